@@ -1,0 +1,2268 @@
+import java.io.InputStream;
+import java.util.Arrays;
+
+public final class PatternSearch
+{
+    private static int[][] table;
+    private static byte[] line = new byte[27];
+    private static byte[] lineCopy = new byte[27];
+    private static byte[] patternScratch = new byte[9];
+
+    //result
+    private static int recordCount = 0;
+    private static byte[] records = new byte[4610];
+
+    private static short rows;
+    private static short cols;
+    private static short rowsB;
+    private static short[] rowWeights;
+    private static short[] colWeights;
+    private static int level = 0;
+    private static short[] grid = null;
+    private static short[] matrix;
+    private static int blockLen;
+    private static int total;
+    private static int size;
+    private static byte[] input;
+    private static int inputPos;
+    private static int bitsLeft;
+    private static long bitBuffer;
+    private static int mode;
+    private static int extra;
+    private static int counter;
+    private static long[] table2 = new long[100];
+    private static long offset = 0;
+    private static long limit = 0;
+
+    private static byte[][] patA = new byte[24][5];
+    private static byte[][] patB = new byte[21][4];
+    private static byte[][] patC = new byte[39][3];
+    private static byte[] patFlags = new byte[39];
+    private static byte[] patWeight = new byte[39];
+    private static byte[] patSpan = new byte[39];
+
+    private static long[] hidden;
+    private static long[] output;
+
+    private static byte[] lineUp = new byte[25];
+    private static byte[] lineDown = new byte[25];
+    private static long[] features = new long[225 + 25];
+
+    private static byte sideA = 9;
+    private static byte sideB = 9;
+    private static byte scale = 0x1;
+    private static boolean flipped = false;
+
+    public static byte[][] bestLines = new byte[5][9];
+    private static long[] bestScores = new long[5];
+    private static int[] bestIdx = new int[5];
+
+    private static byte[] tmpLine = new byte[27];
+    private static byte[] tmpLine2 = new byte[27];
+
+    private static byte[] lookup = new byte[8192];
+    private static int[] hits = new int[39];
+    private static int[] spans = new int[21];
+    private static int[] counts = new int[21];
+
+    public static void setLine(byte shift, boolean flip, byte[] src, boolean negate)
+    {
+        // scale is 2^shift; a shift of 0 gives scale 1, which is the case computeValue treats
+        // specially.
+        scale = (byte) (1 << shift);
+        if (negate)
+        {
+            flipped = !flip;
+
+            // Negating swaps the sign of every count while keeping point order. The two end slots
+            // come from src[26] and src[24], and src[25] is never read.
+            for (int i = 0; i < 24; i++)
+            {
+                line[1 + i] = (byte) -src[i];
+            }
+            line[0] = (byte) -src[26];
+            line[25] = (byte) -src[24];
+        } else
+        {
+            flipped = flip;
+
+            for (int i = 0; i < 24; i++)
+                line[1 + i] = src[23 - i];
+            line[25] = src[26];
+            line[0] = src[24];
+        }
+        // Slot 26 holds the side to move; -1 here, and later code reads it as the sign for every
+        // move.
+        line[26] = -1;
+        // lineCopy keeps this starting position so recordLine can check bar entries against it
+        // after line has been changed.
+        System.arraycopy(line, 0, lineCopy, 0, 27);
+    }
+
+    public static int evaluate(boolean negative)
+    {
+        int scoreNeg = 0;
+        int scorePos = 0;
+        int runNeg = 0;
+        int runPos = 0;
+        int firstNeg = -1;
+        int firstPos = -1;
+        int cntPos = 0;
+        int cntNeg = 0;
+        int w_pos = 1;
+        int w_neg = 1;
+
+        // walks the line from both ends at once
+        for (int forward = 24; forward >= 0; forward--)
+        {
+            final int neg = 25 - forward;
+            if (line[forward] > 0 && firstPos == -1)
+                firstPos = forward;
+            if (line[neg] < 0 && firstNeg == -1)
+                firstNeg = neg;
+            if (line[forward] < 0)
+            {
+                cntNeg -= line[forward];
+                // Counts on the 18..24 and 1..6 ends weigh half; the weight rises by one each
+                // step, so the far end weighs most.
+                if (forward >= 18)
+                    scoreNeg -= line[forward] * w_neg / 2;
+                else
+                    scoreNeg -= line[forward] * w_neg;
+                if (firstPos != -1)
+                    runNeg++;
+            } else
+            {
+                // A run of 4, 5 or 6 negative slots, ended by a non-negative slot, credits the
+                // opposite score; runs of other lengths add nothing.
+                if (runNeg == 4)
+                {
+                    scorePos += 10;
+                } else if (runNeg == 5)
+                {
+                    scorePos += 15;
+                } else if (runNeg == 6)
+                {
+                    scorePos += 30;
+                }
+                runNeg = 0;
+            }
+            if (line[neg] > 0)
+            {
+                cntPos += line[neg];
+                if (neg <= 6)
+                    scorePos += line[neg] * w_pos / 2;
+                else
+                    scorePos += line[neg] * w_pos;
+                // firstNeg is -1 or at least 1 here, never 0, so this test is always true and
+                // runPos counts every consecutive positive slot.
+                if (firstNeg != 0)
+                    runPos++;
+            } else
+            {
+                if (runPos == 4)
+                {
+                    scoreNeg += 10;
+                } else if (runPos == 5)
+                {
+                    scoreNeg += 15;
+                } else if (runPos == 6)
+                {
+                    scoreNeg += 30;
+                }
+                runPos = 0;
+            }
+
+            w_pos++;
+            w_neg++;
+        }
+
+        if (line[25] != 0)
+        {
+            for (int i = 1; i <= 6; i++)
+            {
+                if (line[i] > 1)
+                {
+                    scorePos += 2;
+                }
+            }
+        }
+        if (line[0] != 0)
+        {
+            for (int i = 24; i >= 18; i--)
+            {
+                if (line[i] < -1)
+                {
+                    scoreNeg += 2;
+                }
+            }
+        }
+
+        if (negative)
+            scorePos += 0x20 / (cntNeg + 1);
+        else
+            scoreNeg += 0x10 / (cntPos + 1);
+        // The difference is scaled by 100/360 with integer division truncating toward zero; a
+        // difference of 180 gives 50.
+        return (scoreNeg - scorePos) * 100 / (0x4 * 90);
+    }
+
+    private static long edgeValue(int n)
+    {
+        // Values are 22-bit fixed point: 0x400000 stands for 1.0 and 0x200000 for 0.5.
+        if (n <= 0)
+            return 0x400000L;
+        if (n == 1)
+            return 0x200000L;
+        if (n == 2)
+            return 1881565L;
+        if (n == 4)
+            return -1212993L;
+        if (n == 6)
+            return -3319395L;
+        // Other n read column 1 of table at an even row, n+1 for odd n and n+2 for even n,
+        // doubled. With n = 3 this reads row 5, that is table[4][0].
+        return tableValue(n + (((n & 1) == 1) ? 0x2 : 0x1), 0x1) << 1;
+    }
+
+    private static long tableValue(int r, int c)
+    {
+        if (r <= 0)
+            return 0x400000L;
+        if (c <= 0)
+            return 0L;
+        // A 10-bit table entry shifted by 12 becomes a 22-bit fraction: 1023 becomes just under
+        // 1.0.
+        return table[r - 1][c - 1] << 12;
+    }
+
+    private static long computeValue()
+    {
+        long l0 = output[0];
+        long l1 = output[1];
+        long l2 = 0x400000L - l0;
+        long l3 = output[3];
+
+        // Scale each conditional output by a shift of 22/parent. A parent of exactly 1.0 gives a
+        // shift of 0; a small parent makes the shift exceed 63 and Java wraps it modulo 64.
+        l1 = (l0 > 0) ? l1 << (int) (22L / l0) : 0L;
+        l3 = (l2 > 0) ? l3 << (int) (22L / l2) : 0L;
+
+        long[] bounds = new long[4];
+
+        // The bounds are always built with the flipped side first; otherwise the sides and inputs
+        // are swapped and the result is mirrored back.
+        if ((scale == 1) || flipped)
+        {
+            fillBounds(bounds, null, sideA, sideB, scale, l1, l3);
+        } else
+        {
+            fillBounds(bounds, null, sideB, sideA, scale, l3, l1);
+            flipBounds(bounds);
+        }
+
+        // A doubled step would leave the edge range when either side is 1, so the step is forced
+        // to 2.
+        short sc = ((scale == 1) && ((sideA == 1) || (sideB == 1))) ? 2 : scale;
+
+        long l4 = output[2];
+        long l5 = output[4];
+        // scaled by the unshifted output[1] and output[3]
+        l4 = (output[1] > 0) ? l4 << (int) (22L / output[1]) : 0L;
+        l5 = (output[3] > 0) ? l5 << (int) (22L / output[3]) : 0L;
+
+        long v1 = (sideB > 1) ? (pairValue(sideA - 3 * sc, sideB) - pairValue(sideA - 2 * sc, sideB))
+                : (squareValue(sideA - 3 * sc) - squareValue(sideA - 2 * sc));
+        bounds[3] += ((l4 * l1) >> 22) * v1 >> 22;
+        // After the correction the upper y value is clamped at +1.0, and the lower one below at
+        // -1.0.
+        if (bounds[3] > 0x400000L)
+            bounds[3] = 0x400000L;
+        v1 = (sideA > 1) ? (pairValue(sideA, sideB - 3 * sc) - pairValue(sideA, sideB - 2 * sc))
+                : -(squareValue(sideB - 3 * sc) - squareValue(sideB - 2 * sc));
+        bounds[1] += ((l5 * l3) >> 22) * v1 >> 22;
+        if (bounds[1] < -0x400000L)
+            bounds[1] = -0x400000L;
+
+        long v2 = 0L;
+        long[] saved = new long[4];
+        // saved holds the bounds before that move; the scale-1 path interpolates on both versions
+        // and averages them.
+        System.arraycopy(bounds, 0, saved, 0, 4);
+
+        // If l0 falls outside [bounds0, bounds2], the segment is moved so that it contains l0,
+        // running to the 1.0 or 0 end.
+        if (l0 > bounds[2])
+        {
+            bounds[0] = bounds[2];
+            bounds[1] = bounds[3];
+            bounds[2] = 0x400000L;
+            bounds[3] = blendMin(l1, l4, sideA, sideB, sc);
+        } else if (l0 < bounds[0])
+        {
+            bounds[2] = bounds[0];
+            bounds[3] = bounds[1];
+            bounds[0] = 0L;
+            bounds[1] = blendMax(l3, l5, sideA, sideB, sc);
+        }
+
+        v1 = interpolateInverse(bounds, l0);
+        if (sideA != 1 && sideB != 1)
+        {
+            long l6 = (bounds[2] == 0x400000L) ? bounds[3] : blendMin(l1, l4, sideA, sideB, scale);
+            long l7 = (bounds[0] == 0L) ? bounds[1] : blendMax(l3, l5, sideA, sideB, scale);
+
+            if (scale == 1)
+            {
+                if (l0 > saved[2])
+                {
+                    saved[2] = 0x400000L;
+                    saved[3] = l6;
+                    v2 = (interpolateInverse(saved, l0) + v1) >> 1;
+                } else if (l0 < saved[0])
+                {
+                    saved[0] = 0L;
+                    saved[1] = l7;
+                    v2 = (interpolateInverse(saved, l0) + v1) >> 1;
+                } else
+                {
+                    saved[0] = 0L;
+                    saved[1] = l7;
+                    v2 = interpolateInverse(saved, l0);
+                    bounds[2] = 0x400000L;
+                    bounds[3] = l6;
+                    v2 += interpolateInverse(bounds, l0);
+                    v2 >>= 1;
+                }
+            } else
+            {
+                if (flipped)
+                {
+                    bounds[2] = 0x400000L;
+                    bounds[3] = l6;
+                } else
+                {
+                    bounds[0] = 0L;
+                    bounds[1] = l7;
+                }
+                v2 = interpolateInverse(bounds, l0);
+            }
+        } else
+        {
+            v2 = v1;
+        }
+
+        // The blend weights are about 0.78 and 0.22 of 2^22, and they sum to exactly 2^22, so
+        // equal inputs return unchanged.
+        return (3271557 * v1 + 922747 * v2) >> 22;
+    }
+
+    private static void fillBoundsWithSide(long[] bounds, long[] bounds2, int limA, int limB, short factor, boolean side, long p1, long p2)
+    {
+        long l1, l2;
+
+        if (factor == 1)
+        {
+            // At factor 1 both sides are built at factor 2 first, then placed back onto the
+            // factor-1 pair values, which gives four corner points.
+            fillBoundsWithSide(bounds, null, limA, limB, (short) (factor << 1), true, p1, p2);
+            l2 = pairValue(limA, limB - factor);
+            l1 = interpolateForward(bounds, l2);
+
+            fillBoundsWithSide(bounds, null, limA, limB, (short) (factor << 1), false, p1, p2);
+            long l4 = pairValue(limA - factor, limB);
+            long l3 = interpolateForward(bounds, l4);
+
+            if (bounds2 != null)
+            {
+                //noinspection SuspiciousSystemArraycopy
+                System.arraycopy(bounds, 0, bounds2, 0, 4);
+            }
+            bounds[0] = l1;
+            bounds[1] = l2;
+            bounds[2] = l3;
+            bounds[3] = l4;
+        } else if (side)
+        {
+            // When the limit is within one step, the segment is pinned at the +1.0 corner.
+            if (limA <= factor)
+            {
+                bounds[2] = 0x400000L;
+                bounds[3] = 0x400000L;
+                if (bounds2 != null)
+                {
+                    bounds2[2] = 0x400000L;
+                    bounds2[3] = 0x400000L;
+                    bounds2[0] = 0L;
+                    bounds2[1] = interpolateRow(p2, limA, limB, (short) (factor << 2));
+                }
+            } else
+            {
+                fillBoundsWithSide(bounds, null, limA, limB, (short) (factor << 1), !side, p1, p2);
+
+                long tmp_l3 = pairValue(limA - factor, limB);
+                long tmp_l1 = interpolateForward(bounds, tmp_l3);
+                if (bounds2 != null)
+                {
+                    //noinspection SuspiciousSystemArraycopy
+                    System.arraycopy(bounds, 0, bounds2, 0, 4);
+                }
+                bounds[3] = tmp_l3;
+                bounds[2] = tmp_l1;
+            }
+            bounds[1] = interpolateRow(p2, limA, limB, factor);
+            bounds[0] = 0L;
+        } else
+        {
+            if (limB <= factor)
+            {
+                bounds[0] = 0L;
+                bounds[1] = -0x400000L;
+                if (bounds2 != null)
+                {
+                    bounds2[0] = 0L;
+                    bounds2[1] = -0x400000L;
+                    bounds2[2] = 0x400000L;
+                    bounds2[3] = interpolateCell(p1, limA, limB, (short) (factor << 2));
+                }
+            } else
+            {
+                fillBoundsWithSide(bounds, null, limA, limB, (short) (factor << 1), !side, p1, p2);
+
+                long tmp_l4 = pairValue(limA, limB - factor);
+                long tmp_l2 = interpolateForward(bounds, tmp_l4);
+                if (bounds2 != null)
+                {
+                    //noinspection SuspiciousSystemArraycopy
+                    System.arraycopy(bounds, 0, bounds2, 0, 4);
+                }
+                bounds[1] = tmp_l4;
+                bounds[0] = tmp_l2;
+            }
+            bounds[2] = 0x400000L;
+            bounds[3] = interpolateCell(p1, limA, limB, factor);
+        }
+    }
+
+    private static void fillBounds(long[] bounds, long[] bounds2, int limA, int limB, short factor, long p1, long p2)
+    {
+        if (limA > 1 && limB > 1)
+        {
+            fillBoundsWithSide(bounds, bounds2, limA, limB, factor, true, p1, p2);
+        } else if (limA == 1 && limB == 1)
+        {
+            bounds[2] = 0x400000L;
+            bounds[3] = 0x400000L;
+            bounds[0] = 0L;
+            bounds[1] = -0x400000L;
+            if (bounds2 != null)
+            {
+                //noinspection SuspiciousSystemArraycopy
+                System.arraycopy(bounds, 0, bounds2, 0, 4);
+            }
+        } else if (factor == 1)
+        {
+            // With one side at 1, the other limit and its probability drive a one-dimensional
+            // edge; the limA == 1 case is mirrored afterwards.
+            int lim1 = (limA == 1) ? limB : limA;
+            long tmp_p = (limA == 1) ? p2 : p1;
+
+            bounds[0] = 0L;
+            bounds[1] = -0x400000L;
+            bounds[2] = 0x400000L;
+            bounds[3] = interpolateEdge(tmp_p, lim1, (short) (factor << 1));
+
+            long tmp_val = squareValue(lim1 - factor);
+            long pos = interpolateForward(bounds, tmp_val);
+            if (bounds2 != null)
+            {
+                //noinspection SuspiciousSystemArraycopy
+                System.arraycopy(bounds, 0, bounds2, 0, 4);
+            }
+            bounds[2] = pos;
+            bounds[3] = tmp_val;
+            if (limA == 1)
+            {
+                flipBounds(bounds);
+                if (bounds2 != null)
+                {
+                    flipBounds(bounds2);
+                }
+            }
+        } else if (limB == 1)
+        {
+            bounds[0] = 0L;
+            bounds[1] = -0x400000L;
+            bounds[2] = 0x400000L;
+            bounds[3] = interpolateEdge(p1, limA, (short) (factor << 1));
+            if (bounds2 != null)
+            {
+                //noinspection SuspiciousSystemArraycopy
+                System.arraycopy(bounds, 0, bounds2, 0, 4);
+            }
+        } else
+        {
+            bounds[2] = 0x400000L;
+            bounds[3] = 0x400000L;
+            bounds[0] = 0L;
+            bounds[1] = -interpolateEdge(p2, limB, factor);
+            if (bounds2 != null)
+            {
+                //noinspection SuspiciousSystemArraycopy
+                System.arraycopy(bounds, 0, bounds2, 0, 4);
+
+                bounds2[1] = -interpolateEdge(p2, limB, (short) (factor << 2));
+            }
+        }
+    }
+
+    private static long pairValue(int r, int c)
+    {
+        // Maps a fraction p in [0,1] to 2p-1 in [-1,1], still in 22-bit fixed point.
+        return (tableValue(r, c) << 1) - 0x400000L;
+    }
+
+    private static long squareValue(int n)
+    {
+        // edgeValue already returns 22-bit fixed point, so shifting left by 22 again yields a
+        // 44-bit value before 1.0 is subtracted.
+        return (edgeValue(n) << 22) - 0x400000L;
+    }
+
+    private static long interpolateEdge(long p1, int n, short factor)
+    {
+        return ((0x400000L - p1) * squareValue(n - factor) + p1 * squareValue(n - 2 * factor)) >> 22;
+    }
+
+    private static long blendPair(long p2, long p1, byte w1, byte w2, short factor)
+    {
+        return ((0x400000L - p2) * pairValue(w1 - factor, w2) + p2 * (((0x400000L - p1) * pairValue(w1 - 2 * factor, w2)) >> 22) + p1 * pairValue(w1 - 3 * factor, w2)) >> 22;
+    }
+
+    private static long interpolateCell(long p1, int i1, int i2, short factor)
+    {
+        return ((0x400000L - p1) * pairValue(i1 - factor, i2) + p1 * pairValue(i1 - 2 * factor, i2)) >> 22;
+    }
+
+    private static long blendMin(long p1, long p2, byte w1, byte w2, short factor)
+    {
+        if (w1 == 1)
+        {
+            return 0x400000L;
+        } else if (w2 == 1)
+        {
+            return blendTriple(p1, p2, w1, factor);
+        } else
+        {
+            return blendPair(p1, p2, w1, w2, factor);
+        }
+    }
+
+    private static long blendTriple(long p1, long p2, int n, short factor)
+    {
+        return ((0x400000L - p1) * squareValue(n - factor) + p1 * ((0x400000L - p2) * squareValue(n - 2 * factor) + p2 * squareValue(n - 3 * factor))) >> 22;
+    }
+
+    private static long blendMax(long p2, long p1, byte w1, byte w2, short factor)
+    {
+        if (w2 == 1)
+        {
+            return -0x400000L;
+        } else if (w1 == 1)
+        {
+            return -blendTriple(p2, p1, w2, factor);
+        } else
+        {
+            return blendWide(p2, p1, w1, w2, factor);
+        }
+    }
+
+    private static long interpolateRow(long p1, int i1, int i2, short factor)
+    {
+        return ((0x400000L - p1) * pairValue(i1, i2 - factor) + p1 * pairValue(i1, i2 - (factor << 1))) >> 22;
+    }
+
+    private static long blendWide(long p2, long p1, byte w1, byte w2, short factor)
+    {
+        return ((0x400000L - p2) * pairValue(w1, w2 - factor) + p2 * (((0x400000L - p1) * pairValue(w1, w2 - 2 * factor) + p1 * pairValue(w1, w2 - 3 * factor)) >> 22)) >> 22;
+    }
+
+    private static long interpolateInverse(long[] bounds, long val)
+    {
+        // Straight-line interpolation through (b0,b1) and (b2,b3) at x = val. Equal x coordinates
+        // divide by zero and throw ArithmeticException.
+        return bounds[1] + (bounds[3] - bounds[1]) * (val - bounds[0]) / (bounds[2] - bounds[0]);
+    }
+
+    private static long interpolateForward(long[] bounds, long val)
+    {
+        // The inverse mapping: solves for x at a given y on the same line, and needs b1 != b3.
+        return bounds[0] + (val - bounds[1]) * (bounds[2] - bounds[0]) / (bounds[3] - bounds[1]);
+    }
+
+    /**
+     * Reflects both points across the centre: x becomes 1 - x and y becomes -y, with the two
+     * points swapped so b0 <= b2 still holds.
+     */
+    private static void flipBounds(long[] b)
+    {
+        long tmp = b[0];
+        b[0] = 0x400000L - b[2];
+        b[2] = 0x400000L - tmp;
+        tmp = b[1];
+        b[1] = -b[3];
+        b[3] = -tmp;
+    }
+
+    private static void recordLine(byte[] record, byte[] rectangle, byte[] lineState)
+    {
+        // lineState[26] is the side to move; a value of 1 means bar slot 25, otherwise slot 0.
+        byte mode = lineState[26];
+        byte score = record[0];
+        // Records below the current best length are dropped; records[0] holds the length of the
+        // best record so far.
+        if (score < records[0])
+            return;
+
+        int limitRow = (mode == 1) ? 25 : 0;
+        if (lineState[limitRow] != 0)
+        {
+            byte limitVal = (byte) ((lineState[limitRow] < 0) ? -lineState[limitRow] : lineState[limitRow]);
+            boolean valid = false;
+            // A line that leaves men on the bar while other moves exist is rejected. The loop
+            // counts how many pairs start at the bar slot.
+            for (byte i = 0; i < record[0] && limitVal != 0; i++)
+            {
+                // This compares the pair's destination byte with limitRow, not its start.
+                if (record[1 + (0 << 1) + (i << 1)] == limitRow)
+                {
+                    limitVal--;
+                } else
+                {
+                    valid = true;
+                }
+            }
+            if (limitVal != 0 && valid)
+                return;
+        }
+
+        // A longer record resets the list, so the store only ever holds records of the best
+        // length.
+        if (score > records[0])
+        {
+            recordCount = 0;
+            records[0] = score;
+        }
+
+        if (score == 1 && rectangle[0] == rectangle[1])
+        {
+            byte lim = (byte) ((rectangle[0] < rectangle[1]) ? rectangle[0] : rectangle[1]);
+            byte diff = (byte) (record[1] - record[2]);
+            if (diff < 0)
+                diff = (byte) -diff;
+            if (diff == lim && records[1] != 0)
+                return;
+            if (diff > lim && records[1] == 0)
+                recordCount = 0;
+        }
+
+        // At most 512 records are kept: 512 × 9 bytes + 2 = 4610, the size of records.
+        if (recordCount >= 512)
+            return;
+
+        // Each record is 9 bytes, a pair count and four (from,to) pairs, stored after a 2-byte
+        // header.
+        System.arraycopy(record, 0, records, 0x002 + recordCount * (4 * 2 + 1), 4 * 2 + 1);
+        recordCount++;
+    }
+
+    private static void clearBytes(byte[] buffer)
+    {
+        // Clears exactly 9 bytes, the size of one record.
+        for (int i = 4 * 2; i >= 0; i--)
+            buffer[i] = ((byte) 0);
+    }
+
+    private static void appendPair(byte[] buffer, byte start, byte dest)
+    {
+        byte count = buffer[0];
+        buffer[1 + (count << 1) + 0] = start;
+        buffer[1 + (count << 1) + 1] = dest;
+        // No bound check: a fifth append would write past a 9-byte buffer.
+        buffer[0]++;
+    }
+
+    private static short readPair(byte[] buffer, int offset, int limit)
+    {
+        byte score = buffer[offset];
+        // Returns 0 when the record is empty or the requested pair index is out of range; a limit
+        // below 0 asks for the last pair.
+        if (score <= 0 || limit >= score)
+            return 0;
+
+        if (limit < 0)
+        {
+            // A byte at or above 128 would sign-extend and corrupt the packed value; point indices
+            // stay within 0..25.
+            return (short) (buffer[offset + 1 + ((score - 1) << 1) + 0] << 8 | buffer[offset + 1 + ((score - 1) << 1) + 1]);
+        } else
+        {
+            return (short) (buffer[offset + 1 + (limit << 1) + 0] << 8 | buffer[offset + 1 + (limit << 1) + 1]);
+        }
+    }
+
+    private static void applyPairs(byte[] record, int limit, byte[] state)
+    {
+        byte[] tmp = (state == null) ? line : state;
+        byte sign = line[26];
+        for (byte e1 = 0; e1 < record[0]; e1++)
+        {
+            // The record offset and the pair index are passed here in swapped order.
+            short e2 = readPair(record, limit, e1);
+            byte s1 = (byte) (e2 >> 8);
+            byte s2 = (byte) (e2 & 0xFF);
+
+            tmp[s1] -= sign;
+            if (s2 != 0)
+            {
+                // If the target holds a single opposing man, it is hit: the man goes to the
+                // opponent's bar, and the target becomes one of the mover's men.
+                if (tmp[s2] == -sign)
+                {
+                    if (sign == 1)
+                        tmp[0]--;
+                    else
+                        tmp[25]++;
+                    tmp[s2] = sign;
+                } else
+                {
+                    tmp[s2] += sign;
+                }
+            }
+        }
+    }
+
+    private static void copyLine(byte[] src, byte[] dest, boolean flip)
+    {
+        byte[] result = (src == null) ? line : src;
+        if (flip)
+        {
+            for (int i = 0; i <= 25; i++)
+            {
+                // Mirrors the board for the other side: slot i takes the negated slot 25-i, and
+                // the side to move is negated too.
+                dest[i] = (byte) -result[25 - i];
+            }
+            dest[26] = (byte) -result[26];
+        } else
+        {
+            System.arraycopy(result, 0, dest, 0, 27);
+        }
+    }
+
+    private static byte[] candidateMoves(byte dest, byte newDest, boolean bounded)
+    {
+        byte sign = line[26];
+
+        // Room for 16 pairs; each point can add at most one pair, plus one bear-off pair.
+        byte[] result = new byte[33];
+        result[0] = 0;
+        for (byte from = 0; from <= 25; from++)
+        {
+            if (newDest != -1)
+            {
+                // With equal dice the later moves must not go back past the previous start, which
+                // keeps permutations of the same move out.
+                if (sign == 1 && from > newDest)
+                    break;
+                if (sign == -1 && from < newDest)
+                    continue;
+            }
+            if ((line[from] * sign > 0))
+            {
+                byte to;
+                if ((to = (byte) (from - dest * sign)) < 1 || to > 24)
+                    continue;
+                // This condition is true only when the target holds two or more opposing men;
+                // empty, single-opponent and own points are skipped by it.
+                if (line[to] == 0 || line[to] == -sign || line[to] * sign > 0)
+                {
+                    appendPair(result, from, to);
+                    continue;
+                }
+            }
+        }
+
+        // Bearing off is allowed only when bounded is true, meaning every man is home; an exact
+        // die comes first, otherwise the highest occupied point below the die.
+        if (bounded)
+        {
+            if (sign == 1)
+            {
+                if (line[dest] > 0)
+                {
+                    appendPair(result, dest, (byte) 0);
+                } else
+                {
+                    for (byte point = 6; point >= 1; point--)
+                    {
+                        if (line[point] > 0)
+                        {
+                            if (dest >= point)
+                            {
+                                appendPair(result, point, (byte) 0);
+                            }
+                            break;
+                        }
+                    }
+                }
+            } else
+            {
+                if (line[25 - dest] < 0)
+                {
+                    appendPair(result, (byte) (25 - dest), (byte) 0);
+                } else
+                {
+                    for (byte point = 19; point <= 24; point++)
+                    {
+                        if (line[point] < 0)
+                        {
+                            if (dest >= 25 - point)
+                            {
+                                appendPair(result, point, (byte) 0);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private static void expandMoves(byte[] moves, byte[] rectangle, byte depth, byte sum)
+    {
+        byte sign = line[26];
+        if (rectangle.length == depth)
+        {
+            recordLine(moves, rectangle, lineCopy);
+            return;
+        }
+
+        // line is changed in place for the recursion and restored from this copy on the way out.
+        byte[] currState = new byte[line.length];
+        System.arraycopy(line, 0, currState, 0, line.length);
+
+        short p2 = readPair(moves, 0, -1);
+        byte from = (byte) (p2 >> 8);
+        byte to = (byte) (p2 & 0xFF);
+        line[from] -= sign;
+        if (to != 0)
+        {
+            line[to] = (byte) ((line[to] * sign == -1) ? sign : (line[to] + sign));
+        }
+        // sum counts men still outside home; a move that crosses into home lowers it, and at 0
+        // bearing off is allowed.
+        if (from > 6 && to <= 6 && sign == 1)
+        {
+            sum--;
+        } else if (from < 19 && to >= 19 && sign == -1)
+        {
+            sum--;
+        }
+
+        byte[] neighbors = candidateMoves(rectangle[depth], (rectangle[0] == rectangle[1]) ? from : -1, sum == 0);
+        for (int e1 = 0, e2 = 1; e1 < neighbors[0]; e1++, e2 += 2)
+        {
+            byte[] entry = new byte[1 + 4 * 2];
+            System.arraycopy(moves, 0, entry, 0, 4 * 2 + 1);
+            appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
+            expandMoves(entry, rectangle, (byte) (depth + 1), sum);
+            GameData.service();
+        }
+
+        // The partial sequence is also offered, because a shorter play is legal when no longer one
+        // exists; recordLine keeps only the longest.
+        recordLine(moves, rectangle, lineCopy);
+        System.arraycopy(currState, 0, line, 0, currState.length);
+    }
+
+    private static void generateMoves(byte[] rectangle, byte sum)
+    {
+        byte sign = line[26];
+        // Equal dice were handled by the recursive search, so these fixed two-move patterns are
+        // for mixed dice only.
+        if (rectangle[0] == rectangle[1])
+            return;
+        if (sign == 1 && line[25] > 0)
+        {
+            byte lim = (byte) (25 - rectangle[1]);
+            if (line[lim] >= -1)
+            {
+                clearBytes(patternScratch);
+                appendPair(patternScratch, (byte) 25, lim);
+                recordLine(patternScratch, rectangle, line);
+            }
+            lim -= rectangle[0];
+            if ((line[25 - rectangle[1]] == 0 || line[25 - rectangle[1]] == -1) && line[lim] >= -1)
+            {
+                clearBytes(patternScratch);
+                appendPair(patternScratch, (byte) 25, (byte) (25 - rectangle[1]));
+                appendPair(patternScratch, (byte) (25 - rectangle[1]), lim);
+                recordLine(patternScratch, rectangle, line);
+            }
+        }
+        if (sign == -1 && line[0] < 0)
+        {
+            if (line[rectangle[1]] <= 1)
+            {
+                clearBytes(patternScratch);
+                appendPair(patternScratch, (byte) 0, rectangle[1]);
+                recordLine(patternScratch, rectangle, line);
+            }
+            byte lim = (byte) (rectangle[1] + rectangle[0]);
+            if ((line[rectangle[1]] == 0 || line[rectangle[1]] == 1) && line[lim] <= 1)
+            {
+                clearBytes(patternScratch);
+                appendPair(patternScratch, (byte) 0, rectangle[1]);
+                appendPair(patternScratch, rectangle[1], lim);
+                recordLine(patternScratch, rectangle, line);
+            }
+        }
+        byte total = (byte) (rectangle[0] + rectangle[1]);
+        for (byte e1 = 0; e1 < 25; e1++)
+        {
+            if (line[e1] * sign > 0)
+            {
+                byte e2;
+                // The if has no braces: the sum test and the block below apply only when the
+                // target is off the board.
+                if ((e2 = (byte) (e1 - sign * rectangle[1])) <= 0 || e2 >= 25)
+                    if (sum == 0)
+                    {
+                        boolean safe = true;
+                        if (e2 < 0)
+                        {
+                            for (byte e3 = 6; e3 > e1; e3--)
+                            {
+                                if (line[e3] > 0)
+                                    safe = false;
+                            }
+                        } else if (e2 > 25)
+                        {
+                            for (byte e3 = 19; e3 < e1; e3++)
+                            {
+                                if (line[e3] < 0)
+                                    safe = false;
+                            }
+                        }
+                        if (safe)
+                        {
+                            clearBytes(patternScratch);
+                            appendPair(patternScratch, e1, (byte) 0);
+                            recordLine(patternScratch, rectangle, line);
+                        }
+                    }
+                if (e2 <= 0 || e2 >= 25)
+                    continue;
+                if (line[e2] * sign >= -1)
+                {
+                    clearBytes(patternScratch);
+                    appendPair(patternScratch, e1, e2);
+                    recordLine(patternScratch, rectangle, line);
+                }
+
+                // The combined move's target is clamped to the 0..25 end slots.
+                if ((e2 = (byte) (e1 - sign * total)) > 25)
+                    e2 = 25;
+                else if (e2 < 0)
+                    e2 = 0;
+
+                if ((e2 <= 0 || e2 >= 25) && sum != 0)
+                    continue;
+                if (line[e2] * sign >= -1 || e2 == 0 || e2 == 25)
+                    if (line[e1 - sign * rectangle[1]] * sign >= -1)
+                    {
+                        boolean safe = true;
+                        if (e2 == 0 || e2 == 25)
+                        {
+                            // unclamped target of the combined move
+                            byte e3 = (byte) (e1 - sign * total);
+                            if (e3 > 25)
+                            {
+                                for (byte pt = 19; pt < e1 - sign * rectangle[1]; pt++)
+                                {
+                                    if (line[pt] < ((pt == e1) ? -1 : 0))
+                                        safe = false;
+                                }
+                            }
+                            if (e3 < 0)
+                            {
+                                for (byte pt = (byte) (e1 - sign * rectangle[1] + 1); pt <= 6; pt++)
+                                {
+                                    if (line[pt] > ((pt == e1) ? 1 : 0))
+                                        safe = false;
+                                }
+                            }
+                        }
+                        if (safe)
+                        {
+                            clearBytes(patternScratch);
+                            appendPair(patternScratch, e1, (byte) (e1 - sign * rectangle[1]));
+                            appendPair(patternScratch, (byte) (e1 - sign * rectangle[1]), (e2 == 25) ? 0 : e2);
+                            recordLine(patternScratch, rectangle, line);
+                        }
+                    }
+            }
+        }
+        // The tail handles the case where a single man is left outside home and one move brings it
+        // in, so the other die can bear off.
+        if (sum != 1)
+            return;
+        for (byte e1 = 7; e1 < 19; e1++)
+        {
+            if (line[e1] == sign)
+            {
+                byte e2 = (byte) (e1 - sign * rectangle[1]);
+                if (sign == 1 && e2 <= 6 && line[e2] >= -1)
+                {
+                    byte n = (line[rectangle[0]] > 0 || e2 == rectangle[0]) ? rectangle[0] : -1;
+                    for (byte e3 = 6; e3 >= 1 && n == -1; e3--)
+                    {
+                        if (line[e3] > 0 && rectangle[0] < e3)
+                            return;
+                        if (line[e3] > 0 || e2 == e3)
+                            n = e3;
+                    }
+                    if (n != -1)
+                    {
+                        clearBytes(patternScratch);
+                        appendPair(patternScratch, e1, e2);
+                        appendPair(patternScratch, n, (byte) 0);
+                        recordLine(patternScratch, rectangle, line);
+                    }
+                    return;
+                } else if (sign == -1 && e2 >= 19 && line[e2] <= 1)
+                {
+                    byte n = (line[25 - rectangle[0]] < 0 || 25 - e2 == rectangle[0]) ? (byte) (25 - rectangle[0]) : (byte) -1;
+                    for (byte e3 = 19; e3 <= 24 && n == -1; e3++)
+                    {
+                        if (line[e3] < 0 && 25 - rectangle[0] > e3)
+                            return;
+                        if (line[e3] < 0 || 25 - e2 == e3)
+                            n = e3;
+                    }
+                    if (n != -1)
+                    {
+                        clearBytes(patternScratch);
+                        appendPair(patternScratch, e1, e2);
+                        appendPair(patternScratch, n, (byte) 0);
+                        recordLine(patternScratch, rectangle, line);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void searchLine(byte[] rectangle)
+    {
+        byte sign = line[26];
+        byte sum = 0;
+
+        if (rectangle[0] == rectangle[1])
+        {
+            // Equal dice give four moves of the same size.
+            rectangle = new byte[]{rectangle[0], rectangle[0], rectangle[0], rectangle[0]};
+        }
+
+        for (byte pt = 0; pt <= 25; pt++)
+            if ((pt > 6) && sign == 1 && line[pt] > 0)
+                sum += line[pt];
+            else if ((pt < 19) && sign == -1 && line[pt] < 0)
+                sum -= line[pt];
+
+        byte[] neighbors = candidateMoves(rectangle[0], (byte) -1, sum == 0);
+
+        for (int e1 = 0, e2 = 1; e1 < neighbors[0]; e1++, e2 += 2)
+        {
+            byte[] entry = new byte[1 + 4 * 2];
+            appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
+            expandMoves(entry, rectangle, (byte) 1, sum);
+            GameData.service();
+        }
+
+        generateMoves(rectangle, sum);
+    }
+
+    private static void setRange(int i1, int i2)
+    {
+        mode = i1;
+        extra = i2;
+        counter = 0;
+    }
+
+    private static void resetBits()
+    {
+        bitBuffer = 0L;
+        // bitsLeft counts consumed bits, so 64 means the buffer is empty and the first read
+        // triggers a refill.
+        bitsLeft = 64;
+        inputPos = 0;
+    }
+
+    private static long readBits(int bits)
+    {
+        long result = 0;
+
+        // Refill only when the request would run past the buffer; whole bytes are shifted in until
+        // fewer than 8 free bits remain, so up to 64 - bitsLeft fresh bits become available.
+        if (bits + bitsLeft > 64)
+        {
+            while (bitsLeft >= 8)
+            {
+                bitBuffer <<= 8;
+                // Masking with 0xFF stops a negative byte from sign-extending over the upper bits
+                // of the buffer.
+                bitBuffer |= (input[inputPos++] & 0x00FF);
+                bitsLeft -= 8;
+            }
+        }
+
+        // Take the top 'bits' bits of the unread region: shifting left by bitsLeft drops consumed
+        // bits, and the unsigned shift right keeps only 'bits' of them. Callers pass 1..64 bits;
+        // zero bits would shift by 64, which Java reduces to a shift of 0.
+        result = (bitBuffer << bitsLeft) >>> (64 - bits);
+        bitsLeft += bits;
+
+        return result;
+    }
+
+    private static int readValue()
+    {
+        int result = 0;
+        int base = 0;
+        // The 5-bit code is shifted down by 15, giving -15..16; 16 is reserved as the escape and
+        // every other value is a delta.
+        int op = (int) (readBits(5) - 15);
+
+        int r;
+        if (op == 16)
+        {
+            // escape: the value is stored directly in 'mode' bits
+            r = (int) (readBits(mode) - (1 << (mode - 1)));
+        } else
+        {
+            // otherwise a delta from the previous value
+            r = (int) (counter + op);
+        }
+        // The base value, without the extra bits, becomes the reference for the next delta.
+        counter = r;
+
+        // append 'extra' low bits
+        if (extra != 0)
+        {
+            int extraBits = (int) readBits(extra);
+            r <<= extra;
+            r |= extraBits;
+        }
+
+        return r;
+    }
+
+    public static void load()
+    {
+        try
+        {
+            InputStream stream = "a".getClass().getResourceAsStream("/e");
+            // The payload length is a 16-bit big-endian prefix, so it is at most 65535 bytes.
+            size = (stream.read() << 8) + stream.read();
+            // Sixteen spare bytes let the refill loop read past the payload end without an index
+            // error.
+            input = new byte[size + 16];
+            int load_i = 0;
+            while (load_i < size)
+            {
+                int ret = stream.read(input, load_i, size - load_i);
+                // read may return fewer bytes than asked, so the loop keeps going until size bytes
+                // are in. A return of -1 at end of stream would make this loop run forever.
+                load_i += ret;
+            }
+            stream.close();
+            stream = null;
+        } catch (Exception ignored)
+        {
+        }
+
+        grid = new short[32000];
+
+        GameData.progress = 20;
+        GameData.service();
+
+        int __varContext = 0;
+        long __longContext = 0;
+
+        resetBits();
+
+        // read 100 33-bit values
+        for (int q = 0; q < table2.length; q++)
+        {
+            table2[q] = readBits(33);
+        }
+
+        // table2[99] is the last read value; scaled by ten it is the clamp used for squash inputs
+        // at or beyond the table range.
+        offset = 10L * table2[99];
+        // 2^44 / (2^22 + offset) is the same form used in the squash for a strongly negative
+        // input; it is computed once here and used when the index reaches 100.
+        limit = 17592186044416L / (0x400000L + offset);
+
+        // each pattern table: a 6-bit width, a signed bias, then the biased entries
+        {
+            int b = (int) readBits(6);
+            long l = readBits(b);
+            final int one = 1;
+            // Sign-extend the b-bit bias: if its top bit is set, subtract 2^b. With b = 4 and a
+            // raw value of 14, the bias becomes -2.
+            if ((l & (one << (b - one))) != 0) l -= one << b;
+            for (int pi = 0; pi < 24; pi++)
+            {
+                for (int pii = 0; pii < 5; pii++)
+                {
+                    // Each entry is stored as an unsigned b-bit offset from the shared bias; the
+                    // sum is truncated to a byte.
+                    patA[pi][pii] = (byte) (readBits(b) + l);
+                }
+            }
+        }
+        {
+            int b = (int) readBits(6);
+            long l = readBits(b);
+            if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
+            for (int pi = 0; pi < 21; pi++)
+            {
+                for (int pii = 0; pii < 4; pii++)
+                {
+                    patB[pi][pii] = (byte) (readBits(b) + l);
+                }
+            }
+        }
+
+        {
+            int b = (int) readBits(6);
+            long l = readBits(b);
+            if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
+            for (int pi = 0; pi < 39; pi++)
+            {
+                for (int pii = 0; pii < 3; pii++)
+                {
+                    patC[pi][pii] = (byte) (readBits(b) + l);
+                }
+            }
+        }
+
+        {
+            int b = (int) readBits(6);
+            long l = readBits(b);
+            if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
+            for (int pi = 0; pi < 39; pi++)
+            {
+                patFlags[pi] = (byte) (readBits(b) + l);
+            }
+        }
+
+        {
+            int b = (int) readBits(6);
+            long l = readBits(b);
+            if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
+            for (int pi = 0; pi < 39; pi++)
+            {
+                patWeight[pi] = (byte) (readBits(b) + l);
+            }
+        }
+
+        {
+            int b = (int) readBits(6);
+            long l = readBits(b);
+            if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
+            for (int pi = 0; pi < 39; pi++)
+            {
+                patSpan[pi] = (byte) (readBits(b) + l);
+            }
+        }
+
+        int h = (int) readBits(5);
+        int w = (int) readBits(5);
+        table = new int[h][w];
+        for (int y = 0; y < h; y++)
+        {
+            for (int x = 0; x < w; x++)
+            {
+                // Table entries are 10-bit unsigned values, 0..1023; the mask leaves the value
+                // unchanged.
+                table[y][x] = (int) (readBits(10) & 0b1111111111);
+            }
+        }
+
+        rows = (short) readBits(16);
+        cols = (short) readBits(16);
+        rowsB = (short) readBits(16);
+        blockLen = (int) readBits(24);
+        total = (int) readBits(24);
+        setRange((int) readBits(4), (int) readBits(4));
+
+        // bitCount is computed but never read.
+        long bitCount = (rows * cols + cols * rowsB + rowsB + cols);
+        rowWeights = new short[cols];
+        for (int i = 0; i < cols; i++)
+        {
+            rowWeights[i] = (short) (readValue());
+        }
+
+        colWeights = new short[rowsB];
+        for (int i = 0; i < rowsB; i++)
+        {
+            colWeights[i] = (short) (readValue());
+        }
+
+        int lo = (int) readBits(4);
+        int hi = (int) readBits(4);
+        setRange(lo, hi);
+
+        GameData.progress = 30;
+        GameData.service();
+        // level is the fractional width of the grid weights; computeFeatures shifts them by 22 -
+        // level to reach 22-bit fixed point.
+        level = hi;
+
+        int height = rows;
+        int depth = cols;
+
+        // Weights are stored last row first, and within a row last column first, so the loop runs
+        // backwards to match the stream order.
+        for (int i = height - 1; i >= 0; i--)
+        {
+            int rowIndex = i * depth;
+            for (int k = depth - 1; k >= 0; k--)
+            {
+                grid[rowIndex + k] = (short) readValue();
+            }
+        }
+
+        GameData.progress = 40;
+        GameData.service();
+
+        int lo2 = (int) readBits(4);
+        int hi2 = (int) readBits(4);
+        setRange(lo2, hi2);
+
+        matrix = new short[cols * rowsB];
+        for (int i = cols - 1; i >= 0; i--)
+        {
+            for (int k = rowsB - 1; k >= 0; k--)
+            {
+                matrix[i * rowsB + k] = (short) readValue();
+            }
+        }
+
+        hidden = new long[cols];
+        output = new long[rowsB];
+
+        // For each 12-bit mask, count the ordered pairs (k, j) with j <= k <= 5 whose sum bit
+        // k+j+1 is clear and where at least one of bits k and j is clear. A pair with k == j
+        // counts once; any other pair counts twice, giving at most 36.
+        for (short i = 0; i < 4096; i++)
+        {
+            byte __b2 = 0;
+            for (byte k = 0; k <= 5; k++)
+            {
+                for (byte j = 0; j <= k; j++)
+                {
+                    if ((i & (1 << (k + j + 1))) != 0) continue;
+                    if ((i & (1 << k)) == 0 || (i & (1 << j)) == 0)
+                    {
+                        __b2 += (k == j) ? 1 : 2;
+                    }
+                }
+            }
+            lookup[i] = __b2;
+        }
+
+        // The second half, indexed 4096 + mask, has the same count but skips pairs whose sum bit
+        // is at or below the mask's lowest set bit. Mask 0 has no lowest bit and is fixed at 0.
+        lookup[4096] = 0;
+        for (short i = 1; i < 4096; i++)
+        {
+            // lowest set bit
+            byte k;
+            // Terminates because i is at least 1, so some bit is set.
+            for (k = 0; (i & (1 << k)) == 0; k++)
+            {
+            }
+
+            byte __b2 = 0;
+
+            for (byte e1 = 0; e1 <= 5; e1++)
+            {
+                for (byte e2 = 0; e2 <= e1; e2++)
+                {
+                    if (e1 + e2 + 1 <= k) continue;
+                    if ((i & (1 << (e1 + e2 + 1))) != 0) continue;
+                    if ((i & (1 << e1)) == 0 || (i & (1 << e2)) == 0)
+                    {
+                        __b2 += (e1 == e2) ? 1 : 2;
+                    }
+                }
+            }
+            lookup[4096 + i] = __b2;
+        }
+
+        // The raw stream is dropped once decoded, so load cannot be rerun without reading the
+        // resource again.
+        input = null;
+    }
+
+    private static void computeFeatures(byte[] gameState)
+    {
+        for (int i = 1; i < 26; i++)
+            lineUp[i - 1] = (gameState[i] > 0) ? gameState[i] : (byte) 0;
+
+        for (int k = 1; k < 26; k++)
+            lineDown[k - 1] = (gameState[25 - k] < 0) ? (byte) -gameState[25 - k] : (byte) 0;
+        // Slot 24 of lineDown is taken from the bar slot 0 of the state.
+        lineDown[24] = (byte) -gameState[0];
+
+        for (int __f = 0; __f < 2; __f++)
+        {
+            int c = (__f == 0) ? lineUp[0] : lineDown[0];
+            byte[] b = (__f == 0) ? lineUp : lineDown;
+            // Each side uses 100 slots, 4 per point for 25 points; the other side starts at 100.
+            int djSorry = __f * 4 * 25;
+            for (int i = 0; i < 24; i++)
+            {
+                c = b[i];
+                features[djSorry++] = (c == 1) ? 0x400000L : 0;
+                features[djSorry++] = (c == 2) ? 0x400000L : 0;
+                features[djSorry++] = (c >= 3) ? 0x400000L : 0;
+                // For more than three men, each man beyond three adds half a unit: 5 men give 1.0.
+                features[djSorry++] = ((c > 3) ? ((((c - 3) << 22) >> 1)) : 0);
+            }
+
+            c = (__f == 0) ? lineUp[24] : lineDown[24];
+            features[djSorry++] = (c >= 1) ? 0x400000L : 0;
+            features[djSorry++] = (c >= 2) ? 0x400000L : 0;
+            features[djSorry++] = (c >= 3) ? 0x400000L : 0;
+            features[djSorry++] = ((c > 3) ? ((((c - 3) << 22) >> 1)) : 0);
+        }
+
+        // The race and structure features go to 200..224 and 225..249, one block per side.
+        fillFeatures(lineDown, lineUp, 200);
+        fillFeatures(lineUp, lineDown, 225);
+
+        // seed the hidden layer with its biases
+        for (int y = cols - 1; y >= 0; y--)
+            hidden[y] = rowWeights[y] << 16;
+
+        for (int y = rows - 1; y >= 0; y--)
+        {
+            if (features[y] == 0)
+            {
+                continue;
+            } else if (features[y] == 0x400000L)
+            {
+                // a full feature adds the weights unscaled
+                int off = (y * cols + cols - 1);
+
+                for (int i = cols - 1; i >= 0; i--)
+                {
+                    // A feature of exactly 1.0 skips the multiply; weights with 'level' fraction
+                    // bits are moved up to 22.
+                    hidden[i] += grid[off--] << (22 - level);
+                }
+                continue;
+            } else
+            {
+                int off = (y * cols + cols - 1);
+
+                for (int i = cols - 1; i >= 0; i--)
+                {
+                    hidden[i] += ((features[y]) * ((long) (grid[off--] << (22 - level))) >> 22);
+                }
+            }
+        }
+
+        // squash each hidden value through the table
+        for (int k = cols - 1; k >= 0; k--)
+        {
+            // The squash uses |x|: index = the integer part, and the table gives a slope for that
+            // unit interval.
+            long mag = (hidden[k] < 0) ? -hidden[k] : hidden[k];
+            long overk = mag >> 22;
+
+            if (overk < 100)
+            {
+                long b4 = (table2[(int) overk]);
+
+                long mapped = (b4 * (0x400000L * (10 - overk) + mag)) >> 22;
+                // Positive inputs give m/(1+m); negative ones give 1/(1+m). Both stay in [0,1] in
+                // 22-bit form.
+                hidden[k] = (hidden[k] > 0 ? mapped << 22 : 17592186044416L) / (0x400000L + mapped);
+
+            } else
+            {
+                hidden[k] = limit;
+            }
+        }
+
+        for (int k = rowsB - 1; k >= 0; k--)
+        {
+            long aZ = colWeights[k] << 16;
+
+            for (int e1 = cols - 1; e1 >= 0; e1--)
+                aZ += (hidden[e1] * (matrix[k + e1 * rowsB] << 16)) >> 22;
+
+            long a2 = aZ < 0 ? -aZ : aZ;
+
+            // Output inputs are scaled by ten before the lookup, a steeper curve than the hidden
+            // layer uses.
+            a2 *= 10;
+            long overg = a2 >> 22;
+
+            if (overg < 100)
+            {
+                long _a = (table2[(int) overg]);
+
+                long mapped = (_a * (0x400000L * (10 - overg) + a2)) >> 22;
+                output[k] = (aZ > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
+            } else
+            {
+                output[k] = limit;
+            }
+        }
+    }
+
+    private static boolean isPositive()
+    {
+        // True when no man of the other side is behind the last positive man, meaning there is no
+        // more contact.
+        int i = 25;
+        while ((i > 0) && (line[i] <= 0))
+            i--;
+        for (int j = 0; j < i; j++)
+            if (line[j] < 0)
+                return false;
+        return true;
+    }
+
+    public static void search(byte[] rectangle)
+    {
+        int recordLimit;
+        long t1 = 0;
+
+        recordCount = 0;
+        // Clears all 4610 bytes of the record store, so best length and count start at zero.
+        for (int i = 4609; i >= 0; i--)
+            records[i] = 0;
+
+        searchLine(rectangle);
+
+        // reset bestLines
+        for (int i = 0; i < 5; i++)
+        {
+            bestScores[i] = 0L;
+            bestIdx[i] = -1;
+            clearBytes(bestLines[i]);
+        }
+        if (recordCount > 0)
+        {
+            // Once contact is over, the play that bears off the most men is taken directly and
+            // copied into all five slots.
+            if (isPositive())
+            {
+                // take the line with the most moves that end at 0
+                int bestCount = 0;
+                int best = -1;
+                for (int n = 0, pos = 2; n < recordCount; n++, pos += 4 * 2 + 1)
+                {
+                    int zeros = 0;
+                    for (int k = 0; k < records[pos]; k++)
+                    {
+                        if (records[pos + 1 + (k << 1) + 1] == 0)
+                            zeros++;
+                    }
+                    if (zeros > bestCount)
+                    {
+                        bestCount = zeros;
+                        best = pos;
+                    }
+                }
+                if (best >= 0)
+                {
+                    for (int k = 0; k < 5; k++)
+                    {
+                        System.arraycopy(records, best, bestLines[k], 0, 1 + 4 * 2);
+                    }
+                    return;
+                }
+            }
+
+            // Candidates are scored from the other side's view after the move, so the side flag is
+            // switched for computeValue.
+            flipped = !flipped;
+            recordLimit = 0;
+            int i = 2;
+            while (recordLimit < recordCount)
+            {
+                // Each search runs for at least 5 candidates; after that a time limit of 8 seconds
+                // stops it.
+                if (recordLimit == 5)
+                {
+                    t1 = System.currentTimeMillis();
+                }
+                if (recordLimit > 5 && System.currentTimeMillis() - t1 >= 8000L)
+                    break;
+                copyLine(null, tmpLine, false);
+                applyPairs(records, i, tmpLine);
+                copyLine(tmpLine, tmpLine2, true);
+                computeFeatures(tmpLine2);
+                long val = 0L;
+                // The net outputs are from the other side's view; output 0 is inverted and the
+                // pairs (1,3) and (2,4) are swapped to return to the mover's view.
+                output[0] = 0x400000L - output[0];
+                long tmp = output[1];
+                output[1] = output[3];
+                output[3] = tmp;
+                tmp = output[2];
+                output[2] = output[4];
+                output[4] = tmp;
+                val = computeValue();
+                // Insertion into a top-5 list kept in falling order; equal scores go before older
+                // ones.
+                for (int e1 = 0; e1 < 5; e1++)
+                    if ((bestIdx[e1] < 0 || val >= bestScores[e1]))
+                    {
+                        for (int q = 4; q > e1; q--)
+                        {
+                            bestIdx[q] = bestIdx[q - 1];
+                            bestScores[q] = bestScores[q - 1];
+                        }
+                        bestIdx[e1] = i;
+                        bestScores[e1] = val;
+                        break;
+                    }
+                GameData.service();
+                recordLimit++;
+                i += 4 * 2 + 1;
+            }
+        }
+        // Stops at the first unused slot, so slots after it keep the cleared bytes.
+        for (int __bi = 0; (__bi < 5) && (bestIdx[__bi] >= 0); __bi++)
+        {
+            System.arraycopy(records, bestIdx[__bi], bestLines[__bi], 0, 1 + 4 * 2);
+        }
+    }
+
+    private static byte lookupFlags(byte[] l, int ff, boolean ___hb)
+    {
+        int __f = 0;
+
+        for (byte __b1 = 0; __b1 < 12; __b1++)
+        {
+            // Only the first ff points, starting at 24-ff, go into the mask; a point counts when
+            // it holds two or more men.
+            if ((__b1 >= ff))
+                break;
+            int kim = 24 - ff;
+            int k = kim + __b1;
+            if (l[k] > 1)
+                __f = __f | (1 << __b1);
+        }
+
+        if (___hb)
+            __f = __f + 4096;
+        return lookup[__f];
+    }
+
+    private static void fillFeatures(byte[] them_line, byte[] us_line, int offs)
+    {
+        // The side starts with 15 men, so the rest are already off the board.
+        int theirRems = 15;
+        for (byte i = 0; i < 25; i++)
+        {
+            theirRems -= them_line[i];
+        }
+        int __aa = theirRems;
+
+        if (__aa > 10)
+        {
+            features[offs] = 0x400000L;
+            features[offs + 1] = 0x400000L;
+            // Men off are spread over three features in steps of five: 12 off give 1.0, 1.0 and
+            // 0.4.
+            features[offs + 2] = (__aa - 10L << 22) / 5L;
+        } else if (__aa > 5)
+        {
+            features[offs] = 0x400000L;
+            features[offs + 1] = (__aa - 5L << 22) / 5L;
+            features[offs + 2] = 0;
+        } else
+        {
+            features[offs] = ((long) __aa << 22) / 5L;
+            features[offs + 1] = 0;
+            features[offs + 2] = 0;
+        }
+
+        int __d = 24;
+        while (__d >= 0)
+        {
+            if (us_line[__d] > 0)
+            {
+                break;
+            }
+            __d--;
+        }
+
+        // zz is 23 minus the furthest point of us, that is the first point past all of our men.
+        // With no men __d is -1 and zz is 24.
+        int zz = 23 - __d;
+        int gam = 0;
+
+        for (int i = zz + 1; i < 25; i++)
+        {
+            if (them_line[i] > 0)
+                gam += (i + 1 - zz) * them_line[i];
+        }
+        features[offs + 3] = ((long) gam << 22) / 167L;
+
+        int jam = 0;
+        for (int i = 0; i < zz; i++)
+        {
+            if (them_line[i] > 0)
+                jam += (i + 1) * them_line[i];
+        }
+        features[offs + 23] = ((long) jam << 22) / 100L;
+
+        int NUM = 0, DEN = 0;
+
+        DEN += them_line[24];
+        NUM += 24 * them_line[24];
+
+        int off = 0;
+        int pt = 23;
+
+        while (true)
+        {
+            if (pt < 12)
+                break;
+            if (pt <= zz)
+                break;
+            if ((them_line[pt] > 0) && (them_line[pt] != 2))
+            {
+                int DIFF = (them_line[pt] > 2) ? (them_line[pt] - 2) : 1;
+                DEN += DIFF;
+                NUM += pt * DIFF;
+            }
+            pt--;
+        }
+
+        while (true)
+        {
+            if (pt < 6)
+                break;
+            if (them_line[pt] > 0)
+            {
+                DEN += them_line[pt];
+                NUM += pt * them_line[pt];
+            }
+            pt--;
+        }
+
+        int DIFF;
+        pt = 5;
+
+        while (true)
+        {
+            if (pt < 0)
+                break;
+            if (them_line[pt] > 2)
+            {
+                NUM += pt * (them_line[pt] - 2);
+                DEN += them_line[pt] - 2;
+            } else if (them_line[pt] < 2)
+            {
+                DIFF = 2 - them_line[pt];
+                if (DEN >= DIFF)
+                {
+                    NUM -= pt * DIFF;
+                    DEN -= DIFF;
+                }
+            }
+            pt--;
+        }
+
+        // Clamped at zero; this can go negative when home points below two remove more than was
+        // added.
+        NUM = NUM < 0 ? 0 : NUM;
+        features[offs + 19] = ((long) NUM << 22) / 100L;
+
+        int c1 = 24;
+        while ((c1 >= 0) && (them_line[c1] <= 0))
+        {
+            c1--;
+        }
+
+        features[offs + 4] = ((long) c1 << 22) / 24L;
+
+        // If the furthest man is on the bar, the search for a made point starts one lower.
+        if (c1 == 24)
+            --c1;
+
+        while ((c1 >= 0) && (them_line[c1] < 2))
+        {
+            c1--;
+        }
+
+        features[offs + 5] = ((long) c1 << 22) / 24L;
+
+        int c2 = 0;
+        for (off = 18; off <= c1; off++)
+        {
+            if (them_line[off] >= 2)
+            {
+                c2 = 24 - off;
+                break;
+            }
+        }
+
+        if (c2 == 0)
+        {
+            for (off = 17; off >= 12; off--)
+            {
+                if (them_line[off] >= 2)
+                {
+                    c2 = 24 - off;
+                    break;
+                }
+            }
+        }
+
+        // With no anchor found the feature is set to 2.0.
+        features[offs + 6] = (c2 == 0) ? (0x800000L) : (((long) c2 << 22) / 6L);
+
+        int nJams = 0;
+        for (byte i3 = 0; i3 < 6; i3++)
+        {
+            if (them_line[i3] > 0)
+                nJams++;
+        }
+
+        int jw = nJams > 2 ? 1 : 0;
+
+        Arrays.fill(hits, 0);
+
+        for (int jz = (jw == 1) ? 23 : 21; jz >= 0; jz--)
+        {
+            if (us_line[jz] != ((byte) 1))
+                continue;
+
+            for (int __k = 24 - jz; __k < 25; __k++)
+            {
+                if ((them_line[__k] <= 0) || (__k < 6 && (them_line[__k] == 2)))
+                    continue;
+
+                for (int __i = 0; __i < 5; __i++)
+                {
+                    // A -1 entry ends the list of up to five patterns per distance.
+                    if (patA[__k - 24 + jz][__i] == -1)
+                        break;
+
+                    boolean jesus = true;
+                    int f = patA[__k - (24 - jz)][__i];
+                    if (patFlags[f] > 0)
+                    {
+                        if (patWeight[f] > 1)
+                        {
+                            for (int jj = 0; jj < 3; jj++)
+                            {
+                                if (patC[f][jj] <= 0)
+                                    break;
+                                if (us_line[jz - patC[f][jj]] > 1)
+                                {
+                                    jesus = false;
+                                }
+                            }
+                        }
+                    } else if (us_line[jz - patC[f][0]] > 1 && us_line[jz - patC[f][1]] > 1)
+                    {
+                        jesus = false;
+                    }
+
+                    if (jesus)
+                        hits[patA[__k - 24 + jz][__i]] |= (1 << __k);
+                }
+            }
+        }
+        Arrays.fill(spans, 0);
+        Arrays.fill(counts, 0);
+
+        if (them_line[24] == 0)
+        {
+            for (int e = 0; e < 21; e++)
+            {
+                int jj = -1;
+                for (int e2 = 0; e2 < 4; e2++)
+                {
+                    byte ptr = patB[e][e2];
+                    if (ptr < 0)
+                        break;
+                    if (hits[ptr] == 0)
+                        continue;
+
+                    if (patWeight[ptr] == 1)
+                    {
+                        for (int iss = 23; iss > 0; iss--)
+                        {
+                            if ((hits[ptr] & (1 << iss)) <= 0) continue;
+
+                            if (jj != iss || them_line[iss] > 1)
+                                counts[e]++;
+                            jj = iss;
+
+                            int jjh = iss - patSpan[ptr] + 1;
+                            if (jjh > spans[e])
+                                spans[e] = jjh;
+
+                            if (patB[e][3] >= 0)
+                            {
+                                if ((hits[ptr] & (~(1 << iss))) > 0)
+                                {
+                                    counts[e]++;
+                                }
+                            }
+                            break;
+                        }
+                    } else
+                    {
+                        if (counts[e] == 0)
+                            counts[e] = 1;
+
+                        int i = 23;
+                        while (i >= 0)
+                        {
+                            if ((hits[ptr] & (1 << i)) > 0)
+                                break;
+                            i--;
+                        }
+
+                        int jjw = i - patSpan[ptr] + 1;
+                        if (jjw > spans[e])
+                            spans[e] = jjw;
+
+                        for (int s = 0; s < 3; s++)
+                        {
+                            if (patC[ptr][s] <= 0)
+                                break;
+                            if (us_line[23 - i + patC[ptr][s]] == 1)
+                            {
+                                counts[e]++;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (them_line[24] == 1)
+        {
+            for (int e = 0; e < 21; e++)
+            {
+                int jj = 0;
+                for (int i = 0; i < 4; i++)
+                {
+                    int pp = patB[e][i];
+
+                    if (pp < 0)
+                        break;
+                    if (hits[pp] == 0)
+                        continue;
+
+                    int hp = hits[pp];
+                    if (patWeight[pp] == 1)
+                    {
+                        for (int sk = 24; sk > 0; sk--)
+                        {
+                            if ((hits[pp] & (1 << sk)) <= 0)
+                                continue;
+
+                            if (jj != 0 && sk != 24)
+                                break;
+
+                            if (sk != 24)
+                            {
+                                if (us_line[patSpan[patB[e][1 - i]] - 1] > 1)
+                                    break;
+
+                                jj = 1;
+                            }
+                            counts[e]++;
+                            int cc = sk - patSpan[pp] + 1;
+                            if (cc > spans[e])
+                                spans[e] = cc;
+                        }
+                    } else
+                    {
+                        int _kj = 1 << 24;
+                        boolean ___c_true = ((hp & _kj) != 0);
+                        if (___c_true)
+                        {
+                            if (counts[e] == 0)
+                                counts[e] = 1;
+                            int cc = 25 - patSpan[pp];
+
+                            if (cc > spans[e])
+                                spans[e] = cc;
+
+                            for (int f = 0; f < 3; f++)
+                            {
+                                if (patC[pp][f] <= 0)
+                                    break;
+                                if (us_line[1 + patC[pp][f]] == 1)
+                                {
+                                    counts[e]++;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else
+        {
+            for (int e1 = 0; e1 < 21; e1++)
+            {
+                for (int e2 = 0; e2 < 2; e2++)
+                {
+                    byte ptr = patB[e1][e2];
+                    int hp = hits[ptr];
+                    int _kj = 1 << 24;
+                    boolean ___c_true = ((hp & _kj) != 0);
+
+                    if (___c_true)
+                    {
+                        if (patWeight[ptr] == 1)
+                        {
+                            counts[e1]++;
+                            int cc = 25 - patSpan[ptr];
+                            if (cc > spans[e1])
+                                spans[e1] = cc;
+                        }
+                    }
+                }
+            }
+        }
+
+        int w = 0;
+        int l = 0;
+        int hw_sum = 0;
+
+        for (int i = 0; i < 21; i++)
+        {
+            // Patterns whose fourth slot is set count once; the rest count twice.
+            int const_weight = (patB[i][3] > 0) ? 1 : 2;
+
+            int countHits = counts[i];
+            hw_sum += const_weight * spans[i];
+            if (countHits > 0)
+            {
+                w += const_weight;
+                if (countHits > 1)
+                    l += const_weight;
+            }
+        }
+
+        features[offs + 7] = ((long) hw_sum << 22) / 432L;
+        features[offs + 8] = ((long) w << 22) / 36L;
+        features[offs + 9] = ((long) l << 22) / 36L;
+
+        features[offs + 10] = ((long) lookupFlags(them_line, 23 - zz, false) << 22) / 36L;
+        features[offs + 24] = ((long) lookupFlags(them_line, 23 - zz, true) << 22) / 36L;
+
+        int minHole = 36;
+        int __h;
+        for (__h = 15; __h < 24 - zz; __h++)
+        {
+            byte ff;
+            if ((ff = lookupFlags(them_line, __h, false)) < minHole)
+            {
+                minHole = ff;
+            }
+        }
+
+        features[offs + 11] = ((long) (36 - minHole) << 22) / 36L;
+        // The square of the same feature, used as a separate input.
+        features[offs + 12] = (features[offs + 11] * features[offs + 11]) >> 22;
+
+        // the second scan continues where the first stopped
+        if (zz < 0)
+        {
+            __h = 15;
+            minHole = 36;
+        }
+        for (; __h < 24; __h++)
+        {
+            byte ff;
+
+            if ((ff = lookupFlags(them_line, __h, false)) < minHole)
+            {
+                minHole = ff;
+            }
+        }
+
+        features[offs + 13] = (0x400000L * (36 - minHole)) / 36L;
+        features[offs + 14] = ((features[offs + 13] * features[offs + 13])) >> 22;
+
+        int _jfs = 0;
+        for (int i = 6; i < 25; i++)
+            if (them_line[i] > 0)
+                _jfs += (i - 5) * them_line[i] * lookupFlags(us_line, i, false);
+        features[offs + 15] = (0x400000L * _jfs) / 3600L;
+
+        int wq = 0, qt = 0, qz = 0, ___jmwell = 0;
+        for (int i = 0; i < 25; i++)
+        {
+            byte p = them_line[i];
+            if (p > 0)
+            {
+                wq += p;
+                qt += i * p;
+            }
+        }
+
+        if (wq > 0)
+            qt = (qt + wq - 1) / wq;
+        for (int i = qt + 1; i < 25; i++)
+        {
+            byte p = them_line[i];
+            if (p > 0)
+            {
+                qz += p;
+                ___jmwell += p * (i - qt) * (i - qt);
+            }
+        }
+
+        if (qz > 0)
+        {
+            ___jmwell = (___jmwell + qz - 1) / qz;
+        }
+
+        features[offs + 16] = (0x400000L * ___jmwell) / 400L;
+
+        if (them_line[24] > 0)
+        {
+            int w30 = 0, a30 = 0;
+
+            {
+                int jx = them_line[24] > 1 ? 1 : 0;
+
+                for (int jj = 0; jj < 6; jj++)
+                {
+                    if (us_line[jj] > 1)
+                    {
+                        a30 += 4 * (jj + 1);
+                        for (int k = jj + 1; k < 6; k++)
+                        {
+                            if (us_line[k] > 1)
+                            {
+                                a30 += 2 * (jj + k + 2);
+                            } else if ((jx != 0))
+                            {
+                                w30 += 2 * (jj + 1);
+                            }
+                        }
+                    } else if (jx != 0)
+                    {
+                        for (int k = jj + 1; k < 6; k++)
+                        {
+                            if (us_line[k] > 1)
+                                w30 += 2 * (k + 1);
+                        }
+                    }
+                }
+            }
+            features[offs + 17] = (0x400000L * ((w30 + a30))) / 294L;
+        } else
+        {
+            features[offs + 17] = 0;
+        }
+
+        {
+            int sj = 0;
+
+            for (int jj = 0; jj < 6; jj++)
+            {
+                int jt = 0;
+                if (us_line[jj] > 1)
+                    jt = 1;
+                sj += jt;
+            }
+
+            int uu = ((sj - 6) * (sj - 6));
+            features[offs + 18] = (0x400000L * (36 - uu)) / (36L);
+        }
+
+        int rl = -1;
+        int r5 = 0;
+        int r2 = 0;
+
+        for (int k = 23; k > 0; k--)
+        {
+            if (them_line[k] >= 2)
+            {
+                if (rl == -1)
+                    rl = k;
+                else
+                {
+                    int r6 = 0;
+                    int __r = rl - k;
+                    // Gaps of up to 6 give 11; gaps of 7..11 give 13 - gap; wider gaps give 0.
+                    if (__r <= 6)
+                        r6 = 11;
+                    else if (__r <= 11)
+                        r6 = 13 - __r;
+                    r5 += (r6) * them_line[rl];
+                    r2 += them_line[rl];
+                }
+            }
+        }
+
+        if (r2 > 0)
+            features[offs + 20] = 0x400000L - ((0x400000L * r5) / ((r2) * 11L));
+        else features[offs + 20] = 0L;
+
+        int r4 = 0;
+        for (byte i = 18; i < 24; i++)
+        {
+            if (them_line[i] > 1)
+                r4++;
+        }
+
+        features[offs + 21] = 0;
+        features[offs + 22] = 0;
+
+        if (r4 >= 1)
+        {
+            int r7 = 0;
+            for (byte i = 18; i < 25; i++)
+                r7 += them_line[i];
+            if (r4 > 1)
+            {
+                // Multiplying by 2^22 and shifting right by 2 gives a quarter unit per man beyond
+                // three.
+                features[offs + 21] = (0x400000L * (r7 - 3)) >> 2;
+            } else if (r4 == 1)
+            {
+                features[offs + 22] = (0x400000L * r7) >> 3;
+            }
+        }
+    }
+}
