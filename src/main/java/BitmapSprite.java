@@ -81,7 +81,7 @@ final class BitmapSprite {
 	 * All multi-byte fields are 16-bit little-endian. At most 16 palettes fit the palette array.
 	 */
 	void loadData(int offset) {
-		byte[] raw = GameCanvas.rawResource;
+		byte[] raw = GameCanvas._tempPointFlags;
 		System.gc();
 		this.pixelFormat = (short)((byte)raw[offset++] & 255);
 		this.pixelFormat += (short)(((byte)raw[offset++] & 255) << 8);

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -315,8 +316,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         _move[0] = (byte) _moveFrom;
         _move[1] = (byte) _moveTo;
-        generateMoves((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
-        applyMove(_move);
+        setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
+        runSearch(_move);
 
         byte[] moves = currentMoveList();
 
@@ -457,7 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                drawItemList();
+                drawMenu();
 
                 _font0State = _softkeyLeft;
                 _font1State = _softkeyRight;
@@ -509,20 +510,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 _getResult = false;
-                drawGame();
+                drawRoundResult();
 
                 _font1State = 2;
 
                 break;
             }
             case 6: {
-                updateGame();
+                stepGame();
 
                 break;
             }
             case 7: {
-                drawBackground(true);
-                drawTutorial();
+                drawPanel(true);
+                drawFinalScore();
 
                 _font1State = 2;
 
@@ -575,22 +576,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
-                drawPanel(false);
+                drawScrollText(false);
 
                 _font0State = 1;
 
                 break;
             }
             case 12: {
-                drawBackground(true);
-                drawLeaderboard();
+                drawPanel(true);
+                drawBonus();
 
                 _font1State = 2;
 
                 break;
             }
             case 13: {
-                drawBackground(true);
+                drawPanel(true);
 
                 int levelId;
                 int messageId;
@@ -638,7 +639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else
                     {
                         _getResult = true;
-                        restartMatch();
+                        nextRound();
                     }
                 }
 
@@ -647,14 +648,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 14: {
-                drawStats();
+                drawStatistics();
 
                 _font0State = 1;
 
                 break;
             }
             case 15: {
-                drawMessageBox(false);
+                drawMessage(false);
 
                 if ((_keysPressed & 0x2060) != 0) {
                     if (_selectMenu) {
@@ -680,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 16: {
-                drawPanel(true);
+                drawScrollText(true);
 
                 _font0State = 1;
                 _font1State = _moveCount == 0 ? (byte) 2 : (byte) 3;
@@ -688,7 +689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 17: {
-                drawMessageBox(true);
+                drawMessage(true);
 
                 _font1State = 0;
 
@@ -711,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 18: {
-                drawMessageBox(false);
+                drawMessage(false);
 
                 _font1State = 0;
 
@@ -1038,5 +1039,5132 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Mode 3 scores nothing; the round only plays sound 3 and clears its save.
         playSound(3);
         clearSave(_levelTypeBackup);
+    }
+
+
+	public static final int STATE_IDLE = 0;
+	public static final int STATE_ANIM_ROLL = 1;
+	public static final int STATE_ANIM_FROZEN = 2;
+	public static final int STATE_START_ROLL = 3;
+	public static final int STATE_SELECT = 4;
+	public static final int STATE_PLAY = 5;
+	public static final int STATE_HITTING = 6;
+	public static final int STATE_ROLLING = 8;
+	public static final int STATE_DICE_SHOWN = 9;
+	public static final int STATE_MENU = 14;
+	public static final int STATE_END = 16;
+	public static final int STATE_DELAY = 17;
+
+	/**
+	 * Indices 0-23 are the points. 25+direction is that side's bar and 26+direction its borne-off
+	 * tray. Positive counts belong to direction 1 and negative counts to direction -1, and each
+	 * side starts with 15 checkers.
+	 */
+	private static void initState() {
+		for (int i = 0; i < 28; i++) {
+			_prevBoard[i] = 0;
+			_markers[i] = 0;
+			_board[i] = 0;
+		}
+		_board[0] = 2;
+		_board[5] = -5;
+		_board[7] = -3;
+		_board[11] = 5;
+		_board[12] = -5;
+		_board[16] = 3;
+		_board[18] = 5;
+		_board[23] = -2;
+
+		player2 = 1;
+
+		_animFrame = 0; //starting point
+		// Both saved cursors start at each side's first own point, and endTurn rotates them so
+		// every side resumes where it last stood.
+		_animX = findNextPoint(-player2);
+		_animY = findNextPoint(player2);
+
+		_animStep = -1;
+		_animTarget = 1;
+
+		_animDelay = 0;
+
+		_doubleAllowed = false;
+		_cubeLevel = 0;
+		_currentPlayer = 0;
+		_view = 0;
+		_match = false;
+
+		_array9[2] = 0;
+		_array9[0] = 0;
+
+		_pauseTime = 23;
+
+		_dirty = false;
+
+		_moveFrom = -1; // dice values
+		_moveTo = -1;
+
+		_canMove = false;
+		_moveIndex = 0;
+
+		_doubleOffered = false;
+		_diceRolled = false;
+
+		_moveDone = true;
+
+		_crawfordHasOccur = false;
+
+		_gameOver = false;
+	}
+
+	private static void drawDice() {
+		if (_canMove && (_moveFrom != -1) && (_moveTo != -1)) {
+
+			_bonus_chest.setPosition(_boardOffsets[0], _pointCount);
+			_bonus_chest.draw();
+			// The pips are black for aiLevel below 3 and white (0xFFFFFF) otherwise.
+			drawPips(_boardOffsets[0], _pointCount, _moveFrom, (_level < 3) ? 0 : 16777215);
+			markValidZones(_bonus_chest.getBounds());
+
+			_bonus_chest.setPosition(_boardOffsets[1], _pointCount);
+			_bonus_chest.draw();
+			drawPips(_boardOffsets[1], _pointCount, _moveTo, (_level < 3) ? 0 : 16777215);
+			markValidZones(_bonus_chest.getBounds());
+
+			_canMove = false;
+		} else {
+			_canMove = false;
+		}
+	}
+
+	private static void setPointHighlight(int index, boolean top) {
+		int offset = top ? 0 : 56;
+		_selected[index].setPosition(15, offset);
+		_selected[index].updateAnimation(true);
+		_selected[index].draw();
+		_menuCount |= top ? 4 : 0x10;
+	}
+
+	private static void stepGame() {
+
+		// The menu key leaves before anything is drawn for this frame.
+		if ((_keysPressed & 0x40) != 0) {
+			setupMenu(3);
+			return;
+		}
+
+		drawClipped(_bash, 15, 0);
+
+		_selectedIndex = 0;
+		paintFrame();
+
+		drawPoints();
+
+		drawDice();
+
+		drawSelectedPiece();
+
+		switch (_subState) {
+
+		case STATE_IDLE: {
+			_canMove = true;
+
+			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
+
+			if ((_keysPressed & 0x2020) != 0) {
+				_cursorPoint = 26;
+				_selectedPoint = 1;
+				_galaxea_csirke.setSequence(0);
+				_subState = STATE_ANIM_ROLL;
+			}
+
+			// The side whose turn it is may offer a double only while the cube parity matches its
+			// ownership, or while the cube is still centred in phase 3.
+			if ((((_cubeLevel & 1) == _currentPlayer && player2 == 1)
+					|| ((_cubeLevel & 1) != _currentPlayer && player2 == -1)
+					||
+					(_cubeLevel == 0 && _levelTypeBackup == 3)) && (_keysPressed & 0x800) != 0) {
+				if (_cubeLevel == 0 && player2 == -1) {
+					_currentPlayer = 1;
+				}
+				// The cube is capped at 6 steps, and past that only the delay message is shown.
+				if (_cubeLevel < 6) {
+					showMessage(1, 126, 1);
+					_selectMenu = true;
+					return;
+				}
+				delayThenState(28);
+				return;
+			}
+			break;
+		}
+		case STATE_ANIM_ROLL: {
+			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
+
+			_cursorPoint += _selectedPoint;
+
+			// cup bounces between y 26 and 36
+			if (_cursorPoint >= 36 || _cursorPoint <= 26) {
+				_selectedPoint = -_selectedPoint;
+			}
+
+			_galaxea_csirke.updateAnimation(true);
+			_galaxea_csirke.setPosition(65, _cursorPoint);
+			_galaxea_csirke.draw();
+			markValidZones(_galaxea_csirke.getBounds());
+
+			if ((_keysPressed & 0x2020) != 0) {
+				playSound(2);
+				_galaxea_csirke.setSequence(1);
+				_subState = STATE_ANIM_FROZEN;
+				_c = -1;
+				return;
+			}
+			break;
+		}
+		case STATE_ANIM_FROZEN: {
+			_galaxea_csirke.updateAnimation(true);
+			if (_c < 6) {
+
+				_galaxea_csirke.setPosition(65, _cursorPoint);
+				_galaxea_csirke.draw();
+				markValidZones(_galaxea_csirke.getBounds());
+
+			} else {
+				_c = -1;
+				_subState = STATE_START_ROLL;
+			}
+			break;
+		}
+		case STATE_START_ROLL: {
+
+			_moveFrom = Math.abs(_random.nextInt()) % 6 + 1;
+			// Reseeding between the two draws keeps the second die from following the first in a
+			// fixed sequence.
+			_random.setSeed(System.currentTimeMillis());
+			_moveTo = Math.abs(_random.nextInt()) % 6 + 1;
+
+			_bonus_chest.setSequence(0);
+			_shaman.setSequence(2);
+
+			tickTime();
+
+			_timer = System.currentTimeMillis();
+			_subState = STATE_ROLLING;
+			break;
+		}
+		case STATE_SELECT: {
+			_canMove = true;
+
+			setPointHighlight(0, _levelTypeBackup == 3 && player2 == -1);
+
+			if ((_keysPressed & 0x1541e) != 0) {
+				moveCursor();
+			}
+			if (_animFrame != -1) {
+				_prevBoard[_animFrame] |= 1;
+			}
+
+			if ((_keysPressed & 0x2020) != 0) {
+
+				if (_animStep == _animFrame) {
+					if (_animFrame < 24) {  //unselect
+						computeMoves(-1);
+						_animStep = -1;
+						_animTarget = 1;
+
+						_prevBoard[_animFrame] &= ~0x14;
+						_prevBoard[_animFrame] |= 0xb;
+					}
+				} else if (_animStep == -1) {
+					playSound(1);
+					computeMoves(_animFrame);
+					_animStep = _animFrame;
+					_animTarget = 1;
+					_prevBoard[_animFrame] &= ~0x8;
+					_prevBoard[_animFrame] |= 0x14;
+				} else {
+					applyMove(_animFrame);
+					if (isGameOver()) {
+						_c = -1;
+						_state = 4;
+						return;
+					}
+
+					hitBlot(_animFrame);
+				}
+			}
+
+			if ((_keysPressed & 0x100) != 0 && _animStep == _animFrame) {
+				if (_moveFrom == _moveTo) {
+					_animTarget++;
+					// On a double, repeated presses cycle from 1 up to the remaining moves,
+					// bounded by the checkers on this point, then wrap back to 1.
+					if (_animTarget > _moveIndex || _animTarget > (_board[_animFrame] * player2)) {
+						_animTarget = 1;
+					}
+					computeMoves(_animFrame);
+
+					_prevBoard[_animFrame] |= 7;
+				} else {
+					if (_doubleOffered && _diceRolled) {
+						if ((_board[_animFrame] * player2) >= 2) {
+
+							int point = findNextPoint(player2);
+							// With different dice, moving two checkers together is offered only
+							// from the rearmost own point when both dice reach past the board
+							// edge.
+							if (point < 24 && point == _animFrame) {
+
+								if ((player2 == 1 && point >= (24 - _moveFrom) && point >= (24 - _moveTo))
+										||
+										(player2 == -1 && point < (_moveFrom) && point < (_moveTo))) {
+
+									_animTarget++;
+									if (_animTarget > 2) {
+										_animTarget = 1;
+									}
+									computeMoves(_animFrame);
+									_prevBoard[_animFrame] |= 7;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			if ((_keysPressed & 0x800) != 0) {
+				if (((_cubeLevel & 1) == 0 || _levelTypeBackup == 3) && _cubeLevel < 6) {
+					delayThenState(26);
+				}
+			}
+
+			if ((_keysPressed & 0x40000) != 0) {
+				if (_acceptNewItems && _moveDone) {
+					showMessage(4, 133, 1);
+					return;
+				}
+			}
+
+			break;
+		}
+		case STATE_PLAY: {
+
+			_canMove = true;
+			// cardOrder[0] holds the move count, followed by (source, destination) byte pairs
+			// starting at index 1.
+			byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+
+			if (destPoint == 0x19) {
+				_menuCount |= 8;
+			}
+			if (destPoint == 0x1b) {
+				_menuCount |= 0x20;
+			}
+
+			_offsetY++;
+			if (_offsetY >= _offsetX) {
+				advanceMove();
+			}
+
+			if ((_keysPressed & 0x2020) != 0) {
+
+				// The select key skips the animation by applying every remaining move at once.
+				while (_offsetStep < _moveBuffer[0]) {
+					advanceMove();
+				}
+			}
+
+			break;
+		}
+		case STATE_HITTING: {
+
+			_canMove = true;
+
+			setPointHighlight(2, true);
+
+			if (_movePending) {
+				break;
+			}
+
+			// Waiting on dirty keeps the computer's moves from being fetched before it is cleared.
+			if (_timer < System.currentTimeMillis()) {
+
+				_moveBuffer = currentMoveList();
+				if (_moveBuffer[0] <= 0) {
+					endTurn();
+					break;
+				}
+
+				_offsetStep = 0;
+
+				prepareMove();
+
+				_subState = STATE_PLAY;
+			}
+
+			break;
+		}
+		case STATE_END: {
+			_pauseTime = 25;
+			_menuCount |= 0xc;
+			_canMove = true;
+			drawDice();
+			if (_timer < System.currentTimeMillis()) {
+				if (!_canDouble && _acceptNewItems && !_waiting) {
+					_pauseTime = 23;
+					_waiting = true;
+					showMessage(4, 133, 1);
+					return;
+				}
+				_pauseTime = 23;
+				endTurn();
+				return;
+			}
+			break;
+		}
+		case STATE_DELAY: {
+			_menuCount |= 0xc;
+			if (_timer < System.currentTimeMillis()) {
+				_pauseTime = 23;
+				_canMove = true;
+
+				_subState = _pendingState;
+			}
+
+			break;
+		}
+		case STATE_ROLLING: {
+			_bonus_chest.updateAnimation(true);
+			_shaman.updateAnimation(true);
+
+			_bonus_chest.setPosition(_boardOffsets[0], _pointCount);
+			_bonus_chest.sequence = 0;
+			_bonus_chest.draw();
+
+			markValidZones(_bonus_chest.getBounds());
+
+			_shaman.setPosition(_boardOffsets[1], _pointCount);
+			_shaman.sequence = 4;
+			_shaman.draw();
+
+			markValidZones(_shaman.getBounds());
+
+			if ((_keysPressed & 0x2020) != 0) {
+				_subState = STATE_DICE_SHOWN;
+			}
+
+			if ((System.currentTimeMillis() - _timer) >= 2000) {
+
+				_bonus_chest.setSequence(1);
+				_shaman.setSequence(1);
+
+				_timer = System.currentTimeMillis();
+				_subState = STATE_DICE_SHOWN;
+				return;
+			}
+
+			break;
+		}
+		case STATE_DICE_SHOWN: {
+			// This is set only by restarting the roll from the menu. The game is saved here once
+			// the new dice are known, and the bonus option is withdrawn.
+			if (_gameOver) {
+				_gameOver = false;
+				_acceptNewItems = false;
+
+				saveGame(0);
+				saveGame(_levelTypeBackup);
+			}
+
+			if (_moveFrom == _moveTo) {
+				_moveIndex = 4;
+			} else {
+				_moveIndex = 0;
+			}
+
+			_doubleOffered = true;
+			_diceRolled = true;
+
+			_menuCount |= 2;
+
+			_bonus_chest.setSequence(1);
+			_canMove = true;
+			_bonus_chest.draw();
+			drawPips(_boardOffsets[0], _pointCount, _moveFrom, (_level < 3) ? 0 : 16777215);
+			markValidZones(_bonus_chest.getBounds());
+
+			_shaman.setSequence(1);
+			_shaman.draw();
+			drawPips(_boardOffsets[1], _pointCount, _moveTo, (_level < 3) ? 0 : 16777215);
+			markValidZones(_shaman.getBounds());
+
+			// Direction -1 in phases 1 and 2 is played from precomputed moves after a one-second
+			// pause. Every other turn goes to manual selection.
+			if (!(_levelTypeBackup == 1 || _levelTypeBackup == 2) || player2 != -1) {
+				hitBlot(_animY);
+				break;
+			}
+
+			_movePending = true;
+			_timer = System.currentTimeMillis() + 1000;
+			_subState = STATE_HITTING;
+
+			break;
+		}
+
+		case STATE_MENU: {
+			drawMessage(false);
+
+			if ((_keysPressed & 0x2060) != 0) {
+
+				if (_selectMenu) {
+					switch (_array4_count) {
+					case 1: {
+
+						if (_levelTypeBackup == 3) {
+							showMessage(2, 132, 4);
+						} else {
+							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
+							// The computer accepts a double when its evaluation is 8 or less.
+							// Otherwise the doubler wins the game.
+							_dialogOpen = evaluate(false) <= 8;
+
+							if (_dialogOpen) {
+								showMessage(3, 0x81, 2);
+								_cubeLevel++;
+							} else {
+								showMessage(3, 0x82, 2);
+
+								_view = -player2;
+
+								_match = true;
+
+							}
+							saveGame(_levelTypeBackup);
+						}
+
+						break;
+					}
+
+					case 2: {
+
+						_cubeLevel++;
+
+						saveGame(_levelTypeBackup);
+						_canMove = true;
+						_menuCount = 63;
+
+						if (_levelTypeBackup == 3) {
+							_subState = STATE_IDLE;
+						} else {
+							_subState = STATE_START_ROLL;
+						}
+						break;
+					}
+					case 3: {
+						if (_dialogOpen) {
+							_canMove = true;
+							_menuCount = 63;
+							_subState = STATE_IDLE;
+						} else {
+							_c = -1;
+							_state = 4;
+						}
+
+						break;
+					}
+					case 4: {
+						// A tentatively placed checker is taken back before the dice are rolled
+						// again.
+						if ((_prevBoard[_animFrame] & 0x10) != 0) {
+							undoMove(_animStep, _animFrame);
+							_prevBoard[_animStep] = 3;
+						}
+						_prevBoard[_animFrame] = 3;
+						computeMoves(-2);
+						_animTarget = 1;
+						_cursorPoint = 26;
+						_selectedPoint = 1;
+						_galaxea_csirke.setSequence(0);
+						_subState = STATE_ANIM_ROLL;
+						_gameOver = true;
+						_menuCount |= 2;
+						resetClips();
+						_pauseTime = 23;
+						return;
+					}
+					default:
+						break;
+					}
+				} else {
+					if (_array4_count == 2) {
+						_view = -player2;
+						_c = -1;
+						_state = 4;
+					} else {
+						_canMove = true;
+						_subState = _pendingState;
+						// A resumed end-of-turn pause gets a fresh second, because its deadline
+						// has already expired while the message was open.
+						if (_subState == STATE_END) {
+							_timer = System.currentTimeMillis() + 1000;
+						}
+					}
+				}
+
+				_pauseTime = 23;
+				resetClips();
+				return;
+			}
+
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The current state is saved in difficulty so that STATE_DELAY can return to it after one
+	 * second. The requested id is held in hintId until then.
+	 */
+	private static void delayThenState(int nextState) {
+		_pauseTime = nextState;
+		_pendingState = _subState;
+
+		_subState = STATE_DELAY;
+
+		_timer = System.currentTimeMillis() + 1000;
+	}
+
+	private static void showMessage(int from, int stringIndex, int messageType) {
+		_array4_count = from;
+
+		_currentMessage = readString(stringIndex);
+
+		if (stringIndex == 132) {
+			_currentMessage = new StringBuffer().append(readString(_bct_2[1 + player2]))
+					.append(_cubeLevel == 0 ? readString(131) : _currentMessage).toString();
+
+		}
+
+		if (stringIndex == 129 || stringIndex == 130) {
+			_currentMessage = new StringBuffer().append(readString(_bct_2[1 - player2])).append(_currentMessage).toString();
+		}
+		if (stringIndex == 126) {
+			_currentMessage = new StringBuffer().append(_currentMessage).append(_cubeLevel == 0 ? readString(127) :
+				readString(128)).toString();
+		}
+		// Only type 4 opens with the top choice preselected.
+		if (messageType != 4) {
+			_selectMenu = false;
+		} else {
+			_selectMenu = true;
+		}
+
+		// The interrupted state is saved here, and STATE_MENU restores it when the message is
+		// dismissed.
+		_pendingState = _subState;
+		GameCanvas._menuItem = messageType;
+
+		_subState = STATE_MENU;
+		_menuCount |= 1;
+		_c = -1;
+		_timer = System.currentTimeMillis() + 1000;
+
+	}
+
+	/**
+	 * This prepares the manual selection state. Checkers on the bar are forced to be selected
+	 * first.
+	 */
+	private static void hitBlot(int position) {
+
+		_canMove = true;
+
+		_subState = STATE_SELECT;
+
+		_prevBoard[position] = 3;
+
+		if (canMove()) {
+			_animTarget = 1;
+			computeMoves(-1);
+
+			if (_board[25 + player2] != 0) {
+				_animFrame = 25 + player2; // bar piece
+				_animStep = _animFrame;
+				_prevBoard[_animFrame] |= 0x10;
+			} else {
+				_animFrame = position;
+				_animStep = -1;
+
+				// If the remembered point no longer holds one of the mover's checkers, the next
+				// own point in the playing direction is used.
+				if (!(_animFrame < 24 && _board[_animFrame] * player2 > 0)) {
+					_animFrame = findNextPoint(player2);
+				}
+				_prevBoard[_animFrame] |= 0xb;
+			}
+			return;
+		}
+
+		computeMoves(-2);
+
+		// The turn ends at once only when no dice remain. Otherwise the dice stay shown for one
+		// second.
+		if (!(_moveFrom == _moveTo && _moveIndex > 0) && !_doubleOffered && !_diceRolled) {
+			endTurn();
+		} else {
+			_timer = System.currentTimeMillis() + 1000;
+			_subState = STATE_END;
+
+			if (player2 == 1 || _levelTypeBackup == 3) {
+				_waiting = false;
+			}
+
+			// The bonus prompt is skipped once part of the roll has been used.
+			_canDouble = (_moveFrom == _moveTo ? _moveIndex < 4 : !(_doubleOffered && _diceRolled));
+		}
+	}
+
+	private static void prepareMove() {
+
+		_dirty = true;
+
+		byte srcPoint = _moveBuffer[1 + (_offsetStep << 1) + 0];
+		byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+
+		// The destination count is raised only so that stackHeightClamped places the landing spot
+		// above the checker's final slot. It is restored at the end of this method.
+		byte savedDestCount = _board[destPoint];
+
+		// count the moving checker on the destination while the path is computed
+		if (_board[destPoint] * player2 < 0) {
+			// A negative product means opposing checkers sit there, so the point is treated as
+			// holding just the moving checker.
+			_board[destPoint] = (byte) player2;
+		} else {
+			_board[destPoint] += player2;
+		}
+
+		int srcX;
+		int srcY;
+		byte srcRegion;
+
+		if (srcPoint < 24) {
+			srcX = pointToX(srcPoint) - 3;
+
+			int pieceOffset = stackHeightClamped(srcPoint, 17);
+
+			if (srcPoint < 12) {
+				srcY = (9 + pieceOffset) - 4;
+				srcRegion = 1;
+			} else {
+				srcY = 54 - pieceOffset;
+				srcRegion = 0;
+			}
+		} else {
+			int pieceOffset = stackHeightClamped(srcPoint, 20);
+
+			srcRegion = player2 == -1 ? 1 : (byte) 0;
+
+			if (srcRegion != 0) {
+				srcX = 0x35/* bar X */;
+				srcY = 35 + pieceOffset;
+			} else {
+				srcX = 0x35/* bar X */;
+				srcY = 28 - pieceOffset;
+			}
+		}
+
+		int destX;
+		int destY;
+		byte destRegion;
+
+		if (destPoint < 24) {
+			destX = pointToX(destPoint) - 3;
+			int pieceOffset = stackHeightClamped(destPoint, 17);
+
+			if (destPoint < 12) {
+				destY = (9 + pieceOffset) - 4;
+				destRegion = 1;
+			} else {
+				destY = 54 - pieceOffset;
+				destRegion = 0;
+			}
+		} else {
+			stackHeightClamped(destPoint, 20);
+
+			int freeSpaceHoriz;
+			int freeSpaceVert;
+			freeSpaceHoriz = 3;
+
+			// The borne-off column is spaced by freeSpaceHoriz pixels per checker and shrinks
+			// until it fits in 38 pixels. For example, 14 checkers give vert 13: 13*3+6=45 is too
+			// wide, but 13*2+6=32 fits, so destX = 89-26 = 63. The loop always ends, because at a
+			// spacing of 0 the width is 6.
+			freeSpaceVert = Math.abs(_board[26 + player2]) - 1;
+			while ((freeSpaceVert * freeSpaceHoriz + 4 + 2) > 38) {
+				freeSpaceHoriz--;
+				_menuCount |= 8;
+			}
+
+			destX = 89 - freeSpaceHoriz * freeSpaceVert;
+			if (player2 == -1) {
+				destY = 2;
+				destRegion = 1;
+			} else {
+				destY = 58;
+				destRegion = 0;
+			}
+		}
+
+		_offsetX = 0;
+
+		// When source and destination lie on the same side, the path gets an extra first and last
+		// point 3 pixels off the stacks, so the checker lifts off and drops back in.
+		if (srcRegion == destRegion) {
+			_ax[_offsetX] = srcX;
+			_ay[_offsetX] = srcY;
+			_offsetX++;
+
+			srcY += (srcRegion != 0 ? 3 : -3);
+			destY += (destRegion != 0 ? 3 : -3);
+
+		}
+
+		// There is one path point per 8 pixels of Manhattan distance, plus 2. maxpts is never
+		// below 2, so the division cannot be by zero, and the cap of 17 keeps pathX/pathY at 20
+		// entries or fewer. For example, a distance of 40+49=89 gives 11+2=13 steps and 14 points.
+		int maxpts = (Math.abs(destX - srcX) + Math.abs(destY - srcY)) / 0x8;
+
+		maxpts += 2;
+		if (maxpts >= 18) {
+			maxpts = 17;
+		}
+
+		for (int i = 0; i <= maxpts; i++) {
+			_ax[_offsetX] = (destX * i + srcX * (maxpts - i)) / maxpts;
+			_ay[_offsetX] = (destY * i + srcY * (maxpts - i)) / maxpts;
+			_offsetX++;
+
+		}
+
+		if (srcRegion == destRegion) {
+			_ax[_offsetX] = destX;
+			_ay[_offsetX] = destY - (destRegion != 0 ? 3 : -3);
+			_offsetX++;
+		}
+
+		_offsetY = 0;
+
+		// The source loses its checker only after both stack heights are measured, so the
+		// animation starts from the top of the source stack. advanceMove adds the checker back
+		// before moveChecker moves it for real, so the count is never lowered twice.
+		_board[srcPoint] -= player2;
+		_board[destPoint] = savedDestCount;
+
+	}
+
+	private static void advanceMove() {
+
+		byte srcPoint = _moveBuffer[1 + (_offsetStep << 1) + 0];
+		byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+
+		_board[srcPoint] += player2;
+
+		moveChecker(srcPoint, destPoint, false);
+		applyMove(destPoint);
+
+		_offsetStep++;
+
+		if (_offsetStep < _moveBuffer[0]) {
+			prepareMove();
+		} else {
+			_dirty = false;
+			endTurn();
+		}
+	}
+
+	private static void endTurn() {
+
+		_doubleAllowed = false;
+		// The cursor from two turns ago becomes the next player's starting cursor, because the
+		// sides alternate.
+		_animY = _animX;
+		_animX = _animFrame;
+
+		_animStep = -1;
+		_animTarget = 1;
+
+		_moveFrom = -1;
+		_moveTo = -1;
+
+		_doubleOffered = false;
+		_diceRolled = false;
+		_moveDone = true;
+
+		_moveIndex = 0;
+		_canMove = false;
+
+		// When canDouble holds, control leaves this screen and the turn is not passed.
+		if (isGameOver()) {
+
+			_c = -1;
+			_state = 4;
+
+		} else {
+			player2 = -player2;
+			if (_levelTypeBackup == 3) {
+				_subState = STATE_IDLE;
+			} else {
+
+				if (player2 == -1) {
+					boolean canDoubleFlag = false;
+					setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
+					if (_doubleAllowed) {
+						canDoubleFlag = true;
+					} else {
+						if (_cubeLevel < 6 && ((_cubeLevel & 1) != _currentPlayer || _cubeLevel == 0)) {
+
+							int expression = evaluate(true);
+							// This gives 0-99, so the computer offers a double 50%, 10% or 20% of
+							// the time, and only when the evaluation is within ±4.
+							int rand = Math.abs(_random.nextInt() % 0x64);
+
+							if (_counters[2] == 4) {
+								canDoubleFlag = expression >= -4 && expression <= 4 && rand < 50;
+							} else {
+								if (_counters[0] == 4 || _counters[0] == 3) {
+									canDoubleFlag = expression >= -4 && expression <= 4 && rand < 10;
+								} else {
+									canDoubleFlag = expression >= -4 && expression <= 4 && rand < 20;
+								}
+
+							}
+						}
+					}
+
+					if (canDoubleFlag) {
+						_doubleAllowed = true;
+						if (_cubeLevel == 0) {
+							_currentPlayer = 1;
+							_menuCount |= 0x3f;
+						}
+						saveGame(_levelTypeBackup);
+						showMessage(2, 132, 4);
+
+					} else {
+						_subState = STATE_START_ROLL;
+					}
+				} else {
+					_subState = STATE_IDLE;
+				}
+			}
+		}
+
+		saveGame(_levelTypeBackup);
+
+		// When the new mover cannot move, the roll still appears for one second before the turn
+		// passes.
+		if (!hasLegalMove()) {
+			_timer = System.currentTimeMillis() + 1000;
+			_subState = STATE_END;
+			_menuCount |= 1;
+			_canDouble = (_levelTypeBackup == 1 || _levelTypeBackup == 2) && player2 == -1;
+		}
+	}
+
+	private static void moveCursor() {
+
+		int step = 1;
+		int topLimit24 = 0;
+		int bottomLimit = 24;
+		_menuCount |= 2;
+
+		int start = _animFrame;
+		int next;
+
+		if (_animFrame >= 24) {
+			if (_animFrame < 26) {
+				step = -1;
+				start = 24;
+			} else {
+				start = -1;
+			}
+		} else if ((_keysPressed & 0x1008) != 0) {
+			if (_animFrame >= 12) {
+				step = -1;
+			}
+		} else if ((_keysPressed & 0x4010) != 0) {
+			if (_animFrame < 12) {
+				step = -1;
+			}
+		} else if ((_keysPressed & 0x402) != 0) {
+			// While a checker is selected and the bar slot at 25 is a legal target, this key moves
+			// the tentative checker there instead of moving the cursor.
+			if ((_prevBoard[25] & 4) != 0) {
+				undoMove(_animStep, _animFrame);
+				moveChecker(_animStep, 25, true);
+				_animFrame = 25;
+				return;
+			}
+			if (_animFrame >= 18) {
+				bottomLimit = 12;
+				start = -1;
+			} else {
+				if (_animFrame < 12) {
+					return;
+				}
+				step = -1;
+				start = 12;
+			}
+		} else if ((_keysPressed & 0x10004) != 0) {
+			if ((_prevBoard[27] & 4) != 0) {
+				undoMove(_animStep, _animFrame);
+				moveChecker(_animStep, 27, true);
+				_animFrame = 27;
+				return;
+			}
+			if (_animFrame < 6) {
+				step = -1;
+				topLimit24 = 12;
+				start = 24;
+			} else {
+				if (_animFrame >= 12) {
+					return;
+				}
+				start = 11;
+			}
+		}
+
+		// The search starts one step past the start point and wraps inside [topLimit24,
+		// bottomLimit). If no usable point exists, it stops after a full cycle with the cursor
+		// unchanged.
+		start += step;
+
+		next = start;
+
+		if (start >= bottomLimit) {
+			next = topLimit24;
+		}
+
+		if (next < topLimit24) {
+			next = bottomLimit - 1;
+		}
+
+		// walk the range, wrapping around, until a usable point is found
+		do {
+			if (_animStep == -1) {
+				if (_board[next] * player2 > 0) {
+					_prevBoard[_animFrame] &= ~0x8;
+					_prevBoard[_animFrame] |= 0x3;
+
+					_animFrame = next;
+					_prevBoard[_animFrame] |= 0xb;
+					return;
+				}
+			} else if ((_prevBoard[next] & 4) != 0) {
+				// The tentative checker goes back to the selected point before it is shown on the
+				// newly reached target.
+				undoMove(_animStep, _animFrame);
+				moveChecker(_animStep, next, true);
+
+				_animFrame = next;
+				return;
+			}
+
+			next += step;
+
+			if (next >= bottomLimit) {
+				next = topLimit24;
+			}
+
+			if (next < topLimit24) {
+				next = bottomLimit - 1;
+			}
+		} while (next != start);
+	}
+
+    private static void moveChecker(int from, int to, boolean animate) {
+        if (from == to) return;
+        int dir = (_board[from] > 0) ? 1 : -1;
+        if (animate) {
+            _prevBoard[from] &= ~0x18;
+            _prevBoard[to] |= 0x10;
+        }
+        _prevBoard[from] |= 3;
+        _prevBoard[to] |= 3;
+        _board[from] -= player2 * _animTarget;
+        // A move off the bar starts just outside the board. Side -1 enters from 24 downward and
+        // side +1 from -1 upward, so the die arithmetic below lands on the entry points.
+        if (from >= 24) {
+            if (from < 26) {
+                dir = -1;
+                from = 24;
+            } else {
+                dir = 1;
+                from = -1;
+            }
+        }
+        // With doubles, every intermediate stop one die apart is checked for a blot until the
+        // target is reached or the walk leaves the board. For example, from 3 with 2-2 to 9, it
+        // checks 5, 7 and 9.
+        if (_moveFrom == _moveTo) {
+            int pos = from;
+            do {
+                pos += dir * _moveFrom;
+                if (0 > pos || pos >= 24) break;
+                tryHitBlot(pos);
+            } while (pos != to);
+        } else if (to < 24) {
+            tryHitBlot(to);
+            // A non-double move that uses both dice passes one intermediate point. The dice1 stop
+            // is tried first, and the dice2 stop is used only if the first stop had nothing to
+            // hit.
+            if ((to - from) * dir == _moveFrom + _moveTo) {
+                if (!tryHitBlot(from + _moveFrom * dir)) {
+                    tryHitBlot(from + _moveTo * dir);
+                }
+            }
+        } else {
+            // A move off the board (to >= 24) checks intermediate hits only when both single-die
+            // stops are on the board.
+            int pos = from + _moveFrom * dir;
+            int pos2 = from + _moveTo * dir;
+            if (0 <= pos && pos < 24 && 0 <= pos2 && pos2 < 24) {
+                if (!tryHitBlot(pos)) {
+                    tryHitBlot(pos2);
+                }
+            }
+        }
+        // The target is filled only after the hits, so a blot on the target is removed before the
+        // mover's checkers are added.
+        _board[to] += player2 * _animTarget;
+    }
+
+    private static boolean tryHitBlot(int index) {
+        // A blot is exactly one opposing checker. It goes to the opponent's bar at 25 - direction,
+        // and the point drops to zero.
+        if (_board[index] * player2 == -1) {
+            _board[25 - player2] += -player2;
+            _prevBoard[25 - player2] |= 1;
+            _board[index] -= -player2;
+            _prevBoard[index] |= 3;
+            // Each hit point is recorded so undoMove can put the blot back. hitCount is reset only
+            // by undoMove.
+            _darkness[_animDelay] = index;
+            _animDelay++;
+            return true;
+        }
+        return false;
+    }
+
+    private static void undoMove(int from, int to) {
+        if (from == to) return;
+        _prevBoard[to] &= ~0x10;
+        _prevBoard[to] |= 3;
+        _prevBoard[from] |= 0x13;
+        _board[to] -= player2 * _animTarget;
+        _board[from] += player2 * _animTarget;
+        // Every recorded hit is reversed: the blot returns to its point and leaves the opponent's
+        // bar.
+        for (int i = 0; i < _animDelay; i++) {
+            _board[_darkness[i]] += -player2;
+            _board[25 - player2] -= -player2;
+            _prevBoard[_darkness[i]] |= 1;
+            _prevBoard[25 - player2] |= 1;
+        }
+        _animDelay = 0;
+    }
+
+    /**
+     * Rectangles here are corner pairs {x1, y1, x2, y2}, not x/y/width/height. Edges that only
+     * touch still count as overlapping. For example, {0,0,10,10} and {5,5,20,20} give {5,5,10,10}.
+     * Null means no overlap.
+     */
+    private static int[] intersectRects(int[] a, int[] b) {
+        int[] result = new int[4];
+        for (int i = 0; i < 2; i++) {
+            result[0 + i] = (a[0 + i] > b[0 + i]) ? a[0 + i] : b[0 + i];
+            result[2 + i] = (a[2 + i] < b[2 + i]) ? a[2 + i] : b[2 + i];
+            if (result[2 + i] < result[0 + i]) return null;
+        }
+        return result;
+    }
+
+    private static void addClipRect(int x, int y, int w, int h) {
+        int base = _selectedIndex << 2;
+        // At most 10 rectangles fit (4 ints each). Further ones are dropped silently, so clipRects
+        // must hold at least 40 ints.
+        if (base < 40) {
+            _counters3[base + 0] = x;
+            _counters3[base + 1] = y;
+            _counters3[base + 2] = w;
+            _counters3[base + 3] = h;
+            _selectedIndex++;
+        }
+    }
+
+    private static void markValidZones(int[] clipRect) {
+        int[] zone = new int[4];
+        // Converts the corner rectangle to width/height for addClipRect.
+        addClipRect(clipRect[0], clipRect[1], clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
+        // Top-right region points 5..0
+        zone[0] = 58; zone[1] = 9; zone[2] = 93; zone[3] = 26;
+        int[] hits;
+        if ((hits = intersectRects(clipRect, zone)) != null) {
+            // Each quarter has six 6 px columns. For example, a hit spanning x 64..75 in the
+            // top-right zone gives columns 1..2, which are points 4 and 3.
+            int first = (hits[0] - zone[0]) / 6;
+            int last = (hits[2] - zone[0]) / 6;
+            for (int i = first; i <= last && i < 6; i++) {
+                _prevBoard[5 - i] |= 3;
+            }
+        }
+        // Top-left region points 11..6
+        zone[0] = 18; zone[1] = 9; zone[2] = 53; zone[3] = 26;
+        int[] hits2;
+        if ((hits2 = intersectRects(clipRect, zone)) != null) {
+            int first = (hits2[0] - zone[0]) / 6;
+            int last = (hits2[2] - zone[0]) / 6;
+            for (int i = first; i <= last && i < 6; i++) {
+                _prevBoard[11 - i] |= 3;
+            }
+        }
+        // Bottom-left region points 12..17
+        zone[0] = 18; zone[3] = 54; zone[2] = 53; zone[1] = 37;
+        int[] hits3;
+        if ((hits3 = intersectRects(clipRect, zone)) != null) {
+            int first = (hits3[0] - zone[0]) / 6;
+            int last = (hits3[2] - zone[0]) / 6;
+            for (int i = first; i <= last && i < 6; i++) {
+                _prevBoard[12 + i] |= 3;
+            }
+        }
+        // Bottom-right region points 18..23
+        zone[0] = 58; zone[3] = 54; zone[2] = zone[0] + 35; zone[1] = zone[3] - 17;
+        int[] hits4;
+        if ((hits4 = intersectRects(clipRect, zone)) != null) {
+            int first = (hits4[0] - zone[0]) / 6;
+            int last = (hits4[2] - zone[0]) / 6;
+            for (int i = first; i <= last && i < 6; i++) {
+                _prevBoard[18 + i] |= 3;
+            }
+        }
+        // Bars (bar points 24 and 26)
+        zone[0] = 53; zone[1] = 8; zone[2] = 58; zone[3] = 55;
+        int[] hits5;
+        // The bar strip covers both bars, so any overlap repaints both 24 and 26.
+        if ((hits5 = intersectRects(clipRect, zone)) != null) {
+            _prevBoard[24] |= 3;
+            _prevBoard[26] |= 3;
+        }
+    }
+
+    private static void resetClips() {
+        // Resets to one full-screen clip, sets all six redraw bits and marks all 28 entries dirty.
+        _selectedIndex = 1;
+        _counters3[0] = 0;
+        _counters3[1] = 0;
+        _counters3[2] = 96;
+        _counters3[3] = 65;
+        _menuCount = 0x3F;
+        for (int i = 0; i < 28; i++) {
+            _prevBoard[i] |= 3;
+        }
+    }
+
+    private static void drawClipped(Sprite sprite, int x, int y) {
+        for (int i = 0; i < _selectedIndex; i++) {
+            int base = i << 2;
+            _g.setClip(_counters3[base + 0], _counters3[base + 1], _counters3[base + 2], _counters3[base + 3]);
+            sprite.drawCells(x, y, 0);
+        }
+        _g.setClip(0, 0, 96, 65);
+        _g.setColor(0x00DD00);
+        _g.fillRect(x + 3, 27, 35, 10);
+        _g.fillRect(x + 43, 27, 35, 10);
+    }
+
+    private static void paintFrame() {
+        // When both top-strip bits are set and messageIndex is not 23, the message box replaces
+        // the top stack and label.
+        boolean emptyBar = (_pauseTime != 23) && (_menuCount & 8) != 0 && (_menuCount & 4) != 0;
+
+        if (emptyBar) {
+            _g.setColor(0);
+            _g.fillRect(16, 1, 79, 7);
+            _g.setColor(0xFF00);
+            _g.drawRect(16, 1, 78, 6);
+            _font0.drawString(readString(_pauseTime), 55, 1, 1);
+        } else {
+            if ((_menuCount & 8) != 0 || (_prevBoard[25] & 1) != 0) {
+                _line.drawCells(56, 1, 0);
+                _g.setColor(0xDD7733);
+                _g.drawLine(55, 1, 55, 7);
+                drawStack(-1, 2);
+                if ((_prevBoard[25] & 0x14) != 0) {
+                    _g.setColor((_prevBoard[25] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
+                    _g.drawRect(56, 1, 38, 6);
+                }
+                _prevBoard[25] &= ~1;
+            }
+            if ((_menuCount & 4) != 0) {
+                _font1.drawCells(16, 1, 0);
+                _font0.drawString(readString(_bct_2[0]), 27, 1, 4);
+                _g.setColor(0xFFDDAA);
+                _g.drawLine(15, 0, 15, 7);
+                _g.drawLine(16, 0, 25, 0);
+                _g.setColor(0x883300);
+                _g.drawLine(17, 8, 23, 8);
+            }
+        }
+
+        if ((_menuCount & 0x10) != 0) {
+            _font1.drawCells(16, 56, 0);
+            _font0.drawString(readString(_bct_2[2]), 27, 56, 4);
+            _g.setColor(0x883300);
+            _g.drawLine(16, 63, 31, 63);
+            _g.setColor(0x551100);
+            _g.drawLine(16, 64, 31, 64);
+            _g.setColor(0xFFDDAA);
+            _g.drawLine(15, 56, 15, 62);
+        }
+
+        if ((_menuCount & 0x20) != 0 || (_prevBoard[27] & 1) != 0) {
+            _line.drawCells(56, 56, 0);
+            drawStack(1, 57);
+            if ((_prevBoard[27] & 0x14) != 0) {
+                _g.setColor((_prevBoard[27] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
+                _g.drawRect(56, 56, 38, 6);
+            }
+            // Repainting the bottom stack also forces the left panel to repaint. This block must
+            // come before the 0x2 check for that to take effect in the same frame.
+            _menuCount |= 0x2;
+            _prevBoard[27] &= ~1;
+        }
+
+        if ((_menuCount & 0x2) != 0) {
+            _g.setColor(0xAF95);
+            _g.fillRect(0, 0, 15, 65);
+            _g.setColor(100, 200, 200);
+            _g.drawLine(0, 9, 14, 9);
+            _g.drawLine(0, 27, 14, 27);
+            _g.drawLine(0, 40, 14, 40);
+            // Picks whether the cube is drawn at the top (y 0) or the bottom (y 56). The cube face
+            // shows 2^cubeLevel; for example, level 3 shows 8.
+            int sel = ((_cubeLevel & 1) == _currentPlayer && (_cubeLevel != 0 || player2 != -1)) ? 0 : 1;
+            _items[3].drawCell(0, 4, sel != 0 ? 0 : 56, 0);
+            _font0.drawString("" + (1 << _cubeLevel), 10, sel != 0 ? 1 : 57, 1);
+            if ((player2 == 1 || _levelTypeBackup == 3)
+                    && (_subState == 16 || _subState == 4)
+                    && _state == 6
+                    && _acceptNewItems && _moveDone) {
+                _items[4].drawCell(0, 4, 43, 0);
+            }
+            _items[0].drawCell(0, 0, 62, 0);
+
+            int[] xs = {0, 8, 0, 8};
+            int[] ys = {12, 12, 20, 20};
+            _g.setColor(0x086C58);
+            for (int i = 0; i < 4; i++) {
+                _g.fillRect(xs[i], ys[i], 7, 7);
+            }
+
+            if (_moveFrom == _moveTo) {
+                // For doubles, the low 3 bits give how many dice are used. That many squares are
+                // drawn lit.
+                int lit = _markers[_animFrame] & 7;
+                for (int i = 0; i < _moveIndex; i++) {
+                    if (i < lit) {
+                        _g.setColor(0xFFD52E);
+                        _g.fillRect(xs[i], ys[i], 7, 7);
+                        drawPips(xs[i] - 1, ys[i] - 1, _moveFrom, 0x055B4A);
+                    } else {
+                        drawPips(xs[i] - 1, ys[i] - 1, _moveFrom, 0x1FE1B9);
+                    }
+                }
+            } else {
+                if (_doubleOffered) {
+                    // For a plain roll, bit 8 marks the first die as used and bit 0x10 the second.
+                    if ((_markers[_animFrame] & 8) != 0) {
+                        _g.setColor(0xFFD52E);
+                        _g.fillRect(xs[0], ys[0], 7, 7);
+                        drawPips(xs[0] - 1, ys[0] - 1, _moveFrom, 0x055B4A);
+                    } else {
+                        drawPips(xs[0] - 1, ys[0] - 1, _moveFrom, 0x1FE1B9);
+                    }
+                }
+                if (_diceRolled) {
+                    if ((_markers[_animFrame] & 0x10) != 0) {
+                        _g.setColor(0xFFD52E);
+                        _g.fillRect(xs[1], ys[1], 7, 7);
+                        drawPips(xs[1] - 1, ys[1] - 1, _moveTo, 0x055B4A);
+                    } else {
+                        drawPips(xs[1] - 1, ys[1] - 1, _moveTo, 0x1FE1B9);
+                    }
+                }
+            }
+        }
+
+        _menuCount = 0;
+    }
+
+    private static void drawStack(int index, int count) {
+        int y = 89;
+        int abs = Math.abs(_board[26 + index]);
+        int step = 3;
+        // The stack step shrinks from 3 px until the stack fits the 38 px strip. For example, 15
+        // checkers give 48 px at step 3, so the step becomes 2 (34 px). Shrinking also sets the
+        // top-strip bit.
+        while ((abs - 1) * step + 4 + 2 > 38) {
+            step--;
+            _menuCount |= 0x08;
+        }
+        _dice.paletteIndex = _temp4[1 + index];
+        for (int n = 0; n < abs; n++) {
+            // The loop variable named y is passed as the horizontal coordinate, so stacks grow
+            // leftward from 89. The count argument is the row.
+            _dice.drawCell(0, y, count, 0);
+            y -= step;
+        }
+    }
+
+    private static void drawSelectedPiece() {
+        int[] pos = new int[4];
+        if (!_dirty) return;
+        pos[0] = _ax[_offsetY];
+        pos[1] = _ay[_offsetY];
+        // Uses a 6x5 bounding box so the points and bars under the moving piece repaint next
+        // frame.
+        pos[2] = pos[0] + 5 + 1;
+        pos[3] = pos[1] + 4 + 1;
+        _font.paletteIndex = _temp4[1 + player2];
+        _font.drawCell(0, pos[0], pos[1], 0);
+        markValidZones(pos);
+    }
+
+    private static int pointToX(int index) {
+        // Returns the x of a point's column centre. For example, point 0 gives 90, point 5 gives
+        // 60, and points 11 and 12 both give 20.
+        if (index < 6) return 58 + (5 - index) * 6 + 2;
+        if (index < 12) return 18 + (11 - index) * 6 + 2;
+        if (index < 18) return 18 + (index - 12) * 6 + 2;
+        return 58 + (index - 18) * 6 + 2;
+    }
+
+    private static void drawPoints() {
+        for (int i = 0; i < 24; i++) {
+            if ((_prevBoard[i] & 0x15) != 0) {
+                int anchorX = pointToX(i);
+                int topY, endY, midY, bottomY;
+                if (i < 12) {
+                    topY = 26; endY = 9; midY = 19; bottomY = 14;
+                } else {
+                    topY = 37; endY = 54; midY = 44; bottomY = 49;
+                }
+
+                if ((_prevBoard[i] & 0x16) != 0) {
+                    // Top points clear from y 9 and bottom points from y 35, 20 px tall.
+                    int clipY = (topY > endY) ? endY : topY - 2;
+                    int clipX = anchorX - 2;
+                    int clipW = 6;
+                    // Points 6 and 17 sit next to the bar at x 53. One pixel narrower keeps their
+                    // clip off the bar.
+                    if (i == 6 || i == 17) clipW--;
+                    _g.setClip(clipX, clipY, clipW, 20);
+                    _bash.drawCells(15, 0, 0);
+                    _g.setClip(0, 0, 96, 65);
+                }
+
+                if ((_prevBoard[i] & 0x04) != 0 && (((_c >> 0x01) & 0x01) != 0)) {
+                    _prevBoard[i] |= 0x02;
+                    int color = 0xFFFF00;
+                    _g.setColor(color);
+                    _g.drawLine(anchorX, topY, anchorX, midY);
+                    _g.drawLine(anchorX - 1, midY, anchorX - 1, bottomY);
+                    _g.drawLine(anchorX + 1, midY, anchorX + 1, bottomY);
+                    _g.drawLine(anchorX - 2, bottomY, anchorX - 2, endY);
+                    _g.drawLine(anchorX + 2, bottomY, anchorX + 2, endY);
+                }
+
+                drawCheckers(i, anchorX - 2, endY, 17, i < 12);
+            }
+            // Dirty bits are cleared on every point, painted or not.
+            _prevBoard[i] &= ~0x03;
+        }
+
+        if ((_prevBoard[0x1a] & 0x11) != 0) {
+            _g.setClip(53, 8, 5, 21);
+            _bash.drawCells(15, 0, 0);
+            _g.setClip(0, 0, 96, 65);
+            drawCheckers(0x1a, 53, 28, 20, false);
+            _prevBoard[0x1a] &= ~0x3;
+        }
+
+        if ((_prevBoard[0x18] & 0x11) != 0) {
+            _g.setClip(53, 35, 5, 20);
+            _bash.drawCells(15, 0, 0);
+            _g.setClip(0, 0, 96, 65);
+            drawCheckers(0x18, 53, 35, 20, true);
+            _prevBoard[0x18] &= ~0x3;
+        }
+    }
+
+    private static void drawCheckers(int point, int x, int yBase, int span, boolean upward) {
+        int count = Math.abs(_board[point]) & 0xF;
+        int sign = (_board[point] > 0) ? 1 : -1;
+        if (count == 0) return;
+
+        int step;
+        // The stack compresses to fit the span. For example, span 17 with 5 checkers gives step
+        // 13/4 = 3. Compression needs count*4 > span, so count - 1 is never zero here.
+        if (count * 4 > span) step = (span - 4) / (count - 1);
+        else step = 4;
+
+        int pos, delta;
+        boolean compact = true;
+        if (upward) {
+            pos = yBase; delta = 1;
+        } else {
+            // Bottom stacks grow up from yBase. An uncompressed stack is laid out top-down from
+            // its highest checker, and a compressed one bottom-up with a negative step.
+            if (step == 4) { pos = yBase - 4 - step * (count - 1); compact = false; }
+            else { pos = yBase - 4; step = -step; }
+            delta = -1;
+        }
+
+        boolean hasFlagA = (_prevBoard[point] & 0x08) != 0;
+        boolean hasFlagB = (_prevBoard[point] & 0x10) != 0;
+        boolean showHint = (_c & 0x01) == 0;
+        int color = 0xFF0000;
+        if (hasFlagB == false) {
+            showHint = showHint && hasFlagA;
+            color = 0xFFFF00;
+        }
+        // Bar checkers take their colour from the bar index, not from the count's sign.
+        if (point >= 24) sign = (point < 26) ? -1 : 1;
+
+        for (int k = 0; k < count; k++) {
+            int y = pos;
+            if ((hasFlagB || hasFlagA)) {
+                if (compact) {
+                    // In both layouts these are the moveCount checkers at the tip of the stack.
+                    // They are shifted 1 px toward the board middle.
+                    if (k >= count - _animTarget) y += delta;
+                } else {
+                    if (k < _animTarget) y += delta;
+                }
+            }
+            _font.paletteIndex = _temp4[1 + sign];
+            _font.drawCell(0, x, y, 0);
+            if (y != pos && showHint) {
+                _g.setColor(color);
+                _g.drawLine(x + 1, y, x + 3, y);
+                _g.drawLine(x, y + 1, x, y + 3);
+                _g.drawLine(x + 1, y + 4, x + 3, y + 4);
+                _g.drawLine(x + 4, y + 1, x + 4, y + 3);
+            }
+            pos += step;
+        }
+    }
+
+    private static void drawPips(int x, int y, int n, int color) {
+        _g.setColor(color);
+        // Pips sit on a 3x3 grid at offsets 2, 4 and 6. For example, 5 draws the centre and the
+        // four corners.
+        if (n == 6) {
+            _g.drawLine(x + 2, y + 4, x + 2, y + 4);
+            _g.drawLine(x + 6, y + 4, x + 6, y + 4);
+        }
+        if (n > 3) {
+            _g.drawLine(x + 6, y + 2, x + 6, y + 2);
+            _g.drawLine(x + 2, y + 6, x + 2, y + 6);
+        }
+        if (n > 1) {
+            _g.drawLine(x + 2, y + 2, x + 2, y + 2);
+            _g.drawLine(x + 6, y + 6, x + 6, y + 6);
+        }
+        if ((n & 1) == 1) {
+            _g.drawLine(x + 4, y + 4, x + 4, y + 4);
+        }
+    }
+
+    private static int stackHeightClamped(int index, int limit) {
+        int abs = Math.abs(_board[index]);
+        int height;
+
+        if (abs == 0) {
+            height = 0;
+        } else {
+            // Each checker takes 4 px, so 3 checkers give 12, capped at limit.
+            height = 4 * (abs - 1) + 4;
+            if (height > limit) {
+                height = limit;
+            }
+        }
+        return height;
+    }
+
+    private static void tickTime() {
+        System.currentTimeMillis();
+    }
+
+    private static boolean canLandOn(int from, int to) {
+        if (to < 0 || to >= 24) return false;
+        int count;
+        // A point is blocked only by two or more checkers of the other sign. Off-board targets are
+        // always refused.
+        if ((count = Math.abs(_board[to]) & 0xF) > 1 && _board[from] * _board[to] < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isLegalMove(int from, int to) {
+        int landing;
+        landing = findNextPoint(player2);
+        if (player2 == 1) {
+            if (landing >= 0x12 && landing < 0x18) {
+                // Here to is a pip count. It must be the exact distance off the board, or a larger
+                // count only when from equals landing.
+                if (to == 0x18 - from || (to > 0x18 - from && from == landing)) return true;
+            }
+        }
+        else {
+            if (landing >= 0 && landing < 0x6) {
+                if (to == from + 1 || (to > from + 1 && from == landing)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean canMoveWithDie(int from, int to, int a, int b, int die) {
+        if (!canLandOn(a, b)) {
+            return false;
+        }
+
+        int sign = (_board[a] > 0) ? 1 : -1;
+        // The trial change is undone from the saved bytes, so the board is unchanged whatever
+        // isLegalMove returns.
+        byte saveA = _board[a];
+        byte saveB = _board[b];
+
+        _board[b] += (byte) (die * sign);
+        _board[a] -= (byte) (die * sign);
+        boolean legal = isLegalMove(from, to);
+        _board[a] = saveA;
+        _board[b] = saveB;
+        return legal;
+    }
+
+    private static boolean hasLegalMove() {
+        // The mover's bar is 25 + direction: 26 for side +1 and 24 for side -1.
+        if (_board[25 + player2] == 0) {
+            for (int i = 0; i < 24; i++) {
+                if (_board[i] * player2 > 0) {
+                    int j = i + player2;
+                    // This checks distances 1..6 regardless of the rolled dice. A point is open
+                    // when empty, own, or holding a single blot.
+                    for (int k = 0; k < 6 && j >= 0 && j < 24; k++, j += player2) {
+                        if (_board[j] * player2 >= -1) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            int landing;
+            landing = findNextPoint(player2);
+            if (player2 == -1 && landing < 6) {
+                return true;
+            }
+            if (player2 == 1 && landing >= 0x12) {
+                return true;
+            }
+            return false;
+        } else {
+            // A checker on the bar must re-enter on one of the six home points
+            int pos;
+            if (player2 == -1) {
+                pos = 0x17;
+            } else {
+                pos = 0;
+            }
+            int n = 0;
+            while (n < 6) {
+                if (_board[pos] * player2 >= -1) {
+                    return true;
+                }
+                n++;
+                pos += player2;
+            }
+            return false;
+        }
+    }
+
+
+    private static boolean canMove() {
+        // While the side to move has pieces on its bar, only entering moves count.
+        if (_board[25 + player2] != 0) {
+            // Direction 1 enters on points 0 to 5 and direction -1 on points 23 to 18. For
+            // example, a 6 enters on 5 or on 18.
+            int entry = player2 == 1 ? _moveFrom - 1 : 24 - _moveFrom;
+            // An entry point is open when it is empty, holds own pieces, or holds a single
+            // opposing piece (product -1).
+            if (_doubleOffered && _board[entry] * player2 >= -1) {
+                return true;
+            }
+
+            entry = player2 == 1 ? _moveTo - 1 : 24 - _moveTo;
+            if (_diceRolled && _board[entry] * player2 >= -1) {
+                return true;
+            }
+
+            return false;
+        } else {
+            if (_moveFrom == _moveTo) {
+                if (_moveIndex == 0) {
+                    return false;
+                }
+
+                for (int i = 0; i < 24; i++) {
+                    if (_board[i] * player2 > 0
+                            && (canLandOn(i, i + player2 * _moveFrom) || isLegalMove(i, _moveFrom))) {
+                        return true;
+                    }
+                }
+            } else {
+                // With both dice used, nothing is left to play.
+                if (!(_doubleOffered || _diceRolled)) {
+                    return false;
+                }
+
+                for (int i = 0; i < 24; ++i) {
+                    if (_board[i] * player2 > 0 && (_doubleOffered && (canLandOn(i, i + player2 * _moveFrom) || isLegalMove(i, _moveFrom)) || _diceRolled && (canLandOn(i, i + player2 * _moveTo) || isLegalMove(i, _moveTo)))) {
+                        return true;
+                    }
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Returns the first point holding pieces for side from. That is its bar (25 + from) if
+     * occupied; otherwise the highest negative point for -1, or the lowest positive point for any
+     * other value. Returns -1 when there is none.
+     */
+    private static int findNextPoint(int from) {
+        if (_board[25 + from] != 0) {
+            return 25 + from;
+        } else {
+            int point;
+            if (from == -1) {
+                int i;
+                for (i = 23; i >= 0 && _board[i] >= 0; --i) {
+                }
+
+                point = i >= 0 ? i : -1;
+            } else {
+                int i;
+                for (i = 0; i < 24 && _board[i] <= 0; ++i) {
+                }
+
+                point = i < 24 ? i : -1;
+            }
+
+            return point;
+        }
+    }
+
+    /**
+     * Marks the destinations reachable from point from. cardsB records the dice used: bit 8 is the
+     * first die, 16 the second and 24 both. For a double, cardsB holds the number of die uses
+     * instead, which applyMove reads back with & 7. Pieces of the side to move on its bar take
+     * precedence over from. With the bar empty, a from of -1 marks nothing and a from below -1
+     * only clears the old marks.
+     */
+    private static void computeMoves(int from) {
+        for (int i = 0; i < 28; i++) {
+            // A point marked with bit 4 by the previous call keeps bits 1 and 2 instead. -5 is ~4,
+            // so only bit 4 is cleared.
+            if ((_prevBoard[i] & 4) != 0) {
+                _prevBoard[i] &= -5;
+                _prevBoard[i] |= 3;
+            }
+            _markers[i] = 0;
+        }
+
+        if (from < -1) {
+            return;
+        }
+
+        int pip;
+        if ((pip = _board[25 + player2] * player2) > 0) {
+            int from2;
+            int to1;
+            int to2;
+            if (player2 == 1) {
+                from2 = _moveFrom - 1;
+                to2 = _moveTo - 1;
+            } else {
+                from2 = 24 - _moveFrom;
+                to2 = 24 - _moveTo;
+            }
+
+            if (_moveFrom == _moveTo) {
+                int maxSteps;
+                // Every other piece on the bar still needs one die, so the entering piece may take
+                // only the rest. For example, doublesLeft 4, bar count 2 and countE 1 give (4 - 2)
+                // / 1 + 1 = 3 steps. A result of zero or less is raised to 1 so the entry point
+                // itself is still checked.
+                if ((maxSteps = (_moveIndex - pip) / _animTarget + 1) <= 0) {
+                    maxSteps = 1;
+                }
+
+                for (int step = 0;
+                        step < maxSteps && _board[from2] * player2 >= -1;
+                        ++step) {
+                    _prevBoard[from2] |= 5;
+                    _markers[from2] = (byte) (_animTarget * (step + 1));
+                    from2 += player2 * _moveFrom;
+                }
+            } else {
+                if (_doubleOffered && _board[from2] * player2 >= -1) {
+                    _prevBoard[from2] |= 5;
+                    _markers[from2] |= 8;
+                    to1 = from2 + player2 * _moveTo;
+                    // The second die may carry the same piece on only when it is the only piece on
+                    // the bar. Otherwise the second die must enter the next bar piece.
+                    if (pip < 2 && _diceRolled && _board[to1] * player2 >= -1) {
+                        _prevBoard[to1] |= 5;
+                        _markers[to1] |= 24;
+                    }
+                }
+
+                if (_diceRolled && _board[to2] * player2 >= -1) {
+                    _prevBoard[to2] |= 5;
+                    _markers[to2] |= 16;
+                    to1 = to2 + player2 * _moveFrom;
+                    if (pip < 2 && _doubleOffered && _board[to1] * player2 >= -1) {
+                        _prevBoard[to1] |= 5;
+                        _markers[to1] |= 24;
+                    }
+                }
+            }
+
+            return;
+        } else if (from < 0) {
+            return;
+        } else {
+            // The move direction comes from the sign of the pieces on from, not from direction. An
+            // empty point counts as moving upwards.
+            byte pip1 = -1;
+            if (_board[from] >= 0) {
+                pip1 = 1;
+            }
+
+            int target;
+            int count;
+            if (_moveFrom == _moveTo) {
+                target = from + pip1 * _moveFrom;
+
+                for (count = 0; count < _moveIndex / _animTarget; ++count) {
+                    if (canLandOn(from, target)) {
+                        _prevBoard[target] |= 5;
+                        _markers[target] = (byte) (_animTarget * (count + 1));
+                        target += pip1 * _moveFrom;
+                    } else {
+                        // previous is the last point reached, which is from itself on the first
+                        // pass. Whether or not the piece can bear off from there, the chain of
+                        // steps ends.
+                        int previous = target - pip1 * _moveFrom;
+                        if (!canMoveWithDie(previous, _moveFrom, from, previous, _animTarget)) {
+                            break;
+                        }
+
+                        _prevBoard[26 + player2] |= 5;
+                        _markers[26 + player2] = (byte) (_animTarget * (count + 1));
+                        break;
+                    }
+                }
+            } else {
+                boolean destA = false;
+                boolean destB = false;
+
+                if (_doubleOffered) {
+                    target = from + pip1 * _moveFrom;
+                    if (canLandOn(from, target)) {
+                        _prevBoard[target] |= 5;
+                        _markers[target] |= 8;
+                        destA = true;
+                    } else if (isLegalMove(from, _moveFrom)) {
+                        _prevBoard[26 + player2] |= 5;
+                        _markers[26 + player2] |= 8;
+                    }
+                }
+
+                if (_diceRolled) {
+                    target = from + pip1 * _moveTo;
+                    if (canLandOn(from, target)) {
+                        _prevBoard[target] |= 5;
+                        _markers[target] |= 16;
+                        destB = true;
+                    } else if (isLegalMove(from, _moveTo) && ((_markers[26 + player2] & 8) == 0 || _animTarget > 1)) {
+                        _prevBoard[26 + player2] |= 5;
+                        _markers[26 + player2] |= 16;
+                    }
+                }
+
+                if (_doubleOffered && _diceRolled && (destA || destB)) {
+                    target = from + pip1 * (_moveFrom + _moveTo);
+                    if (canLandOn(from, target)) {
+                        _prevBoard[target] |= 5;
+                        _markers[target] |= 24;
+                    }
+
+                    target = from + pip1 * _moveFrom;
+                    count = from + pip1 * _moveTo;
+                    if ((canMoveWithDie(target, _moveTo, from, target, 1) || canMoveWithDie(count, _moveFrom, from, count, 1))
+                            && (_markers[26 + player2] & 24) == 0) {
+                        _prevBoard[26 + player2] |= 5;
+                        _markers[26 + player2] |= 24;
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Consumes the dice that computeMoves recorded in cardsB for reaching destination from.
+     */
+    private static void applyMove(int from) {
+        _moveDone = false;
+        _menuCount |= 2;
+
+        if (_moveFrom == _moveTo) {
+            // For a double, both die flags drop together once doublesLeft reaches zero.
+            _moveIndex -= _markers[from] & 7;
+            _doubleOffered = _diceRolled = _moveIndex != 0;
+        } else {
+            _doubleOffered &= (_markers[from] & 8) == 0;
+            _diceRolled &= (_markers[from] & 16) == 0;
+        }
+
+        // 1 - direction maps direction 1 to borneOff[0] and -1 to borneOff[2], the two entries
+        // that are saved. countF is consumed here.
+        _array9[1 - player2] = _array9[1 - player2] + _animDelay;
+        _animDelay = 0;
+        _menuCount |= 2;
+    }
+
+    /**
+     * Returns true if either side has borne off all 15 pieces,
+     * or if barPoint is non-zero.
+     */
+    private static boolean isGameOver() {
+        if (Math.abs(_board[27]) == 15 || Math.abs(_board[25]) == 15) {
+            return true;
+        }
+        return _view != 0;
+    }
+
+    // -----------------------------------------------------------------------
+    // Persistence: save/load game snapshots to RMS record store
+    // -----------------------------------------------------------------------
+
+    /**
+     * Loads slot {@code slot} of the single 250-byte record in the
+     * "Backgammon.sav" record store. Slot 0 holds the settings and records,
+     * slots 1 to 3 hold saved games. If the record does not exist yet it is
+     * created and the settings are saved instead.
+     */
+    private static void loadGame(int slot) {
+        boolean exists = true;
+
+        try {
+            _recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
+            // A new store gets its single record here. The first record added to a new store has
+            // ID 1, the ID every access uses.
+            if (_recordStore.getNumRecords() == 0) {
+                _recordStore.addRecord(_moves, 0, 250);
+                exists = false;
+            } else {
+                _recordStore.getRecord(1, _moves, 0);
+            }
+        } catch (Exception e) { // Error loading game
+        }
+
+        // The close sits in its own try so it still runs after a failed open or read. Failures are
+        // ignored, and decoding then uses whatever moveLog already holds.
+        try {
+            _recordStore.closeRecordStore();
+        } catch (Exception e) { // Error loading game
+        }
+
+        // On first run, the current settings are written into the fresh record instead of decoding
+        // it.
+        if (!exists) {
+            saveGame(0);
+            return;
+        }
+
+        _recordId = _moves[0];
+        // Slot offsets are 0, 62, 125 and 187 (slot * 250 / 4). Byte 0 is the bitmask of used
+        // slots, so slot 0 data starts at byte 1 and runs to byte 18.
+        int t = slot * 250 / 4;
+
+        if (slot == 0) {
+            ++t;
+            // choiceBonus is stored inverted, as is playerCount (2 - value). A zeroed slot
+            // therefore reads as choiceBonus 1 and playerCount 2.
+            _soundInGame = (byte) (1 - _moves[t++]);
+            _array4[2] = _moves[t++];
+            _array4[0] = _moves[t++];
+            _array4[1] = _moves[t++];
+            // The int is stored big-endian. & 255 undoes the sign extension of each byte; for
+            // example, 0, 0, 1, 44 gives 300.
+            _bestScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
+            _bestTotal = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
+            _levelProgress = _moves[t++];
+            _acceptNewItems = _moves[t++] == 1;
+            _temp4[2] = _moves[t++];
+            _temp4[0] = _moves[t++];
+            _level = _moves[t++];
+            _bonus_chest.paletteIndex = _level;
+            _shaman.paletteIndex = _level;
+            _level2 = (byte) (2 - _moves[t++]);
+        }
+
+        // A game slot takes 55 bytes: 28 points, 19 single bytes and two 4-byte ints. Slot 2 adds
+        // attemptCount as a 56th byte. All of this stays within the 62 bytes before the next slot.
+        if (slot == 1 || slot == 2 || slot == 3) {
+            for (int s = 0; s < 28; ++s) {
+                _board[s] = _moves[t++];
+            }
+
+            _array9[2] = _moves[t++];
+            _array9[0] = _moves[t++];
+            _counters[2] = _moves[t++];
+            _counters[0] = _moves[t++];
+            player2 = _moves[t++];
+            _moveFrom = _moves[t++];
+            _moveTo = _moves[t++];
+            _cubeLevel = _moves[t++];
+            _doubleAllowed = _moves[t++] == 1;
+            _level2 = (byte) (2 - _moves[t++]);
+            _currentPlayer = _moves[t++];
+            _view = _moves[t++];
+            _match = _moves[t++] == 1;
+            _temp4[2] = _moves[t++];
+            _temp4[0] = _moves[t++];
+            _bct_2[2] = _moves[t++];
+            _bct_2[0] = _moves[t++];
+            _level = _moves[t++];
+            _bonus_chest.paletteIndex = _level;
+            _shaman.paletteIndex = _level;
+            _crawfordHasOccur = _moves[t++] == 1;
+            score = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
+            _totalScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
+            _matchScore = _totalScore;
+        }
+
+        if (slot == 2) {
+            _levelType = _moves[t];
+        }
+    }
+
+    /**
+     * Writes slot {@code slot} into the shared record and marks it as used.
+     */
+    private static void saveGame(int slot) {
+        try {
+            _recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
+            // The whole record is read first so the other slots survive the full 250-byte rewrite
+            // below.
+            _recordStore.getRecord(1, _moves, 0);
+            _recordId |= 1 << slot;
+            _moves[0] = (byte) _recordId;
+        } catch (Exception e) { // Error saving game
+        }
+
+        int i = slot * 250 / 4;
+
+        if (slot == 0) {
+            // OR keeps the bits of the other slots in the bitmask byte.
+            _moves[i++] |= _recordId;
+            _moves[i++] = (byte) (1 - _soundInGame);
+            _moves[i++] = _array4[2];
+            _moves[i++] = _array4[0];
+            _moves[i++] = _array4[1];
+            _moves[i++] = (byte) (_bestScore >> 24 & 255);
+            _moves[i++] = (byte) (_bestScore >> 16 & 255);
+            _moves[i++] = (byte) (_bestScore >> 8 & 255);
+            _moves[i++] = (byte) (_bestScore & 255);
+            _moves[i++] = (byte) (_bestTotal >> 24 & 255);
+            _moves[i++] = (byte) (_bestTotal >> 16 & 255);
+            _moves[i++] = (byte) (_bestTotal >> 8 & 255);
+            _moves[i++] = (byte) (_bestTotal & 255);
+            _moves[i++] = _levelProgress;
+            _moves[i++] = (byte) (_acceptNewItems ? 1 : 0);
+            _moves[i++] = _temp4[2];
+            _moves[i++] = _temp4[0];
+            _moves[i++] = _level;
+            _moves[i++] = (byte) (2 - _level2);
+        }
+
+        // Field order and encodings must match loadGame byte for byte.
+        if (slot == 1 || slot == 2 || slot == 3) {
+            for (int s = 0; s < 28; s++) {
+                _moves[i++] = _board[s];
+            }
+
+            _moves[i++] = (byte) _array9[2];
+            _moves[i++] = (byte) _array9[0];
+            _moves[i++] = (byte) _counters[2];
+            _moves[i++] = (byte) _counters[0];
+            _moves[i++] = (byte) player2;
+            _moves[i++] = (byte) _moveFrom;
+            _moves[i++] = (byte) _moveTo;
+            _moves[i++] = (byte) _cubeLevel;
+            _moves[i++] = (byte) (_doubleAllowed ? 1 : 0);
+            _moves[i++] = (byte) (2 - _level2);
+            _moves[i++] = (byte) _currentPlayer;
+            _moves[i++] = (byte) _view;
+            _moves[i++] = (byte) (_match ? 1 : 0);
+            _moves[i++] = _temp4[2];
+            _moves[i++] = _temp4[0];
+            _moves[i++] = (byte) _bct_2[2];
+            _moves[i++] = (byte) _bct_2[0];
+            _moves[i++] = _level;
+            _moves[i++] = (byte) (_crawfordHasOccur ? 1 : 0);
+            _moves[i++] = (byte) (score >> 24 & 255);
+            _moves[i++] = (byte) (score >> 16 & 255);
+            _moves[i++] = (byte) (score >> 8 & 255);
+            _moves[i++] = (byte) (score & 255);
+            _moves[i++] = (byte) (_totalScore >> 24 & 255);
+            _moves[i++] = (byte) (_totalScore >> 16 & 255);
+            _moves[i++] = (byte) (_totalScore >> 8 & 255);
+            _moves[i++] = (byte) (_totalScore & 255);
+        }
+
+        if (slot == 2) {
+            _moves[i] = _levelType;
+        }
+
+        try {
+            _recordStore.setRecord(1, _moves, 0, 250);
+            _recordStore.closeRecordStore();
+        } catch (Exception e) { // Error saving game
+        }
+
+    }
+
+    private static void clearSave(int slot) {
+        try {
+            _recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
+            _recordStore.getRecord(1, _moves, 0);
+            _recordId &= ~(1 << slot);
+            _moves[0] = (byte) _recordId;
+        } catch (Exception e) { // Error clearing save
+        }
+
+        int i = slot * 250 / 4;
+        byte savedFlags = _moves[0];
+
+        // 62 bytes cover each slot's data without reaching the next slot.
+        for (int s = 0; s < 62; s++) {
+            _moves[i++] = 0;
+        }
+
+        // Zeroing slot 0 also clears byte 0, so the bitmask is put back here.
+        _moves[0] = savedFlags;
+
+        try {
+            _recordStore.setRecord(1, _moves, 0, 250);
+            _recordStore.closeRecordStore();
+        } catch (Exception e) { // Error clearing save
+        }
+
+    }
+
+    private static void startTurn(byte phase) {
+        initState();
+        _levelTypeBackup = phase;
+
+        // confirmed is set by setupMenu(4) and cleared by setupMenu(1). When it is set, the game
+        // saved in slot gamePhase is restored instead of starting a new one.
+        if (_redraw) {
+            _getResult = false;
+            _keyLock = true;
+            _c = -1;
+            loadGame(_levelTypeBackup);
+            _state = 6;
+            if (isGameOver()) {
+                _state = 4;
+            } else if (player2 != 1 && _levelTypeBackup != 3) {
+                if (_moveFrom == -1 && _moveTo == -1) {
+                    _subState = 3;
+                } else {
+                    _movePending = true;
+                    _timer = System.currentTimeMillis() + 1000L;
+                    _subState = 6;
+                }
+            } else if (_moveFrom == -1 && _moveTo == -1) {
+                _subState = 0;
+            } else {
+                startTurn();
+            }
+
+            resetClips();
+        } else {
+            if (_levelTypeBackup == 3) {
+                _bct_2[2] = 52;
+                _bct_2[0] = 53;
+            } else {
+                _bct_2[2] = 51;
+                // Math.abs(Integer.MIN_VALUE) stays negative, but that value is divisible by 16.
+                // The remainder is therefore still 0 to 15, and the letter is 93 to 108.
+                _bct_2[0] = 93 + (byte) (Math.abs(_random.nextInt()) % 16);
+            }
+
+            setupMenu(2);
+        }
+    }
+
+    private static void setupMenu(int menu) {
+        _menuOffset = 0;
+        _menuScroll = 0;
+        _softkeyLeft = 1;
+        _softkeyRight = 0;
+        switch (menu) {
+            case 0:
+                _keyLock = false;
+                _levelTypeBackup = 0;
+                _selectedItem = -1;
+                int[] counts = _counters;
+                // counts aliases barCounts, so both entries start at zero.
+                _counters[0] = 0;
+                counts[2] = 0;
+                _toolset[_menuOffset++] = 0;
+                // A savedIndex above 1 means at least one of bits 1 to 3 is set, so at least one
+                // game is saved. Bit 0 alone only marks the settings slot.
+                if (_recordId > 1) {
+                    _toolset[_menuOffset++] = 1;
+                }
+
+                _toolset[_menuOffset++] = 2;
+                _toolset[_menuOffset++] = 3;
+                _toolset[_menuOffset++] = 4;
+                _toolset[_menuOffset++] = 5;
+                _toolset[_menuOffset++] = 6;
+                _softkeyLeft = -1;
+                break;
+            case 1:
+                _toolset[_menuOffset++] = 7;
+                _toolset[_menuOffset++] = 8;
+                _toolset[_menuOffset++] = 9;
+                _redraw = false;
+                break;
+            case 2:
+                _menuActive = false;
+                if (!_keyLock && _levelTypeBackup != 0) {
+                    _menuActive = true;
+                    _toolset[_menuOffset++] = 10;
+                    _menket[_menuScroll++] = 23;
+                }
+
+                // Every item in this menu pushes one entry into choices, so choices[k] belongs to
+                // counters[k].
+                _toolset[_menuOffset++] = 11;
+                _menket[_menuScroll++] = 29 + _soundInGame;
+                if (_levelTypeBackup == 3) {
+                    _toolset[_menuOffset++] = 14;
+                } else {
+                    _toolset[_menuOffset++] = 12;
+                }
+
+                _menket[_menuScroll++] = 34 + _temp4[2];
+                if (_levelTypeBackup == 3) {
+                    _toolset[_menuOffset++] = 15;
+                } else {
+                    _toolset[_menuOffset++] = 13;
+                }
+
+                _menket[_menuScroll++] = 34 + _temp4[0];
+                if (!_keyLock && _levelTypeBackup != 3) {
+                    _toolset[_menuOffset++] = 16;
+                    _menket[_menuScroll++] = 31 + _level2;
+                }
+
+                if (_levelProgress > 0) {
+                    _toolset[_menuOffset++] = 17;
+                    _menket[_menuScroll++] = 41 + _level;
+                }
+                break;
+            case 3:
+                _toolset[_menuOffset++] = 18;
+                if (_levelTypeBackup != 3) {
+                    _toolset[_menuOffset++] = 19;
+                }
+
+                _toolset[_menuOffset++] = 2;
+                _toolset[_menuOffset++] = 20;
+                _toolset[_menuOffset++] = 6;
+                _softkeyLeft = -1;
+                _messageText = _currentMessage;
+                _textScroll = _menuItem;
+                _markedFrom = _selectedItem;
+                _markedTo = _array4_count;
+                break;
+            case 4:
+                // Only slots whose bit is set are listed: 2, 4 and 8 stand for slots 1 to 3.
+                if ((_recordId & 2) != 0) {
+                    _toolset[_menuOffset++] = 7;
+                }
+
+                if ((_recordId & 4) != 0) {
+                    _toolset[_menuOffset++] = 8;
+                }
+
+                if ((_recordId & 8) != 0) {
+                    _toolset[_menuOffset++] = 9;
+                }
+
+                _redraw = true;
+                break;
+            case 5:
+                _toolset[_menuOffset++] = 21;
+                _toolset[_menuOffset++] = 22;
+                _softkeyLeft = -1;
+        }
+
+        _state = 2;
+        _messageState = menu;
+        _int0 = 0;
+        _c = -1;
+    }
+
+    /**
+     * Draws cell 0 four times in a 2x2 block with 20 and 32 pixel offsets, passing a different
+     * transform value each time. The block is then repeated 41 pixels to the right, giving columns
+     * at x, x + 20, x + 41 and x + 61.
+     */
+    private static void drawBoard(int x, int y) {
+        int off_x = 0;
+        for (int i = 0; i < 2; i++) {
+            _chest.drawCell(0, x + off_x, y, 0);
+            _chest.drawCell(0, x + 20 + off_x, y, 8192);
+            _chest.drawCell(0, x + off_x, y + 32, 16384);
+            _chest.drawCell(0, x + 20 + off_x, y + 32, 24576);
+            off_x += 41;
+        }
+    }
+
+	private static void drawMenu() {
+		_g.setColor(0);
+		_g.fillRect(0, 0, 96, 65);
+		drawBoard(7, 0);
+		_menu.drawCell(0, 0, 0, 0);
+		_dice.paletteIndex = 1;
+		int visible = _menuOffset <= 3 ? _menuOffset : 3;
+		int row = 0;
+		int rowY = 30;
+		while (row < visible) {
+			// with more than three items the list scrolls and the selection stays in the middle row
+			int item = _menuOffset <= 3 ? row : (_int0 - 1 + row + _menuOffset) % _menuOffset;
+			String text = new StringBuffer().append(readString(_toolset[item])).append(_menuScroll != 0 ? readString(_menket[item]) : "").toString();
+			_font0.drawString(text, 47, rowY, 1);
+			if (_menuOffset <= 3 && _int0 == row || _menuOffset > 3 && row == 1) {
+				// Sprite.lastWidth is the width of the string just drawn, so the two arrows sit
+				// just outside the text centred on x 47.
+				int half = Sprite.textWidth >> 1;
+				_dice.drawCell(0, 43 - half - 3, rowY + 1, 0);
+				_dice.drawCell(0, 51 + half, rowY + 1, 0);
+			}
+			row++;
+			rowY += 9;
+		}
+		if (_menuOffset > 3) {
+			_items[0].drawCell(0, 47, 25, 16384);
+			_items[0].drawCell(0, 47, 61, 0);
+		}
+		// Each mask groups several key bits. The first two move the selection and wrap at both
+		// ends, the next two activate the item with direction -1 or +1, and 0x80 leaves the menu.
+		if ((_keysPressed & 0x402) != 0) {
+			_int0--;
+			if (_int0 < 0) {
+				_int0 = _menuOffset - 1;
+			}
+		} else if ((_keysPressed & 0x10004) != 0) {
+			_int0++;
+			if (_int0 >= _menuOffset) {
+				_int0 = 0;
+			}
+		} else if ((_keysPressed & 0x1008) != 0) {
+			activateMenuItem(-1);
+		} else if ((_keysPressed & 0x6070) != 0) {
+			activateMenuItem(1);
+		} else if ((_keysPressed & 0x80) != 0) {
+			// Leaving the color menu must not keep both players on one color, so player 0's color
+			// moves on to the next one.
+			if (_messageState == 2 && _temp4[0] == _temp4[2]) {
+				_temp4[0]++;
+				// The color count is (level + 6) >> 1 below level 10, otherwise 7. For example,
+				// level 2 gives 4 colors, numbered 0 to 3.
+				_temp4[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+				if (!_menuActive && !_keyLock) {
+					saveGame(0);
+				}
+			}
+			switch (_messageState) {
+				case 1:
+				case 4:
+					System.out.println("Trece pe aici");
+					setupMenu(0);
+					break;
+				case 2:
+					if (_keyLock) {
+						setupMenu(3);
+						break;
+					}
+					if (_levelTypeBackup == 0) {
+						setupMenu(0);
+						break;
+					}
+					if (_redraw) {
+						_levelTypeBackup = 0;
+						setupMenu(4);
+						break;
+					}
+					_levelTypeBackup = 0;
+					setupMenu(1);
+					break;
+				case 3:
+					_keyLock = true;
+					_state = 6;
+					resetClips();
+					break;
+				default:
+					break;
+			}
+		}
+		// both players may not keep the same color once the color rows are left
+		if (_messageState == 2 && (_int0 < 2 - (_menuActive ? 0 : 1) || _int0 > 3 - (_menuActive ? 0 : 1)) && _temp4[0] == _temp4[2]) {
+			_temp4[0]++;
+			_temp4[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+			// Without the extra item the color rows sit one index higher in the menu. Their value
+			// text ids are 34 plus the color.
+			_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
+			_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
+			if (!_menuActive && !_keyLock) {
+				saveGame(0);
+			}
+		}
+	}
+
+	private static void activateMenuItem(int direction) {
+		// left and right only act on items that hold a value
+		if ((_keysPressed & 0x5018) != 0 && _toolset[_int0] != 14 && _toolset[_int0] != 15 && _toolset[_int0] != 12 && _toolset[_int0] != 13 && _toolset[_int0] != 11
+				&& _toolset[_int0] != 16 && _toolset[_int0] != 17) {
+			return;
+		}
+		switch (_toolset[_int0]) {
+			case 0:
+				setupMenu(1);
+				return;
+			case 1:
+				setupMenu(4);
+				return;
+			case 2:
+				setupMenu(2);
+				return;
+			case 3:
+				// Scrolling screens start at offset 10, the upper limit, with speed -1, so the
+				// text first moves up.
+				_scrollOffset = 10;
+				_countdown = -1;
+				_stateStartTime = System.currentTimeMillis();
+				_state = 14;
+				_c = -1;
+				return;
+			case 4:
+				_scrollOffset = 10;
+				_countdown = -1;
+				_stateStartTime = System.currentTimeMillis();
+				_state = 10;
+				return;
+			case 5:
+				_scrollOffset = 10;
+				_countdown = -1;
+				_stateStartTime = System.currentTimeMillis();
+				_moveCount = 0;
+				_state = 16;
+				return;
+			case 6:
+				_currentMessage = readString(123);
+				_selectMenu = false;
+				_c = -1;
+				_array4_count = 6;
+				_menuItem = 1;
+				_timer = System.currentTimeMillis();
+				_state = 15;
+				return;
+			case 7:
+				startTurn((byte) 1);
+				return;
+			case 8:
+				startTurn((byte) 2);
+				return;
+			case 9:
+				startTurn((byte) 3);
+				return;
+			case 10:
+				_matchScore = 0;
+				_totalScore = 0;
+				if (_levelTypeBackup == 2) {
+					_player = -1;
+					initState();
+					_state = 8;
+					_scrollOffset = 10;
+					_countdown = -1;
+					_stateStartTime = System.currentTimeMillis();
+					_randomLevel = _level2;
+					_levelType = 0;
+					_matchScore = 0;
+					score = 0;
+				} else {
+					_state = 3;
+					resetClips();
+				}
+				_keyLock = true;
+				_c = -1;
+				return;
+			case 11:
+				// Sound toggles between 0 and 1, and its menu text is 29 or 30. Switching it off (1)
+				// stops a tune that is still playing.
+				_soundInGame = (byte) (1 - _soundInGame);
+				_menket[_int0] = 29 + _soundInGame;
+				saveGame(0);
+				if (_soundInGame == 1) {
+					stopSound();
+					return;
+				}
+				break;
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+				{
+					int side;
+					// Items 12 and 14 change pieceColors[2], items 13 and 15 change
+					// pieceColors[0].
+					if (_toolset[_int0] != 12 && _toolset[_int0] != 14) {
+						side = -1;
+					} else {
+						side = 1;
+					}
+					// Adding the color count before the modulo keeps the result non-negative when
+					// direction is -1.
+					_temp4[1 + side] += (byte) (direction + (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7));
+					_temp4[1 + side] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
+					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
+					return;
+				}
+			case 16:
+				// Direction +1 lowers the difficulty. The value wraps within 0 to 2.
+				_level2 -= direction;
+				if (_level2 < 0) {
+					_level2 = 2;
+				}
+				if (_level2 > 2) {
+					_level2 = 0;
+				}
+				_menket[_int0] = 31 + _level2;
+				if (!_menuActive && !_keyLock) {
+					saveGame(0);
+					return;
+				}
+				break;
+			case 17:
+				// Skins number (level + 3) >> 1, so level 1 allows 2. Adding the count first keeps
+				// a step of -1 non-negative, and any index above 5 is held at 5.
+				_level += (byte) (direction + (_levelProgress + 3 >> 1));
+				_level %= (byte) (_levelProgress + 3 >> 1);
+				if (_level > 5) {
+					_level = 5;
+				}
+				_menket[_int0] = 41 + _level;
+				_bonus_chest.paletteIndex = _level;
+				_shaman.paletteIndex = _level;
+				if (!_menuActive && !_keyLock) {
+					saveGame(0);
+					return;
+				}
+				break;
+			case 18:
+				_state = 6;
+				resetClips();
+				_currentMessage = _messageText;
+				_menuItem = _textScroll;
+				_selectedItem = _markedFrom;
+				_array4_count = _markedTo;
+				return;
+			case 19:
+				{
+					int multiplier;
+					// With bonusShift 1 the multiplier is 6 or 4 when settings[27] is 0, otherwise
+					// 2. Text 135 replaces the number only when it comes to exactly 1.
+					if (_board[27] == 0) {
+						if (hasMatch(-1)) {
+							multiplier = 3 << _cubeLevel;
+						} else {
+							multiplier = 2 << _cubeLevel;
+						}
+					} else {
+						multiplier = 1 << _cubeLevel;
+					}
+					_currentMessage = readString(134);
+					if (multiplier == 1) {
+						_currentMessage = new StringBuffer().append(_currentMessage).append(readString(135)).toString();
+					} else {
+						_currentMessage = new StringBuffer().append(_currentMessage).append(multiplier).append(readString(136)).toString();
+					}
+					_currentMessage = new StringBuffer().append(_currentMessage).append(readString(137)).toString();
+					_selectMenu = false;
+					_menuItem = 1;
+					_array4_count = 7;
+					_timer = System.currentTimeMillis();
+					_state = 15;
+					return;
+				}
+			case 20:
+				_currentMessage = readString(124);
+				_selectMenu = false;
+				_state = 18;
+				return;
+			case 21:
+				{
+					_c = -1;
+					_player = -1;
+					_state = 8;
+					_scrollOffset = 10;
+					_countdown = -1;
+					_stateStartTime = System.currentTimeMillis();
+					_totalScore = _matchScore;
+					_counters[0] = 0;
+					_counters[2] = 0;
+					return;
+				}
+			case 22:
+				setupMenu(0);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void drawScrollText(boolean help) {
+		// Help page 0 has 5 lines and page 1 has 18, so page 1 needs the much lower limit of -150.
+		updateScroll(help ? _moveCount == 0 ? -40 : -150 : -35, 10);
+		_g.setColor(0);
+		_g.fillRect(0, 0, 96, 65);
+		_menu.drawCell(0, 0, 0, 0);
+		int line = 0;
+		int lineY = 30;
+		int firstText;
+		int lineCount;
+		if (help) {
+			firstText = _moveCount == 0 ? 142 : 147;
+			lineCount = _moveCount == 0 ? 5 : 18;
+		} else {
+			firstText = 165;
+			lineCount = 6;
+		}
+		_g.setClip(0, 28, 96, 29);
+		for (; line < lineCount; line++) {
+			_font0.drawString(readString(firstText + line), 47, lineY + _scrollOffset, 1);
+			lineY += 9;
+		}
+		_g.setClip(0, 0, 96, 65);
+		if ((_keysPressed & 0x80) != 0) {
+			_c = -1;
+			setupMenu(0);
+		}
+		if (help) {
+			if ((_keysPressed & 0x40) != 0) {
+				_moveCount = 1 - _moveCount;
+				_scrollOffset = 10;
+				_countdown = -1;
+			}
+			if ((_keysPressed & 0x10006) != 0) {
+				// The speed alternates between magnitude 1 and 2 and keeps its direction.
+				if (Math.abs(_countdown) > 1) {
+					_countdown >>= 1;
+					return;
+				}
+				_countdown <<= 1;
+			}
+		}
+	}
+
+	private static void startTurn() {
+		_animFrame = 0;
+		// The opponent's value is picked before the player's, and only the player's is applied as
+		// a move.
+		_animX = findNextPoint(-player2);
+		_animY = findNextPoint(player2);
+		hitBlot(_animY);
+		_menuCount |= 0x10;
+		_bonus_chest.setSequence(1);
+		_shaman.setSequence(1);
+		_canMove = true;
+	}
+
+	private static void drawStatistics() {
+		drawPanel(false);
+		updateScroll(-40, 10);
+		_font0.drawString(readString(82), 48, 2, 1);
+		_logo.paletteIndex = 2;
+		_logo.drawCell(0, 9, 11, 0);
+		_logo.paletteIndex = 0;
+		_logo.drawCell(0, 38, 11, 0);
+		_logo.paletteIndex = 1;
+		_logo.drawCell(0, 67, 11, 0);
+		_g.setClip(0, 32, 96, 26);
+		_font0.drawString(new StringBuffer().append("").append(_array4[2]).toString(), 18, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_array4[0]).toString(), 47, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_array4[1]).toString(), 76, 32 + _scrollOffset, 1);
+		_font0.drawString(readString(83), 48, 40 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_bestScore).toString(), 48, 49 + _scrollOffset, 1);
+		_font0.drawString(readString(84), 48, 58 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_bestTotal).toString(), 48, 67 + _scrollOffset, 1);
+		// Below level 10 the shown level is level + 1, and 10 once it reaches 10.
+		_font0.drawString(new StringBuffer().append(readString(85)).append(_levelProgress + (_levelProgress < 10 ? 1 : 0)).append(" (").append(10).append(")")
+				.toString(), 48, 80 + _scrollOffset, 1);
+		_g.setClip(0, 0, 96, 65);
+		if ((_keysPressed & 0x20a0) != 0) {
+			_c = -1;
+			setupMenu(0);
+		}
+	}
+
+	private static void drawChoice(int choiceY) {
+		int half = 0;
+		int cursorY = 0;
+		int firstText = 138;
+		switch (_menuItem) {
+			case 4:
+				firstText = 140;
+				break;
+			default:
+				break;
+		}
+		// Message type 2 has a single option, which is always treated as yes.
+		if (_menuItem == 2) {
+			cursorY = choiceY + 4;
+			_font0.drawString(readString(1), 47, cursorY, 1);
+			half = Sprite.textWidth >> 1;
+			_selectMenu = true;
+		} else {
+			for (int option = 0; option < 2; option++) {
+				_font0.drawString(readString(firstText + option), 47, choiceY, 1);
+				if (_selectMenu == (option == 0)) {
+					half = Sprite.textWidth >> 1;
+					cursorY = choiceY;
+				}
+				choiceY += 9;
+			}
+			if ((_keysPressed & 0x10406) != 0) {
+				_selectMenu = !_selectMenu;
+			}
+		}
+		_dice.paletteIndex = 1;
+		_dice.drawCell(0, 47 - half - 4 - 3, cursorY + 1, 0);
+		_dice.drawCell(0, 51 + half, cursorY + 1, 0);
+	}
+
+	private static void drawMessage(boolean fullScreen) {
+		String[] lines = new String[5];
+		lines[0] = readString(23);
+		int start = 0;
+		int lineIndex = 0;
+		int lineWidth = 0;
+		// Each word ends at the next space, so the message must end with one or indexOf finds no
+		// end for the last word.
+		if (_currentMessage.charAt(_currentMessage.length() - 1) != ' ') {
+			_currentMessage = new StringBuffer().append(_currentMessage).append(" ").toString();
+		}
+		// word wrap the message into lines narrower than 90 pixels
+		while (start < _currentMessage.length() - 1) {
+			int end = _currentMessage.indexOf(" ", start + 1);
+			String word = _currentMessage.substring(start, end);
+			_font0.measureText(word);
+			if ((lineWidth += Sprite.textWidth) < 90) {
+				lines[lineIndex] = new StringBuffer().append(lines[lineIndex]).append(word).toString();
+				start = end;
+				continue;
+			}
+			lineIndex++;
+			lines[lineIndex] = readString(23);
+			// The word that did not fit is taken again on the next pass without its leading space,
+			// and it starts the new line.
+			start++;
+			lineWidth = 0;
+		}
+		// One line, two options and no title give 4 rows, a box 39 pixels high, and a top of (65 -
+		// 39) >> 1 = 13.
+		int rows = lineIndex + 2 + (_menuItem == 2 ? 1 : 2);
+		if (_selectedItem != -1) {
+			rows++;
+		}
+		int boxHeight = rows * 9 + 3;
+		int textY = 65 - boxHeight >> 1;
+		if (fullScreen) {
+			_g.setColor(0);
+			_g.fillRect(0, 0, 96, 65);
+		} else {
+			_g.setColor(4456538);
+			_g.fillRect(-2, textY, 100, boxHeight);
+			_g.setColor(7995628);
+			_g.drawRect(-5, textY - 3, 105, boxHeight + 5);
+			_g.setColor(3724031);
+			_g.drawRect(-4, textY - 2, 103, boxHeight + 3);
+			_g.setColor(2765820);
+			_g.drawRect(-3, textY - 1, 101, boxHeight + 1);
+		}
+		textY += 4;
+		if (_selectedItem != -1) {
+			_font0.drawString(readString(_selectedItem), 48, textY, 1);
+			textY += 9;
+		}
+		for (int line = 0; line <= lineIndex; line++) {
+			_font0.drawString(lines[line], 48, textY, 1);
+			textY += 9;
+		}
+		drawChoice(textY + 4);
+	}
+
+	private static void drawPanel(boolean withMedals) {
+		_g.setColor(44949);
+		_g.fillRect(0, 0, 96, 65);
+		drawBoard(7, 0);
+		if (withMedals) {
+			_logo.paletteIndex = 2;
+			_logo.drawCell(0, 19, 5, 0);
+			_logo.paletteIndex = 0;
+			_logo.drawCell(0, 38, 10, 0);
+			_logo.paletteIndex = 1;
+			_logo.drawCell(0, 55, 5, 0);
+		}
+	}
+
+	private static void nextRound() {
+		initState();
+		// scores[2] is the player's count and scores[0] the opponent's, and 5 wins. Outside game
+		// mode 2 a finished match returns to the main menu.
+		if (_counters[2] >= 5) {
+			if (_levelTypeBackup != 2) {
+				setupMenu(0);
+				return;
+			}
+			if (_levelType == 4) {
+				_state = 7;
+				_c = -1;
+				_getResult = false;
+				return;
+			}
+			// On even levels below 10 the bonus screen comes once after round 1. bonusRoundShown
+			// keeps it from repeating.
+			if (_levelType == 1 && !_getResult && _levelProgress < 10 && _levelProgress % 2 == 0) {
+				_state = 13;
+				_c = -1;
+				_getResult = true;
+				return;
+			}
+			_state = 8;
+			_scrollOffset = 10;
+			_countdown = -1;
+			_stateStartTime = System.currentTimeMillis();
+			_c = -1;
+			_player = -1;
+			_levelType++;
+			if (_levelType < 3) {
+				_randomLevel = _level2;
+			}
+			// From round 3 the opponent plays one difficulty step lower, never below 0.
+			if (_levelType >= 3) {
+				_randomLevel = (byte) (_level2 - 1);
+			}
+			if (_randomLevel < 0) {
+				_randomLevel = 0;
+			}
+			// cycle the opponent text through the 16 entries starting at 93
+			_bct_2[0] -= 93;
+			_bct_2[0]++;
+			_bct_2[0] %= 16;
+			_bct_2[0] += 93;
+			// savedScore is the score at the start of a round. A lost round and the retry item
+			// both restore totalScore to it.
+			_matchScore = _totalScore;
+			if (_randomLevel < 0) {
+				_randomLevel = 0;
+				return;
+			}
+		} else {
+			if (_counters[0] >= 5) {
+				if (_levelTypeBackup == 2) {
+					initState();
+					_totalScore = _matchScore;
+					_counters[0] = 0;
+					_counters[2] = 0;
+					saveGame(_levelTypeBackup);
+					setupMenu(5);
+					return;
+				}
+				setupMenu(0);
+				return;
+			}
+			_state = 3;
+			_c = -1;
+		}
+	}
+
+	private static void drawRoundResult() {
+		int scrollMin = -50;
+		int textY = 36 + _scrollOffset;
+		drawPanel(true);
+		_g.setClip(0, 31, 96, 26);
+		if (_levelTypeBackup == 3) {
+			_font0.drawString(readString(75), 47, textY - 5, 1);
+			_font0.drawString(readString(58), 47, textY + 4, 1);
+			textY += 22;
+			_font0.drawString(readString(60), 47, textY, 1);
+			textY += 10;
+			_font0.drawString(new StringBuffer().append(readString(52)).append(":  ").append(_counters[2]).toString(), 47, textY, 1);
+			textY += 10;
+			_font0.drawString(new StringBuffer().append(readString(53)).append(":  ").append(_counters[0]).toString(), 47, textY, 1);
+		} else {
+			if (_counters[2] >= 5) {
+				_font0.drawString(readString(75), 47, textY - 5, 1);
+				if (_levelType == 4) {
+					_font0.drawString(readString(59), 47, textY + 4, 1);
+				} else {
+					_font0.drawString(readString(56), 47, textY + 4, 1);
+				}
+			} else if (_counters[0] >= 5) {
+				_font0.drawString(readString(57), 47, textY, 1);
+			} else if (player2 == 1) {
+				_font0.drawString(readString(54), 47, textY, 1);
+			} else {
+				_font0.drawString(readString(55), 47, textY, 1);
+			}
+			int detailY = 46 + _scrollOffset;
+			_font0.drawString(readString(87), 47, detailY, 1);
+			detailY += 12;
+			_font0.drawString(readString(60), 47, detailY, 1);
+			detailY += 10;
+			_font0.drawString(new StringBuffer().append(readString(61)).append("  ").append(_counters[2]).toString(), 47, detailY, 1);
+			detailY += 10;
+			_font0.drawString(new StringBuffer().append(readString(_bct_2[0])).append("  ").append(_counters[0]).toString(), 47, detailY, 1);
+			// Each point past 5 is shown as worth 1000. The two extra lines need the scroll limit
+			// to drop to -70.
+			if (_counters[2] > 5) {
+				detailY += 10;
+				_font0.drawString(readString(62), 47, detailY, 1);
+				detailY += 10;
+				_font0.drawString(new StringBuffer().append("").append(_counters[2] - 5).append(" x ").append(1000).toString(), 47, detailY, 1);
+				scrollMin = -70;
+			}
+			detailY += 10;
+			_font0.drawString(new StringBuffer().append(readString(70)).append("  ").append(_totalScore).toString(), 48, detailY, 1);
+		}
+		updateScroll(scrollMin, 10);
+		_g.setClip(0, 0, 96, 65);
+		if ((_keysPressed & 0x2060) != 0) {
+			_c = -1;
+			if (_levelTypeBackup == 3) {
+				setupMenu(0);
+				return;
+			}
+			// The bonus screen is offered only to player 1, with no hints used, its settings byte
+			// clear, and the bonus not yet shown or still pending.
+			if (player2 == 1 && _levelTypeBackup != 3 && _view == 0 && _board[26 - player2] == 0 && (!_acceptNewItems || _crawfordHasOccur)) {
+				_state = 12;
+				_c = -1;
+				_acceptNewItems = true;
+				_crawfordHasOccur = true;
+				saveGame(0);
+				return;
+			}
+			_getResult = false;
+			nextRound();
+		}
+	}
+
+	private static void drawBonus() {
+		_acceptNewItems = true;
+		_font0.drawString(readString(hasMatch(player2) ? 67 : 66), 47, 30, 1);
+		_font0.drawString(readString(72), 47, 39, 1);
+		_items[4].drawCell(0, 43, 55, 0);
+		_font0.drawString(readString(73), 47, 48, 1);
+		if ((_keysPressed & 0x2060) != 0) {
+			_getResult = false;
+			nextRound();
+		}
+	}
+
+	// moves the scroll offset every 100 ms and reverses it at the limits
+	private static void updateScroll(int min, int max) {
+		// The offset moves at most once every 100 ms, whatever the frame rate. It reverses
+		// direction when it passes min or max.
+		if (_stateStartTime + 100L < System.currentTimeMillis()) {
+			if (_scrollOffset < min) {
+				_countdown = -_countdown;
+				_scrollOffset = min;
+			}
+			if (_scrollOffset > max) {
+				_countdown = -_countdown;
+				_scrollOffset = max;
+			}
+			_scrollOffset += _countdown;
+			_stateStartTime = System.currentTimeMillis();
+		}
+	}
+
+	private static void drawFinalScore() {
+		updateScroll(-50, 10);
+		_g.setClip(0, 31, 96, 26);
+		int textY = 32 + _scrollOffset;
+		_font0.drawString(new StringBuffer().append(readString(71)).append(":").toString(), 48, textY, 1);
+		textY += 9;
+		_font0.drawString(new StringBuffer().append("").append(_totalScore).toString(), 48, textY, 1);
+		textY += 9;
+		_font0.drawString(readString(77), 48, textY, 1);
+		int medalY = textY + 9 + 1;
+		int rankY = medalY + 20 + 2;
+		// 200000 or more shows medal frame 1, 120000 or more frame 0, and any other non-negative
+		// score frame 2.
+		if (_totalScore >= 200000) {
+			_font0.drawString(readString(80), 48, rankY, 1);
+			_logo.paletteIndex = 1;
+		} else if (_totalScore >= 120000) {
+			_font0.drawString(readString(79), 48, rankY, 1);
+			_logo.paletteIndex = 0;
+		} else if (_totalScore >= 0) {
+			_font0.drawString(readString(78), 48, rankY, 1);
+			_logo.paletteIndex = 2;
+		}
+		_logo.drawCell(0, 39, medalY, 0);
+		rankY += 9;
+		_font0.drawString(readString(81), 48, rankY, 1);
+		_g.setClip(0, 0, 96, 65);
+		if ((_keysPressed & 0x2060) != 0) {
+			// Below level 10 the bonus screen follows after round 4, or after round 1 on odd
+			// levels.
+			if (_levelProgress < 10 && (_levelType == 4 || _levelType == 1 && _levelProgress % 2 != 0)) {
+				_state = 13;
+				_c = -1;
+				_getResult = false;
+				return;
+			}
+			setupMenu(0);
+		}
+	}
+
+	final protected void keyPressed(int keyCode) {
+		int keyMask = keyToMask(keyCode);
+		_keysDown |= keyMask;
+	}
+
+	final protected void keyRepeated(int keyCode) {
+		int keyMask = keyToMask(keyCode);
+		_keysDown |= keyMask;
+	}
+
+	final protected void keyReleased(int keyCode) {
+		int keyMask = keyToMask(keyCode);
+		// A key that is still in heldKeys is only withdrawn from pressedKeys and never reported as
+		// released.
+		if ((_lastKeys & keyMask) != 0) {
+			_keysDown &= ~keyMask;
+			return;
+		}
+		_keysReleased |= keyToMask(keyCode);
+	}
+
+	/**
+	 * Keys -1 to -7 map to bits 1 to 7, digits to bits 8 to 17, '*' to bit 18 and '#' to bit 19.
+	 * For example, '3' (51) gives 1 << 11. Any other key gives 0, so OR-ing it changes nothing.
+	 */
+	private static int keyToMask(int keyCode) {
+		// arrows, fire and soft keys
+		if (keyCode <= -1 && keyCode >= -7)
+			return 1 << -keyCode;
+		// digits '0'..'9'
+		if (keyCode >= 48 && keyCode <= 57)
+			return 1 << (keyCode - 48 + 8);
+		// '*'
+		if (keyCode == 42)
+			return 0x00040000;
+		// '#'
+		if (keyCode == 35)
+			return 0x00080000;
+		return 0;
+	}
+
+	private static String readString(int index) {
+		if (index < _next_level) {
+			// little-endian offset table, the characters follow at byte 344
+			int idx = index * 2;
+			int i = (_levels[idx + 0] & 0xFF) + ((_levels[idx + 1] & 0xFF) * 256);
+			int j = (_levels[idx + 2] & 0xFF) + ((_levels[idx + 3] & 0xFF) * 256);
+
+			StringBuffer strb = new StringBuffer();
+			int k = 344;
+			for (int q = i; q < j; q++) {
+				strb.append((char) _levels[k + q]);
+			}
+			return strb.toString();
+		} else {
+			return "";
+		}
+	}
+
+	private static void loadResource(String res, int fileLen) {
+		_tempPointFlags = new byte[fileLen];
+		try {
+			InputStream is = res.getClass().getResourceAsStream(res);
+			is.read(_tempPointFlags);
+			is.close();
+			System.gc();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static short readShort(int pos) {
+		// The value is little-endian, so bytes 0x34, 0x12 give 0x1234. A high byte of 0x80 or more
+		// makes the result negative.
+		return (short) ((_tempPointFlags[pos] & 0xFF) + ((_tempPointFlags[pos + 1] & 0xFF) << 8));
+	}
+
+	private static void playSound(final int idx) {
+		// Once stopSound has set choiceBonus to 1, nothing plays until it is changed.
+		if (_soundInGame == 1)
+			return;
+
+		if (_sound != null) {
+			_sound.stop();
+		}
+
+		// "/s" holds five tunes, each prefixed by its little-endian length
+		InputStream in = "".getClass().getResourceAsStream("/s");
+		try {
+			int i = 0;
+			// The stream is read in order, so every tune before idx has to be read through to skip
+			// it.
+			for (byte[] data = null; i < 5; ++i) {
+				data = new byte[(in.read() & 0xFF) + ((in.read() & 0xFF) << 8)];
+				in.read(data);
+				if (i == idx) {
+					_sound = new Sound(data, Sound.FORMAT_TONE);
+					break;
+				}
+			}
+			in.close();
+		} catch (Exception ex) {
+		}
+		_sound.play(1);
+	}
+
+	private static void stopSound() {
+		_soundInGame = 1;
+
+		if (_sound != null) {
+			_sound.stop();
+		}
+	}
+
+	public final void hideNotify() {
+		paused = true;
+	}
+
+	public final void showNotify() {
+		paused = false;
+		_selectMenu = false;
+
+		if (_counters3 != null)
+			resetClips();
+
+		// Returning to any of these states sets every flag bit.
+		if (_state == 16 || _state == 10 || _state == 4 || _state == 14 || _state == 5 || _state == 7 || _state == 12) {
+			_c = -1;
+		}
+
+		if (_state == 6) {
+			setupMenu(3);
+		}
+	}
+
+	private static void setPosition(byte levelShift, boolean flag, byte[] source) {
+		// For example, a shift of 2 gives levelR = 4.
+		_listStep = (byte) (1 << levelShift);
+		_searching = flag;
+		// the points are taken in reverse order, the two bars go to both ends
+		for (int i = 0; i < 24; i++) {
+			// Source point 0 becomes counts2[24]. Source 24 and 26 are placed at the two ends, and
+			// index 26 holds the side to move, which applyMove reads.
+			_evalBoard[i + 1] = source[23 - i];
+		}
+		_evalBoard[25] = source[26];
+		_evalBoard[0] = source[24];
+		_evalBoard[26] = -1;
+		System.arraycopy(_evalBoard, 0, _evalBoard2, 0, 27);
+	}
+
+	private static int evaluate(boolean pass) {
+		int minusScore = 0;
+		int plusScore = 0;
+		int plusRun = 0;
+		int minusRun = 0;
+		int firstPlus = -1;
+		int firstMinus = -1;
+		int plusCount = 0;
+		int minusCount = 0;
+		int down = 24;
+		int up = 1;
+		int distance = 1;
+
+		// walks the points from both ends at once
+		while (down >= 0) {
+			if (_evalBoard[down] > 0 && firstPlus == -1)
+				firstPlus = down;
+			if (_evalBoard[up] < 0 && firstMinus == -1)
+				firstMinus = up;
+			if (_evalBoard[down] < 0) {
+				minusCount += -_evalBoard[down];
+				// Minus checkers on points 18 and above count at half distance, and so do plus
+				// checkers on points up to 6.
+				if (down >= 18) {
+					minusScore += -_evalBoard[down] * distance / 2;
+				} else {
+					minusScore += -_evalBoard[down] * distance;
+				}
+				if (firstPlus != -1) {
+					++minusRun;
+				}
+			} else {
+				// bonus for a run of 4, 5 or 6 occupied points
+				if (minusRun == 4) {
+					plusScore += 10;
+				} else if (minusRun == 5) {
+					plusScore += 15;
+				} else if (minusRun == 6) {
+					plusScore += 30;
+				}
+				minusRun = 0;
+			}
+			if (_evalBoard[up] > 0) {
+				plusCount += _evalBoard[up];
+				if (up <= 6) {
+					plusScore += _evalBoard[up] * distance / 2;
+				} else {
+					plusScore += _evalBoard[up] * distance;
+				}
+				if (firstMinus != 0) {
+					++plusRun;
+				}
+			} else {
+				if (plusRun == 4) {
+					minusScore += 10;
+				} else if (plusRun == 5) {
+					minusScore += 15;
+				} else if (plusRun == 6) {
+					minusScore += 30;
+				}
+				plusRun = 0;
+			}
+			--down;
+			++up;
+			++distance;
+		}
+		if (_evalBoard[25] != 0) {
+			for (int i = 1; i <= 6; ++i) {
+				if (_evalBoard[i] > 1) {
+					plusScore += 2;
+				}
+			}
+		}
+		if (_evalBoard[0] != 0) {
+			for (int i = 24; i >= 18; --i) {
+				if (_evalBoard[i] < -1) {
+					minusScore += 2;
+				}
+			}
+		}
+		// Adding 1 keeps the divisor above zero. With 15 checkers, 32 / 16 adds 2.
+		if (pass) {
+			plusScore += 32 / (minusCount + 1);
+		} else {
+			minusScore += 16 / (plusCount + 1);
+		}
+		// For example, 720 minus against 360 plus gives 100.
+		final int score = (minusScore - plusScore) * 100 / 360;
+		return score;
+	}
+
+	// the equity values below are fixed point numbers, 4194304 (1 << 22) being 1.0
+
+	private static long singleEquity(final int away) {
+		if (away <= 0)
+			return 4194304L;
+		if (away == 1)
+			return 2097152L;
+		if (away == 2)
+			return 1881565L;
+		if (away == 4)
+			return -1212993L;
+		if (away == 6)
+			return -3319395L;
+		// An odd count is raised by 2 and an even one by 1, so 3 looks up 5 and 8 looks up 9. The
+		// looked-up value is then doubled.
+		return tableEquity(away + ((away & 0x1) == 0x1 ? 2 : 1), 1) << 1;
+	}
+
+	private static long tableEquity(final int own, final int other) {
+		if (own <= 0)
+			return 4194304L;
+		if (other <= 0)
+			return 0L;
+		// Table entries are shifted left by 12, so the table holds values on a scale where 1024
+		// means 1.0. Both arguments are counted from 1, and the table must have at least own rows
+		// and other columns.
+		return _tones[own - 1][other - 1] << 12;
+	}
+
+	private static long matchEquity() {
+		final long chance = _maskHigh[0];
+		final long ownRate = _maskHigh[1];
+		final long otherChance = 4194304L - chance;
+		final long otherRate = _maskHigh[3];
+		// A chance of zero gives a weight of zero, which avoids dividing 22 by zero.
+		final long ownWeight = (chance > 0L) ? (ownRate << (int) (22L / chance)) : 0L;
+		final long otherWeight = (otherChance > 0L) ? (otherRate << (int) (22L / otherChance)) : 0L;
+		final long[] line = new long[4];
+		// In any other case the line is built with the two sides swapped, then mirrored back into
+		// this side's view.
+		if (_listStep == 1 || _searching) {
+			buildLine(line, null, _listSize, _listCapacity, _listStep, ownWeight, otherWeight);
+		} else {
+			buildLine(line, null, _listCapacity, _listSize, _listStep, otherWeight, ownWeight);
+			mirror(line);
+		}
+		// The step is 2 only when levelR is 1 and one side stands at 1.
+		final short step = (_listStep == 1 && (_listSize == 1 || _listCapacity == 1)) ? 2 : _listStep;
+		final long ownRate2 = _maskHigh[2];
+		final long ownWeight2 = (ownRate > 0L) ? (ownRate2 << (int) (22L / ownRate)) : 0L;
+		final long otherRate2 = _maskHigh[4];
+		final long otherWeight2 = (otherRate > 0L) ? (otherRate2 << (int) (22L / otherRate)) : 0L;
+		final long ownGain = (_listCapacity > 1) ? (tableScore(_listSize - 3 * step, _listCapacity) - tableScore(_listSize - 2 * step, _listCapacity)) : (singleScore(_listSize - 3 * step) - singleScore(_listSize - 2 * step));
+		line[3] += ((ownWeight2 * ownWeight >> 22) * ownGain >> 22);
+		// The raised endpoint is clamped to 1.0.
+		if (line[3] > 4194304L) {
+			line[3] = 4194304L;
+		}
+		final long otherGain = (_listSize > 1) ? (tableScore(_listSize, _listCapacity - 3 * step) - tableScore(_listSize, _listCapacity - 2 * step)) : (-(singleScore(_listCapacity - 3 * step) - singleScore(_listCapacity - 2 * step)));
+		line[1] += ((otherWeight2 * otherWeight >> 22) * otherGain >> 22);
+		// The lowered endpoint is clamped to -1.0.
+		if (line[1] < -4194304L) {
+			line[1] = -4194304L;
+		}
+		final long[] saved = new long[4];
+		System.arraycopy(line, 0, saved, 0, 4);
+		// When chance falls outside the line's x range, the nearer end is moved out to 1.0 or 0 so
+		// that interpolate does not extrapolate.
+		if (chance > line[2]) {
+			line[0] = line[2];
+			line[1] = line[3];
+			line[2] = 4194304L;
+			line[3] = upperEquity(ownWeight, ownWeight2, _listSize, _listCapacity, step);
+		} else if (chance < line[0]) {
+			line[2] = line[0];
+			line[3] = line[1];
+			line[0] = 0L;
+			line[1] = lowerEquity(otherWeight, otherWeight2, _listSize, _listCapacity, step);
+		}
+		final long equity = interpolate(line, chance);
+		long result;
+		if (_listSize == 1 || _listCapacity == 1) {
+			result = equity;
+		} else {
+			final long upper = (line[2] == 4194304L) ? line[3] : upperEquity(ownWeight, ownWeight2, _listSize, _listCapacity, _listStep);
+			final long lower = (line[0] == 0L) ? line[1] : lowerEquity(otherWeight, otherWeight2, _listSize, _listCapacity, _listStep);
+			if (_listStep == 1) {
+				if (chance > saved[2]) {
+					saved[2] = 4194304L;
+					saved[3] = upper;
+					result = (interpolate(saved, chance) + equity >> 1);
+				} else if (chance < saved[0]) {
+					saved[0] = 0L;
+					saved[1] = lower;
+					result = (interpolate(saved, chance) + equity >> 1);
+				} else {
+					saved[0] = 0L;
+					saved[1] = lower;
+					final long lowerResult = interpolate(saved, chance);
+					line[2] = 4194304L;
+					line[3] = upper;
+					result = (lowerResult + interpolate(line, chance) >> 1);
+				}
+			} else {
+				if (_searching) {
+					line[2] = 4194304L;
+					line[3] = upper;
+				} else {
+					line[0] = 0L;
+					line[1] = lower;
+				}
+				result = interpolate(line, chance);
+			}
+		}
+		// weighted blend of both estimates
+		return (3271557L * equity + 922747L * result >> 22);
+	}
+
+	private static void buildSide(final long[] line, final long[] saved, final int own, final int other, final short step, final boolean upper, final long ownWeight, final long otherWeight) {
+		if (step == 1) {
+			buildSide(line, null, own, other, (short) (step << 1), true, ownWeight, otherWeight);
+			final long score = tableScore(own, other - step);
+			final long point = inverseInterpolate(line, score);
+			buildSide(line, null, own, other, (short) (step << 1), false, ownWeight, otherWeight);
+			final long score2 = tableScore(own - step, other);
+			final long point2 = inverseInterpolate(line, score2);
+			if (saved != null) {
+				System.arraycopy(line, 0, saved, 0, 4);
+			}
+			line[0] = point;
+			line[1] = score;
+			line[2] = point2;
+			line[3] = score2;
+			return;
+		}
+		if (upper) {
+			if (own <= step) {
+				line[2] = 4194304L;
+				line[3] = 4194304L;
+				if (saved != null) {
+					saved[2] = 4194304L;
+					saved[3] = 4194304L;
+					saved[0] = 0L;
+					saved[1] = otherMix(otherWeight, own, other, (short) (step << 2));
+				}
+			} else {
+				buildSide(line, null, own, other, (short) (step << 1), !upper, ownWeight, otherWeight);
+				final long score = tableScore(own - step, other);
+				final long point = inverseInterpolate(line, score);
+				if (saved != null) {
+					System.arraycopy(line, 0, saved, 0, 4);
+				}
+				line[3] = score;
+				line[2] = point;
+			}
+			line[1] = otherMix(otherWeight, own, other, step);
+			line[0] = 0L;
+		} else {
+			if (other <= step) {
+				line[0] = 0L;
+				line[1] = -4194304L;
+				if (saved != null) {
+					saved[0] = 0L;
+					saved[1] = -4194304L;
+					saved[2] = 4194304L;
+					saved[3] = ownMix(ownWeight, own, other, (short) (step << 2));
+				}
+			} else {
+				buildSide(line, null, own, other, (short) (step << 1), !upper, ownWeight, otherWeight);
+				final long score = tableScore(own, other - step);
+				final long point = inverseInterpolate(line, score);
+				if (saved != null) {
+					System.arraycopy(line, 0, saved, 0, 4);
+				}
+				line[0] = point;
+				line[1] = score;
+			}
+			line[2] = 4194304L;
+			line[3] = ownMix(ownWeight, own, other, step);
+		}
+	}
+
+	private static void buildLine(final long[] line, final long[] saved, final int own, final int other, final short step, final long ownWeight, final long otherWeight) {
+		if (own <= 1 || other <= 1) {
+			if (own == 1 && other == 1) {
+				line[2] = 4194304L;
+				line[3] = 4194304L;
+				line[0] = 0L;
+				line[1] = -4194304L;
+				if (saved != null) {
+					System.arraycopy(line, 0, saved, 0, 4);
+				}
+				return;
+			}
+			if (step == 1) {
+				int away = own;
+				long weight = ownWeight;
+				if (own == 1) {
+					away = other;
+					weight = otherWeight;
+				}
+				line[0] = 0L;
+				line[1] = -4194304L;
+				line[2] = 4194304L;
+				line[3] = singleMix(weight, away, (short) (step << 1));
+				final long score = singleScore(away - step);
+				final long point = inverseInterpolate(line, score);
+				if (saved != null) {
+					System.arraycopy(line, 0, saved, 0, 4);
+				}
+				line[2] = point;
+				line[3] = score;
+				if (own == 1) {
+					mirror(line);
+					if (saved != null) {
+						mirror(saved);
+					}
+				}
+			} else if (other == 1) {
+				line[0] = 0L;
+				line[1] = -4194304L;
+				line[2] = 4194304L;
+				line[3] = singleMix(ownWeight, own, (short) (step << 1));
+				if (saved != null) {
+					System.arraycopy(line, 0, saved, 0, 4);
+				}
+			} else {
+				line[2] = 4194304L;
+				line[3] = 4194304L;
+				line[0] = 0L;
+				line[1] = -singleMix(otherWeight, other, step);
+				if (saved != null) {
+					System.arraycopy(line, 0, saved, 0, 4);
+					saved[1] = -singleMix(otherWeight, other, (short) (step << 2));
+				}
+			}
+		} else {
+			buildSide(line, saved, own, other, step, true, ownWeight, otherWeight);
+		}
+	}
+
+	private static long tableScore(final int own, final int other) {
+		return (tableEquity(own, other) << 1) - 4194304L;
+	}
+
+	private static long singleScore(final int away) {
+		return (singleEquity(away) << 22) - 4194304L;
+	}
+
+	private static long singleMix(final long weight, final int away, final short step) {
+		// The result is (1 - weight) * a + weight * b in fixed point. A weight of 2097152 gives
+		// the plain average of the two scores.
+		return (4194304L - weight) * singleScore(away - step) + weight * singleScore(away - 2 * step) >> 22;
+	}
+
+	private static long ownMix3(final long weight, final long weight2, final byte own, final byte other, final short step) {
+		return (4194304L - weight) * tableScore(own - step, other) + weight * ((4194304L - weight2) * tableScore(own - 2 * step, other) >> 22) + weight2 * tableScore(own - 3 * step, other) >> 22;
+	}
+
+	private static long ownMix(final long weight, final int own, final int other, final short step) {
+		return (4194304L - weight) * tableScore(own - step, other) + weight * tableScore(own - 2 * step, other) >> 22;
+	}
+
+	private static long upperEquity(final long weight, final long weight2, final byte own, final byte other, final short step) {
+		if (own == 1)
+			return 4194304L;
+		if (other == 1)
+			return singleMix3(weight, weight2, own, step);
+		return ownMix3(weight, weight2, own, other, step);
+	}
+
+	private static long singleMix3(final long weight, final long weight2, final int away, final short step) {
+		return (4194304L - weight) * singleScore(away - step) + weight * ((4194304L - weight2) * singleScore(away - 2 * step) + weight2 * singleScore(away - 3 * step)) >> 22;
+	}
+
+	private static long lowerEquity(final long weight, final long weight2, final byte own, final byte other, final short step) {
+		if (other == 1)
+			return -4194304L;
+		if (own == 1)
+			return -singleMix3(weight, weight2, other, step);
+		return otherMix3(weight, weight2, own, other, step);
+	}
+
+	private static long otherMix(final long weight, final int own, final int other, final short step) {
+		return (4194304L - weight) * tableScore(own, other - step) + weight * tableScore(own, other - (step << 1)) >> 22;
+	}
+
+	private static long otherMix3(final long weight, final long weight2, final byte own, final byte other, final short step) {
+		return (4194304L - weight) * tableScore(own, other - step) + weight * ((4194304L - weight2) * tableScore(own, other - 2 * step) + weight2 * tableScore(own, other - 3 * step) >> 22) >> 22;
+	}
+
+	// value on the line through (line[0], line[1]) and (line[2], line[3]) at x
+	private static long interpolate(final long[] line, final long x) {
+		// The two x values must differ or this divides by zero. For example, the line from (0,
+		// -1.0) to (1.0, 1.0) gives 0 at x = 0.5.
+		return line[1] + (line[3] - line[1]) * (x - line[0]) / (line[2] - line[0]);
+	}
+
+	// x on the same line where it reaches the value y
+	private static long inverseInterpolate(final long[] line, final long y) {
+		// The two y values must differ, for the same reason as in interpolate.
+		return line[0] + (y - line[1]) * (line[2] - line[0]) / (line[3] - line[1]);
+	}
+
+	private static void mirror(final long[] line) {
+		final long x = line[0];
+		// x becomes 1.0 - x and the values are negated. The endpoints trade places so line[0]
+		// stays the smaller x. For example, (0.25, -0.5)(0.75, 0.3) becomes (0.25, -0.3)(0.75,
+		// 0.5).
+		line[0] = 4194304L - line[2];
+		line[2] = 4194304L - x;
+		final long y = line[1];
+		line[1] = -line[3];
+		line[3] = -y;
+	}
+
+	private static void recordMove(byte[] move, byte[] dice, final byte[] position) {
+		final byte side = position[26];
+		byte length;
+		// Only moves that use the most dice are kept. A shorter move is dropped, and a longer one
+		// restarts the list.
+		if ((length = move[0]) < _evalBuffer[0])
+			return;
+
+		// checkers on the bar have to enter before any other checker moves
+		final byte bar = (byte) ((side == 1) ? 25 : 0);
+		if (position[bar] != 0) {
+			byte onBar;
+			if ((onBar = position[bar]) < 0) {
+				onBar = (byte) -onBar;
+			}
+			boolean movedOther = false;
+			for (byte i = 0; i < move[0] && onBar != 0; ++i) {
+				if (move[1 + (i * 2 + 0)] == bar) {
+					--onBar;
+				} else {
+					movedOther = true;
+				}
+			}
+			// The move is rejected only when checkers are still left on the bar after another
+			// checker has moved.
+			if (onBar != 0 && movedOther)
+				return;
+		}
+
+		if (length > _evalBuffer[0]) {
+			_evalCount = 0;
+			_evalBuffer[0] = length;
+		}
+		if (length == 1 && dice[0] == dice[1]) {
+			final byte die = (dice[0] < dice[1]) ? dice[0] : dice[1];
+			byte distance;
+			if ((distance = (byte) (move[1] - move[2])) < 0) {
+				distance = (byte) -distance;
+			}
+			if (distance == die && _evalBuffer[1] != 0)
+				return;
+			if (distance > die && _evalBuffer[1] == 0) {
+				_evalCount = 0;
+			}
+		}
+		// Each candidate takes 9 bytes starting at offset 2. With 512 entries, candidateTable
+		// needs 4610 bytes.
+		if (_evalCount >= 512)
+			return;
+		System.arraycopy(move, 0, _evalBuffer, 2 + _evalCount * 9, 9);
+		++_evalCount;
+	}
+
+	private static void clearCounts(final byte[] move) {
+		// This clears the pair count and the four from/to pairs that fit in 9 bytes.
+		for (int i = 8; i >= 0; --i) {
+			move[i] = 0;
+		}
+	}
+
+	private static void addPair(final byte[] move, final byte from, final byte to) {
+		final byte pairs = move[0];
+		// move[0] counts the pairs. Pair k sits at 1 + 2k, so at most 4 pairs fit in a 9-byte
+		// move.
+		move[1 + (pairs * 2 + 0)] = from;
+		move[1 + (pairs * 2 + 1)] = to;
+		++move[0];
+	}
+
+	private static short getPair(final byte[] moves, final int offset, final int index) {
+		byte pairs;
+		if ((pairs = moves[offset]) > 0 && index < pairs) {
+			if (index >= 0) {
+				// The from point goes in the high byte and the to point in the low byte, so 13 to
+				// 8 becomes 0x0D08. The result is 0 when there are no pairs or when the index is
+				// past the last pair.
+				return (short) (moves[offset + 1 + (index * 2 + 0)] << 8 | moves[offset + 1 + (index * 2 + 1)]);
+			}
+			// a negative index picks the last pair
+			final int last = pairs - 1;
+			return (short) (moves[offset + 1 + (last * 2 + 0)] << 8 | moves[offset + 1 + (last * 2 + 1)]);
+		} else {
+			return 0;
+		}
+	}
+
+	private static void applyMove(final byte[] moves, final int offset, final byte[] target) {
+		final byte[] points = (target == null) ? _evalBoard : target;
+		final byte side = _evalBoard[26];
+		for (byte i = 0; i < moves[0]; ++i) {
+			final short pair = getPair(moves, offset, i);
+			final byte from = (byte) (pair >> 8);
+			final byte to = (byte) (pair & 0xFF);
+			points[from] -= side;
+			// A destination of 0 only removes the checker from its point.
+			if (to != 0) {
+				// a single opposing checker is hit and sent to the bar
+				if (points[to] == -side) {
+					if (side == 1) {
+						--points[0];
+					} else {
+						++points[25];
+					}
+					points[to] = side;
+				} else {
+					points[to] += side;
+				}
+			}
+		}
+	}
+
+	private static void copyCounts(byte[] src, final byte[] dest, final boolean flip) {
+		final byte[] points = (src == null) ? _evalBoard : src;
+		if (flip) {
+			for (int i = 0; i <= 25; ++i) {
+				// Points are reversed and negated so the position is seen from the other side. The
+				// side byte is negated as well.
+				dest[i] = (byte) -points[25 - i];
+			}
+			dest[26] = (byte) -points[26];
+			return;
+		}
+		System.arraycopy(points, 0, dest, 0, 27);
+	}
+
+    // creates a list of possible moves for the die value d1
+    // if d2 is not -1 only starting points up to d2 (in the player's direction) are considered
+    // max allows bearing off
+    private static byte[] candidateMoves(byte d1, byte d2, boolean max) {
+        // counts2[1..24] are the points, positive for direction 1 and negative for direction -1.
+        // [25] is the bar for direction 1, [0] is the bar for direction -1, and [26] holds the
+        // direction.
+        byte p = _evalBoard[26]; // shorthand for player's direction
+        byte[] cand;
+        (cand = new byte[33])[0] = 0; // number of moves in candidates array
+        //  goes through each point with chips of correct colour,
+        for (byte from = 0; from <= 25; from++) {
+            // 	if a starting limit is given, skip points beyond it
+            if (d2 != -1 && (p == 1 && from > d2 || p == -1 && from < d2)) {
+                continue;
+            }
+            byte to;
+            // 	if player chip and valid move, add move to candidates
+            if (_evalBoard[from] * p <= 0 || (to = (byte)(from - d1 * p)) < 1 || to > 24 || (_evalBoard[to] != 0 && _evalBoard[to] != -p && _evalBoard[to] * p <= 0)) {
+                continue;
+            }
+            addPair(cand, from, to);
+        }
+        // 	if bearing off is allowed
+        if (max) {
+            if (p == 1) {
+                // exact bear off from the point matching the die
+                if (_evalBoard[d1] > 0) {
+                    addPair(cand, d1, (byte)0);
+                } else {
+                    // With no chip on the exact point, a larger die bears off only from the
+                    // highest occupied home point. For direction 1 with chips on 4 and 2, a 6
+                    // bears off from 4, and a 3 bears off nothing.
+                    for (byte i = 6; i >= 1; i--) {
+                        // highest occupied point: bear off if the die is large enough
+                        if (_evalBoard[i] > 0) {
+                            if (d1 >= i) {
+                                addPair(cand, i, (byte)0);
+                            }
+                            break;
+                        }
+                    }
+                }
+            } else {
+                // exact bear off from the point matching the die
+                if (_evalBoard[25 - d1] < 0) {
+                    addPair(cand, (byte)(25 - d1), (byte)0);
+                } else {
+                    for (byte i = 19; i <= 24; i++) {
+                        // highest occupied point: bear off if the die is large enough
+                        if (_evalBoard[i] < 0) {
+                            // Point i lies 25 - i from the edge, so point 20 needs a die of at
+                            // least 5.
+                            if (d1 >= 25 - i) {
+                                addPair(cand, i, (byte)0);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return cand;
+    }
+
+    // recursive function used to search through possible moves
+    // call with index = index of next die to play
+    private static void search(byte[] move, byte[] d, byte index, byte max) {
+        short mv;
+        byte p = _evalBoard[26];
+        if (d.length == index) {
+            recordMove(move, d, _evalBoard2);
+            return;
+        } else {
+            // search changes counts2 in place, and this copy is restored after all recursive calls
+            // return.
+            byte[] tmp = new byte[_evalBoard.length];
+            System.arraycopy(_evalBoard, 0, tmp, 0, _evalBoard.length);
+
+            mv = getPair(move, 0, -1);
+            byte from = (byte)(mv >> 8);
+            byte to = (byte)(mv & 255);
+            _evalBoard[from] -= p;
+            if (to != 0) {
+                // A single opposing chip is replaced by one own chip.
+                _evalBoard[to] = (byte)(_evalBoard[to] * p == -1 ? p : _evalBoard[to] + p);
+            }
+            // max counts own chips outside home. Bearing off opens when it reaches 0.
+            if (from > 6 && to <= 6 && p == 1) {
+                max--;
+            } else if (from < 19 && to >= 19 && p == -1) {
+                max--;
+            }
+
+            byte[] cand = candidateMoves(d[index], d[0] == d[1] ? from : -1, max == 0);
+            int i = 0; // move number (in move[])
+            int pos = 1; // array position (in candidate [])
+            while (i < cand[0]) {
+                byte[] recur = new byte[9]; // make new move array
+                System.arraycopy(move, 0, recur, 0, 9);
+                addPair(recur, cand[pos + 0], cand[pos + 1]);
+                search(recur, d, (byte)(index + 1), max);
+                repaintIfDue();
+                i++;
+                pos += 2;
+            }
+
+            // The move is also recorded with fewer dice played, for rolls where not all dice can
+            // be used.
+            recordMove(move, d, _evalBoard2);
+            System.arraycopy(tmp, 0, _evalBoard, 0, _evalBoard.length); // return board to original state
+            return;
+        }
+    }
+
+    // records the moves of a non-double roll that the search does not cover:
+    // bar entries, single-die moves, moves of one chip with both dice and bear-offs
+    private static void collectMoves(byte[] d, byte max) {
+        byte p = _evalBoard[26];
+        // search covers every double. For other rolls it plays d[0] first, and this method adds
+        // the orders that start with d[1].
+        if (d[0] == d[1]) {
+            return;
+        }
+
+        // 	 if there is a token on the bar,
+        //        checks for a move to place the token
+        //        checks for a move to place the token and move it on with the other die
+        if (p == 1 && _evalBoard[25] > 0) {
+            byte to;
+            // 		entry point (if not blocked)
+            if (_evalBoard[to = (byte)(25 - d[1])] >= -1) {
+                clearCounts(_evalMoves);
+                addPair(_evalMoves, (byte)25, to);
+                recordMove(_evalMoves, d, _evalBoard);
+            }
+
+            byte i = (byte)(to - d[0]);
+            // 		check if you can place a token and then move it on
+            if ((_evalBoard[to] == 0 || _evalBoard[to] == -1) && _evalBoard[i] >= -1) {
+                clearCounts(_evalMoves);
+                addPair(_evalMoves, (byte)25, to);
+                addPair(_evalMoves, to, i);
+                recordMove(_evalMoves, d, _evalBoard);
+            }
+        } else if (p == -1 && _evalBoard[0] < 0) {
+            // 		entry point (if not blocked)
+            if (_evalBoard[d[1]] <= 1) {
+                clearCounts(_evalMoves);
+                addPair(_evalMoves, (byte)0, d[1]);
+                recordMove(_evalMoves, d, _evalBoard);
+            }
+
+            byte to = (byte)(d[1] + d[0]);
+            // 		check if you can place a token and then move it on
+            if ((_evalBoard[d[1]] == 0 || _evalBoard[d[1]] == 1) && _evalBoard[to] <= 1) {
+                clearCounts(_evalMoves);
+                addPair(_evalMoves, (byte)0, d[1]);
+                addPair(_evalMoves, d[1], to);
+                recordMove(_evalMoves, d, _evalBoard);
+            }
+        }
+
+        byte t = (byte)(d[0] + d[1]); // sum of both dice
+        // 	 for each point with your tokens on,
+        //        checks for bearing off with one die
+        //        checks for single moves
+        //        checks for moving one chip with both dice
+        for (byte from = 0; from < 25; from++) {
+            // 	skip points without own chips
+            if (_evalBoard[from] * p <= 0) {
+                continue;
+            }
+            byte d1i;
+            // 		bear off with d[1] when allowed
+            if (((d1i = (byte)(from - p * d[1])) <= 0 || d1i >= 25) && max == 0) {
+                boolean legal = true;
+                // Only an overshoot needs the higher home points to be empty. Landing exactly on 0
+                // or 25 is always allowed.
+                if (d1i < 0) {
+                    for (byte i = 6; i > from; i--) {
+                        if (_evalBoard[i] > 0) {
+                            legal = false;
+                        }
+                    }
+                } else if (d1i > 25) {
+                    for (byte i = 19; i < from; i++) {
+                        if (_evalBoard[i] < 0) {
+                            legal = false;
+                        }
+                    }
+                }
+                if (legal) {
+                    clearCounts(_evalMoves);
+                    addPair(_evalMoves, from, (byte)0);
+                    recordMove(_evalMoves, d, _evalBoard);
+                }
+            }
+            byte d1;
+            // 		if d[1] would move past zero or past 25, skip
+            if ((d1 = (byte)(from - p * d[1])) <= 0 || d1 >= 25) {
+                continue;
+            }
+
+            // 		single move with d[1]
+            if (_evalBoard[d1] * p >= -1) {
+                clearCounts(_evalMoves);
+                addPair(_evalMoves, from, d1);
+                recordMove(_evalMoves, d, _evalBoard);
+            }
+
+            // 		move the same chip with both dice
+            // 		limits the target to the size of the board
+            byte i;
+            // A run past the board is clamped to 0 or 25, and the move is written as a bear-off to
+            // 0.
+            if ((i = (byte)(from - p * t)) > 25) {
+                i = 25;
+            } else if (i < 0) {
+                i = 0;
+            }
+            if ((i > 0 && i < 25 || max == 0) && (_evalBoard[i] * p >= -1 || i == 0 || i == 25) && _evalBoard[d1] * p >= -1) {
+                // 			bearing off needs the points behind to be empty
+                boolean legal = true;
+                if (i == 0 || i == 25) {
+                    byte over;
+                    if ((over = (byte)(from - p * t)) > 25) {
+                        for (byte h = 19; h < d1; h++) {
+                            // The moving chip itself may stand on from, so one chip of its own is
+                            // allowed there.
+                            if (_evalBoard[h] < (h == from ? -1 : 0)) {
+                                legal = false;
+                            }
+                        }
+                    }
+                    if (over < 0) {
+                        for (byte h = (byte)(d1 + 1); h <= 6; h++) {
+                            if (_evalBoard[h] > (h == from ? 1 : 0)) {
+                                legal = false;
+                            }
+                        }
+                    }
+                }
+                if (legal) {
+                    clearCounts(_evalMoves);
+                    addPair(_evalMoves, from, d1);
+                    addPair(_evalMoves, d1, (i == 25 ? 0 : i));
+                    recordMove(_evalMoves, d, _evalBoard);
+                }
+            }
+        }
+
+        // With exactly one chip outside home, that chip can come in with d[1], and a chip can then
+        // be borne off with d[0].
+        if (max != 1) {
+            return;
+        }
+
+        // 	the last chip outside the home board comes in with d[1], then a chip is borne off with d[0]
+        // 	player
+        if (p == 1) {
+
+            // 	 for each possible starting point
+            for (byte from = 7; from < 19; from++) {
+                // 		if chip is on from
+                if (_evalBoard[from] != p) {
+                    continue;
+                }
+                byte to;
+                // 		the chip must reach the home board
+                if (!((to = (byte)(from - p * d[1])) <= 6 && _evalBoard[to] >= -1)) {
+                    continue;
+                }
+                // 			point to bear off from
+                byte hi = _evalBoard[d[0]] <= 0 && to != d[0] ? (byte)-1 : d[0];
+                // 			otherwise the highest occupied point
+                for (byte i = 6; i >= 1 && hi == -1; i--) {
+                    if (_evalBoard[i] > 0) {
+                        if (d[0] >= i) {
+                            hi = i;
+                        } else {
+                            // A chip above the d[0] point blocks the bear-off, which ends the
+                            // whole method.
+                            return;
+                        }
+                    } else if (to == i) {
+                        hi = i;
+                    }
+                }
+                if (hi != -1) {
+                    clearCounts(_evalMoves);
+                    addPair(_evalMoves, from, to);
+                    addPair(_evalMoves, hi, (byte)0);
+                    recordMove(_evalMoves, d, _evalBoard);
+                }
+                // With max 1 there is only one chip outside home, so the first match is the only
+                // one.
+                break;
+            }
+            // 	opponent
+        } else {
+
+            // 	 for each possible starting point
+            for (byte from = 7; from < 19; from++) {
+                // 		if chip is on from
+                if (_evalBoard[from] != p) {
+                    continue;
+                }
+                byte to;
+                // 		the chip must reach the home board
+                if (!((to = (byte)(from - p * d[1])) >= 19 && _evalBoard[to] <= 1)) {
+                    continue;
+                }
+                // 			point to bear off from
+                byte hi = _evalBoard[25 - d[0]] >= 0 && 25 - to != d[0] ? (byte)-1 : (byte)(25 - d[0]);
+                // 			otherwise the highest occupied point
+                for (byte i = 19; i <= 24 && hi == -1; i++) {
+                    if (_evalBoard[i] < 0) {
+                        if (25 - d[0] > i) {
+                            return;
+                        } else {
+                            hi = i;
+                        }
+                    } else if (25 - to == i) {
+                        hi = i;
+                    }
+                }
+                if (hi != -1) {
+                    clearCounts(_evalMoves);
+                    addPair(_evalMoves, from, to);
+                    addPair(_evalMoves, hi, (byte)0);
+                    recordMove(_evalMoves, d, _evalBoard);
+                }
+                break;
+            }
+        }
+    }
+
+    // generates and records every move for the given dice
+    private static void evaluate(byte[] d) {
+        byte p = _evalBoard[26];
+
+        byte max = 0; // number of own chips outside the home board
+        if (d[0] == d[1]) {
+            // Doubles are expanded to four dice. evaluate plays the first die itself, so search
+            // starts at index 1.
+            d = new byte[]{d[0], d[0], d[0], d[0]}; // if double
+        }
+        // The bar (25 for direction 1, 0 for direction -1) counts as outside home.
+        for (byte i = 0; i <= 25; i++) {
+            if (i > 6 && p == 1 && _evalBoard[i] > 0) {
+                max += _evalBoard[i];
+            } else if (i < 19 && p == -1 && _evalBoard[i] < 0) {
+                max -= _evalBoard[i];
+            }
+        }
+        byte[] cand = candidateMoves(d[0], (byte)-1, max == 0);
+        int pos = 1;
+        int i = 0;
+        while (i < cand[0]) {
+            byte[] recur = new byte[9]; // make new move array
+            addPair(recur, cand[pos + 0], cand[pos + 1]);
+            search(recur, d, (byte)1, max);
+            repaintIfDue();
+            i++;
+            pos += 2;
+        }
+
+        // record the moves the search does not cover
+        collectMoves(d, max);
+    }
+
+    private static void initCoder(int f, int f2) {
+        _searchFrom = f;
+        _searchTo = f2;
+        _searchCount = 0;
+    }
+
+    private static long readBits(int l) {
+        long value = 0;
+        if (l + _outputCount > 64) {
+            // refill the buffer a byte at a time
+            while (_outputCount >= 8) {
+                _seed <<= 8;
+                _seed |= _inputs[_inputCount++] & 255;
+                _outputCount -= 8;
+            }
+        }
+        long result;
+        // take the bits from bitBuffer
+        result = _seed << _outputCount >>> 64 - l;
+        _outputCount += l;
+        return result;
+    }
+
+    // gets the next symbol
+    private static int readSymbol() {
+        int length = 0;
+        int i = 0;
+        // Five bits give a delta from -15 to 15 over the previous symbol, and the raw value 31
+        // (giving 16) is an escape. For example, lastSymbol 3 and raw 17 give 5.
+        int f2 = (int)(readBits(5) - 15);
+        if (f2 == 16) {
+            // The escaped value is absolute and centred. With escapeBits 6, the raw value 40 gives
+            // 40 - 32 = 8.
+            f2 = (int)(readBits(_searchFrom) - (1 << _searchFrom - 1));
+        } else {
+            f2 += _searchCount;
+        }
+        // Only the value before the extra low bits are appended is kept as the base for the next
+        // delta.
+        _searchCount = f2;
+        if (_searchTo != 0) {
+            f2 = (f2 << _searchTo) | (int) readBits(_searchTo);
+        }
+        return f2;
+    }
+
+    // loads the packed data from the "/e" resource
+    private static void loadData() {
+        try {
+            InputStream is = "a".getClass().getResourceAsStream("/e");
+            int n, pos = 0;
+            // The length is a big-endian 16-bit value, so bytes 1 and 2 give 258.
+            int l = (is.read() << 8) + is.read();
+            _hiddenCount = l;
+            // The 16 spare bytes give readBits room to refill past the end of the packed data
+            // without leaving the array.
+            _inputs = new byte[l + 16];
+            // read until the whole block is in
+            while (pos < _hiddenCount) {
+                // read may return fewer bytes than asked, so reading repeats until the block is
+                // full.
+                pos += is.read(_inputs, pos, l - pos);
+            }
+            is.close();
+        } catch (Exception exception) {
+        }
+        _hidden = new short[32000];
+        _loadProgress = 30;
+    }
+
+    // unpacks the network weights and lookup tables from the loaded data
+    private static void initTables() {
+        int m;
+        int n;
+        int length = 0;
+        long l2 = 0;
+        long sizeRange = 0;
+        long sizeBias = 0;
+        _seed = 0;
+        // With all 64 bits marked as used, the first readBits call loads 8 fresh bytes.
+        _outputCount = 64;
+        _inputCount = 0;
+        // read the curve table
+        n = 0;
+        while (n < 100) {
+            _positionHashes[n] = readBits(33);
+            ++n;
+        }
+        _hashLow = _positionHashes[99] * 10;
+        // In 22-bit fixed point (1 << 22 is 1.0), 2^44 / (2^22 + s) is 1 / (1 + s). floor is that
+        // value with curveEnd in place of s, and it is used once the table index reaches 100.
+        _hashHigh = 17592186044416L / (4194304 + _hashLow);
+
+        // read fiveByteRows
+        sizeRange = readBits(6);
+        sizeBias = readBits((int)sizeRange);
+        // The bias is a two's complement number of sizeRange bits. With sizeRange 4, raw 13
+        // becomes 13 - 16 = -3.
+        if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
+            sizeBias -= (long)(1 << (int)sizeRange);
+        }
+        for (int i = 0; i < 24; i++) {
+            for (int j = 0; j < 5; j++) {
+                _moveTable[i][j] = (byte)(readBits((int)sizeRange) + sizeBias);
+            }
+        }
+
+        // read fourByteRows
+        sizeRange = readBits(6);
+        sizeBias = readBits((int)sizeRange);
+        if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
+            sizeBias -= (long)(1 << (int)sizeRange);
+        }
+        for (int i = 0; i < 21; i++) {
+            for (int j = 0; j < 4; j++) {
+                _diceTable[i][j] = (byte)(readBits((int)sizeRange) + sizeBias);
+            }
+        }
+
+        // read threeByteRows
+        sizeRange = readBits(6);
+        sizeBias = readBits((int)sizeRange);
+        if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
+            sizeBias -= (long)(1 << (int)sizeRange);
+        }
+        for (int i = 0; i < 39; i++) {
+            for (int j = 0; j < 3; j++) {
+                _pointTable[i][j] = (byte)(readBits((int)sizeRange) + sizeBias);
+            }
+        }
+
+        // read firstVector
+        sizeRange = readBits(6);
+        sizeBias = readBits((int)sizeRange);
+        if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
+            sizeBias -= (long)(1 << (int)sizeRange);
+        }
+        for (int i = 0; i < 39; i++) {
+            _pointFrom[i] = (byte)(readBits((int)sizeRange) + sizeBias);
+        }
+
+        // read secondVector
+        sizeRange = readBits(6);
+        sizeBias = readBits((int)sizeRange);
+        if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
+            sizeBias -= (long)(1 << (int)sizeRange);
+        }
+        for (int i = 0; i < 39; i++) {
+            _pointTo[i] = (byte)(readBits((int)sizeRange) + sizeBias);
+        }
+
+        // read thirdVector
+        sizeRange = readBits(6);
+        sizeBias = readBits((int)sizeRange);
+        if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
+            sizeBias -= (long)(1 << (int)sizeRange);
+        }
+        for (int i = 0; i < 39; i++) {
+            _pointDie[i] = (byte)(readBits((int)sizeRange) + sizeBias);
+        }
+
+        // read in table
+        int n2 = (int)readBits(5);
+        int n3 = (int)readBits(5);
+        _tones = new int[n2][n3];
+        for (int i = 0; i < n2; i++) {
+            for (int j = 0; j < n3; j++) {
+                _tones[i][j] = (int)(readBits(10) & 1023L);
+            }
+        }
+        _weight = (short) readBits(16);
+        _bias = (short) readBits(16);
+        _threshold = (short) readBits(16);
+        // These two values are read only to keep the bit position in step with the data.
+        n = (int)readBits(24);
+        m = (int)readBits(24);
+        int n4 = (int)readBits(4);
+        int n5 = (int)readBits(4);
+        // Each section has its own coder widths, and the delta base restarts at 0, so sections can
+        // be decoded only in this order.
+        initCoder(n4, n5);
+
+        // read offsets
+        _weights = new short[_bias];
+        for (int i = 0; i < _bias; i++) {
+            _weights[i] = (short)readSymbol();
+        }
+
+        // read counts
+        _biases = new short[_threshold];
+        for (int i = 0; i < _threshold; i++) {
+            _biases[i] = (short)readSymbol();
+        }
+
+        int n6 = (int)readBits(4);
+        int n7 = (int)readBits(4);
+        initCoder(n6, n7);
+
+        _loadProgress = 30;
+
+        // read bits for coefficients
+        _netIndex = n7;
+        // Coefficients are stored row by row (row * columns + column) and decoded last to first.
+        // rows * columns must not exceed the 32000 entries allocated in loadData.
+        int i = _weight - 1;
+        while (i >= 0) {
+            int t15 = i * _bias;
+            int j = _bias - 1;
+            while (j >= 0) {
+                _hidden[t15 + j] = (short)readSymbol();
+                --j;
+            }
+            --i;
+        }
+
+        _loadProgress = 40;
+
+        n6 = (int)readBits(4);
+        int n8 = (int)readBits(4);
+        initCoder(n6, n8);
+
+        // read bits for matrix
+        _outputs = new short[_bias * _threshold];
+        i = _bias - 1;
+        while (i >= 0) {
+            int t9 = _threshold - 1;
+            while (t9 >= 0) {
+                // matrix holds one block of depth weights per hidden unit. The output loop reads
+                // it back as matrix[i + j * depth].
+                _outputs[i * _threshold + t9] = (short)readSymbol();
+                --t9;
+            }
+            --i;
+        }
+        _maskLow = new long[_bias];
+        _maskHigh = new long[_threshold];
+
+        // for every 12-bit mask count the pairs of values 0..5 whose combined bit is clear
+        // and whose own bits are not both set (unequal pairs count twice)
+        for (short mask = 0; mask < 4096; mask++) {
+            byte count = 0;
+
+            for (byte hi = 0; hi <= 5; hi++) {
+                for (byte lo = 0; lo <= hi; lo++) {
+                    // hi + lo + 1 ranges from 1 to 11, so every bit tested fits the 12-bit mask.
+                    // The count is at most 36.
+                    if ((mask & 1 << (hi + lo + 1)) == 0 && ((mask & 1 << hi) == 0 || (mask & 1 << lo) == 0)) {
+                        count += hi == lo ? 1 : 2;
+                    }
+                }
+            }
+            _workBuffer[mask] = count;
+        }
+
+        // Mask 0 has no lowest set bit, so the loop below starts at 1 and this slot is filled
+        // here. The table needs 8192 entries.
+        _workBuffer[4096] = 0;
+
+        // same count, limited to combined bits above the lowest set bit
+        for (short mask = 1; mask < 4096; mask++) {
+            byte count = 0;
+            byte lowest = 0;
+
+            // locate the lowest set bit in mask
+            while ((mask & 1 << lowest) == 0) {
+                lowest++;
+            }
+
+            for (byte hi = 0; hi <= 5; hi++) {
+                for (byte lo = 0; lo <= hi; lo++) {
+                    if (hi + lo + 1 > lowest && (mask & 1 << (hi + lo + 1)) == 0 && ((mask & 1 << hi) == 0 || (mask & 1 << lo) == 0)) {
+                        count += hi == lo ? 1 : 2;
+                    }
+                }
+            }
+            _workBuffer[4096 + mask] = count;
+        }
+
+        // readBits must not be called after this point.
+        _inputs = null;
+    }
+
+    // runs the evaluation network on the given board
+    private static void updateProbabilities(byte[] digits) {
+
+        for (int i = 1; i < 26; i++) {
+            _pipsWhite[i - 1] = (byte) (digits[i] > 0 ? digits[i] : 0);
+            // The opponent's points are mirrored, so both arrays count from their own side. i = 1
+            // reads digits[24].
+            _pipsBlack[i - 1] = (byte) (digits[25 - i] < 0 ? -digits[25 - i] : 0);
+        }
+
+        // put the opponent's chips on the bar at the end of otherPoints
+        _pipsBlack[24] = (byte) -digits[0];
+
+        // encode each point as four inputs: one chip, two chips, three or more, and the excess over three (halved)
+        for (int j = 0; j < 2; j++) {
+            byte[] bytes = (j == 0 ? _pipsWhite : _pipsBlack);
+            // Each side takes 100 inputs: 24 points of four inputs each, then four for the bar.
+            // Bar inputs use cumulative thresholds instead of exact counts.
+            int index = j * 25 * 4;
+            for (int i = 0; i < 24; i++) {
+                byte t = bytes[i];
+                _history[index++] = t == 1 ? 4194304 : 0;
+                _history[index++] = t == 2 ? 4194304 : 0;
+                _history[index++] = t >= 3 ? 4194304 : 0;
+                // The excess over three chips is halved in fixed point. Five chips give (2 << 22)
+                // >> 1, which is 1.0.
+                _history[index++] = t > 3 ? (t - 3) << 22 >> 1 : 0;
+            }
+            _history[index++] = bytes[24] >= 1 ? 4194304 : 0;
+            _history[index++] = bytes[24] >= 2 ? 4194304 : 0;
+            _history[index++] = bytes[24] >= 3 ? 4194304 : 0;
+            _history[index] = bytes[24] > 3 ? (bytes[24] - 3) << 22 >> 1 : 0;
+        }
+
+        // further inputs after the 200 point inputs, one block per side
+        computeFeatures(_pipsBlack, _pipsWhite, 200);
+        computeFeatures(_pipsWhite, _pipsBlack, 225);
+
+        // start each hidden unit at its bias
+        for (int i = _bias - 1; i >= 0; i--) {
+            // The bias is raised to the 22-bit scale, so a bias of 1 adds 65536, which is 1/64 of
+            // a unit.
+            _maskLow[i] = (long) (_weights[i]) << 16;
+        }
+
+        // add each non-zero input times its weights
+        for (int i = _weight - 1; i >= 0; i--) {
+            long v = _history[i];
+
+            // Inputs are mostly 0 or exactly 1.0. Zero rows are skipped, and 1.0 rows add the
+            // weights without multiplying.
+            if (v == 0) {
+                continue;
+            } else if (v == 4194304) {
+                int index = i * _bias + _bias - 1;
+                for (int j = _bias - 1; j >= 0; j--) {
+                    _maskLow[j] += _hidden[index--] << (22 - _netIndex);
+                }
+            } else {
+                int index = i * _bias + _bias - 1;
+                for (int j = _bias - 1; j >= 0; j--) {
+                    // The product is scaled back by 22 bits, so an input of 0.5 (1 << 21) adds
+                    // half of each weight.
+                    _maskLow[j] += (_hidden[index--] << (22 - _netIndex)) * v >> 22;
+                }
+            }
+        }
+
+        // squash each hidden unit with the curve table
+        for (int i = _bias - 1; i >= 0; i--) {
+            long magnitude = _maskLow[i] < 0 ? -_maskLow[i] : _maskLow[i];
+            long whole = magnitude >> 22;
+            // The integer part indexes the 100-entry curve table. The guard keeps the index in
+            // range.
+            if (whole < 100) {
+                long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + magnitude) >> 22;
+                _maskLow[i] = (_maskLow[i] > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
+            } else {
+                _maskLow[i] = _hashHigh;
+            }
+        }
+
+        // output layer
+        for (int i = _threshold - 1; i >= 0; i--) {
+            long sum = (long) (_biases[i]) << 16;
+
+            for (int j = _bias - 1; j >= 0; j--) {
+                sum += (_maskLow[j] * ((long) _outputs[i + j * _threshold] << 16)) >> 22;
+            }
+            // Output sums are multiplied by 10 before the lookup, so the table covers sums below
+            // 10 units here.
+            long scaled = 10 * (sum < 0 ? -sum : sum);
+            long whole = scaled >> 22;
+            long rest = 0;
+            if (whole < 100) {
+                long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + scaled) >> 22;
+                _maskHigh[i] = (sum > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
+            } else {
+                _maskHigh[i] = _hashHigh;
+            }
+        }
+    }
+
+    public static Game game;
+
+    /**
+     * True when no count below the highest positive entry of counts2[0..25] is negative. With no
+     * positive entry the scan stops at 0 and the result is true. counts2 needs at least 26
+     * entries.
+     */
+    private static boolean isValid() {
+        int n = 25;
+        while (n > 0 && _evalBoard[n] <= 0) {
+            n--;
+        }
+        for (int i = 0; i < n; i++) {
+            if (_evalBoard[i] < 0) { // negative count below the top
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void runSearch(byte[] stateBuffer) {
+        long startMs = 0L;
+
+        _evalCount = 0;
+        // 4610 bytes is the 2-byte header plus room for 512 records of 9 bytes (2 + 512 * 9).
+        for (int i = 4609; i >= 0; i--) {
+            _evalBuffer[i] = 0;
+        }
+
+        // Run state census
+        evaluate(stateBuffer);
+
+        // Prepare output structures.
+        for (int i = 0; i < 5; i++) {
+            _listKeys[i] = 0L;
+            _listScores[i] = -1;
+            clearCounts(_moveLists[i]);
+        }
+
+        if (_evalCount > 0) {
+            if (isValid()) {
+                int bestRating = 0;
+                int bestIndex = -1;
+                int kk = 2;
+                // A candidate's rating is the number of its byte pairs whose second byte is 0; the
+                // count at kk gives how many pairs follow. Only a strictly higher rating wins, so
+                // ties keep the earlier record.
+                for (int n = 0; n < _evalCount; n++) {
+                    int r = 0;
+                    for (int i = 0; i < _evalBuffer[kk]; i++) {
+                        if (_evalBuffer[kk + 1 + (i << 1) + 1] == 0) {
+                            r++;
+                        }
+                    }
+                    if (r > bestRating) {
+                        bestRating = r;
+                        bestIndex = kk;
+                    }
+                    kk += 9;
+                }
+                // A candidate rated above 0 fills all five result slots, and no trial moves are
+                // scored.
+                if (bestIndex >= 0) {
+                    // Copy best candidate
+                    for (int i = 0; i < 5; i++) {
+                        System.arraycopy(_evalBuffer, bestIndex, _moveLists[i], 0, 9);
+                    }
+
+                    // Done with this state.
+                    return;
+                }
+            }
+
+            // Reached when isValid fails or no candidate rates above 0.
+            _searching = !_searching;
+
+            int kk = 2;
+            for (int n = 0; n < _evalCount; n++) {
+                // Ran too much?
+                if (n == 5) {
+                    startMs = System.currentTimeMillis();
+                }
+                // The clock starts at the sixth candidate, so the first six are always scored.
+                // After that the loop stops once 8 seconds have passed, and only the candidates
+                // scored so far are ranked.
+                if (n > 5 && System.currentTimeMillis() - startMs >= 8000L) {
+                    break;
+                }
+
+                // Test trial move
+                copyCounts(null, _tempBoard, false);
+                applyMove(_evalBuffer, kk, _tempBoard);
+
+                // Save future state.
+                copyCounts(_tempBoard, _tempBoard2, true);
+                // Run state census for future state
+                updateProbabilities(_tempBoard2);
+
+                // Apply reverse weight.
+                _maskHigh[0] = (1 << 22) - _maskHigh[0];
+
+                long t = _maskHigh[1];
+                _maskHigh[1] = _maskHigh[3];
+                _maskHigh[3] = t;
+
+                t = _maskHigh[2];
+                _maskHigh[2] = _maskHigh[4];
+                _maskHigh[4] = t;
+
+                final long alpha = matchEquity();
+
+                // Keep the 5 best candidates, highest score first
+                int beta = 0;
+                // The five slots stay sorted by score, highest first. An empty slot (column -1)
+                // ends the walk, so slots fill in order. A score equal to an existing one goes
+                // ahead of it, and whatever sat in slot 4 is dropped.
+                while (beta < 5) {
+                    if (_listScores[beta] >= 0 && alpha < _listKeys[beta]) {
+                        beta++;
+                        continue;
+                    }
+
+                    for (int beta2 = 4; beta2 > beta; beta2--) {
+                        _listScores[beta2] = _listScores[beta2 - 1];
+                        _listKeys[beta2] = _listKeys[beta2 - 1];
+                    }
+
+                    _listScores[beta] = kk;
+                    _listKeys[beta] = alpha;
+
+                    break;
+                }
+
+                repaintIfDue();
+                kk += 9;
+            }
+        }
+
+        // The first slot still at -1 ends the copy. The slots after it stay cleared, and when
+        // count is 0 all five do.
+        for (int beta = 0; beta < 5 && _listScores[beta] >= 0; beta++) {
+            System.arraycopy(_evalBuffer, _listScores[beta], _moveLists[beta], 0, 9);
+        }
+    }
+
+    /**
+     * Builds a 12-bit index from up to 12 bytes starting at bytes[24 - space], with bit i set when
+     * that byte exceeds 1. Space 3 reads bytes[21..23] into bits 0..2, and space 0 or less gives
+     * index 0.
+     */
+    private static byte lookupPattern(final byte[] bytes, final int space, final boolean flag) {
+        short offset = 0;
+
+        for (int i = 0; i < 12 && i < space; i++) {
+            if (bytes[24 - space + i] > 1) {
+                offset += 1 << i;
+            }
+        }
+
+        // Pack 2 patterns of max 2^12 = 0x1000
+        if (flag) {
+            // The flag selects the second 4096-entry half, so bitCounts needs at least 8192
+            // entries.
+            offset += 0x1000;
+        }
+
+        return _workBuffer[offset];
+    }
+
+    // Features are fixed-point values scaled by 1 << 22
+    private static void computeFeatures(final byte[] stateBuffer, final byte[] patternBuffer, final int index) {
+        long l;
+        final int FEATURE_MAX = 1 << 22;
+
+        int quantity = 15;
+        for (int beta = 0; beta < 25; beta++) {
+            quantity -= stateBuffer[beta];
+        }
+
+        // quantity is 15 minus the sum of all counts, spread over three bands of 5. For example,
+        // 12 gives 1.0, 1.0 and (2 << 22) / 5 = 1677721 (0.4).
+        if (quantity > 10) {
+            _history[index + 0] = FEATURE_MAX;
+            _history[index + 1] = FEATURE_MAX;
+            l = ((long) (quantity - 10) << 22) / 5L;
+            _history[index + 2] = l;
+        } else if (quantity > 5) {
+            _history[index + 0] = FEATURE_MAX;
+            l = ((long) (quantity - 5) << 22) / 5L;
+            _history[index + 1] = l;
+            _history[index + 2] = 0;
+        } else {
+            l = ((long) quantity << 22) / 5L;
+            _history[index + 0] = l;
+            _history[index + 1] = 0;
+            _history[index + 2] = 0;
+        }
+
+        int beta;
+        // beta is the highest index with a positive pattern byte. alpha = 23 - beta, so alpha is
+        // 24 when there is none and -1 when it is index 24.
+        for (beta = 24; beta >= 0 && patternBuffer[beta] <= 0; beta--) {
+        }
+        final int alpha = 23 - beta;
+
+        quantity = 0;
+        for (int n = alpha + 1; n < 25; n++) {
+            if (stateBuffer[n] > 0) {
+                quantity += stateBuffer[n] * (1 + n - alpha);
+            }
+        }
+        l = ((long) quantity << 22) / 167;
+        _history[index + 3] = l;
+
+        quantity = 0;
+        for (int i = 0; i < alpha; i++) {
+            if (stateBuffer[i] > 0) {
+                quantity += stateBuffer[i] * (1 + i);
+            }
+        }
+        l = ((long) quantity << 22) / 100;
+        _history[index + 23] = l;
+
+        int totalFinalColSum = 24 * stateBuffer[24];
+        int countP = stateBuffer[24];
+
+        // Entries at 24 all count at position 24. From 23 down to 12, while above alpha, an entry
+        // of exactly 2 is skipped, a larger one adds its excess over 2, and a single adds 1. The
+        // next loop resumes where this one stopped and counts whole entries down to 6.
+        int h = 23;
+        while (h >= 12 && h > alpha) {
+            if (stateBuffer[h] > 0 && stateBuffer[h] != 2) {
+                int n2 = stateBuffer[h] > 2 ? stateBuffer[h] - 2 : 1;
+                countP += n2;
+                totalFinalColSum += h * n2;
+            }
+            h--;
+        }
+        while (h >= 6) {
+            if (stateBuffer[h] > 0) {
+                int n2 = stateBuffer[h];
+                countP += n2;
+                totalFinalColSum += h * n2;
+            }
+            h--;
+        }
+        h = 5;
+        // At 0..5 an excess over 2 joins the pool. A shortfall below 2 is removed only when the
+        // pool covers it in full.
+        while (h >= 0) {
+            if (stateBuffer[h] > 2) {
+                totalFinalColSum += h * (stateBuffer[h] - 2);
+                countP += stateBuffer[h] - 2;
+            } else if (stateBuffer[h] < 2) {
+                int n = 2 - stateBuffer[h];
+                if (countP >= n) {
+                    totalFinalColSum -= h * n;
+                    countP -= n;
+                }
+            }
+            h--;
+        }
+
+        if (totalFinalColSum < 0) {
+            totalFinalColSum = 0;
+        }
+
+        l = ((long) totalFinalColSum << 22) / 100;
+        _history[index + 19] = l;
+
+        int highest;
+        for (highest = 24; highest >= 0 && stateBuffer[highest] <= 0; highest--) {
+        }
+        _history[index + 4] = ((long) highest << 22) / 24L;
+
+        int highestPair;
+        // Index 24 is skipped even when it holds the top count.
+        for (highestPair = highest == 24 ? 23 : highest; highestPair >= 0 && stateBuffer[highestPair] < 2; highestPair--) {
+        }
+        _history[index + 5] = ((long) highestPair << 22) / 24L;
+
+        quantity = 0;
+        for (int i = 18; i <= highestPair; i++) {
+            if (stateBuffer[i] >= 2) {
+                quantity = 24 - i;
+                break;
+            }
+        }
+        if (quantity == 0) {
+            for (int i = 17; i >= 12; i--) {
+                if (stateBuffer[i] >= 2) {
+                    quantity = 24 - i;
+                    break;
+                }
+            }
+        }
+
+        // 0x0080L << 16 is 1 << 23 (2.0), used when no pair sits in 12..23. Otherwise, for
+        // example, a lowest pair at 20 gives (4 << 22) / 6 = 2796202.
+        long l2 = quantity == 0 ? 0x0080L << 16 : ((long) quantity << 22) / 6L;
+        _history[index + 6] = l2;
+
+        quantity = 0;
+        for (int n = 0; n < 6; n++) {
+            if (stateBuffer[n] > 0) {
+                quantity++;
+            }
+        }
+
+        for (int n = 0; n < 39; n++) {
+            _pointScores[n] = 0;
+        }
+
+        // Mark, per shape, the columns it can be played from
+        for (int n = quantity > 2 ? 23 : 21; n >= 0; n--) {
+            if (patternBuffer[n] == 1) {
+                for (int col = 24 - n; col < 25; col++) {
+                    if (stateBuffer[col] > 0 && (col >= 6 || stateBuffer[col] != 2)) {
+                        for (int piece = 0; piece < 5; piece++) {
+                            boolean winner = true;
+                            if (_moveTable[col - 24 + n][piece] == -1) {
+                                break;
+                            }
+
+                            final byte beta2 = _moveTable[col - 24 + n][piece];
+
+                            // With colsP > 0 a shape is blocked only when colsQ > 1 and some
+                            // dependency cell exceeds 1. Otherwise it is blocked only when both of
+                            // the first two dependency cells exceed 1.
+                            if (_pointFrom[beta2] > 0) {
+                                if (_pointTo[beta2] > 1) {
+                                    for (int dependency = 0; dependency < 3 && _pointTable[beta2][dependency] > 0; dependency++) {
+                                        if (patternBuffer[n - _pointTable[beta2][dependency]] > 1) {
+                                            winner = false;
+                                        }
+                                    }
+                                }
+                            } else if (patternBuffer[n - _pointTable[beta2][0]] > 1 && patternBuffer[n - _pointTable[beta2][1]] > 1) {
+                                winner = false;
+                            }
+                            if (winner) {
+                                _pointScores[_moveTable[col - 24 + n][piece]] |= 1 << col;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int n = 0; n < 21; n++) {
+            _rollScores[n] = 0;
+            _rollCounts[n] = 0;
+        }
+
+        // Branches on the count at 24: 0, exactly 1, or anything else. In the last case only the
+        // first two slots count, and only single shapes reaching column 24.
+        if (stateBuffer[24] == 0) {
+            for (int n = 0; n < 21; n++) {
+                int lastRow = -1;
+                byte beta2;
+                for (int slot = 0; slot < 4 && (beta2 = _diceTable[n][slot]) >= 0; slot++) {
+                    if (_pointScores[beta2] == 0) {
+                        continue;
+                    }
+
+                    if (_pointTo[beta2] == 1) {
+                        for (int row = 23; row > 0; row--) {
+                            if ((_pointScores[beta2] & 1 << row) > 0) {
+                                if (lastRow != row || stateBuffer[row] > 1) {
+                                    _rollCounts[n]++;
+                                }
+                                lastRow = row;
+                                if (row - _pointDie[beta2] + 1 > _rollScores[n]) {
+                                    _rollScores[n] = row - _pointDie[beta2] + 1;
+                                }
+                                if (_diceTable[n][3] >= 0 && (_pointScores[beta2] & ~(1 << row)) > 0) {
+                                    _rollCounts[n]++;
+                                }
+                                break;
+                            }
+                        }
+                        continue;
+                    }
+
+                    if (_rollCounts[n] == 0) {
+                        _rollCounts[n] = 1;
+                    }
+                    int row;
+                    for (row = 23; row >= 0 && (_pointScores[beta2] & 1 << row) <= 0; row--) {
+                    }
+                    if (row - _pointDie[beta2] + 1 > _rollScores[n]) {
+                        _rollScores[n] = row - _pointDie[beta2] + 1;
+                    }
+                    for (int dependency = 0; dependency < 3 && _pointTable[beta2][dependency] > 0; dependency++) {
+                        if (patternBuffer[23 - row + _pointTable[beta2][dependency]] == 1) {
+                            _rollCounts[n]++;
+                            break;
+                        }
+                    }
+                }
+            }
+        } else if (stateBuffer[24] == 1) {
+            for (int n = 0; n < 21; n++) {
+                boolean joined = false;
+                byte beta2;
+                for (int slot = 0; slot < 4 && (beta2 = _diceTable[n][slot]) >= 0; slot++) {
+                    if (_pointScores[beta2] == 0) {
+                        continue;
+                    }
+
+                    if (_pointTo[beta2] == 1) {
+                        for (int row = 24; row > 0; row--) {
+                            if ((_pointScores[beta2] & 1 << row) > 0) {
+                                if (joined && row != 24) {
+                                    break;
+                                }
+                                if (row != 24) {
+                                    if (patternBuffer[_pointDie[_diceTable[n][1 - slot]] - 1] > 1) {
+                                        break;
+                                    }
+                                    joined = true;
+                                }
+                                _rollCounts[n]++;
+                                if (row - _pointDie[beta2] + 1 > _rollScores[n]) {
+                                    _rollScores[n] = row - _pointDie[beta2] + 1;
+                                }
+                            }
+                        }
+                    } else if ((_pointScores[beta2] & 0x1000000) != 0) {
+                        if (_rollCounts[n] == 0) {
+                            _rollCounts[n] = 1;
+                        }
+                        if (25 - _pointDie[beta2] > _rollScores[n]) {
+                            _rollScores[n] = 25 - _pointDie[beta2];
+                        }
+                        for (int dependency = 0; dependency < 3 && _pointTable[beta2][dependency] > 0; dependency++) {
+                            if (patternBuffer[_pointTable[beta2][dependency] + 1] == 1) {
+                                _rollCounts[n]++;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int n = 0; n < 21; n++) {
+                for (int slot = 0; slot < 2; slot++) {
+                    final byte beta2 = _diceTable[n][slot];
+                    if ((_pointScores[beta2] & 0x1000000) != 0) {
+                        if (_pointTo[beta2] == 1) {
+                            _rollCounts[n]++;
+                            if (25 - _pointDie[beta2] > _rollScores[n]) {
+                                _rollScores[n] = 25 - _pointDie[beta2];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Process the result, regardless of the details
+        int sum2 = 0;
+        int sum3 = 0;
+        int sum4 = 0;
+        for (int n = 0; n < 21; n++) {
+            // Groups with a fourth slot above 0 weigh 1, the others 2.
+            int alpha2 = _diceTable[n][3] > 0 ? 1 : 2;
+            quantity = _rollCounts[n];
+            sum2 += _rollScores[n] * alpha2;
+            if (quantity > 0) {
+                sum3 += alpha2;
+                if (quantity > 1) {
+                    sum4 += alpha2;
+                }
+            }
+        }
+
+        l = ((long) sum2 << 22) / 432L;
+        _history[index + 7] = l;
+
+        l = ((long) sum3 << 22) / 36L;
+        _history[index + 8] = l;
+
+        l = ((long) sum4 << 22) / 36L;
+        _history[index + 9] = l;
+
+        // 23 - alpha equals beta, the highest positive pattern index.
+        _history[index + 10] = ((long) lookupPattern(stateBuffer, 23 - alpha, false) << 22) / 36L;
+        _history[index + 24] = ((long) lookupPattern(stateBuffer, 23 - alpha, true) << 22) / 36L;
+
+        byte best = 36;
+        int row;
+        // For alpha >= 9 this loop does not run and feature 11 is 0. Row carries on into the next
+        // loop, so for alpha >= 0 feature 13 is at least feature 11.
+        for (row = 15; row < 24 - alpha; row++) {
+            byte value;
+            if ((value = lookupPattern(stateBuffer, row, false)) < best) {
+                best = value;
+            }
+        }
+        _history[index + 11] = ((long) (36 - best) << 22) / 36L;
+        _history[index + 12] = _history[index + 11] * _history[index + 11] >> 22;
+
+        // With alpha -1 the loop above already covered 15..24, so the minimum is restarted over
+        // 15..23.
+        if (alpha < 0) {
+            row = 15;
+            best = 36;
+        }
+        for (; row < 24; row++) {
+            byte value;
+            if ((value = lookupPattern(stateBuffer, row, false)) < best) {
+                best = value;
+            }
+        }
+        _history[index + 13] = 4194304L * (36 - best) / 36L;
+        _history[index + 14] = _history[index + 13] * _history[index + 13] >> 22;
+
+        quantity = 0;
+        for (int n = 6; n < 25; n++) {
+            if (stateBuffer[n] > 0) {
+                quantity += (n - 5) * stateBuffer[n] * lookupPattern(patternBuffer, n, false);
+            }
+        }
+        _history[index + 15] = 4194304L * quantity / 3600L;
+
+        // Spread of the counts above their rounded-up mean position
+        int total = 0;
+        int mean = 0;
+        for (int n = 0; n < 25; n++) {
+            byte cell;
+            if ((cell = stateBuffer[n]) > 0) {
+                total += cell;
+                mean += n * cell;
+            }
+        }
+        if (total > 0) {
+            // Rounded-up mean: 2 at index 3 and 1 at index 10 give ceil(16 / 3) = 6. Only index 10
+            // lies above it, so spread is 4 * 4 = 16 and the feature is 4194304 * 16 / 400 =
+            // 167772.
+            mean = (mean + total - 1) / total;
+        }
+        int upper = 0;
+        int spread = 0;
+        for (int n = mean + 1; n < 25; n++) {
+            byte cell;
+            if ((cell = stateBuffer[n]) > 0) {
+                upper += cell;
+                spread += cell * (n - mean) * (n - mean);
+            }
+        }
+        if (upper > 0) {
+            spread = (spread + upper - 1) / upper;
+        }
+        _history[index + 16] = 4194304L * spread / 400L;
+
+        if (stateBuffer[24] > 0) {
+            int score = 0;
+            boolean several = stateBuffer[24] > 1;
+            for (int i = 0; i < 6; i++) {
+                if (patternBuffer[i] > 1) {
+                    score += 4 * (i + 1);
+                    for (int j = i + 1; j < 6; j++) {
+                        if (patternBuffer[j] > 1) {
+                            score += 2 * (i + j + 2);
+                        } else if (several) {
+                            score += 2 * (i + 1);
+                        }
+                    }
+                } else if (several) {
+                    for (int j = i + 1; j < 6; j++) {
+                        if (patternBuffer[j] > 1) {
+                            score += 2 * (j + 1);
+                        }
+                    }
+                }
+            }
+            // 294 is the score when all six pattern bytes exceed 1 and the count at 24 exceeds 1:
+            // 4 * 21 for the singles plus 2 * 5 * 21 for the 15 pairs.
+            _history[index + 17] = 4194304L * score / 294L;
+        } else {
+            _history[index + 17] = 0L;
+        }
+
+        quantity = 0;
+        for (int n = 0; n < 6; n++) {
+            quantity += patternBuffer[n] > 1 ? 1 : 0;
+        }
+        // Six marked bytes give 1.0, three give 27 / 36, none gives 0.
+        _history[index + 18] = 4194304L * (36 - (quantity - 6) * (quantity - 6)) / 36L;
+
+        // Closeness of the pairs below the topmost one
+        int previous = -1;
+        int closeness = 0;
+        int stacked = 0;
+        // previous is set once and never moved, so every distance is measured from the topmost
+        // pair at or below 23, and index 0 is never visited. A later pair adds 11 within 6 rows,
+        // 13 - distance from 7 to 11 rows, and nothing beyond, weighted by the topmost pair's
+        // count.
+        for (int n = 23; n > 0; n--) {
+            if (stateBuffer[n] >= 2) {
+                if (previous == -1) {
+                    previous = n;
+                } else {
+                    int distance = previous - n;
+                    int bonus = 0;
+                    if (distance <= 6) {
+                        bonus = 11;
+                    } else if (distance <= 11) {
+                        bonus = 13 - distance;
+                    }
+                    closeness += bonus * stateBuffer[previous];
+                    stacked += stateBuffer[previous];
+                }
+            }
+        }
+        if (stacked > 0) {
+            // This is 1 minus the mean bonus over 11. Example: topmost pair at 20 with count 1,
+            // others at 16 and 10, gives bonuses 11 and 3, closeness 14 and stacked 2, so 4194304
+            // - 4194304 * 14 / 22 = 1525202, about 0.36.
+            _history[index + 20] = 4194304L - 4194304L * closeness / (stacked * 11);
+        } else {
+            _history[index + 20] = 0L;
+        }
+
+        int highCount = 0;
+        for (int n = 18; n < 24; n++) {
+            if (stateBuffer[n] > 1) {
+                highCount++;
+            }
+        }
+        _history[index + 21] = 0L;
+        _history[index + 22] = 0L;
+        if (highCount >= 1) {
+            int highTotal = 0;
+            for (int n = 18; n < 25; n++) {
+                highTotal += stateBuffer[n];
+            }
+            if (highCount > 1) {
+                // Shift binds looser than *, so this is (highTotal - 3) / 4 in the scale.
+                // highTotal includes index 24.
+                _history[index + 21] = 4194304L * (highTotal - 3) >> 2;
+                return;
+            }
+            if (highCount == 1) {
+                _history[index + 22] = 4194304L * highTotal >> 3;
+            }
+        }
     }
 }

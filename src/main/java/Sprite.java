@@ -168,7 +168,7 @@ public final class Sprite {
 
       // Layout from package_index: 4 header bytes, palette count, palette length, palettes, cell
       // count, bounds, sized cells, frames, sequences. 16-bit values are little-endian.
-      byte data[] = GameCanvas.resourceBuffer;
+      byte data[] = GameCanvas._tempPointFlags;
 	
       try {
 	

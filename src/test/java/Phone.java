@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts cMIDlet in MicroEmulator, as the emulator starts it, and reaches GameCanvas through the
+ * MIDlet's class loader (the one that serves the game's resources): its static fields, and keys
+ * pressed on the canvas as the phone's keypad sends them.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static Phone phone;
+
+    final MIDlet midlet;
+    private final Class<?> game;
+    private final Object canvas;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        ClassLoader loader = midlet.getClass().getClassLoader();
+        game = loader.loadClass("GameCanvas");
+        canvas = field(loader.loadClass("cMIDlet"), "game").get(null);
+    }
+
+    /** The one emulator of this JVM, started with an in-memory record store on first use. */
+    static synchronized Phone start() throws Exception {
+        if (phone == null) {
+            Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+                "--rms", "memory", "--classpath", "target/classes", "cMIDlet" }));
+            t.setDaemon(true);
+            t.start();
+            long end = System.currentTimeMillis() + 30000;
+            while (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet")) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("cMIDlet did not start");
+                Thread.sleep(50);
+            }
+            phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        }
+        return phone;
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    Object get(String name) throws Exception {
+        return field(game, name).get(null);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(game, name).set(null, value);
+    }
+
+    Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = game.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Waits until the game is in the given state, as its frames go by. */
+    void waitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (num("_state") != state) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + num("_state") + ", expected " + state);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Holds a key down until a frame has seen it, then lets it go and waits for the next frame. */
+    void press(int keyCode) throws Exception {
+        Method pressed = game.getDeclaredMethod("keyPressed", int.class);
+        Method released = game.getDeclaredMethod("keyReleased", int.class);
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        int mask = (Integer) call("keyToMask", new Class<?>[] { int.class }, keyCode);
+        pressed.invoke(canvas, keyCode);
+        long end = System.currentTimeMillis() + 5000;
+        while ((num("_lastKeys") & mask) == 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+        released.invoke(canvas, keyCode);
+        while ((num("_lastKeys") & mask) != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+    }
+
+    /** Presses keys one after another; '0'..'9', '*' and '#' stand for their keys. */
+    void keys(String keys) throws Exception {
+        for (char c : keys.toCharArray()) press(c);
+    }
+}
