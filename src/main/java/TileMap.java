@@ -52,6 +52,19 @@ public class TileMap {
         '\u00a1', '\u00d7', '\u00a9', '@'
     };
 
+    boolean visible;
+
+    void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    void advanceFrame() {
+        this.updateAnimation(true);
+        if (this.visible) {
+            this.redraw();
+        }
+    }
+
     void setPosition(int x, int y) {
         this.posX = x;
         this.posY = y;
@@ -186,7 +199,7 @@ public class TileMap {
     }
 
     void loadData(int offset) {
-        byte[] data = cMIDlet.game.data;
+        byte[] data = GameController.resourceBytes;
         try {
             System.gc();
 
