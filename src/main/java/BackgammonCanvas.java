@@ -451,7 +451,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   BackgammonCanvas()
   {
     instance = this;
-    Display.getDisplay(GameMidlet.instance).setCurrent(this);
+    Display.getDisplay(cMIDlet.instance).setCurrent(this);
     new Thread(this).start();
     setFullScreenMode(true);
   }
@@ -465,7 +465,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (paused)
     {
       paused = false;
-      Display.getDisplay(GameMidlet.instance).setCurrent(this);
+      Display.getDisplay(cMIDlet.instance).setCurrent(this);
     }
     repaint();
   }
@@ -558,7 +558,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       byte style = gameType == 2 ? savedStyle : boardStyle;
       int start = style * 3;
       // Take the deepest search result that found a move
-      for (int i = undoing ? 0 : start; i >= 0 && (record = GameLogic.boardRecords[i])[0] == 0; i--) {}
+      for (int i = undoing ? 0 : start; i >= 0 && (record = PatternEvaluator.topBest[i])[0] == 0; i--) {}
     }
     return record;
   }
@@ -578,8 +578,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     undoRecord[0] = (byte) dieValue1;
     undoRecord[1] = (byte) dieValue2;
-    GameLogic.setupBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, undoing);
-    GameLogic.transformBoard(undoRecord);
+    PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, undoing);
+    PatternEvaluator.updateBest(undoRecord);
     byte[] record = getBoardRecord();
     // Convert the engine's point numbering into board indices
     if (undoing)
@@ -678,7 +678,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         throttleFrame();
       }
     }
-    GameMidlet.instance.destroyApp(true);
+    cMIDlet.instance.destroyApp(true);
   }
 
   /**
@@ -768,6 +768,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     graphics.drawString(getString(215), 88, 167, 17);
     // The /l2 bytes are no longer needed once the strings have been copied out.
     rawResource = null;
+    Game.resourceData = null;
     splashImage = null;
     System.gc();
     frameCounter = -1;
@@ -777,7 +778,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     forceRedraw = true;
     screenState = 1;
     throttleFrame();
-    GameLogic.resetBoard();
+    PatternEvaluator.initialize();
     loadProgress = 48;
     System.gc();
     throttleFrame();
@@ -893,6 +894,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     loadMusic(2);
     System.gc();
     rawResource = null;
+    Game.resourceData = null;
     System.gc();
     menuTextIds = new int[10];
     menuIds = new int[10];
@@ -1578,7 +1580,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         markOccupiedRegions(cursorB.getBounds());
         // When the cursor's release animation reaches frame 2 the dice are thrown; the plain break
         // lets this same frame already run the dice code after the switch.
-        if (cursorB.currentFrame == 2)
+        if (cursorB.frame == 2)
         {
           frameCounter = -1;
           rollDice();
@@ -1857,8 +1859,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
                 showMessage(2, 190, 4);
                 break;
               }
-              GameLogic.setupBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
-              int evaluation = GameLogic.countMoves(false);
+              PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
+              int evaluation = PatternEvaluator.evaluate(false);
               rolledOk = evaluation <= 8;
               if (rolledOk)
               {
@@ -2108,7 +2110,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       else
       {
-        movingChecker1.frameTick = 0;
+        movingChecker1.sequence = 0;
         movingChecker1.draw(0, 0, 0, false);
       }
       markOccupiedRegions(movingChecker1.getBounds());
@@ -2122,7 +2124,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       else
       {
-        movingChecker2.frameTick = 0;
+        movingChecker2.sequence = 0;
         movingChecker2.draw(0, 0, 0, false);
       }
       markOccupiedRegions(movingChecker2.getBounds());
@@ -2397,7 +2399,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void offerDouble()
   {
     boolean doubling = false;
-    GameLogic.setupBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
+    PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
     // autoMove is already set when this turn's double was offered before, as in a game saved at
     // that point, so the offer is repeated without a new decision.
     if (autoMove)
@@ -2406,7 +2408,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     else if (moveIndex < 6 && ((moveIndex & 1) != humanParity || moveIndex == 0))
     {
-      int evaluation = GameLogic.countMoves(true);
+      int evaluation = PatternEvaluator.evaluate(true);
       int chance = (int) nextRandom(100L);
       boolean balanced = evaluation >= -4 && evaluation <= 4;
       if (scores[2] == 4) {
@@ -3111,7 +3113,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       int j = i << 2;
       graphics.setClip(drawRects[j + 0], drawRects[j + 1], drawRects[j + 2], drawRects[j + 3]);
-      spriteSheet.drawAt(x, y, 0);
+      spriteSheet.drawTiled(x, y, 0);
     }
     graphics.setClip(0, 0, 176, 204);
   }
@@ -3128,7 +3130,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 4) != 0 || refreshTop)
     {
-      turnLabel.drawAt(0, 14, 0);
+      turnLabel.drawTiled(0, 14, 0);
       textDrawer.drawText(getString(textIds[0]), 46, 17, 1);
       if ((moveIndex & 1) != humanParity || moveIndex == 0 && direction == -1) {
         redrawFlags |= 1;
@@ -3136,7 +3138,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || refreshTop)
     {
-      topLabel.drawAt(88, 14, 0);
+      topLabel.drawTiled(88, 14, 0);
       drawBorneOff(-1, 15);
       if ((pointFlags[25] & 0x14) != 0)
       {
@@ -3150,7 +3152,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 1) != 0)
     {
-      boardBackground.drawAt(0, 0, 2);
+      boardBackground.drawTiled(0, 0, 2);
       if (textId != 23)
       {
         String text;
@@ -3206,7 +3208,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 0x10) != 0)
     {
-      opponentLabel.drawAt(0, 166, 0);
+      opponentLabel.drawTiled(0, 166, 0);
       textDrawer.drawText(getString(textIds[2]), 46, 171, 1);
       if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1) {
         redrawFlags |= 2;
@@ -3214,7 +3216,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
     {
-      bottomLabel.drawAt(88, 166, 0);
+      bottomLabel.drawTiled(88, 166, 0);
       drawBorneOff(1, 168);
       if ((pointFlags[27] & 0x14) != 0)
       {
@@ -3228,7 +3230,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 2) != 0)
     {
-      boardBackground.drawAt(0, 190, 0);
+      boardBackground.drawTiled(0, 190, 0);
       if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1)
       {
         iconSprites[4].drawFrame(0, 78, 185, 0);
@@ -3348,7 +3350,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           int top = tipY > baseY ? baseY : tipY - 2;
           int left = x - 6;
           graphics.setClip(left, top, 13, 60);
-          boardImage.drawAt(0, 31, 0);
+          boardImage.drawTiled(0, 31, 0);
           graphics.setClip(0, 0, 176, 204);
           if (i < 12)
           {
@@ -3376,7 +3378,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((pointFlags[26] & 0x11) != 0)
     {
       graphics.setClip(82, 38, 13, 59);
-      boardImage.drawAt(0, 31, 0);
+      boardImage.drawTiled(0, 31, 0);
       graphics.setClip(0, 0, 176, 204);
       drawPointStack(26, 82, 95, 55, false);
       pointFlags[26] &= ~3;
@@ -3384,7 +3386,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((pointFlags[24] & 0x11) != 0)
     {
       graphics.setClip(82, 105, 13, 59);
-      boardImage.drawAt(0, 31, 0);
+      boardImage.drawTiled(0, 31, 0);
       graphics.setClip(0, 0, 176, 204);
       drawPointStack(24, 82, 107, 55, true);
       pointFlags[24] &= ~3;
@@ -4894,7 +4896,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
     }
     cursorA.advance(true);
-    cursorA.setPosition((176 - width >> 1) - 3 - cursorA.width(), optionY - 5 + 1);
+    cursorA.setPosition((176 - width >> 1) - 3 - cursorA.getFrameFlags(), optionY - 5 + 1);
     cursorA.draw(0, 0, 0, false);
     cursorA.setPosition((176 + width >> 1) + 3, optionY - 5 + 1);
     cursorA.draw(0, 0, 0, false);
@@ -4990,7 +4992,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       end = page.indexOf(42, start + 1);
       if (page.substring(start + 1, end).indexOf("x.x.x") > 0) {
-        textDrawer.drawText(page.substring(start + 1, page.indexOf("x.x.x")) + GameMidlet.instance.getAppProperty("MIDlet-Version"), 88, y, 1);
+        textDrawer.drawText(page.substring(start + 1, page.indexOf("x.x.x")) + cMIDlet.instance.getAppProperty("MIDlet-Version"), 88, y, 1);
       } else {
         textDrawer.drawText(page.substring(start + 1, end), 88, y, 1);
       }
@@ -5432,6 +5434,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void loadResource(String path, int size)
   {
     rawResource = new byte[size];
+    Game.resourceData = rawResource;
     try
     {
       InputStream in = path.getClass().getResourceAsStream(path);

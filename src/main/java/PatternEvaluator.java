@@ -834,7 +834,7 @@ public final class PatternEvaluator {
                 System.arraycopy(line, 0, next, 0, 9);
                 appendMove(next, moves[index + 0], moves[index + 1]);
                 searchMoves(next, dice, (byte) (depth + 1), outside);
-                BackgammonCanvas.throttledRepaint();
+                BackgammonCanvas.throttleFrame();
                 ++count;
             }
 
@@ -1052,7 +1052,7 @@ public final class PatternEvaluator {
             byte[] line = new byte[9];
             appendMove(line, moves[index + 0], moves[index + 1]);
             searchMoves(line, dice, (byte) 1, outside);
-            BackgammonCanvas.throttledRepaint();
+            BackgammonCanvas.throttleFrame();
             ++count;
         }
 
@@ -1146,7 +1146,7 @@ public final class PatternEvaluator {
         // Weights are stored at input * nhid + hidden, so nin * nhid must not exceed 32000.
         bl = new short[32000];
         BackgammonCanvas.loadProgress = 20;
-        BackgammonCanvas.throttledRepaint();
+        BackgammonCanvas.throttleFrame();
 
         resetBitReader();
         for (int i = 0; i < 100; ++i) {
@@ -1259,7 +1259,7 @@ public final class PatternEvaluator {
         low = (int) readBits(4);
         setBitWidths(bits, low);
         BackgammonCanvas.loadProgress = 30;
-        BackgammonCanvas.throttledRepaint();
+        BackgammonCanvas.throttleFrame();
 
         // gix keeps the low-bit count of the weight section; computeHidden shifts each weight left
         // by 22 - gix before summing.
@@ -1274,7 +1274,7 @@ public final class PatternEvaluator {
         }
 
         BackgammonCanvas.loadProgress = 40;
-        BackgammonCanvas.throttledRepaint();
+        BackgammonCanvas.throttleFrame();
         bits = (int) readBits(4);
         low = (int) readBits(4);
         setBitWidths(bits, low);
@@ -1563,7 +1563,7 @@ public final class PatternEvaluator {
                     }
                 }
 
-                BackgammonCanvas.throttledRepaint();
+                BackgammonCanvas.throttleFrame();
                 offset += 9;
             }
         }

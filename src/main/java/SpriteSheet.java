@@ -140,11 +140,11 @@ public final class SpriteSheet {
         if(mergeImages){
             // The PNG signature (8 bytes) and IHDR chunk (25 bytes) fill 33 bytes, so this reads
             // the length of the next chunk.
-            imageStart = cMIDlet.game.readInt(sheetStart + 33);
+            imageStart = Game.readInt(sheetStart + 33);
             
             // The chunk after that holds one variant per image, each its data plus a 4-byte CRC; a
             // length of 48 and 156 bytes give 3 images.
-            frameCount = cMIDlet.game.readInt(sheetStart + 33 + 4 + 4 + imageStart + 4) / (imageStart + 4);
+            frameCount = Game.readInt(sheetStart + 33 + 4 + 4 + imageStart + 4) / (imageStart + 4);
 
             images = new Image[frameCount];
 
@@ -204,11 +204,11 @@ public final class SpriteSheet {
             frameOffsets = new short[endFrameOffsets];
 
             for(int i = 0; i < endFrameOffsets; i += 2){
-                frameOffsets[i + 0] = cMIDlet.game.readShort(sheetStart);
+                frameOffsets[i + 0] = Game.readShort(sheetStart);
 
                 sheetStart += 2;
 
-                frameOffsets[i + 1] = cMIDlet.game.readShort(sheetStart);
+                frameOffsets[i + 1] = Game.readShort(sheetStart);
 
                 sheetStart += 2;
             }            
