@@ -148,7 +148,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		// instance must be set before the thread starts, because run and the static
 		// throttleRepaint reach the canvas through it.
 		instance       = this;
-		Display.getDisplay( cMIDlet.app ).setCurrent( this );
+		Display.getDisplay( cMIDlet.instance ).setCurrent( this );
 		// All loading and game logic runs on this thread in run, never in the constructor.
 		new Thread( this ).start();
 	}
@@ -161,7 +161,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if (paused)
 		{
 			paused = false;
-			Display.getDisplay( cMIDlet.app ).setCurrent( this );
+			Display.getDisplay( cMIDlet.instance ).setCurrent( this );
 		}
 		repaint();
 	}
@@ -697,7 +697,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			int level = ( gameMode == 2 ? stakeLevel : skillLevel ) * 2;
 			for ( int i = boardFlipped ? 0 : level; i >= 0; i-- )
 			{
-				moves = PatternSearch.moveLists[ i ];
+				moves = PatternSearch.bestLines[ i ];
 				if ( moves[ 0 ] != 0 )
 				{
 					return moves;
@@ -718,8 +718,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		cursorBytes[ 0 ] = (byte)dieA;
 		cursorBytes[ 1 ] = (byte)dieB;
-		PatternSearch.prepare( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, boardFlipped );
-		PatternSearch.setDice( cursorBytes );
+		PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, boardFlipped );
+		PatternSearch.search( cursorBytes );
 		byte[] moves = currentBoardBytes();
 		// For side +1, a source of 25 becomes bar 24, 0 becomes bar 26, and p becomes p-1. A
 		// target of 0 becomes tray 27; any other target p becomes p-1.
@@ -824,7 +824,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				throttleRepaint();
 			}
 		}
-		cMIDlet.app.destroyApp( true );
+		cMIDlet.instance.destroyApp( true );
 	}
 
 	/**
@@ -894,6 +894,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		graphics.drawString( getString( 215 ), 64, 105,	Graphics.TOP | Graphics.HCENTER );
 		// resourceData is released before the next resource is read, to keep peak memory low.
 		resourceData   = null;
+		Game.resourceData = null;
 		introImage = null;
 		System.gc();
 		// Screen 1 is the progress bar. forceRepaint lets each loading step repaint at once,
@@ -948,7 +949,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		sheetD.load( 12509, 691, 54, true, true );
 		checkerA = new SpriteAnimator( sheetD );
 		checkerA.setState( 0 );
-		// checkerB shares checkerA's sheet, so setting checkerA.sheet.frameIndex recolours both
+		// checkerB shares checkerA's sheet, so setting checkerA.sheet.imageIndex recolours both
 		// dice.
 		checkerB = new SpriteAnimator( null );
 		checkerB.sheet = null;
@@ -1008,6 +1009,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		throttleRepaint();
 
 		resourceData = null;
+		Game.resourceData = null;
 		introImage = null;
 		System.gc();
 
@@ -1035,7 +1037,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		checkerColor[ 0 ] = 1;
 		colorIndex    = 0;
 		// The dice colour frame follows colorIndex; loadRecord may change both.
-		checkerA.sheet.frameIndex = colorIndex;
+		checkerA.sheet.imageIndex = colorIndex;
 		musicOff    = 0;
 		doublingLevel    = 0;
 		forcedDirection  = 0;
@@ -1209,21 +1211,21 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				switch( selectedOption )
 				{
 					case 0:
-						iconSheets[ 1 ].drawFrame( 0, ( 128 - iconSheets[ 1 ].getFrameWidth() ) / 2, 104, 0 );
+						iconSheets[ 1 ].drawFrame( 0, ( 128 - iconSheets[ 1 ].frameWidth() ) / 2, 104, 0 );
 						break;
 					case 1:
-						iconSheets[ 2 ].drawFrame( 0, ( 128 - iconSheets[ 2 ].getFrameWidth() ) / 2 - 18, 114, 0 );
-						iconSheets[ 3 ].drawFrame( 0, ( 128 - iconSheets[ 3 ].getFrameWidth() ) / 2 + 18, 114, 0 );
+						iconSheets[ 2 ].drawFrame( 0, ( 128 - iconSheets[ 2 ].frameWidth() ) / 2 - 18, 114, 0 );
+						iconSheets[ 3 ].drawFrame( 0, ( 128 - iconSheets[ 3 ].frameWidth() ) / 2 + 18, 114, 0 );
 						break;
 					case 2:
-						iconSheets[ 7 ].drawFrame( 0, ( 128 - iconSheets[ 7 ].getFrameWidth() ) / 2, 114, 0 );
+						iconSheets[ 7 ].drawFrame( 0, ( 128 - iconSheets[ 7 ].frameWidth() ) / 2, 114, 0 );
 						break;
 					case 3:
-						iconSheets[ 6 ].drawFrame( 0, ( 128 - iconSheets[ 6 ].getFrameWidth() ) / 2, 114, 0 );
+						iconSheets[ 6 ].drawFrame( 0, ( 128 - iconSheets[ 6 ].frameWidth() ) / 2, 114, 0 );
 						break;
 					case 4:
-						iconSheets[ 4 ].drawFrame( 0, ( 128 - iconSheets[ 4 ].getFrameWidth() ) / 2, 113, 0 );
-						iconSheets[ 5 ].drawFrame( 0, ( 128 - iconSheets[ 4 ].getFrameWidth() ) / 2 - 5, 120, 0 );
+						iconSheets[ 4 ].drawFrame( 0, ( 128 - iconSheets[ 4 ].frameWidth() ) / 2, 113, 0 );
+						iconSheets[ 5 ].drawFrame( 0, ( 128 - iconSheets[ 4 ].frameWidth() ) / 2 - 5, 120, 0 );
 						textSheet.drawText( "64", 63, 117, 1 );
 						break;
 					case 5:
@@ -1276,17 +1278,17 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				i += 9;
 				if ( roundCount % 2 == 0 )
 				{
-					checkerSheet.frameIndex = ( roundCount / 2 + 2 );
+					checkerSheet.imageIndex = ( roundCount / 2 + 2 );
 					checkerSheet.drawFrame( 0, 92, i, 0 );
 				}
 				else
 				{
-					checkerA.sheet.frameIndex = ( roundCount / 2 + 1 );
+					checkerA.sheet.imageIndex = ( roundCount / 2 + 1 );
 					checkerA.setState( 1 );
 					checkerA.setPosition( 91, i );
 					checkerA.draw( 0, 0, 0, false );
 					drawChecker( 91, i, 2, 3, 6, ( roundCount < 5 ) ? 0 : 0xFFFFFF );
-					checkerA.sheet.frameIndex = colorIndex;
+					checkerA.sheet.imageIndex = colorIndex;
 				}
 				if( ( keyState & 0x000020A0 ) != 0 )
 				{
@@ -1606,7 +1608,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.frameIndex 	= colorIndex;
+				checkerA.sheet.imageIndex 	= colorIndex;
 			}
 			checkerA.setPosition( animX[ 0 ], animY[ 0 ] );
 			checkerA.draw( 0, 0, 0, false );
@@ -1616,14 +1618,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.frameIndex 	= colorIndex;
+				checkerA.sheet.imageIndex 	= colorIndex;
 			}
 
 			if ( animOpp )
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.frameIndex 	= colorIndex;
+				checkerA.sheet.imageIndex 	= colorIndex;
 			}
 
 			checkerA.setPosition( animX[ 1 ], animY[ 1 ] );
@@ -1634,7 +1636,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.frameIndex = colorIndex;
+				checkerA.sheet.imageIndex = colorIndex;
 			}
 
 			drawDice  = false;
@@ -1761,7 +1763,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					drawPointPiece( 0, ( gameMode == 3 && direction == -1 ) ? 1 : 0 );
 
-					checkerSheet.frameIndex = checkerColor[ 1 + direction ];
+					checkerSheet.imageIndex = checkerColor[ 1 + direction ];
 					checkerSheet.drawFrame( 0, 5, ( direction == 1 ? 104 : 10 ) + 2, 0 );
 
 					if ( ( keyState & 0x0001541e ) != 0 ) moveCursorToTarget();
@@ -2077,7 +2079,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 									// The search's evaluation decides. A value of 8 or less means
 									// the offer is accepted and the cube goes up; otherwise it is
 									// declined and the game ends won by side +1.
-									PatternSearch.prepare( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
+									PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
 									canMove = ( PatternSearch.evaluate( false ) <= 8 );
 									if( canMove )
 									{
@@ -2638,7 +2640,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	// lets the computer offer a double before it rolls
 	public void considerDouble(){
 		boolean autoDouble = false;
-		PatternSearch.prepare( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
+		PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
 		if ( computerDoubled )
 		{
 			autoDouble = true;
@@ -3470,7 +3472,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			int j2 = ( i3 << 2 );
 			graphics.setClip( clipRects[ j2 + 0 ], clipRects[ j2 + 1 ], clipRects[ j2 + 2 ], clipRects[ j2 + 3 ] );
-			sheet.drawRepeated( x, y, 0 );
+			sheet.drawTiled( x, y, 0 );
 		}
 		graphics.setClip( 0, 0, 128, 127 );
 	}
@@ -3496,7 +3498,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x4 ) != 0 || redrawAll )
 		{
-			topLeftLabel.drawRepeated( 0, 10, 0 );
+			topLeftLabel.drawTiled( 0, 10, 0 );
 			textSheet.drawText( getString( labelIds[ 0 ] ), 21, 12, 0 );
 			if ( ( doublingLevel & 1 ) != parity ||
 				( doublingLevel == 0 && direction == -1 ) )
@@ -3508,7 +3510,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if ( ( dirty & 0x8 ) != 0 ||
 			( pointFlags[ 25 ] & 0x1 ) != 0 || redrawAll )
 		{
-			topCenterLabel.drawRepeated( 64, 10, 0 );
+			topCenterLabel.drawTiled( 64, 10, 0 );
 			drawBarCheckers( -1, 11 );
 
 			if ( ( pointFlags[ 25 ] & 0x14 ) != 0 )
@@ -3527,7 +3529,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x1 ) != 0 )
 		{
-			diceCup.drawRepeated( 0, 0,  2 );
+			diceCup.drawTiled( 0, 0,  2 );
 			if(messageId!=23){
 				String s = getString(messageId);
 				int j = s.indexOf( '|' );
@@ -3596,7 +3598,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x10 ) != 0 )
 		{
-			bottomLeftLabel.drawRepeated( 0, 103, 0 );
+			bottomLeftLabel.drawTiled( 0, 103, 0 );
 			textSheet.drawText( getString( labelIds[ 2 ] ), 21, 106, 0 );
 			if ( ( doublingLevel & 1 ) == parity && doublingLevel != 0 ||
 				( doublingLevel == 0 && direction == 1 ) )
@@ -3608,7 +3610,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if ( ( dirty & 0x20 ) != 0 ||
 			( pointFlags[ 27 ] & 0x1 ) != 0 )
 		{
-			bottomCenterLabel.drawRepeated( 64, 103, 0 );
+			bottomCenterLabel.drawTiled( 64, 103, 0 );
 			drawBarCheckers( +1, 105 );
 			if ( ( pointFlags[ 27 ] & 0x14 ) != 0 )
 			{
@@ -3626,7 +3628,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x2 ) != 0 )
 		{
-			diceCup.drawRepeated( 0, 117, 0 );
+			diceCup.drawTiled( 0, 117, 0 );
 
 			if ( ( doublingLevel & 1 ) == parity && doublingLevel != 0 ||
 				( doublingLevel == 0 && direction == 1 ) )
@@ -3724,7 +3726,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void drawBarCheckers( int i, int startY ){
 		int y   = 117;
-		stackSheet.frameIndex = checkerColor[ 1 + i ];
+		stackSheet.imageIndex = checkerColor[ 1 + i ];
 		for ( int i1 = 0; i1 < Math.abs( board[ 26 + i ] ); i1++ )
 		{
 			stackSheet.drawFrame( 0, y, startY, 0 );
@@ -3741,7 +3743,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		moveRect[ 0 ] = pathX[ pathIndex ];	moveRect[ 1 ]   = pathY[ pathIndex ];
 		moveRect[ 2 ]   = moveRect[ 0 ] + 9 + 1;
 		moveRect[ 3 ]   = moveRect[ 1 ] + 9 + 1;
-		checkerSheet.frameIndex = checkerColor[ 1 + direction ];
+		checkerSheet.imageIndex = checkerColor[ 1 + direction ];
 		checkerSheet.drawFrame( 0, moveRect[ 0 ], moveRect[ 1 ],	0 );
 
 		drawHighlights( moveRect );
@@ -3789,7 +3791,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					int l1 = ( j - 4 );
 
 					graphics.setClip( l1, k1 - 1, 9, 36 );
-					pointSheet.drawRepeated( 0, 22, 0 );
+					pointSheet.drawTiled( 0, 22, 0 );
 					graphics.setClip( 0, 0, 128, 127 );
 
 					if( i < 12 )
@@ -3822,7 +3824,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( ( pointFlags[ 26 ] & 0x11 ) != 0 )
 		{
 			graphics.setClip( 60, 22, 9, 39 );
-			pointSheet.drawRepeated( 0, 22, 0 );
+			pointSheet.drawTiled( 0, 22, 0 );
 			graphics.setClip( 0, 0, 128, 127 );
 			drawStack( 26, 60, 59, 35, false );
 			pointFlags[ 26 ] &= ~0x3;
@@ -3831,7 +3833,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( ( pointFlags[ 24 ] & 0x11 ) != 0 )
 		{
 			graphics.setClip( 59, 63, 9, 39 );
-			pointSheet.drawRepeated( 0, 22, 0 );
+			pointSheet.drawTiled( 0, 22, 0 );
 			graphics.setClip( 0, 0, 128, 127 );
 			drawStack( 24, 59, 65, 35, true );
 			pointFlags[ 24 ] &= ~0x3;
@@ -3895,7 +3897,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				}
 				else if( i1 < moveStep ) j1 += lift;
 			}
-			checkerSheet.frameIndex = checkerColor[ 1 + j ];			checkerSheet.drawFrame( 0, x, j1, 0 );
+			checkerSheet.imageIndex = checkerColor[ 1 + j ];			checkerSheet.drawFrame( 0, x, j1, 0 );
 			if( j1 != y && flag1 )
 			{
 				highlightSheet.drawFrame( 0, x, 	j1, 0 );
@@ -4693,7 +4695,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			checkerColor[ 2 ] = saveBuffer[ j++ ];
 			checkerColor[ 0 ] = saveBuffer[ j++ ];
 			colorIndex  = saveBuffer[ j++ ];
-			checkerA.sheet.frameIndex = colorIndex;
+			checkerA.sheet.imageIndex = colorIndex;
 			skillLevel = (byte)( 2 - saveBuffer[ j++ ] );
 		}
 
@@ -4718,7 +4720,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			labelIds[ 2 ]      = saveBuffer[ j++ ];
 			labelIds[ 0 ]      = saveBuffer[ j++ ];
 			colorIndex  = saveBuffer[ j++ ];
-			checkerA.sheet.frameIndex = colorIndex;
+			checkerA.sheet.imageIndex = colorIndex;
 			bonusFlagB  = saveBuffer[ j++ ] == (byte)1;
 			bonusFlagA  = saveBuffer[ j++ ] == (byte)1;
 			moveScore     = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
@@ -5082,7 +5084,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		String s = getString( menuIds[ menuIndex ] ) + ( menuLabelCount != 0 ? getString( menuLabels[ menuIndex ] ) : "" );
 
-		textSheet.measureText(s);
+		textSheet.measure(s);
 		int l = SpriteSheet.textWidth;
 
 		menuArrows.update( true );
@@ -5336,7 +5338,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				colorIndex %= ( roundCount < 10 ) ? (byte)( ( roundCount + 3 ) >> 1 ) : (byte)6;
 
 				menuLabels[ menuIndex ] = 41 + colorIndex;
-				checkerA.sheet.frameIndex = colorIndex;
+				checkerA.sheet.imageIndex = colorIndex;
 
 				updateItem = true;
 
@@ -5523,11 +5525,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			drawDiceCup( false, false, false );
 			textSheet.drawText( getString( 84 ), 64, 6, 1 );
-			cubeSheet.frameIndex = 0;
+			cubeSheet.imageIndex = 0;
 			cubeSheet.drawFrame( 0, 25, 19, 0 );
-			cubeSheet.frameIndex = 1;
+			cubeSheet.imageIndex = 1;
 			cubeSheet.drawFrame( 0, 54, 19, 0 );
-			cubeSheet.frameIndex = 2;
+			cubeSheet.imageIndex = 2;
 			cubeSheet.drawFrame( 0, 83, 19, 0 );
 			textSheet.drawText( "" + winCounts[ 0 ], 34, 41, 1 );
 			textSheet.drawText( "" + winCounts[ 1 ], 63, 41, 1 );
@@ -5566,17 +5568,17 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			if ( totalScore >= 200000 )
 			{
 				textSheet.drawText( getString( 82 ), 96, y, 1 );
-				cubeSheet.frameIndex = 2;
+				cubeSheet.imageIndex = 2;
 			}
 			else if ( totalScore >= 120000 )
 			{
 				textSheet.drawText( getString( 81 ), 96, y, 1 );
-				cubeSheet.frameIndex = 1;
+				cubeSheet.imageIndex = 1;
 			}
 			else if ( totalScore >= 0 )
 			{
 				textSheet.drawText( getString( 80 ), 96, y, 1 );
-				cubeSheet.frameIndex = 0;
+				cubeSheet.imageIndex = 0;
 			}
 			cubeSheet.drawFrame( 0, 87, ry, 0 );
 			y += 9;
@@ -5611,7 +5613,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			int k1 = messageText.indexOf( " ", pos + 1 );
 			String s = messageText.substring( pos, k1 );
 
-			textSheet.measureText(s);
+			textSheet.measure(s);
 			l += SpriteSheet.textWidth;
 			if( l < 100 )
 			{
@@ -5707,7 +5709,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			messageHasOptions = true;
 		}
 		menuArrows.update( true );
-		menuArrows.setPosition( ( ( 128 - width ) >> 1 ) - 5 - menuArrows.getWidth(), selectedY - 2 );
+		menuArrows.setPosition( ( ( 128 - width ) >> 1 ) - 5 - menuArrows.getFrameWidth(), selectedY - 2 );
 		menuArrows.draw( 0, 0, 0, false );
 		menuArrows.setPosition( ( ( 128 + width ) >> 1 ) + 5 + 2, selectedY - 2 );
 		menuArrows.draw( 0, 0, 0, false );
@@ -5784,11 +5786,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 			if ( drawDice == true )
 			{
-				cubeSheet.frameIndex = 0;
+				cubeSheet.imageIndex = 0;
 				cubeSheet.drawFrame( 0, 35, 5, 0 );
-				cubeSheet.frameIndex = 1;
+				cubeSheet.imageIndex = 1;
 				cubeSheet.drawFrame( 0, 54, 10, 0 );
-				cubeSheet.frameIndex = 2;
+				cubeSheet.imageIndex = 2;
 				cubeSheet.drawFrame( 0, 71, 5, 0 );
 
 			}
@@ -5976,19 +5978,19 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				textSheet.drawText( pipGains[ 0 ] + "", 14, y, 4 );
 				textSheet.drawText( getString( 63 ), 38, y, 4 );
 				textSheet.drawText( "" + ( pipGains[ 0 ] * 100 ), 114, y, 8 );
-				checkerSheet.frameIndex = checkerColor[ 0 ];
+				checkerSheet.imageIndex = checkerColor[ 0 ];
 				checkerSheet.drawFrame( 0, 28, y - 1, 0 );
 				y += 9;
 				textSheet.drawText( pipGains[ 2 ] + "", 14, y, 4 );
 				textSheet.drawText( getString( 63 ), 38, y, 4 );
 				textSheet.drawText( "" + ( pipGains[ 2 ] * -100 ), 114, y, 8 );
-				checkerSheet.frameIndex = checkerColor[ 2 ];
+				checkerSheet.imageIndex = checkerColor[ 2 ];
 				checkerSheet.drawFrame( 0, 28, y - 1, 0 );
 				y += 9;
 				textSheet.drawText( ( 15 - Math.abs( board[ 26 - direction ] ) ) + "", 14, y, 4 );
 				textSheet.drawText( getString( 64 ), 38, y, 4 );
 				textSheet.drawText( "" + ( ( 15 - Math.abs( board[ 26 - direction ] ) ) * 100 ), 114, y, 8 );
-				checkerSheet.frameIndex = checkerColor[ 0 ];
+				checkerSheet.imageIndex = checkerColor[ 0 ];
 				checkerSheet.drawFrame( 0, 28, y - 1, 0 );
 				y += 9;
 				if ( board[ 26 - direction ] == 0 && !noDouble )
@@ -6178,6 +6180,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	{
 
 		resourceData	= new byte[ bufferSize ];
+		Game.resourceData = resourceData;
 		try
 		{
 			InputStream is;

@@ -879,7 +879,7 @@ public final class PatternSearch
             System.arraycopy(moves, 0, entry, 0, 4 * 2 + 1);
             appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
             expandMoves(entry, rectangle, (byte) (depth + 1), sum);
-            GameData.service();
+            GameData.throttleRepaint();
         }
 
         // The partial sequence is also offered, because a shorter play is legal when no longer one
@@ -1090,7 +1090,7 @@ public final class PatternSearch
             byte[] entry = new byte[1 + 4 * 2];
             appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
             expandMoves(entry, rectangle, (byte) 1, sum);
-            GameData.service();
+            GameData.throttleRepaint();
         }
 
         generateMoves(rectangle, sum);
@@ -1197,8 +1197,8 @@ public final class PatternSearch
 
         grid = new short[32000];
 
-        GameData.progress = 20;
-        GameData.service();
+        GameData.loadProgress = 20;
+        GameData.throttleRepaint();
 
         int __varContext = 0;
         long __longContext = 0;
@@ -1330,8 +1330,8 @@ public final class PatternSearch
         int hi = (int) readBits(4);
         setRange(lo, hi);
 
-        GameData.progress = 30;
-        GameData.service();
+        GameData.loadProgress = 30;
+        GameData.throttleRepaint();
         // level is the fractional width of the grid weights; computeFeatures shifts them by 22 -
         // level to reach 22-bit fixed point.
         level = hi;
@@ -1350,8 +1350,8 @@ public final class PatternSearch
             }
         }
 
-        GameData.progress = 40;
-        GameData.service();
+        GameData.loadProgress = 40;
+        GameData.throttleRepaint();
 
         int lo2 = (int) readBits(4);
         int hi2 = (int) readBits(4);
@@ -1651,7 +1651,7 @@ public final class PatternSearch
                         bestScores[e1] = val;
                         break;
                     }
-                GameData.service();
+                GameData.throttleRepaint();
                 recordLimit++;
                 i += 4 * 2 + 1;
             }

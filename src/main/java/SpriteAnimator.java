@@ -50,15 +50,15 @@ public class SpriteAnimator {
      */
     public void update(boolean tick) {
         try {
-            this.sheet.selectFrame(this.state, this.frameIndex);
-            this.currentFrame = SpriteSheet.currentIndex;
+            this.sheet.setFrame(this.state, this.frameIndex);
+            this.currentFrame = SpriteSheet.frame;
             if (!tick) {
                 return;
             }
 
             // frameDelay is static and shared by all animators. A delay of 0 holds the frame
             // indefinitely.
-            frameDelay = this.sheet.frameIndices[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4 + 1] & 0xff;
+            frameDelay = this.sheet.pixelData[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4 + 1] & 0xff;
             if (frameDelay == 0) {
                 return;
             }
@@ -75,8 +75,8 @@ public class SpriteAnimator {
             this.dataOffset = (this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4;
             this.frameIndex++;
             if (this.frameIndex < this.sheet.frameOffsets[this.state]) {
-                this.sheet.selectFrame(this.state, this.frameIndex);
-                this.currentFrame = SpriteSheet.currentIndex;
+                this.sheet.setFrame(this.state, this.frameIndex);
+                this.currentFrame = SpriteSheet.frame;
                 return;
             }
 
@@ -84,8 +84,8 @@ public class SpriteAnimator {
             this.frameIndex = 0;
             // finished stays true until setState switches to a different state.
             this.finished = true;
-            this.sheet.selectFrame(this.state, this.frameIndex);
-            this.currentFrame = SpriteSheet.currentIndex;
+            this.sheet.setFrame(this.state, this.frameIndex);
+            this.currentFrame = SpriteSheet.frame;
         } catch (Exception ignored) {
         }
     }
@@ -98,7 +98,7 @@ public class SpriteAnimator {
         int flags = 0;
         // The frame number byte times 4 indexes frameData, and the mask keeps the index below
         // 4096.
-        int frameRef = (this.sheet.frameIndices[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4] & 255) * 4 & 4095;
+        int frameRef = (this.sheet.pixelData[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4] & 255) * 4 & 4095;
         byte width = this.sheet.frameData[frameRef + 0];
         byte height = this.sheet.frameData[frameRef + 1];
         byte offsetX = this.sheet.frameData[frameRef + 2];
@@ -129,7 +129,7 @@ public class SpriteAnimator {
         if (tick) {
             this.update(tick);
         } else {
-            this.sheet.selectFrame(this.state, this.frameIndex);
+            this.sheet.setFrame(this.state, this.frameIndex);
         }
 
         // A one-shot animation is hidden once it has finished
