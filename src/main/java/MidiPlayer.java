@@ -26,19 +26,19 @@ final class MidiPlayer implements Runnable {
 		// entry past track 5.
 		for( int track = 0; track < 6; ++track ) {
 			// little-endian 32-bit offsets relative to the end of the track table
-			trackOffset = ((ResourceData.data[ 71004 + ( track << 2 ) + 2 + 0] & 0xff) << 0)
-			            + ((ResourceData.data[ 71004 + ( track << 2 ) + 2 + 1] & 0xff) << 8)
-			            + ((ResourceData.data[ 71004 + ( track << 2 ) + 2 + 2] & 0xff) << 16)
-			            + ((ResourceData.data[ 71004 + ( track << 2 ) + 2 + 3] & 0xff) << 24);
-			trackOffset += 71006 + 4 * ( ResourceData.data[ 71004 ] & 0xff );
-			trackLength = ((ResourceData.data[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 0] & 0xff) << 0)
-	            + ((ResourceData.data[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 1] & 0xff) << 8)
-	            + ((ResourceData.data[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 2] & 0xff) << 16)
-	            + ((ResourceData.data[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 3] & 0xff) << 24);
-			trackLength += 71006 + 4 * ( ResourceData.data[ 71004 ] & 0xff );
+			trackOffset = ((ResourceData.resourceBytes[ 71004 + ( track << 2 ) + 2 + 0] & 0xff) << 0)
+			            + ((ResourceData.resourceBytes[ 71004 + ( track << 2 ) + 2 + 1] & 0xff) << 8)
+			            + ((ResourceData.resourceBytes[ 71004 + ( track << 2 ) + 2 + 2] & 0xff) << 16)
+			            + ((ResourceData.resourceBytes[ 71004 + ( track << 2 ) + 2 + 3] & 0xff) << 24);
+			trackOffset += 71006 + 4 * ( ResourceData.resourceBytes[ 71004 ] & 0xff );
+			trackLength = ((ResourceData.resourceBytes[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 0] & 0xff) << 0)
+	            + ((ResourceData.resourceBytes[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 1] & 0xff) << 8)
+	            + ((ResourceData.resourceBytes[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 2] & 0xff) << 16)
+	            + ((ResourceData.resourceBytes[ 71004 + ( ( track + 1 ) << 2 ) + 2 + 3] & 0xff) << 24);
+			trackLength += 71006 + 4 * ( ResourceData.resourceBytes[ 71004 ] & 0xff );
 			trackLength -= trackOffset;
 			midiBuffer = new byte[ trackLength ];
-			System.arraycopy( ResourceData.data, trackOffset, midiBuffer, 0, trackLength );
+			System.arraycopy( ResourceData.resourceBytes, trackOffset, midiBuffer, 0, trackLength );
 			try {
 				midiStreams[ track ] = new ByteArrayInputStream( midiBuffer );
 			} catch( Exception ex ) {}
@@ -68,8 +68,8 @@ final class MidiPlayer implements Runnable {
 	}
 	
 	final void playTrack() {
-		// Nothing plays while ResourceData.mode is 1.
-		if ( ResourceData.mode == 1 ) {
+		// Nothing plays while ResourceData.playerColor (the sound switch) is 1.
+		if ( ResourceData.playerColor == 1 ) {
 			return;
 		}
 		if ( requestedTrack < 0 || requestedTrack >= 6 ) {

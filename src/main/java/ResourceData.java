@@ -417,7 +417,7 @@ public final class ResourceData extends FullCanvas
     public static byte gameMode;
     /**
      * Setting 0–2 from menu item 19; it also picks where currentRecord starts looking in
-     * BoardAi.moveLists.
+     * PatternEvaluator.topBest.
      */
     public static byte diceSet;
     /**
@@ -720,7 +720,7 @@ public final class ResourceData extends FullCanvas
             // Steps down to lower indices while a list's count byte is 0, and a hint always takes
             // list 0. For example, level 1 starts at 3; if lists 3 and 2 are empty, list 1 is
             // returned. If every list is empty, list 0 comes back with a count of 0.
-            for(int i = hintRequested ? 0 : start; i >= 0 && (moves = BoardAi.moveLists[i])[0] == 0; i--)
+            for(int i = hintRequested ? 0 : start; i >= 0 && (moves = PatternEvaluator.topBest[i])[0] == 0; i--)
             {
             }
         }
@@ -740,8 +740,8 @@ public final class ResourceData extends FullCanvas
         // dice, and currentRecord is read only after both calls.
         diceBuffer[0] = (byte)dieA;
         diceBuffer[1] = (byte)dieB;
-        BoardAi.setPosition((byte)stakeShift, (stakeShift & 1) != ownerParity, boardState, hintRequested);
-        BoardAi.setDice(diceBuffer);
+        PatternEvaluator.loadBoard((byte)stakeShift, (stakeShift & 1) != ownerParity, boardState, hintRequested);
+        PatternEvaluator.updateBest(diceBuffer);
         byte[] moves = currentRecord();
         // Hint moves are for side +1. From 25 becomes 24 and 0 becomes 26; other points drop by
         // one, so BoardAi point 13 becomes index 12. A destination of 0 becomes 27 and the rest
@@ -964,7 +964,7 @@ public final class ResourceData extends FullCanvas
                         splashSheet.load(3565, 841, 0, false, false);
                     }
                     textLayer.drawText(text(220), 120, 260, 17);
-                    resourceBytes = null;
+                    Game.resourceData = resourceBytes = null;
                     splashImage = null;
                     System.gc();
                     frameCounter = -1;
@@ -980,7 +980,7 @@ public final class ResourceData extends FullCanvas
             case 1:
                 if(!paused)
                 {
-                    BoardAi.init();
+                    PatternEvaluator.initialize();
                     loadProgress = 48;
                     System.gc();
                     throttleRepaint();
@@ -998,7 +998,7 @@ public final class ResourceData extends FullCanvas
                     SpriteSheet sheet;
                     (sheet = new SpriteSheet()).load(19812, 847, 58, false, true);
                     menuButton = new SpriteAnimator(sheet);
-                    menuButton.setAnimation(0);
+                    menuButton.setState(0);
                     loadProgress = 55;
                     throttleRepaint();
                     System.gc();
@@ -1045,12 +1045,12 @@ public final class ResourceData extends FullCanvas
                     SpriteSheet rollSheet;
                     (rollSheet = new SpriteSheet()).load(58318, 1042, 58, false, true);
                     rollButton = new SpriteAnimator(rollSheet);
-                    rollButton.setAnimation(0);
+                    rollButton.setState(0);
                     System.gc();
                     SpriteSheet diceSheet;
                     (diceSheet = new SpriteSheet()).load(59418, 749, 54, true, true);
                     sideA = new SpriteAnimator(diceSheet);
-                    sideA.setAnimation(0);
+                    sideA.setState(0);
                     System.gc();
                     pipMarker = new SpriteSheet();
                     pipMarker.load(70730, 232, 42, true, true);
@@ -1059,7 +1059,7 @@ public final class ResourceData extends FullCanvas
                     sideB = new SpriteAnimator(null);
                     sideB.sheet = null;
                     sideB.sheet = sideA.sheet;
-                    sideB.setAnimation(0);
+                    sideB.setState(0);
                     System.gc();
                     highlightSprite = new SpriteSheet();
                     highlightSprite.load(60221, 154, 0, false, false);
@@ -1076,17 +1076,17 @@ public final class ResourceData extends FullCanvas
                     SpriteSheet sheet0;
                     (sheet0 = new SpriteSheet()).load(60375, 221, 26, false, true);
                     buttonArray[0] = new SpriteAnimator(sheet0);
-                    buttonArray[0].setAnimation(0);
+                    buttonArray[0].setState(0);
                     System.gc();
                     SpriteSheet sheet1;
                     (sheet1 = new SpriteSheet()).load(60622, 424, 26, false, true);
                     buttonArray[1] = new SpriteAnimator(sheet1);
-                    buttonArray[1].setAnimation(0);
+                    buttonArray[1].setState(0);
                     System.gc();
                     SpriteSheet sheet2;
                     (sheet2 = new SpriteSheet()).load(61072, 469, 42, false, true);
                     buttonArray[2] = new SpriteAnimator(sheet2);
-                    buttonArray[2].setAnimation(0);
+                    buttonArray[2].setState(0);
                     System.gc();
                     iconSprites = new SpriteSheet[8];
                     iconSprites[0] = new SpriteSheet();
@@ -1139,7 +1139,7 @@ public final class ResourceData extends FullCanvas
                         Thread.yield();
                     }
                     System.gc();
-                    resourceBytes = null;
+                    Game.resourceData = resourceBytes = null;
                     System.gc();
                     // The game arrays are allocated only now. requestFullRedraw, markTargets and
                     // loadGame all index them, so nothing may use them before this step.
@@ -1336,25 +1336,25 @@ public final class ResourceData extends FullCanvas
             switch(selectedOpponent)
             {
             case 0:
-                iconSprites[1].drawFrame(0, (240 - iconSprites[1].getWidth2()) / 2, 291, 0);
+                iconSprites[1].drawFrame(0, (240 - iconSprites[1].frameWidth()) / 2, 291, 0);
                 break;
 
             case 1:
-                iconSprites[2].drawFrame(0, (240 - iconSprites[2].getWidth2()) / 2 - 18, 291, 0);
-                iconSprites[3].drawFrame(0, (240 - iconSprites[3].getWidth2()) / 2 + 18, 291, 0);
+                iconSprites[2].drawFrame(0, (240 - iconSprites[2].frameWidth()) / 2 - 18, 291, 0);
+                iconSprites[3].drawFrame(0, (240 - iconSprites[3].frameWidth()) / 2 + 18, 291, 0);
                 break;
 
             case 2:
-                iconSprites[7].drawFrame(0, (240 - iconSprites[7].getWidth2()) / 2, 291, 0);
+                iconSprites[7].drawFrame(0, (240 - iconSprites[7].frameWidth()) / 2, 291, 0);
                 break;
 
             case 3:
-                iconSprites[6].drawFrame(0, (240 - iconSprites[6].getWidth2()) / 2, 291, 0);
+                iconSprites[6].drawFrame(0, (240 - iconSprites[6].frameWidth()) / 2, 291, 0);
                 break;
 
             case 4:
-                iconSprites[4].drawFrame(0, (240 - iconSprites[4].getWidth2() + 4) / 2, 291, 0);
-                iconSprites[5].drawFrame(0, (240 - iconSprites[4].getWidth2()) / 2, 303, 0);
+                iconSprites[4].drawFrame(0, (240 - iconSprites[4].frameWidth() + 4) / 2, 291, 0);
+                iconSprites[5].drawFrame(0, (240 - iconSprites[4].frameWidth()) / 2, 303, 0);
                 textLayer.drawText("64", 122, 296, 1);
                 break;
 
@@ -1406,8 +1406,8 @@ public final class ResourceData extends FullCanvas
             } else
             {
                 sideA.sheet.imageIndex = gamesPlayed / 2 + 1;
-                sideA.setAnimation(1);
-                sideA.setOrigin(168, 164);
+                sideA.setState(1);
+                sideA.setPosition(168, 164);
                 sideA.draw(0, 0, 0, false);
                 fillPips(168, 164, 3, 4, 6, gamesPlayed < 5 ? 0 : 16777215);
                 sideA.sheet.imageIndex = boardTheme;
@@ -1750,7 +1750,7 @@ public final class ResourceData extends FullCanvas
                 boardTheme %= 6;
                 sideA.sheet.imageIndex = boardTheme;
             }
-            sideA.setOrigin(posX[0], posY[0]);
+            sideA.setPosition(posX[0], posY[0]);
             sideA.draw(0, 0, 0, false);
             // Pips are black on looks 0–2 and white on looks 3–5.
             fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
@@ -1767,7 +1767,7 @@ public final class ResourceData extends FullCanvas
                 boardTheme %= 6;
                 sideA.sheet.imageIndex = boardTheme;
             }
-            sideA.setOrigin(posX[1], posY[1]);
+            sideA.setPosition(posX[1], posY[1]);
             sideA.draw(0, 0, 0, false);
             fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
             markDirty(sideA.getBounds());
@@ -1798,8 +1798,8 @@ public final class ResourceData extends FullCanvas
         {
             y = 0;
         }
-        buttonArray[button].setOrigin(2, y);
-        buttonArray[button].advance(true);
+        buttonArray[button].setPosition(2, y);
+        buttonArray[button].update(true);
         buttonArray[button].draw(0, 0, 0, false);
         markDirty(buttonArray[button].getBounds());
         // A bottom button dirties the bottom bar and bottom-left panel (0x12); the other positions
@@ -1864,7 +1864,7 @@ public final class ResourceData extends FullCanvas
                 {
                     hoverX = 129;
                     hoverDir = 5;
-                    rollButton.setAnimation(0);
+                    rollButton.setState(0);
                     subState = 1;
                 }
                 // Digit 3 offers a double when not in the tutorial and the side to move holds the
@@ -1895,8 +1895,8 @@ public final class ResourceData extends FullCanvas
                 {
                     hoverDir = -hoverDir;
                 }
-                rollButton.advance(true);
-                rollButton.setOrigin(120, hoverX);
+                rollButton.update(true);
+                rollButton.setPosition(120, hoverX);
                 rollButton.draw(0, 0, 0, false);
                 markDirty(rollButton.getBounds());
                 if((pressedKeys & 0x102000) != 0)
@@ -1904,19 +1904,19 @@ public final class ResourceData extends FullCanvas
                     MidiPlayer.requestedTrack = 2;
                     MidiPlayer.playRequested = true;
                     sleepPending = true;
-                    rollButton.setAnimation(1);
+                    rollButton.setState(1);
                     subState = 2;
                 }
                 break state;
 
             case 2:
-                rollButton.advance(true);
-                rollButton.setOrigin(120, hoverX);
+                rollButton.update(true);
+                rollButton.setPosition(120, hoverX);
                 rollButton.draw(0, 0, 0, false);
                 markDirty(rollButton.getBounds());
                 // The dice are rolled on the button's third animation frame. The plain break then
                 // lets the dice physics below run in the same frame.
-                if(rollButton.frame == 2)
+                if(rollButton.frameIndex == 2)
                 {
                     frameCounter = -1;
                     rollDice();
@@ -2163,11 +2163,11 @@ public final class ResourceData extends FullCanvas
                     saveGame(0);
                     saveGame(gameMode);
                 }
-                sideA.setOrigin(posX[0], posY[0]);
+                sideA.setPosition(posX[0], posY[0]);
                 sideA.draw(0, 0, 0, false);
                 fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
                 markDirty(sideA.getBounds());
-                sideB.setOrigin(posX[1], posY[1]);
+                sideB.setPosition(posX[1], posY[1]);
                 sideB.draw(0, 0, 0, false);
                 fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
                 markDirty(sideB.getBounds());
@@ -2204,7 +2204,7 @@ public final class ResourceData extends FullCanvas
                     if(confirmMode)
                     {
                         // Choice 1 is the player's double. Mode 3 asks the other player; otherwise
-                        // BoardAi.evaluate decides, with 8 or less meaning accept.
+                        // PatternEvaluator.evaluate decides, with 8 or less meaning accept.
                         switch(messageChoice)
                         {
                         case 1:
@@ -2214,8 +2214,8 @@ public final class ResourceData extends FullCanvas
                                 showMessage(2, 193, 4);
                                 break;
                             }
-                            BoardAi.setPosition((byte)stakeShift, (stakeShift & 1) != ownerParity, boardState, false);
-                            lastRollOk = BoardAi.evaluate(false) <= 8;
+                            PatternEvaluator.loadBoard((byte)stakeShift, (stakeShift & 1) != ownerParity, boardState, false);
+                            lastRollOk = PatternEvaluator.evaluate(false) <= 8;
                             if(lastRollOk)
                             {
                                 showMessage(3, 190, 2);
@@ -2267,7 +2267,7 @@ public final class ResourceData extends FullCanvas
                             undoAll();
                             hoverX = 129;
                             hoverDir = 5;
-                            rollButton.setAnimation(0);
+                            rollButton.setState(0);
                             subState = 1;
                             pendingMenu = true;
                             break;
@@ -2443,7 +2443,7 @@ public final class ResourceData extends FullCanvas
                 }
                 if(lastSubState == 1)
                 {
-                    rollButton.setOrigin(120, hoverX);
+                    rollButton.setPosition(120, hoverX);
                     rollButton.draw(0, 0, 0, false);
                     markDirty(rollButton.getBounds());
                 }
@@ -2457,37 +2457,37 @@ public final class ResourceData extends FullCanvas
             // its area is included in the dirty rectangles.
             if(frameCounter < 1 && (gameMode == 3 || currentPlayer != -1))
             {
-                rollButton.setOrigin(120, hoverX);
+                rollButton.setPosition(120, hoverX);
                 rollButton.draw(0, 0, 0, false);
                 markDirty(rollButton.getBounds());
             }
-            sideA.advance(true);
-            sideB.advance(true);
+            sideA.update(true);
+            sideB.update(true);
             // Die 0 then die 1 take one physics step; a moving die shows its tumbling animation
             // and a die at rest its face and pips.
             moveSprite(0);
-            sideA.setOrigin(posX[0], posY[0]);
+            sideA.setPosition(posX[0], posY[0]);
             if(isAtRest(0))
             {
-                sideA.setAnimation(1);
+                sideA.setState(1);
                 sideA.draw(0, 0, 0, false);
                 fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
             } else
             {
-                sideA.animation = 0;
+                sideA.state = 0;
                 sideA.draw(0, 0, 0, false);
             }
             markDirty(sideA.getBounds());
             moveSprite(1);
-            sideB.setOrigin(posX[1], posY[1]);
+            sideB.setPosition(posX[1], posY[1]);
             if(isAtRest(1))
             {
-                sideB.setAnimation(1);
+                sideB.setState(1);
                 sideB.draw(0, 0, 0, false);
                 fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
             } else
             {
-                sideB.animation = 0;
+                sideB.state = 0;
                 sideB.draw(0, 0, 0, false);
             }
             markDirty(sideB.getBounds());
@@ -2495,8 +2495,8 @@ public final class ResourceData extends FullCanvas
             // five easing steps (subState 10).
             if(isAtRest(0) && isAtRest(1))
             {
-                sideA.setAnimation(1);
-                sideB.setAnimation(1);
+                sideA.setState(1);
+                sideB.setState(1);
                 timerDeadline = System.currentTimeMillis();
                 blinkPoint = posX[0] < posX[1] ? 0 : 1;
                 blinkCount = 5;
@@ -2504,8 +2504,8 @@ public final class ResourceData extends FullCanvas
             }
             if(System.currentTimeMillis() - timerDeadline >= 2500L)
             {
-                sideA.setAnimation(1);
-                sideB.setAnimation(1);
+                sideA.setState(1);
+                sideB.setState(1);
                 timerDeadline = System.currentTimeMillis();
                 blinkPoint = posX[0] < posX[1] ? 0 : 1;
                 blinkCount = 5;
@@ -2781,7 +2781,7 @@ public final class ResourceData extends FullCanvas
     final void tryCpuDouble()
     {
         boolean offer = false;
-        BoardAi.setPosition((byte)stakeShift, (stakeShift & 1) != ownerParity, boardState, false);
+        PatternEvaluator.loadBoard((byte)stakeShift, (stakeShift & 1) != ownerParity, boardState, false);
         // A double restored from a save, still unanswered, is offered again.
         if(doublingSkipped)
         {
@@ -2792,7 +2792,7 @@ public final class ResourceData extends FullCanvas
             // Offers only when the stake is centred or on the computer's side, below 64, and the
             // evaluation lies within -4..4. The odds are 50% when side +1 has 4 points, 10% when
             // the computer has 3 or 4, otherwise 20%.
-            int score = BoardAi.evaluate(true);
+            int score = PatternEvaluator.evaluate(true);
             int roll = (int)nextRandom(100L);
             boolean close = score >= -4 && score <= 4;
             if(sequenceCount[2] == 4)
@@ -3675,7 +3675,7 @@ public final class ResourceData extends FullCanvas
             int index = i << 2;
             backGraphics.setClip(0, 0, 240, 320);
             backGraphics.clipRect(drawRegions[index + 0], drawRegions[index + 1], drawRegions[index + 2], drawRegions[index + 3]);
-            sheet.drawRepeated(x, y, 0);
+            sheet.drawTiled(x, y, 0);
         }
     }
 
@@ -3686,7 +3686,7 @@ public final class ResourceData extends FullCanvas
     {
         backGraphics.setClip(0, 0, 240, 320);
         backGraphics.clipRect(0, 263, 240, 35);
-        dividerSprite.drawRepeated(0, 263, 0);
+        dividerSprite.drawTiled(0, 263, 0);
         backGraphics.setClip(0, 0, 240, 320);
     }
 
@@ -3706,7 +3706,7 @@ public final class ResourceData extends FullCanvas
         // also repainted, since the marker overlaps it.
         if((redrawFlags & 4) != 0 || topDirty)
         {
-            frameLayer.drawRepeated(0, 22, 0);
+            frameLayer.drawTiled(0, 22, 0);
             textLayer.drawText(text(textIds[0]), 60, 25, 1);
             if((stakeShift & 1) != ownerParity || stakeShift == 0 && currentPlayer == -1)
             {
@@ -3717,7 +3717,7 @@ public final class ResourceData extends FullCanvas
         // green when selected.
         if((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || topDirty)
         {
-            scoreBar.drawRepeated(120, 22, 0);
+            scoreBar.drawTiled(120, 22, 0);
             drawDice(-1, 26);
             if((pointFlags[25] & 0x14) != 0)
             {
@@ -3732,7 +3732,7 @@ public final class ResourceData extends FullCanvas
         }
         if((redrawFlags & 1) != 0)
         {
-            boardLayer.drawRepeated(0, 0, 2);
+            boardLayer.drawTiled(0, 0, 2);
             if(textId != 26)
             {
                 String line;
@@ -3804,7 +3804,7 @@ public final class ResourceData extends FullCanvas
         // Bottom-left panel: side +1's name.
         if((redrawFlags & 0x10) != 0)
         {
-            pipLayer.drawRepeated(0, 230, 0);
+            pipLayer.drawTiled(0, 230, 0);
             textLayer.drawText(text(textIds[2]), 60, 235, 1);
             if((stakeShift & 1) == ownerParity && stakeShift != 0 || stakeShift == 0 && currentPlayer == 1)
             {
@@ -3813,7 +3813,7 @@ public final class ResourceData extends FullCanvas
         }
         if((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
         {
-            borderPart.drawRepeated(120, 230, 0);
+            borderPart.drawTiled(120, 230, 0);
             drawDice(1, 235);
             if((pointFlags[27] & 0x14) != 0)
             {
@@ -3828,7 +3828,7 @@ public final class ResourceData extends FullCanvas
         }
         if((redrawFlags & 2) != 0)
         {
-            boardLayer.drawRepeated(0, 298, 0);
+            boardLayer.drawTiled(0, 298, 0);
             if((stakeShift & 1) == ownerParity && stakeShift != 0 || stakeShift == 0 && currentPlayer == 1)
             {
                 iconSprites[4].drawFrame(0, 106, 294, 0);
@@ -3986,7 +3986,7 @@ public final class ResourceData extends FullCanvas
                     int left = x - 8;
                     backGraphics.setClip(0, 0, 240, 320);
                     backGraphics.clipRect(left, clipY, 17, 81);
-                    barSprite.drawRepeated(0, 45, 0);
+                    barSprite.drawTiled(0, 45, 0);
                     backGraphics.setClip(0, 0, 240, 320);
                     // Top-row points also redraw two dark lines above the strip, widened at the
                     // quadrant edges (points 0, 5, 6 and 11).
@@ -4041,7 +4041,7 @@ public final class ResourceData extends FullCanvas
         {
             backGraphics.setClip(0, 0, 240, 320);
             backGraphics.clipRect(112, 51, 17, 82);
-            barSprite.drawRepeated(0, 45, 0);
+            barSprite.drawTiled(0, 45, 0);
             backGraphics.setClip(0, 0, 240, 320);
             drawStack(26, 112, 130, 76, false);
             pointFlags[26] &= ~3;
@@ -4050,7 +4050,7 @@ public final class ResourceData extends FullCanvas
         {
             backGraphics.setClip(0, 0, 240, 320);
             backGraphics.clipRect(112, 141, 17, 82);
-            barSprite.drawRepeated(0, 45, 0);
+            barSprite.drawTiled(0, 45, 0);
             backGraphics.setClip(0, 0, 240, 320);
             drawStack(24, 112, 144, 76, true);
             pointFlags[24] &= ~3;
@@ -4273,8 +4273,8 @@ public final class ResourceData extends FullCanvas
         }
         moveLen = 0;
         moveMark = 0;
-        sideA.setAnimation(0);
-        sideB.setAnimation(0);
+        sideA.setState(0);
+        sideB.setState(0);
         initPositions();
         timerDeadline = System.currentTimeMillis();
         subState = 8;
@@ -5333,18 +5333,18 @@ public final class ResourceData extends FullCanvas
         }
         int cursorY = 120 + 25 * menuCursor;
         String label = new StringBuffer().append(text(menuItems[menuCursor])).append(menuArgCount != 0 ? text(menuArgs[menuCursor]) : "").toString();
-        textLayer.measureText(label);
+        textLayer.measure(label);
         int width = SpriteSheet.textWidth;
-        menuButton.advance(true);
+        menuButton.update(true);
         // The arrows sit 3 pixels outside the centred label, each 26 pixels wide; a 60-pixel label
         // gives a left arrow at x 61 and a right arrow at 61 + 118 - 26.
         int arrowX = (240 - width >> 1) - 3 - 26 + 1;
         int arrowY = cursorY - 7 + 1;
         int span = width + 6 + 52;
-        menuButton.setOrigin(arrowX, arrowY);
+        menuButton.setPosition(arrowX, arrowY);
         menuButton.draw(0, 0, 0, false);
         markDirty(menuButton.getBounds());
-        menuButton.setOrigin(arrowX + span - 26, arrowY);
+        menuButton.setPosition(arrowX + span - 26, arrowY);
         menuButton.draw(0, 0, 0, false);
         markDirty(menuButton.getBounds());
         menuDrawStart = 0;
@@ -5769,8 +5769,8 @@ public final class ResourceData extends FullCanvas
         blinkPoint = posX[0] < posX[1] ? 0 : 1;
         easeTowards(blinkPoint, 59 - pieceW / 2 - pieceW - 1, 140 - pieceH / 2, 0);
         easeTowards(blinkPoint == 0 ? 1 : 0, 59 + pieceW / 2 + 1, 140 - pieceH / 2, 0);
-        sideA.setAnimation(1);
-        sideB.setAnimation(1);
+        sideA.setState(1);
+        sideB.setState(1);
         if(dieA == dieB)
         {
             doublesLeft = 4;
@@ -5796,8 +5796,8 @@ public final class ResourceData extends FullCanvas
         nextPoint = rearmostPoint(currentPlayer);
         handlePointClick(nextPoint);
         redrawFlags |= 2;
-        sideA.setAnimation(1);
-        sideB.setAnimation(1);
+        sideA.setState(1);
+        sideB.setState(1);
     }
 
     /**
@@ -5918,10 +5918,10 @@ public final class ResourceData extends FullCanvas
                 confirmMode = !confirmMode;
             }
         }
-        menuButton.advance(true);
-        menuButton.setOrigin((240 - width >> 1) - 3 - menuButton.getFrameDataWidth(), cursorY - 7 + 1);
+        menuButton.update(true);
+        menuButton.setPosition((240 - width >> 1) - 3 - menuButton.getFrameWidth(), cursorY - 7 + 1);
         menuButton.draw(0, 0, 0, false);
-        menuButton.setOrigin((240 + width >> 1) + 3, cursorY - 7 + 1);
+        menuButton.setPosition((240 + width >> 1) + 3, cursorY - 7 + 1);
         menuButton.draw(0, 0, 0, false);
         // During the lock, the frame's key presses are cleared so no handler sees them.
         if(timerDeadline > System.currentTimeMillis())
@@ -5953,7 +5953,7 @@ public final class ResourceData extends FullCanvas
             // line, and the space is skipped before the word is measured again.
             int next = pendingText.indexOf(" ", pos + 1);
             String word = pendingText.substring(pos, next);
-            textLayer.measureText(word);
+            textLayer.measure(word);
             if((lineWidth += SpriteSheet.textWidth) < 210)
             {
                 wrappedLines[line] = new StringBuffer().append(wrappedLines[line]).append(word).toString();
@@ -6580,7 +6580,7 @@ public final class ResourceData extends FullCanvas
      */
     final void loadResource(String name, int size)
     {
-        resourceBytes = new byte[size];
+        Game.resourceData = resourceBytes = new byte[size];
         try
         {
             // An absolute name resolves from the root of the application's jar whichever class is
@@ -6777,10 +6777,10 @@ public final class ResourceData extends FullCanvas
             width = SpriteSheet.textWidth;
             x = 210 - width;
         }
-        menuButton.advance(true);
-        menuButton.setOrigin(x - 1 - 26, 206);
+        menuButton.update(true);
+        menuButton.setPosition(x - 1 - 26, 206);
         menuButton.draw(0, 0, 0, false);
-        menuButton.setOrigin(x + width + 2, 206);
+        menuButton.setPosition(x + width + 2, 206);
         menuButton.draw(0, 0, 0, false);
     }
 
