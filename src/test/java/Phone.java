@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 
@@ -29,19 +30,41 @@ final class Phone {
 
     /** The one emulator of this JVM, started with an in-memory record store on first use. */
     static synchronized Phone start() throws Exception {
-        if (phone == null) {
-            Thread t = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-                "--rms", "memory", "--classpath", "target/classes", "cMIDlet" }));
-            t.setDaemon(true);
-            t.start();
-            long end = System.currentTimeMillis() + 30000;
-            while (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet")) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("cMIDlet did not start");
-                Thread.sleep(50);
-            }
-            phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        }
+        if (phone == null) phone = launch("memory");
         return phone;
+    }
+
+    /**
+     * Starts a new emulator in this JVM, as the phone is switched on again: its record store is
+     * kept in files under user.home, so what an earlier boot saved there is read back.
+     */
+    static synchronized Phone boot() throws Exception {
+        return phone = launch("file");
+    }
+
+    private static Phone launch(String rms) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        String[] args = { "--rms", rms, "--classpath", "target/classes", "cMIDlet" };
+        Thread t = new Thread(() -> org.microemu.app.Headless.main(args));
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        MIDlet m;
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == before || !m.getClass().getName().equals("cMIDlet")) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("cMIDlet did not start");
+            Thread.sleep(50);
+        }
+        return new Phone(m);
+    }
+
+    /** The game's save record ("Backgammon.sav", record 1), as the record store holds it now. */
+    static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Backgammon.sav", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
