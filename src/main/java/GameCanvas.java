@@ -264,11 +264,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (paused) {
             paused = false;
 
-            Display.getDisplay(cMIDlet.instance).setCurrent(this);
+            Display display = Display.getDisplay(cMIDlet.instance);
+            // The canvas still current (paused by pauseApp alone) gets showNotify here: setting
+            // it current again made MicroEmulator send showNotify and then hideNotify, which
+            // stopped the game for good.
+            if (display.getCurrent() == this)
+                showNotify();
+            else
+                display.setCurrent(this);
         }
 
-        // Repaints even when the canvas was not paused.
-        repaint();
+        // No repaint from this thread: the run loop repaints within 50 ms, and a second thread's
+        // repaint raced the loop's in MicroEmulator's paint queue (NullPointerException there).
     }
 
     /**
@@ -3575,6 +3582,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_temp4[1 + side] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
 					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
 					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
+					// Saved as Difficulty and Dice are: a colour left unequal to the other was
+					// otherwise never saved.
+					if (!_menuActive && !_keyLock) {
+						saveGame(0);
+					}
 					return;
 				}
 			case 16:
@@ -3647,6 +3659,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 20:
 				_currentMessage = readString(124);
 				_selectMenu = false;
+				// A yes/no question, as Exit and Resign set it: the message type left from the
+				// game (2, the one-button answer to a double) would ask nothing and mean yes.
+				_menuItem = 1;
 				_state = 18;
 				return;
 			case 21:

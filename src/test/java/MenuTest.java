@@ -1,0 +1,354 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 3: the menus, options and information screens, run from cMIDlet as a player presses the
+ * keys. One emulator serves the class, so the tests run in name order and each ends in the main
+ * menu (state 2, menu 0).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    static final int MAIN = 0, NEW_GAME = 1, OPTIONS = 2, PAUSE = 3;
+    // menu entries by their text index
+    static final int CONTINUE = 1, OPTIONS_ITEM = 2, STATISTICS = 3, ABOUT = 4, HELP = 5, EXIT = 6, MATCH = 7,
+            START = 10, SOUND = 11, OWN_COLOUR = 12, OTHER_COLOUR = 13, DIFFICULTY = 16, DICE = 17,
+            RESUME = 18, RESIGN = 19, MAIN_MENU = 20;
+
+    static Phone phone;
+
+    /** A save from earlier play: medals 4/5/6, best game 12345, best total 250000, unlock progress 3. */
+    @BeforeClass
+    public static void startWithASave() throws Exception {
+        phone = Phone.start();
+        byte[] rec = new byte[250];
+        rec[0] = 1;
+        rec[2] = 4; rec[3] = 5; rec[4] = 6;
+        rec[7] = 0x30; rec[8] = 0x39;
+        rec[10] = 0x03; rec[11] = (byte) 0xD0; rec[12] = (byte) 0x90;
+        rec[13] = 3;
+        rec[16] = 1;
+        rec[18] = 1;
+        RecordStore rs = RecordStore.openRecordStore("Backgammon.sav", true);
+        rs.addRecord(rec, 0, 250);
+        rs.closeRecordStore();
+        assertTrue("written before the game loads its save", phone.num("_typeSelect") < 49);
+        phone.waitState(17, 30000);
+    }
+
+    @Test
+    public void j02_yesToTheSoundQuestionTurnsSoundOnAndPlaysTune0() throws Exception {
+        assertTrue((Boolean) phone.get("_selectMenu"));
+        phone.press('8');
+        assertFalse("'8' and '2' toggle yes and no", (Boolean) phone.get("_selectMenu"));
+        phone.press('2');
+        assertTrue((Boolean) phone.get("_selectMenu"));
+        phone.press('5');
+        phone.waitState(2, 5000);
+        assertEquals(0, phone.num("_soundInGame"));
+        assertEquals("saved: sound on", 1, Phone.record()[1]);
+        assertEquals(0, sound("getState"));
+        byte[] tune0;
+        try (InputStream in = getClass().getResourceAsStream("/s")) {
+            tune0 = new byte[in.read() + (in.read() << 8)];
+            assertEquals(tune0.length, in.read(tune0));
+        }
+        assertArrayEquals(tune0, (byte[]) field(phone.get("_sound"), "data"));
+    }
+
+    @Test
+    public void j03_mainMenuMovesWithWrapScrollsAndOpensEntries() throws Exception {
+        assertMenu(MAIN, 0, 2, 3, 4, 5, 6);
+        assertEquals("no game saved: no Continue", 1, Phone.record()[0]);
+        phone.press('2');
+        assertEquals("up from the top wraps to Exit", 5, phone.num("_int0"));
+        phone.press(Phone.DOWN);
+        assertEquals(0, phone.num("_int0"));
+        phone.keys("888");
+        assertEquals(3, phone.num("_int0"));
+        phone.press('5');
+        phone.waitState(10, 2000);
+        phone.press(Phone.SOFT_RIGHT);
+        assertMenu(MAIN, 0, 2, 3, 4, 5, 6);
+        phone.press(Phone.FIRE);
+        assertEquals(NEW_GAME, phone.num("_messageState"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(MAIN, phone.num("_messageState"));
+    }
+
+    @Test
+    public void j05_optionsChangeSaveAndSoundOffStopsTheTune() throws Exception {
+        choose(OPTIONS_ITEM);
+        assertMenu(OPTIONS, SOUND, OWN_COLOUR, OTHER_COLOUR, DIFFICULTY, DICE);
+        assertEquals(0, sound("getState"));
+        phone.press('6');
+        assertEquals(1, phone.num("_soundInGame"));
+        assertEquals("switching sound off stops the tune", 1, sound("getState"));
+        assertEquals(0, Phone.record()[1]);
+        phone.press('4');
+        assertEquals(0, phone.num("_soundInGame"));
+        assertEquals(1, Phone.record()[1]);
+        moveTo(DIFFICULTY);
+        phone.press('6');
+        assertEquals(0, phone.num("_level2"));
+        assertEquals("difficulty 0 saved as 2 - 0", 2, Phone.record()[18]);
+        phone.press('4');
+        assertEquals(1, Phone.record()[18]);
+        moveTo(DICE);
+        phone.keys("66");
+        assertEquals("three dice after progress 3", 2, phone.num("_level"));
+        assertEquals(2, Phone.record()[17]);
+        phone.press('6');
+        assertEquals(0, phone.num("_level"));
+        assertEquals(0, Phone.record()[17]);
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(MAIN, phone.num("_messageState"));
+    }
+
+    @Test
+    public void j05_yourColourSetEqualToTheOpponentsMovesTheirsOn() throws Exception {
+        choose(OPTIONS_ITEM);
+        moveTo(OWN_COLOUR);
+        phone.press('6');
+        byte[] colours = (byte[]) phone.get("_temp4");
+        assertEquals("equal while on the colour rows", colours[0], colours[2]);
+        phone.press('2');
+        assertEquals(1, colours[2]);
+        assertEquals("moved on to the next of four colours", 2, colours[0]);
+        byte[] rec = Phone.record();
+        assertEquals(1, rec[15]);
+        assertEquals(2, rec[16]);
+        moveTo(OWN_COLOUR);
+        phone.press('4');
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, colours[2]);
+        assertEquals("a colour unequal to the other is saved too", 0, Phone.record()[15]);
+        assertEquals(MAIN, phone.num("_messageState"));
+    }
+
+    @Test
+    public void j14_pauseMenuResumesAndOpensInGameOptions() throws Exception {
+        startMatch();
+        phone.press(Phone.SOFT_LEFT);
+        assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
+        phone.press('5');
+        phone.waitState(6, 2000);
+        phone.press(Phone.SOFT_LEFT);
+        choose(OPTIONS_ITEM);
+        assertMenu(OPTIONS, SOUND, OWN_COLOUR, OTHER_COLOUR, DICE);
+        phone.press(Phone.SOFT_RIGHT);
+        assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
+        phone.press(Phone.SOFT_RIGHT);
+        phone.waitState(6, 2000);
+        leaveToMainMenu();
+    }
+
+    @Test
+    public void j16_mainMenuFromAGameAsksAndKeepsItForContinue() throws Exception {
+        startMatch();
+        phone.press(Phone.SOFT_LEFT);
+        choose(MAIN_MENU);
+        assertEquals(18, phone.num("_state"));
+        phone.press('5');
+        assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
+        leaveToMainMenu();
+        assertMenu(MAIN, 0, CONTINUE, 2, 3, 4, 5, 6);
+        byte[] rec = Phone.record();
+        assertEquals("slot 1 (match) in use", 3, rec[0]);
+        int own = 0, other = 0;
+        for (int i = 0; i < 28; i++) {
+            if (rec[62 + i] > 0) own += rec[62 + i]; else other -= rec[62 + i];
+        }
+        assertEquals(15, own);
+        assertEquals(15, other);
+    }
+
+    @Test
+    public void j16_mainMenuAfterAOneButtonMessageStillAsks() throws Exception {
+        startMatch();
+        phone.keys("35");
+        assertEquals("the computer's answer to a double: one button", 2, phone.num("_menuItem"));
+        phone.press(Phone.SOFT_LEFT);
+        choose(MAIN_MENU);
+        assertEquals(18, phone.num("_state"));
+        phone.press('5');
+        assertEquals("\"no\" goes back to the pause menu", PAUSE, phone.num("_messageState"));
+        assertEquals(2, phone.num("_state"));
+        leaveToMainMenu();
+    }
+
+    @Test
+    public void j23_statisticsShowTheSavedRecords() throws Exception {
+        choose(STATISTICS);
+        assertEquals(14, phone.num("_state"));
+        assertArrayEquals(new byte[] { 5, 6, 4 }, (byte[]) phone.get("_array4"));
+        assertEquals(12345, phone.num("_bestScore"));
+        assertEquals(250000, phone.num("_bestTotal"));
+        assertEquals(3, phone.num("_levelProgress"));
+        int offset = phone.num("_scrollOffset");
+        Thread.sleep(400);
+        assertTrue("the text scrolls", phone.num("_scrollOffset") < offset);
+        phone.press(Phone.SOFT_RIGHT);
+        assertMenu(MAIN, 0, CONTINUE, 2, 3, 4, 5, 6);
+    }
+
+    @Test
+    public void j24_aboutScrollsAndRightSoftGoesBack() throws Exception {
+        choose(ABOUT);
+        assertEquals(10, phone.num("_state"));
+        int offset = phone.num("_scrollOffset");
+        Thread.sleep(400);
+        assertTrue(phone.num("_scrollOffset") < offset);
+        phone.keys("5");
+        assertEquals("only the right soft key goes back", 10, phone.num("_state"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, phone.num("_state"));
+        assertEquals(MAIN, phone.num("_messageState"));
+    }
+
+    @Test
+    public void j25_helpTurnsPagesAndChangesScrollSpeed() throws Exception {
+        choose(HELP);
+        assertEquals(16, phone.num("_state"));
+        assertEquals(0, phone.num("_moveCount"));
+        Thread.sleep(600);
+        int offset = phone.num("_scrollOffset");
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals("next page", 1, phone.num("_moveCount"));
+        assertTrue("from the top again", phone.num("_scrollOffset") > offset);
+        phone.press(Phone.UP);
+        assertEquals(2, Math.abs(phone.num("_countdown")));
+        phone.press(Phone.DOWN);
+        assertEquals(1, Math.abs(phone.num("_countdown")));
+        phone.press(Phone.SOFT_LEFT);
+        assertEquals(0, phone.num("_moveCount"));
+        phone.press(Phone.SOFT_RIGHT);
+        assertEquals(2, phone.num("_state"));
+        assertEquals(MAIN, phone.num("_messageState"));
+    }
+
+    @Test
+    public void j26_exitAsksAndNoGoesBack() throws Exception {
+        choose(EXIT);
+        assertEquals(15, phone.num("_state"));
+        assertFalse("\"no\" is preselected", (Boolean) phone.get("_selectMenu"));
+        phone.press('5');
+        assertMenu(MAIN, 0, CONTINUE, 2, 3, 4, 5, 6);
+        assertEquals("back on Exit", 6, phone.num("_int0"));
+        startMatch();
+        phone.press(Phone.SOFT_LEFT);
+        choose(EXIT);
+        assertEquals(15, phone.num("_state"));
+        phone.press('5');
+        assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
+        assertFalse((Boolean) phone.get("_exit"));
+        leaveToMainMenu();
+    }
+
+    @Test
+    public void j27_pauseAndHideStopTheGameThatComesBackInThePauseMenu() throws Exception {
+        startMatch();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        assertStopped();
+        access.startApp();
+        assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
+        assertRunning();
+        phone.press('5');
+        phone.waitState(6, 2000);
+
+        Display display = Display.getDisplay(phone.midlet);
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        assertStopped();
+        display.setCurrent(canvas);
+        assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
+        assertRunning();
+        leaveToMainMenu();
+    }
+
+    // New game, match against the computer, Start: the game runs (state 6).
+    private static void startMatch() throws Exception {
+        assertEquals(MAIN, phone.num("_messageState"));
+        phone.waitState(2, 2000);
+        choose(0);
+        choose(MATCH);
+        choose(START);
+        phone.waitState(6, 2000);
+    }
+
+    // From the pause menu: Main menu, yes.
+    private static void leaveToMainMenu() throws Exception {
+        if (phone.num("_state") == 6) phone.press(Phone.SOFT_LEFT);
+        choose(MAIN_MENU);
+        phone.keys("25");
+        phone.waitState(2, 2000);
+        assertEquals(MAIN, phone.num("_messageState"));
+    }
+
+    /** Moves the cursor down to the entry with this text and presses '5'. */
+    private static void choose(int text) throws Exception {
+        moveTo(text);
+        phone.press('5');
+    }
+
+    private static void moveTo(int text) throws Exception {
+        for (int i = 0; ((int[]) phone.get("_toolset"))[phone.num("_int0")] != text; i++) {
+            assertTrue("no entry " + text, i < 10);
+            phone.press('8');
+        }
+    }
+
+    private static void assertMenu(int menu, int... entries) throws Exception {
+        phone.waitState(2, 2000);
+        assertEquals(menu, phone.num("_messageState"));
+        int[] shown = new int[phone.num("_menuOffset")];
+        System.arraycopy((int[]) phone.get("_toolset"), 0, shown, 0, shown.length);
+        assertArrayEquals(entries, shown);
+    }
+
+    // No frames are drawn while the game is stopped.
+    private static void assertStopped() throws Exception {
+        Thread.sleep(300);
+        assertTrue((Boolean) phone.get("paused"));
+        int frame = phone.num("_c");
+        Thread.sleep(300);
+        assertEquals(frame, phone.num("_c"));
+    }
+
+    private static void assertRunning() throws Exception {
+        Thread.sleep(300);
+        int frame = phone.num("_c");
+        Thread.sleep(300);
+        assertFalse((Boolean) phone.get("paused"));
+        assertNotEquals(frame, phone.num("_c"));
+    }
+
+    private static int sound(String method) throws Exception {
+        Object sound = phone.get("_sound");
+        return (Integer) sound.getClass().getMethod(method).invoke(sound);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
