@@ -31,6 +31,7 @@ public class MenuTest {
     static final int CONTINUE = 1, OPTIONS_ITEM = 2, STATISTICS = 3, ABOUT = 4, HELP = 5, EXIT = 6, MATCH = 7,
             START = 10, SOUND = 11, OWN_COLOUR = 12, OTHER_COLOUR = 13, DIFFICULTY = 16, DICE = 17,
             RESUME = 18, RESIGN = 19, MAIN_MENU = 20;
+    static final int[] MAIN_WITH_CONTINUE = { 0, CONTINUE, 2, 3, 4, 5, 6 };
 
     static Phone phone;
 
@@ -169,7 +170,7 @@ public class MenuTest {
         phone.press('5');
         assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
         leaveToMainMenu();
-        assertMenu(MAIN, 0, CONTINUE, 2, 3, 4, 5, 6);
+        assertMenu(MAIN, MAIN_WITH_CONTINUE);
         byte[] rec = Phone.record();
         assertEquals("slot 1 (match) in use", 3, rec[0]);
         int own = 0, other = 0;
@@ -202,25 +203,20 @@ public class MenuTest {
         assertEquals(12345, phone.num("_bestScore"));
         assertEquals(250000, phone.num("_bestTotal"));
         assertEquals(3, phone.num("_levelProgress"));
-        int offset = phone.num("_scrollOffset");
-        Thread.sleep(400);
-        assertTrue("the text scrolls", phone.num("_scrollOffset") < offset);
+        assertScrolls();
         phone.press(Phone.SOFT_RIGHT);
-        assertMenu(MAIN, 0, CONTINUE, 2, 3, 4, 5, 6);
+        assertMenu(MAIN, MAIN_WITH_CONTINUE);
     }
 
     @Test
     public void j24_aboutScrollsAndRightSoftGoesBack() throws Exception {
         choose(ABOUT);
         assertEquals(10, phone.num("_state"));
-        int offset = phone.num("_scrollOffset");
-        Thread.sleep(400);
-        assertTrue(phone.num("_scrollOffset") < offset);
+        assertScrolls();
         phone.keys("5");
         assertEquals("only the right soft key goes back", 10, phone.num("_state"));
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(2, phone.num("_state"));
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertMenu(MAIN, MAIN_WITH_CONTINUE);
     }
 
     @Test
@@ -240,8 +236,7 @@ public class MenuTest {
         phone.press(Phone.SOFT_LEFT);
         assertEquals(0, phone.num("_moveCount"));
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(2, phone.num("_state"));
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertMenu(MAIN, MAIN_WITH_CONTINUE);
     }
 
     @Test
@@ -250,7 +245,7 @@ public class MenuTest {
         assertEquals(15, phone.num("_state"));
         assertFalse("\"no\" is preselected", (Boolean) phone.get("_selectMenu"));
         phone.press('5');
-        assertMenu(MAIN, 0, CONTINUE, 2, 3, 4, 5, 6);
+        assertMenu(MAIN, MAIN_WITH_CONTINUE);
         assertEquals("back on Exit", 6, phone.num("_int0"));
         startMatch();
         phone.press(Phone.SOFT_LEFT);
@@ -322,6 +317,12 @@ public class MenuTest {
         int[] shown = new int[phone.num("_menuOffset")];
         System.arraycopy((int[]) phone.get("_toolset"), 0, shown, 0, shown.length);
         assertArrayEquals(entries, shown);
+    }
+
+    private static void assertScrolls() throws Exception {
+        int offset = phone.num("_scrollOffset");
+        Thread.sleep(400);
+        assertTrue("the text scrolls", phone.num("_scrollOffset") < offset);
     }
 
     // No frames are drawn while the game is stopped.
