@@ -274,8 +274,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 display.setCurrent(this);
         }
 
-        // No repaint from this thread: the run loop repaints within 50 ms, and a second thread's
-        // repaint raced the loop's in MicroEmulator's paint queue (NullPointerException there).
+        // Repaints even when the canvas was not paused.
+        repaint();
     }
 
     /**
@@ -3582,11 +3582,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_temp4[1 + side] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
 					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
 					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
-					// Saved as Difficulty and Dice are: a colour left unequal to the other was
-					// otherwise never saved.
-					if (!_menuActive && !_keyLock) {
-						saveGame(0);
-					}
 					return;
 				}
 			case 16:
