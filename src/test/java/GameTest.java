@@ -3,14 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.util.ArrayDeque;
 import java.util.Random;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,34 +36,6 @@ public class GameTest {
         }
     }
 
-    /**
-     * A static method of GameCanvas. Method.invoke, called often, makes Java 17 define an accessor
-     * class in GameCanvas's loader (MicroEmulator's), which cannot load it; a method handle does not.
-     */
-    static MethodHandle method(String name, Class<?> ret, Class<?>... params) throws Throwable {
-        Class<?> game = Class.forName("GameCanvas", true, phone.midlet.getClass().getClassLoader());
-        return MethodHandles.privateLookupIn(game, MethodHandles.lookup()).findStatic(game, name, MethodType.methodType(ret, params));
-    }
-
-    /** Phone.press through method handles: held until a frame has seen it, then let go. */
-    static void press(int key) throws Throwable {
-        ClassLoader loader = phone.midlet.getClass().getClassLoader();
-        Class<?> game = Class.forName("GameCanvas", true, loader);
-        MethodHandles.Lookup lookup = MethodHandles.privateLookupIn(game, MethodHandles.lookup());
-        MethodType type = MethodType.methodType(void.class, int.class);
-        Object canvas = lookup.findStaticGetter(Class.forName("cMIDlet", true, loader), "game", game).invoke();
-        int mask = (int) method("keyToMask", int.class, int.class).invoke(key);
-        lookup.findVirtual(game, "keyPressed", type).invoke(canvas, key);
-        long end = System.currentTimeMillis() + 5000;
-        while ((phone.num("_lastKeys") & mask) == 0 && System.currentTimeMillis() < end) Thread.sleep(5);
-        lookup.findVirtual(game, "keyReleased", type).invoke(canvas, key);
-        while ((phone.num("_lastKeys") & mask) != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
-    }
-
-    static void keys(String keys) throws Throwable {
-        for (char c : keys.toCharArray()) press(c);
-    }
-
     /** A roll of two dice as the game draws it. */
     static int[] roll(int a, int b) {
         return new int[] { a - 1, b - 1 };
@@ -78,7 +45,7 @@ public class GameTest {
     public static void start() throws Throwable {
         phone = Phone.start();
         phone.waitState(17, 30000);
-        press('5');
+        phone.press('5');
     }
 
     /** Back to the main menu from wherever the last test left the game. */
@@ -88,18 +55,18 @@ public class GameTest {
             int s = phone.num("_state");
             int menu = phone.num("_messageState");
             if (s == 2 && menu == 0) return;
-            if (s == 6) press(Phone.SOFT_LEFT);
+            if (s == 6) phone.press(Phone.SOFT_LEFT);
             else if (s == 2 && menu == 3) {
-                while (item() != 20) press('8');
-                press('5');
-            } else if (s == 2) press(Phone.SOFT_RIGHT);
+                while (item() != 20) phone.press('8');
+                phone.press('5');
+            } else if (s == 2) phone.press(Phone.SOFT_RIGHT);
             else if (s == 18) {
-                if (!(Boolean) phone.get("_selectMenu")) press('2');
-                press('5');
+                if (!(Boolean) phone.get("_selectMenu")) phone.press('2');
+                phone.press('5');
             } else if (s == 15) {
-                if ((Boolean) phone.get("_selectMenu")) press('2');
-                press('5');
-            } else if (s == 5 || s == 12 || s == 13) press('5');
+                if ((Boolean) phone.get("_selectMenu")) phone.press('2');
+                phone.press('5');
+            } else if (s == 5 || s == 12 || s == 13) phone.press('5');
             else Thread.sleep(50);
         }
         throw new AssertionError("no way back to the main menu from state " + phone.num("_state"));
@@ -111,14 +78,14 @@ public class GameTest {
 
     /** New game, the mode's row, the options menu; the draws and the position are set there, then Start. */
     void newGame(int mode, byte[] board, int... draws) throws Throwable {
-        press('5');
-        for (int i = 0; i < mode; i++) press('8');
-        press('5');
+        phone.press('5');
+        for (int i = 0; i < mode; i++) phone.press('8');
+        phone.press('5');
         assertEquals(2, phone.num("_messageState"));
         assertEquals(10, item());
         if (board != null) System.arraycopy(board, 0, (byte[]) phone.get("_board"), 0, 28);
         phone.set("_random", new Draws(draws));
-        press('5');
+        phone.press('5');
         phone.waitState(6, 5000);
     }
 
@@ -134,21 +101,12 @@ public class GameTest {
     /** '5' picks up the cup, '5' throws it, '5' stops the spin: the checkers can be chosen. */
     void rollDice() throws Throwable {
         waitSub(0);
-        keys("555");
+        phone.keys("555");
         waitSub(4);
     }
 
     byte[] board() throws Throwable {
         return (byte[]) phone.get("_board");
-    }
-
-    static byte[] record() throws Throwable {
-        RecordStore rs = RecordStore.openRecordStore("Backgammon.sav", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     static int pips(byte[] b, int side) {
@@ -181,7 +139,7 @@ public class GameTest {
         assertEquals(167, pips(b, 1));
         assertEquals(167, pips(b, -1));
         // saved in slot 1: the used-slot bit and the board
-        byte[] r = record();
+        byte[] r = Phone.record();
         assertEquals(2, r[0] & 2);
         assertArrayEquals(b, java.util.Arrays.copyOfRange(r, 62, 90));
     }
@@ -190,9 +148,9 @@ public class GameTest {
     public void rollingDoublesGivesFourMoves() throws Throwable {
         newGame(MATCH, null, roll(4, 4));
         waitSub(0);
-        press('5');
+        phone.press('5');
         assertEquals(1, phone.num("_subState"));
-        keys("55");
+        phone.keys("55");
         waitSub(4);
         assertEquals(4, phone.num("_moveFrom"));
         assertEquals(4, phone.num("_moveTo"));
@@ -211,7 +169,7 @@ public class GameTest {
         rollDice();
         assertEquals(0, phone.num("_animFrame"));
         // pick up the checker on 0, '6' shows it on the farthest target, 4, and drops it there
-        keys("565");
+        phone.keys("565");
         byte[] b = board();
         assertEquals(1, b[0]);
         assertEquals(1, b[4]);
@@ -224,12 +182,12 @@ public class GameTest {
     public void theComputerEntersFromTheBarAndHandsBackTheDice() throws Throwable {
         newGame(MATCH, blotOnThree(), roll(3, 1)[0], roll(3, 1)[1], 99, 3 - 1, 1 - 1);
         rollDice();
-        keys("565");
+        phone.keys("565");
         int before = pips(board(), -1);
         // '5' while the first of the two checkers glides
         long end = System.currentTimeMillis() + 10000;
         while ((phone.num("_subState") != 5 || phone.num("_offsetStep") != 0) && System.currentTimeMillis() < end) Thread.sleep(5);
-        press('5');
+        phone.press('5');
         waitSub(0);
         assertEquals(1, phone.num("player2"));
         assertEquals(0, board()[24]);
@@ -240,24 +198,24 @@ public class GameTest {
     public void theComputerAcceptsADoubleOfferedBeforeRolling() throws Throwable {
         newGame(MATCH, null);
         waitSub(0);
-        press('3');
+        phone.press('3');
         assertEquals(14, phone.num("_subState"));
-        press('5');
+        phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
-        press('5');
+        phone.press('5');
         waitSub(0);
         assertEquals(0, phone.num("_view"));
-        assertEquals(1, record()[62 + 35]);
+        assertEquals(1, Phone.record()[62 + 35]);
     }
 
     @Test
     public void theComputersDoubleIsAnsweredAndItRolls() throws Throwable {
         newGame(MATCH, null, roll(3, 1)[0], roll(3, 1)[1], 0, 3 - 1, 1 - 1);
         rollDice();
-        keys("565");
+        phone.keys("565");
         waitSub(14);
         assertTrue((Boolean) phone.get("_selectMenu"));
-        press('5');
+        phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
         waitSub(0);
         assertEquals(1, phone.num("player2"));
@@ -269,25 +227,25 @@ public class GameTest {
         newGame(MATCH, null, roll(3, 1)[0], roll(3, 1)[1], roll(6, 6)[0], roll(6, 6)[1]);
         phone.set("_acceptNewItems", true);
         rollDice();
-        press('*');
+        phone.press('*');
         assertEquals(14, phone.num("_subState"));
-        keys("25");
+        phone.keys("25");
         assertEquals(1, phone.num("_subState"));
-        keys("55");
+        phone.keys("55");
         waitSub(4);
         assertEquals(6, phone.num("_moveFrom"));
         assertEquals(4, phone.num("_moveIndex"));
         assertFalse((Boolean) phone.get("_acceptNewItems"));
-        assertEquals(0, record()[14]);
+        assertEquals(0, Phone.record()[14]);
     }
 
     @Test
     public void resigningGivesTheComputerTheGameAtTheCubesValue() throws Throwable {
         newGame(MATCH, null);
         waitSub(0);
-        press(Phone.SOFT_LEFT);
-        while (item() != 19) press('8');
-        keys("525");
+        phone.press(Phone.SOFT_LEFT);
+        while (item() != 19) phone.press('8');
+        phone.keys("525");
         phone.waitState(5, 5000);
         // nothing borne off and two checkers still in the computer's home board: a backgammon
         assertEquals(3, ((int[]) phone.get("_counters"))[0]);
@@ -298,15 +256,15 @@ public class GameTest {
         newGame(MATCH, lastChecker(), roll(2, 1));
         ((int[]) phone.get("_counters"))[2] = 4;
         rollDice();
-        keys("585");
+        phone.keys("585");
         phone.waitState(5, 5000);
         assertEquals(5, ((int[]) phone.get("_counters"))[2]);
         // 10 checkers of the computer's left on the board and a single game
         assertEquals(2000, phone.num("_totalScore"));
-        press('5');
+        phone.press('5');
         phone.waitState(2, 5000);
         assertEquals(0, phone.num("_messageState"));
-        assertEquals(0, record()[0] & 2);
+        assertEquals(0, Phone.record()[0] & 2);
     }
 
     @Test
@@ -316,13 +274,13 @@ public class GameTest {
         b[2] = -5;
         newGame(MATCH, b, roll(2, 1));
         rollDice();
-        keys("585");
+        phone.keys("585");
         phone.waitState(5, 5000);
         assertEquals(2, ((int[]) phone.get("_counters"))[2]);
-        press('5');
+        phone.press('5');
         phone.waitState(12, 5000);
-        assertEquals(1, record()[14]);
-        press('5');
+        assertEquals(1, Phone.record()[14]);
+        phone.press('5');
         waitSub(0);
         assertEquals(2, ((int[]) phone.get("_counters"))[2]);
     }
@@ -332,26 +290,26 @@ public class GameTest {
         newGame(TWO_PLAYERS, lastChecker(), roll(2, 1));
         waitSub(0);
         assertEquals(3, phone.num("_levelTypeBackup"));
-        keys("35");
+        phone.keys("35");
         // the other player is asked, with Accept preselected
         assertEquals(14, phone.num("_subState"));
         assertTrue((Boolean) phone.get("_selectMenu"));
-        press('5');
+        phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
         rollDice();
-        keys("585");
+        phone.keys("585");
         phone.waitState(5, 5000);
         assertEquals(2, ((int[]) phone.get("_counters"))[2]);
-        press('5');
+        phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(0, record()[0] & 8);
+        assertEquals(0, Phone.record()[0] & 8);
     }
 
     @Test
     public void aDoubleOfferedAfterRollingShowsTheHintAndChangesNothing() throws Throwable {
         newGame(MATCH, null, roll(3, 1));
         rollDice();
-        press('3');
+        phone.press('3');
         assertEquals(17, phone.num("_subState"));
         assertEquals(26, phone.num("_pauseTime"));
         waitSub(4);

@@ -38,7 +38,7 @@ public class RulesTest {
     }
 
     static void call(String name, int arg) throws Throwable {
-        GameTest.method(name, void.class, int.class).invoke(arg);
+        phone.call(name, new Class<?>[] { int.class }, arg);
     }
 
     /** The points computeMoves marked as legal targets. */
@@ -47,7 +47,7 @@ public class RulesTest {
     }
 
     static void move(int from, int to) throws Throwable {
-        GameTest.method("moveChecker", void.class, int.class, int.class, boolean.class).invoke(from, to, false);
+        phone.call("moveChecker", new Class<?>[] { int.class, int.class, boolean.class }, from, to, false);
         call("applyMove", to);
     }
 
@@ -136,7 +136,7 @@ public class RulesTest {
         phone.set("_cubeLevel", cube);
         phone.set("_match", declined);
         phone.set("_view", 0);
-        GameTest.method("scoreRound", void.class).invoke();
+        phone.call("scoreRound", new Class<?>[0]);
         return counters[2];
     }
 
