@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 
 import java.lang.reflect.Constructor;
 import java.util.Arrays;
@@ -103,6 +104,8 @@ public class SaveTest {
         TournamentTest.choose(phone, 6);
         phone.waitState(15, 5000);
         phone.keys("85");
+        for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == phone.midlet; i++) Thread.sleep(20);
+        assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet()); // closed in the middle of the game
         restart(false);
         TournamentTest.choose(phone, 1);
         assertArrayEquals(new int[] { 7 }, menu());
