@@ -95,7 +95,7 @@ public class MenuTest {
 
     @Test
     public void j05_optionsChangeSaveAndSoundOffStopsTheTune() throws Exception {
-        choose(OPTIONS_ITEM);
+        phone.choose(OPTIONS_ITEM);
         assertMenu(OPTIONS, SOUND, OWN_COLOUR, OTHER_COLOUR, DIFFICULTY, DICE);
         phone.press('6');
         assertEquals("switched off", 1, phone.num("_soundInGame"));
@@ -103,13 +103,13 @@ public class MenuTest {
         phone.press('4');
         assertEquals(0, phone.num("_soundInGame"));
         assertEquals(1, Phone.record()[1]);
-        moveTo(DIFFICULTY);
+        phone.moveTo(DIFFICULTY);
         phone.press('6');
         assertEquals(0, phone.num("_level2"));
         assertEquals("difficulty 0 saved as 2 - 0", 2, Phone.record()[18]);
         phone.press('4');
         assertEquals(1, Phone.record()[18]);
-        moveTo(DICE);
+        phone.moveTo(DICE);
         phone.keys("66");
         assertEquals("three dice after progress 3", 2, phone.num("_level"));
         assertEquals(2, Phone.record()[17]);
@@ -122,8 +122,8 @@ public class MenuTest {
 
     @Test
     public void j05_yourColourSetEqualToTheOpponentsMovesTheirsOn() throws Exception {
-        choose(OPTIONS_ITEM);
-        moveTo(OWN_COLOUR);
+        phone.choose(OPTIONS_ITEM);
+        phone.moveTo(OWN_COLOUR);
         phone.press('6');
         byte[] colours = (byte[]) phone.get("_temp4");
         assertEquals("equal while on the colour rows", colours[0], colours[2]);
@@ -145,7 +145,7 @@ public class MenuTest {
         phone.press('5');
         phone.waitState(6, 2000);
         phone.press(Phone.SOFT_LEFT);
-        choose(OPTIONS_ITEM);
+        phone.choose(OPTIONS_ITEM);
         assertMenu(OPTIONS, SOUND, OWN_COLOUR, OTHER_COLOUR, DICE);
         phone.press(Phone.SOFT_RIGHT);
         assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
@@ -158,7 +158,7 @@ public class MenuTest {
     public void j16_mainMenuFromAGameAsksAndKeepsItForContinue() throws Exception {
         startMatch();
         phone.press(Phone.SOFT_LEFT);
-        choose(MAIN_MENU);
+        phone.choose(MAIN_MENU);
         assertEquals(18, phone.num("_state"));
         phone.press('5');
         assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
@@ -180,7 +180,7 @@ public class MenuTest {
         phone.keys("35");
         assertEquals("the computer's answer to a double: one button", 2, phone.num("_menuItem"));
         phone.press(Phone.SOFT_LEFT);
-        choose(MAIN_MENU);
+        phone.choose(MAIN_MENU);
         assertEquals(18, phone.num("_state"));
         phone.press('5');
         assertEquals("\"no\" goes back to the pause menu", PAUSE, phone.num("_messageState"));
@@ -190,7 +190,7 @@ public class MenuTest {
 
     @Test
     public void j23_statisticsShowTheSavedRecords() throws Exception {
-        choose(STATISTICS);
+        phone.choose(STATISTICS);
         assertEquals(14, phone.num("_state"));
         assertArrayEquals(new byte[] { 5, 6, 4 }, (byte[]) phone.get("_array4"));
         assertEquals(12345, phone.num("_bestScore"));
@@ -203,7 +203,7 @@ public class MenuTest {
 
     @Test
     public void j24_aboutScrollsAndRightSoftGoesBack() throws Exception {
-        choose(ABOUT);
+        phone.choose(ABOUT);
         assertEquals(10, phone.num("_state"));
         assertScrolls();
         phone.keys("5");
@@ -214,7 +214,7 @@ public class MenuTest {
 
     @Test
     public void j25_helpTurnsPagesAndChangesScrollSpeed() throws Exception {
-        choose(HELP);
+        phone.choose(HELP);
         assertEquals(16, phone.num("_state"));
         assertEquals(0, phone.num("_moveCount"));
         Thread.sleep(600);
@@ -234,7 +234,7 @@ public class MenuTest {
 
     @Test
     public void j26_exitAsksAndNoGoesBack() throws Exception {
-        choose(EXIT);
+        phone.choose(EXIT);
         assertEquals(15, phone.num("_state"));
         assertFalse("\"no\" is preselected", (Boolean) phone.get("_selectMenu"));
         phone.press('5');
@@ -242,7 +242,7 @@ public class MenuTest {
         assertEquals("back on Exit", 6, phone.num("_int0"));
         startMatch();
         phone.press(Phone.SOFT_LEFT);
-        choose(EXIT);
+        phone.choose(EXIT);
         assertEquals(15, phone.num("_state"));
         phone.press('5');
         assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
@@ -276,34 +276,22 @@ public class MenuTest {
     private static void startMatch() throws Exception {
         assertEquals(MAIN, phone.num("_messageState"));
         phone.waitState(2, 2000);
-        choose(0);
-        choose(MATCH);
-        choose(START);
+        phone.choose(0);
+        phone.choose(MATCH);
+        phone.choose(START);
         phone.waitState(6, 2000);
     }
 
     // From the pause menu: Main menu, yes.
     private static void leaveToMainMenu() throws Exception {
         if (phone.num("_state") == 6) phone.press(Phone.SOFT_LEFT);
-        choose(MAIN_MENU);
+        phone.choose(MAIN_MENU);
         phone.keys("25");
         phone.waitState(2, 2000);
         assertEquals(MAIN, phone.num("_messageState"));
     }
 
     /** Moves the cursor down to the entry with this text and presses '5'. */
-    private static void choose(int text) throws Exception {
-        moveTo(text);
-        phone.press('5');
-    }
-
-    private static void moveTo(int text) throws Exception {
-        for (int i = 0; ((int[]) phone.get("_toolset"))[phone.num("_int0")] != text; i++) {
-            assertTrue("no entry " + text, i < 10);
-            phone.press('8');
-        }
-    }
-
     private static void assertMenu(int menu, int... entries) throws Exception {
         phone.waitState(2, 2000);
         assertEquals(menu, phone.num("_messageState"));

@@ -1,6 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -57,14 +63,31 @@ final class Phone {
         return new Phone(m);
     }
 
-    /** The game's save record ("Backgammon.sav", record 1), as the record store holds it now. */
+    /** The game's save record ("Backgammon.sav", record 1), read between two frames of the game, which saves while it draws. */
     static byte[] record() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("Backgammon.sav", false);
-        try {
-            return rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
+        return (byte[]) serially(() -> {
+            RecordStore rs = RecordStore.openRecordStore("Backgammon.sav", false);
+            try {
+                return rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
+        });
+    }
+
+    /** Runs the job between two frames of the running MIDlet's game. */
+    static Object serially(Callable<Object> job) throws Exception {
+        BlockingQueue<Object> done = new ArrayBlockingQueue<>(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                done.add(job.call());
+            } catch (Exception e) {
+                done.add(e);
+            }
+        });
+        Object result = done.poll(5, TimeUnit.SECONDS);
+        if (result == null || result instanceof Exception) throw new AssertionError("between frames: " + result);
+        return result;
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
@@ -113,6 +136,20 @@ final class Phone {
         while ((num("_lastKeys") & mask) == 0 && System.currentTimeMillis() < end) Thread.sleep(5);
         released.invoke(canvas, keyCode);
         while ((num("_lastKeys") & mask) != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+    }
+
+    /** Moves the menu selection down to the entry with this text. */
+    void moveTo(int text) throws Exception {
+        for (int i = 0; ((int[]) get("_toolset"))[num("_int0")] != text; i++) {
+            if (i == 10) throw new AssertionError("no entry " + text);
+            press('8');
+        }
+    }
+
+    /** Moves to the menu entry with this text and chooses it. */
+    void choose(int text) throws Exception {
+        moveTo(text);
+        press('5');
     }
 
     /** Presses keys one after another; '0'..'9', '*' and '#' stand for their keys. */

@@ -44,29 +44,29 @@ public class SaveTest {
     }
 
     private void newGame(int mode) throws Exception {
-        TournamentTest.choose(phone, 0);
-        TournamentTest.choose(phone, mode);
-        TournamentTest.choose(phone, 10);
+        phone.choose(0);
+        phone.choose(mode);
+        phone.choose(10);
         phone.waitState(6, 5000);
     }
 
     @Test
     public void continueIsNotOfferedWithoutASavedGame() throws Exception {
         restart(true);
-        assertEquals(1, TournamentTest.record(phone)[0]);
+        assertEquals(1, Phone.record()[0]);
         assertArrayEquals(new int[] { 0, 2, 3, 4, 5, 6 }, menu());
     }
 
     @Test
     public void gameOfEachModeIsSavedInItsSlotAndClearedWhenItEnds() throws Exception {
-        assertEquals(1 - phone.num("_soundInGame"), TournamentTest.record(phone)[1]);
+        assertEquals(1 - phone.num("_soundInGame"), Phone.record()[1]);
         newGame(9);
-        byte[] record = TournamentTest.record(phone);
+        byte[] record = Phone.record();
         assertEquals(8, record[0] & 8);
         assertArrayEquals((byte[]) phone.get("_board"), Arrays.copyOfRange(record, 187, 187 + 28));
         assertEquals(1, record[187 + 32]);
         TournamentTest.winGame(phone);
-        record = TournamentTest.record(phone);
+        record = Phone.record();
         assertEquals(0, record[0] & 8);
         assertArrayEquals(new byte[62], Arrays.copyOfRange(record, 187, 187 + 62));
         phone.press('5');
@@ -101,17 +101,17 @@ public class SaveTest {
         assertFalse(Arrays.equals(start, board));
 
         phone.press(Phone.SOFT_LEFT);
-        TournamentTest.choose(phone, 6);
+        phone.choose(6);
         phone.waitState(15, 5000);
         phone.keys("85");
         for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == phone.midlet; i++) Thread.sleep(20);
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet()); // closed in the middle of the game
         restart(false);
-        TournamentTest.choose(phone, 1);
+        phone.choose(1);
         assertArrayEquals(new int[] { 7 }, menu());
-        TournamentTest.choose(phone, 7);
+        phone.choose(7);
         phone.waitState(6, 5000);
-        TournamentTest.serially(phone, () -> true); // the frame that loads the game ends
+        Phone.serially(() -> true); // the frame that loads the game ends
         assertEquals(0, phone.num("_subState"));
         assertEquals(1, phone.num("player2"));
         assertEquals(-1, phone.num("_moveFrom"));

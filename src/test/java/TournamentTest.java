@@ -1,16 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
-import org.microemu.app.classloader.MIDletClassLoader;
 
 /** The tournament as the player runs it from the main menu: round intros, won and lost rounds, awards, the final. */
 public class TournamentTest {
@@ -23,9 +14,6 @@ public class TournamentTest {
 
     /** Answers the sound question if it is open; the game then shows the main menu. */
     static Phone toMainMenu(Phone phone) throws Exception {
-        // On Java 17 the 16th Method.invoke of a key generates an accessor class, whose superclass
-        // MicroEmulator's MIDlet class loader must take from the JDK instead of defining it again.
-        ((MIDletClassLoader) phone.midlet.getClass().getClassLoader()).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
         if (phone.num("_state") != 2) {
             phone.waitState(17, 30000);
             phone.press('5');
@@ -39,45 +27,12 @@ public class TournamentTest {
         return (int[]) phone.get(name);
     }
 
-    /** Moves the menu selection down to the entry with this text and chooses it. */
-    static void choose(Phone phone, int item) throws Exception {
-        for (int i = 0; i < 10 && ints(phone, "_toolset")[phone.num("_int0")] != item; i++) phone.press('8');
-        assertEquals(item, ints(phone, "_toolset")[phone.num("_int0")]);
-        phone.press('5');
-    }
-
     static void waitFor(Phone phone, String field, int value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (phone.num(field) != value) {
             if (System.currentTimeMillis() > end) throw new AssertionError(field + " " + phone.num(field) + ", expected " + value);
             Thread.sleep(20);
         }
-    }
-
-    /** Runs the job between two frames of the game, which changes and saves its fields while it draws. */
-    static Object serially(Phone phone, Callable<Object> job) throws Exception {
-        BlockingQueue<Object> done = new ArrayBlockingQueue<>(1);
-        Display.getDisplay(phone.midlet).callSerially(() -> {
-            try {
-                done.add(job.call());
-            } catch (Exception e) {
-                done.add(e);
-            }
-        });
-        Object result = done.poll(5, TimeUnit.SECONDS);
-        if (result == null || result instanceof Exception) throw new AssertionError("between frames: " + result);
-        return result;
-    }
-
-    static byte[] record(Phone phone) throws Exception {
-        return (byte[]) serially(phone, () -> {
-            RecordStore store = RecordStore.openRecordStore("Backgammon.sav", false);
-            try {
-                return store.getRecord(1);
-            } finally {
-                store.closeRecordStore();
-            }
-        });
     }
 
     /** In a game, side +1 to roll: puts its last checker on point 23 at 4:0 and bears it off. */
@@ -98,12 +53,12 @@ public class TournamentTest {
         assertEquals(27, phone.num("_animFrame"));
         phone.press('5');
         phone.waitState(5, 5000);
-        serially(phone, () -> true); // the game is scored in the frame that enters state 5
+        Phone.serially(() -> true); // the game is scored in the frame that enters state 5
     }
 
     /** From the pause menu: Main menu, Yes. */
     static void leaveGame(Phone phone) throws Exception {
-        choose(phone, 20);
+        phone.choose(20);
         phone.waitState(18, 5000);
         phone.keys("85");
         phone.waitState(2, 5000);
@@ -113,7 +68,7 @@ public class TournamentTest {
     private void loseGame() throws Exception {
         ints(phone, "_counters")[0] = 4;
         phone.press(Phone.SOFT_LEFT);
-        choose(phone, 19);
+        phone.choose(19);
         phone.waitState(15, 5000);
         phone.keys("85");
         phone.waitState(5, 5000);
@@ -123,9 +78,9 @@ public class TournamentTest {
     }
 
     private void newTournament() throws Exception {
-        choose(phone, 0);
-        choose(phone, 8);
-        choose(phone, 10);
+        phone.choose(0);
+        phone.choose(8);
+        phone.choose(10);
         phone.waitState(8, 5000);
     }
 
@@ -156,14 +111,14 @@ public class TournamentTest {
         assertEquals(21, ints(phone, "_toolset")[0]);
         assertEquals(22, ints(phone, "_toolset")[1]);
         assertEquals(total, phone.num("_totalScore"));
-        choose(phone, 21);
+        phone.choose(21);
         phone.waitState(8, 5000);
         assertEquals(1, phone.num("_levelType"));
         assertEquals(0, ints(phone, "_counters")[0]);
 
         play();
         loseGame();
-        choose(phone, 22);
+        phone.choose(22);
         phone.waitState(2, 5000);
         assertEquals(0, phone.num("_messageState"));
     }
@@ -178,15 +133,15 @@ public class TournamentTest {
         phone.press('5');
         phone.waitState(13, 5000);
         assertEquals(0, phone.num("_levelProgress"));
-        assertEquals(0, record(phone)[13]);
+        assertEquals(0, Phone.record()[13]);
         phone.press('5');
         phone.waitState(8, 5000);
         assertEquals(2, phone.num("_levelType"));
 
         play();
         phone.press(Phone.SOFT_LEFT);
-        choose(phone, 2);
-        choose(phone, 12);
+        phone.choose(2);
+        phone.choose(12);
         assertEquals(1, ((byte[]) phone.get("_temp4"))[2]);
         phone.press('6');
         assertEquals(2, ((byte[]) phone.get("_temp4"))[2]);
@@ -208,7 +163,7 @@ public class TournamentTest {
         play();
         winGame(phone);
         assertEquals(silver + 1, ((byte[]) phone.get("_array4"))[0]);
-        byte[] record = record(phone);
+        byte[] record = Phone.record();
         assertEquals(silver + 1, record[3]);
         assertEquals(0, record[0] & 4);
         phone.press('5');
@@ -218,7 +173,7 @@ public class TournamentTest {
         assertEquals(1, phone.num("_levelProgress"));
         phone.press('5');
         phone.waitState(2, 5000);
-        choose(phone, 3);
+        phone.choose(3);
         phone.waitState(14, 5000);
         phone.press(Phone.SOFT_RIGHT);
         phone.waitState(2, 5000);
