@@ -1197,8 +1197,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Tests whether the losing side still has a checker on its bar (index 25 - dir) or on the first
-   * five points of the winner's home (0–4 for dir -1, 18–22 for dir 1); scoreGame uses it to
+   * Tests whether the losing side still has a checker on its bar (index 25 - dir) or on any of the
+   * six points of the winner's home (0–5 for dir -1, 18–23 for dir 1); scoreGame uses it to
    * choose the triple stake. Example: dir 1 with a -1 checker on point 20 returns true.
    */
   final boolean canBearOff(int dir)
@@ -1206,7 +1206,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (points[25 - dir] != 0) {
       return true;
     }
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < 6; i++) {
       if (points[i + (dir == -1 ? 0 : 18)] != 0 && points[i + (dir == -1 ? 0 : 18)] * dir < 0) {
         return true;
       }
@@ -2318,7 +2318,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     else
     {
       stackHeight(to, 55);
-      endX = 163 - 4 * Math.abs(points[26 + direction] + 1);
+      endX = 163 - 4 * (Math.abs(points[26 + direction]) - 1);
       if (toTop = direction == -1) {
         endY = 15;
       } else {
@@ -5438,7 +5438,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     try
     {
       InputStream in = path.getClass().getResourceAsStream(path);
-      in.read(rawResource);
+      int off = 0;
+      int n;
+      while (off < rawResource.length && (n = in.read(rawResource, off, rawResource.length - off)) > 0) {
+        off += n;
+      }
       in.close();
       System.gc();
     }
