@@ -62,7 +62,7 @@ final class BitmapSprite {
 		'!', '"', '#', '&', '\'', '~', '+', ':', '=', '?', '-', '.'
 	};
 
-	char[] extraChars = new char[] { 'ż', 'ˇ', '(', ')', ',', ' ', '©', ' ', '@' };
+	char[] extraChars = new char[] { '¿', '¡', '(', ')', ',', ' ', '©', ' ', '@' };
 
 	/**
 	 * Sequence 0 is selected only after loading, so a new sprite starts on the first frame of its
@@ -157,7 +157,7 @@ final class BitmapSprite {
 	void setFrame(int index_offset, int frame) {
 		// Example: a sequence whose first record is 5, at frame 2, gives offset (5+2)*4 = 28.
 		BitmapSprite.dataOffset = (this.animSequences[index_offset + 1] + frame) * 4;
-		this.glyphIndex = this.frameInfo[BitmapSprite.dataOffset];
+		this.glyphIndex = this.frameInfo[BitmapSprite.dataOffset] & 255;
 	}
 
 	void drawFrames(int baseX, int baseY, int space) {
@@ -317,7 +317,7 @@ final class BitmapSprite {
 	}
 
 	int charToIndex(int c) {
-		// map full-width forms back to their ASCII counterparts
+		// chars built from signed bytes (0xFF80-0xFFFF) back to the byte values 0x80-0xFF
 		if (c > 256) {
 			c -= 65280;
 		}
