@@ -2843,7 +2843,7 @@ public class GameController extends FullCanvas implements Runnable {
             }
             // Math.abs(nextInt()) % 16 is 0 to 15 here, even for Integer.MIN_VALUE, whose
             // remainder is 0. The result is therefore 93 to 108.
-            chipPlaces[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
+            if (mode != 3) chipPlaces[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
             setMenuState(2);
         }
     }
@@ -3750,7 +3750,12 @@ public class GameController extends FullCanvas implements Runnable {
             // path.getClass() is String's class, so a path without a leading '/' is looked up
             // relative to its package.
             InputStream is = path.getClass().getResourceAsStream(path);
-            is.read(resourceBytes);
+            int done = 0;
+            while (done < size) {
+                int n = is.read(resourceBytes, done, size - done);
+                if (n < 0) break;
+                done += n;
+            }
             is.close();
             is = null;
             System.gc();
@@ -3854,7 +3859,7 @@ public class GameController extends FullCanvas implements Runnable {
             if (pointBuf[k] > 0) {
                 u += pointBuf[k];
                 if (k <= 6) o += pointBuf[k] * coef / 2; else o += pointBuf[k] * coef;
-                if(out != 0) value3++;
+                if(out != -1) value3++;
             } else{
                 if(value3 == 4) p +=10; else
                 if(value3 == 5) p +=15; else
@@ -3911,8 +3916,8 @@ public class GameController extends FullCanvas implements Runnable {
     // Values are fixed point with 22 fractional bits (0x400000 == 1.0).
     private static long computeEstimate(){
         long a1 = longB[0], a2 = longB[1], inv_a1 = 0x400000L - a1, inv_a2 = longB[3];
-        long amin = a1 > 0 ? a2 << (int)(22L / a1) : 0;
-        long amax  = inv_a1 > 0 ? inv_a2 << (int)(22L / inv_a1) : 0;
+        long amin = a1 > 0 ? (a2 << 22) / a1 : 0;
+        long amax  = inv_a1 > 0 ? (inv_a2 << 22) / inv_a1 : 0;
         long vect[] = new long[4];
         // With cubeValue 1 or cubeFlag set, the bounds are built with the away counts as given.
         // Otherwise the counts and amin/amax are swapped, and the result is mirrored back.
@@ -3925,8 +3930,8 @@ public class GameController extends FullCanvas implements Runnable {
         short k = byteK;
         // k doubles when the cube is at 1 and either side is one away.
         if(byteK == 1 && (byteL == 1 || byteP == 1)) k = 2;
-        long a5 = longB[2], b1 = a2 > 0 ? a5 << (int)(22L / a2) : 0;
-        long a6 = longB[4], c1 = inv_a2 > 0 ? a6 << (int)(22L / inv_a2) : 0;
+        long a5 = longB[2], b1 = a2 > 0 ? (a5 << 22) / a2 : 0;
+        long a6 = longB[4], c1 = inv_a2 > 0 ? (a6 << 22) / inv_a2 : 0;
         long div;
         if(byteP > 1) {
 			div = pairValue(byteL - k * 3, byteP) - pairValue(byteL - k * 2, byteP);
@@ -4134,7 +4139,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     private static long blendChain(long alpha, long beta, byte i, byte j, short k){
-        return ((0x400000L - alpha) * pairValue(i - k, j) + alpha * (((0x400000L - beta) * pairValue(i - 2 * k, j)) >> 22) + beta * pairValue(i - 3 * k, j)) >> 22;
+        return ((0x400000L - alpha) * pairValue(i - k, j) + alpha * (((0x400000L - beta) * pairValue(i - 2 * k, j) + beta * pairValue(i - 3 * k, j)) >> 22)) >> 22;
     }
 
     private static long blendRow(long alpha, int i, int j, short k){
@@ -4231,15 +4236,17 @@ public class GameController extends FullCanvas implements Runnable {
             lastSweep = 0;
             frameBuffer[0] = v;
         }
-        if(v == 1 && dice[0] == dice[1]) {
+        if(v == 1 && dice[0] != dice[1]) {
             byte h = dice[0] < dice[1] ? dice[0] : dice[1];
             byte min = (byte)(move[1] - move[2]);
             if(min < 0)
                 min = (byte)-min;
             if(min == h && frameBuffer[1] != 0)
                 return;
-            if(min > h && frameBuffer[1] == 0)
+            if(min > h && frameBuffer[1] == 0) {
                 lastSweep = 0;
+                frameBuffer[1] = 1;
+            }
         }
         // Once the buffer is full, further entries are dropped.
         if(lastSweep >= 0x200)
