@@ -85,6 +85,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// Because the player reads from an in-memory copy, the resource stream can be
 				// closed straight away.
 				players[i] = Manager.createPlayer( new ByteArrayInputStream( data ), "audio/midi" );
+				players[i].addPlayerListener( this );
 			}
 			catch (Exception ignore) { }
 		}
@@ -1362,7 +1363,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	{
 		if ( board[ 25 - index ] != 0 ) return true;
 
-		for ( int i = 0; i < 5; ++i )
+		for ( int i = 0; i < 6; ++i )
 		{
 			if ( board[ i + ( ( index == -1 ) ? 0 : 18 ) ] != 0 &&
 				board[ i + ( ( index == -1 ) ? 0 : 18 ) ] * index < 0 ) return true;
@@ -6185,7 +6186,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			InputStream is;
 			is	= (inputSource.getClass()).getResourceAsStream( inputSource );
-			is.read(resourceData);
+			int off = 0;
+			int n;
+			while ( off < resourceData.length && ( n = is.read( resourceData, off, resourceData.length - off ) ) > 0 )
+			{
+				off += n;
+			}
 			is.close();
 			System.gc();
 		}catch (Exception ignore) { }
