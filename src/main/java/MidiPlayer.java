@@ -12,7 +12,7 @@ final class MidiPlayer implements Runnable {
 	static ByteArrayInputStream[] midiStreams = new ByteArrayInputStream[6];
 	private static byte[] midiBuffer;
 	static int running = 0;
-	static boolean playRequested = false;
+	static volatile boolean playRequested = false;
 	static boolean stopRequested = false;
 	static boolean loadRequested = false;
 	static int requestedTrack = -1;
@@ -91,6 +91,9 @@ final class MidiPlayer implements Runnable {
 		try {
 			// Rewinding the stream lets the same bytes be played again by a new player.
 			midiStreams[ requestedTrack ].reset();
+			if ( players[ requestedTrack ] != null ) {
+				players[ requestedTrack ].close();
+			}
 			players[ requestedTrack ] = Manager.createPlayer( midiStreams[ requestedTrack ], "audio/midi" );
 			currentTrack = requestedTrack;
 			players[ requestedTrack ].realize();
@@ -112,8 +115,8 @@ final class MidiPlayer implements Runnable {
 				stopRequested = false;
 			}
 			if ( playRequested ) {
-				this.playTrack();
 				playRequested = false;
+				this.playTrack();
 			}
 			long start = System.currentTimeMillis();
 			// This waits about 125 ms, yielding so other threads keep running.
