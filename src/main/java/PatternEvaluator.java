@@ -144,7 +144,7 @@ public final class PatternEvaluator {
                     posScore += board[low] * weight;
                 }
 
-                if (firstNeg != 0) {
+                if (firstNeg != -1) {
                     posRun++;
                 }
             } else {
@@ -486,7 +486,7 @@ public final class PatternEvaluator {
     }
 
     private static long interpolateB(long mix, long mix2, byte row, byte col, short step) {
-        return ((4194304L - mix) * scaledWeight(row - step, col) + mix * (((4194304L - mix2) * scaledWeight(row - (step << 1), col)) >> 22) + mix2 * scaledWeight(row - 3 * step, col)) >> 22;
+        return ((4194304L - mix) * scaledWeight(row - step, col) + mix * (((4194304L - mix2) * scaledWeight(row - (step << 1), col) + mix2 * scaledWeight(row - 3 * step, col)) >> 22)) >> 22;
     }
 
     private static long interpolateE(long mix, int row, int col, short step) {
@@ -601,7 +601,7 @@ public final class PatternEvaluator {
                 plays3[0] = count;
             }
 
-            if (count == 1 && dice[0] == dice[1]) {
+            if (count == 1 && dice[0] != dice[1]) {
                 byte smallDie = dice[0] < dice[1] ? dice[0] : dice[1];
                 byte distance = (byte) (line[1] - line[2]);
                 if (distance < 0) {
@@ -614,6 +614,7 @@ public final class PatternEvaluator {
 
                 if (distance > smallDie && plays3[1] == 0) {
                     nplays = 0;
+                    plays3[1] = 1;
                 }
             }
 
@@ -1155,7 +1156,7 @@ public final class PatternEvaluator {
 
         squashLimit = squashTable[99] * 10L;
         // This is 1 / (1 + squashLimit) in 2^22 fixed point. It is the value used whenever the
-        // table index would reach 100, whatever the sign of the sum.
+        // table index would reach 100 and the sum is not positive; positive sums use 1.0 minus it.
         saturatedValue = 17592186044416L / (4194304L + squashLimit);
         int bits = (int) readBits(6);
         long bias = readBits(bits);
@@ -1418,7 +1419,7 @@ public final class PatternEvaluator {
                 // branch.
                 alv[hidden] = (alv[hidden] > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                alv[hidden] = saturatedValue;
+                alv[hidden] = alv[hidden] > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 
@@ -1439,7 +1440,7 @@ public final class PatternEvaluator {
                 long squashed = (squashTable[(int) whole] * (4194304L * (10L - whole) + magnitude)) >> 22;
                 clva[output] = (sum > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                clva[output] = saturatedValue;
+                clva[output] = sum > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 
