@@ -154,9 +154,9 @@ public final class PatternSearch
                     scorePos += line[neg] * w_pos / 2;
                 else
                     scorePos += line[neg] * w_pos;
-                // firstNeg is -1 or at least 1 here, never 0, so this test is always true and
-                // runPos counts every consecutive positive slot.
-                if (firstNeg != 0)
+                // runPos counts consecutive positive slots only once a negative man has been
+                // seen.
+                if (firstNeg != -1)
                     runPos++;
             } else
             {
@@ -524,9 +524,8 @@ public final class PatternSearch
 
     private static long squareValue(int n)
     {
-        // edgeValue already returns 22-bit fixed point, so shifting left by 22 again yields a
-        // 44-bit value before 1.0 is subtracted.
-        return (edgeValue(n) << 22) - 0x400000L;
+        // edgeValue returns 22-bit fixed point; like pairValue, this maps p to 2p-1.
+        return (edgeValue(n) << 1) - 0x400000L;
     }
 
     private static long interpolateEdge(long p1, int n, short factor)
@@ -536,7 +535,7 @@ public final class PatternSearch
 
     private static long blendPair(long p2, long p1, byte w1, byte w2, short factor)
     {
-        return ((0x400000L - p2) * pairValue(w1 - factor, w2) + p2 * (((0x400000L - p1) * pairValue(w1 - 2 * factor, w2)) >> 22) + p1 * pairValue(w1 - 3 * factor, w2)) >> 22;
+        return ((0x400000L - p2) * pairValue(w1 - factor, w2) + p2 * (((0x400000L - p1) * pairValue(w1 - 2 * factor, w2) + p1 * pairValue(w1 - 3 * factor, w2)) >> 22)) >> 22;
     }
 
     private static long interpolateCell(long p1, int i1, int i2, short factor)
@@ -560,7 +559,7 @@ public final class PatternSearch
 
     private static long blendTriple(long p1, long p2, int n, short factor)
     {
-        return ((0x400000L - p1) * squareValue(n - factor) + p1 * ((0x400000L - p2) * squareValue(n - 2 * factor) + p2 * squareValue(n - 3 * factor))) >> 22;
+        return ((0x400000L - p1) * squareValue(n - factor) + p1 * (((0x400000L - p2) * squareValue(n - 2 * factor) + p2 * squareValue(n - 3 * factor)) >> 22)) >> 22;
     }
 
     private static long blendMax(long p2, long p1, byte w1, byte w2, short factor)
@@ -654,7 +653,7 @@ public final class PatternSearch
             records[0] = score;
         }
 
-        if (score == 1 && rectangle[0] == rectangle[1])
+        if (score == 1 && rectangle[0] != rectangle[1])
         {
             byte lim = (byte) ((rectangle[0] < rectangle[1]) ? rectangle[0] : rectangle[1]);
             byte diff = (byte) (record[1] - record[2]);
@@ -663,7 +662,10 @@ public final class PatternSearch
             if (diff == lim && records[1] != 0)
                 return;
             if (diff > lim && records[1] == 0)
+            {
                 recordCount = 0;
+                records[1] = 1;
+            }
         }
 
         // At most 512 records are kept: 512 × 9 bytes + 2 = 4610, the size of records.
@@ -1215,7 +1217,7 @@ public final class PatternSearch
         // at or beyond the table range.
         offset = 10L * table2[99];
         // 2^44 / (2^22 + offset) is the same form used in the squash for a strongly negative
-        // input; it is computed once here and used when the index reaches 100.
+        // input; it is computed once here and used for such inputs when the index reaches 100.
         limit = 17592186044416L / (0x400000L + offset);
 
         // each pattern table: a 6-bit width, a signed bias, then the biased entries
@@ -1511,7 +1513,7 @@ public final class PatternSearch
 
             } else
             {
-                hidden[k] = limit;
+                hidden[k] = (hidden[k] > 0) ? (offset << 22) / (0x400000L + offset) : limit;
             }
         }
 
@@ -1537,7 +1539,7 @@ public final class PatternSearch
                 output[k] = (aZ > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
             } else
             {
-                output[k] = limit;
+                output[k] = (aZ > 0) ? (offset << 22) / (0x400000L + offset) : limit;
             }
         }
     }
