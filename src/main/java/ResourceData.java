@@ -1482,7 +1482,7 @@ public final class ResourceData extends FullCanvas
 
     /**
      * Checks whether the losing side still has checkers on its bar (entry 25 - side) or on points
-     * 18–22 for side +1, or 0–4 for side -1. A zero entry is skipped, and only checkers of the
+     * 18–23 for side +1, or 0–5 for side -1. A zero entry is skipped, and only checkers of the
      * opposite sign count.
      */
     final boolean hasPiecesFor(int side)
@@ -1491,7 +1491,7 @@ public final class ResourceData extends FullCanvas
         {
             return true;
         }
-        for(int i = 0; i < 5; i++)
+        for(int i = 0; i < 6; i++)
         {
             if(boardState[i + (side == -1 ? 0 : 18)] != 0 && boardState[i + (side == -1 ? 0 : 18)] * side < 0)
             {
@@ -2694,7 +2694,7 @@ public final class ResourceData extends FullCanvas
             stackHeight(toPoint, 76);
             // Borne-off checkers line up leftward from x 221, 5 pixels each, in the top tray for
             // side -1 and the bottom tray for side +1.
-            toX = 221 - 5 * Math.abs(boardState[26 + currentPlayer] + 1);
+            toX = 221 - 5 * (Math.abs(boardState[26 + currentPlayer]) - 1);
             if(toTop = currentPlayer == -1)
             {
                 toY = 26;
