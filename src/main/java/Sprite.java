@@ -81,9 +81,9 @@ public final class Sprite {
       // Get bounding rectangle
       b[0] = x - cellBounds[ index + 2 ];
       // For example, x 100, origin x 8 and width 16 give left 92 and right 108.
-      b[2] = ( x - cellBounds[ index + 2 ] + cellBounds[ index + 0 ] );
+      b[2] = ( x - cellBounds[ index + 2 ] + ( cellBounds[ index + 0 ] & 0xFF ) );
       b[1] = y - cellBounds[ index + 3 ];
-      b[3] = ( y - cellBounds[ index + 3 ] + cellBounds[ index + 1 ] );
+      b[3] = ( y - cellBounds[ index + 3 ] + ( cellBounds[ index + 1 ] & 0xFF ) );
 	
       return b;
    }
