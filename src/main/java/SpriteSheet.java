@@ -44,7 +44,7 @@ public final class SpriteSheet {
 
         if(!singleFrame){
             dataOffset = (frameOffsets[sequence + 1] + frameNumber) << 2;
-            frame = pixelData[dataOffset];
+            frame = pixelData[dataOffset] & 255;
         }else{
             dataOffset = 0;
             frame = 0;
@@ -117,7 +117,7 @@ public final class SpriteSheet {
             }else if((anchor & 2) != 0){
                 for(int i = 0; i < fh; ++i){
                     graphics.setClip(x, y + i, fw, 1);
-                    graphics.drawImage(image, x, y - fh + (i << 1) + 1, 20);
+                    graphics.drawImage(image, x - width, y - fh + (i << 1) + 1, 20);
                 }
             }else{
                 graphics.setClip(x, y, fw, fh);
@@ -245,7 +245,7 @@ public final class SpriteSheet {
         if(ch == 32){
             return 95;
         }
-        if(ch <= 126){
+        if(ch >= 33 && ch <= 126){
             return ch - 33;
         }
         if(ch == 65449){
