@@ -923,11 +923,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean hasMatch(int player2)
     {
         // Index 25−player2 is 24 for side 1 and 26 for side −1. Any checker there makes this true,
-        // as does a checker of the other sign on points 18 to 22 (side 1) or 0 to 4 (side −1).
+        // as does a checker of the other sign on points 18 to 23 (side 1) or 0 to 5 (side −1).
         if (_board[25 - player2] != 0)
             return true;
 
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < 6; i++)
         {
             if ((_board[i + (player2 == -1 ? 0 : 18)] != 0) && (_board[i + (player2 == -1 ? 0 : 18)] * player2 < 0))
                 return true;

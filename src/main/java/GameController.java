@@ -747,13 +747,13 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
   /**
-   * True if slot 25 - side is non-empty, or if any of the five points starting at 0 (side -1) or
+   * True if slot 25 - side is non-empty, or if any of the six points starting at 0 (side -1) or
    * 18 (side 1) holds a checker of the opposite sign. side must be 1 or -1.
    */
   static boolean isScoring(int side) 
   {
     if(boardPoints[25 - side] != 0) return true;
-    for(int i = 0; i < 5; i++)
+    for(int i = 0; i < 6; i++)
       if(boardPoints[i + (side == -1 ? 0 : 18)] != 0 && boardPoints[i + (side == -1 ? 0 : 18)] * side < 0) 
         return true;
     return false;
