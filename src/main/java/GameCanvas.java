@@ -4151,7 +4151,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_tempPointFlags = new byte[fileLen];
 		try {
 			InputStream is = res.getClass().getResourceAsStream(res);
-			is.read(_tempPointFlags);
+			int off = 0, n;
+			while (off < fileLen && (n = is.read(_tempPointFlags, off, fileLen - off)) > 0)
+				off += n;
 			is.close();
 			System.gc();
 		} catch (Exception e) {
@@ -4182,7 +4184,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// it.
 			for (byte[] data = null; i < 5; ++i) {
 				data = new byte[(in.read() & 0xFF) + ((in.read() & 0xFF) << 8)];
-				in.read(data);
+				for (int off = 0, n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; )
+					off += n;
 				if (i == idx) {
 					_sound = new Sound(data, Sound.FORMAT_TONE);
 					break;

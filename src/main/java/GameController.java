@@ -3784,7 +3784,8 @@ public class GameController extends FullCanvas implements Runnable {
         try {
             for (int k = 0; k < 5; k++) {
                 byte[] mas=new byte [(is.read()&255)+((is.read()&255)<<8)];
-                is.read(mas);
+                for (int done = 0, n; done < mas.length && (n = is.read(mas, done, mas.length - done)) > 0; )
+                    done += n;
                 if (k == i) {
                     sound = new Sound(mas, 1);
                     break;

@@ -80,7 +80,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// size of /(i+1).mid.
 				byte[] data = new byte[ midiSizes[ i ] ];
 				is	= ( new Object() ).getClass().getResourceAsStream("/" + (i + 1) + ".mid" );
-				is.read(data);
+				int off = 0;
+				int n;
+				while ( off < data.length && ( n = is.read( data, off, data.length - off ) ) > 0 )
+				{
+					off += n;
+				}
 				is.close();
 				// Because the player reads from an in-memory copy, the resource stream can be
 				// closed straight away.
