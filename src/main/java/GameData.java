@@ -2560,7 +2560,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		else
 		{
 			pipDistance( to, 35 );
-			k = 117 - 3 * Math.abs( board[ 26 + direction ] + 1 );
+			k = 117 - 3 * ( Math.abs( board[ 26 + direction ] ) - 1 );
 			toTop = ( direction == -1 );
 			if( toTop )
 			{
