@@ -402,9 +402,9 @@ final class BitmapSprite {
 		byte offsetX = this.glyphMetrics[indexOffset + 2];
 		byte offsetY = this.glyphMetrics[indexOffset + 3];
 		bounds[0] = this.originX - offsetX;
-		bounds[2] = this.originX - offsetX + this.glyphMetrics[indexOffset + 0];
+		bounds[2] = this.originX - offsetX + (this.glyphMetrics[indexOffset + 0] & 255);
 		bounds[1] = this.originY - offsetY;
-		bounds[3] = this.originY - offsetY + this.glyphMetrics[indexOffset + 1];
+		bounds[3] = this.originY - offsetY + (this.glyphMetrics[indexOffset + 1] & 255);
 		return bounds;
 	}
 

@@ -103,7 +103,7 @@ public final class Sprite {
 
 	 // Save frame value
 	 dataOffset = ( sequenceTable[ sequence + 1 ] + frame ) * 4;
-	 cell = frameData[ dataOffset ];
+	 cell = frameData[ dataOffset ] & 0xFF;
       } else {
 
 	 dataOffset = 0;	 

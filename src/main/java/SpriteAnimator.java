@@ -99,8 +99,8 @@ public class SpriteAnimator {
         // The frame number byte times 4 indexes frameData, and the mask keeps the index below
         // 4096.
         int frameRef = (this.sheet.pixelData[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4] & 255) * 4 & 4095;
-        byte width = this.sheet.frameData[frameRef + 0];
-        byte height = this.sheet.frameData[frameRef + 1];
+        int width = this.sheet.frameData[frameRef + 0] & 255;
+        int height = this.sheet.frameData[frameRef + 1] & 255;
         byte offsetX = this.sheet.frameData[frameRef + 2];
         byte offsetY = this.sheet.frameData[frameRef + 3];
         if ((flags & 1) != 0) {

@@ -102,8 +102,8 @@ public final class SpriteState {
      */
     final int[] getBounds(){
         int f = ( sheet.pixelData[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 0] & 255 ) << 2 & 4095;
-        int w = sheet.frameData[f];
-        int h = sheet.frameData[f + 1];
+        int w = sheet.frameData[f] & 255;
+        int h = sheet.frameData[f + 1] & 255;
         int x1 = sheet.frameData[f + 2];
         int y1 = sheet.frameData[f + 3];
         bounds[0] = posX - x1;

@@ -122,9 +122,9 @@ public class TileMap {
         // from the position so it marks the drawing origin. Bounds are left, top, right, bottom.
         int index = (this.frameData[(this.frameTable[this.groupIndex + 1] + this.frameIndex) * 4] & 0xFF) * 4 & 0xFFF;
         bounds[0] = this.posX - this.tileInfo[index + 2];
-        bounds[2] = this.posX - this.tileInfo[index + 2] + this.tileInfo[index + 0];
+        bounds[2] = this.posX - this.tileInfo[index + 2] + (this.tileInfo[index + 0] & 0xFF);
         bounds[1] = this.posY - this.tileInfo[index + 3];
-        bounds[3] = this.posY - this.tileInfo[index + 3] + this.tileInfo[index + 1];
+        bounds[3] = this.posY - this.tileInfo[index + 3] + (this.tileInfo[index + 1] & 0xFF);
         return bounds;
     }
 
@@ -146,7 +146,7 @@ public class TileMap {
     void selectFrame(int group, int frame) {
         if (!this.staticMode) {
             this.frameOffset = (this.frameTable[group + 1] + frame) * 4;
-            this.tileIndex = this.frameData[this.frameOffset];
+            this.tileIndex = this.frameData[this.frameOffset] & 0xFF;
         } else {
             this.frameOffset = 0;
             this.tileIndex = 0;
