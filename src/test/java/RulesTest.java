@@ -148,6 +148,7 @@ public class RulesTest {
         // a checker still on the bar of the loser, or in the winner's home board
         assertEquals(12, score(2, false, 24, -1, 0, -14));
         assertEquals(3, score(0, false, 20, -1, 0, -14));
+        assertEquals(3, score(0, false, 23, -1, 0, -14));
         // a double declined by the computer counts single
         assertEquals(2, score(1, true, 0, -15));
     }
