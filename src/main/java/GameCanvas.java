@@ -4291,7 +4291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					plusScore += _evalBoard[up] * distance;
 				}
-				if (firstMinus != 0) {
+				if (firstMinus != -1) {
 					++plusRun;
 				}
 			} else {
@@ -4367,9 +4367,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		final long ownRate = _maskHigh[1];
 		final long otherChance = 4194304L - chance;
 		final long otherRate = _maskHigh[3];
-		// A chance of zero gives a weight of zero, which avoids dividing 22 by zero.
-		final long ownWeight = (chance > 0L) ? (ownRate << (int) (22L / chance)) : 0L;
-		final long otherWeight = (otherChance > 0L) ? (otherRate << (int) (22L / otherChance)) : 0L;
+		// A chance of zero gives a weight of zero, which avoids dividing by zero.
+		final long ownWeight = (chance > 0L) ? ((ownRate << 22) / chance) : 0L;
+		final long otherWeight = (otherChance > 0L) ? ((otherRate << 22) / otherChance) : 0L;
 		final long[] line = new long[4];
 		// In any other case the line is built with the two sides swapped, then mirrored back into
 		// this side's view.
@@ -4382,9 +4382,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The step is 2 only when levelR is 1 and one side stands at 1.
 		final short step = (_listStep == 1 && (_listSize == 1 || _listCapacity == 1)) ? 2 : _listStep;
 		final long ownRate2 = _maskHigh[2];
-		final long ownWeight2 = (ownRate > 0L) ? (ownRate2 << (int) (22L / ownRate)) : 0L;
+		final long ownWeight2 = (ownRate > 0L) ? ((ownRate2 << 22) / ownRate) : 0L;
 		final long otherRate2 = _maskHigh[4];
-		final long otherWeight2 = (otherRate > 0L) ? (otherRate2 << (int) (22L / otherRate)) : 0L;
+		final long otherWeight2 = (otherRate > 0L) ? ((otherRate2 << 22) / otherRate) : 0L;
 		final long ownGain = (_listCapacity > 1) ? (tableScore(_listSize - 3 * step, _listCapacity) - tableScore(_listSize - 2 * step, _listCapacity)) : (singleScore(_listSize - 3 * step) - singleScore(_listSize - 2 * step));
 		line[3] += ((ownWeight2 * ownWeight >> 22) * ownGain >> 22);
 		// The raised endpoint is clamped to 1.0.
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static long singleScore(final int away) {
-		return (singleEquity(away) << 22) - 4194304L;
+		return (singleEquity(away) << 1) - 4194304L;
 	}
 
 	private static long singleMix(final long weight, final int away, final short step) {
@@ -4589,7 +4589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static long ownMix3(final long weight, final long weight2, final byte own, final byte other, final short step) {
-		return (4194304L - weight) * tableScore(own - step, other) + weight * ((4194304L - weight2) * tableScore(own - 2 * step, other) >> 22) + weight2 * tableScore(own - 3 * step, other) >> 22;
+		return (4194304L - weight) * tableScore(own - step, other) + weight * ((4194304L - weight2) * tableScore(own - 2 * step, other) + weight2 * tableScore(own - 3 * step, other) >> 22) >> 22;
 	}
 
 	private static long ownMix(final long weight, final int own, final int other, final short step) {
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static long singleMix3(final long weight, final long weight2, final int away, final short step) {
-		return (4194304L - weight) * singleScore(away - step) + weight * ((4194304L - weight2) * singleScore(away - 2 * step) + weight2 * singleScore(away - 3 * step)) >> 22;
+		return (4194304L - weight) * singleScore(away - step) + weight * ((4194304L - weight2) * singleScore(away - 2 * step) + weight2 * singleScore(away - 3 * step) >> 22) >> 22;
 	}
 
 	private static long lowerEquity(final long weight, final long weight2, final byte own, final byte other, final short step) {
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_evalCount = 0;
 			_evalBuffer[0] = length;
 		}
-		if (length == 1 && dice[0] == dice[1]) {
+		if (length == 1 && dice[0] != dice[1]) {
 			final byte die = (dice[0] < dice[1]) ? dice[0] : dice[1];
 			byte distance;
 			if ((distance = (byte) (move[1] - move[2])) < 0) {
@@ -4692,6 +4692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			if (distance > die && _evalBuffer[1] == 0) {
 				_evalCount = 0;
+				_evalBuffer[1] = 1;
 			}
 		}
 		// Each candidate takes 9 bytes starting at offset 2. With 512 entries, candidateTable
@@ -5236,7 +5237,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         _hashLow = _positionHashes[99] * 10;
         // In 22-bit fixed point (1 << 22 is 1.0), 2^44 / (2^22 + s) is 1 / (1 + s). floor is that
-        // value with curveEnd in place of s, and it is used once the table index reaches 100.
+        // value with curveEnd in place of s, and it is used once the table index reaches 100, as 1.0
+        // minus it for a positive sum.
         _hashHigh = 17592186044416L / (4194304 + _hashLow);
 
         // read fiveByteRows
@@ -5506,7 +5508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + magnitude) >> 22;
                 _maskLow[i] = (_maskLow[i] > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
             } else {
-                _maskLow[i] = _hashHigh;
+                _maskLow[i] = _maskLow[i] > 0 ? 4194304 - _hashHigh : _hashHigh;
             }
         }
 
@@ -5526,7 +5528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + scaled) >> 22;
                 _maskHigh[i] = (sum > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
             } else {
-                _maskHigh[i] = _hashHigh;
+                _maskHigh[i] = sum > 0 ? 4194304 - _hashHigh : _hashHigh;
             }
         }
     }
