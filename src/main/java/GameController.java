@@ -4128,7 +4128,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     private static long singleValue(int i){
-        return stepValue(i) * 0x400000L - 0x400000L;
+        return (stepValue(i) << 1) - 0x400000L;
     }
 
     /**
@@ -4157,7 +4157,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     private static long blendDouble(long alpha, long beta, int i, short k){
-        return ((0x400000L - alpha) * singleValue(i - k) + alpha * ((0x400000L - beta) * singleValue(i - 2 * k) + beta * singleValue(i - 3 * k))) >> 22;
+        return ((0x400000L - alpha) * singleValue(i - k) + alpha * (((0x400000L - beta) * singleValue(i - 2 * k) + beta * singleValue(i - 3 * k)) >> 22)) >> 22;
     }
 
     private static long blendTriple(long alpha, long beta, byte i, byte j, short k){
@@ -4698,7 +4698,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		tickBase = longArray[99] * 10;
 		// Values carry 22 fraction bits, with 1 << 22 standing for 1.0. defaultProb is 1/(1 +
-		// squashLimit) on that scale and is used when a sum is past the table.
+		// squashLimit) on that scale and is used when a sum at or below 0 is past the table.
 		defaultProb = ( 1L << 44 ) / ( tickBase + ( 1 << 22 ) );
 		l = (int) readBits( 6 );
 		r = readBits( l );
@@ -4970,7 +4970,7 @@ public class GameController extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				longC[j] = defaultProb;
+				longC[j] = longC[j] > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 		for ( int i = outputCount - 1; i >= 0; --i )
@@ -4991,7 +4991,7 @@ public class GameController extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				longB[i] = defaultProb;
+				longB[i] = w > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 	}

@@ -232,8 +232,8 @@ public final class PatternEvaluator {
         long out1 = clva[1];
         long rest0 = 4194304L - out0;
         long out3 = clva[3];
-        long ratio1 = out0 > 0L ? out1 << (int) (22L / out0) : 0L;
-        long ratio3 = rest0 > 0L ? out3 << (int) (22L / rest0) : 0L;
+        long ratio1 = out0 > 0L ? (out1 << 22) / out0 : 0L;
+        long ratio3 = rest0 > 0L ? (out3 << 22) / rest0 : 0L;
         long[] bounds = new long[4];
         byte step;
         if (player != 1 && !whiteFirst) {
@@ -249,9 +249,9 @@ public final class PatternEvaluator {
         }
 
         long out2 = clva[2];
-        long ratio2 = out1 > 0L ? out2 << (int) (22L / out1) : 0L;
+        long ratio2 = out1 > 0L ? (out2 << 22) / out1 : 0L;
         long out4 = clva[4];
-        long ratio4 = out3 > 0L ? out4 << (int) (22L / out3) : 0L;
+        long ratio4 = out3 > 0L ? (out4 << 22) / out3 : 0L;
         long rightDelta = baridx > 1 ? scaledWeight(maxpts - 3 * step, baridx) - scaledWeight(maxpts - 2 * step, baridx) : weightOf(maxpts - 3 * step) - weightOf(maxpts - 2 * step);
         // Either correction can push a segment end past ±1.0; each is capped there.
         bounds[3] += (ratio2 * ratio1 >> 22) * rightDelta >> 22;
@@ -474,7 +474,7 @@ public final class PatternEvaluator {
     }
 
     private static long weightOf(int index) {
-        return (lookupWeight(index) << 22) - 4194304L;
+        return (lookupWeight(index) << 1) - 4194304L;
     }
 
     /**
@@ -510,7 +510,7 @@ public final class PatternEvaluator {
     private static long interpolateD(long mix, long mix2, int index, short step) {
         // Two-level blend: mix weighs the one-step value against a mix2 blend of the two- and
         // three-step values.
-        return ((4194304L - mix) * weightOf(index - step) + mix * ((4194304L - mix2) * weightOf(index - (step << 1)) + mix2 * weightOf(index - 3 * step))) >> 22;
+        return ((4194304L - mix) * weightOf(index - step) + mix * (((4194304L - mix2) * weightOf(index - (step << 1)) + mix2 * weightOf(index - 3 * step)) >> 22)) >> 22;
     }
 
     /**

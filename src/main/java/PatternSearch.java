@@ -243,10 +243,9 @@ public final class PatternSearch
         long l2 = 0x400000L - l0;
         long l3 = output[3];
 
-        // Scale each conditional output by a shift of 22/parent. A parent of exactly 1.0 gives a
-        // shift of 0; a small parent makes the shift exceed 63 and Java wraps it modulo 64.
-        l1 = (l0 > 0) ? l1 << (int) (22L / l0) : 0L;
-        l3 = (l2 > 0) ? l3 << (int) (22L / l2) : 0L;
+        // Scale each conditional output by its parent: divided by it, in 22-bit fixed point.
+        l1 = (l0 > 0) ? (l1 << 22) / l0 : 0L;
+        l3 = (l2 > 0) ? (l3 << 22) / l2 : 0L;
 
         long[] bounds = new long[4];
 
@@ -268,8 +267,8 @@ public final class PatternSearch
         long l4 = output[2];
         long l5 = output[4];
         // scaled by the unshifted output[1] and output[3]
-        l4 = (output[1] > 0) ? l4 << (int) (22L / output[1]) : 0L;
-        l5 = (output[3] > 0) ? l5 << (int) (22L / output[3]) : 0L;
+        l4 = (output[1] > 0) ? (l4 << 22) / output[1] : 0L;
+        l5 = (output[3] > 0) ? (l5 << 22) / output[3] : 0L;
 
         long v1 = (sideB > 1) ? (pairValue(sideA - 3 * sc, sideB) - pairValue(sideA - 2 * sc, sideB))
                 : (squareValue(sideA - 3 * sc) - squareValue(sideA - 2 * sc));
