@@ -126,6 +126,18 @@ public class RulesTest {
         assertFalse((Boolean) phone.get("_doubleOffered"));
     }
 
+    @Test
+    public void theComputerPlaysTheLargerDieWhenOnlyOneOfTwoCanBePlayed() throws Throwable {
+        // 6-1 for side -1: 12 to 6 or 12 to 11, and neither leaves the other die a move
+        byte[] b = position(-1, 6, 1, 12, -1, 5, 2, 23, 13);
+        b[25] = -14;
+        phone.call("setPosition", new Class<?>[] { byte.class, boolean.class, byte[].class }, (byte) 0, false, b);
+        phone.call("runSearch", new Class<?>[] { byte[].class }, new byte[] { 6, 1 });
+        assertEquals(1, phone.num("_evalCount"));
+        byte[] play = (byte[]) phone.get("_evalBuffer");
+        assertEquals(6, Math.abs(play[3] - play[4]));
+    }
+
     /** Side +1 wins, with the loser's position set; returns the points side +1 gets. */
     static int score(int cube, boolean declined, int... loser) throws Throwable {
         position(1, 1, 1, loser);
