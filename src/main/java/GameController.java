@@ -747,13 +747,13 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
   /**
-   * True if slot 25 - side is non-empty, or if any of the five points starting at 0 (side -1) or
+   * True if slot 25 - side is non-empty, or if any of the six points starting at 0 (side -1) or
    * 18 (side 1) holds a checker of the opposite sign. side must be 1 or -1.
    */
   static boolean isScoring(int side) 
   {
     if(boardPoints[25 - side] != 0) return true;
-    for(int i = 0; i < 5; i++)
+    for(int i = 0; i < 6; i++)
       if(boardPoints[i + (side == -1 ? 0 : 18)] != 0 && boardPoints[i + (side == -1 ? 0 : 18)] * side < 0) 
         return true;
     return false;
@@ -2843,7 +2843,7 @@ public class GameController extends FullCanvas implements Runnable {
             }
             // Math.abs(nextInt()) % 16 is 0 to 15 here, even for Integer.MIN_VALUE, whose
             // remainder is 0. The result is therefore 93 to 108.
-            chipPlaces[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
+            if (mode != 3) chipPlaces[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
             setMenuState(2);
         }
     }
@@ -3750,7 +3750,12 @@ public class GameController extends FullCanvas implements Runnable {
             // path.getClass() is String's class, so a path without a leading '/' is looked up
             // relative to its package.
             InputStream is = path.getClass().getResourceAsStream(path);
-            is.read(resourceBytes);
+            int done = 0;
+            while (done < size) {
+                int n = is.read(resourceBytes, done, size - done);
+                if (n < 0) break;
+                done += n;
+            }
             is.close();
             is = null;
             System.gc();
@@ -3779,7 +3784,8 @@ public class GameController extends FullCanvas implements Runnable {
         try {
             for (int k = 0; k < 5; k++) {
                 byte[] mas=new byte [(is.read()&255)+((is.read()&255)<<8)];
-                is.read(mas);
+                for (int done = 0, n; done < mas.length && (n = is.read(mas, done, mas.length - done)) > 0; )
+                    done += n;
                 if (k == i) {
                     sound = new Sound(mas, 1);
                     break;
@@ -3854,7 +3860,7 @@ public class GameController extends FullCanvas implements Runnable {
             if (pointBuf[k] > 0) {
                 u += pointBuf[k];
                 if (k <= 6) o += pointBuf[k] * coef / 2; else o += pointBuf[k] * coef;
-                if(out != 0) value3++;
+                if(out != -1) value3++;
             } else{
                 if(value3 == 4) p +=10; else
                 if(value3 == 5) p +=15; else
@@ -3911,8 +3917,8 @@ public class GameController extends FullCanvas implements Runnable {
     // Values are fixed point with 22 fractional bits (0x400000 == 1.0).
     private static long computeEstimate(){
         long a1 = longB[0], a2 = longB[1], inv_a1 = 0x400000L - a1, inv_a2 = longB[3];
-        long amin = a1 > 0 ? a2 << (int)(22L / a1) : 0;
-        long amax  = inv_a1 > 0 ? inv_a2 << (int)(22L / inv_a1) : 0;
+        long amin = a1 > 0 ? (a2 << 22) / a1 : 0;
+        long amax  = inv_a1 > 0 ? (inv_a2 << 22) / inv_a1 : 0;
         long vect[] = new long[4];
         // With cubeValue 1 or cubeFlag set, the bounds are built with the away counts as given.
         // Otherwise the counts and amin/amax are swapped, and the result is mirrored back.
@@ -3925,8 +3931,8 @@ public class GameController extends FullCanvas implements Runnable {
         short k = byteK;
         // k doubles when the cube is at 1 and either side is one away.
         if(byteK == 1 && (byteL == 1 || byteP == 1)) k = 2;
-        long a5 = longB[2], b1 = a2 > 0 ? a5 << (int)(22L / a2) : 0;
-        long a6 = longB[4], c1 = inv_a2 > 0 ? a6 << (int)(22L / inv_a2) : 0;
+        long a5 = longB[2], b1 = a2 > 0 ? (a5 << 22) / a2 : 0;
+        long a6 = longB[4], c1 = inv_a2 > 0 ? (a6 << 22) / inv_a2 : 0;
         long div;
         if(byteP > 1) {
 			div = pairValue(byteL - k * 3, byteP) - pairValue(byteL - k * 2, byteP);
@@ -4122,7 +4128,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     private static long singleValue(int i){
-        return stepValue(i) * 0x400000L - 0x400000L;
+        return (stepValue(i) << 1) - 0x400000L;
     }
 
     /**
@@ -4134,7 +4140,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     private static long blendChain(long alpha, long beta, byte i, byte j, short k){
-        return ((0x400000L - alpha) * pairValue(i - k, j) + alpha * (((0x400000L - beta) * pairValue(i - 2 * k, j)) >> 22) + beta * pairValue(i - 3 * k, j)) >> 22;
+        return ((0x400000L - alpha) * pairValue(i - k, j) + alpha * (((0x400000L - beta) * pairValue(i - 2 * k, j) + beta * pairValue(i - 3 * k, j)) >> 22)) >> 22;
     }
 
     private static long blendRow(long alpha, int i, int j, short k){
@@ -4151,7 +4157,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     private static long blendDouble(long alpha, long beta, int i, short k){
-        return ((0x400000L - alpha) * singleValue(i - k) + alpha * ((0x400000L - beta) * singleValue(i - 2 * k) + beta * singleValue(i - 3 * k))) >> 22;
+        return ((0x400000L - alpha) * singleValue(i - k) + alpha * (((0x400000L - beta) * singleValue(i - 2 * k) + beta * singleValue(i - 3 * k)) >> 22)) >> 22;
     }
 
     private static long blendTriple(long alpha, long beta, byte i, byte j, short k){
@@ -4231,15 +4237,17 @@ public class GameController extends FullCanvas implements Runnable {
             lastSweep = 0;
             frameBuffer[0] = v;
         }
-        if(v == 1 && dice[0] == dice[1]) {
+        if(v == 1 && dice[0] != dice[1]) {
             byte h = dice[0] < dice[1] ? dice[0] : dice[1];
             byte min = (byte)(move[1] - move[2]);
             if(min < 0)
                 min = (byte)-min;
             if(min == h && frameBuffer[1] != 0)
                 return;
-            if(min > h && frameBuffer[1] == 0)
+            if(min > h && frameBuffer[1] == 0) {
                 lastSweep = 0;
+                frameBuffer[1] = 1;
+            }
         }
         // Once the buffer is full, further entries are dropped.
         if(lastSweep >= 0x200)
@@ -4690,7 +4698,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		tickBase = longArray[99] * 10;
 		// Values carry 22 fraction bits, with 1 << 22 standing for 1.0. defaultProb is 1/(1 +
-		// squashLimit) on that scale and is used when a sum is past the table.
+		// squashLimit) on that scale and is used when a sum at or below 0 is past the table.
 		defaultProb = ( 1L << 44 ) / ( tickBase + ( 1 << 22 ) );
 		l = (int) readBits( 6 );
 		r = readBits( l );
@@ -4962,7 +4970,7 @@ public class GameController extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				longC[j] = defaultProb;
+				longC[j] = longC[j] > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 		for ( int i = outputCount - 1; i >= 0; --i )
@@ -4983,7 +4991,7 @@ public class GameController extends FullCanvas implements Runnable {
 			}
 			else
 			{
-				longB[i] = defaultProb;
+				longB[i] = w > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 	}

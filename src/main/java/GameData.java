@@ -80,11 +80,17 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// size of /(i+1).mid.
 				byte[] data = new byte[ midiSizes[ i ] ];
 				is	= ( new Object() ).getClass().getResourceAsStream("/" + (i + 1) + ".mid" );
-				is.read(data);
+				int off = 0;
+				int n;
+				while ( off < data.length && ( n = is.read( data, off, data.length - off ) ) > 0 )
+				{
+					off += n;
+				}
 				is.close();
 				// Because the player reads from an in-memory copy, the resource stream can be
 				// closed straight away.
 				players[i] = Manager.createPlayer( new ByteArrayInputStream( data ), "audio/midi" );
+				players[i].addPlayerListener( this );
 			}
 			catch (Exception ignore) { }
 		}
@@ -1362,7 +1368,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	{
 		if ( board[ 25 - index ] != 0 ) return true;
 
-		for ( int i = 0; i < 5; ++i )
+		for ( int i = 0; i < 6; ++i )
 		{
 			if ( board[ i + ( ( index == -1 ) ? 0 : 18 ) ] != 0 &&
 				board[ i + ( ( index == -1 ) ? 0 : 18 ) ] * index < 0 ) return true;
@@ -2554,7 +2560,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		else
 		{
 			pipDistance( to, 35 );
-			k = 117 - 3 * Math.abs( board[ 26 + direction ] + 1 );
+			k = 117 - 3 * ( Math.abs( board[ 26 + direction ] ) - 1 );
 			toTop = ( direction == -1 );
 			if( toTop )
 			{
@@ -6185,7 +6191,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			InputStream is;
 			is	= (inputSource.getClass()).getResourceAsStream( inputSource );
-			is.read(resourceData);
+			int off = 0;
+			int n;
+			while ( off < resourceData.length && ( n = is.read( resourceData, off, resourceData.length - off ) ) > 0 )
+			{
+				off += n;
+			}
 			is.close();
 			System.gc();
 		}catch (Exception ignore) { }

@@ -144,7 +144,7 @@ public final class PatternEvaluator {
                     posScore += board[low] * weight;
                 }
 
-                if (firstNeg != 0) {
+                if (firstNeg != -1) {
                     posRun++;
                 }
             } else {
@@ -232,8 +232,8 @@ public final class PatternEvaluator {
         long out1 = clva[1];
         long rest0 = 4194304L - out0;
         long out3 = clva[3];
-        long ratio1 = out0 > 0L ? out1 << (int) (22L / out0) : 0L;
-        long ratio3 = rest0 > 0L ? out3 << (int) (22L / rest0) : 0L;
+        long ratio1 = out0 > 0L ? (out1 << 22) / out0 : 0L;
+        long ratio3 = rest0 > 0L ? (out3 << 22) / rest0 : 0L;
         long[] bounds = new long[4];
         byte step;
         if (player != 1 && !whiteFirst) {
@@ -249,9 +249,9 @@ public final class PatternEvaluator {
         }
 
         long out2 = clva[2];
-        long ratio2 = out1 > 0L ? out2 << (int) (22L / out1) : 0L;
+        long ratio2 = out1 > 0L ? (out2 << 22) / out1 : 0L;
         long out4 = clva[4];
-        long ratio4 = out3 > 0L ? out4 << (int) (22L / out3) : 0L;
+        long ratio4 = out3 > 0L ? (out4 << 22) / out3 : 0L;
         long rightDelta = baridx > 1 ? scaledWeight(maxpts - 3 * step, baridx) - scaledWeight(maxpts - 2 * step, baridx) : weightOf(maxpts - 3 * step) - weightOf(maxpts - 2 * step);
         // Either correction can push a segment end past ±1.0; each is capped there.
         bounds[3] += (ratio2 * ratio1 >> 22) * rightDelta >> 22;
@@ -474,7 +474,7 @@ public final class PatternEvaluator {
     }
 
     private static long weightOf(int index) {
-        return (lookupWeight(index) << 22) - 4194304L;
+        return (lookupWeight(index) << 1) - 4194304L;
     }
 
     /**
@@ -486,7 +486,7 @@ public final class PatternEvaluator {
     }
 
     private static long interpolateB(long mix, long mix2, byte row, byte col, short step) {
-        return ((4194304L - mix) * scaledWeight(row - step, col) + mix * (((4194304L - mix2) * scaledWeight(row - (step << 1), col)) >> 22) + mix2 * scaledWeight(row - 3 * step, col)) >> 22;
+        return ((4194304L - mix) * scaledWeight(row - step, col) + mix * (((4194304L - mix2) * scaledWeight(row - (step << 1), col) + mix2 * scaledWeight(row - 3 * step, col)) >> 22)) >> 22;
     }
 
     private static long interpolateE(long mix, int row, int col, short step) {
@@ -510,7 +510,7 @@ public final class PatternEvaluator {
     private static long interpolateD(long mix, long mix2, int index, short step) {
         // Two-level blend: mix weighs the one-step value against a mix2 blend of the two- and
         // three-step values.
-        return ((4194304L - mix) * weightOf(index - step) + mix * ((4194304L - mix2) * weightOf(index - (step << 1)) + mix2 * weightOf(index - 3 * step))) >> 22;
+        return ((4194304L - mix) * weightOf(index - step) + mix * (((4194304L - mix2) * weightOf(index - (step << 1)) + mix2 * weightOf(index - 3 * step)) >> 22)) >> 22;
     }
 
     /**
@@ -601,7 +601,7 @@ public final class PatternEvaluator {
                 plays3[0] = count;
             }
 
-            if (count == 1 && dice[0] == dice[1]) {
+            if (count == 1 && dice[0] != dice[1]) {
                 byte smallDie = dice[0] < dice[1] ? dice[0] : dice[1];
                 byte distance = (byte) (line[1] - line[2]);
                 if (distance < 0) {
@@ -614,6 +614,7 @@ public final class PatternEvaluator {
 
                 if (distance > smallDie && plays3[1] == 0) {
                     nplays = 0;
+                    plays3[1] = 1;
                 }
             }
 
@@ -1155,7 +1156,7 @@ public final class PatternEvaluator {
 
         squashLimit = squashTable[99] * 10L;
         // This is 1 / (1 + squashLimit) in 2^22 fixed point. It is the value used whenever the
-        // table index would reach 100, whatever the sign of the sum.
+        // table index would reach 100 and the sum is not positive; positive sums use 1.0 minus it.
         saturatedValue = 17592186044416L / (4194304L + squashLimit);
         int bits = (int) readBits(6);
         long bias = readBits(bits);
@@ -1418,7 +1419,7 @@ public final class PatternEvaluator {
                 // branch.
                 alv[hidden] = (alv[hidden] > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                alv[hidden] = saturatedValue;
+                alv[hidden] = alv[hidden] > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 
@@ -1439,7 +1440,7 @@ public final class PatternEvaluator {
                 long squashed = (squashTable[(int) whole] * (4194304L * (10L - whole) + magnitude)) >> 22;
                 clva[output] = (sum > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                clva[output] = saturatedValue;
+                clva[output] = sum > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 

@@ -154,9 +154,9 @@ public final class PatternSearch
                     scorePos += line[neg] * w_pos / 2;
                 else
                     scorePos += line[neg] * w_pos;
-                // firstNeg is -1 or at least 1 here, never 0, so this test is always true and
-                // runPos counts every consecutive positive slot.
-                if (firstNeg != 0)
+                // runPos counts consecutive positive slots only once a negative man has been
+                // seen.
+                if (firstNeg != -1)
                     runPos++;
             } else
             {
@@ -243,10 +243,9 @@ public final class PatternSearch
         long l2 = 0x400000L - l0;
         long l3 = output[3];
 
-        // Scale each conditional output by a shift of 22/parent. A parent of exactly 1.0 gives a
-        // shift of 0; a small parent makes the shift exceed 63 and Java wraps it modulo 64.
-        l1 = (l0 > 0) ? l1 << (int) (22L / l0) : 0L;
-        l3 = (l2 > 0) ? l3 << (int) (22L / l2) : 0L;
+        // Scale each conditional output by its parent: divided by it, in 22-bit fixed point.
+        l1 = (l0 > 0) ? (l1 << 22) / l0 : 0L;
+        l3 = (l2 > 0) ? (l3 << 22) / l2 : 0L;
 
         long[] bounds = new long[4];
 
@@ -268,8 +267,8 @@ public final class PatternSearch
         long l4 = output[2];
         long l5 = output[4];
         // scaled by the unshifted output[1] and output[3]
-        l4 = (output[1] > 0) ? l4 << (int) (22L / output[1]) : 0L;
-        l5 = (output[3] > 0) ? l5 << (int) (22L / output[3]) : 0L;
+        l4 = (output[1] > 0) ? (l4 << 22) / output[1] : 0L;
+        l5 = (output[3] > 0) ? (l5 << 22) / output[3] : 0L;
 
         long v1 = (sideB > 1) ? (pairValue(sideA - 3 * sc, sideB) - pairValue(sideA - 2 * sc, sideB))
                 : (squareValue(sideA - 3 * sc) - squareValue(sideA - 2 * sc));
@@ -524,9 +523,8 @@ public final class PatternSearch
 
     private static long squareValue(int n)
     {
-        // edgeValue already returns 22-bit fixed point, so shifting left by 22 again yields a
-        // 44-bit value before 1.0 is subtracted.
-        return (edgeValue(n) << 22) - 0x400000L;
+        // edgeValue returns 22-bit fixed point; like pairValue, this maps p to 2p-1.
+        return (edgeValue(n) << 1) - 0x400000L;
     }
 
     private static long interpolateEdge(long p1, int n, short factor)
@@ -536,7 +534,7 @@ public final class PatternSearch
 
     private static long blendPair(long p2, long p1, byte w1, byte w2, short factor)
     {
-        return ((0x400000L - p2) * pairValue(w1 - factor, w2) + p2 * (((0x400000L - p1) * pairValue(w1 - 2 * factor, w2)) >> 22) + p1 * pairValue(w1 - 3 * factor, w2)) >> 22;
+        return ((0x400000L - p2) * pairValue(w1 - factor, w2) + p2 * (((0x400000L - p1) * pairValue(w1 - 2 * factor, w2) + p1 * pairValue(w1 - 3 * factor, w2)) >> 22)) >> 22;
     }
 
     private static long interpolateCell(long p1, int i1, int i2, short factor)
@@ -560,7 +558,7 @@ public final class PatternSearch
 
     private static long blendTriple(long p1, long p2, int n, short factor)
     {
-        return ((0x400000L - p1) * squareValue(n - factor) + p1 * ((0x400000L - p2) * squareValue(n - 2 * factor) + p2 * squareValue(n - 3 * factor))) >> 22;
+        return ((0x400000L - p1) * squareValue(n - factor) + p1 * (((0x400000L - p2) * squareValue(n - 2 * factor) + p2 * squareValue(n - 3 * factor)) >> 22)) >> 22;
     }
 
     private static long blendMax(long p2, long p1, byte w1, byte w2, short factor)
@@ -654,7 +652,7 @@ public final class PatternSearch
             records[0] = score;
         }
 
-        if (score == 1 && rectangle[0] == rectangle[1])
+        if (score == 1 && rectangle[0] != rectangle[1])
         {
             byte lim = (byte) ((rectangle[0] < rectangle[1]) ? rectangle[0] : rectangle[1]);
             byte diff = (byte) (record[1] - record[2]);
@@ -663,7 +661,10 @@ public final class PatternSearch
             if (diff == lim && records[1] != 0)
                 return;
             if (diff > lim && records[1] == 0)
+            {
                 recordCount = 0;
+                records[1] = 1;
+            }
         }
 
         // At most 512 records are kept: 512 × 9 bytes + 2 = 4610, the size of records.
@@ -1215,7 +1216,7 @@ public final class PatternSearch
         // at or beyond the table range.
         offset = 10L * table2[99];
         // 2^44 / (2^22 + offset) is the same form used in the squash for a strongly negative
-        // input; it is computed once here and used when the index reaches 100.
+        // input; it is computed once here and used for such inputs when the index reaches 100.
         limit = 17592186044416L / (0x400000L + offset);
 
         // each pattern table: a 6-bit width, a signed bias, then the biased entries
@@ -1511,7 +1512,7 @@ public final class PatternSearch
 
             } else
             {
-                hidden[k] = limit;
+                hidden[k] = (hidden[k] > 0) ? (offset << 22) / (0x400000L + offset) : limit;
             }
         }
 
@@ -1537,7 +1538,7 @@ public final class PatternSearch
                 output[k] = (aZ > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
             } else
             {
-                output[k] = limit;
+                output[k] = (aZ > 0) ? (offset << 22) / (0x400000L + offset) : limit;
             }
         }
     }
