@@ -26,8 +26,8 @@ public class GameController extends FullCanvas implements Runnable {
   };
   
   public static boolean exitRequested;
-  public static boolean gameOver;
-  public static int bestIndex;
+  public static boolean paused;
+  public static int loadProgress;
   public static Graphics graphics;
   public static byte screenState = -1;
   public static byte moveType = -1;
@@ -240,8 +240,8 @@ public class GameController extends FullCanvas implements Runnable {
    */
   public void resumeRepaint()
   {
-    if(gameOver){
-      gameOver = false;
+    if(paused){
+      paused = false;
       Display.getDisplay( cMIDlet.instance ).setCurrent( this );
     }
     
@@ -269,9 +269,9 @@ public class GameController extends FullCanvas implements Runnable {
 
   public void pauseGame()
   {
-    // gameOver only pauses: run keeps looping but skips updating and painting until resumeRepaint
+    // paused does not end the game: run keeps looping but skips updating and painting until resumeRepaint
     // clears it.
-    gameOver = true;
+    paused = true;
   }
 
   /**
@@ -360,7 +360,7 @@ public class GameController extends FullCanvas implements Runnable {
     // Busy loop that yields on each pass; pacing comes from the 50 ms throttle in refreshScreen.
     while (!exitRequested) {
       Thread.yield();
-      if (!gameOver) {
+      if (!paused) {
         arrangeCards();
         refreshScreen();
       }
@@ -409,26 +409,26 @@ public class GameController extends FullCanvas implements Runnable {
       } 
       loadingSprite = null;
       animFrame = -1;
-      bestIndex = 10;
-      // While loading, every step repaints at once so the bar advances; bestIndex is the
+      loadProgress = 10;
+      // While loading, every step repaints at once so the bar advances; loadProgress is the
       // percentage drawn by screen 1.
       forceRepaint = true;
       screenState = 1;
       refreshScreen();
      
       loadTables();
-      bestIndex = 48;
+      loadProgress = 48;
       refreshScreen();
       
       boardView = new TileMap(969);
       bgSprite = new TileMap(2212);
-      bestIndex = 55;
+      loadProgress = 55;
       refreshScreen();
       boardSprite = new TileMap(3450);
       cardSprite = new TileMap(8257);
       buttonSprite = new TileMap(7019);
       barSprite = new TileMap(7075);
-      bestIndex = 65;
+      loadProgress = 65;
       refreshScreen();
       chipSprite = new TileMap(5773);
       dealerSprite = new TileMap(5898);
@@ -438,7 +438,7 @@ public class GameController extends FullCanvas implements Runnable {
       
       System.gc();
       
-      bestIndex = 75;
+      loadProgress = 75;
       refreshScreen();
       ghostSprites = new TileMap[3];
       ghostSprites[0] = new TileMap(7131);
@@ -448,7 +448,7 @@ public class GameController extends FullCanvas implements Runnable {
       iconSprites[0] = new TileMap(7711);
       iconSprites[3] = new TileMap(7738);
       iconSprites[4] = new TileMap(7798);
-      bestIndex = 85;
+      loadProgress = 85;
       refreshScreen();
       tableSprite = new TileMap(7889);
       
@@ -464,7 +464,7 @@ public class GameController extends FullCanvas implements Runnable {
       
       boardBuffer = new byte[2264];
       System.arraycopy(resourceBytes,2,boardBuffer,0,2264);
-      bestIndex = 95;
+      loadProgress = 95;
       refreshScreen();
       resourceBytes = null;
       System.gc();
@@ -506,7 +506,7 @@ public class GameController extends FullCanvas implements Runnable {
       // The defaults above are all set before loadGame(0) runs.
       loadGame(0);
 
-      bestIndex = 100;
+      loadProgress = 100;
       refreshScreen();
       // Back to throttled painting once loading is done.
       forceRepaint = false;
@@ -540,7 +540,7 @@ public class GameController extends FullCanvas implements Runnable {
 	  graphics.drawRect(11, 57, 74, 3);
 	  graphics.setColor(0xffffff);
 	  // Bar width scales 72 px by the percentage; at 48 it is 34 px.
-	  graphics.fillRect(12, 58, (72 * bestIndex) / 100, 2);
+	  graphics.fillRect(12, 58, (72 * loadProgress) / 100, 2);
 	  break;
       case 2:
          drawMenu();
@@ -3808,12 +3808,12 @@ public class GameController extends FullCanvas implements Runnable {
 
     public void hideNotify()
     {
-        gameOver = true;
+        paused = true;
     }
 
     public void showNotify()
     {
-        gameOver = false;
+        paused = false;
         if (clipRegions != null) invalidateAll();
         // These screen states get animFrame reset to -1 when the canvas is shown again.
         if (screenState == 16 || screenState == 10 || screenState == 4 || screenState == 14
@@ -4685,7 +4685,7 @@ public class GameController extends FullCanvas implements Runnable {
 		catch(Exception e )
 		{}
 		shortCache = new short[32000];
-		bestIndex = 20;
+		loadProgress = 20;
 		refreshScreen();
 		int l;
 		long r = 0;
@@ -4801,7 +4801,7 @@ public class GameController extends FullCanvas implements Runnable {
 		int c = (int) readBits( 4 );
 		int d = (int) readBits( 4 );
 		setCodeParams( c, d );
-		bestIndex = 30;
+		loadProgress = 30;
 		refreshScreen();
 		// Kept so buildProbabilities can shift these weights by 22 - lastCount onto the 22-bit
 		// scale.
@@ -4816,7 +4816,7 @@ public class GameController extends FullCanvas implements Runnable {
 				shortCache[ inc + d ] = (short) readValue();
 			}
 		}
-		bestIndex = 40;
+		loadProgress = 40;
 		refreshScreen();
 
 		setCodeParams( (int) readBits( 4 ), (int) readBits( 4 ) );
