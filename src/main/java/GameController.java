@@ -34,9 +34,9 @@ public class GameController extends FullCanvas implements Runnable {
   public static byte hoverPoint = -1;
   public static int animFrame;
   public static long deadlineMillis;
-  public static int lastKeys2 = 0;
-  public static int keyFlags = 0;
-  public static int lastKeys = 0;
+  public static int previousKeys = 0;
+  public static int pressedKeys = 0;
+  public static int releasedKeys = 0;
   public static int keyState = 0;
   public static int keysToClear = 0;
   public static byte boardBuffer[];
@@ -385,9 +385,9 @@ public class GameController extends FullCanvas implements Runnable {
       graphics = g;
       TileMap.graphics = g;
       // keys newly pressed and newly released since the last frame
-      keyFlags = ~lastKeys2 & keyState;
-      lastKeys = lastKeys2 & ~keyState;
-      lastKeys2 = keyState;
+      pressedKeys = ~previousKeys & keyState;
+      releasedKeys = previousKeys & ~keyState;
+      previousKeys = keyState;
       drawState();
       // Bits queued in keysToClear are removed only after the frame that saw them.
       keyState &= ~keysToClear;
@@ -511,7 +511,7 @@ public class GameController extends FullCanvas implements Runnable {
       // Back to throttled painting once loading is done.
       forceRepaint = false;
       animFrame = -1;
-      keyFlags = 0;
+      pressedKeys = 0;
       playSound(0);
       setMenuState(0);
   }
@@ -638,7 +638,7 @@ public class GameController extends FullCanvas implements Runnable {
   
       graphics.setClip(0, 27, 96, 38);
       // Any key in mask 0x20a0 confirms and moves on to screen 3.
-      if((keyFlags & 0x20a0) != 0)
+      if((pressedKeys & 0x20a0) != 0)
       {
 	screenState = 3;
 	animFrame = -1;
@@ -691,7 +691,7 @@ public class GameController extends FullCanvas implements Runnable {
           // Restores the palette so the board dice keep drawing in colorMode.
           dieOneSprite.paletteIndex = colorMode;
         }
-        if((keyFlags & 0x20a0) != 0)
+        if((pressedKeys & 0x20a0) != 0)
           if(!dialogOpen)
             setMenuState(0);
           else
@@ -709,7 +709,7 @@ public class GameController extends FullCanvas implements Runnable {
         
       case 15:
         drawMessageBox();
-        if((keyFlags & 0x20a0) != 0)
+        if((pressedKeys & 0x20a0) != 0)
           if(forcedMove){
             if(menuSelection == 6){
               exitRequested = true;
@@ -940,7 +940,7 @@ public class GameController extends FullCanvas implements Runnable {
 
     static void updateGame() {
         // Key 0x80 opens menu state 3 and skips this frame's drawing and state step.
-        if ((keyFlags & 0x80) != 0) {
+        if ((pressedKeys & 0x80) != 0) {
             setMenuState(3);
             return;
         }
@@ -957,7 +957,7 @@ public class GameController extends FullCanvas implements Runnable {
             case 0:
                 needsRedraw = true;
                 showPanel(1, currentMode == 3 && currentPlayer == -1);
-                if ((keyFlags & 0x2020) != 0) {
+                if ((pressedKeys & 0x2020) != 0) {
                     bobY = 26;
                     betAmount = 1;
                     backgroundSprite.setGroup(0);
@@ -969,7 +969,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if ((((barCount & 1) == cubeValue && currentPlayer == 1)
                         || ((barCount & 1) != cubeValue && currentPlayer == -1)
                         || (barCount == 0 && currentMode == 3))
-                        && (keyFlags & 0x800) != 0) {
+                        && (pressedKeys & 0x800) != 0) {
                     // When player -1 goes first, doubleCube becomes 1, so after barCount rises to
                     // 1 the parity test picks player 1 next.
                     if (barCount == 0 && currentPlayer == -1) {
@@ -994,7 +994,7 @@ public class GameController extends FullCanvas implements Runnable {
                 backgroundSprite.setPosition(50, bobY);
                 backgroundSprite.advanceFrame();
                 markDirtyRegion(backgroundSprite.getBounds());
-                if ((keyFlags & 0x2020) != 0) {
+                if ((pressedKeys & 0x2020) != 0) {
                     playSound(2);
                     backgroundSprite.setGroup(1);
                     moveType = 2;
@@ -1029,14 +1029,14 @@ public class GameController extends FullCanvas implements Runnable {
             case 4:
                 needsRedraw = true;
                 showPanel(0, currentMode == 3 && currentPlayer == -1);
-                if ((keyFlags & 0x1541e) != 0) {
+                if ((pressedKeys & 0x1541e) != 0) {
                     // Cursor movement
                     moveCursor();
                 }
                 if (cursor != -1) {
                     pointFlags[cursor] |= 1;
                 }
-                if ((keyFlags & 0x2020) != 0) {
+                if ((pressedKeys & 0x2020) != 0) {
                     // Selecting the selected point again cancels it, except on a bar (24 and up),
                     // whose checkers stay selected.
                     if (lastResult == cursor) {
@@ -1068,7 +1068,7 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                 }
                 // Change how many checkers the selected point moves
-                if ((keyFlags & 0x100) != 0 && lastResult == cursor) {
+                if ((pressedKeys & 0x100) != 0 && lastResult == cursor) {
                     // With doubles, cardCount cycles from 1 up to the smaller of cardIndex and the
                     // checkers on the point.
                     if (dieOne == dieTwo) {
@@ -1096,10 +1096,10 @@ public class GameController extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if ((keyFlags & 0x800) != 0 && ((barCount & 1) == 0 || currentMode == 3) && barCount < 6) {
+                if ((pressedKeys & 0x800) != 0 && ((barCount & 1) == 0 || currentMode == 3) && barCount < 6) {
                     enterPause(26);
                 }
-                if ((keyFlags & 0x40000) != 0 && canDouble && flyingEnabled) {
+                if ((pressedKeys & 0x40000) != 0 && canDouble && flyingEnabled) {
                     showMessage(4, 131, 1);
                 }
                 break;
@@ -1123,7 +1123,7 @@ public class GameController extends FullCanvas implements Runnable {
                 }
                 // Each stepMove finishes one step and prepares the next. The last one calls
                 // endTurn and leaves animationStep equal to deckBytes[0], ending the loop.
-                if ((keyFlags & 0x2020) != 0) {
+                if ((pressedKeys & 0x2020) != 0) {
                     // Fast forward the animation
                     while (extraValue < extraBytes[0]) {
                         stepMove();
@@ -1159,7 +1159,7 @@ public class GameController extends FullCanvas implements Runnable {
                 blackPiece.groupIndex = 4;
                 blackPiece.advanceFrame();
                 markDirtyRegion(blackPiece.getBounds());
-                if ((keyFlags & 0x2020) != 0) {
+                if ((pressedKeys & 0x2020) != 0) {
                     moveType = 9;
                 }
                 if (System.currentTimeMillis() - deadlineMillis >= 2000L) {
@@ -1209,7 +1209,7 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
             case 14:
                 drawMessageBox();
-                if ((keyFlags & 0x20a0) != 0) {
+                if ((pressedKeys & 0x20a0) != 0) {
                     if (forcedMove) {
                         switch (menuSelection) {
                             case 1:
@@ -1626,15 +1626,15 @@ public class GameController extends FullCanvas implements Runnable {
             } else {
                 last = -1;
             }
-        } else if ((keyFlags & 0x1008) != 0) {
+        } else if ((pressedKeys & 0x1008) != 0) {
             if (cursor >= 12) {
                 nStep = -1;
             }
-        } else if ((keyFlags & 0x4010) != 0) {
+        } else if ((pressedKeys & 0x4010) != 0) {
             if (cursor < 12) {
                 nStep = -1;
             }
-        } else if ((keyFlags & 0x402) != 0) {
+        } else if ((pressedKeys & 0x402) != 0) {
             // Bit 4 on pile 25 means the selected checkers may bear off there.
             if ((pointFlags[25] & 4) != 0) {
                 moveSelected(lastResult, cursor);
@@ -1654,7 +1654,7 @@ public class GameController extends FullCanvas implements Runnable {
                 nStep = -1;
                 last = 12;
             }
-        } else if ((keyFlags & 0x10004) != 0) {
+        } else if ((pressedKeys & 0x10004) != 0) {
             if ((pointFlags[27] & 4) != 0) {
                 moveSelected(lastResult, cursor);
                 moveChecker(lastResult, 27, true);
@@ -3000,21 +3000,21 @@ public class GameController extends FullCanvas implements Runnable {
             iconSprites[0].drawTile(0, 47, 25, 16384);
             iconSprites[0].drawTile(0, 47, 61, 0);
         }
-        if ((keyFlags & (1 << 1 | 1 << 10)) != 0) {
+        if ((pressedKeys & (1 << 1 | 1 << 10)) != 0) {
             scoreTotal--;
             if (scoreTotal < 0) {
                 scoreTotal = menuCount - 1;
             }
-        } else if ((keyFlags & (1 << 2 | 1 << 16)) != 0) {
+        } else if ((pressedKeys & (1 << 2 | 1 << 16)) != 0) {
             scoreTotal++;
             if (scoreTotal >= menuCount) {
                 scoreTotal = 0;
             }
-        } else if ((keyFlags & (1 << 3 | 1 << 12)) != 0) {
+        } else if ((pressedKeys & (1 << 3 | 1 << 12)) != 0) {
             runStateAction(-1);
-        } else if ((keyFlags & (1 << 4 | 1 << 5 | 1 << 7 | 1 << 13 | 1 << 14)) != 0) {
+        } else if ((pressedKeys & (1 << 4 | 1 << 5 | 1 << 7 | 1 << 13 | 1 << 14)) != 0) {
             runStateAction(1);
-        } else if ((keyFlags & (1 << 6)) != 0) {
+        } else if ((pressedKeys & (1 << 6)) != 0) {
             // Before leaving the options, the two player choices are forced apart. The modulus is
             // (difficulty + 6) >> 1 below difficulty 10 and 7 above, so difficulty 0 gives 3 and
             // difficulty 8 gives 7.
@@ -3075,7 +3075,7 @@ public class GameController extends FullCanvas implements Runnable {
         // From keyMask, 0x5018 holds bits 3, 4, 12 and 14, which are codes -3 and -4 and the
         // digits '4' and '6'. These keys only act on the value items 11 to 17; on any other item
         // they do nothing.
-        if ((keyFlags & 0x5018) != 0 && handValues[scoreTotal] != 14 && handValues[scoreTotal] != 15 && handValues[scoreTotal] != 12 && handValues[scoreTotal] != 13 && handValues[scoreTotal] != 11 && handValues[scoreTotal] != 16 && handValues[scoreTotal] != 17) return;
+        if ((pressedKeys & 0x5018) != 0 && handValues[scoreTotal] != 14 && handValues[scoreTotal] != 15 && handValues[scoreTotal] != 12 && handValues[scoreTotal] != 13 && handValues[scoreTotal] != 11 && handValues[scoreTotal] != 16 && handValues[scoreTotal] != 17) return;
         switch (handValues[scoreTotal]) {
             case 0:
                 setMenuState(1);
@@ -3288,19 +3288,19 @@ public class GameController extends FullCanvas implements Runnable {
 
 
         // Navigation code.
-        if ((keyFlags & 0x40) != 0) {
+        if ((pressedKeys & 0x40) != 0) {
             animFrame = -1;
             setMenuState(0);
         }
         if (vertical) {
             // Code -7 switches the page and restarts its scroll.
-            if ((keyFlags & 0x80) != 0) {
+            if ((pressedKeys & 0x80) != 0) {
                 menuIndex = 1 - menuIndex;
                 menuScroll = 10;
                 lastCardId = -1;
             }
             // Change the scrolling speed.
-            if ((keyFlags & 0x10006) != 0) {
+            if ((pressedKeys & 0x10006) != 0) {
                 if (Math.abs(lastCardId) > 1) lastCardId >>= 1;
                 else lastCardId <<= 1;
             }
@@ -3354,7 +3354,7 @@ public class GameController extends FullCanvas implements Runnable {
 
 
         // Navigation code.
-        if ((keyFlags & 0x2060) != 0) {
+        if ((pressedKeys & 0x2060) != 0) {
             animFrame = -1;
             setMenuState(0);
         }
@@ -3384,7 +3384,7 @@ public class GameController extends FullCanvas implements Runnable {
                 }
             }
             // Codes -1 and -2 or the digits '2' and '8' switch the choice.
-            if ((keyFlags & 0x10406) != 0) forcedMove = !forcedMove;
+            if ((pressedKeys & 0x10406) != 0) forcedMove = !forcedMove;
         } else {
             h = y + 4;
             bgSprite.drawText(getString(1), 47, h, 1);
@@ -3599,7 +3599,7 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 96, 65);
 
         // Navigation code.
-        if ((keyFlags & 0x20a0) != 0) {
+        if ((pressedKeys & 0x20a0) != 0) {
             animFrame = -1;
 
             if (currentMode == 3) setMenuState(0);
@@ -3630,7 +3630,7 @@ public class GameController extends FullCanvas implements Runnable {
 
         bgSprite.drawText(getString(73), 47, 39 + 9, 1);
 
-        if ((keyFlags & 0x20a0) != 0) {
+        if ((pressedKeys & 0x20a0) != 0) {
             dialogOpen = false;
             handleRoundEnd();
         }
@@ -3690,7 +3690,7 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 96, 65);
 
         // Navigation.
-        if ((keyFlags & 0x20a0) != 0) {
+        if ((pressedKeys & 0x20a0) != 0) {
             // Odd levels get the offer after round 1 here, and any level below 10 after round 4.
             if (difficulty < 10 && (aiLevel == 4 || (aiLevel == 1 && (difficulty % 2 != 0)))) {
                 screenState = 13;
@@ -3709,9 +3709,9 @@ public class GameController extends FullCanvas implements Runnable {
         keyState |= keyMask(keyCode);
     }
 
-    // Keys in holdKeyMask are cleared from keysDown on release; any other key is added to keysReleased.
+    // Keys in previousKeys are cleared from keyState on release; any other key is added to keysToClear.
     protected void keyReleased(int keyCode) {
-        if ((lastKeys2 & keyMask(keyCode)) != 0) keyState &= ~keyMask(keyCode);
+        if ((previousKeys & keyMask(keyCode)) != 0) keyState &= ~keyMask(keyCode);
         else keysToClear |= keyMask(keyCode);
     }
 
