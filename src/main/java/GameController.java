@@ -39,8 +39,8 @@ public class GameController extends FullCanvas implements Runnable {
   public static int releasedKeys = 0;
   public static int keyState = 0;
   public static int keysToClear = 0;
-  public static byte boardBuffer[];
-  public static int dataVersion;
+  public static byte stringTable[];
+  public static int stringCount;
   public static TileMap boardView;
   public static TileMap bgSprite;
   public static TileMap boardSprite;
@@ -264,7 +264,7 @@ public class GameController extends FullCanvas implements Runnable {
     ghostSprites = null;
     handValues = null;
     bestHands = null;
-    boardBuffer = null;
+    stringTable = null;
   }
 
   public void pauseGame()
@@ -459,11 +459,11 @@ public class GameController extends FullCanvas implements Runnable {
         
       loadResource("/l3", 2266);
       
-      // /l3 is a 2-byte short followed by the 2264 bytes copied into boardBuffer, 2266 in total.
-      dataVersion = readShort(0);
+      // /l3 is a 2-byte short followed by the 2264 bytes copied into stringTable, 2266 in total.
+      stringCount = readShort(0);
       
-      boardBuffer = new byte[2264];
-      System.arraycopy(resourceBytes,2,boardBuffer,0,2264);
+      stringTable = new byte[2264];
+      System.arraycopy(resourceBytes,2,stringTable,0,2264);
       loadProgress = 95;
       refreshScreen();
       resourceBytes = null;
@@ -3728,14 +3728,14 @@ public class GameController extends FullCanvas implements Runnable {
 
     // Returns the string with the given index from the string table, or an empty string.
     static String getString(int index) {
-        if (index < dataVersion) {
+        if (index < stringCount) {
             // Entry i starts at offset bytes 2i and 2i+1, little-endian, and ends where entry i +
             // 1 starts. Index 3 reads bytes 6..9, so the table needs one more offset than there
             // are strings.
-            int base = index << 1, start = (boardBuffer[base + 0] & 0xff) + ((boardBuffer[base + 1] & 0xff) << 8), end = (boardBuffer[base + 2] & 0xff) + ((boardBuffer[base + 3] & 0xff) << 8), ii;
+            int base = index << 1, start = (stringTable[base + 0] & 0xff) + ((stringTable[base + 1] & 0xff) << 8), end = (stringTable[base + 2] & 0xff) + ((stringTable[base + 3] & 0xff) << 8), ii;
             StringBuffer buf = new StringBuffer();
             for (ii = start; ii < end; ii++)
-                buf.append((char) boardBuffer[340 + ii]);
+                buf.append((char) stringTable[340 + ii]);
             // The character data starts at byte 340, after the offset table.
             return buf.toString();
         }
