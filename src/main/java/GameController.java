@@ -42,20 +42,20 @@ public class GameController extends FullCanvas implements Runnable {
   public static byte stringTable[];
   public static int stringCount;
   public static TileMap boardView;
-  public static TileMap bgSprite;
+  public static TileMap fontSprite;
   public static TileMap boardSprite;
   public static TileMap cardSprite;
   public static TileMap barSprite;
   public static TileMap buttonSprite;
-  public static TileMap chipSprite;
+  public static TileMap checkerSprite;
   public static TileMap dealerSprite;
   public static TileMap iconSprites[];
-  public static TileMap tableSprite;
+  public static TileMap medalSprite;
   public static TileMap loadingSprite;
-  public static TileMap backgroundSprite;
+  public static TileMap rollSprite;
   public static TileMap dieOneSprite;
-  public static TileMap blackPiece;
-  public static TileMap ghostSprites[];
+  public static TileMap dieTwoSprite;
+  public static TileMap panelSprites[];
   public static int clipRegions[];
   public static int clipCount;
   public static int redrawFlags;
@@ -252,16 +252,16 @@ public class GameController extends FullCanvas implements Runnable {
   {
     stopSound();
     boardView = null;
-    bgSprite = null;
+    fontSprite = null;
     boardSprite = null;
     cardSprite = null;
     barSprite = null;
     dealerSprite = null;
     iconSprites = null;
-    backgroundSprite = null;
+    rollSprite = null;
     dieOneSprite = null;
-    blackPiece = null;
-    ghostSprites = null;
+    dieTwoSprite = null;
+    panelSprites = null;
     handValues = null;
     bestHands = null;
     stringTable = null;
@@ -421,7 +421,7 @@ public class GameController extends FullCanvas implements Runnable {
       refreshScreen();
       
       boardView = new TileMap(969);
-      bgSprite = new TileMap(2212);
+      fontSprite = new TileMap(2212);
       loadProgress = 55;
       refreshScreen();
       boardSprite = new TileMap(3450);
@@ -430,27 +430,27 @@ public class GameController extends FullCanvas implements Runnable {
       barSprite = new TileMap(7075);
       loadProgress = 65;
       refreshScreen();
-      chipSprite = new TileMap(5773);
+      checkerSprite = new TileMap(5773);
       dealerSprite = new TileMap(5898);
-      backgroundSprite = new TileMap(6020);
+      rollSprite = new TileMap(6020);
       dieOneSprite = new TileMap(6515);
-      blackPiece = new TileMap(6515);
+      dieTwoSprite = new TileMap(6515);
       
       System.gc();
       
       loadProgress = 75;
       refreshScreen();
-      ghostSprites = new TileMap[3];
-      ghostSprites[0] = new TileMap(7131);
-      ghostSprites[1] = new TileMap(7297);
-      ghostSprites[2] = new TileMap(7493);
+      panelSprites = new TileMap[3];
+      panelSprites[0] = new TileMap(7131);
+      panelSprites[1] = new TileMap(7297);
+      panelSprites[2] = new TileMap(7493);
       iconSprites = new TileMap[5];
       iconSprites[0] = new TileMap(7711);
       iconSprites[3] = new TileMap(7738);
       iconSprites[4] = new TileMap(7798);
       loadProgress = 85;
       refreshScreen();
-      tableSprite = new TileMap(7889);
+      medalSprite = new TileMap(7889);
       
       // The loaded bytes are dropped and collected before the next resource is read, so only one
       // block is held at a time.
@@ -492,7 +492,7 @@ public class GameController extends FullCanvas implements Runnable {
       colorMode = 0;
       // Both die sprites use the same tile block and are given the same palette.
       dieOneSprite.paletteIndex = colorMode;
-      blackPiece.paletteIndex = colorMode;
+      dieTwoSprite.paletteIndex = colorMode;
 
       speedLevel = 0;
       barCount = 0;
@@ -618,22 +618,22 @@ public class GameController extends FullCanvas implements Runnable {
       graphics.fillRect(0, 0, 96, 65);
       boardView.drawTile(0, 0, 0, 0);
       graphics.setClip(0, 27, 96, 31);
-      bgSprite.drawText(getString(88 + aiLevel), 48, 30 + menuScroll, 1);
-      bgSprite.drawText(getString(86), 48, 40 + menuScroll, 1);
-      bgSprite.drawText(getString(chipPlaces[0]), 48, 48 + menuScroll, 1);
-      bgSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + menuScroll, 1);
-      bgSprite.drawText(getString(112 + aiChoice * 3 + 1), 48, 68 + menuScroll, 1);
-      bgSprite.drawText(getString(112 + aiChoice * 3 + 2), 48, 76 + menuScroll, 1);
+      fontSprite.drawText(getString(88 + aiLevel), 48, 30 + menuScroll, 1);
+      fontSprite.drawText(getString(86), 48, 40 + menuScroll, 1);
+      fontSprite.drawText(getString(chipPlaces[0]), 48, 48 + menuScroll, 1);
+      fontSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + menuScroll, 1);
+      fontSprite.drawText(getString(112 + aiChoice * 3 + 1), 48, 68 + menuScroll, 1);
+      fontSprite.drawText(getString(112 + aiChoice * 3 + 2), 48, 76 + menuScroll, 1);
       if(aiChoice == 0){
         iconSprites[4].drawTile(0, 42, 87 + menuScroll, 0);
       } else
         if(aiChoice == 1)
         {
           iconSprites[3].drawTile(0, 42, 87 + menuScroll, 0);
-          bgSprite.drawText("64", 47, 88 + menuScroll, 1);
+          fontSprite.drawText("64", 47, 88 + menuScroll, 1);
         } else
           if(aiChoice == 2){
-            bgSprite.drawText(getString(112 + aiChoice * 3 + 3), 48, 84 + menuScroll, 1);
+            fontSprite.drawText(getString(112 + aiChoice * 3 + 3), 48, 84 + menuScroll, 1);
           }
   
       graphics.setClip(0, 27, 96, 38);
@@ -671,16 +671,16 @@ public class GameController extends FullCanvas implements Runnable {
           labelId = 42 + difficulty / 2;
           labelCode = 110;
         }
-        bgSprite.drawText(getString(labelId), 48, rowY, 1);
+        fontSprite.drawText(getString(labelId), 48, rowY, 1);
         rowY += 9;
-        bgSprite.drawText(getString(labelCode), 48, rowY, 1);
+        fontSprite.drawText(getString(labelCode), 48, rowY, 1);
         rowY += 9;
-        bgSprite.drawText(getString(122), 48, rowY, 1);
+        fontSprite.drawText(getString(122), 48, rowY, 1);
         rowY += 9;
         if(difficulty % 2 == 0)
         {
-          chipSprite.paletteIndex = 2 + difficulty / 2;
-          chipSprite.drawTile(0, 46, rowY, 0);
+          checkerSprite.paletteIndex = 2 + difficulty / 2;
+          checkerSprite.drawTile(0, 46, rowY, 0);
         } else
         {
           dieOneSprite.paletteIndex = 1 + difficulty / 2;
@@ -741,9 +741,9 @@ public class GameController extends FullCanvas implements Runnable {
       // Labels 47 + topLabel and 47 + bottomLabel are drawn in the bottom-left and bottom-right
       // corners; -1 hides them.
       if(topLabel != -1)
-    	bgSprite.drawText(getString(47 + topLabel), 1, 65, 36);
+    	fontSprite.drawText(getString(47 + topLabel), 1, 65, 36);
       if(bottomLabel != -1)
-    	bgSprite.drawText(getString(47 + bottomLabel), 95, 65, 40);
+    	fontSprite.drawText(getString(47 + bottomLabel), 95, 65, 40);
     }
 
   /**
@@ -931,9 +931,9 @@ public class GameController extends FullCanvas implements Runnable {
     if(show){
       panelY = 0;
     }
-    ghostSprites[panelIndex].setPosition(0, panelY);
-    ghostSprites[panelIndex].updateAnimation(true);
-    ghostSprites[panelIndex].redraw();
+    panelSprites[panelIndex].setPosition(0, panelY);
+    panelSprites[panelIndex].updateAnimation(true);
+    panelSprites[panelIndex].redraw();
     redrawFlags |= show ? 4 : 0x10;
   }
 
@@ -960,7 +960,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if ((pressedKeys & 0x2020) != 0) {
                     bobY = 26;
                     betAmount = 1;
-                    backgroundSprite.setGroup(0);
+                    rollSprite.setGroup(0);
                     moveType = 1;
                 }
                 // Which player may press 0x800 follows barCount parity: player 1 when (barCount &
@@ -990,26 +990,26 @@ public class GameController extends FullCanvas implements Runnable {
                 if (bobY >= 36 || bobY <= 26) {
                     betAmount = -betAmount;
                 }
-                backgroundSprite.setVisible(true);
-                backgroundSprite.setPosition(50, bobY);
-                backgroundSprite.advanceFrame();
-                markDirtyRegion(backgroundSprite.getBounds());
+                rollSprite.setVisible(true);
+                rollSprite.setPosition(50, bobY);
+                rollSprite.advanceFrame();
+                markDirtyRegion(rollSprite.getBounds());
                 if ((pressedKeys & 0x2020) != 0) {
                     playSound(2);
-                    backgroundSprite.setGroup(1);
+                    rollSprite.setGroup(1);
                     moveType = 2;
                     animFrame = -1;
                 }
                 break;
             case 2:
-                backgroundSprite.setVisible(true);
+                rollSprite.setVisible(true);
                 if (animFrame >= 6) {
                     animFrame = -1;
                     moveType = 3; // go to next iteration
                 } else {
-                    backgroundSprite.setPosition(50, bobY);
-                    backgroundSprite.advanceFrame();
-                    markDirtyRegion(backgroundSprite.getBounds());
+                    rollSprite.setPosition(50, bobY);
+                    rollSprite.advanceFrame();
+                    markDirtyRegion(rollSprite.getBounds());
                 }
                 break;
             case 3:
@@ -1019,7 +1019,7 @@ public class GameController extends FullCanvas implements Runnable {
                 random.setSeed(System.currentTimeMillis());
                 dieTwo = Math.abs(random.nextInt()) % 6 + 1;
                 dieOneSprite.setGroup(0);
-                blackPiece.setGroup(2);
+                dieTwoSprite.setGroup(2);
                 markTime();
                 // In state 8 deadlineMillis holds a start time, compared against 2000 ms of
                 // elapsed time.
@@ -1150,21 +1150,21 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
             case 8:
                 dieOneSprite.setVisible(true);
-                blackPiece.setVisible(true);
+                dieTwoSprite.setVisible(true);
                 dieOneSprite.setPosition(diceX[0], diceY);
                 dieOneSprite.groupIndex = 0;
                 dieOneSprite.advanceFrame();
                 markDirtyRegion(dieOneSprite.getBounds());
-                blackPiece.setPosition(diceX[1], diceY);
-                blackPiece.groupIndex = 4;
-                blackPiece.advanceFrame();
-                markDirtyRegion(blackPiece.getBounds());
+                dieTwoSprite.setPosition(diceX[1], diceY);
+                dieTwoSprite.groupIndex = 4;
+                dieTwoSprite.advanceFrame();
+                markDirtyRegion(dieTwoSprite.getBounds());
                 if ((pressedKeys & 0x2020) != 0) {
                     moveType = 9;
                 }
                 if (System.currentTimeMillis() - deadlineMillis >= 2000L) {
                     dieOneSprite.setGroup(1);
-                    blackPiece.setGroup(1);
+                    dieTwoSprite.setGroup(1);
                     deadlineMillis = System.currentTimeMillis();
                     moveType = 9;
                 }
@@ -1193,10 +1193,10 @@ public class GameController extends FullCanvas implements Runnable {
                 dieOneSprite.advanceFrame();
                 drawPips(diceX[0], diceY, dieOne, colorMode < 3 ? 0 : 0xffffff);
                 markDirtyRegion(dieOneSprite.getBounds());
-                blackPiece.setGroup(1);
-                blackPiece.advanceFrame();
+                dieTwoSprite.setGroup(1);
+                dieTwoSprite.advanceFrame();
                 drawPips(diceX[1], diceY, dieTwo, colorMode < 3 ? 0 : 0xffffff);
-                markDirtyRegion(blackPiece.getBounds());
+                markDirtyRegion(dieTwoSprite.getBounds());
                 // Player -1 in modes 1 and 2 goes through state 6. Every other player continues
                 // through finishMove from lastCursor.
                 if (currentMode != 1 && currentMode != 2 || currentPlayer != -1) {
@@ -1263,7 +1263,7 @@ public class GameController extends FullCanvas implements Runnable {
                                 cardCount = 1;
                                 bobY = 26;
                                 betAmount = 1;
-                                backgroundSprite.setGroup(0);
+                                rollSprite.setGroup(0);
                                 moveType = 1;
                                 hintShown = true;
                                 redrawFlags |= 2;
@@ -1942,7 +1942,7 @@ public class GameController extends FullCanvas implements Runnable {
             graphics.fillRect(1, 1, 79, 7);
             graphics.setColor(65280);
             graphics.drawRect(1, 1, 78, 6);
-            bgSprite.drawText(getString(messageId), 40, 1, 1);
+            fontSprite.drawText(getString(messageId), 40, 1, 1);
         } else {
             if ((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0) {
                 barSprite.drawAll(41, 1, 0);
@@ -1959,7 +1959,7 @@ public class GameController extends FullCanvas implements Runnable {
             }
             if ((redrawFlags & 4) != 0) {
                 buttonSprite.drawAll(1, 1, 0);
-                bgSprite.drawText(getString(borneOff[0]), 12, 1, 4);
+                fontSprite.drawText(getString(borneOff[0]), 12, 1, 4);
                 graphics.setColor(16768426);
                 graphics.drawLine(0, 0, 0, 7);
                 graphics.drawLine(1, 0, 10, 0);
@@ -1969,7 +1969,7 @@ public class GameController extends FullCanvas implements Runnable {
         }
         if ((redrawFlags & 0x10) != 0) {
             buttonSprite.drawAll(1, 56, 0);
-            bgSprite.drawText(getString(borneOff[2]), 12, 56, 4);
+            fontSprite.drawText(getString(borneOff[2]), 12, 56, 4);
             graphics.setColor(8925952);
             graphics.drawLine(1, 63, 16, 63);
             graphics.setColor(5574912);
@@ -1999,7 +1999,7 @@ public class GameController extends FullCanvas implements Runnable {
             boolean cubeOnTop = !((barCount & 1) == cubeValue && (barCount != 0 || currentPlayer != -1));
             iconSprites[3].drawTile(0, 81, cubeOnTop ? 0 : 56, 0);
             // The cube face shows 2 to the power cubePower; power 3 prints 8.
-            bgSprite.drawText("" + (1 << barCount), 87, cubeOnTop ? 1 : 57, 1);
+            fontSprite.drawText("" + (1 << barCount), 87, cubeOnTop ? 1 : 57, 1);
             if ((currentPlayer == 1 || currentMode == 3) && (moveType == 16 || moveType == 4) && screenState == 6 && canDouble && flyingEnabled) {
                 iconSprites[4].drawTile(0, 83, 43, 0);
             }
@@ -2078,8 +2078,8 @@ public class GameController extends FullCanvas implements Runnable {
         // which is how the cursor is erased after it moves.
         rect[2] = rect[0] + 5 + 1;
         rect[3] = rect[1] + 4 + 1;
-        chipSprite.paletteIndex = labelSlots[1 + currentPlayer];
-        chipSprite.drawTile(0, rect[0], rect[1], 0);
+        checkerSprite.paletteIndex = labelSlots[1 + currentPlayer];
+        checkerSprite.drawTile(0, rect[0], rect[1], 0);
         markDirtyRegion(rect);
     }
 
@@ -2227,8 +2227,8 @@ public class GameController extends FullCanvas implements Runnable {
                         checkerY += liftDir;
                     }
                 }
-                chipSprite.paletteIndex = labelSlots[1 + owner];
-                chipSprite.drawTile(0, x, checkerY, 0);
+                checkerSprite.paletteIndex = labelSlots[1 + owner];
+                checkerSprite.drawTile(0, x, checkerY, 0);
                 // Only lifted checkers get an outline, and only on even blinkCounter ticks.
                 // Targets use one colour, selected non-targets the other, and other stacks get
                 // none.
@@ -2657,7 +2657,7 @@ public class GameController extends FullCanvas implements Runnable {
             labelSlots[0] = cardBytes[pos++];
             colorMode = cardBytes[pos++];
             dieOneSprite.paletteIndex = colorMode;
-            blackPiece.paletteIndex = colorMode;
+            dieTwoSprite.paletteIndex = colorMode;
             modeRound = (byte) (2 - cardBytes[pos++]);
         }
         if (slot == 1 || slot == 2 || slot == 3) {
@@ -2685,7 +2685,7 @@ public class GameController extends FullCanvas implements Runnable {
             chipPlaces[0] = cardBytes[pos++];
             colorMode = cardBytes[pos++];
             dieOneSprite.paletteIndex = colorMode;
-            blackPiece.paletteIndex = colorMode;
+            dieTwoSprite.paletteIndex = colorMode;
             cubeTurned = (cardBytes[pos++] == 1);
             bestScore = (
                     ((cardBytes[pos++] & 0xFF) << 24)
@@ -2973,7 +2973,7 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 96, 65);
         drawCheckerRow(7, 0);
         boardView.drawTile(0, 0, 0, 0);
-        chipSprite.paletteIndex = 1;
+        checkerSprite.paletteIndex = 1;
         int count = menuCount <= 3 ? menuCount : 3;
         int idx = 0;
         int textY = 30;
@@ -2985,13 +2985,13 @@ public class GameController extends FullCanvas implements Runnable {
             String label = new StringBuffer().append(getString(handValues[itemIndex]))
                     .append(labelCount != 0 ? getString(bestHands[itemIndex]) : "")
                     .toString();
-            bgSprite.drawText(label, 47, textY, 1);
+            fontSprite.drawText(label, 47, textY, 1);
             if ((menuCount <= 3 && scoreTotal == idx) || (menuCount > 3 && idx == one)) {
                 // textWidth is read after drawing the label, and the two markers are placed either
                 // side of it.
                 int halfWidth = TileMap.textWidth >> 1;
-                chipSprite.drawTile(0, (42 + 1) - halfWidth + -3, textY + 1, 0);
-                chipSprite.drawTile(0, 51 + halfWidth, textY + 1, 0);
+                checkerSprite.drawTile(0, (42 + 1) - halfWidth + -3, textY + 1, 0);
+                checkerSprite.drawTile(0, 51 + halfWidth, textY + 1, 0);
             }
             idx++;
             textY += 9;
@@ -3200,7 +3200,7 @@ public class GameController extends FullCanvas implements Runnable {
                     colorMode = 5;
                 bestHands[scoreTotal] = 41 + colorMode;
                 dieOneSprite.paletteIndex = colorMode;
-                blackPiece.paletteIndex = colorMode;
+                dieTwoSprite.paletteIndex = colorMode;
                 if (!musicOn && !newGame) saveGame(0);
                 break;
             case 18:
@@ -3281,7 +3281,7 @@ public class GameController extends FullCanvas implements Runnable {
                 else string = 145;
             } else string = 163;
 
-            bgSprite.drawText(getString(string + line), 47, py + menuScroll, 1);
+            fontSprite.drawText(getString(string + line), 47, py + menuScroll, 1);
         }
 
         graphics.setClip(0, 0, 96, 65);
@@ -3315,7 +3315,7 @@ public class GameController extends FullCanvas implements Runnable {
 
         redrawFlags |= 0x10;
         dieOneSprite.setGroup(1);
-        blackPiece.setGroup(1);
+        dieTwoSprite.setGroup(1);
 
         needsRedraw = true;
     }
@@ -3323,32 +3323,32 @@ public class GameController extends FullCanvas implements Runnable {
     static void drawStats() {
         drawBackdrop(false, false);
         stepAnimation(-40, 10);
-        bgSprite.drawText(getString(82), 48, 2, 1);
+        fontSprite.drawText(getString(82), 48, 2, 1);
 
         // Draw the three frames of the medal sprite.
-        tableSprite.paletteIndex = 2;
-        tableSprite.drawTile(0, 9, 11, 0);
-        tableSprite.paletteIndex = 0;
-        tableSprite.drawTile(0, 38, 11, 0);
-        tableSprite.paletteIndex = 1;
-        tableSprite.drawTile(0, 67, 11, 0);
+        medalSprite.paletteIndex = 2;
+        medalSprite.drawTile(0, 9, 11, 0);
+        medalSprite.paletteIndex = 0;
+        medalSprite.drawTile(0, 38, 11, 0);
+        medalSprite.paletteIndex = 1;
+        medalSprite.drawTile(0, 67, 11, 0);
 
         graphics.setClip(0, 32, 96, 26);
         // The count below each medal.
-        bgSprite.drawText(playerSettings[2] + "", 18, 32 + menuScroll, 1);
-        bgSprite.drawText(playerSettings[0] + "", 47, 32 + menuScroll, 1);
-        bgSprite.drawText(playerSettings[1] + "", 76, 32 + menuScroll, 1);
+        fontSprite.drawText(playerSettings[2] + "", 18, 32 + menuScroll, 1);
+        fontSprite.drawText(playerSettings[0] + "", 47, 32 + menuScroll, 1);
+        fontSprite.drawText(playerSettings[1] + "", 76, 32 + menuScroll, 1);
 
-        bgSprite.drawText(getString(83), 48, 40 + menuScroll, 1);
-        bgSprite.drawText(highScore + "", 48, 49 + menuScroll, 1);
+        fontSprite.drawText(getString(83), 48, 40 + menuScroll, 1);
+        fontSprite.drawText(highScore + "", 48, 49 + menuScroll, 1);
 
 
-        bgSprite.drawText(getString(84), 48, 58 + menuScroll, 1);
-        bgSprite.drawText(bestScore2 + "", 48, 67 + menuScroll, 1);
+        fontSprite.drawText(getString(84), 48, 58 + menuScroll, 1);
+        fontSprite.drawText(bestScore2 + "", 48, 67 + menuScroll, 1);
 
 
         // Shows level + 1 below 10, so both level 9 and level 10 show 10.
-        bgSprite.drawText(getString(85) + (difficulty + (difficulty < 10 ? 1 : 0)) + " (" + 10 + ")", 48, 80 + menuScroll, 1);
+        fontSprite.drawText(getString(85) + (difficulty + (difficulty < 10 ? 1 : 0)) + " (" + 10 + ")", 48, 80 + menuScroll, 1);
 
         graphics.setClip(0, 0, 96, 65);
 
@@ -3374,7 +3374,7 @@ public class GameController extends FullCanvas implements Runnable {
 
         if (bonusPoints != 2) {
             for (int option = 0; option < 2; option++, y += 9) {
-                bgSprite.drawText(getString(stringStart + option), 47, y, 1);
+                fontSprite.drawText(getString(stringStart + option), 47, y, 1);
                 // Remember the width and position of the selected choice.
                 if (forcedMove == (option == 0)) {
                     // Half the text width places a marker on each side of text centred at x 47. A
@@ -3387,15 +3387,15 @@ public class GameController extends FullCanvas implements Runnable {
             if ((pressedKeys & 0x10406) != 0) forcedMove = !forcedMove;
         } else {
             h = y + 4;
-            bgSprite.drawText(getString(1), 47, h, 1);
+            fontSprite.drawText(getString(1), 47, h, 1);
             width = TileMap.textWidth >> 1;
             // A single confirmation always counts as the first choice.
             forcedMove = true;
         }
 
-        chipSprite.paletteIndex = 1;
-        chipSprite.drawTile(0, (47 - width - 4) - 3, h + 1, 0);
-        chipSprite.drawTile(0, (47 + 4) + width, h + 1, 0);
+        checkerSprite.paletteIndex = 1;
+        checkerSprite.drawTile(0, (47 - width - 4) - 3, h + 1, 0);
+        checkerSprite.drawTile(0, (47 + 4) + width, h + 1, 0);
     }
 
     static void drawMessageBox() {
@@ -3409,7 +3409,7 @@ public class GameController extends FullCanvas implements Runnable {
         while (pos < message2.length() - 1) {
             int next = message2.indexOf(" ", pos + 1);
             String word = message2.substring(pos, next);
-            bgSprite.measureText(word);
+            fontSprite.measureText(word);
             lineWidth += TileMap.textWidth;
             if (lineWidth < 90) {
                 // The word added to the line.
@@ -3450,10 +3450,10 @@ public class GameController extends FullCanvas implements Runnable {
 
         y += 4;
         if (lastMoveIndex != -1) {
-            bgSprite.drawText(getString(lastMoveIndex), 48, y, 1);
+            fontSprite.drawText(getString(lastMoveIndex), 48, y, 1);
             y += 9;
         }
-        for (int row = 0; row <= line; row++, y += 9) bgSprite.drawText(lines[row], 48, y, 1);
+        for (int row = 0; row <= line; row++, y += 9) fontSprite.drawText(lines[row], 48, y, 1);
 
         drawOptions(y + 4);
     }
@@ -3465,14 +3465,14 @@ public class GameController extends FullCanvas implements Runnable {
         drawCheckerRow(7, 0);
 
         if (shadow) {
-            tableSprite.paletteIndex = 2;
-            tableSprite.drawTile(0, 19, 5, 0);
+            medalSprite.paletteIndex = 2;
+            medalSprite.drawTile(0, 19, 5, 0);
 
-            tableSprite.paletteIndex = 0;
-            tableSprite.drawTile(0, 38, 10, 0);
+            medalSprite.paletteIndex = 0;
+            medalSprite.drawTile(0, 38, 10, 0);
 
-            tableSprite.paletteIndex = 1;
-            tableSprite.drawTile(0, 55, 5, 0);
+            medalSprite.paletteIndex = 1;
+            medalSprite.drawTile(0, 55, 5, 0);
         }
     }
 
@@ -3549,50 +3549,50 @@ public class GameController extends FullCanvas implements Runnable {
         // Only the bottom part of the screen is drawn.
         graphics.setClip(0, 31, 96, 26);
         if (currentMode == 3) {
-            bgSprite.drawText(getString(75), 47, posY - 5, 1);
+            fontSprite.drawText(getString(75), 47, posY - 5, 1);
 
-            bgSprite.drawText(getString(58), 47, posY + 4, 1);
+            fontSprite.drawText(getString(58), 47, posY + 4, 1);
             posY += 22;
-            bgSprite.drawText(getString(60), 47, posY, 1);
+            fontSprite.drawText(getString(60), 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(52) + ":  " + borneOff[2], 47, posY, 1);
+            fontSprite.drawText(getString(52) + ":  " + borneOff[2], 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(53) + ":  " + borneOff[0], 47, posY, 1);
+            fontSprite.drawText(getString(53) + ":  " + borneOff[0], 47, posY, 1);
         } else {
             if (borneOff[2] >= 5) {
-                bgSprite.drawText(getString(75), 47, posY - 5, 1);
+                fontSprite.drawText(getString(75), 47, posY - 5, 1);
 
-                if (aiLevel == 4) bgSprite.drawText(getString(59), 47, posY + 4, 1);
-                else bgSprite.drawText(getString(56), 47, posY + 4, 1);
+                if (aiLevel == 4) fontSprite.drawText(getString(59), 47, posY + 4, 1);
+                else fontSprite.drawText(getString(56), 47, posY + 4, 1);
             } else if (borneOff[0] >= 5) {
-                bgSprite.drawText(getString(57), 47, posY, 1);
+                fontSprite.drawText(getString(57), 47, posY, 1);
             } else if (currentPlayer == 1) {
-                bgSprite.drawText(getString(54), 47, posY, 1);
+                fontSprite.drawText(getString(54), 47, posY, 1);
             } else {
-                bgSprite.drawText(getString(55), 47, posY, 1);
+                fontSprite.drawText(getString(55), 47, posY, 1);
             }
 
             posY = 46 + menuScroll;
-            bgSprite.drawText(getString(87), 47, posY, 1);
+            fontSprite.drawText(getString(87), 47, posY, 1);
             posY += 12;
-            bgSprite.drawText(getString(60), 47, posY, 1);
+            fontSprite.drawText(getString(60), 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(61) + "  " + borneOff[2], 47, posY, 1);
+            fontSprite.drawText(getString(61) + "  " + borneOff[2], 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(chipPlaces[0]) + "  " + borneOff[0], 47, posY, 1);
+            fontSprite.drawText(getString(chipPlaces[0]) + "  " + borneOff[0], 47, posY, 1);
 
             // Bonus for every point above 5.
             if (borneOff[2] > 5) {
                 posY += 10;
-                bgSprite.drawText(getString(62), 47, posY, 1);
+                fontSprite.drawText(getString(62), 47, posY, 1);
                 posY += 10;
                 // Seven points show as "2 x 1000".
-                bgSprite.drawText((borneOff[2] - 5) + " x " + 1000, 47, posY, 1);
+                fontSprite.drawText((borneOff[2] - 5) + " x " + 1000, 47, posY, 1);
                 // Two extra rows, so the text must slide further up to show them.
                 sFrac = -70;
             }
             posY += 10;
-            bgSprite.drawText(getString(70) + "  " + sessionScore, 48, posY, 1);
+            fontSprite.drawText(getString(70) + "  " + sessionScore, 48, posY, 1);
         }
 
         stepAnimation(sFrac, 10);
@@ -3623,12 +3623,12 @@ public class GameController extends FullCanvas implements Runnable {
 
     static void drawPrompt() {
         canDouble = true;
-        bgSprite.drawText(getString(isScoring(currentPlayer) ? 67 : 66), 47, 30, 1);
+        fontSprite.drawText(getString(isScoring(currentPlayer) ? 67 : 66), 47, 30, 1);
 
-        bgSprite.drawText(getString(72), 47, 30 + 9, 1);
+        fontSprite.drawText(getString(72), 47, 30 + 9, 1);
         iconSprites[4].drawTile(0, 43, 55, 0);
 
-        bgSprite.drawText(getString(73), 47, 39 + 9, 1);
+        fontSprite.drawText(getString(73), 47, 39 + 9, 1);
 
         if ((pressedKeys & 0x20a0) != 0) {
             dialogOpen = false;
@@ -3661,11 +3661,11 @@ public class GameController extends FullCanvas implements Runnable {
 
         int posY = 32 + menuScroll;
 
-        bgSprite.drawText(getString(71) + ":", 48, posY, 1);
+        fontSprite.drawText(getString(71) + ":", 48, posY, 1);
         posY += 9;
-        bgSprite.drawText(sessionScore + "", 48, posY, 1);
+        fontSprite.drawText(sessionScore + "", 48, posY, 1);
         posY += 9;
-        bgSprite.drawText(getString(77), 48, posY, 1);
+        fontSprite.drawText(getString(77), 48, posY, 1);
 
         int medalY = posY + 9 + 1;
         int sRank = medalY + 20 + 2;
@@ -3673,19 +3673,19 @@ public class GameController extends FullCanvas implements Runnable {
         // non-negative total frame 2. A negative total draws no rank text and keeps the previous
         // frame.
         if (sessionScore >= 200000) {
-            bgSprite.drawText(getString(80), 48, sRank, 1);
-            tableSprite.paletteIndex = 1;
+            fontSprite.drawText(getString(80), 48, sRank, 1);
+            medalSprite.paletteIndex = 1;
         } else if (sessionScore >= 120000) {
-            bgSprite.drawText(getString(79), 48, sRank, 1);
-            tableSprite.paletteIndex = 0;
+            fontSprite.drawText(getString(79), 48, sRank, 1);
+            medalSprite.paletteIndex = 0;
         } else if (sessionScore >= 0) {
-            bgSprite.drawText(getString(78), 48, sRank, 1);
-            tableSprite.paletteIndex = 2;
+            fontSprite.drawText(getString(78), 48, sRank, 1);
+            medalSprite.paletteIndex = 2;
         }
 
-        tableSprite.drawTile(0, 39, medalY, 0);
+        medalSprite.drawTile(0, 39, medalY, 0);
         sRank += 9;
-        bgSprite.drawText(getString(81), 48, sRank, 1);
+        fontSprite.drawText(getString(81), 48, sRank, 1);
 
         graphics.setClip(0, 0, 96, 65);
 
