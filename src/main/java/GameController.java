@@ -44,11 +44,11 @@ public class GameController extends FullCanvas implements Runnable {
   public static TileMap boardView;
   public static TileMap fontSprite;
   public static TileMap boardSprite;
-  public static TileMap cardSprite;
-  public static TileMap barSprite;
-  public static TileMap buttonSprite;
+  public static TileMap backdropSprite;
+  public static TileMap traySprite;
+  public static TileMap scoreSprite;
   public static TileMap checkerSprite;
-  public static TileMap dealerSprite;
+  public static TileMap trayCheckerSprite;
   public static TileMap iconSprites[];
   public static TileMap medalSprite;
   public static TileMap loadingSprite;
@@ -254,9 +254,9 @@ public class GameController extends FullCanvas implements Runnable {
     boardView = null;
     fontSprite = null;
     boardSprite = null;
-    cardSprite = null;
-    barSprite = null;
-    dealerSprite = null;
+    backdropSprite = null;
+    traySprite = null;
+    trayCheckerSprite = null;
     iconSprites = null;
     rollSprite = null;
     dieOneSprite = null;
@@ -425,13 +425,13 @@ public class GameController extends FullCanvas implements Runnable {
       loadProgress = 55;
       refreshScreen();
       boardSprite = new TileMap(3450);
-      cardSprite = new TileMap(8257);
-      buttonSprite = new TileMap(7019);
-      barSprite = new TileMap(7075);
+      backdropSprite = new TileMap(8257);
+      scoreSprite = new TileMap(7019);
+      traySprite = new TileMap(7075);
       loadProgress = 65;
       refreshScreen();
       checkerSprite = new TileMap(5773);
-      dealerSprite = new TileMap(5898);
+      trayCheckerSprite = new TileMap(5898);
       rollSprite = new TileMap(6020);
       dieOneSprite = new TileMap(6515);
       dieTwoSprite = new TileMap(6515);
@@ -1108,7 +1108,7 @@ public class GameController extends FullCanvas implements Runnable {
                 // deckBytes is a step count at index 0 followed by (from, to) pairs. This reads
                 // the to byte, the one prepareMove uses as toI.
                 byte nFrom = extraBytes[1 + (extraValue << 1) + 1];
-                // Moves onto a bar need that bar redrawn
+                // Moves onto an off tray (25 or 27) need that tray redrawn
                 if (nFrom == 25) {
                     redrawFlags |= 8;
                 }
@@ -1945,10 +1945,10 @@ public class GameController extends FullCanvas implements Runnable {
             fontSprite.drawText(getString(messageId), 40, 1, 1);
         } else {
             if ((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0) {
-                barSprite.drawAll(41, 1, 0);
+                traySprite.drawAll(41, 1, 0);
                 graphics.setColor(14513971);
                 graphics.drawLine(40, 1, 40, 7);
-                drawBarCheckers(-1, 2);
+                drawTrayCheckers(-1, 2);
                 // Flag 16 outlines the panel in one colour and flag 4 in the other; 16 wins when
                 // both are set.
                 if ((pointFlags[25] & 0x14) != 0) {
@@ -1958,7 +1958,7 @@ public class GameController extends FullCanvas implements Runnable {
                 pointFlags[25] &= ~1;
             }
             if ((redrawFlags & 4) != 0) {
-                buttonSprite.drawAll(1, 1, 0);
+                scoreSprite.drawAll(1, 1, 0);
                 fontSprite.drawText(getString(borneOff[0]), 12, 1, 4);
                 graphics.setColor(16768426);
                 graphics.drawLine(0, 0, 0, 7);
@@ -1968,7 +1968,7 @@ public class GameController extends FullCanvas implements Runnable {
             }
         }
         if ((redrawFlags & 0x10) != 0) {
-            buttonSprite.drawAll(1, 56, 0);
+            scoreSprite.drawAll(1, 56, 0);
             fontSprite.drawText(getString(borneOff[2]), 12, 56, 4);
             graphics.setColor(8925952);
             graphics.drawLine(1, 63, 16, 63);
@@ -1978,13 +1978,13 @@ public class GameController extends FullCanvas implements Runnable {
             graphics.drawLine(0, 56, 0, 62);
         }
         if ((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0) {
-            barSprite.drawAll(41, 56, 0);
-            drawBarCheckers(1, 57);
+            traySprite.drawAll(41, 56, 0);
+            drawTrayCheckers(1, 57);
             if ((pointFlags[27] & 0x14) != 0) {
                 graphics.setColor((pointFlags[27] & 0x10) != 0 ? 65280 : 16776960);
                 graphics.drawRect(41, 56, 38, 6);
             }
-            // Redrawing the bottom bar panel also forces the side panel to repaint in this pass.
+            // Redrawing the bottom tray panel also forces the side panel to repaint in this pass.
             redrawFlags |= 2;
             pointFlags[27] &= ~1;
         }
@@ -2045,12 +2045,12 @@ public class GameController extends FullCanvas implements Runnable {
                 }
             }
         }
-        // All bits are cleared after one pass, including bit 8 if drawBarCheckers set it during
+        // All bits are cleared after one pass, including bit 8 if drawTrayCheckers set it during
         // this call.
         redrawFlags = 0;
     }
 
-    static void drawBarCheckers(int side, int y) {
+    static void drawTrayCheckers(int side, int y) {
         int x = 74;
         // Side -1 reads points[25] and side 1 reads points[27].
         int count = Math.abs(boardPoints[26 + side]);
@@ -2060,9 +2060,9 @@ public class GameController extends FullCanvas implements Runnable {
             step--;
             redrawFlags |= 8;
         }
-        dealerSprite.paletteIndex = labelSlots[1 + side];
+        trayCheckerSprite.paletteIndex = labelSlots[1 + side];
         for (int n = 0; n < count; n++) {
-            dealerSprite.drawTile(0, x, y, 0);
+            trayCheckerSprite.drawTile(0, x, y, 0);
             x -= step;
         }
     }
@@ -2951,15 +2951,15 @@ public class GameController extends FullCanvas implements Runnable {
         animFrame = -1;
     }
 
-    static void drawCheckerRow(int x, int y) {
+    static void drawBackdropTiles(int x, int y) {
         int offset = 0;
         // Two iterations; i only counts, and each pass draws tile 0 four times with different
         // flags, 41 pixels further right.
         for (int i = 0; i < 12; i += 6) {
-            cardSprite.drawTile(0, x + offset, y, 0);
-            cardSprite.drawTile(0, x + 20 + offset, y, 8192);
-            cardSprite.drawTile(0, x + offset, y + 32, 16384);
-            cardSprite.drawTile(0, x + 20 + offset, y + 32, 24576);
+            backdropSprite.drawTile(0, x + offset, y, 0);
+            backdropSprite.drawTile(0, x + 20 + offset, y, 8192);
+            backdropSprite.drawTile(0, x + offset, y + 32, 16384);
+            backdropSprite.drawTile(0, x + 20 + offset, y + 32, 24576);
             offset += 41;
         }
     }
@@ -2971,7 +2971,7 @@ public class GameController extends FullCanvas implements Runnable {
         int spare4 = 0;
         graphics.setColor(0x00000000);
         graphics.fillRect(0, 0, 96, 65);
-        drawCheckerRow(7, 0);
+        drawBackdropTiles(7, 0);
         boardView.drawTile(0, 0, 0, 0);
         checkerSprite.paletteIndex = 1;
         int count = menuCount <= 3 ? menuCount : 3;
@@ -3462,7 +3462,7 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.setColor(0xAF95);
         graphics.fillRect(0, 0, 96, 65);
 
-        drawCheckerRow(7, 0);
+        drawBackdropTiles(7, 0);
 
         if (shadow) {
             medalSprite.paletteIndex = 2;
