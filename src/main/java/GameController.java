@@ -60,18 +60,18 @@ public class GameController extends FullCanvas implements Runnable {
   public static int clipCount;
   public static int redrawFlags;
   public static int drawPhase;
-  public static int handValues[];
+  public static int menuItems[];
   public static int menuCount;
   /**
    * Current menu state, -1 when no menu is set.
    */
   public static int currentMenu = -1;
-  public static int scoreTotal;
-  public static int bestHands[];
+  public static int menuCursor;
+  public static int menuLabels[];
   public static int labelCount;
   public static boolean inSubMenu;
-  public static boolean newGame;
-  public static boolean musicOn;
+  public static boolean gameStarted;
+  public static boolean startItemShown;
   public static String message2;
   public static boolean forcedMove;
   public static int bonusPoints;
@@ -148,8 +148,8 @@ public class GameController extends FullCanvas implements Runnable {
   public static Random random = new Random(System.currentTimeMillis());
   public static byte topLabel;
   public static byte bottomLabel;
-  public static byte cursorDirection;
-  public static byte hintRight;
+  public static byte menuTopLabel;
+  public static byte menuBottomLabel;
   public static boolean awaitingRoll = false;
   public static byte extraBytes[];
   public static int deltaValues[];
@@ -162,13 +162,13 @@ public class GameController extends FullCanvas implements Runnable {
   private static byte handBuffer[] = new byte[2];
   private static long nextRepaintTime = System.currentTimeMillis();
   private static boolean forceRepaint = false;
-  static int lastCardId = -1;
-  static int menuScroll;
-  static long roundStartMs;
+  static int slideSpeed = -1;
+  static int slideOffset;
+  static long slideTime;
   static long keyMillis;
  
   static byte cardBytes[];
-  static int menuIndex = 0;
+  static int helpPage = 0;
   static Sound sound;
   private static int handTable[][];
    
@@ -262,8 +262,8 @@ public class GameController extends FullCanvas implements Runnable {
     dieOneSprite = null;
     dieTwoSprite = null;
     panelSprites = null;
-    handValues = null;
-    bestHands = null;
+    menuItems = null;
+    menuLabels = null;
     stringTable = null;
   }
 
@@ -470,8 +470,8 @@ public class GameController extends FullCanvas implements Runnable {
       System.gc();
       deltaValues = new int[20];
       cardDeltas = new int[20];
-      bestHands = new int[10];
-      handValues = new int[10];
+      menuLabels = new int[10];
+      menuItems = new int[10];
       clipRegions = new int[40];
       pointFlags = new byte[28];
       boardPoints = new byte[28];
@@ -544,8 +544,8 @@ public class GameController extends FullCanvas implements Runnable {
 	  break;
       case 2:
          drawMenu();
-	     topLabel = cursorDirection;
-	     bottomLabel = hintRight;
+	     topLabel = menuTopLabel;
+	     bottomLabel = menuBottomLabel;
 	     break;
 
       case 3:
@@ -559,9 +559,9 @@ public class GameController extends FullCanvas implements Runnable {
 
       case 4:
          screenState = 5;
-	     menuScroll = 10;
-	     lastCardId = -1;
-	     roundStartMs = System.currentTimeMillis();
+	     slideOffset = 10;
+	     slideSpeed = -1;
+	     slideTime = System.currentTimeMillis();
 	     animFrame = -1;
 	     playTurn();
 	     saveGame(currentMode);        
@@ -618,22 +618,22 @@ public class GameController extends FullCanvas implements Runnable {
       graphics.fillRect(0, 0, 96, 65);
       boardView.drawTile(0, 0, 0, 0);
       graphics.setClip(0, 27, 96, 31);
-      fontSprite.drawText(getString(88 + aiLevel), 48, 30 + menuScroll, 1);
-      fontSprite.drawText(getString(86), 48, 40 + menuScroll, 1);
-      fontSprite.drawText(getString(chipPlaces[0]), 48, 48 + menuScroll, 1);
-      fontSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + menuScroll, 1);
-      fontSprite.drawText(getString(112 + aiChoice * 3 + 1), 48, 68 + menuScroll, 1);
-      fontSprite.drawText(getString(112 + aiChoice * 3 + 2), 48, 76 + menuScroll, 1);
+      fontSprite.drawText(getString(88 + aiLevel), 48, 30 + slideOffset, 1);
+      fontSprite.drawText(getString(86), 48, 40 + slideOffset, 1);
+      fontSprite.drawText(getString(chipPlaces[0]), 48, 48 + slideOffset, 1);
+      fontSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + slideOffset, 1);
+      fontSprite.drawText(getString(112 + aiChoice * 3 + 1), 48, 68 + slideOffset, 1);
+      fontSprite.drawText(getString(112 + aiChoice * 3 + 2), 48, 76 + slideOffset, 1);
       if(aiChoice == 0){
-        iconSprites[4].drawTile(0, 42, 87 + menuScroll, 0);
+        iconSprites[4].drawTile(0, 42, 87 + slideOffset, 0);
       } else
         if(aiChoice == 1)
         {
-          iconSprites[3].drawTile(0, 42, 87 + menuScroll, 0);
-          fontSprite.drawText("64", 47, 88 + menuScroll, 1);
+          iconSprites[3].drawTile(0, 42, 87 + slideOffset, 0);
+          fontSprite.drawText("64", 47, 88 + slideOffset, 1);
         } else
           if(aiChoice == 2){
-            fontSprite.drawText(getString(112 + aiChoice * 3 + 3), 48, 84 + menuScroll, 1);
+            fontSprite.drawText(getString(112 + aiChoice * 3 + 3), 48, 84 + slideOffset, 1);
           }
   
       graphics.setClip(0, 27, 96, 38);
@@ -729,7 +729,7 @@ public class GameController extends FullCanvas implements Runnable {
       case 16:
           drawSlidePanel(true);
           topLabel = 1;
-          if(menuIndex == 0)
+          if(helpPage == 0)
           {
               bottomLabel = 2;
           } else
@@ -2812,7 +2812,7 @@ public class GameController extends FullCanvas implements Runnable {
         // inSubMenu is set by menu 4, so this branch resumes the saved game in slot mode.
         if (inSubMenu) {
             dialogOpen = false;
-            newGame = true;
+            gameStarted = true;
             animFrame = -1;
             loadGame(currentMode);
             screenState = 6;
@@ -2852,74 +2852,74 @@ public class GameController extends FullCanvas implements Runnable {
     static void setMenuState(int menu) {
         menuCount = 0;
         labelCount = 0;
-        cursorDirection = 1;
-        hintRight = 0;
+        menuTopLabel = 1;
+        menuBottomLabel = 0;
         switch (menu) {
             case 0:
-                newGame = false;
+                gameStarted = false;
                 currentMode = 0;
                 lastMoveIndex = -1;
                 borneOff[2] = borneOff[0] = 0;
-                handValues[menuCount++] = 0;
+                menuItems[menuCount++] = 0;
                 if (saveSlots > 1) {
-                    handValues[menuCount++] = 1;
+                    menuItems[menuCount++] = 1;
                 }
-                handValues[menuCount++] = 2;
-                handValues[menuCount++] = 3;
-                handValues[menuCount++] = 4;
-                handValues[menuCount++] = 5;
-                handValues[menuCount++] = 6;
-                cursorDirection = -1;
+                menuItems[menuCount++] = 2;
+                menuItems[menuCount++] = 3;
+                menuItems[menuCount++] = 4;
+                menuItems[menuCount++] = 5;
+                menuItems[menuCount++] = 6;
+                menuTopLabel = -1;
                 break;
             case 1:
-                handValues[menuCount++] = 7;
-                handValues[menuCount++] = 8;
-                handValues[menuCount++] = 9;
+                menuItems[menuCount++] = 7;
+                menuItems[menuCount++] = 8;
+                menuItems[menuCount++] = 9;
                 inSubMenu = false;
                 break;
             case 2:
-                musicOn = false;
-                if (!newGame && currentMode != 0) {
-                    musicOn = true;
-                    // Item 10 appears only in this case, so musicOn also tells drawMenu that the
-                    // player rows sit at indices 2 and 3 rather than 1 and 2.
-                    handValues[menuCount++] = 10;
-                    // In menu 2, itemY[i] is the value label drawn after handValues[i], so every
+                startItemShown = false;
+                if (!gameStarted && currentMode != 0) {
+                    startItemShown = true;
+                    // Item 10 appears only in this case, so startItemShown also tells drawMenu that
+                    // the player rows sit at indices 2 and 3 rather than 1 and 2.
+                    menuItems[menuCount++] = 10;
+                    // In menu 2, menuLabels[i] is the value label drawn after menuItems[i], so every
                     // item added here must add exactly one value label.
-                    bestHands[labelCount++] = 23;
+                    menuLabels[labelCount++] = 23;
                 }
-                handValues[menuCount++] = 11;
-                bestHands[labelCount++] = 29 + speedLevel;
+                menuItems[menuCount++] = 11;
+                menuLabels[labelCount++] = 29 + speedLevel;
                 if (currentMode == 3) {
-                    handValues[menuCount++] = 14;
+                    menuItems[menuCount++] = 14;
                 } else {
-                    handValues[menuCount++] = 12;
+                    menuItems[menuCount++] = 12;
                 }
-                bestHands[labelCount++] = 34 + labelSlots[2];
+                menuLabels[labelCount++] = 34 + labelSlots[2];
                 if (currentMode == 3) {
-                    handValues[menuCount++] = 15;
+                    menuItems[menuCount++] = 15;
                 } else {
-                    handValues[menuCount++] = 13;
+                    menuItems[menuCount++] = 13;
                 }
-                bestHands[labelCount++] = 34 + labelSlots[0];
-                if (!newGame && currentMode != 3) {
-                    handValues[menuCount++] = 16;
-                    bestHands[labelCount++] = 31 + modeRound;
+                menuLabels[labelCount++] = 34 + labelSlots[0];
+                if (!gameStarted && currentMode != 3) {
+                    menuItems[menuCount++] = 16;
+                    menuLabels[labelCount++] = 31 + modeRound;
                 }
                 if (difficulty > 0) {
-                    handValues[menuCount++] = 17;
-                    bestHands[labelCount++] = 41 + colorMode;
+                    menuItems[menuCount++] = 17;
+                    menuLabels[labelCount++] = 41 + colorMode;
                 }
                 break;
             case 3:
-                handValues[menuCount++] = 18;
+                menuItems[menuCount++] = 18;
                 if (currentMode != 3) {
-                    handValues[menuCount++] = 19;
+                    menuItems[menuCount++] = 19;
                 }
-                handValues[menuCount++] = 2;
-                handValues[menuCount++] = 20;
-                handValues[menuCount++] = 6;
-                cursorDirection = -1;
+                menuItems[menuCount++] = 2;
+                menuItems[menuCount++] = 20;
+                menuItems[menuCount++] = 6;
+                menuTopLabel = -1;
                 message = message2;
                 gameTimer = bonusPoints;
                 dealerSeat = lastMoveIndex;
@@ -2927,27 +2927,27 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
             case 4:
                 if ((saveSlots & 2) != 0) {
-                    handValues[menuCount++] = 7;
+                    menuItems[menuCount++] = 7;
                 }
                 if ((saveSlots & 4) != 0) {
-                    handValues[menuCount++] = 8;
+                    menuItems[menuCount++] = 8;
                 }
                 if ((saveSlots & 8) != 0) {
-                    handValues[menuCount++] = 9;
+                    menuItems[menuCount++] = 9;
                 }
                 inSubMenu = true;
                 break;
             case 5:
-                handValues[menuCount++] = 21;
-                handValues[menuCount++] = 22;
-                cursorDirection = -1;
+                menuItems[menuCount++] = 21;
+                menuItems[menuCount++] = 22;
+                menuTopLabel = -1;
                 break;
             default:
                 break;
         }
         screenState = 2;
         currentMenu = menu;
-        scoreTotal = 0;
+        menuCursor = 0;
         animFrame = -1;
     }
 
@@ -2980,13 +2980,13 @@ public class GameController extends FullCanvas implements Runnable {
         while (idx < count) {
             int one = 1;
             // With more than three items the list wraps and the selected item stays in the middle
-            // row. For example, menuCount 6 and stateIndex 0 show items 5, 0 and 1.
-            int itemIndex = menuCount <= 3 ? idx : (scoreTotal - one + idx + menuCount) % menuCount;
-            String label = new StringBuffer().append(getString(handValues[itemIndex]))
-                    .append(labelCount != 0 ? getString(bestHands[itemIndex]) : "")
+            // row. For example, menuCount 6 and menuCursor 0 show items 5, 0 and 1.
+            int itemIndex = menuCount <= 3 ? idx : (menuCursor - one + idx + menuCount) % menuCount;
+            String label = new StringBuffer().append(getString(menuItems[itemIndex]))
+                    .append(labelCount != 0 ? getString(menuLabels[itemIndex]) : "")
                     .toString();
             fontSprite.drawText(label, 47, textY, 1);
-            if ((menuCount <= 3 && scoreTotal == idx) || (menuCount > 3 && idx == one)) {
+            if ((menuCount <= 3 && menuCursor == idx) || (menuCount > 3 && idx == one)) {
                 // textWidth is read after drawing the label, and the two markers are placed either
                 // side of it.
                 int halfWidth = TileMap.textWidth >> 1;
@@ -3001,14 +3001,14 @@ public class GameController extends FullCanvas implements Runnable {
             iconSprites[0].drawTile(0, 47, 61, 0);
         }
         if ((pressedKeys & (1 << 1 | 1 << 10)) != 0) {
-            scoreTotal--;
-            if (scoreTotal < 0) {
-                scoreTotal = menuCount - 1;
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = menuCount - 1;
             }
         } else if ((pressedKeys & (1 << 2 | 1 << 16)) != 0) {
-            scoreTotal++;
-            if (scoreTotal >= menuCount) {
-                scoreTotal = 0;
+            menuCursor++;
+            if (menuCursor >= menuCount) {
+                menuCursor = 0;
             }
         } else if ((pressedKeys & (1 << 3 | 1 << 12)) != 0) {
             runStateAction(-1);
@@ -3021,9 +3021,9 @@ public class GameController extends FullCanvas implements Runnable {
             if (currentMenu == 2 && labelSlots[0] == labelSlots[2]) {
                 labelSlots[0]++;
                 labelSlots[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
-                // musicOn and wasPaused both false means the menu was built with currentMode 0, so
-                // only then are the settings written to slot 0.
-                if (!musicOn && !newGame) {
+                // startItemShown and gameStarted both false means the menu was built with
+                // currentMode 0, so only then are the settings written to slot 0.
+                if (!startItemShown && !gameStarted) {
                     saveGame(0);
                 }
             }
@@ -3033,7 +3033,7 @@ public class GameController extends FullCanvas implements Runnable {
                     setMenuState(0);
                     break;
                 case 2:
-                    if (newGame) {
+                    if (gameStarted) {
                         setMenuState(3);
                     } else if (currentMode == 0) {
                         setMenuState(0);
@@ -3047,7 +3047,7 @@ public class GameController extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     // Leaving the pause menu resumes the game.
-                    newGame = true;
+                    gameStarted = true;
                     screenState = 6;
                     invalidateAll();
                     break;
@@ -3058,13 +3058,13 @@ public class GameController extends FullCanvas implements Runnable {
         // Once the cursor is off both player rows, equal choices are separated and their value
         // labels are refreshed.
         if (currentMenu == 2
-                && (scoreTotal < 2 - (musicOn ? 0 : 1) || scoreTotal > 3 - (musicOn ? 0 : 1))
+                && (menuCursor < 2 - (startItemShown ? 0 : 1) || menuCursor > 3 - (startItemShown ? 0 : 1))
                 && labelSlots[0] == labelSlots[2]) {
             labelSlots[0]++;
             labelSlots[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
-            bestHands[2 - (musicOn ? 0 : 1)] = 34 + labelSlots[2];
-            bestHands[3 - (musicOn ? 0 : 1)] = 34 + labelSlots[0];
-            if (!musicOn && !newGame) {
+            menuLabels[2 - (startItemShown ? 0 : 1)] = 34 + labelSlots[2];
+            menuLabels[3 - (startItemShown ? 0 : 1)] = 34 + labelSlots[0];
+            if (!startItemShown && !gameStarted) {
                 saveGame(0);
             }
         }
@@ -3075,8 +3075,8 @@ public class GameController extends FullCanvas implements Runnable {
         // From keyMask, 0x5018 holds bits 3, 4, 12 and 14, which are codes -3 and -4 and the
         // digits '4' and '6'. These keys only act on the value items 11 to 17; on any other item
         // they do nothing.
-        if ((pressedKeys & 0x5018) != 0 && handValues[scoreTotal] != 14 && handValues[scoreTotal] != 15 && handValues[scoreTotal] != 12 && handValues[scoreTotal] != 13 && handValues[scoreTotal] != 11 && handValues[scoreTotal] != 16 && handValues[scoreTotal] != 17) return;
-        switch (handValues[scoreTotal]) {
+        if ((pressedKeys & 0x5018) != 0 && menuItems[menuCursor] != 14 && menuItems[menuCursor] != 15 && menuItems[menuCursor] != 12 && menuItems[menuCursor] != 13 && menuItems[menuCursor] != 11 && menuItems[menuCursor] != 16 && menuItems[menuCursor] != 17) return;
+        switch (menuItems[menuCursor]) {
             case 0:
                 setMenuState(1);
                 break;
@@ -3089,23 +3089,23 @@ public class GameController extends FullCanvas implements Runnable {
 
             case 3:
                 // Each sliding screen starts at offset 10 moving up; see stepAnimation.
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
                 screenState = 14;
                 animFrame = -1;
                 break;
             case 4:
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
                 screenState = 10;
                 break;
             case 5:
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
-                menuIndex = 0;
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
+                helpPage = 0;
                 screenState = 16;
                 break;
             case 6:
@@ -3138,9 +3138,9 @@ public class GameController extends FullCanvas implements Runnable {
                     resetGame();
 
                     screenState = 8;
-                    menuScroll = 10;
-                    lastCardId = -1;
-                    roundStartMs = System.currentTimeMillis();
+                    slideOffset = 10;
+                    slideSpeed = -1;
+                    slideTime = System.currentTimeMillis();
 
                     handIndex = modeRound;
                     aiLevel = 0;
@@ -3151,14 +3151,14 @@ public class GameController extends FullCanvas implements Runnable {
                     invalidateAll();
                 }
 
-                newGame = true;
+                gameStarted = true;
                 animFrame = -1;
                 break;
             case 11:
                 speedLevel = (byte) (1 - speedLevel);
-                // Labels 29 and 30 follow the value 0 or 1. It is saved at once, and applyToggle
+                // Labels 29 and 30 follow the value 0 or 1. It is saved at once, and stopSound
                 // runs only when the value becomes 1.
-                bestHands[scoreTotal] = 29 + speedLevel;
+                menuLabels[menuCursor] = 29 + speedLevel;
                 saveGame(0);
                 if (speedLevel == 1) stopSound();
                 break;
@@ -3167,17 +3167,17 @@ public class GameController extends FullCanvas implements Runnable {
             case 14:
             case 15:
                 // Items 12 and 14 change the entry after the middle one, 13 and 15 the entry before it.
-                int side = (handValues[scoreTotal] == 12 || handValues[scoreTotal] == 14) ? 1 : -1;
+                int side = (menuItems[menuCursor] == 12 || menuItems[menuCursor] == 14) ? 1 : -1;
                 // The modulus is (level + 6) >> 1 below level 10, else 7: level 0 gives 3, level 4
                 // gives 5, level 8 or more gives 7. Adding it before the % keeps the result
                 // non-negative when buttons is -1, since Java's % keeps the sign of the left
                 // operand; 0 with buttons -1 and modulus 3 gives 2.
                 labelSlots[1 + side] += (byte) (buttons + (difficulty < 10 ? (difficulty + 6) >> 1 : 7));
                 labelSlots[1 + side] %= (byte) (difficulty < 10 ? (difficulty + 6) >> 1 : 7);
-                // With pauseMenu the two labels sit at indices 2 and 3, otherwise at 1 and 2;
-                // startPositions[2] is shown first, then startPositions[0], as strings 34 and up.
-                bestHands[2 - ((musicOn) ? 0 : 1)] = 34 + labelSlots[2];
-                bestHands[3 - ((musicOn) ? 0 : 1)] = 34 + labelSlots[0];
+                // With startItemShown the two labels sit at indices 2 and 3, otherwise at 1 and 2;
+                // labelSlots[2] is shown first, then labelSlots[0], as strings 34 and up.
+                menuLabels[2 - ((startItemShown) ? 0 : 1)] = 34 + labelSlots[2];
+                menuLabels[3 - ((startItemShown) ? 0 : 1)] = 34 + labelSlots[0];
                 break;
             case 16:
                 // Steps opposite to the sign of buttons. The wrap only handles one step past the
@@ -3186,8 +3186,8 @@ public class GameController extends FullCanvas implements Runnable {
                 // Wrap around within 0..2.
                 if (modeRound < 0) modeRound = (byte) 2;
                 if (modeRound > 2) modeRound = (byte) 0;
-                bestHands[scoreTotal] = 31 + modeRound;
-                if (!musicOn && !newGame) saveGame(0);
+                menuLabels[menuCursor] = 31 + modeRound;
+                if (!startItemShown && !gameStarted) saveGame(0);
                 break;
             case 17:
                 // The modulus is (level + 3) >> 1: level 0 allows only style 0, level 9 or 10
@@ -3198,10 +3198,10 @@ public class GameController extends FullCanvas implements Runnable {
                 // labels starting at 41.
                 if (colorMode > 5)
                     colorMode = 5;
-                bestHands[scoreTotal] = 41 + colorMode;
+                menuLabels[menuCursor] = 41 + colorMode;
                 dieOneSprite.paletteIndex = colorMode;
                 dieTwoSprite.paletteIndex = colorMode;
-                if (!musicOn && !newGame) saveGame(0);
+                if (!startItemShown && !gameStarted) saveGame(0);
                 break;
             case 18:
                 screenState = 6;
@@ -3247,9 +3247,9 @@ public class GameController extends FullCanvas implements Runnable {
                 aiChoice = -1;
 
                 screenState = 8;
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
 
                 // Retrying restores the banked score and clears both match scores but keeps the
                 // round.
@@ -3266,7 +3266,7 @@ public class GameController extends FullCanvas implements Runnable {
     static void drawSlidePanel(boolean vertical) {
         // The upper limit grows with the text: page 0 has 5 lines, page 1 has 18 lines (162
         // pixels), so it needs -150.
-        stepAnimation(vertical ? (menuIndex == 0 ? -40 : -150) : -35, 10);
+        stepAnimation(vertical ? (helpPage == 0 ? -40 : -150) : -35, 10);
 
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 96, 65);
@@ -3275,13 +3275,13 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.setClip(0, 28, 96, 29);
         // Page 0 shows strings 140..144, page 1 shows 145..162, and the other panel shows
         // 163..168.
-        for (int line = 0, py = 30, num = (vertical ? (menuIndex == 0 ? 5 : 18) : 6), string = 140; line < num; line++, py += 9) {
+        for (int line = 0, py = 30, num = (vertical ? (helpPage == 0 ? 5 : 18) : 6), string = 140; line < num; line++, py += 9) {
             if (vertical) {
-                if (menuIndex == 0) string = 140;
+                if (helpPage == 0) string = 140;
                 else string = 145;
             } else string = 163;
 
-            fontSprite.drawText(getString(string + line), 47, py + menuScroll, 1);
+            fontSprite.drawText(getString(string + line), 47, py + slideOffset, 1);
         }
 
         graphics.setClip(0, 0, 96, 65);
@@ -3295,14 +3295,14 @@ public class GameController extends FullCanvas implements Runnable {
         if (vertical) {
             // Code -7 switches the page and restarts its scroll.
             if ((pressedKeys & 0x80) != 0) {
-                menuIndex = 1 - menuIndex;
-                menuScroll = 10;
-                lastCardId = -1;
+                helpPage = 1 - helpPage;
+                slideOffset = 10;
+                slideSpeed = -1;
             }
             // Change the scrolling speed.
             if ((pressedKeys & 0x10006) != 0) {
-                if (Math.abs(lastCardId) > 1) lastCardId >>= 1;
-                else lastCardId <<= 1;
+                if (Math.abs(slideSpeed) > 1) slideSpeed >>= 1;
+                else slideSpeed <<= 1;
             }
         }
     }
@@ -3335,20 +3335,20 @@ public class GameController extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 32, 96, 26);
         // The count below each medal.
-        fontSprite.drawText(playerSettings[2] + "", 18, 32 + menuScroll, 1);
-        fontSprite.drawText(playerSettings[0] + "", 47, 32 + menuScroll, 1);
-        fontSprite.drawText(playerSettings[1] + "", 76, 32 + menuScroll, 1);
+        fontSprite.drawText(playerSettings[2] + "", 18, 32 + slideOffset, 1);
+        fontSprite.drawText(playerSettings[0] + "", 47, 32 + slideOffset, 1);
+        fontSprite.drawText(playerSettings[1] + "", 76, 32 + slideOffset, 1);
 
-        fontSprite.drawText(getString(83), 48, 40 + menuScroll, 1);
-        fontSprite.drawText(highScore + "", 48, 49 + menuScroll, 1);
+        fontSprite.drawText(getString(83), 48, 40 + slideOffset, 1);
+        fontSprite.drawText(highScore + "", 48, 49 + slideOffset, 1);
 
 
-        fontSprite.drawText(getString(84), 48, 58 + menuScroll, 1);
-        fontSprite.drawText(bestScore2 + "", 48, 67 + menuScroll, 1);
+        fontSprite.drawText(getString(84), 48, 58 + slideOffset, 1);
+        fontSprite.drawText(bestScore2 + "", 48, 67 + slideOffset, 1);
 
 
         // Shows level + 1 below 10, so both level 9 and level 10 show 10.
-        fontSprite.drawText(getString(85) + (difficulty + (difficulty < 10 ? 1 : 0)) + " (" + 10 + ")", 48, 80 + menuScroll, 1);
+        fontSprite.drawText(getString(85) + (difficulty + (difficulty < 10 ? 1 : 0)) + " (" + 10 + ")", 48, 80 + slideOffset, 1);
 
         graphics.setClip(0, 0, 96, 65);
 
@@ -3492,9 +3492,9 @@ public class GameController extends FullCanvas implements Runnable {
                     dialogOpen = true;
                 } else {
                     screenState = 8;
-                    menuScroll = 10;
-                    lastCardId = -1;
-                    roundStartMs = System.currentTimeMillis();
+                    slideOffset = 10;
+                    slideSpeed = -1;
+                    slideTime = System.currentTimeMillis();
                     animFrame = -1;
                     aiChoice = -1;
 
@@ -3543,7 +3543,7 @@ public class GameController extends FullCanvas implements Runnable {
     // Draws the result of the last game.
     static void drawResult() {
         // sFrac is the upper slide limit passed to stepAnimation.
-        int posY = 36 + menuScroll, sFrac = -50;
+        int posY = 36 + slideOffset, sFrac = -50;
 
         drawBackdrop(true, true);
         // Only the bottom part of the screen is drawn.
@@ -3572,7 +3572,7 @@ public class GameController extends FullCanvas implements Runnable {
                 fontSprite.drawText(getString(55), 47, posY, 1);
             }
 
-            posY = 46 + menuScroll;
+            posY = 46 + slideOffset;
             fontSprite.drawText(getString(87), 47, posY, 1);
             posY += 12;
             fontSprite.drawText(getString(60), 47, posY, 1);
@@ -3641,17 +3641,17 @@ public class GameController extends FullCanvas implements Runnable {
         // Moves by slideSpeed at most once per 100 ms. An offset past a limit is clamped and the
         // direction reversed. Screens start at offset 10, the upper limit, with speed -1, so text
         // first moves up.
-        if (roundStartMs + 100 < System.currentTimeMillis()) {
-            if (menuScroll < low) {
-                lastCardId = -lastCardId;
-                menuScroll = low;
+        if (slideTime + 100 < System.currentTimeMillis()) {
+            if (slideOffset < low) {
+                slideSpeed = -slideSpeed;
+                slideOffset = low;
             }
-            if (menuScroll > high) {
-                lastCardId = -lastCardId;
-                menuScroll = high;
+            if (slideOffset > high) {
+                slideSpeed = -slideSpeed;
+                slideOffset = high;
             }
-            menuScroll += lastCardId;
-            roundStartMs = System.currentTimeMillis();
+            slideOffset += slideSpeed;
+            slideTime = System.currentTimeMillis();
         }
     }
 
@@ -3659,7 +3659,7 @@ public class GameController extends FullCanvas implements Runnable {
         stepAnimation(-50, 10);
         graphics.setClip(0, 31, 96, 26);
 
-        int posY = 32 + menuScroll;
+        int posY = 32 + slideOffset;
 
         fontSprite.drawText(getString(71) + ":", 48, posY, 1);
         posY += 9;
