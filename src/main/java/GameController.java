@@ -72,19 +72,19 @@ public class GameController extends FullCanvas implements Runnable {
   public static boolean inSubMenu;
   public static boolean gameStarted;
   public static boolean startItemShown;
-  public static String message2;
-  public static boolean forcedMove;
-  public static int bonusPoints;
+  public static String messageText;
+  public static boolean firstOptionSelected;
+  public static int messageStyle;
   /**
-   * Selected menu item
+   * What the open message box does when confirmed (a case of play state 14 or screen 15)
    */
-  public static int menuSelection;
-  public static boolean lastRollOk;
-  public static int lastMoveIndex = -1;
-  public static String message;
-  public static int gameTimer;
-  public static int dealerSeat = -1;
-  public static int lastSlot = -1;
+  public static int messageAction;
+  public static boolean doubleAccepted;
+  public static int messageTitle = -1;
+  public static String savedMessageText;
+  public static int savedMessageStyle;
+  public static int savedMessageTitle = -1;
+  public static int savedMessageAction = -1;
   public static byte resourceBytes[];
   public static RecordStore recordStore;
   public static int saveSlots;
@@ -710,11 +710,11 @@ public class GameController extends FullCanvas implements Runnable {
       case 15:
         drawMessageBox();
         if((pressedKeys & 0x20a0) != 0)
-          if(forcedMove){
-            if(menuSelection == 6){
+          if(firstOptionSelected){
+            if(messageAction == 6){
               exitRequested = true;
             } else
-            if(menuSelection == 7){
+            if(messageAction == 7){
               screenState = 4;
               animFrame = -1;
               checkersOnBar = 1;
@@ -977,7 +977,7 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                     if (barCount < 6) {
                         showMessage(1, 124, 1);
-                        forcedMove = true;
+                        firstOptionSelected = true;
                         break;
                     }
                     enterPause(28);
@@ -1210,8 +1210,8 @@ public class GameController extends FullCanvas implements Runnable {
             case 14:
                 drawMessageBox();
                 if ((pressedKeys & 0x20a0) != 0) {
-                    if (forcedMove) {
-                        switch (menuSelection) {
+                    if (firstOptionSelected) {
+                        switch (messageAction) {
                             case 1:
                                 if (currentMode == 3) {
                                     showMessage(2, 130, 4);
@@ -1220,8 +1220,8 @@ public class GameController extends FullCanvas implements Runnable {
                                 loadState((byte) barCount, (barCount & 1) != cubeValue, boardPoints);
                                 // pipCount of 8 or less after computeMoves raises barCount. More
                                 // sets checkersOnBar to the other player.
-                                lastRollOk = evaluate(false) <= 8;
-                                if (lastRollOk) {
+                                doubleAccepted = evaluate(false) <= 8;
+                                if (doubleAccepted) {
                                     showMessage(3, 127, 2);
                                     barCount++;
                                 } else {
@@ -1243,7 +1243,7 @@ public class GameController extends FullCanvas implements Runnable {
                                 moveType = 3;
                                 break;
                             case 3:
-                                if (lastRollOk) {
+                                if (doubleAccepted) {
                                     needsRedraw = true;
                                     redrawFlags = 0x3F;
                                     moveType = 0;
@@ -1273,7 +1273,7 @@ public class GameController extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                    } else if (menuSelection == 2) {
+                    } else if (messageAction == 2) {
                         checkersOnBar = -currentPlayer;
                         animFrame = -1;
                         screenState = 4;
@@ -1337,29 +1337,29 @@ public class GameController extends FullCanvas implements Runnable {
      */
     static void showMessage(int successorState,
                             int messageType, int option) {
-        // menuSelection keeps successorState, and state 14 acts on it when the dialog is
+        // messageAction keeps successorState, and state 14 acts on it when the dialog is
         // confirmed.
-        menuSelection = successorState;
-        message2 = getString(messageType);
+        messageAction = successorState;
+        messageText = getString(messageType);
         // 130 gets the chipPlaces[1 + currentPlayer] text (index 0 or 2) in front and uses 129
         // while barCount is 0. 127 and 128 get the other player's entry in front.
         if (messageType == 130)
-            message2 = getString(chipPlaces[1 + currentPlayer]) +
-                    (barCount == 0 ? getString(129) : message2);
+            messageText = getString(chipPlaces[1 + currentPlayer]) +
+                    (barCount == 0 ? getString(129) : messageText);
         if (messageType == 127 || messageType == 128)
-            message2 = getString(chipPlaces[1 - currentPlayer]) +
-                    message2;
+            messageText = getString(chipPlaces[1 - currentPlayer]) +
+                    messageText;
         if (messageType == 124)
-            message2 = message2 + ((barCount == 0) ? getString(125) :
+            messageText = messageText + ((barCount == 0) ? getString(125) :
                     getString(126));
         if (option != 4) {
-            forcedMove = false;
+            firstOptionSelected = false;
         } else {
-            forcedMove = true;
+            firstOptionSelected = true;
         }
         // State 14 returns here afterwards. Calling this from state 14 saves 14.
         hoverPoint = moveType;
-        bonusPoints = option;
+        messageStyle = option;
         moveType = 14;
         redrawFlags |= 1;
         animFrame = -1;
@@ -2858,7 +2858,7 @@ public class GameController extends FullCanvas implements Runnable {
             case 0:
                 gameStarted = false;
                 currentMode = 0;
-                lastMoveIndex = -1;
+                messageTitle = -1;
                 borneOff[2] = borneOff[0] = 0;
                 menuItems[menuCount++] = 0;
                 if (saveSlots > 1) {
@@ -2920,10 +2920,10 @@ public class GameController extends FullCanvas implements Runnable {
                 menuItems[menuCount++] = 20;
                 menuItems[menuCount++] = 6;
                 menuTopLabel = -1;
-                message = message2;
-                gameTimer = bonusPoints;
-                dealerSeat = lastMoveIndex;
-                lastSlot = menuSelection;
+                savedMessageText = messageText;
+                savedMessageStyle = messageStyle;
+                savedMessageTitle = messageTitle;
+                savedMessageAction = messageAction;
                 break;
             case 4:
                 if ((saveSlots & 2) != 0) {
@@ -3109,11 +3109,11 @@ public class GameController extends FullCanvas implements Runnable {
                 screenState = 16;
                 break;
             case 6:
-                message2 = getString(123);
-                forcedMove = false;
+                messageText = getString(123);
+                firstOptionSelected = false;
                 animFrame = -1;
-                menuSelection = 6;
-                bonusPoints = 1;
+                messageAction = 6;
+                messageStyle = 1;
                 deadlineMillis = System.currentTimeMillis();
                 screenState = 15;
                 break;
@@ -3209,10 +3209,10 @@ public class GameController extends FullCanvas implements Runnable {
                 invalidateAll();
 
                 // Show the saved message again.
-                message2 = message;
-                bonusPoints = gameTimer;
-                lastMoveIndex = dealerSeat;
-                menuSelection = lastSlot;
+                messageText = savedMessageText;
+                messageStyle = savedMessageStyle;
+                messageTitle = savedMessageTitle;
+                messageAction = savedMessageAction;
                 break;
             case 19:
                 // The multiplier shown in the message.
@@ -3225,15 +3225,15 @@ public class GameController extends FullCanvas implements Runnable {
                     spreadMultiplier = (inner ? 3 : 2) << barCount;
                 } else spreadMultiplier = 1 << barCount;
 
-                message2 = getString(132);
+                messageText = getString(132);
                 if (spreadMultiplier == 1) {
-                    message2 += getString(133);
-                } else message2 += spreadMultiplier + getString(134);
+                    messageText += getString(133);
+                } else messageText += spreadMultiplier + getString(134);
 
-                message2 += getString(135);
-                forcedMove = false;
-                bonusPoints = 1;
-                menuSelection = 7;
+                messageText += getString(135);
+                firstOptionSelected = false;
+                messageStyle = 1;
+                messageAction = 7;
 
                 deadlineMillis = System.currentTimeMillis();
                 screenState = 15;
@@ -3363,7 +3363,7 @@ public class GameController extends FullCanvas implements Runnable {
     // Draws the two choices of a message box, or its single confirmation, with markers around the selected one.
     static void drawOptions(int t) {
         int stringStart = 136, width = 0, h = 0, y = t;
-        switch (bonusPoints) {
+        switch (messageStyle) {
             case 4:
                 // Type 4 uses strings 138 and 139; the others use 136 and 137.
                 stringStart = 138;
@@ -3372,11 +3372,11 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (bonusPoints != 2) {
+        if (messageStyle != 2) {
             for (int option = 0; option < 2; option++, y += 9) {
                 fontSprite.drawText(getString(stringStart + option), 47, y, 1);
                 // Remember the width and position of the selected choice.
-                if (forcedMove == (option == 0)) {
+                if (firstOptionSelected == (option == 0)) {
                     // Half the text width places a marker on each side of text centred at x 47. A
                     // width of 20 puts them at 30 and 61.
                     width = TileMap.textWidth >> 1;
@@ -3384,13 +3384,13 @@ public class GameController extends FullCanvas implements Runnable {
                 }
             }
             // Codes -1 and -2 or the digits '2' and '8' switch the choice.
-            if ((pressedKeys & 0x10406) != 0) forcedMove = !forcedMove;
+            if ((pressedKeys & 0x10406) != 0) firstOptionSelected = !firstOptionSelected;
         } else {
             h = y + 4;
             fontSprite.drawText(getString(1), 47, h, 1);
             width = TileMap.textWidth >> 1;
             // A single confirmation always counts as the first choice.
-            forcedMove = true;
+            firstOptionSelected = true;
         }
 
         checkerSprite.paletteIndex = 1;
@@ -3405,10 +3405,10 @@ public class GameController extends FullCanvas implements Runnable {
         lines[0] = getString(23);
 
         // Append space character to the end of the text, to enable extracting the words out of it iteratively.
-        if (message2.charAt(message2.length() - 1) != ' ') message2 += " ";
-        while (pos < message2.length() - 1) {
-            int next = message2.indexOf(" ", pos + 1);
-            String word = message2.substring(pos, next);
+        if (messageText.charAt(messageText.length() - 1) != ' ') messageText += " ";
+        while (pos < messageText.length() - 1) {
+            int next = messageText.indexOf(" ", pos + 1);
+            String word = messageText.substring(pos, next);
             fontSprite.measureText(word);
             lineWidth += TileMap.textWidth;
             if (lineWidth < 90) {
@@ -3427,8 +3427,8 @@ public class GameController extends FullCanvas implements Runnable {
         }
         // Text lines plus one spacing row plus one or two option rows. Two text lines and two
         // options give 5 rows, a height of 48 and y = (65 - 48) >> 1 = 8.
-        int rows = line + 2 + (bonusPoints == 2 ? 1 : 2);
-        if (lastMoveIndex != -1) rows++;
+        int rows = line + 2 + (messageStyle == 2 ? 1 : 2);
+        if (messageTitle != -1) rows++;
 
         // Message box cornered edges.
         int x = -2;
@@ -3449,8 +3449,8 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
 
         y += 4;
-        if (lastMoveIndex != -1) {
-            fontSprite.drawText(getString(lastMoveIndex), 48, y, 1);
+        if (messageTitle != -1) {
+            fontSprite.drawText(getString(messageTitle), 48, y, 1);
             y += 9;
         }
         for (int row = 0; row <= line; row++, y += 9) fontSprite.drawText(lines[row], 48, y, 1);
