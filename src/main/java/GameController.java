@@ -30,8 +30,8 @@ public class GameController extends FullCanvas implements Runnable {
   public static int loadProgress;
   public static Graphics graphics;
   public static byte screenState = -1;
-  public static byte moveType = -1;
-  public static byte hoverPoint = -1;
+  public static byte playState = -1;
+  public static byte returnState = -1;
   public static int animFrame;
   public static long deadlineMillis;
   public static int previousKeys = 0;
@@ -554,7 +554,7 @@ public class GameController extends FullCanvas implements Runnable {
 	     screenState = 6;
 	     saveGame(currentMode);
 	     invalidateAll();
-	     moveType = 0;
+	     playState = 0;
 	     break;
 
       case 4:
@@ -953,7 +953,7 @@ public class GameController extends FullCanvas implements Runnable {
         drawSelection();
         drawCursor();
         drawPhase = 0;
-        switch (moveType) {
+        switch (playState) {
             case 0:
                 needsRedraw = true;
                 showPanel(1, currentMode == 3 && currentPlayer == -1);
@@ -961,7 +961,7 @@ public class GameController extends FullCanvas implements Runnable {
                     bobY = 26;
                     betAmount = 1;
                     rollSprite.setGroup(0);
-                    moveType = 1;
+                    playState = 1;
                 }
                 // Which player may press 0x800 follows barCount parity: player 1 when (barCount &
                 // 1) equals doubleCube, player -1 otherwise. In mode 3 either player may while
@@ -997,7 +997,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if ((pressedKeys & 0x2020) != 0) {
                     playSound(2);
                     rollSprite.setGroup(1);
-                    moveType = 2;
+                    playState = 2;
                     animFrame = -1;
                 }
                 break;
@@ -1005,7 +1005,7 @@ public class GameController extends FullCanvas implements Runnable {
                 rollSprite.setVisible(true);
                 if (animFrame >= 6) {
                     animFrame = -1;
-                    moveType = 3; // go to next iteration
+                    playState = 3; // go to next iteration
                 } else {
                     rollSprite.setPosition(50, bobY);
                     rollSprite.advanceFrame();
@@ -1024,7 +1024,7 @@ public class GameController extends FullCanvas implements Runnable {
                 // In state 8 deadlineMillis holds a start time, compared against 2000 ms of
                 // elapsed time.
                 deadlineMillis = System.currentTimeMillis();
-                moveType = 8;
+                playState = 8;
                 break;
             case 4:
                 needsRedraw = true;
@@ -1145,7 +1145,7 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                     extraValue = 0;
                     prepareMove();
-                    moveType = 5;
+                    playState = 5;
                 }
                 break;
             case 8:
@@ -1160,13 +1160,13 @@ public class GameController extends FullCanvas implements Runnable {
                 dieTwoSprite.advanceFrame();
                 markDirtyRegion(dieTwoSprite.getBounds());
                 if ((pressedKeys & 0x2020) != 0) {
-                    moveType = 9;
+                    playState = 9;
                 }
                 if (System.currentTimeMillis() - deadlineMillis >= 2000L) {
                     dieOneSprite.setGroup(1);
                     dieTwoSprite.setGroup(1);
                     deadlineMillis = System.currentTimeMillis();
-                    moveType = 9;
+                    playState = 9;
                 }
                 break;
             case 9:
@@ -1205,7 +1205,7 @@ public class GameController extends FullCanvas implements Runnable {
                 }
                 awaitingRoll = true;
                 deadlineMillis = System.currentTimeMillis() + 1000L;
-                moveType = 6;
+                playState = 6;
                 break;
             case 14:
                 drawMessageBox();
@@ -1237,16 +1237,16 @@ public class GameController extends FullCanvas implements Runnable {
                                 needsRedraw = true;
                                 redrawFlags = 0x3F;
                                 if (currentMode == 3) {
-                                    moveType = 0;
+                                    playState = 0;
                                     break;
                                 }
-                                moveType = 3;
+                                playState = 3;
                                 break;
                             case 3:
                                 if (doubleAccepted) {
                                     needsRedraw = true;
                                     redrawFlags = 0x3F;
-                                    moveType = 0;
+                                    playState = 0;
                                     break;
                                 }
                                 animFrame = -1;
@@ -1264,7 +1264,7 @@ public class GameController extends FullCanvas implements Runnable {
                                 bobY = 26;
                                 betAmount = 1;
                                 rollSprite.setGroup(0);
-                                moveType = 1;
+                                playState = 1;
                                 hintShown = true;
                                 redrawFlags |= 2;
                                 invalidateAll();
@@ -1279,9 +1279,9 @@ public class GameController extends FullCanvas implements Runnable {
                         screenState = 4;
                     } else {
                         needsRedraw = true;
-                        moveType = hoverPoint;
+                        playState = returnState;
                         // Going back to state 16 gives it a fresh second.
-                        if (moveType == 16) {
+                        if (playState == 16) {
                             deadlineMillis = System.currentTimeMillis() + 1000L;
                         }
                     }
@@ -1313,7 +1313,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if (deadlineMillis < System.currentTimeMillis()) {
                     messageId = 23;
                     needsRedraw = true;
-                    moveType = hoverPoint;
+                    playState = returnState;
                 }
                 break;
             default:
@@ -1327,8 +1327,8 @@ public class GameController extends FullCanvas implements Runnable {
      */
     static void enterPause(int message) {
         messageId = message;
-        hoverPoint = moveType;
-        moveType = 17;
+        returnState = playState;
+        playState = 17;
         deadlineMillis = System.currentTimeMillis() + 1000L;
     }
 
@@ -1358,9 +1358,9 @@ public class GameController extends FullCanvas implements Runnable {
             firstOptionSelected = true;
         }
         // State 14 returns here afterwards. Calling this from state 14 saves 14.
-        hoverPoint = moveType;
+        returnState = playState;
         messageStyle = option;
-        moveType = 14;
+        playState = 14;
         redrawFlags |= 1;
         animFrame = -1;
         deadlineMillis = System.currentTimeMillis() + 1000L;
@@ -1371,7 +1371,7 @@ public class GameController extends FullCanvas implements Runnable {
      */
     static void finishMove(int pos) {
         needsRedraw = true;
-        moveType = 4;
+        playState = 4;
         pointFlags[pos] = 3;
         if (hasLegalMove()) {
             cardCount = 1;
@@ -1403,7 +1403,7 @@ public class GameController extends FullCanvas implements Runnable {
                         currentMode == 3) {
                     doubleOffered = false;
                 }
-                moveType = 16;
+                playState = 16;
                 allowEscape = (dieOne == dieTwo) ?
                         cardIndex < 4 :
                         (!canMoveDieOne || !canMoveDieTwo);
@@ -1557,7 +1557,7 @@ public class GameController extends FullCanvas implements Runnable {
         } else {
             currentPlayer = -currentPlayer;
             if (currentMode == 3) {
-                moveType = 0;
+                playState = 0;
             } else if (currentPlayer == -1) {
                 int nValue = 0;
                 loadState((byte) barCount, (barCount & 1) !=
@@ -1589,10 +1589,10 @@ public class GameController extends FullCanvas implements Runnable {
                     saveGame(currentMode);
                     showMessage(2, 130, 4);
                 } else {
-                    moveType = 3;
+                    playState = 3;
                 }
             } else {
-                moveType = 0;
+                playState = 0;
             }
         }
         saveGame(currentMode);
@@ -1600,7 +1600,7 @@ public class GameController extends FullCanvas implements Runnable {
         // allowEscape is then true only for player -1 in modes 1 and 2.
         if (!hasAnyMove()) {
             deadlineMillis = System.currentTimeMillis() + 1000L;
-            moveType = 16;
+            playState = 16;
             redrawFlags |= 1;
             allowEscape = (currentMode == 1
                     || currentMode == 2) && currentPlayer == -1;
@@ -2000,7 +2000,7 @@ public class GameController extends FullCanvas implements Runnable {
             iconSprites[3].drawTile(0, 81, cubeOnTop ? 0 : 56, 0);
             // The cube face shows 2 to the power cubePower; power 3 prints 8.
             fontSprite.drawText("" + (1 << barCount), 87, cubeOnTop ? 1 : 57, 1);
-            if ((currentPlayer == 1 || currentMode == 3) && (moveType == 16 || moveType == 4) && screenState == 6 && canDouble && flyingEnabled) {
+            if ((currentPlayer == 1 || currentMode == 3) && (playState == 16 || playState == 4) && screenState == 6 && canDouble && flyingEnabled) {
                 iconSprites[4].drawTile(0, 83, 43, 0);
             }
             iconSprites[0].drawTile(0, 92, 62, 0);
@@ -2821,15 +2821,15 @@ public class GameController extends FullCanvas implements Runnable {
             } else if (currentPlayer != 1 && mode != 3) {
                 // Dice of -1 and -1 mean no roll was saved for the turn.
                 if (dieOne == -1 && dieTwo == -1) {
-                    moveType = 3;
+                    playState = 3;
                 } else {
                     awaitingRoll = true;
                     // The roll is shown for 1000 ms before play continues.
                     deadlineMillis = System.currentTimeMillis() + 1000;
-                    moveType = 6;
+                    playState = 6;
                 }
             } else if (dieOne == -1 && dieTwo == -1) {
-                moveType = 0;
+                playState = 0;
             } else {
                 prepareScene();
             }
