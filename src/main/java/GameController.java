@@ -90,7 +90,7 @@ public class GameController extends FullCanvas implements Runnable {
   public static int saveSlots;
   public static byte pointFlags[];
   public static byte boardPoints[];
-  public static byte cardFlags[];
+  public static byte landingDice[];
   private static byte layoutBytes[] = {
     4, 1, 0, 1, 0, 1, 0, 0, 25
   };
@@ -102,7 +102,7 @@ public class GameController extends FullCanvas implements Runnable {
   public static int diceY = 27;
   public static int dieOne;
   public static int dieTwo;
-  public static int cardIndex;
+  public static int movesLeft;
   public static boolean canMoveDieOne;
   public static boolean canMoveDieTwo;
   public static boolean flyingEnabled;
@@ -114,9 +114,9 @@ public class GameController extends FullCanvas implements Runnable {
   public static int cursor;
   public static int pendingWin;
   public static int lastCursor;
-  public static int lastResult;
-  public static int cardCount;
-  public static int dealSeq;
+  public static int selectedPoint;
+  public static int liftedCount;
+  public static int hitCount;
   public static int hitPoints[];
   public static int currentPlayer;
   public static int barCount;
@@ -125,7 +125,7 @@ public class GameController extends FullCanvas implements Runnable {
   public static boolean allowEscape;
   public static boolean hitOpponent;
   public static int checkersOnBar;
-  public static int cardValues[];
+  public static int hitTotals[];
   public static int borneOff[];
   public static byte labelSlots[];
   public static int chipPlaces[];
@@ -475,9 +475,9 @@ public class GameController extends FullCanvas implements Runnable {
       clipRegions = new int[40];
       pointFlags = new byte[28];
       boardPoints = new byte[28];
-      cardFlags = new byte[28];
+      landingDice = new byte[28];
       playerSettings = new byte[3];
-      cardValues = new int[3];
+      hitTotals = new int[3];
       borneOff = new int[3];
       labelSlots = new byte[3];
       chipPlaces = new int[3];
@@ -782,8 +782,8 @@ public class GameController extends FullCanvas implements Runnable {
      if(currentPlayer == 1) {
        playSound(3);
        
-       bestScore += 100 * cardValues[0];
-       bestScore += -100 * cardValues[2];
+       bestScore += 100 * hitTotals[0];
+       bestScore += -100 * hitTotals[2];
        
        bestScore += 100 * (15 - Math.abs(boardPoints[26 - currentPlayer]));
        
@@ -863,7 +863,7 @@ public class GameController extends FullCanvas implements Runnable {
     for(int i = 0; i < 28; i++)
     {
       pointFlags[i] = 0;
-      cardFlags[i] = 0;
+      landingDice[i] = 0;
       boardPoints[i] = 0;
     }
 
@@ -880,22 +880,22 @@ public class GameController extends FullCanvas implements Runnable {
     cursor = 0;
     pendingWin = farthestChecker(-currentPlayer);
     lastCursor = farthestChecker(currentPlayer);
-    lastResult = -1;
-    cardCount = 1;
-    dealSeq = 0;
+    selectedPoint = -1;
+    liftedCount = 1;
+    hitCount = 0;
     autoMove = false;
     barCount = 0;
     cubeValue = 0;
     checkersOnBar = 0;
     hitOpponent = false;
-    cardValues[2] = cardValues[0] = 0;
+    hitTotals[2] = hitTotals[0] = 0;
     messageId = 23;
     animating = false;
     // -1 marks dice not yet rolled; drawSelection draws nothing until both are set.
     dieOne = -1;
     dieTwo = -1;
     needsRedraw = false;
-    cardIndex = 0;
+    movesLeft = 0;
     canMoveDieOne = false;
     canMoveDieTwo = false;
     flyingEnabled = true;
@@ -1039,26 +1039,26 @@ public class GameController extends FullCanvas implements Runnable {
                 if ((pressedKeys & 0x2020) != 0) {
                     // Selecting the selected point again cancels it, except on a bar (24 and up),
                     // whose checkers stay selected.
-                    if (lastResult == cursor) {
+                    if (selectedPoint == cursor) {
                         // Deselect the chosen point
                         if (cursor < 24) {
                             highlightMoves(-1);
-                            lastResult = -1;
-                            cardCount = 1;
+                            selectedPoint = -1;
+                            liftedCount = 1;
                             pointFlags[cursor] &= ~0x14;
                             pointFlags[cursor] |= 0xb;
                         }
-                    } else if (lastResult == -1) {
+                    } else if (selectedPoint == -1) {
                         playSound(1);
                         highlightMoves(cursor);
-                        lastResult = cursor;
-                        cardCount = 1;
+                        selectedPoint = cursor;
+                        liftedCount = 1;
                         pointFlags[cursor] &= ~8;
                         pointFlags[cursor] |= 0x14;
                     } else {
                         // The checkers already stand on cursor from moveCursor's tentative move.
                         // commitMove makes it final.
-                        finishMove(lastResult, cursor);
+                        finishMove(selectedPoint, cursor);
                         if (canMove()) {
                             animFrame = -1;
                             screenState = 4;
@@ -1068,13 +1068,13 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                 }
                 // Change how many checkers the selected point moves
-                if ((pressedKeys & 0x100) != 0 && lastResult == cursor) {
-                    // With doubles, cardCount cycles from 1 up to the smaller of cardIndex and the
+                if ((pressedKeys & 0x100) != 0 && selectedPoint == cursor) {
+                    // With doubles, liftedCount cycles from 1 up to the smaller of movesLeft and the
                     // checkers on the point.
                     if (dieOne == dieTwo) {
-                        cardCount++;
-                        if (cardCount > cardIndex || cardCount > boardPoints[cursor] * currentPlayer) {
-                            cardCount = 1;
+                        liftedCount++;
+                        if (liftedCount > movesLeft || liftedCount > boardPoints[cursor] * currentPlayer) {
+                            liftedCount = 1;
                         }
                         highlightMoves(cursor);
                         pointFlags[cursor] |= 7;
@@ -1087,9 +1087,9 @@ public class GameController extends FullCanvas implements Runnable {
                         if (max < 24 && max == cursor
                                 && (currentPlayer == 1 && max >= 24 - dieOne && max >= 24 - dieTwo
                                 || currentPlayer == -1 && max < dieOne && max < dieTwo)) {
-                            cardCount++;
-                            if (cardCount > 2) {
-                                cardCount = 1;
+                            liftedCount++;
+                            if (liftedCount > 2) {
+                                liftedCount = 1;
                             }
                             highlightMoves(cursor);
                             pointFlags[cursor] |= 7;
@@ -1105,24 +1105,24 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
             case 5: {
                 needsRedraw = true;
-                // deckBytes is a step count at index 0 followed by (from, to) pairs. This reads
+                // extraBytes is a step count at index 0 followed by (from, to) pairs. This reads
                 // the to byte, the one prepareMove uses as toI.
-                byte nFrom = extraBytes[1 + (extraValue << 1) + 1];
+                byte toPoint = extraBytes[1 + (extraValue << 1) + 1];
                 // Moves onto an off tray (25 or 27) need that tray redrawn
-                if (nFrom == 25) {
+                if (toPoint == 25) {
                     redrawFlags |= 8;
                 }
-                if (nFrom == 27) {
+                if (toPoint == 27) {
                     redrawFlags |= 0x20;
                 }
                 extraIndex++;
-                // selectedPoint counts frames. Once it reaches the lastDeal positions built by
+                // extraIndex counts frames. Once it reaches the extraCount positions built by
                 // prepareMove, the step is completed.
                 if (extraIndex >= extraCount) {
                     stepMove();
                 }
                 // Each stepMove finishes one step and prepares the next. The last one calls
-                // endTurn and leaves animationStep equal to deckBytes[0], ending the loop.
+                // endTurn and leaves extraValue equal to extraBytes[0], ending the loop.
                 if ((pressedKeys & 0x2020) != 0) {
                     // Fast forward the animation
                     while (extraValue < extraBytes[0]) {
@@ -1181,9 +1181,9 @@ public class GameController extends FullCanvas implements Runnable {
                 }
                 // Doubles let up to four checkers move at once
                 if (dieOne == dieTwo) {
-                    cardIndex = 4;
+                    movesLeft = 4;
                 } else {
-                    cardIndex = 0;
+                    movesLeft = 0;
                 }
                 canMoveDieOne = true;
                 canMoveDieTwo = true;
@@ -1255,12 +1255,12 @@ public class GameController extends FullCanvas implements Runnable {
                             case 4:
                                 if ((pointFlags[cursor] & 0x10) != 0) {
                                     // Take back the tentative move
-                                    moveSelected(lastResult, cursor);
-                                    pointFlags[lastResult] = 3;
+                                    moveSelected(selectedPoint, cursor);
+                                    pointFlags[selectedPoint] = 3;
                                 }
                                 pointFlags[cursor] = 3;
                                 highlightMoves(-2);
-                                cardCount = 1;
+                                liftedCount = 1;
                                 bobY = 26;
                                 betAmount = 1;
                                 rollSprite.setGroup(0);
@@ -1374,17 +1374,17 @@ public class GameController extends FullCanvas implements Runnable {
         playState = 4;
         pointFlags[pos] = 3;
         if (hasLegalMove()) {
-            cardCount = 1;
+            liftedCount = 1;
             highlightMoves(-1);
             if (boardPoints[25 + currentPlayer] != 0) {
                 // Checkers on the bar are entered first
                 cursor = 25 + currentPlayer;
                 // The bar is preselected, and state 4 never deselects a bar.
-                lastResult = cursor;
+                selectedPoint = cursor;
                 pointFlags[cursor] |= 0x10;
             } else {
                 cursor = pos;
-                lastResult = -1;
+                selectedPoint = -1;
                 // Keep the cursor on pos only if it is a board point still holding own checkers.
                 if (cursor >= 24 ||
                         boardPoints[cursor] * currentPlayer <= 0)
@@ -1394,8 +1394,8 @@ public class GameController extends FullCanvas implements Runnable {
         } else {
             highlightMoves(-2);
             // Dice remain unused, so wait a second in state 16. allowEscape is true once at least
-            // one die was used (with doubles, cardIndex below 4).
-            if ((dieOne == dieTwo && cardIndex > 0) ||
+            // one die was used (with doubles, movesLeft below 4).
+            if ((dieOne == dieTwo && movesLeft > 0) ||
                     canMoveDieOne || canMoveDieTwo) {
                 deadlineMillis = System.currentTimeMillis() + 1000L;
                 // Same as currentPlayer == 1 || currentMode == 3.
@@ -1405,7 +1405,7 @@ public class GameController extends FullCanvas implements Runnable {
                 }
                 playState = 16;
                 allowEscape = (dieOne == dieTwo) ?
-                        cardIndex < 4 :
+                        movesLeft < 4 :
                         (!canMoveDieOne || !canMoveDieTwo);
             } else {
                 endTurn();
@@ -1521,7 +1521,7 @@ public class GameController extends FullCanvas implements Runnable {
     static void stepMove() {
         byte fromI = extraBytes[1 + (extraValue << 1) + 0];
         byte toI = extraBytes[1 + (extraValue << 1) + 1];
-        // Undo prepareMove's temporary decrement. moveChecker then removes cardCount checkers and
+        // Undo prepareMove's temporary decrement. moveChecker then removes liftedCount checkers and
         // checks for hits along the way.
         boardPoints[fromI] += currentPlayer;
         moveChecker((int) fromI, (int) toI, false);
@@ -1544,12 +1544,12 @@ public class GameController extends FullCanvas implements Runnable {
         // the one saved a turn earlier, the next player's, which state 9 passes to finishMove.
         lastCursor = pendingWin;
         pendingWin = cursor;
-        lastResult = -1;
-        cardCount = 1;
+        selectedPoint = -1;
+        liftedCount = 1;
         dieOne = dieTwo = -1;
         canMoveDieOne = canMoveDieTwo = false;
         flyingEnabled = true;
-        cardIndex = 0;
+        movesLeft = 0;
         needsRedraw = false;
         if (canMove()) {
             animFrame = -1;
@@ -1637,8 +1637,8 @@ public class GameController extends FullCanvas implements Runnable {
         } else if ((pressedKeys & 0x402) != 0) {
             // Bit 4 on pile 25 means the selected checkers may bear off there.
             if ((pointFlags[25] & 4) != 0) {
-                moveSelected(lastResult, cursor);
-                moveChecker(lastResult, 25, true);
+                moveSelected(selectedPoint, cursor);
+                moveChecker(selectedPoint, 25, true);
                 cursor = 25;
                 return;
             }
@@ -1656,8 +1656,8 @@ public class GameController extends FullCanvas implements Runnable {
             }
         } else if ((pressedKeys & 0x10004) != 0) {
             if ((pointFlags[27] & 4) != 0) {
-                moveSelected(lastResult, cursor);
-                moveChecker(lastResult, 27, true);
+                moveSelected(selectedPoint, cursor);
+                moveChecker(selectedPoint, 27, true);
                 cursor = 27;
                 return;
             }
@@ -1683,7 +1683,7 @@ public class GameController extends FullCanvas implements Runnable {
         // stops on the next bit-4 point, and the checkers are moved there tentatively after their
         // previous tentative move is undone.
         do {
-            if (lastResult == -1) {
+            if (selectedPoint == -1) {
                 if (boardPoints[i1] * currentPlayer > 0) {
                     pointFlags[cursor] &= ~8;
                     pointFlags[cursor] |= 3;
@@ -1692,8 +1692,8 @@ public class GameController extends FullCanvas implements Runnable {
                     return;
                 }
             } else if ((pointFlags[i1] & 4) != 0) {
-                moveSelected(lastResult, cursor);
-                moveChecker(lastResult, i1, true);
+                moveSelected(selectedPoint, cursor);
+                moveChecker(selectedPoint, i1, true);
                 cursor = i1;
                 return;
             }
@@ -1721,7 +1721,7 @@ public class GameController extends FullCanvas implements Runnable {
         pointFlags[target] |= 3;
         // Checkers leave the source before the hit checks and reach the target only at the end, so
         // tryHit on the target still sees the lone opposing checker.
-        boardPoints[source] -= currentPlayer * cardCount;
+        boardPoints[source] -= currentPlayer * liftedCount;
         // Checkers leaving a bar start just outside the board
         if (source >= 24) {
             if (source < 26) {
@@ -1761,7 +1761,7 @@ public class GameController extends FullCanvas implements Runnable {
                 tryHit(nI3);
             }
         }
-        boardPoints[target] += currentPlayer * cardCount;
+        boardPoints[target] += currentPlayer * liftedCount;
     }
 
     /**
@@ -1775,8 +1775,8 @@ public class GameController extends FullCanvas implements Runnable {
             pointFlags[25 - currentPlayer] |= 1;
             boardPoints[j] -= -currentPlayer;
             pointFlags[j] |= 3;
-            hitPoints[dealSeq] = j;
-            dealSeq++;
+            hitPoints[hitCount] = j;
+            hitCount++;
             return true;
         }
         return false;
@@ -1786,7 +1786,7 @@ public class GameController extends FullCanvas implements Runnable {
      * Takes back a tentative move from source to target, restoring the hit checkers
      */
     static void moveSelected(int source, int target) {
-        // Reverses moveChecker. It undoes only the hits recorded since dealSeq was last reset, so
+        // Reverses moveChecker. It undoes only the hits recorded since hitCount was last reset, so
         // it must pair with the latest moveChecker from source.
         if (source == target) {
             return;
@@ -1795,18 +1795,18 @@ public class GameController extends FullCanvas implements Runnable {
         pointFlags[target] |= 3;
         pointFlags[source] |= 0x13;
         boardPoints[target] -= currentPlayer
-                * cardCount;
+                * liftedCount;
         boardPoints[source] += currentPlayer *
-                cardCount;
+                liftedCount;
         // Each recorded hit moves one opposing checker from bar 25 - currentPlayer back to its
         // point. The list is emptied afterwards.
-        for (int i = 0; i < dealSeq; i++) {
+        for (int i = 0; i < hitCount; i++) {
             boardPoints[hitPoints[i]] += -currentPlayer;
             boardPoints[25 - currentPlayer] -= -currentPlayer;
             pointFlags[hitPoints[i]] |= 1;
             pointFlags[25 - currentPlayer] |= 1;
         }
-        dealSeq = 0;
+        hitCount = 0;
     }
 
     // Intersects two rectangles given as {x1, y1, x2, y2}; returns null if they do not overlap.
@@ -2011,11 +2011,11 @@ public class GameController extends FullCanvas implements Runnable {
                 graphics.fillRect(dieX[n], dieY[n], 7, 7);
             }
             if (dieOne == dieTwo) {
-                // For doubles, the low three bits of moveInfo count used moves, and that many of
-                // the doubleMoves slots are drawn filled. For other rolls, bits 8 and 16 mark die1
-                // and die2 as used.
-                int used = cardFlags[cursor] & 7;
-                for (int n = 0; n < cardIndex; n++) {
+                // For doubles, the low three bits of landingDice count used moves, and that many of
+                // the movesLeft slots are drawn filled. For other rolls, bits 8 and 16 mark dieOne
+                // and dieTwo as used.
+                int used = landingDice[cursor] & 7;
+                for (int n = 0; n < movesLeft; n++) {
                     if (n < used) {
                         graphics.setColor(16766254);
                         graphics.fillRect(dieX[n], dieY[n], 7, 7);
@@ -2026,7 +2026,7 @@ public class GameController extends FullCanvas implements Runnable {
                 }
             } else {
                 if (canMoveDieOne) {
-                    if ((cardFlags[cursor] & 8) != 0) {
+                    if ((landingDice[cursor] & 8) != 0) {
                         graphics.setColor(16766254);
                         graphics.fillRect(dieX[0], dieY[0], 7, 7);
                         drawPips(dieX[0] - 1, dieY[0] - 1, dieOne, 351050);
@@ -2035,7 +2035,7 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                 }
                 if (canMoveDieTwo) {
-                    if ((cardFlags[cursor] & 0x10) != 0) {
+                    if ((landingDice[cursor] & 0x10) != 0) {
                         graphics.setColor(16766254);
                         graphics.fillRect(dieX[1], dieY[1], 7, 7);
                         drawPips(dieX[1] - 1, dieY[1] - 1, dieTwo, 351050);
@@ -2220,16 +2220,16 @@ public class GameController extends FullCanvas implements Runnable {
                 int checkerY = drawY;
                 if (target || selected) {
                     if (liftFromEnd) {
-                        if (n >= count - cardCount) {
+                        if (n >= count - liftedCount) {
                             checkerY += liftDir;
                         }
-                    } else if (n < cardCount) {
+                    } else if (n < liftedCount) {
                         checkerY += liftDir;
                     }
                 }
                 checkerSprite.paletteIndex = labelSlots[1 + owner];
                 checkerSprite.drawTile(0, x, checkerY, 0);
-                // Only lifted checkers get an outline, and only on even blinkCounter ticks.
+                // Only lifted checkers get an outline, and only on even animFrame ticks.
                 // Targets use one colour, selected non-targets the other, and other stacks get
                 // none.
                 if (checkerY != drawY && outline) {
@@ -2388,10 +2388,10 @@ public class GameController extends FullCanvas implements Runnable {
             }
             return false;
         }
-        // Doubles check only die1 and use doubleMoves as the remaining count, not the availability
+        // Doubles check only dieOne and use movesLeft as the remaining count, not the availability
         // flags.
         if (dieOne == dieTwo) {
-            if (cardIndex == 0) {
+            if (movesLeft == 0) {
                 return false;
             }
             for (int point = 0; point < 24; point++) {
@@ -2445,7 +2445,7 @@ public class GameController extends FullCanvas implements Runnable {
                 pointFlags[k] &= ~4;
                 pointFlags[k] |= 3;
             }
-            cardFlags[k] = 0;
+            landingDice[k] = 0;
         }
         if (from < -1) {
             return;
@@ -2458,9 +2458,9 @@ public class GameController extends FullCanvas implements Runnable {
             int pos = currentPlayer == 1 ? dieOne - 1 : 24 - dieOne;
             if (dieOne == dieTwo) {
                 // Each checker still on the bar needs one die, so only the leftover dice can carry
-                // the entering checker further. With cardCount 1, cardIndex 4 and 2 on the bar, it
+                // the entering checker further. With liftedCount 1, movesLeft 4 and 2 on the bar, it
                 // may step (4 - 2) / 1 + 1 = 3 times. The result is never below 1.
-                int maxSteps = (cardIndex - barCheckers) / cardCount + 1;
+                int maxSteps = (movesLeft - barCheckers) / liftedCount + 1;
                 if (maxSteps <= 0) {
                     maxSteps = 1;
                 }
@@ -2468,33 +2468,33 @@ public class GameController extends FullCanvas implements Runnable {
                 // holds a single opposing checker (product -1).
                 for (int step = 0; step < maxSteps && boardPoints[pos] * currentPlayer >= -1; pos += currentPlayer * dieOne, step++) {
                     pointFlags[pos] |= 5;
-                    // For doubles, tempData holds how many units of cardIndex the landing costs,
+                    // For doubles, landingDice holds how many units of movesLeft the landing costs,
                     // and finishMove subtracts its low three bits.
-                    cardFlags[pos] = (byte) ((step + 1) * cardCount);
+                    landingDice[pos] = (byte) ((step + 1) * liftedCount);
                 }
                 return;
             }
             if (canMoveDieOne && boardPoints[pos] * currentPlayer >= -1) {
                 pointFlags[pos] |= 5;
-                // tempData bits for non-doubles: 8 means dieOne is used, 16 means dieTwo, and 24
+                // landingDice bits for non-doubles: 8 means dieOne is used, 16 means dieTwo, and 24
                 // means both. finishMove clears the matching canMoveDie flags.
-                cardFlags[pos] |= 8;
+                landingDice[pos] |= 8;
                 int second = pos + currentPlayer * dieTwo;
                 // With two or more checkers on the bar, both dice must enter, so no combined entry
                 // is marked.
                 if (barCheckers < 2 && canMoveDieTwo && boardPoints[second] * currentPlayer >= -1) {
                     pointFlags[second] |= 5;
-                    cardFlags[second] |= 24;
+                    landingDice[second] |= 24;
                 }
             }
             int otherPos = currentPlayer == 1 ? dieTwo - 1 : 24 - dieTwo;
             if (canMoveDieTwo && boardPoints[otherPos] * currentPlayer >= -1) {
                 pointFlags[otherPos] |= 5;
-                cardFlags[otherPos] |= 16;
+                landingDice[otherPos] |= 16;
                 int farPos = otherPos + currentPlayer * dieOne;
                 if (barCheckers < 2 && canMoveDieOne && boardPoints[farPos] * currentPlayer >= -1) {
                     pointFlags[farPos] |= 5;
-                    cardFlags[farPos] |= 24;
+                    landingDice[farPos] |= 24;
                 }
             }
             return;
@@ -2508,17 +2508,17 @@ public class GameController extends FullCanvas implements Runnable {
             int pos = from + dir * dieOne;
             // Steps one die at a time until a point is blocked. Only at the first blocked point
             // can the off slot be marked, with the dice spent so far.
-            for (int n = 0; n < cardIndex / cardCount; n++) {
+            for (int n = 0; n < movesLeft / liftedCount; n++) {
                 if (!canLand(from, pos)) {
                     int last = pos - dir * dieOne;
-                    if (canBearOffAfterMove(last, dieOne, from, last, cardCount)) {
+                    if (canBearOffAfterMove(last, dieOne, from, last, liftedCount)) {
                         pointFlags[26 + currentPlayer] |= 5;
-                        cardFlags[26 + currentPlayer] = (byte) ((n + 1) * cardCount);
+                        landingDice[26 + currentPlayer] = (byte) ((n + 1) * liftedCount);
                     }
                     break;
                 }
                 pointFlags[pos] |= 5;
-                cardFlags[pos] = (byte) ((n + 1) * cardCount);
+                landingDice[pos] = (byte) ((n + 1) * liftedCount);
                 pos += dir * dieOne;
             }
             return;
@@ -2529,25 +2529,25 @@ public class GameController extends FullCanvas implements Runnable {
             int target = from + dir * dieOne;
             if (canLand(from, target)) {
                 pointFlags[target] |= 5;
-                cardFlags[target] |= 8;
+                landingDice[target] |= 8;
                 oneHit = true;
             } else if (canBearOff(from, dieOne)) {
                 pointFlags[26 + currentPlayer] |= 5;
-                cardFlags[26 + currentPlayer] |= 8;
+                landingDice[26 + currentPlayer] |= 8;
             }
         }
         if (canMoveDieTwo) {
             int target = from + dir * dieTwo;
             if (canLand(from, target)) {
                 pointFlags[target] |= 5;
-                cardFlags[target] |= 16;
+                landingDice[target] |= 16;
                 twoHit = true;
             } else if (canBearOff(from, dieTwo)) {
                 // dieTwo marks the off slot only if dieOne has not already done so, unless
-                // cardCount is above 1.
-                if ((cardFlags[26 + currentPlayer] & 8) == 0 || cardCount > 1) {
+                // liftedCount is above 1.
+                if ((landingDice[26 + currentPlayer] & 8) == 0 || liftedCount > 1) {
                     pointFlags[26 + currentPlayer] |= 5;
-                    cardFlags[26 + currentPlayer] |= 16;
+                    landingDice[26 + currentPlayer] |= 16;
                 }
             }
         }
@@ -2557,16 +2557,16 @@ public class GameController extends FullCanvas implements Runnable {
             int target = from + dir * (dieOne + dieTwo);
             if (canLand(from, target)) {
                 pointFlags[target] |= 5;
-                cardFlags[target] |= 24;
+                landingDice[target] |= 24;
             }
             int viaOne = from + dir * dieOne;
             int viaTwo = from + dir * dieTwo;
             if (canBearOffAfterMove(viaOne, dieTwo, from, viaOne, 1) || canBearOffAfterMove(viaTwo, dieOne, from, viaTwo, 1)) {
                 // A combined bear-off is marked only when no single die already marks the off
                 // slot.
-                if ((cardFlags[26 + currentPlayer] & 24) == 0) {
+                if ((landingDice[26 + currentPlayer] & 24) == 0) {
                     pointFlags[26 + currentPlayer] |= 5;
-                    cardFlags[26 + currentPlayer] |= 24;
+                    landingDice[26 + currentPlayer] |= 24;
                 }
             }
         }
@@ -2577,17 +2577,17 @@ public class GameController extends FullCanvas implements Runnable {
         redrawFlags |= 2;
         if (dieOne == dieTwo) {
             // Doubles subtract the units the landing cost, and both dice stay usable until
-            // cardIndex reaches 0.
-            cardIndex -= cardFlags[to] & 7;
-            canMoveDieOne = canMoveDieTwo = (cardIndex != 0);
+            // movesLeft reaches 0.
+            movesLeft -= landingDice[to] & 7;
+            canMoveDieOne = canMoveDieTwo = (movesLeft != 0);
         } else {
-            canMoveDieOne &= (cardFlags[to] & 8) == 0;
-            canMoveDieTwo &= (cardFlags[to] & 16) == 0;
+            canMoveDieOne &= (landingDice[to] & 8) == 0;
+            canMoveDieTwo &= (landingDice[to] & 16) == 0;
         }
-        // cardValues is indexed 0 or 2 by 1 - currentPlayer. The amount collected in dealSeq goes
+        // hitTotals is indexed 0 or 2 by 1 - currentPlayer. The amount collected in hitCount goes
         // to the other player and is then zeroed.
-        cardValues[1 - currentPlayer] += dealSeq;
-        dealSeq = 0;
+        hitTotals[1 - currentPlayer] += hitCount;
+        hitCount = 0;
         redrawFlags |= 2;
     }
 
@@ -2666,8 +2666,8 @@ public class GameController extends FullCanvas implements Runnable {
                 // wrapped.
                 boardPoints[k] = cardBytes[pos++];
             }
-            cardValues[2] = cardBytes[pos++];
-            cardValues[0] = cardBytes[pos++];
+            hitTotals[2] = cardBytes[pos++];
+            hitTotals[0] = cardBytes[pos++];
             borneOff[2] = cardBytes[pos++];
             borneOff[0] = cardBytes[pos++];
             currentPlayer = cardBytes[pos++];
@@ -2742,8 +2742,8 @@ public class GameController extends FullCanvas implements Runnable {
             for (int k = 0; k < 28; k++) {
                 cardBytes[pos++] = boardPoints[k];
             }
-            cardBytes[pos++] = (byte) cardValues[2];
-            cardBytes[pos++] = (byte) cardValues[0];
+            cardBytes[pos++] = (byte) hitTotals[2];
+            cardBytes[pos++] = (byte) hitTotals[0];
             cardBytes[pos++] = (byte) borneOff[2];
             cardBytes[pos++] = (byte) borneOff[0];
             cardBytes[pos++] = (byte) currentPlayer;
