@@ -119,16 +119,16 @@ public class GameController extends FullCanvas implements Runnable {
   public static int hitCount;
   public static int hitPoints[];
   public static int currentPlayer;
-  public static int barCount;
+  public static int cubePower;
   public static boolean autoMove;
-  public static int cubeValue;
+  public static int cubeParity;
   public static boolean allowEscape;
-  public static boolean hitOpponent;
-  public static int checkersOnBar;
+  public static boolean doubleDeclined;
+  public static int resignedSide;
   public static int hitTotals[];
-  public static int borneOff[];
-  public static byte labelSlots[];
-  public static int chipPlaces[];
+  public static int matchPoints[];
+  public static byte playerColors[];
+  public static int playerNames[];
   public static byte currentMode;
   public static byte modeRound;
   public static byte colorMode;
@@ -305,7 +305,7 @@ public class GameController extends FullCanvas implements Runnable {
     int i = 0;
     handBuffer[i++] = (byte) dieOne;
     handBuffer[i++] = (byte) dieTwo;
-    loadState((byte) barCount, (barCount & 1) != cubeValue, boardPoints);
+    loadState((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
     search(handBuffer);
     byte[] numbers = findActiveHand();
     int idx = 0;
@@ -478,16 +478,16 @@ public class GameController extends FullCanvas implements Runnable {
       landingDice = new byte[28];
       playerSettings = new byte[3];
       hitTotals = new int[3];
-      borneOff = new int[3];
-      labelSlots = new byte[3];
-      chipPlaces = new int[3];
+      matchPoints = new int[3];
+      playerColors = new byte[3];
+      playerNames = new int[3];
       
       for(int temp = 0; temp < playerSettings.length; temp++){
           playerSettings[temp] = 0;
       }
       modeRound = 1;
-      labelSlots[2] = 0;
-      labelSlots[0] = 1;
+      playerColors[2] = 0;
+      playerColors[0] = 1;
 
       colorMode = 0;
       // Both die sprites use the same tile block and are given the same palette.
@@ -495,8 +495,8 @@ public class GameController extends FullCanvas implements Runnable {
       dieTwoSprite.paletteIndex = colorMode;
 
       speedLevel = 0;
-      barCount = 0;
-      checkersOnBar = 0;
+      cubePower = 0;
+      resignedSide = 0;
       hitPoints = new int[4];
       difficulty = -1;
       canDouble = false;
@@ -563,16 +563,16 @@ public class GameController extends FullCanvas implements Runnable {
 	     slideSpeed = -1;
 	     slideTime = System.currentTimeMillis();
 	     animFrame = -1;
-	     playTurn();
+	     scoreGame();
 	     saveGame(currentMode);        
              
-	     // Save clearing: mode 3 always; mode 2 only at aiLevel 4 once borneOff[2] reaches 5;
+	     // Save clearing: mode 3 always; mode 2 only at aiLevel 4 once matchPoints[2] reaches 5;
 	     // other modes once either side reaches 5.
 	     if(currentMode != 3)
 	     {
 	       if(currentMode == 2){
 		  if(aiLevel == 4 || aiLevel == 1){
-		    if(borneOff[2] >= 5){    	
+		    if(matchPoints[2] >= 5){    	
                       if(aiLevel == 4){
 		    	    clearSave(currentMode);
 		      }
@@ -580,7 +580,7 @@ public class GameController extends FullCanvas implements Runnable {
                   }
 	       } else
 	       {
-		  if(borneOff[2] >= 5 || borneOff[0] >= 5){                      
+		  if(matchPoints[2] >= 5 || matchPoints[0] >= 5){                      
 		    clearSave(currentMode);
 		  }
 	       }
@@ -610,7 +610,7 @@ public class GameController extends FullCanvas implements Runnable {
       // sides' points are reset with it.
       if(animFrame == 0 && aiChoice == -1)
       {
-	borneOff[2] = borneOff[0] = 0;
+	matchPoints[2] = matchPoints[0] = 0;
 	aiChoice = (byte) (Math.abs(random.nextInt()) % 3);
       }
       stepAnimation(-50, 10);
@@ -620,7 +620,7 @@ public class GameController extends FullCanvas implements Runnable {
       graphics.setClip(0, 27, 96, 31);
       fontSprite.drawText(getString(88 + aiLevel), 48, 30 + slideOffset, 1);
       fontSprite.drawText(getString(86), 48, 40 + slideOffset, 1);
-      fontSprite.drawText(getString(chipPlaces[0]), 48, 48 + slideOffset, 1);
+      fontSprite.drawText(getString(playerNames[0]), 48, 48 + slideOffset, 1);
       fontSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + slideOffset, 1);
       fontSprite.drawText(getString(112 + aiChoice * 3 + 1), 48, 68 + slideOffset, 1);
       fontSprite.drawText(getString(112 + aiChoice * 3 + 2), 48, 76 + slideOffset, 1);
@@ -717,8 +717,8 @@ public class GameController extends FullCanvas implements Runnable {
             if(messageAction == 7){
               screenState = 4;
               animFrame = -1;
-              checkersOnBar = 1;
-              hitOpponent = false;
+              resignedSide = 1;
+              doubleDeclined = false;
             }
           } else
           {
@@ -750,7 +750,7 @@ public class GameController extends FullCanvas implements Runnable {
    * True if slot 25 - side is non-empty, or if any of the six points starting at 0 (side -1) or
    * 18 (side 1) holds a checker of the opposite sign. side must be 1 or -1.
    */
-  static boolean isScoring(int side) 
+  static boolean isBackgammon(int side) 
   {
     if(boardPoints[25 - side] != 0) return true;
     for(int i = 0; i < 6; i++)
@@ -759,22 +759,22 @@ public class GameController extends FullCanvas implements Runnable {
     return false;
   }
 
-  static void playTurn()
+  static void scoreGame()
   {
      bestScore = 0;
-     // A nonzero checkersOnBar makes -checkersOnBar the side that scores.
-     if(checkersOnBar != 0){
-       currentPlayer = -checkersOnBar;
+     // A nonzero resignedSide makes -resignedSide the side that scores.
+     if(resignedSide != 0){
+       currentPlayer = -resignedSide;
      }
-     // borneOff[0] and borneOff[2] hold the points of sides -1 and 1; the award of 1, 2 or 3 is
-     // shifted by barCount, so 3 at barCount 2 gives 12.
-     if(boardPoints[26 - currentPlayer] != 0 || hitOpponent) {
-        borneOff[1 + currentPlayer] += 1 << barCount;
+     // matchPoints[0] and matchPoints[2] hold the points of sides -1 and 1; the award of 1, 2 or 3 is
+     // shifted by cubePower, so 3 at cubePower 2 gives 12.
+     if(boardPoints[26 - currentPlayer] != 0 || doubleDeclined) {
+        matchPoints[1 + currentPlayer] += 1 << cubePower;
      } else {
-        if(isScoring(currentPlayer)){
-            borneOff[1 + currentPlayer] += 3 << barCount;
+        if(isBackgammon(currentPlayer)){
+            matchPoints[1 + currentPlayer] += 3 << cubePower;
         } else{
-            borneOff[1 + currentPlayer] += 2 << barCount;
+            matchPoints[1 + currentPlayer] += 2 << cubePower;
         }
      }
      
@@ -787,8 +787,8 @@ public class GameController extends FullCanvas implements Runnable {
        
        bestScore += 100 * (15 - Math.abs(boardPoints[26 - currentPlayer]));
        
-       if(boardPoints[26 - currentPlayer] == 0 && !hitOpponent){
-         if(isScoring(currentPlayer)){
+       if(boardPoints[26 - currentPlayer] == 0 && !doubleDeclined){
+         if(isBackgammon(currentPlayer)){
             bestScore += 20000;
           } else {
             bestScore += 5000;
@@ -801,17 +801,17 @@ public class GameController extends FullCanvas implements Runnable {
        playSound(4);
        bestScore -= 500;
      }
-     // bestScore is doubled barCount times as well.
-     bestScore <<= barCount;
+     // bestScore is doubled cubePower times as well.
+     bestScore <<= cubePower;
      // Each point past 5 adds 1000 to sessionScore.
-     if(currentPlayer == 1 && borneOff[2] >= 5){
-        sessionScore += (borneOff[2] - 5) * 1000;
+     if(currentPlayer == 1 && matchPoints[2] >= 5){
+        sessionScore += (matchPoints[2] - 5) * 1000;
      }
      sessionScore += bestScore;
      saveGame(currentMode);
      if(currentMode == 2) {
        if(aiLevel == 4 || aiLevel == 1) {
-         if(borneOff[2] >= 5) {
+         if(matchPoints[2] >= 5) {
            if(aiLevel != 4 && (aiLevel != 1 || difficulty % 2 == 0)){
              dialogOpen = true;
            } else {
@@ -841,7 +841,7 @@ public class GameController extends FullCanvas implements Runnable {
          highScore = sessionScore;
        }
      } else {
-       if(borneOff[2] >= 5 || borneOff[0] >= 5) {
+       if(matchPoints[2] >= 5 || matchPoints[0] >= 5) {
          clearSave(currentMode);
        }
      }
@@ -884,10 +884,10 @@ public class GameController extends FullCanvas implements Runnable {
     liftedCount = 1;
     hitCount = 0;
     autoMove = false;
-    barCount = 0;
-    cubeValue = 0;
-    checkersOnBar = 0;
-    hitOpponent = false;
+    cubePower = 0;
+    cubeParity = 0;
+    resignedSide = 0;
+    doubleDeclined = false;
     hitTotals[2] = hitTotals[0] = 0;
     messageId = 23;
     animating = false;
@@ -963,19 +963,19 @@ public class GameController extends FullCanvas implements Runnable {
                     rollSprite.setGroup(0);
                     playState = 1;
                 }
-                // Which player may press 0x800 follows barCount parity: player 1 when (barCount &
-                // 1) equals doubleCube, player -1 otherwise. In mode 3 either player may while
-                // barCount is 0.
-                if ((((barCount & 1) == cubeValue && currentPlayer == 1)
-                        || ((barCount & 1) != cubeValue && currentPlayer == -1)
-                        || (barCount == 0 && currentMode == 3))
+                // Which player may press 0x800 follows cubePower parity: player 1 when (cubePower &
+                // 1) equals cubeParity, player -1 otherwise. In mode 3 either player may while
+                // cubePower is 0.
+                if ((((cubePower & 1) == cubeParity && currentPlayer == 1)
+                        || ((cubePower & 1) != cubeParity && currentPlayer == -1)
+                        || (cubePower == 0 && currentMode == 3))
                         && (pressedKeys & 0x800) != 0) {
-                    // When player -1 goes first, doubleCube becomes 1, so after barCount rises to
+                    // When player -1 goes first, cubeParity becomes 1, so after cubePower rises to
                     // 1 the parity test picks player 1 next.
-                    if (barCount == 0 && currentPlayer == -1) {
-                        cubeValue = 1;
+                    if (cubePower == 0 && currentPlayer == -1) {
+                        cubeParity = 1;
                     }
-                    if (barCount < 6) {
+                    if (cubePower < 6) {
                         showMessage(1, 124, 1);
                         firstOptionSelected = true;
                         break;
@@ -1059,7 +1059,7 @@ public class GameController extends FullCanvas implements Runnable {
                         // The checkers already stand on cursor from moveCursor's tentative move.
                         // commitMove makes it final.
                         finishMove(selectedPoint, cursor);
-                        if (canMove()) {
+                        if (isGameOver()) {
                             animFrame = -1;
                             screenState = 4;
                             break;
@@ -1096,7 +1096,7 @@ public class GameController extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if ((pressedKeys & 0x800) != 0 && ((barCount & 1) == 0 || currentMode == 3) && barCount < 6) {
+                if ((pressedKeys & 0x800) != 0 && ((cubePower & 1) == 0 || currentMode == 3) && cubePower < 6) {
                     enterPause(26);
                 }
                 if ((pressedKeys & 0x40000) != 0 && canDouble && flyingEnabled) {
@@ -1217,22 +1217,22 @@ public class GameController extends FullCanvas implements Runnable {
                                     showMessage(2, 130, 4);
                                     break;
                                 }
-                                loadState((byte) barCount, (barCount & 1) != cubeValue, boardPoints);
-                                // pipCount of 8 or less after computeMoves raises barCount. More
-                                // sets checkersOnBar to the other player.
+                                loadState((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
+                                // evaluate of 8 or less after loadState raises cubePower. More
+                                // sets resignedSide to the other player.
                                 doubleAccepted = evaluate(false) <= 8;
                                 if (doubleAccepted) {
                                     showMessage(3, 127, 2);
-                                    barCount++;
+                                    cubePower++;
                                 } else {
                                     showMessage(3, 128, 2);
-                                    checkersOnBar = -currentPlayer;
-                                    hitOpponent = true;
+                                    resignedSide = -currentPlayer;
+                                    doubleDeclined = true;
                                 }
                                 saveGame(currentMode);
                                 break;
                             case 2:
-                                barCount++;
+                                cubePower++;
                                 saveGame(currentMode);
                                 needsRedraw = true;
                                 redrawFlags = 0x3F;
@@ -1274,7 +1274,7 @@ public class GameController extends FullCanvas implements Runnable {
                                 break;
                         }
                     } else if (messageAction == 2) {
-                        checkersOnBar = -currentPlayer;
+                        resignedSide = -currentPlayer;
                         animFrame = -1;
                         screenState = 4;
                     } else {
@@ -1341,16 +1341,16 @@ public class GameController extends FullCanvas implements Runnable {
         // confirmed.
         messageAction = successorState;
         messageText = getString(messageType);
-        // 130 gets the chipPlaces[1 + currentPlayer] text (index 0 or 2) in front and uses 129
-        // while barCount is 0. 127 and 128 get the other player's entry in front.
+        // 130 gets the playerNames[1 + currentPlayer] text (index 0 or 2) in front and uses 129
+        // while cubePower is 0. 127 and 128 get the other player's entry in front.
         if (messageType == 130)
-            messageText = getString(chipPlaces[1 + currentPlayer]) +
-                    (barCount == 0 ? getString(129) : messageText);
+            messageText = getString(playerNames[1 + currentPlayer]) +
+                    (cubePower == 0 ? getString(129) : messageText);
         if (messageType == 127 || messageType == 128)
-            messageText = getString(chipPlaces[1 - currentPlayer]) +
+            messageText = getString(playerNames[1 - currentPlayer]) +
                     messageText;
         if (messageType == 124)
-            messageText = messageText + ((barCount == 0) ? getString(125) :
+            messageText = messageText + ((cubePower == 0) ? getString(125) :
                     getString(126));
         if (option != 4) {
             firstOptionSelected = false;
@@ -1551,7 +1551,7 @@ public class GameController extends FullCanvas implements Runnable {
         flyingEnabled = true;
         movesLeft = 0;
         needsRedraw = false;
-        if (canMove()) {
+        if (isGameOver()) {
             animFrame = -1;
             screenState = 4;
         } else {
@@ -1560,12 +1560,12 @@ public class GameController extends FullCanvas implements Runnable {
                 playState = 0;
             } else if (currentPlayer == -1) {
                 int nValue = 0;
-                loadState((byte) barCount, (barCount & 1) !=
-                        cubeValue, boardPoints);
+                loadState((byte) cubePower, (cubePower & 1) !=
+                        cubeParity, boardPoints);
                 if (autoMove) {
                     nValue = 1;
-                } else if (barCount < 6 && ((barCount & 1) != cubeValue ||
-                        barCount == 0)) {
+                } else if (cubePower < 6 && ((cubePower & 1) != cubeParity ||
+                        cubePower == 0)) {
                     // Decide at random whether the computer offers a double
                     int pCount = evaluate(true);
                     // nCube is in 0..99, so the chances are about 50%, 20% or 10%, and only when
@@ -1573,17 +1573,17 @@ public class GameController extends FullCanvas implements Runnable {
                     int nCube = Math.abs(random.nextInt() % 100);
                     // This local int shadows the static canDouble field, which is left unchanged.
                     int canDouble = pCount >= -4 && pCount <= 4 ? 1 : 0;
-                    if (borneOff[2] == 4)
+                    if (matchPoints[2] == 4)
                         nValue = canDouble & (nCube < 50 ? 1 : 0);
-                    else if (borneOff[0] != 4 && borneOff[0] != 3)
+                    else if (matchPoints[0] != 4 && matchPoints[0] != 3)
                         nValue = canDouble & (nCube < 20 ? 1 : 0);
                     else
                         nValue = canDouble & (nCube < 10 ? 1 : 0);
                 }
                 if (nValue != 0) {
                     autoMove = true;
-                    if (barCount == 0) {
-                        cubeValue = 1;
+                    if (cubePower == 0) {
+                        cubeParity = 1;
                         redrawFlags |= 0x3f;
                     }
                     saveGame(currentMode);
@@ -1933,7 +1933,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     static void drawPanels() {
-        boolean oddPower = (barCount & 1) == 1;
+        boolean oddPower = (cubePower & 1) == 1;
         // The message replaces both top panels only when both their bits are set and messageId is
         // not 23.
         boolean showMessage = messageId != 23 && (redrawFlags & 8) != 0 && (redrawFlags & 4) != 0;
@@ -1959,7 +1959,7 @@ public class GameController extends FullCanvas implements Runnable {
             }
             if ((redrawFlags & 4) != 0) {
                 scoreSprite.drawAll(1, 1, 0);
-                fontSprite.drawText(getString(borneOff[0]), 12, 1, 4);
+                fontSprite.drawText(getString(matchPoints[0]), 12, 1, 4);
                 graphics.setColor(16768426);
                 graphics.drawLine(0, 0, 0, 7);
                 graphics.drawLine(1, 0, 10, 0);
@@ -1969,7 +1969,7 @@ public class GameController extends FullCanvas implements Runnable {
         }
         if ((redrawFlags & 0x10) != 0) {
             scoreSprite.drawAll(1, 56, 0);
-            fontSprite.drawText(getString(borneOff[2]), 12, 56, 4);
+            fontSprite.drawText(getString(matchPoints[2]), 12, 56, 4);
             graphics.setColor(8925952);
             graphics.drawLine(1, 63, 16, 63);
             graphics.setColor(5574912);
@@ -1996,10 +1996,10 @@ public class GameController extends FullCanvas implements Runnable {
             graphics.drawLine(81, 9, 95, 9);
             graphics.drawLine(81, 27, 95, 27);
             graphics.drawLine(81, 40, 95, 40);
-            boolean cubeOnTop = !((barCount & 1) == cubeValue && (barCount != 0 || currentPlayer != -1));
+            boolean cubeOnTop = !((cubePower & 1) == cubeParity && (cubePower != 0 || currentPlayer != -1));
             iconSprites[3].drawTile(0, 81, cubeOnTop ? 0 : 56, 0);
             // The cube face shows 2 to the power cubePower; power 3 prints 8.
-            fontSprite.drawText("" + (1 << barCount), 87, cubeOnTop ? 1 : 57, 1);
+            fontSprite.drawText("" + (1 << cubePower), 87, cubeOnTop ? 1 : 57, 1);
             if ((currentPlayer == 1 || currentMode == 3) && (playState == 16 || playState == 4) && screenState == 6 && canDouble && flyingEnabled) {
                 iconSprites[4].drawTile(0, 83, 43, 0);
             }
@@ -2060,7 +2060,7 @@ public class GameController extends FullCanvas implements Runnable {
             step--;
             redrawFlags |= 8;
         }
-        trayCheckerSprite.paletteIndex = labelSlots[1 + side];
+        trayCheckerSprite.paletteIndex = playerColors[1 + side];
         for (int n = 0; n < count; n++) {
             trayCheckerSprite.drawTile(0, x, y, 0);
             x -= step;
@@ -2078,7 +2078,7 @@ public class GameController extends FullCanvas implements Runnable {
         // which is how the cursor is erased after it moves.
         rect[2] = rect[0] + 5 + 1;
         rect[3] = rect[1] + 4 + 1;
-        checkerSprite.paletteIndex = labelSlots[1 + currentPlayer];
+        checkerSprite.paletteIndex = playerColors[1 + currentPlayer];
         checkerSprite.drawTile(0, rect[0], rect[1], 0);
         markDirtyRegion(rect);
     }
@@ -2227,7 +2227,7 @@ public class GameController extends FullCanvas implements Runnable {
                         checkerY += liftDir;
                     }
                 }
-                checkerSprite.paletteIndex = labelSlots[1 + owner];
+                checkerSprite.paletteIndex = playerColors[1 + owner];
                 checkerSprite.drawTile(0, x, checkerY, 0);
                 // Only lifted checkers get an outline, and only on even animFrame ticks.
                 // Targets use one colour, selected non-targets the other, and other stacks get
@@ -2592,11 +2592,11 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true when either off slot holds 15 checkers or checkersOnBar is non-zero.
+     * Returns true when either off slot holds 15 checkers or resignedSide is non-zero.
      */
-    static boolean canMove() {
+    static boolean isGameOver() {
         if (Math.abs(boardPoints[27]) != 15 && Math.abs(boardPoints[25]) != 15) {
-            if (checkersOnBar == 0) {
+            if (resignedSide == 0) {
                 return false;
             }
         }
@@ -2653,8 +2653,8 @@ public class GameController extends FullCanvas implements Runnable {
             );
             difficulty = cardBytes[pos++];
             canDouble = (cardBytes[pos++] == 1);
-            labelSlots[2] = cardBytes[pos++];
-            labelSlots[0] = cardBytes[pos++];
+            playerColors[2] = cardBytes[pos++];
+            playerColors[0] = cardBytes[pos++];
             colorMode = cardBytes[pos++];
             dieOneSprite.paletteIndex = colorMode;
             dieTwoSprite.paletteIndex = colorMode;
@@ -2668,21 +2668,21 @@ public class GameController extends FullCanvas implements Runnable {
             }
             hitTotals[2] = cardBytes[pos++];
             hitTotals[0] = cardBytes[pos++];
-            borneOff[2] = cardBytes[pos++];
-            borneOff[0] = cardBytes[pos++];
+            matchPoints[2] = cardBytes[pos++];
+            matchPoints[0] = cardBytes[pos++];
             currentPlayer = cardBytes[pos++];
             dieOne = cardBytes[pos++];
             dieTwo = cardBytes[pos++];
-            barCount = cardBytes[pos++];
+            cubePower = cardBytes[pos++];
             autoMove = (cardBytes[pos++] == 1);
             modeRound = (byte) (2 - cardBytes[pos++]);
-            cubeValue = cardBytes[pos++];
-            checkersOnBar = cardBytes[pos++];
-            hitOpponent = (cardBytes[pos++] == 1);
-            labelSlots[2] = cardBytes[pos++];
-            labelSlots[0] = cardBytes[pos++];
-            chipPlaces[2] = cardBytes[pos++];
-            chipPlaces[0] = cardBytes[pos++];
+            cubeParity = cardBytes[pos++];
+            resignedSide = cardBytes[pos++];
+            doubleDeclined = (cardBytes[pos++] == 1);
+            playerColors[2] = cardBytes[pos++];
+            playerColors[0] = cardBytes[pos++];
+            playerNames[2] = cardBytes[pos++];
+            playerNames[0] = cardBytes[pos++];
             colorMode = cardBytes[pos++];
             dieOneSprite.paletteIndex = colorMode;
             dieTwoSprite.paletteIndex = colorMode;
@@ -2733,8 +2733,8 @@ public class GameController extends FullCanvas implements Runnable {
             cardBytes[pos++] = (byte) (highScore & 0xFF);
             cardBytes[pos++] = difficulty;
             cardBytes[pos++] = (byte) (canDouble ? 1 : 0);
-            cardBytes[pos++] = labelSlots[2];
-            cardBytes[pos++] = labelSlots[0];
+            cardBytes[pos++] = playerColors[2];
+            cardBytes[pos++] = playerColors[0];
             cardBytes[pos++] = colorMode;
             cardBytes[pos++] = (byte) (2 - modeRound);
         }
@@ -2744,21 +2744,21 @@ public class GameController extends FullCanvas implements Runnable {
             }
             cardBytes[pos++] = (byte) hitTotals[2];
             cardBytes[pos++] = (byte) hitTotals[0];
-            cardBytes[pos++] = (byte) borneOff[2];
-            cardBytes[pos++] = (byte) borneOff[0];
+            cardBytes[pos++] = (byte) matchPoints[2];
+            cardBytes[pos++] = (byte) matchPoints[0];
             cardBytes[pos++] = (byte) currentPlayer;
             cardBytes[pos++] = (byte) dieOne;
             cardBytes[pos++] = (byte) dieTwo;
-            cardBytes[pos++] = (byte) barCount;
+            cardBytes[pos++] = (byte) cubePower;
             cardBytes[pos++] = (byte) (autoMove ? 1 : 0);
             cardBytes[pos++] = (byte) (2 - modeRound);
-            cardBytes[pos++] = (byte) cubeValue;
-            cardBytes[pos++] = (byte) checkersOnBar;
-            cardBytes[pos++] = (byte) (hitOpponent ? 1 : 0);
-            cardBytes[pos++] = labelSlots[2];
-            cardBytes[pos++] = labelSlots[0];
-            cardBytes[pos++] = (byte) chipPlaces[2];
-            cardBytes[pos++] = (byte) chipPlaces[0];
+            cardBytes[pos++] = (byte) cubeParity;
+            cardBytes[pos++] = (byte) resignedSide;
+            cardBytes[pos++] = (byte) (doubleDeclined ? 1 : 0);
+            cardBytes[pos++] = playerColors[2];
+            cardBytes[pos++] = playerColors[0];
+            cardBytes[pos++] = (byte) playerNames[2];
+            cardBytes[pos++] = (byte) playerNames[0];
             cardBytes[pos++] = colorMode;
             cardBytes[pos++] = (byte) (cubeTurned ? 1 : 0);
             cardBytes[pos++] = (byte) ((bestScore >> 24) & 0xFF);
@@ -2816,7 +2816,7 @@ public class GameController extends FullCanvas implements Runnable {
             animFrame = -1;
             loadGame(currentMode);
             screenState = 6;
-            if (canMove()) {
+            if (isGameOver()) {
                 screenState = 4;
             } else if (currentPlayer != 1 && mode != 3) {
                 // Dice of -1 and -1 mean no roll was saved for the turn.
@@ -2836,14 +2836,14 @@ public class GameController extends FullCanvas implements Runnable {
             invalidateAll();
         } else {
             if (mode == 3) {
-                chipPlaces[2] = 52;
-                chipPlaces[0] = 53;
+                playerNames[2] = 52;
+                playerNames[0] = 53;
             } else {
-                chipPlaces[2] = 51;
+                playerNames[2] = 51;
             }
             // Math.abs(nextInt()) % 16 is 0 to 15 here, even for Integer.MIN_VALUE, whose
             // remainder is 0. The result is therefore 93 to 108.
-            if (mode != 3) chipPlaces[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
+            if (mode != 3) playerNames[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
             setMenuState(2);
         }
     }
@@ -2859,7 +2859,7 @@ public class GameController extends FullCanvas implements Runnable {
                 gameStarted = false;
                 currentMode = 0;
                 messageTitle = -1;
-                borneOff[2] = borneOff[0] = 0;
+                matchPoints[2] = matchPoints[0] = 0;
                 menuItems[menuCount++] = 0;
                 if (saveSlots > 1) {
                     menuItems[menuCount++] = 1;
@@ -2895,13 +2895,13 @@ public class GameController extends FullCanvas implements Runnable {
                 } else {
                     menuItems[menuCount++] = 12;
                 }
-                menuLabels[labelCount++] = 34 + labelSlots[2];
+                menuLabels[labelCount++] = 34 + playerColors[2];
                 if (currentMode == 3) {
                     menuItems[menuCount++] = 15;
                 } else {
                     menuItems[menuCount++] = 13;
                 }
-                menuLabels[labelCount++] = 34 + labelSlots[0];
+                menuLabels[labelCount++] = 34 + playerColors[0];
                 if (!gameStarted && currentMode != 3) {
                     menuItems[menuCount++] = 16;
                     menuLabels[labelCount++] = 31 + modeRound;
@@ -3018,9 +3018,9 @@ public class GameController extends FullCanvas implements Runnable {
             // Before leaving the options, the two player choices are forced apart. The modulus is
             // (difficulty + 6) >> 1 below difficulty 10 and 7 above, so difficulty 0 gives 3 and
             // difficulty 8 gives 7.
-            if (currentMenu == 2 && labelSlots[0] == labelSlots[2]) {
-                labelSlots[0]++;
-                labelSlots[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
+            if (currentMenu == 2 && playerColors[0] == playerColors[2]) {
+                playerColors[0]++;
+                playerColors[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
                 // startItemShown and gameStarted both false means the menu was built with
                 // currentMode 0, so only then are the settings written to slot 0.
                 if (!startItemShown && !gameStarted) {
@@ -3059,11 +3059,11 @@ public class GameController extends FullCanvas implements Runnable {
         // labels are refreshed.
         if (currentMenu == 2
                 && (menuCursor < 2 - (startItemShown ? 0 : 1) || menuCursor > 3 - (startItemShown ? 0 : 1))
-                && labelSlots[0] == labelSlots[2]) {
-            labelSlots[0]++;
-            labelSlots[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
-            menuLabels[2 - (startItemShown ? 0 : 1)] = 34 + labelSlots[2];
-            menuLabels[3 - (startItemShown ? 0 : 1)] = 34 + labelSlots[0];
+                && playerColors[0] == playerColors[2]) {
+            playerColors[0]++;
+            playerColors[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
+            menuLabels[2 - (startItemShown ? 0 : 1)] = 34 + playerColors[2];
+            menuLabels[3 - (startItemShown ? 0 : 1)] = 34 + playerColors[0];
             if (!startItemShown && !gameStarted) {
                 saveGame(0);
             }
@@ -3168,16 +3168,16 @@ public class GameController extends FullCanvas implements Runnable {
             case 15:
                 // Items 12 and 14 change the entry after the middle one, 13 and 15 the entry before it.
                 int side = (menuItems[menuCursor] == 12 || menuItems[menuCursor] == 14) ? 1 : -1;
-                // The modulus is (level + 6) >> 1 below level 10, else 7: level 0 gives 3, level 4
+                // The modulus is (difficulty + 6) >> 1 below level 10, else 7: level 0 gives 3, level 4
                 // gives 5, level 8 or more gives 7. Adding it before the % keeps the result
                 // non-negative when buttons is -1, since Java's % keeps the sign of the left
                 // operand; 0 with buttons -1 and modulus 3 gives 2.
-                labelSlots[1 + side] += (byte) (buttons + (difficulty < 10 ? (difficulty + 6) >> 1 : 7));
-                labelSlots[1 + side] %= (byte) (difficulty < 10 ? (difficulty + 6) >> 1 : 7);
+                playerColors[1 + side] += (byte) (buttons + (difficulty < 10 ? (difficulty + 6) >> 1 : 7));
+                playerColors[1 + side] %= (byte) (difficulty < 10 ? (difficulty + 6) >> 1 : 7);
                 // With startItemShown the two labels sit at indices 2 and 3, otherwise at 1 and 2;
-                // labelSlots[2] is shown first, then labelSlots[0], as strings 34 and up.
-                menuLabels[2 - ((startItemShown) ? 0 : 1)] = 34 + labelSlots[2];
-                menuLabels[3 - ((startItemShown) ? 0 : 1)] = 34 + labelSlots[0];
+                // playerColors[2] is shown first, then playerColors[0], as strings 34 and up.
+                menuLabels[2 - ((startItemShown) ? 0 : 1)] = 34 + playerColors[2];
+                menuLabels[3 - ((startItemShown) ? 0 : 1)] = 34 + playerColors[0];
                 break;
             case 16:
                 // Steps opposite to the sign of buttons. The wrap only handles one step past the
@@ -3190,7 +3190,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if (!startItemShown && !gameStarted) saveGame(0);
                 break;
             case 17:
-                // The modulus is (level + 3) >> 1: level 0 allows only style 0, level 9 or 10
+                // The modulus is (difficulty + 3) >> 1: level 0 allows only style 0, level 9 or 10
                 // allows six styles. Adding it first keeps a step of -1 non-negative.
                 colorMode += (byte) (buttons + ((difficulty + 3) >> 1));
                 colorMode %= (byte) ((difficulty + 3) >> 1);
@@ -3217,13 +3217,13 @@ public class GameController extends FullCanvas implements Runnable {
             case 19:
                 // The multiplier shown in the message.
                 int spreadMultiplier = 0;
-                // A value of 0 at board[27] gives 2 or 3 times 2^cubeLevel, 3 when isScoring(-1)
-                // holds; cubeLevel 2 gives 3 << 2 = 12. Otherwise it is 2^cubeLevel. A multiplier
-                // of exactly 1 takes string 133 instead of a number.
+                // A value of 0 at boardPoints[27] gives 2 or 3 times 2^cubePower, 3 when
+                // isBackgammon(-1) holds; cubePower 2 gives 3 << 2 = 12. Otherwise it is
+                // 2^cubePower. A multiplier of exactly 1 takes string 133 instead of a number.
                 if (boardPoints[27] == 0) {
-                    boolean inner = isScoring(-1);
-                    spreadMultiplier = (inner ? 3 : 2) << barCount;
-                } else spreadMultiplier = 1 << barCount;
+                    boolean inner = isBackgammon(-1);
+                    spreadMultiplier = (inner ? 3 : 2) << cubePower;
+                } else spreadMultiplier = 1 << cubePower;
 
                 messageText = getString(132);
                 if (spreadMultiplier == 1) {
@@ -3254,7 +3254,7 @@ public class GameController extends FullCanvas implements Runnable {
                 // Retrying restores the banked score and clears both match scores but keeps the
                 // round.
                 sessionScore = lastSessionScore;
-                borneOff[0] = borneOff[2] = 0;
+                matchPoints[0] = matchPoints[2] = 0;
                 break;
             case 22:
                 setMenuState(0);
@@ -3480,7 +3480,7 @@ public class GameController extends FullCanvas implements Runnable {
     static void handleRoundEnd() {
         resetGame();
 
-        if (borneOff[2] >= 5) {
+        if (matchPoints[2] >= 5) {
             if (currentMode == 2) {
                 if (aiLevel == 4) {
                     screenState = 7;
@@ -3511,10 +3511,10 @@ public class GameController extends FullCanvas implements Runnable {
                         handIndex = 0;
 
                     // Step to the next of the 16 comment strings starting at 93.
-                    chipPlaces[0] -= 93;
-                    ++chipPlaces[0];
-                    chipPlaces[0] %= 16;
-                    chipPlaces[0] += 93;
+                    playerNames[0] -= 93;
+                    ++playerNames[0];
+                    playerNames[0] %= 16;
+                    playerNames[0] += 93;
 
                     // The banked score is what a lost match falls back to, so a loss forfeits only
                     // the points of the current round.
@@ -3523,13 +3523,13 @@ public class GameController extends FullCanvas implements Runnable {
                     if (handIndex < 0) handIndex = 0;
                 }
             } else setMenuState(0);
-        } else if (borneOff[0] >= 5) {
+        } else if (matchPoints[0] >= 5) {
             if (currentMode == 2) {
                 resetGame();
                 // Back to the score banked at the end of the last won round; the match scores
                 // restart from 0.
                 sessionScore = lastSessionScore;
-                borneOff[0] = borneOff[2] = 0;
+                matchPoints[0] = matchPoints[2] = 0;
                 saveGame(currentMode);
                 setMenuState(5);
             } else setMenuState(0);
@@ -3555,16 +3555,16 @@ public class GameController extends FullCanvas implements Runnable {
             posY += 22;
             fontSprite.drawText(getString(60), 47, posY, 1);
             posY += 10;
-            fontSprite.drawText(getString(52) + ":  " + borneOff[2], 47, posY, 1);
+            fontSprite.drawText(getString(52) + ":  " + matchPoints[2], 47, posY, 1);
             posY += 10;
-            fontSprite.drawText(getString(53) + ":  " + borneOff[0], 47, posY, 1);
+            fontSprite.drawText(getString(53) + ":  " + matchPoints[0], 47, posY, 1);
         } else {
-            if (borneOff[2] >= 5) {
+            if (matchPoints[2] >= 5) {
                 fontSprite.drawText(getString(75), 47, posY - 5, 1);
 
                 if (aiLevel == 4) fontSprite.drawText(getString(59), 47, posY + 4, 1);
                 else fontSprite.drawText(getString(56), 47, posY + 4, 1);
-            } else if (borneOff[0] >= 5) {
+            } else if (matchPoints[0] >= 5) {
                 fontSprite.drawText(getString(57), 47, posY, 1);
             } else if (currentPlayer == 1) {
                 fontSprite.drawText(getString(54), 47, posY, 1);
@@ -3577,17 +3577,17 @@ public class GameController extends FullCanvas implements Runnable {
             posY += 12;
             fontSprite.drawText(getString(60), 47, posY, 1);
             posY += 10;
-            fontSprite.drawText(getString(61) + "  " + borneOff[2], 47, posY, 1);
+            fontSprite.drawText(getString(61) + "  " + matchPoints[2], 47, posY, 1);
             posY += 10;
-            fontSprite.drawText(getString(chipPlaces[0]) + "  " + borneOff[0], 47, posY, 1);
+            fontSprite.drawText(getString(playerNames[0]) + "  " + matchPoints[0], 47, posY, 1);
 
             // Bonus for every point above 5.
-            if (borneOff[2] > 5) {
+            if (matchPoints[2] > 5) {
                 posY += 10;
                 fontSprite.drawText(getString(62), 47, posY, 1);
                 posY += 10;
                 // Seven points show as "2 x 1000".
-                fontSprite.drawText((borneOff[2] - 5) + " x " + 1000, 47, posY, 1);
+                fontSprite.drawText((matchPoints[2] - 5) + " x " + 1000, 47, posY, 1);
                 // Two extra rows, so the text must slide further up to show them.
                 sFrac = -70;
             }
@@ -3605,7 +3605,7 @@ public class GameController extends FullCanvas implements Runnable {
             if (currentMode == 3) setMenuState(0);
             else {
                 if (currentPlayer == 1 && currentMode != 3 &&
-                        checkersOnBar == 0 &&
+                        resignedSide == 0 &&
                         boardPoints[26 - currentPlayer] == 0 && (!canDouble || cubeTurned)) {
                     screenState = 12;
                     animFrame = -1;
@@ -3623,7 +3623,7 @@ public class GameController extends FullCanvas implements Runnable {
 
     static void drawPrompt() {
         canDouble = true;
-        fontSprite.drawText(getString(isScoring(currentPlayer) ? 67 : 66), 47, 30, 1);
+        fontSprite.drawText(getString(isBackgammon(currentPlayer) ? 67 : 66), 47, 30, 1);
 
         fontSprite.drawText(getString(72), 47, 30 + 9, 1);
         iconSprites[4].drawTile(0, 43, 55, 0);
