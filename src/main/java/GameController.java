@@ -105,12 +105,12 @@ public class GameController extends FullCanvas implements Runnable {
   public static int movesLeft;
   public static boolean canMoveDieOne;
   public static boolean canMoveDieTwo;
-  public static boolean flyingEnabled;
+  public static boolean noMoveMade;
   public static boolean needsRedraw;
-  public static boolean canDouble;
+  public static boolean rerollAvailable;
   public static boolean cubeTurned;
-  public static boolean hintShown;
-  public static boolean doubleOffered;
+  public static boolean rerollPending;
+  public static boolean rerollOffered;
   public static int cursor;
   public static int pendingWin;
   public static int lastCursor;
@@ -499,7 +499,7 @@ public class GameController extends FullCanvas implements Runnable {
       resignedSide = 0;
       hitPoints = new int[4];
       difficulty = -1;
-      canDouble = false;
+      rerollAvailable = false;
       bestScore2 = 0;
       highScore = 0;
       cardBytes = new byte[250];
@@ -898,9 +898,9 @@ public class GameController extends FullCanvas implements Runnable {
     movesLeft = 0;
     canMoveDieOne = false;
     canMoveDieTwo = false;
-    flyingEnabled = true;
+    noMoveMade = true;
     cubeTurned = false;
-    hintShown = false;
+    rerollPending = false;
   }
    
   
@@ -1099,7 +1099,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if ((pressedKeys & 0x800) != 0 && ((cubePower & 1) == 0 || currentMode == 3) && cubePower < 6) {
                     enterPause(26);
                 }
-                if ((pressedKeys & 0x40000) != 0 && canDouble && flyingEnabled) {
+                if ((pressedKeys & 0x40000) != 0 && rerollAvailable && noMoveMade) {
                     showMessage(4, 131, 1);
                 }
                 break;
@@ -1170,12 +1170,12 @@ public class GameController extends FullCanvas implements Runnable {
                 }
                 break;
             case 9:
-                // hintShown is set when option 4 in state 14 sends play back to state 1 to throw
-                // again. Here it is spent: canDouble is cleared and the game is saved to slot 0
+                // rerollPending is set when option 4 in state 14 sends play back to state 1 to throw
+                // again. Here it is spent: rerollAvailable is cleared and the game is saved to slot 0
                 // and the mode's slot.
-                if (hintShown) {
-                    hintShown = false;
-                    canDouble = false;
+                if (rerollPending) {
+                    rerollPending = false;
+                    rerollAvailable = false;
                     saveGame(0);
                     saveGame(currentMode);
                 }
@@ -1265,7 +1265,7 @@ public class GameController extends FullCanvas implements Runnable {
                                 betAmount = 1;
                                 rollSprite.setGroup(0);
                                 playState = 1;
-                                hintShown = true;
+                                rerollPending = true;
                                 redrawFlags |= 2;
                                 invalidateAll();
                                 messageId = 23;
@@ -1296,11 +1296,11 @@ public class GameController extends FullCanvas implements Runnable {
                 drawSelection();
                 if (deadlineMillis < System.currentTimeMillis()) {
                     // Before ending the turn, message 131 is offered when no die was used and
-                    // canDouble is set. doubleOffered keeps it from repeating until finishMove
+                    // rerollAvailable is set. rerollOffered keeps it from repeating until finishMove
                     // clears it.
-                    if (!allowEscape && canDouble && !doubleOffered) {
+                    if (!allowEscape && rerollAvailable && !rerollOffered) {
                         messageId = 23;
-                        doubleOffered = true;
+                        rerollOffered = true;
                         showMessage(4, 131, 1);
                         break;
                     }
@@ -1401,7 +1401,7 @@ public class GameController extends FullCanvas implements Runnable {
                 // Same as currentPlayer == 1 || currentMode == 3.
                 if ((currentPlayer == 1 && currentMode != 3) ||
                         currentMode == 3) {
-                    doubleOffered = false;
+                    rerollOffered = false;
                 }
                 playState = 16;
                 allowEscape = (dieOne == dieTwo) ?
@@ -1548,7 +1548,7 @@ public class GameController extends FullCanvas implements Runnable {
         liftedCount = 1;
         dieOne = dieTwo = -1;
         canMoveDieOne = canMoveDieTwo = false;
-        flyingEnabled = true;
+        noMoveMade = true;
         movesLeft = 0;
         needsRedraw = false;
         if (isGameOver()) {
@@ -1571,7 +1571,7 @@ public class GameController extends FullCanvas implements Runnable {
                     // nCube is in 0..99, so the chances are about 50%, 20% or 10%, and only when
                     // pCount lies in -4..4.
                     int nCube = Math.abs(random.nextInt() % 100);
-                    // This local int shadows the static canDouble field, which is left unchanged.
+                    // 1 when the position is close enough for the computer to offer a double.
                     int canDouble = pCount >= -4 && pCount <= 4 ? 1 : 0;
                     if (matchPoints[2] == 4)
                         nValue = canDouble & (nCube < 50 ? 1 : 0);
@@ -2000,7 +2000,7 @@ public class GameController extends FullCanvas implements Runnable {
             iconSprites[3].drawTile(0, 81, cubeOnTop ? 0 : 56, 0);
             // The cube face shows 2 to the power cubePower; power 3 prints 8.
             fontSprite.drawText("" + (1 << cubePower), 87, cubeOnTop ? 1 : 57, 1);
-            if ((currentPlayer == 1 || currentMode == 3) && (playState == 16 || playState == 4) && screenState == 6 && canDouble && flyingEnabled) {
+            if ((currentPlayer == 1 || currentMode == 3) && (playState == 16 || playState == 4) && screenState == 6 && rerollAvailable && noMoveMade) {
                 iconSprites[4].drawTile(0, 83, 43, 0);
             }
             iconSprites[0].drawTile(0, 92, 62, 0);
@@ -2573,7 +2573,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     static void finishMove(int from, int to) {
-        flyingEnabled = false;
+        noMoveMade = false;
         redrawFlags |= 2;
         if (dieOne == dieTwo) {
             // Doubles subtract the units the landing cost, and both dice stay usable until
@@ -2652,7 +2652,7 @@ public class GameController extends FullCanvas implements Runnable {
                     + (cardBytes[pos++] & 0xFF)
             );
             difficulty = cardBytes[pos++];
-            canDouble = (cardBytes[pos++] == 1);
+            rerollAvailable = (cardBytes[pos++] == 1);
             playerColors[2] = cardBytes[pos++];
             playerColors[0] = cardBytes[pos++];
             colorMode = cardBytes[pos++];
@@ -2732,7 +2732,7 @@ public class GameController extends FullCanvas implements Runnable {
             cardBytes[pos++] = (byte) ((highScore >> 8) & 0xFF);
             cardBytes[pos++] = (byte) (highScore & 0xFF);
             cardBytes[pos++] = difficulty;
-            cardBytes[pos++] = (byte) (canDouble ? 1 : 0);
+            cardBytes[pos++] = (byte) (rerollAvailable ? 1 : 0);
             cardBytes[pos++] = playerColors[2];
             cardBytes[pos++] = playerColors[0];
             cardBytes[pos++] = colorMode;
@@ -3606,10 +3606,10 @@ public class GameController extends FullCanvas implements Runnable {
             else {
                 if (currentPlayer == 1 && currentMode != 3 &&
                         resignedSide == 0 &&
-                        boardPoints[26 - currentPlayer] == 0 && (!canDouble || cubeTurned)) {
+                        boardPoints[26 - currentPlayer] == 0 && (!rerollAvailable || cubeTurned)) {
                     screenState = 12;
                     animFrame = -1;
-                    canDouble = true;
+                    rerollAvailable = true;
                     cubeTurned = true;
                     saveGame(0);
                     // Skips handleRoundEnd; drawPrompt calls it when dismissed.
@@ -3622,7 +3622,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     static void drawPrompt() {
-        canDouble = true;
+        rerollAvailable = true;
         fontSprite.drawText(getString(isBackgammon(currentPlayer) ? 67 : 66), 47, 30, 1);
 
         fontSprite.drawText(getString(72), 47, 30 + 9, 1);
