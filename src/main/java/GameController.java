@@ -112,8 +112,8 @@ public class GameController extends FullCanvas implements Runnable {
   public static boolean rerollPending;
   public static boolean rerollOffered;
   public static int cursor;
-  public static int pendingWin;
-  public static int lastCursor;
+  public static int otherSideCursor;
+  public static int turnStartCursor;
   public static int selectedPoint;
   public static int liftedCount;
   public static int hitCount;
@@ -130,16 +130,16 @@ public class GameController extends FullCanvas implements Runnable {
   public static byte playerColors[];
   public static int playerNames[];
   public static byte currentMode;
-  public static byte modeRound;
+  public static byte computerLevel;
   public static byte colorMode;
-  public static byte speedLevel;
-  public static int bestScore;
+  public static byte soundOff;
+  public static int gameScore;
   public static int sessionScore;
-  public static int lastSessionScore;
-  public static byte aiLevel;
-  public static byte handIndex;
-  public static byte playerSettings[];
-  public static int bestScore2;
+  public static int bankedScore;
+  public static byte tournamentRound;
+  public static byte roundComputerLevel;
+  public static byte medalCounts[];
+  public static int bestGameScore;
   public static int highScore;
   public static byte difficulty;
   public static byte aiChoice;
@@ -276,12 +276,12 @@ public class GameController extends FullCanvas implements Runnable {
 
   /**
    * Each row of tableRows holds a pair count in byte 0, then that many (from, to) pairs. The scan
-   * starts at row index*2 (handIndex in mode 2, modeRound otherwise) and goes down to the first
+   * starts at row index*2 (roundComputerLevel in mode 2, computerLevel otherwise) and goes down to the first
    * non-empty row; if none is non-empty, row 0 is returned anyway. With 5 rows the index must stay
    * within 0..2.
    */
   static byte[] findActiveHand() {
-    int slot = ((currentMode != 2) ? modeRound : handIndex) * 2;
+    int slot = ((currentMode != 2) ? computerLevel : roundComputerLevel) * 2;
     byte[] hand = null;
     for (; slot >= 0; --slot) {
       hand = tableRows[slot];
@@ -476,16 +476,16 @@ public class GameController extends FullCanvas implements Runnable {
       pointFlags = new byte[28];
       boardPoints = new byte[28];
       landingDice = new byte[28];
-      playerSettings = new byte[3];
+      medalCounts = new byte[3];
       hitTotals = new int[3];
       matchPoints = new int[3];
       playerColors = new byte[3];
       playerNames = new int[3];
       
-      for(int temp = 0; temp < playerSettings.length; temp++){
-          playerSettings[temp] = 0;
+      for(int temp = 0; temp < medalCounts.length; temp++){
+          medalCounts[temp] = 0;
       }
-      modeRound = 1;
+      computerLevel = 1;
       playerColors[2] = 0;
       playerColors[0] = 1;
 
@@ -494,13 +494,13 @@ public class GameController extends FullCanvas implements Runnable {
       dieOneSprite.paletteIndex = colorMode;
       dieTwoSprite.paletteIndex = colorMode;
 
-      speedLevel = 0;
+      soundOff = 0;
       cubePower = 0;
       resignedSide = 0;
       hitPoints = new int[4];
       difficulty = -1;
       rerollAvailable = false;
-      bestScore2 = 0;
+      bestGameScore = 0;
       highScore = 0;
       cardBytes = new byte[250];
       // The defaults above are all set before loadGame(0) runs.
@@ -566,14 +566,14 @@ public class GameController extends FullCanvas implements Runnable {
 	     scoreGame();
 	     saveGame(currentMode);        
              
-	     // Save clearing: mode 3 always; mode 2 only at aiLevel 4 once matchPoints[2] reaches 5;
-	     // other modes once either side reaches 5.
+	     // Save clearing: mode 3 always; mode 2 only at tournamentRound 4 once matchPoints[2]
+	     // reaches 5; other modes once either side reaches 5.
 	     if(currentMode != 3)
 	     {
 	       if(currentMode == 2){
-		  if(aiLevel == 4 || aiLevel == 1){
+		  if(tournamentRound == 4 || tournamentRound == 1){
 		    if(matchPoints[2] >= 5){    	
-                      if(aiLevel == 4){
+                      if(tournamentRound == 4){
 		    	    clearSave(currentMode);
 		      }
 		    }
@@ -618,7 +618,7 @@ public class GameController extends FullCanvas implements Runnable {
       graphics.fillRect(0, 0, 96, 65);
       boardView.drawTile(0, 0, 0, 0);
       graphics.setClip(0, 27, 96, 31);
-      fontSprite.drawText(getString(88 + aiLevel), 48, 30 + slideOffset, 1);
+      fontSprite.drawText(getString(88 + tournamentRound), 48, 30 + slideOffset, 1);
       fontSprite.drawText(getString(86), 48, 40 + slideOffset, 1);
       fontSprite.drawText(getString(playerNames[0]), 48, 48 + slideOffset, 1);
       fontSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + slideOffset, 1);
@@ -761,7 +761,7 @@ public class GameController extends FullCanvas implements Runnable {
 
   static void scoreGame()
   {
-     bestScore = 0;
+     gameScore = 0;
      // A nonzero resignedSide makes -resignedSide the side that scores.
      if(resignedSide != 0){
        currentPlayer = -resignedSide;
@@ -782,37 +782,37 @@ public class GameController extends FullCanvas implements Runnable {
      if(currentPlayer == 1) {
        playSound(3);
        
-       bestScore += 100 * hitTotals[0];
-       bestScore += -100 * hitTotals[2];
+       gameScore += 100 * hitTotals[0];
+       gameScore += -100 * hitTotals[2];
        
-       bestScore += 100 * (15 - Math.abs(boardPoints[26 - currentPlayer]));
+       gameScore += 100 * (15 - Math.abs(boardPoints[26 - currentPlayer]));
        
        if(boardPoints[26 - currentPlayer] == 0 && !doubleDeclined){
          if(isBackgammon(currentPlayer)){
-            bestScore += 20000;
+            gameScore += 20000;
           } else {
-            bestScore += 5000;
+            gameScore += 5000;
           }
           cubeTurned = true;
         } else {
-          bestScore += 1000;
+          gameScore += 1000;
         }
      } else {
        playSound(4);
-       bestScore -= 500;
+       gameScore -= 500;
      }
-     // bestScore is doubled cubePower times as well.
-     bestScore <<= cubePower;
+     // gameScore is doubled cubePower times as well.
+     gameScore <<= cubePower;
      // Each point past 5 adds 1000 to sessionScore.
      if(currentPlayer == 1 && matchPoints[2] >= 5){
         sessionScore += (matchPoints[2] - 5) * 1000;
      }
-     sessionScore += bestScore;
+     sessionScore += gameScore;
      saveGame(currentMode);
      if(currentMode == 2) {
-       if(aiLevel == 4 || aiLevel == 1) {
+       if(tournamentRound == 4 || tournamentRound == 1) {
          if(matchPoints[2] >= 5) {
-           if(aiLevel != 4 && (aiLevel != 1 || difficulty % 2 == 0)){
+           if(tournamentRound != 4 && (tournamentRound != 1 || difficulty % 2 == 0)){
              dialogOpen = true;
            } else {
              difficulty++;
@@ -821,15 +821,15 @@ public class GameController extends FullCanvas implements Runnable {
              dialogOpen = false;
            }
            // Thresholds are checked highest first; a negative sessionScore counts in none of them.
-           if(aiLevel == 4){
+           if(tournamentRound == 4){
              if(sessionScore >= 200000){
-               playerSettings[1]++;
+               medalCounts[1]++;
              } else {
                if(sessionScore >= 120000){
-                 playerSettings[0]++;
+                 medalCounts[0]++;
                } else {
                  if(sessionScore >= 0){
-                    playerSettings[2]++;
+                    medalCounts[2]++;
                  }
                }
              }
@@ -845,8 +845,8 @@ public class GameController extends FullCanvas implements Runnable {
          clearSave(currentMode);
        }
      }
-     if(bestScore > bestScore2){
-       bestScore2 = bestScore;
+     if(gameScore > bestGameScore){
+       bestGameScore = gameScore;
      }
      saveGame(0);
    } else
@@ -878,8 +878,8 @@ public class GameController extends FullCanvas implements Runnable {
     boardPoints[23] = -2;
     currentPlayer = 1;
     cursor = 0;
-    pendingWin = farthestChecker(-currentPlayer);
-    lastCursor = farthestChecker(currentPlayer);
+    otherSideCursor = farthestChecker(-currentPlayer);
+    turnStartCursor = farthestChecker(currentPlayer);
     selectedPoint = -1;
     liftedCount = 1;
     hitCount = 0;
@@ -1198,9 +1198,9 @@ public class GameController extends FullCanvas implements Runnable {
                 drawPips(diceX[1], diceY, dieTwo, colorMode < 3 ? 0 : 0xffffff);
                 markDirtyRegion(dieTwoSprite.getBounds());
                 // Player -1 in modes 1 and 2 goes through state 6. Every other player continues
-                // through finishMove from lastCursor.
+                // through finishMove from turnStartCursor.
                 if (currentMode != 1 && currentMode != 2 || currentPlayer != -1) {
-                    finishMove(lastCursor);
+                    finishMove(turnStartCursor);
                     break;
                 }
                 awaitingRoll = true;
@@ -1540,10 +1540,11 @@ public class GameController extends FullCanvas implements Runnable {
      */
     static void endTurn() {
         autoMove = false;
-        // Two-slot swap: pendingWin keeps the cursor of the player who just moved. lastCursor gets
-        // the one saved a turn earlier, the next player's, which state 9 passes to finishMove.
-        lastCursor = pendingWin;
-        pendingWin = cursor;
+        // Two-slot swap: otherSideCursor keeps the cursor of the player who just moved.
+        // turnStartCursor gets the one saved a turn earlier, the next player's, which state 9
+        // passes to finishMove.
+        turnStartCursor = otherSideCursor;
+        otherSideCursor = cursor;
         selectedPoint = -1;
         liftedCount = 1;
         dieOne = dieTwo = -1;
@@ -2631,15 +2632,15 @@ public class GameController extends FullCanvas implements Runnable {
         int pos = slot * 250 / 4;
         if (slot == 0) {
             pos++;
-            // speedLevel and modeRound are stored mirrored (1 - x and 2 - x). saveGame must keep
+            // soundOff and computerLevel are stored mirrored (1 - x and 2 - x). saveGame must keep
             // the same transform and field order.
-            speedLevel = (byte) (1 - cardBytes[pos++]);
-            playerSettings[2] = cardBytes[pos++];
-            playerSettings[0] = cardBytes[pos++];
-            playerSettings[1] = cardBytes[pos++];
+            soundOff = (byte) (1 - cardBytes[pos++]);
+            medalCounts[2] = cardBytes[pos++];
+            medalCounts[0] = cardBytes[pos++];
+            medalCounts[1] = cardBytes[pos++];
             // Four bytes, big-endian, masked so that sign extension of each byte does not leak
             // into the int.
-            bestScore2 = (
+            bestGameScore = (
                     ((cardBytes[pos++] & 0xFF) << 24)
                     + ((cardBytes[pos++] & 0xFF) << 16)
                     + ((cardBytes[pos++] & 0xFF) << 8)
@@ -2658,7 +2659,7 @@ public class GameController extends FullCanvas implements Runnable {
             colorMode = cardBytes[pos++];
             dieOneSprite.paletteIndex = colorMode;
             dieTwoSprite.paletteIndex = colorMode;
-            modeRound = (byte) (2 - cardBytes[pos++]);
+            computerLevel = (byte) (2 - cardBytes[pos++]);
         }
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int k = 0; k < 28; k++) {
@@ -2675,7 +2676,7 @@ public class GameController extends FullCanvas implements Runnable {
             dieTwo = cardBytes[pos++];
             cubePower = cardBytes[pos++];
             autoMove = (cardBytes[pos++] == 1);
-            modeRound = (byte) (2 - cardBytes[pos++]);
+            computerLevel = (byte) (2 - cardBytes[pos++]);
             cubeParity = cardBytes[pos++];
             resignedSide = cardBytes[pos++];
             doubleDeclined = (cardBytes[pos++] == 1);
@@ -2687,7 +2688,7 @@ public class GameController extends FullCanvas implements Runnable {
             dieOneSprite.paletteIndex = colorMode;
             dieTwoSprite.paletteIndex = colorMode;
             cubeTurned = (cardBytes[pos++] == 1);
-            bestScore = (
+            gameScore = (
                     ((cardBytes[pos++] & 0xFF) << 24)
                     + ((cardBytes[pos++] & 0xFF) << 16)
                     + ((cardBytes[pos++] & 0xFF) << 8)
@@ -2699,10 +2700,10 @@ public class GameController extends FullCanvas implements Runnable {
                     + ((cardBytes[pos++] & 0xFF) << 8)
                     + (cardBytes[pos++] & 0xFF)
             );
-            lastSessionScore = sessionScore;
+            bankedScore = sessionScore;
         }
         if (slot == 2) {
-            aiLevel = cardBytes[pos++];
+            tournamentRound = cardBytes[pos++];
         }
     }
 
@@ -2719,14 +2720,14 @@ public class GameController extends FullCanvas implements Runnable {
         int pos = slot * 250 / 4;
         if (slot == 0) {
             cardBytes[pos++] |= saveSlots;
-            cardBytes[pos++] = (byte) (1 - speedLevel);
-            cardBytes[pos++] = playerSettings[2];
-            cardBytes[pos++] = playerSettings[0];
-            cardBytes[pos++] = playerSettings[1];
-            cardBytes[pos++] = (byte) ((bestScore2 >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore2 >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore2 >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (bestScore2 & 0xFF);
+            cardBytes[pos++] = (byte) (1 - soundOff);
+            cardBytes[pos++] = medalCounts[2];
+            cardBytes[pos++] = medalCounts[0];
+            cardBytes[pos++] = medalCounts[1];
+            cardBytes[pos++] = (byte) ((bestGameScore >> 24) & 0xFF);
+            cardBytes[pos++] = (byte) ((bestGameScore >> 16) & 0xFF);
+            cardBytes[pos++] = (byte) ((bestGameScore >> 8) & 0xFF);
+            cardBytes[pos++] = (byte) (bestGameScore & 0xFF);
             cardBytes[pos++] = (byte) ((highScore >> 24) & 0xFF);
             cardBytes[pos++] = (byte) ((highScore >> 16) & 0xFF);
             cardBytes[pos++] = (byte) ((highScore >> 8) & 0xFF);
@@ -2736,7 +2737,7 @@ public class GameController extends FullCanvas implements Runnable {
             cardBytes[pos++] = playerColors[2];
             cardBytes[pos++] = playerColors[0];
             cardBytes[pos++] = colorMode;
-            cardBytes[pos++] = (byte) (2 - modeRound);
+            cardBytes[pos++] = (byte) (2 - computerLevel);
         }
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int k = 0; k < 28; k++) {
@@ -2751,7 +2752,7 @@ public class GameController extends FullCanvas implements Runnable {
             cardBytes[pos++] = (byte) dieTwo;
             cardBytes[pos++] = (byte) cubePower;
             cardBytes[pos++] = (byte) (autoMove ? 1 : 0);
-            cardBytes[pos++] = (byte) (2 - modeRound);
+            cardBytes[pos++] = (byte) (2 - computerLevel);
             cardBytes[pos++] = (byte) cubeParity;
             cardBytes[pos++] = (byte) resignedSide;
             cardBytes[pos++] = (byte) (doubleDeclined ? 1 : 0);
@@ -2761,17 +2762,17 @@ public class GameController extends FullCanvas implements Runnable {
             cardBytes[pos++] = (byte) playerNames[0];
             cardBytes[pos++] = colorMode;
             cardBytes[pos++] = (byte) (cubeTurned ? 1 : 0);
-            cardBytes[pos++] = (byte) ((bestScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (bestScore & 0xFF);
+            cardBytes[pos++] = (byte) ((gameScore >> 24) & 0xFF);
+            cardBytes[pos++] = (byte) ((gameScore >> 16) & 0xFF);
+            cardBytes[pos++] = (byte) ((gameScore >> 8) & 0xFF);
+            cardBytes[pos++] = (byte) (gameScore & 0xFF);
             cardBytes[pos++] = (byte) ((sessionScore >> 24) & 0xFF);
             cardBytes[pos++] = (byte) ((sessionScore >> 16) & 0xFF);
             cardBytes[pos++] = (byte) ((sessionScore >> 8) & 0xFF);
             cardBytes[pos++] = (byte) (sessionScore & 0xFF);
         }
         if (slot == 2) {
-            cardBytes[pos++] = aiLevel;
+            cardBytes[pos++] = tournamentRound;
         }
         try {
             // setRecord rewrites all 250 bytes of record 1.
@@ -2889,7 +2890,7 @@ public class GameController extends FullCanvas implements Runnable {
                     menuLabels[labelCount++] = 23;
                 }
                 menuItems[menuCount++] = 11;
-                menuLabels[labelCount++] = 29 + speedLevel;
+                menuLabels[labelCount++] = 29 + soundOff;
                 if (currentMode == 3) {
                     menuItems[menuCount++] = 14;
                 } else {
@@ -2904,7 +2905,7 @@ public class GameController extends FullCanvas implements Runnable {
                 menuLabels[labelCount++] = 34 + playerColors[0];
                 if (!gameStarted && currentMode != 3) {
                     menuItems[menuCount++] = 16;
-                    menuLabels[labelCount++] = 31 + modeRound;
+                    menuLabels[labelCount++] = 31 + computerLevel;
                 }
                 if (difficulty > 0) {
                     menuItems[menuCount++] = 17;
@@ -3128,10 +3129,10 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
 
             case 10:
-                lastSessionScore = 0;
+                bankedScore = 0;
                 sessionScore = 0;
 
-                // Mode 2 starts a match at round 0 with the chosen difficulty; other modes go
+                // Mode 2 starts a match at round 0 with the chosen computerLevel; other modes go
                 // straight to a game.
                 if (currentMode == 2) {
                     aiChoice = -1;
@@ -3142,10 +3143,10 @@ public class GameController extends FullCanvas implements Runnable {
                     slideSpeed = -1;
                     slideTime = System.currentTimeMillis();
 
-                    handIndex = modeRound;
-                    aiLevel = 0;
-                    lastSessionScore = 0;
-                    bestScore = 0;
+                    roundComputerLevel = computerLevel;
+                    tournamentRound = 0;
+                    bankedScore = 0;
+                    gameScore = 0;
                 } else {
                     screenState = 3;
                     invalidateAll();
@@ -3155,12 +3156,12 @@ public class GameController extends FullCanvas implements Runnable {
                 animFrame = -1;
                 break;
             case 11:
-                speedLevel = (byte) (1 - speedLevel);
+                soundOff = (byte) (1 - soundOff);
                 // Labels 29 and 30 follow the value 0 or 1. It is saved at once, and stopSound
                 // runs only when the value becomes 1.
-                menuLabels[menuCursor] = 29 + speedLevel;
+                menuLabels[menuCursor] = 29 + soundOff;
                 saveGame(0);
-                if (speedLevel == 1) stopSound();
+                if (soundOff == 1) stopSound();
                 break;
             case 12:
             case 13:
@@ -3182,11 +3183,11 @@ public class GameController extends FullCanvas implements Runnable {
             case 16:
                 // Steps opposite to the sign of buttons. The wrap only handles one step past the
                 // range: 0 - 1 = -1 becomes 2.
-                modeRound -= buttons;
+                computerLevel -= buttons;
                 // Wrap around within 0..2.
-                if (modeRound < 0) modeRound = (byte) 2;
-                if (modeRound > 2) modeRound = (byte) 0;
-                menuLabels[menuCursor] = 31 + modeRound;
+                if (computerLevel < 0) computerLevel = (byte) 2;
+                if (computerLevel > 2) computerLevel = (byte) 0;
+                menuLabels[menuCursor] = 31 + computerLevel;
                 if (!startItemShown && !gameStarted) saveGame(0);
                 break;
             case 17:
@@ -3253,7 +3254,7 @@ public class GameController extends FullCanvas implements Runnable {
 
                 // Retrying restores the banked score and clears both match scores but keeps the
                 // round.
-                sessionScore = lastSessionScore;
+                sessionScore = bankedScore;
                 matchPoints[0] = matchPoints[2] = 0;
                 break;
             case 22:
@@ -3309,9 +3310,9 @@ public class GameController extends FullCanvas implements Runnable {
 
     static void prepareScene() {
         cursor = 0;
-        pendingWin = farthestChecker(-currentPlayer);
-        lastCursor = farthestChecker(currentPlayer);
-        finishMove(lastCursor);
+        otherSideCursor = farthestChecker(-currentPlayer);
+        turnStartCursor = farthestChecker(currentPlayer);
+        finishMove(turnStartCursor);
 
         redrawFlags |= 0x10;
         dieOneSprite.setGroup(1);
@@ -3335,16 +3336,16 @@ public class GameController extends FullCanvas implements Runnable {
 
         graphics.setClip(0, 32, 96, 26);
         // The count below each medal.
-        fontSprite.drawText(playerSettings[2] + "", 18, 32 + slideOffset, 1);
-        fontSprite.drawText(playerSettings[0] + "", 47, 32 + slideOffset, 1);
-        fontSprite.drawText(playerSettings[1] + "", 76, 32 + slideOffset, 1);
+        fontSprite.drawText(medalCounts[2] + "", 18, 32 + slideOffset, 1);
+        fontSprite.drawText(medalCounts[0] + "", 47, 32 + slideOffset, 1);
+        fontSprite.drawText(medalCounts[1] + "", 76, 32 + slideOffset, 1);
 
         fontSprite.drawText(getString(83), 48, 40 + slideOffset, 1);
         fontSprite.drawText(highScore + "", 48, 49 + slideOffset, 1);
 
 
         fontSprite.drawText(getString(84), 48, 58 + slideOffset, 1);
-        fontSprite.drawText(bestScore2 + "", 48, 67 + slideOffset, 1);
+        fontSprite.drawText(bestGameScore + "", 48, 67 + slideOffset, 1);
 
 
         // Shows level + 1 below 10, so both level 9 and level 10 show 10.
@@ -3482,11 +3483,11 @@ public class GameController extends FullCanvas implements Runnable {
 
         if (matchPoints[2] >= 5) {
             if (currentMode == 2) {
-                if (aiLevel == 4) {
+                if (tournamentRound == 4) {
                     screenState = 7;
                     animFrame = -1;
                     dialogOpen = false;
-                } else if (aiLevel == 1 && !dialogOpen && difficulty < 10 && difficulty % 2 == 0) {
+                } else if (tournamentRound == 1 && !dialogOpen && difficulty < 10 && difficulty % 2 == 0) {
                     screenState = 13;
                     animFrame = -1;
                     dialogOpen = true;
@@ -3498,17 +3499,17 @@ public class GameController extends FullCanvas implements Runnable {
                     animFrame = -1;
                     aiChoice = -1;
 
-                    aiLevel++;
+                    tournamentRound++;
 
-                    // Rounds 3 and later use one difficulty lower, floored at 0: difficulty 0 in
+                    // Rounds 3 and later use computerLevel - 1, floored at 0: computerLevel 0 in
                     // round 3 gives -1, then 0.
-                    if (aiLevel < 3)
-                        handIndex = modeRound;
-                    if (aiLevel >= 3)
-                        handIndex = (byte) (modeRound - 1);
+                    if (tournamentRound < 3)
+                        roundComputerLevel = computerLevel;
+                    if (tournamentRound >= 3)
+                        roundComputerLevel = (byte) (computerLevel - 1);
 
-                    if (handIndex < 0)
-                        handIndex = 0;
+                    if (roundComputerLevel < 0)
+                        roundComputerLevel = 0;
 
                     // Step to the next of the 16 comment strings starting at 93.
                     playerNames[0] -= 93;
@@ -3518,9 +3519,9 @@ public class GameController extends FullCanvas implements Runnable {
 
                     // The banked score is what a lost match falls back to, so a loss forfeits only
                     // the points of the current round.
-                    lastSessionScore = sessionScore;
+                    bankedScore = sessionScore;
 
-                    if (handIndex < 0) handIndex = 0;
+                    if (roundComputerLevel < 0) roundComputerLevel = 0;
                 }
             } else setMenuState(0);
         } else if (matchPoints[0] >= 5) {
@@ -3528,7 +3529,7 @@ public class GameController extends FullCanvas implements Runnable {
                 resetGame();
                 // Back to the score banked at the end of the last won round; the match scores
                 // restart from 0.
-                sessionScore = lastSessionScore;
+                sessionScore = bankedScore;
                 matchPoints[0] = matchPoints[2] = 0;
                 saveGame(currentMode);
                 setMenuState(5);
@@ -3562,7 +3563,7 @@ public class GameController extends FullCanvas implements Runnable {
             if (matchPoints[2] >= 5) {
                 fontSprite.drawText(getString(75), 47, posY - 5, 1);
 
-                if (aiLevel == 4) fontSprite.drawText(getString(59), 47, posY + 4, 1);
+                if (tournamentRound == 4) fontSprite.drawText(getString(59), 47, posY + 4, 1);
                 else fontSprite.drawText(getString(56), 47, posY + 4, 1);
             } else if (matchPoints[0] >= 5) {
                 fontSprite.drawText(getString(57), 47, posY, 1);
@@ -3692,7 +3693,7 @@ public class GameController extends FullCanvas implements Runnable {
         // Navigation.
         if ((pressedKeys & 0x20a0) != 0) {
             // Odd levels get the offer after round 1 here, and any level below 10 after round 4.
-            if (difficulty < 10 && (aiLevel == 4 || (aiLevel == 1 && (difficulty % 2 != 0)))) {
+            if (difficulty < 10 && (tournamentRound == 4 || (tournamentRound == 1 && (difficulty % 2 != 0)))) {
                 screenState = 13;
                 animFrame = -1;
                 dialogOpen = false;
@@ -3772,12 +3773,12 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * A speedLevel of 1 leaves sound off. The resource holds five clips, each preceded by a
+     * soundOff == 1 leaves sound off. The resource holds five clips, each preceded by a
      * two-byte little-endian length; for example, 0x10 0x02 means 528 bytes. Earlier clips are
      * read and skipped.
      */
     static void playSound(int i) {
-        if (speedLevel == 1) return;
+        if (soundOff == 1) return;
 
         if (sound!=null) sound.stop();
         InputStream is = "".getClass().getResourceAsStream("/s");
@@ -3799,10 +3800,10 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Setting speedLevel to 1 makes later playSound calls return at once.
+     * Setting soundOff to 1 makes later playSound calls return at once.
      */
     static void stopSound() {
-        speedLevel = 1;
+        soundOff = 1;
         if (sound != null) sound.stop();
     }
 
