@@ -150,16 +150,16 @@ public class GameController extends FullCanvas implements Runnable {
   public static byte bottomLabel;
   public static byte menuTopLabel;
   public static byte menuBottomLabel;
-  public static boolean awaitingRoll = false;
-  public static byte extraBytes[];
-  public static int deltaValues[];
-  public static int cardDeltas[];
-  public static int extraCount;
-  public static int extraIndex;
-  public static int extraValue;
+  public static boolean aiSearchPending = false;
+  public static byte aiMoves[];
+  public static int pathX[];
+  public static int pathY[];
+  public static int pathLength;
+  public static int pathStep;
+  public static int aiMoveStep;
   public static boolean animating;
  
-  private static byte handBuffer[] = new byte[2];
+  private static byte diceBuffer[] = new byte[2];
   private static long nextRepaintTime = System.currentTimeMillis();
   private static boolean forceRepaint = false;
   static int slideSpeed = -1;
@@ -167,7 +167,7 @@ public class GameController extends FullCanvas implements Runnable {
   static long slideTime;
   static long keyMillis;
  
-  static byte cardBytes[];
+  static byte saveBuffer[];
   static int helpPage = 0;
   static Sound sound;
   private static int handTable[][];
@@ -280,7 +280,7 @@ public class GameController extends FullCanvas implements Runnable {
    * non-empty row; if none is non-empty, row 0 is returned anyway. With 5 rows the index must stay
    * within 0..2.
    */
-  static byte[] findActiveHand() {
+  static byte[] chosenPlay() {
     int slot = ((currentMode != 2) ? computerLevel : roundComputerLevel) * 2;
     byte[] hand = null;
     for (; slot >= 0; --slot) {
@@ -296,18 +296,18 @@ public class GameController extends FullCanvas implements Runnable {
    * Computes the moves for the current dice, mirrors them to the player's
    * point numbering and moves the ones starting at 24 or 26 to the front.
    */
-  private static void arrangeCards() {
-    // The row is rewritten in place, so this must run once per roll; clearing awaitingRoll at the
-    // end keeps the pairs from being mirrored twice.
-    if (!awaitingRoll) {
+  private static void computeAiMoves() {
+    // The row is rewritten in place, so this must run once per roll; clearing aiSearchPending at
+    // the end keeps the pairs from being mirrored twice.
+    if (!aiSearchPending) {
       return;
     }
     int i = 0;
-    handBuffer[i++] = (byte) dieOne;
-    handBuffer[i++] = (byte) dieTwo;
+    diceBuffer[i++] = (byte) dieOne;
+    diceBuffer[i++] = (byte) dieTwo;
     loadState((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
-    search(handBuffer);
-    byte[] numbers = findActiveHand();
+    search(diceBuffer);
+    byte[] numbers = chosenPlay();
     int idx = 0;
     // Mirrors each pair: from 25 becomes 26, from 0 becomes 24, any other n becomes 24 - n (5
     // becomes 19); a destination of 0 becomes 25, any other becomes 24 - n.
@@ -350,7 +350,7 @@ public class GameController extends FullCanvas implements Runnable {
       }
     }
 
-    awaitingRoll = false;
+    aiSearchPending = false;
   }
 
   public void run()
@@ -361,7 +361,7 @@ public class GameController extends FullCanvas implements Runnable {
     while (!exitRequested) {
       Thread.yield();
       if (!paused) {
-        arrangeCards();
+        computeAiMoves();
         refreshScreen();
       }
     }
@@ -468,8 +468,8 @@ public class GameController extends FullCanvas implements Runnable {
       refreshScreen();
       resourceBytes = null;
       System.gc();
-      deltaValues = new int[20];
-      cardDeltas = new int[20];
+      pathX = new int[20];
+      pathY = new int[20];
       menuLabels = new int[10];
       menuItems = new int[10];
       clipRegions = new int[40];
@@ -502,7 +502,7 @@ public class GameController extends FullCanvas implements Runnable {
       rerollAvailable = false;
       bestGameScore = 0;
       highScore = 0;
-      cardBytes = new byte[250];
+      saveBuffer = new byte[250];
       // The defaults above are all set before loadGame(0) runs.
       loadGame(0);
 
@@ -891,7 +891,7 @@ public class GameController extends FullCanvas implements Runnable {
     hitTotals[2] = hitTotals[0] = 0;
     messageId = 23;
     animating = false;
-    // -1 marks dice not yet rolled; drawSelection draws nothing until both are set.
+    // -1 marks dice not yet rolled; drawDice draws nothing until both are set.
     dieOne = -1;
     dieTwo = -1;
     needsRedraw = false;
@@ -904,7 +904,7 @@ public class GameController extends FullCanvas implements Runnable {
   }
    
   
-  static void drawSelection()
+  static void drawDice()
   {
     // One sprite is moved and redrawn for each die; the dots turn white from colorMode 3.
     // needsRedraw is cleared either way.
@@ -950,7 +950,7 @@ public class GameController extends FullCanvas implements Runnable {
         clipCount = 0;
         drawPanels();
         drawPoints();
-        drawSelection();
+        drawDice();
         drawCursor();
         drawPhase = 0;
         switch (playState) {
@@ -1105,9 +1105,9 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
             case 5: {
                 needsRedraw = true;
-                // extraBytes is a step count at index 0 followed by (from, to) pairs. This reads
+                // aiMoves is a step count at index 0 followed by (from, to) pairs. This reads
                 // the to byte, the one prepareMove uses as toI.
-                byte toPoint = extraBytes[1 + (extraValue << 1) + 1];
+                byte toPoint = aiMoves[1 + (aiMoveStep << 1) + 1];
                 // Moves onto an off tray (25 or 27) need that tray redrawn
                 if (toPoint == 25) {
                     redrawFlags |= 8;
@@ -1115,17 +1115,17 @@ public class GameController extends FullCanvas implements Runnable {
                 if (toPoint == 27) {
                     redrawFlags |= 0x20;
                 }
-                extraIndex++;
-                // extraIndex counts frames. Once it reaches the extraCount positions built by
+                pathStep++;
+                // pathStep counts frames. Once it reaches the pathLength positions built by
                 // prepareMove, the step is completed.
-                if (extraIndex >= extraCount) {
+                if (pathStep >= pathLength) {
                     stepMove();
                 }
                 // Each stepMove finishes one step and prepares the next. The last one calls
-                // endTurn and leaves extraValue equal to extraBytes[0], ending the loop.
+                // endTurn and leaves aiMoveStep equal to aiMoves[0], ending the loop.
                 if ((pressedKeys & 0x2020) != 0) {
                     // Fast forward the animation
-                    while (extraValue < extraBytes[0]) {
+                    while (aiMoveStep < aiMoves[0]) {
                         stepMove();
                     }
                 }
@@ -1134,16 +1134,16 @@ public class GameController extends FullCanvas implements Runnable {
             case 6:
                 needsRedraw = true;
                 showPanel(2, true);
-                // Waits both for awaitingRoll to be false and for the one-second deadline set in
+                // Waits both for aiSearchPending to be false and for the one-second deadline set in
                 // state 9.
-                if (!awaitingRoll && deadlineMillis < System.currentTimeMillis()) {
-                    extraBytes = findActiveHand();
-                    if (extraBytes[0] <= 0) {
+                if (!aiSearchPending && deadlineMillis < System.currentTimeMillis()) {
+                    aiMoves = chosenPlay();
+                    if (aiMoves[0] <= 0) {
                         // Skip animated moves if computer can't move either
                         endTurn();
                         break;
                     }
-                    extraValue = 0;
+                    aiMoveStep = 0;
                     prepareMove();
                     playState = 5;
                 }
@@ -1203,7 +1203,7 @@ public class GameController extends FullCanvas implements Runnable {
                     finishMove(turnStartCursor);
                     break;
                 }
-                awaitingRoll = true;
+                aiSearchPending = true;
                 deadlineMillis = System.currentTimeMillis() + 1000L;
                 playState = 6;
                 break;
@@ -1293,7 +1293,7 @@ public class GameController extends FullCanvas implements Runnable {
                 messageId = 25;
                 redrawFlags |= 0xc;
                 needsRedraw = true;
-                drawSelection();
+                drawDice();
                 if (deadlineMillis < System.currentTimeMillis()) {
                     // Before ending the turn, message 131 is offered when no die was used and
                     // rerollAvailable is set. rerollOffered keeps it from repeating until finishMove
@@ -1420,8 +1420,8 @@ public class GameController extends FullCanvas implements Runnable {
         boolean from = false;
         boolean to = false;
         animating = true;
-        byte fromI = extraBytes[1 + (extraValue << 1) + 0];
-        byte toI = extraBytes[1 + (extraValue << 1) + 1];
+        byte fromI = aiMoves[1 + (aiMoveStep << 1) + 0];
+        byte toI = aiMoves[1 + (aiMoveStep << 1) + 1];
         // temp keeps the target count and is restored at the end. Only the source decrement
         // outlives this method.
         byte temp = boardPoints[toI];
@@ -1481,11 +1481,11 @@ public class GameController extends FullCanvas implements Runnable {
                 y2 = 54 - h2;
         }
         // Both ends on the same side: step off the stack first and back onto it last
-        extraCount = 0;
+        pathLength = 0;
         if (from == to) {
-            deltaValues[extraCount] = x1;
-            cardDeltas[extraCount] = y1;
-            extraCount++;
+            pathX[pathLength] = x1;
+            pathY[pathLength] = y1;
+            pathLength++;
             y1 += from ? 3 : -3;
             y2 += to ? 3 : -3;
         }
@@ -1497,18 +1497,18 @@ public class GameController extends FullCanvas implements Runnable {
             nM = 17;
         for (int i = 0; i <= nM; i++) {
             // Integer interpolation: i = 0 yields exactly x1 and i = nM exactly x2.
-            deltaValues[extraCount] = (x2 * i + x1 * (nM - i)) / nM;
-            cardDeltas[extraCount] = (y2 * i + y1 * (nM - i)) / nM;
-            extraCount++;
+            pathX[pathLength] = (x2 * i + x1 * (nM - i)) / nM;
+            pathY[pathLength] = (y2 * i + y1 * (nM - i)) / nM;
+            pathLength++;
         }
         if (from == to) {
-            deltaValues[extraCount] = x2;
+            pathX[pathLength] = x2;
             // Undo the 3-pixel shift applied to y2 above, so the last position sits on the target
             // stack.
-            cardDeltas[extraCount] = y2 - (to ? 3 : -3);
-            extraCount++;
+            pathY[pathLength] = y2 - (to ? 3 : -3);
+            pathLength++;
         }
-        extraIndex = 0;
+        pathStep = 0;
         // The source is drawn without the moving checker while it travels. stepMove adds it back
         // before the real move.
         boardPoints[fromI] -= currentPlayer;
@@ -1519,15 +1519,15 @@ public class GameController extends FullCanvas implements Runnable {
      * Finishes the current step of the computer's move and starts the next one
      */
     static void stepMove() {
-        byte fromI = extraBytes[1 + (extraValue << 1) + 0];
-        byte toI = extraBytes[1 + (extraValue << 1) + 1];
+        byte fromI = aiMoves[1 + (aiMoveStep << 1) + 0];
+        byte toI = aiMoves[1 + (aiMoveStep << 1) + 1];
         // Undo prepareMove's temporary decrement. moveChecker then removes liftedCount checkers and
         // checks for hits along the way.
         boardPoints[fromI] += currentPlayer;
         moveChecker((int) fromI, (int) toI, false);
         finishMove(fromI, toI);
-        extraValue++;
-        if (extraValue < extraBytes[0])
+        aiMoveStep++;
+        if (aiMoveStep < aiMoves[0])
             prepareMove(); // Prepare next step
         else {
             animating = false;
@@ -2073,8 +2073,8 @@ public class GameController extends FullCanvas implements Runnable {
         if (!animating) {
             return;
         }
-        rect[0] = deltaValues[extraIndex];
-        rect[1] = cardDeltas[extraIndex];
+        rect[0] = pathX[pathStep];
+        rect[1] = pathY[pathStep];
         // Marking this 6 by 5 box dirty repaints the area and the points under it on a later pass,
         // which is how the cursor is erased after it moves.
         rect[2] = rect[0] + 5 + 1;
@@ -2611,12 +2611,12 @@ public class GameController extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
             // On first run a 250-byte record is created from the current buffer and the settings
             // are written at once instead of read. If opening or reading fails, the exception is
-            // swallowed and decoding goes on with whatever cardBytes holds.
+            // swallowed and decoding goes on with whatever saveBuffer holds.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(cardBytes, 0, 250);
+                recordStore.addRecord(saveBuffer, 0, 250);
                 ok = 0;
             } else {
-                recordStore.getRecord(1, cardBytes, 0);
+                recordStore.getRecord(1, saveBuffer, 0);
             }
         } catch (Exception ex) {
         }
@@ -2628,82 +2628,82 @@ public class GameController extends FullCanvas implements Runnable {
             saveGame(0);
             return;
         }
-        saveSlots = cardBytes[0];
+        saveSlots = saveBuffer[0];
         int pos = slot * 250 / 4;
         if (slot == 0) {
             pos++;
             // soundOff and computerLevel are stored mirrored (1 - x and 2 - x). saveGame must keep
             // the same transform and field order.
-            soundOff = (byte) (1 - cardBytes[pos++]);
-            medalCounts[2] = cardBytes[pos++];
-            medalCounts[0] = cardBytes[pos++];
-            medalCounts[1] = cardBytes[pos++];
+            soundOff = (byte) (1 - saveBuffer[pos++]);
+            medalCounts[2] = saveBuffer[pos++];
+            medalCounts[0] = saveBuffer[pos++];
+            medalCounts[1] = saveBuffer[pos++];
             // Four bytes, big-endian, masked so that sign extension of each byte does not leak
             // into the int.
             bestGameScore = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
             highScore = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
-            difficulty = cardBytes[pos++];
-            rerollAvailable = (cardBytes[pos++] == 1);
-            playerColors[2] = cardBytes[pos++];
-            playerColors[0] = cardBytes[pos++];
-            colorMode = cardBytes[pos++];
+            difficulty = saveBuffer[pos++];
+            rerollAvailable = (saveBuffer[pos++] == 1);
+            playerColors[2] = saveBuffer[pos++];
+            playerColors[0] = saveBuffer[pos++];
+            colorMode = saveBuffer[pos++];
             dieOneSprite.paletteIndex = colorMode;
             dieTwoSprite.paletteIndex = colorMode;
-            computerLevel = (byte) (2 - cardBytes[pos++]);
+            computerLevel = (byte) (2 - saveBuffer[pos++]);
         }
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int k = 0; k < 28; k++) {
                 // Each value is one signed byte, so anything saved outside -128..127 comes back
                 // wrapped.
-                boardPoints[k] = cardBytes[pos++];
+                boardPoints[k] = saveBuffer[pos++];
             }
-            hitTotals[2] = cardBytes[pos++];
-            hitTotals[0] = cardBytes[pos++];
-            matchPoints[2] = cardBytes[pos++];
-            matchPoints[0] = cardBytes[pos++];
-            currentPlayer = cardBytes[pos++];
-            dieOne = cardBytes[pos++];
-            dieTwo = cardBytes[pos++];
-            cubePower = cardBytes[pos++];
-            autoMove = (cardBytes[pos++] == 1);
-            computerLevel = (byte) (2 - cardBytes[pos++]);
-            cubeParity = cardBytes[pos++];
-            resignedSide = cardBytes[pos++];
-            doubleDeclined = (cardBytes[pos++] == 1);
-            playerColors[2] = cardBytes[pos++];
-            playerColors[0] = cardBytes[pos++];
-            playerNames[2] = cardBytes[pos++];
-            playerNames[0] = cardBytes[pos++];
-            colorMode = cardBytes[pos++];
+            hitTotals[2] = saveBuffer[pos++];
+            hitTotals[0] = saveBuffer[pos++];
+            matchPoints[2] = saveBuffer[pos++];
+            matchPoints[0] = saveBuffer[pos++];
+            currentPlayer = saveBuffer[pos++];
+            dieOne = saveBuffer[pos++];
+            dieTwo = saveBuffer[pos++];
+            cubePower = saveBuffer[pos++];
+            autoMove = (saveBuffer[pos++] == 1);
+            computerLevel = (byte) (2 - saveBuffer[pos++]);
+            cubeParity = saveBuffer[pos++];
+            resignedSide = saveBuffer[pos++];
+            doubleDeclined = (saveBuffer[pos++] == 1);
+            playerColors[2] = saveBuffer[pos++];
+            playerColors[0] = saveBuffer[pos++];
+            playerNames[2] = saveBuffer[pos++];
+            playerNames[0] = saveBuffer[pos++];
+            colorMode = saveBuffer[pos++];
             dieOneSprite.paletteIndex = colorMode;
             dieTwoSprite.paletteIndex = colorMode;
-            cubeTurned = (cardBytes[pos++] == 1);
+            cubeTurned = (saveBuffer[pos++] == 1);
             gameScore = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
             sessionScore = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
             bankedScore = sessionScore;
         }
         if (slot == 2) {
-            tournamentRound = cardBytes[pos++];
+            tournamentRound = saveBuffer[pos++];
         }
     }
 
@@ -2712,71 +2712,71 @@ public class GameController extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
             // The whole record is read first so that writing one slot keeps the other slots and
             // the bitmask.
-            recordStore.getRecord(1, cardBytes, 0);
+            recordStore.getRecord(1, saveBuffer, 0);
             saveSlots |= (1 << slot);
-            cardBytes[0] = (byte) saveSlots;
+            saveBuffer[0] = (byte) saveSlots;
         } catch (Exception ex) {
         }
         int pos = slot * 250 / 4;
         if (slot == 0) {
-            cardBytes[pos++] |= saveSlots;
-            cardBytes[pos++] = (byte) (1 - soundOff);
-            cardBytes[pos++] = medalCounts[2];
-            cardBytes[pos++] = medalCounts[0];
-            cardBytes[pos++] = medalCounts[1];
-            cardBytes[pos++] = (byte) ((bestGameScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestGameScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestGameScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (bestGameScore & 0xFF);
-            cardBytes[pos++] = (byte) ((highScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((highScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((highScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (highScore & 0xFF);
-            cardBytes[pos++] = difficulty;
-            cardBytes[pos++] = (byte) (rerollAvailable ? 1 : 0);
-            cardBytes[pos++] = playerColors[2];
-            cardBytes[pos++] = playerColors[0];
-            cardBytes[pos++] = colorMode;
-            cardBytes[pos++] = (byte) (2 - computerLevel);
+            saveBuffer[pos++] |= saveSlots;
+            saveBuffer[pos++] = (byte) (1 - soundOff);
+            saveBuffer[pos++] = medalCounts[2];
+            saveBuffer[pos++] = medalCounts[0];
+            saveBuffer[pos++] = medalCounts[1];
+            saveBuffer[pos++] = (byte) ((bestGameScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((bestGameScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((bestGameScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (bestGameScore & 0xFF);
+            saveBuffer[pos++] = (byte) ((highScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((highScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((highScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (highScore & 0xFF);
+            saveBuffer[pos++] = difficulty;
+            saveBuffer[pos++] = (byte) (rerollAvailable ? 1 : 0);
+            saveBuffer[pos++] = playerColors[2];
+            saveBuffer[pos++] = playerColors[0];
+            saveBuffer[pos++] = colorMode;
+            saveBuffer[pos++] = (byte) (2 - computerLevel);
         }
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int k = 0; k < 28; k++) {
-                cardBytes[pos++] = boardPoints[k];
+                saveBuffer[pos++] = boardPoints[k];
             }
-            cardBytes[pos++] = (byte) hitTotals[2];
-            cardBytes[pos++] = (byte) hitTotals[0];
-            cardBytes[pos++] = (byte) matchPoints[2];
-            cardBytes[pos++] = (byte) matchPoints[0];
-            cardBytes[pos++] = (byte) currentPlayer;
-            cardBytes[pos++] = (byte) dieOne;
-            cardBytes[pos++] = (byte) dieTwo;
-            cardBytes[pos++] = (byte) cubePower;
-            cardBytes[pos++] = (byte) (autoMove ? 1 : 0);
-            cardBytes[pos++] = (byte) (2 - computerLevel);
-            cardBytes[pos++] = (byte) cubeParity;
-            cardBytes[pos++] = (byte) resignedSide;
-            cardBytes[pos++] = (byte) (doubleDeclined ? 1 : 0);
-            cardBytes[pos++] = playerColors[2];
-            cardBytes[pos++] = playerColors[0];
-            cardBytes[pos++] = (byte) playerNames[2];
-            cardBytes[pos++] = (byte) playerNames[0];
-            cardBytes[pos++] = colorMode;
-            cardBytes[pos++] = (byte) (cubeTurned ? 1 : 0);
-            cardBytes[pos++] = (byte) ((gameScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((gameScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((gameScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (gameScore & 0xFF);
-            cardBytes[pos++] = (byte) ((sessionScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((sessionScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((sessionScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (sessionScore & 0xFF);
+            saveBuffer[pos++] = (byte) hitTotals[2];
+            saveBuffer[pos++] = (byte) hitTotals[0];
+            saveBuffer[pos++] = (byte) matchPoints[2];
+            saveBuffer[pos++] = (byte) matchPoints[0];
+            saveBuffer[pos++] = (byte) currentPlayer;
+            saveBuffer[pos++] = (byte) dieOne;
+            saveBuffer[pos++] = (byte) dieTwo;
+            saveBuffer[pos++] = (byte) cubePower;
+            saveBuffer[pos++] = (byte) (autoMove ? 1 : 0);
+            saveBuffer[pos++] = (byte) (2 - computerLevel);
+            saveBuffer[pos++] = (byte) cubeParity;
+            saveBuffer[pos++] = (byte) resignedSide;
+            saveBuffer[pos++] = (byte) (doubleDeclined ? 1 : 0);
+            saveBuffer[pos++] = playerColors[2];
+            saveBuffer[pos++] = playerColors[0];
+            saveBuffer[pos++] = (byte) playerNames[2];
+            saveBuffer[pos++] = (byte) playerNames[0];
+            saveBuffer[pos++] = colorMode;
+            saveBuffer[pos++] = (byte) (cubeTurned ? 1 : 0);
+            saveBuffer[pos++] = (byte) ((gameScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((gameScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((gameScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (gameScore & 0xFF);
+            saveBuffer[pos++] = (byte) ((sessionScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((sessionScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((sessionScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (sessionScore & 0xFF);
         }
         if (slot == 2) {
-            cardBytes[pos++] = tournamentRound;
+            saveBuffer[pos++] = tournamentRound;
         }
         try {
             // setRecord rewrites all 250 bytes of record 1.
-            recordStore.setRecord(1, cardBytes, 0, 250);
+            recordStore.setRecord(1, saveBuffer, 0, 250);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -2785,23 +2785,23 @@ public class GameController extends FullCanvas implements Runnable {
     static void clearSave(int slot) {
         try {
             recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
-            recordStore.getRecord(1, cardBytes, 0);
+            recordStore.getRecord(1, saveBuffer, 0);
             saveSlots &= ~(1 << slot);
-            cardBytes[0] = (byte) saveSlots;
+            saveBuffer[0] = (byte) saveSlots;
         } catch (Exception ex) {
         }
         int pos;
         pos = slot * 250 / 4;
         // Byte 0 is kept apart so that clearing slot 0 (bytes 0 to 61) does not wipe the updated
         // bitmask.
-        byte keep = cardBytes[0];
+        byte keep = saveBuffer[0];
         // Sixty-two bytes is the slot stride, so slot 3 zeroes bytes 187 to 248.
         for (int k = 0; k < 62; k++) {
-            cardBytes[pos++] = 0;
+            saveBuffer[pos++] = 0;
         }
-        cardBytes[0] = keep;
+        saveBuffer[0] = keep;
         try {
-            recordStore.setRecord(1, cardBytes, 0, 250);
+            recordStore.setRecord(1, saveBuffer, 0, 250);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -2824,7 +2824,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if (dieOne == -1 && dieTwo == -1) {
                     playState = 3;
                 } else {
-                    awaitingRoll = true;
+                    aiSearchPending = true;
                     // The roll is shown for 1000 ms before play continues.
                     deadlineMillis = System.currentTimeMillis() + 1000;
                     playState = 6;
