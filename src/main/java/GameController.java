@@ -170,61 +170,61 @@ public class GameController extends FullCanvas implements Runnable {
   static byte saveBuffer[];
   static int helpPage = 0;
   static Sound sound;
-  private static int handTable[][];
+  private static int matchEquityTable[][];
    
   private static byte pointBuf[] = new byte[27];
-  private static byte deckTable[] = new byte[27];
+  private static byte startBoard[] = new byte[27];
   private static byte moveBuffer[] = new byte[9];
-  private static int lastSweep = 0;
-  private static byte frameBuffer[] = new byte[4610];
-  private static short rowCount;
-  private static short checkpoint;
+  private static int playCount = 0;
+  private static byte playBuffer[] = new byte[4610];
+  private static short inputCount;
+  private static short hiddenCount;
   private static short outputCount;
-  private static short shortArrayD[];
-  private static short biases[];
-  private static int lastCount = 0;
-  private static short shortCache[] = null;
-  private static short shortArrayA[];
-  private static int countN;
-  private static int roundCount;
-  private static int countE;
-  private static byte byteBuf[];
-  private static int countM;
+  private static short hiddenBiases[];
+  private static short outputBiases[];
+  private static int inputWeightBits = 0;
+  private static short inputWeights[] = null;
+  private static short outputWeights[];
+  private static int firstHeaderValue;
+  private static int secondHeaderValue;
+  private static int dataLength;
+  private static byte packedData[];
+  private static int bytePos;
   private static int bitCount;
   private static long bitBuffer;
-  private static int aHolder;
-  private static int countD;
-  private static int countR3;
+  private static int escapeBits;
+  private static int extraBits;
+  private static int lastValue;
  
-  private static long longArray[] = new long[100];
-  private static long tickBase = 0L;
+  private static long squashTable[] = new long[100];
+  private static long squashLimit = 0L;
   private static long defaultProb = 0L;
 
-  private static byte byteTable9[][] = new byte[24][5];
-  private static byte byteTable8[][] = new byte[21][4];
-  private static byte byteTable13[][] = new byte[39][3];
+  private static byte offsetPatterns[][] = new byte[24][5];
+  private static byte groupPatterns[][] = new byte[21][4];
+  private static byte patternGaps[][] = new byte[39][3];
  
-  private static byte byteD[] = new byte[39];
-  private static byte byteG[] = new byte[39];
-  private static byte byteA[] = new byte[39];
-  private static long longC[];
-  private static long longB[];
-  private static byte byteV[] = new byte[25];
-  private static byte byteN[] = new byte[25];
+  private static byte patternCounts[] = new byte[39];
+  private static byte patternTypes[] = new byte[39];
+  private static byte patternStarts[] = new byte[39];
+  private static long hiddenValues[];
+  private static long outputValues[];
+  private static byte positiveCounts[] = new byte[25];
+  private static byte negativeCounts[] = new byte[25];
   private static long featureValues[] = new long[250];
-  private static byte byteL = 9;
-  private static byte byteP = 9;
-  private static byte byteK = 1;
-  private static boolean flagR = false;
+  private static byte playerAway = 9;
+  private static byte opponentAway = 9;
+  private static byte cubeValue = 1;
+  private static boolean cubeFlag = false;
  
-  public static byte tableRows[][] = new byte[5][9];
-  private static long fpsStamps[] = new long[5];
+  public static byte bestPlays[][] = new byte[5][9];
+  private static long bestKeys[] = new long[5];
   private static int bestSlots[] = new int[5];
-  private static byte byteO[] = new byte[27];
-  private static byte byteJ[] = new byte[27];
+  private static byte workBoard[] = new byte[27];
+  private static byte flippedBoard[] = new byte[27];
   private static byte bitCounts[] = new byte[0x2000];
  
-  private static int intArrayA[] = new int[39];
+  private static int patternMasks[] = new int[39];
   private static int groupSpan[] = new int[21];
   private static int groupHits[] = new int[21];
  
@@ -275,7 +275,7 @@ public class GameController extends FullCanvas implements Runnable {
   }
 
   /**
-   * Each row of tableRows holds a pair count in byte 0, then that many (from, to) pairs. The scan
+   * Each row of bestPlays holds a pair count in byte 0, then that many (from, to) pairs. The scan
    * starts at row index*2 (roundComputerLevel in mode 2, computerLevel otherwise) and goes down to the first
    * non-empty row; if none is non-empty, row 0 is returned anyway. With 5 rows the index must stay
    * within 0..2.
@@ -284,7 +284,7 @@ public class GameController extends FullCanvas implements Runnable {
     int slot = ((currentMode != 2) ? computerLevel : roundComputerLevel) * 2;
     byte[] hand = null;
     for (; slot >= 0; --slot) {
-      hand = tableRows[slot];
+      hand = bestPlays[slot];
       if (hand[0] != 0) {
         break;
       }
@@ -3827,14 +3827,14 @@ public class GameController extends FullCanvas implements Runnable {
      * args[0] lands on points[24], and the negative side is set to move.
      */
     public static void loadState(byte b, boolean oriented, byte[] args){
-        byteK = (byte)(1 << b);
-        flagR = oriented;
+        cubeValue = (byte)(1 << b);
+        cubeFlag = oriented;
         for(int i = 0; i < 24; i++) pointBuf[i + 1] = args[23 - i];
         pointBuf[25] = args[26];
         pointBuf[0] = args[24];
         pointBuf[26] = -1;
-        // deckTable keeps a copy of the position as loaded.
-        System.arraycopy(pointBuf, 0, deckTable, 0, 27);
+        // startBoard keeps a copy of the position as loaded.
+        System.arraycopy(pointBuf, 0, startBoard, 0, 27);
     }
 
     public static int evaluate(boolean play) {
@@ -3912,42 +3912,42 @@ public class GameController extends FullCanvas implements Runnable {
       if(j <= 0)
         return 0L;
       else
-        return handTable[i - 1][j - 1] << 12;
+        return matchEquityTable[i - 1][j - 1] << 12;
     }
 
     // Values are fixed point with 22 fractional bits (0x400000 == 1.0).
     private static long computeEstimate(){
-        long a1 = longB[0], a2 = longB[1], inv_a1 = 0x400000L - a1, inv_a2 = longB[3];
+        long a1 = outputValues[0], a2 = outputValues[1], inv_a1 = 0x400000L - a1, inv_a2 = outputValues[3];
         long amin = a1 > 0 ? (a2 << 22) / a1 : 0;
         long amax  = inv_a1 > 0 ? (inv_a2 << 22) / inv_a1 : 0;
         long vect[] = new long[4];
         // With cubeValue 1 or cubeFlag set, the bounds are built with the away counts as given.
         // Otherwise the counts and amin/amax are swapped, and the result is mirrored back.
-        if(byteK == 1 || flagR) {
-            fillEdges(vect, null, byteL, byteP, (short)byteK, amin, amax);
+        if(cubeValue == 1 || cubeFlag) {
+            fillEdges(vect, null, playerAway, opponentAway, (short)cubeValue, amin, amax);
         } else {
-                fillEdges(vect, null, byteP, byteL, (short)byteK, amax, amin);
+                fillEdges(vect, null, opponentAway, playerAway, (short)cubeValue, amax, amin);
                 mirrorBounds(vect);
             }
-        short k = byteK;
+        short k = cubeValue;
         // k doubles when the cube is at 1 and either side is one away.
-        if(byteK == 1 && (byteL == 1 || byteP == 1)) k = 2;
-        long a5 = longB[2], b1 = a2 > 0 ? (a5 << 22) / a2 : 0;
-        long a6 = longB[4], c1 = inv_a2 > 0 ? (a6 << 22) / inv_a2 : 0;
+        if(cubeValue == 1 && (playerAway == 1 || opponentAway == 1)) k = 2;
+        long a5 = outputValues[2], b1 = a2 > 0 ? (a5 << 22) / a2 : 0;
+        long a6 = outputValues[4], c1 = inv_a2 > 0 ? (a6 << 22) / inv_a2 : 0;
         long div;
-        if(byteP > 1) {
-			div = pairValue(byteL - k * 3, byteP) - pairValue(byteL - k * 2, byteP);
+        if(opponentAway > 1) {
+			div = pairValue(playerAway - k * 3, opponentAway) - pairValue(playerAway - k * 2, opponentAway);
 		} else {
-			div = singleValue(byteL - k * 3) - singleValue(byteL - k * 2);
+			div = singleValue(playerAway - k * 3) - singleValue(playerAway - k * 2);
 		}
 		// vect[3] is capped at 1.0 here and vect[1] at -1.0 below, the ends of the -1..1 range.
 		vect[3] += (((b1 * amin) >> 22) * div >> 22);
         if(vect[3] > 0x400000L)
             vect[3] = 0x400000L;
-        if(byteL > 1) {
-			div = pairValue(byteL, byteP - k * 3) - pairValue(byteL, byteP - k * 2);
+        if(playerAway > 1) {
+			div = pairValue(playerAway, opponentAway - k * 3) - pairValue(playerAway, opponentAway - k * 2);
 		} else {
-			div = -(singleValue(byteP - k * 3) - singleValue(byteP - k * 2));
+			div = -(singleValue(opponentAway - k * 3) - singleValue(opponentAway - k * 2));
 		}
         vect[1] += (((c1 * amax) >> 22) * div >> 22);
         if(vect[1] < -0x400000L)
@@ -3960,19 +3960,19 @@ public class GameController extends FullCanvas implements Runnable {
             vect[0] = vect[2];
             vect[1] = vect[3];
             vect[2] = 0x400000L;
-            vect[3] = blendSelect(amin, b1, byteL, byteP, k);
+            vect[3] = blendSelect(amin, b1, playerAway, opponentAway, k);
         } else if(a1 < vect[0]){
             vect[2] = vect[0];
             vect[3] = vect[1];
             vect[0] = 0;
-            vect[1] = blendTriple(amax, c1, byteL, byteP, k);
+            vect[1] = blendTriple(amax, c1, playerAway, opponentAway, k);
         }
         long lineVal = interpolate(vect, a1);
         long interpVal;
-        if(byteL != 1 && byteP != 1) {
-            long d5 = vect[2] == 0x400000L ? vect[3] : blendSelect(amin, b1, byteL, byteP, byteK);
-            long e1  = vect[0] == 0 ? vect[1] : blendTriple(amax, c1, byteL, byteP, byteK);
-            if(byteK == 1) {
+        if(playerAway != 1 && opponentAway != 1) {
+            long d5 = vect[2] == 0x400000L ? vect[3] : blendSelect(amin, b1, playerAway, opponentAway, cubeValue);
+            long e1  = vect[0] == 0 ? vect[1] : blendTriple(amax, c1, playerAway, opponentAway, cubeValue);
+            if(cubeValue == 1) {
                 if(a1 > lowVec[2]) {
                     lowVec[2] = 0x400000L;
                     lowVec[3] = d5;
@@ -3991,7 +3991,7 @@ public class GameController extends FullCanvas implements Runnable {
                     interpVal = (f2 + f5) >> 1;
                 }
             } else {
-                if(flagR) {
+                if(cubeFlag) {
                     vect[2] = 0x400000L;
                     vect[3] = d5;
                 } else {
@@ -4208,14 +4208,14 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps only plays with the most moves: plays with fewer than frameBuffer[0] are dropped, and
+     * Keeps only plays with the most moves: plays with fewer than playBuffer[0] are dropped, and
      * a longer play restarts the list. A play that moves other checkers while some of its own stay
      * on the bar is dropped.
      */
     private static void recordSample(byte[] move, byte[] dice, byte[] board){
         byte d = board[26];
         byte v = move[0];
-        if(v < frameBuffer[0])
+        if(v < playBuffer[0])
             return;
         byte c = (byte)(d == 1 ? 25 : 0);
         if(board[c] != 0){
@@ -4234,27 +4234,27 @@ public class GameController extends FullCanvas implements Runnable {
             if(l != 0 && flag)
                 return;
         }
-        if(v > frameBuffer[0]) {
-            lastSweep = 0;
-            frameBuffer[0] = v;
+        if(v > playBuffer[0]) {
+            playCount = 0;
+            playBuffer[0] = v;
         }
         if(v == 1 && dice[0] != dice[1]) {
             byte h = dice[0] < dice[1] ? dice[0] : dice[1];
             byte min = (byte)(move[1] - move[2]);
             if(min < 0)
                 min = (byte)-min;
-            if(min == h && frameBuffer[1] != 0)
+            if(min == h && playBuffer[1] != 0)
                 return;
-            if(min > h && frameBuffer[1] == 0) {
-                lastSweep = 0;
-                frameBuffer[1] = 1;
+            if(min > h && playBuffer[1] == 0) {
+                playCount = 0;
+                playBuffer[1] = 1;
             }
         }
         // Once the buffer is full, further entries are dropped.
-        if(lastSweep >= 0x200)
+        if(playCount >= 0x200)
             return;
-        System.arraycopy(move, 0, frameBuffer, 2 + lastSweep * 9, 9);
-        lastSweep++;
+        System.arraycopy(move, 0, playBuffer, 2 + playCount * 9, 9);
+        playCount++;
     }
 
     /**
@@ -4386,7 +4386,7 @@ public class GameController extends FullCanvas implements Runnable {
 	private static void searchMoves (byte table[], byte[] buf, byte cp, byte pl) {
 		byte upd = pointBuf[26];  
 		if (buf.length == cp) {
-			recordSample(table, buf, deckTable);
+			recordSample(table, buf, startBoard);
 		} else {
 			byte dice = buf[cp];
 			// points is shared static state, so it is saved here and copied back after the
@@ -4428,7 +4428,7 @@ public class GameController extends FullCanvas implements Runnable {
 				refreshScreen();
 				c2 += 2;
 			}
-			recordSample(table, buf, deckTable);
+			recordSample(table, buf, startBoard);
 			System.arraycopy(save,0,pointBuf,0,pointBuf.length);
 		}
 	}
@@ -4606,10 +4606,10 @@ public class GameController extends FullCanvas implements Runnable {
 	
 
 	private static void setCodeParams (int c, int d) {
-		aHolder = c;
-		countD = d;
+		escapeBits = c;
+		extraBits = d;
 		// Each table starts its delta chain from zero.
-		countR3 = 0;
+		lastValue = 0;
 	}
 
 	// reads the next n bits of the packed resource data
@@ -4624,7 +4624,7 @@ public class GameController extends FullCanvas implements Runnable {
 			while( bitCount >= 8 )
 			{
 				bitBuffer <<= 8;
-				bitBuffer |= (byteBuf[countM++] & 255);
+				bitBuffer |= (packedData[bytePos++] & 255);
 				bitCount -= 8;
 			}
 		}
@@ -4642,19 +4642,19 @@ public class GameController extends FullCanvas implements Runnable {
 		int r = (int) ( readBits( 5 ) - 15 );
 		if( r == 16 )
 		{
-			r = (int) ( readBits( aHolder ) - ( 1 << ( aHolder - 1 ) ) );
+			r = (int) ( readBits( escapeBits ) - ( 1 << ( escapeBits - 1 ) ) );
 		}
 		else
 		{
-			r += countR3;
+			r += lastValue;
 		}
 		// lastValue keeps the value before the extra low bits are appended, so deltas chain on the
 		// coarse part only. With extraBits 2, a value of 10 and low bits 11 return 43.
-		countR3 = r;
-		if( countD != 0 )
+		lastValue = r;
+		if( extraBits != 0 )
 		{
-			r <<= countD;
-			r |= (int) readBits( countD );
+			r <<= extraBits;
+			r |= (int) readBits( extraBits );
 		}
 		return r;
 	}
@@ -4666,17 +4666,17 @@ public class GameController extends FullCanvas implements Runnable {
 			InputStream is = "a".getClass().getResourceAsStream( "/e" );
 
 			// Two-byte big-endian length: bytes 0x01 0x2C give 300.
-			countE = is.read() << 8;
-			countE += is.read();
+			dataLength = is.read() << 8;
+			dataLength += is.read();
 
 			// The 16 spare bytes let readBits refill its 8-byte window past the end of the data
 			// without indexing outside the array.
-			byteBuf = new byte[ countE + 16 ];
+			packedData = new byte[ dataLength + 16 ];
 
 			int l = 0;
-			while( l < countE )
+			while( l < dataLength )
 			{
-				l += is.read( byteBuf, l, countE - l );
+				l += is.read( packedData, l, dataLength - l );
 			}	
 			
 			is.close();
@@ -4685,22 +4685,22 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		catch(Exception e )
 		{}
-		shortCache = new short[32000];
+		inputWeights = new short[32000];
 		loadProgress = 20;
 		refreshScreen();
 		int l;
 		long r = 0;
 		bitBuffer = 0;
 		bitCount = 64;
-		countM = 0;
+		bytePos = 0;
 		for( l = 0; l < 100; ++l )
 		{
-			longArray[ l ] = readBits( 33 );
+			squashTable[ l ] = readBits( 33 );
 		}
-		tickBase = longArray[99] * 10;
+		squashLimit = squashTable[99] * 10;
 		// Values carry 22 fraction bits, with 1 << 22 standing for 1.0. defaultProb is 1/(1 +
 		// squashLimit) on that scale and is used when a sum at or below 0 is past the table.
-		defaultProb = ( 1L << 44 ) / ( tickBase + ( 1 << 22 ) );
+		defaultProb = ( 1L << 44 ) / ( squashLimit + ( 1 << 22 ) );
 		l = (int) readBits( 6 );
 		r = readBits( l );
 		// Sign-extends the l-bit base, so with l = 5 a value of 30 becomes -2. Every entry below
@@ -4713,7 +4713,7 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			for( int d = 0; d < 5; ++d )
 			{
-				byteTable9[c][d] = (byte) ( r + readBits( l ) );
+				offsetPatterns[c][d] = (byte) ( r + readBits( l ) );
 			}
 		}
 		l = (int) readBits( 6 );
@@ -4726,7 +4726,7 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			for( int d = 0; d < 4; ++d )
 			{
-				byteTable8[c][d] = (byte) ( r + readBits( l ) );
+				groupPatterns[c][d] = (byte) ( r + readBits( l ) );
 			}
 		}
 		l = (int) readBits( 6 );
@@ -4739,7 +4739,7 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			for( int d = 0; d < 3; ++d )
 			{
-				byteTable13[c][d] = (byte) ( r + readBits( l ) );
+				patternGaps[c][d] = (byte) ( r + readBits( l ) );
 			}
 		}
 		l = (int) readBits( 6 );
@@ -4750,7 +4750,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		for( int c = 0; c < 39; ++c )
 		{
-			byteD[c] = (byte) ( r + readBits( l ) );
+			patternCounts[c] = (byte) ( r + readBits( l ) );
 		}
 		l = (int) readBits( 6 );
 		r = readBits( l );
@@ -4760,7 +4760,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		for( int c = 0; c < 39; ++c )
 		{
-			byteG[c] = (byte) ( r + readBits( l ) );
+			patternTypes[c] = (byte) ( r + readBits( l ) );
 		}
 		l = (int) readBits( 6 );
 		r = readBits( l );
@@ -4770,67 +4770,67 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		for( int c = 0; c < 39; ++c )
 		{
-			byteA[c] = (byte) ( r + readBits( l ) );
+			patternStarts[c] = (byte) ( r + readBits( l ) );
 		}
 		int e = (int) readBits( 5 );
 		int v = (int) readBits( 5 );
-		handTable = new int[e][v];
+		matchEquityTable = new int[e][v];
 		for( int c = 0; c < e; ++c )
 		{
 			for( int d = 0; d < v; ++d )
 			{
-				handTable[c][d] = (int) ( readBits( 10 ) & 0x3FF );
+				matchEquityTable[c][d] = (int) ( readBits( 10 ) & 0x3FF );
 			}
 		}
-		rowCount = (short) readBits( 16 );
-		checkpoint = (short) readBits( 16 );
+		inputCount = (short) readBits( 16 );
+		hiddenCount = (short) readBits( 16 );
 		outputCount = (short) readBits( 16 );
-		countN = (int) readBits( 24 );
-		roundCount = (int) readBits( 24 );
+		firstHeaderValue = (int) readBits( 24 );
+		secondHeaderValue = (int) readBits( 24 );
 		setCodeParams( (int) readBits( 4 ), (int) readBits( 4 ) );
-		long loopCount = rowCount * checkpoint + checkpoint * outputCount + outputCount + checkpoint;
-		shortArrayD = new short[checkpoint];
-		for( int c = 0; c < checkpoint; ++c )
+		long loopCount = inputCount * hiddenCount + hiddenCount * outputCount + outputCount + hiddenCount;
+		hiddenBiases = new short[hiddenCount];
+		for( int c = 0; c < hiddenCount; ++c )
 		{
-			shortArrayD[c] = (short) readValue();
+			hiddenBiases[c] = (short) readValue();
 		}
-		biases = new short[outputCount];
+		outputBiases = new short[outputCount];
 		for( int c = 0; c < outputCount; ++c )
 		{
-			biases[c] = (short) readValue();
+			outputBiases[c] = (short) readValue();
 		}
 		int c = (int) readBits( 4 );
 		int d = (int) readBits( 4 );
 		setCodeParams( c, d );
 		loadProgress = 30;
 		refreshScreen();
-		// Kept so buildProbabilities can shift these weights by 22 - lastCount onto the 22-bit
+		// Kept so buildProbabilities can shift these weights by 22 - inputWeightBits onto the 22-bit
 		// scale.
-		lastCount = d;
+		inputWeightBits = d;
 		// Weights are stored last row first and last column first. The read order must match the
 		// data or the delta chain decodes wrongly.
-		for( c = rowCount - 1; c >= 0; --c )
+		for( c = inputCount - 1; c >= 0; --c )
 		{
-			int inc = c * checkpoint;
-			for( d = checkpoint - 1; d >= 0; --d )
+			int inc = c * hiddenCount;
+			for( d = hiddenCount - 1; d >= 0; --d )
 			{
-				shortCache[ inc + d ] = (short) readValue();
+				inputWeights[ inc + d ] = (short) readValue();
 			}
 		}
 		loadProgress = 40;
 		refreshScreen();
 
 		setCodeParams( (int) readBits( 4 ), (int) readBits( 4 ) );
-		shortArrayA = new short[checkpoint * outputCount];
-		for( c = checkpoint - 1; c >= 0; --c )
+		outputWeights = new short[hiddenCount * outputCount];
+		for( c = hiddenCount - 1; c >= 0; --c )
 		{
 			for( d = outputCount - 1; d >= 0; --d )
 			{
-				shortArrayA[c * outputCount + d ] = (short) readValue();
+				outputWeights[c * outputCount + d ] = (short) readValue();
 			}
 		}
-		longC = new long[checkpoint];
-		longB = new long[outputCount];
+		hiddenValues = new long[hiddenCount];
+		outputValues = new long[outputCount];
 		c = 0;
 		short e2 = 4096;
 		// Bit a+b+1 reaches at most 11, so 4096 entries cover every mask. Each pair b <= a <= 5
@@ -4892,7 +4892,7 @@ public class GameController extends FullCanvas implements Runnable {
 			bitCounts[ 4096 + e2 ] = (byte) d;
 			e2 = (short) ( e2 + 1 );
 		}
-		byteBuf = null;
+		packedData = null;
 	}
 	private static void buildProbabilities(byte buf[])
 	{
@@ -4900,14 +4900,14 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			// positiveCounts[k] holds the positive count at point k+1. negativeCounts is mirrored,
 			// so index k holds the negated count at point 24-k and index 24 holds point 0.
-			byteV[i - 1] = buf[i] > 0 ? buf[i] : 0;
-			byteN[i - 1] = (byte) ( buf[25 - i] < 0 ? -buf[25 - i] : 0 );
+			positiveCounts[i - 1] = buf[i] > 0 ? buf[i] : 0;
+			negativeCounts[i - 1] = (byte) ( buf[25 - i] < 0 ? -buf[25 - i] : 0 );
 			++i;
 		}
-		byteN[24] = (byte) -buf[0];
+		negativeCounts[24] = (byte) -buf[0];
 		for ( int i = 0; i < 2; ++i )
 		{
-			byte[] src = i == 0 ? byteV : byteN;
+			byte[] src = i == 0 ? positiveCounts : negativeCounts;
 			int dsti = i * 25 * 4;
 			for ( int j = 0; j < 24; ++j )
 			{
@@ -4925,13 +4925,13 @@ public class GameController extends FullCanvas implements Runnable {
 			featureValues[dsti++] = ( src[ 24 ] > 3 ) ? (long) ( (int) ( src[ 24 ] - 3 ) << 22 ) >> 1 : 0;
 		}
 		// Inputs 0-199 are the point encodings above; these calls write from 200 and 225.
-		computeFeatures( byteN, byteV, 200 );
-		computeFeatures( byteV, byteN, 225 );
-		for ( int i = checkpoint - 1; i >= 0; --i )
+		computeFeatures( negativeCounts, positiveCounts, 200 );
+		computeFeatures( positiveCounts, negativeCounts, 225 );
+		for ( int i = hiddenCount - 1; i >= 0; --i )
 		{
-			longC[i] = shortArrayD[i] << 16;
+			hiddenValues[i] = hiddenBiases[i] << 16;
 		}
-		for ( int i = rowCount - 1; i >= 0; --i )
+		for ( int i = inputCount - 1; i >= 0; --i )
 		{
 			long l = featureValues[i];
 			if ( l != 0 )
@@ -4939,47 +4939,47 @@ public class GameController extends FullCanvas implements Runnable {
 				// An input of exactly 1.0 adds the weight without a multiply.
 				if ( l == 4194304 )
 				{
-					int x = i * checkpoint + checkpoint - 1;
-					for ( int j = checkpoint - 1; j >= 0; --j )
+					int x = i * hiddenCount + hiddenCount - 1;
+					for ( int j = hiddenCount - 1; j >= 0; --j )
 					{
-						longC[j] += shortCache[x--] << ( 22 - lastCount );
+						hiddenValues[j] += inputWeights[x--] << ( 22 - inputWeightBits );
 					}
 				}
 				else
 				{
-					int x = i * checkpoint + checkpoint - 1;
-					for ( int j = checkpoint - 1; j >= 0; --j )
+					int x = i * hiddenCount + hiddenCount - 1;
+					for ( int j = hiddenCount - 1; j >= 0; --j )
 					{
-						longC[j] += ( ( shortCache[x--] << ( 22 - lastCount ) ) * l ) >> 22;
+						hiddenValues[j] += ( ( inputWeights[x--] << ( 22 - inputWeightBits ) ) * l ) >> 22;
 					}
 				}
 			}
 		}
 		// squash each hidden sum through the lookup table
-		for (  int j = checkpoint - 1; j >= 0; --j )
+		for (  int j = hiddenCount - 1; j >= 0; --j )
 		{
-			long h = longC[j] < 0 ? -longC[j] : longC[j];
+			long h = hiddenValues[j] < 0 ? -hiddenValues[j] : hiddenValues[j];
 			int x;
 			if ( ( h >> 22 ) < 100 )
 			{
 				x = (int) ( h >> 22 );
 				// Interpolates between table steps: for a sum of 2.5 (x = 2), the factor is 10.5
 				// on the 22-bit scale.
-				h = ( longArray[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
+				h = ( squashTable[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
 				// Maps h to h/(1+h) for a positive sum and to 1/(1+h) otherwise.
-				longC[j] = ( longC[j] > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
+				hiddenValues[j] = ( hiddenValues[j] > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
 			}
 			else
 			{
-				longC[j] = longC[j] > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
+				hiddenValues[j] = hiddenValues[j] > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 		for ( int i = outputCount - 1; i >= 0; --i )
 		{
-			long w = ( biases[i] << 16 );
-			for ( int j = checkpoint - 1; j >= 0; --j )
+			long w = ( outputBiases[i] << 16 );
+			for ( int j = hiddenCount - 1; j >= 0; --j )
 			{
-				w += ( longC[j] * ( (int) ( shortArrayA[i + j * outputCount] << 16 ) ) ) >> 22;
+				w += ( hiddenValues[j] * ( (int) ( outputWeights[i + j * outputCount] << 16 ) ) ) >> 22;
 			}
 			// Output sums are scaled by ten before the same lookup.
 			long h = 10 * ( w < 0 ? -w : w );
@@ -4987,12 +4987,12 @@ public class GameController extends FullCanvas implements Runnable {
 			if ( ( h >> 22 ) < 100 )
 			{
 				x = (int) ( h >> 22);
-				h = ( longArray[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
-				longB[i] = ( w > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
+				h = ( squashTable[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
+				outputValues[i] = ( w > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
 			}
 			else
 			{
-				longB[i] = w > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
+				outputValues[i] = w > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 	}
@@ -5011,31 +5011,31 @@ public class GameController extends FullCanvas implements Runnable {
 
     // fills the results buffer for the board and keeps the five entries with the highest keys in bestRecords
     public static void search(byte[] board) {
-        lastSweep = 0;
-        for (int i = frameBuffer.length - 1; i >= 0; i--) {
-            frameBuffer[i] = 0;
+        playCount = 0;
+        for (int i = playBuffer.length - 1; i >= 0; i--) {
+            playBuffer[i] = 0;
         }
         playRoll(board);
 
         for (int i = 0; i < 5; i++) {
-            fpsStamps[i] = 0L;
+            bestKeys[i] = 0L;
             bestSlots[i] = -1;
-            clearMoves(tableRows[i]);
+            clearMoves(bestPlays[i]);
         }
 
         long topKey = 0L;
 
-        if (lastSweep > 0) {
+        if (playCount > 0) {
             if (isEndGameMode()) {
                 int skipBase = -1;
                 int skipWins = 0;
                 int gIdx = 0;
                 int gOff = 2; // first entry starts after the two leading bytes
-                while (gIdx < lastSweep) {
+                while (gIdx < playCount) {
                     // count the steps of this entry that end on point 0
                     int cells = 0;
-                    for (int i = 0; i < frameBuffer[gOff]; i++) {
-                        int t = frameBuffer[gOff + 1 + (i << 1) + 1];
+                    for (int i = 0; i < playBuffer[gOff]; i++) {
+                        int t = playBuffer[gOff + 1 + (i << 1) + 1];
                         if (t == 0) {
                             cells++;
                         }
@@ -5052,17 +5052,17 @@ public class GameController extends FullCanvas implements Runnable {
                 // such entry wins, and it is copied into all five records.
                 if (skipBase >= 0) {
                     for (int c = 0; c < 5; c++) {
-                        System.arraycopy(frameBuffer, skipBase, tableRows[c], 0, 9);
+                        System.arraycopy(playBuffer, skipBase, bestPlays[c], 0, 9);
                     }
                     return;
                 }
             }
 
-            flagR = !flagR;
+            cubeFlag = !cubeFlag;
 
             int k = 0;
             int lineOff = 2;
-            while (k < lastSweep) {
+            while (k < playCount) {
                 // The clock starts only at the sixth entry, so entries 0 to 5 are always scored;
                 // from the seventh on, the loop stops once 8000 ms have passed since then.
                 if (k == 5) {
@@ -5072,36 +5072,36 @@ public class GameController extends FullCanvas implements Runnable {
                 if (k > 5 && (System.currentTimeMillis() - topKey) >= 8000L) {
                     break;
                 }
-                copyPoints(null, byteO, false);
-                applyMoves(frameBuffer, lineOff, byteO);
-                copyPoints(byteO, byteJ, true);
-                buildProbabilities(byteJ);
+                copyPoints(null, workBoard, false);
+                applyMoves(playBuffer, lineOff, workBoard);
+                copyPoints(workBoard, flippedBoard, true);
+                buildProbabilities(flippedBoard);
                 // buildProbabilities works on flippedBoard, so element 0 is complemented against
                 // 1.0 (4194304 = 2^22, the fixed-point unit used throughout) and the pairs 1/3 and
                 // 2/4 are exchanged before the key is taken.
-                longB[0] = 4194304L - longB[0];
-                long temp = longB[1];
-                longB[1] = longB[3];
-                longB[3] = temp;
-                temp = longB[2];
-                longB[2] = longB[4];
-                longB[4] = temp;
+                outputValues[0] = 4194304L - outputValues[0];
+                long temp = outputValues[1];
+                outputValues[1] = outputValues[3];
+                outputValues[3] = temp;
+                temp = outputValues[2];
+                outputValues[2] = outputValues[4];
+                outputValues[4] = temp;
                 long moveKey = computeEstimate();
 
                 // insert the entry's offset into the slots, ordered by descending key
                 for (int s = 0; s < 5; s++) {
                     // An equal key is not skipped, so a later entry with the same key goes ahead
                     // of an earlier one; a key below all five filled slots is dropped. bestSlots
-                    // holds the entry's byte offset in frameBuffer, not its index.
-                    if (bestSlots[s] >= 0 && moveKey < fpsStamps[s]) {
+                    // holds the entry's byte offset in playBuffer, not its index.
+                    if (bestSlots[s] >= 0 && moveKey < bestKeys[s]) {
                         continue;
                     }
                     for (int t = 4; t > s; t--) {
                         bestSlots[t] = bestSlots[t - 1];
-                        fpsStamps[t] = fpsStamps[t - 1];
+                        bestKeys[t] = bestKeys[t - 1];
                     }
                     bestSlots[s] = lineOff;
-                    fpsStamps[s] = moveKey;
+                    bestKeys[s] = moveKey;
                     break;
                 }
                 refreshScreen();
@@ -5113,7 +5113,7 @@ public class GameController extends FullCanvas implements Runnable {
         // resetRecord, so with no entries all five stay reset.
         for (int i = 0; i < 5; i++) {
             if (bestSlots[i] >= 0) {
-                System.arraycopy(frameBuffer, bestSlots[i], tableRows[i], 0, 9);
+                System.arraycopy(playBuffer, bestSlots[i], bestPlays[i], 0, 9);
             } else {
                 break;
             }
@@ -5259,7 +5259,7 @@ public class GameController extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 39; i++) {
-            intArrayA[i] = 0;
+            patternMasks[i] = 0;
         }
         // With more than two of points 0 to 5 occupied, singles of other on points 22 and 23 are
         // also checked. shift = 24 - b keeps bit - shift within 0..b, inside the 24 rows of
@@ -5275,31 +5275,31 @@ public class GameController extends FullCanvas implements Runnable {
                 }
                 for (int e = 0; e < 5; e++) {
                     boolean valid = true;
-                    if (byteTable9[bit - shift][e] == (byte) -1) {
+                    if (offsetPatterns[bit - shift][e] == (byte) -1) {
                         break;
                     }
-                    byte sub = (byteTable9[bit - shift][e]);
+                    byte sub = (offsetPatterns[bit - shift][e]);
                     // A pattern with a positive count and type above 1 fails if any listed gap
                     // point of other holds two or more; a pattern with count 0 fails only when
                     // both of its first two gap points are held.
-                    if (byteD[sub] > 0) {
-                        if (byteG[sub] > 1) {
+                    if (patternCounts[sub] > 0) {
+                        if (patternTypes[sub] > 1) {
                             for (int t = 0; t < 3; t++) {
-                                if (byteTable13[sub][t] <= 0) {
+                                if (patternGaps[sub][t] <= 0) {
                                     break;
                                 }
-                                if (other[b - byteTable13[sub][t]] > 1) {
+                                if (other[b - patternGaps[sub][t]] > 1) {
                                     valid = false;
                                 }
                             }
                         }
                     } else {
-                        if (other[b - byteTable13[sub][0]] > 1 && other[b - byteTable13[sub][1]] > 1) {
+                        if (other[b - patternGaps[sub][0]] > 1 && other[b - patternGaps[sub][1]] > 1) {
                             valid = false;
                         }
                     }
                     if (valid) {
-                        intArrayA[byteTable9[bit - shift][e]] |= (1 << bit);
+                        patternMasks[offsetPatterns[bit - shift][e]] |= (1 << bit);
                     }
                 }
             }
@@ -5316,25 +5316,25 @@ public class GameController extends FullCanvas implements Runnable {
             for (int g = 0; g < 21; g++) {
                 int lastStep = -1;
                 for (int j = 0; j < 4; j++) {
-                    byte sub = byteTable8[g][j];
+                    byte sub = groupPatterns[g][j];
                     if (sub < 0) {
                         break;
                     }
                     byte subB = sub;
-                    if (intArrayA[sub] == 0) {
+                    if (patternMasks[sub] == 0) {
                         continue;
                     }
-                    if (byteG[subB] == 1) {
+                    if (patternTypes[subB] == 1) {
                         for (int t = 23; t > 0; t--) {
-                            if ((intArrayA[sub] & (1 << t)) > 0) {
+                            if ((patternMasks[sub] & (1 << t)) > 0) {
                                 if (lastStep != t || board[t] >= 2) {
                                     groupHits[g]++;
                                 }
                                 lastStep = t;
-                                if (t - byteA[subB] + 1 > groupSpan[g]) {
-                                    groupSpan[g] = t - byteA[subB] + 1;
+                                if (t - patternStarts[subB] + 1 > groupSpan[g]) {
+                                    groupSpan[g] = t - patternStarts[subB] + 1;
                                 }
-                                if (byteTable8[g][3] >= 0 && ((intArrayA[sub] & (~(1 << t)))) > 0) {
+                                if (groupPatterns[g][3] >= 0 && ((patternMasks[sub] & (~(1 << t)))) > 0) {
                                     groupHits[g]++;
                                 }
                                 break;
@@ -5343,17 +5343,17 @@ public class GameController extends FullCanvas implements Runnable {
                     } else {
                         if (groupHits[g] == 0) groupHits[g] = 1;
                         int t = 23;
-                        while (t >= 0 && (intArrayA[sub] & (1 << t)) <= 0) {
+                        while (t >= 0 && (patternMasks[sub] & (1 << t)) <= 0) {
                             t--;
                         }
-                        if (t - byteA[subB] + 1 > groupSpan[g]) {
-                            groupSpan[g] = t - byteA[subB] + 1;
+                        if (t - patternStarts[subB] + 1 > groupSpan[g]) {
+                            groupSpan[g] = t - patternStarts[subB] + 1;
                         }
                         for (int ti = 0; ti < 3; ti++) {
-                            if (byteTable13[subB][ti] <= 0) {
+                            if (patternGaps[subB][ti] <= 0) {
                                 break;
                             }
-                            if (other[(23 - t) + byteTable13[subB][ti]] == 1)
+                            if (other[(23 - t) + patternGaps[subB][ti]] == 1)
                             {
                                 groupHits[g]++;
                                 break;
@@ -5366,46 +5366,46 @@ public class GameController extends FullCanvas implements Runnable {
             for (int g = 0; g < 21; g++) {
                 boolean foundFrom24 = false;
                 for (int j = 0; j < 4; j++) {
-                    byte sub = byteTable8[g][j];
+                    byte sub = groupPatterns[g][j];
                     if (sub < 0) {
                         break;
                     }
                     byte subB = sub;
-                    if (intArrayA[sub] == 0) {
+                    if (patternMasks[sub] == 0) {
                         continue;
                     }
-                    if (byteG[subB] == 1) {
+                    if (patternTypes[subB] == 1) {
                         for (int t = 24; t > 0; t--) {
-                            if ((intArrayA[sub] & (1 << t)) > 0) {
+                            if ((patternMasks[sub] & (1 << t)) > 0) {
                                 if (foundFrom24 && t != 24) {
                                     break;
                                 }
                                 if (t != 24) {
-                                    if (other[byteA[byteTable8[g][1 - j]] - 1] > 1) {
+                                    if (other[patternStarts[groupPatterns[g][1 - j]] - 1] > 1) {
                                         break;
                                     }
                                     foundFrom24 = true;
                                 }
                                 groupHits[g]++;
-                                if (t - byteA[subB] + 1 > groupSpan[g]) {
-                                    groupSpan[g] = t - byteA[subB] + 1;
+                                if (t - patternStarts[subB] + 1 > groupSpan[g]) {
+                                    groupSpan[g] = t - patternStarts[subB] + 1;
                                 }
                             }
                         }
                     } else {
                         // only patterns that fit at point 24 count here
-                        if ((intArrayA[sub] & (1 << 24)) != 0) {
+                        if ((patternMasks[sub] & (1 << 24)) != 0) {
                             if (groupHits[g] == 0) {
                                 groupHits[g] = 1;
                             }
-                            if (25 - byteA[subB] > groupSpan[g]) {
-                                groupSpan[g] = 25 - byteA[subB];
+                            if (25 - patternStarts[subB] > groupSpan[g]) {
+                                groupSpan[g] = 25 - patternStarts[subB];
                             }
                             for (int ti = 0; ti < 3; ti++) {
-                                if (byteTable13[subB][ti] <= 0) {
+                                if (patternGaps[subB][ti] <= 0) {
                                     break;
                                 }
-                                if (other[byteTable13[subB][ti] + 1] == 1)
+                                if (other[patternGaps[subB][ti] + 1] == 1)
                                 {
                                     groupHits[g]++;
                                     break;
@@ -5418,14 +5418,14 @@ public class GameController extends FullCanvas implements Runnable {
         } else {
             for (int g = 0; g < 21; g++) {
                 for (int t = 0; t < 2; t++) {
-                    byte sub = byteTable8[g][t];
-                    if ((intArrayA[sub] & (1 << 24)) != 0) {
+                    byte sub = groupPatterns[g][t];
+                    if ((patternMasks[sub] & (1 << 24)) != 0) {
                         byte subB = sub;
-                        if (byteG[subB] == 1)
+                        if (patternTypes[subB] == 1)
                         {
                             groupHits[g]++;
-                            if (25 - byteA[subB] > groupSpan[g]) {
-                                groupSpan[g] = 25 - byteA[subB];
+                            if (25 - patternStarts[subB] > groupSpan[g]) {
+                                groupSpan[g] = 25 - patternStarts[subB];
                             }
                         }
                     }
@@ -5438,7 +5438,7 @@ public class GameController extends FullCanvas implements Runnable {
         for (int i = 0; i < 21; i++) {
             // A group whose fourth pattern id is positive counts once and any other twice, in
             // spanTotal and in both group counts.
-            int scale = byteTable8[i][3] > 0 ? 1 : 2;
+            int scale = groupPatterns[i][3] > 0 ? 1 : 2;
             int a = groupHits[i];
             spanTotal += groupSpan[i] * scale;
             if (a > 0) {
