@@ -305,7 +305,7 @@ public class GameController extends FullCanvas implements Runnable {
     int i = 0;
     diceBuffer[i++] = (byte) dieOne;
     diceBuffer[i++] = (byte) dieTwo;
-    loadState((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
+    loadPosition((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
     search(diceBuffer);
     byte[] numbers = chosenPlay();
     int idx = 0;
@@ -1217,8 +1217,8 @@ public class GameController extends FullCanvas implements Runnable {
                                     showMessage(2, 130, 4);
                                     break;
                                 }
-                                loadState((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
-                                // evaluate of 8 or less after loadState raises cubePower. More
+                                loadPosition((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
+                                // evaluate of 8 or less after loadPosition raises cubePower. More
                                 // sets resignedSide to the other player.
                                 doubleAccepted = evaluate(false) <= 8;
                                 if (doubleAccepted) {
@@ -1561,7 +1561,7 @@ public class GameController extends FullCanvas implements Runnable {
                 playState = 0;
             } else if (currentPlayer == -1) {
                 int nValue = 0;
-                loadState((byte) cubePower, (cubePower & 1) !=
+                loadPosition((byte) cubePower, (cubePower & 1) !=
                         cubeParity, boardPoints);
                 if (autoMove) {
                     nValue = 1;
@@ -3826,7 +3826,7 @@ public class GameController extends FullCanvas implements Runnable {
      * b is the cube exponent, so b = 3 gives cubeValue 8. The 24 points are stored reversed, so
      * args[0] lands on points[24], and the negative side is set to move.
      */
-    public static void loadState(byte b, boolean oriented, byte[] args){
+    public static void loadPosition(byte b, boolean oriented, byte[] args){
         cubeValue = (byte)(1 << b);
         cubeFlag = oriented;
         for(int i = 0; i < 24; i++) pointBuf[i + 1] = args[23 - i];
@@ -4212,7 +4212,7 @@ public class GameController extends FullCanvas implements Runnable {
      * a longer play restarts the list. A play that moves other checkers while some of its own stay
      * on the bar is dropped.
      */
-    private static void recordSample(byte[] move, byte[] dice, byte[] board){
+    private static void recordPlay(byte[] move, byte[] dice, byte[] board){
         byte d = board[26];
         byte v = move[0];
         if(v < playBuffer[0])
@@ -4258,7 +4258,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Nine bytes cover the count and four from/to pairs, the same entry size recordSample copies.
+     * Nine bytes cover the count and four from/to pairs, the same entry size recordPlay copies.
      */
     private static void clearMoves(byte[] arg) {
         for (int i = 8; i >= 0; i--)
@@ -4386,7 +4386,7 @@ public class GameController extends FullCanvas implements Runnable {
 	private static void searchMoves (byte table[], byte[] buf, byte cp, byte pl) {
 		byte upd = pointBuf[26];  
 		if (buf.length == cp) {
-			recordSample(table, buf, startBoard);
+			recordPlay(table, buf, startBoard);
 		} else {
 			byte dice = buf[cp];
 			// points is shared static state, so it is saved here and copied back after the
@@ -4428,14 +4428,14 @@ public class GameController extends FullCanvas implements Runnable {
 				refreshScreen();
 				c2 += 2;
 			}
-			recordSample(table, buf, startBoard);
+			recordPlay(table, buf, startBoard);
 			System.arraycopy(save,0,pointBuf,0,pointBuf.length);
 		}
 	}
 	
 	/**
-	 * Adds plays that start with buf[1], while playRoll starts with buf[0]. Equal dice are left to
-	 * playRoll.
+	 * Adds plays that start with buf[1], while generatePlays starts with buf[0]. Equal dice are
+	 * left to generatePlays.
 	 */
 	private static void addMoves (byte[] buf, byte pl) {
 		byte upd = pointBuf[26];  
@@ -4453,7 +4453,7 @@ public class GameController extends FullCanvas implements Runnable {
 			{
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)25, pos1);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 			pos2 = (byte)(pos1 - buf[0]);
 			if((pointBuf[pos1]==0 || pointBuf[pos1]==-1) && (pointBuf[pos2]>=-1))  
@@ -4461,7 +4461,7 @@ public class GameController extends FullCanvas implements Runnable {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)25, pos1);
 				appendMove(moveBuffer, pos1, pos2);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 		}
 		if(upd==-1 && pointBuf[0]<0)  
@@ -4471,7 +4471,7 @@ public class GameController extends FullCanvas implements Runnable {
 			{
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)0, pos1);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 			pos2 = (byte)(buf[1]+buf[0]);
 			if((pointBuf[pos1]==0 || pointBuf[pos1]==1) && (pointBuf[pos2]<=1))  
@@ -4479,7 +4479,7 @@ public class GameController extends FullCanvas implements Runnable {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)0, pos1);
 				appendMove(moveBuffer, pos1, pos2);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 		}
 		byte pl1 = (byte)(buf[0]+buf[1]);
@@ -4502,14 +4502,14 @@ public class GameController extends FullCanvas implements Runnable {
 				if (flag != 0) {
 					clearMoves(moveBuffer);
 					appendMove(moveBuffer, from, (byte)0);
-					recordSample(moveBuffer, buf, pointBuf);
+					recordPlay(moveBuffer, buf, pointBuf);
 				}
 			}
 			if (pos <= 0 || pos >= 25)  continue;
 			if (pointBuf[pos]*upd >= -1) {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, from, pos);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 			// Both dice on one piece; the far point is clamped to 0 or 25, and either then becomes
 			// target 0.
@@ -4538,7 +4538,7 @@ public class GameController extends FullCanvas implements Runnable {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, from, pos);
 				appendMove(moveBuffer, pos, (pos2==25)?(byte)0:pos2);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 		}
 		// With exactly one piece outside home, this moves it in with buf[1] and then takes a home
@@ -4557,7 +4557,7 @@ public class GameController extends FullCanvas implements Runnable {
 						clearMoves(moveBuffer);
 						appendMove(moveBuffer, from, pos);
 						appendMove(moveBuffer, pos1, (byte)0);
-						recordSample(moveBuffer, buf, pointBuf);
+						recordPlay(moveBuffer, buf, pointBuf);
 					}
 				}
 				else if (upd==-1 && pos>=19  &&  pointBuf[pos]<=1) {
@@ -4571,7 +4571,7 @@ public class GameController extends FullCanvas implements Runnable {
 						clearMoves(moveBuffer);
 						appendMove(moveBuffer, from, pos);
 						appendMove(moveBuffer, pos1, (byte)0);
-						recordSample(moveBuffer, buf, pointBuf);
+						recordPlay(moveBuffer, buf, pointBuf);
 					}
 				}
 				else continue;
@@ -4580,7 +4580,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private static void playRoll(byte[] v) {
+	private static void generatePlays(byte[] v) {
 		byte upd = pointBuf[26];  
 		byte pl = 0;
 		// Equal dice are played four times.
@@ -5009,13 +5009,14 @@ public class GameController extends FullCanvas implements Runnable {
 		return true;
 	}
 
-    // fills the results buffer for the board and keeps the five entries with the highest keys in bestRecords
-    public static void search(byte[] board) {
+    // fills playBuffer with the plays of the dice on pointBuf and keeps the five entries with the
+    // highest keys in bestPlays
+    public static void search(byte[] dice) {
         playCount = 0;
         for (int i = playBuffer.length - 1; i >= 0; i--) {
             playBuffer[i] = 0;
         }
-        playRoll(board);
+        generatePlays(dice);
 
         for (int i = 0; i < 5; i++) {
             bestKeys[i] = 0L;
