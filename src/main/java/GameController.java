@@ -766,8 +766,8 @@ public class GameController extends FullCanvas implements Runnable {
      if(resignedSide != 0){
        currentPlayer = -resignedSide;
      }
-     // matchPoints[0] and matchPoints[2] hold the points of sides -1 and 1; the award of 1, 2 or 3 is
-     // shifted by cubePower, so 3 at cubePower 2 gives 12.
+     // matchPoints[0] and matchPoints[2] hold the points of sides -1 and 1; the award of 1, 2 or 3
+     // is shifted by cubePower, so 3 at cubePower 2 gives 12.
      if(boardPoints[26 - currentPlayer] != 0 || doubleDeclined) {
         matchPoints[1 + currentPlayer] += 1 << cubePower;
      } else {
@@ -945,7 +945,7 @@ public class GameController extends FullCanvas implements Runnable {
             return;
         }
         // The scene is redrawn every frame before the state step. clipCount is reset before any
-        // addClip.
+        // addClipRect.
         drawClipped(boardSprite, 0, 0);
         clipCount = 0;
         drawPanels();
@@ -1057,7 +1057,7 @@ public class GameController extends FullCanvas implements Runnable {
                         pointFlags[cursor] |= 0x14;
                     } else {
                         // The checkers already stand on cursor from moveCursor's tentative move.
-                        // commitMove makes it final.
+                        // finishMove(selectedPoint, cursor) makes it final.
                         finishMove(selectedPoint, cursor);
                         if (isGameOver()) {
                             animFrame = -1;
@@ -1080,7 +1080,7 @@ public class GameController extends FullCanvas implements Runnable {
                         pointFlags[cursor] |= 7;
                     } else if (canMoveDieOne && canMoveDieTwo && boardPoints[cursor] * currentPlayer >= 2) {
                         // On a non-double, two checkers move together only from the point
-                        // findFirstPieceOf returns, and only when each die alone takes a checker
+                        // farthestChecker returns, and only when each die alone takes a checker
                         // off from it. E.g. player 1, dice 3 and 5, point 21: 21 >= 21 and 21 >=
                         // 19.
                         int max = farthestChecker(currentPlayer);
@@ -2053,7 +2053,7 @@ public class GameController extends FullCanvas implements Runnable {
 
     static void drawTrayCheckers(int side, int y) {
         int x = 74;
-        // Side -1 reads points[25] and side 1 reads points[27].
+        // Side -1 reads boardPoints[25] and side 1 reads boardPoints[27].
         int count = Math.abs(boardPoints[26 + side]);
         int step = 3;
         // squeeze the checkers closer together until they fit the panel
@@ -2478,7 +2478,7 @@ public class GameController extends FullCanvas implements Runnable {
             if (canMoveDieOne && boardPoints[pos] * currentPlayer >= -1) {
                 pointFlags[pos] |= 5;
                 // landingDice bits for non-doubles: 8 means dieOne is used, 16 means dieTwo, and 24
-                // means both. finishMove clears the matching canMoveDie flags.
+                // means both. finishMove clears the matching canMoveDieOne/canMoveDieTwo flags.
                 landingDice[pos] |= 8;
                 int second = pos + currentPlayer * dieTwo;
                 // With two or more checkers on the bar, both dice must enter, so no combined entry
@@ -3743,9 +3743,9 @@ public class GameController extends FullCanvas implements Runnable {
         return "";
     }
 
-    // Reads a resource of the given size into resourceData.
+    // Reads a resource of the given size into resourceBytes.
     static void loadResource(String path, int size) {
-        // If opening or reading fails, resourceData stays a zero-filled array of the given size.
+        // If opening or reading fails, resourceBytes stays a zero-filled array of the given size.
         resourceBytes = new byte[size];
         try {
             // path.getClass() is String's class, so a path without a leading '/' is looked up
@@ -3765,7 +3765,7 @@ public class GameController extends FullCanvas implements Runnable {
         }
     }
 
-    // Reads a little-endian 16-bit value from resourceData.
+    // Reads a little-endian 16-bit value from resourceBytes.
     static short readShort(int index) {
         int base = index;
         // Cast to short, so values above 32767 come back negative; bytes 0xFF 0xFF give -1.
@@ -3824,7 +3824,7 @@ public class GameController extends FullCanvas implements Runnable {
 
     /**
      * b is the cube exponent, so b = 3 gives cubeValue 8. The 24 points are stored reversed, so
-     * args[0] lands on points[24], and the negative side is set to move.
+     * args[0] lands on pointBuf[24], and the negative side is set to move.
      */
     public static void loadPosition(byte b, boolean oriented, byte[] args){
         cubeValue = (byte)(1 << b);
@@ -4290,7 +4290,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * The mover's sign is always taken from points[26], even when dest is given. A target of 0
+     * The mover's sign is always taken from pointBuf[26], even when dest is given. A target of 0
      * means the checker leaves the board. Landing on a lone opposing checker sends that checker to
      * its side's bar.
      */
@@ -4380,7 +4380,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Depth-first search over the dice from index cp, applying each candidate to points. pl counts
+	 * Depth-first search over the dice from index cp, applying each candidate to pointBuf. pl counts
 	 * own pieces outside points 1-6 (19-24 when upd is -1).
 	 */
 	private static void searchMoves (byte table[], byte[] buf, byte cp, byte pl) {
@@ -4389,7 +4389,7 @@ public class GameController extends FullCanvas implements Runnable {
 			recordPlay(table, buf, startBoard);
 		} else {
 			byte dice = buf[cp];
-			// points is shared static state, so it is saved here and copied back after the
+			// pointBuf is shared static state, so it is saved here and copied back after the
 			// children are explored.
 			byte[] save = new byte[pointBuf.length];
 			System.arraycopy(pointBuf,0,save,0,pointBuf.length);
@@ -4406,7 +4406,7 @@ public class GameController extends FullCanvas implements Runnable {
 				pointBuf[pos] = (pointBuf[pos]*upd==-1)? upd: (byte)(pointBuf[pos] + upd);
 			}
 
-			// Crossing into the home points lowers pl, and candidateMoves gets true as its last
+			// Crossing into the home points lowers pl, and generateMoves gets true as its last
 			// argument once pl is 0.
 			if (from>6 && pos<=6  &&  upd == 1) {
 				pl--;
@@ -5111,7 +5111,7 @@ public class GameController extends FullCanvas implements Runnable {
             }
         }
         // Copying stops at the first empty slot; records past it keep the state set by
-        // resetRecord, so with no entries all five stay reset.
+        // clearMoves, so with no entries all five stay reset.
         for (int i = 0; i < 5; i++) {
             if (bestSlots[i] >= 0) {
                 System.arraycopy(playBuffer, bestSlots[i], bestPlays[i], 0, 9);
