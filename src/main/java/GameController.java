@@ -3072,7 +3072,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     // Performs the action of the selected menu item; the argument steps the value of an option item.
-    static void runStateAction(int buttons) {
+    static void runStateAction(int step) {
         // From keyMask, 0x5018 holds bits 3, 4, 12 and 14, which are codes -3 and -4 and the
         // digits '4' and '6'. These keys only act on the value items 11 to 17; on any other item
         // they do nothing.
@@ -3171,9 +3171,9 @@ public class GameController extends FullCanvas implements Runnable {
                 int side = (menuItems[menuCursor] == 12 || menuItems[menuCursor] == 14) ? 1 : -1;
                 // The modulus is (difficulty + 6) >> 1 below level 10, else 7: level 0 gives 3, level 4
                 // gives 5, level 8 or more gives 7. Adding it before the % keeps the result
-                // non-negative when buttons is -1, since Java's % keeps the sign of the left
-                // operand; 0 with buttons -1 and modulus 3 gives 2.
-                playerColors[1 + side] += (byte) (buttons + (difficulty < 10 ? (difficulty + 6) >> 1 : 7));
+                // non-negative when step is -1, since Java's % keeps the sign of the left
+                // operand; 0 with step -1 and modulus 3 gives 2.
+                playerColors[1 + side] += (byte) (step + (difficulty < 10 ? (difficulty + 6) >> 1 : 7));
                 playerColors[1 + side] %= (byte) (difficulty < 10 ? (difficulty + 6) >> 1 : 7);
                 // With startItemShown the two labels sit at indices 2 and 3, otherwise at 1 and 2;
                 // playerColors[2] is shown first, then playerColors[0], as strings 34 and up.
@@ -3181,9 +3181,9 @@ public class GameController extends FullCanvas implements Runnable {
                 menuLabels[3 - ((startItemShown) ? 0 : 1)] = 34 + playerColors[0];
                 break;
             case 16:
-                // Steps opposite to the sign of buttons. The wrap only handles one step past the
+                // Steps opposite to the sign of step. The wrap only handles one step past the
                 // range: 0 - 1 = -1 becomes 2.
-                computerLevel -= buttons;
+                computerLevel -= step;
                 // Wrap around within 0..2.
                 if (computerLevel < 0) computerLevel = (byte) 2;
                 if (computerLevel > 2) computerLevel = (byte) 0;
@@ -3193,7 +3193,7 @@ public class GameController extends FullCanvas implements Runnable {
             case 17:
                 // The modulus is (difficulty + 3) >> 1: level 0 allows only style 0, level 9 or 10
                 // allows six styles. Adding it first keeps a step of -1 non-negative.
-                colorMode += (byte) (buttons + ((difficulty + 3) >> 1));
+                colorMode += (byte) (step + ((difficulty + 3) >> 1));
                 colorMode %= (byte) ((difficulty + 3) >> 1);
                 // From level 11 the modulus exceeds 6, so this keeps the style within the six
                 // labels starting at 41.
