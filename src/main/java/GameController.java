@@ -1524,7 +1524,7 @@ public class GameController extends FullCanvas implements Runnable {
         // Undo prepareMove's temporary decrement. moveChecker then removes liftedCount checkers and
         // checks for hits along the way.
         boardPoints[fromI] += currentPlayer;
-        moveChecker((int) fromI, (int) toI, false);
+        moveChecker(fromI, toI, false);
         finishMove(fromI, toI);
         aiMoveStep++;
         if (aiMoveStep < aiMoves[0])
@@ -2966,10 +2966,6 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     static void drawMenu() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         graphics.setColor(0x00000000);
         graphics.fillRect(0, 0, 96, 65);
         drawBackdropTiles(7, 0);
@@ -2979,15 +2975,14 @@ public class GameController extends FullCanvas implements Runnable {
         int idx = 0;
         int textY = 30;
         while (idx < count) {
-            int one = 1;
             // With more than three items the list wraps and the selected item stays in the middle
             // row. For example, menuCount 6 and menuCursor 0 show items 5, 0 and 1.
-            int itemIndex = menuCount <= 3 ? idx : (menuCursor - one + idx + menuCount) % menuCount;
+            int itemIndex = menuCount <= 3 ? idx : (menuCursor - 1 + idx + menuCount) % menuCount;
             String label = new StringBuffer().append(getString(menuItems[itemIndex]))
                     .append(labelCount != 0 ? getString(menuLabels[itemIndex]) : "")
                     .toString();
             fontSprite.drawText(label, 47, textY, 1);
-            if ((menuCount <= 3 && menuCursor == idx) || (menuCount > 3 && idx == one)) {
+            if ((menuCount <= 3 && menuCursor == idx) || (menuCount > 3 && idx == 1)) {
                 // textWidth is read after drawing the label, and the two markers are placed either
                 // side of it.
                 int halfWidth = TileMap.textWidth >> 1;
@@ -3767,9 +3762,8 @@ public class GameController extends FullCanvas implements Runnable {
 
     // Reads a little-endian 16-bit value from resourceBytes.
     static short readShort(int index) {
-        int base = index;
         // Cast to short, so values above 32767 come back negative; bytes 0xFF 0xFF give -1.
-        return (short) ((resourceBytes[base] & 255) + ((resourceBytes[base + 1] & 255) << 8));
+        return (short) ((resourceBytes[index] & 255) + ((resourceBytes[index + 1] & 255) << 8));
     }
 
     /**
@@ -3924,9 +3918,9 @@ public class GameController extends FullCanvas implements Runnable {
         // With cubeValue 1 or cubeFlag set, the bounds are built with the away counts as given.
         // Otherwise the counts and amin/amax are swapped, and the result is mirrored back.
         if(cubeValue == 1 || cubeFlag) {
-            fillEdges(vect, null, playerAway, opponentAway, (short)cubeValue, amin, amax);
+            fillEdges(vect, null, playerAway, opponentAway, cubeValue, amin, amax);
         } else {
-                fillEdges(vect, null, opponentAway, playerAway, (short)cubeValue, amax, amin);
+                fillEdges(vect, null, opponentAway, playerAway, cubeValue, amax, amin);
                 mirrorBounds(vect);
             }
         short k = cubeValue;

@@ -154,9 +154,8 @@ public class TileMap {
     }
 
     void drawAll(int x, int y, int flags) {
-        int offsetY = 0;
         for (int t = 0; t < this.tileCount; t++) {
-            this.drawTileAt(t, x, y + offsetY, flags);
+            this.drawTileAt(t, x, y, flags);
         }
     }
 
@@ -286,7 +285,7 @@ public class TileMap {
         textWidth = 0;
         // Tile 0 supplies the line height, and its width plus anchor X is the advance used for a
         // space.
-        textHeight = (int) this.tileInfo[1];
+        textHeight = this.tileInfo[1];
         int width = 0;
         for (int idx = 0; idx < text.length(); idx++) {
             char ch = text.charAt(idx);
