@@ -25,7 +25,7 @@ public class TileMap {
     /**
      * Starts at -1 so the first decode never matches the cache.
      */
-    static int cachedPage = -1;
+    static int cachedTile = -1;
     static int cachedPalette = -1;
 
     short[][] palettes;
@@ -343,12 +343,12 @@ public class TileMap {
     private void decodePixels(int tileIndex, int width, int height) {
         // Skips re-decoding when the same tile and palette from this object are already in the
         // buffer.
-        if (cachedOwner == this && cachedPage == tileIndex && cachedPalette == paletteIndex) {
+        if (cachedOwner == this && cachedTile == tileIndex && cachedPalette == paletteIndex) {
             return;
         }
 
         cachedOwner = this;
-        cachedPage = tileIndex;
+        cachedTile = tileIndex;
         cachedPalette = paletteIndex;
 
         short[] pal = palettes[paletteIndex];
