@@ -95,7 +95,7 @@ public class GameController extends FullCanvas implements Runnable {
     4, 1, 0, 1, 0, 1, 0, 0, 25
   };
   public static int bobY;
-  public static int betAmount;
+  public static int bobStep;
   public static int diceX[] = {
     9, 25
   };
@@ -613,7 +613,7 @@ public class GameController extends FullCanvas implements Runnable {
 	matchPoints[2] = matchPoints[0] = 0;
 	aiChoice = (byte) (Math.abs(random.nextInt()) % 3);
       }
-      stepAnimation(-50, 10);
+      stepSlide(-50, 10);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 96, 65);
       boardView.drawTile(0, 0, 0, 0);
@@ -959,7 +959,7 @@ public class GameController extends FullCanvas implements Runnable {
                 showPanel(1, currentMode == 3 && currentPlayer == -1);
                 if ((pressedKeys & 0x2020) != 0) {
                     bobY = 26;
-                    betAmount = 1;
+                    bobStep = 1;
                     rollSprite.setGroup(0);
                     playState = 1;
                 }
@@ -980,15 +980,15 @@ public class GameController extends FullCanvas implements Runnable {
                         firstOptionSelected = true;
                         break;
                     }
-                    enterPause(28);
+                    flashMessage(28);
                 }
                 break;
             case 1:
                 showPanel(1, currentMode == 3 && currentPlayer == -1);
-                bobY += betAmount;
+                bobY += bobStep;
                 // bobbing effect
                 if (bobY >= 36 || bobY <= 26) {
-                    betAmount = -betAmount;
+                    bobStep = -bobStep;
                 }
                 rollSprite.setVisible(true);
                 rollSprite.setPosition(50, bobY);
@@ -1097,7 +1097,7 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                 }
                 if ((pressedKeys & 0x800) != 0 && ((cubePower & 1) == 0 || currentMode == 3) && cubePower < 6) {
-                    enterPause(26);
+                    flashMessage(26);
                 }
                 if ((pressedKeys & 0x40000) != 0 && rerollAvailable && noMoveMade) {
                     showMessage(4, 131, 1);
@@ -1262,7 +1262,7 @@ public class GameController extends FullCanvas implements Runnable {
                                 highlightMoves(-2);
                                 liftedCount = 1;
                                 bobY = 26;
-                                betAmount = 1;
+                                bobStep = 1;
                                 rollSprite.setGroup(0);
                                 playState = 1;
                                 rerollPending = true;
@@ -1325,7 +1325,7 @@ public class GameController extends FullCanvas implements Runnable {
      * Shows the given message for a second, then returns to the current state.
      * @param message message to show
      */
-    static void enterPause(int message) {
+    static void flashMessage(int message) {
         messageId = message;
         returnState = playState;
         playState = 17;
@@ -2807,7 +2807,7 @@ public class GameController extends FullCanvas implements Runnable {
         }
     }
 
-    static void startTurn(byte mode) {
+    static void selectMode(byte mode) {
         resetGame();
         currentMode = mode;
         // inSubMenu is set by menu 4, so this branch resumes the saved game in slot mode.
@@ -2832,7 +2832,7 @@ public class GameController extends FullCanvas implements Runnable {
             } else if (dieOne == -1 && dieTwo == -1) {
                 playState = 0;
             } else {
-                prepareScene();
+                resumeRolledTurn();
             }
             invalidateAll();
         } else {
@@ -3007,9 +3007,9 @@ public class GameController extends FullCanvas implements Runnable {
                 menuCursor = 0;
             }
         } else if ((pressedKeys & (1 << 3 | 1 << 12)) != 0) {
-            runStateAction(-1);
+            runMenuAction(-1);
         } else if ((pressedKeys & (1 << 4 | 1 << 5 | 1 << 7 | 1 << 13 | 1 << 14)) != 0) {
-            runStateAction(1);
+            runMenuAction(1);
         } else if ((pressedKeys & (1 << 6)) != 0) {
             // Before leaving the options, the two player choices are forced apart. The modulus is
             // (difficulty + 6) >> 1 below difficulty 10 and 7 above, so difficulty 0 gives 3 and
@@ -3067,7 +3067,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     // Performs the action of the selected menu item; the argument steps the value of an option item.
-    static void runStateAction(int step) {
+    static void runMenuAction(int step) {
         // From keyMask, 0x5018 holds bits 3, 4, 12 and 14, which are codes -3 and -4 and the
         // digits '4' and '6'. These keys only act on the value items 11 to 17; on any other item
         // they do nothing.
@@ -3084,7 +3084,7 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                // Each sliding screen starts at offset 10 moving up; see stepAnimation.
+                // Each sliding screen starts at offset 10 moving up; see stepSlide.
                 slideOffset = 10;
                 slideSpeed = -1;
                 slideTime = System.currentTimeMillis();
@@ -3114,13 +3114,13 @@ public class GameController extends FullCanvas implements Runnable {
                 screenState = 15;
                 break;
             case 7:
-                startTurn((byte) 1);
+                selectMode((byte) 1);
                 break;
             case 8:
-                startTurn((byte) 2);
+                selectMode((byte) 2);
                 break;
             case 9:
-                startTurn((byte) 3);
+                selectMode((byte) 3);
                 break;
 
             case 10:
@@ -3262,7 +3262,7 @@ public class GameController extends FullCanvas implements Runnable {
     static void drawSlidePanel(boolean vertical) {
         // The upper limit grows with the text: page 0 has 5 lines, page 1 has 18 lines (162
         // pixels), so it needs -150.
-        stepAnimation(vertical ? (helpPage == 0 ? -40 : -150) : -35, 10);
+        stepSlide(vertical ? (helpPage == 0 ? -40 : -150) : -35, 10);
 
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 96, 65);
@@ -3303,7 +3303,7 @@ public class GameController extends FullCanvas implements Runnable {
         }
     }
 
-    static void prepareScene() {
+    static void resumeRolledTurn() {
         cursor = 0;
         otherSideCursor = farthestChecker(-currentPlayer);
         turnStartCursor = farthestChecker(currentPlayer);
@@ -3318,7 +3318,7 @@ public class GameController extends FullCanvas implements Runnable {
 
     static void drawStats() {
         drawBackdrop(false, false);
-        stepAnimation(-40, 10);
+        stepSlide(-40, 10);
         fontSprite.drawText(getString(82), 48, 2, 1);
 
         // Draw the three frames of the medal sprite.
@@ -3538,7 +3538,7 @@ public class GameController extends FullCanvas implements Runnable {
 
     // Draws the result of the last game.
     static void drawResult() {
-        // sFrac is the upper slide limit passed to stepAnimation.
+        // sFrac is the upper slide limit passed to stepSlide.
         int posY = 36 + slideOffset, sFrac = -50;
 
         drawBackdrop(true, true);
@@ -3591,7 +3591,7 @@ public class GameController extends FullCanvas implements Runnable {
             fontSprite.drawText(getString(70) + "  " + sessionScore, 48, posY, 1);
         }
 
-        stepAnimation(sFrac, 10);
+        stepSlide(sFrac, 10);
         graphics.setClip(0, 0, 96, 65);
 
         // Navigation code.
@@ -3633,7 +3633,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     // Moves the sliding offset back and forth between the two limits every 100 ms.
-    static void stepAnimation(int low, int high) {
+    static void stepSlide(int low, int high) {
         // Moves by slideSpeed at most once per 100 ms. An offset past a limit is clamped and the
         // direction reversed. Screens start at offset 10, the upper limit, with speed -1, so text
         // first moves up.
@@ -3652,7 +3652,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     static void drawScore() {
-        stepAnimation(-50, 10);
+        stepSlide(-50, 10);
         graphics.setClip(0, 31, 96, 26);
 
         int posY = 32 + slideOffset;
