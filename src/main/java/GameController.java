@@ -3538,8 +3538,8 @@ public class GameController extends FullCanvas implements Runnable {
 
     // Draws the result of the last game.
     static void drawResult() {
-        // sFrac is the upper slide limit passed to stepSlide.
-        int posY = 36 + slideOffset, sFrac = -50;
+        // slideLimit is the upper slide limit passed to stepSlide.
+        int posY = 36 + slideOffset, slideLimit = -50;
 
         drawBackdrop(true, true);
         // Only the bottom part of the screen is drawn.
@@ -3585,13 +3585,13 @@ public class GameController extends FullCanvas implements Runnable {
                 // Seven points show as "2 x 1000".
                 fontSprite.drawText((matchPoints[2] - 5) + " x " + 1000, 47, posY, 1);
                 // Two extra rows, so the text must slide further up to show them.
-                sFrac = -70;
+                slideLimit = -70;
             }
             posY += 10;
             fontSprite.drawText(getString(70) + "  " + sessionScore, 48, posY, 1);
         }
 
-        stepSlide(sFrac, 10);
+        stepSlide(slideLimit, 10);
         graphics.setClip(0, 0, 96, 65);
 
         // Navigation code.
@@ -3664,24 +3664,24 @@ public class GameController extends FullCanvas implements Runnable {
         fontSprite.drawText(getString(77), 48, posY, 1);
 
         int medalY = posY + 9 + 1;
-        int sRank = medalY + 20 + 2;
+        int rankY = medalY + 20 + 2;
         // A total of 200000 or more gets medal frame 1, 120000 or more frame 0, any other
         // non-negative total frame 2. A negative total draws no rank text and keeps the previous
         // frame.
         if (sessionScore >= 200000) {
-            fontSprite.drawText(getString(80), 48, sRank, 1);
+            fontSprite.drawText(getString(80), 48, rankY, 1);
             medalSprite.paletteIndex = 1;
         } else if (sessionScore >= 120000) {
-            fontSprite.drawText(getString(79), 48, sRank, 1);
+            fontSprite.drawText(getString(79), 48, rankY, 1);
             medalSprite.paletteIndex = 0;
         } else if (sessionScore >= 0) {
-            fontSprite.drawText(getString(78), 48, sRank, 1);
+            fontSprite.drawText(getString(78), 48, rankY, 1);
             medalSprite.paletteIndex = 2;
         }
 
         medalSprite.drawTile(0, 39, medalY, 0);
-        sRank += 9;
-        fontSprite.drawText(getString(81), 48, sRank, 1);
+        rankY += 9;
+        fontSprite.drawText(getString(81), 48, rankY, 1);
 
         graphics.setClip(0, 0, 96, 65);
 
@@ -5135,22 +5135,22 @@ public class GameController extends FullCanvas implements Runnable {
 
     // writes the features of board, measured against other, to featureValues from base on
     private static void computeFeatures(byte[] board, byte[] other, int base) {
-        // Starting from 15, b24 ends as the number of checkers not on points 0 to 24. Features 0
-        // to 2 fill three bands of five: b24 = 12 gives 1.0, 1.0 and 2/5.
-        int b24 = 15;
+        // Starting from 15, offCount ends as the number of checkers not on points 0 to 24.
+        // Features 0 to 2 fill three bands of five: offCount = 12 gives 1.0, 1.0 and 2/5.
+        int offCount = 15;
         for (byte p = 0; p < 25; p++) {
-            b24 -= board[p];
+            offCount -= board[p];
         }
-        if (b24 > 10) {
+        if (offCount > 10) {
             featureValues[base + 0] = 4194304L;
             featureValues[base + 1] = 4194304L;
-            featureValues[base + 2] = (4194304L * (b24 - 10)) / 5;
-        } else if (b24 > 5) {
+            featureValues[base + 2] = (4194304L * (offCount - 10)) / 5;
+        } else if (offCount > 5) {
             featureValues[base + 0] = 4194304L;
-            featureValues[base + 1] = (4194304L * (b24 - 5)) / 5;
+            featureValues[base + 1] = (4194304L * (offCount - 5)) / 5;
             featureValues[base + 2] = 0;
         } else {
-            featureValues[base + 0] = (4194304L * b24) / 5;
+            featureValues[base + 0] = (4194304L * offCount) / 5;
             featureValues[base + 1] = 0;
             featureValues[base + 2] = 0;
         }
@@ -5538,39 +5538,39 @@ public class GameController extends FullCanvas implements Runnable {
         } else {
             featureValues[base + 17] = 0;
         }
-        int emptyCnt = 0;
+        int blockedCount = 0;
         for (int i = 0; i < 6; i++) {
-            emptyCnt += other[i] > 1 ? 1 : 0;
+            blockedCount += other[i] > 1 ? 1 : 0;
         }
-        // emptyCnt counts points 0 to 5 where other holds two or more; the value is 1.0 at six,
-        // 11/36 at one and 0 at none.
-        featureValues[base + 18] = (4194304L * (36 - (emptyCnt - 6) * (emptyCnt - 6))) / 36;
-        int seconPoint = -1;
-        int szlols = 0;
-        int readyIdx = 0;
-        // Distances are measured from seconPoint, the highest point from 23 down to 1 holding two
-        // or more, which stays fixed. Each lower such point adds 11 times board[seconPoint] at
+        // blockedCount counts points 0 to 5 where other holds two or more; the value is 1.0 at
+        // six, 11/36 at one and 0 at none.
+        featureValues[base + 18] = (4194304L * (36 - (blockedCount - 6) * (blockedCount - 6))) / 36;
+        int topPoint = -1;
+        int weightSum = 0;
+        int countSum = 0;
+        // Distances are measured from topPoint, the highest point from 23 down to 1 holding two
+        // or more, which stays fixed. Each lower such point adds 11 times board[topPoint] at
         // distance up to 6, 13 - distance times it at 7 to 11, and nothing beyond. Feature 20 is
         // 1.0 minus their share of the maximum, and 0 with fewer than two such points.
         for (int i = 23; i > 0; i--) {
             if (board[i] >= 2) {
-                if (seconPoint == -1) {
-                    seconPoint = i;
+                if (topPoint == -1) {
+                    topPoint = i;
                     continue;
                 } else {
-                    int distance = seconPoint - i;
-                    int szol = 0;
+                    int distance = topPoint - i;
+                    int weight = 0;
                     if (distance <= 6) {
-                        szol = 11;
+                        weight = 11;
                     } else if (distance <= 11) {
-                        szol = (13 - distance);
+                        weight = (13 - distance);
                     }
-                    szlols += szol * board[seconPoint];
-                    readyIdx += board[seconPoint];
+                    weightSum += weight * board[topPoint];
+                    countSum += board[topPoint];
                 }
             }
         }
-        featureValues[base + 20] = readyIdx > 0 ? (4194304L - (4194304L * szlols) / (readyIdx * 11)) : 0;
+        featureValues[base + 20] = countSum > 0 ? (4194304L - (4194304L * weightSum) / (countSum * 11)) : 0;
 
         int overCount18 = 0;
         for (int i = 18; i < 24; i++) {
