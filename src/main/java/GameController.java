@@ -3538,7 +3538,7 @@ public class GameController extends FullCanvas implements Runnable {
 
     // Draws the result of the last game.
     static void drawResult() {
-        // slideLimit is the upper slide limit passed to stepSlide.
+        // slideLimit is the low limit passed to stepSlide: how far up the text slides.
         int posY = 36 + slideOffset, slideLimit = -50;
 
         drawBackdrop(true, true);
