@@ -26,120 +26,120 @@ public class GameController extends FullCanvas implements Runnable {
   };
   
   public static boolean exitRequested;
-  public static boolean gameOver;
-  public static int bestIndex;
+  public static boolean paused;
+  public static int loadProgress;
   public static Graphics graphics;
   public static byte screenState = -1;
-  public static byte moveType = -1;
-  public static byte hoverPoint = -1;
+  public static byte playState = -1;
+  public static byte returnState = -1;
   public static int animFrame;
   public static long deadlineMillis;
-  public static int lastKeys2 = 0;
-  public static int keyFlags = 0;
-  public static int lastKeys = 0;
+  public static int previousKeys = 0;
+  public static int pressedKeys = 0;
+  public static int releasedKeys = 0;
   public static int keyState = 0;
   public static int keysToClear = 0;
-  public static byte boardBuffer[];
-  public static int dataVersion;
+  public static byte stringTable[];
+  public static int stringCount;
   public static TileMap boardView;
-  public static TileMap bgSprite;
+  public static TileMap fontSprite;
   public static TileMap boardSprite;
-  public static TileMap cardSprite;
-  public static TileMap barSprite;
-  public static TileMap buttonSprite;
-  public static TileMap chipSprite;
-  public static TileMap dealerSprite;
+  public static TileMap backdropSprite;
+  public static TileMap traySprite;
+  public static TileMap scoreSprite;
+  public static TileMap checkerSprite;
+  public static TileMap trayCheckerSprite;
   public static TileMap iconSprites[];
-  public static TileMap tableSprite;
+  public static TileMap medalSprite;
   public static TileMap loadingSprite;
-  public static TileMap backgroundSprite;
+  public static TileMap rollSprite;
   public static TileMap dieOneSprite;
-  public static TileMap blackPiece;
-  public static TileMap ghostSprites[];
+  public static TileMap dieTwoSprite;
+  public static TileMap panelSprites[];
   public static int clipRegions[];
   public static int clipCount;
   public static int redrawFlags;
   public static int drawPhase;
-  public static int handValues[];
+  public static int menuItems[];
   public static int menuCount;
   /**
    * Current menu state, -1 when no menu is set.
    */
   public static int currentMenu = -1;
-  public static int scoreTotal;
-  public static int bestHands[];
+  public static int menuCursor;
+  public static int menuLabels[];
   public static int labelCount;
   public static boolean inSubMenu;
-  public static boolean newGame;
-  public static boolean musicOn;
-  public static String message2;
-  public static boolean forcedMove;
-  public static int bonusPoints;
+  public static boolean gameStarted;
+  public static boolean startItemShown;
+  public static String messageText;
+  public static boolean firstOptionSelected;
+  public static int messageStyle;
   /**
-   * Selected menu item
+   * What the open message box does when confirmed (a case of play state 14 or screen 15)
    */
-  public static int menuSelection;
-  public static boolean lastRollOk;
-  public static int lastMoveIndex = -1;
-  public static String message;
-  public static int gameTimer;
-  public static int dealerSeat = -1;
-  public static int lastSlot = -1;
+  public static int messageAction;
+  public static boolean doubleAccepted;
+  public static int messageTitle = -1;
+  public static String savedMessageText;
+  public static int savedMessageStyle;
+  public static int savedMessageTitle = -1;
+  public static int savedMessageAction = -1;
   public static byte resourceBytes[];
   public static RecordStore recordStore;
   public static int saveSlots;
   public static byte pointFlags[];
   public static byte boardPoints[];
-  public static byte cardFlags[];
+  public static byte landingDice[];
   private static byte layoutBytes[] = {
     4, 1, 0, 1, 0, 1, 0, 0, 25
   };
   public static int bobY;
-  public static int betAmount;
+  public static int bobStep;
   public static int diceX[] = {
     9, 25
   };
   public static int diceY = 27;
   public static int dieOne;
   public static int dieTwo;
-  public static int cardIndex;
+  public static int movesLeft;
   public static boolean canMoveDieOne;
   public static boolean canMoveDieTwo;
-  public static boolean flyingEnabled;
+  public static boolean noMoveMade;
   public static boolean needsRedraw;
-  public static boolean canDouble;
+  public static boolean rerollAvailable;
   public static boolean cubeTurned;
-  public static boolean hintShown;
-  public static boolean doubleOffered;
+  public static boolean rerollPending;
+  public static boolean rerollOffered;
   public static int cursor;
-  public static int pendingWin;
-  public static int lastCursor;
-  public static int lastResult;
-  public static int cardCount;
-  public static int dealSeq;
+  public static int otherSideCursor;
+  public static int turnStartCursor;
+  public static int selectedPoint;
+  public static int liftedCount;
+  public static int hitCount;
   public static int hitPoints[];
   public static int currentPlayer;
-  public static int barCount;
+  public static int cubePower;
   public static boolean autoMove;
-  public static int cubeValue;
+  public static int cubeParity;
   public static boolean allowEscape;
-  public static boolean hitOpponent;
-  public static int checkersOnBar;
-  public static int cardValues[];
-  public static int borneOff[];
-  public static byte labelSlots[];
-  public static int chipPlaces[];
+  public static boolean doubleDeclined;
+  public static int resignedSide;
+  public static int hitTotals[];
+  public static int matchPoints[];
+  public static byte playerColors[];
+  public static int playerNames[];
   public static byte currentMode;
-  public static byte modeRound;
+  public static byte computerLevel;
   public static byte colorMode;
-  public static byte speedLevel;
-  public static int bestScore;
+  public static byte soundOff;
+  public static int gameScore;
   public static int sessionScore;
-  public static int lastSessionScore;
-  public static byte aiLevel;
-  public static byte handIndex;
-  public static byte playerSettings[];
-  public static int bestScore2;
+  public static int bankedScore;
+  public static byte tournamentRound;
+  public static byte roundComputerLevel;
+  public static byte medalCounts[];
+  public static int bestGameScore;
   public static int highScore;
   public static byte difficulty;
   public static byte aiChoice;
@@ -148,83 +148,83 @@ public class GameController extends FullCanvas implements Runnable {
   public static Random random = new Random(System.currentTimeMillis());
   public static byte topLabel;
   public static byte bottomLabel;
-  public static byte cursorDirection;
-  public static byte hintRight;
-  public static boolean awaitingRoll = false;
-  public static byte extraBytes[];
-  public static int deltaValues[];
-  public static int cardDeltas[];
-  public static int extraCount;
-  public static int extraIndex;
-  public static int extraValue;
+  public static byte menuTopLabel;
+  public static byte menuBottomLabel;
+  public static boolean aiSearchPending = false;
+  public static byte aiMoves[];
+  public static int pathX[];
+  public static int pathY[];
+  public static int pathLength;
+  public static int pathStep;
+  public static int aiMoveStep;
   public static boolean animating;
  
-  private static byte handBuffer[] = new byte[2];
+  private static byte diceBuffer[] = new byte[2];
   private static long nextRepaintTime = System.currentTimeMillis();
   private static boolean forceRepaint = false;
-  static int lastCardId = -1;
-  static int menuScroll;
-  static long roundStartMs;
+  static int slideSpeed = -1;
+  static int slideOffset;
+  static long slideTime;
   static long keyMillis;
  
-  static byte cardBytes[];
-  static int menuIndex = 0;
+  static byte saveBuffer[];
+  static int helpPage = 0;
   static Sound sound;
-  private static int handTable[][];
+  private static int matchEquityTable[][];
    
   private static byte pointBuf[] = new byte[27];
-  private static byte deckTable[] = new byte[27];
+  private static byte startBoard[] = new byte[27];
   private static byte moveBuffer[] = new byte[9];
-  private static int lastSweep = 0;
-  private static byte frameBuffer[] = new byte[4610];
-  private static short rowCount;
-  private static short checkpoint;
+  private static int playCount = 0;
+  private static byte playBuffer[] = new byte[4610];
+  private static short inputCount;
+  private static short hiddenCount;
   private static short outputCount;
-  private static short shortArrayD[];
-  private static short biases[];
-  private static int lastCount = 0;
-  private static short shortCache[] = null;
-  private static short shortArrayA[];
-  private static int countN;
-  private static int roundCount;
-  private static int countE;
-  private static byte byteBuf[];
-  private static int countM;
+  private static short hiddenBiases[];
+  private static short outputBiases[];
+  private static int inputWeightBits = 0;
+  private static short inputWeights[] = null;
+  private static short outputWeights[];
+  private static int firstHeaderValue;
+  private static int secondHeaderValue;
+  private static int dataLength;
+  private static byte packedData[];
+  private static int bytePos;
   private static int bitCount;
   private static long bitBuffer;
-  private static int aHolder;
-  private static int countD;
-  private static int countR3;
+  private static int escapeBits;
+  private static int extraBits;
+  private static int lastValue;
  
-  private static long longArray[] = new long[100];
-  private static long tickBase = 0L;
+  private static long squashTable[] = new long[100];
+  private static long squashLimit = 0L;
   private static long defaultProb = 0L;
 
-  private static byte byteTable9[][] = new byte[24][5];
-  private static byte byteTable8[][] = new byte[21][4];
-  private static byte byteTable13[][] = new byte[39][3];
+  private static byte offsetPatterns[][] = new byte[24][5];
+  private static byte groupPatterns[][] = new byte[21][4];
+  private static byte patternGaps[][] = new byte[39][3];
  
-  private static byte byteD[] = new byte[39];
-  private static byte byteG[] = new byte[39];
-  private static byte byteA[] = new byte[39];
-  private static long longC[];
-  private static long longB[];
-  private static byte byteV[] = new byte[25];
-  private static byte byteN[] = new byte[25];
+  private static byte patternCounts[] = new byte[39];
+  private static byte patternTypes[] = new byte[39];
+  private static byte patternStarts[] = new byte[39];
+  private static long hiddenValues[];
+  private static long outputValues[];
+  private static byte positiveCounts[] = new byte[25];
+  private static byte negativeCounts[] = new byte[25];
   private static long featureValues[] = new long[250];
-  private static byte byteL = 9;
-  private static byte byteP = 9;
-  private static byte byteK = 1;
-  private static boolean flagR = false;
+  private static byte playerAway = 9;
+  private static byte opponentAway = 9;
+  private static byte cubeValue = 1;
+  private static boolean cubeFlag = false;
  
-  public static byte tableRows[][] = new byte[5][9];
-  private static long fpsStamps[] = new long[5];
+  public static byte bestPlays[][] = new byte[5][9];
+  private static long bestKeys[] = new long[5];
   private static int bestSlots[] = new int[5];
-  private static byte byteO[] = new byte[27];
-  private static byte byteJ[] = new byte[27];
+  private static byte workBoard[] = new byte[27];
+  private static byte flippedBoard[] = new byte[27];
   private static byte bitCounts[] = new byte[0x2000];
  
-  private static int intArrayA[] = new int[39];
+  private static int patternMasks[] = new int[39];
   private static int groupSpan[] = new int[21];
   private static int groupHits[] = new int[21];
  
@@ -240,8 +240,8 @@ public class GameController extends FullCanvas implements Runnable {
    */
   public void resumeRepaint()
   {
-    if(gameOver){
-      gameOver = false;
+    if(paused){
+      paused = false;
       Display.getDisplay( cMIDlet.instance ).setCurrent( this );
     }
     
@@ -252,39 +252,39 @@ public class GameController extends FullCanvas implements Runnable {
   {
     stopSound();
     boardView = null;
-    bgSprite = null;
+    fontSprite = null;
     boardSprite = null;
-    cardSprite = null;
-    barSprite = null;
-    dealerSprite = null;
+    backdropSprite = null;
+    traySprite = null;
+    trayCheckerSprite = null;
     iconSprites = null;
-    backgroundSprite = null;
+    rollSprite = null;
     dieOneSprite = null;
-    blackPiece = null;
-    ghostSprites = null;
-    handValues = null;
-    bestHands = null;
-    boardBuffer = null;
+    dieTwoSprite = null;
+    panelSprites = null;
+    menuItems = null;
+    menuLabels = null;
+    stringTable = null;
   }
 
   public void pauseGame()
   {
-    // gameOver only pauses: run keeps looping but skips updating and painting until resumeRepaint
+    // paused does not end the game: run keeps looping but skips updating and painting until resumeRepaint
     // clears it.
-    gameOver = true;
+    paused = true;
   }
 
   /**
-   * Each row of tableRows holds a pair count in byte 0, then that many (from, to) pairs. The scan
-   * starts at row index*2 (handIndex in mode 2, modeRound otherwise) and goes down to the first
+   * Each row of bestPlays holds a pair count in byte 0, then that many (from, to) pairs. The scan
+   * starts at row index*2 (roundComputerLevel in mode 2, computerLevel otherwise) and goes down to the first
    * non-empty row; if none is non-empty, row 0 is returned anyway. With 5 rows the index must stay
    * within 0..2.
    */
-  static byte[] findActiveHand() {
-    int slot = ((currentMode != 2) ? modeRound : handIndex) * 2;
+  static byte[] chosenPlay() {
+    int slot = ((currentMode != 2) ? computerLevel : roundComputerLevel) * 2;
     byte[] hand = null;
     for (; slot >= 0; --slot) {
-      hand = tableRows[slot];
+      hand = bestPlays[slot];
       if (hand[0] != 0) {
         break;
       }
@@ -296,18 +296,18 @@ public class GameController extends FullCanvas implements Runnable {
    * Computes the moves for the current dice, mirrors them to the player's
    * point numbering and moves the ones starting at 24 or 26 to the front.
    */
-  private static void arrangeCards() {
-    // The row is rewritten in place, so this must run once per roll; clearing awaitingRoll at the
-    // end keeps the pairs from being mirrored twice.
-    if (!awaitingRoll) {
+  private static void computeAiMoves() {
+    // The row is rewritten in place, so this must run once per roll; clearing aiSearchPending at
+    // the end keeps the pairs from being mirrored twice.
+    if (!aiSearchPending) {
       return;
     }
     int i = 0;
-    handBuffer[i++] = (byte) dieOne;
-    handBuffer[i++] = (byte) dieTwo;
-    loadState((byte) barCount, (barCount & 1) != cubeValue, boardPoints);
-    search(handBuffer);
-    byte[] numbers = findActiveHand();
+    diceBuffer[i++] = (byte) dieOne;
+    diceBuffer[i++] = (byte) dieTwo;
+    loadPosition((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
+    search(diceBuffer);
+    byte[] numbers = chosenPlay();
     int idx = 0;
     // Mirrors each pair: from 25 becomes 26, from 0 becomes 24, any other n becomes 24 - n (5
     // becomes 19); a destination of 0 becomes 25, any other becomes 24 - n.
@@ -350,7 +350,7 @@ public class GameController extends FullCanvas implements Runnable {
       }
     }
 
-    awaitingRoll = false;
+    aiSearchPending = false;
   }
 
   public void run()
@@ -360,8 +360,8 @@ public class GameController extends FullCanvas implements Runnable {
     // Busy loop that yields on each pass; pacing comes from the 50 ms throttle in refreshScreen.
     while (!exitRequested) {
       Thread.yield();
-      if (!gameOver) {
-        arrangeCards();
+      if (!paused) {
+        computeAiMoves();
         refreshScreen();
       }
     }
@@ -385,9 +385,9 @@ public class GameController extends FullCanvas implements Runnable {
       graphics = g;
       TileMap.graphics = g;
       // keys newly pressed and newly released since the last frame
-      keyFlags = ~lastKeys2 & keyState;
-      lastKeys = lastKeys2 & ~keyState;
-      lastKeys2 = keyState;
+      pressedKeys = ~previousKeys & keyState;
+      releasedKeys = previousKeys & ~keyState;
+      previousKeys = keyState;
       drawState();
       // Bits queued in keysToClear are removed only after the frame that saw them.
       keyState &= ~keysToClear;
@@ -409,48 +409,48 @@ public class GameController extends FullCanvas implements Runnable {
       } 
       loadingSprite = null;
       animFrame = -1;
-      bestIndex = 10;
-      // While loading, every step repaints at once so the bar advances; bestIndex is the
+      loadProgress = 10;
+      // While loading, every step repaints at once so the bar advances; loadProgress is the
       // percentage drawn by screen 1.
       forceRepaint = true;
       screenState = 1;
       refreshScreen();
      
       loadTables();
-      bestIndex = 48;
+      loadProgress = 48;
       refreshScreen();
       
       boardView = new TileMap(969);
-      bgSprite = new TileMap(2212);
-      bestIndex = 55;
+      fontSprite = new TileMap(2212);
+      loadProgress = 55;
       refreshScreen();
       boardSprite = new TileMap(3450);
-      cardSprite = new TileMap(8257);
-      buttonSprite = new TileMap(7019);
-      barSprite = new TileMap(7075);
-      bestIndex = 65;
+      backdropSprite = new TileMap(8257);
+      scoreSprite = new TileMap(7019);
+      traySprite = new TileMap(7075);
+      loadProgress = 65;
       refreshScreen();
-      chipSprite = new TileMap(5773);
-      dealerSprite = new TileMap(5898);
-      backgroundSprite = new TileMap(6020);
+      checkerSprite = new TileMap(5773);
+      trayCheckerSprite = new TileMap(5898);
+      rollSprite = new TileMap(6020);
       dieOneSprite = new TileMap(6515);
-      blackPiece = new TileMap(6515);
+      dieTwoSprite = new TileMap(6515);
       
       System.gc();
       
-      bestIndex = 75;
+      loadProgress = 75;
       refreshScreen();
-      ghostSprites = new TileMap[3];
-      ghostSprites[0] = new TileMap(7131);
-      ghostSprites[1] = new TileMap(7297);
-      ghostSprites[2] = new TileMap(7493);
+      panelSprites = new TileMap[3];
+      panelSprites[0] = new TileMap(7131);
+      panelSprites[1] = new TileMap(7297);
+      panelSprites[2] = new TileMap(7493);
       iconSprites = new TileMap[5];
       iconSprites[0] = new TileMap(7711);
       iconSprites[3] = new TileMap(7738);
       iconSprites[4] = new TileMap(7798);
-      bestIndex = 85;
+      loadProgress = 85;
       refreshScreen();
-      tableSprite = new TileMap(7889);
+      medalSprite = new TileMap(7889);
       
       // The loaded bytes are dropped and collected before the next resource is read, so only one
       // block is held at a time.
@@ -459,59 +459,59 @@ public class GameController extends FullCanvas implements Runnable {
         
       loadResource("/l3", 2266);
       
-      // /l3 is a 2-byte short followed by the 2264 bytes copied into boardBuffer, 2266 in total.
-      dataVersion = readShort(0);
+      // /l3 is a 2-byte short followed by the 2264 bytes copied into stringTable, 2266 in total.
+      stringCount = readShort(0);
       
-      boardBuffer = new byte[2264];
-      System.arraycopy(resourceBytes,2,boardBuffer,0,2264);
-      bestIndex = 95;
+      stringTable = new byte[2264];
+      System.arraycopy(resourceBytes,2,stringTable,0,2264);
+      loadProgress = 95;
       refreshScreen();
       resourceBytes = null;
       System.gc();
-      deltaValues = new int[20];
-      cardDeltas = new int[20];
-      bestHands = new int[10];
-      handValues = new int[10];
+      pathX = new int[20];
+      pathY = new int[20];
+      menuLabels = new int[10];
+      menuItems = new int[10];
       clipRegions = new int[40];
       pointFlags = new byte[28];
       boardPoints = new byte[28];
-      cardFlags = new byte[28];
-      playerSettings = new byte[3];
-      cardValues = new int[3];
-      borneOff = new int[3];
-      labelSlots = new byte[3];
-      chipPlaces = new int[3];
+      landingDice = new byte[28];
+      medalCounts = new byte[3];
+      hitTotals = new int[3];
+      matchPoints = new int[3];
+      playerColors = new byte[3];
+      playerNames = new int[3];
       
-      for(int temp = 0; temp < playerSettings.length; temp++){
-          playerSettings[temp] = 0;
+      for(int temp = 0; temp < medalCounts.length; temp++){
+          medalCounts[temp] = 0;
       }
-      modeRound = 1;
-      labelSlots[2] = 0;
-      labelSlots[0] = 1;
+      computerLevel = 1;
+      playerColors[2] = 0;
+      playerColors[0] = 1;
 
       colorMode = 0;
       // Both die sprites use the same tile block and are given the same palette.
       dieOneSprite.paletteIndex = colorMode;
-      blackPiece.paletteIndex = colorMode;
+      dieTwoSprite.paletteIndex = colorMode;
 
-      speedLevel = 0;
-      barCount = 0;
-      checkersOnBar = 0;
+      soundOff = 0;
+      cubePower = 0;
+      resignedSide = 0;
       hitPoints = new int[4];
       difficulty = -1;
-      canDouble = false;
-      bestScore2 = 0;
+      rerollAvailable = false;
+      bestGameScore = 0;
       highScore = 0;
-      cardBytes = new byte[250];
+      saveBuffer = new byte[250];
       // The defaults above are all set before loadGame(0) runs.
       loadGame(0);
 
-      bestIndex = 100;
+      loadProgress = 100;
       refreshScreen();
       // Back to throttled painting once loading is done.
       forceRepaint = false;
       animFrame = -1;
-      keyFlags = 0;
+      pressedKeys = 0;
       playSound(0);
       setMenuState(0);
   }
@@ -540,12 +540,12 @@ public class GameController extends FullCanvas implements Runnable {
 	  graphics.drawRect(11, 57, 74, 3);
 	  graphics.setColor(0xffffff);
 	  // Bar width scales 72 px by the percentage; at 48 it is 34 px.
-	  graphics.fillRect(12, 58, (72 * bestIndex) / 100, 2);
+	  graphics.fillRect(12, 58, (72 * loadProgress) / 100, 2);
 	  break;
       case 2:
          drawMenu();
-	     topLabel = cursorDirection;
-	     bottomLabel = hintRight;
+	     topLabel = menuTopLabel;
+	     bottomLabel = menuBottomLabel;
 	     break;
 
       case 3:
@@ -554,33 +554,33 @@ public class GameController extends FullCanvas implements Runnable {
 	     screenState = 6;
 	     saveGame(currentMode);
 	     invalidateAll();
-	     moveType = 0;
+	     playState = 0;
 	     break;
 
       case 4:
          screenState = 5;
-	     menuScroll = 10;
-	     lastCardId = -1;
-	     roundStartMs = System.currentTimeMillis();
+	     slideOffset = 10;
+	     slideSpeed = -1;
+	     slideTime = System.currentTimeMillis();
 	     animFrame = -1;
-	     playTurn();
+	     scoreGame();
 	     saveGame(currentMode);        
              
-	     // Save clearing: mode 3 always; mode 2 only at aiLevel 4 once borneOff[2] reaches 5;
-	     // other modes once either side reaches 5.
+	     // Save clearing: mode 3 always; mode 2 only at tournamentRound 4 once matchPoints[2]
+	     // reaches 5; other modes once either side reaches 5.
 	     if(currentMode != 3)
 	     {
 	       if(currentMode == 2){
-		  if(aiLevel == 4 || aiLevel == 1){
-		    if(borneOff[2] >= 5){    	
-                      if(aiLevel == 4){
+		  if(tournamentRound == 4 || tournamentRound == 1){
+		    if(matchPoints[2] >= 5){    	
+                      if(tournamentRound == 4){
 		    	    clearSave(currentMode);
 		      }
 		    }
                   }
 	       } else
 	       {
-		  if(borneOff[2] >= 5 || borneOff[0] >= 5){                      
+		  if(matchPoints[2] >= 5 || matchPoints[0] >= 5){                      
 		    clearSave(currentMode);
 		  }
 	       }
@@ -610,35 +610,35 @@ public class GameController extends FullCanvas implements Runnable {
       // sides' points are reset with it.
       if(animFrame == 0 && aiChoice == -1)
       {
-	borneOff[2] = borneOff[0] = 0;
+	matchPoints[2] = matchPoints[0] = 0;
 	aiChoice = (byte) (Math.abs(random.nextInt()) % 3);
       }
-      stepAnimation(-50, 10);
+      stepSlide(-50, 10);
       graphics.setColor(0);
       graphics.fillRect(0, 0, 96, 65);
       boardView.drawTile(0, 0, 0, 0);
       graphics.setClip(0, 27, 96, 31);
-      bgSprite.drawText(getString(88 + aiLevel), 48, 30 + menuScroll, 1);
-      bgSprite.drawText(getString(86), 48, 40 + menuScroll, 1);
-      bgSprite.drawText(getString(chipPlaces[0]), 48, 48 + menuScroll, 1);
-      bgSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + menuScroll, 1);
-      bgSprite.drawText(getString(112 + aiChoice * 3 + 1), 48, 68 + menuScroll, 1);
-      bgSprite.drawText(getString(112 + aiChoice * 3 + 2), 48, 76 + menuScroll, 1);
+      fontSprite.drawText(getString(88 + tournamentRound), 48, 30 + slideOffset, 1);
+      fontSprite.drawText(getString(86), 48, 40 + slideOffset, 1);
+      fontSprite.drawText(getString(playerNames[0]), 48, 48 + slideOffset, 1);
+      fontSprite.drawText((new StringBuffer()).append(getString(111)).append(getString(112 + aiChoice * 3)).toString(), 48, 60 + slideOffset, 1);
+      fontSprite.drawText(getString(112 + aiChoice * 3 + 1), 48, 68 + slideOffset, 1);
+      fontSprite.drawText(getString(112 + aiChoice * 3 + 2), 48, 76 + slideOffset, 1);
       if(aiChoice == 0){
-        iconSprites[4].drawTile(0, 42, 87 + menuScroll, 0);
+        iconSprites[4].drawTile(0, 42, 87 + slideOffset, 0);
       } else
         if(aiChoice == 1)
         {
-          iconSprites[3].drawTile(0, 42, 87 + menuScroll, 0);
-          bgSprite.drawText("64", 47, 88 + menuScroll, 1);
+          iconSprites[3].drawTile(0, 42, 87 + slideOffset, 0);
+          fontSprite.drawText("64", 47, 88 + slideOffset, 1);
         } else
           if(aiChoice == 2){
-            bgSprite.drawText(getString(112 + aiChoice * 3 + 3), 48, 84 + menuScroll, 1);
+            fontSprite.drawText(getString(112 + aiChoice * 3 + 3), 48, 84 + slideOffset, 1);
           }
   
       graphics.setClip(0, 27, 96, 38);
       // Any key in mask 0x20a0 confirms and moves on to screen 3.
-      if((keyFlags & 0x20a0) != 0)
+      if((pressedKeys & 0x20a0) != 0)
       {
 	screenState = 3;
 	animFrame = -1;
@@ -671,16 +671,16 @@ public class GameController extends FullCanvas implements Runnable {
           labelId = 42 + difficulty / 2;
           labelCode = 110;
         }
-        bgSprite.drawText(getString(labelId), 48, rowY, 1);
+        fontSprite.drawText(getString(labelId), 48, rowY, 1);
         rowY += 9;
-        bgSprite.drawText(getString(labelCode), 48, rowY, 1);
+        fontSprite.drawText(getString(labelCode), 48, rowY, 1);
         rowY += 9;
-        bgSprite.drawText(getString(122), 48, rowY, 1);
+        fontSprite.drawText(getString(122), 48, rowY, 1);
         rowY += 9;
         if(difficulty % 2 == 0)
         {
-          chipSprite.paletteIndex = 2 + difficulty / 2;
-          chipSprite.drawTile(0, 46, rowY, 0);
+          checkerSprite.paletteIndex = 2 + difficulty / 2;
+          checkerSprite.drawTile(0, 46, rowY, 0);
         } else
         {
           dieOneSprite.paletteIndex = 1 + difficulty / 2;
@@ -691,7 +691,7 @@ public class GameController extends FullCanvas implements Runnable {
           // Restores the palette so the board dice keep drawing in colorMode.
           dieOneSprite.paletteIndex = colorMode;
         }
-        if((keyFlags & 0x20a0) != 0)
+        if((pressedKeys & 0x20a0) != 0)
           if(!dialogOpen)
             setMenuState(0);
           else
@@ -709,16 +709,16 @@ public class GameController extends FullCanvas implements Runnable {
         
       case 15:
         drawMessageBox();
-        if((keyFlags & 0x20a0) != 0)
-          if(forcedMove){
-            if(menuSelection == 6){
+        if((pressedKeys & 0x20a0) != 0)
+          if(firstOptionSelected){
+            if(messageAction == 6){
               exitRequested = true;
             } else
-            if(menuSelection == 7){
+            if(messageAction == 7){
               screenState = 4;
               animFrame = -1;
-              checkersOnBar = 1;
-              hitOpponent = false;
+              resignedSide = 1;
+              doubleDeclined = false;
             }
           } else
           {
@@ -729,7 +729,7 @@ public class GameController extends FullCanvas implements Runnable {
       case 16:
           drawSlidePanel(true);
           topLabel = 1;
-          if(menuIndex == 0)
+          if(helpPage == 0)
           {
               bottomLabel = 2;
           } else
@@ -741,16 +741,16 @@ public class GameController extends FullCanvas implements Runnable {
       // Labels 47 + topLabel and 47 + bottomLabel are drawn in the bottom-left and bottom-right
       // corners; -1 hides them.
       if(topLabel != -1)
-    	bgSprite.drawText(getString(47 + topLabel), 1, 65, 36);
+    	fontSprite.drawText(getString(47 + topLabel), 1, 65, 36);
       if(bottomLabel != -1)
-    	bgSprite.drawText(getString(47 + bottomLabel), 95, 65, 40);
+    	fontSprite.drawText(getString(47 + bottomLabel), 95, 65, 40);
     }
 
   /**
    * True if slot 25 - side is non-empty, or if any of the six points starting at 0 (side -1) or
    * 18 (side 1) holds a checker of the opposite sign. side must be 1 or -1.
    */
-  static boolean isScoring(int side) 
+  static boolean isBackgammon(int side) 
   {
     if(boardPoints[25 - side] != 0) return true;
     for(int i = 0; i < 6; i++)
@@ -759,22 +759,22 @@ public class GameController extends FullCanvas implements Runnable {
     return false;
   }
 
-  static void playTurn()
+  static void scoreGame()
   {
-     bestScore = 0;
-     // A nonzero checkersOnBar makes -checkersOnBar the side that scores.
-     if(checkersOnBar != 0){
-       currentPlayer = -checkersOnBar;
+     gameScore = 0;
+     // A nonzero resignedSide makes -resignedSide the side that scores.
+     if(resignedSide != 0){
+       currentPlayer = -resignedSide;
      }
-     // borneOff[0] and borneOff[2] hold the points of sides -1 and 1; the award of 1, 2 or 3 is
-     // shifted by barCount, so 3 at barCount 2 gives 12.
-     if(boardPoints[26 - currentPlayer] != 0 || hitOpponent) {
-        borneOff[1 + currentPlayer] += 1 << barCount;
+     // matchPoints[0] and matchPoints[2] hold the points of sides -1 and 1; the award of 1, 2 or 3
+     // is shifted by cubePower, so 3 at cubePower 2 gives 12.
+     if(boardPoints[26 - currentPlayer] != 0 || doubleDeclined) {
+        matchPoints[1 + currentPlayer] += 1 << cubePower;
      } else {
-        if(isScoring(currentPlayer)){
-            borneOff[1 + currentPlayer] += 3 << barCount;
+        if(isBackgammon(currentPlayer)){
+            matchPoints[1 + currentPlayer] += 3 << cubePower;
         } else{
-            borneOff[1 + currentPlayer] += 2 << barCount;
+            matchPoints[1 + currentPlayer] += 2 << cubePower;
         }
      }
      
@@ -782,37 +782,37 @@ public class GameController extends FullCanvas implements Runnable {
      if(currentPlayer == 1) {
        playSound(3);
        
-       bestScore += 100 * cardValues[0];
-       bestScore += -100 * cardValues[2];
+       gameScore += 100 * hitTotals[0];
+       gameScore += -100 * hitTotals[2];
        
-       bestScore += 100 * (15 - Math.abs(boardPoints[26 - currentPlayer]));
+       gameScore += 100 * (15 - Math.abs(boardPoints[26 - currentPlayer]));
        
-       if(boardPoints[26 - currentPlayer] == 0 && !hitOpponent){
-         if(isScoring(currentPlayer)){
-            bestScore += 20000;
+       if(boardPoints[26 - currentPlayer] == 0 && !doubleDeclined){
+         if(isBackgammon(currentPlayer)){
+            gameScore += 20000;
           } else {
-            bestScore += 5000;
+            gameScore += 5000;
           }
           cubeTurned = true;
         } else {
-          bestScore += 1000;
+          gameScore += 1000;
         }
      } else {
        playSound(4);
-       bestScore -= 500;
+       gameScore -= 500;
      }
-     // bestScore is doubled barCount times as well.
-     bestScore <<= barCount;
+     // gameScore is doubled cubePower times as well.
+     gameScore <<= cubePower;
      // Each point past 5 adds 1000 to sessionScore.
-     if(currentPlayer == 1 && borneOff[2] >= 5){
-        sessionScore += (borneOff[2] - 5) * 1000;
+     if(currentPlayer == 1 && matchPoints[2] >= 5){
+        sessionScore += (matchPoints[2] - 5) * 1000;
      }
-     sessionScore += bestScore;
+     sessionScore += gameScore;
      saveGame(currentMode);
      if(currentMode == 2) {
-       if(aiLevel == 4 || aiLevel == 1) {
-         if(borneOff[2] >= 5) {
-           if(aiLevel != 4 && (aiLevel != 1 || difficulty % 2 == 0)){
+       if(tournamentRound == 4 || tournamentRound == 1) {
+         if(matchPoints[2] >= 5) {
+           if(tournamentRound != 4 && (tournamentRound != 1 || difficulty % 2 == 0)){
              dialogOpen = true;
            } else {
              difficulty++;
@@ -821,15 +821,15 @@ public class GameController extends FullCanvas implements Runnable {
              dialogOpen = false;
            }
            // Thresholds are checked highest first; a negative sessionScore counts in none of them.
-           if(aiLevel == 4){
+           if(tournamentRound == 4){
              if(sessionScore >= 200000){
-               playerSettings[1]++;
+               medalCounts[1]++;
              } else {
                if(sessionScore >= 120000){
-                 playerSettings[0]++;
+                 medalCounts[0]++;
                } else {
                  if(sessionScore >= 0){
-                    playerSettings[2]++;
+                    medalCounts[2]++;
                  }
                }
              }
@@ -841,12 +841,12 @@ public class GameController extends FullCanvas implements Runnable {
          highScore = sessionScore;
        }
      } else {
-       if(borneOff[2] >= 5 || borneOff[0] >= 5) {
+       if(matchPoints[2] >= 5 || matchPoints[0] >= 5) {
          clearSave(currentMode);
        }
      }
-     if(bestScore > bestScore2){
-       bestScore2 = bestScore;
+     if(gameScore > bestGameScore){
+       bestGameScore = gameScore;
      }
      saveGame(0);
    } else
@@ -863,7 +863,7 @@ public class GameController extends FullCanvas implements Runnable {
     for(int i = 0; i < 28; i++)
     {
       pointFlags[i] = 0;
-      cardFlags[i] = 0;
+      landingDice[i] = 0;
       boardPoints[i] = 0;
     }
 
@@ -878,33 +878,33 @@ public class GameController extends FullCanvas implements Runnable {
     boardPoints[23] = -2;
     currentPlayer = 1;
     cursor = 0;
-    pendingWin = farthestChecker(-currentPlayer);
-    lastCursor = farthestChecker(currentPlayer);
-    lastResult = -1;
-    cardCount = 1;
-    dealSeq = 0;
+    otherSideCursor = farthestChecker(-currentPlayer);
+    turnStartCursor = farthestChecker(currentPlayer);
+    selectedPoint = -1;
+    liftedCount = 1;
+    hitCount = 0;
     autoMove = false;
-    barCount = 0;
-    cubeValue = 0;
-    checkersOnBar = 0;
-    hitOpponent = false;
-    cardValues[2] = cardValues[0] = 0;
+    cubePower = 0;
+    cubeParity = 0;
+    resignedSide = 0;
+    doubleDeclined = false;
+    hitTotals[2] = hitTotals[0] = 0;
     messageId = 23;
     animating = false;
-    // -1 marks dice not yet rolled; drawSelection draws nothing until both are set.
+    // -1 marks dice not yet rolled; drawDice draws nothing until both are set.
     dieOne = -1;
     dieTwo = -1;
     needsRedraw = false;
-    cardIndex = 0;
+    movesLeft = 0;
     canMoveDieOne = false;
     canMoveDieTwo = false;
-    flyingEnabled = true;
+    noMoveMade = true;
     cubeTurned = false;
-    hintShown = false;
+    rerollPending = false;
   }
    
   
-  static void drawSelection()
+  static void drawDice()
   {
     // One sprite is moved and redrawn for each die; the dots turn white from colorMode 3.
     // needsRedraw is cleared either way.
@@ -931,85 +931,85 @@ public class GameController extends FullCanvas implements Runnable {
     if(show){
       panelY = 0;
     }
-    ghostSprites[panelIndex].setPosition(0, panelY);
-    ghostSprites[panelIndex].updateAnimation(true);
-    ghostSprites[panelIndex].redraw();
+    panelSprites[panelIndex].setPosition(0, panelY);
+    panelSprites[panelIndex].updateAnimation(true);
+    panelSprites[panelIndex].redraw();
     redrawFlags |= show ? 4 : 0x10;
   }
 
 
     static void updateGame() {
         // Key 0x80 opens menu state 3 and skips this frame's drawing and state step.
-        if ((keyFlags & 0x80) != 0) {
+        if ((pressedKeys & 0x80) != 0) {
             setMenuState(3);
             return;
         }
         // The scene is redrawn every frame before the state step. clipCount is reset before any
-        // addClip.
+        // addClipRect.
         drawClipped(boardSprite, 0, 0);
         clipCount = 0;
         drawPanels();
         drawPoints();
-        drawSelection();
+        drawDice();
         drawCursor();
         drawPhase = 0;
-        switch (moveType) {
+        switch (playState) {
             case 0:
                 needsRedraw = true;
                 showPanel(1, currentMode == 3 && currentPlayer == -1);
-                if ((keyFlags & 0x2020) != 0) {
+                if ((pressedKeys & 0x2020) != 0) {
                     bobY = 26;
-                    betAmount = 1;
-                    backgroundSprite.setGroup(0);
-                    moveType = 1;
+                    bobStep = 1;
+                    rollSprite.setGroup(0);
+                    playState = 1;
                 }
-                // Which player may press 0x800 follows barCount parity: player 1 when (barCount &
-                // 1) equals doubleCube, player -1 otherwise. In mode 3 either player may while
-                // barCount is 0.
-                if ((((barCount & 1) == cubeValue && currentPlayer == 1)
-                        || ((barCount & 1) != cubeValue && currentPlayer == -1)
-                        || (barCount == 0 && currentMode == 3))
-                        && (keyFlags & 0x800) != 0) {
-                    // When player -1 goes first, doubleCube becomes 1, so after barCount rises to
+                // Which player may press 0x800 follows cubePower parity: player 1 when (cubePower &
+                // 1) equals cubeParity, player -1 otherwise. In mode 3 either player may while
+                // cubePower is 0.
+                if ((((cubePower & 1) == cubeParity && currentPlayer == 1)
+                        || ((cubePower & 1) != cubeParity && currentPlayer == -1)
+                        || (cubePower == 0 && currentMode == 3))
+                        && (pressedKeys & 0x800) != 0) {
+                    // When player -1 goes first, cubeParity becomes 1, so after cubePower rises to
                     // 1 the parity test picks player 1 next.
-                    if (barCount == 0 && currentPlayer == -1) {
-                        cubeValue = 1;
+                    if (cubePower == 0 && currentPlayer == -1) {
+                        cubeParity = 1;
                     }
-                    if (barCount < 6) {
+                    if (cubePower < 6) {
                         showMessage(1, 124, 1);
-                        forcedMove = true;
+                        firstOptionSelected = true;
                         break;
                     }
-                    enterPause(28);
+                    flashMessage(28);
                 }
                 break;
             case 1:
                 showPanel(1, currentMode == 3 && currentPlayer == -1);
-                bobY += betAmount;
+                bobY += bobStep;
                 // bobbing effect
                 if (bobY >= 36 || bobY <= 26) {
-                    betAmount = -betAmount;
+                    bobStep = -bobStep;
                 }
-                backgroundSprite.setVisible(true);
-                backgroundSprite.setPosition(50, bobY);
-                backgroundSprite.advanceFrame();
-                markDirtyRegion(backgroundSprite.getBounds());
-                if ((keyFlags & 0x2020) != 0) {
+                rollSprite.setVisible(true);
+                rollSprite.setPosition(50, bobY);
+                rollSprite.advanceFrame();
+                markDirtyRegion(rollSprite.getBounds());
+                if ((pressedKeys & 0x2020) != 0) {
                     playSound(2);
-                    backgroundSprite.setGroup(1);
-                    moveType = 2;
+                    rollSprite.setGroup(1);
+                    playState = 2;
                     animFrame = -1;
                 }
                 break;
             case 2:
-                backgroundSprite.setVisible(true);
+                rollSprite.setVisible(true);
                 if (animFrame >= 6) {
                     animFrame = -1;
-                    moveType = 3; // go to next iteration
+                    playState = 3; // go to next iteration
                 } else {
-                    backgroundSprite.setPosition(50, bobY);
-                    backgroundSprite.advanceFrame();
-                    markDirtyRegion(backgroundSprite.getBounds());
+                    rollSprite.setPosition(50, bobY);
+                    rollSprite.advanceFrame();
+                    markDirtyRegion(rollSprite.getBounds());
                 }
                 break;
             case 3:
@@ -1019,47 +1019,47 @@ public class GameController extends FullCanvas implements Runnable {
                 random.setSeed(System.currentTimeMillis());
                 dieTwo = Math.abs(random.nextInt()) % 6 + 1;
                 dieOneSprite.setGroup(0);
-                blackPiece.setGroup(2);
+                dieTwoSprite.setGroup(2);
                 markTime();
                 // In state 8 deadlineMillis holds a start time, compared against 2000 ms of
                 // elapsed time.
                 deadlineMillis = System.currentTimeMillis();
-                moveType = 8;
+                playState = 8;
                 break;
             case 4:
                 needsRedraw = true;
                 showPanel(0, currentMode == 3 && currentPlayer == -1);
-                if ((keyFlags & 0x1541e) != 0) {
+                if ((pressedKeys & 0x1541e) != 0) {
                     // Cursor movement
                     moveCursor();
                 }
                 if (cursor != -1) {
                     pointFlags[cursor] |= 1;
                 }
-                if ((keyFlags & 0x2020) != 0) {
+                if ((pressedKeys & 0x2020) != 0) {
                     // Selecting the selected point again cancels it, except on a bar (24 and up),
                     // whose checkers stay selected.
-                    if (lastResult == cursor) {
+                    if (selectedPoint == cursor) {
                         // Deselect the chosen point
                         if (cursor < 24) {
                             highlightMoves(-1);
-                            lastResult = -1;
-                            cardCount = 1;
+                            selectedPoint = -1;
+                            liftedCount = 1;
                             pointFlags[cursor] &= ~0x14;
                             pointFlags[cursor] |= 0xb;
                         }
-                    } else if (lastResult == -1) {
+                    } else if (selectedPoint == -1) {
                         playSound(1);
                         highlightMoves(cursor);
-                        lastResult = cursor;
-                        cardCount = 1;
+                        selectedPoint = cursor;
+                        liftedCount = 1;
                         pointFlags[cursor] &= ~8;
                         pointFlags[cursor] |= 0x14;
                     } else {
                         // The checkers already stand on cursor from moveCursor's tentative move.
-                        // commitMove makes it final.
-                        finishMove(lastResult, cursor);
-                        if (canMove()) {
+                        // finishMove(selectedPoint, cursor) makes it final.
+                        finishMove(selectedPoint, cursor);
+                        if (isGameOver()) {
                             animFrame = -1;
                             screenState = 4;
                             break;
@@ -1068,64 +1068,64 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                 }
                 // Change how many checkers the selected point moves
-                if ((keyFlags & 0x100) != 0 && lastResult == cursor) {
-                    // With doubles, cardCount cycles from 1 up to the smaller of cardIndex and the
+                if ((pressedKeys & 0x100) != 0 && selectedPoint == cursor) {
+                    // With doubles, liftedCount cycles from 1 up to the smaller of movesLeft and the
                     // checkers on the point.
                     if (dieOne == dieTwo) {
-                        cardCount++;
-                        if (cardCount > cardIndex || cardCount > boardPoints[cursor] * currentPlayer) {
-                            cardCount = 1;
+                        liftedCount++;
+                        if (liftedCount > movesLeft || liftedCount > boardPoints[cursor] * currentPlayer) {
+                            liftedCount = 1;
                         }
                         highlightMoves(cursor);
                         pointFlags[cursor] |= 7;
                     } else if (canMoveDieOne && canMoveDieTwo && boardPoints[cursor] * currentPlayer >= 2) {
                         // On a non-double, two checkers move together only from the point
-                        // findFirstPieceOf returns, and only when each die alone takes a checker
+                        // farthestChecker returns, and only when each die alone takes a checker
                         // off from it. E.g. player 1, dice 3 and 5, point 21: 21 >= 21 and 21 >=
                         // 19.
                         int max = farthestChecker(currentPlayer);
                         if (max < 24 && max == cursor
                                 && (currentPlayer == 1 && max >= 24 - dieOne && max >= 24 - dieTwo
                                 || currentPlayer == -1 && max < dieOne && max < dieTwo)) {
-                            cardCount++;
-                            if (cardCount > 2) {
-                                cardCount = 1;
+                            liftedCount++;
+                            if (liftedCount > 2) {
+                                liftedCount = 1;
                             }
                             highlightMoves(cursor);
                             pointFlags[cursor] |= 7;
                         }
                     }
                 }
-                if ((keyFlags & 0x800) != 0 && ((barCount & 1) == 0 || currentMode == 3) && barCount < 6) {
-                    enterPause(26);
+                if ((pressedKeys & 0x800) != 0 && ((cubePower & 1) == 0 || currentMode == 3) && cubePower < 6) {
+                    flashMessage(26);
                 }
-                if ((keyFlags & 0x40000) != 0 && canDouble && flyingEnabled) {
+                if ((pressedKeys & 0x40000) != 0 && rerollAvailable && noMoveMade) {
                     showMessage(4, 131, 1);
                 }
                 break;
             case 5: {
                 needsRedraw = true;
-                // deckBytes is a step count at index 0 followed by (from, to) pairs. This reads
+                // aiMoves is a step count at index 0 followed by (from, to) pairs. This reads
                 // the to byte, the one prepareMove uses as toI.
-                byte nFrom = extraBytes[1 + (extraValue << 1) + 1];
-                // Moves onto a bar need that bar redrawn
-                if (nFrom == 25) {
+                byte toPoint = aiMoves[1 + (aiMoveStep << 1) + 1];
+                // Moves onto an off tray (25 or 27) need that tray redrawn
+                if (toPoint == 25) {
                     redrawFlags |= 8;
                 }
-                if (nFrom == 27) {
+                if (toPoint == 27) {
                     redrawFlags |= 0x20;
                 }
-                extraIndex++;
-                // selectedPoint counts frames. Once it reaches the lastDeal positions built by
+                pathStep++;
+                // pathStep counts frames. Once it reaches the pathLength positions built by
                 // prepareMove, the step is completed.
-                if (extraIndex >= extraCount) {
+                if (pathStep >= pathLength) {
                     stepMove();
                 }
                 // Each stepMove finishes one step and prepares the next. The last one calls
-                // endTurn and leaves animationStep equal to deckBytes[0], ending the loop.
-                if ((keyFlags & 0x2020) != 0) {
+                // endTurn and leaves aiMoveStep equal to aiMoves[0], ending the loop.
+                if ((pressedKeys & 0x2020) != 0) {
                     // Fast forward the animation
-                    while (extraValue < extraBytes[0]) {
+                    while (aiMoveStep < aiMoves[0]) {
                         stepMove();
                     }
                 }
@@ -1134,56 +1134,56 @@ public class GameController extends FullCanvas implements Runnable {
             case 6:
                 needsRedraw = true;
                 showPanel(2, true);
-                // Waits both for awaitingRoll to be false and for the one-second deadline set in
+                // Waits both for aiSearchPending to be false and for the one-second deadline set in
                 // state 9.
-                if (!awaitingRoll && deadlineMillis < System.currentTimeMillis()) {
-                    extraBytes = findActiveHand();
-                    if (extraBytes[0] <= 0) {
+                if (!aiSearchPending && deadlineMillis < System.currentTimeMillis()) {
+                    aiMoves = chosenPlay();
+                    if (aiMoves[0] <= 0) {
                         // Skip animated moves if computer can't move either
                         endTurn();
                         break;
                     }
-                    extraValue = 0;
+                    aiMoveStep = 0;
                     prepareMove();
-                    moveType = 5;
+                    playState = 5;
                 }
                 break;
             case 8:
                 dieOneSprite.setVisible(true);
-                blackPiece.setVisible(true);
+                dieTwoSprite.setVisible(true);
                 dieOneSprite.setPosition(diceX[0], diceY);
                 dieOneSprite.groupIndex = 0;
                 dieOneSprite.advanceFrame();
                 markDirtyRegion(dieOneSprite.getBounds());
-                blackPiece.setPosition(diceX[1], diceY);
-                blackPiece.groupIndex = 4;
-                blackPiece.advanceFrame();
-                markDirtyRegion(blackPiece.getBounds());
-                if ((keyFlags & 0x2020) != 0) {
-                    moveType = 9;
+                dieTwoSprite.setPosition(diceX[1], diceY);
+                dieTwoSprite.groupIndex = 4;
+                dieTwoSprite.advanceFrame();
+                markDirtyRegion(dieTwoSprite.getBounds());
+                if ((pressedKeys & 0x2020) != 0) {
+                    playState = 9;
                 }
                 if (System.currentTimeMillis() - deadlineMillis >= 2000L) {
                     dieOneSprite.setGroup(1);
-                    blackPiece.setGroup(1);
+                    dieTwoSprite.setGroup(1);
                     deadlineMillis = System.currentTimeMillis();
-                    moveType = 9;
+                    playState = 9;
                 }
                 break;
             case 9:
-                // hintShown is set when option 4 in state 14 sends play back to state 1 to throw
-                // again. Here it is spent: canDouble is cleared and the game is saved to slot 0
+                // rerollPending is set when option 4 in state 14 sends play back to state 1 to throw
+                // again. Here it is spent: rerollAvailable is cleared and the game is saved to slot 0
                 // and the mode's slot.
-                if (hintShown) {
-                    hintShown = false;
-                    canDouble = false;
+                if (rerollPending) {
+                    rerollPending = false;
+                    rerollAvailable = false;
                     saveGame(0);
                     saveGame(currentMode);
                 }
                 // Doubles let up to four checkers move at once
                 if (dieOne == dieTwo) {
-                    cardIndex = 4;
+                    movesLeft = 4;
                 } else {
-                    cardIndex = 0;
+                    movesLeft = 0;
                 }
                 canMoveDieOne = true;
                 canMoveDieTwo = true;
@@ -1193,60 +1193,60 @@ public class GameController extends FullCanvas implements Runnable {
                 dieOneSprite.advanceFrame();
                 drawPips(diceX[0], diceY, dieOne, colorMode < 3 ? 0 : 0xffffff);
                 markDirtyRegion(dieOneSprite.getBounds());
-                blackPiece.setGroup(1);
-                blackPiece.advanceFrame();
+                dieTwoSprite.setGroup(1);
+                dieTwoSprite.advanceFrame();
                 drawPips(diceX[1], diceY, dieTwo, colorMode < 3 ? 0 : 0xffffff);
-                markDirtyRegion(blackPiece.getBounds());
+                markDirtyRegion(dieTwoSprite.getBounds());
                 // Player -1 in modes 1 and 2 goes through state 6. Every other player continues
-                // through finishMove from lastCursor.
+                // through finishMove from turnStartCursor.
                 if (currentMode != 1 && currentMode != 2 || currentPlayer != -1) {
-                    finishMove(lastCursor);
+                    finishMove(turnStartCursor);
                     break;
                 }
-                awaitingRoll = true;
+                aiSearchPending = true;
                 deadlineMillis = System.currentTimeMillis() + 1000L;
-                moveType = 6;
+                playState = 6;
                 break;
             case 14:
                 drawMessageBox();
-                if ((keyFlags & 0x20a0) != 0) {
-                    if (forcedMove) {
-                        switch (menuSelection) {
+                if ((pressedKeys & 0x20a0) != 0) {
+                    if (firstOptionSelected) {
+                        switch (messageAction) {
                             case 1:
                                 if (currentMode == 3) {
                                     showMessage(2, 130, 4);
                                     break;
                                 }
-                                loadState((byte) barCount, (barCount & 1) != cubeValue, boardPoints);
-                                // pipCount of 8 or less after computeMoves raises barCount. More
-                                // sets checkersOnBar to the other player.
-                                lastRollOk = evaluate(false) <= 8;
-                                if (lastRollOk) {
+                                loadPosition((byte) cubePower, (cubePower & 1) != cubeParity, boardPoints);
+                                // evaluate of 8 or less after loadPosition raises cubePower. More
+                                // sets resignedSide to the other player.
+                                doubleAccepted = evaluate(false) <= 8;
+                                if (doubleAccepted) {
                                     showMessage(3, 127, 2);
-                                    barCount++;
+                                    cubePower++;
                                 } else {
                                     showMessage(3, 128, 2);
-                                    checkersOnBar = -currentPlayer;
-                                    hitOpponent = true;
+                                    resignedSide = -currentPlayer;
+                                    doubleDeclined = true;
                                 }
                                 saveGame(currentMode);
                                 break;
                             case 2:
-                                barCount++;
+                                cubePower++;
                                 saveGame(currentMode);
                                 needsRedraw = true;
                                 redrawFlags = 0x3F;
                                 if (currentMode == 3) {
-                                    moveType = 0;
+                                    playState = 0;
                                     break;
                                 }
-                                moveType = 3;
+                                playState = 3;
                                 break;
                             case 3:
-                                if (lastRollOk) {
+                                if (doubleAccepted) {
                                     needsRedraw = true;
                                     redrawFlags = 0x3F;
-                                    moveType = 0;
+                                    playState = 0;
                                     break;
                                 }
                                 animFrame = -1;
@@ -1255,17 +1255,17 @@ public class GameController extends FullCanvas implements Runnable {
                             case 4:
                                 if ((pointFlags[cursor] & 0x10) != 0) {
                                     // Take back the tentative move
-                                    moveSelected(lastResult, cursor);
-                                    pointFlags[lastResult] = 3;
+                                    moveSelected(selectedPoint, cursor);
+                                    pointFlags[selectedPoint] = 3;
                                 }
                                 pointFlags[cursor] = 3;
                                 highlightMoves(-2);
-                                cardCount = 1;
+                                liftedCount = 1;
                                 bobY = 26;
-                                betAmount = 1;
-                                backgroundSprite.setGroup(0);
-                                moveType = 1;
-                                hintShown = true;
+                                bobStep = 1;
+                                rollSprite.setGroup(0);
+                                playState = 1;
+                                rerollPending = true;
                                 redrawFlags |= 2;
                                 invalidateAll();
                                 messageId = 23;
@@ -1273,15 +1273,15 @@ public class GameController extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                    } else if (menuSelection == 2) {
-                        checkersOnBar = -currentPlayer;
+                    } else if (messageAction == 2) {
+                        resignedSide = -currentPlayer;
                         animFrame = -1;
                         screenState = 4;
                     } else {
                         needsRedraw = true;
-                        moveType = hoverPoint;
+                        playState = returnState;
                         // Going back to state 16 gives it a fresh second.
-                        if (moveType == 16) {
+                        if (playState == 16) {
                             deadlineMillis = System.currentTimeMillis() + 1000L;
                         }
                     }
@@ -1293,14 +1293,14 @@ public class GameController extends FullCanvas implements Runnable {
                 messageId = 25;
                 redrawFlags |= 0xc;
                 needsRedraw = true;
-                drawSelection();
+                drawDice();
                 if (deadlineMillis < System.currentTimeMillis()) {
                     // Before ending the turn, message 131 is offered when no die was used and
-                    // canDouble is set. doubleOffered keeps it from repeating until finishMove
+                    // rerollAvailable is set. rerollOffered keeps it from repeating until finishMove
                     // clears it.
-                    if (!allowEscape && canDouble && !doubleOffered) {
+                    if (!allowEscape && rerollAvailable && !rerollOffered) {
                         messageId = 23;
-                        doubleOffered = true;
+                        rerollOffered = true;
                         showMessage(4, 131, 1);
                         break;
                     }
@@ -1313,7 +1313,7 @@ public class GameController extends FullCanvas implements Runnable {
                 if (deadlineMillis < System.currentTimeMillis()) {
                     messageId = 23;
                     needsRedraw = true;
-                    moveType = hoverPoint;
+                    playState = returnState;
                 }
                 break;
             default:
@@ -1325,10 +1325,10 @@ public class GameController extends FullCanvas implements Runnable {
      * Shows the given message for a second, then returns to the current state.
      * @param message message to show
      */
-    static void enterPause(int message) {
+    static void flashMessage(int message) {
         messageId = message;
-        hoverPoint = moveType;
-        moveType = 17;
+        returnState = playState;
+        playState = 17;
         deadlineMillis = System.currentTimeMillis() + 1000L;
     }
 
@@ -1337,30 +1337,30 @@ public class GameController extends FullCanvas implements Runnable {
      */
     static void showMessage(int successorState,
                             int messageType, int option) {
-        // menuSelection keeps successorState, and state 14 acts on it when the dialog is
+        // messageAction keeps successorState, and state 14 acts on it when the dialog is
         // confirmed.
-        menuSelection = successorState;
-        message2 = getString(messageType);
-        // 130 gets the chipPlaces[1 + currentPlayer] text (index 0 or 2) in front and uses 129
-        // while barCount is 0. 127 and 128 get the other player's entry in front.
+        messageAction = successorState;
+        messageText = getString(messageType);
+        // 130 gets the playerNames[1 + currentPlayer] text (index 0 or 2) in front and uses 129
+        // while cubePower is 0. 127 and 128 get the other player's entry in front.
         if (messageType == 130)
-            message2 = getString(chipPlaces[1 + currentPlayer]) +
-                    (barCount == 0 ? getString(129) : message2);
+            messageText = getString(playerNames[1 + currentPlayer]) +
+                    (cubePower == 0 ? getString(129) : messageText);
         if (messageType == 127 || messageType == 128)
-            message2 = getString(chipPlaces[1 - currentPlayer]) +
-                    message2;
+            messageText = getString(playerNames[1 - currentPlayer]) +
+                    messageText;
         if (messageType == 124)
-            message2 = message2 + ((barCount == 0) ? getString(125) :
+            messageText = messageText + ((cubePower == 0) ? getString(125) :
                     getString(126));
         if (option != 4) {
-            forcedMove = false;
+            firstOptionSelected = false;
         } else {
-            forcedMove = true;
+            firstOptionSelected = true;
         }
         // State 14 returns here afterwards. Calling this from state 14 saves 14.
-        hoverPoint = moveType;
-        bonusPoints = option;
-        moveType = 14;
+        returnState = playState;
+        messageStyle = option;
+        playState = 14;
         redrawFlags |= 1;
         animFrame = -1;
         deadlineMillis = System.currentTimeMillis() + 1000L;
@@ -1371,20 +1371,20 @@ public class GameController extends FullCanvas implements Runnable {
      */
     static void finishMove(int pos) {
         needsRedraw = true;
-        moveType = 4;
+        playState = 4;
         pointFlags[pos] = 3;
         if (hasLegalMove()) {
-            cardCount = 1;
+            liftedCount = 1;
             highlightMoves(-1);
             if (boardPoints[25 + currentPlayer] != 0) {
                 // Checkers on the bar are entered first
                 cursor = 25 + currentPlayer;
                 // The bar is preselected, and state 4 never deselects a bar.
-                lastResult = cursor;
+                selectedPoint = cursor;
                 pointFlags[cursor] |= 0x10;
             } else {
                 cursor = pos;
-                lastResult = -1;
+                selectedPoint = -1;
                 // Keep the cursor on pos only if it is a board point still holding own checkers.
                 if (cursor >= 24 ||
                         boardPoints[cursor] * currentPlayer <= 0)
@@ -1394,18 +1394,18 @@ public class GameController extends FullCanvas implements Runnable {
         } else {
             highlightMoves(-2);
             // Dice remain unused, so wait a second in state 16. allowEscape is true once at least
-            // one die was used (with doubles, cardIndex below 4).
-            if ((dieOne == dieTwo && cardIndex > 0) ||
+            // one die was used (with doubles, movesLeft below 4).
+            if ((dieOne == dieTwo && movesLeft > 0) ||
                     canMoveDieOne || canMoveDieTwo) {
                 deadlineMillis = System.currentTimeMillis() + 1000L;
                 // Same as currentPlayer == 1 || currentMode == 3.
                 if ((currentPlayer == 1 && currentMode != 3) ||
                         currentMode == 3) {
-                    doubleOffered = false;
+                    rerollOffered = false;
                 }
-                moveType = 16;
+                playState = 16;
                 allowEscape = (dieOne == dieTwo) ?
-                        cardIndex < 4 :
+                        movesLeft < 4 :
                         (!canMoveDieOne || !canMoveDieTwo);
             } else {
                 endTurn();
@@ -1420,8 +1420,8 @@ public class GameController extends FullCanvas implements Runnable {
         boolean from = false;
         boolean to = false;
         animating = true;
-        byte fromI = extraBytes[1 + (extraValue << 1) + 0];
-        byte toI = extraBytes[1 + (extraValue << 1) + 1];
+        byte fromI = aiMoves[1 + (aiMoveStep << 1) + 0];
+        byte toI = aiMoves[1 + (aiMoveStep << 1) + 1];
         // temp keeps the target count and is restored at the end. Only the source decrement
         // outlives this method.
         byte temp = boardPoints[toI];
@@ -1481,11 +1481,11 @@ public class GameController extends FullCanvas implements Runnable {
                 y2 = 54 - h2;
         }
         // Both ends on the same side: step off the stack first and back onto it last
-        extraCount = 0;
+        pathLength = 0;
         if (from == to) {
-            deltaValues[extraCount] = x1;
-            cardDeltas[extraCount] = y1;
-            extraCount++;
+            pathX[pathLength] = x1;
+            pathY[pathLength] = y1;
+            pathLength++;
             y1 += from ? 3 : -3;
             y2 += to ? 3 : -3;
         }
@@ -1497,18 +1497,18 @@ public class GameController extends FullCanvas implements Runnable {
             nM = 17;
         for (int i = 0; i <= nM; i++) {
             // Integer interpolation: i = 0 yields exactly x1 and i = nM exactly x2.
-            deltaValues[extraCount] = (x2 * i + x1 * (nM - i)) / nM;
-            cardDeltas[extraCount] = (y2 * i + y1 * (nM - i)) / nM;
-            extraCount++;
+            pathX[pathLength] = (x2 * i + x1 * (nM - i)) / nM;
+            pathY[pathLength] = (y2 * i + y1 * (nM - i)) / nM;
+            pathLength++;
         }
         if (from == to) {
-            deltaValues[extraCount] = x2;
+            pathX[pathLength] = x2;
             // Undo the 3-pixel shift applied to y2 above, so the last position sits on the target
             // stack.
-            cardDeltas[extraCount] = y2 - (to ? 3 : -3);
-            extraCount++;
+            pathY[pathLength] = y2 - (to ? 3 : -3);
+            pathLength++;
         }
-        extraIndex = 0;
+        pathStep = 0;
         // The source is drawn without the moving checker while it travels. stepMove adds it back
         // before the real move.
         boardPoints[fromI] -= currentPlayer;
@@ -1519,15 +1519,15 @@ public class GameController extends FullCanvas implements Runnable {
      * Finishes the current step of the computer's move and starts the next one
      */
     static void stepMove() {
-        byte fromI = extraBytes[1 + (extraValue << 1) + 0];
-        byte toI = extraBytes[1 + (extraValue << 1) + 1];
-        // Undo prepareMove's temporary decrement. moveChecker then removes cardCount checkers and
+        byte fromI = aiMoves[1 + (aiMoveStep << 1) + 0];
+        byte toI = aiMoves[1 + (aiMoveStep << 1) + 1];
+        // Undo prepareMove's temporary decrement. moveChecker then removes liftedCount checkers and
         // checks for hits along the way.
         boardPoints[fromI] += currentPlayer;
-        moveChecker((int) fromI, (int) toI, false);
+        moveChecker(fromI, toI, false);
         finishMove(fromI, toI);
-        extraValue++;
-        if (extraValue < extraBytes[0])
+        aiMoveStep++;
+        if (aiMoveStep < aiMoves[0])
             prepareMove(); // Prepare next step
         else {
             animating = false;
@@ -1540,59 +1540,60 @@ public class GameController extends FullCanvas implements Runnable {
      */
     static void endTurn() {
         autoMove = false;
-        // Two-slot swap: pendingWin keeps the cursor of the player who just moved. lastCursor gets
-        // the one saved a turn earlier, the next player's, which state 9 passes to finishMove.
-        lastCursor = pendingWin;
-        pendingWin = cursor;
-        lastResult = -1;
-        cardCount = 1;
+        // Two-slot swap: otherSideCursor keeps the cursor of the player who just moved.
+        // turnStartCursor gets the one saved a turn earlier, the next player's, which state 9
+        // passes to finishMove.
+        turnStartCursor = otherSideCursor;
+        otherSideCursor = cursor;
+        selectedPoint = -1;
+        liftedCount = 1;
         dieOne = dieTwo = -1;
         canMoveDieOne = canMoveDieTwo = false;
-        flyingEnabled = true;
-        cardIndex = 0;
+        noMoveMade = true;
+        movesLeft = 0;
         needsRedraw = false;
-        if (canMove()) {
+        if (isGameOver()) {
             animFrame = -1;
             screenState = 4;
         } else {
             currentPlayer = -currentPlayer;
             if (currentMode == 3) {
-                moveType = 0;
+                playState = 0;
             } else if (currentPlayer == -1) {
                 int nValue = 0;
-                loadState((byte) barCount, (barCount & 1) !=
-                        cubeValue, boardPoints);
+                loadPosition((byte) cubePower, (cubePower & 1) !=
+                        cubeParity, boardPoints);
                 if (autoMove) {
                     nValue = 1;
-                } else if (barCount < 6 && ((barCount & 1) != cubeValue ||
-                        barCount == 0)) {
+                } else if (cubePower < 6 && ((cubePower & 1) != cubeParity ||
+                        cubePower == 0)) {
                     // Decide at random whether the computer offers a double
                     int pCount = evaluate(true);
                     // nCube is in 0..99, so the chances are about 50%, 20% or 10%, and only when
                     // pCount lies in -4..4.
                     int nCube = Math.abs(random.nextInt() % 100);
-                    // This local int shadows the static canDouble field, which is left unchanged.
+                    // 1 when the position is close enough for the computer to offer a double.
                     int canDouble = pCount >= -4 && pCount <= 4 ? 1 : 0;
-                    if (borneOff[2] == 4)
+                    if (matchPoints[2] == 4)
                         nValue = canDouble & (nCube < 50 ? 1 : 0);
-                    else if (borneOff[0] != 4 && borneOff[0] != 3)
+                    else if (matchPoints[0] != 4 && matchPoints[0] != 3)
                         nValue = canDouble & (nCube < 20 ? 1 : 0);
                     else
                         nValue = canDouble & (nCube < 10 ? 1 : 0);
                 }
                 if (nValue != 0) {
                     autoMove = true;
-                    if (barCount == 0) {
-                        cubeValue = 1;
+                    if (cubePower == 0) {
+                        cubeParity = 1;
                         redrawFlags |= 0x3f;
                     }
                     saveGame(currentMode);
                     showMessage(2, 130, 4);
                 } else {
-                    moveType = 3;
+                    playState = 3;
                 }
             } else {
-                moveType = 0;
+                playState = 0;
             }
         }
         saveGame(currentMode);
@@ -1600,7 +1601,7 @@ public class GameController extends FullCanvas implements Runnable {
         // allowEscape is then true only for player -1 in modes 1 and 2.
         if (!hasAnyMove()) {
             deadlineMillis = System.currentTimeMillis() + 1000L;
-            moveType = 16;
+            playState = 16;
             redrawFlags |= 1;
             allowEscape = (currentMode == 1
                     || currentMode == 2) && currentPlayer == -1;
@@ -1626,19 +1627,19 @@ public class GameController extends FullCanvas implements Runnable {
             } else {
                 last = -1;
             }
-        } else if ((keyFlags & 0x1008) != 0) {
+        } else if ((pressedKeys & 0x1008) != 0) {
             if (cursor >= 12) {
                 nStep = -1;
             }
-        } else if ((keyFlags & 0x4010) != 0) {
+        } else if ((pressedKeys & 0x4010) != 0) {
             if (cursor < 12) {
                 nStep = -1;
             }
-        } else if ((keyFlags & 0x402) != 0) {
+        } else if ((pressedKeys & 0x402) != 0) {
             // Bit 4 on pile 25 means the selected checkers may bear off there.
             if ((pointFlags[25] & 4) != 0) {
-                moveSelected(lastResult, cursor);
-                moveChecker(lastResult, 25, true);
+                moveSelected(selectedPoint, cursor);
+                moveChecker(selectedPoint, 25, true);
                 cursor = 25;
                 return;
             }
@@ -1654,10 +1655,10 @@ public class GameController extends FullCanvas implements Runnable {
                 nStep = -1;
                 last = 12;
             }
-        } else if ((keyFlags & 0x10004) != 0) {
+        } else if ((pressedKeys & 0x10004) != 0) {
             if ((pointFlags[27] & 4) != 0) {
-                moveSelected(lastResult, cursor);
-                moveChecker(lastResult, 27, true);
+                moveSelected(selectedPoint, cursor);
+                moveChecker(selectedPoint, 27, true);
                 cursor = 27;
                 return;
             }
@@ -1683,7 +1684,7 @@ public class GameController extends FullCanvas implements Runnable {
         // stops on the next bit-4 point, and the checkers are moved there tentatively after their
         // previous tentative move is undone.
         do {
-            if (lastResult == -1) {
+            if (selectedPoint == -1) {
                 if (boardPoints[i1] * currentPlayer > 0) {
                     pointFlags[cursor] &= ~8;
                     pointFlags[cursor] |= 3;
@@ -1692,8 +1693,8 @@ public class GameController extends FullCanvas implements Runnable {
                     return;
                 }
             } else if ((pointFlags[i1] & 4) != 0) {
-                moveSelected(lastResult, cursor);
-                moveChecker(lastResult, i1, true);
+                moveSelected(selectedPoint, cursor);
+                moveChecker(selectedPoint, i1, true);
                 cursor = i1;
                 return;
             }
@@ -1721,7 +1722,7 @@ public class GameController extends FullCanvas implements Runnable {
         pointFlags[target] |= 3;
         // Checkers leave the source before the hit checks and reach the target only at the end, so
         // tryHit on the target still sees the lone opposing checker.
-        boardPoints[source] -= currentPlayer * cardCount;
+        boardPoints[source] -= currentPlayer * liftedCount;
         // Checkers leaving a bar start just outside the board
         if (source >= 24) {
             if (source < 26) {
@@ -1761,7 +1762,7 @@ public class GameController extends FullCanvas implements Runnable {
                 tryHit(nI3);
             }
         }
-        boardPoints[target] += currentPlayer * cardCount;
+        boardPoints[target] += currentPlayer * liftedCount;
     }
 
     /**
@@ -1775,8 +1776,8 @@ public class GameController extends FullCanvas implements Runnable {
             pointFlags[25 - currentPlayer] |= 1;
             boardPoints[j] -= -currentPlayer;
             pointFlags[j] |= 3;
-            hitPoints[dealSeq] = j;
-            dealSeq++;
+            hitPoints[hitCount] = j;
+            hitCount++;
             return true;
         }
         return false;
@@ -1786,7 +1787,7 @@ public class GameController extends FullCanvas implements Runnable {
      * Takes back a tentative move from source to target, restoring the hit checkers
      */
     static void moveSelected(int source, int target) {
-        // Reverses moveChecker. It undoes only the hits recorded since dealSeq was last reset, so
+        // Reverses moveChecker. It undoes only the hits recorded since hitCount was last reset, so
         // it must pair with the latest moveChecker from source.
         if (source == target) {
             return;
@@ -1795,18 +1796,18 @@ public class GameController extends FullCanvas implements Runnable {
         pointFlags[target] |= 3;
         pointFlags[source] |= 0x13;
         boardPoints[target] -= currentPlayer
-                * cardCount;
+                * liftedCount;
         boardPoints[source] += currentPlayer *
-                cardCount;
+                liftedCount;
         // Each recorded hit moves one opposing checker from bar 25 - currentPlayer back to its
         // point. The list is emptied afterwards.
-        for (int i = 0; i < dealSeq; i++) {
+        for (int i = 0; i < hitCount; i++) {
             boardPoints[hitPoints[i]] += -currentPlayer;
             boardPoints[25 - currentPlayer] -= -currentPlayer;
             pointFlags[hitPoints[i]] |= 1;
             pointFlags[25 - currentPlayer] |= 1;
         }
-        dealSeq = 0;
+        hitCount = 0;
     }
 
     // Intersects two rectangles given as {x1, y1, x2, y2}; returns null if they do not overlap.
@@ -1933,7 +1934,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     static void drawPanels() {
-        boolean oddPower = (barCount & 1) == 1;
+        boolean oddPower = (cubePower & 1) == 1;
         // The message replaces both top panels only when both their bits are set and messageId is
         // not 23.
         boolean showMessage = messageId != 23 && (redrawFlags & 8) != 0 && (redrawFlags & 4) != 0;
@@ -1942,13 +1943,13 @@ public class GameController extends FullCanvas implements Runnable {
             graphics.fillRect(1, 1, 79, 7);
             graphics.setColor(65280);
             graphics.drawRect(1, 1, 78, 6);
-            bgSprite.drawText(getString(messageId), 40, 1, 1);
+            fontSprite.drawText(getString(messageId), 40, 1, 1);
         } else {
             if ((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0) {
-                barSprite.drawAll(41, 1, 0);
+                traySprite.drawAll(41, 1, 0);
                 graphics.setColor(14513971);
                 graphics.drawLine(40, 1, 40, 7);
-                drawBarCheckers(-1, 2);
+                drawTrayCheckers(-1, 2);
                 // Flag 16 outlines the panel in one colour and flag 4 in the other; 16 wins when
                 // both are set.
                 if ((pointFlags[25] & 0x14) != 0) {
@@ -1958,8 +1959,8 @@ public class GameController extends FullCanvas implements Runnable {
                 pointFlags[25] &= ~1;
             }
             if ((redrawFlags & 4) != 0) {
-                buttonSprite.drawAll(1, 1, 0);
-                bgSprite.drawText(getString(borneOff[0]), 12, 1, 4);
+                scoreSprite.drawAll(1, 1, 0);
+                fontSprite.drawText(getString(matchPoints[0]), 12, 1, 4);
                 graphics.setColor(16768426);
                 graphics.drawLine(0, 0, 0, 7);
                 graphics.drawLine(1, 0, 10, 0);
@@ -1968,8 +1969,8 @@ public class GameController extends FullCanvas implements Runnable {
             }
         }
         if ((redrawFlags & 0x10) != 0) {
-            buttonSprite.drawAll(1, 56, 0);
-            bgSprite.drawText(getString(borneOff[2]), 12, 56, 4);
+            scoreSprite.drawAll(1, 56, 0);
+            fontSprite.drawText(getString(matchPoints[2]), 12, 56, 4);
             graphics.setColor(8925952);
             graphics.drawLine(1, 63, 16, 63);
             graphics.setColor(5574912);
@@ -1978,13 +1979,13 @@ public class GameController extends FullCanvas implements Runnable {
             graphics.drawLine(0, 56, 0, 62);
         }
         if ((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0) {
-            barSprite.drawAll(41, 56, 0);
-            drawBarCheckers(1, 57);
+            traySprite.drawAll(41, 56, 0);
+            drawTrayCheckers(1, 57);
             if ((pointFlags[27] & 0x14) != 0) {
                 graphics.setColor((pointFlags[27] & 0x10) != 0 ? 65280 : 16776960);
                 graphics.drawRect(41, 56, 38, 6);
             }
-            // Redrawing the bottom bar panel also forces the side panel to repaint in this pass.
+            // Redrawing the bottom tray panel also forces the side panel to repaint in this pass.
             redrawFlags |= 2;
             pointFlags[27] &= ~1;
         }
@@ -1996,11 +1997,11 @@ public class GameController extends FullCanvas implements Runnable {
             graphics.drawLine(81, 9, 95, 9);
             graphics.drawLine(81, 27, 95, 27);
             graphics.drawLine(81, 40, 95, 40);
-            boolean cubeOnTop = !((barCount & 1) == cubeValue && (barCount != 0 || currentPlayer != -1));
+            boolean cubeOnTop = !((cubePower & 1) == cubeParity && (cubePower != 0 || currentPlayer != -1));
             iconSprites[3].drawTile(0, 81, cubeOnTop ? 0 : 56, 0);
             // The cube face shows 2 to the power cubePower; power 3 prints 8.
-            bgSprite.drawText("" + (1 << barCount), 87, cubeOnTop ? 1 : 57, 1);
-            if ((currentPlayer == 1 || currentMode == 3) && (moveType == 16 || moveType == 4) && screenState == 6 && canDouble && flyingEnabled) {
+            fontSprite.drawText("" + (1 << cubePower), 87, cubeOnTop ? 1 : 57, 1);
+            if ((currentPlayer == 1 || currentMode == 3) && (playState == 16 || playState == 4) && screenState == 6 && rerollAvailable && noMoveMade) {
                 iconSprites[4].drawTile(0, 83, 43, 0);
             }
             iconSprites[0].drawTile(0, 92, 62, 0);
@@ -2011,11 +2012,11 @@ public class GameController extends FullCanvas implements Runnable {
                 graphics.fillRect(dieX[n], dieY[n], 7, 7);
             }
             if (dieOne == dieTwo) {
-                // For doubles, the low three bits of moveInfo count used moves, and that many of
-                // the doubleMoves slots are drawn filled. For other rolls, bits 8 and 16 mark die1
-                // and die2 as used.
-                int used = cardFlags[cursor] & 7;
-                for (int n = 0; n < cardIndex; n++) {
+                // For doubles, the low three bits of landingDice count used moves, and that many of
+                // the movesLeft slots are drawn filled. For other rolls, bits 8 and 16 mark dieOne
+                // and dieTwo as used.
+                int used = landingDice[cursor] & 7;
+                for (int n = 0; n < movesLeft; n++) {
                     if (n < used) {
                         graphics.setColor(16766254);
                         graphics.fillRect(dieX[n], dieY[n], 7, 7);
@@ -2026,7 +2027,7 @@ public class GameController extends FullCanvas implements Runnable {
                 }
             } else {
                 if (canMoveDieOne) {
-                    if ((cardFlags[cursor] & 8) != 0) {
+                    if ((landingDice[cursor] & 8) != 0) {
                         graphics.setColor(16766254);
                         graphics.fillRect(dieX[0], dieY[0], 7, 7);
                         drawPips(dieX[0] - 1, dieY[0] - 1, dieOne, 351050);
@@ -2035,7 +2036,7 @@ public class GameController extends FullCanvas implements Runnable {
                     }
                 }
                 if (canMoveDieTwo) {
-                    if ((cardFlags[cursor] & 0x10) != 0) {
+                    if ((landingDice[cursor] & 0x10) != 0) {
                         graphics.setColor(16766254);
                         graphics.fillRect(dieX[1], dieY[1], 7, 7);
                         drawPips(dieX[1] - 1, dieY[1] - 1, dieTwo, 351050);
@@ -2045,14 +2046,14 @@ public class GameController extends FullCanvas implements Runnable {
                 }
             }
         }
-        // All bits are cleared after one pass, including bit 8 if drawBarCheckers set it during
+        // All bits are cleared after one pass, including bit 8 if drawTrayCheckers set it during
         // this call.
         redrawFlags = 0;
     }
 
-    static void drawBarCheckers(int side, int y) {
+    static void drawTrayCheckers(int side, int y) {
         int x = 74;
-        // Side -1 reads points[25] and side 1 reads points[27].
+        // Side -1 reads boardPoints[25] and side 1 reads boardPoints[27].
         int count = Math.abs(boardPoints[26 + side]);
         int step = 3;
         // squeeze the checkers closer together until they fit the panel
@@ -2060,9 +2061,9 @@ public class GameController extends FullCanvas implements Runnable {
             step--;
             redrawFlags |= 8;
         }
-        dealerSprite.paletteIndex = labelSlots[1 + side];
+        trayCheckerSprite.paletteIndex = playerColors[1 + side];
         for (int n = 0; n < count; n++) {
-            dealerSprite.drawTile(0, x, y, 0);
+            trayCheckerSprite.drawTile(0, x, y, 0);
             x -= step;
         }
     }
@@ -2072,14 +2073,14 @@ public class GameController extends FullCanvas implements Runnable {
         if (!animating) {
             return;
         }
-        rect[0] = deltaValues[extraIndex];
-        rect[1] = cardDeltas[extraIndex];
+        rect[0] = pathX[pathStep];
+        rect[1] = pathY[pathStep];
         // Marking this 6 by 5 box dirty repaints the area and the points under it on a later pass,
         // which is how the cursor is erased after it moves.
         rect[2] = rect[0] + 5 + 1;
         rect[3] = rect[1] + 4 + 1;
-        chipSprite.paletteIndex = labelSlots[1 + currentPlayer];
-        chipSprite.drawTile(0, rect[0], rect[1], 0);
+        checkerSprite.paletteIndex = playerColors[1 + currentPlayer];
+        checkerSprite.drawTile(0, rect[0], rect[1], 0);
         markDirtyRegion(rect);
     }
 
@@ -2220,16 +2221,16 @@ public class GameController extends FullCanvas implements Runnable {
                 int checkerY = drawY;
                 if (target || selected) {
                     if (liftFromEnd) {
-                        if (n >= count - cardCount) {
+                        if (n >= count - liftedCount) {
                             checkerY += liftDir;
                         }
-                    } else if (n < cardCount) {
+                    } else if (n < liftedCount) {
                         checkerY += liftDir;
                     }
                 }
-                chipSprite.paletteIndex = labelSlots[1 + owner];
-                chipSprite.drawTile(0, x, checkerY, 0);
-                // Only lifted checkers get an outline, and only on even blinkCounter ticks.
+                checkerSprite.paletteIndex = playerColors[1 + owner];
+                checkerSprite.drawTile(0, x, checkerY, 0);
+                // Only lifted checkers get an outline, and only on even animFrame ticks.
                 // Targets use one colour, selected non-targets the other, and other stacks get
                 // none.
                 if (checkerY != drawY && outline) {
@@ -2388,10 +2389,10 @@ public class GameController extends FullCanvas implements Runnable {
             }
             return false;
         }
-        // Doubles check only die1 and use doubleMoves as the remaining count, not the availability
+        // Doubles check only dieOne and use movesLeft as the remaining count, not the availability
         // flags.
         if (dieOne == dieTwo) {
-            if (cardIndex == 0) {
+            if (movesLeft == 0) {
                 return false;
             }
             for (int point = 0; point < 24; point++) {
@@ -2445,7 +2446,7 @@ public class GameController extends FullCanvas implements Runnable {
                 pointFlags[k] &= ~4;
                 pointFlags[k] |= 3;
             }
-            cardFlags[k] = 0;
+            landingDice[k] = 0;
         }
         if (from < -1) {
             return;
@@ -2458,9 +2459,9 @@ public class GameController extends FullCanvas implements Runnable {
             int pos = currentPlayer == 1 ? dieOne - 1 : 24 - dieOne;
             if (dieOne == dieTwo) {
                 // Each checker still on the bar needs one die, so only the leftover dice can carry
-                // the entering checker further. With cardCount 1, cardIndex 4 and 2 on the bar, it
+                // the entering checker further. With liftedCount 1, movesLeft 4 and 2 on the bar, it
                 // may step (4 - 2) / 1 + 1 = 3 times. The result is never below 1.
-                int maxSteps = (cardIndex - barCheckers) / cardCount + 1;
+                int maxSteps = (movesLeft - barCheckers) / liftedCount + 1;
                 if (maxSteps <= 0) {
                     maxSteps = 1;
                 }
@@ -2468,33 +2469,33 @@ public class GameController extends FullCanvas implements Runnable {
                 // holds a single opposing checker (product -1).
                 for (int step = 0; step < maxSteps && boardPoints[pos] * currentPlayer >= -1; pos += currentPlayer * dieOne, step++) {
                     pointFlags[pos] |= 5;
-                    // For doubles, tempData holds how many units of cardIndex the landing costs,
+                    // For doubles, landingDice holds how many units of movesLeft the landing costs,
                     // and finishMove subtracts its low three bits.
-                    cardFlags[pos] = (byte) ((step + 1) * cardCount);
+                    landingDice[pos] = (byte) ((step + 1) * liftedCount);
                 }
                 return;
             }
             if (canMoveDieOne && boardPoints[pos] * currentPlayer >= -1) {
                 pointFlags[pos] |= 5;
-                // tempData bits for non-doubles: 8 means dieOne is used, 16 means dieTwo, and 24
-                // means both. finishMove clears the matching canMoveDie flags.
-                cardFlags[pos] |= 8;
+                // landingDice bits for non-doubles: 8 means dieOne is used, 16 means dieTwo, and 24
+                // means both. finishMove clears the matching canMoveDieOne/canMoveDieTwo flags.
+                landingDice[pos] |= 8;
                 int second = pos + currentPlayer * dieTwo;
                 // With two or more checkers on the bar, both dice must enter, so no combined entry
                 // is marked.
                 if (barCheckers < 2 && canMoveDieTwo && boardPoints[second] * currentPlayer >= -1) {
                     pointFlags[second] |= 5;
-                    cardFlags[second] |= 24;
+                    landingDice[second] |= 24;
                 }
             }
             int otherPos = currentPlayer == 1 ? dieTwo - 1 : 24 - dieTwo;
             if (canMoveDieTwo && boardPoints[otherPos] * currentPlayer >= -1) {
                 pointFlags[otherPos] |= 5;
-                cardFlags[otherPos] |= 16;
+                landingDice[otherPos] |= 16;
                 int farPos = otherPos + currentPlayer * dieOne;
                 if (barCheckers < 2 && canMoveDieOne && boardPoints[farPos] * currentPlayer >= -1) {
                     pointFlags[farPos] |= 5;
-                    cardFlags[farPos] |= 24;
+                    landingDice[farPos] |= 24;
                 }
             }
             return;
@@ -2508,17 +2509,17 @@ public class GameController extends FullCanvas implements Runnable {
             int pos = from + dir * dieOne;
             // Steps one die at a time until a point is blocked. Only at the first blocked point
             // can the off slot be marked, with the dice spent so far.
-            for (int n = 0; n < cardIndex / cardCount; n++) {
+            for (int n = 0; n < movesLeft / liftedCount; n++) {
                 if (!canLand(from, pos)) {
                     int last = pos - dir * dieOne;
-                    if (canBearOffAfterMove(last, dieOne, from, last, cardCount)) {
+                    if (canBearOffAfterMove(last, dieOne, from, last, liftedCount)) {
                         pointFlags[26 + currentPlayer] |= 5;
-                        cardFlags[26 + currentPlayer] = (byte) ((n + 1) * cardCount);
+                        landingDice[26 + currentPlayer] = (byte) ((n + 1) * liftedCount);
                     }
                     break;
                 }
                 pointFlags[pos] |= 5;
-                cardFlags[pos] = (byte) ((n + 1) * cardCount);
+                landingDice[pos] = (byte) ((n + 1) * liftedCount);
                 pos += dir * dieOne;
             }
             return;
@@ -2529,25 +2530,25 @@ public class GameController extends FullCanvas implements Runnable {
             int target = from + dir * dieOne;
             if (canLand(from, target)) {
                 pointFlags[target] |= 5;
-                cardFlags[target] |= 8;
+                landingDice[target] |= 8;
                 oneHit = true;
             } else if (canBearOff(from, dieOne)) {
                 pointFlags[26 + currentPlayer] |= 5;
-                cardFlags[26 + currentPlayer] |= 8;
+                landingDice[26 + currentPlayer] |= 8;
             }
         }
         if (canMoveDieTwo) {
             int target = from + dir * dieTwo;
             if (canLand(from, target)) {
                 pointFlags[target] |= 5;
-                cardFlags[target] |= 16;
+                landingDice[target] |= 16;
                 twoHit = true;
             } else if (canBearOff(from, dieTwo)) {
                 // dieTwo marks the off slot only if dieOne has not already done so, unless
-                // cardCount is above 1.
-                if ((cardFlags[26 + currentPlayer] & 8) == 0 || cardCount > 1) {
+                // liftedCount is above 1.
+                if ((landingDice[26 + currentPlayer] & 8) == 0 || liftedCount > 1) {
                     pointFlags[26 + currentPlayer] |= 5;
-                    cardFlags[26 + currentPlayer] |= 16;
+                    landingDice[26 + currentPlayer] |= 16;
                 }
             }
         }
@@ -2557,46 +2558,46 @@ public class GameController extends FullCanvas implements Runnable {
             int target = from + dir * (dieOne + dieTwo);
             if (canLand(from, target)) {
                 pointFlags[target] |= 5;
-                cardFlags[target] |= 24;
+                landingDice[target] |= 24;
             }
             int viaOne = from + dir * dieOne;
             int viaTwo = from + dir * dieTwo;
             if (canBearOffAfterMove(viaOne, dieTwo, from, viaOne, 1) || canBearOffAfterMove(viaTwo, dieOne, from, viaTwo, 1)) {
                 // A combined bear-off is marked only when no single die already marks the off
                 // slot.
-                if ((cardFlags[26 + currentPlayer] & 24) == 0) {
+                if ((landingDice[26 + currentPlayer] & 24) == 0) {
                     pointFlags[26 + currentPlayer] |= 5;
-                    cardFlags[26 + currentPlayer] |= 24;
+                    landingDice[26 + currentPlayer] |= 24;
                 }
             }
         }
     }
 
     static void finishMove(int from, int to) {
-        flyingEnabled = false;
+        noMoveMade = false;
         redrawFlags |= 2;
         if (dieOne == dieTwo) {
             // Doubles subtract the units the landing cost, and both dice stay usable until
-            // cardIndex reaches 0.
-            cardIndex -= cardFlags[to] & 7;
-            canMoveDieOne = canMoveDieTwo = (cardIndex != 0);
+            // movesLeft reaches 0.
+            movesLeft -= landingDice[to] & 7;
+            canMoveDieOne = canMoveDieTwo = (movesLeft != 0);
         } else {
-            canMoveDieOne &= (cardFlags[to] & 8) == 0;
-            canMoveDieTwo &= (cardFlags[to] & 16) == 0;
+            canMoveDieOne &= (landingDice[to] & 8) == 0;
+            canMoveDieTwo &= (landingDice[to] & 16) == 0;
         }
-        // cardValues is indexed 0 or 2 by 1 - currentPlayer. The amount collected in dealSeq goes
+        // hitTotals is indexed 0 or 2 by 1 - currentPlayer. The amount collected in hitCount goes
         // to the other player and is then zeroed.
-        cardValues[1 - currentPlayer] += dealSeq;
-        dealSeq = 0;
+        hitTotals[1 - currentPlayer] += hitCount;
+        hitCount = 0;
         redrawFlags |= 2;
     }
 
     /**
-     * Returns true when either off slot holds 15 checkers or checkersOnBar is non-zero.
+     * Returns true when either off slot holds 15 checkers or resignedSide is non-zero.
      */
-    static boolean canMove() {
+    static boolean isGameOver() {
         if (Math.abs(boardPoints[27]) != 15 && Math.abs(boardPoints[25]) != 15) {
-            if (checkersOnBar == 0) {
+            if (resignedSide == 0) {
                 return false;
             }
         }
@@ -2610,12 +2611,12 @@ public class GameController extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
             // On first run a 250-byte record is created from the current buffer and the settings
             // are written at once instead of read. If opening or reading fails, the exception is
-            // swallowed and decoding goes on with whatever cardBytes holds.
+            // swallowed and decoding goes on with whatever saveBuffer holds.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(cardBytes, 0, 250);
+                recordStore.addRecord(saveBuffer, 0, 250);
                 ok = 0;
             } else {
-                recordStore.getRecord(1, cardBytes, 0);
+                recordStore.getRecord(1, saveBuffer, 0);
             }
         } catch (Exception ex) {
         }
@@ -2627,82 +2628,82 @@ public class GameController extends FullCanvas implements Runnable {
             saveGame(0);
             return;
         }
-        saveSlots = cardBytes[0];
+        saveSlots = saveBuffer[0];
         int pos = slot * 250 / 4;
         if (slot == 0) {
             pos++;
-            // speedLevel and modeRound are stored mirrored (1 - x and 2 - x). saveGame must keep
+            // soundOff and computerLevel are stored mirrored (1 - x and 2 - x). saveGame must keep
             // the same transform and field order.
-            speedLevel = (byte) (1 - cardBytes[pos++]);
-            playerSettings[2] = cardBytes[pos++];
-            playerSettings[0] = cardBytes[pos++];
-            playerSettings[1] = cardBytes[pos++];
+            soundOff = (byte) (1 - saveBuffer[pos++]);
+            medalCounts[2] = saveBuffer[pos++];
+            medalCounts[0] = saveBuffer[pos++];
+            medalCounts[1] = saveBuffer[pos++];
             // Four bytes, big-endian, masked so that sign extension of each byte does not leak
             // into the int.
-            bestScore2 = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+            bestGameScore = (
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
             highScore = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
-            difficulty = cardBytes[pos++];
-            canDouble = (cardBytes[pos++] == 1);
-            labelSlots[2] = cardBytes[pos++];
-            labelSlots[0] = cardBytes[pos++];
-            colorMode = cardBytes[pos++];
+            difficulty = saveBuffer[pos++];
+            rerollAvailable = (saveBuffer[pos++] == 1);
+            playerColors[2] = saveBuffer[pos++];
+            playerColors[0] = saveBuffer[pos++];
+            colorMode = saveBuffer[pos++];
             dieOneSprite.paletteIndex = colorMode;
-            blackPiece.paletteIndex = colorMode;
-            modeRound = (byte) (2 - cardBytes[pos++]);
+            dieTwoSprite.paletteIndex = colorMode;
+            computerLevel = (byte) (2 - saveBuffer[pos++]);
         }
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int k = 0; k < 28; k++) {
                 // Each value is one signed byte, so anything saved outside -128..127 comes back
                 // wrapped.
-                boardPoints[k] = cardBytes[pos++];
+                boardPoints[k] = saveBuffer[pos++];
             }
-            cardValues[2] = cardBytes[pos++];
-            cardValues[0] = cardBytes[pos++];
-            borneOff[2] = cardBytes[pos++];
-            borneOff[0] = cardBytes[pos++];
-            currentPlayer = cardBytes[pos++];
-            dieOne = cardBytes[pos++];
-            dieTwo = cardBytes[pos++];
-            barCount = cardBytes[pos++];
-            autoMove = (cardBytes[pos++] == 1);
-            modeRound = (byte) (2 - cardBytes[pos++]);
-            cubeValue = cardBytes[pos++];
-            checkersOnBar = cardBytes[pos++];
-            hitOpponent = (cardBytes[pos++] == 1);
-            labelSlots[2] = cardBytes[pos++];
-            labelSlots[0] = cardBytes[pos++];
-            chipPlaces[2] = cardBytes[pos++];
-            chipPlaces[0] = cardBytes[pos++];
-            colorMode = cardBytes[pos++];
+            hitTotals[2] = saveBuffer[pos++];
+            hitTotals[0] = saveBuffer[pos++];
+            matchPoints[2] = saveBuffer[pos++];
+            matchPoints[0] = saveBuffer[pos++];
+            currentPlayer = saveBuffer[pos++];
+            dieOne = saveBuffer[pos++];
+            dieTwo = saveBuffer[pos++];
+            cubePower = saveBuffer[pos++];
+            autoMove = (saveBuffer[pos++] == 1);
+            computerLevel = (byte) (2 - saveBuffer[pos++]);
+            cubeParity = saveBuffer[pos++];
+            resignedSide = saveBuffer[pos++];
+            doubleDeclined = (saveBuffer[pos++] == 1);
+            playerColors[2] = saveBuffer[pos++];
+            playerColors[0] = saveBuffer[pos++];
+            playerNames[2] = saveBuffer[pos++];
+            playerNames[0] = saveBuffer[pos++];
+            colorMode = saveBuffer[pos++];
             dieOneSprite.paletteIndex = colorMode;
-            blackPiece.paletteIndex = colorMode;
-            cubeTurned = (cardBytes[pos++] == 1);
-            bestScore = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+            dieTwoSprite.paletteIndex = colorMode;
+            cubeTurned = (saveBuffer[pos++] == 1);
+            gameScore = (
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
             sessionScore = (
-                    ((cardBytes[pos++] & 0xFF) << 24)
-                    + ((cardBytes[pos++] & 0xFF) << 16)
-                    + ((cardBytes[pos++] & 0xFF) << 8)
-                    + (cardBytes[pos++] & 0xFF)
+                    ((saveBuffer[pos++] & 0xFF) << 24)
+                    + ((saveBuffer[pos++] & 0xFF) << 16)
+                    + ((saveBuffer[pos++] & 0xFF) << 8)
+                    + (saveBuffer[pos++] & 0xFF)
             );
-            lastSessionScore = sessionScore;
+            bankedScore = sessionScore;
         }
         if (slot == 2) {
-            aiLevel = cardBytes[pos++];
+            tournamentRound = saveBuffer[pos++];
         }
     }
 
@@ -2711,71 +2712,71 @@ public class GameController extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
             // The whole record is read first so that writing one slot keeps the other slots and
             // the bitmask.
-            recordStore.getRecord(1, cardBytes, 0);
+            recordStore.getRecord(1, saveBuffer, 0);
             saveSlots |= (1 << slot);
-            cardBytes[0] = (byte) saveSlots;
+            saveBuffer[0] = (byte) saveSlots;
         } catch (Exception ex) {
         }
         int pos = slot * 250 / 4;
         if (slot == 0) {
-            cardBytes[pos++] |= saveSlots;
-            cardBytes[pos++] = (byte) (1 - speedLevel);
-            cardBytes[pos++] = playerSettings[2];
-            cardBytes[pos++] = playerSettings[0];
-            cardBytes[pos++] = playerSettings[1];
-            cardBytes[pos++] = (byte) ((bestScore2 >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore2 >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore2 >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (bestScore2 & 0xFF);
-            cardBytes[pos++] = (byte) ((highScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((highScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((highScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (highScore & 0xFF);
-            cardBytes[pos++] = difficulty;
-            cardBytes[pos++] = (byte) (canDouble ? 1 : 0);
-            cardBytes[pos++] = labelSlots[2];
-            cardBytes[pos++] = labelSlots[0];
-            cardBytes[pos++] = colorMode;
-            cardBytes[pos++] = (byte) (2 - modeRound);
+            saveBuffer[pos++] |= saveSlots;
+            saveBuffer[pos++] = (byte) (1 - soundOff);
+            saveBuffer[pos++] = medalCounts[2];
+            saveBuffer[pos++] = medalCounts[0];
+            saveBuffer[pos++] = medalCounts[1];
+            saveBuffer[pos++] = (byte) ((bestGameScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((bestGameScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((bestGameScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (bestGameScore & 0xFF);
+            saveBuffer[pos++] = (byte) ((highScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((highScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((highScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (highScore & 0xFF);
+            saveBuffer[pos++] = difficulty;
+            saveBuffer[pos++] = (byte) (rerollAvailable ? 1 : 0);
+            saveBuffer[pos++] = playerColors[2];
+            saveBuffer[pos++] = playerColors[0];
+            saveBuffer[pos++] = colorMode;
+            saveBuffer[pos++] = (byte) (2 - computerLevel);
         }
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int k = 0; k < 28; k++) {
-                cardBytes[pos++] = boardPoints[k];
+                saveBuffer[pos++] = boardPoints[k];
             }
-            cardBytes[pos++] = (byte) cardValues[2];
-            cardBytes[pos++] = (byte) cardValues[0];
-            cardBytes[pos++] = (byte) borneOff[2];
-            cardBytes[pos++] = (byte) borneOff[0];
-            cardBytes[pos++] = (byte) currentPlayer;
-            cardBytes[pos++] = (byte) dieOne;
-            cardBytes[pos++] = (byte) dieTwo;
-            cardBytes[pos++] = (byte) barCount;
-            cardBytes[pos++] = (byte) (autoMove ? 1 : 0);
-            cardBytes[pos++] = (byte) (2 - modeRound);
-            cardBytes[pos++] = (byte) cubeValue;
-            cardBytes[pos++] = (byte) checkersOnBar;
-            cardBytes[pos++] = (byte) (hitOpponent ? 1 : 0);
-            cardBytes[pos++] = labelSlots[2];
-            cardBytes[pos++] = labelSlots[0];
-            cardBytes[pos++] = (byte) chipPlaces[2];
-            cardBytes[pos++] = (byte) chipPlaces[0];
-            cardBytes[pos++] = colorMode;
-            cardBytes[pos++] = (byte) (cubeTurned ? 1 : 0);
-            cardBytes[pos++] = (byte) ((bestScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((bestScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (bestScore & 0xFF);
-            cardBytes[pos++] = (byte) ((sessionScore >> 24) & 0xFF);
-            cardBytes[pos++] = (byte) ((sessionScore >> 16) & 0xFF);
-            cardBytes[pos++] = (byte) ((sessionScore >> 8) & 0xFF);
-            cardBytes[pos++] = (byte) (sessionScore & 0xFF);
+            saveBuffer[pos++] = (byte) hitTotals[2];
+            saveBuffer[pos++] = (byte) hitTotals[0];
+            saveBuffer[pos++] = (byte) matchPoints[2];
+            saveBuffer[pos++] = (byte) matchPoints[0];
+            saveBuffer[pos++] = (byte) currentPlayer;
+            saveBuffer[pos++] = (byte) dieOne;
+            saveBuffer[pos++] = (byte) dieTwo;
+            saveBuffer[pos++] = (byte) cubePower;
+            saveBuffer[pos++] = (byte) (autoMove ? 1 : 0);
+            saveBuffer[pos++] = (byte) (2 - computerLevel);
+            saveBuffer[pos++] = (byte) cubeParity;
+            saveBuffer[pos++] = (byte) resignedSide;
+            saveBuffer[pos++] = (byte) (doubleDeclined ? 1 : 0);
+            saveBuffer[pos++] = playerColors[2];
+            saveBuffer[pos++] = playerColors[0];
+            saveBuffer[pos++] = (byte) playerNames[2];
+            saveBuffer[pos++] = (byte) playerNames[0];
+            saveBuffer[pos++] = colorMode;
+            saveBuffer[pos++] = (byte) (cubeTurned ? 1 : 0);
+            saveBuffer[pos++] = (byte) ((gameScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((gameScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((gameScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (gameScore & 0xFF);
+            saveBuffer[pos++] = (byte) ((sessionScore >> 24) & 0xFF);
+            saveBuffer[pos++] = (byte) ((sessionScore >> 16) & 0xFF);
+            saveBuffer[pos++] = (byte) ((sessionScore >> 8) & 0xFF);
+            saveBuffer[pos++] = (byte) (sessionScore & 0xFF);
         }
         if (slot == 2) {
-            cardBytes[pos++] = aiLevel;
+            saveBuffer[pos++] = tournamentRound;
         }
         try {
             // setRecord rewrites all 250 bytes of record 1.
-            recordStore.setRecord(1, cardBytes, 0, 250);
+            recordStore.setRecord(1, saveBuffer, 0, 250);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -2784,66 +2785,66 @@ public class GameController extends FullCanvas implements Runnable {
     static void clearSave(int slot) {
         try {
             recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
-            recordStore.getRecord(1, cardBytes, 0);
+            recordStore.getRecord(1, saveBuffer, 0);
             saveSlots &= ~(1 << slot);
-            cardBytes[0] = (byte) saveSlots;
+            saveBuffer[0] = (byte) saveSlots;
         } catch (Exception ex) {
         }
         int pos;
         pos = slot * 250 / 4;
         // Byte 0 is kept apart so that clearing slot 0 (bytes 0 to 61) does not wipe the updated
         // bitmask.
-        byte keep = cardBytes[0];
+        byte keep = saveBuffer[0];
         // Sixty-two bytes is the slot stride, so slot 3 zeroes bytes 187 to 248.
         for (int k = 0; k < 62; k++) {
-            cardBytes[pos++] = 0;
+            saveBuffer[pos++] = 0;
         }
-        cardBytes[0] = keep;
+        saveBuffer[0] = keep;
         try {
-            recordStore.setRecord(1, cardBytes, 0, 250);
+            recordStore.setRecord(1, saveBuffer, 0, 250);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
         }
     }
 
-    static void startTurn(byte mode) {
+    static void selectMode(byte mode) {
         resetGame();
         currentMode = mode;
         // inSubMenu is set by menu 4, so this branch resumes the saved game in slot mode.
         if (inSubMenu) {
             dialogOpen = false;
-            newGame = true;
+            gameStarted = true;
             animFrame = -1;
             loadGame(currentMode);
             screenState = 6;
-            if (canMove()) {
+            if (isGameOver()) {
                 screenState = 4;
             } else if (currentPlayer != 1 && mode != 3) {
                 // Dice of -1 and -1 mean no roll was saved for the turn.
                 if (dieOne == -1 && dieTwo == -1) {
-                    moveType = 3;
+                    playState = 3;
                 } else {
-                    awaitingRoll = true;
+                    aiSearchPending = true;
                     // The roll is shown for 1000 ms before play continues.
                     deadlineMillis = System.currentTimeMillis() + 1000;
-                    moveType = 6;
+                    playState = 6;
                 }
             } else if (dieOne == -1 && dieTwo == -1) {
-                moveType = 0;
+                playState = 0;
             } else {
-                prepareScene();
+                resumeRolledTurn();
             }
             invalidateAll();
         } else {
             if (mode == 3) {
-                chipPlaces[2] = 52;
-                chipPlaces[0] = 53;
+                playerNames[2] = 52;
+                playerNames[0] = 53;
             } else {
-                chipPlaces[2] = 51;
+                playerNames[2] = 51;
             }
             // Math.abs(nextInt()) % 16 is 0 to 15 here, even for Integer.MIN_VALUE, whose
             // remainder is 0. The result is therefore 93 to 108.
-            if (mode != 3) chipPlaces[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
+            if (mode != 3) playerNames[0] = (93 + (byte) (Math.abs(random.nextInt()) % 16));
             setMenuState(2);
         }
     }
@@ -2852,146 +2853,141 @@ public class GameController extends FullCanvas implements Runnable {
     static void setMenuState(int menu) {
         menuCount = 0;
         labelCount = 0;
-        cursorDirection = 1;
-        hintRight = 0;
+        menuTopLabel = 1;
+        menuBottomLabel = 0;
         switch (menu) {
             case 0:
-                newGame = false;
+                gameStarted = false;
                 currentMode = 0;
-                lastMoveIndex = -1;
-                borneOff[2] = borneOff[0] = 0;
-                handValues[menuCount++] = 0;
+                messageTitle = -1;
+                matchPoints[2] = matchPoints[0] = 0;
+                menuItems[menuCount++] = 0;
                 if (saveSlots > 1) {
-                    handValues[menuCount++] = 1;
+                    menuItems[menuCount++] = 1;
                 }
-                handValues[menuCount++] = 2;
-                handValues[menuCount++] = 3;
-                handValues[menuCount++] = 4;
-                handValues[menuCount++] = 5;
-                handValues[menuCount++] = 6;
-                cursorDirection = -1;
+                menuItems[menuCount++] = 2;
+                menuItems[menuCount++] = 3;
+                menuItems[menuCount++] = 4;
+                menuItems[menuCount++] = 5;
+                menuItems[menuCount++] = 6;
+                menuTopLabel = -1;
                 break;
             case 1:
-                handValues[menuCount++] = 7;
-                handValues[menuCount++] = 8;
-                handValues[menuCount++] = 9;
+                menuItems[menuCount++] = 7;
+                menuItems[menuCount++] = 8;
+                menuItems[menuCount++] = 9;
                 inSubMenu = false;
                 break;
             case 2:
-                musicOn = false;
-                if (!newGame && currentMode != 0) {
-                    musicOn = true;
-                    // Item 10 appears only in this case, so musicOn also tells drawMenu that the
-                    // player rows sit at indices 2 and 3 rather than 1 and 2.
-                    handValues[menuCount++] = 10;
-                    // In menu 2, itemY[i] is the value label drawn after handValues[i], so every
+                startItemShown = false;
+                if (!gameStarted && currentMode != 0) {
+                    startItemShown = true;
+                    // Item 10 appears only in this case, so startItemShown also tells drawMenu that
+                    // the player rows sit at indices 2 and 3 rather than 1 and 2.
+                    menuItems[menuCount++] = 10;
+                    // In menu 2, menuLabels[i] is the value label drawn after menuItems[i], so every
                     // item added here must add exactly one value label.
-                    bestHands[labelCount++] = 23;
+                    menuLabels[labelCount++] = 23;
                 }
-                handValues[menuCount++] = 11;
-                bestHands[labelCount++] = 29 + speedLevel;
+                menuItems[menuCount++] = 11;
+                menuLabels[labelCount++] = 29 + soundOff;
                 if (currentMode == 3) {
-                    handValues[menuCount++] = 14;
+                    menuItems[menuCount++] = 14;
                 } else {
-                    handValues[menuCount++] = 12;
+                    menuItems[menuCount++] = 12;
                 }
-                bestHands[labelCount++] = 34 + labelSlots[2];
+                menuLabels[labelCount++] = 34 + playerColors[2];
                 if (currentMode == 3) {
-                    handValues[menuCount++] = 15;
+                    menuItems[menuCount++] = 15;
                 } else {
-                    handValues[menuCount++] = 13;
+                    menuItems[menuCount++] = 13;
                 }
-                bestHands[labelCount++] = 34 + labelSlots[0];
-                if (!newGame && currentMode != 3) {
-                    handValues[menuCount++] = 16;
-                    bestHands[labelCount++] = 31 + modeRound;
+                menuLabels[labelCount++] = 34 + playerColors[0];
+                if (!gameStarted && currentMode != 3) {
+                    menuItems[menuCount++] = 16;
+                    menuLabels[labelCount++] = 31 + computerLevel;
                 }
                 if (difficulty > 0) {
-                    handValues[menuCount++] = 17;
-                    bestHands[labelCount++] = 41 + colorMode;
+                    menuItems[menuCount++] = 17;
+                    menuLabels[labelCount++] = 41 + colorMode;
                 }
                 break;
             case 3:
-                handValues[menuCount++] = 18;
+                menuItems[menuCount++] = 18;
                 if (currentMode != 3) {
-                    handValues[menuCount++] = 19;
+                    menuItems[menuCount++] = 19;
                 }
-                handValues[menuCount++] = 2;
-                handValues[menuCount++] = 20;
-                handValues[menuCount++] = 6;
-                cursorDirection = -1;
-                message = message2;
-                gameTimer = bonusPoints;
-                dealerSeat = lastMoveIndex;
-                lastSlot = menuSelection;
+                menuItems[menuCount++] = 2;
+                menuItems[menuCount++] = 20;
+                menuItems[menuCount++] = 6;
+                menuTopLabel = -1;
+                savedMessageText = messageText;
+                savedMessageStyle = messageStyle;
+                savedMessageTitle = messageTitle;
+                savedMessageAction = messageAction;
                 break;
             case 4:
                 if ((saveSlots & 2) != 0) {
-                    handValues[menuCount++] = 7;
+                    menuItems[menuCount++] = 7;
                 }
                 if ((saveSlots & 4) != 0) {
-                    handValues[menuCount++] = 8;
+                    menuItems[menuCount++] = 8;
                 }
                 if ((saveSlots & 8) != 0) {
-                    handValues[menuCount++] = 9;
+                    menuItems[menuCount++] = 9;
                 }
                 inSubMenu = true;
                 break;
             case 5:
-                handValues[menuCount++] = 21;
-                handValues[menuCount++] = 22;
-                cursorDirection = -1;
+                menuItems[menuCount++] = 21;
+                menuItems[menuCount++] = 22;
+                menuTopLabel = -1;
                 break;
             default:
                 break;
         }
         screenState = 2;
         currentMenu = menu;
-        scoreTotal = 0;
+        menuCursor = 0;
         animFrame = -1;
     }
 
-    static void drawCheckerRow(int x, int y) {
+    static void drawBackdropTiles(int x, int y) {
         int offset = 0;
         // Two iterations; i only counts, and each pass draws tile 0 four times with different
         // flags, 41 pixels further right.
         for (int i = 0; i < 12; i += 6) {
-            cardSprite.drawTile(0, x + offset, y, 0);
-            cardSprite.drawTile(0, x + 20 + offset, y, 8192);
-            cardSprite.drawTile(0, x + offset, y + 32, 16384);
-            cardSprite.drawTile(0, x + 20 + offset, y + 32, 24576);
+            backdropSprite.drawTile(0, x + offset, y, 0);
+            backdropSprite.drawTile(0, x + 20 + offset, y, 8192);
+            backdropSprite.drawTile(0, x + offset, y + 32, 16384);
+            backdropSprite.drawTile(0, x + 20 + offset, y + 32, 24576);
             offset += 41;
         }
     }
 
     static void drawMenu() {
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         graphics.setColor(0x00000000);
         graphics.fillRect(0, 0, 96, 65);
-        drawCheckerRow(7, 0);
+        drawBackdropTiles(7, 0);
         boardView.drawTile(0, 0, 0, 0);
-        chipSprite.paletteIndex = 1;
+        checkerSprite.paletteIndex = 1;
         int count = menuCount <= 3 ? menuCount : 3;
         int idx = 0;
         int textY = 30;
         while (idx < count) {
-            int one = 1;
             // With more than three items the list wraps and the selected item stays in the middle
-            // row. For example, menuCount 6 and stateIndex 0 show items 5, 0 and 1.
-            int itemIndex = menuCount <= 3 ? idx : (scoreTotal - one + idx + menuCount) % menuCount;
-            String label = new StringBuffer().append(getString(handValues[itemIndex]))
-                    .append(labelCount != 0 ? getString(bestHands[itemIndex]) : "")
+            // row. For example, menuCount 6 and menuCursor 0 show items 5, 0 and 1.
+            int itemIndex = menuCount <= 3 ? idx : (menuCursor - 1 + idx + menuCount) % menuCount;
+            String label = new StringBuffer().append(getString(menuItems[itemIndex]))
+                    .append(labelCount != 0 ? getString(menuLabels[itemIndex]) : "")
                     .toString();
-            bgSprite.drawText(label, 47, textY, 1);
-            if ((menuCount <= 3 && scoreTotal == idx) || (menuCount > 3 && idx == one)) {
+            fontSprite.drawText(label, 47, textY, 1);
+            if ((menuCount <= 3 && menuCursor == idx) || (menuCount > 3 && idx == 1)) {
                 // textWidth is read after drawing the label, and the two markers are placed either
                 // side of it.
                 int halfWidth = TileMap.textWidth >> 1;
-                chipSprite.drawTile(0, (42 + 1) - halfWidth + -3, textY + 1, 0);
-                chipSprite.drawTile(0, 51 + halfWidth, textY + 1, 0);
+                checkerSprite.drawTile(0, (42 + 1) - halfWidth + -3, textY + 1, 0);
+                checkerSprite.drawTile(0, 51 + halfWidth, textY + 1, 0);
             }
             idx++;
             textY += 9;
@@ -3000,30 +2996,30 @@ public class GameController extends FullCanvas implements Runnable {
             iconSprites[0].drawTile(0, 47, 25, 16384);
             iconSprites[0].drawTile(0, 47, 61, 0);
         }
-        if ((keyFlags & (1 << 1 | 1 << 10)) != 0) {
-            scoreTotal--;
-            if (scoreTotal < 0) {
-                scoreTotal = menuCount - 1;
+        if ((pressedKeys & (1 << 1 | 1 << 10)) != 0) {
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = menuCount - 1;
             }
-        } else if ((keyFlags & (1 << 2 | 1 << 16)) != 0) {
-            scoreTotal++;
-            if (scoreTotal >= menuCount) {
-                scoreTotal = 0;
+        } else if ((pressedKeys & (1 << 2 | 1 << 16)) != 0) {
+            menuCursor++;
+            if (menuCursor >= menuCount) {
+                menuCursor = 0;
             }
-        } else if ((keyFlags & (1 << 3 | 1 << 12)) != 0) {
-            runStateAction(-1);
-        } else if ((keyFlags & (1 << 4 | 1 << 5 | 1 << 7 | 1 << 13 | 1 << 14)) != 0) {
-            runStateAction(1);
-        } else if ((keyFlags & (1 << 6)) != 0) {
+        } else if ((pressedKeys & (1 << 3 | 1 << 12)) != 0) {
+            runMenuAction(-1);
+        } else if ((pressedKeys & (1 << 4 | 1 << 5 | 1 << 7 | 1 << 13 | 1 << 14)) != 0) {
+            runMenuAction(1);
+        } else if ((pressedKeys & (1 << 6)) != 0) {
             // Before leaving the options, the two player choices are forced apart. The modulus is
             // (difficulty + 6) >> 1 below difficulty 10 and 7 above, so difficulty 0 gives 3 and
             // difficulty 8 gives 7.
-            if (currentMenu == 2 && labelSlots[0] == labelSlots[2]) {
-                labelSlots[0]++;
-                labelSlots[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
-                // musicOn and wasPaused both false means the menu was built with currentMode 0, so
-                // only then are the settings written to slot 0.
-                if (!musicOn && !newGame) {
+            if (currentMenu == 2 && playerColors[0] == playerColors[2]) {
+                playerColors[0]++;
+                playerColors[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
+                // startItemShown and gameStarted both false means the menu was built with
+                // currentMode 0, so only then are the settings written to slot 0.
+                if (!startItemShown && !gameStarted) {
                     saveGame(0);
                 }
             }
@@ -3033,7 +3029,7 @@ public class GameController extends FullCanvas implements Runnable {
                     setMenuState(0);
                     break;
                 case 2:
-                    if (newGame) {
+                    if (gameStarted) {
                         setMenuState(3);
                     } else if (currentMode == 0) {
                         setMenuState(0);
@@ -3047,7 +3043,7 @@ public class GameController extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     // Leaving the pause menu resumes the game.
-                    newGame = true;
+                    gameStarted = true;
                     screenState = 6;
                     invalidateAll();
                     break;
@@ -3058,25 +3054,25 @@ public class GameController extends FullCanvas implements Runnable {
         // Once the cursor is off both player rows, equal choices are separated and their value
         // labels are refreshed.
         if (currentMenu == 2
-                && (scoreTotal < 2 - (musicOn ? 0 : 1) || scoreTotal > 3 - (musicOn ? 0 : 1))
-                && labelSlots[0] == labelSlots[2]) {
-            labelSlots[0]++;
-            labelSlots[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
-            bestHands[2 - (musicOn ? 0 : 1)] = 34 + labelSlots[2];
-            bestHands[3 - (musicOn ? 0 : 1)] = 34 + labelSlots[0];
-            if (!musicOn && !newGame) {
+                && (menuCursor < 2 - (startItemShown ? 0 : 1) || menuCursor > 3 - (startItemShown ? 0 : 1))
+                && playerColors[0] == playerColors[2]) {
+            playerColors[0]++;
+            playerColors[0] %= (byte) (difficulty < 10 ? ((difficulty + 6) >> 1) : 7);
+            menuLabels[2 - (startItemShown ? 0 : 1)] = 34 + playerColors[2];
+            menuLabels[3 - (startItemShown ? 0 : 1)] = 34 + playerColors[0];
+            if (!startItemShown && !gameStarted) {
                 saveGame(0);
             }
         }
     }
 
     // Performs the action of the selected menu item; the argument steps the value of an option item.
-    static void runStateAction(int buttons) {
+    static void runMenuAction(int step) {
         // From keyMask, 0x5018 holds bits 3, 4, 12 and 14, which are codes -3 and -4 and the
         // digits '4' and '6'. These keys only act on the value items 11 to 17; on any other item
         // they do nothing.
-        if ((keyFlags & 0x5018) != 0 && handValues[scoreTotal] != 14 && handValues[scoreTotal] != 15 && handValues[scoreTotal] != 12 && handValues[scoreTotal] != 13 && handValues[scoreTotal] != 11 && handValues[scoreTotal] != 16 && handValues[scoreTotal] != 17) return;
-        switch (handValues[scoreTotal]) {
+        if ((pressedKeys & 0x5018) != 0 && menuItems[menuCursor] != 14 && menuItems[menuCursor] != 15 && menuItems[menuCursor] != 12 && menuItems[menuCursor] != 13 && menuItems[menuCursor] != 11 && menuItems[menuCursor] != 16 && menuItems[menuCursor] != 17) return;
+        switch (menuItems[menuCursor]) {
             case 0:
                 setMenuState(1);
                 break;
@@ -3088,120 +3084,120 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                // Each sliding screen starts at offset 10 moving up; see stepAnimation.
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
+                // Each sliding screen starts at offset 10 moving up; see stepSlide.
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
                 screenState = 14;
                 animFrame = -1;
                 break;
             case 4:
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
                 screenState = 10;
                 break;
             case 5:
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
-                menuIndex = 0;
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
+                helpPage = 0;
                 screenState = 16;
                 break;
             case 6:
-                message2 = getString(123);
-                forcedMove = false;
+                messageText = getString(123);
+                firstOptionSelected = false;
                 animFrame = -1;
-                menuSelection = 6;
-                bonusPoints = 1;
+                messageAction = 6;
+                messageStyle = 1;
                 deadlineMillis = System.currentTimeMillis();
                 screenState = 15;
                 break;
             case 7:
-                startTurn((byte) 1);
+                selectMode((byte) 1);
                 break;
             case 8:
-                startTurn((byte) 2);
+                selectMode((byte) 2);
                 break;
             case 9:
-                startTurn((byte) 3);
+                selectMode((byte) 3);
                 break;
 
             case 10:
-                lastSessionScore = 0;
+                bankedScore = 0;
                 sessionScore = 0;
 
-                // Mode 2 starts a match at round 0 with the chosen difficulty; other modes go
+                // Mode 2 starts a match at round 0 with the chosen computerLevel; other modes go
                 // straight to a game.
                 if (currentMode == 2) {
                     aiChoice = -1;
                     resetGame();
 
                     screenState = 8;
-                    menuScroll = 10;
-                    lastCardId = -1;
-                    roundStartMs = System.currentTimeMillis();
+                    slideOffset = 10;
+                    slideSpeed = -1;
+                    slideTime = System.currentTimeMillis();
 
-                    handIndex = modeRound;
-                    aiLevel = 0;
-                    lastSessionScore = 0;
-                    bestScore = 0;
+                    roundComputerLevel = computerLevel;
+                    tournamentRound = 0;
+                    bankedScore = 0;
+                    gameScore = 0;
                 } else {
                     screenState = 3;
                     invalidateAll();
                 }
 
-                newGame = true;
+                gameStarted = true;
                 animFrame = -1;
                 break;
             case 11:
-                speedLevel = (byte) (1 - speedLevel);
-                // Labels 29 and 30 follow the value 0 or 1. It is saved at once, and applyToggle
+                soundOff = (byte) (1 - soundOff);
+                // Labels 29 and 30 follow the value 0 or 1. It is saved at once, and stopSound
                 // runs only when the value becomes 1.
-                bestHands[scoreTotal] = 29 + speedLevel;
+                menuLabels[menuCursor] = 29 + soundOff;
                 saveGame(0);
-                if (speedLevel == 1) stopSound();
+                if (soundOff == 1) stopSound();
                 break;
             case 12:
             case 13:
             case 14:
             case 15:
                 // Items 12 and 14 change the entry after the middle one, 13 and 15 the entry before it.
-                int side = (handValues[scoreTotal] == 12 || handValues[scoreTotal] == 14) ? 1 : -1;
-                // The modulus is (level + 6) >> 1 below level 10, else 7: level 0 gives 3, level 4
+                int side = (menuItems[menuCursor] == 12 || menuItems[menuCursor] == 14) ? 1 : -1;
+                // The modulus is (difficulty + 6) >> 1 below level 10, else 7: level 0 gives 3, level 4
                 // gives 5, level 8 or more gives 7. Adding it before the % keeps the result
-                // non-negative when buttons is -1, since Java's % keeps the sign of the left
-                // operand; 0 with buttons -1 and modulus 3 gives 2.
-                labelSlots[1 + side] += (byte) (buttons + (difficulty < 10 ? (difficulty + 6) >> 1 : 7));
-                labelSlots[1 + side] %= (byte) (difficulty < 10 ? (difficulty + 6) >> 1 : 7);
-                // With pauseMenu the two labels sit at indices 2 and 3, otherwise at 1 and 2;
-                // startPositions[2] is shown first, then startPositions[0], as strings 34 and up.
-                bestHands[2 - ((musicOn) ? 0 : 1)] = 34 + labelSlots[2];
-                bestHands[3 - ((musicOn) ? 0 : 1)] = 34 + labelSlots[0];
+                // non-negative when step is -1, since Java's % keeps the sign of the left
+                // operand; 0 with step -1 and modulus 3 gives 2.
+                playerColors[1 + side] += (byte) (step + (difficulty < 10 ? (difficulty + 6) >> 1 : 7));
+                playerColors[1 + side] %= (byte) (difficulty < 10 ? (difficulty + 6) >> 1 : 7);
+                // With startItemShown the two labels sit at indices 2 and 3, otherwise at 1 and 2;
+                // playerColors[2] is shown first, then playerColors[0], as strings 34 and up.
+                menuLabels[2 - ((startItemShown) ? 0 : 1)] = 34 + playerColors[2];
+                menuLabels[3 - ((startItemShown) ? 0 : 1)] = 34 + playerColors[0];
                 break;
             case 16:
-                // Steps opposite to the sign of buttons. The wrap only handles one step past the
+                // Steps opposite to the sign of step. The wrap only handles one step past the
                 // range: 0 - 1 = -1 becomes 2.
-                modeRound -= buttons;
+                computerLevel -= step;
                 // Wrap around within 0..2.
-                if (modeRound < 0) modeRound = (byte) 2;
-                if (modeRound > 2) modeRound = (byte) 0;
-                bestHands[scoreTotal] = 31 + modeRound;
-                if (!musicOn && !newGame) saveGame(0);
+                if (computerLevel < 0) computerLevel = (byte) 2;
+                if (computerLevel > 2) computerLevel = (byte) 0;
+                menuLabels[menuCursor] = 31 + computerLevel;
+                if (!startItemShown && !gameStarted) saveGame(0);
                 break;
             case 17:
-                // The modulus is (level + 3) >> 1: level 0 allows only style 0, level 9 or 10
+                // The modulus is (difficulty + 3) >> 1: level 0 allows only style 0, level 9 or 10
                 // allows six styles. Adding it first keeps a step of -1 non-negative.
-                colorMode += (byte) (buttons + ((difficulty + 3) >> 1));
+                colorMode += (byte) (step + ((difficulty + 3) >> 1));
                 colorMode %= (byte) ((difficulty + 3) >> 1);
                 // From level 11 the modulus exceeds 6, so this keeps the style within the six
                 // labels starting at 41.
                 if (colorMode > 5)
                     colorMode = 5;
-                bestHands[scoreTotal] = 41 + colorMode;
+                menuLabels[menuCursor] = 41 + colorMode;
                 dieOneSprite.paletteIndex = colorMode;
-                blackPiece.paletteIndex = colorMode;
-                if (!musicOn && !newGame) saveGame(0);
+                dieTwoSprite.paletteIndex = colorMode;
+                if (!startItemShown && !gameStarted) saveGame(0);
                 break;
             case 18:
                 screenState = 6;
@@ -3209,31 +3205,31 @@ public class GameController extends FullCanvas implements Runnable {
                 invalidateAll();
 
                 // Show the saved message again.
-                message2 = message;
-                bonusPoints = gameTimer;
-                lastMoveIndex = dealerSeat;
-                menuSelection = lastSlot;
+                messageText = savedMessageText;
+                messageStyle = savedMessageStyle;
+                messageTitle = savedMessageTitle;
+                messageAction = savedMessageAction;
                 break;
             case 19:
                 // The multiplier shown in the message.
                 int spreadMultiplier = 0;
-                // A value of 0 at board[27] gives 2 or 3 times 2^cubeLevel, 3 when isScoring(-1)
-                // holds; cubeLevel 2 gives 3 << 2 = 12. Otherwise it is 2^cubeLevel. A multiplier
-                // of exactly 1 takes string 133 instead of a number.
+                // A value of 0 at boardPoints[27] gives 2 or 3 times 2^cubePower, 3 when
+                // isBackgammon(-1) holds; cubePower 2 gives 3 << 2 = 12. Otherwise it is
+                // 2^cubePower. A multiplier of exactly 1 takes string 133 instead of a number.
                 if (boardPoints[27] == 0) {
-                    boolean inner = isScoring(-1);
-                    spreadMultiplier = (inner ? 3 : 2) << barCount;
-                } else spreadMultiplier = 1 << barCount;
+                    boolean inner = isBackgammon(-1);
+                    spreadMultiplier = (inner ? 3 : 2) << cubePower;
+                } else spreadMultiplier = 1 << cubePower;
 
-                message2 = getString(132);
+                messageText = getString(132);
                 if (spreadMultiplier == 1) {
-                    message2 += getString(133);
-                } else message2 += spreadMultiplier + getString(134);
+                    messageText += getString(133);
+                } else messageText += spreadMultiplier + getString(134);
 
-                message2 += getString(135);
-                forcedMove = false;
-                bonusPoints = 1;
-                menuSelection = 7;
+                messageText += getString(135);
+                firstOptionSelected = false;
+                messageStyle = 1;
+                messageAction = 7;
 
                 deadlineMillis = System.currentTimeMillis();
                 screenState = 15;
@@ -3247,14 +3243,14 @@ public class GameController extends FullCanvas implements Runnable {
                 aiChoice = -1;
 
                 screenState = 8;
-                menuScroll = 10;
-                lastCardId = -1;
-                roundStartMs = System.currentTimeMillis();
+                slideOffset = 10;
+                slideSpeed = -1;
+                slideTime = System.currentTimeMillis();
 
                 // Retrying restores the banked score and clears both match scores but keeps the
                 // round.
-                sessionScore = lastSessionScore;
-                borneOff[0] = borneOff[2] = 0;
+                sessionScore = bankedScore;
+                matchPoints[0] = matchPoints[2] = 0;
                 break;
             case 22:
                 setMenuState(0);
@@ -3266,7 +3262,7 @@ public class GameController extends FullCanvas implements Runnable {
     static void drawSlidePanel(boolean vertical) {
         // The upper limit grows with the text: page 0 has 5 lines, page 1 has 18 lines (162
         // pixels), so it needs -150.
-        stepAnimation(vertical ? (menuIndex == 0 ? -40 : -150) : -35, 10);
+        stepSlide(vertical ? (helpPage == 0 ? -40 : -150) : -35, 10);
 
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 96, 65);
@@ -3275,86 +3271,86 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.setClip(0, 28, 96, 29);
         // Page 0 shows strings 140..144, page 1 shows 145..162, and the other panel shows
         // 163..168.
-        for (int line = 0, py = 30, num = (vertical ? (menuIndex == 0 ? 5 : 18) : 6), string = 140; line < num; line++, py += 9) {
+        for (int line = 0, py = 30, num = (vertical ? (helpPage == 0 ? 5 : 18) : 6), string = 140; line < num; line++, py += 9) {
             if (vertical) {
-                if (menuIndex == 0) string = 140;
+                if (helpPage == 0) string = 140;
                 else string = 145;
             } else string = 163;
 
-            bgSprite.drawText(getString(string + line), 47, py + menuScroll, 1);
+            fontSprite.drawText(getString(string + line), 47, py + slideOffset, 1);
         }
 
         graphics.setClip(0, 0, 96, 65);
 
 
         // Navigation code.
-        if ((keyFlags & 0x40) != 0) {
+        if ((pressedKeys & 0x40) != 0) {
             animFrame = -1;
             setMenuState(0);
         }
         if (vertical) {
             // Code -7 switches the page and restarts its scroll.
-            if ((keyFlags & 0x80) != 0) {
-                menuIndex = 1 - menuIndex;
-                menuScroll = 10;
-                lastCardId = -1;
+            if ((pressedKeys & 0x80) != 0) {
+                helpPage = 1 - helpPage;
+                slideOffset = 10;
+                slideSpeed = -1;
             }
             // Change the scrolling speed.
-            if ((keyFlags & 0x10006) != 0) {
-                if (Math.abs(lastCardId) > 1) lastCardId >>= 1;
-                else lastCardId <<= 1;
+            if ((pressedKeys & 0x10006) != 0) {
+                if (Math.abs(slideSpeed) > 1) slideSpeed >>= 1;
+                else slideSpeed <<= 1;
             }
         }
     }
 
-    static void prepareScene() {
+    static void resumeRolledTurn() {
         cursor = 0;
-        pendingWin = farthestChecker(-currentPlayer);
-        lastCursor = farthestChecker(currentPlayer);
-        finishMove(lastCursor);
+        otherSideCursor = farthestChecker(-currentPlayer);
+        turnStartCursor = farthestChecker(currentPlayer);
+        finishMove(turnStartCursor);
 
         redrawFlags |= 0x10;
         dieOneSprite.setGroup(1);
-        blackPiece.setGroup(1);
+        dieTwoSprite.setGroup(1);
 
         needsRedraw = true;
     }
 
     static void drawStats() {
         drawBackdrop(false, false);
-        stepAnimation(-40, 10);
-        bgSprite.drawText(getString(82), 48, 2, 1);
+        stepSlide(-40, 10);
+        fontSprite.drawText(getString(82), 48, 2, 1);
 
         // Draw the three frames of the medal sprite.
-        tableSprite.paletteIndex = 2;
-        tableSprite.drawTile(0, 9, 11, 0);
-        tableSprite.paletteIndex = 0;
-        tableSprite.drawTile(0, 38, 11, 0);
-        tableSprite.paletteIndex = 1;
-        tableSprite.drawTile(0, 67, 11, 0);
+        medalSprite.paletteIndex = 2;
+        medalSprite.drawTile(0, 9, 11, 0);
+        medalSprite.paletteIndex = 0;
+        medalSprite.drawTile(0, 38, 11, 0);
+        medalSprite.paletteIndex = 1;
+        medalSprite.drawTile(0, 67, 11, 0);
 
         graphics.setClip(0, 32, 96, 26);
         // The count below each medal.
-        bgSprite.drawText(playerSettings[2] + "", 18, 32 + menuScroll, 1);
-        bgSprite.drawText(playerSettings[0] + "", 47, 32 + menuScroll, 1);
-        bgSprite.drawText(playerSettings[1] + "", 76, 32 + menuScroll, 1);
+        fontSprite.drawText(medalCounts[2] + "", 18, 32 + slideOffset, 1);
+        fontSprite.drawText(medalCounts[0] + "", 47, 32 + slideOffset, 1);
+        fontSprite.drawText(medalCounts[1] + "", 76, 32 + slideOffset, 1);
 
-        bgSprite.drawText(getString(83), 48, 40 + menuScroll, 1);
-        bgSprite.drawText(highScore + "", 48, 49 + menuScroll, 1);
+        fontSprite.drawText(getString(83), 48, 40 + slideOffset, 1);
+        fontSprite.drawText(highScore + "", 48, 49 + slideOffset, 1);
 
 
-        bgSprite.drawText(getString(84), 48, 58 + menuScroll, 1);
-        bgSprite.drawText(bestScore2 + "", 48, 67 + menuScroll, 1);
+        fontSprite.drawText(getString(84), 48, 58 + slideOffset, 1);
+        fontSprite.drawText(bestGameScore + "", 48, 67 + slideOffset, 1);
 
 
         // Shows level + 1 below 10, so both level 9 and level 10 show 10.
-        bgSprite.drawText(getString(85) + (difficulty + (difficulty < 10 ? 1 : 0)) + " (" + 10 + ")", 48, 80 + menuScroll, 1);
+        fontSprite.drawText(getString(85) + (difficulty + (difficulty < 10 ? 1 : 0)) + " (" + 10 + ")", 48, 80 + slideOffset, 1);
 
         graphics.setClip(0, 0, 96, 65);
 
 
         // Navigation code.
-        if ((keyFlags & 0x2060) != 0) {
+        if ((pressedKeys & 0x2060) != 0) {
             animFrame = -1;
             setMenuState(0);
         }
@@ -3363,7 +3359,7 @@ public class GameController extends FullCanvas implements Runnable {
     // Draws the two choices of a message box, or its single confirmation, with markers around the selected one.
     static void drawOptions(int t) {
         int stringStart = 136, width = 0, h = 0, y = t;
-        switch (bonusPoints) {
+        switch (messageStyle) {
             case 4:
                 // Type 4 uses strings 138 and 139; the others use 136 and 137.
                 stringStart = 138;
@@ -3372,11 +3368,11 @@ public class GameController extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (bonusPoints != 2) {
+        if (messageStyle != 2) {
             for (int option = 0; option < 2; option++, y += 9) {
-                bgSprite.drawText(getString(stringStart + option), 47, y, 1);
+                fontSprite.drawText(getString(stringStart + option), 47, y, 1);
                 // Remember the width and position of the selected choice.
-                if (forcedMove == (option == 0)) {
+                if (firstOptionSelected == (option == 0)) {
                     // Half the text width places a marker on each side of text centred at x 47. A
                     // width of 20 puts them at 30 and 61.
                     width = TileMap.textWidth >> 1;
@@ -3384,18 +3380,18 @@ public class GameController extends FullCanvas implements Runnable {
                 }
             }
             // Codes -1 and -2 or the digits '2' and '8' switch the choice.
-            if ((keyFlags & 0x10406) != 0) forcedMove = !forcedMove;
+            if ((pressedKeys & 0x10406) != 0) firstOptionSelected = !firstOptionSelected;
         } else {
             h = y + 4;
-            bgSprite.drawText(getString(1), 47, h, 1);
+            fontSprite.drawText(getString(1), 47, h, 1);
             width = TileMap.textWidth >> 1;
             // A single confirmation always counts as the first choice.
-            forcedMove = true;
+            firstOptionSelected = true;
         }
 
-        chipSprite.paletteIndex = 1;
-        chipSprite.drawTile(0, (47 - width - 4) - 3, h + 1, 0);
-        chipSprite.drawTile(0, (47 + 4) + width, h + 1, 0);
+        checkerSprite.paletteIndex = 1;
+        checkerSprite.drawTile(0, (47 - width - 4) - 3, h + 1, 0);
+        checkerSprite.drawTile(0, (47 + 4) + width, h + 1, 0);
     }
 
     static void drawMessageBox() {
@@ -3405,11 +3401,11 @@ public class GameController extends FullCanvas implements Runnable {
         lines[0] = getString(23);
 
         // Append space character to the end of the text, to enable extracting the words out of it iteratively.
-        if (message2.charAt(message2.length() - 1) != ' ') message2 += " ";
-        while (pos < message2.length() - 1) {
-            int next = message2.indexOf(" ", pos + 1);
-            String word = message2.substring(pos, next);
-            bgSprite.measureText(word);
+        if (messageText.charAt(messageText.length() - 1) != ' ') messageText += " ";
+        while (pos < messageText.length() - 1) {
+            int next = messageText.indexOf(" ", pos + 1);
+            String word = messageText.substring(pos, next);
+            fontSprite.measureText(word);
             lineWidth += TileMap.textWidth;
             if (lineWidth < 90) {
                 // The word added to the line.
@@ -3427,8 +3423,8 @@ public class GameController extends FullCanvas implements Runnable {
         }
         // Text lines plus one spacing row plus one or two option rows. Two text lines and two
         // options give 5 rows, a height of 48 and y = (65 - 48) >> 1 = 8.
-        int rows = line + 2 + (bonusPoints == 2 ? 1 : 2);
-        if (lastMoveIndex != -1) rows++;
+        int rows = line + 2 + (messageStyle == 2 ? 1 : 2);
+        if (messageTitle != -1) rows++;
 
         // Message box cornered edges.
         int x = -2;
@@ -3449,11 +3445,11 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
 
         y += 4;
-        if (lastMoveIndex != -1) {
-            bgSprite.drawText(getString(lastMoveIndex), 48, y, 1);
+        if (messageTitle != -1) {
+            fontSprite.drawText(getString(messageTitle), 48, y, 1);
             y += 9;
         }
-        for (int row = 0; row <= line; row++, y += 9) bgSprite.drawText(lines[row], 48, y, 1);
+        for (int row = 0; row <= line; row++, y += 9) fontSprite.drawText(lines[row], 48, y, 1);
 
         drawOptions(y + 4);
     }
@@ -3462,17 +3458,17 @@ public class GameController extends FullCanvas implements Runnable {
         graphics.setColor(0xAF95);
         graphics.fillRect(0, 0, 96, 65);
 
-        drawCheckerRow(7, 0);
+        drawBackdropTiles(7, 0);
 
         if (shadow) {
-            tableSprite.paletteIndex = 2;
-            tableSprite.drawTile(0, 19, 5, 0);
+            medalSprite.paletteIndex = 2;
+            medalSprite.drawTile(0, 19, 5, 0);
 
-            tableSprite.paletteIndex = 0;
-            tableSprite.drawTile(0, 38, 10, 0);
+            medalSprite.paletteIndex = 0;
+            medalSprite.drawTile(0, 38, 10, 0);
 
-            tableSprite.paletteIndex = 1;
-            tableSprite.drawTile(0, 55, 5, 0);
+            medalSprite.paletteIndex = 1;
+            medalSprite.drawTile(0, 55, 5, 0);
         }
     }
 
@@ -3480,56 +3476,56 @@ public class GameController extends FullCanvas implements Runnable {
     static void handleRoundEnd() {
         resetGame();
 
-        if (borneOff[2] >= 5) {
+        if (matchPoints[2] >= 5) {
             if (currentMode == 2) {
-                if (aiLevel == 4) {
+                if (tournamentRound == 4) {
                     screenState = 7;
                     animFrame = -1;
                     dialogOpen = false;
-                } else if (aiLevel == 1 && !dialogOpen && difficulty < 10 && difficulty % 2 == 0) {
+                } else if (tournamentRound == 1 && !dialogOpen && difficulty < 10 && difficulty % 2 == 0) {
                     screenState = 13;
                     animFrame = -1;
                     dialogOpen = true;
                 } else {
                     screenState = 8;
-                    menuScroll = 10;
-                    lastCardId = -1;
-                    roundStartMs = System.currentTimeMillis();
+                    slideOffset = 10;
+                    slideSpeed = -1;
+                    slideTime = System.currentTimeMillis();
                     animFrame = -1;
                     aiChoice = -1;
 
-                    aiLevel++;
+                    tournamentRound++;
 
-                    // Rounds 3 and later use one difficulty lower, floored at 0: difficulty 0 in
+                    // Rounds 3 and later use computerLevel - 1, floored at 0: computerLevel 0 in
                     // round 3 gives -1, then 0.
-                    if (aiLevel < 3)
-                        handIndex = modeRound;
-                    if (aiLevel >= 3)
-                        handIndex = (byte) (modeRound - 1);
+                    if (tournamentRound < 3)
+                        roundComputerLevel = computerLevel;
+                    if (tournamentRound >= 3)
+                        roundComputerLevel = (byte) (computerLevel - 1);
 
-                    if (handIndex < 0)
-                        handIndex = 0;
+                    if (roundComputerLevel < 0)
+                        roundComputerLevel = 0;
 
                     // Step to the next of the 16 comment strings starting at 93.
-                    chipPlaces[0] -= 93;
-                    ++chipPlaces[0];
-                    chipPlaces[0] %= 16;
-                    chipPlaces[0] += 93;
+                    playerNames[0] -= 93;
+                    ++playerNames[0];
+                    playerNames[0] %= 16;
+                    playerNames[0] += 93;
 
                     // The banked score is what a lost match falls back to, so a loss forfeits only
                     // the points of the current round.
-                    lastSessionScore = sessionScore;
+                    bankedScore = sessionScore;
 
-                    if (handIndex < 0) handIndex = 0;
+                    if (roundComputerLevel < 0) roundComputerLevel = 0;
                 }
             } else setMenuState(0);
-        } else if (borneOff[0] >= 5) {
+        } else if (matchPoints[0] >= 5) {
             if (currentMode == 2) {
                 resetGame();
                 // Back to the score banked at the end of the last won round; the match scores
                 // restart from 0.
-                sessionScore = lastSessionScore;
-                borneOff[0] = borneOff[2] = 0;
+                sessionScore = bankedScore;
+                matchPoints[0] = matchPoints[2] = 0;
                 saveGame(currentMode);
                 setMenuState(5);
             } else setMenuState(0);
@@ -3542,74 +3538,74 @@ public class GameController extends FullCanvas implements Runnable {
 
     // Draws the result of the last game.
     static void drawResult() {
-        // sFrac is the upper slide limit passed to stepAnimation.
-        int posY = 36 + menuScroll, sFrac = -50;
+        // slideLimit is the low limit passed to stepSlide: how far up the text slides.
+        int posY = 36 + slideOffset, slideLimit = -50;
 
         drawBackdrop(true, true);
         // Only the bottom part of the screen is drawn.
         graphics.setClip(0, 31, 96, 26);
         if (currentMode == 3) {
-            bgSprite.drawText(getString(75), 47, posY - 5, 1);
+            fontSprite.drawText(getString(75), 47, posY - 5, 1);
 
-            bgSprite.drawText(getString(58), 47, posY + 4, 1);
+            fontSprite.drawText(getString(58), 47, posY + 4, 1);
             posY += 22;
-            bgSprite.drawText(getString(60), 47, posY, 1);
+            fontSprite.drawText(getString(60), 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(52) + ":  " + borneOff[2], 47, posY, 1);
+            fontSprite.drawText(getString(52) + ":  " + matchPoints[2], 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(53) + ":  " + borneOff[0], 47, posY, 1);
+            fontSprite.drawText(getString(53) + ":  " + matchPoints[0], 47, posY, 1);
         } else {
-            if (borneOff[2] >= 5) {
-                bgSprite.drawText(getString(75), 47, posY - 5, 1);
+            if (matchPoints[2] >= 5) {
+                fontSprite.drawText(getString(75), 47, posY - 5, 1);
 
-                if (aiLevel == 4) bgSprite.drawText(getString(59), 47, posY + 4, 1);
-                else bgSprite.drawText(getString(56), 47, posY + 4, 1);
-            } else if (borneOff[0] >= 5) {
-                bgSprite.drawText(getString(57), 47, posY, 1);
+                if (tournamentRound == 4) fontSprite.drawText(getString(59), 47, posY + 4, 1);
+                else fontSprite.drawText(getString(56), 47, posY + 4, 1);
+            } else if (matchPoints[0] >= 5) {
+                fontSprite.drawText(getString(57), 47, posY, 1);
             } else if (currentPlayer == 1) {
-                bgSprite.drawText(getString(54), 47, posY, 1);
+                fontSprite.drawText(getString(54), 47, posY, 1);
             } else {
-                bgSprite.drawText(getString(55), 47, posY, 1);
+                fontSprite.drawText(getString(55), 47, posY, 1);
             }
 
-            posY = 46 + menuScroll;
-            bgSprite.drawText(getString(87), 47, posY, 1);
+            posY = 46 + slideOffset;
+            fontSprite.drawText(getString(87), 47, posY, 1);
             posY += 12;
-            bgSprite.drawText(getString(60), 47, posY, 1);
+            fontSprite.drawText(getString(60), 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(61) + "  " + borneOff[2], 47, posY, 1);
+            fontSprite.drawText(getString(61) + "  " + matchPoints[2], 47, posY, 1);
             posY += 10;
-            bgSprite.drawText(getString(chipPlaces[0]) + "  " + borneOff[0], 47, posY, 1);
+            fontSprite.drawText(getString(playerNames[0]) + "  " + matchPoints[0], 47, posY, 1);
 
             // Bonus for every point above 5.
-            if (borneOff[2] > 5) {
+            if (matchPoints[2] > 5) {
                 posY += 10;
-                bgSprite.drawText(getString(62), 47, posY, 1);
+                fontSprite.drawText(getString(62), 47, posY, 1);
                 posY += 10;
                 // Seven points show as "2 x 1000".
-                bgSprite.drawText((borneOff[2] - 5) + " x " + 1000, 47, posY, 1);
+                fontSprite.drawText((matchPoints[2] - 5) + " x " + 1000, 47, posY, 1);
                 // Two extra rows, so the text must slide further up to show them.
-                sFrac = -70;
+                slideLimit = -70;
             }
             posY += 10;
-            bgSprite.drawText(getString(70) + "  " + sessionScore, 48, posY, 1);
+            fontSprite.drawText(getString(70) + "  " + sessionScore, 48, posY, 1);
         }
 
-        stepAnimation(sFrac, 10);
+        stepSlide(slideLimit, 10);
         graphics.setClip(0, 0, 96, 65);
 
         // Navigation code.
-        if ((keyFlags & 0x20a0) != 0) {
+        if ((pressedKeys & 0x20a0) != 0) {
             animFrame = -1;
 
             if (currentMode == 3) setMenuState(0);
             else {
                 if (currentPlayer == 1 && currentMode != 3 &&
-                        checkersOnBar == 0 &&
-                        boardPoints[26 - currentPlayer] == 0 && (!canDouble || cubeTurned)) {
+                        resignedSide == 0 &&
+                        boardPoints[26 - currentPlayer] == 0 && (!rerollAvailable || cubeTurned)) {
                     screenState = 12;
                     animFrame = -1;
-                    canDouble = true;
+                    rerollAvailable = true;
                     cubeTurned = true;
                     saveGame(0);
                     // Skips handleRoundEnd; drawPrompt calls it when dismissed.
@@ -3622,77 +3618,77 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     static void drawPrompt() {
-        canDouble = true;
-        bgSprite.drawText(getString(isScoring(currentPlayer) ? 67 : 66), 47, 30, 1);
+        rerollAvailable = true;
+        fontSprite.drawText(getString(isBackgammon(currentPlayer) ? 67 : 66), 47, 30, 1);
 
-        bgSprite.drawText(getString(72), 47, 30 + 9, 1);
+        fontSprite.drawText(getString(72), 47, 30 + 9, 1);
         iconSprites[4].drawTile(0, 43, 55, 0);
 
-        bgSprite.drawText(getString(73), 47, 39 + 9, 1);
+        fontSprite.drawText(getString(73), 47, 39 + 9, 1);
 
-        if ((keyFlags & 0x20a0) != 0) {
+        if ((pressedKeys & 0x20a0) != 0) {
             dialogOpen = false;
             handleRoundEnd();
         }
     }
 
     // Moves the sliding offset back and forth between the two limits every 100 ms.
-    static void stepAnimation(int low, int high) {
+    static void stepSlide(int low, int high) {
         // Moves by slideSpeed at most once per 100 ms. An offset past a limit is clamped and the
         // direction reversed. Screens start at offset 10, the upper limit, with speed -1, so text
         // first moves up.
-        if (roundStartMs + 100 < System.currentTimeMillis()) {
-            if (menuScroll < low) {
-                lastCardId = -lastCardId;
-                menuScroll = low;
+        if (slideTime + 100 < System.currentTimeMillis()) {
+            if (slideOffset < low) {
+                slideSpeed = -slideSpeed;
+                slideOffset = low;
             }
-            if (menuScroll > high) {
-                lastCardId = -lastCardId;
-                menuScroll = high;
+            if (slideOffset > high) {
+                slideSpeed = -slideSpeed;
+                slideOffset = high;
             }
-            menuScroll += lastCardId;
-            roundStartMs = System.currentTimeMillis();
+            slideOffset += slideSpeed;
+            slideTime = System.currentTimeMillis();
         }
     }
 
     static void drawScore() {
-        stepAnimation(-50, 10);
+        stepSlide(-50, 10);
         graphics.setClip(0, 31, 96, 26);
 
-        int posY = 32 + menuScroll;
+        int posY = 32 + slideOffset;
 
-        bgSprite.drawText(getString(71) + ":", 48, posY, 1);
+        fontSprite.drawText(getString(71) + ":", 48, posY, 1);
         posY += 9;
-        bgSprite.drawText(sessionScore + "", 48, posY, 1);
+        fontSprite.drawText(sessionScore + "", 48, posY, 1);
         posY += 9;
-        bgSprite.drawText(getString(77), 48, posY, 1);
+        fontSprite.drawText(getString(77), 48, posY, 1);
 
         int medalY = posY + 9 + 1;
-        int sRank = medalY + 20 + 2;
+        int rankY = medalY + 20 + 2;
         // A total of 200000 or more gets medal frame 1, 120000 or more frame 0, any other
         // non-negative total frame 2. A negative total draws no rank text and keeps the previous
         // frame.
         if (sessionScore >= 200000) {
-            bgSprite.drawText(getString(80), 48, sRank, 1);
-            tableSprite.paletteIndex = 1;
+            fontSprite.drawText(getString(80), 48, rankY, 1);
+            medalSprite.paletteIndex = 1;
         } else if (sessionScore >= 120000) {
-            bgSprite.drawText(getString(79), 48, sRank, 1);
-            tableSprite.paletteIndex = 0;
+            fontSprite.drawText(getString(79), 48, rankY, 1);
+            medalSprite.paletteIndex = 0;
         } else if (sessionScore >= 0) {
-            bgSprite.drawText(getString(78), 48, sRank, 1);
-            tableSprite.paletteIndex = 2;
+            fontSprite.drawText(getString(78), 48, rankY, 1);
+            medalSprite.paletteIndex = 2;
         }
 
-        tableSprite.drawTile(0, 39, medalY, 0);
-        sRank += 9;
-        bgSprite.drawText(getString(81), 48, sRank, 1);
+        medalSprite.drawTile(0, 39, medalY, 0);
+        rankY += 9;
+        fontSprite.drawText(getString(81), 48, rankY, 1);
 
         graphics.setClip(0, 0, 96, 65);
 
         // Navigation.
-        if ((keyFlags & 0x20a0) != 0) {
+        if ((pressedKeys & 0x20a0) != 0) {
             // Odd levels get the offer after round 1 here, and any level below 10 after round 4.
-            if (difficulty < 10 && (aiLevel == 4 || (aiLevel == 1 && (difficulty % 2 != 0)))) {
+            if (difficulty < 10 && (tournamentRound == 4 || (tournamentRound == 1 && (difficulty % 2 != 0)))) {
                 screenState = 13;
                 animFrame = -1;
                 dialogOpen = false;
@@ -3709,9 +3705,9 @@ public class GameController extends FullCanvas implements Runnable {
         keyState |= keyMask(keyCode);
     }
 
-    // Keys in holdKeyMask are cleared from keysDown on release; any other key is added to keysReleased.
+    // Keys in previousKeys are cleared from keyState on release; any other key is added to keysToClear.
     protected void keyReleased(int keyCode) {
-        if ((lastKeys2 & keyMask(keyCode)) != 0) keyState &= ~keyMask(keyCode);
+        if ((previousKeys & keyMask(keyCode)) != 0) keyState &= ~keyMask(keyCode);
         else keysToClear |= keyMask(keyCode);
     }
 
@@ -3728,23 +3724,23 @@ public class GameController extends FullCanvas implements Runnable {
 
     // Returns the string with the given index from the string table, or an empty string.
     static String getString(int index) {
-        if (index < dataVersion) {
+        if (index < stringCount) {
             // Entry i starts at offset bytes 2i and 2i+1, little-endian, and ends where entry i +
             // 1 starts. Index 3 reads bytes 6..9, so the table needs one more offset than there
             // are strings.
-            int base = index << 1, start = (boardBuffer[base + 0] & 0xff) + ((boardBuffer[base + 1] & 0xff) << 8), end = (boardBuffer[base + 2] & 0xff) + ((boardBuffer[base + 3] & 0xff) << 8), ii;
+            int base = index << 1, start = (stringTable[base + 0] & 0xff) + ((stringTable[base + 1] & 0xff) << 8), end = (stringTable[base + 2] & 0xff) + ((stringTable[base + 3] & 0xff) << 8), ii;
             StringBuffer buf = new StringBuffer();
             for (ii = start; ii < end; ii++)
-                buf.append((char) boardBuffer[340 + ii]);
+                buf.append((char) stringTable[340 + ii]);
             // The character data starts at byte 340, after the offset table.
             return buf.toString();
         }
         return "";
     }
 
-    // Reads a resource of the given size into resourceData.
+    // Reads a resource of the given size into resourceBytes.
     static void loadResource(String path, int size) {
-        // If opening or reading fails, resourceData stays a zero-filled array of the given size.
+        // If opening or reading fails, resourceBytes stays a zero-filled array of the given size.
         resourceBytes = new byte[size];
         try {
             // path.getClass() is String's class, so a path without a leading '/' is looked up
@@ -3764,20 +3760,19 @@ public class GameController extends FullCanvas implements Runnable {
         }
     }
 
-    // Reads a little-endian 16-bit value from resourceData.
+    // Reads a little-endian 16-bit value from resourceBytes.
     static short readShort(int index) {
-        int base = index;
         // Cast to short, so values above 32767 come back negative; bytes 0xFF 0xFF give -1.
-        return (short) ((resourceBytes[base] & 255) + ((resourceBytes[base + 1] & 255) << 8));
+        return (short) ((resourceBytes[index] & 255) + ((resourceBytes[index + 1] & 255) << 8));
     }
 
     /**
-     * A speedLevel of 1 leaves sound off. The resource holds five clips, each preceded by a
+     * soundOff == 1 leaves sound off. The resource holds five clips, each preceded by a
      * two-byte little-endian length; for example, 0x10 0x02 means 528 bytes. Earlier clips are
      * read and skipped.
      */
     static void playSound(int i) {
-        if (speedLevel == 1) return;
+        if (soundOff == 1) return;
 
         if (sound!=null) sound.stop();
         InputStream is = "".getClass().getResourceAsStream("/s");
@@ -3799,21 +3794,21 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Setting speedLevel to 1 makes later playSound calls return at once.
+     * Setting soundOff to 1 makes later playSound calls return at once.
      */
     static void stopSound() {
-        speedLevel = 1;
+        soundOff = 1;
         if (sound != null) sound.stop();
     }
 
     public void hideNotify()
     {
-        gameOver = true;
+        paused = true;
     }
 
     public void showNotify()
     {
-        gameOver = false;
+        paused = false;
         if (clipRegions != null) invalidateAll();
         // These screen states get animFrame reset to -1 when the canvas is shown again.
         if (screenState == 16 || screenState == 10 || screenState == 4 || screenState == 14
@@ -3823,17 +3818,17 @@ public class GameController extends FullCanvas implements Runnable {
 
     /**
      * b is the cube exponent, so b = 3 gives cubeValue 8. The 24 points are stored reversed, so
-     * args[0] lands on points[24], and the negative side is set to move.
+     * args[0] lands on pointBuf[24], and the negative side is set to move.
      */
-    public static void loadState(byte b, boolean oriented, byte[] args){
-        byteK = (byte)(1 << b);
-        flagR = oriented;
+    public static void loadPosition(byte b, boolean oriented, byte[] args){
+        cubeValue = (byte)(1 << b);
+        cubeFlag = oriented;
         for(int i = 0; i < 24; i++) pointBuf[i + 1] = args[23 - i];
         pointBuf[25] = args[26];
         pointBuf[0] = args[24];
         pointBuf[26] = -1;
-        // deckTable keeps a copy of the position as loaded.
-        System.arraycopy(pointBuf, 0, deckTable, 0, 27);
+        // startBoard keeps a copy of the position as loaded.
+        System.arraycopy(pointBuf, 0, startBoard, 0, 27);
     }
 
     public static int evaluate(boolean play) {
@@ -3911,42 +3906,42 @@ public class GameController extends FullCanvas implements Runnable {
       if(j <= 0)
         return 0L;
       else
-        return handTable[i - 1][j - 1] << 12;
+        return matchEquityTable[i - 1][j - 1] << 12;
     }
 
     // Values are fixed point with 22 fractional bits (0x400000 == 1.0).
     private static long computeEstimate(){
-        long a1 = longB[0], a2 = longB[1], inv_a1 = 0x400000L - a1, inv_a2 = longB[3];
+        long a1 = outputValues[0], a2 = outputValues[1], inv_a1 = 0x400000L - a1, inv_a2 = outputValues[3];
         long amin = a1 > 0 ? (a2 << 22) / a1 : 0;
         long amax  = inv_a1 > 0 ? (inv_a2 << 22) / inv_a1 : 0;
         long vect[] = new long[4];
         // With cubeValue 1 or cubeFlag set, the bounds are built with the away counts as given.
         // Otherwise the counts and amin/amax are swapped, and the result is mirrored back.
-        if(byteK == 1 || flagR) {
-            fillEdges(vect, null, byteL, byteP, (short)byteK, amin, amax);
+        if(cubeValue == 1 || cubeFlag) {
+            fillEdges(vect, null, playerAway, opponentAway, cubeValue, amin, amax);
         } else {
-                fillEdges(vect, null, byteP, byteL, (short)byteK, amax, amin);
+                fillEdges(vect, null, opponentAway, playerAway, cubeValue, amax, amin);
                 mirrorBounds(vect);
             }
-        short k = byteK;
+        short k = cubeValue;
         // k doubles when the cube is at 1 and either side is one away.
-        if(byteK == 1 && (byteL == 1 || byteP == 1)) k = 2;
-        long a5 = longB[2], b1 = a2 > 0 ? (a5 << 22) / a2 : 0;
-        long a6 = longB[4], c1 = inv_a2 > 0 ? (a6 << 22) / inv_a2 : 0;
+        if(cubeValue == 1 && (playerAway == 1 || opponentAway == 1)) k = 2;
+        long a5 = outputValues[2], b1 = a2 > 0 ? (a5 << 22) / a2 : 0;
+        long a6 = outputValues[4], c1 = inv_a2 > 0 ? (a6 << 22) / inv_a2 : 0;
         long div;
-        if(byteP > 1) {
-			div = pairValue(byteL - k * 3, byteP) - pairValue(byteL - k * 2, byteP);
+        if(opponentAway > 1) {
+			div = pairValue(playerAway - k * 3, opponentAway) - pairValue(playerAway - k * 2, opponentAway);
 		} else {
-			div = singleValue(byteL - k * 3) - singleValue(byteL - k * 2);
+			div = singleValue(playerAway - k * 3) - singleValue(playerAway - k * 2);
 		}
 		// vect[3] is capped at 1.0 here and vect[1] at -1.0 below, the ends of the -1..1 range.
 		vect[3] += (((b1 * amin) >> 22) * div >> 22);
         if(vect[3] > 0x400000L)
             vect[3] = 0x400000L;
-        if(byteL > 1) {
-			div = pairValue(byteL, byteP - k * 3) - pairValue(byteL, byteP - k * 2);
+        if(playerAway > 1) {
+			div = pairValue(playerAway, opponentAway - k * 3) - pairValue(playerAway, opponentAway - k * 2);
 		} else {
-			div = -(singleValue(byteP - k * 3) - singleValue(byteP - k * 2));
+			div = -(singleValue(opponentAway - k * 3) - singleValue(opponentAway - k * 2));
 		}
         vect[1] += (((c1 * amax) >> 22) * div >> 22);
         if(vect[1] < -0x400000L)
@@ -3959,19 +3954,19 @@ public class GameController extends FullCanvas implements Runnable {
             vect[0] = vect[2];
             vect[1] = vect[3];
             vect[2] = 0x400000L;
-            vect[3] = blendSelect(amin, b1, byteL, byteP, k);
+            vect[3] = blendSelect(amin, b1, playerAway, opponentAway, k);
         } else if(a1 < vect[0]){
             vect[2] = vect[0];
             vect[3] = vect[1];
             vect[0] = 0;
-            vect[1] = blendTriple(amax, c1, byteL, byteP, k);
+            vect[1] = blendTriple(amax, c1, playerAway, opponentAway, k);
         }
         long lineVal = interpolate(vect, a1);
         long interpVal;
-        if(byteL != 1 && byteP != 1) {
-            long d5 = vect[2] == 0x400000L ? vect[3] : blendSelect(amin, b1, byteL, byteP, byteK);
-            long e1  = vect[0] == 0 ? vect[1] : blendTriple(amax, c1, byteL, byteP, byteK);
-            if(byteK == 1) {
+        if(playerAway != 1 && opponentAway != 1) {
+            long d5 = vect[2] == 0x400000L ? vect[3] : blendSelect(amin, b1, playerAway, opponentAway, cubeValue);
+            long e1  = vect[0] == 0 ? vect[1] : blendTriple(amax, c1, playerAway, opponentAway, cubeValue);
+            if(cubeValue == 1) {
                 if(a1 > lowVec[2]) {
                     lowVec[2] = 0x400000L;
                     lowVec[3] = d5;
@@ -3990,7 +3985,7 @@ public class GameController extends FullCanvas implements Runnable {
                     interpVal = (f2 + f5) >> 1;
                 }
             } else {
-                if(flagR) {
+                if(cubeFlag) {
                     vect[2] = 0x400000L;
                     vect[3] = d5;
                 } else {
@@ -4207,14 +4202,14 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps only plays with the most moves: plays with fewer than frameBuffer[0] are dropped, and
+     * Keeps only plays with the most moves: plays with fewer than playBuffer[0] are dropped, and
      * a longer play restarts the list. A play that moves other checkers while some of its own stay
      * on the bar is dropped.
      */
-    private static void recordSample(byte[] move, byte[] dice, byte[] board){
+    private static void recordPlay(byte[] move, byte[] dice, byte[] board){
         byte d = board[26];
         byte v = move[0];
-        if(v < frameBuffer[0])
+        if(v < playBuffer[0])
             return;
         byte c = (byte)(d == 1 ? 25 : 0);
         if(board[c] != 0){
@@ -4233,31 +4228,31 @@ public class GameController extends FullCanvas implements Runnable {
             if(l != 0 && flag)
                 return;
         }
-        if(v > frameBuffer[0]) {
-            lastSweep = 0;
-            frameBuffer[0] = v;
+        if(v > playBuffer[0]) {
+            playCount = 0;
+            playBuffer[0] = v;
         }
         if(v == 1 && dice[0] != dice[1]) {
             byte h = dice[0] < dice[1] ? dice[0] : dice[1];
             byte min = (byte)(move[1] - move[2]);
             if(min < 0)
                 min = (byte)-min;
-            if(min == h && frameBuffer[1] != 0)
+            if(min == h && playBuffer[1] != 0)
                 return;
-            if(min > h && frameBuffer[1] == 0) {
-                lastSweep = 0;
-                frameBuffer[1] = 1;
+            if(min > h && playBuffer[1] == 0) {
+                playCount = 0;
+                playBuffer[1] = 1;
             }
         }
         // Once the buffer is full, further entries are dropped.
-        if(lastSweep >= 0x200)
+        if(playCount >= 0x200)
             return;
-        System.arraycopy(move, 0, frameBuffer, 2 + lastSweep * 9, 9);
-        lastSweep++;
+        System.arraycopy(move, 0, playBuffer, 2 + playCount * 9, 9);
+        playCount++;
     }
 
     /**
-     * Nine bytes cover the count and four from/to pairs, the same entry size recordSample copies.
+     * Nine bytes cover the count and four from/to pairs, the same entry size recordPlay copies.
      */
     private static void clearMoves(byte[] arg) {
         for (int i = 8; i >= 0; i--)
@@ -4289,7 +4284,7 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
     /**
-     * The mover's sign is always taken from points[26], even when dest is given. A target of 0
+     * The mover's sign is always taken from pointBuf[26], even when dest is given. A target of 0
      * means the checker leaves the board. Landing on a lone opposing checker sends that checker to
      * its side's bar.
      */
@@ -4379,16 +4374,16 @@ public class GameController extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * Depth-first search over the dice from index cp, applying each candidate to points. pl counts
+	 * Depth-first search over the dice from index cp, applying each candidate to pointBuf. pl counts
 	 * own pieces outside points 1-6 (19-24 when upd is -1).
 	 */
 	private static void searchMoves (byte table[], byte[] buf, byte cp, byte pl) {
 		byte upd = pointBuf[26];  
 		if (buf.length == cp) {
-			recordSample(table, buf, deckTable);
+			recordPlay(table, buf, startBoard);
 		} else {
 			byte dice = buf[cp];
-			// points is shared static state, so it is saved here and copied back after the
+			// pointBuf is shared static state, so it is saved here and copied back after the
 			// children are explored.
 			byte[] save = new byte[pointBuf.length];
 			System.arraycopy(pointBuf,0,save,0,pointBuf.length);
@@ -4405,7 +4400,7 @@ public class GameController extends FullCanvas implements Runnable {
 				pointBuf[pos] = (pointBuf[pos]*upd==-1)? upd: (byte)(pointBuf[pos] + upd);
 			}
 
-			// Crossing into the home points lowers pl, and candidateMoves gets true as its last
+			// Crossing into the home points lowers pl, and generateMoves gets true as its last
 			// argument once pl is 0.
 			if (from>6 && pos<=6  &&  upd == 1) {
 				pl--;
@@ -4427,14 +4422,14 @@ public class GameController extends FullCanvas implements Runnable {
 				refreshScreen();
 				c2 += 2;
 			}
-			recordSample(table, buf, deckTable);
+			recordPlay(table, buf, startBoard);
 			System.arraycopy(save,0,pointBuf,0,pointBuf.length);
 		}
 	}
 	
 	/**
-	 * Adds plays that start with buf[1], while playRoll starts with buf[0]. Equal dice are left to
-	 * playRoll.
+	 * Adds plays that start with buf[1], while generatePlays starts with buf[0]. Equal dice are
+	 * left to generatePlays.
 	 */
 	private static void addMoves (byte[] buf, byte pl) {
 		byte upd = pointBuf[26];  
@@ -4452,7 +4447,7 @@ public class GameController extends FullCanvas implements Runnable {
 			{
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)25, pos1);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 			pos2 = (byte)(pos1 - buf[0]);
 			if((pointBuf[pos1]==0 || pointBuf[pos1]==-1) && (pointBuf[pos2]>=-1))  
@@ -4460,7 +4455,7 @@ public class GameController extends FullCanvas implements Runnable {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)25, pos1);
 				appendMove(moveBuffer, pos1, pos2);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 		}
 		if(upd==-1 && pointBuf[0]<0)  
@@ -4470,7 +4465,7 @@ public class GameController extends FullCanvas implements Runnable {
 			{
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)0, pos1);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 			pos2 = (byte)(buf[1]+buf[0]);
 			if((pointBuf[pos1]==0 || pointBuf[pos1]==1) && (pointBuf[pos2]<=1))  
@@ -4478,7 +4473,7 @@ public class GameController extends FullCanvas implements Runnable {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, (byte)0, pos1);
 				appendMove(moveBuffer, pos1, pos2);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 		}
 		byte pl1 = (byte)(buf[0]+buf[1]);
@@ -4501,14 +4496,14 @@ public class GameController extends FullCanvas implements Runnable {
 				if (flag != 0) {
 					clearMoves(moveBuffer);
 					appendMove(moveBuffer, from, (byte)0);
-					recordSample(moveBuffer, buf, pointBuf);
+					recordPlay(moveBuffer, buf, pointBuf);
 				}
 			}
 			if (pos <= 0 || pos >= 25)  continue;
 			if (pointBuf[pos]*upd >= -1) {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, from, pos);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 			// Both dice on one piece; the far point is clamped to 0 or 25, and either then becomes
 			// target 0.
@@ -4537,7 +4532,7 @@ public class GameController extends FullCanvas implements Runnable {
 				clearMoves(moveBuffer);
 				appendMove(moveBuffer, from, pos);
 				appendMove(moveBuffer, pos, (pos2==25)?(byte)0:pos2);
-				recordSample(moveBuffer, buf, pointBuf);
+				recordPlay(moveBuffer, buf, pointBuf);
 			}
 		}
 		// With exactly one piece outside home, this moves it in with buf[1] and then takes a home
@@ -4556,7 +4551,7 @@ public class GameController extends FullCanvas implements Runnable {
 						clearMoves(moveBuffer);
 						appendMove(moveBuffer, from, pos);
 						appendMove(moveBuffer, pos1, (byte)0);
-						recordSample(moveBuffer, buf, pointBuf);
+						recordPlay(moveBuffer, buf, pointBuf);
 					}
 				}
 				else if (upd==-1 && pos>=19  &&  pointBuf[pos]<=1) {
@@ -4570,7 +4565,7 @@ public class GameController extends FullCanvas implements Runnable {
 						clearMoves(moveBuffer);
 						appendMove(moveBuffer, from, pos);
 						appendMove(moveBuffer, pos1, (byte)0);
-						recordSample(moveBuffer, buf, pointBuf);
+						recordPlay(moveBuffer, buf, pointBuf);
 					}
 				}
 				else continue;
@@ -4579,7 +4574,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private static void playRoll(byte[] v) {
+	private static void generatePlays(byte[] v) {
 		byte upd = pointBuf[26];  
 		byte pl = 0;
 		// Equal dice are played four times.
@@ -4605,10 +4600,10 @@ public class GameController extends FullCanvas implements Runnable {
 	
 
 	private static void setCodeParams (int c, int d) {
-		aHolder = c;
-		countD = d;
+		escapeBits = c;
+		extraBits = d;
 		// Each table starts its delta chain from zero.
-		countR3 = 0;
+		lastValue = 0;
 	}
 
 	// reads the next n bits of the packed resource data
@@ -4623,7 +4618,7 @@ public class GameController extends FullCanvas implements Runnable {
 			while( bitCount >= 8 )
 			{
 				bitBuffer <<= 8;
-				bitBuffer |= (byteBuf[countM++] & 255);
+				bitBuffer |= (packedData[bytePos++] & 255);
 				bitCount -= 8;
 			}
 		}
@@ -4641,19 +4636,19 @@ public class GameController extends FullCanvas implements Runnable {
 		int r = (int) ( readBits( 5 ) - 15 );
 		if( r == 16 )
 		{
-			r = (int) ( readBits( aHolder ) - ( 1 << ( aHolder - 1 ) ) );
+			r = (int) ( readBits( escapeBits ) - ( 1 << ( escapeBits - 1 ) ) );
 		}
 		else
 		{
-			r += countR3;
+			r += lastValue;
 		}
 		// lastValue keeps the value before the extra low bits are appended, so deltas chain on the
 		// coarse part only. With extraBits 2, a value of 10 and low bits 11 return 43.
-		countR3 = r;
-		if( countD != 0 )
+		lastValue = r;
+		if( extraBits != 0 )
 		{
-			r <<= countD;
-			r |= (int) readBits( countD );
+			r <<= extraBits;
+			r |= (int) readBits( extraBits );
 		}
 		return r;
 	}
@@ -4665,17 +4660,17 @@ public class GameController extends FullCanvas implements Runnable {
 			InputStream is = "a".getClass().getResourceAsStream( "/e" );
 
 			// Two-byte big-endian length: bytes 0x01 0x2C give 300.
-			countE = is.read() << 8;
-			countE += is.read();
+			dataLength = is.read() << 8;
+			dataLength += is.read();
 
 			// The 16 spare bytes let readBits refill its 8-byte window past the end of the data
 			// without indexing outside the array.
-			byteBuf = new byte[ countE + 16 ];
+			packedData = new byte[ dataLength + 16 ];
 
 			int l = 0;
-			while( l < countE )
+			while( l < dataLength )
 			{
-				l += is.read( byteBuf, l, countE - l );
+				l += is.read( packedData, l, dataLength - l );
 			}	
 			
 			is.close();
@@ -4684,22 +4679,22 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		catch(Exception e )
 		{}
-		shortCache = new short[32000];
-		bestIndex = 20;
+		inputWeights = new short[32000];
+		loadProgress = 20;
 		refreshScreen();
 		int l;
 		long r = 0;
 		bitBuffer = 0;
 		bitCount = 64;
-		countM = 0;
+		bytePos = 0;
 		for( l = 0; l < 100; ++l )
 		{
-			longArray[ l ] = readBits( 33 );
+			squashTable[ l ] = readBits( 33 );
 		}
-		tickBase = longArray[99] * 10;
+		squashLimit = squashTable[99] * 10;
 		// Values carry 22 fraction bits, with 1 << 22 standing for 1.0. defaultProb is 1/(1 +
 		// squashLimit) on that scale and is used when a sum at or below 0 is past the table.
-		defaultProb = ( 1L << 44 ) / ( tickBase + ( 1 << 22 ) );
+		defaultProb = ( 1L << 44 ) / ( squashLimit + ( 1 << 22 ) );
 		l = (int) readBits( 6 );
 		r = readBits( l );
 		// Sign-extends the l-bit base, so with l = 5 a value of 30 becomes -2. Every entry below
@@ -4712,7 +4707,7 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			for( int d = 0; d < 5; ++d )
 			{
-				byteTable9[c][d] = (byte) ( r + readBits( l ) );
+				offsetPatterns[c][d] = (byte) ( r + readBits( l ) );
 			}
 		}
 		l = (int) readBits( 6 );
@@ -4725,7 +4720,7 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			for( int d = 0; d < 4; ++d )
 			{
-				byteTable8[c][d] = (byte) ( r + readBits( l ) );
+				groupPatterns[c][d] = (byte) ( r + readBits( l ) );
 			}
 		}
 		l = (int) readBits( 6 );
@@ -4738,7 +4733,7 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			for( int d = 0; d < 3; ++d )
 			{
-				byteTable13[c][d] = (byte) ( r + readBits( l ) );
+				patternGaps[c][d] = (byte) ( r + readBits( l ) );
 			}
 		}
 		l = (int) readBits( 6 );
@@ -4749,7 +4744,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		for( int c = 0; c < 39; ++c )
 		{
-			byteD[c] = (byte) ( r + readBits( l ) );
+			patternCounts[c] = (byte) ( r + readBits( l ) );
 		}
 		l = (int) readBits( 6 );
 		r = readBits( l );
@@ -4759,7 +4754,7 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		for( int c = 0; c < 39; ++c )
 		{
-			byteG[c] = (byte) ( r + readBits( l ) );
+			patternTypes[c] = (byte) ( r + readBits( l ) );
 		}
 		l = (int) readBits( 6 );
 		r = readBits( l );
@@ -4769,67 +4764,67 @@ public class GameController extends FullCanvas implements Runnable {
 		}
 		for( int c = 0; c < 39; ++c )
 		{
-			byteA[c] = (byte) ( r + readBits( l ) );
+			patternStarts[c] = (byte) ( r + readBits( l ) );
 		}
 		int e = (int) readBits( 5 );
 		int v = (int) readBits( 5 );
-		handTable = new int[e][v];
+		matchEquityTable = new int[e][v];
 		for( int c = 0; c < e; ++c )
 		{
 			for( int d = 0; d < v; ++d )
 			{
-				handTable[c][d] = (int) ( readBits( 10 ) & 0x3FF );
+				matchEquityTable[c][d] = (int) ( readBits( 10 ) & 0x3FF );
 			}
 		}
-		rowCount = (short) readBits( 16 );
-		checkpoint = (short) readBits( 16 );
+		inputCount = (short) readBits( 16 );
+		hiddenCount = (short) readBits( 16 );
 		outputCount = (short) readBits( 16 );
-		countN = (int) readBits( 24 );
-		roundCount = (int) readBits( 24 );
+		firstHeaderValue = (int) readBits( 24 );
+		secondHeaderValue = (int) readBits( 24 );
 		setCodeParams( (int) readBits( 4 ), (int) readBits( 4 ) );
-		long loopCount = rowCount * checkpoint + checkpoint * outputCount + outputCount + checkpoint;
-		shortArrayD = new short[checkpoint];
-		for( int c = 0; c < checkpoint; ++c )
+		long loopCount = inputCount * hiddenCount + hiddenCount * outputCount + outputCount + hiddenCount;
+		hiddenBiases = new short[hiddenCount];
+		for( int c = 0; c < hiddenCount; ++c )
 		{
-			shortArrayD[c] = (short) readValue();
+			hiddenBiases[c] = (short) readValue();
 		}
-		biases = new short[outputCount];
+		outputBiases = new short[outputCount];
 		for( int c = 0; c < outputCount; ++c )
 		{
-			biases[c] = (short) readValue();
+			outputBiases[c] = (short) readValue();
 		}
 		int c = (int) readBits( 4 );
 		int d = (int) readBits( 4 );
 		setCodeParams( c, d );
-		bestIndex = 30;
+		loadProgress = 30;
 		refreshScreen();
-		// Kept so buildProbabilities can shift these weights by 22 - lastCount onto the 22-bit
+		// Kept so buildProbabilities can shift these weights by 22 - inputWeightBits onto the 22-bit
 		// scale.
-		lastCount = d;
+		inputWeightBits = d;
 		// Weights are stored last row first and last column first. The read order must match the
 		// data or the delta chain decodes wrongly.
-		for( c = rowCount - 1; c >= 0; --c )
+		for( c = inputCount - 1; c >= 0; --c )
 		{
-			int inc = c * checkpoint;
-			for( d = checkpoint - 1; d >= 0; --d )
+			int inc = c * hiddenCount;
+			for( d = hiddenCount - 1; d >= 0; --d )
 			{
-				shortCache[ inc + d ] = (short) readValue();
+				inputWeights[ inc + d ] = (short) readValue();
 			}
 		}
-		bestIndex = 40;
+		loadProgress = 40;
 		refreshScreen();
 
 		setCodeParams( (int) readBits( 4 ), (int) readBits( 4 ) );
-		shortArrayA = new short[checkpoint * outputCount];
-		for( c = checkpoint - 1; c >= 0; --c )
+		outputWeights = new short[hiddenCount * outputCount];
+		for( c = hiddenCount - 1; c >= 0; --c )
 		{
 			for( d = outputCount - 1; d >= 0; --d )
 			{
-				shortArrayA[c * outputCount + d ] = (short) readValue();
+				outputWeights[c * outputCount + d ] = (short) readValue();
 			}
 		}
-		longC = new long[checkpoint];
-		longB = new long[outputCount];
+		hiddenValues = new long[hiddenCount];
+		outputValues = new long[outputCount];
 		c = 0;
 		short e2 = 4096;
 		// Bit a+b+1 reaches at most 11, so 4096 entries cover every mask. Each pair b <= a <= 5
@@ -4891,7 +4886,7 @@ public class GameController extends FullCanvas implements Runnable {
 			bitCounts[ 4096 + e2 ] = (byte) d;
 			e2 = (short) ( e2 + 1 );
 		}
-		byteBuf = null;
+		packedData = null;
 	}
 	private static void buildProbabilities(byte buf[])
 	{
@@ -4899,14 +4894,14 @@ public class GameController extends FullCanvas implements Runnable {
 		{
 			// positiveCounts[k] holds the positive count at point k+1. negativeCounts is mirrored,
 			// so index k holds the negated count at point 24-k and index 24 holds point 0.
-			byteV[i - 1] = buf[i] > 0 ? buf[i] : 0;
-			byteN[i - 1] = (byte) ( buf[25 - i] < 0 ? -buf[25 - i] : 0 );
+			positiveCounts[i - 1] = buf[i] > 0 ? buf[i] : 0;
+			negativeCounts[i - 1] = (byte) ( buf[25 - i] < 0 ? -buf[25 - i] : 0 );
 			++i;
 		}
-		byteN[24] = (byte) -buf[0];
+		negativeCounts[24] = (byte) -buf[0];
 		for ( int i = 0; i < 2; ++i )
 		{
-			byte[] src = i == 0 ? byteV : byteN;
+			byte[] src = i == 0 ? positiveCounts : negativeCounts;
 			int dsti = i * 25 * 4;
 			for ( int j = 0; j < 24; ++j )
 			{
@@ -4924,13 +4919,13 @@ public class GameController extends FullCanvas implements Runnable {
 			featureValues[dsti++] = ( src[ 24 ] > 3 ) ? (long) ( (int) ( src[ 24 ] - 3 ) << 22 ) >> 1 : 0;
 		}
 		// Inputs 0-199 are the point encodings above; these calls write from 200 and 225.
-		computeFeatures( byteN, byteV, 200 );
-		computeFeatures( byteV, byteN, 225 );
-		for ( int i = checkpoint - 1; i >= 0; --i )
+		computeFeatures( negativeCounts, positiveCounts, 200 );
+		computeFeatures( positiveCounts, negativeCounts, 225 );
+		for ( int i = hiddenCount - 1; i >= 0; --i )
 		{
-			longC[i] = shortArrayD[i] << 16;
+			hiddenValues[i] = hiddenBiases[i] << 16;
 		}
-		for ( int i = rowCount - 1; i >= 0; --i )
+		for ( int i = inputCount - 1; i >= 0; --i )
 		{
 			long l = featureValues[i];
 			if ( l != 0 )
@@ -4938,47 +4933,47 @@ public class GameController extends FullCanvas implements Runnable {
 				// An input of exactly 1.0 adds the weight without a multiply.
 				if ( l == 4194304 )
 				{
-					int x = i * checkpoint + checkpoint - 1;
-					for ( int j = checkpoint - 1; j >= 0; --j )
+					int x = i * hiddenCount + hiddenCount - 1;
+					for ( int j = hiddenCount - 1; j >= 0; --j )
 					{
-						longC[j] += shortCache[x--] << ( 22 - lastCount );
+						hiddenValues[j] += inputWeights[x--] << ( 22 - inputWeightBits );
 					}
 				}
 				else
 				{
-					int x = i * checkpoint + checkpoint - 1;
-					for ( int j = checkpoint - 1; j >= 0; --j )
+					int x = i * hiddenCount + hiddenCount - 1;
+					for ( int j = hiddenCount - 1; j >= 0; --j )
 					{
-						longC[j] += ( ( shortCache[x--] << ( 22 - lastCount ) ) * l ) >> 22;
+						hiddenValues[j] += ( ( inputWeights[x--] << ( 22 - inputWeightBits ) ) * l ) >> 22;
 					}
 				}
 			}
 		}
 		// squash each hidden sum through the lookup table
-		for (  int j = checkpoint - 1; j >= 0; --j )
+		for (  int j = hiddenCount - 1; j >= 0; --j )
 		{
-			long h = longC[j] < 0 ? -longC[j] : longC[j];
+			long h = hiddenValues[j] < 0 ? -hiddenValues[j] : hiddenValues[j];
 			int x;
 			if ( ( h >> 22 ) < 100 )
 			{
 				x = (int) ( h >> 22 );
 				// Interpolates between table steps: for a sum of 2.5 (x = 2), the factor is 10.5
 				// on the 22-bit scale.
-				h = ( longArray[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
+				h = ( squashTable[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
 				// Maps h to h/(1+h) for a positive sum and to 1/(1+h) otherwise.
-				longC[j] = ( longC[j] > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
+				hiddenValues[j] = ( hiddenValues[j] > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
 			}
 			else
 			{
-				longC[j] = longC[j] > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
+				hiddenValues[j] = hiddenValues[j] > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 		for ( int i = outputCount - 1; i >= 0; --i )
 		{
-			long w = ( biases[i] << 16 );
-			for ( int j = checkpoint - 1; j >= 0; --j )
+			long w = ( outputBiases[i] << 16 );
+			for ( int j = hiddenCount - 1; j >= 0; --j )
 			{
-				w += ( longC[j] * ( (int) ( shortArrayA[i + j * outputCount] << 16 ) ) ) >> 22;
+				w += ( hiddenValues[j] * ( (int) ( outputWeights[i + j * outputCount] << 16 ) ) ) >> 22;
 			}
 			// Output sums are scaled by ten before the same lookup.
 			long h = 10 * ( w < 0 ? -w : w );
@@ -4986,12 +4981,12 @@ public class GameController extends FullCanvas implements Runnable {
 			if ( ( h >> 22 ) < 100 )
 			{
 				x = (int) ( h >> 22);
-				h = ( longArray[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
-				longB[i] = ( w > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
+				h = ( squashTable[x] * ( ( 1 << 22 ) * ( 10 - x ) + h ) ) >> 22;
+				outputValues[i] = ( w > 0 ? ( h << 22 ) : ( 1L << 44 ) ) / ( h + ( 1 << 22 ) );
 			}
 			else
 			{
-				longB[i] = w > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
+				outputValues[i] = w > 0 ? ( 1 << 22 ) - defaultProb : defaultProb;
 			}
 		}
 	}
@@ -5008,33 +5003,34 @@ public class GameController extends FullCanvas implements Runnable {
 		return true;
 	}
 
-    // fills the results buffer for the board and keeps the five entries with the highest keys in bestRecords
-    public static void search(byte[] board) {
-        lastSweep = 0;
-        for (int i = frameBuffer.length - 1; i >= 0; i--) {
-            frameBuffer[i] = 0;
+    // fills playBuffer with the plays of the dice on pointBuf and keeps the five entries with the
+    // highest keys in bestPlays
+    public static void search(byte[] dice) {
+        playCount = 0;
+        for (int i = playBuffer.length - 1; i >= 0; i--) {
+            playBuffer[i] = 0;
         }
-        playRoll(board);
+        generatePlays(dice);
 
         for (int i = 0; i < 5; i++) {
-            fpsStamps[i] = 0L;
+            bestKeys[i] = 0L;
             bestSlots[i] = -1;
-            clearMoves(tableRows[i]);
+            clearMoves(bestPlays[i]);
         }
 
         long topKey = 0L;
 
-        if (lastSweep > 0) {
+        if (playCount > 0) {
             if (isEndGameMode()) {
                 int skipBase = -1;
                 int skipWins = 0;
                 int gIdx = 0;
                 int gOff = 2; // first entry starts after the two leading bytes
-                while (gIdx < lastSweep) {
+                while (gIdx < playCount) {
                     // count the steps of this entry that end on point 0
                     int cells = 0;
-                    for (int i = 0; i < frameBuffer[gOff]; i++) {
-                        int t = frameBuffer[gOff + 1 + (i << 1) + 1];
+                    for (int i = 0; i < playBuffer[gOff]; i++) {
+                        int t = playBuffer[gOff + 1 + (i << 1) + 1];
                         if (t == 0) {
                             cells++;
                         }
@@ -5051,17 +5047,17 @@ public class GameController extends FullCanvas implements Runnable {
                 // such entry wins, and it is copied into all five records.
                 if (skipBase >= 0) {
                     for (int c = 0; c < 5; c++) {
-                        System.arraycopy(frameBuffer, skipBase, tableRows[c], 0, 9);
+                        System.arraycopy(playBuffer, skipBase, bestPlays[c], 0, 9);
                     }
                     return;
                 }
             }
 
-            flagR = !flagR;
+            cubeFlag = !cubeFlag;
 
             int k = 0;
             int lineOff = 2;
-            while (k < lastSweep) {
+            while (k < playCount) {
                 // The clock starts only at the sixth entry, so entries 0 to 5 are always scored;
                 // from the seventh on, the loop stops once 8000 ms have passed since then.
                 if (k == 5) {
@@ -5071,36 +5067,36 @@ public class GameController extends FullCanvas implements Runnable {
                 if (k > 5 && (System.currentTimeMillis() - topKey) >= 8000L) {
                     break;
                 }
-                copyPoints(null, byteO, false);
-                applyMoves(frameBuffer, lineOff, byteO);
-                copyPoints(byteO, byteJ, true);
-                buildProbabilities(byteJ);
+                copyPoints(null, workBoard, false);
+                applyMoves(playBuffer, lineOff, workBoard);
+                copyPoints(workBoard, flippedBoard, true);
+                buildProbabilities(flippedBoard);
                 // buildProbabilities works on flippedBoard, so element 0 is complemented against
                 // 1.0 (4194304 = 2^22, the fixed-point unit used throughout) and the pairs 1/3 and
                 // 2/4 are exchanged before the key is taken.
-                longB[0] = 4194304L - longB[0];
-                long temp = longB[1];
-                longB[1] = longB[3];
-                longB[3] = temp;
-                temp = longB[2];
-                longB[2] = longB[4];
-                longB[4] = temp;
+                outputValues[0] = 4194304L - outputValues[0];
+                long temp = outputValues[1];
+                outputValues[1] = outputValues[3];
+                outputValues[3] = temp;
+                temp = outputValues[2];
+                outputValues[2] = outputValues[4];
+                outputValues[4] = temp;
                 long moveKey = computeEstimate();
 
                 // insert the entry's offset into the slots, ordered by descending key
                 for (int s = 0; s < 5; s++) {
                     // An equal key is not skipped, so a later entry with the same key goes ahead
                     // of an earlier one; a key below all five filled slots is dropped. bestSlots
-                    // holds the entry's byte offset in frameBuffer, not its index.
-                    if (bestSlots[s] >= 0 && moveKey < fpsStamps[s]) {
+                    // holds the entry's byte offset in playBuffer, not its index.
+                    if (bestSlots[s] >= 0 && moveKey < bestKeys[s]) {
                         continue;
                     }
                     for (int t = 4; t > s; t--) {
                         bestSlots[t] = bestSlots[t - 1];
-                        fpsStamps[t] = fpsStamps[t - 1];
+                        bestKeys[t] = bestKeys[t - 1];
                     }
                     bestSlots[s] = lineOff;
-                    fpsStamps[s] = moveKey;
+                    bestKeys[s] = moveKey;
                     break;
                 }
                 refreshScreen();
@@ -5109,10 +5105,10 @@ public class GameController extends FullCanvas implements Runnable {
             }
         }
         // Copying stops at the first empty slot; records past it keep the state set by
-        // resetRecord, so with no entries all five stay reset.
+        // clearMoves, so with no entries all five stay reset.
         for (int i = 0; i < 5; i++) {
             if (bestSlots[i] >= 0) {
-                System.arraycopy(frameBuffer, bestSlots[i], tableRows[i], 0, 9);
+                System.arraycopy(playBuffer, bestSlots[i], bestPlays[i], 0, 9);
             } else {
                 break;
             }
@@ -5139,22 +5135,22 @@ public class GameController extends FullCanvas implements Runnable {
 
     // writes the features of board, measured against other, to featureValues from base on
     private static void computeFeatures(byte[] board, byte[] other, int base) {
-        // Starting from 15, b24 ends as the number of checkers not on points 0 to 24. Features 0
-        // to 2 fill three bands of five: b24 = 12 gives 1.0, 1.0 and 2/5.
-        int b24 = 15;
+        // Starting from 15, offCount ends as the number of checkers not on points 0 to 24.
+        // Features 0 to 2 fill three bands of five: offCount = 12 gives 1.0, 1.0 and 2/5.
+        int offCount = 15;
         for (byte p = 0; p < 25; p++) {
-            b24 -= board[p];
+            offCount -= board[p];
         }
-        if (b24 > 10) {
+        if (offCount > 10) {
             featureValues[base + 0] = 4194304L;
             featureValues[base + 1] = 4194304L;
-            featureValues[base + 2] = (4194304L * (b24 - 10)) / 5;
-        } else if (b24 > 5) {
+            featureValues[base + 2] = (4194304L * (offCount - 10)) / 5;
+        } else if (offCount > 5) {
             featureValues[base + 0] = 4194304L;
-            featureValues[base + 1] = (4194304L * (b24 - 5)) / 5;
+            featureValues[base + 1] = (4194304L * (offCount - 5)) / 5;
             featureValues[base + 2] = 0;
         } else {
-            featureValues[base + 0] = (4194304L * b24) / 5;
+            featureValues[base + 0] = (4194304L * offCount) / 5;
             featureValues[base + 1] = 0;
             featureValues[base + 2] = 0;
         }
@@ -5258,7 +5254,7 @@ public class GameController extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 39; i++) {
-            intArrayA[i] = 0;
+            patternMasks[i] = 0;
         }
         // With more than two of points 0 to 5 occupied, singles of other on points 22 and 23 are
         // also checked. shift = 24 - b keeps bit - shift within 0..b, inside the 24 rows of
@@ -5274,31 +5270,31 @@ public class GameController extends FullCanvas implements Runnable {
                 }
                 for (int e = 0; e < 5; e++) {
                     boolean valid = true;
-                    if (byteTable9[bit - shift][e] == (byte) -1) {
+                    if (offsetPatterns[bit - shift][e] == (byte) -1) {
                         break;
                     }
-                    byte sub = (byteTable9[bit - shift][e]);
+                    byte sub = (offsetPatterns[bit - shift][e]);
                     // A pattern with a positive count and type above 1 fails if any listed gap
                     // point of other holds two or more; a pattern with count 0 fails only when
                     // both of its first two gap points are held.
-                    if (byteD[sub] > 0) {
-                        if (byteG[sub] > 1) {
+                    if (patternCounts[sub] > 0) {
+                        if (patternTypes[sub] > 1) {
                             for (int t = 0; t < 3; t++) {
-                                if (byteTable13[sub][t] <= 0) {
+                                if (patternGaps[sub][t] <= 0) {
                                     break;
                                 }
-                                if (other[b - byteTable13[sub][t]] > 1) {
+                                if (other[b - patternGaps[sub][t]] > 1) {
                                     valid = false;
                                 }
                             }
                         }
                     } else {
-                        if (other[b - byteTable13[sub][0]] > 1 && other[b - byteTable13[sub][1]] > 1) {
+                        if (other[b - patternGaps[sub][0]] > 1 && other[b - patternGaps[sub][1]] > 1) {
                             valid = false;
                         }
                     }
                     if (valid) {
-                        intArrayA[byteTable9[bit - shift][e]] |= (1 << bit);
+                        patternMasks[offsetPatterns[bit - shift][e]] |= (1 << bit);
                     }
                 }
             }
@@ -5315,25 +5311,25 @@ public class GameController extends FullCanvas implements Runnable {
             for (int g = 0; g < 21; g++) {
                 int lastStep = -1;
                 for (int j = 0; j < 4; j++) {
-                    byte sub = byteTable8[g][j];
+                    byte sub = groupPatterns[g][j];
                     if (sub < 0) {
                         break;
                     }
                     byte subB = sub;
-                    if (intArrayA[sub] == 0) {
+                    if (patternMasks[sub] == 0) {
                         continue;
                     }
-                    if (byteG[subB] == 1) {
+                    if (patternTypes[subB] == 1) {
                         for (int t = 23; t > 0; t--) {
-                            if ((intArrayA[sub] & (1 << t)) > 0) {
+                            if ((patternMasks[sub] & (1 << t)) > 0) {
                                 if (lastStep != t || board[t] >= 2) {
                                     groupHits[g]++;
                                 }
                                 lastStep = t;
-                                if (t - byteA[subB] + 1 > groupSpan[g]) {
-                                    groupSpan[g] = t - byteA[subB] + 1;
+                                if (t - patternStarts[subB] + 1 > groupSpan[g]) {
+                                    groupSpan[g] = t - patternStarts[subB] + 1;
                                 }
-                                if (byteTable8[g][3] >= 0 && ((intArrayA[sub] & (~(1 << t)))) > 0) {
+                                if (groupPatterns[g][3] >= 0 && ((patternMasks[sub] & (~(1 << t)))) > 0) {
                                     groupHits[g]++;
                                 }
                                 break;
@@ -5342,17 +5338,17 @@ public class GameController extends FullCanvas implements Runnable {
                     } else {
                         if (groupHits[g] == 0) groupHits[g] = 1;
                         int t = 23;
-                        while (t >= 0 && (intArrayA[sub] & (1 << t)) <= 0) {
+                        while (t >= 0 && (patternMasks[sub] & (1 << t)) <= 0) {
                             t--;
                         }
-                        if (t - byteA[subB] + 1 > groupSpan[g]) {
-                            groupSpan[g] = t - byteA[subB] + 1;
+                        if (t - patternStarts[subB] + 1 > groupSpan[g]) {
+                            groupSpan[g] = t - patternStarts[subB] + 1;
                         }
                         for (int ti = 0; ti < 3; ti++) {
-                            if (byteTable13[subB][ti] <= 0) {
+                            if (patternGaps[subB][ti] <= 0) {
                                 break;
                             }
-                            if (other[(23 - t) + byteTable13[subB][ti]] == 1)
+                            if (other[(23 - t) + patternGaps[subB][ti]] == 1)
                             {
                                 groupHits[g]++;
                                 break;
@@ -5365,46 +5361,46 @@ public class GameController extends FullCanvas implements Runnable {
             for (int g = 0; g < 21; g++) {
                 boolean foundFrom24 = false;
                 for (int j = 0; j < 4; j++) {
-                    byte sub = byteTable8[g][j];
+                    byte sub = groupPatterns[g][j];
                     if (sub < 0) {
                         break;
                     }
                     byte subB = sub;
-                    if (intArrayA[sub] == 0) {
+                    if (patternMasks[sub] == 0) {
                         continue;
                     }
-                    if (byteG[subB] == 1) {
+                    if (patternTypes[subB] == 1) {
                         for (int t = 24; t > 0; t--) {
-                            if ((intArrayA[sub] & (1 << t)) > 0) {
+                            if ((patternMasks[sub] & (1 << t)) > 0) {
                                 if (foundFrom24 && t != 24) {
                                     break;
                                 }
                                 if (t != 24) {
-                                    if (other[byteA[byteTable8[g][1 - j]] - 1] > 1) {
+                                    if (other[patternStarts[groupPatterns[g][1 - j]] - 1] > 1) {
                                         break;
                                     }
                                     foundFrom24 = true;
                                 }
                                 groupHits[g]++;
-                                if (t - byteA[subB] + 1 > groupSpan[g]) {
-                                    groupSpan[g] = t - byteA[subB] + 1;
+                                if (t - patternStarts[subB] + 1 > groupSpan[g]) {
+                                    groupSpan[g] = t - patternStarts[subB] + 1;
                                 }
                             }
                         }
                     } else {
                         // only patterns that fit at point 24 count here
-                        if ((intArrayA[sub] & (1 << 24)) != 0) {
+                        if ((patternMasks[sub] & (1 << 24)) != 0) {
                             if (groupHits[g] == 0) {
                                 groupHits[g] = 1;
                             }
-                            if (25 - byteA[subB] > groupSpan[g]) {
-                                groupSpan[g] = 25 - byteA[subB];
+                            if (25 - patternStarts[subB] > groupSpan[g]) {
+                                groupSpan[g] = 25 - patternStarts[subB];
                             }
                             for (int ti = 0; ti < 3; ti++) {
-                                if (byteTable13[subB][ti] <= 0) {
+                                if (patternGaps[subB][ti] <= 0) {
                                     break;
                                 }
-                                if (other[byteTable13[subB][ti] + 1] == 1)
+                                if (other[patternGaps[subB][ti] + 1] == 1)
                                 {
                                     groupHits[g]++;
                                     break;
@@ -5417,14 +5413,14 @@ public class GameController extends FullCanvas implements Runnable {
         } else {
             for (int g = 0; g < 21; g++) {
                 for (int t = 0; t < 2; t++) {
-                    byte sub = byteTable8[g][t];
-                    if ((intArrayA[sub] & (1 << 24)) != 0) {
+                    byte sub = groupPatterns[g][t];
+                    if ((patternMasks[sub] & (1 << 24)) != 0) {
                         byte subB = sub;
-                        if (byteG[subB] == 1)
+                        if (patternTypes[subB] == 1)
                         {
                             groupHits[g]++;
-                            if (25 - byteA[subB] > groupSpan[g]) {
-                                groupSpan[g] = 25 - byteA[subB];
+                            if (25 - patternStarts[subB] > groupSpan[g]) {
+                                groupSpan[g] = 25 - patternStarts[subB];
                             }
                         }
                     }
@@ -5437,7 +5433,7 @@ public class GameController extends FullCanvas implements Runnable {
         for (int i = 0; i < 21; i++) {
             // A group whose fourth pattern id is positive counts once and any other twice, in
             // spanTotal and in both group counts.
-            int scale = byteTable8[i][3] > 0 ? 1 : 2;
+            int scale = groupPatterns[i][3] > 0 ? 1 : 2;
             int a = groupHits[i];
             spanTotal += groupSpan[i] * scale;
             if (a > 0) {
@@ -5542,39 +5538,39 @@ public class GameController extends FullCanvas implements Runnable {
         } else {
             featureValues[base + 17] = 0;
         }
-        int emptyCnt = 0;
+        int blockedCount = 0;
         for (int i = 0; i < 6; i++) {
-            emptyCnt += other[i] > 1 ? 1 : 0;
+            blockedCount += other[i] > 1 ? 1 : 0;
         }
-        // emptyCnt counts points 0 to 5 where other holds two or more; the value is 1.0 at six,
-        // 11/36 at one and 0 at none.
-        featureValues[base + 18] = (4194304L * (36 - (emptyCnt - 6) * (emptyCnt - 6))) / 36;
-        int seconPoint = -1;
-        int szlols = 0;
-        int readyIdx = 0;
-        // Distances are measured from seconPoint, the highest point from 23 down to 1 holding two
-        // or more, which stays fixed. Each lower such point adds 11 times board[seconPoint] at
+        // blockedCount counts points 0 to 5 where other holds two or more; the value is 1.0 at
+        // six, 11/36 at one and 0 at none.
+        featureValues[base + 18] = (4194304L * (36 - (blockedCount - 6) * (blockedCount - 6))) / 36;
+        int topPoint = -1;
+        int weightSum = 0;
+        int countSum = 0;
+        // Distances are measured from topPoint, the highest point from 23 down to 1 holding two
+        // or more, which stays fixed. Each lower such point adds 11 times board[topPoint] at
         // distance up to 6, 13 - distance times it at 7 to 11, and nothing beyond. Feature 20 is
         // 1.0 minus their share of the maximum, and 0 with fewer than two such points.
         for (int i = 23; i > 0; i--) {
             if (board[i] >= 2) {
-                if (seconPoint == -1) {
-                    seconPoint = i;
+                if (topPoint == -1) {
+                    topPoint = i;
                     continue;
                 } else {
-                    int distance = seconPoint - i;
-                    int szol = 0;
+                    int distance = topPoint - i;
+                    int weight = 0;
                     if (distance <= 6) {
-                        szol = 11;
+                        weight = 11;
                     } else if (distance <= 11) {
-                        szol = (13 - distance);
+                        weight = (13 - distance);
                     }
-                    szlols += szol * board[seconPoint];
-                    readyIdx += board[seconPoint];
+                    weightSum += weight * board[topPoint];
+                    countSum += board[topPoint];
                 }
             }
         }
-        featureValues[base + 20] = readyIdx > 0 ? (4194304L - (4194304L * szlols) / (readyIdx * 11)) : 0;
+        featureValues[base + 20] = countSum > 0 ? (4194304L - (4194304L * weightSum) / (countSum * 11)) : 0;
 
         int overCount18 = 0;
         for (int i = 18; i < 24; i++) {
