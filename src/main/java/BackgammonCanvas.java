@@ -4896,7 +4896,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
     }
     cursorA.advance(true);
-    cursorA.setPosition((176 - width >> 1) - 3 - cursorA.getFrameFlags(), optionY - 5 + 1);
+    cursorA.setPosition((176 - width >> 1) - 3 - cursorA.getFrameWidth(), optionY - 5 + 1);
     cursorA.draw(0, 0, 0, false);
     cursorA.setPosition((176 + width >> 1) + 3, optionY - 5 + 1);
     cursorA.draw(0, 0, 0, false);

@@ -11,7 +11,7 @@ public final class SpriteState {
     int frame;
     int tick;
     
-    int frameTimer;
+    int sheetFrame;
     
     int speed;
     int overrideFlags;
@@ -35,7 +35,7 @@ public final class SpriteState {
     }
     
     /**
-     * Reselecting the playing animation keeps its frame and tick; only frameTimer is cleared.
+     * Reselecting the playing animation keeps its frame and tick; only sheetFrame is cleared.
      */
     final void setSequence(int animation){
         if(!running || ( animation << 1 ) == sequence){
@@ -46,14 +46,14 @@ public final class SpriteState {
             finished = false;
         }
         sequence = animation << 1;
-        frameTimer = 0;
+        sheetFrame = 0;
     }
     
     final void advance(boolean recalculateFrame){
         try{
 
             sheet.setFrame(sequence, frame);
-            frameTimer = SpriteSheet.frame;
+            sheetFrame = SpriteSheet.frame;
 
             if(!recalculateFrame){
                 return;
@@ -61,7 +61,7 @@ public final class SpriteState {
 
             // Byte 1 of the 4-byte frame record is its length in ticks; 6 at speed 2 advances
             // every third call.
-            frameDuration = (int) sheet.pixelData[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 1 ] & 255;
+            frameDuration = sheet.pixelData[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 1 ] & 255;
 
             // a duration of 0 holds the current frame
             if(frameDuration == 0){
@@ -78,7 +78,7 @@ public final class SpriteState {
 
             if( ++frame < sheet.frameOffsets[sequence] ){
                 sheet.setFrame(sequence, frame);
-                frameTimer = SpriteSheet.frame;
+                sheetFrame = SpriteSheet.frame;
                 return;
             }
 
@@ -86,14 +86,14 @@ public final class SpriteState {
             finished = true;
 
             sheet.setFrame(sequence, frame);
-            frameTimer = SpriteSheet.frame;
+            sheetFrame = SpriteSheet.frame;
         }catch(Exception ex){
             return;
         }
     }
     
-    final int getFrameFlags(){
-        return sheet.frameData[ frameTimer << 2 ] & 255;
+    final int getFrameWidth(){
+        return sheet.frameData[ sheetFrame << 2 ] & 255;
     }
     
     /**
@@ -104,12 +104,12 @@ public final class SpriteState {
         int f = ( sheet.pixelData[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 0] & 255 ) << 2 & 4095;
         int w = sheet.frameData[f] & 255;
         int h = sheet.frameData[f + 1] & 255;
-        int x1 = sheet.frameData[f + 2];
-        int y1 = sheet.frameData[f + 3];
-        bounds[0] = posX - x1;
-        bounds[2] = posX - x1 + w;
-        bounds[1] = posY - y1;
-        bounds[3] = posY - y1 + h;
+        int offsetX = sheet.frameData[f + 2];
+        int offsetY = sheet.frameData[f + 3];
+        bounds[0] = posX - offsetX;
+        bounds[2] = posX - offsetX + w;
+        bounds[1] = posY - offsetY;
+        bounds[3] = posY - offsetY + h;
         return bounds;
     }
     
