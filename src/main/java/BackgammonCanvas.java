@@ -4,7 +4,7 @@
  * every 40 ms, and paint, on the UI thread, turns raw key bits into per-frame presses and calls
  * updateScreen. updateScreen dispatches on screenState for menus, transitions and results; during
  * play, runTurn steps a subState machine covering bouncing dice, human move selection with
- * previewed checkers and undo/redo, and computer moves read from GameLogic records and replayed as
+ * previewed checkers and undo/redo, and computer moves read from PatternEvaluator records and replayed as
  * animations. Almost all state is static and shared by both threads, with undoPending as the
  * handshake: runTurn sets it with a deadline, the worker rewrites the engine record and clears it,
  * and only then does runTurn read getBoardRecord. The board is the 28-byte points array, and
@@ -564,8 +564,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Worker-thread step run whenever runTurn has set undoPending. It hands GameLogic the board,
-   * whether the side to move differs from humanParity's side, the hint flag and the dice, then
+   * Worker-thread step run whenever runTurn has set undoPending. It hands PatternEvaluator the board,
+   * whether moveIndex & 1 differs from humanParity, the hint flag and the dice, then
    * rewrites the chosen record in place into this class's indexes and reorders it before clearing
    * undoPending.
    */
