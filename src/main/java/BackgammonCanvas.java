@@ -99,8 +99,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static SpriteSheet diceSprite;
   public static SpriteState cursorA;
   public static SpriteState cursorB;
-  public static SpriteState movingChecker1;
-  public static SpriteState movingChecker2;
+  public static SpriteState die1;
+  public static SpriteState die2;
   public static SpriteState[] menuItems;
   /**
    * Up to ten dirty rectangles stored as x, y, w, h that drawClipped repaints the background
@@ -183,11 +183,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int cursorY;
   public static int cursorStep;
   /**
-   * Top-left screen positions of the two dice, moved by the bounce physics in moveChecker and by
+   * Top-left screen positions of the two dice, moved by the bounce physics in moveDie and by
    * slideDie.
    */
-  public static int[] checkerX;
-  public static int[] checkerY;
+  public static int[] diceX;
+  public static int[] diceY;
   /**
    * Current roll, 1–6, or -1 when no roll is pending; doublesLeft counts the unplayed moves of a
    * double and starts at 4.
@@ -224,7 +224,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean answered2;
   /**
    * Which die the dice editor changes: 0 the die further left on screen, 1 the other, decided by
-   * comparing checkerX each time.
+   * comparing diceX each time.
    */
   public static int modeSide;
   /**
@@ -361,7 +361,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   static int[] clipBounds;
   static int[] drawBounds;
   /**
-   * Die velocities in sixteenths of a pixel per frame, clamped to ±128 (8 pixels) by moveChecker.
+   * Die velocities in sixteenths of a pixel per frame, clamped to ±128 (8 pixels) by moveDie.
    */
   int[] velocityX = { -1, -1 };
   int[] velocityY = { 0, 0 };
@@ -375,8 +375,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   /**
    * Die size in pixels, used for collision boxes, the landing slots and centring.
    */
-  int checkerWidth = 11;
-  int checkerHeight = 11;
+  int dieWidth = 11;
+  int dieHeight = 11;
   /**
    * moveSide is the die (0 or 1) further left, which slides to the left slot; timerTicks counts
    * the slide steps still to run.
@@ -418,8 +418,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     doublingBoard = new byte[] { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
     altStartPoints = new byte[] { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
     otherStartPoints = new byte[] { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
-    checkerX = new int[2];
-    checkerY = new int[2];
+    diceX = new int[2];
+    diceY = new int[2];
     randomSeed = System.currentTimeMillis();
     undoLen = 0;
     undoSize = 0;
@@ -503,8 +503,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     loseSprite = null;
     cursorA = null;
     cursorB = null;
-    movingChecker1 = null;
-    movingChecker2 = null;
+    die1 = null;
+    die2 = null;
     for (int i = 0; i < menuItems.length; i++) {
       menuItems[i] = null;
     }
@@ -825,17 +825,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     System.gc();
     sheet = new SpriteSheet();
     sheet.load(31324, 691, 54, true, true);
-    movingChecker1 = new SpriteState(sheet);
-    movingChecker1.setSequence(0);
+    die1 = new SpriteState(sheet);
+    die1.setSequence(0);
     System.gc();
     diceSprite = new SpriteSheet();
     diceSprite.load(40217, 229, 42, true, true);
-    // The second die shares the first die's sheet, so setting movingChecker1.sheet.frame recolours
+    // The second die shares the first die's sheet, so setting die1.sheet.frame recolours
     // both dice.
-    movingChecker2 = new SpriteState(null);
-    movingChecker2.sheet = null;
-    movingChecker2.sheet = movingChecker1.sheet;
-    movingChecker2.setSequence(0);
+    die2 = new SpriteState(null);
+    die2.sheet = null;
+    die2.sheet = die1.sheet;
+    die2.setSequence(0);
     System.gc();
     highlightSprite = new SpriteSheet();
     highlightSprite.load(32069, 138, 0, false, false);
@@ -922,7 +922,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     frameIds[0] = 1;
     boardColorIndex = 0;
     // Dice colour follows boardColorIndex through the shared sheet frame.
-    movingChecker1.sheet.frame = boardColorIndex;
+    die1.sheet.frame = boardColorIndex;
     soundOn = 0;
     moveIndex = 0;
     pendingMoves = 0;
@@ -935,7 +935,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     initObstacles();
     saveBuffer = new byte[250];
     // Loads settings and records from slot 0, or writes a fresh record on first run; it must come
-    // after wins, frameIds and movingChecker1 exist, because loadGame fills them.
+    // after wins, frameIds and die1 exist, because loadGame fills them.
     loadGame(0);
     loadProgress = 100;
     throttleFrame();
@@ -1134,12 +1134,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       else
       {
-        movingChecker1.sheet.frame = level / 2 + 1;
-        movingChecker1.setSequence(1);
-        movingChecker1.setPosition(130, 118);
-        movingChecker1.draw(0, 0, 0, false);
-        drawCheckerStack(130, 118, 2, 3, 6, level < 5 ? 0 : 16777215);
-        movingChecker1.sheet.frame = boardColorIndex;
+        die1.sheet.frame = level / 2 + 1;
+        die1.setSequence(1);
+        die1.setPosition(130, 118);
+        die1.draw(0, 0, 0, false);
+        drawPips(130, 118, 2, 3, 6, level < 5 ? 0 : 16777215);
+        die1.sheet.frame = boardColorIndex;
       }
       // Leaving returns to the main menu unless a level-up is pending, in which case the match
       // flow continues through afterGameResult.
@@ -1434,43 +1434,43 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       // modeSide 1, and flashSecond applies the same test to die 1; tick only counts up, so
       // flashing stops after two blinks until tick is reset.
       boolean flashFirst = subState == 15 && (tick > 4 && tick < 8 || tick > 12 && tick < 16)
-          && (modeSide == 0 && checkerX[0] < checkerX[1] || modeSide == 1 && checkerX[0] > checkerX[1]);
+          && (modeSide == 0 && diceX[0] < diceX[1] || modeSide == 1 && diceX[0] > diceX[1]);
       boolean flashSecond = subState == 15 && (tick > 4 && tick < 8 || tick > 12 && tick < 16)
-          && (modeSide == 0 && checkerX[0] > checkerX[1] || modeSide == 1 && checkerX[0] < checkerX[1]);
+          && (modeSide == 0 && diceX[0] > diceX[1] || modeSide == 1 && diceX[0] < diceX[1]);
       tick++;
       if (flashFirst)
       {
         boardColorIndex += 3;
         boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        die1.sheet.frame = boardColorIndex;
       }
-      movingChecker1.setPosition(checkerX[0], checkerY[0]);
-      movingChecker1.draw(0, 0, 0, false);
-      drawCheckerStack(checkerX[0], checkerY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+      die1.setPosition(diceX[0], diceY[0]);
+      die1.draw(0, 0, 0, false);
+      drawPips(diceX[0], diceY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
       // The die's area is queued for repaint and the points under it marked dirty, so the next
       // frame erases this image before drawing the new one.
-      markOccupiedRegions(movingChecker1.getBounds());
+      markOccupiedRegions(die1.getBounds());
       if (flashFirst)
       {
         boardColorIndex += 3;
         boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        die1.sheet.frame = boardColorIndex;
       }
       if (flashSecond)
       {
         boardColorIndex += 3;
         boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        die1.sheet.frame = boardColorIndex;
       }
-      movingChecker1.setPosition(checkerX[1], checkerY[1]);
-      movingChecker1.draw(0, 0, 0, false);
-      drawCheckerStack(checkerX[1], checkerY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
-      markOccupiedRegions(movingChecker1.getBounds());
+      die1.setPosition(diceX[1], diceY[1]);
+      die1.draw(0, 0, 0, false);
+      drawPips(diceX[1], diceY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
+      markOccupiedRegions(die1.getBounds());
       if (flashSecond)
       {
         boardColorIndex += 3;
         boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        die1.sheet.frame = boardColorIndex;
       }
       needsRedraw = false;
       return;
@@ -1794,8 +1794,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         else if (System.currentTimeMillis() - deadline >= 1000)
         {
-          slideDie(moveSide, 43 - checkerWidth / 2 - checkerWidth - 1, 101 - checkerHeight / 2, timerTicks);
-          slideDie(moveSide == 0 ? 1 : 0, 43 + checkerWidth / 2 + 1, 101 - checkerHeight / 2, timerTicks);
+          slideDie(moveSide, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, timerTicks);
+          slideDie(moveSide == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, timerTicks);
           timerTicks--;
         }
         if (pendingConfirm)
@@ -1805,14 +1805,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           saveGame(0);
           saveGame(gameType);
         }
-        movingChecker1.setPosition(checkerX[0], checkerY[0]);
-        movingChecker1.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[0], checkerY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
-        markOccupiedRegions(movingChecker1.getBounds());
-        movingChecker2.setPosition(checkerX[1], checkerY[1]);
-        movingChecker2.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[1], checkerY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
-        markOccupiedRegions(movingChecker2.getBounds());
+        die1.setPosition(diceX[0], diceY[0]);
+        die1.draw(0, 0, 0, false);
+        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+        markOccupiedRegions(die1.getBounds());
+        die2.setPosition(diceX[1], diceY[1]);
+        die2.draw(0, 0, 0, false);
+        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
+        markOccupiedRegions(die2.getBounds());
         break turn;
       case 11:
         drawConfirmBox();
@@ -1979,7 +1979,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // wrapping between 1 and 6.
         if ((keysPressed & 0x11044) != 0)
         {
-          if (modeSide == 0 && checkerX[0] < checkerX[1] || modeSide == 1 && checkerX[0] > checkerX[1])
+          if (modeSide == 0 && diceX[0] < diceX[1] || modeSide == 1 && diceX[0] > diceX[1])
           {
             dieValue1--;
             if (dieValue1 < 1) {
@@ -1996,7 +1996,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         if ((keysPressed & 0x4422) != 0)
         {
-          if (modeSide == 0 && checkerX[0] < checkerX[1] || modeSide == 1 && checkerX[0] > checkerX[1])
+          if (modeSide == 0 && diceX[0] < diceX[1] || modeSide == 1 && diceX[0] > diceX[1])
           {
             dieValue1++;
             if (dieValue1 > 6) {
@@ -2071,8 +2071,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         {
           if (resumeState == 8 || resumeState == 10)
           {
-            markOccupiedRegions(movingChecker1.getBounds());
-            markOccupiedRegions(movingChecker2.getBounds());
+            markOccupiedRegions(die1.getBounds());
+            markOccupiedRegions(die2.getBounds());
           }
           textId = 23;
           subState = resumeState;
@@ -2096,55 +2096,55 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         cursorB.draw(0, 0, 0, false);
         markOccupiedRegions(cursorB.getBounds());
       }
-      movingChecker1.advance(true);
-      movingChecker2.advance(true);
+      die1.advance(true);
+      die2.advance(true);
       // Each die takes one physics step; a nearly still die shows its face, while a moving one is
       // drawn in its tumbling sequence.
-      moveChecker(0);
-      movingChecker1.setPosition(checkerX[0], checkerY[0]);
+      moveDie(0);
+      die1.setPosition(diceX[0], diceY[0]);
       if (isStill(0))
       {
-        movingChecker1.setSequence(1);
-        movingChecker1.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[0], checkerY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+        die1.setSequence(1);
+        die1.draw(0, 0, 0, false);
+        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
       }
       else
       {
-        movingChecker1.sequence = 0;
-        movingChecker1.draw(0, 0, 0, false);
+        die1.sequence = 0;
+        die1.draw(0, 0, 0, false);
       }
-      markOccupiedRegions(movingChecker1.getBounds());
-      moveChecker(1);
-      movingChecker2.setPosition(checkerX[1], checkerY[1]);
+      markOccupiedRegions(die1.getBounds());
+      moveDie(1);
+      die2.setPosition(diceX[1], diceY[1]);
       if (isStill(1))
       {
-        movingChecker2.setSequence(1);
-        movingChecker2.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[1], checkerY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
+        die2.setSequence(1);
+        die2.draw(0, 0, 0, false);
+        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
       }
       else
       {
-        movingChecker2.sequence = 0;
-        movingChecker2.draw(0, 0, 0, false);
+        die2.sequence = 0;
+        die2.draw(0, 0, 0, false);
       }
-      markOccupiedRegions(movingChecker2.getBounds());
+      markOccupiedRegions(die2.getBounds());
       // The roll ends when both dice are nearly still or after 2.5 s, whichever comes first;
       // moveSide records which die is on the left for the slide.
       if (isStill(0) && isStill(1))
       {
-        movingChecker1.setSequence(1);
-        movingChecker2.setSequence(1);
+        die1.setSequence(1);
+        die2.setSequence(1);
         deadline = System.currentTimeMillis();
-        moveSide = checkerX[0] < checkerX[1] ? 0 : 1;
+        moveSide = diceX[0] < diceX[1] ? 0 : 1;
         timerTicks = 5;
         subState = 10;
       }
       if (System.currentTimeMillis() - deadline >= 2500)
       {
-        movingChecker1.setSequence(1);
-        movingChecker2.setSequence(1);
+        die1.setSequence(1);
+        die2.setSequence(1);
         deadline = System.currentTimeMillis();
-        moveSide = checkerX[0] < checkerX[1] ? 0 : 1;
+        moveSide = diceX[0] < diceX[1] ? 0 : 1;
         timerTicks = 5;
         subState = 10;
       }
@@ -3468,7 +3468,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   // Draws the pips of a die face
-  final void drawCheckerStack(int x, int y, int size, int gap, int value, int color)
+  final void drawPips(int x, int y, int size, int gap, int value, int color)
   {
     x++;
     y++;
@@ -3572,8 +3572,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     undoSize = 0;
     undoLen = 0;
-    movingChecker1.setSequence(0);
-    movingChecker2.setSequence(0);
+    die1.setSequence(0);
+    die2.setSequence(0);
     initDicePositions();
     deadline = System.currentTimeMillis();
     subState = 8;
@@ -3584,14 +3584,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     int unusedX = 0;
     int unusedY = 0;
     int range;
-    int offset = range = 39 - checkerWidth - 3;
-    checkerX[0] = 4 + offset;
-    checkerY[0] = Math.abs(93);
+    int offset = range = 39 - dieWidth - 3;
+    diceX[0] = 4 + offset;
+    diceY[0] = Math.abs(93);
     velocityX[0] = -128;
     velocityY[0] = -128;
     int randomOffset = (int) nextRandom((long) range);
-    checkerX[1] = 43 + randomOffset;
-    checkerY[1] = 93 + (int) nextRandom((long) (16 - checkerHeight));
+    diceX[1] = 43 + randomOffset;
+    diceY[1] = 93 + (int) nextRandom((long) (16 - dieHeight));
     velocityX[1] = 128;
     velocityY[1] = 128;
     buildObstacles();
@@ -3661,15 +3661,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     return false;
   }
 
-  final int moveChecker(int die)
+  final int moveDie(int die)
   {
     int[] box = { 0, 0, 0, 0 };
     int xHits = 2;
     int yHits = 2;
-    box[0] = checkerX[die];
-    box[2] = box[0] + checkerWidth - 1;
-    box[1] = checkerY[die];
-    box[3] = box[1] + checkerHeight - 1;
+    box[0] = diceX[die];
+    box[2] = box[0] + dieWidth - 1;
+    box[1] = diceY[die];
+    box[3] = box[1] + dieHeight - 1;
     if (Math.abs(velocityX[die]) > 128) {
       velocityX[die] = sign(velocityX[die]) * 128;
     }
@@ -3678,8 +3678,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     for (int n = 0; n < obstacleCount; n++)
     {
-      box[0] = checkerX[die] + scaledStep(velocityX[die]);
-      box[2] = box[0] + checkerWidth - 1;
+      box[0] = diceX[die] + scaledStep(velocityX[die]);
+      box[2] = box[0] + dieWidth - 1;
       if (velocityX[die] != 0 && rectsOverlap(box, obstacles[n]))
       {
         velocityX[die] *= -1;
@@ -3699,11 +3699,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         } else {
           velocityX[die] += -(sign(velocityX[die]) * 8);
         }
-        box[0] = checkerX[die];
-        box[2] = box[0] + checkerWidth - 1;
+        box[0] = diceX[die];
+        box[2] = box[0] + dieWidth - 1;
       }
-      box[1] = checkerY[die] + scaledStep(velocityY[die]);
-      box[3] = box[1] + checkerHeight - 1;
+      box[1] = diceY[die] + scaledStep(velocityY[die]);
+      box[3] = box[1] + dieHeight - 1;
       if (velocityY[die] != 0 && rectsOverlap(box, obstacles[n]))
       {
         velocityY[die] *= -1;
@@ -3722,8 +3722,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         } else {
           velocityY[die] += -sign(velocityY[die]) * 8;
         }
-        box[1] = checkerY[die];
-        box[3] = box[1] + checkerHeight - 1;
+        box[1] = diceY[die];
+        box[3] = box[1] + dieHeight - 1;
       }
       if (xHits != 2 || yHits != 2 || velocityX[die] == 0 && velocityY[die] == 0) {
         break;
@@ -3731,13 +3731,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if (yHits == 2 && xHits == 2)
     {
-      checkerX[die] += scaledStep(velocityX[die]);
-      checkerY[die] += scaledStep(velocityY[die]);
+      diceX[die] += scaledStep(velocityX[die]);
+      diceY[die] += scaledStep(velocityY[die]);
     }
-    obstacles[0][0] = checkerX[die];
-    obstacles[0][1] = checkerY[die];
-    obstacles[0][2] = obstacles[0][0] + checkerWidth - 1;
-    obstacles[0][3] = obstacles[0][1] + checkerHeight - 1;
+    obstacles[0][0] = diceX[die];
+    obstacles[0][1] = diceY[die];
+    obstacles[0][2] = obstacles[0][0] + dieWidth - 1;
+    obstacles[0][3] = obstacles[0][1] + dieHeight - 1;
     // Friction
     if (Math.abs(velocityX[die]) <= 3) {
       velocityX[die] = 0;
@@ -3756,12 +3756,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (stepsLeft <= 1)
     {
-      checkerX[die] = targetX;
-      checkerY[die] = targetY;
+      diceX[die] = targetX;
+      diceY[die] = targetY;
       return;
     }
-    checkerX[die] += (targetX - checkerX[die]) / stepsLeft;
-    checkerY[die] += (targetY - checkerY[die]) / stepsLeft;
+    diceX[die] += (targetX - diceX[die]) / stepsLeft;
+    diceY[die] += (targetY - diceY[die]) / stepsLeft;
   }
 
   final boolean canLandOn(int from, int to)
@@ -4133,7 +4133,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       frameIds[2] = saveBuffer[j++];
       frameIds[0] = saveBuffer[j++];
       boardColorIndex = saveBuffer[j++];
-      movingChecker1.sheet.frame = boardColorIndex;
+      die1.sheet.frame = boardColorIndex;
       boardStyle = (byte) (2 - saveBuffer[j++]);
     }
     if (slot == 1 || slot == 2 || slot == 3)
@@ -4159,7 +4159,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       textIds[2] = saveBuffer[j++];
       textIds[0] = saveBuffer[j++];
       boardColorIndex = saveBuffer[j++];
-      movingChecker1.sheet.frame = boardColorIndex;
+      die1.sheet.frame = boardColorIndex;
       wonSmall = saveBuffer[j++] == 1;
       wonBig = saveBuffer[j++] == 1;
       moveScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
@@ -4648,7 +4648,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       boardColorIndex += (byte) (step + (level < 10 ? level + 3 >> 1 : 6));
       boardColorIndex %= (byte) (level < 10 ? level + 3 >> 1 : 6);
       menuTextIds[menuSelection] = 41 + boardColorIndex;
-      movingChecker1.sheet.frame = boardColorIndex;
+      die1.sheet.frame = boardColorIndex;
       refresh = true;
       if (!hasContinue && !newGame) {
         saveGame(0);
@@ -4775,11 +4775,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void prepareTurn()
   {
-    moveSide = checkerX[0] < checkerX[1] ? 0 : 1;
-    slideDie(moveSide, 43 - checkerWidth / 2 - checkerWidth - 1, 101 - checkerHeight / 2, 0);
-    slideDie(moveSide == 0 ? 1 : 0, 43 + checkerWidth / 2 + 1, 101 - checkerHeight / 2, 0);
-    movingChecker1.setSequence(1);
-    movingChecker2.setSequence(1);
+    moveSide = diceX[0] < diceX[1] ? 0 : 1;
+    slideDie(moveSide, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, 0);
+    slideDie(moveSide == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, 0);
+    die1.setSequence(1);
+    die2.setSequence(1);
     if (dieValue1 == dieValue2) {
       doublesLeft = 4;
     } else {
@@ -4799,8 +4799,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     lastPoint = firstCheckerPoint(direction);
     beginMoveFrom(lastPoint);
     redrawFlags |= 2;
-    movingChecker1.setSequence(1);
-    movingChecker2.setSequence(1);
+    die1.setSequence(1);
+    die2.setSequence(1);
   }
 
   final void resetToMenu()
