@@ -226,7 +226,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    * Which die the dice editor changes: 0 the die further left on screen, 1 the other, decided by
    * comparing diceX each time.
    */
-  public static int modeSide;
+  public static int editedSlot;
   /**
    * cursorPoint is the highlighted index (0–27). savedPoint and lastPoint remember each side's
    * last cursor so switchPlayer can swap them. pickedPoint is where a hint started. selectedPoint
@@ -353,7 +353,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    */
   private static long nextFrameTime;
   private static boolean forceRedraw;
-  public int tick;
+  public int flashTick;
   /**
    * Result buffer reused by every intersectRect call.
    */
@@ -378,11 +378,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   int dieWidth = 11;
   int dieHeight = 11;
   /**
-   * moveSide is the die (0 or 1) further left, which slides to the left slot; timerTicks counts
+   * leftDie is the die (0 or 1) further left, which slides to the left slot; slideSteps counts
    * the slide steps still to run.
    */
-  int moveSide = 0;
-  int timerTicks = 0;
+  int leftDie = 0;
+  int slideSteps = 0;
   /**
    * Working copy of the single 250-byte save record.
    */
@@ -1430,14 +1430,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (needsRedraw && dieValue1 != -1 && dieValue2 != -1)
     {
-      // flashFirst picks die 0 when it is the left die with modeSide 0 or the right die with
-      // modeSide 1, and flashSecond applies the same test to die 1; tick only counts up, so
-      // flashing stops after two blinks until tick is reset.
-      boolean flashFirst = subState == 15 && (tick > 4 && tick < 8 || tick > 12 && tick < 16)
-          && (modeSide == 0 && diceX[0] < diceX[1] || modeSide == 1 && diceX[0] > diceX[1]);
-      boolean flashSecond = subState == 15 && (tick > 4 && tick < 8 || tick > 12 && tick < 16)
-          && (modeSide == 0 && diceX[0] > diceX[1] || modeSide == 1 && diceX[0] < diceX[1]);
-      tick++;
+      // flashFirst picks die 0 when it is the left die with editedSlot 0 or the right die with
+      // editedSlot 1, and flashSecond applies the same test to die 1; flashTick only counts up, so
+      // flashing stops after two blinks until flashTick is reset.
+      boolean flashFirst = subState == 15 && (flashTick > 4 && flashTick < 8 || flashTick > 12 && flashTick < 16)
+          && (editedSlot == 0 && diceX[0] < diceX[1] || editedSlot == 1 && diceX[0] > diceX[1]);
+      boolean flashSecond = subState == 15 && (flashTick > 4 && flashTick < 8 || flashTick > 12 && flashTick < 16)
+          && (editedSlot == 0 && diceX[0] > diceX[1] || editedSlot == 1 && diceX[0] < diceX[1]);
+      flashTick++;
       if (flashFirst)
       {
         boardColorIndex += 3;
@@ -1787,16 +1787,16 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // Once the dice stop they wait 1 s, then slide in five steps into slots at x 26 and x 49,
         // y 96, the left die going to the left slot. Each slideDie call covers the remaining
         // distance divided by the steps left, so 20 pixels become 4, 4, 4, 4 and a final snap.
-        if (timerTicks == 0)
+        if (slideSteps == 0)
         {
           prepareTurn();
           subState = 9;
         }
         else if (System.currentTimeMillis() - deadline >= 1000)
         {
-          slideDie(moveSide, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, timerTicks);
-          slideDie(moveSide == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, timerTicks);
-          timerTicks--;
+          slideDie(leftDie, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, slideSteps);
+          slideDie(leftDie == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, slideSteps);
+          slideSteps--;
         }
         if (pendingConfirm)
         {
@@ -1918,8 +1918,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             case 5:
               undoAll();
               subState = 15;
-              tick = 0;
-              modeSide = 0;
+              flashTick = 0;
+              editedSlot = 0;
               textId = 27;
               // Status texts containing '|' are shown in two halves, so they stay 3 s instead of
               // 2.
@@ -1967,7 +1967,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             textId = 204;
             break;
           case 204:
-            textId = 27 + modeSide;
+            textId = 27 + editedSlot;
             break;
           default:
             break;
@@ -1979,7 +1979,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // wrapping between 1 and 6.
         if ((keysPressed & 0x11044) != 0)
         {
-          if (modeSide == 0 && diceX[0] < diceX[1] || modeSide == 1 && diceX[0] > diceX[1])
+          if (editedSlot == 0 && diceX[0] < diceX[1] || editedSlot == 1 && diceX[0] > diceX[1])
           {
             dieValue1--;
             if (dieValue1 < 1) {
@@ -1996,7 +1996,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         if ((keysPressed & 0x4422) != 0)
         {
-          if (modeSide == 0 && diceX[0] < diceX[1] || modeSide == 1 && diceX[0] > diceX[1])
+          if (editedSlot == 0 && diceX[0] < diceX[1] || editedSlot == 1 && diceX[0] > diceX[1])
           {
             dieValue1++;
             if (dieValue1 > 6) {
@@ -2016,7 +2016,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         if ((keysPressed & 0x102000) != 0)
         {
           needsRedraw = true;
-          if (modeSide == 1)
+          if (editedSlot == 1)
           {
             textId = 23;
             startTurn();
@@ -2029,8 +2029,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           {
             deadline = System.currentTimeMillis() + 2000;
             textId = 28;
-            modeSide = 1;
-            tick = 0;
+            editedSlot = 1;
+            flashTick = 0;
             frameCounter = -1;
           }
         }
@@ -2129,14 +2129,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       markOccupiedRegions(die2.getBounds());
       // The roll ends when both dice are nearly still or after 2.5 s, whichever comes first;
-      // moveSide records which die is on the left for the slide.
+      // leftDie records which die is on the left for the slide.
       if (isStill(0) && isStill(1))
       {
         die1.setSequence(1);
         die2.setSequence(1);
         deadline = System.currentTimeMillis();
-        moveSide = diceX[0] < diceX[1] ? 0 : 1;
-        timerTicks = 5;
+        leftDie = diceX[0] < diceX[1] ? 0 : 1;
+        slideSteps = 5;
         subState = 10;
       }
       if (System.currentTimeMillis() - deadline >= 2500)
@@ -2144,8 +2144,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         die1.setSequence(1);
         die2.setSequence(1);
         deadline = System.currentTimeMillis();
-        moveSide = diceX[0] < diceX[1] ? 0 : 1;
-        timerTicks = 5;
+        leftDie = diceX[0] < diceX[1] ? 0 : 1;
+        slideSteps = 5;
         subState = 10;
       }
       // Select skips the bounce and slide, snapping the dice into place.
@@ -4775,9 +4775,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void prepareTurn()
   {
-    moveSide = diceX[0] < diceX[1] ? 0 : 1;
-    slideDie(moveSide, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, 0);
-    slideDie(moveSide == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, 0);
+    leftDie = diceX[0] < diceX[1] ? 0 : 1;
+    slideDie(leftDie, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, 0);
+    slideDie(leftDie == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, 0);
     die1.setSequence(1);
     die2.setSequence(1);
     if (dieValue1 == dieValue2) {
