@@ -264,7 +264,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean gammonBlocked;
   /**
    * Non-zero when a game ends by resignation or a refused double; scoreGame then takes
-   * -pendingMoves as the winner and noMovesLeft reports the game as over.
+   * -pendingMoves as the winner and isGameOver reports the game as over.
    */
   public static int pendingMoves;
   /**
@@ -1197,17 +1197,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Tests whether the losing side still has a checker on its bar (index 25 - dir) or on any of the
-   * six points of the winner's home (0–5 for dir -1, 18–23 for dir 1); scoreGame uses it to
-   * choose the triple stake. Example: dir 1 with a -1 checker on point 20 returns true.
+   * Tests whether the losing side still has a checker on its bar (index 25 - winner) or on any of the
+   * six points of the winner's home (0–5 for winner -1, 18–23 for winner 1); scoreGame uses it to
+   * choose the triple stake. Example: winner 1 with a -1 checker on point 20 returns true.
    */
-  final boolean canBearOff(int dir)
+  final boolean isBackgammon(int winner)
   {
-    if (points[25 - dir] != 0) {
+    if (points[25 - winner] != 0) {
       return true;
     }
     for (int i = 0; i < 6; i++) {
-      if (points[i + (dir == -1 ? 0 : 18)] != 0 && points[i + (dir == -1 ? 0 : 18)] * dir < 0) {
+      if (points[i + (winner == -1 ? 0 : 18)] != 0 && points[i + (winner == -1 ? 0 : 18)] * winner < 0) {
         return true;
       }
     }
@@ -1231,7 +1231,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // refused double.
     if (points[26 - direction] == 0 && !gammonBlocked)
     {
-      if (canBearOff(direction)) {
+      if (isBackgammon(direction)) {
         scores[1 + direction] += 3 << moveIndex;
       } else {
         scores[1 + direction] += 2 << moveIndex;
@@ -1255,7 +1255,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         moveScore += (15 - Math.abs(points[26 - direction])) * 100;
         if (points[26 - direction] == 0 && !gammonBlocked)
         {
-          if (canBearOff(direction))
+          if (isBackgammon(direction))
           {
             moveScore += 20000;
             wonBig = true;
@@ -1637,7 +1637,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             // off, and otherwise play continues from the target.
             recordUndo(selectedPoint, cursorPoint);
             updateAfterMove(selectedPoint, cursorPoint);
-            if (noMovesLeft())
+            if (isGameOver())
             {
               frameCounter = -1;
               screenState = 4;
@@ -2448,7 +2448,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     doublesLeft = 0;
     needsRedraw = false;
     redrawFlags |= 2;
-    if (noMovesLeft())
+    if (isGameOver())
     {
       frameCounter = -1;
       screenState = 4;
@@ -3777,7 +3777,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     return false;
   }
 
-  final boolean canReach(int point, int die)
+  final boolean canBearOffFrom(int point, int die)
   {
     int first = firstCheckerPoint(direction);
     if (direction == 1)
@@ -3793,7 +3793,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     return false;
   }
 
-  final boolean canStepChecker(int bearPoint, int die, int from, int to, int count)
+  final boolean canBearOffAfter(int bearPoint, int die, int from, int to, int count)
   {
     if (!canLandOn(from, to)) {
       return false;
@@ -3803,7 +3803,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     byte savedTo = points[to];
     points[to] += (byte) (count * dir);
     points[from] -= (byte) (count * dir);
-    boolean result = canReach(bearPoint, die);
+    boolean result = canBearOffFrom(bearPoint, die);
     points[from] = savedFrom;
     points[to] = savedTo;
     return result;
@@ -3873,7 +3873,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         return false;
       }
       for (int j = 0; j < 24; j++) {
-        if (points[j] * direction > 0 && (canLandOn(j, j + direction * dieValue1) || canReach(j, dieValue1))) {
+        if (points[j] * direction > 0 && (canLandOn(j, j + direction * dieValue1) || canBearOffFrom(j, dieValue1))) {
           return true;
         }
       }
@@ -3885,7 +3885,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       for (int j = 0; j < 24; j++) {
         if (points[j] * direction > 0
-            && (canMove1 && (canLandOn(j, j + direction * dieValue1) || canReach(j, dieValue1)) || canMove2 && (canLandOn(j, j + direction * dieValue2) || canReach(j, dieValue2)))) {
+            && (canMove1 && (canLandOn(j, j + direction * dieValue1) || canBearOffFrom(j, dieValue1)) || canMove2 && (canLandOn(j, j + direction * dieValue2) || canBearOffFrom(j, dieValue2)))) {
           return true;
         }
       }
@@ -3997,7 +3997,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           continue;
         }
         int last = target - dir * dieValue1;
-        if (canStepChecker(last, dieValue1, from, last, selectedCount))
+        if (canBearOffAfter(last, dieValue1, from, last, selectedCount))
         {
           pointFlags[26 + direction] |= 5;
           pointMoves[26 + direction] = (byte) ((k + 1) * selectedCount);
@@ -4018,7 +4018,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         pointMoves[target] |= 8;
         firstOk = true;
       }
-      else if (canReach(from, dieValue1))
+      else if (canBearOffFrom(from, dieValue1))
       {
         pointFlags[26 + direction] |= 5;
         pointMoves[26 + direction] |= 8;
@@ -4033,7 +4033,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         pointMoves[target] |= 0x10;
         secondOk = true;
       }
-      else if (canReach(from, dieValue2) && ((pointMoves[26 + direction] & 8) == 0 || selectedCount > 1))
+      else if (canBearOffFrom(from, dieValue2) && ((pointMoves[26 + direction] & 8) == 0 || selectedCount > 1))
       {
         pointFlags[26 + direction] |= 5;
         pointMoves[26 + direction] |= 0x10;
@@ -4049,7 +4049,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       int viaFirst = from + dir * dieValue1;
       int viaSecond = from + dir * dieValue2;
-      if ((canStepChecker(viaFirst, dieValue2, from, viaFirst, 1) || canStepChecker(viaSecond, dieValue1, from, viaSecond, 1))
+      if ((canBearOffAfter(viaFirst, dieValue2, from, viaFirst, 1) || canBearOffAfter(viaSecond, dieValue1, from, viaSecond, 1))
           && (pointMoves[26 + direction] & 0x18) == 0)
       {
         pointFlags[26 + direction] |= 5;
@@ -4075,7 +4075,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     redrawFlags |= 2;
   }
 
-  final boolean noMovesLeft()
+  final boolean isGameOver()
   {
     if (Math.abs(points[27]) != 15 && Math.abs(points[25]) != 15)
     {
@@ -4669,7 +4669,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       int stake;
       if (points[27] == 0)
       {
-        if (canBearOff(-1)) {
+        if (isBackgammon(-1)) {
           stake = 3 << moveIndex;
         } else {
           stake = 2 << moveIndex;
@@ -4730,7 +4730,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       frameCounter = -1;
       loadGame(gameType);
       screenState = 6;
-      if (noMovesLeft())
+      if (isGameOver())
       {
         frameCounter = -1;
         screenState = 5;
@@ -5224,7 +5224,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         y += 14;
         if (points[26 - direction] == 0 && !gammonBlocked)
         {
-          if (canBearOff(direction))
+          if (isBackgammon(direction))
           {
             textDrawer.drawText(getString(67), 14, 99, 4);
             textDrawer.drawText("20000", 162, 99, 8);
@@ -5278,7 +5278,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       if (direction == 1 && gameType != 3 && pendingMoves == 0 && points[26 - direction] == 0)
       {
-        if (canBearOff(direction))
+        if (isBackgammon(direction))
         {
           if (!cubeOffered || wonBig)
           {
@@ -5309,7 +5309,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (frameCounter == 0)
     {
       int unusedY = 0;
-      if (canBearOff(direction))
+      if (isBackgammon(direction))
       {
         textDrawer.drawText(getString(67), 132, 64, 1);
         textDrawer.drawText(getString(73), 132, 78, 1);
