@@ -240,10 +240,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int selectedCount;
   /**
    * Blots hit by the move being previewed and the points they were hit on, at most four, so
-   * revertMove can put them back and updateAfterMove can credit them to pipCounts.
+   * revertMove can put them back and updateAfterMove can credit them to blotsHit.
    */
-  public static int barCount;
-  public static int[] barPoints;
+  public static int hitCount;
+  public static int[] hitPoints;
   /**
    * Side to move: 1 enters at points 0–5 and bears off past 23, -1 enters at 18–23 and bears off
    * below 0; it is also the sign of that side's counts in points.
@@ -271,7 +271,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    * Hit counters: index 0 counts blots hit by side 1 and index 2 blots hit by side -1, filled by
    * updateAfterMove and worth ±100 each in scoreGame.
    */
-  public static int[] pipCounts;
+  public static int[] blotsHit;
   /**
    * Match points indexed 1 + side, so index 2 is side 1 and index 0 side -1; five points end a
    * match.
@@ -904,7 +904,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     points = new byte[28];
     pointMoves = new byte[28];
     wins = new byte[3];
-    pipCounts = new int[3];
+    blotsHit = new int[3];
     scores = new int[3];
     frameIds = new byte[3];
     textIds = new int[3];
@@ -926,7 +926,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     soundOn = 0;
     moveIndex = 0;
     pendingMoves = 0;
-    barPoints = new int[4];
+    hitPoints = new int[4];
     level = -1;
     gammonOffered = false;
     cubeOffered = false;
@@ -1250,8 +1250,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (direction == 1)
       {
         playMusic(2, 1, 1);
-        moveScore += pipCounts[0] * 100;
-        moveScore += pipCounts[2] * -100;
+        moveScore += blotsHit[0] * 100;
+        moveScore += blotsHit[2] * -100;
         moveScore += (15 - Math.abs(points[26 - direction])) * 100;
         if (points[26 - direction] == 0 && !gammonBlocked)
         {
@@ -1355,8 +1355,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     humanParity = 0;
     pendingMoves = 0;
     gammonBlocked = false;
-    pipCounts[2] = 0;
-    pipCounts[0] = 0;
+    blotsHit[2] = 0;
+    blotsHit[0] = 0;
     dieValue1 = -1;
     dieValue2 = -1;
     canMove1 = false;
@@ -1367,7 +1367,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     lastPoint = firstCheckerPoint(direction);
     selectedPoint = -1;
     selectedCount = 1;
-    barCount = 0;
+    hitCount = 0;
     textId = 23;
     lastTextId = 23;
     animating = false;
@@ -2888,8 +2888,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       pointFlags[25 - direction] |= 1;
       points[point] -= -direction;
       pointFlags[point] |= 3;
-      barPoints[barCount] = point;
-      barCount++;
+      hitPoints[hitCount] = point;
+      hitCount++;
       return true;
     }
     return false;
@@ -2901,14 +2901,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     undoBuffer[undoSize++] = (byte) from;
     undoBuffer[undoSize++] = (byte) (canMove1 ? 1 : 0);
     undoBuffer[undoSize++] = (byte) (canMove2 ? 1 : 0);
-    undoBuffer[undoSize++] = (byte) barCount;
+    undoBuffer[undoSize++] = (byte) hitCount;
     for (int i = 0; i < 4; i++) {
-      undoBuffer[undoSize++] = (byte) barPoints[i];
+      undoBuffer[undoSize++] = (byte) hitPoints[i];
     }
     undoBuffer[undoSize++] = (byte) doublesLeft;
     undoBuffer[undoSize++] = (byte) selectedCount;
-    undoBuffer[undoSize++] = (byte) pipCounts[0];
-    undoBuffer[undoSize++] = (byte) pipCounts[2];
+    undoBuffer[undoSize++] = (byte) blotsHit[0];
+    undoBuffer[undoSize++] = (byte) blotsHit[2];
     undoLen = undoSize;
   }
 
@@ -2940,14 +2940,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     clearSelection();
     pointFlags[cursorPoint] &= ~0x1c;
     pointFlags[cursorPoint] |= 3;
-    pipCounts[2] = undoBuffer[--undoSize];
-    pipCounts[0] = undoBuffer[--undoSize];
+    blotsHit[2] = undoBuffer[--undoSize];
+    blotsHit[0] = undoBuffer[--undoSize];
     selectedCount = undoBuffer[--undoSize];
     doublesLeft = undoBuffer[--undoSize];
     for (int i = 3; i >= 0; i--) {
-      barPoints[i] = undoBuffer[--undoSize];
+      hitPoints[i] = undoBuffer[--undoSize];
     }
-    barCount = undoBuffer[--undoSize];
+    hitCount = undoBuffer[--undoSize];
     canMove2 = undoBuffer[--undoSize] == 1;
     canMove1 = undoBuffer[--undoSize] == 1;
     byte from = undoBuffer[--undoSize];
@@ -2966,14 +2966,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     byte from = undoBuffer[undoSize++];
     canMove1 = undoBuffer[undoSize++] == 1;
     canMove2 = undoBuffer[undoSize++] == 1;
-    barCount = undoBuffer[undoSize++];
+    hitCount = undoBuffer[undoSize++];
     for (int i = 0; i < 4; i++) {
-      barPoints[i] = undoBuffer[undoSize++];
+      hitPoints[i] = undoBuffer[undoSize++];
     }
     doublesLeft = undoBuffer[undoSize++];
     selectedCount = undoBuffer[undoSize++];
-    pipCounts[0] = undoBuffer[undoSize++];
-    pipCounts[2] = undoBuffer[undoSize++];
+    blotsHit[0] = undoBuffer[undoSize++];
+    blotsHit[2] = undoBuffer[undoSize++];
     showMoves(from);
     moveCheckerStep(from, to, true);
     updateAfterMove(from, to);
@@ -2992,14 +2992,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     pointFlags[from] |= 0x13;
     points[to] -= direction * selectedCount;
     points[from] += direction * selectedCount;
-    for (int i = 0; i < barCount; i++)
+    for (int i = 0; i < hitCount; i++)
     {
-      points[barPoints[i]] += -direction;
+      points[hitPoints[i]] += -direction;
       points[25 - direction] -= -direction;
-      pointFlags[barPoints[i]] |= 1;
+      pointFlags[hitPoints[i]] |= 1;
       pointFlags[25 - direction] |= 1;
     }
-    barCount = 0;
+    hitCount = 0;
   }
 
   final int[] intersectRect(int[] first, int[] second)
@@ -4070,8 +4070,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       canMove1 &= (pointMoves[to] & 8) == 0;
       canMove2 &= (pointMoves[to] & 0x10) == 0;
     }
-    pipCounts[1 - direction] += barCount;
-    barCount = 0;
+    blotsHit[1 - direction] += hitCount;
+    hitCount = 0;
     redrawFlags |= 2;
   }
 
@@ -4141,8 +4141,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       for (int k = 0; k < 28; k++) {
         points[k] = saveBuffer[j++];
       }
-      pipCounts[2] = saveBuffer[j++];
-      pipCounts[0] = saveBuffer[j++];
+      blotsHit[2] = saveBuffer[j++];
+      blotsHit[0] = saveBuffer[j++];
       scores[2] = saveBuffer[j++];
       scores[0] = saveBuffer[j++];
       direction = saveBuffer[j++];
@@ -4219,8 +4219,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       for (int j = 0; j < 28; j++) {
         saveBuffer[i++] = points[j];
       }
-      saveBuffer[i++] = (byte) pipCounts[2];
-      saveBuffer[i++] = (byte) pipCounts[0];
+      saveBuffer[i++] = (byte) blotsHit[2];
+      saveBuffer[i++] = (byte) blotsHit[0];
       saveBuffer[i++] = (byte) scores[2];
       saveBuffer[i++] = (byte) scores[0];
       saveBuffer[i++] = (byte) direction;
@@ -5204,15 +5204,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       y += 14;
       if (direction == 1)
       {
-        textDrawer.drawText(pipCounts[0] + "", 14, 57, 4);
+        textDrawer.drawText(blotsHit[0] + "", 14, 57, 4);
         textDrawer.drawText(getString(63), 41, 57, 4);
-        textDrawer.drawText("" + pipCounts[0] * 100, 162, 57, 8);
+        textDrawer.drawText("" + blotsHit[0] * 100, 162, 57, 8);
         checkerSprite.frame = frameIds[0];
         checkerSprite.drawFrame(0, 28, 56, 0);
         y += 14;
-        textDrawer.drawText(pipCounts[2] + "", 14, 71, 4);
+        textDrawer.drawText(blotsHit[2] + "", 14, 71, 4);
         textDrawer.drawText(getString(63), 41, 71, 4);
-        textDrawer.drawText("" + pipCounts[2] * -100, 162, 71, 8);
+        textDrawer.drawText("" + blotsHit[2] * -100, 162, 71, 8);
         checkerSprite.frame = frameIds[2];
         checkerSprite.drawFrame(0, 28, 70, 0);
         y += 14;
