@@ -139,7 +139,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean confirmed;
   public static int messageMode;
   public static int messageAction;
-  public static boolean rolledOk;
+  public static boolean doubleAccepted;
   public static int highlightedItem;
   public static String lastText;
   public static int savedMessageMode;
@@ -250,23 +250,23 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    */
   public static int direction;
   /**
-   * Cube exponent: every stake is multiplied by 1 << moveIndex, and doubling is offered only while
+   * Cube exponent: every stake is multiplied by 1 << cubeExponent, and doubling is offered only while
    * it is below 6.
    */
-  public static int moveIndex;
-  public static boolean autoMove;
+  public static int cubeExponent;
+  public static boolean doubleOffered;
   /**
-   * Compared with moveIndex & 1 to decide which side may double next; it starts at 0 and becomes 1
+   * Compared with cubeExponent & 1 to decide which side may double next; it starts at 0 and becomes 1
    * when side -1 makes the first double.
    */
   public static int humanParity;
   public static boolean waitForConfirm;
-  public static boolean gammonBlocked;
+  public static boolean doubleRefused;
   /**
    * Non-zero when a game ends by resignation or a refused double; scoreGame then takes
-   * -pendingMoves as the winner and isGameOver reports the game as over.
+   * -concededSide as the winner and isGameOver reports the game as over.
    */
-  public static int pendingMoves;
+  public static int concededSide;
   /**
    * Hit counters: index 0 counts blots hit by side 1 and index 2 blots hit by side -1, filled by
    * updateAfterMove and worth ±100 each in scoreGame.
@@ -565,7 +565,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   /**
    * Worker-thread step run whenever runTurn has set undoPending. It hands PatternEvaluator the board,
-   * whether moveIndex & 1 differs from humanParity, the hint flag and the dice, then
+   * whether cubeExponent & 1 differs from humanParity, the hint flag and the dice, then
    * rewrites the chosen record in place into this class's indexes and reorders it before clearing
    * undoPending.
    */
@@ -578,7 +578,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     undoRecord[0] = (byte) dieValue1;
     undoRecord[1] = (byte) dieValue2;
-    PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, undoing);
+    PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, undoing);
     PatternEvaluator.updateBest(undoRecord);
     byte[] record = getBoardRecord();
     // Convert the engine's point numbering into board indices
@@ -924,8 +924,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // Dice colour follows boardColorIndex through the shared sheet frame.
     die1.sheet.frame = boardColorIndex;
     soundOn = 0;
-    moveIndex = 0;
-    pendingMoves = 0;
+    cubeExponent = 0;
+    concededSide = 0;
     hitPoints = new int[4];
     level = -1;
     gammonOffered = false;
@@ -1161,7 +1161,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 15:
       drawMessage();
       // Question asked outside play: a yes to action 6 ends the worker loop; a yes to action 7
-      // resigns, with pendingMoves 1 so scoreGame credits side -1 and gammonBlocked false so the
+      // resigns, with concededSide 1 so scoreGame credits side -1 and doubleRefused false so the
       // stake follows the board. A no returns to the menu that asked.
       if ((keysPressed & 0xd02000) != 0)
       {
@@ -1176,8 +1176,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           {
             screenState = 4;
             frameCounter = -1;
-            pendingMoves = 1;
-            gammonBlocked = false;
+            concededSide = 1;
+            doubleRefused = false;
           }
           break;
         }
@@ -1215,31 +1215,31 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Credits the finished game to the winner, direction, or -pendingMoves after a resignation or
+   * Credits the finished game to the winner, direction, or -concededSide after a resignation or
    * refused double. The match score grows by 1, 2 or 3 times the cube, and outside game type 3
    * side 1's points, career level, medal tally and records are updated and saved. Example:
-   * moveIndex 2 with a loser that has borne nothing off and has no checker left behind gives 2 <<
+   * cubeExponent 2 with a loser that has borne nothing off and has no checker left behind gives 2 <<
    * 2 = 8 match points.
    */
   final void scoreGame()
   {
     moveScore = 0;
-    if (pendingMoves != 0) {
-      direction = -pendingMoves;
+    if (concededSide != 0) {
+      direction = -concededSide;
     }
-    // points[26 - direction] is the loser's tray; gammonBlocked forces a single stake after a
+    // points[26 - direction] is the loser's tray; doubleRefused forces a single stake after a
     // refused double.
-    if (points[26 - direction] == 0 && !gammonBlocked)
+    if (points[26 - direction] == 0 && !doubleRefused)
     {
       if (isBackgammon(direction)) {
-        scores[1 + direction] += 3 << moveIndex;
+        scores[1 + direction] += 3 << cubeExponent;
       } else {
-        scores[1 + direction] += 2 << moveIndex;
+        scores[1 + direction] += 2 << cubeExponent;
       }
     }
     else
     {
-      scores[1 + direction] += 1 << moveIndex;
+      scores[1 + direction] += 1 << cubeExponent;
     }
     if (gameType != 3)
     {
@@ -1253,7 +1253,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         moveScore += blotsHit[0] * 100;
         moveScore += blotsHit[2] * -100;
         moveScore += (15 - Math.abs(points[26 - direction])) * 100;
-        if (points[26 - direction] == 0 && !gammonBlocked)
+        if (points[26 - direction] == 0 && !doubleRefused)
         {
           if (isBackgammon(direction))
           {
@@ -1276,7 +1276,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         playMusic(0, 1, 1);
         moveScore -= 500;
       }
-      moveScore <<= moveIndex;
+      moveScore <<= cubeExponent;
       // A match won with more than five points adds 1000 per extra point to the running total.
       if (direction == 1 && scores[2] >= 5) {
         totalScore += (scores[2] - 5) * 1000;
@@ -1350,11 +1350,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       points[i] = startPoints[i];
     }
     direction = 1;
-    autoMove = false;
-    moveIndex = 0;
+    doubleOffered = false;
+    cubeExponent = 0;
     humanParity = 0;
-    pendingMoves = 0;
-    gammonBlocked = false;
+    concededSide = 0;
+    doubleRefused = false;
     blotsHit[2] = 0;
     blotsHit[0] = 0;
     dieValue1 = -1;
@@ -1535,20 +1535,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           cursorB.setSequence(0);
           subState = 1;
         }
-        // Digit 3 offers a double when the side to move owns the cube: with moveIndex parity equal
+        // Digit 3 offers a double when the side to move owns the cube: with cubeExponent parity equal
         // to humanParity that is side 1, otherwise side -1, and in game type 3 either side may
         // make the opening double. Side -1 opening flips humanParity so ownership alternates: it
-        // doubles at moveIndex 0, humanParity becomes 1, the accept raises moveIndex to 1, and (1
+        // doubles at cubeExponent 0, humanParity becomes 1, the accept raises cubeExponent to 1, and (1
         // & 1) == 1 then lets side 1 redouble.
-        if (gameType != 4 && ((moveIndex & 1) == humanParity && direction == 1 || (moveIndex & 1) != humanParity && direction == -1 || moveIndex == 0 && gameType == 3)
+        if (gameType != 4 && ((cubeExponent & 1) == humanParity && direction == 1 || (cubeExponent & 1) != humanParity && direction == -1 || cubeExponent == 0 && gameType == 3)
             && (keysPressed & 0x800) != 0)
         {
-          if (moveIndex == 0 && direction == -1) {
+          if (cubeExponent == 0 && direction == -1) {
             humanParity = 1;
           }
-          // Doubling stops at moveIndex 6, a cube of 64; confirmed is set after showMessage so the
+          // Doubling stops at cubeExponent 6, a cube of 64; confirmed is set after showMessage so the
           // first answer is preselected.
-          if (moveIndex < 6)
+          if (cubeExponent < 6)
           {
             showMessage(1, 184, 1);
             confirmed = true;
@@ -1852,26 +1852,26 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             {
               // Action 1, the side to move offers a double. In game type 3 the other player is
               // asked; otherwise the engine evaluates the position and accepts when the result is
-              // at most 8, raising the cube, or refuses, which sets pendingMoves and gammonBlocked
+              // at most 8, raising the cube, or refuses, which sets concededSide and doubleRefused
               // so the offering side wins a single stake.
               if (gameType == 3)
               {
                 showMessage(2, 190, 4);
                 break;
               }
-              PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
+              PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, false);
               int evaluation = PatternEvaluator.evaluate(false);
-              rolledOk = evaluation <= 8;
-              if (rolledOk)
+              doubleAccepted = evaluation <= 8;
+              if (doubleAccepted)
               {
                 showMessage(3, 187, 2);
-                moveIndex++;
+                cubeExponent++;
               }
               else
               {
                 showMessage(3, 188, 2);
-                pendingMoves = -direction;
-                gammonBlocked = true;
+                concededSide = -direction;
+                doubleRefused = true;
               }
               saveGame(gameType);
               break;
@@ -1882,20 +1882,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             case 2:
               if (gameType == 3)
               {
-                moveIndex++;
+                cubeExponent++;
                 saveGame(gameType);
                 needsRedraw = true;
                 subState = 0;
                 break;
               }
-              moveIndex++;
+              cubeExponent++;
               saveGame(gameType);
               rollDice();
               break;
             // Action 3 acknowledges the engine's answer: play goes on after an accept, and the
             // game ends after a refusal.
             case 3:
-              if (rolledOk)
+              if (doubleAccepted)
               {
                 needsRedraw = true;
                 subState = 0;
@@ -1933,8 +1933,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           {
             // Refusing the double ends the game, and the side that offered, the one to move, wins
             // a single stake.
-            pendingMoves = -direction;
-            gammonBlocked = true;
+            concededSide = -direction;
+            doubleRefused = true;
             frameCounter = -1;
             screenState = 4;
           }
@@ -2171,16 +2171,16 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     messageAction = action;
     pendingText = getString(textIndex);
     if (textIndex == 190) {
-      // 190 is prefixed with the name of the side to move and, at moveIndex 0, gets 189 instead of
+      // 190 is prefixed with the name of the side to move and, at cubeExponent 0, gets 189 instead of
       // its own text; 187 and 188 are prefixed with the other side's name; 184 gets an ending
       // chosen by whether the cube is still at 1.
-      pendingText = getString(textIds[1 + direction]) + (moveIndex == 0 ? getString(189) : pendingText);
+      pendingText = getString(textIds[1 + direction]) + (cubeExponent == 0 ? getString(189) : pendingText);
     }
     if (textIndex == 187 || textIndex == 188) {
       pendingText = getString(textIds[1 - direction]) + pendingText;
     }
     if (textIndex == 184) {
-      pendingText = pendingText + (moveIndex == 0 ? getString(185) : getString(186));
+      pendingText = pendingText + (cubeExponent == 0 ? getString(185) : getString(186));
     }
     if (mode != 4) {
       confirmed = false;
@@ -2399,14 +2399,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void offerDouble()
   {
     boolean doubling = false;
-    PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
-    // autoMove is already set when this turn's double was offered before, as in a game saved at
+    PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, false);
+    // doubleOffered is already set when this turn's double was offered before, as in a game saved at
     // that point, so the offer is repeated without a new decision.
-    if (autoMove)
+    if (doubleOffered)
     {
       doubling = true;
     }
-    else if (moveIndex < 6 && ((moveIndex & 1) != humanParity || moveIndex == 0))
+    else if (cubeExponent < 6 && ((cubeExponent & 1) != humanParity || cubeExponent == 0))
     {
       int evaluation = PatternEvaluator.evaluate(true);
       int chance = (int) nextRandom(100L);
@@ -2421,8 +2421,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if (doubling)
     {
-      autoMove = true;
-      if (moveIndex == 0)
+      doubleOffered = true;
+      if (cubeExponent == 0)
       {
         humanParity = 1;
         redrawFlags |= 0x3f;
@@ -2436,7 +2436,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void switchPlayer()
   {
-    autoMove = false;
+    doubleOffered = false;
     lastPoint = savedPoint;
     savedPoint = cursorPoint;
     selectedPoint = -1;
@@ -2456,7 +2456,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     else
     {
       direction = -direction;
-      if (moveIndex == 0 && gameType != 4)
+      if (cubeExponent == 0 && gameType != 4)
       {
         redrawFlags |= 0x32;
         redrawFlags |= 0xd;
@@ -3121,7 +3121,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   // Status bars at the top and bottom of the board
   final void drawMover()
   {
-    boolean refreshTop = !((moveIndex & 1) == humanParity && (moveIndex != 0 || direction != -1) || textId == 23);
+    boolean refreshTop = !((cubeExponent & 1) == humanParity && (cubeExponent != 0 || direction != -1) || textId == 23);
     if (textId != lastTextId)
     {
       lastTextId = textId;
@@ -3132,7 +3132,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       turnLabel.drawTiled(0, 14, 0);
       textDrawer.drawText(getString(textIds[0]), 46, 17, 1);
-      if ((moveIndex & 1) != humanParity || moveIndex == 0 && direction == -1) {
+      if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1) {
         redrawFlags |= 1;
       }
     }
@@ -3146,7 +3146,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         graphics.drawRect(89, 15, 84, 13);
       }
       pointFlags[25] &= ~1;
-      if ((moveIndex & 1) != humanParity || moveIndex == 0 && direction == -1) {
+      if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1) {
         redrawFlags |= 1;
       }
     }
@@ -3184,13 +3184,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       else
       {
-        if ((moveIndex & 1) != humanParity || moveIndex == 0 && direction == -1)
+        if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1)
         {
           iconSprites[4].drawFrame(0, 78, 0, 0);
-          if (gameType == 3 && subState == 0 && screenState == 6 && direction == -1 && moveIndex < 6) {
+          if (gameType == 3 && subState == 0 && screenState == 6 && direction == -1 && cubeExponent < 6) {
             iconSprites[5].drawFrame(0, 74, 12, 0);
           }
-          textDrawer.drawText("" + (1 << moveIndex), 87, 5, 1);
+          textDrawer.drawText("" + (1 << cubeExponent), 87, 5, 1);
         }
         if (gameType != 3 && gameType != 4 && subState == 4 && screenState == 6) {
           iconSprites[1].drawFrame(0, 1, -1, 0);
@@ -3210,7 +3210,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       opponentLabel.drawTiled(0, 166, 0);
       textDrawer.drawText(getString(textIds[2]), 46, 171, 1);
-      if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1) {
+      if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1) {
         redrawFlags |= 2;
       }
     }
@@ -3224,20 +3224,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         graphics.drawRect(89, 168, 84, 13);
       }
       pointFlags[27] &= ~1;
-      if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1) {
+      if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1) {
         redrawFlags |= 2;
       }
     }
     if ((redrawFlags & 2) != 0)
     {
       boardBackground.drawTiled(0, 190, 0);
-      if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1)
+      if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1)
       {
         iconSprites[4].drawFrame(0, 78, 185, 0);
-        if (subState == 0 && direction == 1 && moveIndex < 6 && gameType != 4 && screenState == 6) {
+        if (subState == 0 && direction == 1 && cubeExponent < 6 && gameType != 4 && screenState == 6) {
           iconSprites[5].drawFrame(0, 74, 197, 0);
         }
-        textDrawer.drawText("" + (1 << moveIndex), 87, 190, 1);
+        textDrawer.drawText("" + (1 << cubeExponent), 87, 190, 1);
       }
       if (undoSize != 0 && subState == 4 && screenState == 6) {
         iconSprites[2].drawFrame(0, 110, 191, 0);
@@ -4079,7 +4079,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (Math.abs(points[27]) != 15 && Math.abs(points[25]) != 15)
     {
-      if (pendingMoves != 0) {
+      if (concededSide != 0) {
         return true;
       }
       return false;
@@ -4148,12 +4148,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       direction = saveBuffer[j++];
       dieValue1 = saveBuffer[j++];
       dieValue2 = saveBuffer[j++];
-      moveIndex = saveBuffer[j++];
-      autoMove = saveBuffer[j++] == 1;
+      cubeExponent = saveBuffer[j++];
+      doubleOffered = saveBuffer[j++] == 1;
       boardStyle = (byte) (2 - saveBuffer[j++]);
       humanParity = saveBuffer[j++];
-      pendingMoves = saveBuffer[j++];
-      gammonBlocked = saveBuffer[j++] == 1;
+      concededSide = saveBuffer[j++];
+      doubleRefused = saveBuffer[j++] == 1;
       frameIds[2] = saveBuffer[j++];
       frameIds[0] = saveBuffer[j++];
       textIds[2] = saveBuffer[j++];
@@ -4226,12 +4226,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = (byte) direction;
       saveBuffer[i++] = (byte) dieValue1;
       saveBuffer[i++] = (byte) dieValue2;
-      saveBuffer[i++] = (byte) moveIndex;
-      saveBuffer[i++] = (byte) (autoMove ? 1 : 0);
+      saveBuffer[i++] = (byte) cubeExponent;
+      saveBuffer[i++] = (byte) (doubleOffered ? 1 : 0);
       saveBuffer[i++] = (byte) (2 - boardStyle);
       saveBuffer[i++] = (byte) humanParity;
-      saveBuffer[i++] = (byte) pendingMoves;
-      saveBuffer[i++] = (byte) (gammonBlocked ? 1 : 0);
+      saveBuffer[i++] = (byte) concededSide;
+      saveBuffer[i++] = (byte) (doubleRefused ? 1 : 0);
       saveBuffer[i++] = frameIds[2];
       saveBuffer[i++] = frameIds[0];
       saveBuffer[i++] = (byte) textIds[2];
@@ -4670,14 +4670,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (points[27] == 0)
       {
         if (isBackgammon(-1)) {
-          stake = 3 << moveIndex;
+          stake = 3 << cubeExponent;
         } else {
-          stake = 2 << moveIndex;
+          stake = 2 << cubeExponent;
         }
       }
       else
       {
-        stake = 1 << moveIndex;
+        stake = 1 << cubeExponent;
       }
       pendingText = getString(193);
       if (stake == 1) {
@@ -5222,7 +5222,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         checkerSprite.frame = frameIds[0];
         checkerSprite.drawFrame(0, 28, 84, 0);
         y += 14;
-        if (points[26 - direction] == 0 && !gammonBlocked)
+        if (points[26 - direction] == 0 && !doubleRefused)
         {
           if (isBackgammon(direction))
           {
@@ -5249,7 +5249,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         graphics.setColor(15790128);
         graphics.drawLine(15, 112, 161, 112);
         y += 5;
-        textDrawer.drawText("" + (moveScore >> moveIndex), 162, 116, 8);
+        textDrawer.drawText("" + (moveScore >> cubeExponent), 162, 116, 8);
         y += 14;
       }
       else
@@ -5260,7 +5260,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         y += 14;
       }
       textDrawer.drawText(getString(68), 14, y, 4);
-      textDrawer.drawText("x" + (1 << moveIndex), 162, y, 8);
+      textDrawer.drawText("x" + (1 << cubeExponent), 162, y, 8);
       y += 14;
       y -= 2;
       graphics.setColor(0);
@@ -5276,7 +5276,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((keysPressed & 0xd02000) != 0)
     {
-      if (direction == 1 && gameType != 3 && pendingMoves == 0 && points[26 - direction] == 0)
+      if (direction == 1 && gameType != 3 && concededSide == 0 && points[26 - direction] == 0)
       {
         if (isBackgammon(direction))
         {
