@@ -203,25 +203,25 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean canMove2;
   public static boolean needsRedraw;
   /**
-   * Reward flags granted on the score sheet: cubeOffered after a triple-stake win, gammonOffered
-   * after a double-stake win. Spending cubeOffered lets the player set a roll by hand once;
-   * spending gammonOffered lets them reroll once.
+   * Reward flags granted on the score sheet: canSetDice after a triple-stake win, canReroll
+   * after a double-stake win. Spending canSetDice lets the player set a roll by hand once;
+   * spending canReroll lets them reroll once.
    */
-  public static boolean cubeOffered;
-  public static boolean gammonOffered;
-  public static boolean wonBig;
-  public static boolean wonSmall;
+  public static boolean canSetDice;
+  public static boolean canReroll;
+  public static boolean wonBackgammon;
+  public static boolean wonGammon;
   /**
    * Set when a reroll is taken; it stops rollDice from saving and makes subStates 9 and 10 clear
-   * gammonOffered and save once the new dice have settled.
+   * canReroll and save once the new dice have settled.
    */
-  public static boolean pendingConfirm;
+  public static boolean rerollPending;
   /**
    * Whether the reroll and hand-set prompts were already shown in this turn's subState 16, so each
    * is asked at most once.
    */
-  public static boolean answered1;
-  public static boolean answered2;
+  public static boolean rerollAsked;
+  public static boolean setDiceAsked;
   /**
    * Which die the dice editor changes: 0 the die further left on screen, 1 the other, decided by
    * comparing diceX each time.
@@ -928,8 +928,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     concededSide = 0;
     hitPoints = new int[4];
     level = -1;
-    gammonOffered = false;
-    cubeOffered = false;
+    canReroll = false;
+    canSetDice = false;
     bestScore = 0;
     highScore = 0;
     initObstacles();
@@ -1031,8 +1031,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // The win flags are cleared right after scoring, so the score sheet grants a reward only
         // when the player does not already hold it.
         scoreGame();
-        wonBig = false;
-        wonSmall = false;
+        wonBackgammon = false;
+        wonGammon = false;
       }
       break;
     }
@@ -1258,12 +1258,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           if (isBackgammon(direction))
           {
             moveScore += 20000;
-            wonBig = true;
+            wonBackgammon = true;
           }
           else
           {
             moveScore += 5000;
-            wonSmall = true;
+            wonGammon = true;
           }
         }
         else
@@ -1376,9 +1376,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     doublesLeft = 0;
     undoLen = 0;
     undoSize = 0;
-    wonBig = false;
-    wonSmall = false;
-    pendingConfirm = false;
+    wonBackgammon = false;
+    wonGammon = false;
+    rerollPending = false;
   }
 
   /**
@@ -1701,10 +1701,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             subState = 6;
           }
           // * spends the reroll and # the hand-set roll, each after a yes/no question.
-          if ((keysPressed & 0x40000) != 0 && gammonOffered) {
+          if ((keysPressed & 0x40000) != 0 && canReroll) {
             showMessage(4, 191, 1);
           }
-          if ((keysPressed & 0x80000) != 0 && cubeOffered) {
+          if ((keysPressed & 0x80000) != 0 && canSetDice) {
             showMessage(5, 192, 1);
           }
         }
@@ -1756,11 +1756,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         break;
       case 9:
         needsRedraw = true;
-        // The dice have settled, so a reroll taken through pendingConfirm is now spent and saved.
-        if (pendingConfirm)
+        // The dice have settled, so a reroll taken through rerollPending is now spent and saved.
+        if (rerollPending)
         {
-          pendingConfirm = false;
-          gammonOffered = false;
+          rerollPending = false;
+          canReroll = false;
           saveGame(0);
           saveGame(gameType);
         }
@@ -1798,10 +1798,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           slideDie(leftDie == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, slideSteps);
           slideSteps--;
         }
-        if (pendingConfirm)
+        if (rerollPending)
         {
-          pendingConfirm = false;
-          gammonOffered = false;
+          rerollPending = false;
+          canReroll = false;
           saveGame(0);
           saveGame(gameType);
         }
@@ -1905,14 +1905,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
               screenState = 4;
               break;
             // Action 4 spends the reroll: moves are undone and the roll cursor restarts, while
-            // pendingConfirm delays clearing the reward until the new dice settle.
+            // rerollPending delays clearing the reward until the new dice settle.
             case 4:
               undoAll();
               cursorY = 92;
               cursorStep = 4;
               cursorB.setSequence(0);
               subState = 1;
-              pendingConfirm = true;
+              rerollPending = true;
               break;
             // Action 5 opens the dice editor on the die further left.
             case 5:
@@ -2021,7 +2021,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             textId = 23;
             startTurn();
             redrawFlags |= 1;
-            cubeOffered = false;
+            canSetDice = false;
             saveGame(0);
             saveGame(gameType);
           }
@@ -2044,17 +2044,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         {
           if (!waitForConfirm)
           {
-            if (gammonOffered && !answered1)
+            if (canReroll && !rerollAsked)
             {
               textId = 23;
-              answered1 = true;
+              rerollAsked = true;
               showMessage(4, 191, 1);
               break turn;
             }
-            if (cubeOffered && !answered2)
+            if (canSetDice && !setDiceAsked)
             {
               textId = 23;
-              answered2 = true;
+              setDiceAsked = true;
               showMessage(5, 192, 1);
               break turn;
             }
@@ -2237,8 +2237,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       deadline = System.currentTimeMillis() + 1000;
       if (direction == 1 && gameType != 3 || gameType == 3)
       {
-        answered1 = false;
-        answered2 = false;
+        rerollAsked = false;
+        setDiceAsked = false;
       }
       subState = 16;
       // waitForConfirm is false only when no die of the roll has been played (doublesLeft still 4,
@@ -3197,10 +3197,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         if ((direction == 1 && gameType != 4 || gameType == 3) && (subState == 16 || subState == 4) && screenState == 6)
         {
-          if (cubeOffered) {
+          if (canSetDice) {
             iconSprites[6].drawFrame(0, 157, 1, 0);
           }
-          if (gammonOffered) {
+          if (canReroll) {
             iconSprites[7].drawFrame(0, 139, -1, 0);
           }
         }
@@ -3567,7 +3567,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         dieValue2 = 4;
       }
     }
-    if (!pendingConfirm) {
+    if (!rerollPending) {
       saveGame(gameType);
     }
     undoSize = 0;
@@ -4128,8 +4128,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       bestScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       highScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       level = saveBuffer[j++];
-      gammonOffered = saveBuffer[j++] == 1;
-      cubeOffered = saveBuffer[j++] == 1;
+      canReroll = saveBuffer[j++] == 1;
+      canSetDice = saveBuffer[j++] == 1;
       frameIds[2] = saveBuffer[j++];
       frameIds[0] = saveBuffer[j++];
       boardColorIndex = saveBuffer[j++];
@@ -4160,8 +4160,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       textIds[0] = saveBuffer[j++];
       boardColorIndex = saveBuffer[j++];
       die1.sheet.frame = boardColorIndex;
-      wonSmall = saveBuffer[j++] == 1;
-      wonBig = saveBuffer[j++] == 1;
+      wonGammon = saveBuffer[j++] == 1;
+      wonBackgammon = saveBuffer[j++] == 1;
       moveScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       totalScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       savedTotal = totalScore;
@@ -4207,8 +4207,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = (byte) (highScore >> 8 & 0xff);
       saveBuffer[i++] = (byte) (highScore & 0xff);
       saveBuffer[i++] = level;
-      saveBuffer[i++] = (byte) (gammonOffered ? 1 : 0);
-      saveBuffer[i++] = (byte) (cubeOffered ? 1 : 0);
+      saveBuffer[i++] = (byte) (canReroll ? 1 : 0);
+      saveBuffer[i++] = (byte) (canSetDice ? 1 : 0);
       saveBuffer[i++] = frameIds[2];
       saveBuffer[i++] = frameIds[0];
       saveBuffer[i++] = boardColorIndex;
@@ -4237,8 +4237,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = (byte) textIds[2];
       saveBuffer[i++] = (byte) textIds[0];
       saveBuffer[i++] = boardColorIndex;
-      saveBuffer[i++] = (byte) (wonSmall ? 1 : 0);
-      saveBuffer[i++] = (byte) (wonBig ? 1 : 0);
+      saveBuffer[i++] = (byte) (wonGammon ? 1 : 0);
+      saveBuffer[i++] = (byte) (wonBackgammon ? 1 : 0);
       saveBuffer[i++] = (byte) (moveScore >> 24 & 0xff);
       saveBuffer[i++] = (byte) (moveScore >> 16 & 0xff);
       saveBuffer[i++] = (byte) (moveScore >> 8 & 0xff);
@@ -4805,7 +4805,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void resetToMenu()
   {
-    pendingConfirm = false;
+    rerollPending = false;
     if (pendingGameType != 0)
     {
       gameType = pendingGameType;
@@ -5280,22 +5280,22 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         if (isBackgammon(direction))
         {
-          if (!cubeOffered || wonBig)
+          if (!canSetDice || wonBackgammon)
           {
             screenState = 12;
             frameCounter = -1;
-            cubeOffered = true;
-            wonBig = true;
+            canSetDice = true;
+            wonBackgammon = true;
             saveGame(0);
             return;
           }
         }
-        else if (!gammonOffered || wonSmall)
+        else if (!canReroll || wonGammon)
         {
           screenState = 12;
           frameCounter = -1;
-          gammonOffered = true;
-          wonSmall = true;
+          canReroll = true;
+          wonGammon = true;
           saveGame(0);
           return;
         }
