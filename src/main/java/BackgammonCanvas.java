@@ -5,7 +5,7 @@
  * updateScreen. updateScreen dispatches on screenState for menus, transitions and results; during
  * play, runTurn steps a subState machine covering bouncing dice, human move selection with
  * previewed checkers and undo/redo, and computer moves read from PatternEvaluator records and replayed as
- * animations. Almost all state is static and shared by both threads, with undoPending as the
+ * animations. Almost all state is static and shared by both threads, with moveRequested as the
  * handshake: runTurn sets it with a deadline, the worker rewrites the engine record and clears it,
  * and only then does runTurn read getBoardRecord. The board is the 28-byte points array, and
  * settings, records and up to three unfinished games persist in one 250-byte RecordStore record.
@@ -173,7 +173,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    * Fixed record returned by getBoardRecord in game type 4: a move count, here 2, followed by that
    * many from/to pairs.
    */
-  public static byte[] doublingBoard;
+  public static byte[] tutorialMoves;
   public static byte[] altStartPoints;
   public static byte[] otherStartPoints;
   /**
@@ -330,12 +330,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int menuHighlight;
   public static int menuScroll;
   /**
-   * Handshake with the worker thread: runTurn sets undoPending, run's loop rewrites the engine
+   * Handshake with the worker thread: runTurn sets moveRequested, run's loop rewrites the engine
    * record in transformRecord and clears it, and runTurn waits for false before reading
-   * getBoardRecord. undoing means the record is a hint for side 1 rather than a computer move.
+   * getBoardRecord. hinting means the record is a hint for side 1 rather than a computer move.
    */
-  public static boolean undoPending;
-  private static boolean undoing;
+  public static boolean moveRequested;
+  private static boolean hinting;
   /**
    * Record being replayed (count, then from/to pairs) with replayIndex the move in progress; animX
    * and animY hold up to 20 positions of the flying checker and animIndex the current one.
@@ -347,7 +347,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int animIndex;
   public static int replayIndex;
   public static boolean animating;
-  private static byte[] undoRecord;
+  private static byte[] engineDice;
   /**
    * Earliest time for the next repaint; forceRedraw lets the loading frames through regardless.
    */
@@ -415,7 +415,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     highlightedItem = -1;
     savedItem = -1;
     startPoints = new byte[] { 2, 0, 0, 0, 0, -5, 0, -3, 0, 0, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
-    doublingBoard = new byte[] { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
+    tutorialMoves = new byte[] { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
     altStartPoints = new byte[] { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
     otherStartPoints = new byte[] { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
     diceX = new int[2];
@@ -423,9 +423,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     randomSeed = System.currentTimeMillis();
     undoLen = 0;
     undoSize = 0;
-    undoPending = false;
-    undoing = false;
-    undoRecord = new byte[2];
+    moveRequested = false;
+    hinting = false;
+    engineDice = new byte[2];
     nextFrameTime = System.currentTimeMillis();
     forceRedraw = false;
     clipBounds = new int[4];
@@ -516,7 +516,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     pointFlags = null;
     pointMoves = null;
     startPoints = null;
-    doublingBoard = null;
+    tutorialMoves = null;
     altStartPoints = null;
     otherStartPoints = null;
     undoBuffer = null;
@@ -540,7 +540,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Chooses the move record to replay. The tutorial always uses doublingBoard; otherwise the
+   * Chooses the move record to replay. The tutorial always uses tutorialMoves; otherwise the
    * search starts at index style × 3 (savedStyle in game type 2, boardStyle elsewhere), or at 0
    * for a hint, and walks down to the first record with a non-zero move count. Example: style 1
    * tries records 3, 2, 1 and 0; if all are empty record 0 is left, and its count of 0 makes
@@ -551,38 +551,38 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     byte[] record = null;
     if (gameType == 4)
     {
-      record = doublingBoard;
+      record = tutorialMoves;
     }
     else
     {
       byte style = gameType == 2 ? savedStyle : boardStyle;
       int start = style * 3;
       // Take the deepest search result that found a move
-      for (int i = undoing ? 0 : start; i >= 0 && (record = PatternEvaluator.topBest[i])[0] == 0; i--) {}
+      for (int i = hinting ? 0 : start; i >= 0 && (record = PatternEvaluator.topBest[i])[0] == 0; i--) {}
     }
     return record;
   }
 
   /**
-   * Worker-thread step run whenever runTurn has set undoPending. It hands PatternEvaluator the board,
+   * Worker-thread step run whenever runTurn has set moveRequested. It hands PatternEvaluator the board,
    * whether cubeExponent & 1 differs from humanParity, the hint flag and the dice, then
    * rewrites the chosen record in place into this class's indexes and reorders it before clearing
-   * undoPending.
+   * moveRequested.
    */
   private final void transformRecord()
   {
     // Nothing to do until runTurn requests a move; clearing the flag at the very end is what lets
     // subState 6 continue.
-    if (!undoPending) {
+    if (!moveRequested) {
       return;
     }
-    undoRecord[0] = (byte) dieValue1;
-    undoRecord[1] = (byte) dieValue2;
-    PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, undoing);
-    PatternEvaluator.updateBest(undoRecord);
+    engineDice[0] = (byte) dieValue1;
+    engineDice[1] = (byte) dieValue2;
+    PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, hinting);
+    PatternEvaluator.updateBest(engineDice);
     byte[] record = getBoardRecord();
     // Convert the engine's point numbering into board indices
-    if (undoing)
+    if (hinting)
     {
       // Hint numbering: engine point p becomes p - 1, source 25 becomes 24, source 0 becomes 26
       // and destination 0 becomes tray 27; a pair (13, 0) therefore reads as 12 to 27.
@@ -654,7 +654,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     // Cleared last, once the record is complete, because runTurn reads the record as soon as this
     // flag is false.
-    undoPending = false;
+    moveRequested = false;
   }
 
   /**
@@ -1371,7 +1371,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     textId = 23;
     lastTextId = 23;
     animating = false;
-    undoing = false;
+    hinting = false;
     needsRedraw = false;
     doublesLeft = 0;
     undoLen = 0;
@@ -1684,7 +1684,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             // Let the computer suggest the move
             undoAll();
             // Undoing brings the board back to the roll, then the engine is asked for side 1's
-            // move (undoing true); it is replayed and offered for confirmation in subState 11, and
+            // move (hinting true); it is replayed and offered for confirmation in subState 11, and
             // the 1 s deadline keeps the thinking prompt visible.
             pointFlags[cursorPoint] &= ~8;
             pointFlags[cursorPoint] |= 3;
@@ -1695,8 +1695,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             }
             textId = 26;
             redrawFlags |= 1;
-            undoPending = true;
-            undoing = true;
+            moveRequested = true;
+            hinting = true;
             deadline = System.currentTimeMillis() + 1000;
             subState = 6;
           }
@@ -1734,10 +1734,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       case 6:
         needsRedraw = true;
-        drawButton(2, undoing ? 2 : 1);
+        drawButton(2, hinting ? 2 : 1);
         // Waits until the worker has finished transformRecord and the 1 s deadline has passed; an
         // empty record passes the turn.
-        if (!undoPending && deadline < System.currentTimeMillis())
+        if (!moveRequested && deadline < System.currentTimeMillis())
         {
           replayMoves = getBoardRecord();
           if (replayMoves[0] <= 0)
@@ -1774,7 +1774,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         if (canContinueMove())
         {
-          undoPending = true;
+          moveRequested = true;
           deadline = System.currentTimeMillis() + 1000;
           subState = 6;
           break turn;
@@ -1834,7 +1834,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           }
           textId = 23;
           resetClip();
-          undoing = false;
+          hinting = false;
         }
         break turn;
       case 14:
@@ -2382,7 +2382,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       return;
     }
     animating = false;
-    if (undoing)
+    if (hinting)
     {
       needsRedraw = false;
       confirmed = true;
@@ -2500,7 +2500,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   // Tutorial prompts
   final void updatePrompt()
   {
-    undoPending = false;
+    moveRequested = false;
     textId = 24;
     redrawFlags |= 1;
     switch (subState)
@@ -4743,7 +4743,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         else
         {
-          undoPending = true;
+          moveRequested = true;
           deadline = System.currentTimeMillis() + 1000;
           subState = 6;
           prepareTurn();
