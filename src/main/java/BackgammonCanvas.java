@@ -140,10 +140,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int messageMode;
   public static int messageAction;
   public static boolean doubleAccepted;
-  public static int highlightedItem;
-  public static String lastText;
+  public static int messageTitleId;
+  public static String savedText;
   public static int savedMessageMode;
-  public static int savedItem;
+  public static int savedTitleId;
   public static int savedAction;
   public static byte[] rawResource;
   public static RecordStore recordStore;
@@ -325,10 +325,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static byte undoLen;
   public static byte undoSize;
   public static byte[] undoBuffer;
-  public static int pendingCursor;
-  public static int pendingSelect;
-  public static int menuHighlight;
-  public static int menuScroll;
+  public static int leftSoftkey;
+  public static int rightSoftkey;
+  public static int menuLeftSoftkey;
+  public static int menuRightSoftkey;
   /**
    * Handshake with the worker thread: runTurn sets moveRequested, run's loop rewrites the engine
    * record in transformRecord and clears it, and runTurn waits for false before reading
@@ -412,8 +412,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     keysDown = 0;
     keysReleased = 0;
     menuKind = -1;
-    highlightedItem = -1;
-    savedItem = -1;
+    messageTitleId = -1;
+    savedTitleId = -1;
     startPoints = new byte[] { 2, 0, 0, 0, 0, -5, 0, -3, 0, 0, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
     tutorialMoves = new byte[] { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
     altStartPoints = new byte[] { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
@@ -949,13 +949,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   /**
    * Called from paint once per frame: resets the softkey captions, advances frameCounter and
    * dispatches on screenState, where each case may change screenState itself. After the switch the
-   * left and right captions are drawn from strings 47 + pendingCursor and 47 + pendingSelect when
+   * left and right captions are drawn from strings 47 + leftSoftkey and 47 + rightSoftkey when
    * a case set them.
    */
   final void updateScreen()
   {
-    pendingCursor = -1;
-    pendingSelect = -1;
+    leftSoftkey = -1;
+    rightSoftkey = -1;
     frameCounter++;
     switch (screenState)
     {
@@ -974,8 +974,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       break;
     case 2:
       drawMenu();
-      pendingCursor = menuHighlight;
-      pendingSelect = menuScroll;
+      leftSoftkey = menuLeftSoftkey;
+      rightSoftkey = menuRightSoftkey;
       break;
     case 3:
       // Board-in transition: frames 0–11 show boardSprites slots 0, 1 and 2 for four frames each,
@@ -1038,7 +1038,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     case 5:
       drawResult();
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 6:
       runTurn();
@@ -1046,7 +1046,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 7:
       drawBackdrop(true, true, true);
       drawMatchScore();
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 8:
       // Opponent introduction: on its first frame an unset opponentLevel is drawn at random from
@@ -1102,21 +1102,21 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         screenState = 3;
         frameCounter = -1;
       }
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 9:
       drawBackdrop(true, false, false);
       drawScoreSheet();
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 10:
       drawAbout();
-      pendingCursor = 1;
+      leftSoftkey = 1;
       break;
     case 12:
       drawBackdrop(true, true, true);
       drawDoubleOffer();
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 13:
     {
@@ -1151,12 +1151,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           afterGameResult();
         }
       }
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     }
     case 14:
       drawInfo();
-      pendingCursor = 1;
+      leftSoftkey = 1;
       break;
     case 15:
       drawMessage();
@@ -1188,11 +1188,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     default:
       break;
     }
-    if (pendingCursor != -1) {
-      textDrawer.drawText(getString(47 + pendingCursor), 1, 206, 36);
+    if (leftSoftkey != -1) {
+      textDrawer.drawText(getString(47 + leftSoftkey), 1, 206, 36);
     }
-    if (pendingSelect != -1) {
-      textDrawer.drawText(getString(47 + pendingSelect), 174, 206, 40);
+    if (rightSoftkey != -1) {
+      textDrawer.drawText(getString(47 + rightSoftkey), 174, 206, 40);
     }
   }
 
@@ -2570,7 +2570,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 14:
       if ((keysPressed & 0xd02000) != 0 && messageAction == 8)
       {
-        highlightedItem = -1;
+        messageTitleId = -1;
         subState = resumeState;
         return;
       }
@@ -2690,10 +2690,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       showMessage(8, 176 + stage, 2);
       menuDone[stage] = true;
       if (stage == 5) {
-        highlightedItem = 175;
+        messageTitleId = 175;
       }
       if (stage == 6) {
-        highlightedItem = 174;
+        messageTitleId = 174;
       }
       return true;
     }
@@ -4302,14 +4302,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     menuCount = 0;
     menuTextCount = 0;
-    menuHighlight = 1;
-    menuScroll = 0;
+    menuLeftSoftkey = 1;
+    menuRightSoftkey = 0;
     switch (kind)
     {
     case 0:
       newGame = false;
       gameType = 0;
-      highlightedItem = -1;
+      messageTitleId = -1;
       scores[0] = 0;
       scores[2] = 0;
       menuIds[menuCount++] = 0;
@@ -4320,7 +4320,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       menuIds[menuCount++] = 3;
       menuIds[menuCount++] = 4;
       menuIds[menuCount++] = 5;
-      menuHighlight = -1;
+      menuLeftSoftkey = -1;
       break;
     case 1:
       menuIds[menuCount++] = 6;
@@ -4370,10 +4370,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       menuIds[menuCount++] = 2;
       menuIds[menuCount++] = 20;
       menuIds[menuCount++] = 5;
-      menuHighlight = -1;
-      lastText = pendingText;
+      menuLeftSoftkey = -1;
+      savedText = pendingText;
       savedMessageMode = messageMode;
-      savedItem = highlightedItem;
+      savedTitleId = messageTitleId;
       savedAction = messageAction;
       break;
     case 4:
@@ -4391,7 +4391,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 5:
       menuIds[menuCount++] = 21;
       menuIds[menuCount++] = 22;
-      menuHighlight = -1;
+      menuLeftSoftkey = -1;
       break;
     default:
       break;
@@ -4658,9 +4658,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       screenState = 6;
       frameCounter = -1;
       resetClip();
-      pendingText = lastText;
+      pendingText = savedText;
       messageMode = savedMessageMode;
-      highlightedItem = savedItem;
+      messageTitleId = savedTitleId;
       messageAction = savedAction;
       break;
     case 19:
@@ -4934,7 +4934,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       lineWidth = 0;
     }
     int lineCount = line + 2;
-    if (highlightedItem != -1) {
+    if (messageTitleId != -1) {
       lineCount++;
     }
     int unusedLeft = 0;
@@ -4950,9 +4950,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     graphics.setColor(2765820);
     graphics.drawRect(5, top - 1, 165, height + 1);
     top += 7;
-    if (highlightedItem != -1)
+    if (messageTitleId != -1)
     {
-      textDrawer.drawText(getString(highlightedItem), 88, top, 1);
+      textDrawer.drawText(getString(messageTitleId), 88, top, 1);
       top += 14;
     }
     for (int i = 0; i <= line; i++)
