@@ -84,10 +84,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static SpriteSheet[] boardSprites;
   public static SpriteSheet boardImage;
   public static SpriteSheet boardBackground;
-  public static SpriteSheet turnLabel;
-  public static SpriteSheet opponentLabel;
-  public static SpriteSheet topLabel;
-  public static SpriteSheet bottomLabel;
+  public static SpriteSheet topNameBar;
+  public static SpriteSheet bottomNameBar;
+  public static SpriteSheet topTrayBar;
+  public static SpriteSheet bottomTrayBar;
   public static SpriteSheet checkerSprite;
   public static SpriteSheet stackSprite;
   public static SpriteSheet highlightSprite;
@@ -95,13 +95,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static SpriteSheet winSprite;
   public static SpriteSheet loseSprite;
   public static SpriteSheet[] iconSprites;
-  public static SpriteSheet scoreSprite;
+  public static SpriteSheet medalSprite;
   public static SpriteSheet diceSprite;
-  public static SpriteState cursorA;
-  public static SpriteState cursorB;
+  public static SpriteState menuCursor;
+  public static SpriteState rollCursor;
   public static SpriteState die1;
   public static SpriteState die2;
-  public static SpriteState[] menuItems;
+  public static SpriteState[] promptSprites;
   /**
    * Up to ten dirty rectangles stored as x, y, w, h that drawClipped repaints the background
    * through; rectCount says how many are valid, and resetClip replaces them with one rectangle
@@ -110,9 +110,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int[] drawRects;
   public static int rectCount;
   /**
-   * Bits telling drawMover which status pieces to repaint this frame: 1 top message line, 2 bottom
+   * Bits telling drawStatusBars which status pieces to repaint this frame: 1 top message line, 2 bottom
    * dice bar, 4 top name label, 8 top borne-off tray, 0x10 bottom name label, 0x20 bottom tray.
-   * drawMover clears them all, and drawMenu treats 63 as a request to redraw every row.
+   * drawStatusBars clears them all, and drawMenu treats 63 as a request to redraw every row.
    */
   public static int redrawFlags;
   /**
@@ -484,10 +484,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     boardSprites = null;
     boardBackground = null;
-    turnLabel = null;
-    opponentLabel = null;
-    topLabel = null;
-    bottomLabel = null;
+    topNameBar = null;
+    bottomNameBar = null;
+    topTrayBar = null;
+    bottomTrayBar = null;
     boardImage = null;
     checkerSprite = null;
     stackSprite = null;
@@ -497,18 +497,18 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       iconSprites[i] = null;
     }
     iconSprites = null;
-    scoreSprite = null;
+    medalSprite = null;
     diceSprite = null;
     winSprite = null;
     loseSprite = null;
-    cursorA = null;
-    cursorB = null;
+    menuCursor = null;
+    rollCursor = null;
     die1 = null;
     die2 = null;
-    for (int i = 0; i < menuItems.length; i++) {
-      menuItems[i] = null;
+    for (int i = 0; i < promptSprites.length; i++) {
+      promptSprites[i] = null;
     }
-    menuItems = null;
+    promptSprites = null;
     menuIds = null;
     menuTextIds = null;
     stringData = null;
@@ -787,8 +787,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     menuBackground.load(0, 12511, 0, false, false);
     SpriteSheet sheet = new SpriteSheet();
     sheet.load(12511, 572, 58, false, true);
-    cursorA = new SpriteState(sheet);
-    cursorA.setSequence(0);
+    menuCursor = new SpriteState(sheet);
+    menuCursor.setSequence(0);
     loadProgress = 55;
     throttleFrame();
     System.gc();
@@ -801,14 +801,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     boardSprites[2].load(18277, 3010, 0, false, false);
     boardBackground = new SpriteSheet();
     boardBackground.load(21287, 122, 0, false, false);
-    turnLabel = new SpriteSheet();
-    turnLabel.load(21409, 362, 0, false, false);
-    opponentLabel = new SpriteSheet();
-    opponentLabel.load(21771, 527, 0, false, false);
-    topLabel = new SpriteSheet();
-    topLabel.load(22298, 835, 0, false, false);
-    bottomLabel = new SpriteSheet();
-    bottomLabel.load(23133, 895, 0, false, false);
+    topNameBar = new SpriteSheet();
+    topNameBar.load(21409, 362, 0, false, false);
+    bottomNameBar = new SpriteSheet();
+    bottomNameBar.load(21771, 527, 0, false, false);
+    topTrayBar = new SpriteSheet();
+    topTrayBar.load(22298, 835, 0, false, false);
+    bottomTrayBar = new SpriteSheet();
+    bottomTrayBar.load(23133, 895, 0, false, false);
     loadProgress = 65;
     throttleFrame();
     System.gc();
@@ -820,8 +820,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     stackSprite.load(30103, 453, 0, true, false);
     sheet = new SpriteSheet();
     sheet.load(30556, 710, 58, false, true);
-    cursorB = new SpriteState(sheet);
-    cursorB.setSequence(0);
+    rollCursor = new SpriteState(sheet);
+    rollCursor.setSequence(0);
     System.gc();
     sheet = new SpriteSheet();
     sheet.load(31324, 691, 54, true, true);
@@ -842,21 +842,21 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     loadProgress = 75;
     System.gc();
     throttleFrame();
-    menuItems = new SpriteState[3];
+    promptSprites = new SpriteState[3];
     sheet = new SpriteSheet();
     sheet.load(32207, 191, 26, false, true);
-    menuItems[0] = new SpriteState(sheet);
-    menuItems[0].setSequence(0);
+    promptSprites[0] = new SpriteState(sheet);
+    promptSprites[0].setSequence(0);
     System.gc();
     sheet = new SpriteSheet();
     sheet.load(32424, 347, 26, false, true);
-    menuItems[1] = new SpriteState(sheet);
-    menuItems[1].setSequence(0);
+    promptSprites[1] = new SpriteState(sheet);
+    promptSprites[1].setSequence(0);
     System.gc();
     sheet = new SpriteSheet();
     sheet.load(32797, 388, 42, false, true);
-    menuItems[2] = new SpriteState(sheet);
-    menuItems[2].setSequence(0);
+    promptSprites[2] = new SpriteState(sheet);
+    promptSprites[2].setSequence(0);
     System.gc();
     iconSprites = new SpriteSheet[8];
     iconSprites[0] = new SpriteSheet();
@@ -882,8 +882,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     winSprite.load(34752, 2361, 0, false, false);
     loseSprite = new SpriteSheet();
     loseSprite.load(37113, 2266, 0, false, false);
-    scoreSprite = new SpriteSheet();
-    scoreSprite.load(39558, 659, 0, true, false);
+    medalSprite = new SpriteSheet();
+    medalSprite.load(39558, 659, 0, true, false);
     cursorSprite = new SpriteSheet();
     cursorSprite.load(39379, 153, 26, false, true);
     loadProgress = 95;
@@ -994,7 +994,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         resetClip();
         drawClipped(boardImage, 0, 31);
-        drawMover();
+        drawStatusBars();
         break;
       }
       // End of the transition: switch to play, save so the game can be continued, and choose the
@@ -1492,10 +1492,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (position == 2) {
       y = 0;
     }
-    menuItems[button].setPosition(2, y);
-    menuItems[button].advance(true);
-    menuItems[button].draw(0, 0, 0, false);
-    markOccupiedRegions(menuItems[button].getBounds());
+    promptSprites[button].setPosition(2, y);
+    promptSprites[button].advance(true);
+    promptSprites[button].draw(0, 0, 0, false);
+    markOccupiedRegions(promptSprites[button].getBounds());
     redrawFlags |= position == 0 ? 18 : 5;
   }
 
@@ -1518,7 +1518,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // the next frame.
     rectCount = 0;
     drawPoints();
-    drawMover();
+    drawStatusBars();
     drawDice();
     drawMovingChecker();
     turn: {
@@ -1532,7 +1532,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         {
           cursorY = 92;
           cursorStep = 4;
-          cursorB.setSequence(0);
+          rollCursor.setSequence(0);
           subState = 1;
         }
         // Digit 3 offers a double when the side to move owns the cube: with cubeExponent parity equal
@@ -1563,24 +1563,24 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         if (cursorY >= 120 || cursorY <= 92) {
           cursorStep = -cursorStep;
         }
-        cursorB.advance(true);
-        cursorB.setPosition(88, cursorY);
-        cursorB.draw(0, 0, 0, false);
-        markOccupiedRegions(cursorB.getBounds());
+        rollCursor.advance(true);
+        rollCursor.setPosition(88, cursorY);
+        rollCursor.draw(0, 0, 0, false);
+        markOccupiedRegions(rollCursor.getBounds());
         if ((keysPressed & 0x102000) != 0)
         {
-          cursorB.setSequence(1);
+          rollCursor.setSequence(1);
           subState = 2;
         }
         break turn;
       case 2:
-        cursorB.advance(true);
-        cursorB.setPosition(88, cursorY);
-        cursorB.draw(0, 0, 0, false);
-        markOccupiedRegions(cursorB.getBounds());
+        rollCursor.advance(true);
+        rollCursor.setPosition(88, cursorY);
+        rollCursor.draw(0, 0, 0, false);
+        markOccupiedRegions(rollCursor.getBounds());
         // When the cursor's release animation reaches frame 2 the dice are thrown; the plain break
         // lets this same frame already run the dice code after the switch.
-        if (cursorB.frame == 2)
+        if (rollCursor.frame == 2)
         {
           frameCounter = -1;
           rollDice();
@@ -1910,7 +1910,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
               undoAll();
               cursorY = 92;
               cursorStep = 4;
-              cursorB.setSequence(0);
+              rollCursor.setSequence(0);
               subState = 1;
               rerollPending = true;
               break;
@@ -2079,9 +2079,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         if (resumeState == 1)
         {
-          cursorB.setPosition(88, cursorY);
-          cursorB.draw(0, 0, 0, false);
-          markOccupiedRegions(cursorB.getBounds());
+          rollCursor.setPosition(88, cursorY);
+          rollCursor.draw(0, 0, 0, false);
+          markOccupiedRegions(rollCursor.getBounds());
         }
         needsRedraw = true;
         break turn;
@@ -2092,9 +2092,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (frameCounter < 1 && (gameType == 3 || direction != -1))
       {
         // The roll cursor stays drawn during the first frame of a roll made by a human side.
-        cursorB.setPosition(88, cursorY);
-        cursorB.draw(0, 0, 0, false);
-        markOccupiedRegions(cursorB.getBounds());
+        rollCursor.setPosition(88, cursorY);
+        rollCursor.draw(0, 0, 0, false);
+        markOccupiedRegions(rollCursor.getBounds());
       }
       die1.advance(true);
       die2.advance(true);
@@ -3119,7 +3119,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   // Status bars at the top and bottom of the board
-  final void drawMover()
+  final void drawStatusBars()
   {
     boolean refreshTop = !((cubeExponent & 1) == humanParity && (cubeExponent != 0 || direction != -1) || textId == 23);
     if (textId != lastTextId)
@@ -3130,7 +3130,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 4) != 0 || refreshTop)
     {
-      turnLabel.drawTiled(0, 14, 0);
+      topNameBar.drawTiled(0, 14, 0);
       textDrawer.drawText(getString(textIds[0]), 46, 17, 1);
       if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1) {
         redrawFlags |= 1;
@@ -3138,7 +3138,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || refreshTop)
     {
-      topLabel.drawTiled(88, 14, 0);
+      topTrayBar.drawTiled(88, 14, 0);
       drawBorneOff(-1, 15);
       if ((pointFlags[25] & 0x14) != 0)
       {
@@ -3208,7 +3208,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 0x10) != 0)
     {
-      opponentLabel.drawTiled(0, 166, 0);
+      bottomNameBar.drawTiled(0, 166, 0);
       textDrawer.drawText(getString(textIds[2]), 46, 171, 1);
       if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1) {
         redrawFlags |= 2;
@@ -3216,7 +3216,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
     {
-      bottomLabel.drawTiled(88, 166, 0);
+      bottomTrayBar.drawTiled(88, 166, 0);
       drawBorneOff(1, 168);
       if ((pointFlags[27] & 0x14) != 0)
       {
@@ -4430,16 +4430,16 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     String label = getString(menuIds[menuSelection]) + (menuTextCount != 0 ? getString(menuTextIds[menuSelection]) : "");
     textDrawer.measure(label);
     int width = SpriteSheet.textWidth;
-    cursorA.advance(true);
+    menuCursor.advance(true);
     int left = (176 - width >> 1) - 3 - 18 + 1;
     int top = selectedY - 5 + 1;
     int span = width + 6 + 36;
-    cursorA.setPosition(left, top);
-    cursorA.draw(0, 0, 0, false);
-    markOccupiedRegions(cursorA.getBounds());
-    cursorA.setPosition(left + span - 18, top);
-    cursorA.draw(0, 0, 0, false);
-    markOccupiedRegions(cursorA.getBounds());
+    menuCursor.setPosition(left, top);
+    menuCursor.draw(0, 0, 0, false);
+    markOccupiedRegions(menuCursor.getBounds());
+    menuCursor.setPosition(left + span - 18, top);
+    menuCursor.draw(0, 0, 0, false);
+    markOccupiedRegions(menuCursor.getBounds());
     listStart = 0;
     listEnd = 0;
     if ((keysPressed & 0x402) != 0)
@@ -4834,12 +4834,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       drawBackdrop(false, false, false);
       textDrawer.drawText(getString(84), 88, 8, 1);
-      scoreSprite.frame = 0;
-      scoreSprite.drawFrame(0, 30, 24, 0);
-      scoreSprite.frame = 1;
-      scoreSprite.drawFrame(0, 72, 24, 0);
-      scoreSprite.frame = 2;
-      scoreSprite.drawFrame(0, 114, 24, 0);
+      medalSprite.frame = 0;
+      medalSprite.drawFrame(0, 30, 24, 0);
+      medalSprite.frame = 1;
+      medalSprite.drawFrame(0, 72, 24, 0);
+      medalSprite.frame = 2;
+      medalSprite.drawFrame(0, 114, 24, 0);
       textDrawer.drawText("" + wins[0], 46, 59, 1);
       textDrawer.drawText("" + wins[1], 88, 59, 1);
       textDrawer.drawText("" + wins[2], 130, 59, 1);
@@ -4895,11 +4895,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         confirmed = !confirmed;
       }
     }
-    cursorA.advance(true);
-    cursorA.setPosition((176 - width >> 1) - 3 - cursorA.getFrameWidth(), optionY - 5 + 1);
-    cursorA.draw(0, 0, 0, false);
-    cursorA.setPosition((176 + width >> 1) + 3, optionY - 5 + 1);
-    cursorA.draw(0, 0, 0, false);
+    menuCursor.advance(true);
+    menuCursor.setPosition((176 - width >> 1) - 3 - menuCursor.getFrameWidth(), optionY - 5 + 1);
+    menuCursor.draw(0, 0, 0, false);
+    menuCursor.setPosition((176 + width >> 1) + 3, optionY - 5 + 1);
+    menuCursor.draw(0, 0, 0, false);
     // Ignore input while the box is still appearing
     if (deadline > System.currentTimeMillis()) {
       keysPressed = 0;
@@ -5035,12 +5035,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       boardBackground.drawFrame(0, 0, 190, 0);
       if (medals)
       {
-        scoreSprite.frame = 0;
-        scoreSprite.drawFrame(0, 50, 5, 0);
-        scoreSprite.frame = 1;
-        scoreSprite.drawFrame(0, 72, 10, 0);
-        scoreSprite.frame = 2;
-        scoreSprite.drawFrame(0, 94, 5, 0);
+        medalSprite.frame = 0;
+        medalSprite.drawFrame(0, 50, 5, 0);
+        medalSprite.frame = 1;
+        medalSprite.drawFrame(0, 72, 10, 0);
+        medalSprite.frame = 2;
+        medalSprite.drawFrame(0, 94, 5, 0);
       }
       if (figure)
       {
@@ -5342,19 +5342,19 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (totalScore >= 200000)
       {
         textDrawer.drawText(getString(82), 135, 143, 1);
-        scoreSprite.frame = 2;
+        medalSprite.frame = 2;
       }
       else if (totalScore >= 120000)
       {
         textDrawer.drawText(getString(81), 135, 143, 1);
-        scoreSprite.frame = 1;
+        medalSprite.frame = 1;
       }
       else if (totalScore >= 0)
       {
         textDrawer.drawText(getString(80), 135, 143, 1);
-        scoreSprite.frame = 0;
+        medalSprite.frame = 0;
       }
-      scoreSprite.drawFrame(0, 119, 108, 0);
+      medalSprite.drawFrame(0, 119, 108, 0);
       textDrawer.drawText(getString(83), 135, 157, 1);
     }
     if ((keysPressed & 0xd02000) != 0)
