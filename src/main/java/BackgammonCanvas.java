@@ -307,10 +307,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean levelUpPending;
   public static int textId;
   public static int lastTextId;
-  public static int continueStage;
+  public static int tutorialStage;
   public static boolean justStarted;
-  public static boolean[] menuDone;
-  public static byte hintSeen;
+  public static boolean[] tipShown;
+  public static byte tutorialDone;
   public static byte pendingGameType;
   public static int pendingMessage;
   /**
@@ -908,7 +908,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     scores = new int[3];
     frameIds = new byte[3];
     textIds = new int[3];
-    menuDone = new boolean[7];
+    tipShown = new boolean[7];
     undoBuffer = new byte[60];
     // Twenty positions is the most prepareAnimation can produce: up to 18 interpolated points plus
     // one lift frame at each end.
@@ -1387,30 +1387,30 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    * then replace the opening position with their preset layout, and stage 1 also gives side -1 the
    * move.
    */
-  final void startGame(boolean newTutorial)
+  final void startTutorial(boolean newTutorial)
   {
     if (newTutorial)
     {
-      continueStage = 0;
+      tutorialStage = 0;
       textIds[2] = 50;
       textIds[0] = 96 + (byte) (int) nextRandom(16L);
       newGame = true;
       gameType = 4;
       screenState = 3;
       frameCounter = -1;
-      for (int i = 0; i < menuDone.length; i++) {
-        menuDone[i] = false;
+      for (int i = 0; i < tipShown.length; i++) {
+        tipShown[i] = false;
       }
     }
     resetRound();
     justStarted = true;
     textId = 24;
-    if (continueStage == 1)
+    if (tutorialStage == 1)
     {
       System.arraycopy(altStartPoints, 0, points, 0, 28);
       direction = -1;
     }
-    else if (continueStage == 2)
+    else if (tutorialStage == 2)
     {
       System.arraycopy(otherStartPoints, 0, points, 0, 28);
     }
@@ -2506,7 +2506,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     switch (subState)
     {
     case 0:
-      if (continueStage == 1 && claimStage(2)) {
+      if (tutorialStage == 1 && showTipOnce(2)) {
         return;
       }
       textId = 158;
@@ -2515,20 +2515,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       textId = 159;
       return;
     case 4:
-      if (continueStage == 1 && claimStage(3)) {
+      if (tutorialStage == 1 && showTipOnce(3)) {
         return;
       }
       if (selectedPoint == -1)
       {
         if (!canMove1 || !canMove2 || dieValue1 == dieValue2 && doublesLeft < 4)
         {
-          if (continueStage == 0 && claimStage(1)) {
+          if (tutorialStage == 0 && showTipOnce(1)) {
             return;
           }
-          if (continueStage == 1 && claimStage(4)) {
+          if (tutorialStage == 1 && showTipOnce(4)) {
             return;
           }
-          if (continueStage == 2 && claimStage(5)) {
+          if (tutorialStage == 2 && showTipOnce(5)) {
             return;
           }
         }
@@ -2548,7 +2548,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           textId = 166;
           return;
         }
-        if (continueStage == 0 && claimStage(0)) {
+        if (tutorialStage == 0 && showTipOnce(0)) {
           return;
         }
         textId = 162;
@@ -2579,10 +2579,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (frameCounter == 0) {
         deadline = System.currentTimeMillis() + 2000;
       }
-      textId = 154 + continueStage;
+      textId = 154 + tutorialStage;
       if (deadline < System.currentTimeMillis())
       {
-        switch (continueStage)
+        switch (tutorialStage)
         {
         case 0:
           textId = 157;
@@ -2608,9 +2608,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       break;
     case 19:
-      if (continueStage == 2)
+      if (tutorialStage == 2)
       {
-        if (continueStage == 2 && claimStage(6)) {
+        if (tutorialStage == 2 && showTipOnce(6)) {
           return;
         }
         textId = 167;
@@ -2622,15 +2622,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       redrawFlags |= 0x20;
       if ((keysPressed & 0x102000) != 0)
       {
-        continueStage++;
-        if (continueStage < 3)
+        tutorialStage++;
+        if (tutorialStage < 3)
         {
-          startGame(false);
+          startTutorial(false);
           subState = 18;
           frameCounter = -1;
           return;
         }
-        hintSeen = 1;
+        tutorialDone = 1;
         saveGame(0);
         if (pendingGameType == 0)
         {
@@ -2683,16 +2683,16 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
   }
 
-  final boolean claimStage(int stage)
+  final boolean showTipOnce(int tip)
   {
-    if (!menuDone[stage])
+    if (!tipShown[tip])
     {
-      showMessage(8, 176 + stage, 2);
-      menuDone[stage] = true;
-      if (stage == 5) {
+      showMessage(8, 176 + tip, 2);
+      tipShown[tip] = true;
+      if (tip == 5) {
         messageTitleId = 175;
       }
-      if (stage == 6) {
+      if (tip == 6) {
         messageTitleId = 174;
       }
       return true;
@@ -3548,7 +3548,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // Fixed dice for the tutorial
     if (gameType == 4)
     {
-      if (continueStage == 1)
+      if (tutorialStage == 1)
       {
         if (direction == -1)
         {
@@ -3561,7 +3561,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           dieValue2 = 1;
         }
       }
-      else if (continueStage == 2)
+      else if (tutorialStage == 2)
       {
         dieValue1 = 6;
         dieValue2 = 4;
@@ -4120,7 +4120,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (slot == 0)
     {
       j++;
-      hintSeen = saveBuffer[j++];
+      tutorialDone = saveBuffer[j++];
       soundOn = (byte) (1 - saveBuffer[j++]);
       wins[0] = saveBuffer[j++];
       wins[1] = saveBuffer[j++];
@@ -4193,7 +4193,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (slot == 0)
     {
       saveBuffer[i++] |= savedSlots;
-      saveBuffer[i++] = hintSeen;
+      saveBuffer[i++] = tutorialDone;
       saveBuffer[i++] = (byte) (1 - soundOn);
       saveBuffer[i++] = wins[0];
       saveBuffer[i++] = wins[1];
@@ -4590,15 +4590,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       break;
     case 9:
       pendingGameType = 0;
-      startGame(true);
+      startTutorial(true);
       break;
     case 10:
       savedTotal = 0;
       totalScore = 0;
-      if (hintSeen == 0 && gameType != 3)
+      if (tutorialDone == 0 && gameType != 3)
       {
         pendingGameType = gameType;
-        startGame(true);
+        startTutorial(true);
         break;
       }
       resetToMenu();
