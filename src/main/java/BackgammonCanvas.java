@@ -280,12 +280,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   /**
    * Checker colour frame per side, indexed 1 + side, chosen in the options menu.
    */
-  public static byte[] frameIds;
+  public static byte[] checkerColors;
   /**
    * String indexes of the two side names, indexed 1 + side; computer opponents take names from
    * strings 96–111.
    */
-  public static int[] textIds;
+  public static int[] nameIds;
   /**
    * 0 none, 1–3 the playable modes that also name save slots 1–3, 3 being the mode where both
    * sides are moved by keys, and 4 the tutorial, which is never saved.
@@ -906,8 +906,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     wins = new byte[3];
     blotsHit = new int[3];
     scores = new int[3];
-    frameIds = new byte[3];
-    textIds = new int[3];
+    checkerColors = new byte[3];
+    nameIds = new int[3];
     tipShown = new boolean[7];
     undoBuffer = new byte[60];
     // Twenty positions is the most prepareAnimation can produce: up to 18 interpolated points plus
@@ -918,8 +918,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       wins[i] = 0;
     }
     boardStyle = 1;
-    frameIds[2] = 0;
-    frameIds[0] = 1;
+    checkerColors[2] = 0;
+    checkerColors[0] = 1;
     boardColorIndex = 0;
     // Dice colour follows boardColorIndex through the shared sheet frame.
     die1.sheet.frame = boardColorIndex;
@@ -935,7 +935,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     initObstacles();
     saveBuffer = new byte[250];
     // Loads settings and records from slot 0, or writes a fresh record on first run; it must come
-    // after wins, frameIds and die1 exist, because loadGame fills them.
+    // after wins, checkerColors and die1 exist, because loadGame fills them.
     loadGame(0);
     loadProgress = 100;
     throttleFrame();
@@ -1065,7 +1065,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       textDrawer.drawText(getString(89), 88, 83, 1);
       textDrawer.drawText(getString(88), 88, 97, 1);
-      textDrawer.drawText(getString(textIds[0]), 88, 111, 1);
+      textDrawer.drawText(getString(nameIds[0]), 88, 111, 1);
       textDrawer.drawText(getString(132) + getString(133 + opponentLevel * 3), 88, 139, 1);
       textDrawer.drawText(getString(133 + opponentLevel * 3 + 1), 88, 153, 1);
       textDrawer.drawText(getString(133 + opponentLevel * 3 + 2), 88, 167, 1);
@@ -1392,8 +1392,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (newTutorial)
     {
       tutorialStage = 0;
-      textIds[2] = 50;
-      textIds[0] = 96 + (byte) (int) nextRandom(16L);
+      nameIds[2] = 50;
+      nameIds[0] = 96 + (byte) (int) nextRandom(16L);
       newGame = true;
       gameType = 4;
       screenState = 3;
@@ -1594,7 +1594,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // hand-set reward.
         needsRedraw = true;
         drawButton(0, gameType == 3 && direction == -1 ? 1 : 0);
-        checkerSprite.frame = frameIds[1 + direction];
+        checkerSprite.frame = checkerColors[1 + direction];
         checkerSprite.drawFrame(0, 5, (direction == 1 ? 167 : 12) + 3, 0);
         if ((keysPressed & 0x15466) != 0) {
           cycleSelection();
@@ -2174,10 +2174,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       // 190 is prefixed with the name of the side to move and, at cubeExponent 0, gets 189 instead of
       // its own text; 187 and 188 are prefixed with the other side's name; 184 gets an ending
       // chosen by whether the cube is still at 1.
-      pendingText = getString(textIds[1 + direction]) + (cubeExponent == 0 ? getString(189) : pendingText);
+      pendingText = getString(nameIds[1 + direction]) + (cubeExponent == 0 ? getString(189) : pendingText);
     }
     if (textIndex == 187 || textIndex == 188) {
-      pendingText = getString(textIds[1 - direction]) + pendingText;
+      pendingText = getString(nameIds[1 - direction]) + pendingText;
     }
     if (textIndex == 184) {
       pendingText = pendingText + (cubeExponent == 0 ? getString(185) : getString(186));
@@ -3131,7 +3131,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((redrawFlags & 4) != 0 || refreshTop)
     {
       topNameBar.drawTiled(0, 14, 0);
-      textDrawer.drawText(getString(textIds[0]), 46, 17, 1);
+      textDrawer.drawText(getString(nameIds[0]), 46, 17, 1);
       if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1) {
         redrawFlags |= 1;
       }
@@ -3209,7 +3209,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((redrawFlags & 0x10) != 0)
     {
       bottomNameBar.drawTiled(0, 166, 0);
-      textDrawer.drawText(getString(textIds[2]), 46, 171, 1);
+      textDrawer.drawText(getString(nameIds[2]), 46, 171, 1);
       if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1) {
         redrawFlags |= 2;
       }
@@ -3287,7 +3287,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void drawBorneOff(int side, int y)
   {
     int x = 163;
-    stackSprite.frame = frameIds[1 + side];
+    stackSprite.frame = checkerColors[1 + side];
     for (int i = 0; i < Math.abs(points[26 + side]); i++)
     {
       stackSprite.drawFrame(0, x, y, 0);
@@ -3304,7 +3304,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     drawBounds[1] = animY[animIndex];
     drawBounds[2] = drawBounds[0] + 12 + 1;
     drawBounds[3] = drawBounds[1] + 13 + 1;
-    checkerSprite.frame = frameIds[1 + direction];
+    checkerSprite.frame = checkerColors[1 + direction];
     checkerSprite.drawFrame(0, drawBounds[0], drawBounds[1], 0);
     markOccupiedRegions(drawBounds);
     if (drawBounds[3] > 162) {
@@ -3457,7 +3457,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             drawY += lift;
           }
         }
-        checkerSprite.frame = frameIds[1 + color];
+        checkerSprite.frame = checkerColors[1 + color];
         checkerSprite.drawFrame(0, x, drawY, 0);
         if (drawY != y && overlay) {
           highlightSprite.drawFrame(0, x, drawY, 0);
@@ -4130,8 +4130,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       level = saveBuffer[j++];
       canReroll = saveBuffer[j++] == 1;
       canSetDice = saveBuffer[j++] == 1;
-      frameIds[2] = saveBuffer[j++];
-      frameIds[0] = saveBuffer[j++];
+      checkerColors[2] = saveBuffer[j++];
+      checkerColors[0] = saveBuffer[j++];
       boardColorIndex = saveBuffer[j++];
       die1.sheet.frame = boardColorIndex;
       boardStyle = (byte) (2 - saveBuffer[j++]);
@@ -4154,10 +4154,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       humanParity = saveBuffer[j++];
       concededSide = saveBuffer[j++];
       doubleRefused = saveBuffer[j++] == 1;
-      frameIds[2] = saveBuffer[j++];
-      frameIds[0] = saveBuffer[j++];
-      textIds[2] = saveBuffer[j++];
-      textIds[0] = saveBuffer[j++];
+      checkerColors[2] = saveBuffer[j++];
+      checkerColors[0] = saveBuffer[j++];
+      nameIds[2] = saveBuffer[j++];
+      nameIds[0] = saveBuffer[j++];
       boardColorIndex = saveBuffer[j++];
       die1.sheet.frame = boardColorIndex;
       wonGammon = saveBuffer[j++] == 1;
@@ -4209,8 +4209,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = level;
       saveBuffer[i++] = (byte) (canReroll ? 1 : 0);
       saveBuffer[i++] = (byte) (canSetDice ? 1 : 0);
-      saveBuffer[i++] = frameIds[2];
-      saveBuffer[i++] = frameIds[0];
+      saveBuffer[i++] = checkerColors[2];
+      saveBuffer[i++] = checkerColors[0];
       saveBuffer[i++] = boardColorIndex;
       saveBuffer[i++] = (byte) (2 - boardStyle);
     }
@@ -4232,10 +4232,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = (byte) humanParity;
       saveBuffer[i++] = (byte) concededSide;
       saveBuffer[i++] = (byte) (doubleRefused ? 1 : 0);
-      saveBuffer[i++] = frameIds[2];
-      saveBuffer[i++] = frameIds[0];
-      saveBuffer[i++] = (byte) textIds[2];
-      saveBuffer[i++] = (byte) textIds[0];
+      saveBuffer[i++] = checkerColors[2];
+      saveBuffer[i++] = checkerColors[0];
+      saveBuffer[i++] = (byte) nameIds[2];
+      saveBuffer[i++] = (byte) nameIds[0];
       saveBuffer[i++] = boardColorIndex;
       saveBuffer[i++] = (byte) (wonGammon ? 1 : 0);
       saveBuffer[i++] = (byte) (wonBackgammon ? 1 : 0);
@@ -4344,13 +4344,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       } else {
         menuIds[menuCount++] = 12;
       }
-      menuTextIds[menuTextCount++] = 34 + frameIds[2];
+      menuTextIds[menuTextCount++] = 34 + checkerColors[2];
       if (gameType == 3) {
         menuIds[menuCount++] = 15;
       } else {
         menuIds[menuCount++] = 13;
       }
-      menuTextIds[menuTextCount++] = 34 + frameIds[0];
+      menuTextIds[menuTextCount++] = 34 + checkerColors[0];
       if (!newGame && gameType != 3)
       {
         menuIds[menuCount++] = 16;
@@ -4465,22 +4465,22 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((keysPressed & 0x200000) != 0)
     {
       // Both players may not use the same checker colour
-      if (menuKind == 2 && frameIds[0] == frameIds[2])
+      if (menuKind == 2 && checkerColors[0] == checkerColors[2])
       {
-        frameIds[0]++;
-        frameIds[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
+        checkerColors[0]++;
+        checkerColors[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
         if (!hasContinue && !newGame) {
           saveGame(0);
         }
       }
       handleMenuBack();
     }
-    if (menuKind == 2 && (menuSelection < 2 - (hasContinue ? 0 : 1) || menuSelection > 3 - (hasContinue ? 0 : 1)) && frameIds[0] == frameIds[2])
+    if (menuKind == 2 && (menuSelection < 2 - (hasContinue ? 0 : 1) || menuSelection > 3 - (hasContinue ? 0 : 1)) && checkerColors[0] == checkerColors[2])
     {
-      frameIds[0]++;
-      frameIds[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
-      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + frameIds[2];
-      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + frameIds[0];
+      checkerColors[0]++;
+      checkerColors[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
+      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + checkerColors[2];
+      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + checkerColors[0];
       if (!hasContinue && !newGame) {
         saveGame(0);
       }
@@ -4623,10 +4623,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       } else {
         side = 1;
       }
-      frameIds[1 + side] += (byte) (step + (level < 10 ? level + 6 >> 1 : 7));
-      frameIds[1 + side] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
-      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + frameIds[2];
-      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + frameIds[0];
+      checkerColors[1 + side] += (byte) (step + (level < 10 ? level + 6 >> 1 : 7));
+      checkerColors[1 + side] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
+      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + checkerColors[2];
+      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + checkerColors[0];
       refresh = true;
       break;
     }
@@ -4762,13 +4762,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if (gameType == 3)
     {
-      textIds[2] = 51;
-      textIds[0] = 52;
+      nameIds[2] = 51;
+      nameIds[0] = 52;
     }
     else
     {
-      textIds[2] = 50;
-      textIds[0] = 96 + (byte) (int) nextRandom(16L);
+      nameIds[2] = 50;
+      nameIds[0] = 96 + (byte) (int) nextRandom(16L);
     }
     setScreen(2);
   }
@@ -5092,10 +5092,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         savedStyle = 0;
       }
       // Next opponent name
-      textIds[0] -= 96;
-      textIds[0]++;
-      textIds[0] %= 16;
-      textIds[0] += 96;
+      nameIds[0] -= 96;
+      nameIds[0]++;
+      nameIds[0] %= 16;
+      nameIds[0] += 96;
       savedTotal = totalScore;
       if (savedStyle < 0)
       {
@@ -5174,7 +5174,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         textDrawer.drawText(getString(59), 135, 114, 1);
         textDrawer.drawText(getString(60), 96, 128, 4);
         textDrawer.drawText("" + scores[2], 169, 128, 8);
-        textDrawer.drawText(getString(textIds[0]), 96, 142, 4);
+        textDrawer.drawText(getString(nameIds[0]), 96, 142, 4);
         textDrawer.drawText("" + scores[0], 169, 142, 8);
         if (scores[2] > 5)
         {
@@ -5207,19 +5207,19 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         textDrawer.drawText(blotsHit[0] + "", 14, 57, 4);
         textDrawer.drawText(getString(63), 41, 57, 4);
         textDrawer.drawText("" + blotsHit[0] * 100, 162, 57, 8);
-        checkerSprite.frame = frameIds[0];
+        checkerSprite.frame = checkerColors[0];
         checkerSprite.drawFrame(0, 28, 56, 0);
         y += 14;
         textDrawer.drawText(blotsHit[2] + "", 14, 71, 4);
         textDrawer.drawText(getString(63), 41, 71, 4);
         textDrawer.drawText("" + blotsHit[2] * -100, 162, 71, 8);
-        checkerSprite.frame = frameIds[2];
+        checkerSprite.frame = checkerColors[2];
         checkerSprite.drawFrame(0, 28, 70, 0);
         y += 14;
         textDrawer.drawText((15 - Math.abs(points[26 - direction])) + "", 14, 85, 4);
         textDrawer.drawText(getString(64), 41, 85, 4);
         textDrawer.drawText("" + (15 - Math.abs(points[26 - direction])) * 100, 162, 85, 8);
-        checkerSprite.frame = frameIds[0];
+        checkerSprite.frame = checkerColors[0];
         checkerSprite.drawFrame(0, 28, 84, 0);
         y += 14;
         if (points[26 - direction] == 0 && !doubleRefused)
