@@ -943,7 +943,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     frameCounter = -1;
     keysPressed = 0;
     playMusic(1, 1, 1);
-    setScreen(0);
+    openMenu(0);
   }
 
   /**
@@ -1115,7 +1115,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       break;
     case 12:
       drawBackdrop(true, true, true);
-      drawDoubleOffer();
+      drawReward();
       rightSoftkey = 2;
       break;
     case 13:
@@ -1145,7 +1145,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       // flow continues through afterGameResult.
       if ((keysPressed & 0xd02000) != 0) {
         if (!levelUpPending) {
-          setScreen(0);
+          openMenu(0);
         } else {
           levelUpPending = true;
           afterGameResult();
@@ -1510,7 +1510,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // 0xc00000, key codes 22 and 23, opens the pause menu.
     if ((keysPressed & 0xc00000) != 0)
     {
-      setScreen(3);
+      openMenu(3);
       return;
     }
     drawClipped(boardImage, 0, 31);
@@ -2634,10 +2634,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         saveGame(0);
         if (pendingGameType == 0)
         {
-          setScreen(0);
+          openMenu(0);
           return;
         }
-        resetToMenu();
+        startMatch();
       }
       break;
     case 20:
@@ -4298,7 +4298,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     catch (Exception e) {}
   }
 
-  final void setScreen(int kind)
+  final void openMenu(int kind)
   {
     menuCount = 0;
     menuTextCount = 0;
@@ -4495,7 +4495,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
     case 1:
     case 4:
-      setScreen(0);
+      openMenu(0);
       if (kind == 4)
       {
         menuSelection = 1;
@@ -4505,33 +4505,33 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 2:
       if (newGame)
       {
-        setScreen(3);
+        openMenu(3);
         menuSelection = 1 + (gameType != 3 && gameType != 4 ? 1 : 0);
         return;
       }
       if (gameType == 0)
       {
-        setScreen(0);
+        openMenu(0);
         menuSelection = 1 + (savedSlots > 1 ? 1 : 0);
         return;
       }
       if (inGameMenu)
       {
-        setScreen(4);
+        openMenu(4);
         menuSelection = gameType - 1;
         gameType = 0;
         return;
       }
-      setScreen(1);
+      openMenu(1);
       menuSelection = gameType - 1;
       gameType = 0;
       break;
     case 6:
-      setScreen(0);
+      openMenu(0);
       menuSelection = 2 + (savedSlots > 1 ? 1 : 0);
       return;
     case 7:
-      setScreen(0);
+      openMenu(0);
       menuSelection = 3 + (savedSlots > 1 ? 1 : 0);
       return;
     default:
@@ -4551,13 +4551,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
     case 0:
       pendingGameType = 0;
-      setScreen(1);
+      openMenu(1);
       break;
     case 1:
-      setScreen(4);
+      openMenu(4);
       break;
     case 2:
-      setScreen(2);
+      openMenu(2);
       break;
     case 3:
       screenState = 14;
@@ -4601,7 +4601,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         startTutorial(true);
         break;
       }
-      resetToMenu();
+      startMatch();
       break;
     case 11:
       soundOn = (byte) (1 - soundOn);
@@ -4695,7 +4695,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     case 20:
       gameType = 0;
-      setScreen(0);
+      openMenu(0);
       break;
     case 21:
       frameCounter = -1;
@@ -4706,7 +4706,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       scores[2] = 0;
       break;
     case 22:
-      setScreen(0);
+      openMenu(0);
       break;
     default:
       break;
@@ -4770,7 +4770,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       nameIds[2] = 50;
       nameIds[0] = 96 + (byte) (int) nextRandom(16L);
     }
-    setScreen(2);
+    openMenu(2);
   }
 
   final void prepareTurn()
@@ -4803,7 +4803,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     die2.setSequence(1);
   }
 
-  final void resetToMenu()
+  final void startMatch()
   {
     rerollPending = false;
     if (pendingGameType != 0)
@@ -5061,7 +5061,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       if (gameType != 2)
       {
-        setScreen(0);
+        openMenu(0);
         return;
       }
       if (difficulty == 4)
@@ -5114,10 +5114,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           scores[0] = 0;
           scores[2] = 0;
           saveGame(gameType);
-          setScreen(5);
+          openMenu(5);
           return;
         }
-        setScreen(0);
+        openMenu(0);
         return;
       }
       screenState = 3;
@@ -5188,7 +5188,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       frameCounter = -1;
       if (gameType == 3)
       {
-        setScreen(0);
+        openMenu(0);
         return;
       }
       screenState = 9;
@@ -5304,7 +5304,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
   }
 
-  final void drawDoubleOffer()
+  final void drawReward()
   {
     if (frameCounter == 0)
     {
@@ -5366,7 +5366,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         levelUpPending = false;
         return;
       }
-      setScreen(0);
+      openMenu(0);
     }
   }
 
@@ -5557,7 +5557,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       frameCounter = -1;
     }
     if (screenState == 6) {
-      setScreen(3);
+      openMenu(3);
     }
   }
 
