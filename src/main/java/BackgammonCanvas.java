@@ -1055,7 +1055,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         scores[0] = 0;
         scores[2] = 0;
-        opponentLevel = (byte) (int) nextRandom(6L);
+        opponentLevel = (byte) nextRandom(6L);
       }
       menuBackground.drawFrame(0, 0, 0, 0);
       if (difficulty == 5) {
@@ -1393,7 +1393,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       tutorialStage = 0;
       nameIds[2] = 50;
-      nameIds[0] = 96 + (byte) (int) nextRandom(16L);
+      nameIds[0] = 96 + (int) nextRandom(16L);
       newGame = true;
       gameType = 4;
       screenState = 3;
@@ -3589,9 +3589,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     diceY[0] = Math.abs(93);
     velocityX[0] = -128;
     velocityY[0] = -128;
-    int randomOffset = (int) nextRandom((long) range);
+    int randomOffset = (int) nextRandom(range);
     diceX[1] = 43 + randomOffset;
-    diceY[1] = 93 + (int) nextRandom((long) (16 - dieHeight));
+    diceY[1] = 93 + (int) nextRandom(16 - dieHeight);
     velocityX[1] = 128;
     velocityY[1] = 128;
     buildObstacles();
@@ -3801,8 +3801,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     int dir = points[from] > 0 ? 1 : -1;
     byte savedFrom = points[from];
     byte savedTo = points[to];
-    points[to] += (byte) (count * dir);
-    points[from] -= (byte) (count * dir);
+    points[to] += count * dir;
+    points[from] -= count * dir;
     boolean result = canBearOffFrom(bearPoint, die);
     points[from] = savedFrom;
     points[to] = savedTo;
@@ -4468,7 +4468,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (menuKind == 2 && checkerColors[0] == checkerColors[2])
       {
         checkerColors[0]++;
-        checkerColors[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
+        checkerColors[0] %= (level < 10 ? level + 6 >> 1 : 7);
         if (!hasContinue && !newGame) {
           saveGame(0);
         }
@@ -4478,7 +4478,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (menuKind == 2 && (menuSelection < 2 - (hasContinue ? 0 : 1) || menuSelection > 3 - (hasContinue ? 0 : 1)) && checkerColors[0] == checkerColors[2])
     {
       checkerColors[0]++;
-      checkerColors[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
+      checkerColors[0] %= (level < 10 ? level + 6 >> 1 : 7);
       menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + checkerColors[2];
       menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + checkerColors[0];
       if (!hasContinue && !newGame) {
@@ -4623,8 +4623,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       } else {
         side = 1;
       }
-      checkerColors[1 + side] += (byte) (step + (level < 10 ? level + 6 >> 1 : 7));
-      checkerColors[1 + side] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
+      checkerColors[1 + side] += step + (level < 10 ? level + 6 >> 1 : 7);
+      checkerColors[1 + side] %= (level < 10 ? level + 6 >> 1 : 7);
       menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + checkerColors[2];
       menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + checkerColors[0];
       refresh = true;
@@ -4645,8 +4645,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       break;
     case 17:
-      boardColorIndex += (byte) (step + (level < 10 ? level + 3 >> 1 : 6));
-      boardColorIndex %= (byte) (level < 10 ? level + 3 >> 1 : 6);
+      boardColorIndex += step + (level < 10 ? level + 3 >> 1 : 6);
+      boardColorIndex %= (level < 10 ? level + 3 >> 1 : 6);
       menuTextIds[menuSelection] = 41 + boardColorIndex;
       die1.sheet.frame = boardColorIndex;
       refresh = true;
@@ -4768,7 +4768,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     else
     {
       nameIds[2] = 50;
-      nameIds[0] = 96 + (byte) (int) nextRandom(16L);
+      nameIds[0] = 96 + (int) nextRandom(16L);
     }
     openMenu(2);
   }
