@@ -1121,7 +1121,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 13:
     {
       drawBackdrop(true, true, true);
-      int unusedIndex = 0;
       // Level screen: even levels show checker frame level/2 + 2, odd levels a die in colour
       // level/2 + 1, after which the die colour is restored from boardColorIndex.
       textDrawer.drawText(getString(112 + level * 2), 135, 76, 1);
@@ -2336,7 +2335,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       startY += fromTop ? 3 : -3;
       endY += toTop ? 3 : -3;
     }
-    int unusedStep = 0;
     int steps;
     // Steps grow with the Manhattan distance, one per 8 pixels plus 2, capped at 17, so animCount
     // never exceeds 20. Example: 40 pixels apart gives 7 steps and 8 interpolated positions.
@@ -3581,8 +3579,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void initDicePositions()
   {
-    int unusedX = 0;
-    int unusedY = 0;
     int range;
     int offset = range = 39 - dieWidth - 3;
     diceX[0] = 4 + offset;
@@ -3981,7 +3977,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       return;
     }
     int dir = points[from] >= 0 ? 1 : -1;
-    int unusedMask = 0;
     if (dieValue1 == dieValue2)
     {
       int target = from + dir * dieValue1;
@@ -4405,10 +4400,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void drawMenu()
   {
-    int unusedA = 0;
-    int unusedB = 0;
-    int unusedC = 0;
-    int unusedD = 0;
     if (redrawFlags == 63)
     {
       listStart = 0;
@@ -4665,7 +4656,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       break;
     case 19:
     {
-      int unusedIndex = 0;
       int stake;
       if (points[27] == 0)
       {
@@ -4912,7 +4902,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     int pos = 0;
     int line = 0;
     int lineWidth = 0;
-    int unusedWidth = 0;
     if (pendingText.charAt(pendingText.length() - 1) != ' ') {
       pendingText = pendingText + " ";
     }
@@ -4937,8 +4926,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (messageTitleId != -1) {
       lineCount++;
     }
-    int unusedLeft = 0;
-    int unusedTop = 0;
     int height = lineCount * 14 + (messageMode == 2 ? 1 : 2) * 18;
     int top = 204 - height >> 1;
     graphics.setColor(4456538);
@@ -5129,7 +5116,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (frameCounter == 0)
     {
-      int unusedY = 0;
       if (gameType == 3)
       {
         drawBackdrop(true, true, true);
@@ -5308,7 +5294,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (frameCounter == 0)
     {
-      int unusedY = 0;
       if (isBackgammon(direction))
       {
         textDrawer.drawText(getString(67), 132, 64, 1);
@@ -5334,11 +5319,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (frameCounter == 0)
     {
-      int unusedY = 0;
       textDrawer.drawText(getString(71) + ":", 88, 51, 1);
       textDrawer.drawText("" + totalScore, 88, 65, 1);
       textDrawer.drawText(getString(79), 135, 93, 1);
-      int unusedMedal = 0;
       if (totalScore >= 200000)
       {
         textDrawer.drawText(getString(82), 135, 143, 1);
