@@ -291,14 +291,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    * sides are moved by keys, and 4 the tutorial, which is never saved.
    */
   public static byte gameType;
-  public static byte boardStyle;
-  public static byte boardColorIndex;
+  public static byte aiLevel;
+  public static byte diceColor;
   public static byte soundOn;
   public static int moveScore;
   public static int totalScore;
   public static int savedTotal;
   public static byte difficulty;
-  public static byte savedStyle;
+  public static byte matchAiLevel;
   public static byte[] wins;
   public static int bestScore;
   public static int highScore;
@@ -541,7 +541,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   /**
    * Chooses the move record to replay. The tutorial always uses tutorialMoves; otherwise the
-   * search starts at index style × 3 (savedStyle in game type 2, boardStyle elsewhere), or at 0
+   * search starts at index style × 3 (matchAiLevel in game type 2, aiLevel elsewhere), or at 0
    * for a hint, and walks down to the first record with a non-zero move count. Example: style 1
    * tries records 3, 2, 1 and 0; if all are empty record 0 is left, and its count of 0 makes
    * subState 6 pass the turn.
@@ -555,7 +555,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     else
     {
-      byte style = gameType == 2 ? savedStyle : boardStyle;
+      byte style = gameType == 2 ? matchAiLevel : aiLevel;
       int start = style * 3;
       // Take the deepest search result that found a move
       for (int i = hinting ? 0 : start; i >= 0 && (record = PatternEvaluator.topBest[i])[0] == 0; i--) {}
@@ -917,12 +917,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     for (int i = 0; i < 3; i++) {
       wins[i] = 0;
     }
-    boardStyle = 1;
+    aiLevel = 1;
     checkerColors[2] = 0;
     checkerColors[0] = 1;
-    boardColorIndex = 0;
-    // Dice colour follows boardColorIndex through the shared sheet frame.
-    die1.sheet.frame = boardColorIndex;
+    diceColor = 0;
+    // Dice colour follows diceColor through the shared sheet frame.
+    die1.sheet.frame = diceColor;
     soundOn = 0;
     cubeExponent = 0;
     concededSide = 0;
@@ -1122,7 +1122,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       drawBackdrop(true, true, true);
       // Level screen: even levels show checker frame level/2 + 2, odd levels a die in colour
-      // level/2 + 1, after which the die colour is restored from boardColorIndex.
+      // level/2 + 1, after which the die colour is restored from diceColor.
       textDrawer.drawText(getString(112 + level * 2), 135, 76, 1);
       textDrawer.drawText(getString(112 + level * 2 + 1), 135, 90, 1);
       textDrawer.drawText(getString(152), 135, 104, 1);
@@ -1138,7 +1138,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         die1.setPosition(130, 118);
         die1.draw(0, 0, 0, false);
         drawPips(130, 118, 2, 3, 6, level < 5 ? 0 : 16777215);
-        die1.sheet.frame = boardColorIndex;
+        die1.sheet.frame = diceColor;
       }
       // Leaving returns to the main menu unless a level-up is pending, in which case the match
       // flow continues through afterGameResult.
@@ -1422,7 +1422,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   /**
    * Redraws both dice with their pips when a repaint was requested and a roll exists; needsRedraw
    * is consumed either way. In the dice editor (subState 15) the die being edited flashes on ticks
-   * 5–7 and 13–15: boardColorIndex is shifted by 3 modulo 6 for its drawing and shifted back
+   * 5–7 and 13–15: diceColor is shifted by 3 modulo 6 for its drawing and shifted back
    * afterwards.
    */
   final void drawDice()
@@ -1439,37 +1439,37 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       flashTick++;
       if (flashFirst)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        die1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
       die1.setPosition(diceX[0], diceY[0]);
       die1.draw(0, 0, 0, false);
-      drawPips(diceX[0], diceY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+      drawPips(diceX[0], diceY[0], 2, 3, dieValue1, diceColor < 3 ? 0 : 16777215);
       // The die's area is queued for repaint and the points under it marked dirty, so the next
       // frame erases this image before drawing the new one.
       markOccupiedRegions(die1.getBounds());
       if (flashFirst)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        die1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
       if (flashSecond)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        die1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
       die1.setPosition(diceX[1], diceY[1]);
       die1.draw(0, 0, 0, false);
-      drawPips(diceX[1], diceY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
+      drawPips(diceX[1], diceY[1], 2, 3, dieValue2, diceColor < 3 ? 0 : 16777215);
       markOccupiedRegions(die1.getBounds());
       if (flashSecond)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        die1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
       needsRedraw = false;
       return;
@@ -1806,11 +1806,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         die1.setPosition(diceX[0], diceY[0]);
         die1.draw(0, 0, 0, false);
-        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, diceColor < 3 ? 0 : 16777215);
         markOccupiedRegions(die1.getBounds());
         die2.setPosition(diceX[1], diceY[1]);
         die2.draw(0, 0, 0, false);
-        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
+        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, diceColor < 3 ? 0 : 16777215);
         markOccupiedRegions(die2.getBounds());
         break turn;
       case 11:
@@ -2105,7 +2105,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         die1.setSequence(1);
         die1.draw(0, 0, 0, false);
-        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, diceColor < 3 ? 0 : 16777215);
       }
       else
       {
@@ -2119,7 +2119,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         die2.setSequence(1);
         die2.draw(0, 0, 0, false);
-        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
+        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, diceColor < 3 ? 0 : 16777215);
       }
       else
       {
@@ -4127,9 +4127,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       canSetDice = saveBuffer[j++] == 1;
       checkerColors[2] = saveBuffer[j++];
       checkerColors[0] = saveBuffer[j++];
-      boardColorIndex = saveBuffer[j++];
-      die1.sheet.frame = boardColorIndex;
-      boardStyle = (byte) (2 - saveBuffer[j++]);
+      diceColor = saveBuffer[j++];
+      die1.sheet.frame = diceColor;
+      aiLevel = (byte) (2 - saveBuffer[j++]);
     }
     if (slot == 1 || slot == 2 || slot == 3)
     {
@@ -4145,7 +4145,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       dieValue2 = saveBuffer[j++];
       cubeExponent = saveBuffer[j++];
       doubleOffered = saveBuffer[j++] == 1;
-      boardStyle = (byte) (2 - saveBuffer[j++]);
+      aiLevel = (byte) (2 - saveBuffer[j++]);
       humanParity = saveBuffer[j++];
       concededSide = saveBuffer[j++];
       doubleRefused = saveBuffer[j++] == 1;
@@ -4153,8 +4153,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       checkerColors[0] = saveBuffer[j++];
       nameIds[2] = saveBuffer[j++];
       nameIds[0] = saveBuffer[j++];
-      boardColorIndex = saveBuffer[j++];
-      die1.sheet.frame = boardColorIndex;
+      diceColor = saveBuffer[j++];
+      die1.sheet.frame = diceColor;
       wonGammon = saveBuffer[j++] == 1;
       wonBackgammon = saveBuffer[j++] == 1;
       moveScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
@@ -4206,8 +4206,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = (byte) (canSetDice ? 1 : 0);
       saveBuffer[i++] = checkerColors[2];
       saveBuffer[i++] = checkerColors[0];
-      saveBuffer[i++] = boardColorIndex;
-      saveBuffer[i++] = (byte) (2 - boardStyle);
+      saveBuffer[i++] = diceColor;
+      saveBuffer[i++] = (byte) (2 - aiLevel);
     }
     if (slot == 1 || slot == 2 || slot == 3)
     {
@@ -4223,7 +4223,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = (byte) dieValue2;
       saveBuffer[i++] = (byte) cubeExponent;
       saveBuffer[i++] = (byte) (doubleOffered ? 1 : 0);
-      saveBuffer[i++] = (byte) (2 - boardStyle);
+      saveBuffer[i++] = (byte) (2 - aiLevel);
       saveBuffer[i++] = (byte) humanParity;
       saveBuffer[i++] = (byte) concededSide;
       saveBuffer[i++] = (byte) (doubleRefused ? 1 : 0);
@@ -4231,7 +4231,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = checkerColors[0];
       saveBuffer[i++] = (byte) nameIds[2];
       saveBuffer[i++] = (byte) nameIds[0];
-      saveBuffer[i++] = boardColorIndex;
+      saveBuffer[i++] = diceColor;
       saveBuffer[i++] = (byte) (wonGammon ? 1 : 0);
       saveBuffer[i++] = (byte) (wonBackgammon ? 1 : 0);
       saveBuffer[i++] = (byte) (moveScore >> 24 & 0xff);
@@ -4349,12 +4349,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (!newGame && gameType != 3)
       {
         menuIds[menuCount++] = 16;
-        menuTextIds[menuTextCount++] = 31 + boardStyle;
+        menuTextIds[menuTextCount++] = 31 + aiLevel;
       }
       if (level > 0)
       {
         menuIds[menuCount++] = 17;
-        menuTextIds[menuTextCount++] = 41 + boardColorIndex;
+        menuTextIds[menuTextCount++] = 41 + diceColor;
       }
       break;
     case 3:
@@ -4622,24 +4622,24 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       break;
     }
     case 16:
-      boardStyle -= step;
-      if (boardStyle < 0) {
-        boardStyle = 2;
+      aiLevel -= step;
+      if (aiLevel < 0) {
+        aiLevel = 2;
       }
-      if (boardStyle > 2) {
-        boardStyle = 0;
+      if (aiLevel > 2) {
+        aiLevel = 0;
       }
-      menuTextIds[menuSelection] = 31 + boardStyle;
+      menuTextIds[menuSelection] = 31 + aiLevel;
       refresh = true;
       if (!hasContinue && !newGame) {
         saveGame(0);
       }
       break;
     case 17:
-      boardColorIndex += step + (level < 10 ? level + 3 >> 1 : 6);
-      boardColorIndex %= (level < 10 ? level + 3 >> 1 : 6);
-      menuTextIds[menuSelection] = 41 + boardColorIndex;
-      die1.sheet.frame = boardColorIndex;
+      diceColor += step + (level < 10 ? level + 3 >> 1 : 6);
+      diceColor %= (level < 10 ? level + 3 >> 1 : 6);
+      menuTextIds[menuSelection] = 41 + diceColor;
+      die1.sheet.frame = diceColor;
       refresh = true;
       if (!hasContinue && !newGame) {
         saveGame(0);
@@ -4804,7 +4804,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     opponentLevel = -1;
     resetRound();
     screenState = 8;
-    savedStyle = boardStyle;
+    matchAiLevel = aiLevel;
     if (gameType == 2) {
       difficulty = 0;
     } else if (gameType == 1) {
@@ -5070,13 +5070,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       opponentLevel = -1;
       difficulty++;
       if (difficulty < 3) {
-        savedStyle = boardStyle;
+        matchAiLevel = aiLevel;
       }
       if (difficulty >= 3) {
-        savedStyle = (byte) (boardStyle - 1);
+        matchAiLevel = (byte) (aiLevel - 1);
       }
-      if (savedStyle < 0) {
-        savedStyle = 0;
+      if (matchAiLevel < 0) {
+        matchAiLevel = 0;
       }
       // Next opponent name
       nameIds[0] -= 96;
@@ -5084,9 +5084,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       nameIds[0] %= 16;
       nameIds[0] += 96;
       savedTotal = totalScore;
-      if (savedStyle < 0)
+      if (matchAiLevel < 0)
       {
-        savedStyle = 0;
+        matchAiLevel = 0;
         return;
       }
     }
