@@ -293,7 +293,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static byte gameType;
   public static byte aiLevel;
   public static byte diceColor;
-  public static byte soundOn;
+  public static byte soundOff;
   public static int moveScore;
   public static int totalScore;
   public static int savedTotal;
@@ -923,7 +923,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     diceColor = 0;
     // Dice colour follows diceColor through the shared sheet frame.
     die1.sheet.frame = diceColor;
-    soundOn = 0;
+    soundOff = 0;
     cubeExponent = 0;
     concededSide = 0;
     hitPoints = new int[4];
@@ -4116,7 +4116,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       j++;
       tutorialDone = saveBuffer[j++];
-      soundOn = (byte) (1 - saveBuffer[j++]);
+      soundOff = (byte) (1 - saveBuffer[j++]);
       wins[0] = saveBuffer[j++];
       wins[1] = saveBuffer[j++];
       wins[2] = saveBuffer[j++];
@@ -4189,7 +4189,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       saveBuffer[i++] |= savedSlots;
       saveBuffer[i++] = tutorialDone;
-      saveBuffer[i++] = (byte) (1 - soundOn);
+      saveBuffer[i++] = (byte) (1 - soundOff);
       saveBuffer[i++] = wins[0];
       saveBuffer[i++] = wins[1];
       saveBuffer[i++] = wins[2];
@@ -4333,7 +4333,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         menuTextIds[menuTextCount++] = 23;
       }
       menuIds[menuCount++] = 11;
-      menuTextIds[menuTextCount++] = 29 + soundOn;
+      menuTextIds[menuTextCount++] = 29 + soundOff;
       if (gameType == 3) {
         menuIds[menuCount++] = 14;
       } else {
@@ -4595,10 +4595,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       startMatch();
       break;
     case 11:
-      soundOn = (byte) (1 - soundOn);
-      menuTextIds[menuSelection] = 29 + soundOn;
+      soundOff = (byte) (1 - soundOff);
+      menuTextIds[menuSelection] = 29 + soundOff;
       saveGame(0);
-      if (soundOn == 1) {
+      if (soundOff == 1) {
         stopMusic();
       }
       refresh = true;
@@ -5473,7 +5473,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void playMusic(int index, int loops, int unusedPriority)
   {
-    if (soundOn == 1) {
+    if (soundOff == 1) {
       return;
     }
     if (index >= 0 && index < 3)
