@@ -294,7 +294,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static byte aiLevel;
   public static byte diceColor;
   public static byte soundOff;
-  public static int moveScore;
+  public static int gameScore;
   public static int totalScore;
   public static int savedTotal;
   public static byte difficulty;
@@ -1222,7 +1222,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    */
   final void scoreGame()
   {
-    moveScore = 0;
+    gameScore = 0;
     if (concededSide != 0) {
       direction = -concededSide;
     }
@@ -1249,38 +1249,38 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (direction == 1)
       {
         playMusic(2, 1, 1);
-        moveScore += blotsHit[0] * 100;
-        moveScore += blotsHit[2] * -100;
-        moveScore += (15 - Math.abs(points[26 - direction])) * 100;
+        gameScore += blotsHit[0] * 100;
+        gameScore += blotsHit[2] * -100;
+        gameScore += (15 - Math.abs(points[26 - direction])) * 100;
         if (points[26 - direction] == 0 && !doubleRefused)
         {
           if (isBackgammon(direction))
           {
-            moveScore += 20000;
+            gameScore += 20000;
             wonBackgammon = true;
           }
           else
           {
-            moveScore += 5000;
+            gameScore += 5000;
             wonGammon = true;
           }
         }
         else
         {
-          moveScore += 1000;
+          gameScore += 1000;
         }
       }
       else
       {
         playMusic(0, 1, 1);
-        moveScore -= 500;
+        gameScore -= 500;
       }
-      moveScore <<= cubeExponent;
+      gameScore <<= cubeExponent;
       // A match won with more than five points adds 1000 per extra point to the running total.
       if (direction == 1 && scores[2] >= 5) {
         totalScore += (scores[2] - 5) * 1000;
       }
-      totalScore += moveScore;
+      totalScore += gameScore;
       saveGame(gameType);
       // In game type 2 a match won at difficulty 4 raises the level at once, capped at 10; at
       // difficulty 1 an odd level rises at once, while an even level sets levelUpPending so
@@ -1324,8 +1324,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         clearSave(gameType);
       }
-      if (moveScore > bestScore) {
-        bestScore = moveScore;
+      if (gameScore > bestScore) {
+        bestScore = gameScore;
       }
       saveGame(0);
       return;
@@ -4157,7 +4157,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       die1.sheet.frame = diceColor;
       wonGammon = saveBuffer[j++] == 1;
       wonBackgammon = saveBuffer[j++] == 1;
-      moveScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
+      gameScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       totalScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       savedTotal = totalScore;
     }
@@ -4234,10 +4234,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = diceColor;
       saveBuffer[i++] = (byte) (wonGammon ? 1 : 0);
       saveBuffer[i++] = (byte) (wonBackgammon ? 1 : 0);
-      saveBuffer[i++] = (byte) (moveScore >> 24 & 0xff);
-      saveBuffer[i++] = (byte) (moveScore >> 16 & 0xff);
-      saveBuffer[i++] = (byte) (moveScore >> 8 & 0xff);
-      saveBuffer[i++] = (byte) (moveScore & 0xff);
+      saveBuffer[i++] = (byte) (gameScore >> 24 & 0xff);
+      saveBuffer[i++] = (byte) (gameScore >> 16 & 0xff);
+      saveBuffer[i++] = (byte) (gameScore >> 8 & 0xff);
+      saveBuffer[i++] = (byte) (gameScore & 0xff);
       saveBuffer[i++] = (byte) (totalScore >> 24 & 0xff);
       saveBuffer[i++] = (byte) (totalScore >> 16 & 0xff);
       saveBuffer[i++] = (byte) (totalScore >> 8 & 0xff);
@@ -4812,7 +4812,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     } else {
       screenState = 3;
     }
-    moveScore = 0;
+    gameScore = 0;
     resetClip();
     newGame = true;
     frameCounter = -1;
@@ -5235,7 +5235,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         graphics.setColor(15790128);
         graphics.drawLine(15, 112, 161, 112);
         y += 5;
-        textDrawer.drawText("" + (moveScore >> cubeExponent), 162, 116, 8);
+        textDrawer.drawText("" + (gameScore >> cubeExponent), 162, 116, 8);
         y += 14;
       }
       else
@@ -5255,7 +5255,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       graphics.drawLine(15, y + 1, 161, y + 1);
       y += 5;
       textDrawer.drawText(getString(69), 14, y, 4);
-      textDrawer.drawText("" + moveScore, 162, y, 8);
+      textDrawer.drawText("" + gameScore, 162, y, 8);
       y += 14;
       textDrawer.drawText(getString(70), 14, y, 4);
       textDrawer.drawText("" + totalScore, 162, y, 8);
