@@ -165,8 +165,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    */
   public static byte[] pointMoves;
   /**
-   * Opening layout copied into points by resetRound, 15 checkers per side; altStartPoints and
-   * otherStartPoints are the preset positions of tutorial stages 1 and 2.
+   * Opening layout copied into points by resetRound, 15 checkers per side; tutorialPoints1 and
+   * tutorialPoints2 are the preset positions of tutorial stages 1 and 2.
    */
   public static byte[] startPoints;
   /**
@@ -174,8 +174,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    * many from/to pairs.
    */
   public static byte[] tutorialMoves;
-  public static byte[] altStartPoints;
-  public static byte[] otherStartPoints;
+  public static byte[] tutorialPoints1;
+  public static byte[] tutorialPoints2;
   /**
    * Vertical position and per-frame step of the roll cursor that bounces between y 92 and 120 in
    * subState 1.
@@ -229,13 +229,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int editedSlot;
   /**
    * cursorPoint is the highlighted index (0–27). savedPoint and lastPoint remember each side's
-   * last cursor so switchPlayer can swap them. pickedPoint is where a hint started. selectedPoint
+   * last cursor so switchPlayer can swap them. hintStartPoint is where a hint started. selectedPoint
    * is the chosen source or -1, and selectedCount is how many checkers move together.
    */
   public static int cursorPoint;
   public static int savedPoint;
   public static int lastPoint;
-  public static int pickedPoint;
+  public static int hintStartPoint;
   public static int selectedPoint;
   public static int selectedCount;
   /**
@@ -416,8 +416,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     savedTitleId = -1;
     startPoints = new byte[] { 2, 0, 0, 0, 0, -5, 0, -3, 0, 0, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
     tutorialMoves = new byte[] { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
-    altStartPoints = new byte[] { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
-    otherStartPoints = new byte[] { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
+    tutorialPoints1 = new byte[] { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
+    tutorialPoints2 = new byte[] { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
     diceX = new int[2];
     diceY = new int[2];
     randomSeed = System.currentTimeMillis();
@@ -517,8 +517,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     pointMoves = null;
     startPoints = null;
     tutorialMoves = null;
-    altStartPoints = null;
-    otherStartPoints = null;
+    tutorialPoints1 = null;
+    tutorialPoints2 = null;
     undoBuffer = null;
     animX = null;
     animY = null;
@@ -1406,12 +1406,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     textId = 24;
     if (tutorialStage == 1)
     {
-      System.arraycopy(altStartPoints, 0, points, 0, 28);
+      System.arraycopy(tutorialPoints1, 0, points, 0, 28);
       direction = -1;
     }
     else if (tutorialStage == 2)
     {
-      System.arraycopy(otherStartPoints, 0, points, 0, 28);
+      System.arraycopy(tutorialPoints2, 0, points, 0, 28);
     }
     // Cursor memory is recomputed because the layout may have changed just above.
     savedPoint = firstCheckerPoint(-direction);
@@ -1688,9 +1688,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             pointFlags[cursorPoint] &= ~8;
             pointFlags[cursorPoint] |= 3;
             if (selectedPoint == -1) {
-              pickedPoint = cursorPoint;
+              hintStartPoint = cursorPoint;
             } else {
-              pickedPoint = selectedPoint;
+              hintStartPoint = selectedPoint;
             }
             textId = 26;
             redrawFlags |= 1;
@@ -1829,7 +1829,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             undoAll();
             undoLen = 0;
             undoSize = 0;
-            beginMoveFrom(pickedPoint);
+            beginMoveFrom(hintStartPoint);
           }
           textId = 23;
           resetClip();
