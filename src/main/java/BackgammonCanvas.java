@@ -3394,9 +3394,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void drawPointStack(int point, int x, int baseY, int maxHeight, boolean fromTop)
   {
     int count = Math.abs(points[point]) & 0xf;
-    int color = points[point] > 0 ? 1 : -1;
+    int side = points[point] > 0 ? 1 : -1;
     if (point >= 24) {
-      color = point < 26 ? -1 : 1;
+      side = point < 26 ? -1 : 1;
     }
     if (count != 0)
     {
@@ -3455,7 +3455,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             drawY += lift;
           }
         }
-        checkerSprite.frame = checkerColors[1 + color];
+        checkerSprite.frame = checkerColors[1 + side];
         checkerSprite.drawFrame(0, x, drawY, 0);
         if (drawY != y && overlay) {
           highlightSprite.drawFrame(0, x, drawY, 0);
