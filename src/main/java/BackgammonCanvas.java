@@ -4,8 +4,8 @@
  * every 40 ms, and paint, on the UI thread, turns raw key bits into per-frame presses and calls
  * updateScreen. updateScreen dispatches on screenState for menus, transitions and results; during
  * play, runTurn steps a subState machine covering bouncing dice, human move selection with
- * previewed checkers and undo/redo, and computer moves read from GameLogic records and replayed as
- * animations. Almost all state is static and shared by both threads, with undoPending as the
+ * previewed checkers and undo/redo, and computer moves read from PatternEvaluator records and replayed as
+ * animations. Almost all state is static and shared by both threads, with moveRequested as the
  * handshake: runTurn sets it with a deadline, the worker rewrites the engine record and clears it,
  * and only then does runTurn read getBoardRecord. The board is the 28-byte points array, and
  * settings, records and up to three unfinished games persist in one 250-byte RecordStore record.
@@ -84,10 +84,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static SpriteSheet[] boardSprites;
   public static SpriteSheet boardImage;
   public static SpriteSheet boardBackground;
-  public static SpriteSheet turnLabel;
-  public static SpriteSheet opponentLabel;
-  public static SpriteSheet topLabel;
-  public static SpriteSheet bottomLabel;
+  public static SpriteSheet topNameBar;
+  public static SpriteSheet bottomNameBar;
+  public static SpriteSheet topTrayBar;
+  public static SpriteSheet bottomTrayBar;
   public static SpriteSheet checkerSprite;
   public static SpriteSheet stackSprite;
   public static SpriteSheet highlightSprite;
@@ -95,13 +95,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static SpriteSheet winSprite;
   public static SpriteSheet loseSprite;
   public static SpriteSheet[] iconSprites;
-  public static SpriteSheet scoreSprite;
+  public static SpriteSheet medalSprite;
   public static SpriteSheet diceSprite;
-  public static SpriteState cursorA;
-  public static SpriteState cursorB;
-  public static SpriteState movingChecker1;
-  public static SpriteState movingChecker2;
-  public static SpriteState[] menuItems;
+  public static SpriteState menuCursor;
+  public static SpriteState rollCursor;
+  public static SpriteState die1;
+  public static SpriteState die2;
+  public static SpriteState[] promptSprites;
   /**
    * Up to ten dirty rectangles stored as x, y, w, h that drawClipped repaints the background
    * through; rectCount says how many are valid, and resetClip replaces them with one rectangle
@@ -110,9 +110,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int[] drawRects;
   public static int rectCount;
   /**
-   * Bits telling drawMover which status pieces to repaint this frame: 1 top message line, 2 bottom
+   * Bits telling drawStatusBars which status pieces to repaint this frame: 1 top message line, 2 bottom
    * dice bar, 4 top name label, 8 top borne-off tray, 0x10 bottom name label, 0x20 bottom tray.
-   * drawMover clears them all, and drawMenu treats 63 as a request to redraw every row.
+   * drawStatusBars clears them all, and drawMenu treats 63 as a request to redraw every row.
    */
   public static int redrawFlags;
   /**
@@ -139,11 +139,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean confirmed;
   public static int messageMode;
   public static int messageAction;
-  public static boolean rolledOk;
-  public static int highlightedItem;
-  public static String lastText;
+  public static boolean doubleAccepted;
+  public static int messageTitleId;
+  public static String savedText;
   public static int savedMessageMode;
-  public static int savedItem;
+  public static int savedTitleId;
   public static int savedAction;
   public static byte[] rawResource;
   public static RecordStore recordStore;
@@ -165,17 +165,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    */
   public static byte[] pointMoves;
   /**
-   * Opening layout copied into points by resetRound, 15 checkers per side; altStartPoints and
-   * otherStartPoints are the preset positions of tutorial stages 1 and 2.
+   * Opening layout copied into points by resetRound, 15 checkers per side; tutorialPoints1 and
+   * tutorialPoints2 are the preset positions of tutorial stages 1 and 2.
    */
   public static byte[] startPoints;
   /**
    * Fixed record returned by getBoardRecord in game type 4: a move count, here 2, followed by that
    * many from/to pairs.
    */
-  public static byte[] doublingBoard;
-  public static byte[] altStartPoints;
-  public static byte[] otherStartPoints;
+  public static byte[] tutorialMoves;
+  public static byte[] tutorialPoints1;
+  public static byte[] tutorialPoints2;
   /**
    * Vertical position and per-frame step of the roll cursor that bounces between y 92 and 120 in
    * subState 1.
@@ -183,11 +183,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int cursorY;
   public static int cursorStep;
   /**
-   * Top-left screen positions of the two dice, moved by the bounce physics in moveChecker and by
+   * Top-left screen positions of the two dice, moved by the bounce physics in moveDie and by
    * slideDie.
    */
-  public static int[] checkerX;
-  public static int[] checkerY;
+  public static int[] diceX;
+  public static int[] diceY;
   /**
    * Current roll, 1–6, or -1 when no roll is pending; doublesLeft counts the unplayed moves of a
    * double and starts at 4.
@@ -203,75 +203,75 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean canMove2;
   public static boolean needsRedraw;
   /**
-   * Reward flags granted on the score sheet: cubeOffered after a triple-stake win, gammonOffered
-   * after a double-stake win. Spending cubeOffered lets the player set a roll by hand once;
-   * spending gammonOffered lets them reroll once.
+   * Reward flags granted on the score sheet: canSetDice after a triple-stake win, canReroll
+   * after a double-stake win. Spending canSetDice lets the player set a roll by hand once;
+   * spending canReroll lets them reroll once.
    */
-  public static boolean cubeOffered;
-  public static boolean gammonOffered;
-  public static boolean wonBig;
-  public static boolean wonSmall;
+  public static boolean canSetDice;
+  public static boolean canReroll;
+  public static boolean wonBackgammon;
+  public static boolean wonGammon;
   /**
    * Set when a reroll is taken; it stops rollDice from saving and makes subStates 9 and 10 clear
-   * gammonOffered and save once the new dice have settled.
+   * canReroll and save once the new dice have settled.
    */
-  public static boolean pendingConfirm;
+  public static boolean rerollPending;
   /**
    * Whether the reroll and hand-set prompts were already shown in this turn's subState 16, so each
    * is asked at most once.
    */
-  public static boolean answered1;
-  public static boolean answered2;
+  public static boolean rerollAsked;
+  public static boolean setDiceAsked;
   /**
    * Which die the dice editor changes: 0 the die further left on screen, 1 the other, decided by
-   * comparing checkerX each time.
+   * comparing diceX each time.
    */
-  public static int modeSide;
+  public static int editedSlot;
   /**
    * cursorPoint is the highlighted index (0–27). savedPoint and lastPoint remember each side's
-   * last cursor so switchPlayer can swap them. pickedPoint is where a hint started. selectedPoint
+   * last cursor so switchPlayer can swap them. hintStartPoint is where a hint started. selectedPoint
    * is the chosen source or -1, and selectedCount is how many checkers move together.
    */
   public static int cursorPoint;
   public static int savedPoint;
   public static int lastPoint;
-  public static int pickedPoint;
+  public static int hintStartPoint;
   public static int selectedPoint;
   public static int selectedCount;
   /**
    * Blots hit by the move being previewed and the points they were hit on, at most four, so
-   * revertMove can put them back and updateAfterMove can credit them to pipCounts.
+   * revertMove can put them back and updateAfterMove can credit them to blotsHit.
    */
-  public static int barCount;
-  public static int[] barPoints;
+  public static int hitCount;
+  public static int[] hitPoints;
   /**
    * Side to move: 1 enters at points 0–5 and bears off past 23, -1 enters at 18–23 and bears off
    * below 0; it is also the sign of that side's counts in points.
    */
   public static int direction;
   /**
-   * Cube exponent: every stake is multiplied by 1 << moveIndex, and doubling is offered only while
+   * Cube exponent: every stake is multiplied by 1 << cubeExponent, and doubling is offered only while
    * it is below 6.
    */
-  public static int moveIndex;
-  public static boolean autoMove;
+  public static int cubeExponent;
+  public static boolean doubleOffered;
   /**
-   * Compared with moveIndex & 1 to decide which side may double next; it starts at 0 and becomes 1
+   * Compared with cubeExponent & 1 to decide which side may double next; it starts at 0 and becomes 1
    * when side -1 makes the first double.
    */
   public static int humanParity;
   public static boolean waitForConfirm;
-  public static boolean gammonBlocked;
+  public static boolean doubleRefused;
   /**
    * Non-zero when a game ends by resignation or a refused double; scoreGame then takes
-   * -pendingMoves as the winner and noMovesLeft reports the game as over.
+   * -concededSide as the winner and isGameOver reports the game as over.
    */
-  public static int pendingMoves;
+  public static int concededSide;
   /**
    * Hit counters: index 0 counts blots hit by side 1 and index 2 blots hit by side -1, filled by
    * updateAfterMove and worth ±100 each in scoreGame.
    */
-  public static int[] pipCounts;
+  public static int[] blotsHit;
   /**
    * Match points indexed 1 + side, so index 2 is side 1 and index 0 side -1; five points end a
    * match.
@@ -280,25 +280,25 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   /**
    * Checker colour frame per side, indexed 1 + side, chosen in the options menu.
    */
-  public static byte[] frameIds;
+  public static byte[] checkerColors;
   /**
    * String indexes of the two side names, indexed 1 + side; computer opponents take names from
    * strings 96–111.
    */
-  public static int[] textIds;
+  public static int[] nameIds;
   /**
    * 0 none, 1–3 the playable modes that also name save slots 1–3, 3 being the mode where both
    * sides are moved by keys, and 4 the tutorial, which is never saved.
    */
   public static byte gameType;
-  public static byte boardStyle;
-  public static byte boardColorIndex;
-  public static byte soundOn;
-  public static int moveScore;
+  public static byte aiLevel;
+  public static byte diceColor;
+  public static byte soundOff;
+  public static int gameScore;
   public static int totalScore;
   public static int savedTotal;
   public static byte difficulty;
-  public static byte savedStyle;
+  public static byte matchAiLevel;
   public static byte[] wins;
   public static int bestScore;
   public static int highScore;
@@ -307,10 +307,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static boolean levelUpPending;
   public static int textId;
   public static int lastTextId;
-  public static int continueStage;
+  public static int tutorialStage;
   public static boolean justStarted;
-  public static boolean[] menuDone;
-  public static byte hintSeen;
+  public static boolean[] tipShown;
+  public static byte tutorialDone;
   public static byte pendingGameType;
   public static int pendingMessage;
   /**
@@ -325,17 +325,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static byte undoLen;
   public static byte undoSize;
   public static byte[] undoBuffer;
-  public static int pendingCursor;
-  public static int pendingSelect;
-  public static int menuHighlight;
-  public static int menuScroll;
+  public static int leftSoftkey;
+  public static int rightSoftkey;
+  public static int menuLeftSoftkey;
+  public static int menuRightSoftkey;
   /**
-   * Handshake with the worker thread: runTurn sets undoPending, run's loop rewrites the engine
+   * Handshake with the worker thread: runTurn sets moveRequested, run's loop rewrites the engine
    * record in transformRecord and clears it, and runTurn waits for false before reading
-   * getBoardRecord. undoing means the record is a hint for side 1 rather than a computer move.
+   * getBoardRecord. hinting means the record is a hint for side 1 rather than a computer move.
    */
-  public static boolean undoPending;
-  private static boolean undoing;
+  public static boolean moveRequested;
+  private static boolean hinting;
   /**
    * Record being replayed (count, then from/to pairs) with replayIndex the move in progress; animX
    * and animY hold up to 20 positions of the flying checker and animIndex the current one.
@@ -347,13 +347,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   public static int animIndex;
   public static int replayIndex;
   public static boolean animating;
-  private static byte[] undoRecord;
+  private static byte[] engineDice;
   /**
    * Earliest time for the next repaint; forceRedraw lets the loading frames through regardless.
    */
   private static long nextFrameTime;
   private static boolean forceRedraw;
-  public int tick;
+  public int flashTick;
   /**
    * Result buffer reused by every intersectRect call.
    */
@@ -361,7 +361,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   static int[] clipBounds;
   static int[] drawBounds;
   /**
-   * Die velocities in sixteenths of a pixel per frame, clamped to ±128 (8 pixels) by moveChecker.
+   * Die velocities in sixteenths of a pixel per frame, clamped to ±128 (8 pixels) by moveDie.
    */
   int[] velocityX = { -1, -1 };
   int[] velocityY = { 0, 0 };
@@ -375,14 +375,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   /**
    * Die size in pixels, used for collision boxes, the landing slots and centring.
    */
-  int checkerWidth = 11;
-  int checkerHeight = 11;
+  int dieWidth = 11;
+  int dieHeight = 11;
   /**
-   * moveSide is the die (0 or 1) further left, which slides to the left slot; timerTicks counts
+   * leftDie is the die (0 or 1) further left, which slides to the left slot; slideSteps counts
    * the slide steps still to run.
    */
-  int moveSide = 0;
-  int timerTicks = 0;
+  int leftDie = 0;
+  int slideSteps = 0;
   /**
    * Working copy of the single 250-byte save record.
    */
@@ -412,20 +412,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     keysDown = 0;
     keysReleased = 0;
     menuKind = -1;
-    highlightedItem = -1;
-    savedItem = -1;
+    messageTitleId = -1;
+    savedTitleId = -1;
     startPoints = new byte[] { 2, 0, 0, 0, 0, -5, 0, -3, 0, 0, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
-    doublingBoard = new byte[] { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
-    altStartPoints = new byte[] { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
-    otherStartPoints = new byte[] { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
-    checkerX = new int[2];
-    checkerY = new int[2];
+    tutorialMoves = new byte[] { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
+    tutorialPoints1 = new byte[] { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
+    tutorialPoints2 = new byte[] { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
+    diceX = new int[2];
+    diceY = new int[2];
     randomSeed = System.currentTimeMillis();
     undoLen = 0;
     undoSize = 0;
-    undoPending = false;
-    undoing = false;
-    undoRecord = new byte[2];
+    moveRequested = false;
+    hinting = false;
+    engineDice = new byte[2];
     nextFrameTime = System.currentTimeMillis();
     forceRedraw = false;
     clipBounds = new int[4];
@@ -484,10 +484,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     boardSprites = null;
     boardBackground = null;
-    turnLabel = null;
-    opponentLabel = null;
-    topLabel = null;
-    bottomLabel = null;
+    topNameBar = null;
+    bottomNameBar = null;
+    topTrayBar = null;
+    bottomTrayBar = null;
     boardImage = null;
     checkerSprite = null;
     stackSprite = null;
@@ -497,18 +497,18 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       iconSprites[i] = null;
     }
     iconSprites = null;
-    scoreSprite = null;
+    medalSprite = null;
     diceSprite = null;
     winSprite = null;
     loseSprite = null;
-    cursorA = null;
-    cursorB = null;
-    movingChecker1 = null;
-    movingChecker2 = null;
-    for (int i = 0; i < menuItems.length; i++) {
-      menuItems[i] = null;
+    menuCursor = null;
+    rollCursor = null;
+    die1 = null;
+    die2 = null;
+    for (int i = 0; i < promptSprites.length; i++) {
+      promptSprites[i] = null;
     }
-    menuItems = null;
+    promptSprites = null;
     menuIds = null;
     menuTextIds = null;
     stringData = null;
@@ -516,9 +516,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     pointFlags = null;
     pointMoves = null;
     startPoints = null;
-    doublingBoard = null;
-    altStartPoints = null;
-    otherStartPoints = null;
+    tutorialMoves = null;
+    tutorialPoints1 = null;
+    tutorialPoints2 = null;
     undoBuffer = null;
     animX = null;
     animY = null;
@@ -540,8 +540,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Chooses the move record to replay. The tutorial always uses doublingBoard; otherwise the
-   * search starts at index style × 3 (savedStyle in game type 2, boardStyle elsewhere), or at 0
+   * Chooses the move record to replay. The tutorial always uses tutorialMoves; otherwise the
+   * search starts at index style × 3 (matchAiLevel in game type 2, aiLevel elsewhere), or at 0
    * for a hint, and walks down to the first record with a non-zero move count. Example: style 1
    * tries records 3, 2, 1 and 0; if all are empty record 0 is left, and its count of 0 makes
    * subState 6 pass the turn.
@@ -551,38 +551,38 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     byte[] record = null;
     if (gameType == 4)
     {
-      record = doublingBoard;
+      record = tutorialMoves;
     }
     else
     {
-      byte style = gameType == 2 ? savedStyle : boardStyle;
+      byte style = gameType == 2 ? matchAiLevel : aiLevel;
       int start = style * 3;
       // Take the deepest search result that found a move
-      for (int i = undoing ? 0 : start; i >= 0 && (record = PatternEvaluator.topBest[i])[0] == 0; i--) {}
+      for (int i = hinting ? 0 : start; i >= 0 && (record = PatternEvaluator.topBest[i])[0] == 0; i--) {}
     }
     return record;
   }
 
   /**
-   * Worker-thread step run whenever runTurn has set undoPending. It hands GameLogic the board,
-   * whether the side to move differs from humanParity's side, the hint flag and the dice, then
+   * Worker-thread step run whenever runTurn has set moveRequested. It hands PatternEvaluator the board,
+   * whether cubeExponent & 1 differs from humanParity, the hint flag and the dice, then
    * rewrites the chosen record in place into this class's indexes and reorders it before clearing
-   * undoPending.
+   * moveRequested.
    */
   private final void transformRecord()
   {
     // Nothing to do until runTurn requests a move; clearing the flag at the very end is what lets
     // subState 6 continue.
-    if (!undoPending) {
+    if (!moveRequested) {
       return;
     }
-    undoRecord[0] = (byte) dieValue1;
-    undoRecord[1] = (byte) dieValue2;
-    PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, undoing);
-    PatternEvaluator.updateBest(undoRecord);
+    engineDice[0] = (byte) dieValue1;
+    engineDice[1] = (byte) dieValue2;
+    PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, hinting);
+    PatternEvaluator.updateBest(engineDice);
     byte[] record = getBoardRecord();
     // Convert the engine's point numbering into board indices
-    if (undoing)
+    if (hinting)
     {
       // Hint numbering: engine point p becomes p - 1, source 25 becomes 24, source 0 becomes 26
       // and destination 0 becomes tray 27; a pair (13, 0) therefore reads as 12 to 27.
@@ -654,7 +654,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     // Cleared last, once the record is complete, because runTurn reads the record as soon as this
     // flag is false.
-    undoPending = false;
+    moveRequested = false;
   }
 
   /**
@@ -787,8 +787,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     menuBackground.load(0, 12511, 0, false, false);
     SpriteSheet sheet = new SpriteSheet();
     sheet.load(12511, 572, 58, false, true);
-    cursorA = new SpriteState(sheet);
-    cursorA.setSequence(0);
+    menuCursor = new SpriteState(sheet);
+    menuCursor.setSequence(0);
     loadProgress = 55;
     throttleFrame();
     System.gc();
@@ -801,14 +801,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     boardSprites[2].load(18277, 3010, 0, false, false);
     boardBackground = new SpriteSheet();
     boardBackground.load(21287, 122, 0, false, false);
-    turnLabel = new SpriteSheet();
-    turnLabel.load(21409, 362, 0, false, false);
-    opponentLabel = new SpriteSheet();
-    opponentLabel.load(21771, 527, 0, false, false);
-    topLabel = new SpriteSheet();
-    topLabel.load(22298, 835, 0, false, false);
-    bottomLabel = new SpriteSheet();
-    bottomLabel.load(23133, 895, 0, false, false);
+    topNameBar = new SpriteSheet();
+    topNameBar.load(21409, 362, 0, false, false);
+    bottomNameBar = new SpriteSheet();
+    bottomNameBar.load(21771, 527, 0, false, false);
+    topTrayBar = new SpriteSheet();
+    topTrayBar.load(22298, 835, 0, false, false);
+    bottomTrayBar = new SpriteSheet();
+    bottomTrayBar.load(23133, 895, 0, false, false);
     loadProgress = 65;
     throttleFrame();
     System.gc();
@@ -820,43 +820,43 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     stackSprite.load(30103, 453, 0, true, false);
     sheet = new SpriteSheet();
     sheet.load(30556, 710, 58, false, true);
-    cursorB = new SpriteState(sheet);
-    cursorB.setSequence(0);
+    rollCursor = new SpriteState(sheet);
+    rollCursor.setSequence(0);
     System.gc();
     sheet = new SpriteSheet();
     sheet.load(31324, 691, 54, true, true);
-    movingChecker1 = new SpriteState(sheet);
-    movingChecker1.setSequence(0);
+    die1 = new SpriteState(sheet);
+    die1.setSequence(0);
     System.gc();
     diceSprite = new SpriteSheet();
     diceSprite.load(40217, 229, 42, true, true);
-    // The second die shares the first die's sheet, so setting movingChecker1.sheet.frame recolours
+    // The second die shares the first die's sheet, so setting die1.sheet.frame recolours
     // both dice.
-    movingChecker2 = new SpriteState(null);
-    movingChecker2.sheet = null;
-    movingChecker2.sheet = movingChecker1.sheet;
-    movingChecker2.setSequence(0);
+    die2 = new SpriteState(null);
+    die2.sheet = null;
+    die2.sheet = die1.sheet;
+    die2.setSequence(0);
     System.gc();
     highlightSprite = new SpriteSheet();
     highlightSprite.load(32069, 138, 0, false, false);
     loadProgress = 75;
     System.gc();
     throttleFrame();
-    menuItems = new SpriteState[3];
+    promptSprites = new SpriteState[3];
     sheet = new SpriteSheet();
     sheet.load(32207, 191, 26, false, true);
-    menuItems[0] = new SpriteState(sheet);
-    menuItems[0].setSequence(0);
+    promptSprites[0] = new SpriteState(sheet);
+    promptSprites[0].setSequence(0);
     System.gc();
     sheet = new SpriteSheet();
     sheet.load(32424, 347, 26, false, true);
-    menuItems[1] = new SpriteState(sheet);
-    menuItems[1].setSequence(0);
+    promptSprites[1] = new SpriteState(sheet);
+    promptSprites[1].setSequence(0);
     System.gc();
     sheet = new SpriteSheet();
     sheet.load(32797, 388, 42, false, true);
-    menuItems[2] = new SpriteState(sheet);
-    menuItems[2].setSequence(0);
+    promptSprites[2] = new SpriteState(sheet);
+    promptSprites[2].setSequence(0);
     System.gc();
     iconSprites = new SpriteSheet[8];
     iconSprites[0] = new SpriteSheet();
@@ -882,8 +882,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     winSprite.load(34752, 2361, 0, false, false);
     loseSprite = new SpriteSheet();
     loseSprite.load(37113, 2266, 0, false, false);
-    scoreSprite = new SpriteSheet();
-    scoreSprite.load(39558, 659, 0, true, false);
+    medalSprite = new SpriteSheet();
+    medalSprite.load(39558, 659, 0, true, false);
     cursorSprite = new SpriteSheet();
     cursorSprite.load(39379, 153, 26, false, true);
     loadProgress = 95;
@@ -904,11 +904,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     points = new byte[28];
     pointMoves = new byte[28];
     wins = new byte[3];
-    pipCounts = new int[3];
+    blotsHit = new int[3];
     scores = new int[3];
-    frameIds = new byte[3];
-    textIds = new int[3];
-    menuDone = new boolean[7];
+    checkerColors = new byte[3];
+    nameIds = new int[3];
+    tipShown = new boolean[7];
     undoBuffer = new byte[60];
     // Twenty positions is the most prepareAnimation can produce: up to 18 interpolated points plus
     // one lift frame at each end.
@@ -917,25 +917,25 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     for (int i = 0; i < 3; i++) {
       wins[i] = 0;
     }
-    boardStyle = 1;
-    frameIds[2] = 0;
-    frameIds[0] = 1;
-    boardColorIndex = 0;
-    // Dice colour follows boardColorIndex through the shared sheet frame.
-    movingChecker1.sheet.frame = boardColorIndex;
-    soundOn = 0;
-    moveIndex = 0;
-    pendingMoves = 0;
-    barPoints = new int[4];
+    aiLevel = 1;
+    checkerColors[2] = 0;
+    checkerColors[0] = 1;
+    diceColor = 0;
+    // Dice colour follows diceColor through the shared sheet frame.
+    die1.sheet.frame = diceColor;
+    soundOff = 0;
+    cubeExponent = 0;
+    concededSide = 0;
+    hitPoints = new int[4];
     level = -1;
-    gammonOffered = false;
-    cubeOffered = false;
+    canReroll = false;
+    canSetDice = false;
     bestScore = 0;
     highScore = 0;
     initObstacles();
     saveBuffer = new byte[250];
     // Loads settings and records from slot 0, or writes a fresh record on first run; it must come
-    // after wins, frameIds and movingChecker1 exist, because loadGame fills them.
+    // after wins, checkerColors and die1 exist, because loadGame fills them.
     loadGame(0);
     loadProgress = 100;
     throttleFrame();
@@ -943,19 +943,19 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     frameCounter = -1;
     keysPressed = 0;
     playMusic(1, 1, 1);
-    setScreen(0);
+    openMenu(0);
   }
 
   /**
    * Called from paint once per frame: resets the softkey captions, advances frameCounter and
    * dispatches on screenState, where each case may change screenState itself. After the switch the
-   * left and right captions are drawn from strings 47 + pendingCursor and 47 + pendingSelect when
+   * left and right captions are drawn from strings 47 + leftSoftkey and 47 + rightSoftkey when
    * a case set them.
    */
   final void updateScreen()
   {
-    pendingCursor = -1;
-    pendingSelect = -1;
+    leftSoftkey = -1;
+    rightSoftkey = -1;
     frameCounter++;
     switch (screenState)
     {
@@ -974,8 +974,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       break;
     case 2:
       drawMenu();
-      pendingCursor = menuHighlight;
-      pendingSelect = menuScroll;
+      leftSoftkey = menuLeftSoftkey;
+      rightSoftkey = menuRightSoftkey;
       break;
     case 3:
       // Board-in transition: frames 0–11 show boardSprites slots 0, 1 and 2 for four frames each,
@@ -994,7 +994,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         resetClip();
         drawClipped(boardImage, 0, 31);
-        drawMover();
+        drawStatusBars();
         break;
       }
       // End of the transition: switch to play, save so the game can be continued, and choose the
@@ -1031,14 +1031,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // The win flags are cleared right after scoring, so the score sheet grants a reward only
         // when the player does not already hold it.
         scoreGame();
-        wonBig = false;
-        wonSmall = false;
+        wonBackgammon = false;
+        wonGammon = false;
       }
       break;
     }
     case 5:
       drawResult();
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 6:
       runTurn();
@@ -1046,7 +1046,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 7:
       drawBackdrop(true, true, true);
       drawMatchScore();
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 8:
       // Opponent introduction: on its first frame an unset opponentLevel is drawn at random from
@@ -1055,7 +1055,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         scores[0] = 0;
         scores[2] = 0;
-        opponentLevel = (byte) (int) nextRandom(6L);
+        opponentLevel = (byte) nextRandom(6L);
       }
       menuBackground.drawFrame(0, 0, 0, 0);
       if (difficulty == 5) {
@@ -1065,7 +1065,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       textDrawer.drawText(getString(89), 88, 83, 1);
       textDrawer.drawText(getString(88), 88, 97, 1);
-      textDrawer.drawText(getString(textIds[0]), 88, 111, 1);
+      textDrawer.drawText(getString(nameIds[0]), 88, 111, 1);
       textDrawer.drawText(getString(132) + getString(133 + opponentLevel * 3), 88, 139, 1);
       textDrawer.drawText(getString(133 + opponentLevel * 3 + 1), 88, 153, 1);
       textDrawer.drawText(getString(133 + opponentLevel * 3 + 2), 88, 167, 1);
@@ -1102,28 +1102,27 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         screenState = 3;
         frameCounter = -1;
       }
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 9:
       drawBackdrop(true, false, false);
       drawScoreSheet();
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     case 10:
       drawAbout();
-      pendingCursor = 1;
+      leftSoftkey = 1;
       break;
     case 12:
       drawBackdrop(true, true, true);
-      drawDoubleOffer();
-      pendingSelect = 2;
+      drawReward();
+      rightSoftkey = 2;
       break;
     case 13:
     {
       drawBackdrop(true, true, true);
-      int unusedIndex = 0;
       // Level screen: even levels show checker frame level/2 + 2, odd levels a die in colour
-      // level/2 + 1, after which the die colour is restored from boardColorIndex.
+      // level/2 + 1, after which the die colour is restored from diceColor.
       textDrawer.drawText(getString(112 + level * 2), 135, 76, 1);
       textDrawer.drawText(getString(112 + level * 2 + 1), 135, 90, 1);
       textDrawer.drawText(getString(152), 135, 104, 1);
@@ -1134,34 +1133,34 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       else
       {
-        movingChecker1.sheet.frame = level / 2 + 1;
-        movingChecker1.setSequence(1);
-        movingChecker1.setPosition(130, 118);
-        movingChecker1.draw(0, 0, 0, false);
-        drawCheckerStack(130, 118, 2, 3, 6, level < 5 ? 0 : 16777215);
-        movingChecker1.sheet.frame = boardColorIndex;
+        die1.sheet.frame = level / 2 + 1;
+        die1.setSequence(1);
+        die1.setPosition(130, 118);
+        die1.draw(0, 0, 0, false);
+        drawPips(130, 118, 2, 3, 6, level < 5 ? 0 : 16777215);
+        die1.sheet.frame = diceColor;
       }
       // Leaving returns to the main menu unless a level-up is pending, in which case the match
       // flow continues through afterGameResult.
       if ((keysPressed & 0xd02000) != 0) {
         if (!levelUpPending) {
-          setScreen(0);
+          openMenu(0);
         } else {
           levelUpPending = true;
           afterGameResult();
         }
       }
-      pendingSelect = 2;
+      rightSoftkey = 2;
       break;
     }
     case 14:
       drawInfo();
-      pendingCursor = 1;
+      leftSoftkey = 1;
       break;
     case 15:
       drawMessage();
       // Question asked outside play: a yes to action 6 ends the worker loop; a yes to action 7
-      // resigns, with pendingMoves 1 so scoreGame credits side -1 and gammonBlocked false so the
+      // resigns, with concededSide 1 so scoreGame credits side -1 and doubleRefused false so the
       // stake follows the board. A no returns to the menu that asked.
       if ((keysPressed & 0xd02000) != 0)
       {
@@ -1176,8 +1175,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           {
             screenState = 4;
             frameCounter = -1;
-            pendingMoves = 1;
-            gammonBlocked = false;
+            concededSide = 1;
+            doubleRefused = false;
           }
           break;
         }
@@ -1188,26 +1187,26 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     default:
       break;
     }
-    if (pendingCursor != -1) {
-      textDrawer.drawText(getString(47 + pendingCursor), 1, 206, 36);
+    if (leftSoftkey != -1) {
+      textDrawer.drawText(getString(47 + leftSoftkey), 1, 206, 36);
     }
-    if (pendingSelect != -1) {
-      textDrawer.drawText(getString(47 + pendingSelect), 174, 206, 40);
+    if (rightSoftkey != -1) {
+      textDrawer.drawText(getString(47 + rightSoftkey), 174, 206, 40);
     }
   }
 
   /**
-   * Tests whether the losing side still has a checker on its bar (index 25 - dir) or on any of the
-   * six points of the winner's home (0–5 for dir -1, 18–23 for dir 1); scoreGame uses it to
-   * choose the triple stake. Example: dir 1 with a -1 checker on point 20 returns true.
+   * Tests whether the losing side still has a checker on its bar (index 25 - winner) or on any of the
+   * six points of the winner's home (0–5 for winner -1, 18–23 for winner 1); scoreGame uses it to
+   * choose the triple stake. Example: winner 1 with a -1 checker on point 20 returns true.
    */
-  final boolean canBearOff(int dir)
+  final boolean isBackgammon(int winner)
   {
-    if (points[25 - dir] != 0) {
+    if (points[25 - winner] != 0) {
       return true;
     }
     for (int i = 0; i < 6; i++) {
-      if (points[i + (dir == -1 ? 0 : 18)] != 0 && points[i + (dir == -1 ? 0 : 18)] * dir < 0) {
+      if (points[i + (winner == -1 ? 0 : 18)] != 0 && points[i + (winner == -1 ? 0 : 18)] * winner < 0) {
         return true;
       }
     }
@@ -1215,31 +1214,31 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Credits the finished game to the winner, direction, or -pendingMoves after a resignation or
+   * Credits the finished game to the winner, direction, or -concededSide after a resignation or
    * refused double. The match score grows by 1, 2 or 3 times the cube, and outside game type 3
    * side 1's points, career level, medal tally and records are updated and saved. Example:
-   * moveIndex 2 with a loser that has borne nothing off and has no checker left behind gives 2 <<
+   * cubeExponent 2 with a loser that has borne nothing off and has no checker left behind gives 2 <<
    * 2 = 8 match points.
    */
   final void scoreGame()
   {
-    moveScore = 0;
-    if (pendingMoves != 0) {
-      direction = -pendingMoves;
+    gameScore = 0;
+    if (concededSide != 0) {
+      direction = -concededSide;
     }
-    // points[26 - direction] is the loser's tray; gammonBlocked forces a single stake after a
+    // points[26 - direction] is the loser's tray; doubleRefused forces a single stake after a
     // refused double.
-    if (points[26 - direction] == 0 && !gammonBlocked)
+    if (points[26 - direction] == 0 && !doubleRefused)
     {
-      if (canBearOff(direction)) {
-        scores[1 + direction] += 3 << moveIndex;
+      if (isBackgammon(direction)) {
+        scores[1 + direction] += 3 << cubeExponent;
       } else {
-        scores[1 + direction] += 2 << moveIndex;
+        scores[1 + direction] += 2 << cubeExponent;
       }
     }
     else
     {
-      scores[1 + direction] += 1 << moveIndex;
+      scores[1 + direction] += 1 << cubeExponent;
     }
     if (gameType != 3)
     {
@@ -1250,38 +1249,38 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (direction == 1)
       {
         playMusic(2, 1, 1);
-        moveScore += pipCounts[0] * 100;
-        moveScore += pipCounts[2] * -100;
-        moveScore += (15 - Math.abs(points[26 - direction])) * 100;
-        if (points[26 - direction] == 0 && !gammonBlocked)
+        gameScore += blotsHit[0] * 100;
+        gameScore += blotsHit[2] * -100;
+        gameScore += (15 - Math.abs(points[26 - direction])) * 100;
+        if (points[26 - direction] == 0 && !doubleRefused)
         {
-          if (canBearOff(direction))
+          if (isBackgammon(direction))
           {
-            moveScore += 20000;
-            wonBig = true;
+            gameScore += 20000;
+            wonBackgammon = true;
           }
           else
           {
-            moveScore += 5000;
-            wonSmall = true;
+            gameScore += 5000;
+            wonGammon = true;
           }
         }
         else
         {
-          moveScore += 1000;
+          gameScore += 1000;
         }
       }
       else
       {
         playMusic(0, 1, 1);
-        moveScore -= 500;
+        gameScore -= 500;
       }
-      moveScore <<= moveIndex;
+      gameScore <<= cubeExponent;
       // A match won with more than five points adds 1000 per extra point to the running total.
       if (direction == 1 && scores[2] >= 5) {
         totalScore += (scores[2] - 5) * 1000;
       }
-      totalScore += moveScore;
+      totalScore += gameScore;
       saveGame(gameType);
       // In game type 2 a match won at difficulty 4 raises the level at once, capped at 10; at
       // difficulty 1 an odd level rises at once, while an even level sets levelUpPending so
@@ -1325,8 +1324,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       {
         clearSave(gameType);
       }
-      if (moveScore > bestScore) {
-        bestScore = moveScore;
+      if (gameScore > bestScore) {
+        bestScore = gameScore;
       }
       saveGame(0);
       return;
@@ -1350,13 +1349,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       points[i] = startPoints[i];
     }
     direction = 1;
-    autoMove = false;
-    moveIndex = 0;
+    doubleOffered = false;
+    cubeExponent = 0;
     humanParity = 0;
-    pendingMoves = 0;
-    gammonBlocked = false;
-    pipCounts[2] = 0;
-    pipCounts[0] = 0;
+    concededSide = 0;
+    doubleRefused = false;
+    blotsHit[2] = 0;
+    blotsHit[0] = 0;
     dieValue1 = -1;
     dieValue2 = -1;
     canMove1 = false;
@@ -1367,18 +1366,18 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     lastPoint = firstCheckerPoint(direction);
     selectedPoint = -1;
     selectedCount = 1;
-    barCount = 0;
+    hitCount = 0;
     textId = 23;
     lastTextId = 23;
     animating = false;
-    undoing = false;
+    hinting = false;
     needsRedraw = false;
     doublesLeft = 0;
     undoLen = 0;
     undoSize = 0;
-    wonBig = false;
-    wonSmall = false;
-    pendingConfirm = false;
+    wonBackgammon = false;
+    wonGammon = false;
+    rerollPending = false;
   }
 
   /**
@@ -1387,32 +1386,32 @@ public final class BackgammonCanvas extends Canvas implements Runnable
    * then replace the opening position with their preset layout, and stage 1 also gives side -1 the
    * move.
    */
-  final void startGame(boolean newTutorial)
+  final void startTutorial(boolean newTutorial)
   {
     if (newTutorial)
     {
-      continueStage = 0;
-      textIds[2] = 50;
-      textIds[0] = 96 + (byte) (int) nextRandom(16L);
+      tutorialStage = 0;
+      nameIds[2] = 50;
+      nameIds[0] = 96 + (int) nextRandom(16L);
       newGame = true;
       gameType = 4;
       screenState = 3;
       frameCounter = -1;
-      for (int i = 0; i < menuDone.length; i++) {
-        menuDone[i] = false;
+      for (int i = 0; i < tipShown.length; i++) {
+        tipShown[i] = false;
       }
     }
     resetRound();
     justStarted = true;
     textId = 24;
-    if (continueStage == 1)
+    if (tutorialStage == 1)
     {
-      System.arraycopy(altStartPoints, 0, points, 0, 28);
+      System.arraycopy(tutorialPoints1, 0, points, 0, 28);
       direction = -1;
     }
-    else if (continueStage == 2)
+    else if (tutorialStage == 2)
     {
-      System.arraycopy(otherStartPoints, 0, points, 0, 28);
+      System.arraycopy(tutorialPoints2, 0, points, 0, 28);
     }
     // Cursor memory is recomputed because the layout may have changed just above.
     savedPoint = firstCheckerPoint(-direction);
@@ -1423,54 +1422,54 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   /**
    * Redraws both dice with their pips when a repaint was requested and a roll exists; needsRedraw
    * is consumed either way. In the dice editor (subState 15) the die being edited flashes on ticks
-   * 5–7 and 13–15: boardColorIndex is shifted by 3 modulo 6 for its drawing and shifted back
+   * 5–7 and 13–15: diceColor is shifted by 3 modulo 6 for its drawing and shifted back
    * afterwards.
    */
   final void drawDice()
   {
     if (needsRedraw && dieValue1 != -1 && dieValue2 != -1)
     {
-      // flashFirst picks die 0 when it is the left die with modeSide 0 or the right die with
-      // modeSide 1, and flashSecond applies the same test to die 1; tick only counts up, so
-      // flashing stops after two blinks until tick is reset.
-      boolean flashFirst = subState == 15 && (tick > 4 && tick < 8 || tick > 12 && tick < 16)
-          && (modeSide == 0 && checkerX[0] < checkerX[1] || modeSide == 1 && checkerX[0] > checkerX[1]);
-      boolean flashSecond = subState == 15 && (tick > 4 && tick < 8 || tick > 12 && tick < 16)
-          && (modeSide == 0 && checkerX[0] > checkerX[1] || modeSide == 1 && checkerX[0] < checkerX[1]);
-      tick++;
+      // flashFirst picks die 0 when it is the left die with editedSlot 0 or the right die with
+      // editedSlot 1, and flashSecond applies the same test to die 1; flashTick only counts up, so
+      // flashing stops after two blinks until flashTick is reset.
+      boolean flashFirst = subState == 15 && (flashTick > 4 && flashTick < 8 || flashTick > 12 && flashTick < 16)
+          && (editedSlot == 0 && diceX[0] < diceX[1] || editedSlot == 1 && diceX[0] > diceX[1]);
+      boolean flashSecond = subState == 15 && (flashTick > 4 && flashTick < 8 || flashTick > 12 && flashTick < 16)
+          && (editedSlot == 0 && diceX[0] > diceX[1] || editedSlot == 1 && diceX[0] < diceX[1]);
+      flashTick++;
       if (flashFirst)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
-      movingChecker1.setPosition(checkerX[0], checkerY[0]);
-      movingChecker1.draw(0, 0, 0, false);
-      drawCheckerStack(checkerX[0], checkerY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+      die1.setPosition(diceX[0], diceY[0]);
+      die1.draw(0, 0, 0, false);
+      drawPips(diceX[0], diceY[0], 2, 3, dieValue1, diceColor < 3 ? 0 : 16777215);
       // The die's area is queued for repaint and the points under it marked dirty, so the next
       // frame erases this image before drawing the new one.
-      markOccupiedRegions(movingChecker1.getBounds());
+      markOccupiedRegions(die1.getBounds());
       if (flashFirst)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
       if (flashSecond)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
-      movingChecker1.setPosition(checkerX[1], checkerY[1]);
-      movingChecker1.draw(0, 0, 0, false);
-      drawCheckerStack(checkerX[1], checkerY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
-      markOccupiedRegions(movingChecker1.getBounds());
+      die1.setPosition(diceX[1], diceY[1]);
+      die1.draw(0, 0, 0, false);
+      drawPips(diceX[1], diceY[1], 2, 3, dieValue2, diceColor < 3 ? 0 : 16777215);
+      markOccupiedRegions(die1.getBounds());
       if (flashSecond)
       {
-        boardColorIndex += 3;
-        boardColorIndex %= 6;
-        movingChecker1.sheet.frame = boardColorIndex;
+        diceColor += 3;
+        diceColor %= 6;
+        die1.sheet.frame = diceColor;
       }
       needsRedraw = false;
       return;
@@ -1492,10 +1491,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (position == 2) {
       y = 0;
     }
-    menuItems[button].setPosition(2, y);
-    menuItems[button].advance(true);
-    menuItems[button].draw(0, 0, 0, false);
-    markOccupiedRegions(menuItems[button].getBounds());
+    promptSprites[button].setPosition(2, y);
+    promptSprites[button].advance(true);
+    promptSprites[button].draw(0, 0, 0, false);
+    markOccupiedRegions(promptSprites[button].getBounds());
     redrawFlags |= position == 0 ? 18 : 5;
   }
 
@@ -1510,7 +1509,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // 0xc00000, key codes 22 and 23, opens the pause menu.
     if ((keysPressed & 0xc00000) != 0)
     {
-      setScreen(3);
+      openMenu(3);
       return;
     }
     drawClipped(boardImage, 0, 31);
@@ -1518,7 +1517,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // the next frame.
     rectCount = 0;
     drawPoints();
-    drawMover();
+    drawStatusBars();
     drawDice();
     drawMovingChecker();
     turn: {
@@ -1532,23 +1531,23 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         {
           cursorY = 92;
           cursorStep = 4;
-          cursorB.setSequence(0);
+          rollCursor.setSequence(0);
           subState = 1;
         }
-        // Digit 3 offers a double when the side to move owns the cube: with moveIndex parity equal
+        // Digit 3 offers a double when the side to move owns the cube: with cubeExponent parity equal
         // to humanParity that is side 1, otherwise side -1, and in game type 3 either side may
         // make the opening double. Side -1 opening flips humanParity so ownership alternates: it
-        // doubles at moveIndex 0, humanParity becomes 1, the accept raises moveIndex to 1, and (1
+        // doubles at cubeExponent 0, humanParity becomes 1, the accept raises cubeExponent to 1, and (1
         // & 1) == 1 then lets side 1 redouble.
-        if (gameType != 4 && ((moveIndex & 1) == humanParity && direction == 1 || (moveIndex & 1) != humanParity && direction == -1 || moveIndex == 0 && gameType == 3)
+        if (gameType != 4 && ((cubeExponent & 1) == humanParity && direction == 1 || (cubeExponent & 1) != humanParity && direction == -1 || cubeExponent == 0 && gameType == 3)
             && (keysPressed & 0x800) != 0)
         {
-          if (moveIndex == 0 && direction == -1) {
+          if (cubeExponent == 0 && direction == -1) {
             humanParity = 1;
           }
-          // Doubling stops at moveIndex 6, a cube of 64; confirmed is set after showMessage so the
+          // Doubling stops at cubeExponent 6, a cube of 64; confirmed is set after showMessage so the
           // first answer is preselected.
-          if (moveIndex < 6)
+          if (cubeExponent < 6)
           {
             showMessage(1, 184, 1);
             confirmed = true;
@@ -1563,24 +1562,24 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         if (cursorY >= 120 || cursorY <= 92) {
           cursorStep = -cursorStep;
         }
-        cursorB.advance(true);
-        cursorB.setPosition(88, cursorY);
-        cursorB.draw(0, 0, 0, false);
-        markOccupiedRegions(cursorB.getBounds());
+        rollCursor.advance(true);
+        rollCursor.setPosition(88, cursorY);
+        rollCursor.draw(0, 0, 0, false);
+        markOccupiedRegions(rollCursor.getBounds());
         if ((keysPressed & 0x102000) != 0)
         {
-          cursorB.setSequence(1);
+          rollCursor.setSequence(1);
           subState = 2;
         }
         break turn;
       case 2:
-        cursorB.advance(true);
-        cursorB.setPosition(88, cursorY);
-        cursorB.draw(0, 0, 0, false);
-        markOccupiedRegions(cursorB.getBounds());
+        rollCursor.advance(true);
+        rollCursor.setPosition(88, cursorY);
+        rollCursor.draw(0, 0, 0, false);
+        markOccupiedRegions(rollCursor.getBounds());
         // When the cursor's release animation reaches frame 2 the dice are thrown; the plain break
         // lets this same frame already run the dice code after the switch.
-        if (cursorB.frame == 2)
+        if (rollCursor.frame == 2)
         {
           frameCounter = -1;
           rollDice();
@@ -1594,7 +1593,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // hand-set reward.
         needsRedraw = true;
         drawButton(0, gameType == 3 && direction == -1 ? 1 : 0);
-        checkerSprite.frame = frameIds[1 + direction];
+        checkerSprite.frame = checkerColors[1 + direction];
         checkerSprite.drawFrame(0, 5, (direction == 1 ? 167 : 12) + 3, 0);
         if ((keysPressed & 0x15466) != 0) {
           cycleSelection();
@@ -1637,7 +1636,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             // off, and otherwise play continues from the target.
             recordUndo(selectedPoint, cursorPoint);
             updateAfterMove(selectedPoint, cursorPoint);
-            if (noMovesLeft())
+            if (isGameOver())
             {
               frameCounter = -1;
               screenState = 4;
@@ -1684,27 +1683,27 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             // Let the computer suggest the move
             undoAll();
             // Undoing brings the board back to the roll, then the engine is asked for side 1's
-            // move (undoing true); it is replayed and offered for confirmation in subState 11, and
+            // move (hinting true); it is replayed and offered for confirmation in subState 11, and
             // the 1 s deadline keeps the thinking prompt visible.
             pointFlags[cursorPoint] &= ~8;
             pointFlags[cursorPoint] |= 3;
             if (selectedPoint == -1) {
-              pickedPoint = cursorPoint;
+              hintStartPoint = cursorPoint;
             } else {
-              pickedPoint = selectedPoint;
+              hintStartPoint = selectedPoint;
             }
             textId = 26;
             redrawFlags |= 1;
-            undoPending = true;
-            undoing = true;
+            moveRequested = true;
+            hinting = true;
             deadline = System.currentTimeMillis() + 1000;
             subState = 6;
           }
           // * spends the reroll and # the hand-set roll, each after a yes/no question.
-          if ((keysPressed & 0x40000) != 0 && gammonOffered) {
+          if ((keysPressed & 0x40000) != 0 && canReroll) {
             showMessage(4, 191, 1);
           }
-          if ((keysPressed & 0x80000) != 0 && cubeOffered) {
+          if ((keysPressed & 0x80000) != 0 && canSetDice) {
             showMessage(5, 192, 1);
           }
         }
@@ -1734,10 +1733,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       case 6:
         needsRedraw = true;
-        drawButton(2, undoing ? 2 : 1);
+        drawButton(2, hinting ? 2 : 1);
         // Waits until the worker has finished transformRecord and the 1 s deadline has passed; an
         // empty record passes the turn.
-        if (!undoPending && deadline < System.currentTimeMillis())
+        if (!moveRequested && deadline < System.currentTimeMillis())
         {
           replayMoves = getBoardRecord();
           if (replayMoves[0] <= 0)
@@ -1756,11 +1755,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         break;
       case 9:
         needsRedraw = true;
-        // The dice have settled, so a reroll taken through pendingConfirm is now spent and saved.
-        if (pendingConfirm)
+        // The dice have settled, so a reroll taken through rerollPending is now spent and saved.
+        if (rerollPending)
         {
-          pendingConfirm = false;
-          gammonOffered = false;
+          rerollPending = false;
+          canReroll = false;
           saveGame(0);
           saveGame(gameType);
         }
@@ -1774,7 +1773,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         if (canContinueMove())
         {
-          undoPending = true;
+          moveRequested = true;
           deadline = System.currentTimeMillis() + 1000;
           subState = 6;
           break turn;
@@ -1787,32 +1786,32 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // Once the dice stop they wait 1 s, then slide in five steps into slots at x 26 and x 49,
         // y 96, the left die going to the left slot. Each slideDie call covers the remaining
         // distance divided by the steps left, so 20 pixels become 4, 4, 4, 4 and a final snap.
-        if (timerTicks == 0)
+        if (slideSteps == 0)
         {
           prepareTurn();
           subState = 9;
         }
         else if (System.currentTimeMillis() - deadline >= 1000)
         {
-          slideDie(moveSide, 43 - checkerWidth / 2 - checkerWidth - 1, 101 - checkerHeight / 2, timerTicks);
-          slideDie(moveSide == 0 ? 1 : 0, 43 + checkerWidth / 2 + 1, 101 - checkerHeight / 2, timerTicks);
-          timerTicks--;
+          slideDie(leftDie, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, slideSteps);
+          slideDie(leftDie == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, slideSteps);
+          slideSteps--;
         }
-        if (pendingConfirm)
+        if (rerollPending)
         {
-          pendingConfirm = false;
-          gammonOffered = false;
+          rerollPending = false;
+          canReroll = false;
           saveGame(0);
           saveGame(gameType);
         }
-        movingChecker1.setPosition(checkerX[0], checkerY[0]);
-        movingChecker1.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[0], checkerY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
-        markOccupiedRegions(movingChecker1.getBounds());
-        movingChecker2.setPosition(checkerX[1], checkerY[1]);
-        movingChecker2.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[1], checkerY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
-        markOccupiedRegions(movingChecker2.getBounds());
+        die1.setPosition(diceX[0], diceY[0]);
+        die1.draw(0, 0, 0, false);
+        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, diceColor < 3 ? 0 : 16777215);
+        markOccupiedRegions(die1.getBounds());
+        die2.setPosition(diceX[1], diceY[1]);
+        die2.draw(0, 0, 0, false);
+        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, diceColor < 3 ? 0 : 16777215);
+        markOccupiedRegions(die2.getBounds());
         break turn;
       case 11:
         drawConfirmBox();
@@ -1830,11 +1829,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             undoAll();
             undoLen = 0;
             undoSize = 0;
-            beginMoveFrom(pickedPoint);
+            beginMoveFrom(hintStartPoint);
           }
           textId = 23;
           resetClip();
-          undoing = false;
+          hinting = false;
         }
         break turn;
       case 14:
@@ -1852,26 +1851,26 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             {
               // Action 1, the side to move offers a double. In game type 3 the other player is
               // asked; otherwise the engine evaluates the position and accepts when the result is
-              // at most 8, raising the cube, or refuses, which sets pendingMoves and gammonBlocked
+              // at most 8, raising the cube, or refuses, which sets concededSide and doubleRefused
               // so the offering side wins a single stake.
               if (gameType == 3)
               {
                 showMessage(2, 190, 4);
                 break;
               }
-              PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
+              PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, false);
               int evaluation = PatternEvaluator.evaluate(false);
-              rolledOk = evaluation <= 8;
-              if (rolledOk)
+              doubleAccepted = evaluation <= 8;
+              if (doubleAccepted)
               {
                 showMessage(3, 187, 2);
-                moveIndex++;
+                cubeExponent++;
               }
               else
               {
                 showMessage(3, 188, 2);
-                pendingMoves = -direction;
-                gammonBlocked = true;
+                concededSide = -direction;
+                doubleRefused = true;
               }
               saveGame(gameType);
               break;
@@ -1882,20 +1881,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             case 2:
               if (gameType == 3)
               {
-                moveIndex++;
+                cubeExponent++;
                 saveGame(gameType);
                 needsRedraw = true;
                 subState = 0;
                 break;
               }
-              moveIndex++;
+              cubeExponent++;
               saveGame(gameType);
               rollDice();
               break;
             // Action 3 acknowledges the engine's answer: play goes on after an accept, and the
             // game ends after a refusal.
             case 3:
-              if (rolledOk)
+              if (doubleAccepted)
               {
                 needsRedraw = true;
                 subState = 0;
@@ -1905,21 +1904,21 @@ public final class BackgammonCanvas extends Canvas implements Runnable
               screenState = 4;
               break;
             // Action 4 spends the reroll: moves are undone and the roll cursor restarts, while
-            // pendingConfirm delays clearing the reward until the new dice settle.
+            // rerollPending delays clearing the reward until the new dice settle.
             case 4:
               undoAll();
               cursorY = 92;
               cursorStep = 4;
-              cursorB.setSequence(0);
+              rollCursor.setSequence(0);
               subState = 1;
-              pendingConfirm = true;
+              rerollPending = true;
               break;
             // Action 5 opens the dice editor on the die further left.
             case 5:
               undoAll();
               subState = 15;
-              tick = 0;
-              modeSide = 0;
+              flashTick = 0;
+              editedSlot = 0;
               textId = 27;
               // Status texts containing '|' are shown in two halves, so they stay 3 s instead of
               // 2.
@@ -1933,8 +1932,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           {
             // Refusing the double ends the game, and the side that offered, the one to move, wins
             // a single stake.
-            pendingMoves = -direction;
-            gammonBlocked = true;
+            concededSide = -direction;
+            doubleRefused = true;
             frameCounter = -1;
             screenState = 4;
           }
@@ -1967,7 +1966,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             textId = 204;
             break;
           case 204:
-            textId = 27 + modeSide;
+            textId = 27 + editedSlot;
             break;
           default:
             break;
@@ -1979,7 +1978,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         // wrapping between 1 and 6.
         if ((keysPressed & 0x11044) != 0)
         {
-          if (modeSide == 0 && checkerX[0] < checkerX[1] || modeSide == 1 && checkerX[0] > checkerX[1])
+          if (editedSlot == 0 && diceX[0] < diceX[1] || editedSlot == 1 && diceX[0] > diceX[1])
           {
             dieValue1--;
             if (dieValue1 < 1) {
@@ -1996,7 +1995,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         if ((keysPressed & 0x4422) != 0)
         {
-          if (modeSide == 0 && checkerX[0] < checkerX[1] || modeSide == 1 && checkerX[0] > checkerX[1])
+          if (editedSlot == 0 && diceX[0] < diceX[1] || editedSlot == 1 && diceX[0] > diceX[1])
           {
             dieValue1++;
             if (dieValue1 > 6) {
@@ -2016,12 +2015,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         if ((keysPressed & 0x102000) != 0)
         {
           needsRedraw = true;
-          if (modeSide == 1)
+          if (editedSlot == 1)
           {
             textId = 23;
             startTurn();
             redrawFlags |= 1;
-            cubeOffered = false;
+            canSetDice = false;
             saveGame(0);
             saveGame(gameType);
           }
@@ -2029,8 +2028,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           {
             deadline = System.currentTimeMillis() + 2000;
             textId = 28;
-            modeSide = 1;
-            tick = 0;
+            editedSlot = 1;
+            flashTick = 0;
             frameCounter = -1;
           }
         }
@@ -2044,17 +2043,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         {
           if (!waitForConfirm)
           {
-            if (gammonOffered && !answered1)
+            if (canReroll && !rerollAsked)
             {
               textId = 23;
-              answered1 = true;
+              rerollAsked = true;
               showMessage(4, 191, 1);
               break turn;
             }
-            if (cubeOffered && !answered2)
+            if (canSetDice && !setDiceAsked)
             {
               textId = 23;
-              answered2 = true;
+              setDiceAsked = true;
               showMessage(5, 192, 1);
               break turn;
             }
@@ -2071,17 +2070,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         {
           if (resumeState == 8 || resumeState == 10)
           {
-            markOccupiedRegions(movingChecker1.getBounds());
-            markOccupiedRegions(movingChecker2.getBounds());
+            markOccupiedRegions(die1.getBounds());
+            markOccupiedRegions(die2.getBounds());
           }
           textId = 23;
           subState = resumeState;
         }
         if (resumeState == 1)
         {
-          cursorB.setPosition(88, cursorY);
-          cursorB.draw(0, 0, 0, false);
-          markOccupiedRegions(cursorB.getBounds());
+          rollCursor.setPosition(88, cursorY);
+          rollCursor.draw(0, 0, 0, false);
+          markOccupiedRegions(rollCursor.getBounds());
         }
         needsRedraw = true;
         break turn;
@@ -2092,60 +2091,60 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (frameCounter < 1 && (gameType == 3 || direction != -1))
       {
         // The roll cursor stays drawn during the first frame of a roll made by a human side.
-        cursorB.setPosition(88, cursorY);
-        cursorB.draw(0, 0, 0, false);
-        markOccupiedRegions(cursorB.getBounds());
+        rollCursor.setPosition(88, cursorY);
+        rollCursor.draw(0, 0, 0, false);
+        markOccupiedRegions(rollCursor.getBounds());
       }
-      movingChecker1.advance(true);
-      movingChecker2.advance(true);
+      die1.advance(true);
+      die2.advance(true);
       // Each die takes one physics step; a nearly still die shows its face, while a moving one is
       // drawn in its tumbling sequence.
-      moveChecker(0);
-      movingChecker1.setPosition(checkerX[0], checkerY[0]);
+      moveDie(0);
+      die1.setPosition(diceX[0], diceY[0]);
       if (isStill(0))
       {
-        movingChecker1.setSequence(1);
-        movingChecker1.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[0], checkerY[0], 2, 3, dieValue1, boardColorIndex < 3 ? 0 : 16777215);
+        die1.setSequence(1);
+        die1.draw(0, 0, 0, false);
+        drawPips(diceX[0], diceY[0], 2, 3, dieValue1, diceColor < 3 ? 0 : 16777215);
       }
       else
       {
-        movingChecker1.sequence = 0;
-        movingChecker1.draw(0, 0, 0, false);
+        die1.sequence = 0;
+        die1.draw(0, 0, 0, false);
       }
-      markOccupiedRegions(movingChecker1.getBounds());
-      moveChecker(1);
-      movingChecker2.setPosition(checkerX[1], checkerY[1]);
+      markOccupiedRegions(die1.getBounds());
+      moveDie(1);
+      die2.setPosition(diceX[1], diceY[1]);
       if (isStill(1))
       {
-        movingChecker2.setSequence(1);
-        movingChecker2.draw(0, 0, 0, false);
-        drawCheckerStack(checkerX[1], checkerY[1], 2, 3, dieValue2, boardColorIndex < 3 ? 0 : 16777215);
+        die2.setSequence(1);
+        die2.draw(0, 0, 0, false);
+        drawPips(diceX[1], diceY[1], 2, 3, dieValue2, diceColor < 3 ? 0 : 16777215);
       }
       else
       {
-        movingChecker2.sequence = 0;
-        movingChecker2.draw(0, 0, 0, false);
+        die2.sequence = 0;
+        die2.draw(0, 0, 0, false);
       }
-      markOccupiedRegions(movingChecker2.getBounds());
+      markOccupiedRegions(die2.getBounds());
       // The roll ends when both dice are nearly still or after 2.5 s, whichever comes first;
-      // moveSide records which die is on the left for the slide.
+      // leftDie records which die is on the left for the slide.
       if (isStill(0) && isStill(1))
       {
-        movingChecker1.setSequence(1);
-        movingChecker2.setSequence(1);
+        die1.setSequence(1);
+        die2.setSequence(1);
         deadline = System.currentTimeMillis();
-        moveSide = checkerX[0] < checkerX[1] ? 0 : 1;
-        timerTicks = 5;
+        leftDie = diceX[0] < diceX[1] ? 0 : 1;
+        slideSteps = 5;
         subState = 10;
       }
       if (System.currentTimeMillis() - deadline >= 2500)
       {
-        movingChecker1.setSequence(1);
-        movingChecker2.setSequence(1);
+        die1.setSequence(1);
+        die2.setSequence(1);
         deadline = System.currentTimeMillis();
-        moveSide = checkerX[0] < checkerX[1] ? 0 : 1;
-        timerTicks = 5;
+        leftDie = diceX[0] < diceX[1] ? 0 : 1;
+        slideSteps = 5;
         subState = 10;
       }
       // Select skips the bounce and slide, snapping the dice into place.
@@ -2171,16 +2170,16 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     messageAction = action;
     pendingText = getString(textIndex);
     if (textIndex == 190) {
-      // 190 is prefixed with the name of the side to move and, at moveIndex 0, gets 189 instead of
+      // 190 is prefixed with the name of the side to move and, at cubeExponent 0, gets 189 instead of
       // its own text; 187 and 188 are prefixed with the other side's name; 184 gets an ending
       // chosen by whether the cube is still at 1.
-      pendingText = getString(textIds[1 + direction]) + (moveIndex == 0 ? getString(189) : pendingText);
+      pendingText = getString(nameIds[1 + direction]) + (cubeExponent == 0 ? getString(189) : pendingText);
     }
     if (textIndex == 187 || textIndex == 188) {
-      pendingText = getString(textIds[1 - direction]) + pendingText;
+      pendingText = getString(nameIds[1 - direction]) + pendingText;
     }
     if (textIndex == 184) {
-      pendingText = pendingText + (moveIndex == 0 ? getString(185) : getString(186));
+      pendingText = pendingText + (cubeExponent == 0 ? getString(185) : getString(186));
     }
     if (mode != 4) {
       confirmed = false;
@@ -2237,8 +2236,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       deadline = System.currentTimeMillis() + 1000;
       if (direction == 1 && gameType != 3 || gameType == 3)
       {
-        answered1 = false;
-        answered2 = false;
+        rerollAsked = false;
+        setDiceAsked = false;
       }
       subState = 16;
       // waitForConfirm is false only when no die of the roll has been played (doublesLeft still 4,
@@ -2336,7 +2335,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       startY += fromTop ? 3 : -3;
       endY += toTop ? 3 : -3;
     }
-    int unusedStep = 0;
     int steps;
     // Steps grow with the Manhattan distance, one per 8 pixels plus 2, capped at 17, so animCount
     // never exceeds 20. Example: 40 pixels apart gives 7 steps and 8 interpolated positions.
@@ -2382,7 +2380,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       return;
     }
     animating = false;
-    if (undoing)
+    if (hinting)
     {
       needsRedraw = false;
       confirmed = true;
@@ -2399,14 +2397,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void offerDouble()
   {
     boolean doubling = false;
-    PatternEvaluator.loadBoard((byte) moveIndex, (moveIndex & 1) != humanParity, points, false);
-    // autoMove is already set when this turn's double was offered before, as in a game saved at
+    PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, false);
+    // doubleOffered is already set when this turn's double was offered before, as in a game saved at
     // that point, so the offer is repeated without a new decision.
-    if (autoMove)
+    if (doubleOffered)
     {
       doubling = true;
     }
-    else if (moveIndex < 6 && ((moveIndex & 1) != humanParity || moveIndex == 0))
+    else if (cubeExponent < 6 && ((cubeExponent & 1) != humanParity || cubeExponent == 0))
     {
       int evaluation = PatternEvaluator.evaluate(true);
       int chance = (int) nextRandom(100L);
@@ -2421,8 +2419,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if (doubling)
     {
-      autoMove = true;
-      if (moveIndex == 0)
+      doubleOffered = true;
+      if (cubeExponent == 0)
       {
         humanParity = 1;
         redrawFlags |= 0x3f;
@@ -2436,7 +2434,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void switchPlayer()
   {
-    autoMove = false;
+    doubleOffered = false;
     lastPoint = savedPoint;
     savedPoint = cursorPoint;
     selectedPoint = -1;
@@ -2448,7 +2446,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     doublesLeft = 0;
     needsRedraw = false;
     redrawFlags |= 2;
-    if (noMovesLeft())
+    if (isGameOver())
     {
       frameCounter = -1;
       screenState = 4;
@@ -2456,7 +2454,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     else
     {
       direction = -direction;
-      if (moveIndex == 0 && gameType != 4)
+      if (cubeExponent == 0 && gameType != 4)
       {
         redrawFlags |= 0x32;
         redrawFlags |= 0xd;
@@ -2500,13 +2498,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   // Tutorial prompts
   final void updatePrompt()
   {
-    undoPending = false;
+    moveRequested = false;
     textId = 24;
     redrawFlags |= 1;
     switch (subState)
     {
     case 0:
-      if (continueStage == 1 && claimStage(2)) {
+      if (tutorialStage == 1 && showTipOnce(2)) {
         return;
       }
       textId = 158;
@@ -2515,20 +2513,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       textId = 159;
       return;
     case 4:
-      if (continueStage == 1 && claimStage(3)) {
+      if (tutorialStage == 1 && showTipOnce(3)) {
         return;
       }
       if (selectedPoint == -1)
       {
         if (!canMove1 || !canMove2 || dieValue1 == dieValue2 && doublesLeft < 4)
         {
-          if (continueStage == 0 && claimStage(1)) {
+          if (tutorialStage == 0 && showTipOnce(1)) {
             return;
           }
-          if (continueStage == 1 && claimStage(4)) {
+          if (tutorialStage == 1 && showTipOnce(4)) {
             return;
           }
-          if (continueStage == 2 && claimStage(5)) {
+          if (tutorialStage == 2 && showTipOnce(5)) {
             return;
           }
         }
@@ -2548,7 +2546,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           textId = 166;
           return;
         }
-        if (continueStage == 0 && claimStage(0)) {
+        if (tutorialStage == 0 && showTipOnce(0)) {
           return;
         }
         textId = 162;
@@ -2570,7 +2568,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 14:
       if ((keysPressed & 0xd02000) != 0 && messageAction == 8)
       {
-        highlightedItem = -1;
+        messageTitleId = -1;
         subState = resumeState;
         return;
       }
@@ -2579,10 +2577,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       if (frameCounter == 0) {
         deadline = System.currentTimeMillis() + 2000;
       }
-      textId = 154 + continueStage;
+      textId = 154 + tutorialStage;
       if (deadline < System.currentTimeMillis())
       {
-        switch (continueStage)
+        switch (tutorialStage)
         {
         case 0:
           textId = 157;
@@ -2608,9 +2606,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       break;
     case 19:
-      if (continueStage == 2)
+      if (tutorialStage == 2)
       {
-        if (continueStage == 2 && claimStage(6)) {
+        if (tutorialStage == 2 && showTipOnce(6)) {
           return;
         }
         textId = 167;
@@ -2622,22 +2620,22 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       redrawFlags |= 0x20;
       if ((keysPressed & 0x102000) != 0)
       {
-        continueStage++;
-        if (continueStage < 3)
+        tutorialStage++;
+        if (tutorialStage < 3)
         {
-          startGame(false);
+          startTutorial(false);
           subState = 18;
           frameCounter = -1;
           return;
         }
-        hintSeen = 1;
+        tutorialDone = 1;
         saveGame(0);
         if (pendingGameType == 0)
         {
-          setScreen(0);
+          openMenu(0);
           return;
         }
-        resetToMenu();
+        startMatch();
       }
       break;
     case 20:
@@ -2683,17 +2681,17 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
   }
 
-  final boolean claimStage(int stage)
+  final boolean showTipOnce(int tip)
   {
-    if (!menuDone[stage])
+    if (!tipShown[tip])
     {
-      showMessage(8, 176 + stage, 2);
-      menuDone[stage] = true;
-      if (stage == 5) {
-        highlightedItem = 175;
+      showMessage(8, 176 + tip, 2);
+      tipShown[tip] = true;
+      if (tip == 5) {
+        messageTitleId = 175;
       }
-      if (stage == 6) {
-        highlightedItem = 174;
+      if (tip == 6) {
+        messageTitleId = 174;
       }
       return true;
     }
@@ -2888,8 +2886,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       pointFlags[25 - direction] |= 1;
       points[point] -= -direction;
       pointFlags[point] |= 3;
-      barPoints[barCount] = point;
-      barCount++;
+      hitPoints[hitCount] = point;
+      hitCount++;
       return true;
     }
     return false;
@@ -2901,14 +2899,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     undoBuffer[undoSize++] = (byte) from;
     undoBuffer[undoSize++] = (byte) (canMove1 ? 1 : 0);
     undoBuffer[undoSize++] = (byte) (canMove2 ? 1 : 0);
-    undoBuffer[undoSize++] = (byte) barCount;
+    undoBuffer[undoSize++] = (byte) hitCount;
     for (int i = 0; i < 4; i++) {
-      undoBuffer[undoSize++] = (byte) barPoints[i];
+      undoBuffer[undoSize++] = (byte) hitPoints[i];
     }
     undoBuffer[undoSize++] = (byte) doublesLeft;
     undoBuffer[undoSize++] = (byte) selectedCount;
-    undoBuffer[undoSize++] = (byte) pipCounts[0];
-    undoBuffer[undoSize++] = (byte) pipCounts[2];
+    undoBuffer[undoSize++] = (byte) blotsHit[0];
+    undoBuffer[undoSize++] = (byte) blotsHit[2];
     undoLen = undoSize;
   }
 
@@ -2940,14 +2938,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     clearSelection();
     pointFlags[cursorPoint] &= ~0x1c;
     pointFlags[cursorPoint] |= 3;
-    pipCounts[2] = undoBuffer[--undoSize];
-    pipCounts[0] = undoBuffer[--undoSize];
+    blotsHit[2] = undoBuffer[--undoSize];
+    blotsHit[0] = undoBuffer[--undoSize];
     selectedCount = undoBuffer[--undoSize];
     doublesLeft = undoBuffer[--undoSize];
     for (int i = 3; i >= 0; i--) {
-      barPoints[i] = undoBuffer[--undoSize];
+      hitPoints[i] = undoBuffer[--undoSize];
     }
-    barCount = undoBuffer[--undoSize];
+    hitCount = undoBuffer[--undoSize];
     canMove2 = undoBuffer[--undoSize] == 1;
     canMove1 = undoBuffer[--undoSize] == 1;
     byte from = undoBuffer[--undoSize];
@@ -2966,14 +2964,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     byte from = undoBuffer[undoSize++];
     canMove1 = undoBuffer[undoSize++] == 1;
     canMove2 = undoBuffer[undoSize++] == 1;
-    barCount = undoBuffer[undoSize++];
+    hitCount = undoBuffer[undoSize++];
     for (int i = 0; i < 4; i++) {
-      barPoints[i] = undoBuffer[undoSize++];
+      hitPoints[i] = undoBuffer[undoSize++];
     }
     doublesLeft = undoBuffer[undoSize++];
     selectedCount = undoBuffer[undoSize++];
-    pipCounts[0] = undoBuffer[undoSize++];
-    pipCounts[2] = undoBuffer[undoSize++];
+    blotsHit[0] = undoBuffer[undoSize++];
+    blotsHit[2] = undoBuffer[undoSize++];
     showMoves(from);
     moveCheckerStep(from, to, true);
     updateAfterMove(from, to);
@@ -2992,14 +2990,14 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     pointFlags[from] |= 0x13;
     points[to] -= direction * selectedCount;
     points[from] += direction * selectedCount;
-    for (int i = 0; i < barCount; i++)
+    for (int i = 0; i < hitCount; i++)
     {
-      points[barPoints[i]] += -direction;
+      points[hitPoints[i]] += -direction;
       points[25 - direction] -= -direction;
-      pointFlags[barPoints[i]] |= 1;
+      pointFlags[hitPoints[i]] |= 1;
       pointFlags[25 - direction] |= 1;
     }
-    barCount = 0;
+    hitCount = 0;
   }
 
   final int[] intersectRect(int[] first, int[] second)
@@ -3119,9 +3117,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   // Status bars at the top and bottom of the board
-  final void drawMover()
+  final void drawStatusBars()
   {
-    boolean refreshTop = !((moveIndex & 1) == humanParity && (moveIndex != 0 || direction != -1) || textId == 23);
+    boolean refreshTop = !((cubeExponent & 1) == humanParity && (cubeExponent != 0 || direction != -1) || textId == 23);
     if (textId != lastTextId)
     {
       lastTextId = textId;
@@ -3130,15 +3128,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 4) != 0 || refreshTop)
     {
-      turnLabel.drawTiled(0, 14, 0);
-      textDrawer.drawText(getString(textIds[0]), 46, 17, 1);
-      if ((moveIndex & 1) != humanParity || moveIndex == 0 && direction == -1) {
+      topNameBar.drawTiled(0, 14, 0);
+      textDrawer.drawText(getString(nameIds[0]), 46, 17, 1);
+      if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1) {
         redrawFlags |= 1;
       }
     }
     if ((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || refreshTop)
     {
-      topLabel.drawTiled(88, 14, 0);
+      topTrayBar.drawTiled(88, 14, 0);
       drawBorneOff(-1, 15);
       if ((pointFlags[25] & 0x14) != 0)
       {
@@ -3146,7 +3144,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         graphics.drawRect(89, 15, 84, 13);
       }
       pointFlags[25] &= ~1;
-      if ((moveIndex & 1) != humanParity || moveIndex == 0 && direction == -1) {
+      if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1) {
         redrawFlags |= 1;
       }
     }
@@ -3184,23 +3182,23 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       else
       {
-        if ((moveIndex & 1) != humanParity || moveIndex == 0 && direction == -1)
+        if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1)
         {
           iconSprites[4].drawFrame(0, 78, 0, 0);
-          if (gameType == 3 && subState == 0 && screenState == 6 && direction == -1 && moveIndex < 6) {
+          if (gameType == 3 && subState == 0 && screenState == 6 && direction == -1 && cubeExponent < 6) {
             iconSprites[5].drawFrame(0, 74, 12, 0);
           }
-          textDrawer.drawText("" + (1 << moveIndex), 87, 5, 1);
+          textDrawer.drawText("" + (1 << cubeExponent), 87, 5, 1);
         }
         if (gameType != 3 && gameType != 4 && subState == 4 && screenState == 6) {
           iconSprites[1].drawFrame(0, 1, -1, 0);
         }
         if ((direction == 1 && gameType != 4 || gameType == 3) && (subState == 16 || subState == 4) && screenState == 6)
         {
-          if (cubeOffered) {
+          if (canSetDice) {
             iconSprites[6].drawFrame(0, 157, 1, 0);
           }
-          if (gammonOffered) {
+          if (canReroll) {
             iconSprites[7].drawFrame(0, 139, -1, 0);
           }
         }
@@ -3208,15 +3206,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 0x10) != 0)
     {
-      opponentLabel.drawTiled(0, 166, 0);
-      textDrawer.drawText(getString(textIds[2]), 46, 171, 1);
-      if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1) {
+      bottomNameBar.drawTiled(0, 166, 0);
+      textDrawer.drawText(getString(nameIds[2]), 46, 171, 1);
+      if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1) {
         redrawFlags |= 2;
       }
     }
     if ((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
     {
-      bottomLabel.drawTiled(88, 166, 0);
+      bottomTrayBar.drawTiled(88, 166, 0);
       drawBorneOff(1, 168);
       if ((pointFlags[27] & 0x14) != 0)
       {
@@ -3224,20 +3222,20 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         graphics.drawRect(89, 168, 84, 13);
       }
       pointFlags[27] &= ~1;
-      if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1) {
+      if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1) {
         redrawFlags |= 2;
       }
     }
     if ((redrawFlags & 2) != 0)
     {
       boardBackground.drawTiled(0, 190, 0);
-      if ((moveIndex & 1) == humanParity && moveIndex != 0 || moveIndex == 0 && direction == 1)
+      if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1)
       {
         iconSprites[4].drawFrame(0, 78, 185, 0);
-        if (subState == 0 && direction == 1 && moveIndex < 6 && gameType != 4 && screenState == 6) {
+        if (subState == 0 && direction == 1 && cubeExponent < 6 && gameType != 4 && screenState == 6) {
           iconSprites[5].drawFrame(0, 74, 197, 0);
         }
-        textDrawer.drawText("" + (1 << moveIndex), 87, 190, 1);
+        textDrawer.drawText("" + (1 << cubeExponent), 87, 190, 1);
       }
       if (undoSize != 0 && subState == 4 && screenState == 6) {
         iconSprites[2].drawFrame(0, 110, 191, 0);
@@ -3287,7 +3285,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void drawBorneOff(int side, int y)
   {
     int x = 163;
-    stackSprite.frame = frameIds[1 + side];
+    stackSprite.frame = checkerColors[1 + side];
     for (int i = 0; i < Math.abs(points[26 + side]); i++)
     {
       stackSprite.drawFrame(0, x, y, 0);
@@ -3304,7 +3302,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     drawBounds[1] = animY[animIndex];
     drawBounds[2] = drawBounds[0] + 12 + 1;
     drawBounds[3] = drawBounds[1] + 13 + 1;
-    checkerSprite.frame = frameIds[1 + direction];
+    checkerSprite.frame = checkerColors[1 + direction];
     checkerSprite.drawFrame(0, drawBounds[0], drawBounds[1], 0);
     markOccupiedRegions(drawBounds);
     if (drawBounds[3] > 162) {
@@ -3396,9 +3394,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   final void drawPointStack(int point, int x, int baseY, int maxHeight, boolean fromTop)
   {
     int count = Math.abs(points[point]) & 0xf;
-    int color = points[point] > 0 ? 1 : -1;
+    int side = points[point] > 0 ? 1 : -1;
     if (point >= 24) {
-      color = point < 26 ? -1 : 1;
+      side = point < 26 ? -1 : 1;
     }
     if (count != 0)
     {
@@ -3457,7 +3455,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
             drawY += lift;
           }
         }
-        checkerSprite.frame = frameIds[1 + color];
+        checkerSprite.frame = checkerColors[1 + side];
         checkerSprite.drawFrame(0, x, drawY, 0);
         if (drawY != y && overlay) {
           highlightSprite.drawFrame(0, x, drawY, 0);
@@ -3468,7 +3466,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   }
 
   // Draws the pips of a die face
-  final void drawCheckerStack(int x, int y, int size, int gap, int value, int color)
+  final void drawPips(int x, int y, int size, int gap, int value, int color)
   {
     x++;
     y++;
@@ -3548,7 +3546,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     // Fixed dice for the tutorial
     if (gameType == 4)
     {
-      if (continueStage == 1)
+      if (tutorialStage == 1)
       {
         if (direction == -1)
         {
@@ -3561,19 +3559,19 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           dieValue2 = 1;
         }
       }
-      else if (continueStage == 2)
+      else if (tutorialStage == 2)
       {
         dieValue1 = 6;
         dieValue2 = 4;
       }
     }
-    if (!pendingConfirm) {
+    if (!rerollPending) {
       saveGame(gameType);
     }
     undoSize = 0;
     undoLen = 0;
-    movingChecker1.setSequence(0);
-    movingChecker2.setSequence(0);
+    die1.setSequence(0);
+    die2.setSequence(0);
     initDicePositions();
     deadline = System.currentTimeMillis();
     subState = 8;
@@ -3581,17 +3579,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void initDicePositions()
   {
-    int unusedX = 0;
-    int unusedY = 0;
     int range;
-    int offset = range = 39 - checkerWidth - 3;
-    checkerX[0] = 4 + offset;
-    checkerY[0] = Math.abs(93);
+    int offset = range = 39 - dieWidth - 3;
+    diceX[0] = 4 + offset;
+    diceY[0] = Math.abs(93);
     velocityX[0] = -128;
     velocityY[0] = -128;
-    int randomOffset = (int) nextRandom((long) range);
-    checkerX[1] = 43 + randomOffset;
-    checkerY[1] = 93 + (int) nextRandom((long) (16 - checkerHeight));
+    int randomOffset = (int) nextRandom(range);
+    diceX[1] = 43 + randomOffset;
+    diceY[1] = 93 + (int) nextRandom(16 - dieHeight);
     velocityX[1] = 128;
     velocityY[1] = 128;
     buildObstacles();
@@ -3661,15 +3657,15 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     return false;
   }
 
-  final int moveChecker(int die)
+  final int moveDie(int die)
   {
     int[] box = { 0, 0, 0, 0 };
     int xHits = 2;
     int yHits = 2;
-    box[0] = checkerX[die];
-    box[2] = box[0] + checkerWidth - 1;
-    box[1] = checkerY[die];
-    box[3] = box[1] + checkerHeight - 1;
+    box[0] = diceX[die];
+    box[2] = box[0] + dieWidth - 1;
+    box[1] = diceY[die];
+    box[3] = box[1] + dieHeight - 1;
     if (Math.abs(velocityX[die]) > 128) {
       velocityX[die] = sign(velocityX[die]) * 128;
     }
@@ -3678,8 +3674,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     for (int n = 0; n < obstacleCount; n++)
     {
-      box[0] = checkerX[die] + scaledStep(velocityX[die]);
-      box[2] = box[0] + checkerWidth - 1;
+      box[0] = diceX[die] + scaledStep(velocityX[die]);
+      box[2] = box[0] + dieWidth - 1;
       if (velocityX[die] != 0 && rectsOverlap(box, obstacles[n]))
       {
         velocityX[die] *= -1;
@@ -3699,11 +3695,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         } else {
           velocityX[die] += -(sign(velocityX[die]) * 8);
         }
-        box[0] = checkerX[die];
-        box[2] = box[0] + checkerWidth - 1;
+        box[0] = diceX[die];
+        box[2] = box[0] + dieWidth - 1;
       }
-      box[1] = checkerY[die] + scaledStep(velocityY[die]);
-      box[3] = box[1] + checkerHeight - 1;
+      box[1] = diceY[die] + scaledStep(velocityY[die]);
+      box[3] = box[1] + dieHeight - 1;
       if (velocityY[die] != 0 && rectsOverlap(box, obstacles[n]))
       {
         velocityY[die] *= -1;
@@ -3722,8 +3718,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         } else {
           velocityY[die] += -sign(velocityY[die]) * 8;
         }
-        box[1] = checkerY[die];
-        box[3] = box[1] + checkerHeight - 1;
+        box[1] = diceY[die];
+        box[3] = box[1] + dieHeight - 1;
       }
       if (xHits != 2 || yHits != 2 || velocityX[die] == 0 && velocityY[die] == 0) {
         break;
@@ -3731,13 +3727,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if (yHits == 2 && xHits == 2)
     {
-      checkerX[die] += scaledStep(velocityX[die]);
-      checkerY[die] += scaledStep(velocityY[die]);
+      diceX[die] += scaledStep(velocityX[die]);
+      diceY[die] += scaledStep(velocityY[die]);
     }
-    obstacles[0][0] = checkerX[die];
-    obstacles[0][1] = checkerY[die];
-    obstacles[0][2] = obstacles[0][0] + checkerWidth - 1;
-    obstacles[0][3] = obstacles[0][1] + checkerHeight - 1;
+    obstacles[0][0] = diceX[die];
+    obstacles[0][1] = diceY[die];
+    obstacles[0][2] = obstacles[0][0] + dieWidth - 1;
+    obstacles[0][3] = obstacles[0][1] + dieHeight - 1;
     // Friction
     if (Math.abs(velocityX[die]) <= 3) {
       velocityX[die] = 0;
@@ -3756,12 +3752,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (stepsLeft <= 1)
     {
-      checkerX[die] = targetX;
-      checkerY[die] = targetY;
+      diceX[die] = targetX;
+      diceY[die] = targetY;
       return;
     }
-    checkerX[die] += (targetX - checkerX[die]) / stepsLeft;
-    checkerY[die] += (targetY - checkerY[die]) / stepsLeft;
+    diceX[die] += (targetX - diceX[die]) / stepsLeft;
+    diceY[die] += (targetY - diceY[die]) / stepsLeft;
   }
 
   final boolean canLandOn(int from, int to)
@@ -3777,7 +3773,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     return false;
   }
 
-  final boolean canReach(int point, int die)
+  final boolean canBearOffFrom(int point, int die)
   {
     int first = firstCheckerPoint(direction);
     if (direction == 1)
@@ -3793,7 +3789,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     return false;
   }
 
-  final boolean canStepChecker(int bearPoint, int die, int from, int to, int count)
+  final boolean canBearOffAfter(int bearPoint, int die, int from, int to, int count)
   {
     if (!canLandOn(from, to)) {
       return false;
@@ -3801,9 +3797,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     int dir = points[from] > 0 ? 1 : -1;
     byte savedFrom = points[from];
     byte savedTo = points[to];
-    points[to] += (byte) (count * dir);
-    points[from] -= (byte) (count * dir);
-    boolean result = canReach(bearPoint, die);
+    points[to] += count * dir;
+    points[from] -= count * dir;
+    boolean result = canBearOffFrom(bearPoint, die);
     points[from] = savedFrom;
     points[to] = savedTo;
     return result;
@@ -3873,7 +3869,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         return false;
       }
       for (int j = 0; j < 24; j++) {
-        if (points[j] * direction > 0 && (canLandOn(j, j + direction * dieValue1) || canReach(j, dieValue1))) {
+        if (points[j] * direction > 0 && (canLandOn(j, j + direction * dieValue1) || canBearOffFrom(j, dieValue1))) {
           return true;
         }
       }
@@ -3885,7 +3881,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       for (int j = 0; j < 24; j++) {
         if (points[j] * direction > 0
-            && (canMove1 && (canLandOn(j, j + direction * dieValue1) || canReach(j, dieValue1)) || canMove2 && (canLandOn(j, j + direction * dieValue2) || canReach(j, dieValue2)))) {
+            && (canMove1 && (canLandOn(j, j + direction * dieValue1) || canBearOffFrom(j, dieValue1)) || canMove2 && (canLandOn(j, j + direction * dieValue2) || canBearOffFrom(j, dieValue2)))) {
           return true;
         }
       }
@@ -3981,7 +3977,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       return;
     }
     int dir = points[from] >= 0 ? 1 : -1;
-    int unusedMask = 0;
     if (dieValue1 == dieValue2)
     {
       int target = from + dir * dieValue1;
@@ -3997,7 +3992,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           continue;
         }
         int last = target - dir * dieValue1;
-        if (canStepChecker(last, dieValue1, from, last, selectedCount))
+        if (canBearOffAfter(last, dieValue1, from, last, selectedCount))
         {
           pointFlags[26 + direction] |= 5;
           pointMoves[26 + direction] = (byte) ((k + 1) * selectedCount);
@@ -4018,7 +4013,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         pointMoves[target] |= 8;
         firstOk = true;
       }
-      else if (canReach(from, dieValue1))
+      else if (canBearOffFrom(from, dieValue1))
       {
         pointFlags[26 + direction] |= 5;
         pointMoves[26 + direction] |= 8;
@@ -4033,7 +4028,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         pointMoves[target] |= 0x10;
         secondOk = true;
       }
-      else if (canReach(from, dieValue2) && ((pointMoves[26 + direction] & 8) == 0 || selectedCount > 1))
+      else if (canBearOffFrom(from, dieValue2) && ((pointMoves[26 + direction] & 8) == 0 || selectedCount > 1))
       {
         pointFlags[26 + direction] |= 5;
         pointMoves[26 + direction] |= 0x10;
@@ -4049,7 +4044,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       }
       int viaFirst = from + dir * dieValue1;
       int viaSecond = from + dir * dieValue2;
-      if ((canStepChecker(viaFirst, dieValue2, from, viaFirst, 1) || canStepChecker(viaSecond, dieValue1, from, viaSecond, 1))
+      if ((canBearOffAfter(viaFirst, dieValue2, from, viaFirst, 1) || canBearOffAfter(viaSecond, dieValue1, from, viaSecond, 1))
           && (pointMoves[26 + direction] & 0x18) == 0)
       {
         pointFlags[26 + direction] |= 5;
@@ -4070,16 +4065,16 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       canMove1 &= (pointMoves[to] & 8) == 0;
       canMove2 &= (pointMoves[to] & 0x10) == 0;
     }
-    pipCounts[1 - direction] += barCount;
-    barCount = 0;
+    blotsHit[1 - direction] += hitCount;
+    hitCount = 0;
     redrawFlags |= 2;
   }
 
-  final boolean noMovesLeft()
+  final boolean isGameOver()
   {
     if (Math.abs(points[27]) != 15 && Math.abs(points[25]) != 15)
     {
-      if (pendingMoves != 0) {
+      if (concededSide != 0) {
         return true;
       }
       return false;
@@ -4120,49 +4115,49 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (slot == 0)
     {
       j++;
-      hintSeen = saveBuffer[j++];
-      soundOn = (byte) (1 - saveBuffer[j++]);
+      tutorialDone = saveBuffer[j++];
+      soundOff = (byte) (1 - saveBuffer[j++]);
       wins[0] = saveBuffer[j++];
       wins[1] = saveBuffer[j++];
       wins[2] = saveBuffer[j++];
       bestScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       highScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       level = saveBuffer[j++];
-      gammonOffered = saveBuffer[j++] == 1;
-      cubeOffered = saveBuffer[j++] == 1;
-      frameIds[2] = saveBuffer[j++];
-      frameIds[0] = saveBuffer[j++];
-      boardColorIndex = saveBuffer[j++];
-      movingChecker1.sheet.frame = boardColorIndex;
-      boardStyle = (byte) (2 - saveBuffer[j++]);
+      canReroll = saveBuffer[j++] == 1;
+      canSetDice = saveBuffer[j++] == 1;
+      checkerColors[2] = saveBuffer[j++];
+      checkerColors[0] = saveBuffer[j++];
+      diceColor = saveBuffer[j++];
+      die1.sheet.frame = diceColor;
+      aiLevel = (byte) (2 - saveBuffer[j++]);
     }
     if (slot == 1 || slot == 2 || slot == 3)
     {
       for (int k = 0; k < 28; k++) {
         points[k] = saveBuffer[j++];
       }
-      pipCounts[2] = saveBuffer[j++];
-      pipCounts[0] = saveBuffer[j++];
+      blotsHit[2] = saveBuffer[j++];
+      blotsHit[0] = saveBuffer[j++];
       scores[2] = saveBuffer[j++];
       scores[0] = saveBuffer[j++];
       direction = saveBuffer[j++];
       dieValue1 = saveBuffer[j++];
       dieValue2 = saveBuffer[j++];
-      moveIndex = saveBuffer[j++];
-      autoMove = saveBuffer[j++] == 1;
-      boardStyle = (byte) (2 - saveBuffer[j++]);
+      cubeExponent = saveBuffer[j++];
+      doubleOffered = saveBuffer[j++] == 1;
+      aiLevel = (byte) (2 - saveBuffer[j++]);
       humanParity = saveBuffer[j++];
-      pendingMoves = saveBuffer[j++];
-      gammonBlocked = saveBuffer[j++] == 1;
-      frameIds[2] = saveBuffer[j++];
-      frameIds[0] = saveBuffer[j++];
-      textIds[2] = saveBuffer[j++];
-      textIds[0] = saveBuffer[j++];
-      boardColorIndex = saveBuffer[j++];
-      movingChecker1.sheet.frame = boardColorIndex;
-      wonSmall = saveBuffer[j++] == 1;
-      wonBig = saveBuffer[j++] == 1;
-      moveScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
+      concededSide = saveBuffer[j++];
+      doubleRefused = saveBuffer[j++] == 1;
+      checkerColors[2] = saveBuffer[j++];
+      checkerColors[0] = saveBuffer[j++];
+      nameIds[2] = saveBuffer[j++];
+      nameIds[0] = saveBuffer[j++];
+      diceColor = saveBuffer[j++];
+      die1.sheet.frame = diceColor;
+      wonGammon = saveBuffer[j++] == 1;
+      wonBackgammon = saveBuffer[j++] == 1;
+      gameScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       totalScore = ((saveBuffer[j++] & 0xff) << 24) + ((saveBuffer[j++] & 0xff) << 16) + ((saveBuffer[j++] & 0xff) << 8) + (saveBuffer[j++] & 0xff);
       savedTotal = totalScore;
     }
@@ -4193,8 +4188,8 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if (slot == 0)
     {
       saveBuffer[i++] |= savedSlots;
-      saveBuffer[i++] = hintSeen;
-      saveBuffer[i++] = (byte) (1 - soundOn);
+      saveBuffer[i++] = tutorialDone;
+      saveBuffer[i++] = (byte) (1 - soundOff);
       saveBuffer[i++] = wins[0];
       saveBuffer[i++] = wins[1];
       saveBuffer[i++] = wins[2];
@@ -4207,42 +4202,42 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       saveBuffer[i++] = (byte) (highScore >> 8 & 0xff);
       saveBuffer[i++] = (byte) (highScore & 0xff);
       saveBuffer[i++] = level;
-      saveBuffer[i++] = (byte) (gammonOffered ? 1 : 0);
-      saveBuffer[i++] = (byte) (cubeOffered ? 1 : 0);
-      saveBuffer[i++] = frameIds[2];
-      saveBuffer[i++] = frameIds[0];
-      saveBuffer[i++] = boardColorIndex;
-      saveBuffer[i++] = (byte) (2 - boardStyle);
+      saveBuffer[i++] = (byte) (canReroll ? 1 : 0);
+      saveBuffer[i++] = (byte) (canSetDice ? 1 : 0);
+      saveBuffer[i++] = checkerColors[2];
+      saveBuffer[i++] = checkerColors[0];
+      saveBuffer[i++] = diceColor;
+      saveBuffer[i++] = (byte) (2 - aiLevel);
     }
     if (slot == 1 || slot == 2 || slot == 3)
     {
       for (int j = 0; j < 28; j++) {
         saveBuffer[i++] = points[j];
       }
-      saveBuffer[i++] = (byte) pipCounts[2];
-      saveBuffer[i++] = (byte) pipCounts[0];
+      saveBuffer[i++] = (byte) blotsHit[2];
+      saveBuffer[i++] = (byte) blotsHit[0];
       saveBuffer[i++] = (byte) scores[2];
       saveBuffer[i++] = (byte) scores[0];
       saveBuffer[i++] = (byte) direction;
       saveBuffer[i++] = (byte) dieValue1;
       saveBuffer[i++] = (byte) dieValue2;
-      saveBuffer[i++] = (byte) moveIndex;
-      saveBuffer[i++] = (byte) (autoMove ? 1 : 0);
-      saveBuffer[i++] = (byte) (2 - boardStyle);
+      saveBuffer[i++] = (byte) cubeExponent;
+      saveBuffer[i++] = (byte) (doubleOffered ? 1 : 0);
+      saveBuffer[i++] = (byte) (2 - aiLevel);
       saveBuffer[i++] = (byte) humanParity;
-      saveBuffer[i++] = (byte) pendingMoves;
-      saveBuffer[i++] = (byte) (gammonBlocked ? 1 : 0);
-      saveBuffer[i++] = frameIds[2];
-      saveBuffer[i++] = frameIds[0];
-      saveBuffer[i++] = (byte) textIds[2];
-      saveBuffer[i++] = (byte) textIds[0];
-      saveBuffer[i++] = boardColorIndex;
-      saveBuffer[i++] = (byte) (wonSmall ? 1 : 0);
-      saveBuffer[i++] = (byte) (wonBig ? 1 : 0);
-      saveBuffer[i++] = (byte) (moveScore >> 24 & 0xff);
-      saveBuffer[i++] = (byte) (moveScore >> 16 & 0xff);
-      saveBuffer[i++] = (byte) (moveScore >> 8 & 0xff);
-      saveBuffer[i++] = (byte) (moveScore & 0xff);
+      saveBuffer[i++] = (byte) concededSide;
+      saveBuffer[i++] = (byte) (doubleRefused ? 1 : 0);
+      saveBuffer[i++] = checkerColors[2];
+      saveBuffer[i++] = checkerColors[0];
+      saveBuffer[i++] = (byte) nameIds[2];
+      saveBuffer[i++] = (byte) nameIds[0];
+      saveBuffer[i++] = diceColor;
+      saveBuffer[i++] = (byte) (wonGammon ? 1 : 0);
+      saveBuffer[i++] = (byte) (wonBackgammon ? 1 : 0);
+      saveBuffer[i++] = (byte) (gameScore >> 24 & 0xff);
+      saveBuffer[i++] = (byte) (gameScore >> 16 & 0xff);
+      saveBuffer[i++] = (byte) (gameScore >> 8 & 0xff);
+      saveBuffer[i++] = (byte) (gameScore & 0xff);
       saveBuffer[i++] = (byte) (totalScore >> 24 & 0xff);
       saveBuffer[i++] = (byte) (totalScore >> 16 & 0xff);
       saveBuffer[i++] = (byte) (totalScore >> 8 & 0xff);
@@ -4298,18 +4293,18 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     catch (Exception e) {}
   }
 
-  final void setScreen(int kind)
+  final void openMenu(int kind)
   {
     menuCount = 0;
     menuTextCount = 0;
-    menuHighlight = 1;
-    menuScroll = 0;
+    menuLeftSoftkey = 1;
+    menuRightSoftkey = 0;
     switch (kind)
     {
     case 0:
       newGame = false;
       gameType = 0;
-      highlightedItem = -1;
+      messageTitleId = -1;
       scores[0] = 0;
       scores[2] = 0;
       menuIds[menuCount++] = 0;
@@ -4320,7 +4315,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       menuIds[menuCount++] = 3;
       menuIds[menuCount++] = 4;
       menuIds[menuCount++] = 5;
-      menuHighlight = -1;
+      menuLeftSoftkey = -1;
       break;
     case 1:
       menuIds[menuCount++] = 6;
@@ -4338,28 +4333,28 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         menuTextIds[menuTextCount++] = 23;
       }
       menuIds[menuCount++] = 11;
-      menuTextIds[menuTextCount++] = 29 + soundOn;
+      menuTextIds[menuTextCount++] = 29 + soundOff;
       if (gameType == 3) {
         menuIds[menuCount++] = 14;
       } else {
         menuIds[menuCount++] = 12;
       }
-      menuTextIds[menuTextCount++] = 34 + frameIds[2];
+      menuTextIds[menuTextCount++] = 34 + checkerColors[2];
       if (gameType == 3) {
         menuIds[menuCount++] = 15;
       } else {
         menuIds[menuCount++] = 13;
       }
-      menuTextIds[menuTextCount++] = 34 + frameIds[0];
+      menuTextIds[menuTextCount++] = 34 + checkerColors[0];
       if (!newGame && gameType != 3)
       {
         menuIds[menuCount++] = 16;
-        menuTextIds[menuTextCount++] = 31 + boardStyle;
+        menuTextIds[menuTextCount++] = 31 + aiLevel;
       }
       if (level > 0)
       {
         menuIds[menuCount++] = 17;
-        menuTextIds[menuTextCount++] = 41 + boardColorIndex;
+        menuTextIds[menuTextCount++] = 41 + diceColor;
       }
       break;
     case 3:
@@ -4370,10 +4365,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       menuIds[menuCount++] = 2;
       menuIds[menuCount++] = 20;
       menuIds[menuCount++] = 5;
-      menuHighlight = -1;
-      lastText = pendingText;
+      menuLeftSoftkey = -1;
+      savedText = pendingText;
       savedMessageMode = messageMode;
-      savedItem = highlightedItem;
+      savedTitleId = messageTitleId;
       savedAction = messageAction;
       break;
     case 4:
@@ -4391,7 +4386,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 5:
       menuIds[menuCount++] = 21;
       menuIds[menuCount++] = 22;
-      menuHighlight = -1;
+      menuLeftSoftkey = -1;
       break;
     default:
       break;
@@ -4405,10 +4400,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void drawMenu()
   {
-    int unusedA = 0;
-    int unusedB = 0;
-    int unusedC = 0;
-    int unusedD = 0;
     if (redrawFlags == 63)
     {
       listStart = 0;
@@ -4430,16 +4421,16 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     String label = getString(menuIds[menuSelection]) + (menuTextCount != 0 ? getString(menuTextIds[menuSelection]) : "");
     textDrawer.measure(label);
     int width = SpriteSheet.textWidth;
-    cursorA.advance(true);
+    menuCursor.advance(true);
     int left = (176 - width >> 1) - 3 - 18 + 1;
     int top = selectedY - 5 + 1;
     int span = width + 6 + 36;
-    cursorA.setPosition(left, top);
-    cursorA.draw(0, 0, 0, false);
-    markOccupiedRegions(cursorA.getBounds());
-    cursorA.setPosition(left + span - 18, top);
-    cursorA.draw(0, 0, 0, false);
-    markOccupiedRegions(cursorA.getBounds());
+    menuCursor.setPosition(left, top);
+    menuCursor.draw(0, 0, 0, false);
+    markOccupiedRegions(menuCursor.getBounds());
+    menuCursor.setPosition(left + span - 18, top);
+    menuCursor.draw(0, 0, 0, false);
+    markOccupiedRegions(menuCursor.getBounds());
     listStart = 0;
     listEnd = 0;
     if ((keysPressed & 0x402) != 0)
@@ -4465,22 +4456,22 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((keysPressed & 0x200000) != 0)
     {
       // Both players may not use the same checker colour
-      if (menuKind == 2 && frameIds[0] == frameIds[2])
+      if (menuKind == 2 && checkerColors[0] == checkerColors[2])
       {
-        frameIds[0]++;
-        frameIds[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
+        checkerColors[0]++;
+        checkerColors[0] %= (level < 10 ? level + 6 >> 1 : 7);
         if (!hasContinue && !newGame) {
           saveGame(0);
         }
       }
       handleMenuBack();
     }
-    if (menuKind == 2 && (menuSelection < 2 - (hasContinue ? 0 : 1) || menuSelection > 3 - (hasContinue ? 0 : 1)) && frameIds[0] == frameIds[2])
+    if (menuKind == 2 && (menuSelection < 2 - (hasContinue ? 0 : 1) || menuSelection > 3 - (hasContinue ? 0 : 1)) && checkerColors[0] == checkerColors[2])
     {
-      frameIds[0]++;
-      frameIds[0] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
-      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + frameIds[2];
-      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + frameIds[0];
+      checkerColors[0]++;
+      checkerColors[0] %= (level < 10 ? level + 6 >> 1 : 7);
+      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + checkerColors[2];
+      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + checkerColors[0];
       if (!hasContinue && !newGame) {
         saveGame(0);
       }
@@ -4495,7 +4486,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
     case 1:
     case 4:
-      setScreen(0);
+      openMenu(0);
       if (kind == 4)
       {
         menuSelection = 1;
@@ -4505,33 +4496,33 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     case 2:
       if (newGame)
       {
-        setScreen(3);
+        openMenu(3);
         menuSelection = 1 + (gameType != 3 && gameType != 4 ? 1 : 0);
         return;
       }
       if (gameType == 0)
       {
-        setScreen(0);
+        openMenu(0);
         menuSelection = 1 + (savedSlots > 1 ? 1 : 0);
         return;
       }
       if (inGameMenu)
       {
-        setScreen(4);
+        openMenu(4);
         menuSelection = gameType - 1;
         gameType = 0;
         return;
       }
-      setScreen(1);
+      openMenu(1);
       menuSelection = gameType - 1;
       gameType = 0;
       break;
     case 6:
-      setScreen(0);
+      openMenu(0);
       menuSelection = 2 + (savedSlots > 1 ? 1 : 0);
       return;
     case 7:
-      setScreen(0);
+      openMenu(0);
       menuSelection = 3 + (savedSlots > 1 ? 1 : 0);
       return;
     default:
@@ -4551,13 +4542,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
     case 0:
       pendingGameType = 0;
-      setScreen(1);
+      openMenu(1);
       break;
     case 1:
-      setScreen(4);
+      openMenu(4);
       break;
     case 2:
-      setScreen(2);
+      openMenu(2);
       break;
     case 3:
       screenState = 14;
@@ -4590,24 +4581,24 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       break;
     case 9:
       pendingGameType = 0;
-      startGame(true);
+      startTutorial(true);
       break;
     case 10:
       savedTotal = 0;
       totalScore = 0;
-      if (hintSeen == 0 && gameType != 3)
+      if (tutorialDone == 0 && gameType != 3)
       {
         pendingGameType = gameType;
-        startGame(true);
+        startTutorial(true);
         break;
       }
-      resetToMenu();
+      startMatch();
       break;
     case 11:
-      soundOn = (byte) (1 - soundOn);
-      menuTextIds[menuSelection] = 29 + soundOn;
+      soundOff = (byte) (1 - soundOff);
+      menuTextIds[menuSelection] = 29 + soundOff;
       saveGame(0);
-      if (soundOn == 1) {
+      if (soundOff == 1) {
         stopMusic();
       }
       refresh = true;
@@ -4623,32 +4614,32 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       } else {
         side = 1;
       }
-      frameIds[1 + side] += (byte) (step + (level < 10 ? level + 6 >> 1 : 7));
-      frameIds[1 + side] %= (byte) (level < 10 ? level + 6 >> 1 : 7);
-      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + frameIds[2];
-      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + frameIds[0];
+      checkerColors[1 + side] += step + (level < 10 ? level + 6 >> 1 : 7);
+      checkerColors[1 + side] %= (level < 10 ? level + 6 >> 1 : 7);
+      menuTextIds[2 - (hasContinue ? 0 : 1)] = 34 + checkerColors[2];
+      menuTextIds[3 - (hasContinue ? 0 : 1)] = 34 + checkerColors[0];
       refresh = true;
       break;
     }
     case 16:
-      boardStyle -= step;
-      if (boardStyle < 0) {
-        boardStyle = 2;
+      aiLevel -= step;
+      if (aiLevel < 0) {
+        aiLevel = 2;
       }
-      if (boardStyle > 2) {
-        boardStyle = 0;
+      if (aiLevel > 2) {
+        aiLevel = 0;
       }
-      menuTextIds[menuSelection] = 31 + boardStyle;
+      menuTextIds[menuSelection] = 31 + aiLevel;
       refresh = true;
       if (!hasContinue && !newGame) {
         saveGame(0);
       }
       break;
     case 17:
-      boardColorIndex += (byte) (step + (level < 10 ? level + 3 >> 1 : 6));
-      boardColorIndex %= (byte) (level < 10 ? level + 3 >> 1 : 6);
-      menuTextIds[menuSelection] = 41 + boardColorIndex;
-      movingChecker1.sheet.frame = boardColorIndex;
+      diceColor += step + (level < 10 ? level + 3 >> 1 : 6);
+      diceColor %= (level < 10 ? level + 3 >> 1 : 6);
+      menuTextIds[menuSelection] = 41 + diceColor;
+      die1.sheet.frame = diceColor;
       refresh = true;
       if (!hasContinue && !newGame) {
         saveGame(0);
@@ -4658,26 +4649,25 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       screenState = 6;
       frameCounter = -1;
       resetClip();
-      pendingText = lastText;
+      pendingText = savedText;
       messageMode = savedMessageMode;
-      highlightedItem = savedItem;
+      messageTitleId = savedTitleId;
       messageAction = savedAction;
       break;
     case 19:
     {
-      int unusedIndex = 0;
       int stake;
       if (points[27] == 0)
       {
-        if (canBearOff(-1)) {
-          stake = 3 << moveIndex;
+        if (isBackgammon(-1)) {
+          stake = 3 << cubeExponent;
         } else {
-          stake = 2 << moveIndex;
+          stake = 2 << cubeExponent;
         }
       }
       else
       {
-        stake = 1 << moveIndex;
+        stake = 1 << cubeExponent;
       }
       pendingText = getString(193);
       if (stake == 1) {
@@ -4695,7 +4685,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     case 20:
       gameType = 0;
-      setScreen(0);
+      openMenu(0);
       break;
     case 21:
       frameCounter = -1;
@@ -4706,7 +4696,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       scores[2] = 0;
       break;
     case 22:
-      setScreen(0);
+      openMenu(0);
       break;
     default:
       break;
@@ -4730,7 +4720,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       frameCounter = -1;
       loadGame(gameType);
       screenState = 6;
-      if (noMovesLeft())
+      if (isGameOver())
       {
         frameCounter = -1;
         screenState = 5;
@@ -4743,7 +4733,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         }
         else
         {
-          undoPending = true;
+          moveRequested = true;
           deadline = System.currentTimeMillis() + 1000;
           subState = 6;
           prepareTurn();
@@ -4762,24 +4752,24 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if (gameType == 3)
     {
-      textIds[2] = 51;
-      textIds[0] = 52;
+      nameIds[2] = 51;
+      nameIds[0] = 52;
     }
     else
     {
-      textIds[2] = 50;
-      textIds[0] = 96 + (byte) (int) nextRandom(16L);
+      nameIds[2] = 50;
+      nameIds[0] = 96 + (int) nextRandom(16L);
     }
-    setScreen(2);
+    openMenu(2);
   }
 
   final void prepareTurn()
   {
-    moveSide = checkerX[0] < checkerX[1] ? 0 : 1;
-    slideDie(moveSide, 43 - checkerWidth / 2 - checkerWidth - 1, 101 - checkerHeight / 2, 0);
-    slideDie(moveSide == 0 ? 1 : 0, 43 + checkerWidth / 2 + 1, 101 - checkerHeight / 2, 0);
-    movingChecker1.setSequence(1);
-    movingChecker2.setSequence(1);
+    leftDie = diceX[0] < diceX[1] ? 0 : 1;
+    slideDie(leftDie, 43 - dieWidth / 2 - dieWidth - 1, 101 - dieHeight / 2, 0);
+    slideDie(leftDie == 0 ? 1 : 0, 43 + dieWidth / 2 + 1, 101 - dieHeight / 2, 0);
+    die1.setSequence(1);
+    die2.setSequence(1);
     if (dieValue1 == dieValue2) {
       doublesLeft = 4;
     } else {
@@ -4799,13 +4789,13 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     lastPoint = firstCheckerPoint(direction);
     beginMoveFrom(lastPoint);
     redrawFlags |= 2;
-    movingChecker1.setSequence(1);
-    movingChecker2.setSequence(1);
+    die1.setSequence(1);
+    die2.setSequence(1);
   }
 
-  final void resetToMenu()
+  final void startMatch()
   {
-    pendingConfirm = false;
+    rerollPending = false;
     if (pendingGameType != 0)
     {
       gameType = pendingGameType;
@@ -4814,7 +4804,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     opponentLevel = -1;
     resetRound();
     screenState = 8;
-    savedStyle = boardStyle;
+    matchAiLevel = aiLevel;
     if (gameType == 2) {
       difficulty = 0;
     } else if (gameType == 1) {
@@ -4822,7 +4812,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     } else {
       screenState = 3;
     }
-    moveScore = 0;
+    gameScore = 0;
     resetClip();
     newGame = true;
     frameCounter = -1;
@@ -4834,12 +4824,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       drawBackdrop(false, false, false);
       textDrawer.drawText(getString(84), 88, 8, 1);
-      scoreSprite.frame = 0;
-      scoreSprite.drawFrame(0, 30, 24, 0);
-      scoreSprite.frame = 1;
-      scoreSprite.drawFrame(0, 72, 24, 0);
-      scoreSprite.frame = 2;
-      scoreSprite.drawFrame(0, 114, 24, 0);
+      medalSprite.frame = 0;
+      medalSprite.drawFrame(0, 30, 24, 0);
+      medalSprite.frame = 1;
+      medalSprite.drawFrame(0, 72, 24, 0);
+      medalSprite.frame = 2;
+      medalSprite.drawFrame(0, 114, 24, 0);
       textDrawer.drawText("" + wins[0], 46, 59, 1);
       textDrawer.drawText("" + wins[1], 88, 59, 1);
       textDrawer.drawText("" + wins[2], 130, 59, 1);
@@ -4895,11 +4885,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         confirmed = !confirmed;
       }
     }
-    cursorA.advance(true);
-    cursorA.setPosition((176 - width >> 1) - 3 - cursorA.getFrameFlags(), optionY - 5 + 1);
-    cursorA.draw(0, 0, 0, false);
-    cursorA.setPosition((176 + width >> 1) + 3, optionY - 5 + 1);
-    cursorA.draw(0, 0, 0, false);
+    menuCursor.advance(true);
+    menuCursor.setPosition((176 - width >> 1) - 3 - menuCursor.getFrameWidth(), optionY - 5 + 1);
+    menuCursor.draw(0, 0, 0, false);
+    menuCursor.setPosition((176 + width >> 1) + 3, optionY - 5 + 1);
+    menuCursor.draw(0, 0, 0, false);
     // Ignore input while the box is still appearing
     if (deadline > System.currentTimeMillis()) {
       keysPressed = 0;
@@ -4912,7 +4902,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     int pos = 0;
     int line = 0;
     int lineWidth = 0;
-    int unusedWidth = 0;
     if (pendingText.charAt(pendingText.length() - 1) != ' ') {
       pendingText = pendingText + " ";
     }
@@ -4934,11 +4923,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       lineWidth = 0;
     }
     int lineCount = line + 2;
-    if (highlightedItem != -1) {
+    if (messageTitleId != -1) {
       lineCount++;
     }
-    int unusedLeft = 0;
-    int unusedTop = 0;
     int height = lineCount * 14 + (messageMode == 2 ? 1 : 2) * 18;
     int top = 204 - height >> 1;
     graphics.setColor(4456538);
@@ -4950,9 +4937,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     graphics.setColor(2765820);
     graphics.drawRect(5, top - 1, 165, height + 1);
     top += 7;
-    if (highlightedItem != -1)
+    if (messageTitleId != -1)
     {
-      textDrawer.drawText(getString(highlightedItem), 88, top, 1);
+      textDrawer.drawText(getString(messageTitleId), 88, top, 1);
       top += 14;
     }
     for (int i = 0; i <= line; i++)
@@ -5035,12 +5022,12 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       boardBackground.drawFrame(0, 0, 190, 0);
       if (medals)
       {
-        scoreSprite.frame = 0;
-        scoreSprite.drawFrame(0, 50, 5, 0);
-        scoreSprite.frame = 1;
-        scoreSprite.drawFrame(0, 72, 10, 0);
-        scoreSprite.frame = 2;
-        scoreSprite.drawFrame(0, 94, 5, 0);
+        medalSprite.frame = 0;
+        medalSprite.drawFrame(0, 50, 5, 0);
+        medalSprite.frame = 1;
+        medalSprite.drawFrame(0, 72, 10, 0);
+        medalSprite.frame = 2;
+        medalSprite.drawFrame(0, 94, 5, 0);
       }
       if (figure)
       {
@@ -5061,7 +5048,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       if (gameType != 2)
       {
-        setScreen(0);
+        openMenu(0);
         return;
       }
       if (difficulty == 4)
@@ -5083,23 +5070,23 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       opponentLevel = -1;
       difficulty++;
       if (difficulty < 3) {
-        savedStyle = boardStyle;
+        matchAiLevel = aiLevel;
       }
       if (difficulty >= 3) {
-        savedStyle = (byte) (boardStyle - 1);
+        matchAiLevel = (byte) (aiLevel - 1);
       }
-      if (savedStyle < 0) {
-        savedStyle = 0;
+      if (matchAiLevel < 0) {
+        matchAiLevel = 0;
       }
       // Next opponent name
-      textIds[0] -= 96;
-      textIds[0]++;
-      textIds[0] %= 16;
-      textIds[0] += 96;
+      nameIds[0] -= 96;
+      nameIds[0]++;
+      nameIds[0] %= 16;
+      nameIds[0] += 96;
       savedTotal = totalScore;
-      if (savedStyle < 0)
+      if (matchAiLevel < 0)
       {
-        savedStyle = 0;
+        matchAiLevel = 0;
         return;
       }
     }
@@ -5114,10 +5101,10 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           scores[0] = 0;
           scores[2] = 0;
           saveGame(gameType);
-          setScreen(5);
+          openMenu(5);
           return;
         }
-        setScreen(0);
+        openMenu(0);
         return;
       }
       screenState = 3;
@@ -5129,7 +5116,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (frameCounter == 0)
     {
-      int unusedY = 0;
       if (gameType == 3)
       {
         drawBackdrop(true, true, true);
@@ -5174,7 +5160,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         textDrawer.drawText(getString(59), 135, 114, 1);
         textDrawer.drawText(getString(60), 96, 128, 4);
         textDrawer.drawText("" + scores[2], 169, 128, 8);
-        textDrawer.drawText(getString(textIds[0]), 96, 142, 4);
+        textDrawer.drawText(getString(nameIds[0]), 96, 142, 4);
         textDrawer.drawText("" + scores[0], 169, 142, 8);
         if (scores[2] > 5)
         {
@@ -5188,7 +5174,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       frameCounter = -1;
       if (gameType == 3)
       {
-        setScreen(0);
+        openMenu(0);
         return;
       }
       screenState = 9;
@@ -5204,27 +5190,27 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       y += 14;
       if (direction == 1)
       {
-        textDrawer.drawText(pipCounts[0] + "", 14, 57, 4);
+        textDrawer.drawText(blotsHit[0] + "", 14, 57, 4);
         textDrawer.drawText(getString(63), 41, 57, 4);
-        textDrawer.drawText("" + pipCounts[0] * 100, 162, 57, 8);
-        checkerSprite.frame = frameIds[0];
+        textDrawer.drawText("" + blotsHit[0] * 100, 162, 57, 8);
+        checkerSprite.frame = checkerColors[0];
         checkerSprite.drawFrame(0, 28, 56, 0);
         y += 14;
-        textDrawer.drawText(pipCounts[2] + "", 14, 71, 4);
+        textDrawer.drawText(blotsHit[2] + "", 14, 71, 4);
         textDrawer.drawText(getString(63), 41, 71, 4);
-        textDrawer.drawText("" + pipCounts[2] * -100, 162, 71, 8);
-        checkerSprite.frame = frameIds[2];
+        textDrawer.drawText("" + blotsHit[2] * -100, 162, 71, 8);
+        checkerSprite.frame = checkerColors[2];
         checkerSprite.drawFrame(0, 28, 70, 0);
         y += 14;
         textDrawer.drawText((15 - Math.abs(points[26 - direction])) + "", 14, 85, 4);
         textDrawer.drawText(getString(64), 41, 85, 4);
         textDrawer.drawText("" + (15 - Math.abs(points[26 - direction])) * 100, 162, 85, 8);
-        checkerSprite.frame = frameIds[0];
+        checkerSprite.frame = checkerColors[0];
         checkerSprite.drawFrame(0, 28, 84, 0);
         y += 14;
-        if (points[26 - direction] == 0 && !gammonBlocked)
+        if (points[26 - direction] == 0 && !doubleRefused)
         {
-          if (canBearOff(direction))
+          if (isBackgammon(direction))
           {
             textDrawer.drawText(getString(67), 14, 99, 4);
             textDrawer.drawText("20000", 162, 99, 8);
@@ -5249,7 +5235,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         graphics.setColor(15790128);
         graphics.drawLine(15, 112, 161, 112);
         y += 5;
-        textDrawer.drawText("" + (moveScore >> moveIndex), 162, 116, 8);
+        textDrawer.drawText("" + (gameScore >> cubeExponent), 162, 116, 8);
         y += 14;
       }
       else
@@ -5260,7 +5246,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         y += 14;
       }
       textDrawer.drawText(getString(68), 14, y, 4);
-      textDrawer.drawText("x" + (1 << moveIndex), 162, y, 8);
+      textDrawer.drawText("x" + (1 << cubeExponent), 162, y, 8);
       y += 14;
       y -= 2;
       graphics.setColor(0);
@@ -5269,33 +5255,33 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       graphics.drawLine(15, y + 1, 161, y + 1);
       y += 5;
       textDrawer.drawText(getString(69), 14, y, 4);
-      textDrawer.drawText("" + moveScore, 162, y, 8);
+      textDrawer.drawText("" + gameScore, 162, y, 8);
       y += 14;
       textDrawer.drawText(getString(70), 14, y, 4);
       textDrawer.drawText("" + totalScore, 162, y, 8);
     }
     if ((keysPressed & 0xd02000) != 0)
     {
-      if (direction == 1 && gameType != 3 && pendingMoves == 0 && points[26 - direction] == 0)
+      if (direction == 1 && gameType != 3 && concededSide == 0 && points[26 - direction] == 0)
       {
-        if (canBearOff(direction))
+        if (isBackgammon(direction))
         {
-          if (!cubeOffered || wonBig)
+          if (!canSetDice || wonBackgammon)
           {
             screenState = 12;
             frameCounter = -1;
-            cubeOffered = true;
-            wonBig = true;
+            canSetDice = true;
+            wonBackgammon = true;
             saveGame(0);
             return;
           }
         }
-        else if (!gammonOffered || wonSmall)
+        else if (!canReroll || wonGammon)
         {
           screenState = 12;
           frameCounter = -1;
-          gammonOffered = true;
-          wonSmall = true;
+          canReroll = true;
+          wonGammon = true;
           saveGame(0);
           return;
         }
@@ -5304,12 +5290,11 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
   }
 
-  final void drawDoubleOffer()
+  final void drawReward()
   {
     if (frameCounter == 0)
     {
-      int unusedY = 0;
-      if (canBearOff(direction))
+      if (isBackgammon(direction))
       {
         textDrawer.drawText(getString(67), 132, 64, 1);
         textDrawer.drawText(getString(73), 132, 78, 1);
@@ -5334,27 +5319,25 @@ public final class BackgammonCanvas extends Canvas implements Runnable
   {
     if (frameCounter == 0)
     {
-      int unusedY = 0;
       textDrawer.drawText(getString(71) + ":", 88, 51, 1);
       textDrawer.drawText("" + totalScore, 88, 65, 1);
       textDrawer.drawText(getString(79), 135, 93, 1);
-      int unusedMedal = 0;
       if (totalScore >= 200000)
       {
         textDrawer.drawText(getString(82), 135, 143, 1);
-        scoreSprite.frame = 2;
+        medalSprite.frame = 2;
       }
       else if (totalScore >= 120000)
       {
         textDrawer.drawText(getString(81), 135, 143, 1);
-        scoreSprite.frame = 1;
+        medalSprite.frame = 1;
       }
       else if (totalScore >= 0)
       {
         textDrawer.drawText(getString(80), 135, 143, 1);
-        scoreSprite.frame = 0;
+        medalSprite.frame = 0;
       }
-      scoreSprite.drawFrame(0, 119, 108, 0);
+      medalSprite.drawFrame(0, 119, 108, 0);
       textDrawer.drawText(getString(83), 135, 157, 1);
     }
     if ((keysPressed & 0xd02000) != 0)
@@ -5366,7 +5349,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         levelUpPending = false;
         return;
       }
-      setScreen(0);
+      openMenu(0);
     }
   }
 
@@ -5490,7 +5473,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
 
   final void playMusic(int index, int loops, int unusedPriority)
   {
-    if (soundOn == 1) {
+    if (soundOff == 1) {
       return;
     }
     if (index >= 0 && index < 3)
@@ -5557,7 +5540,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
       frameCounter = -1;
     }
     if (screenState == 6) {
-      setScreen(3);
+      openMenu(3);
     }
   }
 
