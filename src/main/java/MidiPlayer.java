@@ -68,8 +68,8 @@ final class MidiPlayer implements Runnable {
 	}
 	
 	final void playTrack() {
-		// Nothing plays while ResourceData.playerColor (the sound switch) is 1.
-		if ( ResourceData.playerColor == 1 ) {
+		// Nothing plays while ResourceData.soundOff is 1.
+		if ( ResourceData.soundOff == 1 ) {
 			return;
 		}
 		if ( requestedTrack < 0 || requestedTrack >= 6 ) {

@@ -429,7 +429,7 @@ public final class ResourceData extends FullCanvas
      * 0 lets the title screen start music track 4; switching it to 1 in the options menu requests
      * a stop.
      */
-    public static byte playerColor;
+    public static byte soundOff;
     /**
      * Score of the last game, score of the whole match, and the match score at the start of the
      * current opponent, which a retry restores.
@@ -1169,7 +1169,7 @@ public final class ResourceData extends FullCanvas
                     dieFaces[0] = 1;
                     boardTheme = 0;
                     sideA.sheet.imageIndex = boardTheme;
-                    playerColor = 1;
+                    soundOff = 1;
                     stakeShift = 0;
                     pendingDoubleSide = 0;
                     hitStack = new int[4];
@@ -4951,9 +4951,9 @@ public final class ResourceData extends FullCanvas
         {
             offset++;
             firstGame = saveData[offset++];
-            // playerColor and diceSet are stored as 1 - value and 2 - value, and decoded the same
+            // soundOff and diceSet are stored as 1 - value and 2 - value, and decoded the same
             // way.
-            playerColor = (byte)(1 - saveData[offset++]);
+            soundOff = (byte)(1 - saveData[offset++]);
             wins[0] = saveData[offset++];
             wins[1] = saveData[offset++];
             wins[2] = saveData[offset++];
@@ -5043,7 +5043,7 @@ public final class ResourceData extends FullCanvas
             // Slot 0 begins with the header byte, ORed with savedBits so no bit is dropped.
             saveData[offset++] |= savedBits;
             saveData[offset++] = firstGame;
-            saveData[offset++] = (byte)(1 - playerColor);
+            saveData[offset++] = (byte)(1 - soundOff);
             saveData[offset++] = wins[0];
             saveData[offset++] = wins[1];
             saveData[offset++] = wins[2];
@@ -5223,7 +5223,7 @@ public final class ResourceData extends FullCanvas
                 menuArgs[menuArgCount++] = 26;
             }
             menuItems[menuCount++] = 14;
-            menuArgs[menuArgCount++] = 32 + playerColor;
+            menuArgs[menuArgCount++] = 32 + soundOff;
             if(gameMode == 3)
             {
                 menuItems[menuCount++] = 17;
@@ -5555,10 +5555,10 @@ public final class ResourceData extends FullCanvas
         case 14:
             // Sound is toggled and saved; turning it off asks MidiPlayer to stop the current
             // track.
-            playerColor = (byte)(1 - playerColor);
-            menuArgs[menuCursor] = 32 + playerColor;
+            soundOff = (byte)(1 - soundOff);
+            menuArgs[menuCursor] = 32 + soundOff;
             saveGame(0);
-            if(playerColor == 1)
+            if(soundOff == 1)
             {
                 MidiPlayer.stopRequested = true;
                 MidiPlayer.requestedTrack = MidiPlayer.currentTrack;
@@ -6748,11 +6748,11 @@ public final class ResourceData extends FullCanvas
         int x = 0;
         if((pressedKeys & 0x5024) != 0)
         {
-            playerColor = (byte)(1 - playerColor);
+            soundOff = (byte)(1 - soundOff);
         }
         if((pressedKeys & 0x502000) != 0)
         {
-            if(playerColor == 0)
+            if(soundOff == 0)
             {
                 MidiPlayer.requestedTrack = 4;
                 MidiPlayer.playRequested = true;
@@ -6766,13 +6766,13 @@ public final class ResourceData extends FullCanvas
         textLayer.drawText(text(1), 30, 220, 6);
         // The arrows frame whichever of the two options is selected; its width comes from the text
         // just drawn.
-        if(playerColor == 0)
+        if(soundOff == 0)
         {
             width = SpriteSheet.textWidth;
             x = 30;
         }
         textLayer.drawText(text(2), 210, 220, 10);
-        if(playerColor == 1)
+        if(soundOff == 1)
         {
             width = SpriteSheet.textWidth;
             x = 210 - width;
