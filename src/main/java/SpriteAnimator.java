@@ -1,7 +1,7 @@
 /**
  * Steps one animation of a SpriteSheet. The field state holds twice the number given to setState,
  * so each state owns a pair of frameOffsets entries: [state] is its frame count and [state + 1] is
- * its first entry in frameIndices.
+ * its first record in the sheet's pixelData (the animation records).
  */
 public class SpriteAnimator {
     public boolean active;
@@ -45,7 +45,7 @@ public class SpriteAnimator {
     }
 
     /**
-     * Each frameIndices entry is 4 bytes: byte 0 is the frame number and byte 1 is the delay in
+     * Each pixelData record is 4 bytes: byte 0 is the frame number and byte 1 is the delay in
      * ticks. Any exception stops the update and leaves the fields as they were at that point.
      */
     public void update(boolean tick) {
