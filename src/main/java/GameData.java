@@ -3204,9 +3204,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * doubleCount, moveStep and both hit tallies. moveLogMark moves to the end, which drops any
 	 * redo beyond it.
 	 */
-	public void recordMoveUndo( int i, int j ){
-		undoLog[ undoLen++ ] = (byte)j;
-		undoLog[ undoLen++ ] = (byte)i;
+	public void recordMoveUndo( int from, int to ){
+		undoLog[ undoLen++ ] = (byte)to;
+		undoLog[ undoLen++ ] = (byte)from;
 		undoLog[ undoLen++ ] = dieAUsable ? (byte)1 : (byte)0;
 		undoLog[ undoLen++ ] = dieBUsable ? (byte)1 : (byte)0;
 		undoLog[ undoLen++ ] = (byte)hitCount;
@@ -3267,9 +3267,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		hitCount = undoLog[ --undoLen ];
 		dieBUsable = undoLog[ --undoLen ] == 1;
 		dieAUsable = undoLog[ --undoLen ] == 1;
-		byte byte0 = undoLog[ --undoLen ];
-		unmoveChecker( byte0, undoLog[ --undoLen ] );
-		pointPipCount( byte0 );
+		byte source = undoLog[ --undoLen ];
+		unmoveChecker( source, undoLog[ --undoLen ] );
+		pointPipCount( source );
 		dirty |= 0x2;
 	}
 
@@ -3281,8 +3281,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public void redoMove(){
 		if ( undoLen == moveLogMark ) return;
 		clearSelection();
-		byte byte0 = undoLog[ undoLen++ ];
-		byte byte1 = undoLog[ undoLen++ ];
+		byte target = undoLog[ undoLen++ ];
+		byte source = undoLog[ undoLen++ ];
 
 		dieAUsable = undoLog[ undoLen++ ] == 1;
 		dieBUsable = undoLog[ undoLen++ ] == 1;
@@ -3297,11 +3297,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		moveStep = undoLog[ undoLen++ ];
 		pipGains[ 0 ] = undoLog[ undoLen++ ];
 		pipGains[ 2 ] = undoLog[ undoLen++ ];
-		markMovablePoints( byte1 );
-		moveCheckerTo( byte1, byte0, true );
-		applyMoveCounts( byte1, byte0 );
+		markMovablePoints( source );
+		moveCheckerTo( source, target, true );
+		applyMoveCounts( source, target );
 		markMovablePoints( -2 );
-		pointPipCount( byte0 );
+		pointPipCount( target );
 		dirty |= 0x2;
 	}
 
