@@ -3105,15 +3105,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 	/**
 	 * Moves moveStep checkers of the side to move from from to to. Any single opposing checker on
-	 * a landing point passed with the dice is hit. someFlag marks the target as the lifted,
+	 * a landing point passed with the dice is hit. markLifted marks the target as holding the lifted,
 	 * tentative checker. Bar sources are replaced by the virtual point just outside the board, so
 	 * the die arithmetic lands on the entry points.
 	 */
-	public void moveCheckerTo( int from, int to, boolean someFlag ){
+	public void moveCheckerTo( int from, int to, boolean markLifted ){
 		if( from == to ) return;
 		// The sign is read before the count drops, since the count could reach 0.
 		int j = board[ from ] > 0 ? 1 : -1;
-		if ( someFlag )
+		if ( markLifted )
 		{
 			pointFlags[ from ] &= ~0x18;
 			pointFlags[ to ] |= 0x10;
@@ -3773,7 +3773,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * skipped next frame. The bottom edge line and the two bar columns are handled after the loop.
 	 */
 	public void drawPoints(){
-		boolean flag = false;
+		boolean bottomRedrawn = false;
 
 		for( int i = 0; i < 24; i++ )
 		{
@@ -3789,7 +3789,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				{
 					k  = 71; l = 103;
 
-					flag  = true;
+					bottomRedrawn  = true;
 				}
 				if( ( pointFlags[ i ] & 0x12 ) != 0 )
 				{
@@ -3817,7 +3817,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			pointFlags[ i ] &= ~0x3;
 		}
 
-		if( flag )
+		if( bottomRedrawn )
 		{
 			int j1  = 103;
 			graphics.setColor( 0x881111 );
@@ -3847,18 +3847,18 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Draws the stack on index i from startY, spaced 6 px or less so it fits height. Example: 7
+	 * Draws the stack on point from startY, spaced 6 px or less so it fits height. Example: 7
 	 * checkers in 32 px need 42 > 32, so they are spaced (32-6)/6 = 4 px apart. The moveStep
 	 * checkers nearest the open end are lifted 2 px when the point is picked (blinking) or
 	 * selected. Bars always draw side -1 for 24/25 and side +1 for 26/27.
 	 */
-	public void drawStack( int i, int x, int startY, int height, boolean upwards ){
-		int l = Math.abs( board[ i ] ) & 0x000F;
-		int j  = ( board[ i ] > 0 ) ? 1 : -1;
-		if( i >= 24 ) j = ( i < 26 ) ? -1 : 1;
-		if( l == 0 ) return;
-		// A single checker needs only 6 px and fits, so l-1 is never 0 in the compressed branch.
-		int k = ( l * 6 ) > height ? ( ( height - 6 ) / ( l - 1 ) ) : 6;
+	public void drawStack( int point, int x, int startY, int height, boolean upwards ){
+		int count = Math.abs( board[ point ] ) & 0x000F;
+		int side  = ( board[ point ] > 0 ) ? 1 : -1;
+		if( point >= 24 ) side = ( point < 26 ) ? -1 : 1;
+		if( count == 0 ) return;
+		// A single checker needs only 6 px and fits, so count-1 is never 0 in the compressed branch.
+		int spacing = ( count * 6 ) > height ? ( ( height - 6 ) / ( count - 1 ) ) : 6;
 		boolean liftTop = true;
 		int y;
 		int lift;
@@ -3868,48 +3868,48 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		else
 		{
-			if( k == 6 )
+			if( spacing == 6 )
 			{
-				y = startY - 9 - k * ( l - 1 ) + 2;
+				y = startY - 9 - spacing * ( count - 1 ) + 2;
 				liftTop  = false;
 			}
 			else
 			{
 				y = startY - 9 + 2;
-				k       = -k;
+				spacing       = -spacing;
 			}
 
 			lift        = -2;
 		}
-		boolean flag	= ( pointFlags[ i ] & 0x10 ) != 0;
-		boolean	flag1;
-		if( flag )
+		boolean lifted	= ( pointFlags[ point ] & 0x10 ) != 0;
+		boolean	highlighted;
+		if( lifted )
 		{
-			flag1 = ( screenTick & 1 ) == 0;
+			highlighted = ( screenTick & 1 ) == 0;
 		}
 		else
 		{
-			flag1 = ( pointFlags[ i ] & 8 ) != 0;
-			flag = flag1;
+			highlighted = ( pointFlags[ point ] & 8 ) != 0;
+			lifted = highlighted;
 		}
-		for( int i1 = 0; i1 < l; i1++ )
+		for( int i1 = 0; i1 < count; i1++ )
 		{
-			int j1       = y;
-			if( flag )
+			int checkerY       = y;
+			if( lifted )
 			{
 				if( liftTop )
 				{
-					if( i1 >= ( l - moveStep ) ) j1 += lift;
+					if( i1 >= ( count - moveStep ) ) checkerY += lift;
 				}
-				else if( i1 < moveStep ) j1 += lift;
+				else if( i1 < moveStep ) checkerY += lift;
 			}
-			checkerSheet.imageIndex = checkerColor[ 1 + j ];			checkerSheet.drawFrame( 0, x, j1, 0 );
-			if( j1 != y && flag1 )
+			checkerSheet.imageIndex = checkerColor[ 1 + side ];			checkerSheet.drawFrame( 0, x, checkerY, 0 );
+			if( checkerY != y && highlighted )
 			{
-				highlightSheet.drawFrame( 0, x, 	j1, 0 );
+				highlightSheet.drawFrame( 0, x, 	checkerY, 0 );
 			}
 
-			y     += k;
+			y     += spacing;
 		}
 	}
 
