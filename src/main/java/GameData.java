@@ -415,11 +415,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public static boolean freshGame;
 	public static   boolean canResume;
 	/**
-	 * Text of the active message box. messageHasOptions is true while the first of its two answers
+	 * Text of the active message box. firstAnswerSelected is true while the first of its two answers
 	 * is selected; drawTextBox toggles it and the handlers read it.
 	 */
 	public static   String messageText;
-	public static  boolean messageHasOptions;
+	public static  boolean firstAnswerSelected;
 	public static  int messageKind;
 	/**
 	 * Identifies what the open message asks. The caller of showMessage picks it, and it is read
@@ -1326,7 +1326,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				drawMessageBox();
 				if( ( keyState & 0x000020A0 ) != 0 )
 				{
-					if( messageHasOptions )
+					if( firstAnswerSelected )
 					{
 						if ( messageCode == 6 )
 						{
@@ -1725,7 +1725,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 						{
 							showMessage( 1, 184, 1 );
 							// Preselects the first answer of the offer.
-							messageHasOptions = true;
+							firstAnswerSelected = true;
 						}
 					}
 					break rolling;
@@ -2044,7 +2044,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					if ( ( keyState & 0x000020A0 ) != 0 )
 					{
-						if( messageHasOptions )
+						if( firstAnswerSelected )
 						{
 							endMove();
 						}
@@ -2071,7 +2071,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						messageId = 23;
 						resetHighlights();
-						if( messageHasOptions )
+						if( firstAnswerSelected )
 						{
 							switch( messageCode )
 							{
@@ -2394,13 +2394,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	/**
 	 * Opens a message in state 14. It builds the text from string nameId, adding side names or
 	 * cube text for ids 184, 187, 188 and 190. It stores the current state in returnState and
-	 * blocks keys for 500 ms. kind2 picks the answer rows in drawTextBox: 2 is a single confirm
+	 * blocks keys for 500 ms. kind picks the answer rows in drawTextBox: 2 is a single confirm
 	 * row, 3 and 4 have their own pairs, and anything else gets the default pair. Only 4
 	 * preselects the first answer.
 	 */
-	public void showMessage( int kind, int nameId, int kind2 )
+	public void showMessage( int code, int nameId, int kind )
 	{
-		messageCode = kind;
+		messageCode = code;
 		messageText = getString( nameId );
 		if ( nameId == 190 )
 		{
@@ -2417,10 +2417,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			messageText += ( ( doublingLevel == 0 ) ?
 				getString( 185 ) : getString( 186 ) );
 		}
-		if( kind2 != 4 ) messageHasOptions = false;
-		else    messageHasOptions = true;
+		if( kind != 4 ) firstAnswerSelected = false;
+		else    firstAnswerSelected = true;
 		returnState = state;
-		messageKind = kind2;
+		messageKind = kind;
 		state = 14;
 		// The status line shows message 204 while a two-answer box is open.
 		if ( messageKind != 2 ) messageId = 204;
@@ -2630,7 +2630,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			if ( boardFlipped == true )
 			{
 				drawDice = false;
-				messageHasOptions = true;
+				firstAnswerSelected = true;
 				messageKind = 3;
 				messageId = 204;
 				dirty |= 1;
@@ -5260,7 +5260,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 			case 5:
 				messageText = getString( 183 );
-				messageHasOptions = false;
+				firstAnswerSelected = false;
 				screenTick  = -1;
 				messageCode  = 6;			messageKind  = 1;
 				deadline = System.currentTimeMillis();
@@ -5391,7 +5391,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				}
 				messageText += getString( 196 );
 
-				messageHasOptions = false;
+				firstAnswerSelected = false;
 
 				messageKind = 1;
 				messageCode = 7;
@@ -5695,7 +5695,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			for ( int i = 0; i < 2; i++ )
 			{
 				textSheet.drawText( getString( first + i ), 64, y, 1 );
-				if ( messageHasOptions == ( i == 0 ) )
+				if ( firstAnswerSelected == ( i == 0 ) )
 				{
 					width = SpriteSheet.textWidth;
 					selectedY = y;
@@ -5704,7 +5704,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			if ( ( keyState & 0x00010406 ) != 0 )
 			{
-				messageHasOptions = !messageHasOptions;
+				firstAnswerSelected = !firstAnswerSelected;
 			}
 		}
 		else
@@ -5712,7 +5712,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			selectedY = y;
 			textSheet.drawText( getString( 203 ), 64, selectedY, 1 );
 			width = SpriteSheet.textWidth;
-			messageHasOptions = true;
+			firstAnswerSelected = true;
 		}
 		menuArrows.update( true );
 		menuArrows.setPosition( ( ( 128 - width ) >> 1 ) - 5 - menuArrows.getFrameWidth(), selectedY - 2 );

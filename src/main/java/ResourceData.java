@@ -209,7 +209,7 @@ public final class ResourceData extends FullCanvas
      * Cursor of a two-choice message: true while the first choice is highlighted. On confirm, the
      * handlers read it as the answer.
      */
-    public static boolean confirmMode;
+    public static boolean firstAnswerSelected;
     /**
      * Chooses the choice texts in drawChoices: 3 and 4 pick their own pairs, 2 shows a single
      * acknowledgement, and any other value uses the default pair.
@@ -1437,9 +1437,9 @@ public final class ResourceData extends FullCanvas
             drawMessage();
             if((pressedKeys & 0xd02000) != 0)
             {
-                if(confirmMode)
+                if(firstAnswerSelected)
                 {
-                    // In confirm mode choice 6 quits, and choice 7 gives up the game:
+                    // With the first answer, choice 6 quits, and choice 7 gives up the game:
                     // pendingDoubleSide 1 makes resolveTurn score it as a win for side -1.
                     if(messageChoice == 6)
                     {
@@ -1882,7 +1882,7 @@ public final class ResourceData extends FullCanvas
                     if(stakeShift < 6)
                     {
                         showMessage(1, 187, 1);
-                        confirmMode = true;
+                        firstAnswerSelected = true;
                     }
                 }
                 break state;
@@ -2179,7 +2179,7 @@ public final class ResourceData extends FullCanvas
                 drawMenuBoxes();
                 if((pressedKeys & 0xd02000) != 0)
                 {
-                    if(confirmMode)
+                    if(firstAnswerSelected)
                     {
                         endTurn();
                     } else
@@ -2201,7 +2201,7 @@ public final class ResourceData extends FullCanvas
                 {
                     textId = 26;
                     requestFullRedraw();
-                    if(confirmMode)
+                    if(firstAnswerSelected)
                     {
                         // Choice 1 is the player's double. Mode 3 asks the other player; otherwise
                         // PatternEvaluator.evaluate decides, with 8 or less meaning accept.
@@ -2550,10 +2550,10 @@ public final class ResourceData extends FullCanvas
         }
         if(kind != 4)
         {
-            confirmMode = false;
+            firstAnswerSelected = false;
         } else
         {
-            confirmMode = true;
+            firstAnswerSelected = true;
         }
         lastSubState = subState;
         messageKind = kind;
@@ -2765,7 +2765,7 @@ public final class ResourceData extends FullCanvas
         if(hintRequested)
         {
             needsRedraw = false;
-            confirmMode = true;
+            firstAnswerSelected = true;
             messageKind = 3;
             textId = 207;
             redrawFlags |= 1;
@@ -5510,7 +5510,7 @@ public final class ResourceData extends FullCanvas
 
         case 8:
             pendingText = text(186);
-            confirmMode = false;
+            firstAnswerSelected = false;
             frameCounter = -1;
             messageChoice = 6;
             messageKind = 1;
@@ -5661,7 +5661,7 @@ public final class ResourceData extends FullCanvas
                 pendingText = new StringBuffer().append(pendingText).append(stake).append(text(198)).toString();
             }
             pendingText = new StringBuffer().append(pendingText).append(text(199)).toString();
-            confirmMode = false;
+            firstAnswerSelected = false;
             messageKind = 1;
             messageChoice = 7;
             timerDeadline = System.currentTimeMillis();
@@ -5898,14 +5898,14 @@ public final class ResourceData extends FullCanvas
             cursorY = y;
             textLayer.drawText(text(206), 120, cursorY, 1);
             width = SpriteSheet.textWidth;
-            confirmMode = true;
+            firstAnswerSelected = true;
         } else
         {
             for(int i = 0; i < 2; i++)
             {
                 textLayer.drawText(text(firstText + i), 120, y, 1);
-                // The arrows follow the row matching confirmMode, true for the first row.
-                if(confirmMode == (i == 0))
+                // The arrows follow the row matching firstAnswerSelected, true for the first row.
+                if(firstAnswerSelected == (i == 0))
                 {
                     width = SpriteSheet.textWidth;
                     cursorY = y;
@@ -5915,7 +5915,7 @@ public final class ResourceData extends FullCanvas
             // Digits 2 and 8 and key codes -1 and -2 switch between the two rows.
             if((pressedKeys & 0x10442) != 0)
             {
-                confirmMode = !confirmMode;
+                firstAnswerSelected = !firstAnswerSelected;
             }
         }
         menuButton.update(true);
@@ -6630,9 +6630,9 @@ public final class ResourceData extends FullCanvas
             MidiPlayer.stopRequested = true;
             sleepPending = true;
         }
-        if(gameState == 15 && confirmMode)
+        if(gameState == 15 && firstAnswerSelected)
         {
-            confirmMode = false;
+            firstAnswerSelected = false;
         }
         paused = true;
     }
