@@ -4321,41 +4321,41 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		return board[ from ] * board[ to ] >= 0;
 	}
 	/**
-	 * Bear-off check with die value j. All of the side's checkers must be home: the rearmost
+	 * Bear-off check of point from with die. All of the side's checkers must be home: the rearmost
 	 * checker in 18..23 for side +1, 0..5 for side -1. The die must match the distance off
 	 * exactly, or exceed it only from the rearmost checker. Example: side +1 on point 20 with die
 	 * 4 gives 24-20 = 4, so the move is legal.
 	 */
-	public boolean isLegalTarget( int from, int j )
+	public boolean isLegalTarget( int from, int die )
 	{
-		int k = firstFreePoint( direction );
+		int rearmost = firstFreePoint( direction );
 		if( direction == 1 )
 		{
-			if( ( k >= 18 ) && ( k < 24 ) )
-				return ( j == 24 - from ) || ( ( j > 24 - from ) && ( from == k ) );
+			if( ( rearmost >= 18 ) && ( rearmost < 24 ) )
+				return ( die == 24 - from ) || ( ( die > 24 - from ) && ( from == rearmost ) );
 		}
-		else if( k >= 0 && k < 6 )
+		else if( rearmost >= 0 && rearmost < 6 )
 		{
-			return ( j == from + 1 ) || ( ( j > from + 1 ) && ( from == k ) );
+			return ( die == from + 1 ) || ( ( die > from + 1 ) && ( from == rearmost ) );
 		}
 		return false;
 	}
 	/**
-	 * Moves i4 checkers from i2 to i3 on the board, asks whether point from can then bear off with
-	 * die i1, and restores both counts.
+	 * Moves count checkers from stepFrom to stepTo on the board, asks whether point from can then
+	 * bear off with die, and restores both counts.
 	 */
-	public boolean canMoveChecker( int from, int i1, int i2, int i3, int i4 )
+	public boolean canMoveChecker( int from, int die, int stepFrom, int stepTo, int count )
 	{
-		if( !isLegalPoint( i2, i3 ) ) return false;
-		int j1  = board[ i2 ] > 0 ? 1 : -1;
-		byte byte0 = board[ i2 ];		byte byte1 = board[ i3 ];
+		if( !isLegalPoint( stepFrom, stepTo ) ) return false;
+		int sign  = board[ stepFrom ] > 0 ? 1 : -1;
+		byte savedFrom = board[ stepFrom ];		byte savedTo = board[ stepTo ];
 
-		board[ i3 ] += (byte)( i4 * j1 );
-		board[ i2 ] -= (byte)( i4 * j1 );
-		boolean flag    = isLegalTarget( from, i1 );
+		board[ stepTo ] += (byte)( count * sign );
+		board[ stepFrom ] -= (byte)( count * sign );
+		boolean canBearOff    = isLegalTarget( from, die );
 
-		board[ i2 ] = byte0;		board[ i3 ] = byte1;
-		return flag;
+		board[ stepFrom ] = savedFrom;		board[ stepTo ] = savedTo;
+		return canBearOff;
 	}
 	/**
 	 * Tests, without dice, whether the side to move has any move at all; used to pass a blocked
@@ -4468,11 +4468,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		return -1;
 	}
 	/**
-	 * Clears the old target markers, then marks targets for source i in pointFlags (bit 4) and
+	 * Clears the old target markers, then marks targets for source point in pointFlags (bit 4) and
 	 * pointMoveFlags. A value of -2 or less only clears, and -1 covers only bar entries. Bar
 	 * checkers must enter first, so with any on the bar only entry targets are marked.
 	 */
-	public void markMovablePoints( int i )
+	public void markMovablePoints( int point )
 	{
 		for ( int j = 0; j < 28; j++ )
 		{
@@ -4484,12 +4484,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			pointMoveFlags[ j ] = 0;
 		}
 
-		if ( i < -1 ) return;
+		if ( point < -1 ) return;
 		int	j = board[ 25 + direction ] * direction;
 
 		if( j > 0 )
 		{
-			int k = ( direction == 1 ) ? ( dieA - 1 ) : ( 24 - dieA );
+			int entry = ( direction == 1 ) ? ( dieA - 1 ) : ( 24 - dieA );
 			if ( dieA == dieB )
 			{
 				// Doubles from the bar: the steps reachable after entering. Example: doubleCount 4
@@ -4499,18 +4499,18 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 				if ( l <= 0 ) l = 1;
 
-				for ( int l2 = 0; l2 < l && ( board[ k ] * direction ) >= -1; l2++, k += direction * dieA )			{
-					pointFlags[ k ] |= 5;
-					pointMoveFlags[ k ] = (byte)( ( l2 + 1 ) * moveStep );
+				for ( int l2 = 0; l2 < l && ( board[ entry ] * direction ) >= -1; l2++, entry += direction * dieA )			{
+					pointFlags[ entry ] |= 5;
+					pointMoveFlags[ entry ] = (byte)( ( l2 + 1 ) * moveStep );
 				}
 				return;
 			}
 			if ( dieAUsable &&
-				( board[ k ] * direction ) >= -1 )
+				( board[ entry ] * direction ) >= -1 )
 			{
-				pointFlags[ k ] |= 5;	pointMoveFlags[ k ] |= 8;
+				pointFlags[ entry ] |= 5;	pointMoveFlags[ entry ] |= 8;
 
-				int i1 = k + direction * dieB;
+				int i1 = entry + direction * dieB;
 
 				// With only one checker on the bar, it may continue with the other die after
 				// entering.
@@ -4519,14 +4519,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					pointFlags[ i1 ] |= 5; pointMoveFlags[ i1 ] |= 0x18;
 				}
 			}
-			k = ( direction == 1 ) ? ( dieB - 1 ) : ( 24 - dieB );
+			entry = ( direction == 1 ) ? ( dieB - 1 ) : ( 24 - dieB );
 			if ( dieBUsable &&
-				( board[ k ] * direction ) >= -1 )
+				( board[ entry ] * direction ) >= -1 )
 			{
-				pointFlags[ k ] |= 5;
-				pointMoveFlags[ k ] |= 0x10;
+				pointFlags[ entry ] |= 5;
+				pointMoveFlags[ entry ] |= 0x10;
 
-				int i1 = k + direction * dieA;
+				int i1 = entry + direction * dieA;
 				if ( j < 2 && dieAUsable && ( board[ i1 ] * direction ) >= -1 )
 				{
 					pointFlags[ i1 ] |= 5; pointMoveFlags[ i1 ] |= 0x18;
@@ -4534,13 +4534,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			return;
 		}
-		if( i < 0 ) return;
+		if( point < 0 ) return;
 
-		j  = ( board[ i ] >= 0 ) ? 1 : -1;
+		j  = ( board[ point ] >= 0 ) ? 1 : -1;
 
 		if( dieA == dieB )
 		{
-			int l1 = i + j * dieA;
+			int l1 = point + j * dieA;
 			int j1   = 0;
 			while( true )
 			{
@@ -4548,7 +4548,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// possible. Example: doubleCount 4 and moveStep 2 mark targets one and two steps
 				// away with 2 and 4.
 				if( j1 >= doubleCount / moveStep ) return;
-				if( !isLegalPoint( i, l1 ) ) break;
+				if( !isLegalPoint( point, l1 ) ) break;
 				pointFlags[ l1 ] |= 5;	pointMoveFlags[ l1 ] =  (byte)( ( j1 + 1 ) * moveStep );
 				l1     += j * dieA;
 				j1++;
@@ -4556,22 +4556,22 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			// After the walk stops, bearing off from the last reachable point is checked, at the
 			// cost of one more step.
 			int i2 = l1 - j * dieA;
-			if( canMoveChecker( i2, dieA, i, i2, moveStep ) )
+			if( canMoveChecker( i2, dieA, point, i2, moveStep ) )
 			{
 				pointFlags[ 26 + direction ] |= 5;
 				pointMoveFlags[ 26 + direction ] = (byte)( ( j1 + 1 ) * moveStep );
 			}
 			return;
 		}
-		boolean	flag    = false;	boolean	flag1 = false;
+		boolean	reachA    = false;	boolean	reachB = false;
 		if( dieAUsable )
 		{
-			int k1 = i + j * dieA;
-			if( isLegalPoint( i, k1 ) )
+			int k1 = point + j * dieA;
+			if( isLegalPoint( point, k1 ) )
 			{
-				pointFlags[ k1 ] |= 5;	 	pointMoveFlags[ k1 ] |= 8; flag = true;
+				pointFlags[ k1 ] |= 5;	 	pointMoveFlags[ k1 ] |= 8; reachA = true;
 			}
-			else if( isLegalTarget( i, dieA ) )
+			else if( isLegalTarget( point, dieA ) )
 			{
 				pointFlags[ 26 + direction ] |= 5;
 				pointMoveFlags[ 26 + direction ] |= 8;
@@ -4579,29 +4579,29 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		if( dieBUsable )
 		{
-			int l1 = i + j * dieB;
-			if( isLegalPoint( i, l1 ) )
+			int l1 = point + j * dieB;
+			if( isLegalPoint( point, l1 ) )
 			{
-				pointFlags[ l1 ] |= 5; 	pointMoveFlags[ l1 ] |= 16; flag1 = true;
+				pointFlags[ l1 ] |= 5; 	pointMoveFlags[ l1 ] |= 16; reachB = true;
 			}
-			else if( isLegalTarget( i, dieB ) && ( ( pointMoveFlags[ 26 + direction ] & 8 ) == 0 || moveStep > 1 ) )
+			else if( isLegalTarget( point, dieB ) && ( ( pointMoveFlags[ 26 + direction ] & 8 ) == 0 || moveStep > 1 ) )
 			{
 				pointFlags[ 26 + direction ] |= 5;	pointMoveFlags[ 26 + direction ] |= 16;
 			}
 		}
 		// Combined moves need both dice and an open middle point.
-		if( !dieAUsable || !dieBUsable || !flag && !flag1 ) return;
-		int i3        = i + j * ( dieA + dieB );
-		if( isLegalPoint( i, i3 ) )
+		if( !dieAUsable || !dieBUsable || !reachA && !reachB ) return;
+		int i3        = point + j * ( dieA + dieB );
+		if( isLegalPoint( point, i3 ) )
 		{
 			pointFlags[ i3 ] |= 5; 	pointMoveFlags[ i3 ] |= 0x18;
 		}
-		int j2    = i + j * dieA;
-		int k2 = i + j * dieB;
+		int j2    = point + j * dieA;
+		int k2 = point + j * dieB;
 		// Bearing off after using one die as a step is offered only when no single die reaches the
 		// tray.
-		if( ( canMoveChecker( j2, dieB, i, j2, 1 ) ||
-			  canMoveChecker( k2, dieA, i, k2, 1 ) ) && ( pointMoveFlags[ 26 + direction ] & 0x18 ) == 0 )
+		if( ( canMoveChecker( j2, dieB, point, j2, 1 ) ||
+			  canMoveChecker( k2, dieA, point, k2, 1 ) ) && ( pointMoveFlags[ 26 + direction ] & 0x18 ) == 0 )
 		{
 			pointFlags[ 26 + direction ] |= 5;			pointMoveFlags[ 26 + direction ] |= 0x18;
 		}
