@@ -4642,14 +4642,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	//////////////////////////////////////////////
 
 	public void loadRecord( int recordType ){
-		boolean	  flag = true;
+		boolean	  recordExisted = true;
 
 		try
 		{
 			recordStore = RecordStore.openRecordStore("Backgammon.sav",true);
 			if( recordStore.getNumRecords() == 0 )
 			{
-				recordStore.addRecord( saveBuffer, 0, 250 ); flag = false;
+				recordStore.addRecord( saveBuffer, 0, 250 ); recordExisted = false;
 			}
 			else
 			{
@@ -4665,7 +4665,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		catch( Exception exception1 ){}
 		// if no record existed yet, store the defaults and return...
 
-		if( !flag )
+		if( !recordExisted )
 		{
 			saveRecord( 0 );
 			return;
@@ -4675,34 +4675,34 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		recordFlags  = saveBuffer[ 0 ];
 
-		int j  = ( recordType * 250 ) / 4;
+		int offset  = ( recordType * 250 ) / 4;
 		if( recordType == 0 )
 		{
 			// Slot 0 starts at byte 0, which holds the flags, so its fields begin at 1.
-			j++;
-			matchStage  		    = saveBuffer[ j++ ];
+			offset++;
+			matchStage  		    = saveBuffer[ offset++ ];
 			// Stored as 1 for music on; skill is stored as 2 - skillLevel.
-			musicOff = (byte)( 1 - saveBuffer[ j++ ] );
-			winCounts[ 0 ]    = saveBuffer[ j++ ];
-			winCounts[ 1 ]    = saveBuffer[ j++ ];
-			winCounts[ 2 ]    = saveBuffer[ j++ ];
+			musicOff = (byte)( 1 - saveBuffer[ offset++ ] );
+			winCounts[ 0 ]    = saveBuffer[ offset++ ];
+			winCounts[ 1 ]    = saveBuffer[ offset++ ];
+			winCounts[ 2 ]    = saveBuffer[ offset++ ];
 			// Example: bytes 00 01 D4 C0 give 120000.
-			bestMoveScore  = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							 ( saveBuffer[ j++ ] & 0xFF );
-			bestTotal      = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							 ( saveBuffer[ j++ ] & 0xFF );
-			roundCount       = saveBuffer[ j++ ];
-			itemAAvailable  = saveBuffer[ j++ ] == (byte)1;
-			itemBAvailable  = saveBuffer[ j++ ] == (byte)1;
-			checkerColor[ 2 ] = saveBuffer[ j++ ];
-			checkerColor[ 0 ] = saveBuffer[ j++ ];
-			colorIndex  = saveBuffer[ j++ ];
+			bestMoveScore  = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							 ( saveBuffer[ offset++ ] & 0xFF );
+			bestTotal      = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							 ( saveBuffer[ offset++ ] & 0xFF );
+			roundCount       = saveBuffer[ offset++ ];
+			itemAAvailable  = saveBuffer[ offset++ ] == (byte)1;
+			itemBAvailable  = saveBuffer[ offset++ ] == (byte)1;
+			checkerColor[ 2 ] = saveBuffer[ offset++ ];
+			checkerColor[ 0 ] = saveBuffer[ offset++ ];
+			colorIndex  = saveBuffer[ offset++ ];
 			checkerA.sheet.imageIndex = colorIndex;
-			skillLevel = (byte)( 2 - saveBuffer[ j++ ] );
+			skillLevel = (byte)( 2 - saveBuffer[ offset++ ] );
 		}
 
 		if( ( recordType == 1 ) || ( recordType == 2 ) || ( recordType == 3 ) )
@@ -4710,38 +4710,38 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 			for( int i = 0; i < 28; i++ )
 			{
-				board[ i ] = saveBuffer[ j++ ];
+				board[ i ] = saveBuffer[ offset++ ];
 			}
-			pipGains[ 2 ]        = saveBuffer[ j++ ];
-			pipGains[ 0 ]        = saveBuffer[ j++ ];
-			offBoardCounts[ 2 ]    = saveBuffer[ j++ ];
-			offBoardCounts[ 0 ]    = saveBuffer[ j++ ];
-			direction = saveBuffer[ j++ ];	dieA = saveBuffer[ j++ ];		dieB = saveBuffer[ j++ ];
-			doublingLevel = saveBuffer[ j++ ];	computerDoubled = saveBuffer[ j++ ] == (byte)1;
-			skillLevel = (byte)( 2 - saveBuffer[ j++ ] );
-			parity = saveBuffer[ j++ ];
-			forcedDirection = saveBuffer[ j++ ];	noDouble = saveBuffer[ j++ ] == (byte)1;
-			checkerColor[ 2 ]     = saveBuffer[ j++ ];
-			checkerColor[ 0 ]     = saveBuffer[ j++ ];
-			labelIds[ 2 ]      = saveBuffer[ j++ ];
-			labelIds[ 0 ]      = saveBuffer[ j++ ];
-			colorIndex  = saveBuffer[ j++ ];
+			pipGains[ 2 ]        = saveBuffer[ offset++ ];
+			pipGains[ 0 ]        = saveBuffer[ offset++ ];
+			offBoardCounts[ 2 ]    = saveBuffer[ offset++ ];
+			offBoardCounts[ 0 ]    = saveBuffer[ offset++ ];
+			direction = saveBuffer[ offset++ ];	dieA = saveBuffer[ offset++ ];		dieB = saveBuffer[ offset++ ];
+			doublingLevel = saveBuffer[ offset++ ];	computerDoubled = saveBuffer[ offset++ ] == (byte)1;
+			skillLevel = (byte)( 2 - saveBuffer[ offset++ ] );
+			parity = saveBuffer[ offset++ ];
+			forcedDirection = saveBuffer[ offset++ ];	noDouble = saveBuffer[ offset++ ] == (byte)1;
+			checkerColor[ 2 ]     = saveBuffer[ offset++ ];
+			checkerColor[ 0 ]     = saveBuffer[ offset++ ];
+			labelIds[ 2 ]      = saveBuffer[ offset++ ];
+			labelIds[ 0 ]      = saveBuffer[ offset++ ];
+			colorIndex  = saveBuffer[ offset++ ];
 			checkerA.sheet.imageIndex = colorIndex;
-			bonusFlagB  = saveBuffer[ j++ ] == (byte)1;
-			bonusFlagA  = saveBuffer[ j++ ] == (byte)1;
-			moveScore     = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							( saveBuffer[ j++ ] & 0xFF );
-			totalScore     = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							( saveBuffer[ j++ ] & 0xFF );
+			bonusFlagB  = saveBuffer[ offset++ ] == (byte)1;
+			bonusFlagA  = saveBuffer[ offset++ ] == (byte)1;
+			moveScore     = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							( saveBuffer[ offset++ ] & 0xFF );
+			totalScore     = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							( saveBuffer[ offset++ ] & 0xFF );
 			// savedScore checkpoints the total so a lost stake match can revert to it.
 			savedScore = totalScore;
 		}
 
-		if(recordType == 2 ) stakeStage        = saveBuffer[ j++ ];
+		if(recordType == 2 ) stakeStage        = saveBuffer[ offset++ ];
 
 	}
 
@@ -4774,33 +4774,33 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		// set the starting position within the buffer to write to...
 
-		int j = ( recordType * 250 ) / 4;
+		int offset = ( recordType * 250 ) / 4;
 
 		// store the data for the main save record...
 
 		if ( recordType == 0 )
 		{
-			saveBuffer[ j++ ] |= recordFlags;
-			saveBuffer[ j++ ] = matchStage;
-			saveBuffer[ j++ ] = (byte)( 1 - musicOff );
-			saveBuffer[ j++ ] = winCounts[ 0 ];
-			saveBuffer[ j++ ] = winCounts[ 1 ];
-			saveBuffer[ j++ ] = winCounts[ 2 ];
-			saveBuffer[ j++ ] = (byte)( ( bestMoveScore >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestMoveScore >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestMoveScore >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( bestMoveScore & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestTotal >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestTotal >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestTotal >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( bestTotal & 0xFF );
-			saveBuffer[ j++ ] = roundCount;
-			saveBuffer[ j++ ] = itemAAvailable ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = itemBAvailable ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = checkerColor[ 2 ];
-			saveBuffer[ j++ ] = checkerColor[ 0 ];
-			saveBuffer[ j++ ] = colorIndex;
-			saveBuffer[ j++ ] = (byte)( 2 - skillLevel );
+			saveBuffer[ offset++ ] |= recordFlags;
+			saveBuffer[ offset++ ] = matchStage;
+			saveBuffer[ offset++ ] = (byte)( 1 - musicOff );
+			saveBuffer[ offset++ ] = winCounts[ 0 ];
+			saveBuffer[ offset++ ] = winCounts[ 1 ];
+			saveBuffer[ offset++ ] = winCounts[ 2 ];
+			saveBuffer[ offset++ ] = (byte)( ( bestMoveScore >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestMoveScore >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestMoveScore >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( bestMoveScore & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestTotal >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestTotal >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestTotal >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( bestTotal & 0xFF );
+			saveBuffer[ offset++ ] = roundCount;
+			saveBuffer[ offset++ ] = itemAAvailable ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = itemBAvailable ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = checkerColor[ 2 ];
+			saveBuffer[ offset++ ] = checkerColor[ 0 ];
+			saveBuffer[ offset++ ] = colorIndex;
+			saveBuffer[ offset++ ] = (byte)( 2 - skillLevel );
 		}
 
 		// store match and stake data, if it exists...
@@ -4809,44 +4809,44 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			for( int i = 0; i < 28; i++ )
 			{
-				saveBuffer[ j++ ]   = board[ i ];
+				saveBuffer[ offset++ ]   = board[ i ];
 			}
 
-			saveBuffer[ j++ ] = (byte)pipGains[ 2 ];
-			saveBuffer[ j++ ] = (byte)pipGains[ 0 ];
-			saveBuffer[ j++ ] = (byte)offBoardCounts[ 2 ];
-			saveBuffer[ j++ ] = (byte)offBoardCounts[ 0 ];
-			saveBuffer[ j++ ] = (byte)direction;
-			saveBuffer[ j++ ] = (byte)dieA;
-			saveBuffer[ j++ ] = (byte)dieB;
-			saveBuffer[ j++ ] = (byte)doublingLevel;
-			saveBuffer[ j++ ] = computerDoubled ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = (byte)( 2 - skillLevel );
-			saveBuffer[ j++ ] = (byte)parity;
-			saveBuffer[ j++ ] = (byte)forcedDirection;
-			saveBuffer[ j++ ] = noDouble ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = checkerColor[ 2 ];
-			saveBuffer[ j++ ] = checkerColor[ 0 ];
-			saveBuffer[ j++ ] = (byte)labelIds[ 2 ];
-			saveBuffer[ j++ ] = (byte)labelIds[ 0 ];
-			saveBuffer[ j++ ] = colorIndex;
-			saveBuffer[ j++ ] = bonusFlagB ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = bonusFlagA ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = (byte)( ( moveScore >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( moveScore >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( moveScore >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( moveScore & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( totalScore >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( totalScore >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( totalScore >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( totalScore & 0xFF );
+			saveBuffer[ offset++ ] = (byte)pipGains[ 2 ];
+			saveBuffer[ offset++ ] = (byte)pipGains[ 0 ];
+			saveBuffer[ offset++ ] = (byte)offBoardCounts[ 2 ];
+			saveBuffer[ offset++ ] = (byte)offBoardCounts[ 0 ];
+			saveBuffer[ offset++ ] = (byte)direction;
+			saveBuffer[ offset++ ] = (byte)dieA;
+			saveBuffer[ offset++ ] = (byte)dieB;
+			saveBuffer[ offset++ ] = (byte)doublingLevel;
+			saveBuffer[ offset++ ] = computerDoubled ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = (byte)( 2 - skillLevel );
+			saveBuffer[ offset++ ] = (byte)parity;
+			saveBuffer[ offset++ ] = (byte)forcedDirection;
+			saveBuffer[ offset++ ] = noDouble ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = checkerColor[ 2 ];
+			saveBuffer[ offset++ ] = checkerColor[ 0 ];
+			saveBuffer[ offset++ ] = (byte)labelIds[ 2 ];
+			saveBuffer[ offset++ ] = (byte)labelIds[ 0 ];
+			saveBuffer[ offset++ ] = colorIndex;
+			saveBuffer[ offset++ ] = bonusFlagB ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = bonusFlagA ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = (byte)( ( moveScore >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( moveScore >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( moveScore >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( moveScore & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( totalScore >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( totalScore >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( totalScore >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( totalScore & 0xFF );
 		}
 
 		// store stake data, if it exists...
 
 		if( recordType == 2 )
 		{
-			saveBuffer[ j++ ]      = stakeStage;
+			saveBuffer[ offset++ ]      = stakeStage;
 		}
 
 		// write the modified record back out...
@@ -4868,10 +4868,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Clears slot i's bit and zeroes 62 bytes from the slot's start, keeping byte 0 because slot 0
+	 * Clears the slot's bit and zeroes 62 bytes from the slot's start, keeping byte 0 because slot 0
 	 * starts on it. Example: slot 2 zeroes bytes 125..186.
 	 */
-	public void clearRecord( int i )
+	public void clearRecord( int slot )
 	{
 		// load the entire record, storing into buffer...
 
@@ -4879,7 +4879,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			recordStore = RecordStore.openRecordStore("Backgammon.sav",true);
 			recordStore.getRecord(1, saveBuffer, 0);
-			recordFlags &= ~( 1 << i );
+			recordFlags &= ~( 1 << slot );
 			saveBuffer[ 0 ] = (byte)recordFlags;
 		}
 		catch( Exception exception ){}
@@ -4894,13 +4894,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		// set starting position within the buffer to write to...
 
-		int j = ( i * 250 ) / 4;
-		byte l = saveBuffer[ 0 ];
+		int offset = ( slot * 250 ) / 4;
+		byte savedFlags = saveBuffer[ 0 ];
 		for( int k = 0; k < 62; k++ )
 		{
-			saveBuffer[ j++ ] = (byte)0;
+			saveBuffer[ offset++ ] = (byte)0;
 		}
-		saveBuffer[ 0 ] = l;
+		saveBuffer[ 0 ] = savedFlags;
 
 		// write the modified record back out...
 
