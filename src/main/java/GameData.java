@@ -207,8 +207,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		menuArrows	= null;
 		pointer		= null;
-		checkerA	= null;
-		checkerB	= null;
+		dieAnimA	= null;
+		dieAnimB	= null;
 
 		for(i = 0;i<pieceAnims.length;i++){
 		   pieceAnims[i]=null;
@@ -382,8 +382,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public static   SpriteSheet cubeSheet;
 	public static  SpriteAnimator menuArrows;
 	public static   SpriteAnimator pointer;
-	public static   SpriteAnimator checkerA;
-	public static   SpriteAnimator checkerB;
+	public static   SpriteAnimator dieAnimA;
+	public static   SpriteAnimator dieAnimB;
 	public static   SpriteAnimator[] pieceAnims;
 
 	/**
@@ -472,18 +472,18 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public static   byte[] boardA	   = { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
 	public static   byte[] boardB      = { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
 	/**
-	 * Two-byte dice buffer handed to PatternSearch.setDice.
+	 * Two-byte dice buffer handed to PatternSearch.search.
 	 */
-	private static byte[] cursorBytes= new byte[2];
+	private static byte[] diceBytes= new byte[2];
 
 	public static   int cursorY;
 	public static   int cursorStep;
 	/**
-	 * Top-left positions of the two dice sprites checkerA and checkerB. animateCursor bounces them
+	 * Top-left positions of the two dice sprites dieAnimA and dieAnimB. animateCursor bounces them
 	 * and setCursorPosition slides them.
 	 */
-	public static   int[] animX           = new int[2];
-	public static   int[] animY           = new int[2];
+	public static   int[] diceX           = new int[2];
+	public static   int[] diceY           = new int[2];
 	/**
 	 * Rolled die values 1..6, or -1 while no roll is in effect.
 	 */
@@ -722,10 +722,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			return;
 		}
-		cursorBytes[ 0 ] = (byte)dieA;
-		cursorBytes[ 1 ] = (byte)dieB;
+		diceBytes[ 0 ] = (byte)dieA;
+		diceBytes[ 1 ] = (byte)dieB;
 		PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, boardFlipped );
-		PatternSearch.search( cursorBytes );
+		PatternSearch.search( diceBytes );
 		byte[] moves = currentBoardBytes();
 		// For side +1, a source of 25 becomes bar 24, 0 becomes bar 26, and p becomes p-1. A
 		// target of 0 becomes tray 27; any other target p becomes p-1.
@@ -953,14 +953,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		pointer.setState( 0 );
 		SpriteSheet sheetD = new SpriteSheet();
 		sheetD.load( 12509, 691, 54, true, true );
-		checkerA = new SpriteAnimator( sheetD );
-		checkerA.setState( 0 );
-		// checkerB shares checkerA's sheet, so setting checkerA.sheet.imageIndex recolours both
+		dieAnimA = new SpriteAnimator( sheetD );
+		dieAnimA.setState( 0 );
+		// dieAnimB shares dieAnimA's sheet, so setting dieAnimA.sheet.imageIndex recolours both
 		// dice.
-		checkerB = new SpriteAnimator( null );
-		checkerB.sheet = null;
-		checkerB.sheet = checkerA.sheet;
-		checkerB.setState( 0 );
+		dieAnimB = new SpriteAnimator( null );
+		dieAnimB.sheet = null;
+		dieAnimB.sheet = dieAnimA.sheet;
+		dieAnimB.setState( 0 );
 		System.gc();
 		highlightSheet = new SpriteSheet();
 		highlightSheet.load( 13254, 124, 0, false, false );
@@ -1043,7 +1043,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		checkerColor[ 0 ] = 1;
 		colorIndex    = 0;
 		// The dice colour frame follows colorIndex; loadRecord may change both.
-		checkerA.sheet.imageIndex = colorIndex;
+		dieAnimA.sheet.imageIndex = colorIndex;
 		musicOff    = 0;
 		doublingLevel    = 0;
 		forcedDirection  = 0;
@@ -1289,12 +1289,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				}
 				else
 				{
-					checkerA.sheet.imageIndex = ( roundCount / 2 + 1 );
-					checkerA.setState( 1 );
-					checkerA.setPosition( 91, i );
-					checkerA.draw( 0, 0, 0, false );
+					dieAnimA.sheet.imageIndex = ( roundCount / 2 + 1 );
+					dieAnimA.setState( 1 );
+					dieAnimA.setPosition( 91, i );
+					dieAnimA.draw( 0, 0, 0, false );
 					drawChecker( 91, i, 2, 3, 6, ( roundCount < 5 ) ? 0 : 0xFFFFFF );
-					checkerA.sheet.imageIndex = colorIndex;
+					dieAnimA.sheet.imageIndex = colorIndex;
 				}
 				if( ( keyState & 0x000020A0 ) != 0 )
 				{
@@ -1605,8 +1605,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( drawDice && dieA != -1 && dieB != -1 )
 		{
 			boolean pulse = state == 15 && ( ( pulseCount > 4 && pulseCount < 8 ) || ( pulseCount > 12 && pulseCount < 16 ) );
-			boolean animMe	= pulse && ( ( menuChoice == 0 && animX[ 0 ] < animX[ 1 ] ) || ( menuChoice == 1 && animX[ 0 ] > animX[ 1 ] ) );
-			boolean	animOpp	= pulse && ( ( menuChoice == 0 && animX[ 0 ] > animX[ 1 ] ) || ( menuChoice == 1 && animX[ 0 ] < animX[ 1 ] ) );
+			boolean animMe	= pulse && ( ( menuChoice == 0 && diceX[ 0 ] < diceX[ 1 ] ) || ( menuChoice == 1 && diceX[ 0 ] > diceX[ 1 ] ) );
+			boolean	animOpp	= pulse && ( ( menuChoice == 0 && diceX[ 0 ] > diceX[ 1 ] ) || ( menuChoice == 1 && diceX[ 0 ] < diceX[ 1 ] ) );
 
 			pulseCount++;
 
@@ -1614,35 +1614,35 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex 	= colorIndex;
+				dieAnimA.sheet.imageIndex 	= colorIndex;
 			}
-			checkerA.setPosition( animX[ 0 ], animY[ 0 ] );
-			checkerA.draw( 0, 0, 0, false );
-			drawChecker( animX[ 0 ], animY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-			drawHighlights( checkerA.getBounds() );
+			dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
+			dieAnimA.draw( 0, 0, 0, false );
+			drawChecker( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+			drawHighlights( dieAnimA.getBounds() );
 			if ( animMe )
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex 	= colorIndex;
+				dieAnimA.sheet.imageIndex 	= colorIndex;
 			}
 
 			if ( animOpp )
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex 	= colorIndex;
+				dieAnimA.sheet.imageIndex 	= colorIndex;
 			}
 
-			checkerA.setPosition( animX[ 1 ], animY[ 1 ] );
-			checkerA.draw( 0, 0, 0, false );
-			drawChecker( animX[ 1 ], animY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-			drawHighlights( checkerA.getBounds() );
+			dieAnimA.setPosition( diceX[ 1 ], diceY[ 1 ] );
+			dieAnimA.draw( 0, 0, 0, false );
+			drawChecker( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+			drawHighlights( dieAnimA.getBounds() );
 			if ( animOpp )
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex = colorIndex;
+				dieAnimA.sheet.imageIndex = colorIndex;
 			}
 
 			drawDice  = false;
@@ -2007,11 +2007,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						if( ( System.currentTimeMillis() - deadline ) >= 1000 )
 						{
-							setCursorPosition( winSide, 31 - checkerW / 2 - checkerW - 1,
-								64 - checkerH / 2, flashCount );
+							setCursorPosition( winSide, 31 - dieW / 2 - dieW - 1,
+								64 - dieH / 2, flashCount );
 
 							setCursorPosition( ( winSide == 0 ) ? 1 : 0,
-								31 + checkerW / 2 + 1, 64 - checkerH / 2, flashCount );
+								31 + dieW / 2 + 1, 64 - dieH / 2, flashCount );
 
 							flashCount--;
 						}
@@ -2026,15 +2026,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 						saveRecord( gameMode );
 					}
 
-					checkerA.setPosition( animX[ 0 ], animY[ 0 ] );
-					checkerA.draw( 0, 0, 0, false );
-					drawChecker( animX[ 0 ], animY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-					drawHighlights( checkerA.getBounds() );
+					dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
+					dieAnimA.draw( 0, 0, 0, false );
+					drawChecker( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+					drawHighlights( dieAnimA.getBounds() );
 
-					checkerB.setPosition( animX[ 1 ], animY[ 1 ] );
-					checkerB.draw( 0, 0, 0, false );
-					drawChecker( animX[ 1 ], animY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-					drawHighlights( checkerB.getBounds() );
+					dieAnimB.setPosition( diceX[ 1 ], diceY[ 1 ] );
+					dieAnimB.draw( 0, 0, 0, false );
+					drawChecker( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+					drawHighlights( dieAnimB.getBounds() );
 					break rolling;
 
 				// State 11 asks whether to keep the demonstrated move. The first answer ends the
@@ -2204,7 +2204,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					dirty |= 1;
 					if( ( keyState & 0x0001100C ) != 0 )
 					{
-						if ( ( menuChoice == 0 && animX[ 0 ] < animX[ 1 ] ) ||	( menuChoice == 1 && animX[ 0 ] > animX[ 1 ] ) )
+						if ( ( menuChoice == 0 && diceX[ 0 ] < diceX[ 1 ] ) ||	( menuChoice == 1 && diceX[ 0 ] > diceX[ 1 ] ) )
 						{
 							dieA--;
 							if ( dieA < 1 ) dieA = 6;
@@ -2218,7 +2218,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					if( ( keyState & 0x00004412 ) != 0 )
 					{
-						if ( ( menuChoice == 0 && animX[ 0 ] < animX[ 1 ] ) ||	( menuChoice == 1 && animX[ 0 ] > animX[ 1 ] ) )
+						if ( ( menuChoice == 0 && diceX[ 0 ] < diceX[ 1 ] ) ||	( menuChoice == 1 && diceX[ 0 ] > diceX[ 1 ] ) )
 						{
 							dieA++;
 							if ( dieA > 6 ) dieA = 1;
@@ -2293,8 +2293,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						if( returnState == 8 || returnState == 10 )
 						{
-							drawHighlights( checkerA.getBounds() );
-							drawHighlights( checkerB.getBounds() );
+							drawHighlights( dieAnimA.getBounds() );
+							drawHighlights( dieAnimB.getBounds() );
 						}
 						messageId = 23;		state = returnState;
 					}
@@ -2323,57 +2323,57 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				drawHighlights( pointer.getBounds() );
 			}
 
-			checkerA.update( true );
-			checkerB.update( true );
+			dieAnimA.update( true );
+			dieAnimB.update( true );
 
 			animateCursor( 0 );
-			checkerA.setPosition( animX[ 0 ], animY[ 0 ] );
+			dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
 			if( canMoveCursor( 0 ) )
 			{
-				checkerA.setState( 1 );
-				checkerA.draw( 0, 0, 0, false );
-				drawChecker( animX[ 0 ], animY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+				dieAnimA.setState( 1 );
+				dieAnimA.draw( 0, 0, 0, false );
+				drawChecker( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			}
 			else
 			{
-				checkerA.state    = 0;
-				checkerA.draw( 0, 0, 0, false );
+				dieAnimA.state    = 0;
+				dieAnimA.draw( 0, 0, 0, false );
 			}
-			drawHighlights( checkerA.getBounds() );
+			drawHighlights( dieAnimA.getBounds() );
 
 			animateCursor( 1 );
-			checkerB.setPosition( animX[ 1 ], animY[ 1 ] );
+			dieAnimB.setPosition( diceX[ 1 ], diceY[ 1 ] );
 			if( canMoveCursor( 1 ) )
 			{
-				checkerB.setState( 1 );
-				checkerB.draw( 0, 0, 0, false );
-				drawChecker( animX[ 1 ], animY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+				dieAnimB.setState( 1 );
+				dieAnimB.draw( 0, 0, 0, false );
+				drawChecker( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			}
 			else
 			{
-				checkerB.state    = 0;
-				checkerB.draw( 0, 0, 0, false );
+				dieAnimB.state    = 0;
+				dieAnimB.draw( 0, 0, 0, false );
 			}
-			drawHighlights( checkerB.getBounds() );
+			drawHighlights( dieAnimB.getBounds() );
 
 			// Both dice have slowed, so the five-step settle slide of state 10 starts; winSide is
 			// the die further left.
 			if( canMoveCursor( 0 ) &&
 				canMoveCursor( 1 ) )
 			{
-				checkerA.setState( 1 );
-				checkerB.setState( 1 );
+				dieAnimA.setState( 1 );
+				dieAnimB.setState( 1 );
 				deadline	= System.currentTimeMillis();
-				winSide  = ( animX[ 0 ] < animX[ 1 ] ) ? 0 :	1;     flashCount = 5;
+				winSide  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1;     flashCount = 5;
 				state = 10;
 			}
 
 			if ( ( System.currentTimeMillis() - deadline ) >= 2500 )
 			{
-				checkerA.setState( 1 );
-				checkerB.setState( 1 );
+				dieAnimA.setState( 1 );
+				dieAnimB.setState( 1 );
 				deadline    = System.currentTimeMillis();
-				winSide  = ( animX[ 0 ] < animX[ 1 ] ) ? 0 :	1; flashCount = 5;
+				winSide  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1; flashCount = 5;
 				state = 10;
 			}
 
@@ -3334,12 +3334,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	{
 		if( l <= 1 )
 		{
-			animX[ i ]  = j;
-			animY[ i ]    = k;
+			diceX[ i ]  = j;
+			diceY[ i ]    = k;
 			return;
 		}
-		animX[ i ] += ( j - animX[ i ] ) / l;
-		animY[ i ]   += ( k - animY[ i ] ) / l;
+		diceX[ i ] += ( j - diceX[ i ] ) / l;
+		diceY[ i ]   += ( k - diceY[ i ] ) / l;
 	}
 
 	/**
@@ -3986,8 +3986,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	/**
 	 * Die sprite size in pixels.
 	 */
-	public  int checkerW    = 11;
-	public int checkerH    = 11;
+	public  int dieW    = 11;
+	public int dieH    = 11;
 	/**
 	 * Which die ends up on the left.
 	 */
@@ -4068,8 +4068,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		undoLen = 0;
 		moveLogMark = 0;
-		checkerA.setState( 0 );
-		checkerB.setState( 0 );
+		dieAnimA.setState( 0 );
+		dieAnimB.setState( 0 );
 		placeDice();
 		deadline = System.currentTimeMillis();
 		state = 8;
@@ -4081,14 +4081,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void placeDice()
 	{
-		int range = 27 - checkerW - 3;
-		animX[ 0 ]	= 4 + range;
-		animY[ 0 ]	= 57;
+		int range = 27 - dieW - 3;
+		diceX[ 0 ]	= 4 + range;
+		diceY[ 0 ]	= 57;
 		velX[ 0 ] = -128;
 		velY[ 0 ] = -128;
 		int offset = (int)nextRandom( (long)range );
-		animX[ 1 ]	= 31 + offset;
-		animY[ 1 ]	= 57 + (int)nextRandom( (long)( 14 - checkerH ) );
+		diceX[ 1 ]	= 31 + offset;
+		diceY[ 1 ]	= 57 + (int)nextRandom( (long)( 14 - dieH ) );
 		velX[ 1 ] = 128;
 		velY[ 1 ] = 128;
 		layoutRects();
@@ -4099,11 +4099,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	{
 		// The die further left goes left of x 31 (to x 14) and the other to its right (x 37), both
 		// at y 59. Example: with dice at x 40 and 20, die 1 goes left.
-		winSide = animX[ 0 ] < animX[ 1 ] ? 0 : 1;
-		setCursorPosition( winSide, 31 - checkerW / 2 - checkerW - 1, 64 - checkerH / 2, 0 );
-		setCursorPosition( winSide == 0 ? 1 : 0, 31 + checkerW / 2 + 1, 64 - checkerH / 2, 0 );
-		checkerA.setState( 1 );
-		checkerB.setState( 1 );
+		winSide = diceX[ 0 ] < diceX[ 1 ] ? 0 : 1;
+		setCursorPosition( winSide, 31 - dieW / 2 - dieW - 1, 64 - dieH / 2, 0 );
+		setCursorPosition( winSide == 0 ? 1 : 0, 31 + dieW / 2 + 1, 64 - dieH / 2, 0 );
+		dieAnimA.setState( 1 );
+		dieAnimB.setState( 1 );
 		// A double gives four die uses.
 		if ( dieA == dieB )
 		{
@@ -4130,8 +4130,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		ownPoint = firstFreePoint( direction );
 		pointPipCount( ownPoint );
 		dirty |= 2;
-		checkerA.setState( 1 );
-		checkerB.setState( 1 );
+		dieAnimA.setState( 1 );
+		dieAnimB.setState( 1 );
 	}
 
 	/**
@@ -4203,10 +4203,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		int[] rect = { 0, 0, 0, 0 };
 		int i = 2;
 		int j = 2;
-		rect[ 0 ] = animX[ index ];
-		rect[ 2 ] = rect[ 0 ] + checkerW - 1;
-		rect[ 1 ]  = animY[ index ];
-		rect[ 3 ]   = rect[ 1 ] + checkerH - 1;
+		rect[ 0 ] = diceX[ index ];
+		rect[ 2 ] = rect[ 0 ] + dieW - 1;
+		rect[ 1 ]  = diceY[ index ];
+		rect[ 3 ]   = rect[ 1 ] + dieH - 1;
 		if ( Math.abs( velX[ index ] ) > 128 )
 		{
 			velX[ index ] = signum( velX[ index ] ) * 128;
@@ -4218,8 +4218,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		// Scanning stops at the first bounce or once the die has stopped.
 		for ( int k = 0; k < pointRectCount; k++ )
 		{
-			rect[ 0 ] = animX[ index ] + signedStep( velX[ index ] );
-			rect[ 2 ] = rect[ 0 ] + checkerW - 1;
+			rect[ 0 ] = diceX[ index ] + signedStep( velX[ index ] );
+			rect[ 2 ] = rect[ 0 ] + dieW - 1;
 			if ( velX[ index ] != 0 && rectsOverlap( rect, pointRects[ k ] ) )
 			{
 				velX[ index ] *= -1;
@@ -4244,11 +4244,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				{
 					velX[ index ] += -( signum( velX[ index ] ) * 8 );
 				}
-				rect[ 0 ] = animX[ index ];
-				rect[ 2 ] = rect[ 0 ] + checkerW - 1;
+				rect[ 0 ] = diceX[ index ];
+				rect[ 2 ] = rect[ 0 ] + dieW - 1;
 			}
-			rect[ 1 ]  = animY[ index ] + signedStep( velY[ index ] );
-			rect[ 3 ]   = rect[ 1 ] + checkerH - 1;
+			rect[ 1 ]  = diceY[ index ] + signedStep( velY[ index ] );
+			rect[ 3 ]   = rect[ 1 ] + dieH - 1;
 			if ( velY[ index ] != 0 && rectsOverlap( rect, pointRects[ k ] ) )
 			{
 				velY[ index ] *= -1;
@@ -4273,23 +4273,23 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				{
 					velY[ index ] += -signum( velY[ index ] ) * 8;
 				}
-				rect[ 1 ]  = animY[ index ];
-				rect[ 3 ]   = rect[ 1 ] + checkerH - 1;
+				rect[ 1 ]  = diceY[ index ];
+				rect[ 3 ]   = rect[ 1 ] + dieH - 1;
 			}
 
 			if ( i != 2 || j != 2 || velX[ index ] == 0 && velY[ index ] == 0 ) break;
 		}
 		if ( j == 2 && i == 2 )
 		{
-			animX[ index ]  += signedStep( velX[ index ] );
-			animY[ index ]    += signedStep( velY[ index ] );
+			diceX[ index ]  += signedStep( velX[ index ] );
+			diceY[ index ]    += signedStep( velY[ index ] );
 		}
 		// Updating obstacle 0 here is what makes the two dice collide, since the other die is
 		// stepped next.
-		pointRects[ 0 ][ 0 ] = animX[ index ];
-		pointRects[ 0 ][ 1 ]   = animY[ index ];
-		pointRects[ 0 ][ 2 ] = pointRects[ 0 ][ 0 ] + checkerW - 1;
-		pointRects[ 0 ][ 3 ]   = pointRects[ 0 ][ 1 ] + checkerH - 1;
+		pointRects[ 0 ][ 0 ] = diceX[ index ];
+		pointRects[ 0 ][ 1 ]   = diceY[ index ];
+		pointRects[ 0 ][ 2 ] = pointRects[ 0 ][ 0 ] + dieW - 1;
+		pointRects[ 0 ][ 3 ]   = pointRects[ 0 ][ 1 ] + dieH - 1;
 
 		if ( Math.abs( velX[ index ] ) <= 3 )
 		{
@@ -4701,7 +4701,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			checkerColor[ 2 ] = saveBuffer[ offset++ ];
 			checkerColor[ 0 ] = saveBuffer[ offset++ ];
 			colorIndex  = saveBuffer[ offset++ ];
-			checkerA.sheet.imageIndex = colorIndex;
+			dieAnimA.sheet.imageIndex = colorIndex;
 			skillLevel = (byte)( 2 - saveBuffer[ offset++ ] );
 		}
 
@@ -4726,7 +4726,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			labelIds[ 2 ]      = saveBuffer[ offset++ ];
 			labelIds[ 0 ]      = saveBuffer[ offset++ ];
 			colorIndex  = saveBuffer[ offset++ ];
-			checkerA.sheet.imageIndex = colorIndex;
+			dieAnimA.sheet.imageIndex = colorIndex;
 			bonusFlagB  = saveBuffer[ offset++ ] == (byte)1;
 			bonusFlagA  = saveBuffer[ offset++ ] == (byte)1;
 			moveScore     = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
@@ -5344,7 +5344,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				colorIndex %= ( roundCount < 10 ) ? (byte)( ( roundCount + 3 ) >> 1 ) : (byte)6;
 
 				menuLabels[ menuIndex ] = 41 + colorIndex;
-				checkerA.sheet.imageIndex = colorIndex;
+				dieAnimA.sheet.imageIndex = colorIndex;
 
 				updateItem = true;
 
