@@ -479,8 +479,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public static   int cursorY;
 	public static   int cursorStep;
 	/**
-	 * Top-left positions of the two dice sprites dieAnimA and dieAnimB. animateCursor bounces them
-	 * and setCursorPosition slides them.
+	 * Top-left positions of the two dice sprites dieAnimA and dieAnimB. stepDie bounces them
+	 * and slideDie slides them.
 	 */
 	public static   int[] diceX           = new int[2];
 	public static   int[] diceY           = new int[2];
@@ -1293,7 +1293,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					dieAnimA.setState( 1 );
 					dieAnimA.setPosition( 91, i );
 					dieAnimA.draw( 0, 0, 0, false );
-					drawChecker( 91, i, 2, 3, 6, ( roundCount < 5 ) ? 0 : 0xFFFFFF );
+					drawPips( 91, i, 2, 3, 6, ( roundCount < 5 ) ? 0 : 0xFFFFFF );
 					dieAnimA.sheet.imageIndex = colorIndex;
 				}
 				if( ( keyState & 0x000020A0 ) != 0 )
@@ -1618,7 +1618,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
 			dieAnimA.draw( 0, 0, 0, false );
-			drawChecker( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+			drawPips( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			drawHighlights( dieAnimA.getBounds() );
 			if ( animMe )
 			{
@@ -1636,7 +1636,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 			dieAnimA.setPosition( diceX[ 1 ], diceY[ 1 ] );
 			dieAnimA.draw( 0, 0, 0, false );
-			drawChecker( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+			drawPips( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			drawHighlights( dieAnimA.getBounds() );
 			if ( animOpp )
 			{
@@ -1995,25 +1995,25 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					break rolling;
 
 				// State 10 slides the dice to their resting places. After one second, each frame
-				// moves them 1/flashCount of the remaining way, giving five roughly equal steps;
+				// moves them 1/slideSteps of the remaining way, giving five roughly equal steps;
 				// at 0 the dice are placed exactly.
 				case 10:
-					if( flashCount == 0 )
+					if( slideSteps == 0 )
 					{
-						startCursorPhase();
+						settleDice();
 						state	   = 9;
 					}
 					else
 					{
 						if( ( System.currentTimeMillis() - deadline ) >= 1000 )
 						{
-							setCursorPosition( winSide, 31 - dieW / 2 - dieW - 1,
-								64 - dieH / 2, flashCount );
+							slideDie( leftDie, 31 - dieW / 2 - dieW - 1,
+								64 - dieH / 2, slideSteps );
 
-							setCursorPosition( ( winSide == 0 ) ? 1 : 0,
-								31 + dieW / 2 + 1, 64 - dieH / 2, flashCount );
+							slideDie( ( leftDie == 0 ) ? 1 : 0,
+								31 + dieW / 2 + 1, 64 - dieH / 2, slideSteps );
 
-							flashCount--;
+							slideSteps--;
 						}
 					}
 
@@ -2028,12 +2028,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
 					dieAnimA.draw( 0, 0, 0, false );
-					drawChecker( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+					drawPips( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 					drawHighlights( dieAnimA.getBounds() );
 
 					dieAnimB.setPosition( diceX[ 1 ], diceY[ 1 ] );
 					dieAnimB.draw( 0, 0, 0, false );
-					drawChecker( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+					drawPips( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 					drawHighlights( dieAnimB.getBounds() );
 					break rolling;
 
@@ -2313,7 +2313,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					break rolling;
 			}
 
-			// Dice throw, reached through the plain breaks. Both dice bounce via animateCursor,
+			// Dice throw, reached through the plain breaks. Both dice bounce via stepDie,
 			// and pips appear once a die has slowed. The throw ends when both are slow or 2.5 s
 			// have passed; the confirm key skips straight to the resting places.
 			if ( screenTick < 1 && ( gameMode == 3 || direction != -1 ) )
@@ -2326,13 +2326,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			dieAnimA.update( true );
 			dieAnimB.update( true );
 
-			animateCursor( 0 );
+			stepDie( 0 );
 			dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
-			if( canMoveCursor( 0 ) )
+			if( isDieAtRest( 0 ) )
 			{
 				dieAnimA.setState( 1 );
 				dieAnimA.draw( 0, 0, 0, false );
-				drawChecker( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+				drawPips( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			}
 			else
 			{
@@ -2341,13 +2341,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			drawHighlights( dieAnimA.getBounds() );
 
-			animateCursor( 1 );
+			stepDie( 1 );
 			dieAnimB.setPosition( diceX[ 1 ], diceY[ 1 ] );
-			if( canMoveCursor( 1 ) )
+			if( isDieAtRest( 1 ) )
 			{
 				dieAnimB.setState( 1 );
 				dieAnimB.draw( 0, 0, 0, false );
-				drawChecker( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+				drawPips( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			}
 			else
 			{
@@ -2356,15 +2356,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			drawHighlights( dieAnimB.getBounds() );
 
-			// Both dice have slowed, so the five-step settle slide of state 10 starts; winSide is
+			// Both dice have slowed, so the five-step settle slide of state 10 starts; leftDie is
 			// the die further left.
-			if( canMoveCursor( 0 ) &&
-				canMoveCursor( 1 ) )
+			if( isDieAtRest( 0 ) &&
+				isDieAtRest( 1 ) )
 			{
 				dieAnimA.setState( 1 );
 				dieAnimB.setState( 1 );
 				deadline	= System.currentTimeMillis();
-				winSide  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1;     flashCount = 5;
+				leftDie  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1;     slideSteps = 5;
 				state = 10;
 			}
 
@@ -2373,13 +2373,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				dieAnimA.setState( 1 );
 				dieAnimB.setState( 1 );
 				deadline    = System.currentTimeMillis();
-				winSide  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1; flashCount = 5;
+				leftDie  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1; slideSteps = 5;
 				state = 10;
 			}
 
 			if( ( keyState & 0x00002020 ) != 0 )
 			{
-				startCursorPhase();
+				settleDice();
 				state	   = 9;
 			}
 		}
@@ -3327,19 +3327,19 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Moves die i 1/l of the way toward (j, k), or snaps there when l ≤ 1. Example: x 40, target
-	 * 10, l 5 gives 40 + (-30)/5 = 34.
+	 * Moves die 1/steps of the way toward (targetX, targetY), or snaps there when steps ≤ 1.
+	 * Example: x 40, target 10, steps 5 gives 40 + (-30)/5 = 34.
 	 */
-	public void setCursorPosition( int i, int j, int k, int l )
+	public void slideDie( int die, int targetX, int targetY, int steps )
 	{
-		if( l <= 1 )
+		if( steps <= 1 )
 		{
-			diceX[ i ]  = j;
-			diceY[ i ]    = k;
+			diceX[ die ]  = targetX;
+			diceY[ die ]    = targetY;
 			return;
 		}
-		diceX[ i ] += ( j - diceX[ i ] ) / l;
-		diceY[ i ]   += ( k - diceY[ i ] ) / l;
+		diceX[ die ] += ( targetX - diceX[ die ] ) / steps;
+		diceY[ die ]   += ( targetY - diceY[ die ] ) / steps;
 	}
 
 	/**
@@ -3683,11 +3683,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						graphics.setColor( 0xFFCB16 );
 						graphics.fillRect( x, 119, 7, 7 );
-						drawChecker( x, 119, 1, 2, dieA, 0x0064DA );
+						drawPips( x, 119, 1, 2, dieA, 0x0064DA );
 					}
 					else
 					{
-						drawChecker( x, 119, 1, 2, dieA, 0xF7F731 );
+						drawPips( x, 119, 1, 2, dieA, 0xF7F731 );
 					}
 					x += 8;
 				}
@@ -3700,11 +3700,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						graphics.setColor( 0xFFCB16 );
 						graphics.fillRect( x, 119, 7, 7 );
-						drawChecker( x, 119, 1, 2, dieA, 0x0064DA );
+						drawPips( x, 119, 1, 2, dieA, 0x0064DA );
 					}
 					else
 					{
-						drawChecker( x, 119, 1, 2, dieA, 0xF7F731 );
+						drawPips( x, 119, 1, 2, dieA, 0xF7F731 );
 					}
 				}
 				x += 8;
@@ -3714,11 +3714,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						graphics.setColor( 0xFFCB16 );
 						graphics.fillRect( x, 119, 7, 7 );
-						drawChecker( x, 119, 1, 2, dieB, 0x0064DA );
+						drawPips( x, 119, 1, 2, dieB, 0x0064DA );
 					}
 					else
 					{
-						drawChecker( x, 119, 1, 2, dieB, 0xF7F731 );
+						drawPips( x, 119, 1, 2, dieB, 0xF7F731 );
 					}
 				}
 			}
@@ -3914,33 +3914,33 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Draws die pips for value i in a 3×3 grid of w px squares spaced h apart. Values above 1 and
-	 * above 3 add corner pairs, 6 adds the middle-side pips, and odd values add the centre.
-	 * Example: 5 gives four corners and the centre.
+	 * Draws die pips for value in a 3×3 grid of size px squares spaced spacing apart. Values
+	 * above 1 and above 3 add corner pairs, 6 adds the middle-side pips, and odd values add the
+	 * centre. Example: 5 gives four corners and the centre.
 	 */
-	public void drawChecker( int x, int y, int h, int w, int i, int colour )
+	public void drawPips( int x, int y, int spacing, int size, int value, int colour )
 	{
 		x++;
 		y++;
-		graphics.setColor( colour );		if( i == 6 )
+		graphics.setColor( colour );		if( value == 6 )
 		{
-			graphics.fillRect( x, y + h, w, w );
-			graphics.fillRect( x + ( h << 1 ), y + h, w, w );
+			graphics.fillRect( x, y + spacing, size, size );
+			graphics.fillRect( x + ( spacing << 1 ), y + spacing, size, size );
 		}
-		if( i > 3 )
+		if( value > 3 )
 		{
-			graphics.fillRect( x + ( h << 1 ), y, w, w );
-			graphics.fillRect( x, y + ( h << 1 ), w, w );
+			graphics.fillRect( x + ( spacing << 1 ), y, size, size );
+			graphics.fillRect( x, y + ( spacing << 1 ), size, size );
 
 		}
-		if( i > 1 )
+		if( value > 1 )
 		{
-			graphics.fillRect( x, y, w, w );
-			graphics.fillRect( x + ( h << 1 ), y + ( h << 1 ), w, w );
+			graphics.fillRect( x, y, size, size );
+			graphics.fillRect( x + ( spacing << 1 ), y + ( spacing << 1 ), size, size );
 		}
-		if ( ( i & 1 ) == 1 )
+		if ( ( value & 1 ) == 1 )
 		{
-			graphics.fillRect( x + h, y + h, w, w );
+			graphics.fillRect( x + spacing, y + spacing, size, size );
 		}
 	}
 
@@ -3981,8 +3981,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * Obstacles for the dice as x1,y1,x2,y2: slot 0 is the other die, 1..4 are walls, and the rest
 	 * are stacks from layoutRects.
 	 */
-	public int[][] pointRects = new int[17][4];
-	public int pointRectCount = 0;
+	public int[][] obstacleRects = new int[17][4];
+	public int obstacleCount = 0;
 	/**
 	 * Die sprite size in pixels.
 	 */
@@ -3991,11 +3991,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	/**
 	 * Which die ends up on the left.
 	 */
-	public int winSide       = 0;
+	public int leftDie       = 0;
 	/**
 	 * Slide steps left in state 10.
 	 */
-	public  int flashCount = 0;
+	public  int slideSteps = 0;
 	public byte[] saveBuffer;
 	/**
 	 * Word-wrapped message lines, at most ten.
@@ -4008,28 +4008,28 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void initPointRects()
 	{
-		for ( int i = 0; i < pointRects.length; i++ )
+		for ( int i = 0; i < obstacleRects.length; i++ )
 		{
-			pointRects[ i ][ 0 ] = pointRects[ i ][ 1 ] =	pointRects[ i ][ 2 ] = pointRects[ i ][ 3 ] = 0;
+			obstacleRects[ i ][ 0 ] = obstacleRects[ i ][ 1 ] =	obstacleRects[ i ][ 2 ] = obstacleRects[ i ][ 3 ] = 0;
 		}
 
-		pointRects[ 1 ][ 0 ] = -100;
-		pointRects[ 1 ][ 1 ]   = -100;
-		pointRects[ 1 ][ 2 ] = pointRects[ 1 ][ 0 ] + 400;
-		pointRects[ 1 ][ 3 ]   = 26;
-		pointRects[ 2 ][ 0 ] = -100;
-		pointRects[ 2 ][ 1 ]   = 102;
-		pointRects[ 2 ][ 2 ] = pointRects[ 2 ][ 0 ] + 400;
-		pointRects[ 2 ][ 3 ]   = pointRects[ 2 ][ 1 ] + 100;
-		pointRects[ 3 ][ 0 ] = -100;
-		pointRects[ 3 ][ 1 ]   = -100;
-		pointRects[ 3 ][ 2 ] = 3;
-		pointRects[ 3 ][ 3 ]   = pointRects[ 3 ][ 1 ] + 400;
-		pointRects[ 4 ][ 0 ] = 58;
-		pointRects[ 4 ][ 1 ]   = -100;
-		pointRects[ 4 ][ 2 ] = pointRects[ 4 ][ 0 ] + 100;
-		pointRects[ 4 ][ 3 ]   = pointRects[ 4 ][ 1 ] + 400;
-		pointRectCount        = 5;
+		obstacleRects[ 1 ][ 0 ] = -100;
+		obstacleRects[ 1 ][ 1 ]   = -100;
+		obstacleRects[ 1 ][ 2 ] = obstacleRects[ 1 ][ 0 ] + 400;
+		obstacleRects[ 1 ][ 3 ]   = 26;
+		obstacleRects[ 2 ][ 0 ] = -100;
+		obstacleRects[ 2 ][ 1 ]   = 102;
+		obstacleRects[ 2 ][ 2 ] = obstacleRects[ 2 ][ 0 ] + 400;
+		obstacleRects[ 2 ][ 3 ]   = obstacleRects[ 2 ][ 1 ] + 100;
+		obstacleRects[ 3 ][ 0 ] = -100;
+		obstacleRects[ 3 ][ 1 ]   = -100;
+		obstacleRects[ 3 ][ 2 ] = 3;
+		obstacleRects[ 3 ][ 3 ]   = obstacleRects[ 3 ][ 1 ] + 400;
+		obstacleRects[ 4 ][ 0 ] = 58;
+		obstacleRects[ 4 ][ 1 ]   = -100;
+		obstacleRects[ 4 ][ 2 ] = obstacleRects[ 4 ][ 0 ] + 100;
+		obstacleRects[ 4 ][ 3 ]   = obstacleRects[ 4 ][ 1 ] + 400;
+		obstacleCount        = 5;
 	}
 
 	/**
@@ -4095,13 +4095,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	// moves both dice to their resting places and enables them
-	public void startCursorPhase()
+	public void settleDice()
 	{
 		// The die further left goes left of x 31 (to x 14) and the other to its right (x 37), both
 		// at y 59. Example: with dice at x 40 and 20, die 1 goes left.
-		winSide = diceX[ 0 ] < diceX[ 1 ] ? 0 : 1;
-		setCursorPosition( winSide, 31 - dieW / 2 - dieW - 1, 64 - dieH / 2, 0 );
-		setCursorPosition( winSide == 0 ? 1 : 0, 31 + dieW / 2 + 1, 64 - dieH / 2, 0 );
+		leftDie = diceX[ 0 ] < diceX[ 1 ] ? 0 : 1;
+		slideDie( leftDie, 31 - dieW / 2 - dieW - 1, 64 - dieH / 2, 0 );
+		slideDie( leftDie == 0 ? 1 : 0, 31 + dieW / 2 + 1, 64 - dieH / 2, 0 );
 		dieAnimA.setState( 1 );
 		dieAnimB.setState( 1 );
 		// A double gives four die uses.
@@ -4124,7 +4124,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void startPlayerMoves()
 	{
-		startCursorPhase();
+		settleDice();
 		selectedPoint = 0;
 		oppPoint = firstFreePoint( -direction );
 		ownPoint = firstFreePoint( direction );
@@ -4148,19 +4148,19 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 	// builds the obstacle rectangles of the non-empty points the dice can bounce off
 	public void layoutRects(){
-		pointRectCount = 5;
+		obstacleCount = 5;
 		int i1 = 5;
-		pointRects[ 0 ][ 0 ] = pointRects[ 0 ][ 1 ] = pointRects[ 0 ][ 2 ] = pointRects[ 0 ][ 3 ] = 0;
+		obstacleRects[ 0 ][ 0 ] = obstacleRects[ 0 ][ 1 ] = obstacleRects[ 0 ][ 2 ] = obstacleRects[ 0 ][ 3 ] = 0;
 		for ( int i = 6; i < 12; i++ )
 		{
 			if ( Math.abs( board[ i ] ) != 0 )
 			{
 				// Top-left points hang down from y 25 by their stack height. Example: point 8 with
 				// 3 checkers covers x 31..39, y 25..45.
-				pointRects[ i1 ][ 0 ] = 4 + ( 11 - i ) * 9;
-				pointRects[ i1 ][ 1 ] = 25;
-				pointRects[ i1 ][ 2 ] = pointRects[ i1 ][ 0 ] + 9 - 1;
-				pointRects[ i1 ][ 3 ] = pointRects[ i1 ][ 1 ] + pipDistance( i, 32 ) - 1;
+				obstacleRects[ i1 ][ 0 ] = 4 + ( 11 - i ) * 9;
+				obstacleRects[ i1 ][ 1 ] = 25;
+				obstacleRects[ i1 ][ 2 ] = obstacleRects[ i1 ][ 0 ] + 9 - 1;
+				obstacleRects[ i1 ][ 3 ] = obstacleRects[ i1 ][ 1 ] + pipDistance( i, 32 ) - 1;
 				i1++;
 			}
 		}
@@ -4168,14 +4168,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			if ( Math.abs( board[ i ] ) != 0 )
 			{
-				pointRects[ i1 ][ 3 ] = 103;
-				pointRects[ i1 ][ 1 ] = pointRects[ i1 ][ 3 ] - pipDistance( i, 32 ) + 1;
-				pointRects[ i1 ][ 0 ] = 4 + ( i - 12 ) * 9;
-				pointRects[ i1 ][ 2 ] = pointRects[ i1 ][ 0 ] + 9 - 1;
+				obstacleRects[ i1 ][ 3 ] = 103;
+				obstacleRects[ i1 ][ 1 ] = obstacleRects[ i1 ][ 3 ] - pipDistance( i, 32 ) + 1;
+				obstacleRects[ i1 ][ 0 ] = 4 + ( i - 12 ) * 9;
+				obstacleRects[ i1 ][ 2 ] = obstacleRects[ i1 ][ 0 ] + 9 - 1;
 				i1++;
 			}
 		}
-		pointRectCount = i1;
+		obstacleCount = i1;
 	}
 
 	/**
@@ -4189,8 +4189,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * A die counts as at rest when both velocity parts are at most 16, which is one pixel per
 	 * frame or less.
 	 */
-	public boolean canMoveCursor( int i ){
-		return Math.abs( velX[ i ] ) <= 16 && Math.abs( velY[ i ] ) <= 16;
+	public boolean isDieAtRest( int die ){
+		return Math.abs( velX[ die ] ) <= 16 && Math.abs( velY[ die ] ) <= 16;
 	}
 
 	/**
@@ -4199,7 +4199,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * also pushes the other die by 16 and loses 16 more. The die moves only if nothing was hit.
 	 * Its box then becomes obstacle 0 for the other die, and friction removes 3 per axis.
 	 */
-	public int animateCursor( int index ){
+	public int stepDie( int index ){
 		int[] rect = { 0, 0, 0, 0 };
 		int i = 2;
 		int j = 2;
@@ -4216,11 +4216,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			velY[ index ] = signum( velY[ index ] ) * 128;
 		}
 		// Scanning stops at the first bounce or once the die has stopped.
-		for ( int k = 0; k < pointRectCount; k++ )
+		for ( int k = 0; k < obstacleCount; k++ )
 		{
 			rect[ 0 ] = diceX[ index ] + signedStep( velX[ index ] );
 			rect[ 2 ] = rect[ 0 ] + dieW - 1;
-			if ( velX[ index ] != 0 && rectsOverlap( rect, pointRects[ k ] ) )
+			if ( velX[ index ] != 0 && rectsOverlap( rect, obstacleRects[ k ] ) )
 			{
 				velX[ index ] *= -1;
 				i--;
@@ -4249,7 +4249,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			rect[ 1 ]  = diceY[ index ] + signedStep( velY[ index ] );
 			rect[ 3 ]   = rect[ 1 ] + dieH - 1;
-			if ( velY[ index ] != 0 && rectsOverlap( rect, pointRects[ k ] ) )
+			if ( velY[ index ] != 0 && rectsOverlap( rect, obstacleRects[ k ] ) )
 			{
 				velY[ index ] *= -1;
 				j--;
@@ -4286,10 +4286,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		// Updating obstacle 0 here is what makes the two dice collide, since the other die is
 		// stepped next.
-		pointRects[ 0 ][ 0 ] = diceX[ index ];
-		pointRects[ 0 ][ 1 ]   = diceY[ index ];
-		pointRects[ 0 ][ 2 ] = pointRects[ 0 ][ 0 ] + dieW - 1;
-		pointRects[ 0 ][ 3 ]   = pointRects[ 0 ][ 1 ] + dieH - 1;
+		obstacleRects[ 0 ][ 0 ] = diceX[ index ];
+		obstacleRects[ 0 ][ 1 ]   = diceY[ index ];
+		obstacleRects[ 0 ][ 2 ] = obstacleRects[ 0 ][ 0 ] + dieW - 1;
+		obstacleRects[ 0 ][ 3 ]   = obstacleRects[ 0 ][ 1 ] + dieH - 1;
 
 		if ( Math.abs( velX[ index ] ) <= 3 )
 		{
@@ -5458,7 +5458,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					applyPending = true;
 					deadline = System.currentTimeMillis() + 1000;
 					state = 6;
-					startCursorPhase();
+					settleDice();
 				}
 			}
 			else if ( dieA == -1 && dieB == -1 )
