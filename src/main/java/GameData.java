@@ -2513,9 +2513,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( from < 24 )
 		{
 			i = pointX( from ) - 4;
-			// The stack height from pipDistance gives the y of the top checker; points 0..11 are
+			// The stack height from stackHeight gives the y of the top checker; points 0..11 are
 			// in the top half.
-			int height     = pipDistance( from, 32 );
+			int height     = stackHeight( from, 32 );
 			if( from < 12 )
 			{
 				j     = 25 + height - 9;
@@ -2528,7 +2528,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		else
 		{
-			int height       = pipDistance( from, 35 );
+			int height       = stackHeight( from, 35 );
 			fromTop = ( direction == -1 );
 			if( fromTop )
 			{
@@ -2546,7 +2546,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( to < 24 )
 		{
 			k = pointX( to ) - 4;
-			int height        = pipDistance( to, 32 );
+			int height        = stackHeight( to, 32 );
 			if( to < 12 )
 			{
 				l = 25 + height - 9;
@@ -2559,7 +2559,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		else
 		{
-			pipDistance( to, 35 );
+			stackHeight( to, 35 );
 			k = 117 - 3 * ( Math.abs( board[ 26 + direction ] ) - 1 );
 			toTop = ( direction == -1 );
 			if( toTop )
@@ -3945,15 +3945,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Pixel height of the stack on index pipCount: 9 for the first checker and 6 for each extra
-	 * one, capped at maxPips. Example: 3 checkers give 21; 6 give 39, capped to 32.
+	 * Pixel height of the stack on point: 9 for the first checker and 6 for each extra
+	 * one, capped at maxHeight. Example: 3 checkers give 21; 6 give 39, capped to 32.
 	 */
-	public int pipDistance( int pipCount, int maxPips ){
-		int j = Math.abs( board[ pipCount ] );
+	public int stackHeight( int point, int maxHeight ){
+		int j = Math.abs( board[ point ] );
 		if( j == 0 ) j = 0;
 		else
 		{
-			j = 6 * ( j - 1 ) + 9; if( j > maxPips ) j = maxPips;
+			j = 6 * ( j - 1 ) + 9; if( j > maxHeight ) j = maxHeight;
 		}
 		return j;
 	}
@@ -4160,7 +4160,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				obstacleRects[ i1 ][ 0 ] = 4 + ( 11 - i ) * 9;
 				obstacleRects[ i1 ][ 1 ] = 25;
 				obstacleRects[ i1 ][ 2 ] = obstacleRects[ i1 ][ 0 ] + 9 - 1;
-				obstacleRects[ i1 ][ 3 ] = obstacleRects[ i1 ][ 1 ] + pipDistance( i, 32 ) - 1;
+				obstacleRects[ i1 ][ 3 ] = obstacleRects[ i1 ][ 1 ] + stackHeight( i, 32 ) - 1;
 				i1++;
 			}
 		}
@@ -4169,7 +4169,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			if ( Math.abs( board[ i ] ) != 0 )
 			{
 				obstacleRects[ i1 ][ 3 ] = 103;
-				obstacleRects[ i1 ][ 1 ] = obstacleRects[ i1 ][ 3 ] - pipDistance( i, 32 ) + 1;
+				obstacleRects[ i1 ][ 1 ] = obstacleRects[ i1 ][ 3 ] - stackHeight( i, 32 ) + 1;
 				obstacleRects[ i1 ][ 0 ] = 4 + ( i - 12 ) * 9;
 				obstacleRects[ i1 ][ 2 ] = obstacleRects[ i1 ][ 0 ] + 9 - 1;
 				i1++;
