@@ -2513,7 +2513,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( from < 24 )
 		{
 			i = pointX( from ) - 4;
-			// The stack height from stackHeight gives the y of the top checker; points 0..11 are
+			// The height from stackHeight gives the y of the top checker; points 0..11 are
 			// in the top half.
 			int height     = stackHeight( from, 32 );
 			if( from < 12 )

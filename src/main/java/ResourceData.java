@@ -144,8 +144,8 @@ public final class ResourceData extends FullCanvas
     public static SpriteSheet scoreBar;
     public static SpriteSheet borderPart;
     public static SpriteSheet dividerSprite;
-    public static SpriteSheet dieSprite;
-    public static SpriteSheet pipSprite;
+    public static SpriteSheet checkerSprite;
+    public static SpriteSheet borneOffSprite;
     public static SpriteSheet highlightSprite;
     public static SpriteSheet cursorSprite;
     public static SpriteSheet welcomeSprite;
@@ -404,7 +404,7 @@ public final class ResourceData extends FullCanvas
     /**
      * Checker colour per side at index 1 + side, used as the image index of the checker sprites.
      */
-    public static byte[] dieFaces;
+    public static byte[] checkerColors;
     /**
      * Name text id per side at index 1 + side; for computer opponents textIds[0] cycles through
      * 99–114.
@@ -662,8 +662,8 @@ public final class ResourceData extends FullCanvas
         borderPart = null;
         dividerSprite = null;
         barSprite = null;
-        dieSprite = null;
-        pipSprite = null;
+        checkerSprite = null;
+        borneOffSprite = null;
         highlightSprite = null;
         cursorSprite = null;
         for(int i = 0; i < iconSprites.length; i++)
@@ -1038,10 +1038,10 @@ public final class ResourceData extends FullCanvas
                 {
                     barSprite = new SpriteSheet();
                     barSprite.load(47237, 9847, 0, false, false);
-                    dieSprite = new SpriteSheet();
-                    dieSprite.load(57084, 770, 0, true, false);
-                    pipSprite = new SpriteSheet();
-                    pipSprite.load(57854, 464, 0, true, false);
+                    checkerSprite = new SpriteSheet();
+                    checkerSprite.load(57084, 770, 0, true, false);
+                    borneOffSprite = new SpriteSheet();
+                    borneOffSprite.load(57854, 464, 0, true, false);
                     SpriteSheet rollSheet;
                     (rollSheet = new SpriteSheet()).load(58318, 1042, 58, false, true);
                     rollButton = new SpriteAnimator(rollSheet);
@@ -1152,7 +1152,7 @@ public final class ResourceData extends FullCanvas
                     wins = new byte[3];
                     pipScore = new int[3];
                     sequenceCount = new int[3];
-                    dieFaces = new byte[3];
+                    checkerColors = new byte[3];
                     textIds = new int[3];
                     optionTaken = new boolean[7];
                     moveBytes = new byte[60];
@@ -1165,8 +1165,8 @@ public final class ResourceData extends FullCanvas
                     // Defaults used on first run; loadGame(0) below overwrites them with stored
                     // settings when a save record exists.
                     diceSet = 1;
-                    dieFaces[2] = 0;
-                    dieFaces[0] = 1;
+                    checkerColors[2] = 0;
+                    checkerColors[0] = 1;
                     boardTheme = 0;
                     sideA.sheet.imageIndex = boardTheme;
                     soundOff = 1;
@@ -1401,8 +1401,8 @@ public final class ResourceData extends FullCanvas
             // dice image index is then restored to the chosen boardTheme.
             if(gamesPlayed % 2 == 0)
             {
-                dieSprite.imageIndex = gamesPlayed / 2 + 2;
-                dieSprite.drawFrame(0, 167, 164, 0);
+                checkerSprite.imageIndex = gamesPlayed / 2 + 2;
+                checkerSprite.drawFrame(0, 167, 164, 0);
             } else
             {
                 sideA.sheet.imageIndex = gamesPlayed / 2 + 1;
@@ -1927,8 +1927,8 @@ public final class ResourceData extends FullCanvas
             case 4:
                 needsRedraw = true;
                 setButtonFrame(0, gameMode == 3 && currentPlayer == -1 ? 1 : 0);
-                dieSprite.imageIndex = dieFaces[1 + currentPlayer];
-                dieSprite.drawFrame(0, 5, (currentPlayer == 1 ? 232 : 20) + 3, 0);
+                checkerSprite.imageIndex = checkerColors[1 + currentPlayer];
+                checkerSprite.drawFrame(0, 5, (currentPlayer == 1 ? 232 : 20) + 3, 0);
                 // Key codes -1 to -4 and digits 2, 4, 6 and 8 move the cursor.
                 if((pressedKeys & 0x15466) != 0)
                 {
@@ -3718,7 +3718,7 @@ public final class ResourceData extends FullCanvas
         if((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || topDirty)
         {
             scoreBar.drawTiled(120, 22, 0);
-            drawDice(-1, 26);
+            drawBorneOff(-1, 26);
             if((pointFlags[25] & 0x14) != 0)
             {
                 backGraphics.setColor((pointFlags[25] & 0x10) != 0 ? 65280 : 16776960);
@@ -3814,7 +3814,7 @@ public final class ResourceData extends FullCanvas
         if((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
         {
             borderPart.drawTiled(120, 230, 0);
-            drawDice(1, 235);
+            drawBorneOff(1, 235);
             if((pointFlags[27] & 0x14) != 0)
             {
                 backGraphics.setColor((pointFlags[27] & 0x10) != 0 ? 65280 : 16776960);
@@ -3898,15 +3898,15 @@ public final class ResourceData extends FullCanvas
     }
 
     // Borne-off checkers of one side
-    final void drawDice(int side, int y)
+    final void drawBorneOff(int side, int y)
     {
         // Checkers are drawn from x 221 leftward, 5 pixels apart, in side's colour; all 15 reach x
         // 151.
         int x = 221;
-        pipSprite.imageIndex = dieFaces[1 + side];
+        borneOffSprite.imageIndex = checkerColors[1 + side];
         for(int i = 0; i < Math.abs(boardState[26 + side]); i++)
         {
-            pipSprite.drawFrame(0, x, y, 0);
+            borneOffSprite.drawFrame(0, x, y, 0);
             x -= 5;
         }
     }
@@ -3924,8 +3924,8 @@ public final class ResourceData extends FullCanvas
         checkerRect[1] = animPointsY[moveAnimIndex];
         checkerRect[2] = checkerRect[0] + 16 + 1;
         checkerRect[3] = checkerRect[1] + 18 + 1;
-        dieSprite.imageIndex = dieFaces[1 + currentPlayer];
-        dieSprite.drawFrame(0, checkerRect[0], checkerRect[1], 0);
+        checkerSprite.imageIndex = checkerColors[1 + currentPlayer];
+        checkerSprite.drawFrame(0, checkerRect[0], checkerRect[1], 0);
         markDirty(checkerRect);
         // Near the bottom the checker overlaps the bottom panels, so those are repainted too.
         if(checkerRect[3] > 220)
@@ -4133,8 +4133,8 @@ public final class ResourceData extends FullCanvas
                         checkerY += lift;
                     }
                 }
-                dieSprite.imageIndex = dieFaces[1 + side];
-                dieSprite.drawFrame(0, x, checkerY, 0);
+                checkerSprite.imageIndex = checkerColors[1 + side];
+                checkerSprite.drawFrame(0, x, checkerY, 0);
                 if(checkerY != y && highlighted)
                 {
                     highlightSprite.drawFrame(0, x, checkerY, 0);
@@ -4963,8 +4963,8 @@ public final class ResourceData extends FullCanvas
             gamesPlayed = saveData[offset++];
             canLeftBonus = saveData[offset++] == 1;
             canDouble = saveData[offset++] == 1;
-            dieFaces[2] = saveData[offset++];
-            dieFaces[0] = saveData[offset++];
+            checkerColors[2] = saveData[offset++];
+            checkerColors[0] = saveData[offset++];
             boardTheme = saveData[offset++];
             sideA.sheet.imageIndex = boardTheme;
             diceSet = (byte)(2 - saveData[offset++]);
@@ -4990,8 +4990,8 @@ public final class ResourceData extends FullCanvas
             ownerParity = saveData[offset++];
             pendingDoubleSide = saveData[offset++];
             forfeited = saveData[offset++] == 1;
-            dieFaces[2] = saveData[offset++];
-            dieFaces[0] = saveData[offset++];
+            checkerColors[2] = saveData[offset++];
+            checkerColors[0] = saveData[offset++];
             textIds[2] = saveData[offset++];
             textIds[0] = saveData[offset++];
             boardTheme = saveData[offset++];
@@ -5058,8 +5058,8 @@ public final class ResourceData extends FullCanvas
             saveData[offset++] = gamesPlayed;
             saveData[offset++] = (byte)(canLeftBonus ? 1 : 0);
             saveData[offset++] = (byte)(canDouble ? 1 : 0);
-            saveData[offset++] = dieFaces[2];
-            saveData[offset++] = dieFaces[0];
+            saveData[offset++] = checkerColors[2];
+            saveData[offset++] = checkerColors[0];
             saveData[offset++] = boardTheme;
             saveData[offset++] = (byte)(2 - diceSet);
         }
@@ -5082,8 +5082,8 @@ public final class ResourceData extends FullCanvas
             saveData[offset++] = (byte)ownerParity;
             saveData[offset++] = (byte)pendingDoubleSide;
             saveData[offset++] = (byte)(forfeited ? 1 : 0);
-            saveData[offset++] = dieFaces[2];
-            saveData[offset++] = dieFaces[0];
+            saveData[offset++] = checkerColors[2];
+            saveData[offset++] = checkerColors[0];
             saveData[offset++] = (byte)textIds[2];
             saveData[offset++] = (byte)textIds[0];
             saveData[offset++] = boardTheme;
@@ -5231,7 +5231,7 @@ public final class ResourceData extends FullCanvas
             {
                 menuItems[menuCount++] = 15;
             }
-            menuArgs[menuArgCount++] = 37 + dieFaces[2];
+            menuArgs[menuArgCount++] = 37 + checkerColors[2];
             if(gameMode == 3)
             {
                 menuItems[menuCount++] = 18;
@@ -5239,7 +5239,7 @@ public final class ResourceData extends FullCanvas
             {
                 menuItems[menuCount++] = 16;
             }
-            menuArgs[menuArgCount++] = 37 + dieFaces[0];
+            menuArgs[menuArgCount++] = 37 + checkerColors[0];
             if(!newGame && gameMode != 3)
             {
                 menuItems[menuCount++] = 19;
@@ -5378,12 +5378,12 @@ public final class ResourceData extends FullCanvas
         // Back (key code -7) first makes the two checker colours different, then leaves the list.
         if((pressedKeys & 0x200000) != 0)
         {
-            if(menuKind == 2 && dieFaces[0] == dieFaces[2])
+            if(menuKind == 2 && checkerColors[0] == checkerColors[2])
             {
-                dieFaces[0]++;
+                checkerColors[0]++;
                 // Colours wrap among those unlocked: (gamesPlayed + 6) >> 1 below 10 games, so 2
                 // at -1 and 5 at 4, and 7 after that.
-                dieFaces[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
+                checkerColors[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
                 if(!canContinue && !newGame)
                 {
                     saveGame(0);
@@ -5394,12 +5394,12 @@ public final class ResourceData extends FullCanvas
         // When the cursor leaves the two colour rows with both colours equal, side +1's colour is
         // moved on one. The colour rows sit at indices 2 and 3 with the continue row, or 1 and 2
         // without it.
-        if(menuKind == 2 && (menuCursor < 2 - (canContinue ? 0 : 1) || menuCursor > 3 - (canContinue ? 0 : 1)) && dieFaces[0] == dieFaces[2])
+        if(menuKind == 2 && (menuCursor < 2 - (canContinue ? 0 : 1) || menuCursor > 3 - (canContinue ? 0 : 1)) && checkerColors[0] == checkerColors[2])
         {
-            dieFaces[0]++;
-            dieFaces[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
-            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + dieFaces[2];
-            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + dieFaces[0];
+            checkerColors[0]++;
+            checkerColors[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
+            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + checkerColors[2];
+            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + checkerColors[0];
             if(!canContinue && !newGame)
             {
                 saveGame(0);
@@ -5581,10 +5581,10 @@ public final class ResourceData extends FullCanvas
             }
             // Adding step plus the number of colours before the modulo keeps the value
             // non-negative: with 3 colours, 0 and step -1 give (0 + 2) % 3 = 2.
-            dieFaces[1 + side] += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7));
-            dieFaces[1 + side] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
-            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + dieFaces[2];
-            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + dieFaces[0];
+            checkerColors[1 + side] += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7));
+            checkerColors[1 + side] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
+            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + checkerColors[2];
+            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + checkerColors[0];
             redrawItem = true;
             break;
         }
@@ -6290,20 +6290,20 @@ public final class ResourceData extends FullCanvas
                 textLayer.drawText(new StringBuffer().append(pipScore[0]).append("").toString(), 19, 80, 4);
                 textLayer.drawText(text(66), 56, 80, 4);
                 textLayer.drawText(new StringBuffer().append("").append(pipScore[0] * 100).toString(), 221, 80, 8);
-                dieSprite.imageIndex = dieFaces[0];
-                dieSprite.drawFrame(0, 38, 78, 0);
+                checkerSprite.imageIndex = checkerColors[0];
+                checkerSprite.drawFrame(0, 38, 78, 0);
                 y += 19;
                 textLayer.drawText(new StringBuffer().append(pipScore[2]).append("").toString(), 19, 99, 4);
                 textLayer.drawText(text(66), 56, 99, 4);
                 textLayer.drawText(new StringBuffer().append("").append(pipScore[2] * -100).toString(), 221, 99, 8);
-                dieSprite.imageIndex = dieFaces[2];
-                dieSprite.drawFrame(0, 38, 97, 0);
+                checkerSprite.imageIndex = checkerColors[2];
+                checkerSprite.drawFrame(0, 38, 97, 0);
                 y += 19;
                 textLayer.drawText(new StringBuffer().append(15 - Math.abs(boardState[26 - currentPlayer])).append("").toString(), 19, 118, 4);
                 textLayer.drawText(text(67), 56, 118, 4);
                 textLayer.drawText(new StringBuffer().append("").append((15 - Math.abs(boardState[26 - currentPlayer])) * 100).toString(), 221, 118, 8);
-                dieSprite.imageIndex = dieFaces[0];
-                dieSprite.drawFrame(0, 38, 116, 0);
+                checkerSprite.imageIndex = checkerColors[0];
+                checkerSprite.drawFrame(0, 38, 116, 0);
                 y += 19;
                 if(boardState[26 - currentPlayer] == 0 && !forfeited)
                 {
@@ -6824,8 +6824,8 @@ public final class ResourceData extends FullCanvas
                 canLeftBonus = false;
                 saveGame(0);
                 requestFullRedraw();
-                dieFaces[2] = 0;
-                dieFaces[0] = 1;
+                checkerColors[2] = 0;
+                checkerColors[0] = 1;
                 boardTheme = 0;
                 sideA.sheet.imageIndex = boardTheme;
                 wins[2] = 0;
