@@ -560,12 +560,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	/**
 	 * Hits made, indexed by 1 - mover: index 0 counts hits by side +1 and index 2 hits by side -1.
 	 */
-	public static   int[] pipGains;
+	public static   int[] hitTotals;
 	/**
 	 * Match points per side at index 1 + side. finishTurn adds each game's points, and a match
 	 * ends once a side reaches 5.
 	 */
-	public static   int[] offBoardCounts;
+	public static   int[] matchPoints;
 	/**
 	 * Colour frame per side at index 1 + side, used for checkers on the points and in the trays.
 	 */
@@ -1030,8 +1030,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		pointMoveFlags= new byte[ 28 ];
 		winCounts   = new byte[3];
 
-		pipGains   = new int[3];
-		offBoardCounts = new int[3];
+		hitTotals   = new int[3];
+		matchPoints = new int[3];
 		checkerColor  = new byte[3];
 		labelIds     = new int[3];
 		hintUsed  = new boolean[7];    undoLog  = new byte[60];  pathX  = new int[20]; pathY = new int[20];
@@ -1190,7 +1190,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// selectedOption -1 marking a fresh visit, and resets both match scores.
 				if( screenTick == 0 && selectedOption == -1 )
 				{
-					offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+					matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 					selectedOption = (byte)GameData.nextRandom( 6 );
 				}
 
@@ -1396,16 +1396,16 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			if ( isPointBlocked( direction ) )
 			{
-				offBoardCounts[ 1 + direction ] += ( 3 << doublingLevel );
+				matchPoints[ 1 + direction ] += ( 3 << doublingLevel );
 			}
 			else
 			{
-				offBoardCounts[ 1 + direction ] += ( 2 << doublingLevel );
+				matchPoints[ 1 + direction ] += ( 2 << doublingLevel );
 			}
 		}
 		else
 		{
-			offBoardCounts[ 1 + direction ] += ( 1 << doublingLevel );
+			matchPoints[ 1 + direction ] += ( 1 << doublingLevel );
 		}
 
 		if ( gameMode != 3 )
@@ -1417,8 +1417,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// loser checker not borne off, plus 20000, 5000 or 1000 by win type. Example: 2
 				// hits made, 1 suffered, 15 left, loser unblocked: 200 - 100 + 1500 + 5000 = 6600,
 				// which becomes 13200 after the shift at cube level 1.
-				moveScore += ( pipGains[ 0 ] * 100 );
-				moveScore += ( pipGains[ 2 ] * -100 );
+				moveScore += ( hitTotals[ 0 ] * 100 );
+				moveScore += ( hitTotals[ 2 ] * -100 );
 				moveScore += ( ( 15 - Math.abs( board[ 26 - direction ] ) ) * 100 );
 				if ( board[ 26 - direction ] == 0 && !noDouble )
 				{
@@ -1446,9 +1446,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			moveScore <<= doublingLevel;
 
 			// Once the match is won, each match point above 5 adds 1000 to the total.
-			if ( direction == 1 && offBoardCounts[ 2 ] >= 5 )
+			if ( direction == 1 && matchPoints[ 2 ] >= 5 )
 			{
-				totalScore += ( offBoardCounts[ 2 ] - 5 ) * 1000;
+				totalScore += ( matchPoints[ 2 ] - 5 ) * 1000;
 			}
 			totalScore += moveScore;
 			saveRecord( gameMode );
@@ -1458,7 +1458,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// Stake stages 1 and 4 reward a won match. At stage 1 with an even roundCount,
 				// cubeWaiting is set so the reward screen appears later. Otherwise roundCount
 				// rises now, up to 10.
-				if ( ( stakeStage == 4 || stakeStage == 1 ) && offBoardCounts[ 2 ] >= 5 )
+				if ( ( stakeStage == 4 || stakeStage == 1 ) && matchPoints[ 2 ] >= 5 )
 				{
 					if ( stakeStage != 4 && ( stakeStage != 1 || roundCount % 2 == 0 ) )
 					{
@@ -1494,7 +1494,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			else
 			{
 				// Other modes clear the slot once either side has reached 5 match points.
-				if ( offBoardCounts[ 2 ] >= 5 || offBoardCounts[ 0 ] >= 5 )
+				if ( matchPoints[ 2 ] >= 5 || matchPoints[ 0 ] >= 5 )
 				{
 					clearRecord( gameMode );
 				}
@@ -1530,8 +1530,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		parity			= 0;
 		forcedDirection 		= 0;
 		noDouble		= false;
-		pipGains[ 2 ] 		= 0;
-		pipGains[ 0 ] 		= 0;
+		hitTotals[ 2 ] 		= 0;
+		hitTotals[ 0 ] 		= 0;
 		dieA	= -1;
 		dieB	= -1;
 		dieAUsable	= false;
@@ -2658,11 +2658,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			// Example: evaluation 3, random 35 and side +1 at 4 points: 35 < 50, so it doubles.
 			int  rand = (int)GameData.nextRandom( 100 );
 			boolean valueInRange = ( roll >= -4 ) && ( roll <= 4 );
-			if ( offBoardCounts[ 2 ] == 4 )
+			if ( matchPoints[ 2 ] == 4 )
 			{
 				autoDouble = valueInRange & ( rand < 50 );
 			}
-			else if ( offBoardCounts[ 0 ] != 4 && offBoardCounts[ 0 ] != 3 )
+			else if ( matchPoints[ 0 ] != 4 && matchPoints[ 0 ] != 3 )
 			{
 				autoDouble = valueInRange & ( rand < 20 );
 			}
@@ -3217,8 +3217,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		undoLog[ undoLen++ ] = (byte)doubleCount;
 		undoLog[ undoLen++ ] = (byte)moveStep;
-		undoLog[ undoLen++ ] = (byte)pipGains[0];
-		undoLog[ undoLen++ ] = (byte)pipGains[2];
+		undoLog[ undoLen++ ] = (byte)hitTotals[0];
+		undoLog[ undoLen++ ] = (byte)hitTotals[2];
 		moveLogMark = undoLen;
 	}
 
@@ -3255,8 +3255,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		clearSelection();
 		pointFlags[ selectedPoint ] &= ~0x1c;
 		pointFlags[ selectedPoint ] |= 0x3;
-		pipGains[ 2 ] = undoLog[ --undoLen ];
-		pipGains[ 0 ] = undoLog[ --undoLen ];
+		hitTotals[ 2 ] = undoLog[ --undoLen ];
+		hitTotals[ 0 ] = undoLog[ --undoLen ];
 		moveStep = undoLog[ --undoLen ];
 		doubleCount = undoLog[ --undoLen ];
 
@@ -3295,8 +3295,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		doubleCount = undoLog[ undoLen++ ];
 		moveStep = undoLog[ undoLen++ ];
-		pipGains[ 0 ] = undoLog[ undoLen++ ];
-		pipGains[ 2 ] = undoLog[ undoLen++ ];
+		hitTotals[ 0 ] = undoLog[ undoLen++ ];
+		hitTotals[ 2 ] = undoLog[ undoLen++ ];
 		markMovablePoints( source );
 		moveCheckerTo( source, target, true );
 		applyMoveCounts( source, target );
@@ -4623,7 +4623,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			dieAUsable   &= ( pointMoveFlags[ to ] & 8 ) == 0;
 			dieBUsable   &= ( pointMoveFlags[ to ] & 16 ) == 0;
 		}
-		pipGains[ 1 - direction ] += hitCount;
+		hitTotals[ 1 - direction ] += hitCount;
 		hitCount = 0;
 
 		dirty |= 2;
@@ -4712,10 +4712,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			{
 				board[ i ] = saveBuffer[ offset++ ];
 			}
-			pipGains[ 2 ]        = saveBuffer[ offset++ ];
-			pipGains[ 0 ]        = saveBuffer[ offset++ ];
-			offBoardCounts[ 2 ]    = saveBuffer[ offset++ ];
-			offBoardCounts[ 0 ]    = saveBuffer[ offset++ ];
+			hitTotals[ 2 ]        = saveBuffer[ offset++ ];
+			hitTotals[ 0 ]        = saveBuffer[ offset++ ];
+			matchPoints[ 2 ]    = saveBuffer[ offset++ ];
+			matchPoints[ 0 ]    = saveBuffer[ offset++ ];
 			direction = saveBuffer[ offset++ ];	dieA = saveBuffer[ offset++ ];		dieB = saveBuffer[ offset++ ];
 			doublingLevel = saveBuffer[ offset++ ];	computerDoubled = saveBuffer[ offset++ ] == (byte)1;
 			skillLevel = (byte)( 2 - saveBuffer[ offset++ ] );
@@ -4812,10 +4812,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				saveBuffer[ offset++ ]   = board[ i ];
 			}
 
-			saveBuffer[ offset++ ] = (byte)pipGains[ 2 ];
-			saveBuffer[ offset++ ] = (byte)pipGains[ 0 ];
-			saveBuffer[ offset++ ] = (byte)offBoardCounts[ 2 ];
-			saveBuffer[ offset++ ] = (byte)offBoardCounts[ 0 ];
+			saveBuffer[ offset++ ] = (byte)hitTotals[ 2 ];
+			saveBuffer[ offset++ ] = (byte)hitTotals[ 0 ];
+			saveBuffer[ offset++ ] = (byte)matchPoints[ 2 ];
+			saveBuffer[ offset++ ] = (byte)matchPoints[ 0 ];
 			saveBuffer[ offset++ ] = (byte)direction;
 			saveBuffer[ offset++ ] = (byte)dieA;
 			saveBuffer[ offset++ ] = (byte)dieB;
@@ -4939,7 +4939,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				freshGame    = false;		gameMode = 0;
 				pendingStringId     = -1;
 
-				offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+				matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 				menuIds[ menuCount++ ] = 0;
 				// Continue appears only when some game slot bit above bit 0 is set.
 				if ( recordFlags > 1 )
@@ -5410,7 +5410,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				screenTick     = -1;
 				selectedOption = -1;		screen     = 8;
 				totalScore = savedScore;
-				offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+				matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 				break;
 
 			case 22:
@@ -5818,7 +5818,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public void handleEndOfGame()
 	{
 		resetBoardState();
-		if ( offBoardCounts[ 2 ] >= 5 )
+		if ( matchPoints[ 2 ] >= 5 )
 		{
 			if ( gameMode == 2 )
 			{
@@ -5868,13 +5868,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				setScreen( 0 );
 			}
 		}
-		else if ( offBoardCounts[ 0 ] >= 5 )
+		else if ( matchPoints[ 0 ] >= 5 )
 		{
 			if ( gameMode == 2 )
 			{
 				resetBoardState();
 				totalScore = savedScore;
-				offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+				matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 				saveRecord( gameMode );
 				setScreen( 5 );
 			}
@@ -5904,14 +5904,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				textSheet.drawText( getString( 59 ), 96, y, 1 );
 				y += 10;
 				textSheet.drawText( getString( 51 ), 76, y, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 2 ], 121, y, 8 );
+				textSheet.drawText( "" + matchPoints[ 2 ], 121, y, 8 );
 				y += 10;
 				textSheet.drawText( getString( 52 ), 76, y, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 0 ], 121, y, 8 );
+				textSheet.drawText( "" + matchPoints[ 0 ], 121, y, 8 );
 			}
 			else
 			{
-				if ( offBoardCounts[ 2 ] >= 5 )
+				if ( matchPoints[ 2 ] >= 5 )
 				{
 					drawDiceCup( true, true, true );
 					textSheet.drawText( getString( 77 ), 64, y - 5, 1 );
@@ -5924,7 +5924,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 						textSheet.drawText( getString( 55 ), 64, y + 4, 1 );
 					}
 				}
-				else if ( offBoardCounts[ 0 ] >= 5 )
+				else if ( matchPoints[ 0 ] >= 5 )
 				{
 					drawDiceCup( true, true, false );
 					textSheet.drawText( getString( 56 ), 64, y, 1 );
@@ -5945,16 +5945,16 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				textSheet.drawText( getString( 59 ), 96, ty, 1 );
 				ty += 10;
 				textSheet.drawText( getString( 60 ), 76, ty, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 2 ], 121, ty, 8 );
+				textSheet.drawText( "" + matchPoints[ 2 ], 121, ty, 8 );
 				ty += 10;
 				textSheet.drawText( getString( labelIds[ 0 ] ), 76, ty, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 0 ], 121, ty, 8 );
-				if ( offBoardCounts[ 2 ] > 5 )
+				textSheet.drawText( "" + matchPoints[ 0 ], 121, ty, 8 );
+				if ( matchPoints[ 2 ] > 5 )
 				{
 					ty += 10;
 					textSheet.drawText( getString( 61 ), 96, ty, 1 );
 					ty += 10;
-					textSheet.drawText( "" + ( offBoardCounts[ 2 ] - 5 ) + " x " + 1000, 96, ty, 1 );
+					textSheet.drawText( "" + ( matchPoints[ 2 ] - 5 ) + " x " + 1000, 96, ty, 1 );
 				}
 			}
 		}
@@ -5981,15 +5981,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			y += 9;
 			if ( direction == 1 )
 			{
-				textSheet.drawText( pipGains[ 0 ] + "", 14, y, 4 );
+				textSheet.drawText( hitTotals[ 0 ] + "", 14, y, 4 );
 				textSheet.drawText( getString( 63 ), 38, y, 4 );
-				textSheet.drawText( "" + ( pipGains[ 0 ] * 100 ), 114, y, 8 );
+				textSheet.drawText( "" + ( hitTotals[ 0 ] * 100 ), 114, y, 8 );
 				checkerSheet.imageIndex = checkerColor[ 0 ];
 				checkerSheet.drawFrame( 0, 28, y - 1, 0 );
 				y += 9;
-				textSheet.drawText( pipGains[ 2 ] + "", 14, y, 4 );
+				textSheet.drawText( hitTotals[ 2 ] + "", 14, y, 4 );
 				textSheet.drawText( getString( 63 ), 38, y, 4 );
-				textSheet.drawText( "" + ( pipGains[ 2 ] * -100 ), 114, y, 8 );
+				textSheet.drawText( "" + ( hitTotals[ 2 ] * -100 ), 114, y, 8 );
 				checkerSheet.imageIndex = checkerColor[ 2 ];
 				checkerSheet.drawFrame( 0, 28, y - 1, 0 );
 				y += 9;

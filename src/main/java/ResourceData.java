@@ -393,14 +393,14 @@ public final class ResourceData extends FullCanvas
      */
     public static int pendingDoubleSide;
     /**
-     * Blots hit, indexed by 1 - hitter, so pipScore[0] counts hits made by side +1 and pipScore[2]
+     * Blots hit, indexed by 1 - hitter, so hitTotals[0] counts hits made by side +1 and hitTotals[2]
      * hits made by side -1.
      */
-    public static int[] pipScore;
+    public static int[] hitTotals;
     /**
      * Points won in the match per side, at index 1 + side; reaching 5 ends the match.
      */
-    public static int[] sequenceCount;
+    public static int[] matchPoints;
     /**
      * Checker colour per side at index 1 + side, used as the image index of the checker sprites.
      */
@@ -1150,8 +1150,8 @@ public final class ResourceData extends FullCanvas
                     boardState = new byte[28];
                     pointMarkers = new byte[28];
                     wins = new byte[3];
-                    pipScore = new int[3];
-                    sequenceCount = new int[3];
+                    hitTotals = new int[3];
+                    matchPoints = new int[3];
                     checkerColors = new byte[3];
                     textIds = new int[3];
                     optionTaken = new boolean[7];
@@ -1311,8 +1311,8 @@ public final class ResourceData extends FullCanvas
             // reset to -1, so it stays fixed for that opponent.
             if(frameCounter == 0 && selectedOpponent == -1)
             {
-                sequenceCount[0] = 0;
-                sequenceCount[2] = 0;
+                matchPoints[0] = 0;
+                matchPoints[2] = 0;
                 selectedOpponent = (byte)(int)nextRandom(6L);
             }
             boardTop.drawFrame(0, 0, 0, 0);
@@ -1520,14 +1520,14 @@ public final class ResourceData extends FullCanvas
                 // If the loser bore off nothing and the game was played out, the win is worth 3 or
                 // 2 when hasPiecesFor holds or not, otherwise 1, each shifted by stakeShift. With
                 // stakeShift 2 and a loser checker on the bar, that is 3 << 2 = 12 points.
-                sequenceCount[1 + currentPlayer] += 3 << stakeShift;
+                matchPoints[1 + currentPlayer] += 3 << stakeShift;
             } else
             {
-                sequenceCount[1 + currentPlayer] += 2 << stakeShift;
+                matchPoints[1 + currentPlayer] += 2 << stakeShift;
             }
         } else
         {
-            sequenceCount[1 + currentPlayer] += 1 << stakeShift;
+            matchPoints[1 + currentPlayer] += 1 << stakeShift;
         }
         // Mode 3 only plays the sound and clears its save slot; no scores are kept.
         if(gameMode != 3)
@@ -1541,8 +1541,8 @@ public final class ResourceData extends FullCanvas
                 // adds 100 per checker the loser still has, plus 20000, 5000 or 1000 by the kind
                 // of win. Three hits, one loss, 15 loser checkers and a 5000 win give 300 - 100 +
                 // 1500 + 5000 = 6700.
-                turnScore += pipScore[0] * 100;
-                turnScore += pipScore[2] * -100;
+                turnScore += hitTotals[0] * 100;
+                turnScore += hitTotals[2] * -100;
                 turnScore += (15 - Math.abs(boardState[26 - currentPlayer])) * 100;
                 if(boardState[26 - currentPlayer] == 0 && !forfeited)
                 {
@@ -1571,9 +1571,9 @@ public final class ResourceData extends FullCanvas
             turnScore <<= stakeShift;
             // Each point beyond 5 adds 1000 to the match score; finishing a match with 7 points
             // adds 2000.
-            if(currentPlayer == 1 && sequenceCount[2] >= 5)
+            if(currentPlayer == 1 && matchPoints[2] >= 5)
             {
-                matchScore += (sequenceCount[2] - 5) * 1000;
+                matchScore += (matchPoints[2] - 5) * 1000;
             }
             matchScore += turnScore;
             saveGame(gameMode);
@@ -1582,7 +1582,7 @@ public final class ResourceData extends FullCanvas
                 // Only match wins against opponents 1 and 4 touch unlock progress. Opponent 4, or
                 // opponent 1 with an odd gamesPlayed, raises gamesPlayed, capped at 10; opponent 1
                 // with an even count sets doubleOffered instead.
-                if((aiLevel == 4 || aiLevel == 1) && sequenceCount[2] >= 5)
+                if((aiLevel == 4 || aiLevel == 1) && matchPoints[2] >= 5)
                 {
                     if(aiLevel != 4 && (aiLevel != 1 || gamesPlayed % 2 == 0))
                     {
@@ -1620,7 +1620,7 @@ public final class ResourceData extends FullCanvas
                     bestMatch = matchScore;
                 }
             } else
-            if(sequenceCount[2] >= 5 || sequenceCount[0] >= 5)
+            if(matchPoints[2] >= 5 || matchPoints[0] >= 5)
             {
                 // In mode 1 a finished match clears the slot so it cannot be continued.
                 clearSave(gameMode);
@@ -1658,8 +1658,8 @@ public final class ResourceData extends FullCanvas
         ownerParity = 0;
         pendingDoubleSide = 0;
         forfeited = false;
-        pipScore[2] = 0;
-        pipScore[0] = 0;
+        hitTotals[2] = 0;
+        hitTotals[0] = 0;
         // -1 on both dice marks the side as not having rolled.
         dieA = -1;
         dieB = -1;
@@ -2795,11 +2795,11 @@ public final class ResourceData extends FullCanvas
             int score = PatternEvaluator.evaluate(true);
             int roll = (int)nextRandom(100L);
             boolean close = score >= -4 && score <= 4;
-            if(sequenceCount[2] == 4)
+            if(matchPoints[2] == 4)
             {
                 offer = close & roll < 50;
             } else
-            if(sequenceCount[0] != 4 && sequenceCount[0] != 3)
+            if(matchPoints[0] != 4 && matchPoints[0] != 3)
             {
                 offer = close & roll < 20;
             } else
@@ -3404,8 +3404,8 @@ public final class ResourceData extends FullCanvas
         }
         moveBytes[moveLen++] = (byte)doublesLeft;
         moveBytes[moveLen++] = (byte)moveStep;
-        moveBytes[moveLen++] = (byte)pipScore[0];
-        moveBytes[moveLen++] = (byte)pipScore[2];
+        moveBytes[moveLen++] = (byte)hitTotals[0];
+        moveBytes[moveLen++] = (byte)hitTotals[2];
         moveMark = moveLen;
     }
 
@@ -3450,8 +3450,8 @@ public final class ResourceData extends FullCanvas
         clearSelection();
         pointFlags[hoverPoint] &= ~0x1c;
         pointFlags[hoverPoint] |= 3;
-        pipScore[2] = moveBytes[--moveLen];
-        pipScore[0] = moveBytes[--moveLen];
+        hitTotals[2] = moveBytes[--moveLen];
+        hitTotals[0] = moveBytes[--moveLen];
         moveStep = moveBytes[--moveLen];
         doublesLeft = moveBytes[--moveLen];
         for(int i = 3; i >= 0; i--)
@@ -3490,8 +3490,8 @@ public final class ResourceData extends FullCanvas
         }
         doublesLeft = moveBytes[moveLen++];
         moveStep = moveBytes[moveLen++];
-        pipScore[0] = moveBytes[moveLen++];
-        pipScore[2] = moveBytes[moveLen++];
+        hitTotals[0] = moveBytes[moveLen++];
+        hitTotals[2] = moveBytes[moveLen++];
         markTargets(from);
         movePiece(from, to, true);
         afterMove(from, to);
@@ -4886,7 +4886,7 @@ public final class ResourceData extends FullCanvas
             dieAFree &= (pointMarkers[to] & 8) == 0;
             dieBFree &= (pointMarkers[to] & 0x10) == 0;
         }
-        pipScore[1 - currentPlayer] += hitCount;
+        hitTotals[1 - currentPlayer] += hitCount;
         hitCount = 0;
         redrawFlags |= 2;
     }
@@ -4977,10 +4977,10 @@ public final class ResourceData extends FullCanvas
             {
                 boardState[i] = saveData[offset++];
             }
-            pipScore[2] = saveData[offset++];
-            pipScore[0] = saveData[offset++];
-            sequenceCount[2] = saveData[offset++];
-            sequenceCount[0] = saveData[offset++];
+            hitTotals[2] = saveData[offset++];
+            hitTotals[0] = saveData[offset++];
+            matchPoints[2] = saveData[offset++];
+            matchPoints[0] = saveData[offset++];
             currentPlayer = saveData[offset++];
             dieA = saveData[offset++];
             dieB = saveData[offset++];
@@ -5069,10 +5069,10 @@ public final class ResourceData extends FullCanvas
             {
                 saveData[offset++] = boardState[i];
             }
-            saveData[offset++] = (byte)pipScore[2];
-            saveData[offset++] = (byte)pipScore[0];
-            saveData[offset++] = (byte)sequenceCount[2];
-            saveData[offset++] = (byte)sequenceCount[0];
+            saveData[offset++] = (byte)hitTotals[2];
+            saveData[offset++] = (byte)hitTotals[0];
+            saveData[offset++] = (byte)matchPoints[2];
+            saveData[offset++] = (byte)matchPoints[0];
             saveData[offset++] = (byte)currentPlayer;
             saveData[offset++] = (byte)dieA;
             saveData[offset++] = (byte)dieB;
@@ -5188,8 +5188,8 @@ public final class ResourceData extends FullCanvas
             newGame = false;
             gameMode = 0;
             selectedOption = -1;
-            sequenceCount[0] = 0;
-            sequenceCount[2] = 0;
+            matchPoints[0] = 0;
+            matchPoints[2] = 0;
             menuItems[menuCount++] = 3;
             // The continue entry appears only when some game slot (bits 1–3) holds data.
             if(savedBits > 1)
@@ -5681,8 +5681,8 @@ public final class ResourceData extends FullCanvas
             selectedOpponent = -1;
             gameState = 8;
             matchScore = lastScore;
-            sequenceCount[0] = 0;
-            sequenceCount[2] = 0;
+            matchPoints[0] = 0;
+            matchPoints[2] = 0;
             break;
 
         case 25:
@@ -6121,7 +6121,7 @@ public final class ResourceData extends FullCanvas
     final void continueMatch()
     {
         resetBoard();
-        if(sequenceCount[2] >= 5)
+        if(matchPoints[2] >= 5)
         {
             if(gameMode != 2)
             {
@@ -6176,14 +6176,14 @@ public final class ResourceData extends FullCanvas
         {
             // Losing a match in mode 2 resets the match to its start for this opponent and offers
             // a retry.
-            if(sequenceCount[0] >= 5)
+            if(matchPoints[0] >= 5)
             {
                 if(gameMode == 2)
                 {
                     resetBoard();
                     matchScore = lastScore;
-                    sequenceCount[0] = 0;
-                    sequenceCount[2] = 0;
+                    matchPoints[0] = 0;
+                    matchPoints[2] = 0;
                     saveGame(gameMode);
                     setMenu(5);
                     return;
@@ -6213,12 +6213,12 @@ public final class ResourceData extends FullCanvas
                 textLayer.drawText(text(60), 120, 82, 1);
                 textLayer.drawText(text(62), 185, 157, 1);
                 textLayer.drawText(text(54), 132, 176, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[2]).toString(), 232, 176, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[2]).toString(), 232, 176, 8);
                 textLayer.drawText(text(55), 132, 195, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[0]).toString(), 232, 195, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[0]).toString(), 232, 195, 8);
             } else
             {
-                if(sequenceCount[2] >= 5)
+                if(matchPoints[2] >= 5)
                 {
                     drawBackdrop(true, true, true);
                     textLayer.drawText(text(80), 120, 63, 1);
@@ -6230,7 +6230,7 @@ public final class ResourceData extends FullCanvas
                         textLayer.drawText(text(58), 120, 82, 1);
                     }
                 } else
-                if(sequenceCount[0] >= 5)
+                if(matchPoints[0] >= 5)
                 {
                     drawBackdrop(true, true, false);
                     textLayer.drawText(text(59), 120, 82, 1);
@@ -6249,15 +6249,15 @@ public final class ResourceData extends FullCanvas
                 textLayer.drawText(text(92), 185, 132, 1);
                 textLayer.drawText(text(62), 185, 157, 1);
                 textLayer.drawText(text(63), 132, 176, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[2]).toString(), 232, 176, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[2]).toString(), 232, 176, 8);
                 textLayer.drawText(text(textIds[0]), 132, 195, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[0]).toString(), 232, 195, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[0]).toString(), 232, 195, 8);
                 // The "}" in this text is drawn by the text sheet; the line reads as the extra
                 // points times 1000.
-                if(sequenceCount[2] > 5)
+                if(matchPoints[2] > 5)
                 {
                     textLayer.drawText(text(64), 185, 214, 1);
-                    textLayer.drawText(new StringBuffer().append("").append(sequenceCount[2] - 5).append(" } ").append(1000).toString(), 185,
+                    textLayer.drawText(new StringBuffer().append("").append(matchPoints[2] - 5).append(" } ").append(1000).toString(), 185,
                             233, 1);
                 }
             }
@@ -6287,15 +6287,15 @@ public final class ResourceData extends FullCanvas
             y += 19;
             if(currentPlayer == 1)
             {
-                textLayer.drawText(new StringBuffer().append(pipScore[0]).append("").toString(), 19, 80, 4);
+                textLayer.drawText(new StringBuffer().append(hitTotals[0]).append("").toString(), 19, 80, 4);
                 textLayer.drawText(text(66), 56, 80, 4);
-                textLayer.drawText(new StringBuffer().append("").append(pipScore[0] * 100).toString(), 221, 80, 8);
+                textLayer.drawText(new StringBuffer().append("").append(hitTotals[0] * 100).toString(), 221, 80, 8);
                 checkerSprite.imageIndex = checkerColors[0];
                 checkerSprite.drawFrame(0, 38, 78, 0);
                 y += 19;
-                textLayer.drawText(new StringBuffer().append(pipScore[2]).append("").toString(), 19, 99, 4);
+                textLayer.drawText(new StringBuffer().append(hitTotals[2]).append("").toString(), 19, 99, 4);
                 textLayer.drawText(text(66), 56, 99, 4);
-                textLayer.drawText(new StringBuffer().append("").append(pipScore[2] * -100).toString(), 221, 99, 8);
+                textLayer.drawText(new StringBuffer().append("").append(hitTotals[2] * -100).toString(), 221, 99, 8);
                 checkerSprite.imageIndex = checkerColors[2];
                 checkerSprite.drawFrame(0, 38, 97, 0);
                 y += 19;
