@@ -1816,7 +1816,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 									screen 		= 4;
 									break rolling;
 								}
-								pointPipCount( selectedPoint );
+								returnToSelection( selectedPoint );
 							}
 						}
 					}
@@ -1979,7 +1979,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					if( ( gameMode != 1 && gameMode != 2 && gameMode != 4 ) || direction != -1 )
 					{
-						pointPipCount( ownPoint );
+						returnToSelection( ownPoint );
 						break rolling;
 					}
 					if( hasLegalMove() )
@@ -2053,7 +2053,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 							undoAllMoves();
 							moveLogMark = 0;
 							undoLen = 0;
-							pointPipCount( moveSource );
+							returnToSelection( moveSource );
 						}
 						messageId = 23;
 						resetHighlights();
@@ -2430,18 +2430,18 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Enters selection state 4 around board index pipCount after a move or undo. A checker on the
+	 * Enters selection state 4 around board index point after a move or undo. A checker on the
 	 * own bar is picked automatically; otherwise the cursor sits on that point or on the rearmost
 	 * own checker. With no legal move left, unused dice lead to a one-second pass in state 16, and
 	 * a spent turn ends.
 	 */
-	public void pointPipCount( int pipCount )
+	public void returnToSelection( int point )
 	{
 		drawDice	= true;
 		state 	= 4;
 		dirty   |= 1;
 
-		pointFlags[ pipCount ]	= 3;
+		pointFlags[ point ]	= 3;
 		if( hasLegalMove() )
 		{
 			moveStep = 1;
@@ -2454,7 +2454,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			else
 			{
-				selectedPoint      = pipCount;
+				selectedPoint      = point;
 				pickedPoint = -1;
 				if ( selectedPoint >= 24 ||
 					( board[ selectedPoint ] * direction ) <= 0 )
@@ -3269,7 +3269,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		dieAUsable = undoLog[ --undoLen ] == 1;
 		byte source = undoLog[ --undoLen ];
 		unmoveChecker( source, undoLog[ --undoLen ] );
-		pointPipCount( source );
+		returnToSelection( source );
 		dirty |= 0x2;
 	}
 
@@ -3301,7 +3301,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		moveCheckerTo( source, target, true );
 		applyMoveCounts( source, target );
 		markMovablePoints( -2 );
-		pointPipCount( target );
+		returnToSelection( target );
 		dirty |= 0x2;
 	}
 
@@ -4128,7 +4128,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		selectedPoint = 0;
 		oppPoint = firstFreePoint( -direction );
 		ownPoint = firstFreePoint( direction );
-		pointPipCount( ownPoint );
+		returnToSelection( ownPoint );
 		dirty |= 2;
 		dieAnimA.setState( 1 );
 		dieAnimB.setState( 1 );

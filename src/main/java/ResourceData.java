@@ -1983,7 +1983,7 @@ public final class ResourceData extends FullCanvas
                             gameState = 4;
                             break state;
                         }
-                        handlePointClick(hoverPoint);
+                        returnToSelection(hoverPoint);
                     }
                 }
                 // Digit 0 changes how many checkers move together. With a double, the count cycles
@@ -2125,7 +2125,7 @@ public final class ResourceData extends FullCanvas
                 // searches or waits one second before passing.
                 if(gameMode != 1 && gameMode != 2 && gameMode != 4 || currentPlayer != -1)
                 {
-                    handlePointClick(nextPoint);
+                    returnToSelection(nextPoint);
                     break state;
                 }
                 if(canMoveDice())
@@ -2187,7 +2187,7 @@ public final class ResourceData extends FullCanvas
                         undoAll();
                         moveMark = 0;
                         moveLen = 0;
-                        handlePointClick(savedPoint);
+                        returnToSelection(savedPoint);
                     }
                     textId = 26;
                     requestFullRedraw();
@@ -2574,7 +2574,7 @@ public final class ResourceData extends FullCanvas
      * bar, or over `point` or the rearmost checker. When the dice remain but cannot be played it
      * waits a second first.
      */
-    final void handlePointClick(int point)
+    final void returnToSelection(int point)
     {
         needsRedraw = true;
         subState = 4;
@@ -3464,7 +3464,7 @@ public final class ResourceData extends FullCanvas
         byte from = moveBytes[--moveLen];
         unmovePiece(from, moveBytes[--moveLen]);
         // Returns the cursor to the restored source point, selection cleared.
-        handlePointClick(from);
+        returnToSelection(from);
         redrawFlags |= 2;
     }
 
@@ -3496,7 +3496,7 @@ public final class ResourceData extends FullCanvas
         movePiece(from, to, true);
         afterMove(from, to);
         markTargets(-2);
-        handlePointClick(to);
+        returnToSelection(to);
         redrawFlags |= 2;
     }
 
@@ -5794,7 +5794,7 @@ public final class ResourceData extends FullCanvas
         hoverPoint = 0;
         prevPoint = rearmostPoint(-currentPlayer);
         nextPoint = rearmostPoint(currentPlayer);
-        handlePointClick(nextPoint);
+        returnToSelection(nextPoint);
         redrawFlags |= 2;
         sideA.setState(1);
         sideB.setState(1);
