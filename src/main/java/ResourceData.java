@@ -154,13 +154,13 @@ public final class ResourceData extends FullCanvas
     public static SpriteSheet winSprite;
     public static SpriteSheet pipMarker;
     /**
-     * sideA and sideB animate the two dice. They share one sheet, so setting
-     * sideA.sheet.imageIndex changes the look of both.
+     * dieAnimA and dieAnimB animate the two dice. They share one sheet, so setting
+     * dieAnimA.sheet.imageIndex changes the look of both.
      */
     public static SpriteAnimator menuButton;
     public static SpriteAnimator rollButton;
-    public static SpriteAnimator sideA;
-    public static SpriteAnimator sideB;
+    public static SpriteAnimator dieAnimA;
+    public static SpriteAnimator dieAnimB;
     public static SpriteAnimator[] buttonArray;
     /**
      * Up to ten dirty rectangles stored as x, y, width, height quadruples; drawRegionCount says
@@ -290,8 +290,8 @@ public final class ResourceData extends FullCanvas
     /**
      * Top-left corners of the two dice, updated by the physics, by easing, and by startRollPhase.
      */
-    public static int[] posX = new int[2];
-    public static int[] posY = new int[2];
+    public static int[] diceX = new int[2];
+    public static int[] diceY = new int[2];
     /**
      * Rolled values 1–6, or -1 when the current side has not rolled yet; saved games use the -1
      * pair to decide whether to resume before or after the roll.
@@ -424,7 +424,7 @@ public final class ResourceData extends FullCanvas
      * Image index of the dice sheet; the set-dice screen flashes a die by adding 3 modulo 6 and
      * then undoing it.
      */
-    public static byte boardTheme;
+    public static byte diceColor;
     /**
      * 0 lets the title screen start music track 4; switching it to 1 in the options menu requests
      * a stop.
@@ -677,8 +677,8 @@ public final class ResourceData extends FullCanvas
         lossSprite = null;
         menuButton = null;
         rollButton = null;
-        sideA = null;
-        sideB = null;
+        dieAnimA = null;
+        dieAnimB = null;
         for(int i = 0; i < buttonArray.length; i++)
         {
             buttonArray[i] = null;
@@ -1049,17 +1049,17 @@ public final class ResourceData extends FullCanvas
                     System.gc();
                     SpriteSheet diceSheet;
                     (diceSheet = new SpriteSheet()).load(59418, 749, 54, true, true);
-                    sideA = new SpriteAnimator(diceSheet);
-                    sideA.setState(0);
+                    dieAnimA = new SpriteAnimator(diceSheet);
+                    dieAnimA.setState(0);
                     System.gc();
                     pipMarker = new SpriteSheet();
                     pipMarker.load(70730, 232, 42, true, true);
-                    // sideB is built without a sheet and then given sideA's sheet, so a single
+                    // dieAnimB is built without a sheet and then given dieAnimA's sheet, so a single
                     // imageIndex controls how both dice look.
-                    sideB = new SpriteAnimator(null);
-                    sideB.sheet = null;
-                    sideB.sheet = sideA.sheet;
-                    sideB.setState(0);
+                    dieAnimB = new SpriteAnimator(null);
+                    dieAnimB.sheet = null;
+                    dieAnimB.sheet = dieAnimA.sheet;
+                    dieAnimB.setState(0);
                     System.gc();
                     highlightSprite = new SpriteSheet();
                     highlightSprite.load(60221, 154, 0, false, false);
@@ -1167,8 +1167,8 @@ public final class ResourceData extends FullCanvas
                     diceSet = 1;
                     checkerColors[2] = 0;
                     checkerColors[0] = 1;
-                    boardTheme = 0;
-                    sideA.sheet.imageIndex = boardTheme;
+                    diceColor = 0;
+                    dieAnimA.sheet.imageIndex = diceColor;
                     soundOff = 1;
                     stakeShift = 0;
                     pendingDoubleSide = 0;
@@ -1398,19 +1398,19 @@ public final class ResourceData extends FullCanvas
             textLayer.drawText(text(115 + gamesPlayed * 2 + 1), 175, 126, 1);
             textLayer.drawText(text(155), 175, 145, 1);
             // Even steps show a newly unlocked checker colour; odd steps show a dice look. The
-            // dice image index is then restored to the chosen boardTheme.
+            // dice image index is then restored to the chosen diceColor.
             if(gamesPlayed % 2 == 0)
             {
                 checkerSprite.imageIndex = gamesPlayed / 2 + 2;
                 checkerSprite.drawFrame(0, 167, 164, 0);
             } else
             {
-                sideA.sheet.imageIndex = gamesPlayed / 2 + 1;
-                sideA.setState(1);
-                sideA.setPosition(168, 164);
-                sideA.draw(0, 0, 0, false);
+                dieAnimA.sheet.imageIndex = gamesPlayed / 2 + 1;
+                dieAnimA.setState(1);
+                dieAnimA.setPosition(168, 164);
+                dieAnimA.draw(0, 0, 0, false);
                 fillPips(168, 164, 3, 4, 6, gamesPlayed < 5 ? 0 : 16777215);
-                sideA.sheet.imageIndex = boardTheme;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
             // Leaves for the main menu, or, when doubleOffered is set, goes on with the match.
             if((pressedKeys & 0xd02000) != 0)
@@ -1738,44 +1738,44 @@ public final class ResourceData extends FullCanvas
             // The die being edited is the one further left when playerSide is 0 and further right
             // when it is 1.
             boolean flipFirst = subState == 15 && (animTicks > 4 && animTicks < 8 || animTicks > 12 && animTicks < 16)
-                    && (playerSide == 0 && posX[0] < posX[1] || playerSide == 1 && posX[0] > posX[1]);
+                    && (playerSide == 0 && diceX[0] < diceX[1] || playerSide == 1 && diceX[0] > diceX[1]);
             boolean flipSecond = subState == 15 && (animTicks > 4 && animTicks < 8 || animTicks > 12 && animTicks < 16)
-                    && (playerSide == 0 && posX[0] > posX[1] || playerSide == 1 && posX[0] < posX[1]);
+                    && (playerSide == 0 && diceX[0] > diceX[1] || playerSide == 1 && diceX[0] < diceX[1]);
             animTicks++;
             if(flipFirst)
             {
-                // The look is swapped before drawing and swapped back after, so boardTheme ends
+                // The look is swapped before drawing and swapped back after, so diceColor ends
                 // unchanged; theme 1 draws as 4 and returns to 1.
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
-            sideA.setPosition(posX[0], posY[0]);
-            sideA.draw(0, 0, 0, false);
+            dieAnimA.setPosition(diceX[0], diceY[0]);
+            dieAnimA.draw(0, 0, 0, false);
             // Pips are black on looks 0–2 and white on looks 3–5.
-            fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
-            markDirty(sideA.getBounds());
+            fillPips(diceX[0], diceY[0], 3, 4, dieA, diceColor < 3 ? 0 : 16777215);
+            markDirty(dieAnimA.getBounds());
             if(flipFirst)
             {
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
             if(flipSecond)
             {
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
-            sideA.setPosition(posX[1], posY[1]);
-            sideA.draw(0, 0, 0, false);
-            fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
-            markDirty(sideA.getBounds());
+            dieAnimA.setPosition(diceX[1], diceY[1]);
+            dieAnimA.draw(0, 0, 0, false);
+            fillPips(diceX[1], diceY[1], 3, 4, dieB, diceColor < 3 ? 0 : 16777215);
+            markDirty(dieAnimA.getBounds());
             if(flipSecond)
             {
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
             needsRedraw = false;
             return;
@@ -2163,14 +2163,14 @@ public final class ResourceData extends FullCanvas
                     saveGame(0);
                     saveGame(gameMode);
                 }
-                sideA.setPosition(posX[0], posY[0]);
-                sideA.draw(0, 0, 0, false);
-                fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
-                markDirty(sideA.getBounds());
-                sideB.setPosition(posX[1], posY[1]);
-                sideB.draw(0, 0, 0, false);
-                fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
-                markDirty(sideB.getBounds());
+                dieAnimA.setPosition(diceX[0], diceY[0]);
+                dieAnimA.draw(0, 0, 0, false);
+                fillPips(diceX[0], diceY[0], 3, 4, dieA, diceColor < 3 ? 0 : 16777215);
+                markDirty(dieAnimA.getBounds());
+                dieAnimB.setPosition(diceX[1], diceY[1]);
+                dieAnimB.draw(0, 0, 0, false);
+                fillPips(diceX[1], diceY[1], 3, 4, dieB, diceColor < 3 ? 0 : 16777215);
+                markDirty(dieAnimB.getBounds());
                 break state;
 
             case 11:
@@ -2340,7 +2340,7 @@ public final class ResourceData extends FullCanvas
                 // 1 to 6.
                 if((pressedKeys & 0x11044) != 0)
                 {
-                    if(playerSide == 0 && posX[0] < posX[1] || playerSide == 1 && posX[0] > posX[1])
+                    if(playerSide == 0 && diceX[0] < diceX[1] || playerSide == 1 && diceX[0] > diceX[1])
                     {
                         dieA--;
                         if(dieA < 1)
@@ -2359,7 +2359,7 @@ public final class ResourceData extends FullCanvas
                 // Digit 2, digit 6, and key codes -1 and -4 raise it; values wrap from 6 to 1.
                 if((pressedKeys & 0x4422) != 0)
                 {
-                    if(playerSide == 0 && posX[0] < posX[1] || playerSide == 1 && posX[0] > posX[1])
+                    if(playerSide == 0 && diceX[0] < diceX[1] || playerSide == 1 && diceX[0] > diceX[1])
                     {
                         dieA++;
                         if(dieA > 6)
@@ -2435,8 +2435,8 @@ public final class ResourceData extends FullCanvas
                     // Returning to a dice step repaints both dice boxes.
                     if(lastSubState == 8 || lastSubState == 10)
                     {
-                        markDirty(sideA.getBounds());
-                        markDirty(sideB.getBounds());
+                        markDirty(dieAnimA.getBounds());
+                        markDirty(dieAnimB.getBounds());
                     }
                     textId = 26;
                     subState = lastSubState;
@@ -2461,53 +2461,53 @@ public final class ResourceData extends FullCanvas
                 rollButton.draw(0, 0, 0, false);
                 markDirty(rollButton.getBounds());
             }
-            sideA.update(true);
-            sideB.update(true);
+            dieAnimA.update(true);
+            dieAnimB.update(true);
             // Die 0 then die 1 take one physics step; a moving die shows its tumbling animation
             // and a die at rest its face and pips.
             moveSprite(0);
-            sideA.setPosition(posX[0], posY[0]);
+            dieAnimA.setPosition(diceX[0], diceY[0]);
             if(isAtRest(0))
             {
-                sideA.setState(1);
-                sideA.draw(0, 0, 0, false);
-                fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
+                dieAnimA.setState(1);
+                dieAnimA.draw(0, 0, 0, false);
+                fillPips(diceX[0], diceY[0], 3, 4, dieA, diceColor < 3 ? 0 : 16777215);
             } else
             {
-                sideA.state = 0;
-                sideA.draw(0, 0, 0, false);
+                dieAnimA.state = 0;
+                dieAnimA.draw(0, 0, 0, false);
             }
-            markDirty(sideA.getBounds());
+            markDirty(dieAnimA.getBounds());
             moveSprite(1);
-            sideB.setPosition(posX[1], posY[1]);
+            dieAnimB.setPosition(diceX[1], diceY[1]);
             if(isAtRest(1))
             {
-                sideB.setState(1);
-                sideB.draw(0, 0, 0, false);
-                fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
+                dieAnimB.setState(1);
+                dieAnimB.draw(0, 0, 0, false);
+                fillPips(diceX[1], diceY[1], 3, 4, dieB, diceColor < 3 ? 0 : 16777215);
             } else
             {
-                sideB.state = 0;
-                sideB.draw(0, 0, 0, false);
+                dieAnimB.state = 0;
+                dieAnimB.draw(0, 0, 0, false);
             }
-            markDirty(sideB.getBounds());
+            markDirty(dieAnimB.getBounds());
             // When both dice have nearly stopped, or 2.5 s after the roll, they are centred in
             // five easing steps (subState 10).
             if(isAtRest(0) && isAtRest(1))
             {
-                sideA.setState(1);
-                sideB.setState(1);
+                dieAnimA.setState(1);
+                dieAnimB.setState(1);
                 timerDeadline = System.currentTimeMillis();
-                blinkPoint = posX[0] < posX[1] ? 0 : 1;
+                blinkPoint = diceX[0] < diceX[1] ? 0 : 1;
                 blinkCount = 5;
                 subState = 10;
             }
             if(System.currentTimeMillis() - timerDeadline >= 2500L)
             {
-                sideA.setState(1);
-                sideB.setState(1);
+                dieAnimA.setState(1);
+                dieAnimB.setState(1);
                 timerDeadline = System.currentTimeMillis();
-                blinkPoint = posX[0] < posX[1] ? 0 : 1;
+                blinkPoint = diceX[0] < diceX[1] ? 0 : 1;
                 blinkCount = 5;
                 subState = 10;
             }
@@ -4273,8 +4273,8 @@ public final class ResourceData extends FullCanvas
         }
         moveLen = 0;
         moveMark = 0;
-        sideA.setState(0);
-        sideB.setState(0);
+        dieAnimA.setState(0);
+        dieAnimB.setState(0);
         initPositions();
         timerDeadline = System.currentTimeMillis();
         subState = 8;
@@ -4290,13 +4290,13 @@ public final class ResourceData extends FullCanvas
         int spareY = 0;
         int range;
         int left = range = 51 - pieceW - 3;
-        posX[0] = 8 + left;
-        posY[0] = Math.abs(129);
+        diceX[0] = 8 + left;
+        diceY[0] = Math.abs(129);
         velocityX[0] = -176;
         velocityY[0] = -176;
         int offset = (int)nextRandom((long)range);
-        posX[1] = 59 + offset;
-        posY[1] = 129 + (int)nextRandom((long)(22 - pieceH));
+        diceX[1] = 59 + offset;
+        diceY[1] = 129 + (int)nextRandom((long)(22 - pieceH));
         velocityX[1] = 176;
         velocityY[1] = 176;
         rebuildBounds();
@@ -4396,9 +4396,9 @@ public final class ResourceData extends FullCanvas
         int[] rect = {0, 0, 0, 0};
         int freeX = 2;
         int freeY = 2;
-        rect[0] = posX[index];
+        rect[0] = diceX[index];
         rect[2] = rect[0] + pieceW - 1;
-        rect[1] = posY[index];
+        rect[1] = diceY[index];
         rect[3] = rect[1] + pieceH - 1;
         // Speed is capped at 176, 11 pixels a frame.
         if(Math.abs(velocityX[index]) > 176)
@@ -4411,7 +4411,7 @@ public final class ResourceData extends FullCanvas
         }
         for(int box = 0; box < boundsCount; box++)
         {
-            rect[0] = posX[index] + stepSize(velocityX[index]);
+            rect[0] = diceX[index] + stepSize(velocityX[index]);
             rect[2] = rect[0] + pieceW - 1;
             if(velocityX[index] != 0 && overlaps(rect, bounds[box]))
             {
@@ -4436,10 +4436,10 @@ public final class ResourceData extends FullCanvas
                 {
                     velocityX[index] += -(signOf(velocityX[index]) * 8);
                 }
-                rect[0] = posX[index];
+                rect[0] = diceX[index];
                 rect[2] = rect[0] + pieceW - 1;
             }
-            rect[1] = posY[index] + stepSize(velocityY[index]);
+            rect[1] = diceY[index] + stepSize(velocityY[index]);
             rect[3] = rect[1] + pieceH - 1;
             if(velocityY[index] != 0 && overlaps(rect, bounds[box]))
             {
@@ -4463,7 +4463,7 @@ public final class ResourceData extends FullCanvas
                 {
                     velocityY[index] += -signOf(velocityY[index]) * 8;
                 }
-                rect[1] = posY[index];
+                rect[1] = diceY[index];
                 rect[3] = rect[1] + pieceH - 1;
             }
             if(freeX != 2 || freeY != 2 || velocityX[index] == 0 && velocityY[index] == 0)
@@ -4473,13 +4473,13 @@ public final class ResourceData extends FullCanvas
         }
         if(freeY == 2 && freeX == 2)
         {
-            posX[index] += stepSize(velocityX[index]);
-            posY[index] += stepSize(velocityY[index]);
+            diceX[index] += stepSize(velocityX[index]);
+            diceY[index] += stepSize(velocityY[index]);
         }
         // After the step, box 0 holds this die, so the other die's next step collides with its
         // current position.
-        bounds[0][0] = posX[index];
-        bounds[0][1] = posY[index];
+        bounds[0][0] = diceX[index];
+        bounds[0][1] = diceY[index];
         bounds[0][2] = bounds[0][0] + pieceW - 1;
         bounds[0][3] = bounds[0][1] + pieceH - 1;
         if(Math.abs(velocityX[index]) <= 3)
@@ -4507,12 +4507,12 @@ public final class ResourceData extends FullCanvas
     {
         if(steps <= 1)
         {
-            posX[index] = x;
-            posY[index] = y;
+            diceX[index] = x;
+            diceY[index] = y;
             return;
         }
-        posX[index] += (x - posX[index]) / steps;
-        posY[index] += (y - posY[index]) / steps;
+        diceX[index] += (x - diceX[index]) / steps;
+        diceY[index] += (y - diceY[index]) / steps;
     }
 
     /**
@@ -4965,8 +4965,8 @@ public final class ResourceData extends FullCanvas
             canDouble = saveData[offset++] == 1;
             checkerColors[2] = saveData[offset++];
             checkerColors[0] = saveData[offset++];
-            boardTheme = saveData[offset++];
-            sideA.sheet.imageIndex = boardTheme;
+            diceColor = saveData[offset++];
+            dieAnimA.sheet.imageIndex = diceColor;
             diceSet = (byte)(2 - saveData[offset++]);
         }
         if(slot == 1 || slot == 2 || slot == 3)
@@ -4994,8 +4994,8 @@ public final class ResourceData extends FullCanvas
             checkerColors[0] = saveData[offset++];
             textIds[2] = saveData[offset++];
             textIds[0] = saveData[offset++];
-            boardTheme = saveData[offset++];
-            sideA.sheet.imageIndex = boardTheme;
+            diceColor = saveData[offset++];
+            dieAnimA.sheet.imageIndex = diceColor;
             rightWon = saveData[offset++] == 1;
             leftWon = saveData[offset++] == 1;
             turnScore = ((saveData[offset++] & 0xff) << 24) + ((saveData[offset++] & 0xff) << 16) + ((saveData[offset++] & 0xff) << 8) + (saveData[offset++] & 0xff);
@@ -5060,7 +5060,7 @@ public final class ResourceData extends FullCanvas
             saveData[offset++] = (byte)(canDouble ? 1 : 0);
             saveData[offset++] = checkerColors[2];
             saveData[offset++] = checkerColors[0];
-            saveData[offset++] = boardTheme;
+            saveData[offset++] = diceColor;
             saveData[offset++] = (byte)(2 - diceSet);
         }
         if(slot == 1 || slot == 2 || slot == 3)
@@ -5086,7 +5086,7 @@ public final class ResourceData extends FullCanvas
             saveData[offset++] = checkerColors[0];
             saveData[offset++] = (byte)textIds[2];
             saveData[offset++] = (byte)textIds[0];
-            saveData[offset++] = boardTheme;
+            saveData[offset++] = diceColor;
             saveData[offset++] = (byte)(rightWon ? 1 : 0);
             saveData[offset++] = (byte)(leftWon ? 1 : 0);
             saveData[offset++] = (byte)(turnScore >> 24 & 0xff);
@@ -5248,7 +5248,7 @@ public final class ResourceData extends FullCanvas
             if(gamesPlayed > 0)
             {
                 menuItems[menuCount++] = 20;
-                menuArgs[menuArgCount++] = 44 + boardTheme;
+                menuArgs[menuArgCount++] = 44 + diceColor;
             }
             break;
 
@@ -5611,10 +5611,10 @@ public final class ResourceData extends FullCanvas
         case 20:
             // Board themes unlocked: (gamesPlayed + 3) >> 1 below 10 games, so 2 after one unlock,
             // and 6 after that.
-            boardTheme += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6));
-            boardTheme %= (byte)(gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6);
-            menuArgs[menuCursor] = 44 + boardTheme;
-            sideA.sheet.imageIndex = boardTheme;
+            diceColor += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6));
+            diceColor %= (byte)(gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6);
+            menuArgs[menuCursor] = 44 + diceColor;
+            dieAnimA.sheet.imageIndex = diceColor;
             redrawItem = true;
             if(!canContinue && !newGame)
             {
@@ -5766,11 +5766,11 @@ public final class ResourceData extends FullCanvas
      */
     final void startRollPhase()
     {
-        blinkPoint = posX[0] < posX[1] ? 0 : 1;
+        blinkPoint = diceX[0] < diceX[1] ? 0 : 1;
         easeTowards(blinkPoint, 59 - pieceW / 2 - pieceW - 1, 140 - pieceH / 2, 0);
         easeTowards(blinkPoint == 0 ? 1 : 0, 59 + pieceW / 2 + 1, 140 - pieceH / 2, 0);
-        sideA.setState(1);
-        sideB.setState(1);
+        dieAnimA.setState(1);
+        dieAnimB.setState(1);
         if(dieA == dieB)
         {
             doublesLeft = 4;
@@ -5796,8 +5796,8 @@ public final class ResourceData extends FullCanvas
         nextPoint = rearmostPoint(currentPlayer);
         returnToSelection(nextPoint);
         redrawFlags |= 2;
-        sideA.setState(1);
-        sideB.setState(1);
+        dieAnimA.setState(1);
+        dieAnimB.setState(1);
     }
 
     /**
@@ -6826,8 +6826,8 @@ public final class ResourceData extends FullCanvas
                 requestFullRedraw();
                 checkerColors[2] = 0;
                 checkerColors[0] = 1;
-                boardTheme = 0;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor = 0;
+                dieAnimA.sheet.imageIndex = diceColor;
                 wins[2] = 0;
                 wins[1] = 0;
                 wins[0] = 0;
