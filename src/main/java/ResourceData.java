@@ -419,7 +419,7 @@ public final class ResourceData extends FullCanvas
      * Setting 0–2 from menu item 19; it also picks where currentRecord starts looking in
      * PatternEvaluator.topBest.
      */
-    public static byte diceSet;
+    public static byte skillLevel;
     /**
      * Image index of the dice sheet; the set-dice screen flashes a die by adding 3 modulo 6 and
      * then undoing it.
@@ -443,9 +443,9 @@ public final class ResourceData extends FullCanvas
      */
     public static byte aiLevel;
     /**
-     * Level currentRecord uses in mode 2, derived from diceSet each time a new opponent starts.
+     * Level currentRecord uses in mode 2, derived from skillLevel each time a new opponent starts.
      */
-    public static byte prevDiceSet;
+    public static byte opponentLevel;
     /**
      * Match-end ranks reached at the final opponent: [2] for at least 200000 points, [1] for at
      * least 120000, [0] for any score of 0 or more.
@@ -714,9 +714,9 @@ public final class ResourceData extends FullCanvas
         } else
         {
             byte level;
-            // Search level times three gives the first list to try. Mode 2 uses prevDiceSet, the
-            // level fixed for the current opponent, and the other modes use the diceSet option.
-            int start = (level = gameMode == 2 ? prevDiceSet : diceSet) * 3;
+            // Search level times three gives the first list to try. Mode 2 uses opponentLevel, the
+            // level fixed for the current opponent, and the other modes use the skillLevel option.
+            int start = (level = gameMode == 2 ? opponentLevel : skillLevel) * 3;
             // Steps down to lower indices while a list's count byte is 0, and a hint always takes
             // list 0. For example, level 1 starts at 3; if lists 3 and 2 are empty, list 1 is
             // returned. If every list is empty, list 0 comes back with a count of 0.
@@ -1164,7 +1164,7 @@ public final class ResourceData extends FullCanvas
                     }
                     // Defaults used on first run; loadGame(0) below overwrites them with stored
                     // settings when a save record exists.
-                    diceSet = 1;
+                    skillLevel = 1;
                     checkerColors[2] = 0;
                     checkerColors[0] = 1;
                     diceColor = 0;
@@ -4951,7 +4951,7 @@ public final class ResourceData extends FullCanvas
         {
             offset++;
             firstGame = saveData[offset++];
-            // soundOff and diceSet are stored as 1 - value and 2 - value, and decoded the same
+            // soundOff and skillLevel are stored as 1 - value and 2 - value, and decoded the same
             // way.
             soundOff = (byte)(1 - saveData[offset++]);
             wins[0] = saveData[offset++];
@@ -4967,7 +4967,7 @@ public final class ResourceData extends FullCanvas
             checkerColors[0] = saveData[offset++];
             diceColor = saveData[offset++];
             dieAnimA.sheet.imageIndex = diceColor;
-            diceSet = (byte)(2 - saveData[offset++]);
+            skillLevel = (byte)(2 - saveData[offset++]);
         }
         if(slot == 1 || slot == 2 || slot == 3)
         {
@@ -4986,7 +4986,7 @@ public final class ResourceData extends FullCanvas
             dieB = saveData[offset++];
             stakeShift = saveData[offset++];
             doublingSkipped = saveData[offset++] == 1;
-            diceSet = (byte)(2 - saveData[offset++]);
+            skillLevel = (byte)(2 - saveData[offset++]);
             ownerParity = saveData[offset++];
             pendingDoubleSide = saveData[offset++];
             forfeited = saveData[offset++] == 1;
@@ -5061,7 +5061,7 @@ public final class ResourceData extends FullCanvas
             saveData[offset++] = checkerColors[2];
             saveData[offset++] = checkerColors[0];
             saveData[offset++] = diceColor;
-            saveData[offset++] = (byte)(2 - diceSet);
+            saveData[offset++] = (byte)(2 - skillLevel);
         }
         if(slot == 1 || slot == 2 || slot == 3)
         {
@@ -5078,7 +5078,7 @@ public final class ResourceData extends FullCanvas
             saveData[offset++] = (byte)dieB;
             saveData[offset++] = (byte)stakeShift;
             saveData[offset++] = (byte)(doublingSkipped ? 1 : 0);
-            saveData[offset++] = (byte)(2 - diceSet);
+            saveData[offset++] = (byte)(2 - skillLevel);
             saveData[offset++] = (byte)ownerParity;
             saveData[offset++] = (byte)pendingDoubleSide;
             saveData[offset++] = (byte)(forfeited ? 1 : 0);
@@ -5243,7 +5243,7 @@ public final class ResourceData extends FullCanvas
             if(!newGame && gameMode != 3)
             {
                 menuItems[menuCount++] = 19;
-                menuArgs[menuArgCount++] = 34 + diceSet;
+                menuArgs[menuArgCount++] = 34 + skillLevel;
             }
             if(gamesPlayed > 0)
             {
@@ -5590,17 +5590,17 @@ public final class ResourceData extends FullCanvas
         }
 
         case 19:
-            // The dice-look setting wraps within 0–2.
-            diceSet -= step;
-            if(diceSet < 0)
+            // The skill setting wraps within 0–2.
+            skillLevel -= step;
+            if(skillLevel < 0)
             {
-                diceSet = 2;
+                skillLevel = 2;
             }
-            if(diceSet > 2)
+            if(skillLevel > 2)
             {
-                diceSet = 0;
+                skillLevel = 0;
             }
-            menuArgs[menuCursor] = 34 + diceSet;
+            menuArgs[menuCursor] = 34 + skillLevel;
             redrawItem = true;
             if(!canContinue && !newGame)
             {
@@ -5816,7 +5816,7 @@ public final class ResourceData extends FullCanvas
         resetBoard();
         gameState = 8;
         // The search level for the whole match is taken from the dice setting at its start.
-        prevDiceSet = diceSet;
+        opponentLevel = skillLevel;
         if(gameMode == 2)
         {
             aiLevel = 0;
@@ -6146,20 +6146,20 @@ public final class ResourceData extends FullCanvas
             gameState = 8;
             frameCounter = -1;
             selectedOpponent = -1;
-            // The next opponent uses one search level below diceSet from opponent 3 on, never
+            // The next opponent uses one search level below skillLevel from opponent 3 on, never
             // below 0.
             aiLevel++;
             if(aiLevel < 3)
             {
-                prevDiceSet = diceSet;
+                opponentLevel = skillLevel;
             }
             if(aiLevel >= 3)
             {
-                prevDiceSet = (byte)(diceSet - 1);
+                opponentLevel = (byte)(skillLevel - 1);
             }
-            if(prevDiceSet < 0)
+            if(opponentLevel < 0)
             {
-                prevDiceSet = 0;
+                opponentLevel = 0;
             }
             // The opponent name moves on within 99–114: 114 wraps back to 99.
             textIds[0] -= 99;
@@ -6167,9 +6167,9 @@ public final class ResourceData extends FullCanvas
             textIds[0] %= 16;
             textIds[0] += 99;
             lastScore = matchScore;
-            if(prevDiceSet < 0)
+            if(opponentLevel < 0)
             {
-                prevDiceSet = 0;
+                opponentLevel = 0;
                 return;
             }
         } else
