@@ -5,7 +5,7 @@
  * during play playTurn drives an inner subState machine. Almost all data is static and shared:
  * boardState holds 28 signed checker counts, pointFlags and redrawFlags say what to repaint, and
  * drawRegions limits background repaints to rectangles that changed. Computer and hint moves come
- * from BoardAi: a frame sets aiMovePending, the run loop calls flushMoves between repaints, and
+ * from PatternEvaluator: a frame sets aiMovePending, the run loop calls flushMoves between repaints, and
  * playTurn then animates the result. Settings and up to three games in progress are kept in one
  * 250-byte record-store record split into four slots.
  */
@@ -269,7 +269,7 @@ public final class ResourceData extends FullCanvas
      */
     public static byte[] startBoard = {2, 0, 0, 0, 0, -5, 0, -3, 0, 0, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0};
     /**
-     * Move record in the same form BoardAi returns (a count, then from/to pairs); currentRecord
+     * Move record in the same form PatternEvaluator returns (a count, then from/to pairs); currentRecord
      * hands it out in the tutorial instead of a search result.
      */
     public static byte[] lastBoard = {2, 12, 10, 10, 9, 0, 0, 0, 0};
@@ -519,7 +519,7 @@ public final class ResourceData extends FullCanvas
     public static int menuRightSoftKey;
     public static int menuLeftSoftKey;
     /**
-     * Set by a frame that needs BoardAi moves; flushMoves, called from the run loop between
+     * Set by a frame that needs PatternEvaluator moves; flushMoves, called from the run loop between
      * repaints, runs the search and clears it.
      */
     public static boolean aiMovePending = false;
@@ -736,7 +736,7 @@ public final class ResourceData extends FullCanvas
         {
             return;
         }
-        // Dice go to BoardAi through a shared two-byte buffer. The position is set before the
+        // Dice go to PatternEvaluator through a shared two-byte buffer. The position is set before the
         // dice, and currentRecord is read only after both calls.
         diceBuffer[0] = (byte)dieA;
         diceBuffer[1] = (byte)dieB;
@@ -744,7 +744,7 @@ public final class ResourceData extends FullCanvas
         PatternEvaluator.updateBest(diceBuffer);
         byte[] moves = currentRecord();
         // Hint moves are for side +1. From 25 becomes 24 and 0 becomes 26; other points drop by
-        // one, so BoardAi point 13 becomes index 12. A destination of 0 becomes 27 and the rest
+        // one, so PatternEvaluator point 13 becomes index 12. A destination of 0 becomes 27 and the rest
         // drop by one.
         if(hintRequested)
         {
