@@ -222,9 +222,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		pointFlags  = null;
 		pointMoveFlags	= null;
 		startBoard      = null;
-		introBoard      = null;
-		boardA          = null;
-		boardB          = null;
+		tutorialMoves      = null;
+		tutorialBoard1          = null;
+		tutorialBoard2          = null;
 		undoLog		    = null;
 		pathX		    = null;
 		pathY		    = null;
@@ -464,13 +464,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * and 10→9, matching the 2 and 1 that rollDice forces for side -1 in tutorial phase 1.
 	 * currentBoardBytes returns it in tutorial mode.
 	 */
-	public static   byte[] introBoard    = { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
+	public static   byte[] tutorialMoves    = { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
 	/**
-	 * Tutorial positions copied into board by beginRound: boardA for phase 1, with side -1 to
-	 * move, and boardB for phase 2.
+	 * Tutorial positions copied into board by beginRound: tutorialBoard1 for phase 1, with side -1 to
+	 * move, and tutorialBoard2 for phase 2.
 	 */
-	public static   byte[] boardA	   = { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
-	public static   byte[] boardB      = { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
+	public static   byte[] tutorialBoard1	   = { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
+	public static   byte[] tutorialBoard2      = { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
 	/**
 	 * Two-byte dice buffer handed to PatternSearch.search.
 	 */
@@ -711,7 +711,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			return moves;
 		}
-		moves = introBoard;
+		moves = tutorialMoves;
 		return moves;
 	}
 
@@ -1581,12 +1581,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( phase == 1 )
 		{
-			System.arraycopy( boardA, 0, board, 0, 28 );
+			System.arraycopy( tutorialBoard1, 0, board, 0, 28 );
 			direction = -1;
 		}
 		else if ( phase == 2 )
 		{
-			System.arraycopy( boardB, 0, board, 0, 28 );
+			System.arraycopy( tutorialBoard2, 0, board, 0, 28 );
 		}
 
 		oppPoint = firstFreePoint( -direction );
@@ -2765,7 +2765,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void handleMenuState(){
 		// applyPending is cleared every tutorial frame, after state 9 may have set it in this same
-		// frame. State 6 therefore reads introBoard from currentBoardBytes instead of waiting on a
+		// frame. State 6 therefore reads tutorialMoves from currentBoardBytes instead of waiting on a
 		// search.
 		applyPending = false;
 		messageId = 24;

@@ -272,15 +272,15 @@ public final class ResourceData extends FullCanvas
      * Move record in the same form PatternEvaluator returns (a count, then from/to pairs); currentRecord
      * hands it out in the tutorial instead of a search result.
      */
-    public static byte[] lastBoard = {2, 12, 10, 10, 9, 0, 0, 0, 0};
+    public static byte[] tutorialMoves = {2, 12, 10, 10, 9, 0, 0, 0, 0};
     /**
      * Position for tutorial stage 1, where side -1 moves first.
      */
-    public static byte[] doubleBoard = {1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0};
+    public static byte[] tutorialBoard1 = {1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0};
     /**
      * Position for tutorial stage 2; entry 27 already holds 12 borne-off checkers of side +1.
      */
-    public static byte[] raceBoard = {-3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12};
+    public static byte[] tutorialBoard2 = {-3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12};
     /**
      * Second origin coordinate of the roll button while it bobs; it moves by hoverDir, 5 pixels a
      * frame, between 129 and 167.
@@ -691,9 +691,9 @@ public final class ResourceData extends FullCanvas
         pointFlags = null;
         pointMarkers = null;
         startBoard = null;
-        lastBoard = null;
-        doubleBoard = null;
-        raceBoard = null;
+        tutorialMoves = null;
+        tutorialBoard1 = null;
+        tutorialBoard2 = null;
         moveBytes = null;
         animPointsX = null;
         animPointsY = null;
@@ -707,10 +707,10 @@ public final class ResourceData extends FullCanvas
     final byte[] currentRecord()
     {
         byte[] moves = null;
-        // The tutorial always gets the fixed lastBoard record.
+        // The tutorial always gets the fixed tutorialMoves record.
         if(gameMode == 4)
         {
-            moves = lastBoard;
+            moves = tutorialMoves;
         } else
         {
             byte level;
@@ -1714,12 +1714,12 @@ public final class ResourceData extends FullCanvas
         // bear-off position.
         if(aiStage == 1)
         {
-            System.arraycopy(doubleBoard, 0, boardState, 0, 28);
+            System.arraycopy(tutorialBoard1, 0, boardState, 0, 28);
             currentPlayer = -1;
         } else
         if(aiStage == 2)
         {
-            System.arraycopy(raceBoard, 0, boardState, 0, 28);
+            System.arraycopy(tutorialBoard2, 0, boardState, 0, 28);
         }
         prevPoint = rearmostPoint(-currentPlayer);
         nextPoint = rearmostPoint(currentPlayer);
