@@ -472,7 +472,7 @@ public final class ResourceData extends FullCanvas
     /**
      * Tutorial stage 0–2; it advances in updateMenuText, and 3 ends the tutorial.
      */
-    public static int aiStage;
+    public static int tutorialStage;
     public static boolean firstDraw;
     /**
      * Whether each tutorial hint 0–6 was already shown.
@@ -1694,7 +1694,7 @@ public final class ResourceData extends FullCanvas
     {
         if(fresh)
         {
-            aiStage = 0;
+            tutorialStage = 0;
             textIds[2] = 53;
             // Opponent names are texts 99–114, picked at random.
             textIds[0] = 99 + (byte)(int)nextRandom(16L);
@@ -1712,12 +1712,12 @@ public final class ResourceData extends FullCanvas
         textId = 27;
         // Stage 1 replaces the position and lets side -1 move first; stage 2 starts from the
         // bear-off position.
-        if(aiStage == 1)
+        if(tutorialStage == 1)
         {
             System.arraycopy(tutorialBoard1, 0, boardState, 0, 28);
             currentPlayer = -1;
         } else
-        if(aiStage == 2)
+        if(tutorialStage == 2)
         {
             System.arraycopy(tutorialBoard2, 0, boardState, 0, 28);
         }
@@ -2907,7 +2907,7 @@ public final class ResourceData extends FullCanvas
         switch(subState)
         {
         case 0:
-            if(aiStage == 1 && tryShowHint(2))
+            if(tutorialStage == 1 && tryShowHint(2))
             {
                 return;
             }
@@ -2919,7 +2919,7 @@ public final class ResourceData extends FullCanvas
             return;
 
         case 4:
-            if(aiStage == 1 && tryShowHint(3))
+            if(tutorialStage == 1 && tryShowHint(3))
             {
                 return;
             }
@@ -2929,15 +2929,15 @@ public final class ResourceData extends FullCanvas
                 // all 4 remain, otherwise while both dice are free.
                 if(!dieAFree || !dieBFree || dieA == dieB && doublesLeft < 4)
                 {
-                    if(aiStage == 0 && tryShowHint(1))
+                    if(tutorialStage == 0 && tryShowHint(1))
                     {
                         return;
                     }
-                    if(aiStage == 1 && tryShowHint(4))
+                    if(tutorialStage == 1 && tryShowHint(4))
                     {
                         return;
                     }
-                    if(aiStage == 2 && tryShowHint(5))
+                    if(tutorialStage == 2 && tryShowHint(5))
                     {
                         return;
                     }
@@ -2961,7 +2961,7 @@ public final class ResourceData extends FullCanvas
                     textId = 169;
                     return;
                 }
-                if(aiStage == 0 && tryShowHint(0))
+                if(tutorialStage == 0 && tryShowHint(0))
                 {
                     return;
                 }
@@ -2997,16 +2997,16 @@ public final class ResourceData extends FullCanvas
             break;
 
         case 18:
-            // Each stage intro shows text 157 + aiStage for two seconds. Then stage 0 waits for a
+            // Each stage intro shows text 157 + tutorialStage for two seconds. Then stage 0 waits for a
             // key, stage 1 rolls its fixed dice and stage 2 starts at once.
             if(frameCounter == 0)
             {
                 timerDeadline = System.currentTimeMillis() + 2000L;
             }
-            textId = 157 + aiStage;
+            textId = 157 + tutorialStage;
             if(timerDeadline < System.currentTimeMillis())
             {
-                switch(aiStage)
+                switch(tutorialStage)
                 {
                 case 0:
                     textId = 160;
@@ -3038,9 +3038,9 @@ public final class ResourceData extends FullCanvas
             break;
 
         case 19:
-            if(aiStage == 2)
+            if(tutorialStage == 2)
             {
-                if(aiStage == 2 && tryShowHint(6))
+                if(tutorialStage == 2 && tryShowHint(6))
                 {
                     return;
                 }
@@ -3053,8 +3053,8 @@ public final class ResourceData extends FullCanvas
             {
                 // A key after a stage starts the next one; after the third, the tutorial is marked
                 // done and saved, and either the menu or the pending match follows.
-                aiStage++;
-                if(aiStage < 3)
+                tutorialStage++;
+                if(tutorialStage < 3)
                 {
                     startGame(false);
                     subState = 18;
@@ -4248,7 +4248,7 @@ public final class ResourceData extends FullCanvas
         dieB = (int)nextRandom(6L) + 1;
         if(gameMode == 4)
         {
-            if(aiStage == 1)
+            if(tutorialStage == 1)
             {
                 if(currentPlayer == -1)
                 {
@@ -4260,7 +4260,7 @@ public final class ResourceData extends FullCanvas
                     dieB = 1;
                 }
             } else
-            if(aiStage == 2)
+            if(tutorialStage == 2)
             {
                 dieA = 6;
                 dieB = 4;
