@@ -4086,9 +4086,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		diceY[ 0 ]	= 57;
 		velX[ 0 ] = -128;
 		velY[ 0 ] = -128;
-		int offset = (int)nextRandom( (long)range );
+		int offset = (int)nextRandom( range );
 		diceX[ 1 ]	= 31 + offset;
-		diceY[ 1 ]	= 57 + (int)nextRandom( (long)( 14 - dieH ) );
+		diceY[ 1 ]	= 57 + (int)nextRandom( 14 - dieH );
 		velX[ 1 ] = 128;
 		velY[ 1 ] = 128;
 		layoutRects();

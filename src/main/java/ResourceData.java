@@ -1313,7 +1313,7 @@ public final class ResourceData extends FullCanvas
             {
                 matchPoints[0] = 0;
                 matchPoints[2] = 0;
-                selectedOpponent = (byte)(int)nextRandom(6L);
+                selectedOpponent = (byte)nextRandom(6L);
             }
             boardTop.drawFrame(0, 0, 0, 0);
             if(aiLevel == 5)
@@ -1697,7 +1697,7 @@ public final class ResourceData extends FullCanvas
             tutorialStage = 0;
             textIds[2] = 53;
             // Opponent names are texts 99–114, picked at random.
-            textIds[0] = 99 + (byte)(int)nextRandom(16L);
+            textIds[0] = 99 + (byte)nextRandom(16L);
             newGame = true;
             gameMode = 4;
             gameState = 3;
@@ -4294,9 +4294,9 @@ public final class ResourceData extends FullCanvas
         diceY[0] = Math.abs(129);
         velocityX[0] = -176;
         velocityY[0] = -176;
-        int offset = (int)nextRandom((long)range);
+        int offset = (int)nextRandom(range);
         diceX[1] = 59 + offset;
-        diceY[1] = 129 + (int)nextRandom((long)(22 - pieceH));
+        diceY[1] = 129 + (int)nextRandom(22 - pieceH);
         velocityX[1] = 176;
         velocityY[1] = 176;
         rebuildBounds();
@@ -5755,7 +5755,7 @@ public final class ResourceData extends FullCanvas
         } else
         {
             textIds[2] = 53;
-            textIds[0] = 99 + (byte)(int)nextRandom(16L);
+            textIds[0] = 99 + (byte)nextRandom(16L);
         }
         setMenu(2);
     }
