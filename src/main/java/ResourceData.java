@@ -584,13 +584,13 @@ public final class ResourceData extends FullCanvas
     /**
      * Size of a die in pixels, used by the physics and the centring positions.
      */
-    int pieceW = 15;
-    int pieceH = 15;
+    int dieW = 15;
+    int dieH = 15;
     /**
      * Which die moves to the left centring spot, and how many easing steps remain in subState 10.
      */
-    int blinkPoint = 0;
-    int blinkCount = 0;
+    int leftDie = 0;
+    int slideSteps = 0;
     /**
      * In-memory copy of the single 250-byte save record.
      */
@@ -2142,8 +2142,8 @@ public final class ResourceData extends FullCanvas
 
             case 10:
                 // After the dice stopped, a one-second pause follows; then each frame eases both
-                // dice toward the centre in blinkCount steps.
-                if(blinkCount == 0)
+                // dice toward the centre in slideSteps steps.
+                if(slideSteps == 0)
                 {
                     startRollPhase();
                     subState = 9;
@@ -2152,9 +2152,9 @@ public final class ResourceData extends FullCanvas
                 {
                     // The die further left goes to x 59 - 7 - 15 - 1 = 36 and the other to 59 + 7
                     // + 1 = 67, both at y 140 - 7 = 133.
-                    easeTowards(blinkPoint, 59 - pieceW / 2 - pieceW - 1, 140 - pieceH / 2, blinkCount);
-                    easeTowards(blinkPoint == 0 ? 1 : 0, 59 + pieceW / 2 + 1, 140 - pieceH / 2, blinkCount);
-                    blinkCount--;
+                    easeTowards(leftDie, 59 - dieW / 2 - dieW - 1, 140 - dieH / 2, slideSteps);
+                    easeTowards(leftDie == 0 ? 1 : 0, 59 + dieW / 2 + 1, 140 - dieH / 2, slideSteps);
+                    slideSteps--;
                 }
                 if(pendingMenu)
                 {
@@ -2498,8 +2498,8 @@ public final class ResourceData extends FullCanvas
                 dieAnimA.setState(1);
                 dieAnimB.setState(1);
                 timerDeadline = System.currentTimeMillis();
-                blinkPoint = diceX[0] < diceX[1] ? 0 : 1;
-                blinkCount = 5;
+                leftDie = diceX[0] < diceX[1] ? 0 : 1;
+                slideSteps = 5;
                 subState = 10;
             }
             if(System.currentTimeMillis() - timerDeadline >= 2500L)
@@ -2507,8 +2507,8 @@ public final class ResourceData extends FullCanvas
                 dieAnimA.setState(1);
                 dieAnimB.setState(1);
                 timerDeadline = System.currentTimeMillis();
-                blinkPoint = diceX[0] < diceX[1] ? 0 : 1;
-                blinkCount = 5;
+                leftDie = diceX[0] < diceX[1] ? 0 : 1;
+                slideSteps = 5;
                 subState = 10;
             }
             // Select skips the rolling and centres the dice at once.
@@ -4289,14 +4289,14 @@ public final class ResourceData extends FullCanvas
         int spareX = 0;
         int spareY = 0;
         int range;
-        int left = range = 51 - pieceW - 3;
+        int left = range = 51 - dieW - 3;
         diceX[0] = 8 + left;
         diceY[0] = Math.abs(129);
         velocityX[0] = -176;
         velocityY[0] = -176;
         int offset = (int)nextRandom(range);
         diceX[1] = 59 + offset;
-        diceY[1] = 129 + (int)nextRandom(22 - pieceH);
+        diceY[1] = 129 + (int)nextRandom(22 - dieH);
         velocityX[1] = 176;
         velocityY[1] = 176;
         rebuildBounds();
@@ -4397,9 +4397,9 @@ public final class ResourceData extends FullCanvas
         int freeX = 2;
         int freeY = 2;
         rect[0] = diceX[index];
-        rect[2] = rect[0] + pieceW - 1;
+        rect[2] = rect[0] + dieW - 1;
         rect[1] = diceY[index];
-        rect[3] = rect[1] + pieceH - 1;
+        rect[3] = rect[1] + dieH - 1;
         // Speed is capped at 176, 11 pixels a frame.
         if(Math.abs(velocityX[index]) > 176)
         {
@@ -4412,7 +4412,7 @@ public final class ResourceData extends FullCanvas
         for(int box = 0; box < boundsCount; box++)
         {
             rect[0] = diceX[index] + stepSize(velocityX[index]);
-            rect[2] = rect[0] + pieceW - 1;
+            rect[2] = rect[0] + dieW - 1;
             if(velocityX[index] != 0 && overlaps(rect, bounds[box]))
             {
                 velocityX[index] *= -1;
@@ -4437,10 +4437,10 @@ public final class ResourceData extends FullCanvas
                     velocityX[index] += -(signOf(velocityX[index]) * 8);
                 }
                 rect[0] = diceX[index];
-                rect[2] = rect[0] + pieceW - 1;
+                rect[2] = rect[0] + dieW - 1;
             }
             rect[1] = diceY[index] + stepSize(velocityY[index]);
-            rect[3] = rect[1] + pieceH - 1;
+            rect[3] = rect[1] + dieH - 1;
             if(velocityY[index] != 0 && overlaps(rect, bounds[box]))
             {
                 velocityY[index] *= -1;
@@ -4464,7 +4464,7 @@ public final class ResourceData extends FullCanvas
                     velocityY[index] += -signOf(velocityY[index]) * 8;
                 }
                 rect[1] = diceY[index];
-                rect[3] = rect[1] + pieceH - 1;
+                rect[3] = rect[1] + dieH - 1;
             }
             if(freeX != 2 || freeY != 2 || velocityX[index] == 0 && velocityY[index] == 0)
             {
@@ -4480,8 +4480,8 @@ public final class ResourceData extends FullCanvas
         // current position.
         bounds[0][0] = diceX[index];
         bounds[0][1] = diceY[index];
-        bounds[0][2] = bounds[0][0] + pieceW - 1;
-        bounds[0][3] = bounds[0][1] + pieceH - 1;
+        bounds[0][2] = bounds[0][0] + dieW - 1;
+        bounds[0][3] = bounds[0][1] + dieH - 1;
         if(Math.abs(velocityX[index]) <= 3)
         {
             velocityX[index] = 0;
@@ -5766,9 +5766,9 @@ public final class ResourceData extends FullCanvas
      */
     final void startRollPhase()
     {
-        blinkPoint = diceX[0] < diceX[1] ? 0 : 1;
-        easeTowards(blinkPoint, 59 - pieceW / 2 - pieceW - 1, 140 - pieceH / 2, 0);
-        easeTowards(blinkPoint == 0 ? 1 : 0, 59 + pieceW / 2 + 1, 140 - pieceH / 2, 0);
+        leftDie = diceX[0] < diceX[1] ? 0 : 1;
+        easeTowards(leftDie, 59 - dieW / 2 - dieW - 1, 140 - dieH / 2, 0);
+        easeTowards(leftDie == 0 ? 1 : 0, 59 + dieW / 2 + 1, 140 - dieH / 2, 0);
         dieAnimA.setState(1);
         dieAnimB.setState(1);
         if(dieA == dieB)
