@@ -207,8 +207,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		menuArrows	= null;
 		pointer		= null;
-		checkerA	= null;
-		checkerB	= null;
+		dieAnimA	= null;
+		dieAnimB	= null;
 
 		for(i = 0;i<pieceAnims.length;i++){
 		   pieceAnims[i]=null;
@@ -222,9 +222,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		pointFlags  = null;
 		pointMoveFlags	= null;
 		startBoard      = null;
-		introBoard      = null;
-		boardA          = null;
-		boardB          = null;
+		tutorialMoves      = null;
+		tutorialBoard1          = null;
+		tutorialBoard2          = null;
 		undoLog		    = null;
 		pathX		    = null;
 		pathY		    = null;
@@ -382,8 +382,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public static   SpriteSheet cubeSheet;
 	public static  SpriteAnimator menuArrows;
 	public static   SpriteAnimator pointer;
-	public static   SpriteAnimator checkerA;
-	public static   SpriteAnimator checkerB;
+	public static   SpriteAnimator dieAnimA;
+	public static   SpriteAnimator dieAnimB;
 	public static   SpriteAnimator[] pieceAnims;
 
 	/**
@@ -415,11 +415,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public static boolean freshGame;
 	public static   boolean canResume;
 	/**
-	 * Text of the active message box. messageHasOptions is true while the first of its two answers
+	 * Text of the active message box. firstAnswerSelected is true while the first of its two answers
 	 * is selected; drawTextBox toggles it and the handlers read it.
 	 */
 	public static   String messageText;
-	public static  boolean messageHasOptions;
+	public static  boolean firstAnswerSelected;
 	public static  int messageKind;
 	/**
 	 * Identifies what the open message asks. The caller of showMessage picks it, and it is read
@@ -464,26 +464,26 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * and 10→9, matching the 2 and 1 that rollDice forces for side -1 in tutorial phase 1.
 	 * currentBoardBytes returns it in tutorial mode.
 	 */
-	public static   byte[] introBoard    = { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
+	public static   byte[] tutorialMoves    = { 2, 12, 10, 10, 9, 0, 0, 0, 0 };
 	/**
-	 * Tutorial positions copied into board by beginRound: boardA for phase 1, with side -1 to
-	 * move, and boardB for phase 2.
+	 * Tutorial positions copied into board by beginRound: tutorialBoard1 for phase 1, with side -1 to
+	 * move, and tutorialBoard2 for phase 2.
 	 */
-	public static   byte[] boardA	   = { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
-	public static   byte[] boardB      = { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
+	public static   byte[] tutorialBoard1	   = { 1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0 };
+	public static   byte[] tutorialBoard2      = { -3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12 };
 	/**
-	 * Two-byte dice buffer handed to PatternSearch.setDice.
+	 * Two-byte dice buffer handed to PatternSearch.search.
 	 */
-	private static byte[] cursorBytes= new byte[2];
+	private static byte[] diceBytes= new byte[2];
 
 	public static   int cursorY;
 	public static   int cursorStep;
 	/**
-	 * Top-left positions of the two dice sprites checkerA and checkerB. animateCursor bounces them
-	 * and setCursorPosition slides them.
+	 * Top-left positions of the two dice sprites dieAnimA and dieAnimB. stepDie bounces them
+	 * and slideDie slides them.
 	 */
-	public static   int[] animX           = new int[2];
-	public static   int[] animY           = new int[2];
+	public static   int[] diceX           = new int[2];
+	public static   int[] diceY           = new int[2];
 	/**
 	 * Rolled die values 1..6, or -1 while no roll is in effect.
 	 */
@@ -560,12 +560,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	/**
 	 * Hits made, indexed by 1 - mover: index 0 counts hits by side +1 and index 2 hits by side -1.
 	 */
-	public static   int[] pipGains;
+	public static   int[] hitTotals;
 	/**
 	 * Match points per side at index 1 + side. finishTurn adds each game's points, and a match
 	 * ends once a side reaches 5.
 	 */
-	public static   int[] offBoardCounts;
+	public static   int[] matchPoints;
 	/**
 	 * Colour frame per side at index 1 + side, used for checkers on the points and in the trays.
 	 */
@@ -711,7 +711,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			return moves;
 		}
-		moves = introBoard;
+		moves = tutorialMoves;
 		return moves;
 	}
 
@@ -722,10 +722,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			return;
 		}
-		cursorBytes[ 0 ] = (byte)dieA;
-		cursorBytes[ 1 ] = (byte)dieB;
+		diceBytes[ 0 ] = (byte)dieA;
+		diceBytes[ 1 ] = (byte)dieB;
 		PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, boardFlipped );
-		PatternSearch.search( cursorBytes );
+		PatternSearch.search( diceBytes );
 		byte[] moves = currentBoardBytes();
 		// For side +1, a source of 25 becomes bar 24, 0 becomes bar 26, and p becomes p-1. A
 		// target of 0 becomes tray 27; any other target p becomes p-1.
@@ -953,14 +953,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		pointer.setState( 0 );
 		SpriteSheet sheetD = new SpriteSheet();
 		sheetD.load( 12509, 691, 54, true, true );
-		checkerA = new SpriteAnimator( sheetD );
-		checkerA.setState( 0 );
-		// checkerB shares checkerA's sheet, so setting checkerA.sheet.imageIndex recolours both
+		dieAnimA = new SpriteAnimator( sheetD );
+		dieAnimA.setState( 0 );
+		// dieAnimB shares dieAnimA's sheet, so setting dieAnimA.sheet.imageIndex recolours both
 		// dice.
-		checkerB = new SpriteAnimator( null );
-		checkerB.sheet = null;
-		checkerB.sheet = checkerA.sheet;
-		checkerB.setState( 0 );
+		dieAnimB = new SpriteAnimator( null );
+		dieAnimB.sheet = null;
+		dieAnimB.sheet = dieAnimA.sheet;
+		dieAnimB.setState( 0 );
 		System.gc();
 		highlightSheet = new SpriteSheet();
 		highlightSheet.load( 13254, 124, 0, false, false );
@@ -1030,8 +1030,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		pointMoveFlags= new byte[ 28 ];
 		winCounts   = new byte[3];
 
-		pipGains   = new int[3];
-		offBoardCounts = new int[3];
+		hitTotals   = new int[3];
+		matchPoints = new int[3];
 		checkerColor  = new byte[3];
 		labelIds     = new int[3];
 		hintUsed  = new boolean[7];    undoLog  = new byte[60];  pathX  = new int[20]; pathY = new int[20];
@@ -1043,7 +1043,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		checkerColor[ 0 ] = 1;
 		colorIndex    = 0;
 		// The dice colour frame follows colorIndex; loadRecord may change both.
-		checkerA.sheet.imageIndex = colorIndex;
+		dieAnimA.sheet.imageIndex = colorIndex;
 		musicOff    = 0;
 		doublingLevel    = 0;
 		forcedDirection  = 0;
@@ -1190,7 +1190,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// selectedOption -1 marking a fresh visit, and resets both match scores.
 				if( screenTick == 0 && selectedOption == -1 )
 				{
-					offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+					matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 					selectedOption = (byte)GameData.nextRandom( 6 );
 				}
 
@@ -1289,12 +1289,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				}
 				else
 				{
-					checkerA.sheet.imageIndex = ( roundCount / 2 + 1 );
-					checkerA.setState( 1 );
-					checkerA.setPosition( 91, i );
-					checkerA.draw( 0, 0, 0, false );
-					drawChecker( 91, i, 2, 3, 6, ( roundCount < 5 ) ? 0 : 0xFFFFFF );
-					checkerA.sheet.imageIndex = colorIndex;
+					dieAnimA.sheet.imageIndex = ( roundCount / 2 + 1 );
+					dieAnimA.setState( 1 );
+					dieAnimA.setPosition( 91, i );
+					dieAnimA.draw( 0, 0, 0, false );
+					drawPips( 91, i, 2, 3, 6, ( roundCount < 5 ) ? 0 : 0xFFFFFF );
+					dieAnimA.sheet.imageIndex = colorIndex;
 				}
 				if( ( keyState & 0x000020A0 ) != 0 )
 				{
@@ -1326,7 +1326,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				drawMessageBox();
 				if( ( keyState & 0x000020A0 ) != 0 )
 				{
-					if( messageHasOptions )
+					if( firstAnswerSelected )
 					{
 						if ( messageCode == 6 )
 						{
@@ -1396,16 +1396,16 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			if ( isPointBlocked( direction ) )
 			{
-				offBoardCounts[ 1 + direction ] += ( 3 << doublingLevel );
+				matchPoints[ 1 + direction ] += ( 3 << doublingLevel );
 			}
 			else
 			{
-				offBoardCounts[ 1 + direction ] += ( 2 << doublingLevel );
+				matchPoints[ 1 + direction ] += ( 2 << doublingLevel );
 			}
 		}
 		else
 		{
-			offBoardCounts[ 1 + direction ] += ( 1 << doublingLevel );
+			matchPoints[ 1 + direction ] += ( 1 << doublingLevel );
 		}
 
 		if ( gameMode != 3 )
@@ -1417,8 +1417,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// loser checker not borne off, plus 20000, 5000 or 1000 by win type. Example: 2
 				// hits made, 1 suffered, 15 left, loser unblocked: 200 - 100 + 1500 + 5000 = 6600,
 				// which becomes 13200 after the shift at cube level 1.
-				moveScore += ( pipGains[ 0 ] * 100 );
-				moveScore += ( pipGains[ 2 ] * -100 );
+				moveScore += ( hitTotals[ 0 ] * 100 );
+				moveScore += ( hitTotals[ 2 ] * -100 );
 				moveScore += ( ( 15 - Math.abs( board[ 26 - direction ] ) ) * 100 );
 				if ( board[ 26 - direction ] == 0 && !noDouble )
 				{
@@ -1446,9 +1446,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			moveScore <<= doublingLevel;
 
 			// Once the match is won, each match point above 5 adds 1000 to the total.
-			if ( direction == 1 && offBoardCounts[ 2 ] >= 5 )
+			if ( direction == 1 && matchPoints[ 2 ] >= 5 )
 			{
-				totalScore += ( offBoardCounts[ 2 ] - 5 ) * 1000;
+				totalScore += ( matchPoints[ 2 ] - 5 ) * 1000;
 			}
 			totalScore += moveScore;
 			saveRecord( gameMode );
@@ -1458,7 +1458,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// Stake stages 1 and 4 reward a won match. At stage 1 with an even roundCount,
 				// cubeWaiting is set so the reward screen appears later. Otherwise roundCount
 				// rises now, up to 10.
-				if ( ( stakeStage == 4 || stakeStage == 1 ) && offBoardCounts[ 2 ] >= 5 )
+				if ( ( stakeStage == 4 || stakeStage == 1 ) && matchPoints[ 2 ] >= 5 )
 				{
 					if ( stakeStage != 4 && ( stakeStage != 1 || roundCount % 2 == 0 ) )
 					{
@@ -1494,7 +1494,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			else
 			{
 				// Other modes clear the slot once either side has reached 5 match points.
-				if ( offBoardCounts[ 2 ] >= 5 || offBoardCounts[ 0 ] >= 5 )
+				if ( matchPoints[ 2 ] >= 5 || matchPoints[ 0 ] >= 5 )
 				{
 					clearRecord( gameMode );
 				}
@@ -1530,8 +1530,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		parity			= 0;
 		forcedDirection 		= 0;
 		noDouble		= false;
-		pipGains[ 2 ] 		= 0;
-		pipGains[ 0 ] 		= 0;
+		hitTotals[ 2 ] 		= 0;
+		hitTotals[ 0 ] 		= 0;
 		dieA	= -1;
 		dieB	= -1;
 		dieAUsable	= false;
@@ -1581,12 +1581,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( phase == 1 )
 		{
-			System.arraycopy( boardA, 0, board, 0, 28 );
+			System.arraycopy( tutorialBoard1, 0, board, 0, 28 );
 			direction = -1;
 		}
 		else if ( phase == 2 )
 		{
-			System.arraycopy( boardB, 0, board, 0, 28 );
+			System.arraycopy( tutorialBoard2, 0, board, 0, 28 );
 		}
 
 		oppPoint = firstFreePoint( -direction );
@@ -1605,8 +1605,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( drawDice && dieA != -1 && dieB != -1 )
 		{
 			boolean pulse = state == 15 && ( ( pulseCount > 4 && pulseCount < 8 ) || ( pulseCount > 12 && pulseCount < 16 ) );
-			boolean animMe	= pulse && ( ( menuChoice == 0 && animX[ 0 ] < animX[ 1 ] ) || ( menuChoice == 1 && animX[ 0 ] > animX[ 1 ] ) );
-			boolean	animOpp	= pulse && ( ( menuChoice == 0 && animX[ 0 ] > animX[ 1 ] ) || ( menuChoice == 1 && animX[ 0 ] < animX[ 1 ] ) );
+			boolean animMe	= pulse && ( ( menuChoice == 0 && diceX[ 0 ] < diceX[ 1 ] ) || ( menuChoice == 1 && diceX[ 0 ] > diceX[ 1 ] ) );
+			boolean	animOpp	= pulse && ( ( menuChoice == 0 && diceX[ 0 ] > diceX[ 1 ] ) || ( menuChoice == 1 && diceX[ 0 ] < diceX[ 1 ] ) );
 
 			pulseCount++;
 
@@ -1614,35 +1614,35 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex 	= colorIndex;
+				dieAnimA.sheet.imageIndex 	= colorIndex;
 			}
-			checkerA.setPosition( animX[ 0 ], animY[ 0 ] );
-			checkerA.draw( 0, 0, 0, false );
-			drawChecker( animX[ 0 ], animY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-			drawHighlights( checkerA.getBounds() );
+			dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
+			dieAnimA.draw( 0, 0, 0, false );
+			drawPips( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+			drawHighlights( dieAnimA.getBounds() );
 			if ( animMe )
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex 	= colorIndex;
+				dieAnimA.sheet.imageIndex 	= colorIndex;
 			}
 
 			if ( animOpp )
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex 	= colorIndex;
+				dieAnimA.sheet.imageIndex 	= colorIndex;
 			}
 
-			checkerA.setPosition( animX[ 1 ], animY[ 1 ] );
-			checkerA.draw( 0, 0, 0, false );
-			drawChecker( animX[ 1 ], animY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-			drawHighlights( checkerA.getBounds() );
+			dieAnimA.setPosition( diceX[ 1 ], diceY[ 1 ] );
+			dieAnimA.draw( 0, 0, 0, false );
+			drawPips( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+			drawHighlights( dieAnimA.getBounds() );
 			if ( animOpp )
 			{
 				colorIndex += 3;
 				colorIndex %= 6;
-				checkerA.sheet.imageIndex = colorIndex;
+				dieAnimA.sheet.imageIndex = colorIndex;
 			}
 
 			drawDice  = false;
@@ -1725,7 +1725,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 						{
 							showMessage( 1, 184, 1 );
 							// Preselects the first answer of the offer.
-							messageHasOptions = true;
+							firstAnswerSelected = true;
 						}
 					}
 					break rolling;
@@ -1816,7 +1816,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 									screen 		= 4;
 									break rolling;
 								}
-								pointPipCount( selectedPoint );
+								returnToSelection( selectedPoint );
 							}
 						}
 					}
@@ -1979,7 +1979,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					if( ( gameMode != 1 && gameMode != 2 && gameMode != 4 ) || direction != -1 )
 					{
-						pointPipCount( ownPoint );
+						returnToSelection( ownPoint );
 						break rolling;
 					}
 					if( hasLegalMove() )
@@ -1995,25 +1995,25 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					break rolling;
 
 				// State 10 slides the dice to their resting places. After one second, each frame
-				// moves them 1/flashCount of the remaining way, giving five roughly equal steps;
+				// moves them 1/slideSteps of the remaining way, giving five roughly equal steps;
 				// at 0 the dice are placed exactly.
 				case 10:
-					if( flashCount == 0 )
+					if( slideSteps == 0 )
 					{
-						startCursorPhase();
+						settleDice();
 						state	   = 9;
 					}
 					else
 					{
 						if( ( System.currentTimeMillis() - deadline ) >= 1000 )
 						{
-							setCursorPosition( winSide, 31 - checkerW / 2 - checkerW - 1,
-								64 - checkerH / 2, flashCount );
+							slideDie( leftDie, 31 - dieW / 2 - dieW - 1,
+								64 - dieH / 2, slideSteps );
 
-							setCursorPosition( ( winSide == 0 ) ? 1 : 0,
-								31 + checkerW / 2 + 1, 64 - checkerH / 2, flashCount );
+							slideDie( ( leftDie == 0 ) ? 1 : 0,
+								31 + dieW / 2 + 1, 64 - dieH / 2, slideSteps );
 
-							flashCount--;
+							slideSteps--;
 						}
 					}
 
@@ -2026,15 +2026,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 						saveRecord( gameMode );
 					}
 
-					checkerA.setPosition( animX[ 0 ], animY[ 0 ] );
-					checkerA.draw( 0, 0, 0, false );
-					drawChecker( animX[ 0 ], animY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-					drawHighlights( checkerA.getBounds() );
+					dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
+					dieAnimA.draw( 0, 0, 0, false );
+					drawPips( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+					drawHighlights( dieAnimA.getBounds() );
 
-					checkerB.setPosition( animX[ 1 ], animY[ 1 ] );
-					checkerB.draw( 0, 0, 0, false );
-					drawChecker( animX[ 1 ], animY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
-					drawHighlights( checkerB.getBounds() );
+					dieAnimB.setPosition( diceX[ 1 ], diceY[ 1 ] );
+					dieAnimB.draw( 0, 0, 0, false );
+					drawPips( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+					drawHighlights( dieAnimB.getBounds() );
 					break rolling;
 
 				// State 11 asks whether to keep the demonstrated move. The first answer ends the
@@ -2044,7 +2044,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					if ( ( keyState & 0x000020A0 ) != 0 )
 					{
-						if( messageHasOptions )
+						if( firstAnswerSelected )
 						{
 							endMove();
 						}
@@ -2053,7 +2053,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 							undoAllMoves();
 							moveLogMark = 0;
 							undoLen = 0;
-							pointPipCount( moveSource );
+							returnToSelection( moveSource );
 						}
 						messageId = 23;
 						resetHighlights();
@@ -2071,7 +2071,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						messageId = 23;
 						resetHighlights();
-						if( messageHasOptions )
+						if( firstAnswerSelected )
 						{
 							switch( messageCode )
 							{
@@ -2204,7 +2204,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					dirty |= 1;
 					if( ( keyState & 0x0001100C ) != 0 )
 					{
-						if ( ( menuChoice == 0 && animX[ 0 ] < animX[ 1 ] ) ||	( menuChoice == 1 && animX[ 0 ] > animX[ 1 ] ) )
+						if ( ( menuChoice == 0 && diceX[ 0 ] < diceX[ 1 ] ) ||	( menuChoice == 1 && diceX[ 0 ] > diceX[ 1 ] ) )
 						{
 							dieA--;
 							if ( dieA < 1 ) dieA = 6;
@@ -2218,7 +2218,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 					if( ( keyState & 0x00004412 ) != 0 )
 					{
-						if ( ( menuChoice == 0 && animX[ 0 ] < animX[ 1 ] ) ||	( menuChoice == 1 && animX[ 0 ] > animX[ 1 ] ) )
+						if ( ( menuChoice == 0 && diceX[ 0 ] < diceX[ 1 ] ) ||	( menuChoice == 1 && diceX[ 0 ] > diceX[ 1 ] ) )
 						{
 							dieA++;
 							if ( dieA > 6 ) dieA = 1;
@@ -2293,8 +2293,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						if( returnState == 8 || returnState == 10 )
 						{
-							drawHighlights( checkerA.getBounds() );
-							drawHighlights( checkerB.getBounds() );
+							drawHighlights( dieAnimA.getBounds() );
+							drawHighlights( dieAnimB.getBounds() );
 						}
 						messageId = 23;		state = returnState;
 					}
@@ -2313,7 +2313,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					break rolling;
 			}
 
-			// Dice throw, reached through the plain breaks. Both dice bounce via animateCursor,
+			// Dice throw, reached through the plain breaks. Both dice bounce via stepDie,
 			// and pips appear once a die has slowed. The throw ends when both are slow or 2.5 s
 			// have passed; the confirm key skips straight to the resting places.
 			if ( screenTick < 1 && ( gameMode == 3 || direction != -1 ) )
@@ -2323,63 +2323,63 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				drawHighlights( pointer.getBounds() );
 			}
 
-			checkerA.update( true );
-			checkerB.update( true );
+			dieAnimA.update( true );
+			dieAnimB.update( true );
 
-			animateCursor( 0 );
-			checkerA.setPosition( animX[ 0 ], animY[ 0 ] );
-			if( canMoveCursor( 0 ) )
+			stepDie( 0 );
+			dieAnimA.setPosition( diceX[ 0 ], diceY[ 0 ] );
+			if( isDieAtRest( 0 ) )
 			{
-				checkerA.setState( 1 );
-				checkerA.draw( 0, 0, 0, false );
-				drawChecker( animX[ 0 ], animY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+				dieAnimA.setState( 1 );
+				dieAnimA.draw( 0, 0, 0, false );
+				drawPips( diceX[ 0 ], diceY[ 0 ], 2, 3, dieA, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			}
 			else
 			{
-				checkerA.state    = 0;
-				checkerA.draw( 0, 0, 0, false );
+				dieAnimA.state    = 0;
+				dieAnimA.draw( 0, 0, 0, false );
 			}
-			drawHighlights( checkerA.getBounds() );
+			drawHighlights( dieAnimA.getBounds() );
 
-			animateCursor( 1 );
-			checkerB.setPosition( animX[ 1 ], animY[ 1 ] );
-			if( canMoveCursor( 1 ) )
+			stepDie( 1 );
+			dieAnimB.setPosition( diceX[ 1 ], diceY[ 1 ] );
+			if( isDieAtRest( 1 ) )
 			{
-				checkerB.setState( 1 );
-				checkerB.draw( 0, 0, 0, false );
-				drawChecker( animX[ 1 ], animY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
+				dieAnimB.setState( 1 );
+				dieAnimB.draw( 0, 0, 0, false );
+				drawPips( diceX[ 1 ], diceY[ 1 ], 2, 3, dieB, ( colorIndex < 3 ) ? 0 : 0xFFFFFF );
 			}
 			else
 			{
-				checkerB.state    = 0;
-				checkerB.draw( 0, 0, 0, false );
+				dieAnimB.state    = 0;
+				dieAnimB.draw( 0, 0, 0, false );
 			}
-			drawHighlights( checkerB.getBounds() );
+			drawHighlights( dieAnimB.getBounds() );
 
-			// Both dice have slowed, so the five-step settle slide of state 10 starts; winSide is
+			// Both dice have slowed, so the five-step settle slide of state 10 starts; leftDie is
 			// the die further left.
-			if( canMoveCursor( 0 ) &&
-				canMoveCursor( 1 ) )
+			if( isDieAtRest( 0 ) &&
+				isDieAtRest( 1 ) )
 			{
-				checkerA.setState( 1 );
-				checkerB.setState( 1 );
+				dieAnimA.setState( 1 );
+				dieAnimB.setState( 1 );
 				deadline	= System.currentTimeMillis();
-				winSide  = ( animX[ 0 ] < animX[ 1 ] ) ? 0 :	1;     flashCount = 5;
+				leftDie  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1;     slideSteps = 5;
 				state = 10;
 			}
 
 			if ( ( System.currentTimeMillis() - deadline ) >= 2500 )
 			{
-				checkerA.setState( 1 );
-				checkerB.setState( 1 );
+				dieAnimA.setState( 1 );
+				dieAnimB.setState( 1 );
 				deadline    = System.currentTimeMillis();
-				winSide  = ( animX[ 0 ] < animX[ 1 ] ) ? 0 :	1; flashCount = 5;
+				leftDie  = ( diceX[ 0 ] < diceX[ 1 ] ) ? 0 :	1; slideSteps = 5;
 				state = 10;
 			}
 
 			if( ( keyState & 0x00002020 ) != 0 )
 			{
-				startCursorPhase();
+				settleDice();
 				state	   = 9;
 			}
 		}
@@ -2394,13 +2394,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	/**
 	 * Opens a message in state 14. It builds the text from string nameId, adding side names or
 	 * cube text for ids 184, 187, 188 and 190. It stores the current state in returnState and
-	 * blocks keys for 500 ms. kind2 picks the answer rows in drawTextBox: 2 is a single confirm
+	 * blocks keys for 500 ms. kind picks the answer rows in drawTextBox: 2 is a single confirm
 	 * row, 3 and 4 have their own pairs, and anything else gets the default pair. Only 4
 	 * preselects the first answer.
 	 */
-	public void showMessage( int kind, int nameId, int kind2 )
+	public void showMessage( int code, int nameId, int kind )
 	{
-		messageCode = kind;
+		messageCode = code;
 		messageText = getString( nameId );
 		if ( nameId == 190 )
 		{
@@ -2417,10 +2417,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			messageText += ( ( doublingLevel == 0 ) ?
 				getString( 185 ) : getString( 186 ) );
 		}
-		if( kind2 != 4 ) messageHasOptions = false;
-		else    messageHasOptions = true;
+		if( kind != 4 ) firstAnswerSelected = false;
+		else    firstAnswerSelected = true;
 		returnState = state;
-		messageKind = kind2;
+		messageKind = kind;
 		state = 14;
 		// The status line shows message 204 while a two-answer box is open.
 		if ( messageKind != 2 ) messageId = 204;
@@ -2430,18 +2430,18 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Enters selection state 4 around board index pipCount after a move or undo. A checker on the
+	 * Enters selection state 4 around board index point after a move or undo. A checker on the
 	 * own bar is picked automatically; otherwise the cursor sits on that point or on the rearmost
 	 * own checker. With no legal move left, unused dice lead to a one-second pass in state 16, and
 	 * a spent turn ends.
 	 */
-	public void pointPipCount( int pipCount )
+	public void returnToSelection( int point )
 	{
 		drawDice	= true;
 		state 	= 4;
 		dirty   |= 1;
 
-		pointFlags[ pipCount ]	= 3;
+		pointFlags[ point ]	= 3;
 		if( hasLegalMove() )
 		{
 			moveStep = 1;
@@ -2454,7 +2454,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			else
 			{
-				selectedPoint      = pipCount;
+				selectedPoint      = point;
 				pickedPoint = -1;
 				if ( selectedPoint >= 24 ||
 					( board[ selectedPoint ] * direction ) <= 0 )
@@ -2513,9 +2513,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( from < 24 )
 		{
 			i = pointX( from ) - 4;
-			// The stack height from pipDistance gives the y of the top checker; points 0..11 are
+			// The height from stackHeight gives the y of the top checker; points 0..11 are
 			// in the top half.
-			int height     = pipDistance( from, 32 );
+			int height     = stackHeight( from, 32 );
 			if( from < 12 )
 			{
 				j     = 25 + height - 9;
@@ -2528,7 +2528,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		else
 		{
-			int height       = pipDistance( from, 35 );
+			int height       = stackHeight( from, 35 );
 			fromTop = ( direction == -1 );
 			if( fromTop )
 			{
@@ -2546,7 +2546,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( to < 24 )
 		{
 			k = pointX( to ) - 4;
-			int height        = pipDistance( to, 32 );
+			int height        = stackHeight( to, 32 );
 			if( to < 12 )
 			{
 				l = 25 + height - 9;
@@ -2559,7 +2559,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		else
 		{
-			pipDistance( to, 35 );
+			stackHeight( to, 35 );
 			k = 117 - 3 * ( Math.abs( board[ 26 + direction ] ) - 1 );
 			toTop = ( direction == -1 );
 			if( toTop )
@@ -2630,7 +2630,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			if ( boardFlipped == true )
 			{
 				drawDice = false;
-				messageHasOptions = true;
+				firstAnswerSelected = true;
 				messageKind = 3;
 				messageId = 204;
 				dirty |= 1;
@@ -2658,11 +2658,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			// Example: evaluation 3, random 35 and side +1 at 4 points: 35 < 50, so it doubles.
 			int  rand = (int)GameData.nextRandom( 100 );
 			boolean valueInRange = ( roll >= -4 ) && ( roll <= 4 );
-			if ( offBoardCounts[ 2 ] == 4 )
+			if ( matchPoints[ 2 ] == 4 )
 			{
 				autoDouble = valueInRange & ( rand < 50 );
 			}
-			else if ( offBoardCounts[ 0 ] != 4 && offBoardCounts[ 0 ] != 3 )
+			else if ( matchPoints[ 0 ] != 4 && matchPoints[ 0 ] != 3 )
 			{
 				autoDouble = valueInRange & ( rand < 20 );
 			}
@@ -2765,7 +2765,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void handleMenuState(){
 		// applyPending is cleared every tutorial frame, after state 9 may have set it in this same
-		// frame. State 6 therefore reads introBoard from currentBoardBytes instead of waiting on a
+		// frame. State 6 therefore reads tutorialMoves from currentBoardBytes instead of waiting on a
 		// search.
 		applyPending = false;
 		messageId = 24;
@@ -3105,15 +3105,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 	/**
 	 * Moves moveStep checkers of the side to move from from to to. Any single opposing checker on
-	 * a landing point passed with the dice is hit. someFlag marks the target as the lifted,
+	 * a landing point passed with the dice is hit. markLifted marks the target as holding the lifted,
 	 * tentative checker. Bar sources are replaced by the virtual point just outside the board, so
 	 * the die arithmetic lands on the entry points.
 	 */
-	public void moveCheckerTo( int from, int to, boolean someFlag ){
+	public void moveCheckerTo( int from, int to, boolean markLifted ){
 		if( from == to ) return;
 		// The sign is read before the count drops, since the count could reach 0.
 		int j = board[ from ] > 0 ? 1 : -1;
-		if ( someFlag )
+		if ( markLifted )
 		{
 			pointFlags[ from ] &= ~0x18;
 			pointFlags[ to ] |= 0x10;
@@ -3204,9 +3204,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * doubleCount, moveStep and both hit tallies. moveLogMark moves to the end, which drops any
 	 * redo beyond it.
 	 */
-	public void recordMoveUndo( int i, int j ){
-		undoLog[ undoLen++ ] = (byte)j;
-		undoLog[ undoLen++ ] = (byte)i;
+	public void recordMoveUndo( int from, int to ){
+		undoLog[ undoLen++ ] = (byte)to;
+		undoLog[ undoLen++ ] = (byte)from;
 		undoLog[ undoLen++ ] = dieAUsable ? (byte)1 : (byte)0;
 		undoLog[ undoLen++ ] = dieBUsable ? (byte)1 : (byte)0;
 		undoLog[ undoLen++ ] = (byte)hitCount;
@@ -3217,8 +3217,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		undoLog[ undoLen++ ] = (byte)doubleCount;
 		undoLog[ undoLen++ ] = (byte)moveStep;
-		undoLog[ undoLen++ ] = (byte)pipGains[0];
-		undoLog[ undoLen++ ] = (byte)pipGains[2];
+		undoLog[ undoLen++ ] = (byte)hitTotals[0];
+		undoLog[ undoLen++ ] = (byte)hitTotals[2];
 		moveLogMark = undoLen;
 	}
 
@@ -3255,8 +3255,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		clearSelection();
 		pointFlags[ selectedPoint ] &= ~0x1c;
 		pointFlags[ selectedPoint ] |= 0x3;
-		pipGains[ 2 ] = undoLog[ --undoLen ];
-		pipGains[ 0 ] = undoLog[ --undoLen ];
+		hitTotals[ 2 ] = undoLog[ --undoLen ];
+		hitTotals[ 0 ] = undoLog[ --undoLen ];
 		moveStep = undoLog[ --undoLen ];
 		doubleCount = undoLog[ --undoLen ];
 
@@ -3267,9 +3267,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		hitCount = undoLog[ --undoLen ];
 		dieBUsable = undoLog[ --undoLen ] == 1;
 		dieAUsable = undoLog[ --undoLen ] == 1;
-		byte byte0 = undoLog[ --undoLen ];
-		unmoveChecker( byte0, undoLog[ --undoLen ] );
-		pointPipCount( byte0 );
+		byte source = undoLog[ --undoLen ];
+		unmoveChecker( source, undoLog[ --undoLen ] );
+		returnToSelection( source );
 		dirty |= 0x2;
 	}
 
@@ -3281,8 +3281,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public void redoMove(){
 		if ( undoLen == moveLogMark ) return;
 		clearSelection();
-		byte byte0 = undoLog[ undoLen++ ];
-		byte byte1 = undoLog[ undoLen++ ];
+		byte target = undoLog[ undoLen++ ];
+		byte source = undoLog[ undoLen++ ];
 
 		dieAUsable = undoLog[ undoLen++ ] == 1;
 		dieBUsable = undoLog[ undoLen++ ] == 1;
@@ -3295,13 +3295,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		doubleCount = undoLog[ undoLen++ ];
 		moveStep = undoLog[ undoLen++ ];
-		pipGains[ 0 ] = undoLog[ undoLen++ ];
-		pipGains[ 2 ] = undoLog[ undoLen++ ];
-		markMovablePoints( byte1 );
-		moveCheckerTo( byte1, byte0, true );
-		applyMoveCounts( byte1, byte0 );
+		hitTotals[ 0 ] = undoLog[ undoLen++ ];
+		hitTotals[ 2 ] = undoLog[ undoLen++ ];
+		markMovablePoints( source );
+		moveCheckerTo( source, target, true );
+		applyMoveCounts( source, target );
 		markMovablePoints( -2 );
-		pointPipCount( byte0 );
+		returnToSelection( target );
 		dirty |= 0x2;
 	}
 
@@ -3327,19 +3327,19 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Moves die i 1/l of the way toward (j, k), or snaps there when l ≤ 1. Example: x 40, target
-	 * 10, l 5 gives 40 + (-30)/5 = 34.
+	 * Moves die 1/steps of the way toward (targetX, targetY), or snaps there when steps ≤ 1.
+	 * Example: x 40, target 10, steps 5 gives 40 + (-30)/5 = 34.
 	 */
-	public void setCursorPosition( int i, int j, int k, int l )
+	public void slideDie( int die, int targetX, int targetY, int steps )
 	{
-		if( l <= 1 )
+		if( steps <= 1 )
 		{
-			animX[ i ]  = j;
-			animY[ i ]    = k;
+			diceX[ die ]  = targetX;
+			diceY[ die ]    = targetY;
 			return;
 		}
-		animX[ i ] += ( j - animX[ i ] ) / l;
-		animY[ i ]   += ( k - animY[ i ] ) / l;
+		diceX[ die ] += ( targetX - diceX[ die ] ) / steps;
+		diceY[ die ]   += ( targetY - diceY[ die ] ) / steps;
 	}
 
 	/**
@@ -3683,11 +3683,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						graphics.setColor( 0xFFCB16 );
 						graphics.fillRect( x, 119, 7, 7 );
-						drawChecker( x, 119, 1, 2, dieA, 0x0064DA );
+						drawPips( x, 119, 1, 2, dieA, 0x0064DA );
 					}
 					else
 					{
-						drawChecker( x, 119, 1, 2, dieA, 0xF7F731 );
+						drawPips( x, 119, 1, 2, dieA, 0xF7F731 );
 					}
 					x += 8;
 				}
@@ -3700,11 +3700,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						graphics.setColor( 0xFFCB16 );
 						graphics.fillRect( x, 119, 7, 7 );
-						drawChecker( x, 119, 1, 2, dieA, 0x0064DA );
+						drawPips( x, 119, 1, 2, dieA, 0x0064DA );
 					}
 					else
 					{
-						drawChecker( x, 119, 1, 2, dieA, 0xF7F731 );
+						drawPips( x, 119, 1, 2, dieA, 0xF7F731 );
 					}
 				}
 				x += 8;
@@ -3714,11 +3714,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					{
 						graphics.setColor( 0xFFCB16 );
 						graphics.fillRect( x, 119, 7, 7 );
-						drawChecker( x, 119, 1, 2, dieB, 0x0064DA );
+						drawPips( x, 119, 1, 2, dieB, 0x0064DA );
 					}
 					else
 					{
-						drawChecker( x, 119, 1, 2, dieB, 0xF7F731 );
+						drawPips( x, 119, 1, 2, dieB, 0xF7F731 );
 					}
 				}
 			}
@@ -3773,7 +3773,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * skipped next frame. The bottom edge line and the two bar columns are handled after the loop.
 	 */
 	public void drawPoints(){
-		boolean flag = false;
+		boolean bottomRedrawn = false;
 
 		for( int i = 0; i < 24; i++ )
 		{
@@ -3789,7 +3789,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				{
 					k  = 71; l = 103;
 
-					flag  = true;
+					bottomRedrawn  = true;
 				}
 				if( ( pointFlags[ i ] & 0x12 ) != 0 )
 				{
@@ -3817,7 +3817,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			pointFlags[ i ] &= ~0x3;
 		}
 
-		if( flag )
+		if( bottomRedrawn )
 		{
 			int j1  = 103;
 			graphics.setColor( 0x881111 );
@@ -3847,18 +3847,18 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Draws the stack on index i from startY, spaced 6 px or less so it fits height. Example: 7
+	 * Draws the stack on point from startY, spaced 6 px or less so it fits height. Example: 7
 	 * checkers in 32 px need 42 > 32, so they are spaced (32-6)/6 = 4 px apart. The moveStep
 	 * checkers nearest the open end are lifted 2 px when the point is picked (blinking) or
 	 * selected. Bars always draw side -1 for 24/25 and side +1 for 26/27.
 	 */
-	public void drawStack( int i, int x, int startY, int height, boolean upwards ){
-		int l = Math.abs( board[ i ] ) & 0x000F;
-		int j  = ( board[ i ] > 0 ) ? 1 : -1;
-		if( i >= 24 ) j = ( i < 26 ) ? -1 : 1;
-		if( l == 0 ) return;
-		// A single checker needs only 6 px and fits, so l-1 is never 0 in the compressed branch.
-		int k = ( l * 6 ) > height ? ( ( height - 6 ) / ( l - 1 ) ) : 6;
+	public void drawStack( int point, int x, int startY, int height, boolean upwards ){
+		int count = Math.abs( board[ point ] ) & 0x000F;
+		int side  = ( board[ point ] > 0 ) ? 1 : -1;
+		if( point >= 24 ) side = ( point < 26 ) ? -1 : 1;
+		if( count == 0 ) return;
+		// A single checker needs only 6 px and fits, so count-1 is never 0 in the compressed branch.
+		int spacing = ( count * 6 ) > height ? ( ( height - 6 ) / ( count - 1 ) ) : 6;
 		boolean liftTop = true;
 		int y;
 		int lift;
@@ -3868,92 +3868,92 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		else
 		{
-			if( k == 6 )
+			if( spacing == 6 )
 			{
-				y = startY - 9 - k * ( l - 1 ) + 2;
+				y = startY - 9 - spacing * ( count - 1 ) + 2;
 				liftTop  = false;
 			}
 			else
 			{
 				y = startY - 9 + 2;
-				k       = -k;
+				spacing       = -spacing;
 			}
 
 			lift        = -2;
 		}
-		boolean flag	= ( pointFlags[ i ] & 0x10 ) != 0;
-		boolean	flag1;
-		if( flag )
+		boolean lifted	= ( pointFlags[ point ] & 0x10 ) != 0;
+		boolean	highlighted;
+		if( lifted )
 		{
-			flag1 = ( screenTick & 1 ) == 0;
+			highlighted = ( screenTick & 1 ) == 0;
 		}
 		else
 		{
-			flag1 = ( pointFlags[ i ] & 8 ) != 0;
-			flag = flag1;
+			highlighted = ( pointFlags[ point ] & 8 ) != 0;
+			lifted = highlighted;
 		}
-		for( int i1 = 0; i1 < l; i1++ )
+		for( int i1 = 0; i1 < count; i1++ )
 		{
-			int j1       = y;
-			if( flag )
+			int checkerY       = y;
+			if( lifted )
 			{
 				if( liftTop )
 				{
-					if( i1 >= ( l - moveStep ) ) j1 += lift;
+					if( i1 >= ( count - moveStep ) ) checkerY += lift;
 				}
-				else if( i1 < moveStep ) j1 += lift;
+				else if( i1 < moveStep ) checkerY += lift;
 			}
-			checkerSheet.imageIndex = checkerColor[ 1 + j ];			checkerSheet.drawFrame( 0, x, j1, 0 );
-			if( j1 != y && flag1 )
+			checkerSheet.imageIndex = checkerColor[ 1 + side ];			checkerSheet.drawFrame( 0, x, checkerY, 0 );
+			if( checkerY != y && highlighted )
 			{
-				highlightSheet.drawFrame( 0, x, 	j1, 0 );
+				highlightSheet.drawFrame( 0, x, 	checkerY, 0 );
 			}
 
-			y     += k;
+			y     += spacing;
 		}
 	}
 
 	/**
-	 * Draws die pips for value i in a 3×3 grid of w px squares spaced h apart. Values above 1 and
-	 * above 3 add corner pairs, 6 adds the middle-side pips, and odd values add the centre.
-	 * Example: 5 gives four corners and the centre.
+	 * Draws die pips for value in a 3×3 grid of size px squares spaced spacing apart. Values
+	 * above 1 and above 3 add corner pairs, 6 adds the middle-side pips, and odd values add the
+	 * centre. Example: 5 gives four corners and the centre.
 	 */
-	public void drawChecker( int x, int y, int h, int w, int i, int colour )
+	public void drawPips( int x, int y, int spacing, int size, int value, int colour )
 	{
 		x++;
 		y++;
-		graphics.setColor( colour );		if( i == 6 )
+		graphics.setColor( colour );		if( value == 6 )
 		{
-			graphics.fillRect( x, y + h, w, w );
-			graphics.fillRect( x + ( h << 1 ), y + h, w, w );
+			graphics.fillRect( x, y + spacing, size, size );
+			graphics.fillRect( x + ( spacing << 1 ), y + spacing, size, size );
 		}
-		if( i > 3 )
+		if( value > 3 )
 		{
-			graphics.fillRect( x + ( h << 1 ), y, w, w );
-			graphics.fillRect( x, y + ( h << 1 ), w, w );
+			graphics.fillRect( x + ( spacing << 1 ), y, size, size );
+			graphics.fillRect( x, y + ( spacing << 1 ), size, size );
 
 		}
-		if( i > 1 )
+		if( value > 1 )
 		{
-			graphics.fillRect( x, y, w, w );
-			graphics.fillRect( x + ( h << 1 ), y + ( h << 1 ), w, w );
+			graphics.fillRect( x, y, size, size );
+			graphics.fillRect( x + ( spacing << 1 ), y + ( spacing << 1 ), size, size );
 		}
-		if ( ( i & 1 ) == 1 )
+		if ( ( value & 1 ) == 1 )
 		{
-			graphics.fillRect( x + h, y + h, w, w );
+			graphics.fillRect( x + spacing, y + spacing, size, size );
 		}
 	}
 
 	/**
-	 * Pixel height of the stack on index pipCount: 9 for the first checker and 6 for each extra
-	 * one, capped at maxPips. Example: 3 checkers give 21; 6 give 39, capped to 32.
+	 * Pixel height of the stack on point: 9 for the first checker and 6 for each extra
+	 * one, capped at maxHeight. Example: 3 checkers give 21; 6 give 39, capped to 32.
 	 */
-	public int pipDistance( int pipCount, int maxPips ){
-		int j = Math.abs( board[ pipCount ] );
+	public int stackHeight( int point, int maxHeight ){
+		int j = Math.abs( board[ point ] );
 		if( j == 0 ) j = 0;
 		else
 		{
-			j = 6 * ( j - 1 ) + 9; if( j > maxPips ) j = maxPips;
+			j = 6 * ( j - 1 ) + 9; if( j > maxHeight ) j = maxHeight;
 		}
 		return j;
 	}
@@ -3981,21 +3981,21 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * Obstacles for the dice as x1,y1,x2,y2: slot 0 is the other die, 1..4 are walls, and the rest
 	 * are stacks from layoutRects.
 	 */
-	public int[][] pointRects = new int[17][4];
-	public int pointRectCount = 0;
+	public int[][] obstacleRects = new int[17][4];
+	public int obstacleCount = 0;
 	/**
 	 * Die sprite size in pixels.
 	 */
-	public  int checkerW    = 11;
-	public int checkerH    = 11;
+	public  int dieW    = 11;
+	public int dieH    = 11;
 	/**
 	 * Which die ends up on the left.
 	 */
-	public int winSide       = 0;
+	public int leftDie       = 0;
 	/**
 	 * Slide steps left in state 10.
 	 */
-	public  int flashCount = 0;
+	public  int slideSteps = 0;
 	public byte[] saveBuffer;
 	/**
 	 * Word-wrapped message lines, at most ten.
@@ -4008,28 +4008,28 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void initPointRects()
 	{
-		for ( int i = 0; i < pointRects.length; i++ )
+		for ( int i = 0; i < obstacleRects.length; i++ )
 		{
-			pointRects[ i ][ 0 ] = pointRects[ i ][ 1 ] =	pointRects[ i ][ 2 ] = pointRects[ i ][ 3 ] = 0;
+			obstacleRects[ i ][ 0 ] = obstacleRects[ i ][ 1 ] =	obstacleRects[ i ][ 2 ] = obstacleRects[ i ][ 3 ] = 0;
 		}
 
-		pointRects[ 1 ][ 0 ] = -100;
-		pointRects[ 1 ][ 1 ]   = -100;
-		pointRects[ 1 ][ 2 ] = pointRects[ 1 ][ 0 ] + 400;
-		pointRects[ 1 ][ 3 ]   = 26;
-		pointRects[ 2 ][ 0 ] = -100;
-		pointRects[ 2 ][ 1 ]   = 102;
-		pointRects[ 2 ][ 2 ] = pointRects[ 2 ][ 0 ] + 400;
-		pointRects[ 2 ][ 3 ]   = pointRects[ 2 ][ 1 ] + 100;
-		pointRects[ 3 ][ 0 ] = -100;
-		pointRects[ 3 ][ 1 ]   = -100;
-		pointRects[ 3 ][ 2 ] = 3;
-		pointRects[ 3 ][ 3 ]   = pointRects[ 3 ][ 1 ] + 400;
-		pointRects[ 4 ][ 0 ] = 58;
-		pointRects[ 4 ][ 1 ]   = -100;
-		pointRects[ 4 ][ 2 ] = pointRects[ 4 ][ 0 ] + 100;
-		pointRects[ 4 ][ 3 ]   = pointRects[ 4 ][ 1 ] + 400;
-		pointRectCount        = 5;
+		obstacleRects[ 1 ][ 0 ] = -100;
+		obstacleRects[ 1 ][ 1 ]   = -100;
+		obstacleRects[ 1 ][ 2 ] = obstacleRects[ 1 ][ 0 ] + 400;
+		obstacleRects[ 1 ][ 3 ]   = 26;
+		obstacleRects[ 2 ][ 0 ] = -100;
+		obstacleRects[ 2 ][ 1 ]   = 102;
+		obstacleRects[ 2 ][ 2 ] = obstacleRects[ 2 ][ 0 ] + 400;
+		obstacleRects[ 2 ][ 3 ]   = obstacleRects[ 2 ][ 1 ] + 100;
+		obstacleRects[ 3 ][ 0 ] = -100;
+		obstacleRects[ 3 ][ 1 ]   = -100;
+		obstacleRects[ 3 ][ 2 ] = 3;
+		obstacleRects[ 3 ][ 3 ]   = obstacleRects[ 3 ][ 1 ] + 400;
+		obstacleRects[ 4 ][ 0 ] = 58;
+		obstacleRects[ 4 ][ 1 ]   = -100;
+		obstacleRects[ 4 ][ 2 ] = obstacleRects[ 4 ][ 0 ] + 100;
+		obstacleRects[ 4 ][ 3 ]   = obstacleRects[ 4 ][ 1 ] + 400;
+		obstacleCount        = 5;
 	}
 
 	/**
@@ -4068,8 +4068,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		undoLen = 0;
 		moveLogMark = 0;
-		checkerA.setState( 0 );
-		checkerB.setState( 0 );
+		dieAnimA.setState( 0 );
+		dieAnimB.setState( 0 );
 		placeDice();
 		deadline = System.currentTimeMillis();
 		state = 8;
@@ -4081,29 +4081,29 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void placeDice()
 	{
-		int range = 27 - checkerW - 3;
-		animX[ 0 ]	= 4 + range;
-		animY[ 0 ]	= 57;
+		int range = 27 - dieW - 3;
+		diceX[ 0 ]	= 4 + range;
+		diceY[ 0 ]	= 57;
 		velX[ 0 ] = -128;
 		velY[ 0 ] = -128;
-		int offset = (int)nextRandom( (long)range );
-		animX[ 1 ]	= 31 + offset;
-		animY[ 1 ]	= 57 + (int)nextRandom( (long)( 14 - checkerH ) );
+		int offset = (int)nextRandom( range );
+		diceX[ 1 ]	= 31 + offset;
+		diceY[ 1 ]	= 57 + (int)nextRandom( 14 - dieH );
 		velX[ 1 ] = 128;
 		velY[ 1 ] = 128;
 		layoutRects();
 	}
 
 	// moves both dice to their resting places and enables them
-	public void startCursorPhase()
+	public void settleDice()
 	{
 		// The die further left goes left of x 31 (to x 14) and the other to its right (x 37), both
 		// at y 59. Example: with dice at x 40 and 20, die 1 goes left.
-		winSide = animX[ 0 ] < animX[ 1 ] ? 0 : 1;
-		setCursorPosition( winSide, 31 - checkerW / 2 - checkerW - 1, 64 - checkerH / 2, 0 );
-		setCursorPosition( winSide == 0 ? 1 : 0, 31 + checkerW / 2 + 1, 64 - checkerH / 2, 0 );
-		checkerA.setState( 1 );
-		checkerB.setState( 1 );
+		leftDie = diceX[ 0 ] < diceX[ 1 ] ? 0 : 1;
+		slideDie( leftDie, 31 - dieW / 2 - dieW - 1, 64 - dieH / 2, 0 );
+		slideDie( leftDie == 0 ? 1 : 0, 31 + dieW / 2 + 1, 64 - dieH / 2, 0 );
+		dieAnimA.setState( 1 );
+		dieAnimB.setState( 1 );
 		// A double gives four die uses.
 		if ( dieA == dieB )
 		{
@@ -4124,14 +4124,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 */
 	public void startPlayerMoves()
 	{
-		startCursorPhase();
+		settleDice();
 		selectedPoint = 0;
 		oppPoint = firstFreePoint( -direction );
 		ownPoint = firstFreePoint( direction );
-		pointPipCount( ownPoint );
+		returnToSelection( ownPoint );
 		dirty |= 2;
-		checkerA.setState( 1 );
-		checkerB.setState( 1 );
+		dieAnimA.setState( 1 );
+		dieAnimB.setState( 1 );
 	}
 
 	/**
@@ -4148,19 +4148,19 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 	// builds the obstacle rectangles of the non-empty points the dice can bounce off
 	public void layoutRects(){
-		pointRectCount = 5;
+		obstacleCount = 5;
 		int i1 = 5;
-		pointRects[ 0 ][ 0 ] = pointRects[ 0 ][ 1 ] = pointRects[ 0 ][ 2 ] = pointRects[ 0 ][ 3 ] = 0;
+		obstacleRects[ 0 ][ 0 ] = obstacleRects[ 0 ][ 1 ] = obstacleRects[ 0 ][ 2 ] = obstacleRects[ 0 ][ 3 ] = 0;
 		for ( int i = 6; i < 12; i++ )
 		{
 			if ( Math.abs( board[ i ] ) != 0 )
 			{
 				// Top-left points hang down from y 25 by their stack height. Example: point 8 with
 				// 3 checkers covers x 31..39, y 25..45.
-				pointRects[ i1 ][ 0 ] = 4 + ( 11 - i ) * 9;
-				pointRects[ i1 ][ 1 ] = 25;
-				pointRects[ i1 ][ 2 ] = pointRects[ i1 ][ 0 ] + 9 - 1;
-				pointRects[ i1 ][ 3 ] = pointRects[ i1 ][ 1 ] + pipDistance( i, 32 ) - 1;
+				obstacleRects[ i1 ][ 0 ] = 4 + ( 11 - i ) * 9;
+				obstacleRects[ i1 ][ 1 ] = 25;
+				obstacleRects[ i1 ][ 2 ] = obstacleRects[ i1 ][ 0 ] + 9 - 1;
+				obstacleRects[ i1 ][ 3 ] = obstacleRects[ i1 ][ 1 ] + stackHeight( i, 32 ) - 1;
 				i1++;
 			}
 		}
@@ -4168,14 +4168,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			if ( Math.abs( board[ i ] ) != 0 )
 			{
-				pointRects[ i1 ][ 3 ] = 103;
-				pointRects[ i1 ][ 1 ] = pointRects[ i1 ][ 3 ] - pipDistance( i, 32 ) + 1;
-				pointRects[ i1 ][ 0 ] = 4 + ( i - 12 ) * 9;
-				pointRects[ i1 ][ 2 ] = pointRects[ i1 ][ 0 ] + 9 - 1;
+				obstacleRects[ i1 ][ 3 ] = 103;
+				obstacleRects[ i1 ][ 1 ] = obstacleRects[ i1 ][ 3 ] - stackHeight( i, 32 ) + 1;
+				obstacleRects[ i1 ][ 0 ] = 4 + ( i - 12 ) * 9;
+				obstacleRects[ i1 ][ 2 ] = obstacleRects[ i1 ][ 0 ] + 9 - 1;
 				i1++;
 			}
 		}
-		pointRectCount = i1;
+		obstacleCount = i1;
 	}
 
 	/**
@@ -4189,8 +4189,8 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * A die counts as at rest when both velocity parts are at most 16, which is one pixel per
 	 * frame or less.
 	 */
-	public boolean canMoveCursor( int i ){
-		return Math.abs( velX[ i ] ) <= 16 && Math.abs( velY[ i ] ) <= 16;
+	public boolean isDieAtRest( int die ){
+		return Math.abs( velX[ die ] ) <= 16 && Math.abs( velY[ die ] ) <= 16;
 	}
 
 	/**
@@ -4199,14 +4199,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	 * also pushes the other die by 16 and loses 16 more. The die moves only if nothing was hit.
 	 * Its box then becomes obstacle 0 for the other die, and friction removes 3 per axis.
 	 */
-	public int animateCursor( int index ){
+	public int stepDie( int index ){
 		int[] rect = { 0, 0, 0, 0 };
 		int i = 2;
 		int j = 2;
-		rect[ 0 ] = animX[ index ];
-		rect[ 2 ] = rect[ 0 ] + checkerW - 1;
-		rect[ 1 ]  = animY[ index ];
-		rect[ 3 ]   = rect[ 1 ] + checkerH - 1;
+		rect[ 0 ] = diceX[ index ];
+		rect[ 2 ] = rect[ 0 ] + dieW - 1;
+		rect[ 1 ]  = diceY[ index ];
+		rect[ 3 ]   = rect[ 1 ] + dieH - 1;
 		if ( Math.abs( velX[ index ] ) > 128 )
 		{
 			velX[ index ] = signum( velX[ index ] ) * 128;
@@ -4216,11 +4216,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			velY[ index ] = signum( velY[ index ] ) * 128;
 		}
 		// Scanning stops at the first bounce or once the die has stopped.
-		for ( int k = 0; k < pointRectCount; k++ )
+		for ( int k = 0; k < obstacleCount; k++ )
 		{
-			rect[ 0 ] = animX[ index ] + signedStep( velX[ index ] );
-			rect[ 2 ] = rect[ 0 ] + checkerW - 1;
-			if ( velX[ index ] != 0 && rectsOverlap( rect, pointRects[ k ] ) )
+			rect[ 0 ] = diceX[ index ] + signedStep( velX[ index ] );
+			rect[ 2 ] = rect[ 0 ] + dieW - 1;
+			if ( velX[ index ] != 0 && rectsOverlap( rect, obstacleRects[ k ] ) )
 			{
 				velX[ index ] *= -1;
 				i--;
@@ -4244,12 +4244,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				{
 					velX[ index ] += -( signum( velX[ index ] ) * 8 );
 				}
-				rect[ 0 ] = animX[ index ];
-				rect[ 2 ] = rect[ 0 ] + checkerW - 1;
+				rect[ 0 ] = diceX[ index ];
+				rect[ 2 ] = rect[ 0 ] + dieW - 1;
 			}
-			rect[ 1 ]  = animY[ index ] + signedStep( velY[ index ] );
-			rect[ 3 ]   = rect[ 1 ] + checkerH - 1;
-			if ( velY[ index ] != 0 && rectsOverlap( rect, pointRects[ k ] ) )
+			rect[ 1 ]  = diceY[ index ] + signedStep( velY[ index ] );
+			rect[ 3 ]   = rect[ 1 ] + dieH - 1;
+			if ( velY[ index ] != 0 && rectsOverlap( rect, obstacleRects[ k ] ) )
 			{
 				velY[ index ] *= -1;
 				j--;
@@ -4273,23 +4273,23 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				{
 					velY[ index ] += -signum( velY[ index ] ) * 8;
 				}
-				rect[ 1 ]  = animY[ index ];
-				rect[ 3 ]   = rect[ 1 ] + checkerH - 1;
+				rect[ 1 ]  = diceY[ index ];
+				rect[ 3 ]   = rect[ 1 ] + dieH - 1;
 			}
 
 			if ( i != 2 || j != 2 || velX[ index ] == 0 && velY[ index ] == 0 ) break;
 		}
 		if ( j == 2 && i == 2 )
 		{
-			animX[ index ]  += signedStep( velX[ index ] );
-			animY[ index ]    += signedStep( velY[ index ] );
+			diceX[ index ]  += signedStep( velX[ index ] );
+			diceY[ index ]    += signedStep( velY[ index ] );
 		}
 		// Updating obstacle 0 here is what makes the two dice collide, since the other die is
 		// stepped next.
-		pointRects[ 0 ][ 0 ] = animX[ index ];
-		pointRects[ 0 ][ 1 ]   = animY[ index ];
-		pointRects[ 0 ][ 2 ] = pointRects[ 0 ][ 0 ] + checkerW - 1;
-		pointRects[ 0 ][ 3 ]   = pointRects[ 0 ][ 1 ] + checkerH - 1;
+		obstacleRects[ 0 ][ 0 ] = diceX[ index ];
+		obstacleRects[ 0 ][ 1 ]   = diceY[ index ];
+		obstacleRects[ 0 ][ 2 ] = obstacleRects[ 0 ][ 0 ] + dieW - 1;
+		obstacleRects[ 0 ][ 3 ]   = obstacleRects[ 0 ][ 1 ] + dieH - 1;
 
 		if ( Math.abs( velX[ index ] ) <= 3 )
 		{
@@ -4321,41 +4321,41 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		return board[ from ] * board[ to ] >= 0;
 	}
 	/**
-	 * Bear-off check with die value j. All of the side's checkers must be home: the rearmost
+	 * Bear-off check of point from with die. All of the side's checkers must be home: the rearmost
 	 * checker in 18..23 for side +1, 0..5 for side -1. The die must match the distance off
 	 * exactly, or exceed it only from the rearmost checker. Example: side +1 on point 20 with die
 	 * 4 gives 24-20 = 4, so the move is legal.
 	 */
-	public boolean isLegalTarget( int from, int j )
+	public boolean isLegalTarget( int from, int die )
 	{
-		int k = firstFreePoint( direction );
+		int rearmost = firstFreePoint( direction );
 		if( direction == 1 )
 		{
-			if( ( k >= 18 ) && ( k < 24 ) )
-				return ( j == 24 - from ) || ( ( j > 24 - from ) && ( from == k ) );
+			if( ( rearmost >= 18 ) && ( rearmost < 24 ) )
+				return ( die == 24 - from ) || ( ( die > 24 - from ) && ( from == rearmost ) );
 		}
-		else if( k >= 0 && k < 6 )
+		else if( rearmost >= 0 && rearmost < 6 )
 		{
-			return ( j == from + 1 ) || ( ( j > from + 1 ) && ( from == k ) );
+			return ( die == from + 1 ) || ( ( die > from + 1 ) && ( from == rearmost ) );
 		}
 		return false;
 	}
 	/**
-	 * Moves i4 checkers from i2 to i3 on the board, asks whether point from can then bear off with
-	 * die i1, and restores both counts.
+	 * Moves count checkers from stepFrom to stepTo on the board, asks whether point from can then
+	 * bear off with die, and restores both counts.
 	 */
-	public boolean canMoveChecker( int from, int i1, int i2, int i3, int i4 )
+	public boolean canMoveChecker( int from, int die, int stepFrom, int stepTo, int count )
 	{
-		if( !isLegalPoint( i2, i3 ) ) return false;
-		int j1  = board[ i2 ] > 0 ? 1 : -1;
-		byte byte0 = board[ i2 ];		byte byte1 = board[ i3 ];
+		if( !isLegalPoint( stepFrom, stepTo ) ) return false;
+		int sign  = board[ stepFrom ] > 0 ? 1 : -1;
+		byte savedFrom = board[ stepFrom ];		byte savedTo = board[ stepTo ];
 
-		board[ i3 ] += (byte)( i4 * j1 );
-		board[ i2 ] -= (byte)( i4 * j1 );
-		boolean flag    = isLegalTarget( from, i1 );
+		board[ stepTo ] += (byte)( count * sign );
+		board[ stepFrom ] -= (byte)( count * sign );
+		boolean canBearOff    = isLegalTarget( from, die );
 
-		board[ i2 ] = byte0;		board[ i3 ] = byte1;
-		return flag;
+		board[ stepFrom ] = savedFrom;		board[ stepTo ] = savedTo;
+		return canBearOff;
 	}
 	/**
 	 * Tests, without dice, whether the side to move has any move at all; used to pass a blocked
@@ -4468,11 +4468,11 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		return -1;
 	}
 	/**
-	 * Clears the old target markers, then marks targets for source i in pointFlags (bit 4) and
+	 * Clears the old target markers, then marks targets for source point in pointFlags (bit 4) and
 	 * pointMoveFlags. A value of -2 or less only clears, and -1 covers only bar entries. Bar
 	 * checkers must enter first, so with any on the bar only entry targets are marked.
 	 */
-	public void markMovablePoints( int i )
+	public void markMovablePoints( int point )
 	{
 		for ( int j = 0; j < 28; j++ )
 		{
@@ -4484,12 +4484,12 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			pointMoveFlags[ j ] = 0;
 		}
 
-		if ( i < -1 ) return;
+		if ( point < -1 ) return;
 		int	j = board[ 25 + direction ] * direction;
 
 		if( j > 0 )
 		{
-			int k = ( direction == 1 ) ? ( dieA - 1 ) : ( 24 - dieA );
+			int entry = ( direction == 1 ) ? ( dieA - 1 ) : ( 24 - dieA );
 			if ( dieA == dieB )
 			{
 				// Doubles from the bar: the steps reachable after entering. Example: doubleCount 4
@@ -4499,18 +4499,18 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 				if ( l <= 0 ) l = 1;
 
-				for ( int l2 = 0; l2 < l && ( board[ k ] * direction ) >= -1; l2++, k += direction * dieA )			{
-					pointFlags[ k ] |= 5;
-					pointMoveFlags[ k ] = (byte)( ( l2 + 1 ) * moveStep );
+				for ( int l2 = 0; l2 < l && ( board[ entry ] * direction ) >= -1; l2++, entry += direction * dieA )			{
+					pointFlags[ entry ] |= 5;
+					pointMoveFlags[ entry ] = (byte)( ( l2 + 1 ) * moveStep );
 				}
 				return;
 			}
 			if ( dieAUsable &&
-				( board[ k ] * direction ) >= -1 )
+				( board[ entry ] * direction ) >= -1 )
 			{
-				pointFlags[ k ] |= 5;	pointMoveFlags[ k ] |= 8;
+				pointFlags[ entry ] |= 5;	pointMoveFlags[ entry ] |= 8;
 
-				int i1 = k + direction * dieB;
+				int i1 = entry + direction * dieB;
 
 				// With only one checker on the bar, it may continue with the other die after
 				// entering.
@@ -4519,14 +4519,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					pointFlags[ i1 ] |= 5; pointMoveFlags[ i1 ] |= 0x18;
 				}
 			}
-			k = ( direction == 1 ) ? ( dieB - 1 ) : ( 24 - dieB );
+			entry = ( direction == 1 ) ? ( dieB - 1 ) : ( 24 - dieB );
 			if ( dieBUsable &&
-				( board[ k ] * direction ) >= -1 )
+				( board[ entry ] * direction ) >= -1 )
 			{
-				pointFlags[ k ] |= 5;
-				pointMoveFlags[ k ] |= 0x10;
+				pointFlags[ entry ] |= 5;
+				pointMoveFlags[ entry ] |= 0x10;
 
-				int i1 = k + direction * dieA;
+				int i1 = entry + direction * dieA;
 				if ( j < 2 && dieAUsable && ( board[ i1 ] * direction ) >= -1 )
 				{
 					pointFlags[ i1 ] |= 5; pointMoveFlags[ i1 ] |= 0x18;
@@ -4534,13 +4534,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			return;
 		}
-		if( i < 0 ) return;
+		if( point < 0 ) return;
 
-		j  = ( board[ i ] >= 0 ) ? 1 : -1;
+		j  = ( board[ point ] >= 0 ) ? 1 : -1;
 
 		if( dieA == dieB )
 		{
-			int l1 = i + j * dieA;
+			int l1 = point + j * dieA;
 			int j1   = 0;
 			while( true )
 			{
@@ -4548,7 +4548,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// possible. Example: doubleCount 4 and moveStep 2 mark targets one and two steps
 				// away with 2 and 4.
 				if( j1 >= doubleCount / moveStep ) return;
-				if( !isLegalPoint( i, l1 ) ) break;
+				if( !isLegalPoint( point, l1 ) ) break;
 				pointFlags[ l1 ] |= 5;	pointMoveFlags[ l1 ] =  (byte)( ( j1 + 1 ) * moveStep );
 				l1     += j * dieA;
 				j1++;
@@ -4556,22 +4556,22 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			// After the walk stops, bearing off from the last reachable point is checked, at the
 			// cost of one more step.
 			int i2 = l1 - j * dieA;
-			if( canMoveChecker( i2, dieA, i, i2, moveStep ) )
+			if( canMoveChecker( i2, dieA, point, i2, moveStep ) )
 			{
 				pointFlags[ 26 + direction ] |= 5;
 				pointMoveFlags[ 26 + direction ] = (byte)( ( j1 + 1 ) * moveStep );
 			}
 			return;
 		}
-		boolean	flag    = false;	boolean	flag1 = false;
+		boolean	reachA    = false;	boolean	reachB = false;
 		if( dieAUsable )
 		{
-			int k1 = i + j * dieA;
-			if( isLegalPoint( i, k1 ) )
+			int k1 = point + j * dieA;
+			if( isLegalPoint( point, k1 ) )
 			{
-				pointFlags[ k1 ] |= 5;	 	pointMoveFlags[ k1 ] |= 8; flag = true;
+				pointFlags[ k1 ] |= 5;	 	pointMoveFlags[ k1 ] |= 8; reachA = true;
 			}
-			else if( isLegalTarget( i, dieA ) )
+			else if( isLegalTarget( point, dieA ) )
 			{
 				pointFlags[ 26 + direction ] |= 5;
 				pointMoveFlags[ 26 + direction ] |= 8;
@@ -4579,29 +4579,29 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		if( dieBUsable )
 		{
-			int l1 = i + j * dieB;
-			if( isLegalPoint( i, l1 ) )
+			int l1 = point + j * dieB;
+			if( isLegalPoint( point, l1 ) )
 			{
-				pointFlags[ l1 ] |= 5; 	pointMoveFlags[ l1 ] |= 16; flag1 = true;
+				pointFlags[ l1 ] |= 5; 	pointMoveFlags[ l1 ] |= 16; reachB = true;
 			}
-			else if( isLegalTarget( i, dieB ) && ( ( pointMoveFlags[ 26 + direction ] & 8 ) == 0 || moveStep > 1 ) )
+			else if( isLegalTarget( point, dieB ) && ( ( pointMoveFlags[ 26 + direction ] & 8 ) == 0 || moveStep > 1 ) )
 			{
 				pointFlags[ 26 + direction ] |= 5;	pointMoveFlags[ 26 + direction ] |= 16;
 			}
 		}
 		// Combined moves need both dice and an open middle point.
-		if( !dieAUsable || !dieBUsable || !flag && !flag1 ) return;
-		int i3        = i + j * ( dieA + dieB );
-		if( isLegalPoint( i, i3 ) )
+		if( !dieAUsable || !dieBUsable || !reachA && !reachB ) return;
+		int i3        = point + j * ( dieA + dieB );
+		if( isLegalPoint( point, i3 ) )
 		{
 			pointFlags[ i3 ] |= 5; 	pointMoveFlags[ i3 ] |= 0x18;
 		}
-		int j2    = i + j * dieA;
-		int k2 = i + j * dieB;
+		int j2    = point + j * dieA;
+		int k2 = point + j * dieB;
 		// Bearing off after using one die as a step is offered only when no single die reaches the
 		// tray.
-		if( ( canMoveChecker( j2, dieB, i, j2, 1 ) ||
-			  canMoveChecker( k2, dieA, i, k2, 1 ) ) && ( pointMoveFlags[ 26 + direction ] & 0x18 ) == 0 )
+		if( ( canMoveChecker( j2, dieB, point, j2, 1 ) ||
+			  canMoveChecker( k2, dieA, point, k2, 1 ) ) && ( pointMoveFlags[ 26 + direction ] & 0x18 ) == 0 )
 		{
 			pointFlags[ 26 + direction ] |= 5;			pointMoveFlags[ 26 + direction ] |= 0x18;
 		}
@@ -4623,7 +4623,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			dieAUsable   &= ( pointMoveFlags[ to ] & 8 ) == 0;
 			dieBUsable   &= ( pointMoveFlags[ to ] & 16 ) == 0;
 		}
-		pipGains[ 1 - direction ] += hitCount;
+		hitTotals[ 1 - direction ] += hitCount;
 		hitCount = 0;
 
 		dirty |= 2;
@@ -4642,14 +4642,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	//////////////////////////////////////////////
 
 	public void loadRecord( int recordType ){
-		boolean	  flag = true;
+		boolean	  recordExisted = true;
 
 		try
 		{
 			recordStore = RecordStore.openRecordStore("Backgammon.sav",true);
 			if( recordStore.getNumRecords() == 0 )
 			{
-				recordStore.addRecord( saveBuffer, 0, 250 ); flag = false;
+				recordStore.addRecord( saveBuffer, 0, 250 ); recordExisted = false;
 			}
 			else
 			{
@@ -4665,7 +4665,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		catch( Exception exception1 ){}
 		// if no record existed yet, store the defaults and return...
 
-		if( !flag )
+		if( !recordExisted )
 		{
 			saveRecord( 0 );
 			return;
@@ -4675,34 +4675,34 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		recordFlags  = saveBuffer[ 0 ];
 
-		int j  = ( recordType * 250 ) / 4;
+		int offset  = ( recordType * 250 ) / 4;
 		if( recordType == 0 )
 		{
 			// Slot 0 starts at byte 0, which holds the flags, so its fields begin at 1.
-			j++;
-			matchStage  		    = saveBuffer[ j++ ];
+			offset++;
+			matchStage  		    = saveBuffer[ offset++ ];
 			// Stored as 1 for music on; skill is stored as 2 - skillLevel.
-			musicOff = (byte)( 1 - saveBuffer[ j++ ] );
-			winCounts[ 0 ]    = saveBuffer[ j++ ];
-			winCounts[ 1 ]    = saveBuffer[ j++ ];
-			winCounts[ 2 ]    = saveBuffer[ j++ ];
+			musicOff = (byte)( 1 - saveBuffer[ offset++ ] );
+			winCounts[ 0 ]    = saveBuffer[ offset++ ];
+			winCounts[ 1 ]    = saveBuffer[ offset++ ];
+			winCounts[ 2 ]    = saveBuffer[ offset++ ];
 			// Example: bytes 00 01 D4 C0 give 120000.
-			bestMoveScore  = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							 ( saveBuffer[ j++ ] & 0xFF );
-			bestTotal      = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							 ( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							 ( saveBuffer[ j++ ] & 0xFF );
-			roundCount       = saveBuffer[ j++ ];
-			itemAAvailable  = saveBuffer[ j++ ] == (byte)1;
-			itemBAvailable  = saveBuffer[ j++ ] == (byte)1;
-			checkerColor[ 2 ] = saveBuffer[ j++ ];
-			checkerColor[ 0 ] = saveBuffer[ j++ ];
-			colorIndex  = saveBuffer[ j++ ];
-			checkerA.sheet.imageIndex = colorIndex;
-			skillLevel = (byte)( 2 - saveBuffer[ j++ ] );
+			bestMoveScore  = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							 ( saveBuffer[ offset++ ] & 0xFF );
+			bestTotal      = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							 ( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							 ( saveBuffer[ offset++ ] & 0xFF );
+			roundCount       = saveBuffer[ offset++ ];
+			itemAAvailable  = saveBuffer[ offset++ ] == (byte)1;
+			itemBAvailable  = saveBuffer[ offset++ ] == (byte)1;
+			checkerColor[ 2 ] = saveBuffer[ offset++ ];
+			checkerColor[ 0 ] = saveBuffer[ offset++ ];
+			colorIndex  = saveBuffer[ offset++ ];
+			dieAnimA.sheet.imageIndex = colorIndex;
+			skillLevel = (byte)( 2 - saveBuffer[ offset++ ] );
 		}
 
 		if( ( recordType == 1 ) || ( recordType == 2 ) || ( recordType == 3 ) )
@@ -4710,38 +4710,38 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 			for( int i = 0; i < 28; i++ )
 			{
-				board[ i ] = saveBuffer[ j++ ];
+				board[ i ] = saveBuffer[ offset++ ];
 			}
-			pipGains[ 2 ]        = saveBuffer[ j++ ];
-			pipGains[ 0 ]        = saveBuffer[ j++ ];
-			offBoardCounts[ 2 ]    = saveBuffer[ j++ ];
-			offBoardCounts[ 0 ]    = saveBuffer[ j++ ];
-			direction = saveBuffer[ j++ ];	dieA = saveBuffer[ j++ ];		dieB = saveBuffer[ j++ ];
-			doublingLevel = saveBuffer[ j++ ];	computerDoubled = saveBuffer[ j++ ] == (byte)1;
-			skillLevel = (byte)( 2 - saveBuffer[ j++ ] );
-			parity = saveBuffer[ j++ ];
-			forcedDirection = saveBuffer[ j++ ];	noDouble = saveBuffer[ j++ ] == (byte)1;
-			checkerColor[ 2 ]     = saveBuffer[ j++ ];
-			checkerColor[ 0 ]     = saveBuffer[ j++ ];
-			labelIds[ 2 ]      = saveBuffer[ j++ ];
-			labelIds[ 0 ]      = saveBuffer[ j++ ];
-			colorIndex  = saveBuffer[ j++ ];
-			checkerA.sheet.imageIndex = colorIndex;
-			bonusFlagB  = saveBuffer[ j++ ] == (byte)1;
-			bonusFlagA  = saveBuffer[ j++ ] == (byte)1;
-			moveScore     = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							( saveBuffer[ j++ ] & 0xFF );
-			totalScore     = ( ( saveBuffer[ j++ ] & 0xFF ) << 24 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 16 ) +
-							( ( saveBuffer[ j++ ] & 0xFF ) << 8  ) +
-							( saveBuffer[ j++ ] & 0xFF );
+			hitTotals[ 2 ]        = saveBuffer[ offset++ ];
+			hitTotals[ 0 ]        = saveBuffer[ offset++ ];
+			matchPoints[ 2 ]    = saveBuffer[ offset++ ];
+			matchPoints[ 0 ]    = saveBuffer[ offset++ ];
+			direction = saveBuffer[ offset++ ];	dieA = saveBuffer[ offset++ ];		dieB = saveBuffer[ offset++ ];
+			doublingLevel = saveBuffer[ offset++ ];	computerDoubled = saveBuffer[ offset++ ] == (byte)1;
+			skillLevel = (byte)( 2 - saveBuffer[ offset++ ] );
+			parity = saveBuffer[ offset++ ];
+			forcedDirection = saveBuffer[ offset++ ];	noDouble = saveBuffer[ offset++ ] == (byte)1;
+			checkerColor[ 2 ]     = saveBuffer[ offset++ ];
+			checkerColor[ 0 ]     = saveBuffer[ offset++ ];
+			labelIds[ 2 ]      = saveBuffer[ offset++ ];
+			labelIds[ 0 ]      = saveBuffer[ offset++ ];
+			colorIndex  = saveBuffer[ offset++ ];
+			dieAnimA.sheet.imageIndex = colorIndex;
+			bonusFlagB  = saveBuffer[ offset++ ] == (byte)1;
+			bonusFlagA  = saveBuffer[ offset++ ] == (byte)1;
+			moveScore     = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							( saveBuffer[ offset++ ] & 0xFF );
+			totalScore     = ( ( saveBuffer[ offset++ ] & 0xFF ) << 24 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 16 ) +
+							( ( saveBuffer[ offset++ ] & 0xFF ) << 8  ) +
+							( saveBuffer[ offset++ ] & 0xFF );
 			// savedScore checkpoints the total so a lost stake match can revert to it.
 			savedScore = totalScore;
 		}
 
-		if(recordType == 2 ) stakeStage        = saveBuffer[ j++ ];
+		if(recordType == 2 ) stakeStage        = saveBuffer[ offset++ ];
 
 	}
 
@@ -4774,33 +4774,33 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		// set the starting position within the buffer to write to...
 
-		int j = ( recordType * 250 ) / 4;
+		int offset = ( recordType * 250 ) / 4;
 
 		// store the data for the main save record...
 
 		if ( recordType == 0 )
 		{
-			saveBuffer[ j++ ] |= recordFlags;
-			saveBuffer[ j++ ] = matchStage;
-			saveBuffer[ j++ ] = (byte)( 1 - musicOff );
-			saveBuffer[ j++ ] = winCounts[ 0 ];
-			saveBuffer[ j++ ] = winCounts[ 1 ];
-			saveBuffer[ j++ ] = winCounts[ 2 ];
-			saveBuffer[ j++ ] = (byte)( ( bestMoveScore >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestMoveScore >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestMoveScore >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( bestMoveScore & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestTotal >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestTotal >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( bestTotal >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( bestTotal & 0xFF );
-			saveBuffer[ j++ ] = roundCount;
-			saveBuffer[ j++ ] = itemAAvailable ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = itemBAvailable ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = checkerColor[ 2 ];
-			saveBuffer[ j++ ] = checkerColor[ 0 ];
-			saveBuffer[ j++ ] = colorIndex;
-			saveBuffer[ j++ ] = (byte)( 2 - skillLevel );
+			saveBuffer[ offset++ ] |= recordFlags;
+			saveBuffer[ offset++ ] = matchStage;
+			saveBuffer[ offset++ ] = (byte)( 1 - musicOff );
+			saveBuffer[ offset++ ] = winCounts[ 0 ];
+			saveBuffer[ offset++ ] = winCounts[ 1 ];
+			saveBuffer[ offset++ ] = winCounts[ 2 ];
+			saveBuffer[ offset++ ] = (byte)( ( bestMoveScore >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestMoveScore >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestMoveScore >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( bestMoveScore & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestTotal >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestTotal >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( bestTotal >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( bestTotal & 0xFF );
+			saveBuffer[ offset++ ] = roundCount;
+			saveBuffer[ offset++ ] = itemAAvailable ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = itemBAvailable ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = checkerColor[ 2 ];
+			saveBuffer[ offset++ ] = checkerColor[ 0 ];
+			saveBuffer[ offset++ ] = colorIndex;
+			saveBuffer[ offset++ ] = (byte)( 2 - skillLevel );
 		}
 
 		// store match and stake data, if it exists...
@@ -4809,44 +4809,44 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			for( int i = 0; i < 28; i++ )
 			{
-				saveBuffer[ j++ ]   = board[ i ];
+				saveBuffer[ offset++ ]   = board[ i ];
 			}
 
-			saveBuffer[ j++ ] = (byte)pipGains[ 2 ];
-			saveBuffer[ j++ ] = (byte)pipGains[ 0 ];
-			saveBuffer[ j++ ] = (byte)offBoardCounts[ 2 ];
-			saveBuffer[ j++ ] = (byte)offBoardCounts[ 0 ];
-			saveBuffer[ j++ ] = (byte)direction;
-			saveBuffer[ j++ ] = (byte)dieA;
-			saveBuffer[ j++ ] = (byte)dieB;
-			saveBuffer[ j++ ] = (byte)doublingLevel;
-			saveBuffer[ j++ ] = computerDoubled ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = (byte)( 2 - skillLevel );
-			saveBuffer[ j++ ] = (byte)parity;
-			saveBuffer[ j++ ] = (byte)forcedDirection;
-			saveBuffer[ j++ ] = noDouble ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = checkerColor[ 2 ];
-			saveBuffer[ j++ ] = checkerColor[ 0 ];
-			saveBuffer[ j++ ] = (byte)labelIds[ 2 ];
-			saveBuffer[ j++ ] = (byte)labelIds[ 0 ];
-			saveBuffer[ j++ ] = colorIndex;
-			saveBuffer[ j++ ] = bonusFlagB ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = bonusFlagA ? (byte)1 : (byte)0;
-			saveBuffer[ j++ ] = (byte)( ( moveScore >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( moveScore >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( moveScore >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( moveScore & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( totalScore >> 24 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( totalScore >> 16 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( ( totalScore >> 8 ) & 0xFF );
-			saveBuffer[ j++ ] = (byte)( totalScore & 0xFF );
+			saveBuffer[ offset++ ] = (byte)hitTotals[ 2 ];
+			saveBuffer[ offset++ ] = (byte)hitTotals[ 0 ];
+			saveBuffer[ offset++ ] = (byte)matchPoints[ 2 ];
+			saveBuffer[ offset++ ] = (byte)matchPoints[ 0 ];
+			saveBuffer[ offset++ ] = (byte)direction;
+			saveBuffer[ offset++ ] = (byte)dieA;
+			saveBuffer[ offset++ ] = (byte)dieB;
+			saveBuffer[ offset++ ] = (byte)doublingLevel;
+			saveBuffer[ offset++ ] = computerDoubled ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = (byte)( 2 - skillLevel );
+			saveBuffer[ offset++ ] = (byte)parity;
+			saveBuffer[ offset++ ] = (byte)forcedDirection;
+			saveBuffer[ offset++ ] = noDouble ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = checkerColor[ 2 ];
+			saveBuffer[ offset++ ] = checkerColor[ 0 ];
+			saveBuffer[ offset++ ] = (byte)labelIds[ 2 ];
+			saveBuffer[ offset++ ] = (byte)labelIds[ 0 ];
+			saveBuffer[ offset++ ] = colorIndex;
+			saveBuffer[ offset++ ] = bonusFlagB ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = bonusFlagA ? (byte)1 : (byte)0;
+			saveBuffer[ offset++ ] = (byte)( ( moveScore >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( moveScore >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( moveScore >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( moveScore & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( totalScore >> 24 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( totalScore >> 16 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( ( totalScore >> 8 ) & 0xFF );
+			saveBuffer[ offset++ ] = (byte)( totalScore & 0xFF );
 		}
 
 		// store stake data, if it exists...
 
 		if( recordType == 2 )
 		{
-			saveBuffer[ j++ ]      = stakeStage;
+			saveBuffer[ offset++ ]      = stakeStage;
 		}
 
 		// write the modified record back out...
@@ -4868,10 +4868,10 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	}
 
 	/**
-	 * Clears slot i's bit and zeroes 62 bytes from the slot's start, keeping byte 0 because slot 0
+	 * Clears the slot's bit and zeroes 62 bytes from the slot's start, keeping byte 0 because slot 0
 	 * starts on it. Example: slot 2 zeroes bytes 125..186.
 	 */
-	public void clearRecord( int i )
+	public void clearRecord( int slot )
 	{
 		// load the entire record, storing into buffer...
 
@@ -4879,7 +4879,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			recordStore = RecordStore.openRecordStore("Backgammon.sav",true);
 			recordStore.getRecord(1, saveBuffer, 0);
-			recordFlags &= ~( 1 << i );
+			recordFlags &= ~( 1 << slot );
 			saveBuffer[ 0 ] = (byte)recordFlags;
 		}
 		catch( Exception exception ){}
@@ -4894,13 +4894,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		// set starting position within the buffer to write to...
 
-		int j = ( i * 250 ) / 4;
-		byte l = saveBuffer[ 0 ];
+		int offset = ( slot * 250 ) / 4;
+		byte savedFlags = saveBuffer[ 0 ];
 		for( int k = 0; k < 62; k++ )
 		{
-			saveBuffer[ j++ ] = (byte)0;
+			saveBuffer[ offset++ ] = (byte)0;
 		}
-		saveBuffer[ 0 ] = l;
+		saveBuffer[ 0 ] = savedFlags;
 
 		// write the modified record back out...
 
@@ -4939,7 +4939,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				freshGame    = false;		gameMode = 0;
 				pendingStringId     = -1;
 
-				offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+				matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 				menuIds[ menuCount++ ] = 0;
 				// Continue appears only when some game slot bit above bit 0 is set.
 				if ( recordFlags > 1 )
@@ -5260,7 +5260,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 			case 5:
 				messageText = getString( 183 );
-				messageHasOptions = false;
+				firstAnswerSelected = false;
 				screenTick  = -1;
 				messageCode  = 6;			messageKind  = 1;
 				deadline = System.currentTimeMillis();
@@ -5344,7 +5344,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				colorIndex %= ( roundCount < 10 ) ? (byte)( ( roundCount + 3 ) >> 1 ) : (byte)6;
 
 				menuLabels[ menuIndex ] = 41 + colorIndex;
-				checkerA.sheet.imageIndex = colorIndex;
+				dieAnimA.sheet.imageIndex = colorIndex;
 
 				updateItem = true;
 
@@ -5391,7 +5391,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				}
 				messageText += getString( 196 );
 
-				messageHasOptions = false;
+				firstAnswerSelected = false;
 
 				messageKind = 1;
 				messageCode = 7;
@@ -5410,7 +5410,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				screenTick     = -1;
 				selectedOption = -1;		screen     = 8;
 				totalScore = savedScore;
-				offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+				matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 				break;
 
 			case 22:
@@ -5458,7 +5458,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					applyPending = true;
 					deadline = System.currentTimeMillis() + 1000;
 					state = 6;
-					startCursorPhase();
+					settleDice();
 				}
 			}
 			else if ( dieA == -1 && dieB == -1 )
@@ -5695,7 +5695,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			for ( int i = 0; i < 2; i++ )
 			{
 				textSheet.drawText( getString( first + i ), 64, y, 1 );
-				if ( messageHasOptions == ( i == 0 ) )
+				if ( firstAnswerSelected == ( i == 0 ) )
 				{
 					width = SpriteSheet.textWidth;
 					selectedY = y;
@@ -5704,7 +5704,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			}
 			if ( ( keyState & 0x00010406 ) != 0 )
 			{
-				messageHasOptions = !messageHasOptions;
+				firstAnswerSelected = !firstAnswerSelected;
 			}
 		}
 		else
@@ -5712,7 +5712,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			selectedY = y;
 			textSheet.drawText( getString( 203 ), 64, selectedY, 1 );
 			width = SpriteSheet.textWidth;
-			messageHasOptions = true;
+			firstAnswerSelected = true;
 		}
 		menuArrows.update( true );
 		menuArrows.setPosition( ( ( 128 - width ) >> 1 ) - 5 - menuArrows.getFrameWidth(), selectedY - 2 );
@@ -5818,7 +5818,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	public void handleEndOfGame()
 	{
 		resetBoardState();
-		if ( offBoardCounts[ 2 ] >= 5 )
+		if ( matchPoints[ 2 ] >= 5 )
 		{
 			if ( gameMode == 2 )
 			{
@@ -5868,13 +5868,13 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				setScreen( 0 );
 			}
 		}
-		else if ( offBoardCounts[ 0 ] >= 5 )
+		else if ( matchPoints[ 0 ] >= 5 )
 		{
 			if ( gameMode == 2 )
 			{
 				resetBoardState();
 				totalScore = savedScore;
-				offBoardCounts[ 0 ] = offBoardCounts[ 2 ] = 0;
+				matchPoints[ 0 ] = matchPoints[ 2 ] = 0;
 				saveRecord( gameMode );
 				setScreen( 5 );
 			}
@@ -5904,14 +5904,14 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				textSheet.drawText( getString( 59 ), 96, y, 1 );
 				y += 10;
 				textSheet.drawText( getString( 51 ), 76, y, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 2 ], 121, y, 8 );
+				textSheet.drawText( "" + matchPoints[ 2 ], 121, y, 8 );
 				y += 10;
 				textSheet.drawText( getString( 52 ), 76, y, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 0 ], 121, y, 8 );
+				textSheet.drawText( "" + matchPoints[ 0 ], 121, y, 8 );
 			}
 			else
 			{
-				if ( offBoardCounts[ 2 ] >= 5 )
+				if ( matchPoints[ 2 ] >= 5 )
 				{
 					drawDiceCup( true, true, true );
 					textSheet.drawText( getString( 77 ), 64, y - 5, 1 );
@@ -5924,7 +5924,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 						textSheet.drawText( getString( 55 ), 64, y + 4, 1 );
 					}
 				}
-				else if ( offBoardCounts[ 0 ] >= 5 )
+				else if ( matchPoints[ 0 ] >= 5 )
 				{
 					drawDiceCup( true, true, false );
 					textSheet.drawText( getString( 56 ), 64, y, 1 );
@@ -5945,16 +5945,16 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				textSheet.drawText( getString( 59 ), 96, ty, 1 );
 				ty += 10;
 				textSheet.drawText( getString( 60 ), 76, ty, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 2 ], 121, ty, 8 );
+				textSheet.drawText( "" + matchPoints[ 2 ], 121, ty, 8 );
 				ty += 10;
 				textSheet.drawText( getString( labelIds[ 0 ] ), 76, ty, 4 );
-				textSheet.drawText( "" + offBoardCounts[ 0 ], 121, ty, 8 );
-				if ( offBoardCounts[ 2 ] > 5 )
+				textSheet.drawText( "" + matchPoints[ 0 ], 121, ty, 8 );
+				if ( matchPoints[ 2 ] > 5 )
 				{
 					ty += 10;
 					textSheet.drawText( getString( 61 ), 96, ty, 1 );
 					ty += 10;
-					textSheet.drawText( "" + ( offBoardCounts[ 2 ] - 5 ) + " x " + 1000, 96, ty, 1 );
+					textSheet.drawText( "" + ( matchPoints[ 2 ] - 5 ) + " x " + 1000, 96, ty, 1 );
 				}
 			}
 		}
@@ -5981,15 +5981,15 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 			y += 9;
 			if ( direction == 1 )
 			{
-				textSheet.drawText( pipGains[ 0 ] + "", 14, y, 4 );
+				textSheet.drawText( hitTotals[ 0 ] + "", 14, y, 4 );
 				textSheet.drawText( getString( 63 ), 38, y, 4 );
-				textSheet.drawText( "" + ( pipGains[ 0 ] * 100 ), 114, y, 8 );
+				textSheet.drawText( "" + ( hitTotals[ 0 ] * 100 ), 114, y, 8 );
 				checkerSheet.imageIndex = checkerColor[ 0 ];
 				checkerSheet.drawFrame( 0, 28, y - 1, 0 );
 				y += 9;
-				textSheet.drawText( pipGains[ 2 ] + "", 14, y, 4 );
+				textSheet.drawText( hitTotals[ 2 ] + "", 14, y, 4 );
 				textSheet.drawText( getString( 63 ), 38, y, 4 );
-				textSheet.drawText( "" + ( pipGains[ 2 ] * -100 ), 114, y, 8 );
+				textSheet.drawText( "" + ( hitTotals[ 2 ] * -100 ), 114, y, 8 );
 				checkerSheet.imageIndex = checkerColor[ 2 ];
 				checkerSheet.drawFrame( 0, 28, y - 1, 0 );
 				y += 9;

@@ -5,7 +5,7 @@
  * during play playTurn drives an inner subState machine. Almost all data is static and shared:
  * boardState holds 28 signed checker counts, pointFlags and redrawFlags say what to repaint, and
  * drawRegions limits background repaints to rectangles that changed. Computer and hint moves come
- * from BoardAi: a frame sets aiMovePending, the run loop calls flushMoves between repaints, and
+ * from PatternEvaluator: a frame sets aiMovePending, the run loop calls flushMoves between repaints, and
  * playTurn then animates the result. Settings and up to three games in progress are kept in one
  * 250-byte record-store record split into four slots.
  */
@@ -144,8 +144,8 @@ public final class ResourceData extends FullCanvas
     public static SpriteSheet scoreBar;
     public static SpriteSheet borderPart;
     public static SpriteSheet dividerSprite;
-    public static SpriteSheet dieSprite;
-    public static SpriteSheet pipSprite;
+    public static SpriteSheet checkerSprite;
+    public static SpriteSheet borneOffSprite;
     public static SpriteSheet highlightSprite;
     public static SpriteSheet cursorSprite;
     public static SpriteSheet welcomeSprite;
@@ -154,13 +154,13 @@ public final class ResourceData extends FullCanvas
     public static SpriteSheet winSprite;
     public static SpriteSheet pipMarker;
     /**
-     * sideA and sideB animate the two dice. They share one sheet, so setting
-     * sideA.sheet.imageIndex changes the look of both.
+     * dieAnimA and dieAnimB animate the two dice. They share one sheet, so setting
+     * dieAnimA.sheet.imageIndex changes the look of both.
      */
     public static SpriteAnimator menuButton;
     public static SpriteAnimator rollButton;
-    public static SpriteAnimator sideA;
-    public static SpriteAnimator sideB;
+    public static SpriteAnimator dieAnimA;
+    public static SpriteAnimator dieAnimB;
     public static SpriteAnimator[] buttonArray;
     /**
      * Up to ten dirty rectangles stored as x, y, width, height quadruples; drawRegionCount says
@@ -209,7 +209,7 @@ public final class ResourceData extends FullCanvas
      * Cursor of a two-choice message: true while the first choice is highlighted. On confirm, the
      * handlers read it as the answer.
      */
-    public static boolean confirmMode;
+    public static boolean firstAnswerSelected;
     /**
      * Chooses the choice texts in drawChoices: 3 and 4 pick their own pairs, 2 shows a single
      * acknowledgement, and any other value uses the default pair.
@@ -269,18 +269,18 @@ public final class ResourceData extends FullCanvas
      */
     public static byte[] startBoard = {2, 0, 0, 0, 0, -5, 0, -3, 0, 0, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0};
     /**
-     * Move record in the same form BoardAi returns (a count, then from/to pairs); currentRecord
+     * Move record in the same form PatternEvaluator returns (a count, then from/to pairs); currentRecord
      * hands it out in the tutorial instead of a search result.
      */
-    public static byte[] lastBoard = {2, 12, 10, 10, 9, 0, 0, 0, 0};
+    public static byte[] tutorialMoves = {2, 12, 10, 10, 9, 0, 0, 0, 0};
     /**
      * Position for tutorial stage 1, where side -1 moves first.
      */
-    public static byte[] doubleBoard = {1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0};
+    public static byte[] tutorialBoard1 = {1, 0, 0, 0, 0, -5, 0, -3, 0, 1, 0, 5, -5, 0, 0, 0, 3, 0, 5, 0, 0, 0, 0, -2, 0, 0, 0, 0};
     /**
      * Position for tutorial stage 2; entry 27 already holds 12 borne-off checkers of side +1.
      */
-    public static byte[] raceBoard = {-3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12};
+    public static byte[] tutorialBoard2 = {-3, 0, 0, 0, -2, -3, 0, 0, 0, 0, 0, 0, 0, -2, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 5, 0, 12};
     /**
      * Second origin coordinate of the roll button while it bobs; it moves by hoverDir, 5 pixels a
      * frame, between 129 and 167.
@@ -290,8 +290,8 @@ public final class ResourceData extends FullCanvas
     /**
      * Top-left corners of the two dice, updated by the physics, by easing, and by startRollPhase.
      */
-    public static int[] posX = new int[2];
-    public static int[] posY = new int[2];
+    public static int[] diceX = new int[2];
+    public static int[] diceY = new int[2];
     /**
      * Rolled values 1–6, or -1 when the current side has not rolled yet; saved games use the -1
      * pair to decide whether to resume before or after the roll.
@@ -393,18 +393,18 @@ public final class ResourceData extends FullCanvas
      */
     public static int pendingDoubleSide;
     /**
-     * Blots hit, indexed by 1 - hitter, so pipScore[0] counts hits made by side +1 and pipScore[2]
+     * Blots hit, indexed by 1 - hitter, so hitTotals[0] counts hits made by side +1 and hitTotals[2]
      * hits made by side -1.
      */
-    public static int[] pipScore;
+    public static int[] hitTotals;
     /**
      * Points won in the match per side, at index 1 + side; reaching 5 ends the match.
      */
-    public static int[] sequenceCount;
+    public static int[] matchPoints;
     /**
      * Checker colour per side at index 1 + side, used as the image index of the checker sprites.
      */
-    public static byte[] dieFaces;
+    public static byte[] checkerColors;
     /**
      * Name text id per side at index 1 + side; for computer opponents textIds[0] cycles through
      * 99–114.
@@ -419,17 +419,17 @@ public final class ResourceData extends FullCanvas
      * Setting 0–2 from menu item 19; it also picks where currentRecord starts looking in
      * PatternEvaluator.topBest.
      */
-    public static byte diceSet;
+    public static byte skillLevel;
     /**
      * Image index of the dice sheet; the set-dice screen flashes a die by adding 3 modulo 6 and
      * then undoing it.
      */
-    public static byte boardTheme;
+    public static byte diceColor;
     /**
      * 0 lets the title screen start music track 4; switching it to 1 in the options menu requests
      * a stop.
      */
-    public static byte playerColor;
+    public static byte soundOff;
     /**
      * Score of the last game, score of the whole match, and the match score at the start of the
      * current opponent, which a retry restores.
@@ -443,9 +443,9 @@ public final class ResourceData extends FullCanvas
      */
     public static byte aiLevel;
     /**
-     * Level currentRecord uses in mode 2, derived from diceSet each time a new opponent starts.
+     * Level currentRecord uses in mode 2, derived from skillLevel each time a new opponent starts.
      */
-    public static byte prevDiceSet;
+    public static byte opponentLevel;
     /**
      * Match-end ranks reached at the final opponent: [2] for at least 200000 points, [1] for at
      * least 120000, [0] for any score of 0 or more.
@@ -472,7 +472,7 @@ public final class ResourceData extends FullCanvas
     /**
      * Tutorial stage 0–2; it advances in updateMenuText, and 3 ends the tutorial.
      */
-    public static int aiStage;
+    public static int tutorialStage;
     public static boolean firstDraw;
     /**
      * Whether each tutorial hint 0–6 was already shown.
@@ -519,7 +519,7 @@ public final class ResourceData extends FullCanvas
     public static int menuRightSoftKey;
     public static int menuLeftSoftKey;
     /**
-     * Set by a frame that needs BoardAi moves; flushMoves, called from the run loop between
+     * Set by a frame that needs PatternEvaluator moves; flushMoves, called from the run loop between
      * repaints, runs the search and clears it.
      */
     public static boolean aiMovePending = false;
@@ -584,13 +584,13 @@ public final class ResourceData extends FullCanvas
     /**
      * Size of a die in pixels, used by the physics and the centring positions.
      */
-    int pieceW = 15;
-    int pieceH = 15;
+    int dieW = 15;
+    int dieH = 15;
     /**
      * Which die moves to the left centring spot, and how many easing steps remain in subState 10.
      */
-    int blinkPoint = 0;
-    int blinkCount = 0;
+    int leftDie = 0;
+    int slideSteps = 0;
     /**
      * In-memory copy of the single 250-byte save record.
      */
@@ -662,8 +662,8 @@ public final class ResourceData extends FullCanvas
         borderPart = null;
         dividerSprite = null;
         barSprite = null;
-        dieSprite = null;
-        pipSprite = null;
+        checkerSprite = null;
+        borneOffSprite = null;
         highlightSprite = null;
         cursorSprite = null;
         for(int i = 0; i < iconSprites.length; i++)
@@ -677,8 +677,8 @@ public final class ResourceData extends FullCanvas
         lossSprite = null;
         menuButton = null;
         rollButton = null;
-        sideA = null;
-        sideB = null;
+        dieAnimA = null;
+        dieAnimB = null;
         for(int i = 0; i < buttonArray.length; i++)
         {
             buttonArray[i] = null;
@@ -691,9 +691,9 @@ public final class ResourceData extends FullCanvas
         pointFlags = null;
         pointMarkers = null;
         startBoard = null;
-        lastBoard = null;
-        doubleBoard = null;
-        raceBoard = null;
+        tutorialMoves = null;
+        tutorialBoard1 = null;
+        tutorialBoard2 = null;
         moveBytes = null;
         animPointsX = null;
         animPointsY = null;
@@ -707,16 +707,16 @@ public final class ResourceData extends FullCanvas
     final byte[] currentRecord()
     {
         byte[] moves = null;
-        // The tutorial always gets the fixed lastBoard record.
+        // The tutorial always gets the fixed tutorialMoves record.
         if(gameMode == 4)
         {
-            moves = lastBoard;
+            moves = tutorialMoves;
         } else
         {
             byte level;
-            // Search level times three gives the first list to try. Mode 2 uses prevDiceSet, the
-            // level fixed for the current opponent, and the other modes use the diceSet option.
-            int start = (level = gameMode == 2 ? prevDiceSet : diceSet) * 3;
+            // Search level times three gives the first list to try. Mode 2 uses opponentLevel, the
+            // level fixed for the current opponent, and the other modes use the skillLevel option.
+            int start = (level = gameMode == 2 ? opponentLevel : skillLevel) * 3;
             // Steps down to lower indices while a list's count byte is 0, and a hint always takes
             // list 0. For example, level 1 starts at 3; if lists 3 and 2 are empty, list 1 is
             // returned. If every list is empty, list 0 comes back with a count of 0.
@@ -736,7 +736,7 @@ public final class ResourceData extends FullCanvas
         {
             return;
         }
-        // Dice go to BoardAi through a shared two-byte buffer. The position is set before the
+        // Dice go to PatternEvaluator through a shared two-byte buffer. The position is set before the
         // dice, and currentRecord is read only after both calls.
         diceBuffer[0] = (byte)dieA;
         diceBuffer[1] = (byte)dieB;
@@ -744,7 +744,7 @@ public final class ResourceData extends FullCanvas
         PatternEvaluator.updateBest(diceBuffer);
         byte[] moves = currentRecord();
         // Hint moves are for side +1. From 25 becomes 24 and 0 becomes 26; other points drop by
-        // one, so BoardAi point 13 becomes index 12. A destination of 0 becomes 27 and the rest
+        // one, so PatternEvaluator point 13 becomes index 12. A destination of 0 becomes 27 and the rest
         // drop by one.
         if(hintRequested)
         {
@@ -1038,10 +1038,10 @@ public final class ResourceData extends FullCanvas
                 {
                     barSprite = new SpriteSheet();
                     barSprite.load(47237, 9847, 0, false, false);
-                    dieSprite = new SpriteSheet();
-                    dieSprite.load(57084, 770, 0, true, false);
-                    pipSprite = new SpriteSheet();
-                    pipSprite.load(57854, 464, 0, true, false);
+                    checkerSprite = new SpriteSheet();
+                    checkerSprite.load(57084, 770, 0, true, false);
+                    borneOffSprite = new SpriteSheet();
+                    borneOffSprite.load(57854, 464, 0, true, false);
                     SpriteSheet rollSheet;
                     (rollSheet = new SpriteSheet()).load(58318, 1042, 58, false, true);
                     rollButton = new SpriteAnimator(rollSheet);
@@ -1049,17 +1049,17 @@ public final class ResourceData extends FullCanvas
                     System.gc();
                     SpriteSheet diceSheet;
                     (diceSheet = new SpriteSheet()).load(59418, 749, 54, true, true);
-                    sideA = new SpriteAnimator(diceSheet);
-                    sideA.setState(0);
+                    dieAnimA = new SpriteAnimator(diceSheet);
+                    dieAnimA.setState(0);
                     System.gc();
                     pipMarker = new SpriteSheet();
                     pipMarker.load(70730, 232, 42, true, true);
-                    // sideB is built without a sheet and then given sideA's sheet, so a single
+                    // dieAnimB is built without a sheet and then given dieAnimA's sheet, so a single
                     // imageIndex controls how both dice look.
-                    sideB = new SpriteAnimator(null);
-                    sideB.sheet = null;
-                    sideB.sheet = sideA.sheet;
-                    sideB.setState(0);
+                    dieAnimB = new SpriteAnimator(null);
+                    dieAnimB.sheet = null;
+                    dieAnimB.sheet = dieAnimA.sheet;
+                    dieAnimB.setState(0);
                     System.gc();
                     highlightSprite = new SpriteSheet();
                     highlightSprite.load(60221, 154, 0, false, false);
@@ -1150,9 +1150,9 @@ public final class ResourceData extends FullCanvas
                     boardState = new byte[28];
                     pointMarkers = new byte[28];
                     wins = new byte[3];
-                    pipScore = new int[3];
-                    sequenceCount = new int[3];
-                    dieFaces = new byte[3];
+                    hitTotals = new int[3];
+                    matchPoints = new int[3];
+                    checkerColors = new byte[3];
                     textIds = new int[3];
                     optionTaken = new boolean[7];
                     moveBytes = new byte[60];
@@ -1164,12 +1164,12 @@ public final class ResourceData extends FullCanvas
                     }
                     // Defaults used on first run; loadGame(0) below overwrites them with stored
                     // settings when a save record exists.
-                    diceSet = 1;
-                    dieFaces[2] = 0;
-                    dieFaces[0] = 1;
-                    boardTheme = 0;
-                    sideA.sheet.imageIndex = boardTheme;
-                    playerColor = 1;
+                    skillLevel = 1;
+                    checkerColors[2] = 0;
+                    checkerColors[0] = 1;
+                    diceColor = 0;
+                    dieAnimA.sheet.imageIndex = diceColor;
+                    soundOff = 1;
                     stakeShift = 0;
                     pendingDoubleSide = 0;
                     hitStack = new int[4];
@@ -1311,9 +1311,9 @@ public final class ResourceData extends FullCanvas
             // reset to -1, so it stays fixed for that opponent.
             if(frameCounter == 0 && selectedOpponent == -1)
             {
-                sequenceCount[0] = 0;
-                sequenceCount[2] = 0;
-                selectedOpponent = (byte)(int)nextRandom(6L);
+                matchPoints[0] = 0;
+                matchPoints[2] = 0;
+                selectedOpponent = (byte)nextRandom(6L);
             }
             boardTop.drawFrame(0, 0, 0, 0);
             if(aiLevel == 5)
@@ -1398,19 +1398,19 @@ public final class ResourceData extends FullCanvas
             textLayer.drawText(text(115 + gamesPlayed * 2 + 1), 175, 126, 1);
             textLayer.drawText(text(155), 175, 145, 1);
             // Even steps show a newly unlocked checker colour; odd steps show a dice look. The
-            // dice image index is then restored to the chosen boardTheme.
+            // dice image index is then restored to the chosen diceColor.
             if(gamesPlayed % 2 == 0)
             {
-                dieSprite.imageIndex = gamesPlayed / 2 + 2;
-                dieSprite.drawFrame(0, 167, 164, 0);
+                checkerSprite.imageIndex = gamesPlayed / 2 + 2;
+                checkerSprite.drawFrame(0, 167, 164, 0);
             } else
             {
-                sideA.sheet.imageIndex = gamesPlayed / 2 + 1;
-                sideA.setState(1);
-                sideA.setPosition(168, 164);
-                sideA.draw(0, 0, 0, false);
+                dieAnimA.sheet.imageIndex = gamesPlayed / 2 + 1;
+                dieAnimA.setState(1);
+                dieAnimA.setPosition(168, 164);
+                dieAnimA.draw(0, 0, 0, false);
                 fillPips(168, 164, 3, 4, 6, gamesPlayed < 5 ? 0 : 16777215);
-                sideA.sheet.imageIndex = boardTheme;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
             // Leaves for the main menu, or, when doubleOffered is set, goes on with the match.
             if((pressedKeys & 0xd02000) != 0)
@@ -1437,9 +1437,9 @@ public final class ResourceData extends FullCanvas
             drawMessage();
             if((pressedKeys & 0xd02000) != 0)
             {
-                if(confirmMode)
+                if(firstAnswerSelected)
                 {
-                    // In confirm mode choice 6 quits, and choice 7 gives up the game:
+                    // With the first answer, choice 6 quits, and choice 7 gives up the game:
                     // pendingDoubleSide 1 makes resolveTurn score it as a win for side -1.
                     if(messageChoice == 6)
                     {
@@ -1520,14 +1520,14 @@ public final class ResourceData extends FullCanvas
                 // If the loser bore off nothing and the game was played out, the win is worth 3 or
                 // 2 when hasPiecesFor holds or not, otherwise 1, each shifted by stakeShift. With
                 // stakeShift 2 and a loser checker on the bar, that is 3 << 2 = 12 points.
-                sequenceCount[1 + currentPlayer] += 3 << stakeShift;
+                matchPoints[1 + currentPlayer] += 3 << stakeShift;
             } else
             {
-                sequenceCount[1 + currentPlayer] += 2 << stakeShift;
+                matchPoints[1 + currentPlayer] += 2 << stakeShift;
             }
         } else
         {
-            sequenceCount[1 + currentPlayer] += 1 << stakeShift;
+            matchPoints[1 + currentPlayer] += 1 << stakeShift;
         }
         // Mode 3 only plays the sound and clears its save slot; no scores are kept.
         if(gameMode != 3)
@@ -1541,8 +1541,8 @@ public final class ResourceData extends FullCanvas
                 // adds 100 per checker the loser still has, plus 20000, 5000 or 1000 by the kind
                 // of win. Three hits, one loss, 15 loser checkers and a 5000 win give 300 - 100 +
                 // 1500 + 5000 = 6700.
-                turnScore += pipScore[0] * 100;
-                turnScore += pipScore[2] * -100;
+                turnScore += hitTotals[0] * 100;
+                turnScore += hitTotals[2] * -100;
                 turnScore += (15 - Math.abs(boardState[26 - currentPlayer])) * 100;
                 if(boardState[26 - currentPlayer] == 0 && !forfeited)
                 {
@@ -1571,9 +1571,9 @@ public final class ResourceData extends FullCanvas
             turnScore <<= stakeShift;
             // Each point beyond 5 adds 1000 to the match score; finishing a match with 7 points
             // adds 2000.
-            if(currentPlayer == 1 && sequenceCount[2] >= 5)
+            if(currentPlayer == 1 && matchPoints[2] >= 5)
             {
-                matchScore += (sequenceCount[2] - 5) * 1000;
+                matchScore += (matchPoints[2] - 5) * 1000;
             }
             matchScore += turnScore;
             saveGame(gameMode);
@@ -1582,7 +1582,7 @@ public final class ResourceData extends FullCanvas
                 // Only match wins against opponents 1 and 4 touch unlock progress. Opponent 4, or
                 // opponent 1 with an odd gamesPlayed, raises gamesPlayed, capped at 10; opponent 1
                 // with an even count sets doubleOffered instead.
-                if((aiLevel == 4 || aiLevel == 1) && sequenceCount[2] >= 5)
+                if((aiLevel == 4 || aiLevel == 1) && matchPoints[2] >= 5)
                 {
                     if(aiLevel != 4 && (aiLevel != 1 || gamesPlayed % 2 == 0))
                     {
@@ -1620,7 +1620,7 @@ public final class ResourceData extends FullCanvas
                     bestMatch = matchScore;
                 }
             } else
-            if(sequenceCount[2] >= 5 || sequenceCount[0] >= 5)
+            if(matchPoints[2] >= 5 || matchPoints[0] >= 5)
             {
                 // In mode 1 a finished match clears the slot so it cannot be continued.
                 clearSave(gameMode);
@@ -1658,8 +1658,8 @@ public final class ResourceData extends FullCanvas
         ownerParity = 0;
         pendingDoubleSide = 0;
         forfeited = false;
-        pipScore[2] = 0;
-        pipScore[0] = 0;
+        hitTotals[2] = 0;
+        hitTotals[0] = 0;
         // -1 on both dice marks the side as not having rolled.
         dieA = -1;
         dieB = -1;
@@ -1694,10 +1694,10 @@ public final class ResourceData extends FullCanvas
     {
         if(fresh)
         {
-            aiStage = 0;
+            tutorialStage = 0;
             textIds[2] = 53;
             // Opponent names are texts 99–114, picked at random.
-            textIds[0] = 99 + (byte)(int)nextRandom(16L);
+            textIds[0] = 99 + (byte)nextRandom(16L);
             newGame = true;
             gameMode = 4;
             gameState = 3;
@@ -1712,14 +1712,14 @@ public final class ResourceData extends FullCanvas
         textId = 27;
         // Stage 1 replaces the position and lets side -1 move first; stage 2 starts from the
         // bear-off position.
-        if(aiStage == 1)
+        if(tutorialStage == 1)
         {
-            System.arraycopy(doubleBoard, 0, boardState, 0, 28);
+            System.arraycopy(tutorialBoard1, 0, boardState, 0, 28);
             currentPlayer = -1;
         } else
-        if(aiStage == 2)
+        if(tutorialStage == 2)
         {
-            System.arraycopy(raceBoard, 0, boardState, 0, 28);
+            System.arraycopy(tutorialBoard2, 0, boardState, 0, 28);
         }
         prevPoint = rearmostPoint(-currentPlayer);
         nextPoint = rearmostPoint(currentPlayer);
@@ -1738,44 +1738,44 @@ public final class ResourceData extends FullCanvas
             // The die being edited is the one further left when playerSide is 0 and further right
             // when it is 1.
             boolean flipFirst = subState == 15 && (animTicks > 4 && animTicks < 8 || animTicks > 12 && animTicks < 16)
-                    && (playerSide == 0 && posX[0] < posX[1] || playerSide == 1 && posX[0] > posX[1]);
+                    && (playerSide == 0 && diceX[0] < diceX[1] || playerSide == 1 && diceX[0] > diceX[1]);
             boolean flipSecond = subState == 15 && (animTicks > 4 && animTicks < 8 || animTicks > 12 && animTicks < 16)
-                    && (playerSide == 0 && posX[0] > posX[1] || playerSide == 1 && posX[0] < posX[1]);
+                    && (playerSide == 0 && diceX[0] > diceX[1] || playerSide == 1 && diceX[0] < diceX[1]);
             animTicks++;
             if(flipFirst)
             {
-                // The look is swapped before drawing and swapped back after, so boardTheme ends
+                // The look is swapped before drawing and swapped back after, so diceColor ends
                 // unchanged; theme 1 draws as 4 and returns to 1.
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
-            sideA.setPosition(posX[0], posY[0]);
-            sideA.draw(0, 0, 0, false);
+            dieAnimA.setPosition(diceX[0], diceY[0]);
+            dieAnimA.draw(0, 0, 0, false);
             // Pips are black on looks 0–2 and white on looks 3–5.
-            fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
-            markDirty(sideA.getBounds());
+            fillPips(diceX[0], diceY[0], 3, 4, dieA, diceColor < 3 ? 0 : 16777215);
+            markDirty(dieAnimA.getBounds());
             if(flipFirst)
             {
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
             if(flipSecond)
             {
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
-            sideA.setPosition(posX[1], posY[1]);
-            sideA.draw(0, 0, 0, false);
-            fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
-            markDirty(sideA.getBounds());
+            dieAnimA.setPosition(diceX[1], diceY[1]);
+            dieAnimA.draw(0, 0, 0, false);
+            fillPips(diceX[1], diceY[1], 3, 4, dieB, diceColor < 3 ? 0 : 16777215);
+            markDirty(dieAnimA.getBounds());
             if(flipSecond)
             {
-                boardTheme += 3;
-                boardTheme %= 6;
-                sideA.sheet.imageIndex = boardTheme;
+                diceColor += 3;
+                diceColor %= 6;
+                dieAnimA.sheet.imageIndex = diceColor;
             }
             needsRedraw = false;
             return;
@@ -1882,7 +1882,7 @@ public final class ResourceData extends FullCanvas
                     if(stakeShift < 6)
                     {
                         showMessage(1, 187, 1);
-                        confirmMode = true;
+                        firstAnswerSelected = true;
                     }
                 }
                 break state;
@@ -1927,8 +1927,8 @@ public final class ResourceData extends FullCanvas
             case 4:
                 needsRedraw = true;
                 setButtonFrame(0, gameMode == 3 && currentPlayer == -1 ? 1 : 0);
-                dieSprite.imageIndex = dieFaces[1 + currentPlayer];
-                dieSprite.drawFrame(0, 5, (currentPlayer == 1 ? 232 : 20) + 3, 0);
+                checkerSprite.imageIndex = checkerColors[1 + currentPlayer];
+                checkerSprite.drawFrame(0, 5, (currentPlayer == 1 ? 232 : 20) + 3, 0);
                 // Key codes -1 to -4 and digits 2, 4, 6 and 8 move the cursor.
                 if((pressedKeys & 0x15466) != 0)
                 {
@@ -1983,7 +1983,7 @@ public final class ResourceData extends FullCanvas
                             gameState = 4;
                             break state;
                         }
-                        handlePointClick(hoverPoint);
+                        returnToSelection(hoverPoint);
                     }
                 }
                 // Digit 0 changes how many checkers move together. With a double, the count cycles
@@ -2125,7 +2125,7 @@ public final class ResourceData extends FullCanvas
                 // searches or waits one second before passing.
                 if(gameMode != 1 && gameMode != 2 && gameMode != 4 || currentPlayer != -1)
                 {
-                    handlePointClick(nextPoint);
+                    returnToSelection(nextPoint);
                     break state;
                 }
                 if(canMoveDice())
@@ -2142,8 +2142,8 @@ public final class ResourceData extends FullCanvas
 
             case 10:
                 // After the dice stopped, a one-second pause follows; then each frame eases both
-                // dice toward the centre in blinkCount steps.
-                if(blinkCount == 0)
+                // dice toward the centre in slideSteps steps.
+                if(slideSteps == 0)
                 {
                     startRollPhase();
                     subState = 9;
@@ -2152,9 +2152,9 @@ public final class ResourceData extends FullCanvas
                 {
                     // The die further left goes to x 59 - 7 - 15 - 1 = 36 and the other to 59 + 7
                     // + 1 = 67, both at y 140 - 7 = 133.
-                    easeTowards(blinkPoint, 59 - pieceW / 2 - pieceW - 1, 140 - pieceH / 2, blinkCount);
-                    easeTowards(blinkPoint == 0 ? 1 : 0, 59 + pieceW / 2 + 1, 140 - pieceH / 2, blinkCount);
-                    blinkCount--;
+                    easeTowards(leftDie, 59 - dieW / 2 - dieW - 1, 140 - dieH / 2, slideSteps);
+                    easeTowards(leftDie == 0 ? 1 : 0, 59 + dieW / 2 + 1, 140 - dieH / 2, slideSteps);
+                    slideSteps--;
                 }
                 if(pendingMenu)
                 {
@@ -2163,14 +2163,14 @@ public final class ResourceData extends FullCanvas
                     saveGame(0);
                     saveGame(gameMode);
                 }
-                sideA.setPosition(posX[0], posY[0]);
-                sideA.draw(0, 0, 0, false);
-                fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
-                markDirty(sideA.getBounds());
-                sideB.setPosition(posX[1], posY[1]);
-                sideB.draw(0, 0, 0, false);
-                fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
-                markDirty(sideB.getBounds());
+                dieAnimA.setPosition(diceX[0], diceY[0]);
+                dieAnimA.draw(0, 0, 0, false);
+                fillPips(diceX[0], diceY[0], 3, 4, dieA, diceColor < 3 ? 0 : 16777215);
+                markDirty(dieAnimA.getBounds());
+                dieAnimB.setPosition(diceX[1], diceY[1]);
+                dieAnimB.draw(0, 0, 0, false);
+                fillPips(diceX[1], diceY[1], 3, 4, dieB, diceColor < 3 ? 0 : 16777215);
+                markDirty(dieAnimB.getBounds());
                 break state;
 
             case 11:
@@ -2179,7 +2179,7 @@ public final class ResourceData extends FullCanvas
                 drawMenuBoxes();
                 if((pressedKeys & 0xd02000) != 0)
                 {
-                    if(confirmMode)
+                    if(firstAnswerSelected)
                     {
                         endTurn();
                     } else
@@ -2187,7 +2187,7 @@ public final class ResourceData extends FullCanvas
                         undoAll();
                         moveMark = 0;
                         moveLen = 0;
-                        handlePointClick(savedPoint);
+                        returnToSelection(savedPoint);
                     }
                     textId = 26;
                     requestFullRedraw();
@@ -2201,7 +2201,7 @@ public final class ResourceData extends FullCanvas
                 {
                     textId = 26;
                     requestFullRedraw();
-                    if(confirmMode)
+                    if(firstAnswerSelected)
                     {
                         // Choice 1 is the player's double. Mode 3 asks the other player; otherwise
                         // PatternEvaluator.evaluate decides, with 8 or less meaning accept.
@@ -2340,7 +2340,7 @@ public final class ResourceData extends FullCanvas
                 // 1 to 6.
                 if((pressedKeys & 0x11044) != 0)
                 {
-                    if(playerSide == 0 && posX[0] < posX[1] || playerSide == 1 && posX[0] > posX[1])
+                    if(playerSide == 0 && diceX[0] < diceX[1] || playerSide == 1 && diceX[0] > diceX[1])
                     {
                         dieA--;
                         if(dieA < 1)
@@ -2359,7 +2359,7 @@ public final class ResourceData extends FullCanvas
                 // Digit 2, digit 6, and key codes -1 and -4 raise it; values wrap from 6 to 1.
                 if((pressedKeys & 0x4422) != 0)
                 {
-                    if(playerSide == 0 && posX[0] < posX[1] || playerSide == 1 && posX[0] > posX[1])
+                    if(playerSide == 0 && diceX[0] < diceX[1] || playerSide == 1 && diceX[0] > diceX[1])
                     {
                         dieA++;
                         if(dieA > 6)
@@ -2435,8 +2435,8 @@ public final class ResourceData extends FullCanvas
                     // Returning to a dice step repaints both dice boxes.
                     if(lastSubState == 8 || lastSubState == 10)
                     {
-                        markDirty(sideA.getBounds());
-                        markDirty(sideB.getBounds());
+                        markDirty(dieAnimA.getBounds());
+                        markDirty(dieAnimB.getBounds());
                     }
                     textId = 26;
                     subState = lastSubState;
@@ -2461,54 +2461,54 @@ public final class ResourceData extends FullCanvas
                 rollButton.draw(0, 0, 0, false);
                 markDirty(rollButton.getBounds());
             }
-            sideA.update(true);
-            sideB.update(true);
+            dieAnimA.update(true);
+            dieAnimB.update(true);
             // Die 0 then die 1 take one physics step; a moving die shows its tumbling animation
             // and a die at rest its face and pips.
             moveSprite(0);
-            sideA.setPosition(posX[0], posY[0]);
+            dieAnimA.setPosition(diceX[0], diceY[0]);
             if(isAtRest(0))
             {
-                sideA.setState(1);
-                sideA.draw(0, 0, 0, false);
-                fillPips(posX[0], posY[0], 3, 4, dieA, boardTheme < 3 ? 0 : 16777215);
+                dieAnimA.setState(1);
+                dieAnimA.draw(0, 0, 0, false);
+                fillPips(diceX[0], diceY[0], 3, 4, dieA, diceColor < 3 ? 0 : 16777215);
             } else
             {
-                sideA.state = 0;
-                sideA.draw(0, 0, 0, false);
+                dieAnimA.state = 0;
+                dieAnimA.draw(0, 0, 0, false);
             }
-            markDirty(sideA.getBounds());
+            markDirty(dieAnimA.getBounds());
             moveSprite(1);
-            sideB.setPosition(posX[1], posY[1]);
+            dieAnimB.setPosition(diceX[1], diceY[1]);
             if(isAtRest(1))
             {
-                sideB.setState(1);
-                sideB.draw(0, 0, 0, false);
-                fillPips(posX[1], posY[1], 3, 4, dieB, boardTheme < 3 ? 0 : 16777215);
+                dieAnimB.setState(1);
+                dieAnimB.draw(0, 0, 0, false);
+                fillPips(diceX[1], diceY[1], 3, 4, dieB, diceColor < 3 ? 0 : 16777215);
             } else
             {
-                sideB.state = 0;
-                sideB.draw(0, 0, 0, false);
+                dieAnimB.state = 0;
+                dieAnimB.draw(0, 0, 0, false);
             }
-            markDirty(sideB.getBounds());
+            markDirty(dieAnimB.getBounds());
             // When both dice have nearly stopped, or 2.5 s after the roll, they are centred in
             // five easing steps (subState 10).
             if(isAtRest(0) && isAtRest(1))
             {
-                sideA.setState(1);
-                sideB.setState(1);
+                dieAnimA.setState(1);
+                dieAnimB.setState(1);
                 timerDeadline = System.currentTimeMillis();
-                blinkPoint = posX[0] < posX[1] ? 0 : 1;
-                blinkCount = 5;
+                leftDie = diceX[0] < diceX[1] ? 0 : 1;
+                slideSteps = 5;
                 subState = 10;
             }
             if(System.currentTimeMillis() - timerDeadline >= 2500L)
             {
-                sideA.setState(1);
-                sideB.setState(1);
+                dieAnimA.setState(1);
+                dieAnimB.setState(1);
                 timerDeadline = System.currentTimeMillis();
-                blinkPoint = posX[0] < posX[1] ? 0 : 1;
-                blinkCount = 5;
+                leftDie = diceX[0] < diceX[1] ? 0 : 1;
+                slideSteps = 5;
                 subState = 10;
             }
             // Select skips the rolling and centres the dice at once.
@@ -2550,10 +2550,10 @@ public final class ResourceData extends FullCanvas
         }
         if(kind != 4)
         {
-            confirmMode = false;
+            firstAnswerSelected = false;
         } else
         {
-            confirmMode = true;
+            firstAnswerSelected = true;
         }
         lastSubState = subState;
         messageKind = kind;
@@ -2574,7 +2574,7 @@ public final class ResourceData extends FullCanvas
      * bar, or over `point` or the rearmost checker. When the dice remain but cannot be played it
      * waits a second first.
      */
-    final void handlePointClick(int point)
+    final void returnToSelection(int point)
     {
         needsRedraw = true;
         subState = 4;
@@ -2765,7 +2765,7 @@ public final class ResourceData extends FullCanvas
         if(hintRequested)
         {
             needsRedraw = false;
-            confirmMode = true;
+            firstAnswerSelected = true;
             messageKind = 3;
             textId = 207;
             redrawFlags |= 1;
@@ -2795,11 +2795,11 @@ public final class ResourceData extends FullCanvas
             int score = PatternEvaluator.evaluate(true);
             int roll = (int)nextRandom(100L);
             boolean close = score >= -4 && score <= 4;
-            if(sequenceCount[2] == 4)
+            if(matchPoints[2] == 4)
             {
                 offer = close & roll < 50;
             } else
-            if(sequenceCount[0] != 4 && sequenceCount[0] != 3)
+            if(matchPoints[0] != 4 && matchPoints[0] != 3)
             {
                 offer = close & roll < 20;
             } else
@@ -2907,7 +2907,7 @@ public final class ResourceData extends FullCanvas
         switch(subState)
         {
         case 0:
-            if(aiStage == 1 && tryShowHint(2))
+            if(tutorialStage == 1 && tryShowHint(2))
             {
                 return;
             }
@@ -2919,7 +2919,7 @@ public final class ResourceData extends FullCanvas
             return;
 
         case 4:
-            if(aiStage == 1 && tryShowHint(3))
+            if(tutorialStage == 1 && tryShowHint(3))
             {
                 return;
             }
@@ -2929,15 +2929,15 @@ public final class ResourceData extends FullCanvas
                 // all 4 remain, otherwise while both dice are free.
                 if(!dieAFree || !dieBFree || dieA == dieB && doublesLeft < 4)
                 {
-                    if(aiStage == 0 && tryShowHint(1))
+                    if(tutorialStage == 0 && tryShowHint(1))
                     {
                         return;
                     }
-                    if(aiStage == 1 && tryShowHint(4))
+                    if(tutorialStage == 1 && tryShowHint(4))
                     {
                         return;
                     }
-                    if(aiStage == 2 && tryShowHint(5))
+                    if(tutorialStage == 2 && tryShowHint(5))
                     {
                         return;
                     }
@@ -2961,7 +2961,7 @@ public final class ResourceData extends FullCanvas
                     textId = 169;
                     return;
                 }
-                if(aiStage == 0 && tryShowHint(0))
+                if(tutorialStage == 0 && tryShowHint(0))
                 {
                     return;
                 }
@@ -2997,16 +2997,16 @@ public final class ResourceData extends FullCanvas
             break;
 
         case 18:
-            // Each stage intro shows text 157 + aiStage for two seconds. Then stage 0 waits for a
+            // Each stage intro shows text 157 + tutorialStage for two seconds. Then stage 0 waits for a
             // key, stage 1 rolls its fixed dice and stage 2 starts at once.
             if(frameCounter == 0)
             {
                 timerDeadline = System.currentTimeMillis() + 2000L;
             }
-            textId = 157 + aiStage;
+            textId = 157 + tutorialStage;
             if(timerDeadline < System.currentTimeMillis())
             {
-                switch(aiStage)
+                switch(tutorialStage)
                 {
                 case 0:
                     textId = 160;
@@ -3038,9 +3038,9 @@ public final class ResourceData extends FullCanvas
             break;
 
         case 19:
-            if(aiStage == 2)
+            if(tutorialStage == 2)
             {
-                if(aiStage == 2 && tryShowHint(6))
+                if(tutorialStage == 2 && tryShowHint(6))
                 {
                     return;
                 }
@@ -3053,8 +3053,8 @@ public final class ResourceData extends FullCanvas
             {
                 // A key after a stage starts the next one; after the third, the tutorial is marked
                 // done and saved, and either the menu or the pending match follows.
-                aiStage++;
-                if(aiStage < 3)
+                tutorialStage++;
+                if(tutorialStage < 3)
                 {
                     startGame(false);
                     subState = 18;
@@ -3404,8 +3404,8 @@ public final class ResourceData extends FullCanvas
         }
         moveBytes[moveLen++] = (byte)doublesLeft;
         moveBytes[moveLen++] = (byte)moveStep;
-        moveBytes[moveLen++] = (byte)pipScore[0];
-        moveBytes[moveLen++] = (byte)pipScore[2];
+        moveBytes[moveLen++] = (byte)hitTotals[0];
+        moveBytes[moveLen++] = (byte)hitTotals[2];
         moveMark = moveLen;
     }
 
@@ -3450,8 +3450,8 @@ public final class ResourceData extends FullCanvas
         clearSelection();
         pointFlags[hoverPoint] &= ~0x1c;
         pointFlags[hoverPoint] |= 3;
-        pipScore[2] = moveBytes[--moveLen];
-        pipScore[0] = moveBytes[--moveLen];
+        hitTotals[2] = moveBytes[--moveLen];
+        hitTotals[0] = moveBytes[--moveLen];
         moveStep = moveBytes[--moveLen];
         doublesLeft = moveBytes[--moveLen];
         for(int i = 3; i >= 0; i--)
@@ -3464,7 +3464,7 @@ public final class ResourceData extends FullCanvas
         byte from = moveBytes[--moveLen];
         unmovePiece(from, moveBytes[--moveLen]);
         // Returns the cursor to the restored source point, selection cleared.
-        handlePointClick(from);
+        returnToSelection(from);
         redrawFlags |= 2;
     }
 
@@ -3490,13 +3490,13 @@ public final class ResourceData extends FullCanvas
         }
         doublesLeft = moveBytes[moveLen++];
         moveStep = moveBytes[moveLen++];
-        pipScore[0] = moveBytes[moveLen++];
-        pipScore[2] = moveBytes[moveLen++];
+        hitTotals[0] = moveBytes[moveLen++];
+        hitTotals[2] = moveBytes[moveLen++];
         markTargets(from);
         movePiece(from, to, true);
         afterMove(from, to);
         markTargets(-2);
-        handlePointClick(to);
+        returnToSelection(to);
         redrawFlags |= 2;
     }
 
@@ -3718,7 +3718,7 @@ public final class ResourceData extends FullCanvas
         if((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || topDirty)
         {
             scoreBar.drawTiled(120, 22, 0);
-            drawDice(-1, 26);
+            drawBorneOff(-1, 26);
             if((pointFlags[25] & 0x14) != 0)
             {
                 backGraphics.setColor((pointFlags[25] & 0x10) != 0 ? 65280 : 16776960);
@@ -3814,7 +3814,7 @@ public final class ResourceData extends FullCanvas
         if((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
         {
             borderPart.drawTiled(120, 230, 0);
-            drawDice(1, 235);
+            drawBorneOff(1, 235);
             if((pointFlags[27] & 0x14) != 0)
             {
                 backGraphics.setColor((pointFlags[27] & 0x10) != 0 ? 65280 : 16776960);
@@ -3898,15 +3898,15 @@ public final class ResourceData extends FullCanvas
     }
 
     // Borne-off checkers of one side
-    final void drawDice(int side, int y)
+    final void drawBorneOff(int side, int y)
     {
         // Checkers are drawn from x 221 leftward, 5 pixels apart, in side's colour; all 15 reach x
         // 151.
         int x = 221;
-        pipSprite.imageIndex = dieFaces[1 + side];
+        borneOffSprite.imageIndex = checkerColors[1 + side];
         for(int i = 0; i < Math.abs(boardState[26 + side]); i++)
         {
-            pipSprite.drawFrame(0, x, y, 0);
+            borneOffSprite.drawFrame(0, x, y, 0);
             x -= 5;
         }
     }
@@ -3924,8 +3924,8 @@ public final class ResourceData extends FullCanvas
         checkerRect[1] = animPointsY[moveAnimIndex];
         checkerRect[2] = checkerRect[0] + 16 + 1;
         checkerRect[3] = checkerRect[1] + 18 + 1;
-        dieSprite.imageIndex = dieFaces[1 + currentPlayer];
-        dieSprite.drawFrame(0, checkerRect[0], checkerRect[1], 0);
+        checkerSprite.imageIndex = checkerColors[1 + currentPlayer];
+        checkerSprite.drawFrame(0, checkerRect[0], checkerRect[1], 0);
         markDirty(checkerRect);
         // Near the bottom the checker overlaps the bottom panels, so those are repainted too.
         if(checkerRect[3] > 220)
@@ -4133,8 +4133,8 @@ public final class ResourceData extends FullCanvas
                         checkerY += lift;
                     }
                 }
-                dieSprite.imageIndex = dieFaces[1 + side];
-                dieSprite.drawFrame(0, x, checkerY, 0);
+                checkerSprite.imageIndex = checkerColors[1 + side];
+                checkerSprite.drawFrame(0, x, checkerY, 0);
                 if(checkerY != y && highlighted)
                 {
                     highlightSprite.drawFrame(0, x, checkerY, 0);
@@ -4248,7 +4248,7 @@ public final class ResourceData extends FullCanvas
         dieB = (int)nextRandom(6L) + 1;
         if(gameMode == 4)
         {
-            if(aiStage == 1)
+            if(tutorialStage == 1)
             {
                 if(currentPlayer == -1)
                 {
@@ -4260,7 +4260,7 @@ public final class ResourceData extends FullCanvas
                     dieB = 1;
                 }
             } else
-            if(aiStage == 2)
+            if(tutorialStage == 2)
             {
                 dieA = 6;
                 dieB = 4;
@@ -4273,8 +4273,8 @@ public final class ResourceData extends FullCanvas
         }
         moveLen = 0;
         moveMark = 0;
-        sideA.setState(0);
-        sideB.setState(0);
+        dieAnimA.setState(0);
+        dieAnimB.setState(0);
         initPositions();
         timerDeadline = System.currentTimeMillis();
         subState = 8;
@@ -4289,14 +4289,14 @@ public final class ResourceData extends FullCanvas
         int spareX = 0;
         int spareY = 0;
         int range;
-        int left = range = 51 - pieceW - 3;
-        posX[0] = 8 + left;
-        posY[0] = Math.abs(129);
+        int left = range = 51 - dieW - 3;
+        diceX[0] = 8 + left;
+        diceY[0] = Math.abs(129);
         velocityX[0] = -176;
         velocityY[0] = -176;
-        int offset = (int)nextRandom((long)range);
-        posX[1] = 59 + offset;
-        posY[1] = 129 + (int)nextRandom((long)(22 - pieceH));
+        int offset = (int)nextRandom(range);
+        diceX[1] = 59 + offset;
+        diceY[1] = 129 + (int)nextRandom(22 - dieH);
         velocityX[1] = 176;
         velocityY[1] = 176;
         rebuildBounds();
@@ -4396,10 +4396,10 @@ public final class ResourceData extends FullCanvas
         int[] rect = {0, 0, 0, 0};
         int freeX = 2;
         int freeY = 2;
-        rect[0] = posX[index];
-        rect[2] = rect[0] + pieceW - 1;
-        rect[1] = posY[index];
-        rect[3] = rect[1] + pieceH - 1;
+        rect[0] = diceX[index];
+        rect[2] = rect[0] + dieW - 1;
+        rect[1] = diceY[index];
+        rect[3] = rect[1] + dieH - 1;
         // Speed is capped at 176, 11 pixels a frame.
         if(Math.abs(velocityX[index]) > 176)
         {
@@ -4411,8 +4411,8 @@ public final class ResourceData extends FullCanvas
         }
         for(int box = 0; box < boundsCount; box++)
         {
-            rect[0] = posX[index] + stepSize(velocityX[index]);
-            rect[2] = rect[0] + pieceW - 1;
+            rect[0] = diceX[index] + stepSize(velocityX[index]);
+            rect[2] = rect[0] + dieW - 1;
             if(velocityX[index] != 0 && overlaps(rect, bounds[box]))
             {
                 velocityX[index] *= -1;
@@ -4436,11 +4436,11 @@ public final class ResourceData extends FullCanvas
                 {
                     velocityX[index] += -(signOf(velocityX[index]) * 8);
                 }
-                rect[0] = posX[index];
-                rect[2] = rect[0] + pieceW - 1;
+                rect[0] = diceX[index];
+                rect[2] = rect[0] + dieW - 1;
             }
-            rect[1] = posY[index] + stepSize(velocityY[index]);
-            rect[3] = rect[1] + pieceH - 1;
+            rect[1] = diceY[index] + stepSize(velocityY[index]);
+            rect[3] = rect[1] + dieH - 1;
             if(velocityY[index] != 0 && overlaps(rect, bounds[box]))
             {
                 velocityY[index] *= -1;
@@ -4463,8 +4463,8 @@ public final class ResourceData extends FullCanvas
                 {
                     velocityY[index] += -signOf(velocityY[index]) * 8;
                 }
-                rect[1] = posY[index];
-                rect[3] = rect[1] + pieceH - 1;
+                rect[1] = diceY[index];
+                rect[3] = rect[1] + dieH - 1;
             }
             if(freeX != 2 || freeY != 2 || velocityX[index] == 0 && velocityY[index] == 0)
             {
@@ -4473,15 +4473,15 @@ public final class ResourceData extends FullCanvas
         }
         if(freeY == 2 && freeX == 2)
         {
-            posX[index] += stepSize(velocityX[index]);
-            posY[index] += stepSize(velocityY[index]);
+            diceX[index] += stepSize(velocityX[index]);
+            diceY[index] += stepSize(velocityY[index]);
         }
         // After the step, box 0 holds this die, so the other die's next step collides with its
         // current position.
-        bounds[0][0] = posX[index];
-        bounds[0][1] = posY[index];
-        bounds[0][2] = bounds[0][0] + pieceW - 1;
-        bounds[0][3] = bounds[0][1] + pieceH - 1;
+        bounds[0][0] = diceX[index];
+        bounds[0][1] = diceY[index];
+        bounds[0][2] = bounds[0][0] + dieW - 1;
+        bounds[0][3] = bounds[0][1] + dieH - 1;
         if(Math.abs(velocityX[index]) <= 3)
         {
             velocityX[index] = 0;
@@ -4507,12 +4507,12 @@ public final class ResourceData extends FullCanvas
     {
         if(steps <= 1)
         {
-            posX[index] = x;
-            posY[index] = y;
+            diceX[index] = x;
+            diceY[index] = y;
             return;
         }
-        posX[index] += (x - posX[index]) / steps;
-        posY[index] += (y - posY[index]) / steps;
+        diceX[index] += (x - diceX[index]) / steps;
+        diceY[index] += (y - diceY[index]) / steps;
     }
 
     /**
@@ -4886,7 +4886,7 @@ public final class ResourceData extends FullCanvas
             dieAFree &= (pointMarkers[to] & 8) == 0;
             dieBFree &= (pointMarkers[to] & 0x10) == 0;
         }
-        pipScore[1 - currentPlayer] += hitCount;
+        hitTotals[1 - currentPlayer] += hitCount;
         hitCount = 0;
         redrawFlags |= 2;
     }
@@ -4951,9 +4951,9 @@ public final class ResourceData extends FullCanvas
         {
             offset++;
             firstGame = saveData[offset++];
-            // playerColor and diceSet are stored as 1 - value and 2 - value, and decoded the same
+            // soundOff and skillLevel are stored as 1 - value and 2 - value, and decoded the same
             // way.
-            playerColor = (byte)(1 - saveData[offset++]);
+            soundOff = (byte)(1 - saveData[offset++]);
             wins[0] = saveData[offset++];
             wins[1] = saveData[offset++];
             wins[2] = saveData[offset++];
@@ -4963,11 +4963,11 @@ public final class ResourceData extends FullCanvas
             gamesPlayed = saveData[offset++];
             canLeftBonus = saveData[offset++] == 1;
             canDouble = saveData[offset++] == 1;
-            dieFaces[2] = saveData[offset++];
-            dieFaces[0] = saveData[offset++];
-            boardTheme = saveData[offset++];
-            sideA.sheet.imageIndex = boardTheme;
-            diceSet = (byte)(2 - saveData[offset++]);
+            checkerColors[2] = saveData[offset++];
+            checkerColors[0] = saveData[offset++];
+            diceColor = saveData[offset++];
+            dieAnimA.sheet.imageIndex = diceColor;
+            skillLevel = (byte)(2 - saveData[offset++]);
         }
         if(slot == 1 || slot == 2 || slot == 3)
         {
@@ -4977,25 +4977,25 @@ public final class ResourceData extends FullCanvas
             {
                 boardState[i] = saveData[offset++];
             }
-            pipScore[2] = saveData[offset++];
-            pipScore[0] = saveData[offset++];
-            sequenceCount[2] = saveData[offset++];
-            sequenceCount[0] = saveData[offset++];
+            hitTotals[2] = saveData[offset++];
+            hitTotals[0] = saveData[offset++];
+            matchPoints[2] = saveData[offset++];
+            matchPoints[0] = saveData[offset++];
             currentPlayer = saveData[offset++];
             dieA = saveData[offset++];
             dieB = saveData[offset++];
             stakeShift = saveData[offset++];
             doublingSkipped = saveData[offset++] == 1;
-            diceSet = (byte)(2 - saveData[offset++]);
+            skillLevel = (byte)(2 - saveData[offset++]);
             ownerParity = saveData[offset++];
             pendingDoubleSide = saveData[offset++];
             forfeited = saveData[offset++] == 1;
-            dieFaces[2] = saveData[offset++];
-            dieFaces[0] = saveData[offset++];
+            checkerColors[2] = saveData[offset++];
+            checkerColors[0] = saveData[offset++];
             textIds[2] = saveData[offset++];
             textIds[0] = saveData[offset++];
-            boardTheme = saveData[offset++];
-            sideA.sheet.imageIndex = boardTheme;
+            diceColor = saveData[offset++];
+            dieAnimA.sheet.imageIndex = diceColor;
             rightWon = saveData[offset++] == 1;
             leftWon = saveData[offset++] == 1;
             turnScore = ((saveData[offset++] & 0xff) << 24) + ((saveData[offset++] & 0xff) << 16) + ((saveData[offset++] & 0xff) << 8) + (saveData[offset++] & 0xff);
@@ -5043,7 +5043,7 @@ public final class ResourceData extends FullCanvas
             // Slot 0 begins with the header byte, ORed with savedBits so no bit is dropped.
             saveData[offset++] |= savedBits;
             saveData[offset++] = firstGame;
-            saveData[offset++] = (byte)(1 - playerColor);
+            saveData[offset++] = (byte)(1 - soundOff);
             saveData[offset++] = wins[0];
             saveData[offset++] = wins[1];
             saveData[offset++] = wins[2];
@@ -5058,10 +5058,10 @@ public final class ResourceData extends FullCanvas
             saveData[offset++] = gamesPlayed;
             saveData[offset++] = (byte)(canLeftBonus ? 1 : 0);
             saveData[offset++] = (byte)(canDouble ? 1 : 0);
-            saveData[offset++] = dieFaces[2];
-            saveData[offset++] = dieFaces[0];
-            saveData[offset++] = boardTheme;
-            saveData[offset++] = (byte)(2 - diceSet);
+            saveData[offset++] = checkerColors[2];
+            saveData[offset++] = checkerColors[0];
+            saveData[offset++] = diceColor;
+            saveData[offset++] = (byte)(2 - skillLevel);
         }
         if(slot == 1 || slot == 2 || slot == 3)
         {
@@ -5069,24 +5069,24 @@ public final class ResourceData extends FullCanvas
             {
                 saveData[offset++] = boardState[i];
             }
-            saveData[offset++] = (byte)pipScore[2];
-            saveData[offset++] = (byte)pipScore[0];
-            saveData[offset++] = (byte)sequenceCount[2];
-            saveData[offset++] = (byte)sequenceCount[0];
+            saveData[offset++] = (byte)hitTotals[2];
+            saveData[offset++] = (byte)hitTotals[0];
+            saveData[offset++] = (byte)matchPoints[2];
+            saveData[offset++] = (byte)matchPoints[0];
             saveData[offset++] = (byte)currentPlayer;
             saveData[offset++] = (byte)dieA;
             saveData[offset++] = (byte)dieB;
             saveData[offset++] = (byte)stakeShift;
             saveData[offset++] = (byte)(doublingSkipped ? 1 : 0);
-            saveData[offset++] = (byte)(2 - diceSet);
+            saveData[offset++] = (byte)(2 - skillLevel);
             saveData[offset++] = (byte)ownerParity;
             saveData[offset++] = (byte)pendingDoubleSide;
             saveData[offset++] = (byte)(forfeited ? 1 : 0);
-            saveData[offset++] = dieFaces[2];
-            saveData[offset++] = dieFaces[0];
+            saveData[offset++] = checkerColors[2];
+            saveData[offset++] = checkerColors[0];
             saveData[offset++] = (byte)textIds[2];
             saveData[offset++] = (byte)textIds[0];
-            saveData[offset++] = boardTheme;
+            saveData[offset++] = diceColor;
             saveData[offset++] = (byte)(rightWon ? 1 : 0);
             saveData[offset++] = (byte)(leftWon ? 1 : 0);
             saveData[offset++] = (byte)(turnScore >> 24 & 0xff);
@@ -5188,8 +5188,8 @@ public final class ResourceData extends FullCanvas
             newGame = false;
             gameMode = 0;
             selectedOption = -1;
-            sequenceCount[0] = 0;
-            sequenceCount[2] = 0;
+            matchPoints[0] = 0;
+            matchPoints[2] = 0;
             menuItems[menuCount++] = 3;
             // The continue entry appears only when some game slot (bits 1–3) holds data.
             if(savedBits > 1)
@@ -5223,7 +5223,7 @@ public final class ResourceData extends FullCanvas
                 menuArgs[menuArgCount++] = 26;
             }
             menuItems[menuCount++] = 14;
-            menuArgs[menuArgCount++] = 32 + playerColor;
+            menuArgs[menuArgCount++] = 32 + soundOff;
             if(gameMode == 3)
             {
                 menuItems[menuCount++] = 17;
@@ -5231,7 +5231,7 @@ public final class ResourceData extends FullCanvas
             {
                 menuItems[menuCount++] = 15;
             }
-            menuArgs[menuArgCount++] = 37 + dieFaces[2];
+            menuArgs[menuArgCount++] = 37 + checkerColors[2];
             if(gameMode == 3)
             {
                 menuItems[menuCount++] = 18;
@@ -5239,16 +5239,16 @@ public final class ResourceData extends FullCanvas
             {
                 menuItems[menuCount++] = 16;
             }
-            menuArgs[menuArgCount++] = 37 + dieFaces[0];
+            menuArgs[menuArgCount++] = 37 + checkerColors[0];
             if(!newGame && gameMode != 3)
             {
                 menuItems[menuCount++] = 19;
-                menuArgs[menuArgCount++] = 34 + diceSet;
+                menuArgs[menuArgCount++] = 34 + skillLevel;
             }
             if(gamesPlayed > 0)
             {
                 menuItems[menuCount++] = 20;
-                menuArgs[menuArgCount++] = 44 + boardTheme;
+                menuArgs[menuArgCount++] = 44 + diceColor;
             }
             break;
 
@@ -5378,12 +5378,12 @@ public final class ResourceData extends FullCanvas
         // Back (key code -7) first makes the two checker colours different, then leaves the list.
         if((pressedKeys & 0x200000) != 0)
         {
-            if(menuKind == 2 && dieFaces[0] == dieFaces[2])
+            if(menuKind == 2 && checkerColors[0] == checkerColors[2])
             {
-                dieFaces[0]++;
+                checkerColors[0]++;
                 // Colours wrap among those unlocked: (gamesPlayed + 6) >> 1 below 10 games, so 2
                 // at -1 and 5 at 4, and 7 after that.
-                dieFaces[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
+                checkerColors[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
                 if(!canContinue && !newGame)
                 {
                     saveGame(0);
@@ -5394,12 +5394,12 @@ public final class ResourceData extends FullCanvas
         // When the cursor leaves the two colour rows with both colours equal, side +1's colour is
         // moved on one. The colour rows sit at indices 2 and 3 with the continue row, or 1 and 2
         // without it.
-        if(menuKind == 2 && (menuCursor < 2 - (canContinue ? 0 : 1) || menuCursor > 3 - (canContinue ? 0 : 1)) && dieFaces[0] == dieFaces[2])
+        if(menuKind == 2 && (menuCursor < 2 - (canContinue ? 0 : 1) || menuCursor > 3 - (canContinue ? 0 : 1)) && checkerColors[0] == checkerColors[2])
         {
-            dieFaces[0]++;
-            dieFaces[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
-            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + dieFaces[2];
-            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + dieFaces[0];
+            checkerColors[0]++;
+            checkerColors[0] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
+            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + checkerColors[2];
+            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + checkerColors[0];
             if(!canContinue && !newGame)
             {
                 saveGame(0);
@@ -5510,7 +5510,7 @@ public final class ResourceData extends FullCanvas
 
         case 8:
             pendingText = text(186);
-            confirmMode = false;
+            firstAnswerSelected = false;
             frameCounter = -1;
             messageChoice = 6;
             messageKind = 1;
@@ -5555,10 +5555,10 @@ public final class ResourceData extends FullCanvas
         case 14:
             // Sound is toggled and saved; turning it off asks MidiPlayer to stop the current
             // track.
-            playerColor = (byte)(1 - playerColor);
-            menuArgs[menuCursor] = 32 + playerColor;
+            soundOff = (byte)(1 - soundOff);
+            menuArgs[menuCursor] = 32 + soundOff;
             saveGame(0);
-            if(playerColor == 1)
+            if(soundOff == 1)
             {
                 MidiPlayer.stopRequested = true;
                 MidiPlayer.requestedTrack = MidiPlayer.currentTrack;
@@ -5581,26 +5581,26 @@ public final class ResourceData extends FullCanvas
             }
             // Adding step plus the number of colours before the modulo keeps the value
             // non-negative: with 3 colours, 0 and step -1 give (0 + 2) % 3 = 2.
-            dieFaces[1 + side] += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7));
-            dieFaces[1 + side] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
-            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + dieFaces[2];
-            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + dieFaces[0];
+            checkerColors[1 + side] += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7));
+            checkerColors[1 + side] %= (byte)(gamesPlayed < 10 ? gamesPlayed + 6 >> 1 : 7);
+            menuArgs[2 - (canContinue ? 0 : 1)] = 37 + checkerColors[2];
+            menuArgs[3 - (canContinue ? 0 : 1)] = 37 + checkerColors[0];
             redrawItem = true;
             break;
         }
 
         case 19:
-            // The dice-look setting wraps within 0–2.
-            diceSet -= step;
-            if(diceSet < 0)
+            // The skill setting wraps within 0–2.
+            skillLevel -= step;
+            if(skillLevel < 0)
             {
-                diceSet = 2;
+                skillLevel = 2;
             }
-            if(diceSet > 2)
+            if(skillLevel > 2)
             {
-                diceSet = 0;
+                skillLevel = 0;
             }
-            menuArgs[menuCursor] = 34 + diceSet;
+            menuArgs[menuCursor] = 34 + skillLevel;
             redrawItem = true;
             if(!canContinue && !newGame)
             {
@@ -5611,10 +5611,10 @@ public final class ResourceData extends FullCanvas
         case 20:
             // Board themes unlocked: (gamesPlayed + 3) >> 1 below 10 games, so 2 after one unlock,
             // and 6 after that.
-            boardTheme += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6));
-            boardTheme %= (byte)(gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6);
-            menuArgs[menuCursor] = 44 + boardTheme;
-            sideA.sheet.imageIndex = boardTheme;
+            diceColor += (byte)(step + (gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6));
+            diceColor %= (byte)(gamesPlayed < 10 ? gamesPlayed + 3 >> 1 : 6);
+            menuArgs[menuCursor] = 44 + diceColor;
+            dieAnimA.sheet.imageIndex = diceColor;
             redrawItem = true;
             if(!canContinue && !newGame)
             {
@@ -5661,7 +5661,7 @@ public final class ResourceData extends FullCanvas
                 pendingText = new StringBuffer().append(pendingText).append(stake).append(text(198)).toString();
             }
             pendingText = new StringBuffer().append(pendingText).append(text(199)).toString();
-            confirmMode = false;
+            firstAnswerSelected = false;
             messageKind = 1;
             messageChoice = 7;
             timerDeadline = System.currentTimeMillis();
@@ -5681,8 +5681,8 @@ public final class ResourceData extends FullCanvas
             selectedOpponent = -1;
             gameState = 8;
             matchScore = lastScore;
-            sequenceCount[0] = 0;
-            sequenceCount[2] = 0;
+            matchPoints[0] = 0;
+            matchPoints[2] = 0;
             break;
 
         case 25:
@@ -5755,7 +5755,7 @@ public final class ResourceData extends FullCanvas
         } else
         {
             textIds[2] = 53;
-            textIds[0] = 99 + (byte)(int)nextRandom(16L);
+            textIds[0] = 99 + (byte)nextRandom(16L);
         }
         setMenu(2);
     }
@@ -5766,11 +5766,11 @@ public final class ResourceData extends FullCanvas
      */
     final void startRollPhase()
     {
-        blinkPoint = posX[0] < posX[1] ? 0 : 1;
-        easeTowards(blinkPoint, 59 - pieceW / 2 - pieceW - 1, 140 - pieceH / 2, 0);
-        easeTowards(blinkPoint == 0 ? 1 : 0, 59 + pieceW / 2 + 1, 140 - pieceH / 2, 0);
-        sideA.setState(1);
-        sideB.setState(1);
+        leftDie = diceX[0] < diceX[1] ? 0 : 1;
+        easeTowards(leftDie, 59 - dieW / 2 - dieW - 1, 140 - dieH / 2, 0);
+        easeTowards(leftDie == 0 ? 1 : 0, 59 + dieW / 2 + 1, 140 - dieH / 2, 0);
+        dieAnimA.setState(1);
+        dieAnimB.setState(1);
         if(dieA == dieB)
         {
             doublesLeft = 4;
@@ -5794,10 +5794,10 @@ public final class ResourceData extends FullCanvas
         hoverPoint = 0;
         prevPoint = rearmostPoint(-currentPlayer);
         nextPoint = rearmostPoint(currentPlayer);
-        handlePointClick(nextPoint);
+        returnToSelection(nextPoint);
         redrawFlags |= 2;
-        sideA.setState(1);
-        sideB.setState(1);
+        dieAnimA.setState(1);
+        dieAnimB.setState(1);
     }
 
     /**
@@ -5816,7 +5816,7 @@ public final class ResourceData extends FullCanvas
         resetBoard();
         gameState = 8;
         // The search level for the whole match is taken from the dice setting at its start.
-        prevDiceSet = diceSet;
+        opponentLevel = skillLevel;
         if(gameMode == 2)
         {
             aiLevel = 0;
@@ -5898,14 +5898,14 @@ public final class ResourceData extends FullCanvas
             cursorY = y;
             textLayer.drawText(text(206), 120, cursorY, 1);
             width = SpriteSheet.textWidth;
-            confirmMode = true;
+            firstAnswerSelected = true;
         } else
         {
             for(int i = 0; i < 2; i++)
             {
                 textLayer.drawText(text(firstText + i), 120, y, 1);
-                // The arrows follow the row matching confirmMode, true for the first row.
-                if(confirmMode == (i == 0))
+                // The arrows follow the row matching firstAnswerSelected, true for the first row.
+                if(firstAnswerSelected == (i == 0))
                 {
                     width = SpriteSheet.textWidth;
                     cursorY = y;
@@ -5915,7 +5915,7 @@ public final class ResourceData extends FullCanvas
             // Digits 2 and 8 and key codes -1 and -2 switch between the two rows.
             if((pressedKeys & 0x10442) != 0)
             {
-                confirmMode = !confirmMode;
+                firstAnswerSelected = !firstAnswerSelected;
             }
         }
         menuButton.update(true);
@@ -6121,7 +6121,7 @@ public final class ResourceData extends FullCanvas
     final void continueMatch()
     {
         resetBoard();
-        if(sequenceCount[2] >= 5)
+        if(matchPoints[2] >= 5)
         {
             if(gameMode != 2)
             {
@@ -6146,20 +6146,20 @@ public final class ResourceData extends FullCanvas
             gameState = 8;
             frameCounter = -1;
             selectedOpponent = -1;
-            // The next opponent uses one search level below diceSet from opponent 3 on, never
+            // The next opponent uses one search level below skillLevel from opponent 3 on, never
             // below 0.
             aiLevel++;
             if(aiLevel < 3)
             {
-                prevDiceSet = diceSet;
+                opponentLevel = skillLevel;
             }
             if(aiLevel >= 3)
             {
-                prevDiceSet = (byte)(diceSet - 1);
+                opponentLevel = (byte)(skillLevel - 1);
             }
-            if(prevDiceSet < 0)
+            if(opponentLevel < 0)
             {
-                prevDiceSet = 0;
+                opponentLevel = 0;
             }
             // The opponent name moves on within 99–114: 114 wraps back to 99.
             textIds[0] -= 99;
@@ -6167,23 +6167,23 @@ public final class ResourceData extends FullCanvas
             textIds[0] %= 16;
             textIds[0] += 99;
             lastScore = matchScore;
-            if(prevDiceSet < 0)
+            if(opponentLevel < 0)
             {
-                prevDiceSet = 0;
+                opponentLevel = 0;
                 return;
             }
         } else
         {
             // Losing a match in mode 2 resets the match to its start for this opponent and offers
             // a retry.
-            if(sequenceCount[0] >= 5)
+            if(matchPoints[0] >= 5)
             {
                 if(gameMode == 2)
                 {
                     resetBoard();
                     matchScore = lastScore;
-                    sequenceCount[0] = 0;
-                    sequenceCount[2] = 0;
+                    matchPoints[0] = 0;
+                    matchPoints[2] = 0;
                     saveGame(gameMode);
                     setMenu(5);
                     return;
@@ -6213,12 +6213,12 @@ public final class ResourceData extends FullCanvas
                 textLayer.drawText(text(60), 120, 82, 1);
                 textLayer.drawText(text(62), 185, 157, 1);
                 textLayer.drawText(text(54), 132, 176, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[2]).toString(), 232, 176, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[2]).toString(), 232, 176, 8);
                 textLayer.drawText(text(55), 132, 195, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[0]).toString(), 232, 195, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[0]).toString(), 232, 195, 8);
             } else
             {
-                if(sequenceCount[2] >= 5)
+                if(matchPoints[2] >= 5)
                 {
                     drawBackdrop(true, true, true);
                     textLayer.drawText(text(80), 120, 63, 1);
@@ -6230,7 +6230,7 @@ public final class ResourceData extends FullCanvas
                         textLayer.drawText(text(58), 120, 82, 1);
                     }
                 } else
-                if(sequenceCount[0] >= 5)
+                if(matchPoints[0] >= 5)
                 {
                     drawBackdrop(true, true, false);
                     textLayer.drawText(text(59), 120, 82, 1);
@@ -6249,15 +6249,15 @@ public final class ResourceData extends FullCanvas
                 textLayer.drawText(text(92), 185, 132, 1);
                 textLayer.drawText(text(62), 185, 157, 1);
                 textLayer.drawText(text(63), 132, 176, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[2]).toString(), 232, 176, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[2]).toString(), 232, 176, 8);
                 textLayer.drawText(text(textIds[0]), 132, 195, 4);
-                textLayer.drawText(new StringBuffer().append("").append(sequenceCount[0]).toString(), 232, 195, 8);
+                textLayer.drawText(new StringBuffer().append("").append(matchPoints[0]).toString(), 232, 195, 8);
                 // The "}" in this text is drawn by the text sheet; the line reads as the extra
                 // points times 1000.
-                if(sequenceCount[2] > 5)
+                if(matchPoints[2] > 5)
                 {
                     textLayer.drawText(text(64), 185, 214, 1);
-                    textLayer.drawText(new StringBuffer().append("").append(sequenceCount[2] - 5).append(" } ").append(1000).toString(), 185,
+                    textLayer.drawText(new StringBuffer().append("").append(matchPoints[2] - 5).append(" } ").append(1000).toString(), 185,
                             233, 1);
                 }
             }
@@ -6287,23 +6287,23 @@ public final class ResourceData extends FullCanvas
             y += 19;
             if(currentPlayer == 1)
             {
-                textLayer.drawText(new StringBuffer().append(pipScore[0]).append("").toString(), 19, 80, 4);
+                textLayer.drawText(new StringBuffer().append(hitTotals[0]).append("").toString(), 19, 80, 4);
                 textLayer.drawText(text(66), 56, 80, 4);
-                textLayer.drawText(new StringBuffer().append("").append(pipScore[0] * 100).toString(), 221, 80, 8);
-                dieSprite.imageIndex = dieFaces[0];
-                dieSprite.drawFrame(0, 38, 78, 0);
+                textLayer.drawText(new StringBuffer().append("").append(hitTotals[0] * 100).toString(), 221, 80, 8);
+                checkerSprite.imageIndex = checkerColors[0];
+                checkerSprite.drawFrame(0, 38, 78, 0);
                 y += 19;
-                textLayer.drawText(new StringBuffer().append(pipScore[2]).append("").toString(), 19, 99, 4);
+                textLayer.drawText(new StringBuffer().append(hitTotals[2]).append("").toString(), 19, 99, 4);
                 textLayer.drawText(text(66), 56, 99, 4);
-                textLayer.drawText(new StringBuffer().append("").append(pipScore[2] * -100).toString(), 221, 99, 8);
-                dieSprite.imageIndex = dieFaces[2];
-                dieSprite.drawFrame(0, 38, 97, 0);
+                textLayer.drawText(new StringBuffer().append("").append(hitTotals[2] * -100).toString(), 221, 99, 8);
+                checkerSprite.imageIndex = checkerColors[2];
+                checkerSprite.drawFrame(0, 38, 97, 0);
                 y += 19;
                 textLayer.drawText(new StringBuffer().append(15 - Math.abs(boardState[26 - currentPlayer])).append("").toString(), 19, 118, 4);
                 textLayer.drawText(text(67), 56, 118, 4);
                 textLayer.drawText(new StringBuffer().append("").append((15 - Math.abs(boardState[26 - currentPlayer])) * 100).toString(), 221, 118, 8);
-                dieSprite.imageIndex = dieFaces[0];
-                dieSprite.drawFrame(0, 38, 116, 0);
+                checkerSprite.imageIndex = checkerColors[0];
+                checkerSprite.drawFrame(0, 38, 116, 0);
                 y += 19;
                 if(boardState[26 - currentPlayer] == 0 && !forfeited)
                 {
@@ -6630,9 +6630,9 @@ public final class ResourceData extends FullCanvas
             MidiPlayer.stopRequested = true;
             sleepPending = true;
         }
-        if(gameState == 15 && confirmMode)
+        if(gameState == 15 && firstAnswerSelected)
         {
-            confirmMode = false;
+            firstAnswerSelected = false;
         }
         paused = true;
     }
@@ -6748,11 +6748,11 @@ public final class ResourceData extends FullCanvas
         int x = 0;
         if((pressedKeys & 0x5024) != 0)
         {
-            playerColor = (byte)(1 - playerColor);
+            soundOff = (byte)(1 - soundOff);
         }
         if((pressedKeys & 0x502000) != 0)
         {
-            if(playerColor == 0)
+            if(soundOff == 0)
             {
                 MidiPlayer.requestedTrack = 4;
                 MidiPlayer.playRequested = true;
@@ -6766,13 +6766,13 @@ public final class ResourceData extends FullCanvas
         textLayer.drawText(text(1), 30, 220, 6);
         // The arrows frame whichever of the two options is selected; its width comes from the text
         // just drawn.
-        if(playerColor == 0)
+        if(soundOff == 0)
         {
             width = SpriteSheet.textWidth;
             x = 30;
         }
         textLayer.drawText(text(2), 210, 220, 10);
-        if(playerColor == 1)
+        if(soundOff == 1)
         {
             width = SpriteSheet.textWidth;
             x = 210 - width;
@@ -6824,10 +6824,10 @@ public final class ResourceData extends FullCanvas
                 canLeftBonus = false;
                 saveGame(0);
                 requestFullRedraw();
-                dieFaces[2] = 0;
-                dieFaces[0] = 1;
-                boardTheme = 0;
-                sideA.sheet.imageIndex = boardTheme;
+                checkerColors[2] = 0;
+                checkerColors[0] = 1;
+                diceColor = 0;
+                dieAnimA.sheet.imageIndex = diceColor;
                 wins[2] = 0;
                 wins[1] = 0;
                 wins[0] = 0;
