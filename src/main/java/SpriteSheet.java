@@ -51,7 +51,7 @@ public final class SpriteSheet {
         }
     }
     
-    final void drawTiled(int x1, int y1, int anchor){
+    final void drawTiled(int x1, int y1, int mirror){
         
         if(images == null){
             return;
@@ -63,14 +63,14 @@ public final class SpriteSheet {
         int frameH = frameHeight();
         
         // bit 1 mirrors horizontally, bit 2 vertically, one pixel line at a time
-        if((anchor & 1) != 0){
+        if((mirror & 1) != 0){
             for(int f = 0; f < frameW; ++f){
                 graphics.setClip(x1 + f, y1, 1, frameH);
                 // Each 1-pixel clip shows image column frameW - 1 - f, so with frameW 4 screen
                 // column 0 shows column 3. Bit 1 wins when both bits are set.
                 graphics.drawImage(image, x1 - frameW + (f << 1) + 1, y1, 20);
             }
-        }else if((anchor & 2) != 0){
+        }else if((mirror & 2) != 0){
             for(int f = 0; f < frameH; ++f){
                 graphics.setClip(x1, y1 + f, frameW, 1);
                 graphics.drawImage(image, x1, y1 - frameH + (f << 1) + 1, 20);
@@ -82,7 +82,7 @@ public final class SpriteSheet {
         graphics.setClip(0, 0, 176, 204);
     }
     
-    final void drawFrame(int frameNumber, int x, int y, int anchor){
+    final void drawFrame(int frameNumber, int x, int y, int mirror){
 
         if(images == null){
             return;
@@ -107,14 +107,14 @@ public final class SpriteSheet {
                 width += (frameData[i] & 255);
             }
 
-            if((anchor & 1) != 0){
+            if((mirror & 1) != 0){
                 for(int i = 0; i < fw; ++i){
                     graphics.setClip(x + i, y, 1, fh);
                     // Column i shows image column width + fw - 1 - i, mirroring the frame within
                     // its strip.
                     graphics.drawImage(image, x - width - fw + (i << 1) + 1, y, 20);
                 }
-            }else if((anchor & 2) != 0){
+            }else if((mirror & 2) != 0){
                 for(int i = 0; i < fh; ++i){
                     graphics.setClip(x, y + i, fw, 1);
                     graphics.drawImage(image, x - width, y - fh + (i << 1) + 1, 20);
@@ -329,52 +329,52 @@ public final class SpriteSheet {
         }
     }
     
-    final void drawText(String string, int x1, int y1, int color){
+    final void drawText(String string, int x1, int y1, int anchor){
 
-        int width = (x1);
+        int penX = (x1);
         // Byte 383 is glyph 95's y offset, subtracted from y for every line.
-        int height = y1 - frameData[383];
+        int penY = y1 - frameData[383];
         
         Image image = images[imageIndex];
         // Bits match the Graphics anchors RIGHT 8, HCENTER 1, BOTTOM 32 and VCENTER 2; the text is
         // measured only when one is set.
-        if(((color & 8) != 0 || (color & 1) != 0) || (color & 32) != 0 || (color & 2) != 0){
+        if(((anchor & 8) != 0 || (anchor & 1) != 0) || (anchor & 32) != 0 || (anchor & 2) != 0){
             measure(string);
-            if((color & 8) != 0){
-                width -= textWidth;
-            }else if((color & 1) != 0){
-                width -= textWidth / 2;
+            if((anchor & 8) != 0){
+                penX -= textWidth;
+            }else if((anchor & 1) != 0){
+                penX -= textWidth / 2;
             }
 
-            if((color & 32) != 0){
-                height -= textHeight;
-            }else if((color & 2) != 0){
-                height -= textHeight / 2;
+            if((anchor & 32) != 0){
+                penY -= textHeight;
+            }else if((anchor & 2) != 0){
+                penY -= textHeight / 2;
             }
         }
         
         int charIndex;
-        int drawX;
-        int drawY;
+        int cellX;
+        int cellY;
 
         for(int i = 0; i < string.length(); i++){
             if((charIndex = string.charAt(i)) == ' '){
-                width += frameData[380 + 0] + frameData[380 + 2];
+                penX += frameData[380 + 0] + frameData[380 + 2];
             }else{
                 charIndex = charIndex(charIndex);
 
                 // glyphs sit in a 16-column grid of 10x13 cells
-                drawX = 10 * (charIndex % 16);
+                cellX = 10 * (charIndex % 16);
                 // Glyph 35 sits at column 3, row 2, so its cell starts at (30, 26).
-                drawY = 13 * (charIndex / 16);
+                cellY = 13 * (charIndex / 16);
 
                 // The clip starts y-offset rows into the cell and spans the glyph's width and
                 // height.
-                graphics.setClip(width, height + frameData[(charIndex << 2) + 3], frameData[(charIndex << 2) + 0], frameData[(charIndex << 2) + 1]);
+                graphics.setClip(penX, penY + frameData[(charIndex << 2) + 3], frameData[(charIndex << 2) + 0], frameData[(charIndex << 2) + 1]);
 
-                graphics.drawImage(image, width - drawX, height - drawY, 20);
+                graphics.drawImage(image, penX - cellX, penY - cellY, 20);
 
-                width += ((frameData[(charIndex << 2) + 0] & 255 ) - frameData[(charIndex << 2) + 2] + frameData[380 + 2] - 1);
+                penX += ((frameData[(charIndex << 2) + 0] & 255 ) - frameData[(charIndex << 2) + 2] + frameData[380 + 2] - 1);
 
             }
         }
