@@ -97,31 +97,31 @@ public final class SpriteSheet {
             x = x - (frameData[f + 2]);
             y = y - (frameData[f + 3]);
 
-            int width = 0;
+            int imageX = 0;
             int fw = frameData[f + 0] & 255;
             int fh = frameData[f + 1] & 255;
 
             // frames lie side by side in the image; sum the widths of the preceding ones
             for(int i = 0; i < f; i += 4){
                 // For frame 2 with widths 10 and 12, the frame starts at image column 22.
-                width += (frameData[i] & 255);
+                imageX += (frameData[i] & 255);
             }
 
             if((mirror & 1) != 0){
                 for(int i = 0; i < fw; ++i){
                     graphics.setClip(x + i, y, 1, fh);
-                    // Column i shows image column width + fw - 1 - i, mirroring the frame within
+                    // Column i shows image column imageX + fw - 1 - i, mirroring the frame within
                     // its strip.
-                    graphics.drawImage(image, x - width - fw + (i << 1) + 1, y, 20);
+                    graphics.drawImage(image, x - imageX - fw + (i << 1) + 1, y, 20);
                 }
             }else if((mirror & 2) != 0){
                 for(int i = 0; i < fh; ++i){
                     graphics.setClip(x, y + i, fw, 1);
-                    graphics.drawImage(image, x - width, y - fh + (i << 1) + 1, 20);
+                    graphics.drawImage(image, x - imageX, y - fh + (i << 1) + 1, 20);
                 }
             }else{
                 graphics.setClip(x, y, fw, fh);
-                graphics.drawImage(image, x - width, y, 0);
+                graphics.drawImage(image, x - imageX, y, 0);
             }
             graphics.setClip(0, 0, 176, 204);
         }catch(Exception ex){
@@ -129,33 +129,33 @@ public final class SpriteSheet {
         }
     }
     
-    final void load(int sheetStart, int imageLenght, int count, boolean mergeImages, boolean isAnimation){
+    final void load(int sheetStart, int imageLength, int tablesLength, boolean mergeImages, boolean isAnimation){
 
-        int imageStart;
-        int frameCount;
+        int paletteLength;
+        int imageCount;
         int frameDataLength;
         int pixelDataLength;
-        int endFrameOffsets;
+        int frameOffsetsLength;
 
         if(mergeImages){
             // The PNG signature (8 bytes) and IHDR chunk (25 bytes) fill 33 bytes, so this reads
             // the length of the next chunk.
-            imageStart = Game.readInt(sheetStart + 33);
+            paletteLength = Game.readInt(sheetStart + 33);
             
             // The chunk after that holds one variant per image, each its data plus a 4-byte CRC; a
             // length of 48 and 156 bytes give 3 images.
-            frameCount = Game.readInt(sheetStart + 33 + 4 + 4 + imageStart + 4) / (imageStart + 4);
+            imageCount = Game.readInt(sheetStart + 33 + 4 + 4 + paletteLength + 4) / (paletteLength + 4);
 
-            images = new Image[frameCount];
+            images = new Image[imageCount];
 
-            for(int i = 0; i < frameCount; i++){
+            for(int i = 0; i < imageCount; i++){
                 // An entry is null if its image fails to decode.
-                images[i] = extractImage(sheetStart, imageLenght, frameCount, imageStart, i);
+                images[i] = extractImage(sheetStart, imageLength, imageCount, paletteLength, i);
             }
 
         }else{
             images = new Image[1];
-            images[0] = Image.createImage(Game.resourceData, sheetStart, imageLenght);
+            images[0] = Image.createImage(Game.resourceData, sheetStart, imageLength);
         }
 
         if(!isAnimation){
@@ -170,7 +170,7 @@ public final class SpriteSheet {
 
             return;
         }else{
-            sheetStart = sheetStart + imageLenght;
+            sheetStart = sheetStart + imageLength;
         }
 
         // section lengths are stored as little-endian 16-bit counts
@@ -196,14 +196,14 @@ public final class SpriteSheet {
         }
 
         // The count is of pairs, a frame count and a start record, hence the shift by 1.
-        endFrameOffsets = ( ( Game.resourceData[sheetStart + 0] & 255 ) + ( ( Game.resourceData[sheetStart + 1] & 255 ) << 8 ) ) << 1;
+        frameOffsetsLength = ( ( Game.resourceData[sheetStart + 0] & 255 ) + ( ( Game.resourceData[sheetStart + 1] & 255 ) << 8 ) ) << 1;
 
         sheetStart += 2;
 
-        if(endFrameOffsets > 0){
-            frameOffsets = new short[endFrameOffsets];
+        if(frameOffsetsLength > 0){
+            frameOffsets = new short[frameOffsetsLength];
 
-            for(int i = 0; i < endFrameOffsets; i += 2){
+            for(int i = 0; i < frameOffsetsLength; i += 2){
                 frameOffsets[i + 0] = Game.readShort(sheetStart);
 
                 sheetStart += 2;
@@ -215,10 +215,10 @@ public final class SpriteSheet {
         }
     }
     
-    private final Image extractImage(int imageStart, int imageLenght, int imageCount, int imagePaletteLength, int index){
+    private final Image extractImage(int imageStart, int imageLength, int imageCount, int imagePaletteLength, int index){
         try{
-            byte[] imageData = new byte[imageLenght];
-            System.arraycopy(Game.resourceData, imageStart, imageData, 0, imageLenght);
+            byte[] imageData = new byte[imageLength];
+            System.arraycopy(Game.resourceData, imageStart, imageData, 0, imageLength);
             // Skips the signature, IHDR, the first chunk's length, type, data and CRC, then the
             // variants chunk's length and type; each variant is data plus CRC and overwrites the
             // first chunk's from offset 41.
@@ -305,23 +305,23 @@ public final class SpriteSheet {
         // textHeight is the height of glyph 0.
         textHeight = frameData[1];
 
-        int quantity = 0;
+        int width = 0;
 
         // glyph 95 (offset 380) holds the space width and letter spacing
         for(int i = 0; i < string.length(); i++){
             char character;
 
             if((character = string.charAt(i)) == ' '){
-                quantity += frameData[380 + 0] + frameData[380 + 2];
+                width += frameData[380 + 0] + frameData[380 + 2];
             }else{
                 int charIndex = charIndex(character);
                 // Each glyph advances by width minus x offset plus spacing minus 1; 7, 1 and 2
                 // give 7.
-                quantity += (frameData[ (charIndex << 2) + 0 ] & 255 ) - frameData[ (charIndex << 2) + 2 ] + frameData[380 + 2] - 1;
+                width += (frameData[ (charIndex << 2) + 0 ] & 255 ) - frameData[ (charIndex << 2) + 2 ] + frameData[380 + 2] - 1;
             }
         }
-        if(quantity > textWidth){
-            textWidth = quantity;
+        if(width > textWidth){
+            textWidth = width;
         }
         // Drops the spacing after the last character.
         if(textWidth > 0){
