@@ -83,19 +83,19 @@ final class BitmapSprite {
 	void loadData(int offset) {
 		byte[] raw = GameCanvas._tempPointFlags;
 		System.gc();
-		this.pixelFormat = (short)((byte)raw[offset++] & 255);
-		this.pixelFormat += (short)(((byte)raw[offset++] & 255) << 8);
-		short width = (short)((byte)raw[offset++] & 255);
-		width += (short)(((byte)raw[offset++] & 255) << 8);
-		this.paletteCount = (byte)raw[offset++] & 255;
-		int entriesPerPalette = (byte)raw[offset++] & 255;
+		this.pixelFormat = (short)(raw[offset++] & 255);
+		this.pixelFormat += (raw[offset++] & 255) << 8;
+		short width = (short)(raw[offset++] & 255);
+		width += (raw[offset++] & 255) << 8;
+		this.paletteCount = raw[offset++] & 255;
+		int entriesPerPalette = raw[offset++] & 255;
 		// Stores the 16-bit field but never uses it; the variable is reused for later counts.
 		int idx = 0;
 		this.palettes = new short[16][];
 		while (true) {
 			if (idx >= this.paletteCount) {
-				this.entryCount = (short)((byte)raw[offset++] & 255);
-				this.entryCount += (short)(((byte)raw[offset++] & 255) << 8);
+				this.entryCount = (short)(raw[offset++] & 255);
+				this.entryCount += (raw[offset++] & 255) << 8;
 				this.glyphMetrics = new byte[this.entryCount * 4];
 				System.arraycopy(raw, offset, this.glyphMetrics, 0, this.glyphMetrics.length);
 				// idx now walks the resource; offset becomes the glyph counter.
@@ -104,15 +104,15 @@ final class BitmapSprite {
 
 				// Each glyph's pixel data is prefixed by its 16-bit byte length.
 				for (offset = 0; offset < this.entryCount; ++offset) {
-					short iwk = (short)((byte)raw[idx++] & 255);
-					iwk += (short)(((byte)raw[idx++] & 255) << 8);
+					short iwk = (short)(raw[idx++] & 255);
+					iwk += (raw[idx++] & 255) << 8;
 					this.glyphData[offset] = new byte[iwk];
 					System.arraycopy(raw, idx, this.glyphData[offset], 0, iwk);
 					idx += iwk;
 				}
 
-				width = (short)((byte)raw[idx++] & 255);
-				width += (short)(((byte)raw[idx++] & 255) << 8);
+				width = (short)(raw[idx++] & 255);
+				width += (raw[idx++] & 255) << 8;
 				if (width > 0) {
 					// Each frame record has 4 bytes: byte 0 is the glyph index and byte 1 is the
 					// duration in ticks.
@@ -121,17 +121,17 @@ final class BitmapSprite {
 					idx += this.frameInfo.length;
 				}
 
-				width = (short)((byte)raw[idx++] & 255);
-				width += (short)(((byte)raw[idx++] & 255) << 8);
+				width = (short)(raw[idx++] & 255);
+				width += (raw[idx++] & 255) << 8;
 				if (width > 0) {
 					// Pairs of (frame count, index of first frame record) per sequence.
 					this.animSequences = new short[width * 2];
 
 					for (offset = 0; offset < width; ++offset) {
-						this.animSequences[offset * 2 + 0] = (short)((byte)raw[idx++] & 255);
-						this.animSequences[offset * 2 + 0] += (short)(((byte)raw[idx++] & 255) << 8);
-						this.animSequences[offset * 2 + 1] = (short)((byte)raw[idx++] & 255);
-						this.animSequences[offset * 2 + 1] += (short)(((byte)raw[idx++] & 255) << 8);
+						this.animSequences[offset * 2 + 0] = (short)(raw[idx++] & 255);
+						this.animSequences[offset * 2 + 0] += (raw[idx++] & 255) << 8;
+						this.animSequences[offset * 2 + 1] = (short)(raw[idx++] & 255);
+						this.animSequences[offset * 2 + 1] += (raw[idx++] & 255) << 8;
 					}
 				}
 
@@ -141,8 +141,8 @@ final class BitmapSprite {
 			this.palettes[idx] = new short[entriesPerPalette];
 
 			for (short i = 0; i < entriesPerPalette; ++i) {
-				this.palettes[idx][i] = (short)((byte)raw[offset++] & 255);
-				this.palettes[idx][i] += (short)(((byte)raw[offset++] & 255) << 8);
+				this.palettes[idx][i] = (short)(raw[offset++] & 255);
+				this.palettes[idx][i] += (raw[offset++] & 255) << 8;
 				// If the top nibble of any 4444 colour is below 0xF, drawPixels must honour
 				// transparency.
 				if ((this.palettes[idx][i] & 61440) != 61440) {
