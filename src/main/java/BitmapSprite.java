@@ -24,7 +24,7 @@ final class BitmapSprite {
 
 	short pixelFormat;
 
-	short entryCount;
+	short glyphCount;
 
 	short[][] palettes;
 
@@ -44,7 +44,7 @@ final class BitmapSprite {
 
 	static int dataOffset;
 
-	static BitmapSprite lastRenderer;
+	static BitmapSprite cachedSprite;
 
 	static int cachedGlyph;
 
@@ -85,49 +85,49 @@ final class BitmapSprite {
 		System.gc();
 		this.pixelFormat = (short)(raw[offset++] & 255);
 		this.pixelFormat += (raw[offset++] & 255) << 8;
-		short width = (short)(raw[offset++] & 255);
-		width += (raw[offset++] & 255) << 8;
+		short count = (short)(raw[offset++] & 255);
+		count += (raw[offset++] & 255) << 8;
 		this.paletteCount = raw[offset++] & 255;
 		int entriesPerPalette = raw[offset++] & 255;
-		// Stores the 16-bit field but never uses it; the variable is reused for later counts.
+		// Stores the 16-bit field in count but never uses it; count is reused for the later counts.
 		int idx = 0;
 		this.palettes = new short[16][];
 		while (true) {
 			if (idx >= this.paletteCount) {
-				this.entryCount = (short)(raw[offset++] & 255);
-				this.entryCount += (raw[offset++] & 255) << 8;
-				this.glyphMetrics = new byte[this.entryCount * 4];
+				this.glyphCount = (short)(raw[offset++] & 255);
+				this.glyphCount += (raw[offset++] & 255) << 8;
+				this.glyphMetrics = new byte[this.glyphCount * 4];
 				System.arraycopy(raw, offset, this.glyphMetrics, 0, this.glyphMetrics.length);
 				// idx now walks the resource; offset becomes the glyph counter.
 				idx = offset + this.glyphMetrics.length;
-				this.glyphData = new byte[this.entryCount][];
+				this.glyphData = new byte[this.glyphCount][];
 
 				// Each glyph's pixel data is prefixed by its 16-bit byte length.
-				for (offset = 0; offset < this.entryCount; ++offset) {
-					short iwk = (short)(raw[idx++] & 255);
-					iwk += (raw[idx++] & 255) << 8;
-					this.glyphData[offset] = new byte[iwk];
-					System.arraycopy(raw, idx, this.glyphData[offset], 0, iwk);
-					idx += iwk;
+				for (offset = 0; offset < this.glyphCount; ++offset) {
+					short glyphLength = (short)(raw[idx++] & 255);
+					glyphLength += (raw[idx++] & 255) << 8;
+					this.glyphData[offset] = new byte[glyphLength];
+					System.arraycopy(raw, idx, this.glyphData[offset], 0, glyphLength);
+					idx += glyphLength;
 				}
 
-				width = (short)(raw[idx++] & 255);
-				width += (raw[idx++] & 255) << 8;
-				if (width > 0) {
+				count = (short)(raw[idx++] & 255);
+				count += (raw[idx++] & 255) << 8;
+				if (count > 0) {
 					// Each frame record has 4 bytes: byte 0 is the glyph index and byte 1 is the
 					// duration in ticks.
-					this.frameInfo = new byte[width * 4];
+					this.frameInfo = new byte[count * 4];
 					System.arraycopy(raw, idx, this.frameInfo, 0, this.frameInfo.length);
 					idx += this.frameInfo.length;
 				}
 
-				width = (short)(raw[idx++] & 255);
-				width += (raw[idx++] & 255) << 8;
-				if (width > 0) {
+				count = (short)(raw[idx++] & 255);
+				count += (raw[idx++] & 255) << 8;
+				if (count > 0) {
 					// Pairs of (frame count, index of first frame record) per sequence.
-					this.animSequences = new short[width * 2];
+					this.animSequences = new short[count * 2];
 
-					for (offset = 0; offset < width; ++offset) {
+					for (offset = 0; offset < count; ++offset) {
 						this.animSequences[offset * 2 + 0] = (short)(raw[idx++] & 255);
 						this.animSequences[offset * 2 + 0] += (raw[idx++] & 255) << 8;
 						this.animSequences[offset * 2 + 1] = (short)(raw[idx++] & 255);
@@ -154,19 +154,19 @@ final class BitmapSprite {
 		}
 	}
 
-	void setFrame(int index_offset, int frame) {
+	void setFrame(int sequenceBase, int frame) {
 		// Example: a sequence whose first record is 5, at frame 2, gives offset (5+2)*4 = 28.
-		BitmapSprite.dataOffset = (this.animSequences[index_offset + 1] + frame) * 4;
+		BitmapSprite.dataOffset = (this.animSequences[sequenceBase + 1] + frame) * 4;
 		this.glyphIndex = this.frameInfo[BitmapSprite.dataOffset] & 255;
 	}
 
-	void drawFrames(int baseX, int baseY, int space) {
+	void drawGlyphs(int baseX, int baseY, int mode) {
 		int i = 0;
 
 		// Stacks every glyph vertically, each one below the previous glyph's height.
-		for (int n = baseY; i < this.entryCount; ++i) {
-			this.drawGlyph(i, baseX, n, space);
-			n += this.glyphMetrics[i * 4 + 1] & 255;
+		for (int y = baseY; i < this.glyphCount; ++i) {
+			this.drawGlyph(i, baseX, y, mode);
+			y += this.glyphMetrics[i * 4 + 1] & 255;
 		}
 
 	}
@@ -204,10 +204,10 @@ final class BitmapSprite {
 	private void decodePixels(int index, int width, int height) {
 		// The shared buffer already holds this sprite, glyph and palette, so it is not decoded
 		// again.
-		if (BitmapSprite.lastRenderer != this
+		if (BitmapSprite.cachedSprite != this
 			|| BitmapSprite.cachedGlyph != index
 			|| BitmapSprite.cachedPalette != this.paletteIndex) {
-			BitmapSprite.lastRenderer = this;
+			BitmapSprite.cachedSprite = this;
 			BitmapSprite.cachedGlyph = index;
 			BitmapSprite.cachedPalette = this.paletteIndex;
 			short[] currentPalette = this.palettes[this.paletteIndex];
