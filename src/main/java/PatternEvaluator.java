@@ -2,9 +2,9 @@ import java.io.InputStream;
 
 public final class PatternEvaluator {
     private static int[][] weightTable;
-    private static byte[] board = new byte[27], boardCopy = new byte[27], playsti3 = new byte[9];
-    private static int nplays = 0;
-    private static byte[] plays3 = new byte[4610];
+    private static byte[] board = new byte[27], boardCopy = new byte[27], scratchLine = new byte[9];
+    private static int lineCount = 0;
+    private static byte[] storedLines = new byte[4610];
     private static short nin, nhid, nout;
     private static short[] clv, flv;
     private static int gix = 0;
@@ -563,14 +563,14 @@ public final class PatternEvaluator {
     }
 
     /**
-     * Stores a line in plays3 if it has at least as many moves as the longest so far; plays3[0]
+     * Stores a line in storedLines if it has at least as many moves as the longest so far; storedLines[0]
      * holds that length. Lines start at offset 2, 9 bytes each, and a longer line discards all
      * kept ones. At most 512 fit: 2 + 512 * 9 = 4610.
      */
     private static void recordLine(byte[] line, byte[] dice, byte[] position) {
         byte side = position[26];
         byte count = line[0];
-        if (count < plays3[0]) {
+        if (count < storedLines[0]) {
             return;
         } else {
             byte barPoint = (byte) (side == 1 ? 25 : 0);
@@ -596,9 +596,9 @@ public final class PatternEvaluator {
                 }
             }
 
-            if (count > plays3[0]) {
-                nplays = 0;
-                plays3[0] = count;
+            if (count > storedLines[0]) {
+                lineCount = 0;
+                storedLines[0] = count;
             }
 
             if (count == 1 && dice[0] != dice[1]) {
@@ -608,21 +608,21 @@ public final class PatternEvaluator {
                     distance = (byte) (-distance);
                 }
 
-                if (distance == smallDie && plays3[1] != 0) {
+                if (distance == smallDie && storedLines[1] != 0) {
                     return;
                 }
 
-                if (distance > smallDie && plays3[1] == 0) {
-                    nplays = 0;
-                    plays3[1] = 1;
+                if (distance > smallDie && storedLines[1] == 0) {
+                    lineCount = 0;
+                    storedLines[1] = 1;
                 }
             }
 
-            if (nplays >= 512) {
+            if (lineCount >= 512) {
                 return;
             } else {
-                System.arraycopy(line, 0, plays3, 2 + nplays * 9, 9);
-                ++nplays;
+                System.arraycopy(line, 0, storedLines, 2 + lineCount * 9, 9);
+                ++lineCount;
             }
         }
     }
@@ -670,7 +670,7 @@ public final class PatternEvaluator {
      * Plays a stored line onto target, or onto board when target is null, for the side in
      * board[26]. A single opposing checker on the destination is replaced, and one checker goes to
      * that side's bar (index 0 for negative checkers, 25 for positive). The count is read from
-     * lines[0], which in plays3 is the common length of every kept line.
+     * lines[0], which in storedLines is the common length of every kept line.
      */
     private static void applyLine(byte[] lines, int offset, byte[] target) {
         byte[] position = target == null ? board : target;
@@ -859,33 +859,33 @@ public final class PatternEvaluator {
             // admits empty, own and single-opponent points.
             byte entry = (byte) (25 - dice[1]);
             if (board[entry] >= -1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 25, entry);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 25, entry);
+                recordLine(scratchLine, dice, board);
             }
 
             byte next = (byte) (entry - dice[0]);
             if ((board[entry] == 0 || board[entry] == -1) && board[next] >= -1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 25, entry);
-                appendMove(playsti3, entry, next);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 25, entry);
+                appendMove(scratchLine, entry, next);
+                recordLine(scratchLine, dice, board);
             }
         }
 
         if (side == -1 && board[0] < 0) {
             if (board[dice[1]] <= 1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 0, dice[1]);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 0, dice[1]);
+                recordLine(scratchLine, dice, board);
             }
 
             byte next = (byte) (dice[1] + dice[0]);
             if ((board[dice[1]] == 0 || board[dice[1]] == 1) && board[next] <= 1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 0, dice[1]);
-                appendMove(playsti3, dice[1], next);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 0, dice[1]);
+                appendMove(scratchLine, dice[1], next);
+                recordLine(scratchLine, dice, board);
             }
         }
 
@@ -911,18 +911,18 @@ public final class PatternEvaluator {
                     }
 
                     if (allowed) {
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, (byte) 0);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                     }
                 }
 
                 if (to > 0 && to < 25) {
                     boolean allowed;
                     if (board[to] * side >= -1) {
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, to);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, to);
+                        recordLine(scratchLine, dice, board);
                     }
 
                     // end is clamped to the edge so that a combined move past the board reads as
@@ -956,10 +956,10 @@ public final class PatternEvaluator {
                         }
 
                         if (allowed) {
-                            clearLine(playsti3);
-                            appendMove(playsti3, from, to);
-                            appendMove(playsti3, to, end == 25 ? (byte) 0 : end);
-                            recordLine(playsti3, dice, board);
+                            clearLine(scratchLine);
+                            appendMove(scratchLine, from, to);
+                            appendMove(scratchLine, to, end == 25 ? (byte) 0 : end);
+                            recordLine(scratchLine, dice, board);
                         }
                     }
                 }
@@ -990,10 +990,10 @@ public final class PatternEvaluator {
                             return;
                         }
 
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, to);
-                        appendMove(playsti3, bearFrom, (byte) 0);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, to);
+                        appendMove(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                         return;
                     }
 
@@ -1014,10 +1014,10 @@ public final class PatternEvaluator {
                             return;
                         }
 
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, to);
-                        appendMove(playsti3, bearFrom, (byte) 0);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, to);
+                        appendMove(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                         return;
                     }
                 }
@@ -1466,11 +1466,11 @@ public final class PatternEvaluator {
      * lines with count 0.
      */
     public static final void updateBest(byte[] dice) {
-        nplays = 0;
+        lineCount = 0;
 
-        // Clears all 4610 bytes, so plays3[0] (the longest line length) starts at 0.
+        // Clears all 4610 bytes, so storedLines[0] (the longest line length) starts at 0.
         for (int i = 4609; i >= 0; --i) {
-            plays3[i] = 0;
+            storedLines[i] = 0;
         }
 
         generateTopMoves(dice);
@@ -1482,18 +1482,18 @@ public final class PatternEvaluator {
         }
 
         long startTime = 0L;
-        if (nplays > 0) {
+        if (lineCount > 0) {
             if (isValidBoard()) {
                 // no contact left: take the line that bears off the most checkers
                 int mostBorneOff = 0;
                 int bestOffset = -1;
                 int offset = 2;
 
-                for (int line = 0; line < nplays; ++line) {
+                for (int line = 0; line < lineCount; ++line) {
                     int borneOff = 0;
 
-                    for (int move = 0; move < plays3[offset]; ++move) {
-                        if (plays3[offset + 1 + (move << 1) + 1] == 0) {
+                    for (int move = 0; move < storedLines[offset]; ++move) {
+                        if (storedLines[offset + 1 + (move << 1) + 1] == 0) {
                             ++borneOff;
                         }
                     }
@@ -1510,7 +1510,7 @@ public final class PatternEvaluator {
 
                 if (bestOffset >= 0) {
                     for (int i = 0; i < 7; ++i) {
-                        System.arraycopy(plays3, bestOffset, topBest[i], 0, 9);
+                        System.arraycopy(storedLines, bestOffset, topBest[i], 0, 9);
                     }
 
                     return;
@@ -1521,7 +1521,7 @@ public final class PatternEvaluator {
             whiteFirst = !whiteFirst;
             int offset = 2;
 
-            for (int line = 0; line < nplays; ++line) {
+            for (int line = 0; line < lineCount; ++line) {
                 // The first 8 lines are always scored. From the ninth on, scoring stops once 8000
                 // ms have passed since the eighth began.
                 if (line == 7) {
@@ -1533,7 +1533,7 @@ public final class PatternEvaluator {
                 }
 
                 copyBoard(null, scratchBoard, false);
-                applyLine(plays3, offset, scratchBoard);
+                applyLine(storedLines, offset, scratchBoard);
                 // The moved position is mirrored, so the net sees it from the other side.
                 copyBoard(scratchBoard, mirroredBoard, true);
                 computeHidden(mirroredBoard);
@@ -1570,7 +1570,7 @@ public final class PatternEvaluator {
         }
 
         for (int i = 0; i < 7 && bestOffsets[i] >= 0; ++i) {
-            System.arraycopy(plays3, bestOffsets[i], topBest[i], 0, 9);
+            System.arraycopy(storedLines, bestOffsets[i], topBest[i], 0, 9);
         }
     }
 
