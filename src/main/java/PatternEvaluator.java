@@ -12,13 +12,13 @@ public final class PatternEvaluator {
     private static short[] bh;
     private static int afrom;
     private static int bfrom;
-    private static int dix;
+    private static int dataLength;
     private static byte[] data;
-    private static int nxt;
-    private static long nnrnd;
+    private static int dataPos;
+    private static long bitWindow;
     private static int valueBits;
     private static int lowBits;
-    private static int pe;
+    private static int bitsUsed;
     private static int lastValue;
     private static long[] squashTable = new long[100];
     private static long squashLimit = 0L;
@@ -1069,34 +1069,34 @@ public final class PatternEvaluator {
     }
 
     private static void resetBitReader() {
-        nnrnd = 0L;
-        pe = 64;
-        nxt = 0;
+        bitWindow = 0L;
+        bitsUsed = 64;
+        dataPos = 0;
     }
 
     /**
-     * Reads count bits, most significant first, from a 64-bit window; pe is the number of window
+     * Reads count bits, most significant first, from a 64-bit window; bitsUsed is the number of window
      * bits already used, so 64 means empty. Example: from a fresh reset, readBits(33) shifts in 8
-     * bytes and leaves pe at 33; a second readBits(33) first shifts in 4 more bytes, leaving pe at
+     * bytes and leaves bitsUsed at 33; a second readBits(33) first shifts in 4 more bytes, leaving bitsUsed at
      * 1.
      */
     private static long readBits(int count) {
         long value = 0L;
 
-        // After a refill pe is below 8, so count must be 1..57. Java takes a 64-bit shift count
+        // After a refill bitsUsed is below 8, so count must be 1..57. Java takes a 64-bit shift count
         // mod 64, so count 0 does not return 0.
-        if (count + pe > 64) {
-            while (pe >= 8) {
-                nnrnd <<= 8;
-                // Refills can run past the dix bytes read from the resource; the 16 spare bytes
+        if (count + bitsUsed > 64) {
+            while (bitsUsed >= 8) {
+                bitWindow <<= 8;
+                // Refills can run past the dataLength bytes read from the resource; the 16 spare bytes
                 // allocated in initialize take those reads instead of an index exception.
-                nnrnd |= data[nxt++] & 255;
-                pe -= 8;
+                bitWindow |= data[dataPos++] & 255;
+                bitsUsed -= 8;
             }
         }
 
-        value = nnrnd << pe >>> 64 - count;
-        pe += count;
+        value = bitWindow << bitsUsed >>> 64 - count;
+        bitsUsed += count;
         return value;
     }
 
@@ -1131,13 +1131,13 @@ public final class PatternEvaluator {
             // is read strictly in the order below. Moving any read shifts every later value.
             InputStream in = "a".getClass().getResourceAsStream("/e");
             int offset = 0;
-            dix = (in.read() << 8) + in.read();
-            data = new byte[dix + 16];
+            dataLength = (in.read() << 8) + in.read();
+            data = new byte[dataLength + 16];
 
-            // read may return fewer bytes than requested, so it is repeated until dix bytes are
+            // read may return fewer bytes than requested, so it is repeated until dataLength bytes are
             // in.
-            while (offset < dix) {
-                offset += in.read(data, offset, dix - offset);
+            while (offset < dataLength) {
+                offset += in.read(data, offset, dataLength - offset);
             }
 
             in.close();
