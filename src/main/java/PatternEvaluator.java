@@ -5,11 +5,11 @@ public final class PatternEvaluator {
     private static byte[] board = new byte[27], boardCopy = new byte[27], scratchLine = new byte[9];
     private static int lineCount = 0;
     private static byte[] storedLines = new byte[4610];
-    private static short nin, nhid, nout;
-    private static short[] clv, flv;
-    private static int gix = 0;
-    private static short[] bl = null;
-    private static short[] bh;
+    private static short inputCount, hiddenCount, outputCount;
+    private static short[] hiddenBias, outputBias;
+    private static int weightFractionBits = 0;
+    private static short[] inputWeights = null;
+    private static short[] outputWeights;
     private static int afrom;
     private static int bfrom;
     private static int dataLength;
@@ -29,11 +29,11 @@ public final class PatternEvaluator {
     private static byte[] pflags1 = new byte[39];
     private static byte[] pflags2 = new byte[39];
     private static byte[] poffsets = new byte[39];
-    private static long[] alv;
-    private static long[] clva;
-    private static byte[] blk = new byte[25];
-    private static byte[] wblk = new byte[25];
-    private static long[] ilv = new long[250];
+    private static long[] hiddenValues;
+    private static long[] netOutputs;
+    private static byte[] positiveCounts = new byte[25];
+    private static byte[] negativeCounts = new byte[25];
+    private static long[] netInputs = new long[250];
     private static byte maxpts = 9;
     private static byte baridx = 9;
     private static byte player = 1;
@@ -223,15 +223,15 @@ public final class PatternEvaluator {
     }
 
     /**
-     * Turns the five outputs in clva (2^22 fixed point) into one score. It places out0 on line
+     * Turns the five outputs in netOutputs (2^22 fixed point) into one score. It places out0 on line
      * segments built from the weight tables and reads the y value there. updateBest ranks larger
      * scores first.
      */
     private static long computeScore() {
-        long out0 = clva[0];
-        long out1 = clva[1];
+        long out0 = netOutputs[0];
+        long out1 = netOutputs[1];
         long rest0 = 4194304L - out0;
-        long out3 = clva[3];
+        long out3 = netOutputs[3];
         long ratio1 = out0 > 0L ? (out1 << 22) / out0 : 0L;
         long ratio3 = rest0 > 0L ? (out3 << 22) / rest0 : 0L;
         long[] bounds = new long[4];
@@ -248,9 +248,9 @@ public final class PatternEvaluator {
             }
         }
 
-        long out2 = clva[2];
+        long out2 = netOutputs[2];
         long ratio2 = out1 > 0L ? (out2 << 22) / out1 : 0L;
-        long out4 = clva[4];
+        long out4 = netOutputs[4];
         long ratio4 = out3 > 0L ? (out4 << 22) / out3 : 0L;
         long rightDelta = baridx > 1 ? scaledWeight(maxpts - 3 * step, baridx) - scaledWeight(maxpts - 2 * step, baridx) : weightOf(maxpts - 3 * step) - weightOf(maxpts - 2 * step);
         // Either correction can push a segment end past ±1.0; each is capped there.
@@ -1144,8 +1144,8 @@ public final class PatternEvaluator {
         } catch (Exception ignored) {
         }
 
-        // Weights are stored at input * nhid + hidden, so nin * nhid must not exceed 32000.
-        bl = new short[32000];
+        // Weights are stored at input * hiddenCount + hidden, so inputCount * hiddenCount must not exceed 32000.
+        inputWeights = new short[32000];
         BackgammonCanvas.loadProgress = 20;
         BackgammonCanvas.throttleFrame();
 
@@ -1236,24 +1236,24 @@ public final class PatternEvaluator {
             }
         }
 
-        nin = (short) ((int) readBits(16));
-        nhid = (short) ((int) readBits(16));
-        nout = (short) ((int) readBits(16));
+        inputCount = (short) ((int) readBits(16));
+        hiddenCount = (short) ((int) readBits(16));
+        outputCount = (short) ((int) readBits(16));
         afrom = (int) readBits(24);
         bfrom = (int) readBits(24);
         bits = (int) readBits(4);
         int low = (int) readBits(4);
         setBitWidths(bits, low);
-        clv = new short[nhid];
+        hiddenBias = new short[hiddenCount];
 
-        for (int i = 0; i < nhid; i++) {
-            clv[i] = (short) readValue();
+        for (int i = 0; i < hiddenCount; i++) {
+            hiddenBias[i] = (short) readValue();
         }
 
-        flv = new short[nout];
+        outputBias = new short[outputCount];
 
-        for (int i = 0; i < nout; i++) {
-            flv[i] = (short) readValue();
+        for (int i = 0; i < outputCount; i++) {
+            outputBias[i] = (short) readValue();
         }
 
         bits = (int) readBits(4);
@@ -1262,15 +1262,15 @@ public final class PatternEvaluator {
         BackgammonCanvas.loadProgress = 30;
         BackgammonCanvas.throttleFrame();
 
-        // gix keeps the low-bit count of the weight section; computeHidden shifts each weight left
-        // by 22 - gix before summing.
-        gix = low;
+        // weightFractionBits keeps the low-bit count of the weight section; computeHidden shifts each weight left
+        // by 22 - weightFractionBits before summing.
+        weightFractionBits = low;
         // Weights arrive last input first and, within an input, last hidden unit first. The delta
         // chain depends on this order, and likewise for the output weights below.
-        for (int input = nin - 1; input >= 0; input--) {
-            int base = input * nhid;
-            for (int hidden = nhid - 1; hidden >= 0; hidden--) {
-                bl[base + hidden] = (short) readValue();
+        for (int input = inputCount - 1; input >= 0; input--) {
+            int base = input * hiddenCount;
+            for (int hidden = hiddenCount - 1; hidden >= 0; hidden--) {
+                inputWeights[base + hidden] = (short) readValue();
             }
         }
 
@@ -1279,16 +1279,16 @@ public final class PatternEvaluator {
         bits = (int) readBits(4);
         low = (int) readBits(4);
         setBitWidths(bits, low);
-        bh = new short[nhid * nout];
+        outputWeights = new short[hiddenCount * outputCount];
 
-        for (int hidden = nhid - 1; hidden >= 0; hidden--) {
-            for (int output = nout - 1; output >= 0; output--) {
-                bh[hidden * nout + output] = (short) readValue();
+        for (int hidden = hiddenCount - 1; hidden >= 0; hidden--) {
+            for (int output = outputCount - 1; output >= 0; output--) {
+                outputWeights[hidden * outputCount + output] = (short) readValue();
             }
         }
 
-        alv = new long[nhid];
-        clva = new long[nout];
+        hiddenValues = new long[hiddenCount];
+        netOutputs = new long[outputCount];
 
         // For each 12-point block mask: number of the 36 rolls that are not stopped by it
         for (short mask = 0; mask < 4096; ++mask) {
@@ -1343,20 +1343,20 @@ public final class PatternEvaluator {
      * Builds the 250 inputs for a position laid out as in loadBoard. Each side gets 100 point
      * inputs (24 points plus the bar at index 24, four inputs each), followed by the 25 derived
      * inputs per side written by computeInputs at 200 and 225. The inputs are then run through
-     * both layers into alv and clva.
+     * both layers into hiddenValues and netOutputs.
      */
     private static void computeHidden(byte[] position) {
         for (int i = 1; i < 26; ++i) {
-            // blk counts positive checkers from index 1 upward. wblk counts negative checkers read
+            // positiveCounts counts positive checkers from index 1 upward. negativeCounts counts negative checkers read
             // from index 24 downward, so both arrays run the same way from each side's view.
-            blk[i - 1] = position[i] > 0 ? position[i] : 0;
-            wblk[i - 1] = position[25 - i] < 0 ? (byte) (-position[25 - i]) : 0;
+            positiveCounts[i - 1] = position[i] > 0 ? position[i] : 0;
+            negativeCounts[i - 1] = position[25 - i] < 0 ? (byte) (-position[25 - i]) : 0;
         }
 
-        wblk[24] = (byte) (-position[0]);
+        negativeCounts[24] = (byte) (-position[0]);
 
         for (int side = 0; side < 2; ++side) {
-            byte[] cnt = side == 0 ? blk : wblk;
+            byte[] cnt = side == 0 ? positiveCounts : negativeCounts;
             int j = side * 25 * 4;
 
             for (int point = 0; point < 24; ++point) {
@@ -1364,49 +1364,49 @@ public final class PatternEvaluator {
                 // Four inputs per point: one-hot for exactly 1, exactly 2, and 3 or more, plus
                 // half of each checker above 3. Example: 5 checkers give 0, 0, 1.0, 1.0; 4
                 // checkers give 0, 0, 1.0, 0.5.
-                ilv[j++] = count == 1 ? 4194304L : 0L;
-                ilv[j++] = count == 2 ? 4194304L : 0L;
-                ilv[j++] = count >= 3 ? 4194304L : 0L;
-                ilv[j++] = count > 3 ? (long) (count - 3 << 22) >> 1 : 0;
+                netInputs[j++] = count == 1 ? 4194304L : 0L;
+                netInputs[j++] = count == 2 ? 4194304L : 0L;
+                netInputs[j++] = count >= 3 ? 4194304L : 0L;
+                netInputs[j++] = count > 3 ? (long) (count - 3 << 22) >> 1 : 0;
             }
 
             // The bar uses cumulative flags (at least 1, 2, 3) instead of one-hot.
-            ilv[j++] = cnt[24] >= 1 ? 4194304L : 0L;
-            ilv[j++] = cnt[24] >= 2 ? 4194304L : 0L;
-            ilv[j++] = cnt[24] >= 3 ? 4194304L : 0L;
-            ilv[j++] = cnt[24] > 3 ? (long) (cnt[24] - 3 << 22) >> 1 : 0;
+            netInputs[j++] = cnt[24] >= 1 ? 4194304L : 0L;
+            netInputs[j++] = cnt[24] >= 2 ? 4194304L : 0L;
+            netInputs[j++] = cnt[24] >= 3 ? 4194304L : 0L;
+            netInputs[j++] = cnt[24] > 3 ? (long) (cnt[24] - 3 << 22) >> 1 : 0;
         }
 
-        // The first argument is the side being described, so 200..224 describe wblk and 225..249
-        // describe blk.
-        computeInputs(wblk, blk, 200);
-        computeInputs(blk, wblk, 225);
+        // The first argument is the side being described, so 200..224 describe negativeCounts and 225..249
+        // describe positiveCounts.
+        computeInputs(negativeCounts, positiveCounts, 200);
+        computeInputs(positiveCounts, negativeCounts, 225);
 
-        for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-            alv[hidden] = clv[hidden] << 16;
+        for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+            hiddenValues[hidden] = hiddenBias[hidden] << 16;
         }
 
-        for (int input = nin - 1; input >= 0; --input) {
-            long value = ilv[input];
+        for (int input = inputCount - 1; input >= 0; --input) {
+            long value = netInputs[input];
             // Zero inputs are skipped, and inputs of exactly 1.0 skip the multiply. Both shortcuts
             // give the same sum as the general path, since (w * 2^22) >> 22 is w.
             if (value != 0L) {
                 if (value == 4194304L) {
-                    int j = input * nhid + nhid - 1;
-                    for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-                        alv[hidden] += (long) (bl[j--] << 22 - gix);
+                    int j = input * hiddenCount + hiddenCount - 1;
+                    for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+                        hiddenValues[hidden] += (long) (inputWeights[j--] << 22 - weightFractionBits);
                     }
                 } else {
-                    int j = input * nhid + nhid - 1;
-                    for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-                        alv[hidden] += (long) (bl[j--] << 22 - gix) * value >> 22;
+                    int j = input * hiddenCount + hiddenCount - 1;
+                    for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+                        hiddenValues[hidden] += (long) (inputWeights[j--] << 22 - weightFractionBits) * value >> 22;
                     }
                 }
             }
         }
 
-        for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-            long magnitude = alv[hidden] < 0L ? -alv[hidden] : alv[hidden];
+        for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+            long magnitude = hiddenValues[hidden] < 0L ? -hiddenValues[hidden] : hiddenValues[hidden];
             long whole = magnitude >> 22;
             if (whole < 100L) {
                 // whole is the integer part of |sum| in 2^22 fixed point and indexes the 100-entry
@@ -1417,19 +1417,19 @@ public final class PatternEvaluator {
                 // both in 2^22 fixed point (17592186044416 is 2^44). With squashed = 4194304
                 // (1.0), either branch gives 2097152 (0.5). A sum of exactly zero takes the second
                 // branch.
-                alv[hidden] = (alv[hidden] > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
+                hiddenValues[hidden] = (hiddenValues[hidden] > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                alv[hidden] = alv[hidden] > 0L ? 4194304L - saturatedValue : saturatedValue;
+                hiddenValues[hidden] = hiddenValues[hidden] > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 
-        for (int output = nout - 1; output >= 0; --output) {
-            long sum = flv[output] << 16;
+        for (int output = outputCount - 1; output >= 0; --output) {
+            long sum = outputBias[output] << 16;
 
-            for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-                // Output weights are stored at hidden * nout + output, matching the order they
+            for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+                // Output weights are stored at hidden * outputCount + output, matching the order they
                 // were read in.
-                sum += alv[hidden] * (bh[output + hidden * nout] << 16) >> 22;
+                sum += hiddenValues[hidden] * (outputWeights[output + hidden * outputCount] << 16) >> 22;
             }
 
             // Unlike the hidden layer, output sums are multiplied by 10 before the lookup, so here
@@ -1438,9 +1438,9 @@ public final class PatternEvaluator {
             long whole = magnitude >> 22;
             if (whole < 100L) {
                 long squashed = (squashTable[(int) whole] * (4194304L * (10L - whole) + magnitude)) >> 22;
-                clva[output] = (sum > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
+                netOutputs[output] = (sum > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                clva[output] = sum > 0L ? 4194304L - saturatedValue : saturatedValue;
+                netOutputs[output] = sum > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 
@@ -1538,15 +1538,15 @@ public final class PatternEvaluator {
                 copyBoard(scratchBoard, mirroredBoard, true);
                 computeHidden(mirroredBoard);
                 // turn the outputs back to the moving side's view
-                clva[0] = 4194304L - clva[0];
+                netOutputs[0] = 4194304L - netOutputs[0];
                 // Output 0 becomes 1.0 minus itself, e.g. 3145728 (0.75) becomes 1048576 (0.25);
                 // outputs 1 and 3 and outputs 2 and 4 are exchanged.
-                long swap = clva[1];
-                clva[1] = clva[3];
-                clva[3] = swap;
-                swap = clva[2];
-                clva[2] = clva[4];
-                clva[4] = swap;
+                long swap = netOutputs[1];
+                netOutputs[1] = netOutputs[3];
+                netOutputs[3] = swap;
+                swap = netOutputs[2];
+                netOutputs[2] = netOutputs[4];
+                netOutputs[4] = swap;
                 long score = computeScore();
 
                 for (int rank = 0; rank < 7; ++rank) {
@@ -1609,17 +1609,17 @@ public final class PatternEvaluator {
         // Borne-off checkers (15 minus those on the board and bar) fill three ramps of 5: 12 off
         // gives 1.0, 1.0 and 1677721 (0.4).
         if (off > 10) {
-            ilv[base + 0] = 4194304L;
-            ilv[base + 1] = 4194304L;
-            ilv[base + 2] = ((long) (off - 10) << 22) / 5L;
+            netInputs[base + 0] = 4194304L;
+            netInputs[base + 1] = 4194304L;
+            netInputs[base + 2] = ((long) (off - 10) << 22) / 5L;
         } else if (off > 5) {
-            ilv[base + 0] = 4194304L;
-            ilv[base + 1] = ((long) (off - 5) << 22) / 5L;
-            ilv[base + 2] = 0L;
+            netInputs[base + 0] = 4194304L;
+            netInputs[base + 1] = ((long) (off - 5) << 22) / 5L;
+            netInputs[base + 2] = 0L;
         } else {
-            ilv[base + 0] = ((long) off << 22) / 5L;
-            ilv[base + 1] = 0L;
-            ilv[base + 2] = 0L;
+            netInputs[base + 0] = ((long) off << 22) / 5L;
+            netInputs[base + 1] = 0L;
+            netInputs[base + 2] = 0L;
         }
 
         int last;
@@ -1639,7 +1639,7 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 3] = ((long) pips << 22) / 167L;
+        netInputs[base + 3] = ((long) pips << 22) / 167L;
         int behind = 0;
 
         for (clrpix = 0; clrpix < contact; ++clrpix) {
@@ -1648,7 +1648,7 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 23] = ((long) behind << 22) / 100L;
+        netInputs[base + 23] = ((long) behind << 22) / 100L;
         int wastage = 24 * counts[24];
         int spare = counts[24];
 
@@ -1691,19 +1691,19 @@ public final class PatternEvaluator {
             wastage = 0;
         }
 
-        ilv[base + 19] = ((long) wastage << 22) / 100L;
+        netInputs[base + 19] = ((long) wastage << 22) / 100L;
 
         int back;
         for (back = 24; back >= 0 && counts[back] <= 0; --back) {
         }
 
-        ilv[base + 4] = ((long) back << 22) / 24L;
+        netInputs[base + 4] = ((long) back << 22) / 24L;
 
         int anchor;
         for (anchor = back == 24 ? 23 : back; anchor >= 0 && counts[anchor] < 2; --anchor) {
         }
 
-        ilv[base + 5] = ((long) anchor << 22) / 24L;
+        netInputs[base + 5] = ((long) anchor << 22) / 24L;
         int anchorDepth = 0;
 
         for (int i = 18; i <= anchor; ++i) {
@@ -1724,7 +1724,7 @@ public final class PatternEvaluator {
 
         // 8388608 is 2.0, used when no point holding 2 or more is found in indexes 18 up to the
         // anchor or in 17 down to 12.
-        ilv[base + 6] = anchorDepth == 0 ? 8388608L : ((long) anchorDepth << 22) / 6L;
+        netInputs[base + 6] = anchorDepth == 0 ? 8388608L : ((long) anchorDepth << 22) / 6L;
         int homeOccupied = 0;
 
         for (clrpix = 0; clrpix < 6; ++clrpix) {
@@ -1914,14 +1914,14 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 7] = ((long) reach << 22) / 432L;
-        ilv[base + 8] = ((long) covered << 22) / 36L;
-        ilv[base + 9] = ((long) doubled << 22) / 36L;
-        ilv[base + 10] = ((long) patternIndex(counts, 23 - contact, false) << 22) / 36L;
-        ilv[base + 24] = ((long) patternIndex(counts, 23 - contact, true) << 22) / 36L;
+        netInputs[base + 7] = ((long) reach << 22) / 432L;
+        netInputs[base + 8] = ((long) covered << 22) / 36L;
+        netInputs[base + 9] = ((long) doubled << 22) / 36L;
+        netInputs[base + 10] = ((long) patternIndex(counts, 23 - contact, false) << 22) / 36L;
+        netInputs[base + 24] = ((long) patternIndex(counts, 23 - contact, true) << 22) / 36L;
         byte fewest = 36;
         int start;
-        // ilv[base + 13] is always the minimum over lengths 15..23. The first loop also includes
+        // netInputs[base + 13] is always the minimum over lengths 15..23. The first loop also includes
         // length 24 when contact is -1, which is why start and fewest are reset below.
         for (start = 15; start < 24 - contact; ++start) {
             byte rolls = patternIndex(counts, start, false);
@@ -1930,9 +1930,9 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 11] = ((long) (36 - fewest) << 22) / 36L;
+        netInputs[base + 11] = ((long) (36 - fewest) << 22) / 36L;
         // Square of the previous input, still in 2^22 fixed point: 0.5 gives 0.25.
-        ilv[base + 12] = ilv[base + 11] * ilv[base + 11] >> 22;
+        netInputs[base + 12] = netInputs[base + 11] * netInputs[base + 11] >> 22;
         if (contact < 0) {
             start = 15;
             fewest = 36;
@@ -1945,8 +1945,8 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 13] = 4194304L * (36 - fewest) / 36L;
-        ilv[base + 14] = ilv[base + 13] * ilv[base + 13] >> 22;
+        netInputs[base + 13] = 4194304L * (36 - fewest) / 36L;
+        netInputs[base + 14] = netInputs[base + 13] * netInputs[base + 13] >> 22;
         int blocked = 0;
 
         for (int i = 6; i < 25; ++i) {
@@ -1955,7 +1955,7 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 15] = 4194304L * blocked / 3600L;
+        netInputs[base + 15] = 4194304L * blocked / 3600L;
         int checkers = 0;
         int centre = 0;
 
@@ -1987,7 +1987,7 @@ public final class PatternEvaluator {
             spread = (spread + spreadCount - 1) / spreadCount;
         }
 
-        ilv[base + 16] = 4194304L * spread / 400L;
+        netInputs[base + 16] = 4194304L * spread / 400L;
         if (counts[24] > 0) {
             int risk = 0;
             int many = counts[24] > 1 ? 1 : 0;
@@ -2012,9 +2012,9 @@ public final class PatternEvaluator {
                 }
             }
 
-            ilv[base + 17] = 4194304L * risk / 294L;
+            netInputs[base + 17] = 4194304L * risk / 294L;
         } else {
-            ilv[base + 17] = 0L;
+            netInputs[base + 17] = 0L;
         }
 
         int closed = 0;
@@ -2025,7 +2025,7 @@ public final class PatternEvaluator {
 
         // Peaks at 1.0 when all six of other's lowest indexes are made; 3 made gives 27/36 = 0.75,
         // none gives 0.
-        ilv[base + 18] = 4194304L * (36 - (closed - 6) * (closed - 6)) / 36L;
+        netInputs[base + 18] = 4194304L * (36 - (closed - 6) * (closed - 6)) / 36L;
         int firstPoint = -1;
         int spacing = 0;
         int weight = 0;
@@ -2054,9 +2054,9 @@ public final class PatternEvaluator {
 
         if (weight > 0) {
             // 1.0 minus the average score relative to 11, so all gaps within 6 give 0.
-            ilv[base + 20] = 4194304L - 4194304L * spacing / (weight * 11);
+            netInputs[base + 20] = 4194304L - 4194304L * spacing / (weight * 11);
         } else {
-            ilv[base + 20] = 0L;
+            netInputs[base + 20] = 0L;
         }
 
         int homePoints = 0;
@@ -2067,8 +2067,8 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 21] = 0L;
-        ilv[base + 22] = 0L;
+        netInputs[base + 21] = 0L;
+        netInputs[base + 22] = 0L;
         if (homePoints >= 1) {
             int homeCheckers = 0;
 
@@ -2080,9 +2080,9 @@ public final class PatternEvaluator {
             if (homePoints > 1) {
                 // This is (homeCheckers - 3) / 4 with two or more made points and homeCheckers / 8
                 // with exactly one.
-                ilv[base + 21] = 4194304L * (homeCheckers - 3) >> 2;
+                netInputs[base + 21] = 4194304L * (homeCheckers - 3) >> 2;
             } else if (homePoints == 1) {
-                ilv[base + 22] = 4194304L * homeCheckers >> 3;
+                netInputs[base + 22] = 4194304L * homeCheckers >> 3;
             }
 
         }
