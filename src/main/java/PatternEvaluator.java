@@ -34,10 +34,10 @@ public final class PatternEvaluator {
     private static byte[] positiveCounts = new byte[25];
     private static byte[] negativeCounts = new byte[25];
     private static long[] netInputs = new long[250];
-    private static byte maxpts = 9;
-    private static byte baridx = 9;
-    private static byte player = 1;
-    private static boolean whiteFirst = false;
+    private static byte playerAway = 9;
+    private static byte opponentAway = 9;
+    private static byte cubeValue = 1;
+    private static boolean cubeFlag = false;
     public static byte[][] topBest = new byte[7][9];
     private static long[] bestScores = new long[7];
     private static int[] bestOffsets = new int[7];
@@ -52,12 +52,12 @@ public final class PatternEvaluator {
      * Loads a 27-entry points array. Points go to indexes 1..24, the bars to 0 and 25, and the
      * side to move to 26. Without mirror the order is reversed (points[23] lands at 1); with
      * mirror the order is kept, signs are negated, and entries 24 and 26 swap between 0 and 25.
-     * player becomes 2^shift.
+     * cubeValue becomes 2^shift.
      */
-    public static final void loadBoard(byte shift, boolean firstFlag, byte[] points, boolean mirror) {
-        player = (byte) (1 << shift);
+    public static final void loadBoard(byte shift, boolean ownerFlag, byte[] points, boolean mirror) {
+        cubeValue = (byte) (1 << shift);
         if (mirror) {
-            whiteFirst = !firstFlag;
+            cubeFlag = !ownerFlag;
 
             for (int i = 0; i < 24; i++) {
                 board[i + 1] = (byte) (-points[i]);
@@ -66,7 +66,7 @@ public final class PatternEvaluator {
             board[0] = (byte) (-points[26]);
             board[25] = (byte) (-points[24]);
         } else {
-            whiteFirst = firstFlag;
+            cubeFlag = ownerFlag;
 
             for (int i = 0; i < 24; i++) {
                 board[i + 1] = points[23 - i];
@@ -87,7 +87,7 @@ public final class PatternEvaluator {
      * (1..25) and halved inside its home stretch. Runs of 4, 5 or 6 points credit the other side.
      * The difference is scaled by 100/360.
      */
-    public static final int evaluate(boolean whiteFirst) {
+    public static final int evaluate(boolean offering) {
         int negScore = 0;
         int posScore = 0;
         int posRun = 0;
@@ -179,7 +179,7 @@ public final class PatternEvaluator {
             }
         }
 
-        if (whiteFirst) {
+        if (offering) {
             // negCount + 1 keeps the divisor at least 1 when a side has no checkers.
             posScore += 32 / (negCount + 1);
         } else {
@@ -236,14 +236,14 @@ public final class PatternEvaluator {
         long ratio3 = rest0 > 0L ? (out3 << 22) / rest0 : 0L;
         long[] bounds = new long[4];
         byte step;
-        if (player != 1 && !whiteFirst) {
-            fillSegment(bounds, null, baridx, maxpts, player, ratio3, ratio1);
+        if (cubeValue != 1 && !cubeFlag) {
+            fillSegment(bounds, null, opponentAway, playerAway, cubeValue, ratio3, ratio1);
             flipBounds(bounds);
-            step = player;
+            step = cubeValue;
         } else {
-            fillSegment(bounds, null, maxpts, baridx, player, ratio1, ratio3);
-            step = player;
-            if (player == 1 && (maxpts == 1 || baridx == 1)) {
+            fillSegment(bounds, null, playerAway, opponentAway, cubeValue, ratio1, ratio3);
+            step = cubeValue;
+            if (cubeValue == 1 && (playerAway == 1 || opponentAway == 1)) {
                 step = 2;
             }
         }
@@ -252,20 +252,20 @@ public final class PatternEvaluator {
         long ratio2 = out1 > 0L ? (out2 << 22) / out1 : 0L;
         long out4 = netOutputs[4];
         long ratio4 = out3 > 0L ? (out4 << 22) / out3 : 0L;
-        long rightDelta = baridx > 1 ? scaledWeight(maxpts - 3 * step, baridx) - scaledWeight(maxpts - 2 * step, baridx) : weightOf(maxpts - 3 * step) - weightOf(maxpts - 2 * step);
+        long rightDelta = opponentAway > 1 ? scaledWeight(playerAway - 3 * step, opponentAway) - scaledWeight(playerAway - 2 * step, opponentAway) : weightOf(playerAway - 3 * step) - weightOf(playerAway - 2 * step);
         // Either correction can push a segment end past ±1.0; each is capped there.
         bounds[3] += (ratio2 * ratio1 >> 22) * rightDelta >> 22;
         if (bounds[3] > 4194304L) {
             bounds[3] = 4194304L;
         }
 
-        long leftDelta = maxpts > 1 ? scaledWeight(maxpts, baridx - 3 * step) - scaledWeight(maxpts, baridx - 2 * step) : -(weightOf(baridx - 3 * step) - weightOf(baridx - 2 * step));
+        long leftDelta = playerAway > 1 ? scaledWeight(playerAway, opponentAway - 3 * step) - scaledWeight(playerAway, opponentAway - 2 * step) : -(weightOf(opponentAway - 3 * step) - weightOf(opponentAway - 2 * step));
         bounds[1] += (ratio4 * ratio3 >> 22) * leftDelta >> 22;
         if (bounds[1] < -4194304L) {
             bounds[1] = -4194304L;
         }
 
-        // saved keeps the segment before the replacements below; with player 1, a second estimate
+        // saved keeps the segment before the replacements below; with cubeValue 1, a second estimate
         // built on it is averaged in.
         long[] saved = new long[4];
         System.arraycopy(bounds, 0, saved, 0, 4);
@@ -276,23 +276,23 @@ public final class PatternEvaluator {
             bounds[0] = bounds[2];
             bounds[1] = bounds[3];
             bounds[2] = 4194304L;
-            bounds[3] = blendValue(ratio1, ratio2, maxpts, baridx, step);
+            bounds[3] = blendValue(ratio1, ratio2, playerAway, opponentAway, step);
             baseY = interpolateY(bounds, out0);
         } else if (out0 < bounds[0]) {
             bounds[2] = bounds[0];
             bounds[3] = bounds[1];
             bounds[0] = 0L;
-            bounds[1] = blendEdge(ratio3, ratio4, maxpts, baridx, step);
+            bounds[1] = blendEdge(ratio3, ratio4, playerAway, opponentAway, step);
             baseY = interpolateY(bounds, out0);
         } else {
             baseY = interpolateY(bounds, out0);
         }
 
         long mixedY;
-        if (maxpts != 1 && baridx != 1) {
-            long rightEdge = bounds[2] == 4194304L ? bounds[3] : blendValue(ratio1, ratio2, maxpts, baridx, player);
-            long leftEdge = bounds[0] == 0L ? bounds[1] : blendEdge(ratio3, ratio4, maxpts, baridx, player);
-            if (player == 1) {
+        if (playerAway != 1 && opponentAway != 1) {
+            long rightEdge = bounds[2] == 4194304L ? bounds[3] : blendValue(ratio1, ratio2, playerAway, opponentAway, cubeValue);
+            long leftEdge = bounds[0] == 0L ? bounds[1] : blendEdge(ratio3, ratio4, playerAway, opponentAway, cubeValue);
+            if (cubeValue == 1) {
                 if (out0 > saved[2]) {
                     saved[2] = 4194304L;
                     saved[3] = rightEdge;
@@ -311,7 +311,7 @@ public final class PatternEvaluator {
                     bounds[3] = rightEdge;
                     mixedY = (otherY + interpolateY(bounds, out0)) >> 1;
                 }
-            } else if (whiteFirst) {
+            } else if (cubeFlag) {
                 bounds[2] = 4194304L;
                 bounds[3] = rightEdge;
                 mixedY = interpolateY(bounds, out0);
@@ -1517,8 +1517,8 @@ public final class PatternEvaluator {
                 }
             }
 
-            // whiteFirst flips on every call that reaches the net ranking; computeScore reads it.
-            whiteFirst = !whiteFirst;
+            // cubeFlag flips on every call that reaches the net ranking; computeScore reads it.
+            cubeFlag = !cubeFlag;
             int offset = 2;
 
             for (int line = 0; line < lineCount; ++line) {
