@@ -23,12 +23,12 @@ public final class PatternEvaluator {
     private static long[] squashTable = new long[100];
     private static long squashLimit = 0L;
     private static long saturatedValue = 0L;
-    private static byte[][] pt2 = new byte[24][5];
-    private static byte[][] pt3 = new byte[21][4];
-    private static byte[][] pt4 = new byte[39][3];
-    private static byte[] pflags1 = new byte[39];
-    private static byte[] pflags2 = new byte[39];
-    private static byte[] poffsets = new byte[39];
+    private static byte[][] distanceCombinations = new byte[24][5];
+    private static byte[][] rollCombinations = new byte[21][4];
+    private static byte[][] intermediatePoints = new byte[39][3];
+    private static byte[] allMustBeOpen = new byte[39];
+    private static byte[] diceUsed = new byte[39];
+    private static byte[] combinationPips = new byte[39];
     private static long[] hiddenValues;
     private static long[] netOutputs;
     private static byte[] positiveCounts = new byte[25];
@@ -43,10 +43,10 @@ public final class PatternEvaluator {
     private static int[] bestOffsets = new int[7];
     private static byte[] scratchBoard = new byte[27];
     private static byte[] mirroredBoard = new byte[27];
-    private static byte[] ptmap = new byte[8192];
-    private static int[] pxrflg = new int[39];
-    private static int[] hrflgs = new int[21];
-    private static int[] pantix = new int[21];
+    private static byte[] escapeRolls = new byte[8192];
+    private static int[] hitMasks = new int[39];
+    private static int[] rollReach = new int[21];
+    private static int[] rollHits = new int[21];
 
     /**
      * Loads a 27-entry points array. Points go to indexes 1..24, the bars to 0 and 25, and the
@@ -1168,7 +1168,7 @@ public final class PatternEvaluator {
 
         for (int row = 0; row < 24; ++row) {
             for (int col = 0; col < 5; ++col) {
-                pt2[row][col] = (byte) (readBits(bits) + bias);
+                distanceCombinations[row][col] = (byte) (readBits(bits) + bias);
             }
         }
 
@@ -1180,7 +1180,7 @@ public final class PatternEvaluator {
 
         for (int row = 0; row < 21; ++row) {
             for (int col = 0; col < 4; ++col) {
-                pt3[row][col] = (byte) (readBits(bits) + bias);
+                rollCombinations[row][col] = (byte) (readBits(bits) + bias);
             }
         }
 
@@ -1192,7 +1192,7 @@ public final class PatternEvaluator {
 
         for (int row = 0; row < 39; ++row) {
             for (int col = 0; col < 3; ++col) {
-                pt4[row][col] = (byte) (readBits(bits) + bias);
+                intermediatePoints[row][col] = (byte) (readBits(bits) + bias);
             }
         }
 
@@ -1203,7 +1203,7 @@ public final class PatternEvaluator {
         }
 
         for (int i = 0; i < 39; ++i) {
-            pflags1[i] = (byte) (readBits(bits) + bias);
+            allMustBeOpen[i] = (byte) (readBits(bits) + bias);
         }
 
         bits = (int) readBits(6);
@@ -1213,7 +1213,7 @@ public final class PatternEvaluator {
         }
 
         for (int i = 0; i < 39; ++i) {
-            pflags2[i] = (byte) (readBits(bits) + bias);
+            diceUsed[i] = (byte) (readBits(bits) + bias);
         }
 
         bits = (int) readBits(6);
@@ -1223,7 +1223,7 @@ public final class PatternEvaluator {
         }
 
         for (int i = 0; i < 39; ++i) {
-            poffsets[i] = (byte) (readBits(bits) + bias);
+            combinationPips[i] = (byte) (readBits(bits) + bias);
         }
 
         int rows = (int) readBits(5);
@@ -1308,11 +1308,11 @@ public final class PatternEvaluator {
                 }
             }
 
-            ptmap[mask] = count;
+            escapeRolls[mask] = count;
         }
 
         // Same, counting only rolls that land beyond the first blocked point
-        ptmap[4096 + 0] = 0;
+        escapeRolls[4096 + 0] = 0;
         // Mask 0 is set above and skipped here, because the search below for the lowest set bit
         // would never end on it.
         for (short mask = 1; mask < 4096; ++mask) {
@@ -1332,7 +1332,7 @@ public final class PatternEvaluator {
                 }
             }
 
-            ptmap[4096 + mask] = count;
+            escapeRolls[4096 + mask] = count;
         }
 
         // The raw stream is released; readBits cannot be used again until initialize reloads it.
@@ -1577,7 +1577,7 @@ public final class PatternEvaluator {
     /**
      * Builds a mask of points with two or more checkers among the length points ending at
      * counts[23], with the first of them in bit 0. Only the first 12 are used when length exceeds
-     * 12. It returns the ptmap roll count, taken from the second table when beyond is set.
+     * 12. It returns the escapeRolls roll count, taken from the second table when beyond is set.
      */
     private static byte patternIndex(byte[] counts, int length, boolean beyond) {
         short mask = 0;
@@ -1592,7 +1592,7 @@ public final class PatternEvaluator {
             mask = (short) (mask + 4096);
         }
 
-        return ptmap[mask];
+        return escapeRolls[mask];
     }
 
     /**
@@ -1600,24 +1600,24 @@ public final class PatternEvaluator {
      * opposing side in its own orientation.
      */
     private static void computeInputs(byte[] counts, byte[] other, int base) {
-        int off = 15;
+        int borneOff = 15;
 
         for (byte i = 0; i < 25; ++i) {
-            off -= counts[i];
+            borneOff -= counts[i];
         }
 
         // Borne-off checkers (15 minus those on the board and bar) fill three ramps of 5: 12 off
         // gives 1.0, 1.0 and 1677721 (0.4).
-        if (off > 10) {
+        if (borneOff > 10) {
             netInputs[base + 0] = 4194304L;
             netInputs[base + 1] = 4194304L;
-            netInputs[base + 2] = ((long) (off - 10) << 22) / 5L;
-        } else if (off > 5) {
+            netInputs[base + 2] = ((long) (borneOff - 10) << 22) / 5L;
+        } else if (borneOff > 5) {
             netInputs[base + 0] = 4194304L;
-            netInputs[base + 1] = ((long) (off - 5) << 22) / 5L;
+            netInputs[base + 1] = ((long) (borneOff - 5) << 22) / 5L;
             netInputs[base + 2] = 0L;
         } else {
-            netInputs[base + 0] = ((long) off << 22) / 5L;
+            netInputs[base + 0] = ((long) borneOff << 22) / 5L;
             netInputs[base + 1] = 0L;
             netInputs[base + 2] = 0L;
         }
@@ -1631,20 +1631,20 @@ public final class PatternEvaluator {
         int contact = 23 - last;
         int pips = 0;
 
-        int clrpix;
-        for (clrpix = contact + 1; clrpix < 25; ++clrpix) {
-            if (counts[clrpix] > 0) {
+        int index;
+        for (index = contact + 1; index < 25; ++index) {
+            if (counts[index] > 0) {
                 // Distance is counted from the contact index: a checker at contact + 1 counts 2.
-                pips += (clrpix + 1 - contact) * counts[clrpix];
+                pips += (index + 1 - contact) * counts[index];
             }
         }
 
         netInputs[base + 3] = ((long) pips << 22) / 167L;
         int behind = 0;
 
-        for (clrpix = 0; clrpix < contact; ++clrpix) {
-            if (counts[clrpix] > 0) {
-                behind += (clrpix + 1) * counts[clrpix];
+        for (index = 0; index < contact; ++index) {
+            if (counts[index] > 0) {
+                behind += (index + 1) * counts[index];
             }
         }
 
@@ -1654,22 +1654,22 @@ public final class PatternEvaluator {
 
         // Down to index 12, a point holding exactly 2 costs nothing. Any other occupied point
         // counts its checkers beyond 2, or 1 for a single checker.
-        for (clrpix = 23; clrpix >= 12 && clrpix > contact; --clrpix) {
-            if (counts[clrpix] > 0 && counts[clrpix] != 2) {
-                int extra = counts[clrpix] > 2 ? counts[clrpix] - 2 : 1;
+        for (index = 23; index >= 12 && index > contact; --index) {
+            if (counts[index] > 0 && counts[index] != 2) {
+                int extra = counts[index] > 2 ? counts[index] - 2 : 1;
                 spare += extra;
-                wastage += clrpix * extra;
+                wastage += index * extra;
             }
         }
 
-        while (clrpix >= 6) {
-            if (counts[clrpix] > 0) {
-                byte count = counts[clrpix];
+        while (index >= 6) {
+            if (counts[index] > 0) {
+                byte count = counts[index];
                 spare += count;
-                wastage += clrpix * count;
+                wastage += index * count;
             }
 
-            --clrpix;
+            --index;
         }
 
         // In the lowest six indexes, gaps below 2 are filled from the spare count, subtracting
@@ -1727,41 +1727,41 @@ public final class PatternEvaluator {
         netInputs[base + 6] = anchorDepth == 0 ? 8388608L : ((long) anchorDepth << 22) / 6L;
         int homeOccupied = 0;
 
-        for (clrpix = 0; clrpix < 6; ++clrpix) {
-            if (counts[clrpix] > 0) {
+        for (index = 0; index < 6; ++index) {
+            if (counts[index] > 0) {
                 ++homeOccupied;
             }
         }
 
-        for (clrpix = 0; clrpix < 39; ++clrpix) {
-            pxrflg[clrpix] = 0;
+        for (index = 0; index < 39; ++index) {
+            hitMasks[index] = 0;
         }
 
         // Only single opposing checkers are used. The scan starts at 23 when more than two of the
         // lowest six indexes are occupied, otherwise at 21.
-        for (clrpix = homeOccupied > 2 ? 23 : 21; clrpix >= 0; --clrpix) {
-            if (other[clrpix] == 1) {
-                for (int target = 24 - clrpix; target < 25; ++target) {
+        for (index = homeOccupied > 2 ? 23 : 21; index >= 0; --index) {
+            if (other[index] == 1) {
+                for (int target = 24 - index; target < 25; ++target) {
                     if (counts[target] > 0 && (target >= 6 || counts[target] != 2)) {
-                        for (int slot = 0; slot < 5 && pt2[target - 24 + clrpix][slot] != -1; ++slot) {
-                            byte bearpt = pt2[target - 24 + clrpix][slot];
+                        for (int slot = 0; slot < 5 && distanceCombinations[target - 24 + index][slot] != -1; ++slot) {
+                            byte combination = distanceCombinations[target - 24 + index][slot];
                             boolean flag = true;
-                            if (pflags1[bearpt] > 0) {
-                                if (pflags2[bearpt] > 1) {
-                                    for (int k = 0; k < 3 && pt4[bearpt][k] > 0; ++k) {
-                                        if (other[clrpix - pt4[bearpt][k]] > 1) {
+                            if (allMustBeOpen[combination] > 0) {
+                                if (diceUsed[combination] > 1) {
+                                    for (int k = 0; k < 3 && intermediatePoints[combination][k] > 0; ++k) {
+                                        if (other[index - intermediatePoints[combination][k]] > 1) {
                                             flag = false;
                                         }
                                     }
                                 }
-                            } else if (other[clrpix - pt4[bearpt][0]] > 1 && other[clrpix - pt4[bearpt][1]] > 1) {
+                            } else if (other[index - intermediatePoints[combination][0]] > 1 && other[index - intermediatePoints[combination][1]] > 1) {
                                 flag = false;
                             }
 
                             if (flag) {
                                 // Each pattern gets one bit per target index, up to bit 24, which
                                 // fits in an int.
-                                pxrflg[pt2[target - 24 + clrpix][slot]] |= 1 << target;
+                                hitMasks[distanceCombinations[target - 24 + index][slot]] |= 1 << target;
                             }
                         }
                     }
@@ -1769,59 +1769,58 @@ public final class PatternEvaluator {
             }
         }
 
-        for (clrpix = 0; clrpix < 21; ++clrpix) {
-            hrflgs[clrpix] = 0;
-            pantix[clrpix] = 0;
+        for (index = 0; index < 21; ++index) {
+            rollReach[index] = 0;
+            rollHits[index] = 0;
         }
 
         // There are three cases by the checkers at index 24: none, one, or more. With more than
         // one, only the first two pattern slots and target bit 24 are used.
         if (counts[24] == 0) {
-            for (clrpix = 0; clrpix < 21; ++clrpix) {
+            for (index = 0; index < 21; ++index) {
                 int prevPoint = -1;
 
                 for (int slot = 0; slot < 4; ++slot) {
-                    byte patidx = pt3[clrpix][slot];
-                    if (patidx < 0) {
+                    byte combination = rollCombinations[index][slot];
+                    if (combination < 0) {
                         break;
                     }
 
-                    if (pxrflg[patidx] != 0) {
-                        byte patidx2 = patidx;
-                        if (pflags2[patidx2] == 1) {
+                    if (hitMasks[combination] != 0) {
+                        if (diceUsed[combination] == 1) {
                             for (int point = 23; point > 0; --point) {
-                                if ((pxrflg[patidx] & (1 << point)) > 0) {
+                                if ((hitMasks[combination] & (1 << point)) > 0) {
                                     if (prevPoint != point || counts[point] > 1) {
-                                        ++pantix[clrpix];
+                                        ++rollHits[index];
                                     }
 
                                     prevPoint = point;
-                                    if (point - poffsets[patidx2] + 1 > hrflgs[clrpix]) {
-                                        hrflgs[clrpix] = point - poffsets[patidx2] + 1;
+                                    if (point - combinationPips[combination] + 1 > rollReach[index]) {
+                                        rollReach[index] = point - combinationPips[combination] + 1;
                                     }
 
-                                    if (pt3[clrpix][3] >= 0 && (pxrflg[patidx] & ~(1 << point)) > 0) {
-                                        ++pantix[clrpix];
+                                    if (rollCombinations[index][3] >= 0 && (hitMasks[combination] & ~(1 << point)) > 0) {
+                                        ++rollHits[index];
                                     }
                                     break;
                                 }
                             }
                         } else {
-                            if (pantix[clrpix] == 0) {
-                                pantix[clrpix] = 1;
+                            if (rollHits[index] == 0) {
+                                rollHits[index] = 1;
                             }
 
                             int highest;
-                            for (highest = 23; highest >= 0 && (pxrflg[patidx] & (1 << highest)) <= 0; --highest) {
+                            for (highest = 23; highest >= 0 && (hitMasks[combination] & (1 << highest)) <= 0; --highest) {
                             }
 
-                            if (highest - poffsets[patidx2] + 1 > hrflgs[clrpix]) {
-                                hrflgs[clrpix] = highest - poffsets[patidx2] + 1;
+                            if (highest - combinationPips[combination] + 1 > rollReach[index]) {
+                                rollReach[index] = highest - combinationPips[combination] + 1;
                             }
 
-                            for (int k = 0; k < 3 && pt4[patidx2][k] > 0; ++k) {
-                                if (other[23 - highest + pt4[patidx2][k]] == 1) {
-                                    ++pantix[clrpix];
+                            for (int k = 0; k < 3 && intermediatePoints[combination][k] > 0; ++k) {
+                                if (other[23 - highest + intermediatePoints[combination][k]] == 1) {
+                                    ++rollHits[index];
                                     break;
                                 }
                             }
@@ -1830,50 +1829,49 @@ public final class PatternEvaluator {
                 }
             }
         } else if (counts[24] == 1) {
-            for (clrpix = 0; clrpix < 21; ++clrpix) {
+            for (index = 0; index < 21; ++index) {
                 int entered = 0;
 
                 for (int slot = 0; slot < 4; ++slot) {
-                    byte patidx = pt3[clrpix][slot];
-                    if (patidx < 0) {
+                    byte combination = rollCombinations[index][slot];
+                    if (combination < 0) {
                         break;
                     }
 
-                    if (pxrflg[patidx] != 0) {
-                        byte patidx2 = patidx;
-                        if (pflags2[patidx2] == 1) {
+                    if (hitMasks[combination] != 0) {
+                        if (diceUsed[combination] == 1) {
                             for (int point = 24; point > 0; --point) {
-                                if ((pxrflg[patidx] & (1 << point)) > 0) {
+                                if ((hitMasks[combination] & (1 << point)) > 0) {
                                     if (entered != 0 && point != 24) {
                                         break;
                                     }
 
                                     if (point != 24) {
-                                        if (other[poffsets[pt3[clrpix][1 - slot]] - 1] > 1) {
+                                        if (other[combinationPips[rollCombinations[index][1 - slot]] - 1] > 1) {
                                             break;
                                         }
 
                                         entered = 1;
                                     }
 
-                                    ++pantix[clrpix];
-                                    if (point - poffsets[patidx2] + 1 > hrflgs[clrpix]) {
-                                        hrflgs[clrpix] = point - poffsets[patidx2] + 1;
+                                    ++rollHits[index];
+                                    if (point - combinationPips[combination] + 1 > rollReach[index]) {
+                                        rollReach[index] = point - combinationPips[combination] + 1;
                                     }
                                 }
                             }
-                        } else if ((pxrflg[patidx] & (1 << 24)) != 0) {
-                            if (pantix[clrpix] == 0) {
-                                pantix[clrpix] = 1;
+                        } else if ((hitMasks[combination] & (1 << 24)) != 0) {
+                            if (rollHits[index] == 0) {
+                                rollHits[index] = 1;
                             }
 
-                            if (25 - poffsets[patidx2] > hrflgs[clrpix]) {
-                                hrflgs[clrpix] = 25 - poffsets[patidx2];
+                            if (25 - combinationPips[combination] > rollReach[index]) {
+                                rollReach[index] = 25 - combinationPips[combination];
                             }
 
-                            for (int k = 0; k < 3 && pt4[patidx2][k] > 0; ++k) {
-                                if (other[pt4[patidx2][k] + 1] == 1) {
-                                    ++pantix[clrpix];
+                            for (int k = 0; k < 3 && intermediatePoints[combination][k] > 0; ++k) {
+                                if (other[intermediatePoints[combination][k] + 1] == 1) {
+                                    ++rollHits[index];
                                     break;
                                 }
                             }
@@ -1882,15 +1880,14 @@ public final class PatternEvaluator {
                 }
             }
         } else {
-            for (clrpix = 0; clrpix < 21; ++clrpix) {
+            for (index = 0; index < 21; ++index) {
                 for (int slot = 0; slot < 2; ++slot) {
-                    byte patidx = pt3[clrpix][slot];
-                    if ((pxrflg[patidx] & 1 << 24) != 0) {
-                        byte patidx2 = patidx;
-                        if (pflags2[patidx2] == 1) {
-                            ++pantix[clrpix];
-                            if (25 - poffsets[patidx2] > hrflgs[clrpix]) {
-                                hrflgs[clrpix] = 25 - poffsets[patidx2];
+                    byte combination = rollCombinations[index][slot];
+                    if ((hitMasks[combination] & 1 << 24) != 0) {
+                        if (diceUsed[combination] == 1) {
+                            ++rollHits[index];
+                            if (25 - combinationPips[combination] > rollReach[index]) {
+                                rollReach[index] = 25 - combinationPips[combination];
                             }
                         }
                     }
@@ -1903,9 +1900,9 @@ public final class PatternEvaluator {
         int doubled = 0;
 
         for (int i = 0; i < 21; ++i) {
-            int factor = pt3[i][3] > 0 ? 1 : 2;
-            int hits = pantix[i];
-            reach += hrflgs[i] * factor;
+            int factor = rollCombinations[i][3] > 0 ? 1 : 2;
+            int hits = rollHits[i];
+            reach += rollReach[i] * factor;
             if (hits > 0) {
                 covered += factor;
                 if (hits > 1) {
@@ -1992,19 +1989,19 @@ public final class PatternEvaluator {
             int risk = 0;
             int many = counts[24] > 1 ? 1 : 0;
 
-            for (clrpix = 0; clrpix < 6; ++clrpix) {
-                if (other[clrpix] > 1) {
-                    risk += 4 * (clrpix + 1);
+            for (index = 0; index < 6; ++index) {
+                if (other[index] > 1) {
+                    risk += 4 * (index + 1);
 
-                    for (int j = clrpix + 1; j < 6; ++j) {
+                    for (int j = index + 1; j < 6; ++j) {
                         if (other[j] > 1) {
-                            risk += 2 * (clrpix + j + 2);
+                            risk += 2 * (index + j + 2);
                         } else if (many != 0) {
-                            risk += 2 * (clrpix + 1);
+                            risk += 2 * (index + 1);
                         }
                     }
                 } else if (many != 0) {
-                    for (int j = clrpix + 1; j < 6; ++j) {
+                    for (int j = index + 1; j < 6; ++j) {
                         if (other[j] > 1) {
                             risk += 2 * (j + 1);
                         }
