@@ -1162,8 +1162,8 @@ public final class PatternEvaluator {
         long bias = readBits(bits);
         // Two's-complement sign extension of the bits-wide bias: with bits 4, raw 13 becomes -3.
         // Each table entry is its raw bits plus this bias, truncated to a byte.
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int row = 0; row < 24; ++row) {
@@ -1174,8 +1174,8 @@ public final class PatternEvaluator {
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int row = 0; row < 21; ++row) {
@@ -1186,8 +1186,8 @@ public final class PatternEvaluator {
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int row = 0; row < 39; ++row) {
@@ -1198,8 +1198,8 @@ public final class PatternEvaluator {
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int i = 0; i < 39; ++i) {
@@ -1208,8 +1208,8 @@ public final class PatternEvaluator {
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int i = 0; i < 39; ++i) {
@@ -1218,8 +1218,8 @@ public final class PatternEvaluator {
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int i = 0; i < 39; ++i) {
@@ -1236,9 +1236,9 @@ public final class PatternEvaluator {
             }
         }
 
-        inputCount = (short) ((int) readBits(16));
-        hiddenCount = (short) ((int) readBits(16));
-        outputCount = (short) ((int) readBits(16));
+        inputCount = (short) readBits(16);
+        hiddenCount = (short) readBits(16);
+        outputCount = (short) readBits(16);
         afrom = (int) readBits(24);
         bfrom = (int) readBits(24);
         bits = (int) readBits(4);
@@ -1302,7 +1302,7 @@ public final class PatternEvaluator {
                 for (byte lowDie = 0; lowDie <= high; ++lowDie) {
                     if ((mask & (1 << high + lowDie + 1)) == 0) {
                         if ((mask & (1 << high)) == 0 || (mask & (1 << lowDie)) == 0) {
-                            count += (byte) (high == lowDie ? 1 : 2);
+                            count += high == lowDie ? 1 : 2;
                         }
                     }
                 }
@@ -1326,7 +1326,7 @@ public final class PatternEvaluator {
                 for (byte lowDie = 0; lowDie <= high; ++lowDie) {
                     if (high + lowDie + 1 > lowest && (mask & (1 << high + lowDie + 1)) == 0) {
                         if ((mask & (1 << high)) == 0 || (mask & (1 << lowDie)) == 0) {
-                            count += (byte) (high == lowDie ? 1 : 2);
+                            count += high == lowDie ? 1 : 2;
                         }
                     }
                 }
@@ -1394,7 +1394,7 @@ public final class PatternEvaluator {
                 if (value == 4194304L) {
                     int j = input * hiddenCount + hiddenCount - 1;
                     for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
-                        hiddenValues[hidden] += (long) (inputWeights[j--] << 22 - weightFractionBits);
+                        hiddenValues[hidden] += inputWeights[j--] << 22 - weightFractionBits;
                     }
                 } else {
                     int j = input * hiddenCount + hiddenCount - 1;
