@@ -3,7 +3,7 @@ import java.util.Arrays;
 
 public final class PatternSearch
 {
-    private static int[][] table;
+    private static int[][] weightTable;
     private static byte[] line = new byte[27];
     private static byte[] lineCopy = new byte[27];
     private static byte[] patternScratch = new byte[9];
@@ -12,27 +12,27 @@ public final class PatternSearch
     private static int recordCount = 0;
     private static byte[] records = new byte[4610];
 
-    private static short rows;
-    private static short cols;
-    private static short rowsB;
-    private static short[] rowWeights;
-    private static short[] colWeights;
-    private static int level = 0;
-    private static short[] grid = null;
-    private static short[] matrix;
+    private static short inputCount;
+    private static short hiddenCount;
+    private static short outputCount;
+    private static short[] hiddenBias;
+    private static short[] outputBias;
+    private static int weightFractionBits = 0;
+    private static short[] inputWeights = null;
+    private static short[] outputWeights;
     private static int blockLen;
     private static int total;
-    private static int size;
-    private static byte[] input;
-    private static int inputPos;
-    private static int bitsLeft;
+    private static int dataLength;
+    private static byte[] data;
+    private static int dataPos;
+    private static int bitsUsed;
     private static long bitBuffer;
-    private static int mode;
-    private static int extra;
-    private static int counter;
-    private static long[] table2 = new long[100];
-    private static long offset = 0;
-    private static long limit = 0;
+    private static int valueBits;
+    private static int lowBits;
+    private static int lastValue;
+    private static long[] squashTable = new long[100];
+    private static long squashLimit = 0;
+    private static long saturatedValue = 0;
 
     private static byte[][] patA = new byte[24][5];
     private static byte[][] patB = new byte[21][4];
@@ -60,7 +60,7 @@ public final class PatternSearch
     private static byte[] tmpLine = new byte[27];
     private static byte[] tmpLine2 = new byte[27];
 
-    private static byte[] lookup = new byte[8192];
+    private static byte[] escapeRolls = new byte[8192];
     private static int[] hits = new int[39];
     private static int[] spans = new int[21];
     private static int[] counts = new int[21];
@@ -220,8 +220,8 @@ public final class PatternSearch
             return -1212993L;
         if (n == 6)
             return -3319395L;
-        // Other n read column 1 of table at an even row, n+1 for odd n and n+2 for even n,
-        // doubled. With n = 3 this reads row 5, that is table[4][0].
+        // Other n read column 1 of weightTable at an even row, n+1 for odd n and n+2 for even n,
+        // doubled. With n = 3 this reads row 5, that is weightTable[4][0].
         return tableValue(n + (((n & 1) == 1) ? 0x2 : 0x1), 0x1) << 1;
     }
 
@@ -231,9 +231,9 @@ public final class PatternSearch
             return 0x400000L;
         if (c <= 0)
             return 0L;
-        // A 10-bit table entry shifted by 12 becomes a 22-bit fraction: 1023 becomes just under
+        // A 10-bit weightTable entry shifted by 12 becomes a 22-bit fraction: 1023 becomes just under
         // 1.0.
-        return table[r - 1][c - 1] << 12;
+        return weightTable[r - 1][c - 1] << 12;
     }
 
     private static long computeValue()
@@ -1097,20 +1097,20 @@ public final class PatternSearch
         generateMoves(rectangle, sum);
     }
 
-    private static void setRange(int i1, int i2)
+    private static void setBitWidths(int valueWidth, int lowWidth)
     {
-        mode = i1;
-        extra = i2;
-        counter = 0;
+        valueBits = valueWidth;
+        lowBits = lowWidth;
+        lastValue = 0;
     }
 
     private static void resetBits()
     {
         bitBuffer = 0L;
-        // bitsLeft counts consumed bits, so 64 means the buffer is empty and the first read
+        // bitsUsed counts consumed bits, so 64 means the buffer is empty and the first read
         // triggers a refill.
-        bitsLeft = 64;
-        inputPos = 0;
+        bitsUsed = 64;
+        dataPos = 0;
     }
 
     private static long readBits(int bits)
@@ -1118,24 +1118,24 @@ public final class PatternSearch
         long result = 0;
 
         // Refill only when the request would run past the buffer; whole bytes are shifted in until
-        // fewer than 8 free bits remain, so up to 64 - bitsLeft fresh bits become available.
-        if (bits + bitsLeft > 64)
+        // fewer than 8 free bits remain, so up to 64 - bitsUsed fresh bits become available.
+        if (bits + bitsUsed > 64)
         {
-            while (bitsLeft >= 8)
+            while (bitsUsed >= 8)
             {
                 bitBuffer <<= 8;
                 // Masking with 0xFF stops a negative byte from sign-extending over the upper bits
                 // of the buffer.
-                bitBuffer |= (input[inputPos++] & 0x00FF);
-                bitsLeft -= 8;
+                bitBuffer |= (data[dataPos++] & 0x00FF);
+                bitsUsed -= 8;
             }
         }
 
-        // Take the top 'bits' bits of the unread region: shifting left by bitsLeft drops consumed
+        // Take the top 'bits' bits of the unread region: shifting left by bitsUsed drops consumed
         // bits, and the unsigned shift right keeps only 'bits' of them. Callers pass 1..64 bits;
         // zero bits would shift by 64, which Java reduces to a shift of 0.
-        result = (bitBuffer << bitsLeft) >>> (64 - bits);
-        bitsLeft += bits;
+        result = (bitBuffer << bitsUsed) >>> (64 - bits);
+        bitsUsed += bits;
 
         return result;
     }
@@ -1151,21 +1151,21 @@ public final class PatternSearch
         int r;
         if (op == 16)
         {
-            // escape: the value is stored directly in 'mode' bits
-            r = (int) (readBits(mode) - (1 << (mode - 1)));
+            // escape: the value is stored directly in 'valueBits' bits
+            r = (int) (readBits(valueBits) - (1 << (valueBits - 1)));
         } else
         {
             // otherwise a delta from the previous value
-            r = (int) (counter + op);
+            r = (int) (lastValue + op);
         }
-        // The base value, without the extra bits, becomes the reference for the next delta.
-        counter = r;
+        // The base value, without the low bits, becomes the reference for the next delta.
+        lastValue = r;
 
-        // append 'extra' low bits
-        if (extra != 0)
+        // append 'lowBits' low bits
+        if (lowBits != 0)
         {
-            int extraBits = (int) readBits(extra);
-            r <<= extra;
+            int extraBits = (int) readBits(lowBits);
+            r <<= lowBits;
             r |= extraBits;
         }
 
@@ -1178,15 +1178,15 @@ public final class PatternSearch
         {
             InputStream stream = "a".getClass().getResourceAsStream("/e");
             // The payload length is a 16-bit big-endian prefix, so it is at most 65535 bytes.
-            size = (stream.read() << 8) + stream.read();
+            dataLength = (stream.read() << 8) + stream.read();
             // Sixteen spare bytes let the refill loop read past the payload end without an index
             // error.
-            input = new byte[size + 16];
+            data = new byte[dataLength + 16];
             int load_i = 0;
-            while (load_i < size)
+            while (load_i < dataLength)
             {
-                int ret = stream.read(input, load_i, size - load_i);
-                // read may return fewer bytes than asked, so the loop keeps going until size bytes
+                int ret = stream.read(data, load_i, dataLength - load_i);
+                // read may return fewer bytes than asked, so the loop keeps going until dataLength bytes
                 // are in. A return of -1 at end of stream would make this loop run forever.
                 load_i += ret;
             }
@@ -1196,7 +1196,7 @@ public final class PatternSearch
         {
         }
 
-        grid = new short[32000];
+        inputWeights = new short[32000];
 
         GameData.loadProgress = 20;
         GameData.throttleRepaint();
@@ -1207,17 +1207,17 @@ public final class PatternSearch
         resetBits();
 
         // read 100 33-bit values
-        for (int q = 0; q < table2.length; q++)
+        for (int q = 0; q < squashTable.length; q++)
         {
-            table2[q] = readBits(33);
+            squashTable[q] = readBits(33);
         }
 
-        // table2[99] is the last read value; scaled by ten it is the clamp used for squash inputs
+        // squashTable[99] is the last read value; scaled by ten it is the clamp used for squash inputs
         // at or beyond the table range.
-        offset = 10L * table2[99];
-        // 2^44 / (2^22 + offset) is the same form used in the squash for a strongly negative
+        squashLimit = 10L * squashTable[99];
+        // 2^44 / (2^22 + squashLimit) is the same form used in the squash for a strongly negative
         // input; it is computed once here and used for such inputs when the index reaches 100.
-        limit = 17592186044416L / (0x400000L + offset);
+        saturatedValue = 17592186044416L / (0x400000L + squashLimit);
 
         // each pattern table: a 6-bit width, a signed bias, then the biased entries
         {
@@ -1295,50 +1295,50 @@ public final class PatternSearch
 
         int h = (int) readBits(5);
         int w = (int) readBits(5);
-        table = new int[h][w];
+        weightTable = new int[h][w];
         for (int y = 0; y < h; y++)
         {
             for (int x = 0; x < w; x++)
             {
                 // Table entries are 10-bit unsigned values, 0..1023; the mask leaves the value
                 // unchanged.
-                table[y][x] = (int) (readBits(10) & 0b1111111111);
+                weightTable[y][x] = (int) (readBits(10) & 0b1111111111);
             }
         }
 
-        rows = (short) readBits(16);
-        cols = (short) readBits(16);
-        rowsB = (short) readBits(16);
+        inputCount = (short) readBits(16);
+        hiddenCount = (short) readBits(16);
+        outputCount = (short) readBits(16);
         blockLen = (int) readBits(24);
         total = (int) readBits(24);
-        setRange((int) readBits(4), (int) readBits(4));
+        setBitWidths((int) readBits(4), (int) readBits(4));
 
         // bitCount is computed but never read.
-        long bitCount = (rows * cols + cols * rowsB + rowsB + cols);
-        rowWeights = new short[cols];
-        for (int i = 0; i < cols; i++)
+        long bitCount = (inputCount * hiddenCount + hiddenCount * outputCount + outputCount + hiddenCount);
+        hiddenBias = new short[hiddenCount];
+        for (int i = 0; i < hiddenCount; i++)
         {
-            rowWeights[i] = (short) (readValue());
+            hiddenBias[i] = (short) (readValue());
         }
 
-        colWeights = new short[rowsB];
-        for (int i = 0; i < rowsB; i++)
+        outputBias = new short[outputCount];
+        for (int i = 0; i < outputCount; i++)
         {
-            colWeights[i] = (short) (readValue());
+            outputBias[i] = (short) (readValue());
         }
 
         int lo = (int) readBits(4);
         int hi = (int) readBits(4);
-        setRange(lo, hi);
+        setBitWidths(lo, hi);
 
         GameData.loadProgress = 30;
         GameData.throttleRepaint();
-        // level is the fractional width of the grid weights; computeFeatures shifts them by 22 -
-        // level to reach 22-bit fixed point.
-        level = hi;
+        // weightFractionBits is the fractional width of the input weights; computeFeatures shifts them by 22 -
+        // weightFractionBits to reach 22-bit fixed point.
+        weightFractionBits = hi;
 
-        int height = rows;
-        int depth = cols;
+        int height = inputCount;
+        int depth = hiddenCount;
 
         // Weights are stored last row first, and within a row last column first, so the loop runs
         // backwards to match the stream order.
@@ -1347,7 +1347,7 @@ public final class PatternSearch
             int rowIndex = i * depth;
             for (int k = depth - 1; k >= 0; k--)
             {
-                grid[rowIndex + k] = (short) readValue();
+                inputWeights[rowIndex + k] = (short) readValue();
             }
         }
 
@@ -1356,19 +1356,19 @@ public final class PatternSearch
 
         int lo2 = (int) readBits(4);
         int hi2 = (int) readBits(4);
-        setRange(lo2, hi2);
+        setBitWidths(lo2, hi2);
 
-        matrix = new short[cols * rowsB];
-        for (int i = cols - 1; i >= 0; i--)
+        outputWeights = new short[hiddenCount * outputCount];
+        for (int i = hiddenCount - 1; i >= 0; i--)
         {
-            for (int k = rowsB - 1; k >= 0; k--)
+            for (int k = outputCount - 1; k >= 0; k--)
             {
-                matrix[i * rowsB + k] = (short) readValue();
+                outputWeights[i * outputCount + k] = (short) readValue();
             }
         }
 
-        hidden = new long[cols];
-        output = new long[rowsB];
+        hidden = new long[hiddenCount];
+        output = new long[outputCount];
 
         // For each 12-bit mask, count the ordered pairs (k, j) with j <= k <= 5 whose sum bit
         // k+j+1 is clear and where at least one of bits k and j is clear. A pair with k == j
@@ -1387,12 +1387,12 @@ public final class PatternSearch
                     }
                 }
             }
-            lookup[i] = __b2;
+            escapeRolls[i] = __b2;
         }
 
         // The second half, indexed 4096 + mask, has the same count but skips pairs whose sum bit
         // is at or below the mask's lowest set bit. Mask 0 has no lowest bit and is fixed at 0.
-        lookup[4096] = 0;
+        escapeRolls[4096] = 0;
         for (short i = 1; i < 4096; i++)
         {
             // lowest set bit
@@ -1416,12 +1416,12 @@ public final class PatternSearch
                     }
                 }
             }
-            lookup[4096 + i] = __b2;
+            escapeRolls[4096 + i] = __b2;
         }
 
         // The raw stream is dropped once decoded, so load cannot be rerun without reading the
         // resource again.
-        input = null;
+        data = null;
     }
 
     private static void computeFeatures(byte[] gameState)
@@ -1462,10 +1462,10 @@ public final class PatternSearch
         fillFeatures(lineUp, lineDown, 225);
 
         // seed the hidden layer with its biases
-        for (int y = cols - 1; y >= 0; y--)
-            hidden[y] = rowWeights[y] << 16;
+        for (int y = hiddenCount - 1; y >= 0; y--)
+            hidden[y] = hiddenBias[y] << 16;
 
-        for (int y = rows - 1; y >= 0; y--)
+        for (int y = inputCount - 1; y >= 0; y--)
         {
             if (features[y] == 0)
             {
@@ -1473,28 +1473,28 @@ public final class PatternSearch
             } else if (features[y] == 0x400000L)
             {
                 // a full feature adds the weights unscaled
-                int off = (y * cols + cols - 1);
+                int off = (y * hiddenCount + hiddenCount - 1);
 
-                for (int i = cols - 1; i >= 0; i--)
+                for (int i = hiddenCount - 1; i >= 0; i--)
                 {
-                    // A feature of exactly 1.0 skips the multiply; weights with 'level' fraction
+                    // A feature of exactly 1.0 skips the multiply; weights with 'weightFractionBits' fraction
                     // bits are moved up to 22.
-                    hidden[i] += grid[off--] << (22 - level);
+                    hidden[i] += inputWeights[off--] << (22 - weightFractionBits);
                 }
                 continue;
             } else
             {
-                int off = (y * cols + cols - 1);
+                int off = (y * hiddenCount + hiddenCount - 1);
 
-                for (int i = cols - 1; i >= 0; i--)
+                for (int i = hiddenCount - 1; i >= 0; i--)
                 {
-                    hidden[i] += ((features[y]) * ((long) (grid[off--] << (22 - level))) >> 22);
+                    hidden[i] += ((features[y]) * ((long) (inputWeights[off--] << (22 - weightFractionBits))) >> 22);
                 }
             }
         }
 
         // squash each hidden value through the table
-        for (int k = cols - 1; k >= 0; k--)
+        for (int k = hiddenCount - 1; k >= 0; k--)
         {
             // The squash uses |x|: index = the integer part, and the table gives a slope for that
             // unit interval.
@@ -1503,7 +1503,7 @@ public final class PatternSearch
 
             if (overk < 100)
             {
-                long b4 = (table2[(int) overk]);
+                long b4 = (squashTable[(int) overk]);
 
                 long mapped = (b4 * (0x400000L * (10 - overk) + mag)) >> 22;
                 // Positive inputs give m/(1+m); negative ones give 1/(1+m). Both stay in [0,1] in
@@ -1512,16 +1512,16 @@ public final class PatternSearch
 
             } else
             {
-                hidden[k] = (hidden[k] > 0) ? (offset << 22) / (0x400000L + offset) : limit;
+                hidden[k] = (hidden[k] > 0) ? (squashLimit << 22) / (0x400000L + squashLimit) : saturatedValue;
             }
         }
 
-        for (int k = rowsB - 1; k >= 0; k--)
+        for (int k = outputCount - 1; k >= 0; k--)
         {
-            long aZ = colWeights[k] << 16;
+            long aZ = outputBias[k] << 16;
 
-            for (int e1 = cols - 1; e1 >= 0; e1--)
-                aZ += (hidden[e1] * (matrix[k + e1 * rowsB] << 16)) >> 22;
+            for (int e1 = hiddenCount - 1; e1 >= 0; e1--)
+                aZ += (hidden[e1] * (outputWeights[k + e1 * outputCount] << 16)) >> 22;
 
             long a2 = aZ < 0 ? -aZ : aZ;
 
@@ -1532,13 +1532,13 @@ public final class PatternSearch
 
             if (overg < 100)
             {
-                long _a = (table2[(int) overg]);
+                long _a = (squashTable[(int) overg]);
 
                 long mapped = (_a * (0x400000L * (10 - overg) + a2)) >> 22;
                 output[k] = (aZ > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
             } else
             {
-                output[k] = (aZ > 0) ? (offset << 22) / (0x400000L + offset) : limit;
+                output[k] = (aZ > 0) ? (squashLimit << 22) / (0x400000L + squashLimit) : saturatedValue;
             }
         }
     }
@@ -1682,7 +1682,7 @@ public final class PatternSearch
 
         if (___hb)
             __f = __f + 4096;
-        return lookup[__f];
+        return escapeRolls[__f];
     }
 
     private static void fillFeatures(byte[] them_line, byte[] us_line, int offs)
