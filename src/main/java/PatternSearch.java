@@ -4,9 +4,9 @@ import java.util.Arrays;
 public final class PatternSearch
 {
     private static int[][] weightTable;
-    private static byte[] line = new byte[27];
-    private static byte[] lineCopy = new byte[27];
-    private static byte[] patternScratch = new byte[9];
+    private static byte[] board = new byte[27];
+    private static byte[] boardCopy = new byte[27];
+    private static byte[] scratchLine = new byte[9];
 
     //result
     private static int recordCount = 0;
@@ -44,59 +44,59 @@ public final class PatternSearch
     private static long[] hidden;
     private static long[] output;
 
-    private static byte[] lineUp = new byte[25];
-    private static byte[] lineDown = new byte[25];
+    private static byte[] positiveCounts = new byte[25];
+    private static byte[] negativeCounts = new byte[25];
     private static long[] features = new long[225 + 25];
 
-    private static byte sideA = 9;
-    private static byte sideB = 9;
-    private static byte scale = 0x1;
-    private static boolean flipped = false;
+    private static byte playerAway = 9;
+    private static byte opponentAway = 9;
+    private static byte cubeValue = 0x1;
+    private static boolean cubeFlag = false;
 
     public static byte[][] bestLines = new byte[5][9];
     private static long[] bestScores = new long[5];
     private static int[] bestIdx = new int[5];
 
-    private static byte[] tmpLine = new byte[27];
-    private static byte[] tmpLine2 = new byte[27];
+    private static byte[] scratchBoard = new byte[27];
+    private static byte[] mirroredBoard = new byte[27];
 
     private static byte[] escapeRolls = new byte[8192];
     private static int[] hits = new int[39];
     private static int[] spans = new int[21];
     private static int[] counts = new int[21];
 
-    public static void setLine(byte shift, boolean flip, byte[] src, boolean negate)
+    public static void setLine(byte shift, boolean ownerFlag, byte[] src, boolean negate)
     {
-        // scale is 2^shift; a shift of 0 gives scale 1, which is the case computeValue treats
+        // cubeValue is 2^shift; a shift of 0 gives cubeValue 1, which is the case computeValue treats
         // specially.
-        scale = (byte) (1 << shift);
+        cubeValue = (byte) (1 << shift);
         if (negate)
         {
-            flipped = !flip;
+            cubeFlag = !ownerFlag;
 
             // Negating swaps the sign of every count while keeping point order. The two end slots
             // come from src[26] and src[24], and src[25] is never read.
             for (int i = 0; i < 24; i++)
             {
-                line[1 + i] = (byte) -src[i];
+                board[1 + i] = (byte) -src[i];
             }
-            line[0] = (byte) -src[26];
-            line[25] = (byte) -src[24];
+            board[0] = (byte) -src[26];
+            board[25] = (byte) -src[24];
         } else
         {
-            flipped = flip;
+            cubeFlag = ownerFlag;
 
             for (int i = 0; i < 24; i++)
-                line[1 + i] = src[23 - i];
-            line[25] = src[26];
-            line[0] = src[24];
+                board[1 + i] = src[23 - i];
+            board[25] = src[26];
+            board[0] = src[24];
         }
         // Slot 26 holds the side to move; -1 here, and later code reads it as the sign for every
         // move.
-        line[26] = -1;
-        // lineCopy keeps this starting position so recordLine can check bar entries against it
-        // after line has been changed.
-        System.arraycopy(line, 0, lineCopy, 0, 27);
+        board[26] = -1;
+        // boardCopy keeps this starting position so recordLine can check bar entries against it
+        // after board has been changed.
+        System.arraycopy(board, 0, boardCopy, 0, 27);
     }
 
     public static int evaluate(boolean negative)
@@ -112,23 +112,23 @@ public final class PatternSearch
         int w_pos = 1;
         int w_neg = 1;
 
-        // walks the line from both ends at once
+        // walks the board from both ends at once
         for (int forward = 24; forward >= 0; forward--)
         {
             final int neg = 25 - forward;
-            if (line[forward] > 0 && firstPos == -1)
+            if (board[forward] > 0 && firstPos == -1)
                 firstPos = forward;
-            if (line[neg] < 0 && firstNeg == -1)
+            if (board[neg] < 0 && firstNeg == -1)
                 firstNeg = neg;
-            if (line[forward] < 0)
+            if (board[forward] < 0)
             {
-                cntNeg -= line[forward];
+                cntNeg -= board[forward];
                 // Counts on the 18..24 and 1..6 ends weigh half; the weight rises by one each
                 // step, so the far end weighs most.
                 if (forward >= 18)
-                    scoreNeg -= line[forward] * w_neg / 2;
+                    scoreNeg -= board[forward] * w_neg / 2;
                 else
-                    scoreNeg -= line[forward] * w_neg;
+                    scoreNeg -= board[forward] * w_neg;
                 if (firstPos != -1)
                     runNeg++;
             } else
@@ -147,13 +147,13 @@ public final class PatternSearch
                 }
                 runNeg = 0;
             }
-            if (line[neg] > 0)
+            if (board[neg] > 0)
             {
-                cntPos += line[neg];
+                cntPos += board[neg];
                 if (neg <= 6)
-                    scorePos += line[neg] * w_pos / 2;
+                    scorePos += board[neg] * w_pos / 2;
                 else
-                    scorePos += line[neg] * w_pos;
+                    scorePos += board[neg] * w_pos;
                 // runPos counts consecutive positive slots only once a negative man has been
                 // seen.
                 if (firstNeg != -1)
@@ -177,21 +177,21 @@ public final class PatternSearch
             w_neg++;
         }
 
-        if (line[25] != 0)
+        if (board[25] != 0)
         {
             for (int i = 1; i <= 6; i++)
             {
-                if (line[i] > 1)
+                if (board[i] > 1)
                 {
                     scorePos += 2;
                 }
             }
         }
-        if (line[0] != 0)
+        if (board[0] != 0)
         {
             for (int i = 24; i >= 18; i--)
             {
-                if (line[i] < -1)
+                if (board[i] < -1)
                 {
                     scoreNeg += 2;
                 }
@@ -249,20 +249,20 @@ public final class PatternSearch
 
         long[] bounds = new long[4];
 
-        // The bounds are always built with the flipped side first; otherwise the sides and inputs
+        // The bounds are built directly when the cube is centred or cubeFlag is set; otherwise the sides and inputs
         // are swapped and the result is mirrored back.
-        if ((scale == 1) || flipped)
+        if ((cubeValue == 1) || cubeFlag)
         {
-            fillBounds(bounds, null, sideA, sideB, scale, l1, l3);
+            fillBounds(bounds, null, playerAway, opponentAway, cubeValue, l1, l3);
         } else
         {
-            fillBounds(bounds, null, sideB, sideA, scale, l3, l1);
+            fillBounds(bounds, null, opponentAway, playerAway, cubeValue, l3, l1);
             flipBounds(bounds);
         }
 
         // A doubled step would leave the edge range when either side is 1, so the step is forced
         // to 2.
-        short sc = ((scale == 1) && ((sideA == 1) || (sideB == 1))) ? 2 : scale;
+        short sc = ((cubeValue == 1) && ((playerAway == 1) || (opponentAway == 1))) ? 2 : cubeValue;
 
         long l4 = output[2];
         long l5 = output[4];
@@ -270,22 +270,22 @@ public final class PatternSearch
         l4 = (output[1] > 0) ? (l4 << 22) / output[1] : 0L;
         l5 = (output[3] > 0) ? (l5 << 22) / output[3] : 0L;
 
-        long v1 = (sideB > 1) ? (pairValue(sideA - 3 * sc, sideB) - pairValue(sideA - 2 * sc, sideB))
-                : (squareValue(sideA - 3 * sc) - squareValue(sideA - 2 * sc));
+        long v1 = (opponentAway > 1) ? (pairValue(playerAway - 3 * sc, opponentAway) - pairValue(playerAway - 2 * sc, opponentAway))
+                : (squareValue(playerAway - 3 * sc) - squareValue(playerAway - 2 * sc));
         bounds[3] += ((l4 * l1) >> 22) * v1 >> 22;
         // After the correction the upper y value is clamped at +1.0, and the lower one below at
         // -1.0.
         if (bounds[3] > 0x400000L)
             bounds[3] = 0x400000L;
-        v1 = (sideA > 1) ? (pairValue(sideA, sideB - 3 * sc) - pairValue(sideA, sideB - 2 * sc))
-                : -(squareValue(sideB - 3 * sc) - squareValue(sideB - 2 * sc));
+        v1 = (playerAway > 1) ? (pairValue(playerAway, opponentAway - 3 * sc) - pairValue(playerAway, opponentAway - 2 * sc))
+                : -(squareValue(opponentAway - 3 * sc) - squareValue(opponentAway - 2 * sc));
         bounds[1] += ((l5 * l3) >> 22) * v1 >> 22;
         if (bounds[1] < -0x400000L)
             bounds[1] = -0x400000L;
 
         long v2 = 0L;
         long[] saved = new long[4];
-        // saved holds the bounds before that move; the scale-1 path interpolates on both versions
+        // saved holds the bounds before that move; the cubeValue 1 path interpolates on both versions
         // and averages them.
         System.arraycopy(bounds, 0, saved, 0, 4);
 
@@ -296,22 +296,22 @@ public final class PatternSearch
             bounds[0] = bounds[2];
             bounds[1] = bounds[3];
             bounds[2] = 0x400000L;
-            bounds[3] = blendMin(l1, l4, sideA, sideB, sc);
+            bounds[3] = blendMin(l1, l4, playerAway, opponentAway, sc);
         } else if (l0 < bounds[0])
         {
             bounds[2] = bounds[0];
             bounds[3] = bounds[1];
             bounds[0] = 0L;
-            bounds[1] = blendMax(l3, l5, sideA, sideB, sc);
+            bounds[1] = blendMax(l3, l5, playerAway, opponentAway, sc);
         }
 
         v1 = interpolateInverse(bounds, l0);
-        if (sideA != 1 && sideB != 1)
+        if (playerAway != 1 && opponentAway != 1)
         {
-            long l6 = (bounds[2] == 0x400000L) ? bounds[3] : blendMin(l1, l4, sideA, sideB, scale);
-            long l7 = (bounds[0] == 0L) ? bounds[1] : blendMax(l3, l5, sideA, sideB, scale);
+            long l6 = (bounds[2] == 0x400000L) ? bounds[3] : blendMin(l1, l4, playerAway, opponentAway, cubeValue);
+            long l7 = (bounds[0] == 0L) ? bounds[1] : blendMax(l3, l5, playerAway, opponentAway, cubeValue);
 
-            if (scale == 1)
+            if (cubeValue == 1)
             {
                 if (l0 > saved[2])
                 {
@@ -335,7 +335,7 @@ public final class PatternSearch
                 }
             } else
             {
-                if (flipped)
+                if (cubeFlag)
                 {
                     bounds[2] = 0x400000L;
                     bounds[3] = l6;
@@ -714,8 +714,8 @@ public final class PatternSearch
 
     private static void applyPairs(byte[] record, int limit, byte[] state)
     {
-        byte[] tmp = (state == null) ? line : state;
-        byte sign = line[26];
+        byte[] tmp = (state == null) ? board : state;
+        byte sign = board[26];
         for (byte e1 = 0; e1 < record[0]; e1++)
         {
             // The record offset and the pair index are passed here in swapped order.
@@ -745,7 +745,7 @@ public final class PatternSearch
 
     private static void copyLine(byte[] src, byte[] dest, boolean flip)
     {
-        byte[] result = (src == null) ? line : src;
+        byte[] result = (src == null) ? board : src;
         if (flip)
         {
             for (int i = 0; i <= 25; i++)
@@ -763,7 +763,7 @@ public final class PatternSearch
 
     private static byte[] candidateMoves(byte dest, byte newDest, boolean bounded)
     {
-        byte sign = line[26];
+        byte sign = board[26];
 
         // Room for 16 pairs; each point can add at most one pair, plus one bear-off pair.
         byte[] result = new byte[33];
@@ -779,14 +779,14 @@ public final class PatternSearch
                 if (sign == -1 && from < newDest)
                     continue;
             }
-            if ((line[from] * sign > 0))
+            if ((board[from] * sign > 0))
             {
                 byte to;
                 if ((to = (byte) (from - dest * sign)) < 1 || to > 24)
                     continue;
                 // This condition is true only when the target holds two or more opposing men;
                 // empty, single-opponent and own points are skipped by it.
-                if (line[to] == 0 || line[to] == -sign || line[to] * sign > 0)
+                if (board[to] == 0 || board[to] == -sign || board[to] * sign > 0)
                 {
                     appendPair(result, from, to);
                     continue;
@@ -800,14 +800,14 @@ public final class PatternSearch
         {
             if (sign == 1)
             {
-                if (line[dest] > 0)
+                if (board[dest] > 0)
                 {
                     appendPair(result, dest, (byte) 0);
                 } else
                 {
                     for (byte point = 6; point >= 1; point--)
                     {
-                        if (line[point] > 0)
+                        if (board[point] > 0)
                         {
                             if (dest >= point)
                             {
@@ -819,14 +819,14 @@ public final class PatternSearch
                 }
             } else
             {
-                if (line[25 - dest] < 0)
+                if (board[25 - dest] < 0)
                 {
                     appendPair(result, (byte) (25 - dest), (byte) 0);
                 } else
                 {
                     for (byte point = 19; point <= 24; point++)
                     {
-                        if (line[point] < 0)
+                        if (board[point] < 0)
                         {
                             if (dest >= 25 - point)
                             {
@@ -844,24 +844,24 @@ public final class PatternSearch
 
     private static void expandMoves(byte[] moves, byte[] rectangle, byte depth, byte sum)
     {
-        byte sign = line[26];
+        byte sign = board[26];
         if (rectangle.length == depth)
         {
-            recordLine(moves, rectangle, lineCopy);
+            recordLine(moves, rectangle, boardCopy);
             return;
         }
 
-        // line is changed in place for the recursion and restored from this copy on the way out.
-        byte[] currState = new byte[line.length];
-        System.arraycopy(line, 0, currState, 0, line.length);
+        // board is changed in place for the recursion and restored from this copy on the way out.
+        byte[] currState = new byte[board.length];
+        System.arraycopy(board, 0, currState, 0, board.length);
 
         short p2 = readPair(moves, 0, -1);
         byte from = (byte) (p2 >> 8);
         byte to = (byte) (p2 & 0xFF);
-        line[from] -= sign;
+        board[from] -= sign;
         if (to != 0)
         {
-            line[to] = (byte) ((line[to] * sign == -1) ? sign : (line[to] + sign));
+            board[to] = (byte) ((board[to] * sign == -1) ? sign : (board[to] + sign));
         }
         // sum counts men still outside home; a move that crosses into home lowers it, and at 0
         // bearing off is allowed.
@@ -885,56 +885,56 @@ public final class PatternSearch
 
         // The partial sequence is also offered, because a shorter play is legal when no longer one
         // exists; recordLine keeps only the longest.
-        recordLine(moves, rectangle, lineCopy);
-        System.arraycopy(currState, 0, line, 0, currState.length);
+        recordLine(moves, rectangle, boardCopy);
+        System.arraycopy(currState, 0, board, 0, currState.length);
     }
 
     private static void generateMoves(byte[] rectangle, byte sum)
     {
-        byte sign = line[26];
+        byte sign = board[26];
         // Equal dice were handled by the recursive search, so these fixed two-move patterns are
         // for mixed dice only.
         if (rectangle[0] == rectangle[1])
             return;
-        if (sign == 1 && line[25] > 0)
+        if (sign == 1 && board[25] > 0)
         {
             byte lim = (byte) (25 - rectangle[1]);
-            if (line[lim] >= -1)
+            if (board[lim] >= -1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 25, lim);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 25, lim);
+                recordLine(scratchLine, rectangle, board);
             }
             lim -= rectangle[0];
-            if ((line[25 - rectangle[1]] == 0 || line[25 - rectangle[1]] == -1) && line[lim] >= -1)
+            if ((board[25 - rectangle[1]] == 0 || board[25 - rectangle[1]] == -1) && board[lim] >= -1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 25, (byte) (25 - rectangle[1]));
-                appendPair(patternScratch, (byte) (25 - rectangle[1]), lim);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 25, (byte) (25 - rectangle[1]));
+                appendPair(scratchLine, (byte) (25 - rectangle[1]), lim);
+                recordLine(scratchLine, rectangle, board);
             }
         }
-        if (sign == -1 && line[0] < 0)
+        if (sign == -1 && board[0] < 0)
         {
-            if (line[rectangle[1]] <= 1)
+            if (board[rectangle[1]] <= 1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 0, rectangle[1]);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 0, rectangle[1]);
+                recordLine(scratchLine, rectangle, board);
             }
             byte lim = (byte) (rectangle[1] + rectangle[0]);
-            if ((line[rectangle[1]] == 0 || line[rectangle[1]] == 1) && line[lim] <= 1)
+            if ((board[rectangle[1]] == 0 || board[rectangle[1]] == 1) && board[lim] <= 1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 0, rectangle[1]);
-                appendPair(patternScratch, rectangle[1], lim);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 0, rectangle[1]);
+                appendPair(scratchLine, rectangle[1], lim);
+                recordLine(scratchLine, rectangle, board);
             }
         }
         byte total = (byte) (rectangle[0] + rectangle[1]);
         for (byte e1 = 0; e1 < 25; e1++)
         {
-            if (line[e1] * sign > 0)
+            if (board[e1] * sign > 0)
             {
                 byte e2;
                 // The if has no braces: the sum test and the block below apply only when the
@@ -947,31 +947,31 @@ public final class PatternSearch
                         {
                             for (byte e3 = 6; e3 > e1; e3--)
                             {
-                                if (line[e3] > 0)
+                                if (board[e3] > 0)
                                     safe = false;
                             }
                         } else if (e2 > 25)
                         {
                             for (byte e3 = 19; e3 < e1; e3++)
                             {
-                                if (line[e3] < 0)
+                                if (board[e3] < 0)
                                     safe = false;
                             }
                         }
                         if (safe)
                         {
-                            clearBytes(patternScratch);
-                            appendPair(patternScratch, e1, (byte) 0);
-                            recordLine(patternScratch, rectangle, line);
+                            clearBytes(scratchLine);
+                            appendPair(scratchLine, e1, (byte) 0);
+                            recordLine(scratchLine, rectangle, board);
                         }
                     }
                 if (e2 <= 0 || e2 >= 25)
                     continue;
-                if (line[e2] * sign >= -1)
+                if (board[e2] * sign >= -1)
                 {
-                    clearBytes(patternScratch);
-                    appendPair(patternScratch, e1, e2);
-                    recordLine(patternScratch, rectangle, line);
+                    clearBytes(scratchLine);
+                    appendPair(scratchLine, e1, e2);
+                    recordLine(scratchLine, rectangle, board);
                 }
 
                 // The combined move's target is clamped to the 0..25 end slots.
@@ -982,8 +982,8 @@ public final class PatternSearch
 
                 if ((e2 <= 0 || e2 >= 25) && sum != 0)
                     continue;
-                if (line[e2] * sign >= -1 || e2 == 0 || e2 == 25)
-                    if (line[e1 - sign * rectangle[1]] * sign >= -1)
+                if (board[e2] * sign >= -1 || e2 == 0 || e2 == 25)
+                    if (board[e1 - sign * rectangle[1]] * sign >= -1)
                     {
                         boolean safe = true;
                         if (e2 == 0 || e2 == 25)
@@ -994,7 +994,7 @@ public final class PatternSearch
                             {
                                 for (byte pt = 19; pt < e1 - sign * rectangle[1]; pt++)
                                 {
-                                    if (line[pt] < ((pt == e1) ? -1 : 0))
+                                    if (board[pt] < ((pt == e1) ? -1 : 0))
                                         safe = false;
                                 }
                             }
@@ -1002,17 +1002,17 @@ public final class PatternSearch
                             {
                                 for (byte pt = (byte) (e1 - sign * rectangle[1] + 1); pt <= 6; pt++)
                                 {
-                                    if (line[pt] > ((pt == e1) ? 1 : 0))
+                                    if (board[pt] > ((pt == e1) ? 1 : 0))
                                         safe = false;
                                 }
                             }
                         }
                         if (safe)
                         {
-                            clearBytes(patternScratch);
-                            appendPair(patternScratch, e1, (byte) (e1 - sign * rectangle[1]));
-                            appendPair(patternScratch, (byte) (e1 - sign * rectangle[1]), (e2 == 25) ? 0 : e2);
-                            recordLine(patternScratch, rectangle, line);
+                            clearBytes(scratchLine);
+                            appendPair(scratchLine, e1, (byte) (e1 - sign * rectangle[1]));
+                            appendPair(scratchLine, (byte) (e1 - sign * rectangle[1]), (e2 == 25) ? 0 : e2);
+                            recordLine(scratchLine, rectangle, board);
                         }
                     }
             }
@@ -1023,43 +1023,43 @@ public final class PatternSearch
             return;
         for (byte e1 = 7; e1 < 19; e1++)
         {
-            if (line[e1] == sign)
+            if (board[e1] == sign)
             {
                 byte e2 = (byte) (e1 - sign * rectangle[1]);
-                if (sign == 1 && e2 <= 6 && line[e2] >= -1)
+                if (sign == 1 && e2 <= 6 && board[e2] >= -1)
                 {
-                    byte n = (line[rectangle[0]] > 0 || e2 == rectangle[0]) ? rectangle[0] : -1;
+                    byte n = (board[rectangle[0]] > 0 || e2 == rectangle[0]) ? rectangle[0] : -1;
                     for (byte e3 = 6; e3 >= 1 && n == -1; e3--)
                     {
-                        if (line[e3] > 0 && rectangle[0] < e3)
+                        if (board[e3] > 0 && rectangle[0] < e3)
                             return;
-                        if (line[e3] > 0 || e2 == e3)
+                        if (board[e3] > 0 || e2 == e3)
                             n = e3;
                     }
                     if (n != -1)
                     {
-                        clearBytes(patternScratch);
-                        appendPair(patternScratch, e1, e2);
-                        appendPair(patternScratch, n, (byte) 0);
-                        recordLine(patternScratch, rectangle, line);
+                        clearBytes(scratchLine);
+                        appendPair(scratchLine, e1, e2);
+                        appendPair(scratchLine, n, (byte) 0);
+                        recordLine(scratchLine, rectangle, board);
                     }
                     return;
-                } else if (sign == -1 && e2 >= 19 && line[e2] <= 1)
+                } else if (sign == -1 && e2 >= 19 && board[e2] <= 1)
                 {
-                    byte n = (line[25 - rectangle[0]] < 0 || 25 - e2 == rectangle[0]) ? (byte) (25 - rectangle[0]) : (byte) -1;
+                    byte n = (board[25 - rectangle[0]] < 0 || 25 - e2 == rectangle[0]) ? (byte) (25 - rectangle[0]) : (byte) -1;
                     for (byte e3 = 19; e3 <= 24 && n == -1; e3++)
                     {
-                        if (line[e3] < 0 && 25 - rectangle[0] > e3)
+                        if (board[e3] < 0 && 25 - rectangle[0] > e3)
                             return;
-                        if (line[e3] < 0 || 25 - e2 == e3)
+                        if (board[e3] < 0 || 25 - e2 == e3)
                             n = e3;
                     }
                     if (n != -1)
                     {
-                        clearBytes(patternScratch);
-                        appendPair(patternScratch, e1, e2);
-                        appendPair(patternScratch, n, (byte) 0);
-                        recordLine(patternScratch, rectangle, line);
+                        clearBytes(scratchLine);
+                        appendPair(scratchLine, e1, e2);
+                        appendPair(scratchLine, n, (byte) 0);
+                        recordLine(scratchLine, rectangle, board);
                     }
                     return;
                 }
@@ -1069,7 +1069,7 @@ public final class PatternSearch
 
     private static void searchLine(byte[] rectangle)
     {
-        byte sign = line[26];
+        byte sign = board[26];
         byte sum = 0;
 
         if (rectangle[0] == rectangle[1])
@@ -1079,10 +1079,10 @@ public final class PatternSearch
         }
 
         for (byte pt = 0; pt <= 25; pt++)
-            if ((pt > 6) && sign == 1 && line[pt] > 0)
-                sum += line[pt];
-            else if ((pt < 19) && sign == -1 && line[pt] < 0)
-                sum -= line[pt];
+            if ((pt > 6) && sign == 1 && board[pt] > 0)
+                sum += board[pt];
+            else if ((pt < 19) && sign == -1 && board[pt] < 0)
+                sum -= board[pt];
 
         byte[] neighbors = candidateMoves(rectangle[0], (byte) -1, sum == 0);
 
@@ -1427,17 +1427,17 @@ public final class PatternSearch
     private static void computeFeatures(byte[] gameState)
     {
         for (int i = 1; i < 26; i++)
-            lineUp[i - 1] = (gameState[i] > 0) ? gameState[i] : (byte) 0;
+            positiveCounts[i - 1] = (gameState[i] > 0) ? gameState[i] : (byte) 0;
 
         for (int k = 1; k < 26; k++)
-            lineDown[k - 1] = (gameState[25 - k] < 0) ? (byte) -gameState[25 - k] : (byte) 0;
-        // Slot 24 of lineDown is taken from the bar slot 0 of the state.
-        lineDown[24] = (byte) -gameState[0];
+            negativeCounts[k - 1] = (gameState[25 - k] < 0) ? (byte) -gameState[25 - k] : (byte) 0;
+        // Slot 24 of negativeCounts is taken from the bar slot 0 of the state.
+        negativeCounts[24] = (byte) -gameState[0];
 
         for (int __f = 0; __f < 2; __f++)
         {
-            int c = (__f == 0) ? lineUp[0] : lineDown[0];
-            byte[] b = (__f == 0) ? lineUp : lineDown;
+            int c = (__f == 0) ? positiveCounts[0] : negativeCounts[0];
+            byte[] b = (__f == 0) ? positiveCounts : negativeCounts;
             // Each side uses 100 slots, 4 per point for 25 points; the other side starts at 100.
             int djSorry = __f * 4 * 25;
             for (int i = 0; i < 24; i++)
@@ -1450,7 +1450,7 @@ public final class PatternSearch
                 features[djSorry++] = ((c > 3) ? ((((c - 3) << 22) >> 1)) : 0);
             }
 
-            c = (__f == 0) ? lineUp[24] : lineDown[24];
+            c = (__f == 0) ? positiveCounts[24] : negativeCounts[24];
             features[djSorry++] = (c >= 1) ? 0x400000L : 0;
             features[djSorry++] = (c >= 2) ? 0x400000L : 0;
             features[djSorry++] = (c >= 3) ? 0x400000L : 0;
@@ -1458,8 +1458,8 @@ public final class PatternSearch
         }
 
         // The race and structure features go to 200..224 and 225..249, one block per side.
-        fillFeatures(lineDown, lineUp, 200);
-        fillFeatures(lineUp, lineDown, 225);
+        fillFeatures(negativeCounts, positiveCounts, 200);
+        fillFeatures(positiveCounts, negativeCounts, 225);
 
         // seed the hidden layer with its biases
         for (int y = hiddenCount - 1; y >= 0; y--)
@@ -1548,10 +1548,10 @@ public final class PatternSearch
         // True when no man of the other side is behind the last positive man, meaning there is no
         // more contact.
         int i = 25;
-        while ((i > 0) && (line[i] <= 0))
+        while ((i > 0) && (board[i] <= 0))
             i--;
         for (int j = 0; j < i; j++)
-            if (line[j] < 0)
+            if (board[j] < 0)
                 return false;
         return true;
     }
@@ -1610,7 +1610,7 @@ public final class PatternSearch
 
             // Candidates are scored from the other side's view after the move, so the side flag is
             // switched for computeValue.
-            flipped = !flipped;
+            cubeFlag = !cubeFlag;
             recordLimit = 0;
             int i = 2;
             while (recordLimit < recordCount)
@@ -1623,10 +1623,10 @@ public final class PatternSearch
                 }
                 if (recordLimit > 5 && System.currentTimeMillis() - t1 >= 8000L)
                     break;
-                copyLine(null, tmpLine, false);
-                applyPairs(records, i, tmpLine);
-                copyLine(tmpLine, tmpLine2, true);
-                computeFeatures(tmpLine2);
+                copyLine(null, scratchBoard, false);
+                applyPairs(records, i, scratchBoard);
+                copyLine(scratchBoard, mirroredBoard, true);
+                computeFeatures(mirroredBoard);
                 long val = 0L;
                 // The net outputs are from the other side's view; output 0 is inverted and the
                 // pairs (1,3) and (2,4) are swapped to return to the mover's view.
