@@ -34,12 +34,12 @@ public final class PatternSearch
     private static long squashLimit = 0;
     private static long saturatedValue = 0;
 
-    private static byte[][] patA = new byte[24][5];
-    private static byte[][] patB = new byte[21][4];
-    private static byte[][] patC = new byte[39][3];
-    private static byte[] patFlags = new byte[39];
-    private static byte[] patWeight = new byte[39];
-    private static byte[] patSpan = new byte[39];
+    private static byte[][] distanceCombinations = new byte[24][5];
+    private static byte[][] rollCombinations = new byte[21][4];
+    private static byte[][] intermediatePoints = new byte[39][3];
+    private static byte[] allMustBeOpen = new byte[39];
+    private static byte[] diceUsed = new byte[39];
+    private static byte[] combinationPips = new byte[39];
 
     private static long[] hidden;
     private static long[] output;
@@ -61,9 +61,9 @@ public final class PatternSearch
     private static byte[] mirroredBoard = new byte[27];
 
     private static byte[] escapeRolls = new byte[8192];
-    private static int[] hits = new int[39];
-    private static int[] spans = new int[21];
-    private static int[] counts = new int[21];
+    private static int[] hitMasks = new int[39];
+    private static int[] rollReach = new int[21];
+    private static int[] rollHits = new int[21];
 
     public static void setLine(byte shift, boolean ownerFlag, byte[] src, boolean negate)
     {
@@ -1233,7 +1233,7 @@ public final class PatternSearch
                 {
                     // Each entry is stored as an unsigned b-bit offset from the shared bias; the
                     // sum is truncated to a byte.
-                    patA[pi][pii] = (byte) (readBits(b) + l);
+                    distanceCombinations[pi][pii] = (byte) (readBits(b) + l);
                 }
             }
         }
@@ -1245,7 +1245,7 @@ public final class PatternSearch
             {
                 for (int pii = 0; pii < 4; pii++)
                 {
-                    patB[pi][pii] = (byte) (readBits(b) + l);
+                    rollCombinations[pi][pii] = (byte) (readBits(b) + l);
                 }
             }
         }
@@ -1258,7 +1258,7 @@ public final class PatternSearch
             {
                 for (int pii = 0; pii < 3; pii++)
                 {
-                    patC[pi][pii] = (byte) (readBits(b) + l);
+                    intermediatePoints[pi][pii] = (byte) (readBits(b) + l);
                 }
             }
         }
@@ -1269,7 +1269,7 @@ public final class PatternSearch
             if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 39; pi++)
             {
-                patFlags[pi] = (byte) (readBits(b) + l);
+                allMustBeOpen[pi] = (byte) (readBits(b) + l);
             }
         }
 
@@ -1279,7 +1279,7 @@ public final class PatternSearch
             if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 39; pi++)
             {
-                patWeight[pi] = (byte) (readBits(b) + l);
+                diceUsed[pi] = (byte) (readBits(b) + l);
             }
         }
 
@@ -1289,7 +1289,7 @@ public final class PatternSearch
             if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 39; pi++)
             {
-                patSpan[pi] = (byte) (readBits(b) + l);
+                combinationPips[pi] = (byte) (readBits(b) + l);
             }
         }
 
@@ -1860,7 +1860,7 @@ public final class PatternSearch
 
         int jw = nJams > 2 ? 1 : 0;
 
-        Arrays.fill(hits, 0);
+        Arrays.fill(hitMasks, 0);
 
         for (int jz = (jw == 1) ? 23 : 21; jz >= 0; jz--)
         {
@@ -1875,37 +1875,37 @@ public final class PatternSearch
                 for (int __i = 0; __i < 5; __i++)
                 {
                     // A -1 entry ends the list of up to five patterns per distance.
-                    if (patA[__k - 24 + jz][__i] == -1)
+                    if (distanceCombinations[__k - 24 + jz][__i] == -1)
                         break;
 
                     boolean jesus = true;
-                    int f = patA[__k - (24 - jz)][__i];
-                    if (patFlags[f] > 0)
+                    int f = distanceCombinations[__k - (24 - jz)][__i];
+                    if (allMustBeOpen[f] > 0)
                     {
-                        if (patWeight[f] > 1)
+                        if (diceUsed[f] > 1)
                         {
                             for (int jj = 0; jj < 3; jj++)
                             {
-                                if (patC[f][jj] <= 0)
+                                if (intermediatePoints[f][jj] <= 0)
                                     break;
-                                if (us_line[jz - patC[f][jj]] > 1)
+                                if (us_line[jz - intermediatePoints[f][jj]] > 1)
                                 {
                                     jesus = false;
                                 }
                             }
                         }
-                    } else if (us_line[jz - patC[f][0]] > 1 && us_line[jz - patC[f][1]] > 1)
+                    } else if (us_line[jz - intermediatePoints[f][0]] > 1 && us_line[jz - intermediatePoints[f][1]] > 1)
                     {
                         jesus = false;
                     }
 
                     if (jesus)
-                        hits[patA[__k - 24 + jz][__i]] |= (1 << __k);
+                        hitMasks[distanceCombinations[__k - 24 + jz][__i]] |= (1 << __k);
                 }
             }
         }
-        Arrays.fill(spans, 0);
-        Arrays.fill(counts, 0);
+        Arrays.fill(rollReach, 0);
+        Arrays.fill(rollHits, 0);
 
         if (them_line[24] == 0)
         {
@@ -1914,59 +1914,59 @@ public final class PatternSearch
                 int jj = -1;
                 for (int e2 = 0; e2 < 4; e2++)
                 {
-                    byte ptr = patB[e][e2];
+                    byte ptr = rollCombinations[e][e2];
                     if (ptr < 0)
                         break;
-                    if (hits[ptr] == 0)
+                    if (hitMasks[ptr] == 0)
                         continue;
 
-                    if (patWeight[ptr] == 1)
+                    if (diceUsed[ptr] == 1)
                     {
                         for (int iss = 23; iss > 0; iss--)
                         {
-                            if ((hits[ptr] & (1 << iss)) <= 0) continue;
+                            if ((hitMasks[ptr] & (1 << iss)) <= 0) continue;
 
                             if (jj != iss || them_line[iss] > 1)
-                                counts[e]++;
+                                rollHits[e]++;
                             jj = iss;
 
-                            int jjh = iss - patSpan[ptr] + 1;
-                            if (jjh > spans[e])
-                                spans[e] = jjh;
+                            int jjh = iss - combinationPips[ptr] + 1;
+                            if (jjh > rollReach[e])
+                                rollReach[e] = jjh;
 
-                            if (patB[e][3] >= 0)
+                            if (rollCombinations[e][3] >= 0)
                             {
-                                if ((hits[ptr] & (~(1 << iss))) > 0)
+                                if ((hitMasks[ptr] & (~(1 << iss))) > 0)
                                 {
-                                    counts[e]++;
+                                    rollHits[e]++;
                                 }
                             }
                             break;
                         }
                     } else
                     {
-                        if (counts[e] == 0)
-                            counts[e] = 1;
+                        if (rollHits[e] == 0)
+                            rollHits[e] = 1;
 
                         int i = 23;
                         while (i >= 0)
                         {
-                            if ((hits[ptr] & (1 << i)) > 0)
+                            if ((hitMasks[ptr] & (1 << i)) > 0)
                                 break;
                             i--;
                         }
 
-                        int jjw = i - patSpan[ptr] + 1;
-                        if (jjw > spans[e])
-                            spans[e] = jjw;
+                        int jjw = i - combinationPips[ptr] + 1;
+                        if (jjw > rollReach[e])
+                            rollReach[e] = jjw;
 
                         for (int s = 0; s < 3; s++)
                         {
-                            if (patC[ptr][s] <= 0)
+                            if (intermediatePoints[ptr][s] <= 0)
                                 break;
-                            if (us_line[23 - i + patC[ptr][s]] == 1)
+                            if (us_line[23 - i + intermediatePoints[ptr][s]] == 1)
                             {
-                                counts[e]++;
+                                rollHits[e]++;
                                 break;
                             }
                         }
@@ -1980,19 +1980,19 @@ public final class PatternSearch
                 int jj = 0;
                 for (int i = 0; i < 4; i++)
                 {
-                    int pp = patB[e][i];
+                    int pp = rollCombinations[e][i];
 
                     if (pp < 0)
                         break;
-                    if (hits[pp] == 0)
+                    if (hitMasks[pp] == 0)
                         continue;
 
-                    int hp = hits[pp];
-                    if (patWeight[pp] == 1)
+                    int hp = hitMasks[pp];
+                    if (diceUsed[pp] == 1)
                     {
                         for (int sk = 24; sk > 0; sk--)
                         {
-                            if ((hits[pp] & (1 << sk)) <= 0)
+                            if ((hitMasks[pp] & (1 << sk)) <= 0)
                                 continue;
 
                             if (jj != 0 && sk != 24)
@@ -2000,15 +2000,15 @@ public final class PatternSearch
 
                             if (sk != 24)
                             {
-                                if (us_line[patSpan[patB[e][1 - i]] - 1] > 1)
+                                if (us_line[combinationPips[rollCombinations[e][1 - i]] - 1] > 1)
                                     break;
 
                                 jj = 1;
                             }
-                            counts[e]++;
-                            int cc = sk - patSpan[pp] + 1;
-                            if (cc > spans[e])
-                                spans[e] = cc;
+                            rollHits[e]++;
+                            int cc = sk - combinationPips[pp] + 1;
+                            if (cc > rollReach[e])
+                                rollReach[e] = cc;
                         }
                     } else
                     {
@@ -2016,20 +2016,20 @@ public final class PatternSearch
                         boolean ___c_true = ((hp & _kj) != 0);
                         if (___c_true)
                         {
-                            if (counts[e] == 0)
-                                counts[e] = 1;
-                            int cc = 25 - patSpan[pp];
+                            if (rollHits[e] == 0)
+                                rollHits[e] = 1;
+                            int cc = 25 - combinationPips[pp];
 
-                            if (cc > spans[e])
-                                spans[e] = cc;
+                            if (cc > rollReach[e])
+                                rollReach[e] = cc;
 
                             for (int f = 0; f < 3; f++)
                             {
-                                if (patC[pp][f] <= 0)
+                                if (intermediatePoints[pp][f] <= 0)
                                     break;
-                                if (us_line[1 + patC[pp][f]] == 1)
+                                if (us_line[1 + intermediatePoints[pp][f]] == 1)
                                 {
-                                    counts[e]++;
+                                    rollHits[e]++;
                                     break;
                                 }
                             }
@@ -2043,19 +2043,19 @@ public final class PatternSearch
             {
                 for (int e2 = 0; e2 < 2; e2++)
                 {
-                    byte ptr = patB[e1][e2];
-                    int hp = hits[ptr];
+                    byte ptr = rollCombinations[e1][e2];
+                    int hp = hitMasks[ptr];
                     int _kj = 1 << 24;
                     boolean ___c_true = ((hp & _kj) != 0);
 
                     if (___c_true)
                     {
-                        if (patWeight[ptr] == 1)
+                        if (diceUsed[ptr] == 1)
                         {
-                            counts[e1]++;
-                            int cc = 25 - patSpan[ptr];
-                            if (cc > spans[e1])
-                                spans[e1] = cc;
+                            rollHits[e1]++;
+                            int cc = 25 - combinationPips[ptr];
+                            if (cc > rollReach[e1])
+                                rollReach[e1] = cc;
                         }
                     }
                 }
@@ -2069,10 +2069,10 @@ public final class PatternSearch
         for (int i = 0; i < 21; i++)
         {
             // Patterns whose fourth slot is set count once; the rest count twice.
-            int const_weight = (patB[i][3] > 0) ? 1 : 2;
+            int const_weight = (rollCombinations[i][3] > 0) ? 1 : 2;
 
-            int countHits = counts[i];
-            hw_sum += const_weight * spans[i];
+            int countHits = rollHits[i];
+            hw_sum += const_weight * rollReach[i];
             if (countHits > 0)
             {
                 w += const_weight;
