@@ -612,55 +612,55 @@ public final class PatternSearch
         b[3] = -tmp;
     }
 
-    private static void recordLine(byte[] record, byte[] rectangle, byte[] lineState)
+    private static void recordLine(byte[] record, byte[] dice, byte[] lineState)
     {
         // lineState[26] is the side to move; a value of 1 means bar slot 25, otherwise slot 0.
-        byte mode = lineState[26];
-        byte score = record[0];
+        byte side = lineState[26];
+        byte count = record[0];
         // Records below the current best length are dropped; records[0] holds the length of the
         // best record so far.
-        if (score < records[0])
+        if (count < records[0])
             return;
 
-        int limitRow = (mode == 1) ? 25 : 0;
-        if (lineState[limitRow] != 0)
+        int barPoint = (side == 1) ? 25 : 0;
+        if (lineState[barPoint] != 0)
         {
-            byte limitVal = (byte) ((lineState[limitRow] < 0) ? -lineState[limitRow] : lineState[limitRow]);
-            boolean valid = false;
+            byte onBar = (byte) ((lineState[barPoint] < 0) ? -lineState[barPoint] : lineState[barPoint]);
+            boolean otherMoved = false;
             // A line that leaves men on the bar while other moves exist is rejected. The loop
             // counts how many pairs start at the bar slot.
-            for (byte i = 0; i < record[0] && limitVal != 0; i++)
+            for (byte i = 0; i < record[0] && onBar != 0; i++)
             {
-                // This compares the pair's destination byte with limitRow, not its start.
-                if (record[1 + (0 << 1) + (i << 1)] == limitRow)
+                // record[1 + 2i] is the start point of pair i, as appendPair stores it.
+                if (record[1 + (0 << 1) + (i << 1)] == barPoint)
                 {
-                    limitVal--;
+                    onBar--;
                 } else
                 {
-                    valid = true;
+                    otherMoved = true;
                 }
             }
-            if (limitVal != 0 && valid)
+            if (onBar != 0 && otherMoved)
                 return;
         }
 
         // A longer record resets the list, so the store only ever holds records of the best
         // length.
-        if (score > records[0])
+        if (count > records[0])
         {
             recordCount = 0;
-            records[0] = score;
+            records[0] = count;
         }
 
-        if (score == 1 && rectangle[0] != rectangle[1])
+        if (count == 1 && dice[0] != dice[1])
         {
-            byte lim = (byte) ((rectangle[0] < rectangle[1]) ? rectangle[0] : rectangle[1]);
-            byte diff = (byte) (record[1] - record[2]);
-            if (diff < 0)
-                diff = (byte) -diff;
-            if (diff == lim && records[1] != 0)
+            byte smallDie = (byte) ((dice[0] < dice[1]) ? dice[0] : dice[1]);
+            byte distance = (byte) (record[1] - record[2]);
+            if (distance < 0)
+                distance = (byte) -distance;
+            if (distance == smallDie && records[1] != 0)
                 return;
-            if (diff > lim && records[1] == 0)
+            if (distance > smallDie && records[1] == 0)
             {
                 recordCount = 0;
                 records[1] = 1;
