@@ -693,51 +693,51 @@ public final class PatternSearch
         buffer[0]++;
     }
 
-    private static short readPair(byte[] buffer, int offset, int limit)
+    private static short readPair(byte[] buffer, int offset, int index)
     {
-        byte score = buffer[offset];
-        // Returns 0 when the record is empty or the requested pair index is out of range; a limit
+        byte count = buffer[offset];
+        // Returns 0 when the record is empty or the requested pair index is out of range; an index
         // below 0 asks for the last pair.
-        if (score <= 0 || limit >= score)
+        if (count <= 0 || index >= count)
             return 0;
 
-        if (limit < 0)
+        if (index < 0)
         {
             // A byte at or above 128 would sign-extend and corrupt the packed value; point indices
             // stay within 0..25.
-            return (short) (buffer[offset + 1 + ((score - 1) << 1) + 0] << 8 | buffer[offset + 1 + ((score - 1) << 1) + 1]);
+            return (short) (buffer[offset + 1 + ((count - 1) << 1) + 0] << 8 | buffer[offset + 1 + ((count - 1) << 1) + 1]);
         } else
         {
-            return (short) (buffer[offset + 1 + (limit << 1) + 0] << 8 | buffer[offset + 1 + (limit << 1) + 1]);
+            return (short) (buffer[offset + 1 + (index << 1) + 0] << 8 | buffer[offset + 1 + (index << 1) + 1]);
         }
     }
 
-    private static void applyPairs(byte[] record, int limit, byte[] state)
+    private static void applyPairs(byte[] record, int offset, byte[] state)
     {
-        byte[] tmp = (state == null) ? board : state;
-        byte sign = board[26];
-        for (byte e1 = 0; e1 < record[0]; e1++)
+        byte[] position = (state == null) ? board : state;
+        byte side = board[26];
+        for (byte i = 0; i < record[0]; i++)
         {
-            // The record offset and the pair index are passed here in swapped order.
-            short e2 = readPair(record, limit, e1);
-            byte s1 = (byte) (e2 >> 8);
-            byte s2 = (byte) (e2 & 0xFF);
+            // pair i of the record stored at offset
+            short move = readPair(record, offset, i);
+            byte from = (byte) (move >> 8);
+            byte to = (byte) (move & 0xFF);
 
-            tmp[s1] -= sign;
-            if (s2 != 0)
+            position[from] -= side;
+            if (to != 0)
             {
                 // If the target holds a single opposing man, it is hit: the man goes to the
                 // opponent's bar, and the target becomes one of the mover's men.
-                if (tmp[s2] == -sign)
+                if (position[to] == -side)
                 {
-                    if (sign == 1)
-                        tmp[0]--;
+                    if (side == 1)
+                        position[0]--;
                     else
-                        tmp[25]++;
-                    tmp[s2] = sign;
+                        position[25]++;
+                    position[to] = side;
                 } else
                 {
-                    tmp[s2] += sign;
+                    position[to] += side;
                 }
             }
         }
