@@ -761,57 +761,57 @@ public final class PatternSearch
         }
     }
 
-    private static byte[] candidateMoves(byte dest, byte newDest, boolean bounded)
+    private static byte[] candidateMoves(byte die, byte limit, boolean bearOff)
     {
-        byte sign = board[26];
+        byte side = board[26];
 
         // Room for 16 pairs; each point can add at most one pair, plus one bear-off pair.
-        byte[] result = new byte[33];
-        result[0] = 0;
+        byte[] moves = new byte[33];
+        moves[0] = 0;
         for (byte from = 0; from <= 25; from++)
         {
-            if (newDest != -1)
+            if (limit != -1)
             {
                 // With equal dice the later moves must not go back past the previous start, which
                 // keeps permutations of the same move out.
-                if (sign == 1 && from > newDest)
+                if (side == 1 && from > limit)
                     break;
-                if (sign == -1 && from < newDest)
+                if (side == -1 && from < limit)
                     continue;
             }
-            if ((board[from] * sign > 0))
+            if ((board[from] * side > 0))
             {
                 byte to;
-                if ((to = (byte) (from - dest * sign)) < 1 || to > 24)
+                if ((to = (byte) (from - die * side)) < 1 || to > 24)
                     continue;
-                // This condition is true only when the target holds two or more opposing men;
-                // empty, single-opponent and own points are skipped by it.
-                if (board[to] == 0 || board[to] == -sign || board[to] * sign > 0)
+                // Points holding two or more opposing men are excluded; empty, single-opponent and own
+                // points pass.
+                if (board[to] == 0 || board[to] == -side || board[to] * side > 0)
                 {
-                    appendPair(result, from, to);
+                    appendPair(moves, from, to);
                     continue;
                 }
             }
         }
 
-        // Bearing off is allowed only when bounded is true, meaning every man is home; an exact
+        // Bearing off is allowed only when bearOff is true, meaning every man is home; an exact
         // die comes first, otherwise the highest occupied point below the die.
-        if (bounded)
+        if (bearOff)
         {
-            if (sign == 1)
+            if (side == 1)
             {
-                if (board[dest] > 0)
+                if (board[die] > 0)
                 {
-                    appendPair(result, dest, (byte) 0);
+                    appendPair(moves, die, (byte) 0);
                 } else
                 {
                     for (byte point = 6; point >= 1; point--)
                     {
                         if (board[point] > 0)
                         {
-                            if (dest >= point)
+                            if (die >= point)
                             {
-                                appendPair(result, point, (byte) 0);
+                                appendPair(moves, point, (byte) 0);
                             }
                             break;
                         }
@@ -819,18 +819,18 @@ public final class PatternSearch
                 }
             } else
             {
-                if (board[25 - dest] < 0)
+                if (board[25 - die] < 0)
                 {
-                    appendPair(result, (byte) (25 - dest), (byte) 0);
+                    appendPair(moves, (byte) (25 - die), (byte) 0);
                 } else
                 {
                     for (byte point = 19; point <= 24; point++)
                     {
                         if (board[point] < 0)
                         {
-                            if (dest >= 25 - point)
+                            if (die >= 25 - point)
                             {
-                                appendPair(result, point, (byte) 0);
+                                appendPair(moves, point, (byte) 0);
                             }
                             break;
                         }
@@ -839,7 +839,7 @@ public final class PatternSearch
             }
         }
 
-        return result;
+        return moves;
     }
 
     private static void expandMoves(byte[] moves, byte[] rectangle, byte depth, byte sum)
