@@ -842,167 +842,167 @@ public final class PatternSearch
         return moves;
     }
 
-    private static void expandMoves(byte[] moves, byte[] rectangle, byte depth, byte sum)
+    private static void expandMoves(byte[] line, byte[] dice, byte depth, byte outside)
     {
-        byte sign = board[26];
-        if (rectangle.length == depth)
+        byte side = board[26];
+        if (dice.length == depth)
         {
-            recordLine(moves, rectangle, boardCopy);
+            recordLine(line, dice, boardCopy);
             return;
         }
 
         // board is changed in place for the recursion and restored from this copy on the way out.
-        byte[] currState = new byte[board.length];
-        System.arraycopy(board, 0, currState, 0, board.length);
+        byte[] savedBoard = new byte[board.length];
+        System.arraycopy(board, 0, savedBoard, 0, board.length);
 
-        short p2 = readPair(moves, 0, -1);
-        byte from = (byte) (p2 >> 8);
-        byte to = (byte) (p2 & 0xFF);
-        board[from] -= sign;
+        short lastMove = readPair(line, 0, -1);
+        byte from = (byte) (lastMove >> 8);
+        byte to = (byte) (lastMove & 0xFF);
+        board[from] -= side;
         if (to != 0)
         {
-            board[to] = (byte) ((board[to] * sign == -1) ? sign : (board[to] + sign));
+            board[to] = (byte) ((board[to] * side == -1) ? side : (board[to] + side));
         }
-        // sum counts men still outside home; a move that crosses into home lowers it, and at 0
+        // outside counts men still outside home; a move that crosses into home lowers it, and at 0
         // bearing off is allowed.
-        if (from > 6 && to <= 6 && sign == 1)
+        if (from > 6 && to <= 6 && side == 1)
         {
-            sum--;
-        } else if (from < 19 && to >= 19 && sign == -1)
+            outside--;
+        } else if (from < 19 && to >= 19 && side == -1)
         {
-            sum--;
+            outside--;
         }
 
-        byte[] neighbors = candidateMoves(rectangle[depth], (rectangle[0] == rectangle[1]) ? from : -1, sum == 0);
-        for (int e1 = 0, e2 = 1; e1 < neighbors[0]; e1++, e2 += 2)
+        byte[] moves = candidateMoves(dice[depth], (dice[0] == dice[1]) ? from : -1, outside == 0);
+        for (int count = 0, index = 1; count < moves[0]; count++, index += 2)
         {
-            byte[] entry = new byte[1 + 4 * 2];
-            System.arraycopy(moves, 0, entry, 0, 4 * 2 + 1);
-            appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
-            expandMoves(entry, rectangle, (byte) (depth + 1), sum);
+            byte[] next = new byte[1 + 4 * 2];
+            System.arraycopy(line, 0, next, 0, 4 * 2 + 1);
+            appendPair(next, moves[index + 0], moves[index + 1]);
+            expandMoves(next, dice, (byte) (depth + 1), outside);
             GameData.throttleRepaint();
         }
 
         // The partial sequence is also offered, because a shorter play is legal when no longer one
         // exists; recordLine keeps only the longest.
-        recordLine(moves, rectangle, boardCopy);
-        System.arraycopy(currState, 0, board, 0, currState.length);
+        recordLine(line, dice, boardCopy);
+        System.arraycopy(savedBoard, 0, board, 0, savedBoard.length);
     }
 
-    private static void generateMoves(byte[] rectangle, byte sum)
+    private static void generateMoves(byte[] dice, byte outside)
     {
-        byte sign = board[26];
+        byte side = board[26];
         // Equal dice were handled by the recursive search, so these fixed two-move patterns are
         // for mixed dice only.
-        if (rectangle[0] == rectangle[1])
+        if (dice[0] == dice[1])
             return;
-        if (sign == 1 && board[25] > 0)
+        if (side == 1 && board[25] > 0)
         {
-            byte lim = (byte) (25 - rectangle[1]);
-            if (board[lim] >= -1)
+            byte target = (byte) (25 - dice[1]);
+            if (board[target] >= -1)
             {
                 clearBytes(scratchLine);
-                appendPair(scratchLine, (byte) 25, lim);
-                recordLine(scratchLine, rectangle, board);
+                appendPair(scratchLine, (byte) 25, target);
+                recordLine(scratchLine, dice, board);
             }
-            lim -= rectangle[0];
-            if ((board[25 - rectangle[1]] == 0 || board[25 - rectangle[1]] == -1) && board[lim] >= -1)
+            target -= dice[0];
+            if ((board[25 - dice[1]] == 0 || board[25 - dice[1]] == -1) && board[target] >= -1)
             {
                 clearBytes(scratchLine);
-                appendPair(scratchLine, (byte) 25, (byte) (25 - rectangle[1]));
-                appendPair(scratchLine, (byte) (25 - rectangle[1]), lim);
-                recordLine(scratchLine, rectangle, board);
+                appendPair(scratchLine, (byte) 25, (byte) (25 - dice[1]));
+                appendPair(scratchLine, (byte) (25 - dice[1]), target);
+                recordLine(scratchLine, dice, board);
             }
         }
-        if (sign == -1 && board[0] < 0)
+        if (side == -1 && board[0] < 0)
         {
-            if (board[rectangle[1]] <= 1)
+            if (board[dice[1]] <= 1)
             {
                 clearBytes(scratchLine);
-                appendPair(scratchLine, (byte) 0, rectangle[1]);
-                recordLine(scratchLine, rectangle, board);
+                appendPair(scratchLine, (byte) 0, dice[1]);
+                recordLine(scratchLine, dice, board);
             }
-            byte lim = (byte) (rectangle[1] + rectangle[0]);
-            if ((board[rectangle[1]] == 0 || board[rectangle[1]] == 1) && board[lim] <= 1)
+            byte target = (byte) (dice[1] + dice[0]);
+            if ((board[dice[1]] == 0 || board[dice[1]] == 1) && board[target] <= 1)
             {
                 clearBytes(scratchLine);
-                appendPair(scratchLine, (byte) 0, rectangle[1]);
-                appendPair(scratchLine, rectangle[1], lim);
-                recordLine(scratchLine, rectangle, board);
+                appendPair(scratchLine, (byte) 0, dice[1]);
+                appendPair(scratchLine, dice[1], target);
+                recordLine(scratchLine, dice, board);
             }
         }
-        byte total = (byte) (rectangle[0] + rectangle[1]);
-        for (byte e1 = 0; e1 < 25; e1++)
+        byte total = (byte) (dice[0] + dice[1]);
+        for (byte from = 0; from < 25; from++)
         {
-            if (board[e1] * sign > 0)
+            if (board[from] * side > 0)
             {
-                byte e2;
-                // The if has no braces: the sum test and the block below apply only when the
+                byte to;
+                // The if has no braces: the outside test and the block below apply only when the
                 // target is off the board.
-                if ((e2 = (byte) (e1 - sign * rectangle[1])) <= 0 || e2 >= 25)
-                    if (sum == 0)
+                if ((to = (byte) (from - side * dice[1])) <= 0 || to >= 25)
+                    if (outside == 0)
                     {
                         boolean safe = true;
-                        if (e2 < 0)
+                        if (to < 0)
                         {
-                            for (byte e3 = 6; e3 > e1; e3--)
+                            for (byte i = 6; i > from; i--)
                             {
-                                if (board[e3] > 0)
+                                if (board[i] > 0)
                                     safe = false;
                             }
-                        } else if (e2 > 25)
+                        } else if (to > 25)
                         {
-                            for (byte e3 = 19; e3 < e1; e3++)
+                            for (byte i = 19; i < from; i++)
                             {
-                                if (board[e3] < 0)
+                                if (board[i] < 0)
                                     safe = false;
                             }
                         }
                         if (safe)
                         {
                             clearBytes(scratchLine);
-                            appendPair(scratchLine, e1, (byte) 0);
-                            recordLine(scratchLine, rectangle, board);
+                            appendPair(scratchLine, from, (byte) 0);
+                            recordLine(scratchLine, dice, board);
                         }
                     }
-                if (e2 <= 0 || e2 >= 25)
+                if (to <= 0 || to >= 25)
                     continue;
-                if (board[e2] * sign >= -1)
+                if (board[to] * side >= -1)
                 {
                     clearBytes(scratchLine);
-                    appendPair(scratchLine, e1, e2);
-                    recordLine(scratchLine, rectangle, board);
+                    appendPair(scratchLine, from, to);
+                    recordLine(scratchLine, dice, board);
                 }
 
                 // The combined move's target is clamped to the 0..25 end slots.
-                if ((e2 = (byte) (e1 - sign * total)) > 25)
-                    e2 = 25;
-                else if (e2 < 0)
-                    e2 = 0;
+                if ((to = (byte) (from - side * total)) > 25)
+                    to = 25;
+                else if (to < 0)
+                    to = 0;
 
-                if ((e2 <= 0 || e2 >= 25) && sum != 0)
+                if ((to <= 0 || to >= 25) && outside != 0)
                     continue;
-                if (board[e2] * sign >= -1 || e2 == 0 || e2 == 25)
-                    if (board[e1 - sign * rectangle[1]] * sign >= -1)
+                if (board[to] * side >= -1 || to == 0 || to == 25)
+                    if (board[from - side * dice[1]] * side >= -1)
                     {
                         boolean safe = true;
-                        if (e2 == 0 || e2 == 25)
+                        if (to == 0 || to == 25)
                         {
                             // unclamped target of the combined move
-                            byte e3 = (byte) (e1 - sign * total);
-                            if (e3 > 25)
+                            byte overshoot = (byte) (from - side * total);
+                            if (overshoot > 25)
                             {
-                                for (byte pt = 19; pt < e1 - sign * rectangle[1]; pt++)
+                                for (byte pt = 19; pt < from - side * dice[1]; pt++)
                                 {
-                                    if (board[pt] < ((pt == e1) ? -1 : 0))
+                                    if (board[pt] < ((pt == from) ? -1 : 0))
                                         safe = false;
                                 }
                             }
-                            if (e3 < 0)
+                            if (overshoot < 0)
                             {
-                                for (byte pt = (byte) (e1 - sign * rectangle[1] + 1); pt <= 6; pt++)
+                                for (byte pt = (byte) (from - side * dice[1] + 1); pt <= 6; pt++)
                                 {
-                                    if (board[pt] > ((pt == e1) ? 1 : 0))
+                                    if (board[pt] > ((pt == from) ? 1 : 0))
                                         safe = false;
                                 }
                             }
@@ -1010,56 +1010,56 @@ public final class PatternSearch
                         if (safe)
                         {
                             clearBytes(scratchLine);
-                            appendPair(scratchLine, e1, (byte) (e1 - sign * rectangle[1]));
-                            appendPair(scratchLine, (byte) (e1 - sign * rectangle[1]), (e2 == 25) ? 0 : e2);
-                            recordLine(scratchLine, rectangle, board);
+                            appendPair(scratchLine, from, (byte) (from - side * dice[1]));
+                            appendPair(scratchLine, (byte) (from - side * dice[1]), (to == 25) ? 0 : to);
+                            recordLine(scratchLine, dice, board);
                         }
                     }
             }
         }
         // The tail handles the case where a single man is left outside home and one move brings it
         // in, so the other die can bear off.
-        if (sum != 1)
+        if (outside != 1)
             return;
-        for (byte e1 = 7; e1 < 19; e1++)
+        for (byte from = 7; from < 19; from++)
         {
-            if (board[e1] == sign)
+            if (board[from] == side)
             {
-                byte e2 = (byte) (e1 - sign * rectangle[1]);
-                if (sign == 1 && e2 <= 6 && board[e2] >= -1)
+                byte to = (byte) (from - side * dice[1]);
+                if (side == 1 && to <= 6 && board[to] >= -1)
                 {
-                    byte n = (board[rectangle[0]] > 0 || e2 == rectangle[0]) ? rectangle[0] : -1;
-                    for (byte e3 = 6; e3 >= 1 && n == -1; e3--)
+                    byte bearFrom = (board[dice[0]] > 0 || to == dice[0]) ? dice[0] : -1;
+                    for (byte i = 6; i >= 1 && bearFrom == -1; i--)
                     {
-                        if (board[e3] > 0 && rectangle[0] < e3)
+                        if (board[i] > 0 && dice[0] < i)
                             return;
-                        if (board[e3] > 0 || e2 == e3)
-                            n = e3;
+                        if (board[i] > 0 || to == i)
+                            bearFrom = i;
                     }
-                    if (n != -1)
+                    if (bearFrom != -1)
                     {
                         clearBytes(scratchLine);
-                        appendPair(scratchLine, e1, e2);
-                        appendPair(scratchLine, n, (byte) 0);
-                        recordLine(scratchLine, rectangle, board);
+                        appendPair(scratchLine, from, to);
+                        appendPair(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                     }
                     return;
-                } else if (sign == -1 && e2 >= 19 && board[e2] <= 1)
+                } else if (side == -1 && to >= 19 && board[to] <= 1)
                 {
-                    byte n = (board[25 - rectangle[0]] < 0 || 25 - e2 == rectangle[0]) ? (byte) (25 - rectangle[0]) : (byte) -1;
-                    for (byte e3 = 19; e3 <= 24 && n == -1; e3++)
+                    byte bearFrom = (board[25 - dice[0]] < 0 || 25 - to == dice[0]) ? (byte) (25 - dice[0]) : (byte) -1;
+                    for (byte i = 19; i <= 24 && bearFrom == -1; i++)
                     {
-                        if (board[e3] < 0 && 25 - rectangle[0] > e3)
+                        if (board[i] < 0 && 25 - dice[0] > i)
                             return;
-                        if (board[e3] < 0 || 25 - e2 == e3)
-                            n = e3;
+                        if (board[i] < 0 || 25 - to == i)
+                            bearFrom = i;
                     }
-                    if (n != -1)
+                    if (bearFrom != -1)
                     {
                         clearBytes(scratchLine);
-                        appendPair(scratchLine, e1, e2);
-                        appendPair(scratchLine, n, (byte) 0);
-                        recordLine(scratchLine, rectangle, board);
+                        appendPair(scratchLine, from, to);
+                        appendPair(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                     }
                     return;
                 }
@@ -1067,34 +1067,34 @@ public final class PatternSearch
         }
     }
 
-    private static void searchLine(byte[] rectangle)
+    private static void searchLine(byte[] dice)
     {
-        byte sign = board[26];
-        byte sum = 0;
+        byte side = board[26];
+        byte outside = 0;
 
-        if (rectangle[0] == rectangle[1])
+        if (dice[0] == dice[1])
         {
             // Equal dice give four moves of the same size.
-            rectangle = new byte[]{rectangle[0], rectangle[0], rectangle[0], rectangle[0]};
+            dice = new byte[]{dice[0], dice[0], dice[0], dice[0]};
         }
 
         for (byte pt = 0; pt <= 25; pt++)
-            if ((pt > 6) && sign == 1 && board[pt] > 0)
-                sum += board[pt];
-            else if ((pt < 19) && sign == -1 && board[pt] < 0)
-                sum -= board[pt];
+            if ((pt > 6) && side == 1 && board[pt] > 0)
+                outside += board[pt];
+            else if ((pt < 19) && side == -1 && board[pt] < 0)
+                outside -= board[pt];
 
-        byte[] neighbors = candidateMoves(rectangle[0], (byte) -1, sum == 0);
+        byte[] moves = candidateMoves(dice[0], (byte) -1, outside == 0);
 
-        for (int e1 = 0, e2 = 1; e1 < neighbors[0]; e1++, e2 += 2)
+        for (int count = 0, index = 1; count < moves[0]; count++, index += 2)
         {
-            byte[] entry = new byte[1 + 4 * 2];
-            appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
-            expandMoves(entry, rectangle, (byte) 1, sum);
+            byte[] line = new byte[1 + 4 * 2];
+            appendPair(line, moves[index + 0], moves[index + 1]);
+            expandMoves(line, dice, (byte) 1, outside);
             GameData.throttleRepaint();
         }
 
-        generateMoves(rectangle, sum);
+        generateMoves(dice, outside);
     }
 
     private static void setBitWidths(int valueWidth, int lowWidth)
