@@ -55,7 +55,7 @@ public final class PatternSearch
 
     public static byte[][] bestLines = new byte[5][9];
     private static long[] bestScores = new long[5];
-    private static int[] bestIdx = new int[5];
+    private static int[] bestOffsets = new int[5];
 
     private static byte[] scratchBoard = new byte[27];
     private static byte[] mirroredBoard = new byte[27];
@@ -99,7 +99,7 @@ public final class PatternSearch
         System.arraycopy(board, 0, boardCopy, 0, 27);
     }
 
-    public static int evaluate(boolean negative)
+    public static int evaluate(boolean offering)
     {
         int scoreNeg = 0;
         int scorePos = 0;
@@ -198,7 +198,7 @@ public final class PatternSearch
             }
         }
 
-        if (negative)
+        if (offering)
             scorePos += 0x20 / (cntNeg + 1);
         else
             scoreNeg += 0x10 / (cntPos + 1);
@@ -1556,23 +1556,23 @@ public final class PatternSearch
         return true;
     }
 
-    public static void search(byte[] rectangle)
+    public static void search(byte[] dice)
     {
-        int recordLimit;
-        long t1 = 0;
+        int scored;
+        long startTime = 0;
 
         recordCount = 0;
         // Clears all 4610 bytes of the record store, so best length and count start at zero.
         for (int i = 4609; i >= 0; i--)
             records[i] = 0;
 
-        searchLine(rectangle);
+        searchLine(dice);
 
         // reset bestLines
         for (int i = 0; i < 5; i++)
         {
             bestScores[i] = 0L;
-            bestIdx[i] = -1;
+            bestOffsets[i] = -1;
             clearBytes(bestLines[i]);
         }
         if (recordCount > 0)
@@ -1582,27 +1582,27 @@ public final class PatternSearch
             if (isPositive())
             {
                 // take the line with the most moves that end at 0
-                int bestCount = 0;
-                int best = -1;
+                int mostBorneOff = 0;
+                int bestOffset = -1;
                 for (int n = 0, pos = 2; n < recordCount; n++, pos += 4 * 2 + 1)
                 {
-                    int zeros = 0;
+                    int borneOff = 0;
                     for (int k = 0; k < records[pos]; k++)
                     {
                         if (records[pos + 1 + (k << 1) + 1] == 0)
-                            zeros++;
+                            borneOff++;
                     }
-                    if (zeros > bestCount)
+                    if (borneOff > mostBorneOff)
                     {
-                        bestCount = zeros;
-                        best = pos;
+                        mostBorneOff = borneOff;
+                        bestOffset = pos;
                     }
                 }
-                if (best >= 0)
+                if (bestOffset >= 0)
                 {
                     for (int k = 0; k < 5; k++)
                     {
-                        System.arraycopy(records, best, bestLines[k], 0, 1 + 4 * 2);
+                        System.arraycopy(records, bestOffset, bestLines[k], 0, 1 + 4 * 2);
                     }
                     return;
                 }
@@ -1611,56 +1611,56 @@ public final class PatternSearch
             // Candidates are scored from the other side's view after the move, so the side flag is
             // switched for computeValue.
             cubeFlag = !cubeFlag;
-            recordLimit = 0;
-            int i = 2;
-            while (recordLimit < recordCount)
+            scored = 0;
+            int offset = 2;
+            while (scored < recordCount)
             {
                 // Each search runs for at least 5 candidates; after that a time limit of 8 seconds
                 // stops it.
-                if (recordLimit == 5)
+                if (scored == 5)
                 {
-                    t1 = System.currentTimeMillis();
+                    startTime = System.currentTimeMillis();
                 }
-                if (recordLimit > 5 && System.currentTimeMillis() - t1 >= 8000L)
+                if (scored > 5 && System.currentTimeMillis() - startTime >= 8000L)
                     break;
                 copyLine(null, scratchBoard, false);
-                applyPairs(records, i, scratchBoard);
+                applyPairs(records, offset, scratchBoard);
                 copyLine(scratchBoard, mirroredBoard, true);
                 computeFeatures(mirroredBoard);
-                long val = 0L;
+                long score = 0L;
                 // The net outputs are from the other side's view; output 0 is inverted and the
                 // pairs (1,3) and (2,4) are swapped to return to the mover's view.
                 output[0] = 0x400000L - output[0];
-                long tmp = output[1];
+                long swap = output[1];
                 output[1] = output[3];
-                output[3] = tmp;
-                tmp = output[2];
+                output[3] = swap;
+                swap = output[2];
                 output[2] = output[4];
-                output[4] = tmp;
-                val = computeValue();
+                output[4] = swap;
+                score = computeValue();
                 // Insertion into a top-5 list kept in falling order; equal scores go before older
                 // ones.
-                for (int e1 = 0; e1 < 5; e1++)
-                    if ((bestIdx[e1] < 0 || val >= bestScores[e1]))
+                for (int rank = 0; rank < 5; rank++)
+                    if ((bestOffsets[rank] < 0 || score >= bestScores[rank]))
                     {
-                        for (int q = 4; q > e1; q--)
+                        for (int i = 4; i > rank; i--)
                         {
-                            bestIdx[q] = bestIdx[q - 1];
-                            bestScores[q] = bestScores[q - 1];
+                            bestOffsets[i] = bestOffsets[i - 1];
+                            bestScores[i] = bestScores[i - 1];
                         }
-                        bestIdx[e1] = i;
-                        bestScores[e1] = val;
+                        bestOffsets[rank] = offset;
+                        bestScores[rank] = score;
                         break;
                     }
                 GameData.throttleRepaint();
-                recordLimit++;
-                i += 4 * 2 + 1;
+                scored++;
+                offset += 4 * 2 + 1;
             }
         }
         // Stops at the first unused slot, so slots after it keep the cleared bytes.
-        for (int __bi = 0; (__bi < 5) && (bestIdx[__bi] >= 0); __bi++)
+        for (int i = 0; (i < 5) && (bestOffsets[i] >= 0); i++)
         {
-            System.arraycopy(records, bestIdx[__bi], bestLines[__bi], 0, 1 + 4 * 2);
+            System.arraycopy(records, bestOffsets[i], bestLines[i], 0, 1 + 4 * 2);
         }
     }
 
