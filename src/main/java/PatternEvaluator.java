@@ -1579,7 +1579,7 @@ public final class PatternEvaluator {
      * counts[23], with the first of them in bit 0. Only the first 12 are used when length exceeds
      * 12. It returns the escapeRolls roll count, taken from the second table when beyond is set.
      */
-    private static byte patternIndex(byte[] counts, int length, boolean beyond) {
+    private static byte escapeCount(byte[] counts, int length, boolean beyond) {
         short mask = 0;
 
         for (byte i = 0; i < 12 && i < length; ++i) {
@@ -1914,14 +1914,14 @@ public final class PatternEvaluator {
         netInputs[base + 7] = ((long) reach << 22) / 432L;
         netInputs[base + 8] = ((long) covered << 22) / 36L;
         netInputs[base + 9] = ((long) doubled << 22) / 36L;
-        netInputs[base + 10] = ((long) patternIndex(counts, 23 - contact, false) << 22) / 36L;
-        netInputs[base + 24] = ((long) patternIndex(counts, 23 - contact, true) << 22) / 36L;
+        netInputs[base + 10] = ((long) escapeCount(counts, 23 - contact, false) << 22) / 36L;
+        netInputs[base + 24] = ((long) escapeCount(counts, 23 - contact, true) << 22) / 36L;
         byte fewest = 36;
         int start;
         // netInputs[base + 13] is always the minimum over lengths 15..23. The first loop also includes
         // length 24 when contact is -1, which is why start and fewest are reset below.
         for (start = 15; start < 24 - contact; ++start) {
-            byte rolls = patternIndex(counts, start, false);
+            byte rolls = escapeCount(counts, start, false);
             if (rolls < fewest) {
                 fewest = rolls;
             }
@@ -1936,7 +1936,7 @@ public final class PatternEvaluator {
         }
 
         for (; start < 24; ++start) {
-            byte rolls = patternIndex(counts, start, false);
+            byte rolls = escapeCount(counts, start, false);
             if (rolls < fewest) {
                 fewest = rolls;
             }
@@ -1948,7 +1948,7 @@ public final class PatternEvaluator {
 
         for (int i = 6; i < 25; ++i) {
             if (counts[i] > 0) {
-                blocked += (i - 5) * counts[i] * patternIndex(other, i, false);
+                blocked += (i - 5) * counts[i] * escapeCount(other, i, false);
             }
         }
 

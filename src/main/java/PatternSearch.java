@@ -1664,25 +1664,25 @@ public final class PatternSearch
         }
     }
 
-    private static byte lookupFlags(byte[] l, int ff, boolean ___hb)
+    private static byte escapeCount(byte[] counts, int length, boolean beyond)
     {
-        int __f = 0;
+        int mask = 0;
 
-        for (byte __b1 = 0; __b1 < 12; __b1++)
+        for (byte i = 0; i < 12; i++)
         {
-            // Only the first ff points, starting at 24-ff, go into the mask; a point counts when
+            // Only the first length points, starting at 24-length, go into the mask; a point counts when
             // it holds two or more men.
-            if ((__b1 >= ff))
+            if ((i >= length))
                 break;
-            int kim = 24 - ff;
-            int k = kim + __b1;
-            if (l[k] > 1)
-                __f = __f | (1 << __b1);
+            int first = 24 - length;
+            int k = first + i;
+            if (counts[k] > 1)
+                mask = mask | (1 << i);
         }
 
-        if (___hb)
-            __f = __f + 4096;
-        return escapeRolls[__f];
+        if (beyond)
+            mask = mask + 4096;
+        return escapeRolls[mask];
     }
 
     private static void fillFeatures(byte[] them_line, byte[] us_line, int offs)
@@ -2085,15 +2085,15 @@ public final class PatternSearch
         features[offs + 8] = ((long) w << 22) / 36L;
         features[offs + 9] = ((long) l << 22) / 36L;
 
-        features[offs + 10] = ((long) lookupFlags(them_line, 23 - zz, false) << 22) / 36L;
-        features[offs + 24] = ((long) lookupFlags(them_line, 23 - zz, true) << 22) / 36L;
+        features[offs + 10] = ((long) escapeCount(them_line, 23 - zz, false) << 22) / 36L;
+        features[offs + 24] = ((long) escapeCount(them_line, 23 - zz, true) << 22) / 36L;
 
         int minHole = 36;
         int __h;
         for (__h = 15; __h < 24 - zz; __h++)
         {
             byte ff;
-            if ((ff = lookupFlags(them_line, __h, false)) < minHole)
+            if ((ff = escapeCount(them_line, __h, false)) < minHole)
             {
                 minHole = ff;
             }
@@ -2113,7 +2113,7 @@ public final class PatternSearch
         {
             byte ff;
 
-            if ((ff = lookupFlags(them_line, __h, false)) < minHole)
+            if ((ff = escapeCount(them_line, __h, false)) < minHole)
             {
                 minHole = ff;
             }
@@ -2125,7 +2125,7 @@ public final class PatternSearch
         int _jfs = 0;
         for (int i = 6; i < 25; i++)
             if (them_line[i] > 0)
-                _jfs += (i - 5) * them_line[i] * lookupFlags(us_line, i, false);
+                _jfs += (i - 5) * them_line[i] * escapeCount(us_line, i, false);
         features[offs + 15] = (0x400000L * _jfs) / 3600L;
 
         int wq = 0, qt = 0, qz = 0, ___jmwell = 0;
