@@ -1685,69 +1685,68 @@ public final class PatternSearch
         return escapeRolls[mask];
     }
 
-    private static void fillFeatures(byte[] them_line, byte[] us_line, int offs)
+    private static void fillFeatures(byte[] counts, byte[] other, int base)
     {
         // The side starts with 15 men, so the rest are already off the board.
-        int theirRems = 15;
+        int borneOff = 15;
         for (byte i = 0; i < 25; i++)
         {
-            theirRems -= them_line[i];
+            borneOff -= counts[i];
         }
-        int __aa = theirRems;
 
-        if (__aa > 10)
+        if (borneOff > 10)
         {
-            features[offs] = 0x400000L;
-            features[offs + 1] = 0x400000L;
+            features[base] = 0x400000L;
+            features[base + 1] = 0x400000L;
             // Men off are spread over three features in steps of five: 12 off give 1.0, 1.0 and
             // 0.4.
-            features[offs + 2] = (__aa - 10L << 22) / 5L;
-        } else if (__aa > 5)
+            features[base + 2] = (borneOff - 10L << 22) / 5L;
+        } else if (borneOff > 5)
         {
-            features[offs] = 0x400000L;
-            features[offs + 1] = (__aa - 5L << 22) / 5L;
-            features[offs + 2] = 0;
+            features[base] = 0x400000L;
+            features[base + 1] = (borneOff - 5L << 22) / 5L;
+            features[base + 2] = 0;
         } else
         {
-            features[offs] = ((long) __aa << 22) / 5L;
-            features[offs + 1] = 0;
-            features[offs + 2] = 0;
+            features[base] = ((long) borneOff << 22) / 5L;
+            features[base + 1] = 0;
+            features[base + 2] = 0;
         }
 
-        int __d = 24;
-        while (__d >= 0)
+        int last = 24;
+        while (last >= 0)
         {
-            if (us_line[__d] > 0)
+            if (other[last] > 0)
             {
                 break;
             }
-            __d--;
+            last--;
         }
 
-        // zz is 23 minus the furthest point of us, that is the first point past all of our men.
-        // With no men __d is -1 and zz is 24.
-        int zz = 23 - __d;
-        int gam = 0;
+        // contact is 23 minus other's furthest point, that is the first point past all of other's men.
+        // With no such men last is -1 and contact is 24.
+        int contact = 23 - last;
+        int pips = 0;
 
-        for (int i = zz + 1; i < 25; i++)
+        for (int i = contact + 1; i < 25; i++)
         {
-            if (them_line[i] > 0)
-                gam += (i + 1 - zz) * them_line[i];
+            if (counts[i] > 0)
+                pips += (i + 1 - contact) * counts[i];
         }
-        features[offs + 3] = ((long) gam << 22) / 167L;
+        features[base + 3] = ((long) pips << 22) / 167L;
 
-        int jam = 0;
-        for (int i = 0; i < zz; i++)
+        int behind = 0;
+        for (int i = 0; i < contact; i++)
         {
-            if (them_line[i] > 0)
-                jam += (i + 1) * them_line[i];
+            if (counts[i] > 0)
+                behind += (i + 1) * counts[i];
         }
-        features[offs + 23] = ((long) jam << 22) / 100L;
+        features[base + 23] = ((long) behind << 22) / 100L;
 
-        int NUM = 0, DEN = 0;
+        int wastage = 0, spare = 0;
 
-        DEN += them_line[24];
-        NUM += 24 * them_line[24];
+        spare += counts[24];
+        wastage += 24 * counts[24];
 
         int off = 0;
         int pt = 23;
@@ -1756,13 +1755,13 @@ public final class PatternSearch
         {
             if (pt < 12)
                 break;
-            if (pt <= zz)
+            if (pt <= contact)
                 break;
-            if ((them_line[pt] > 0) && (them_line[pt] != 2))
+            if ((counts[pt] > 0) && (counts[pt] != 2))
             {
-                int DIFF = (them_line[pt] > 2) ? (them_line[pt] - 2) : 1;
-                DEN += DIFF;
-                NUM += pt * DIFF;
+                int DIFF = (counts[pt] > 2) ? (counts[pt] - 2) : 1;
+                spare += DIFF;
+                wastage += pt * DIFF;
             }
             pt--;
         }
@@ -1771,10 +1770,10 @@ public final class PatternSearch
         {
             if (pt < 6)
                 break;
-            if (them_line[pt] > 0)
+            if (counts[pt] > 0)
             {
-                DEN += them_line[pt];
-                NUM += pt * them_line[pt];
+                spare += counts[pt];
+                wastage += pt * counts[pt];
             }
             pt--;
         }
@@ -1786,17 +1785,17 @@ public final class PatternSearch
         {
             if (pt < 0)
                 break;
-            if (them_line[pt] > 2)
+            if (counts[pt] > 2)
             {
-                NUM += pt * (them_line[pt] - 2);
-                DEN += them_line[pt] - 2;
-            } else if (them_line[pt] < 2)
+                wastage += pt * (counts[pt] - 2);
+                spare += counts[pt] - 2;
+            } else if (counts[pt] < 2)
             {
-                DIFF = 2 - them_line[pt];
-                if (DEN >= DIFF)
+                DIFF = 2 - counts[pt];
+                if (spare >= DIFF)
                 {
-                    NUM -= pt * DIFF;
-                    DEN -= DIFF;
+                    wastage -= pt * DIFF;
+                    spare -= DIFF;
                 }
             }
             pt--;
@@ -1804,72 +1803,72 @@ public final class PatternSearch
 
         // Clamped at zero; this can go negative when home points below two remove more than was
         // added.
-        NUM = NUM < 0 ? 0 : NUM;
-        features[offs + 19] = ((long) NUM << 22) / 100L;
+        wastage = wastage < 0 ? 0 : wastage;
+        features[base + 19] = ((long) wastage << 22) / 100L;
 
         int c1 = 24;
-        while ((c1 >= 0) && (them_line[c1] <= 0))
+        while ((c1 >= 0) && (counts[c1] <= 0))
         {
             c1--;
         }
 
-        features[offs + 4] = ((long) c1 << 22) / 24L;
+        features[base + 4] = ((long) c1 << 22) / 24L;
 
         // If the furthest man is on the bar, the search for a made point starts one lower.
         if (c1 == 24)
             --c1;
 
-        while ((c1 >= 0) && (them_line[c1] < 2))
+        while ((c1 >= 0) && (counts[c1] < 2))
         {
             c1--;
         }
 
-        features[offs + 5] = ((long) c1 << 22) / 24L;
+        features[base + 5] = ((long) c1 << 22) / 24L;
 
-        int c2 = 0;
+        int anchorDepth = 0;
         for (off = 18; off <= c1; off++)
         {
-            if (them_line[off] >= 2)
+            if (counts[off] >= 2)
             {
-                c2 = 24 - off;
+                anchorDepth = 24 - off;
                 break;
             }
         }
 
-        if (c2 == 0)
+        if (anchorDepth == 0)
         {
             for (off = 17; off >= 12; off--)
             {
-                if (them_line[off] >= 2)
+                if (counts[off] >= 2)
                 {
-                    c2 = 24 - off;
+                    anchorDepth = 24 - off;
                     break;
                 }
             }
         }
 
         // With no anchor found the feature is set to 2.0.
-        features[offs + 6] = (c2 == 0) ? (0x800000L) : (((long) c2 << 22) / 6L);
+        features[base + 6] = (anchorDepth == 0) ? (0x800000L) : (((long) anchorDepth << 22) / 6L);
 
-        int nJams = 0;
+        int homeOccupied = 0;
         for (byte i3 = 0; i3 < 6; i3++)
         {
-            if (them_line[i3] > 0)
-                nJams++;
+            if (counts[i3] > 0)
+                homeOccupied++;
         }
 
-        int jw = nJams > 2 ? 1 : 0;
+        int jw = homeOccupied > 2 ? 1 : 0;
 
         Arrays.fill(hitMasks, 0);
 
         for (int jz = (jw == 1) ? 23 : 21; jz >= 0; jz--)
         {
-            if (us_line[jz] != ((byte) 1))
+            if (other[jz] != ((byte) 1))
                 continue;
 
             for (int __k = 24 - jz; __k < 25; __k++)
             {
-                if ((them_line[__k] <= 0) || (__k < 6 && (them_line[__k] == 2)))
+                if ((counts[__k] <= 0) || (__k < 6 && (counts[__k] == 2)))
                     continue;
 
                 for (int __i = 0; __i < 5; __i++)
@@ -1888,13 +1887,13 @@ public final class PatternSearch
                             {
                                 if (intermediatePoints[f][jj] <= 0)
                                     break;
-                                if (us_line[jz - intermediatePoints[f][jj]] > 1)
+                                if (other[jz - intermediatePoints[f][jj]] > 1)
                                 {
                                     jesus = false;
                                 }
                             }
                         }
-                    } else if (us_line[jz - intermediatePoints[f][0]] > 1 && us_line[jz - intermediatePoints[f][1]] > 1)
+                    } else if (other[jz - intermediatePoints[f][0]] > 1 && other[jz - intermediatePoints[f][1]] > 1)
                     {
                         jesus = false;
                     }
@@ -1907,7 +1906,7 @@ public final class PatternSearch
         Arrays.fill(rollReach, 0);
         Arrays.fill(rollHits, 0);
 
-        if (them_line[24] == 0)
+        if (counts[24] == 0)
         {
             for (int e = 0; e < 21; e++)
             {
@@ -1926,7 +1925,7 @@ public final class PatternSearch
                         {
                             if ((hitMasks[ptr] & (1 << iss)) <= 0) continue;
 
-                            if (jj != iss || them_line[iss] > 1)
+                            if (jj != iss || counts[iss] > 1)
                                 rollHits[e]++;
                             jj = iss;
 
@@ -1964,7 +1963,7 @@ public final class PatternSearch
                         {
                             if (intermediatePoints[ptr][s] <= 0)
                                 break;
-                            if (us_line[23 - i + intermediatePoints[ptr][s]] == 1)
+                            if (other[23 - i + intermediatePoints[ptr][s]] == 1)
                             {
                                 rollHits[e]++;
                                 break;
@@ -1973,7 +1972,7 @@ public final class PatternSearch
                     }
                 }
             }
-        } else if (them_line[24] == 1)
+        } else if (counts[24] == 1)
         {
             for (int e = 0; e < 21; e++)
             {
@@ -2000,7 +1999,7 @@ public final class PatternSearch
 
                             if (sk != 24)
                             {
-                                if (us_line[combinationPips[rollCombinations[e][1 - i]] - 1] > 1)
+                                if (other[combinationPips[rollCombinations[e][1 - i]] - 1] > 1)
                                     break;
 
                                 jj = 1;
@@ -2027,7 +2026,7 @@ public final class PatternSearch
                             {
                                 if (intermediatePoints[pp][f] <= 0)
                                     break;
-                                if (us_line[1 + intermediatePoints[pp][f]] == 1)
+                                if (other[1 + intermediatePoints[pp][f]] == 1)
                                 {
                                     rollHits[e]++;
                                     break;
@@ -2064,205 +2063,205 @@ public final class PatternSearch
 
         int w = 0;
         int l = 0;
-        int hw_sum = 0;
+        int reach = 0;
 
         for (int i = 0; i < 21; i++)
         {
             // Patterns whose fourth slot is set count once; the rest count twice.
-            int const_weight = (rollCombinations[i][3] > 0) ? 1 : 2;
+            int factor = (rollCombinations[i][3] > 0) ? 1 : 2;
 
-            int countHits = rollHits[i];
-            hw_sum += const_weight * rollReach[i];
-            if (countHits > 0)
+            int hits = rollHits[i];
+            reach += factor * rollReach[i];
+            if (hits > 0)
             {
-                w += const_weight;
-                if (countHits > 1)
-                    l += const_weight;
+                w += factor;
+                if (hits > 1)
+                    l += factor;
             }
         }
 
-        features[offs + 7] = ((long) hw_sum << 22) / 432L;
-        features[offs + 8] = ((long) w << 22) / 36L;
-        features[offs + 9] = ((long) l << 22) / 36L;
+        features[base + 7] = ((long) reach << 22) / 432L;
+        features[base + 8] = ((long) w << 22) / 36L;
+        features[base + 9] = ((long) l << 22) / 36L;
 
-        features[offs + 10] = ((long) escapeCount(them_line, 23 - zz, false) << 22) / 36L;
-        features[offs + 24] = ((long) escapeCount(them_line, 23 - zz, true) << 22) / 36L;
+        features[base + 10] = ((long) escapeCount(counts, 23 - contact, false) << 22) / 36L;
+        features[base + 24] = ((long) escapeCount(counts, 23 - contact, true) << 22) / 36L;
 
-        int minHole = 36;
-        int __h;
-        for (__h = 15; __h < 24 - zz; __h++)
+        int fewest = 36;
+        int start;
+        for (start = 15; start < 24 - contact; start++)
         {
             byte ff;
-            if ((ff = escapeCount(them_line, __h, false)) < minHole)
+            if ((ff = escapeCount(counts, start, false)) < fewest)
             {
-                minHole = ff;
+                fewest = ff;
             }
         }
 
-        features[offs + 11] = ((long) (36 - minHole) << 22) / 36L;
+        features[base + 11] = ((long) (36 - fewest) << 22) / 36L;
         // The square of the same feature, used as a separate input.
-        features[offs + 12] = (features[offs + 11] * features[offs + 11]) >> 22;
+        features[base + 12] = (features[base + 11] * features[base + 11]) >> 22;
 
         // the second scan continues where the first stopped
-        if (zz < 0)
+        if (contact < 0)
         {
-            __h = 15;
-            minHole = 36;
+            start = 15;
+            fewest = 36;
         }
-        for (; __h < 24; __h++)
+        for (; start < 24; start++)
         {
             byte ff;
 
-            if ((ff = escapeCount(them_line, __h, false)) < minHole)
+            if ((ff = escapeCount(counts, start, false)) < fewest)
             {
-                minHole = ff;
+                fewest = ff;
             }
         }
 
-        features[offs + 13] = (0x400000L * (36 - minHole)) / 36L;
-        features[offs + 14] = ((features[offs + 13] * features[offs + 13])) >> 22;
+        features[base + 13] = (0x400000L * (36 - fewest)) / 36L;
+        features[base + 14] = ((features[base + 13] * features[base + 13])) >> 22;
 
-        int _jfs = 0;
+        int blocked = 0;
         for (int i = 6; i < 25; i++)
-            if (them_line[i] > 0)
-                _jfs += (i - 5) * them_line[i] * escapeCount(us_line, i, false);
-        features[offs + 15] = (0x400000L * _jfs) / 3600L;
+            if (counts[i] > 0)
+                blocked += (i - 5) * counts[i] * escapeCount(other, i, false);
+        features[base + 15] = (0x400000L * blocked) / 3600L;
 
-        int wq = 0, qt = 0, qz = 0, ___jmwell = 0;
+        int checkers = 0, centre = 0, spreadCount = 0, spread = 0;
         for (int i = 0; i < 25; i++)
         {
-            byte p = them_line[i];
+            byte p = counts[i];
             if (p > 0)
             {
-                wq += p;
-                qt += i * p;
+                checkers += p;
+                centre += i * p;
             }
         }
 
-        if (wq > 0)
-            qt = (qt + wq - 1) / wq;
-        for (int i = qt + 1; i < 25; i++)
+        if (checkers > 0)
+            centre = (centre + checkers - 1) / checkers;
+        for (int i = centre + 1; i < 25; i++)
         {
-            byte p = them_line[i];
+            byte p = counts[i];
             if (p > 0)
             {
-                qz += p;
-                ___jmwell += p * (i - qt) * (i - qt);
+                spreadCount += p;
+                spread += p * (i - centre) * (i - centre);
             }
         }
 
-        if (qz > 0)
+        if (spreadCount > 0)
         {
-            ___jmwell = (___jmwell + qz - 1) / qz;
+            spread = (spread + spreadCount - 1) / spreadCount;
         }
 
-        features[offs + 16] = (0x400000L * ___jmwell) / 400L;
+        features[base + 16] = (0x400000L * spread) / 400L;
 
-        if (them_line[24] > 0)
+        if (counts[24] > 0)
         {
             int w30 = 0, a30 = 0;
 
             {
-                int jx = them_line[24] > 1 ? 1 : 0;
+                int many = counts[24] > 1 ? 1 : 0;
 
                 for (int jj = 0; jj < 6; jj++)
                 {
-                    if (us_line[jj] > 1)
+                    if (other[jj] > 1)
                     {
                         a30 += 4 * (jj + 1);
                         for (int k = jj + 1; k < 6; k++)
                         {
-                            if (us_line[k] > 1)
+                            if (other[k] > 1)
                             {
                                 a30 += 2 * (jj + k + 2);
-                            } else if ((jx != 0))
+                            } else if ((many != 0))
                             {
                                 w30 += 2 * (jj + 1);
                             }
                         }
-                    } else if (jx != 0)
+                    } else if (many != 0)
                     {
                         for (int k = jj + 1; k < 6; k++)
                         {
-                            if (us_line[k] > 1)
+                            if (other[k] > 1)
                                 w30 += 2 * (k + 1);
                         }
                     }
                 }
             }
-            features[offs + 17] = (0x400000L * ((w30 + a30))) / 294L;
+            features[base + 17] = (0x400000L * ((w30 + a30))) / 294L;
         } else
         {
-            features[offs + 17] = 0;
+            features[base + 17] = 0;
         }
 
         {
-            int sj = 0;
+            int closed = 0;
 
             for (int jj = 0; jj < 6; jj++)
             {
-                int jt = 0;
-                if (us_line[jj] > 1)
-                    jt = 1;
-                sj += jt;
+                int made = 0;
+                if (other[jj] > 1)
+                    made = 1;
+                closed += made;
             }
 
-            int uu = ((sj - 6) * (sj - 6));
-            features[offs + 18] = (0x400000L * (36 - uu)) / (36L);
+            int uu = ((closed - 6) * (closed - 6));
+            features[base + 18] = (0x400000L * (36 - uu)) / (36L);
         }
 
-        int rl = -1;
-        int r5 = 0;
-        int r2 = 0;
+        int firstPoint = -1;
+        int spacing = 0;
+        int weight = 0;
 
         for (int k = 23; k > 0; k--)
         {
-            if (them_line[k] >= 2)
+            if (counts[k] >= 2)
             {
-                if (rl == -1)
-                    rl = k;
+                if (firstPoint == -1)
+                    firstPoint = k;
                 else
                 {
-                    int r6 = 0;
-                    int __r = rl - k;
+                    int value = 0;
+                    int gap = firstPoint - k;
                     // Gaps of up to 6 give 11; gaps of 7..11 give 13 - gap; wider gaps give 0.
-                    if (__r <= 6)
-                        r6 = 11;
-                    else if (__r <= 11)
-                        r6 = 13 - __r;
-                    r5 += (r6) * them_line[rl];
-                    r2 += them_line[rl];
+                    if (gap <= 6)
+                        value = 11;
+                    else if (gap <= 11)
+                        value = 13 - gap;
+                    spacing += (value) * counts[firstPoint];
+                    weight += counts[firstPoint];
                 }
             }
         }
 
-        if (r2 > 0)
-            features[offs + 20] = 0x400000L - ((0x400000L * r5) / ((r2) * 11L));
-        else features[offs + 20] = 0L;
+        if (weight > 0)
+            features[base + 20] = 0x400000L - ((0x400000L * spacing) / ((weight) * 11L));
+        else features[base + 20] = 0L;
 
-        int r4 = 0;
+        int homePoints = 0;
         for (byte i = 18; i < 24; i++)
         {
-            if (them_line[i] > 1)
-                r4++;
+            if (counts[i] > 1)
+                homePoints++;
         }
 
-        features[offs + 21] = 0;
-        features[offs + 22] = 0;
+        features[base + 21] = 0;
+        features[base + 22] = 0;
 
-        if (r4 >= 1)
+        if (homePoints >= 1)
         {
-            int r7 = 0;
+            int homeCheckers = 0;
             for (byte i = 18; i < 25; i++)
-                r7 += them_line[i];
-            if (r4 > 1)
+                homeCheckers += counts[i];
+            if (homePoints > 1)
             {
                 // Multiplying by 2^22 and shifting right by 2 gives a quarter unit per man beyond
                 // three.
-                features[offs + 21] = (0x400000L * (r7 - 3)) >> 2;
-            } else if (r4 == 1)
+                features[base + 21] = (0x400000L * (homeCheckers - 3)) >> 2;
+            } else if (homePoints == 1)
             {
-                features[offs + 22] = (0x400000L * r7) >> 3;
+                features[base + 22] = (0x400000L * homeCheckers) >> 3;
             }
         }
     }
