@@ -1748,57 +1748,57 @@ public final class PatternSearch
         spare += counts[24];
         wastage += 24 * counts[24];
 
-        int off = 0;
-        int pt = 23;
+        int scan = 0;
+        int index = 23;
 
         while (true)
         {
-            if (pt < 12)
+            if (index < 12)
                 break;
-            if (pt <= contact)
+            if (index <= contact)
                 break;
-            if ((counts[pt] > 0) && (counts[pt] != 2))
+            if ((counts[index] > 0) && (counts[index] != 2))
             {
-                int DIFF = (counts[pt] > 2) ? (counts[pt] - 2) : 1;
-                spare += DIFF;
-                wastage += pt * DIFF;
+                int extra = (counts[index] > 2) ? (counts[index] - 2) : 1;
+                spare += extra;
+                wastage += index * extra;
             }
-            pt--;
+            index--;
         }
 
         while (true)
         {
-            if (pt < 6)
+            if (index < 6)
                 break;
-            if (counts[pt] > 0)
+            if (counts[index] > 0)
             {
-                spare += counts[pt];
-                wastage += pt * counts[pt];
+                spare += counts[index];
+                wastage += index * counts[index];
             }
-            pt--;
+            index--;
         }
 
-        int DIFF;
-        pt = 5;
+        int missing;
+        index = 5;
 
         while (true)
         {
-            if (pt < 0)
+            if (index < 0)
                 break;
-            if (counts[pt] > 2)
+            if (counts[index] > 2)
             {
-                wastage += pt * (counts[pt] - 2);
-                spare += counts[pt] - 2;
-            } else if (counts[pt] < 2)
+                wastage += index * (counts[index] - 2);
+                spare += counts[index] - 2;
+            } else if (counts[index] < 2)
             {
-                DIFF = 2 - counts[pt];
-                if (spare >= DIFF)
+                missing = 2 - counts[index];
+                if (spare >= missing)
                 {
-                    wastage -= pt * DIFF;
-                    spare -= DIFF;
+                    wastage -= index * missing;
+                    spare -= missing;
                 }
             }
-            pt--;
+            index--;
         }
 
         // Clamped at zero; this can go negative when home points below two remove more than was
@@ -1826,22 +1826,22 @@ public final class PatternSearch
         features[base + 5] = ((long) c1 << 22) / 24L;
 
         int anchorDepth = 0;
-        for (off = 18; off <= c1; off++)
+        for (scan = 18; scan <= c1; scan++)
         {
-            if (counts[off] >= 2)
+            if (counts[scan] >= 2)
             {
-                anchorDepth = 24 - off;
+                anchorDepth = 24 - scan;
                 break;
             }
         }
 
         if (anchorDepth == 0)
         {
-            for (off = 17; off >= 12; off--)
+            for (scan = 17; scan >= 12; scan--)
             {
-                if (counts[off] >= 2)
+                if (counts[scan] >= 2)
                 {
-                    anchorDepth = 24 - off;
+                    anchorDepth = 24 - scan;
                     break;
                 }
             }
@@ -1851,9 +1851,9 @@ public final class PatternSearch
         features[base + 6] = (anchorDepth == 0) ? (0x800000L) : (((long) anchorDepth << 22) / 6L);
 
         int homeOccupied = 0;
-        for (byte i3 = 0; i3 < 6; i3++)
+        for (byte i = 0; i < 6; i++)
         {
-            if (counts[i3] > 0)
+            if (counts[i] > 0)
                 homeOccupied++;
         }
 
@@ -1861,45 +1861,45 @@ public final class PatternSearch
 
         Arrays.fill(hitMasks, 0);
 
-        for (int jz = (jw == 1) ? 23 : 21; jz >= 0; jz--)
+        for (int blot = (jw == 1) ? 23 : 21; blot >= 0; blot--)
         {
-            if (other[jz] != ((byte) 1))
+            if (other[blot] != ((byte) 1))
                 continue;
 
-            for (int __k = 24 - jz; __k < 25; __k++)
+            for (int target = 24 - blot; target < 25; target++)
             {
-                if ((counts[__k] <= 0) || (__k < 6 && (counts[__k] == 2)))
+                if ((counts[target] <= 0) || (target < 6 && (counts[target] == 2)))
                     continue;
 
-                for (int __i = 0; __i < 5; __i++)
+                for (int slot = 0; slot < 5; slot++)
                 {
                     // A -1 entry ends the list of up to five patterns per distance.
-                    if (distanceCombinations[__k - 24 + jz][__i] == -1)
+                    if (distanceCombinations[target - 24 + blot][slot] == -1)
                         break;
 
-                    boolean jesus = true;
-                    int f = distanceCombinations[__k - (24 - jz)][__i];
-                    if (allMustBeOpen[f] > 0)
+                    boolean canHit = true;
+                    int combination = distanceCombinations[target - (24 - blot)][slot];
+                    if (allMustBeOpen[combination] > 0)
                     {
-                        if (diceUsed[f] > 1)
+                        if (diceUsed[combination] > 1)
                         {
-                            for (int jj = 0; jj < 3; jj++)
+                            for (int k = 0; k < 3; k++)
                             {
-                                if (intermediatePoints[f][jj] <= 0)
+                                if (intermediatePoints[combination][k] <= 0)
                                     break;
-                                if (other[jz - intermediatePoints[f][jj]] > 1)
+                                if (other[blot - intermediatePoints[combination][k]] > 1)
                                 {
-                                    jesus = false;
+                                    canHit = false;
                                 }
                             }
                         }
-                    } else if (other[jz - intermediatePoints[f][0]] > 1 && other[jz - intermediatePoints[f][1]] > 1)
+                    } else if (other[blot - intermediatePoints[combination][0]] > 1 && other[blot - intermediatePoints[combination][1]] > 1)
                     {
-                        jesus = false;
+                        canHit = false;
                     }
 
-                    if (jesus)
-                        hitMasks[distanceCombinations[__k - 24 + jz][__i]] |= (1 << __k);
+                    if (canHit)
+                        hitMasks[distanceCombinations[target - 24 + blot][slot]] |= (1 << target);
                 }
             }
         }
@@ -1908,64 +1908,64 @@ public final class PatternSearch
 
         if (counts[24] == 0)
         {
-            for (int e = 0; e < 21; e++)
+            for (int roll = 0; roll < 21; roll++)
             {
-                int jj = -1;
-                for (int e2 = 0; e2 < 4; e2++)
+                int prevPoint = -1;
+                for (int slot = 0; slot < 4; slot++)
                 {
-                    byte ptr = rollCombinations[e][e2];
-                    if (ptr < 0)
+                    byte combination = rollCombinations[roll][slot];
+                    if (combination < 0)
                         break;
-                    if (hitMasks[ptr] == 0)
+                    if (hitMasks[combination] == 0)
                         continue;
 
-                    if (diceUsed[ptr] == 1)
+                    if (diceUsed[combination] == 1)
                     {
-                        for (int iss = 23; iss > 0; iss--)
+                        for (int point = 23; point > 0; point--)
                         {
-                            if ((hitMasks[ptr] & (1 << iss)) <= 0) continue;
+                            if ((hitMasks[combination] & (1 << point)) <= 0) continue;
 
-                            if (jj != iss || counts[iss] > 1)
-                                rollHits[e]++;
-                            jj = iss;
+                            if (prevPoint != point || counts[point] > 1)
+                                rollHits[roll]++;
+                            prevPoint = point;
 
-                            int jjh = iss - combinationPips[ptr] + 1;
-                            if (jjh > rollReach[e])
-                                rollReach[e] = jjh;
+                            int reachValue = point - combinationPips[combination] + 1;
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
 
-                            if (rollCombinations[e][3] >= 0)
+                            if (rollCombinations[roll][3] >= 0)
                             {
-                                if ((hitMasks[ptr] & (~(1 << iss))) > 0)
+                                if ((hitMasks[combination] & (~(1 << point))) > 0)
                                 {
-                                    rollHits[e]++;
+                                    rollHits[roll]++;
                                 }
                             }
                             break;
                         }
                     } else
                     {
-                        if (rollHits[e] == 0)
-                            rollHits[e] = 1;
+                        if (rollHits[roll] == 0)
+                            rollHits[roll] = 1;
 
                         int i = 23;
                         while (i >= 0)
                         {
-                            if ((hitMasks[ptr] & (1 << i)) > 0)
+                            if ((hitMasks[combination] & (1 << i)) > 0)
                                 break;
                             i--;
                         }
 
-                        int jjw = i - combinationPips[ptr] + 1;
-                        if (jjw > rollReach[e])
-                            rollReach[e] = jjw;
+                        int reachValue = i - combinationPips[combination] + 1;
+                        if (reachValue > rollReach[roll])
+                            rollReach[roll] = reachValue;
 
-                        for (int s = 0; s < 3; s++)
+                        for (int k = 0; k < 3; k++)
                         {
-                            if (intermediatePoints[ptr][s] <= 0)
+                            if (intermediatePoints[combination][k] <= 0)
                                 break;
-                            if (other[23 - i + intermediatePoints[ptr][s]] == 1)
+                            if (other[23 - i + intermediatePoints[combination][k]] == 1)
                             {
-                                rollHits[e]++;
+                                rollHits[roll]++;
                                 break;
                             }
                         }
@@ -1974,61 +1974,61 @@ public final class PatternSearch
             }
         } else if (counts[24] == 1)
         {
-            for (int e = 0; e < 21; e++)
+            for (int roll = 0; roll < 21; roll++)
             {
-                int jj = 0;
-                for (int i = 0; i < 4; i++)
+                int entered = 0;
+                for (int slot = 0; slot < 4; slot++)
                 {
-                    int pp = rollCombinations[e][i];
+                    int combination = rollCombinations[roll][slot];
 
-                    if (pp < 0)
+                    if (combination < 0)
                         break;
-                    if (hitMasks[pp] == 0)
+                    if (hitMasks[combination] == 0)
                         continue;
 
-                    int hp = hitMasks[pp];
-                    if (diceUsed[pp] == 1)
+                    int mask = hitMasks[combination];
+                    if (diceUsed[combination] == 1)
                     {
-                        for (int sk = 24; sk > 0; sk--)
+                        for (int point = 24; point > 0; point--)
                         {
-                            if ((hitMasks[pp] & (1 << sk)) <= 0)
+                            if ((hitMasks[combination] & (1 << point)) <= 0)
                                 continue;
 
-                            if (jj != 0 && sk != 24)
+                            if (entered != 0 && point != 24)
                                 break;
 
-                            if (sk != 24)
+                            if (point != 24)
                             {
-                                if (other[combinationPips[rollCombinations[e][1 - i]] - 1] > 1)
+                                if (other[combinationPips[rollCombinations[roll][1 - slot]] - 1] > 1)
                                     break;
 
-                                jj = 1;
+                                entered = 1;
                             }
-                            rollHits[e]++;
-                            int cc = sk - combinationPips[pp] + 1;
-                            if (cc > rollReach[e])
-                                rollReach[e] = cc;
+                            rollHits[roll]++;
+                            int reachValue = point - combinationPips[combination] + 1;
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
                         }
                     } else
                     {
-                        int _kj = 1 << 24;
-                        boolean ___c_true = ((hp & _kj) != 0);
-                        if (___c_true)
+                        int barBit = 1 << 24;
+                        boolean hitsFromBar = ((mask & barBit) != 0);
+                        if (hitsFromBar)
                         {
-                            if (rollHits[e] == 0)
-                                rollHits[e] = 1;
-                            int cc = 25 - combinationPips[pp];
+                            if (rollHits[roll] == 0)
+                                rollHits[roll] = 1;
+                            int reachValue = 25 - combinationPips[combination];
 
-                            if (cc > rollReach[e])
-                                rollReach[e] = cc;
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
 
                             for (int f = 0; f < 3; f++)
                             {
-                                if (intermediatePoints[pp][f] <= 0)
+                                if (intermediatePoints[combination][f] <= 0)
                                     break;
-                                if (other[1 + intermediatePoints[pp][f]] == 1)
+                                if (other[1 + intermediatePoints[combination][f]] == 1)
                                 {
-                                    rollHits[e]++;
+                                    rollHits[roll]++;
                                     break;
                                 }
                             }
@@ -2038,31 +2038,31 @@ public final class PatternSearch
             }
         } else
         {
-            for (int e1 = 0; e1 < 21; e1++)
+            for (int roll = 0; roll < 21; roll++)
             {
-                for (int e2 = 0; e2 < 2; e2++)
+                for (int slot = 0; slot < 2; slot++)
                 {
-                    byte ptr = rollCombinations[e1][e2];
-                    int hp = hitMasks[ptr];
-                    int _kj = 1 << 24;
-                    boolean ___c_true = ((hp & _kj) != 0);
+                    byte combination = rollCombinations[roll][slot];
+                    int mask = hitMasks[combination];
+                    int barBit = 1 << 24;
+                    boolean hitsFromBar = ((mask & barBit) != 0);
 
-                    if (___c_true)
+                    if (hitsFromBar)
                     {
-                        if (diceUsed[ptr] == 1)
+                        if (diceUsed[combination] == 1)
                         {
-                            rollHits[e1]++;
-                            int cc = 25 - combinationPips[ptr];
-                            if (cc > rollReach[e1])
-                                rollReach[e1] = cc;
+                            rollHits[roll]++;
+                            int reachValue = 25 - combinationPips[combination];
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
                         }
                     }
                 }
             }
         }
 
-        int w = 0;
-        int l = 0;
+        int covered = 0;
+        int doubled = 0;
         int reach = 0;
 
         for (int i = 0; i < 21; i++)
@@ -2074,15 +2074,15 @@ public final class PatternSearch
             reach += factor * rollReach[i];
             if (hits > 0)
             {
-                w += factor;
+                covered += factor;
                 if (hits > 1)
-                    l += factor;
+                    doubled += factor;
             }
         }
 
         features[base + 7] = ((long) reach << 22) / 432L;
-        features[base + 8] = ((long) w << 22) / 36L;
-        features[base + 9] = ((long) l << 22) / 36L;
+        features[base + 8] = ((long) covered << 22) / 36L;
+        features[base + 9] = ((long) doubled << 22) / 36L;
 
         features[base + 10] = ((long) escapeCount(counts, 23 - contact, false) << 22) / 36L;
         features[base + 24] = ((long) escapeCount(counts, 23 - contact, true) << 22) / 36L;
@@ -2091,10 +2091,10 @@ public final class PatternSearch
         int start;
         for (start = 15; start < 24 - contact; start++)
         {
-            byte ff;
-            if ((ff = escapeCount(counts, start, false)) < fewest)
+            byte rolls;
+            if ((rolls = escapeCount(counts, start, false)) < fewest)
             {
-                fewest = ff;
+                fewest = rolls;
             }
         }
 
@@ -2110,11 +2110,11 @@ public final class PatternSearch
         }
         for (; start < 24; start++)
         {
-            byte ff;
+            byte rolls;
 
-            if ((ff = escapeCount(counts, start, false)) < fewest)
+            if ((rolls = escapeCount(counts, start, false)) < fewest)
             {
-                fewest = ff;
+                fewest = rolls;
             }
         }
 
