@@ -1434,27 +1434,27 @@ public final class PatternSearch
         // Slot 24 of negativeCounts is taken from the bar slot 0 of the state.
         negativeCounts[24] = (byte) -gameState[0];
 
-        for (int __f = 0; __f < 2; __f++)
+        for (int side = 0; side < 2; side++)
         {
-            int c = (__f == 0) ? positiveCounts[0] : negativeCounts[0];
-            byte[] b = (__f == 0) ? positiveCounts : negativeCounts;
+            int count = (side == 0) ? positiveCounts[0] : negativeCounts[0];
+            byte[] sideCounts = (side == 0) ? positiveCounts : negativeCounts;
             // Each side uses 100 slots, 4 per point for 25 points; the other side starts at 100.
-            int djSorry = __f * 4 * 25;
+            int j = side * 4 * 25;
             for (int i = 0; i < 24; i++)
             {
-                c = b[i];
-                features[djSorry++] = (c == 1) ? 0x400000L : 0;
-                features[djSorry++] = (c == 2) ? 0x400000L : 0;
-                features[djSorry++] = (c >= 3) ? 0x400000L : 0;
+                count = sideCounts[i];
+                features[j++] = (count == 1) ? 0x400000L : 0;
+                features[j++] = (count == 2) ? 0x400000L : 0;
+                features[j++] = (count >= 3) ? 0x400000L : 0;
                 // For more than three men, each man beyond three adds half a unit: 5 men give 1.0.
-                features[djSorry++] = ((c > 3) ? ((((c - 3) << 22) >> 1)) : 0);
+                features[j++] = ((count > 3) ? ((((count - 3) << 22) >> 1)) : 0);
             }
 
-            c = (__f == 0) ? positiveCounts[24] : negativeCounts[24];
-            features[djSorry++] = (c >= 1) ? 0x400000L : 0;
-            features[djSorry++] = (c >= 2) ? 0x400000L : 0;
-            features[djSorry++] = (c >= 3) ? 0x400000L : 0;
-            features[djSorry++] = ((c > 3) ? ((((c - 3) << 22) >> 1)) : 0);
+            count = (side == 0) ? positiveCounts[24] : negativeCounts[24];
+            features[j++] = (count >= 1) ? 0x400000L : 0;
+            features[j++] = (count >= 2) ? 0x400000L : 0;
+            features[j++] = (count >= 3) ? 0x400000L : 0;
+            features[j++] = ((count > 3) ? ((((count - 3) << 22) >> 1)) : 0);
         }
 
         // The race and structure features go to 200..224 and 225..249, one block per side.
@@ -1498,14 +1498,14 @@ public final class PatternSearch
         {
             // The squash uses |x|: index = the integer part, and the table gives a slope for that
             // unit interval.
-            long mag = (hidden[k] < 0) ? -hidden[k] : hidden[k];
-            long overk = mag >> 22;
+            long magnitude = (hidden[k] < 0) ? -hidden[k] : hidden[k];
+            long whole = magnitude >> 22;
 
-            if (overk < 100)
+            if (whole < 100)
             {
-                long b4 = (squashTable[(int) overk]);
+                long entry = (squashTable[(int) whole]);
 
-                long mapped = (b4 * (0x400000L * (10 - overk) + mag)) >> 22;
+                long mapped = (entry * (0x400000L * (10 - whole) + magnitude)) >> 22;
                 // Positive inputs give m/(1+m); negative ones give 1/(1+m). Both stay in [0,1] in
                 // 22-bit form.
                 hidden[k] = (hidden[k] > 0 ? mapped << 22 : 17592186044416L) / (0x400000L + mapped);
@@ -1518,27 +1518,27 @@ public final class PatternSearch
 
         for (int k = outputCount - 1; k >= 0; k--)
         {
-            long aZ = outputBias[k] << 16;
+            long sum = outputBias[k] << 16;
 
-            for (int e1 = hiddenCount - 1; e1 >= 0; e1--)
-                aZ += (hidden[e1] * (outputWeights[k + e1 * outputCount] << 16)) >> 22;
+            for (int unit = hiddenCount - 1; unit >= 0; unit--)
+                sum += (hidden[unit] * (outputWeights[k + unit * outputCount] << 16)) >> 22;
 
-            long a2 = aZ < 0 ? -aZ : aZ;
+            long magnitude = sum < 0 ? -sum : sum;
 
             // Output inputs are scaled by ten before the lookup, a steeper curve than the hidden
             // layer uses.
-            a2 *= 10;
-            long overg = a2 >> 22;
+            magnitude *= 10;
+            long whole = magnitude >> 22;
 
-            if (overg < 100)
+            if (whole < 100)
             {
-                long _a = (squashTable[(int) overg]);
+                long entry = (squashTable[(int) whole]);
 
-                long mapped = (_a * (0x400000L * (10 - overg) + a2)) >> 22;
-                output[k] = (aZ > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
+                long mapped = (entry * (0x400000L * (10 - whole) + magnitude)) >> 22;
+                output[k] = (sum > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
             } else
             {
-                output[k] = (aZ > 0) ? (squashLimit << 22) / (0x400000L + squashLimit) : saturatedValue;
+                output[k] = (sum > 0) ? (squashLimit << 22) / (0x400000L + squashLimit) : saturatedValue;
             }
         }
     }
