@@ -1182,13 +1182,13 @@ public final class PatternSearch
             // Sixteen spare bytes let the refill loop read past the payload end without an index
             // error.
             data = new byte[dataLength + 16];
-            int load_i = 0;
-            while (load_i < dataLength)
+            int loaded = 0;
+            while (loaded < dataLength)
             {
-                int ret = stream.read(data, load_i, dataLength - load_i);
+                int count = stream.read(data, loaded, dataLength - loaded);
                 // read may return fewer bytes than asked, so the loop keeps going until dataLength bytes
                 // are in. A return of -1 at end of stream would make this loop run forever.
-                load_i += ret;
+                loaded += count;
             }
             stream.close();
             stream = null;
@@ -1200,9 +1200,6 @@ public final class PatternSearch
 
         GameData.loadProgress = 20;
         GameData.throttleRepaint();
-
-        int __varContext = 0;
-        long __longContext = 0;
 
         resetBits();
 
@@ -1223,10 +1220,9 @@ public final class PatternSearch
         {
             int b = (int) readBits(6);
             long l = readBits(b);
-            final int one = 1;
             // Sign-extend the b-bit bias: if its top bit is set, subtract 2^b. With b = 4 and a
             // raw value of 14, the bias becomes -2.
-            if ((l & (one << (b - one))) != 0) l -= one << b;
+            if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 24; pi++)
             {
                 for (int pii = 0; pii < 5; pii++)
@@ -1313,8 +1309,6 @@ public final class PatternSearch
         total = (int) readBits(24);
         setBitWidths((int) readBits(4), (int) readBits(4));
 
-        // bitCount is computed but never read.
-        long bitCount = (inputCount * hiddenCount + hiddenCount * outputCount + outputCount + hiddenCount);
         hiddenBias = new short[hiddenCount];
         for (int i = 0; i < hiddenCount; i++)
         {
@@ -1375,7 +1369,7 @@ public final class PatternSearch
         // counts once; any other pair counts twice, giving at most 36.
         for (short i = 0; i < 4096; i++)
         {
-            byte __b2 = 0;
+            byte count = 0;
             for (byte k = 0; k <= 5; k++)
             {
                 for (byte j = 0; j <= k; j++)
@@ -1383,11 +1377,11 @@ public final class PatternSearch
                     if ((i & (1 << (k + j + 1))) != 0) continue;
                     if ((i & (1 << k)) == 0 || (i & (1 << j)) == 0)
                     {
-                        __b2 += (k == j) ? 1 : 2;
+                        count += (k == j) ? 1 : 2;
                     }
                 }
             }
-            escapeRolls[i] = __b2;
+            escapeRolls[i] = count;
         }
 
         // The second half, indexed 4096 + mask, has the same count but skips pairs whose sum bit
@@ -1402,7 +1396,7 @@ public final class PatternSearch
             {
             }
 
-            byte __b2 = 0;
+            byte count = 0;
 
             for (byte e1 = 0; e1 <= 5; e1++)
             {
@@ -1412,11 +1406,11 @@ public final class PatternSearch
                     if ((i & (1 << (e1 + e2 + 1))) != 0) continue;
                     if ((i & (1 << e1)) == 0 || (i & (1 << e2)) == 0)
                     {
-                        __b2 += (e1 == e2) ? 1 : 2;
+                        count += (e1 == e2) ? 1 : 2;
                     }
                 }
             }
-            escapeRolls[4096 + i] = __b2;
+            escapeRolls[4096 + i] = count;
         }
 
         // The raw stream is dropped once decoded, so load cannot be rerun without reading the
