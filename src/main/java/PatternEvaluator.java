@@ -223,9 +223,9 @@ public final class PatternEvaluator {
     }
 
     /**
-     * Turns the five outputs in netOutputs (2^22 fixed point) into one score. It places out0 on line
-     * segments built from the weight tables and reads the y value there. updateBest ranks larger
-     * scores first.
+     * Turns the five outputs in netOutputs (2^22 fixed point) into one score. It places out0 on
+     * line segments built from the weight tables and reads the y value there. updateBest ranks
+     * larger scores first.
      */
     private static long computeScore() {
         long out0 = netOutputs[0];
@@ -265,8 +265,8 @@ public final class PatternEvaluator {
             bounds[1] = -4194304L;
         }
 
-        // saved keeps the segment before the replacements below; with cubeValue 1, a second estimate
-        // built on it is averaged in.
+        // saved keeps the segment before the replacements below; with cubeValue 1, a second
+        // estimate built on it is averaged in.
         long[] saved = new long[4];
         System.arraycopy(bounds, 0, saved, 0, 4);
         long baseY;
@@ -563,9 +563,9 @@ public final class PatternEvaluator {
     }
 
     /**
-     * Stores a line in storedLines if it has at least as many moves as the longest so far; storedLines[0]
-     * holds that length. Lines start at offset 2, 9 bytes each, and a longer line discards all
-     * kept ones. At most 512 fit: 2 + 512 * 9 = 4610.
+     * Stores a line in storedLines if it has at least as many moves as the longest so far;
+     * storedLines[0] holds that length. Lines start at offset 2, 9 bytes each, and a longer line
+     * discards all kept ones. At most 512 fit: 2 + 512 * 9 = 4610.
      */
     private static void recordLine(byte[] line, byte[] dice, byte[] position) {
         byte side = position[26];
@@ -1075,21 +1075,21 @@ public final class PatternEvaluator {
     }
 
     /**
-     * Reads count bits, most significant first, from a 64-bit window; bitsUsed is the number of window
-     * bits already used, so 64 means empty. Example: from a fresh reset, readBits(33) shifts in 8
-     * bytes and leaves bitsUsed at 33; a second readBits(33) first shifts in 4 more bytes, leaving bitsUsed at
-     * 1.
+     * Reads count bits, most significant first, from a 64-bit window; bitsUsed is the number of
+     * window bits already used, so 64 means empty. Example: from a fresh reset, readBits(33) shifts
+     * in 8 bytes and leaves bitsUsed at 33; a second readBits(33) first shifts in 4 more bytes,
+     * leaving bitsUsed at 1.
      */
     private static long readBits(int count) {
         long value = 0L;
 
-        // After a refill bitsUsed is below 8, so count must be 1..57. Java takes a 64-bit shift count
-        // mod 64, so count 0 does not return 0.
+        // After a refill bitsUsed is below 8, so count must be 1..57. Java takes a 64-bit shift
+        // count mod 64, so count 0 does not return 0.
         if (count + bitsUsed > 64) {
             while (bitsUsed >= 8) {
                 bitWindow <<= 8;
-                // Refills can run past the dataLength bytes read from the resource; the 16 spare bytes
-                // allocated in initialize take those reads instead of an index exception.
+                // Refills can run past the dataLength bytes read from the resource; the 16 spare
+                // bytes allocated in initialize take those reads instead of an index exception.
                 bitWindow |= data[dataPos++] & 255;
                 bitsUsed -= 8;
             }
@@ -1134,8 +1134,8 @@ public final class PatternEvaluator {
             dataLength = (in.read() << 8) + in.read();
             data = new byte[dataLength + 16];
 
-            // read may return fewer bytes than requested, so it is repeated until dataLength bytes are
-            // in.
+            // read may return fewer bytes than requested, so it is repeated until dataLength bytes
+            // are in.
             while (offset < dataLength) {
                 offset += in.read(data, offset, dataLength - offset);
             }
@@ -1144,7 +1144,8 @@ public final class PatternEvaluator {
         } catch (Exception ignored) {
         }
 
-        // Weights are stored at input * hiddenCount + hidden, so inputCount * hiddenCount must not exceed 32000.
+        // Weights are stored at input * hiddenCount + hidden, so inputCount * hiddenCount must not
+        // exceed 32000.
         inputWeights = new short[32000];
         BackgammonCanvas.loadProgress = 20;
         BackgammonCanvas.throttleFrame();
@@ -1262,8 +1263,8 @@ public final class PatternEvaluator {
         BackgammonCanvas.loadProgress = 30;
         BackgammonCanvas.throttleFrame();
 
-        // weightFractionBits keeps the low-bit count of the weight section; computeHidden shifts each weight left
-        // by 22 - weightFractionBits before summing.
+        // weightFractionBits keeps the low-bit count of the weight section; computeHidden shifts
+        // each weight left by 22 - weightFractionBits before summing.
         weightFractionBits = low;
         // Weights arrive last input first and, within an input, last hidden unit first. The delta
         // chain depends on this order, and likewise for the output weights below.
@@ -1347,8 +1348,9 @@ public final class PatternEvaluator {
      */
     private static void computeHidden(byte[] position) {
         for (int i = 1; i < 26; ++i) {
-            // positiveCounts counts positive checkers from index 1 upward. negativeCounts counts negative checkers read
-            // from index 24 downward, so both arrays run the same way from each side's view.
+            // positiveCounts counts positive checkers from index 1 upward. negativeCounts counts
+            // negative checkers read from index 24 downward, so both arrays run the same way from
+            // each side's view.
             positiveCounts[i - 1] = position[i] > 0 ? position[i] : 0;
             negativeCounts[i - 1] = position[25 - i] < 0 ? (byte) (-position[25 - i]) : 0;
         }
@@ -1377,8 +1379,8 @@ public final class PatternEvaluator {
             netInputs[j++] = cnt[24] > 3 ? (long) (cnt[24] - 3 << 22) >> 1 : 0;
         }
 
-        // The first argument is the side being described, so 200..224 describe negativeCounts and 225..249
-        // describe positiveCounts.
+        // The first argument is the side being described, so 200..224 describe negativeCounts and
+        // 225..249 describe positiveCounts.
         computeInputs(negativeCounts, positiveCounts, 200);
         computeInputs(positiveCounts, negativeCounts, 225);
 
@@ -1427,8 +1429,8 @@ public final class PatternEvaluator {
             long sum = outputBias[output] << 16;
 
             for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
-                // Output weights are stored at hidden * outputCount + output, matching the order they
-                // were read in.
+                // Output weights are stored at hidden * outputCount + output, matching the order
+                // they were read in.
                 sum += hiddenValues[hidden] * (outputWeights[output + hidden * outputCount] << 16) >> 22;
             }
 
@@ -1918,8 +1920,8 @@ public final class PatternEvaluator {
         netInputs[base + 24] = ((long) escapeCount(counts, 23 - contact, true) << 22) / 36L;
         byte fewest = 36;
         int start;
-        // netInputs[base + 13] is always the minimum over lengths 15..23. The first loop also includes
-        // length 24 when contact is -1, which is why start and fewest are reset below.
+        // netInputs[base + 13] is always the minimum over lengths 15..23. The first loop also
+        // includes length 24 when contact is -1, which is why start and fewest are reset below.
         for (start = 15; start < 24 - contact; ++start) {
             byte rolls = escapeCount(counts, start, false);
             if (rolls < fewest) {

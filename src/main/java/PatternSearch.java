@@ -67,8 +67,8 @@ public final class PatternSearch
 
     public static void setLine(byte shift, boolean ownerFlag, byte[] src, boolean negate)
     {
-        // cubeValue is 2^shift; a shift of 0 gives cubeValue 1, which is the case computeValue treats
-        // specially.
+        // cubeValue is 2^shift; a shift of 0 gives cubeValue 1, which is the case computeValue
+        // treats specially.
         cubeValue = (byte) (1 << shift);
         if (negate)
         {
@@ -231,8 +231,8 @@ public final class PatternSearch
             return 0x400000L;
         if (c <= 0)
             return 0L;
-        // A 10-bit weightTable entry shifted by 12 becomes a 22-bit fraction: 1023 becomes just under
-        // 1.0.
+        // A 10-bit weightTable entry shifted by 12 becomes a 22-bit fraction: 1023 becomes just
+        // under 1.0.
         return weightTable[r - 1][c - 1] << 12;
     }
 
@@ -249,8 +249,8 @@ public final class PatternSearch
 
         long[] bounds = new long[4];
 
-        // The bounds are built directly when the cube is centred or cubeFlag is set; otherwise the sides and inputs
-        // are swapped and the result is mirrored back.
+        // The bounds are built directly when the cube is centred or cubeFlag is set; otherwise the
+        // sides and inputs are swapped and the result is mirrored back.
         if ((cubeValue == 1) || cubeFlag)
         {
             fillBounds(bounds, null, playerAway, opponentAway, cubeValue, l1, l3);
@@ -285,8 +285,8 @@ public final class PatternSearch
 
         long v2 = 0L;
         long[] saved = new long[4];
-        // saved holds the bounds before that move; the cubeValue 1 path interpolates on both versions
-        // and averages them.
+        // saved holds the bounds before that move; the cubeValue 1 path interpolates on both
+        // versions and averages them.
         System.arraycopy(bounds, 0, saved, 0, 4);
 
         // If l0 falls outside [bounds0, bounds2], the segment is moved so that it contains l0,
@@ -784,8 +784,8 @@ public final class PatternSearch
                 byte to;
                 if ((to = (byte) (from - die * side)) < 1 || to > 24)
                     continue;
-                // Points holding two or more opposing men are excluded; empty, single-opponent and own
-                // points pass.
+                // Points holding two or more opposing men are excluded; empty, single-opponent and
+                // own points pass.
                 if (board[to] == 0 || board[to] == -side || board[to] * side > 0)
                 {
                     appendPair(moves, from, to);
@@ -1186,8 +1186,8 @@ public final class PatternSearch
             while (loaded < dataLength)
             {
                 int count = stream.read(data, loaded, dataLength - loaded);
-                // read may return fewer bytes than asked, so the loop keeps going until dataLength bytes
-                // are in. A return of -1 at end of stream would make this loop run forever.
+                // read may return fewer bytes than asked, so the loop keeps going until dataLength
+                // bytes are in. A return of -1 at end of stream would make this loop run forever.
                 loaded += count;
             }
             stream.close();
@@ -1209,8 +1209,8 @@ public final class PatternSearch
             squashTable[q] = readBits(33);
         }
 
-        // squashTable[99] is the last read value; scaled by ten it is the clamp used for squash inputs
-        // at or beyond the table range.
+        // squashTable[99] is the last read value; scaled by ten it is the clamp used for squash
+        // inputs at or beyond the table range.
         squashLimit = 10L * squashTable[99];
         // 2^44 / (2^22 + squashLimit) is the same form used in the squash for a strongly negative
         // input; it is computed once here and used for such inputs when the index reaches 100.
@@ -1327,8 +1327,8 @@ public final class PatternSearch
 
         GameData.loadProgress = 30;
         GameData.throttleRepaint();
-        // weightFractionBits is the fractional width of the input weights; computeFeatures shifts them by 22 -
-        // weightFractionBits to reach 22-bit fixed point.
+        // weightFractionBits is the fractional width of the input weights; computeFeatures shifts
+        // them by 22 - weightFractionBits to reach 22-bit fixed point.
         weightFractionBits = hi;
 
         int height = inputCount;
@@ -1471,8 +1471,8 @@ public final class PatternSearch
 
                 for (int i = hiddenCount - 1; i >= 0; i--)
                 {
-                    // A feature of exactly 1.0 skips the multiply; weights with 'weightFractionBits' fraction
-                    // bits are moved up to 22.
+                    // A feature of exactly 1.0 skips the multiply; weights with
+                    // 'weightFractionBits' fraction bits are moved up to 22.
                     hidden[i] += inputWeights[off--] << (22 - weightFractionBits);
                 }
                 continue;
@@ -1664,8 +1664,8 @@ public final class PatternSearch
 
         for (byte i = 0; i < 12; i++)
         {
-            // Only the first length points, starting at 24-length, go into the mask; a point counts when
-            // it holds two or more men.
+            // Only the first length points, starting at 24-length, go into the mask; a point counts
+            // when it holds two or more men.
             if ((i >= length))
                 break;
             int first = 24 - length;
@@ -1717,8 +1717,8 @@ public final class PatternSearch
             last--;
         }
 
-        // contact is 23 minus other's furthest point, that is the first point past all of other's men.
-        // With no such men last is -1 and contact is 24.
+        // contact is 23 minus other's furthest point, that is the first point past all of other's
+        // men. With no such men last is -1 and contact is 24.
         int contact = 23 - last;
         int pips = 0;
 
