@@ -2,62 +2,62 @@ import java.io.InputStream;
 
 public final class PatternEvaluator {
     private static int[][] weightTable;
-    private static byte[] board = new byte[27], boardCopy = new byte[27], playsti3 = new byte[9];
-    private static int nplays = 0;
-    private static byte[] plays3 = new byte[4610];
-    private static short nin, nhid, nout;
-    private static short[] clv, flv;
-    private static int gix = 0;
-    private static short[] bl = null;
-    private static short[] bh;
+    private static byte[] board = new byte[27], boardCopy = new byte[27], scratchLine = new byte[9];
+    private static int lineCount = 0;
+    private static byte[] storedLines = new byte[4610];
+    private static short inputCount, hiddenCount, outputCount;
+    private static short[] hiddenBias, outputBias;
+    private static int weightFractionBits = 0;
+    private static short[] inputWeights = null;
+    private static short[] outputWeights;
     private static int afrom;
     private static int bfrom;
-    private static int dix;
+    private static int dataLength;
     private static byte[] data;
-    private static int nxt;
-    private static long nnrnd;
+    private static int dataPos;
+    private static long bitWindow;
     private static int valueBits;
     private static int lowBits;
-    private static int pe;
+    private static int bitsUsed;
     private static int lastValue;
     private static long[] squashTable = new long[100];
     private static long squashLimit = 0L;
     private static long saturatedValue = 0L;
-    private static byte[][] pt2 = new byte[24][5];
-    private static byte[][] pt3 = new byte[21][4];
-    private static byte[][] pt4 = new byte[39][3];
-    private static byte[] pflags1 = new byte[39];
-    private static byte[] pflags2 = new byte[39];
-    private static byte[] poffsets = new byte[39];
-    private static long[] alv;
-    private static long[] clva;
-    private static byte[] blk = new byte[25];
-    private static byte[] wblk = new byte[25];
-    private static long[] ilv = new long[250];
-    private static byte maxpts = 9;
-    private static byte baridx = 9;
-    private static byte player = 1;
-    private static boolean whiteFirst = false;
+    private static byte[][] distanceCombinations = new byte[24][5];
+    private static byte[][] rollCombinations = new byte[21][4];
+    private static byte[][] intermediatePoints = new byte[39][3];
+    private static byte[] allMustBeOpen = new byte[39];
+    private static byte[] diceUsed = new byte[39];
+    private static byte[] combinationPips = new byte[39];
+    private static long[] hiddenValues;
+    private static long[] netOutputs;
+    private static byte[] positiveCounts = new byte[25];
+    private static byte[] negativeCounts = new byte[25];
+    private static long[] netInputs = new long[250];
+    private static byte playerAway = 9;
+    private static byte opponentAway = 9;
+    private static byte cubeValue = 1;
+    private static boolean cubeFlag = false;
     public static byte[][] topBest = new byte[7][9];
     private static long[] bestScores = new long[7];
     private static int[] bestOffsets = new int[7];
     private static byte[] scratchBoard = new byte[27];
     private static byte[] mirroredBoard = new byte[27];
-    private static byte[] ptmap = new byte[8192];
-    private static int[] pxrflg = new int[39];
-    private static int[] hrflgs = new int[21];
-    private static int[] pantix = new int[21];
+    private static byte[] escapeRolls = new byte[8192];
+    private static int[] hitMasks = new int[39];
+    private static int[] rollReach = new int[21];
+    private static int[] rollHits = new int[21];
 
     /**
      * Loads a 27-entry points array. Points go to indexes 1..24, the bars to 0 and 25, and the
      * side to move to 26. Without mirror the order is reversed (points[23] lands at 1); with
      * mirror the order is kept, signs are negated, and entries 24 and 26 swap between 0 and 25.
-     * player becomes 2^shift.
+     * cubeValue becomes 2^shift.
      */
-    public static final void loadBoard(byte shift, boolean firstFlag, byte[] points, boolean mirror) {
-        player = (byte) (1 << shift);
+    public static final void loadBoard(byte shift, boolean ownerFlag, byte[] points, boolean mirror) {
+        cubeValue = (byte) (1 << shift);
         if (mirror) {
-            whiteFirst = !firstFlag;
+            cubeFlag = !ownerFlag;
 
             for (int i = 0; i < 24; i++) {
                 board[i + 1] = (byte) (-points[i]);
@@ -66,7 +66,7 @@ public final class PatternEvaluator {
             board[0] = (byte) (-points[26]);
             board[25] = (byte) (-points[24]);
         } else {
-            whiteFirst = firstFlag;
+            cubeFlag = ownerFlag;
 
             for (int i = 0; i < 24; i++) {
                 board[i + 1] = points[23 - i];
@@ -87,7 +87,7 @@ public final class PatternEvaluator {
      * (1..25) and halved inside its home stretch. Runs of 4, 5 or 6 points credit the other side.
      * The difference is scaled by 100/360.
      */
-    public static final int evaluate(boolean whiteFirst) {
+    public static final int evaluate(boolean offering) {
         int negScore = 0;
         int posScore = 0;
         int posRun = 0;
@@ -179,7 +179,7 @@ public final class PatternEvaluator {
             }
         }
 
-        if (whiteFirst) {
+        if (offering) {
             // negCount + 1 keeps the divisor at least 1 when a side has no checkers.
             posScore += 32 / (negCount + 1);
         } else {
@@ -223,50 +223,50 @@ public final class PatternEvaluator {
     }
 
     /**
-     * Turns the five outputs in clva (2^22 fixed point) into one score. It places out0 on line
-     * segments built from the weight tables and reads the y value there. updateBest ranks larger
-     * scores first.
+     * Turns the five outputs in netOutputs (2^22 fixed point) into one score. It places out0 on
+     * line segments built from the weight tables and reads the y value there. updateBest ranks
+     * larger scores first.
      */
     private static long computeScore() {
-        long out0 = clva[0];
-        long out1 = clva[1];
+        long out0 = netOutputs[0];
+        long out1 = netOutputs[1];
         long rest0 = 4194304L - out0;
-        long out3 = clva[3];
+        long out3 = netOutputs[3];
         long ratio1 = out0 > 0L ? (out1 << 22) / out0 : 0L;
         long ratio3 = rest0 > 0L ? (out3 << 22) / rest0 : 0L;
         long[] bounds = new long[4];
         byte step;
-        if (player != 1 && !whiteFirst) {
-            fillSegment(bounds, null, baridx, maxpts, player, ratio3, ratio1);
+        if (cubeValue != 1 && !cubeFlag) {
+            fillSegment(bounds, null, opponentAway, playerAway, cubeValue, ratio3, ratio1);
             flipBounds(bounds);
-            step = player;
+            step = cubeValue;
         } else {
-            fillSegment(bounds, null, maxpts, baridx, player, ratio1, ratio3);
-            step = player;
-            if (player == 1 && (maxpts == 1 || baridx == 1)) {
+            fillSegment(bounds, null, playerAway, opponentAway, cubeValue, ratio1, ratio3);
+            step = cubeValue;
+            if (cubeValue == 1 && (playerAway == 1 || opponentAway == 1)) {
                 step = 2;
             }
         }
 
-        long out2 = clva[2];
+        long out2 = netOutputs[2];
         long ratio2 = out1 > 0L ? (out2 << 22) / out1 : 0L;
-        long out4 = clva[4];
+        long out4 = netOutputs[4];
         long ratio4 = out3 > 0L ? (out4 << 22) / out3 : 0L;
-        long rightDelta = baridx > 1 ? scaledWeight(maxpts - 3 * step, baridx) - scaledWeight(maxpts - 2 * step, baridx) : weightOf(maxpts - 3 * step) - weightOf(maxpts - 2 * step);
+        long rightDelta = opponentAway > 1 ? scaledWeight(playerAway - 3 * step, opponentAway) - scaledWeight(playerAway - 2 * step, opponentAway) : weightOf(playerAway - 3 * step) - weightOf(playerAway - 2 * step);
         // Either correction can push a segment end past ±1.0; each is capped there.
         bounds[3] += (ratio2 * ratio1 >> 22) * rightDelta >> 22;
         if (bounds[3] > 4194304L) {
             bounds[3] = 4194304L;
         }
 
-        long leftDelta = maxpts > 1 ? scaledWeight(maxpts, baridx - 3 * step) - scaledWeight(maxpts, baridx - 2 * step) : -(weightOf(baridx - 3 * step) - weightOf(baridx - 2 * step));
+        long leftDelta = playerAway > 1 ? scaledWeight(playerAway, opponentAway - 3 * step) - scaledWeight(playerAway, opponentAway - 2 * step) : -(weightOf(opponentAway - 3 * step) - weightOf(opponentAway - 2 * step));
         bounds[1] += (ratio4 * ratio3 >> 22) * leftDelta >> 22;
         if (bounds[1] < -4194304L) {
             bounds[1] = -4194304L;
         }
 
-        // saved keeps the segment before the replacements below; with player 1, a second estimate
-        // built on it is averaged in.
+        // saved keeps the segment before the replacements below; with cubeValue 1, a second
+        // estimate built on it is averaged in.
         long[] saved = new long[4];
         System.arraycopy(bounds, 0, saved, 0, 4);
         long baseY;
@@ -276,23 +276,23 @@ public final class PatternEvaluator {
             bounds[0] = bounds[2];
             bounds[1] = bounds[3];
             bounds[2] = 4194304L;
-            bounds[3] = blendValue(ratio1, ratio2, maxpts, baridx, step);
+            bounds[3] = blendValue(ratio1, ratio2, playerAway, opponentAway, step);
             baseY = interpolateY(bounds, out0);
         } else if (out0 < bounds[0]) {
             bounds[2] = bounds[0];
             bounds[3] = bounds[1];
             bounds[0] = 0L;
-            bounds[1] = blendEdge(ratio3, ratio4, maxpts, baridx, step);
+            bounds[1] = blendEdge(ratio3, ratio4, playerAway, opponentAway, step);
             baseY = interpolateY(bounds, out0);
         } else {
             baseY = interpolateY(bounds, out0);
         }
 
         long mixedY;
-        if (maxpts != 1 && baridx != 1) {
-            long rightEdge = bounds[2] == 4194304L ? bounds[3] : blendValue(ratio1, ratio2, maxpts, baridx, player);
-            long leftEdge = bounds[0] == 0L ? bounds[1] : blendEdge(ratio3, ratio4, maxpts, baridx, player);
-            if (player == 1) {
+        if (playerAway != 1 && opponentAway != 1) {
+            long rightEdge = bounds[2] == 4194304L ? bounds[3] : blendValue(ratio1, ratio2, playerAway, opponentAway, cubeValue);
+            long leftEdge = bounds[0] == 0L ? bounds[1] : blendEdge(ratio3, ratio4, playerAway, opponentAway, cubeValue);
+            if (cubeValue == 1) {
                 if (out0 > saved[2]) {
                     saved[2] = 4194304L;
                     saved[3] = rightEdge;
@@ -311,7 +311,7 @@ public final class PatternEvaluator {
                     bounds[3] = rightEdge;
                     mixedY = (otherY + interpolateY(bounds, out0)) >> 1;
                 }
-            } else if (whiteFirst) {
+            } else if (cubeFlag) {
                 bounds[2] = 4194304L;
                 bounds[3] = rightEdge;
                 mixedY = interpolateY(bounds, out0);
@@ -563,14 +563,14 @@ public final class PatternEvaluator {
     }
 
     /**
-     * Stores a line in plays3 if it has at least as many moves as the longest so far; plays3[0]
-     * holds that length. Lines start at offset 2, 9 bytes each, and a longer line discards all
-     * kept ones. At most 512 fit: 2 + 512 * 9 = 4610.
+     * Stores a line in storedLines if it has at least as many moves as the longest so far;
+     * storedLines[0] holds that length. Lines start at offset 2, 9 bytes each, and a longer line
+     * discards all kept ones. At most 512 fit: 2 + 512 * 9 = 4610.
      */
     private static void recordLine(byte[] line, byte[] dice, byte[] position) {
         byte side = position[26];
         byte count = line[0];
-        if (count < plays3[0]) {
+        if (count < storedLines[0]) {
             return;
         } else {
             byte barPoint = (byte) (side == 1 ? 25 : 0);
@@ -596,9 +596,9 @@ public final class PatternEvaluator {
                 }
             }
 
-            if (count > plays3[0]) {
-                nplays = 0;
-                plays3[0] = count;
+            if (count > storedLines[0]) {
+                lineCount = 0;
+                storedLines[0] = count;
             }
 
             if (count == 1 && dice[0] != dice[1]) {
@@ -608,21 +608,21 @@ public final class PatternEvaluator {
                     distance = (byte) (-distance);
                 }
 
-                if (distance == smallDie && plays3[1] != 0) {
+                if (distance == smallDie && storedLines[1] != 0) {
                     return;
                 }
 
-                if (distance > smallDie && plays3[1] == 0) {
-                    nplays = 0;
-                    plays3[1] = 1;
+                if (distance > smallDie && storedLines[1] == 0) {
+                    lineCount = 0;
+                    storedLines[1] = 1;
                 }
             }
 
-            if (nplays >= 512) {
+            if (lineCount >= 512) {
                 return;
             } else {
-                System.arraycopy(line, 0, plays3, 2 + nplays * 9, 9);
-                ++nplays;
+                System.arraycopy(line, 0, storedLines, 2 + lineCount * 9, 9);
+                ++lineCount;
             }
         }
     }
@@ -670,7 +670,7 @@ public final class PatternEvaluator {
      * Plays a stored line onto target, or onto board when target is null, for the side in
      * board[26]. A single opposing checker on the destination is replaced, and one checker goes to
      * that side's bar (index 0 for negative checkers, 25 for positive). The count is read from
-     * lines[0], which in plays3 is the common length of every kept line.
+     * lines[0], which in storedLines is the common length of every kept line.
      */
     private static void applyLine(byte[] lines, int offset, byte[] target) {
         byte[] position = target == null ? board : target;
@@ -859,33 +859,33 @@ public final class PatternEvaluator {
             // admits empty, own and single-opponent points.
             byte entry = (byte) (25 - dice[1]);
             if (board[entry] >= -1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 25, entry);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 25, entry);
+                recordLine(scratchLine, dice, board);
             }
 
             byte next = (byte) (entry - dice[0]);
             if ((board[entry] == 0 || board[entry] == -1) && board[next] >= -1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 25, entry);
-                appendMove(playsti3, entry, next);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 25, entry);
+                appendMove(scratchLine, entry, next);
+                recordLine(scratchLine, dice, board);
             }
         }
 
         if (side == -1 && board[0] < 0) {
             if (board[dice[1]] <= 1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 0, dice[1]);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 0, dice[1]);
+                recordLine(scratchLine, dice, board);
             }
 
             byte next = (byte) (dice[1] + dice[0]);
             if ((board[dice[1]] == 0 || board[dice[1]] == 1) && board[next] <= 1) {
-                clearLine(playsti3);
-                appendMove(playsti3, (byte) 0, dice[1]);
-                appendMove(playsti3, dice[1], next);
-                recordLine(playsti3, dice, board);
+                clearLine(scratchLine);
+                appendMove(scratchLine, (byte) 0, dice[1]);
+                appendMove(scratchLine, dice[1], next);
+                recordLine(scratchLine, dice, board);
             }
         }
 
@@ -911,18 +911,18 @@ public final class PatternEvaluator {
                     }
 
                     if (allowed) {
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, (byte) 0);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                     }
                 }
 
                 if (to > 0 && to < 25) {
                     boolean allowed;
                     if (board[to] * side >= -1) {
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, to);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, to);
+                        recordLine(scratchLine, dice, board);
                     }
 
                     // end is clamped to the edge so that a combined move past the board reads as
@@ -956,10 +956,10 @@ public final class PatternEvaluator {
                         }
 
                         if (allowed) {
-                            clearLine(playsti3);
-                            appendMove(playsti3, from, to);
-                            appendMove(playsti3, to, end == 25 ? (byte) 0 : end);
-                            recordLine(playsti3, dice, board);
+                            clearLine(scratchLine);
+                            appendMove(scratchLine, from, to);
+                            appendMove(scratchLine, to, end == 25 ? (byte) 0 : end);
+                            recordLine(scratchLine, dice, board);
                         }
                     }
                 }
@@ -990,10 +990,10 @@ public final class PatternEvaluator {
                             return;
                         }
 
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, to);
-                        appendMove(playsti3, bearFrom, (byte) 0);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, to);
+                        appendMove(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                         return;
                     }
 
@@ -1014,10 +1014,10 @@ public final class PatternEvaluator {
                             return;
                         }
 
-                        clearLine(playsti3);
-                        appendMove(playsti3, from, to);
-                        appendMove(playsti3, bearFrom, (byte) 0);
-                        recordLine(playsti3, dice, board);
+                        clearLine(scratchLine);
+                        appendMove(scratchLine, from, to);
+                        appendMove(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                         return;
                     }
                 }
@@ -1069,34 +1069,34 @@ public final class PatternEvaluator {
     }
 
     private static void resetBitReader() {
-        nnrnd = 0L;
-        pe = 64;
-        nxt = 0;
+        bitWindow = 0L;
+        bitsUsed = 64;
+        dataPos = 0;
     }
 
     /**
-     * Reads count bits, most significant first, from a 64-bit window; pe is the number of window
-     * bits already used, so 64 means empty. Example: from a fresh reset, readBits(33) shifts in 8
-     * bytes and leaves pe at 33; a second readBits(33) first shifts in 4 more bytes, leaving pe at
-     * 1.
+     * Reads count bits, most significant first, from a 64-bit window; bitsUsed is the number of
+     * window bits already used, so 64 means empty. Example: from a fresh reset, readBits(33) shifts
+     * in 8 bytes and leaves bitsUsed at 33; a second readBits(33) first shifts in 4 more bytes,
+     * leaving bitsUsed at 1.
      */
     private static long readBits(int count) {
         long value = 0L;
 
-        // After a refill pe is below 8, so count must be 1..57. Java takes a 64-bit shift count
-        // mod 64, so count 0 does not return 0.
-        if (count + pe > 64) {
-            while (pe >= 8) {
-                nnrnd <<= 8;
-                // Refills can run past the dix bytes read from the resource; the 16 spare bytes
-                // allocated in initialize take those reads instead of an index exception.
-                nnrnd |= data[nxt++] & 255;
-                pe -= 8;
+        // After a refill bitsUsed is below 8, so count must be 1..57. Java takes a 64-bit shift
+        // count mod 64, so count 0 does not return 0.
+        if (count + bitsUsed > 64) {
+            while (bitsUsed >= 8) {
+                bitWindow <<= 8;
+                // Refills can run past the dataLength bytes read from the resource; the 16 spare
+                // bytes allocated in initialize take those reads instead of an index exception.
+                bitWindow |= data[dataPos++] & 255;
+                bitsUsed -= 8;
             }
         }
 
-        value = nnrnd << pe >>> 64 - count;
-        pe += count;
+        value = bitWindow << bitsUsed >>> 64 - count;
+        bitsUsed += count;
         return value;
     }
 
@@ -1131,21 +1131,22 @@ public final class PatternEvaluator {
             // is read strictly in the order below. Moving any read shifts every later value.
             InputStream in = "a".getClass().getResourceAsStream("/e");
             int offset = 0;
-            dix = (in.read() << 8) + in.read();
-            data = new byte[dix + 16];
+            dataLength = (in.read() << 8) + in.read();
+            data = new byte[dataLength + 16];
 
-            // read may return fewer bytes than requested, so it is repeated until dix bytes are
-            // in.
-            while (offset < dix) {
-                offset += in.read(data, offset, dix - offset);
+            // read may return fewer bytes than requested, so it is repeated until dataLength bytes
+            // are in.
+            while (offset < dataLength) {
+                offset += in.read(data, offset, dataLength - offset);
             }
 
             in.close();
         } catch (Exception ignored) {
         }
 
-        // Weights are stored at input * nhid + hidden, so nin * nhid must not exceed 32000.
-        bl = new short[32000];
+        // Weights are stored at input * hiddenCount + hidden, so inputCount * hiddenCount must not
+        // exceed 32000.
+        inputWeights = new short[32000];
         BackgammonCanvas.loadProgress = 20;
         BackgammonCanvas.throttleFrame();
 
@@ -1162,68 +1163,68 @@ public final class PatternEvaluator {
         long bias = readBits(bits);
         // Two's-complement sign extension of the bits-wide bias: with bits 4, raw 13 becomes -3.
         // Each table entry is its raw bits plus this bias, truncated to a byte.
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int row = 0; row < 24; ++row) {
             for (int col = 0; col < 5; ++col) {
-                pt2[row][col] = (byte) (readBits(bits) + bias);
+                distanceCombinations[row][col] = (byte) (readBits(bits) + bias);
             }
         }
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int row = 0; row < 21; ++row) {
             for (int col = 0; col < 4; ++col) {
-                pt3[row][col] = (byte) (readBits(bits) + bias);
+                rollCombinations[row][col] = (byte) (readBits(bits) + bias);
             }
         }
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int row = 0; row < 39; ++row) {
             for (int col = 0; col < 3; ++col) {
-                pt4[row][col] = (byte) (readBits(bits) + bias);
+                intermediatePoints[row][col] = (byte) (readBits(bits) + bias);
             }
         }
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int i = 0; i < 39; ++i) {
-            pflags1[i] = (byte) (readBits(bits) + bias);
+            allMustBeOpen[i] = (byte) (readBits(bits) + bias);
         }
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int i = 0; i < 39; ++i) {
-            pflags2[i] = (byte) (readBits(bits) + bias);
+            diceUsed[i] = (byte) (readBits(bits) + bias);
         }
 
         bits = (int) readBits(6);
         bias = readBits(bits);
-        if ((bias & (long) (1 << bits - 1)) != 0L) {
-            bias -= (long) (1 << bits);
+        if ((bias & (1 << bits - 1)) != 0L) {
+            bias -= 1 << bits;
         }
 
         for (int i = 0; i < 39; ++i) {
-            poffsets[i] = (byte) (readBits(bits) + bias);
+            combinationPips[i] = (byte) (readBits(bits) + bias);
         }
 
         int rows = (int) readBits(5);
@@ -1236,24 +1237,24 @@ public final class PatternEvaluator {
             }
         }
 
-        nin = (short) ((int) readBits(16));
-        nhid = (short) ((int) readBits(16));
-        nout = (short) ((int) readBits(16));
+        inputCount = (short) readBits(16);
+        hiddenCount = (short) readBits(16);
+        outputCount = (short) readBits(16);
         afrom = (int) readBits(24);
         bfrom = (int) readBits(24);
         bits = (int) readBits(4);
         int low = (int) readBits(4);
         setBitWidths(bits, low);
-        clv = new short[nhid];
+        hiddenBias = new short[hiddenCount];
 
-        for (int i = 0; i < nhid; i++) {
-            clv[i] = (short) readValue();
+        for (int i = 0; i < hiddenCount; i++) {
+            hiddenBias[i] = (short) readValue();
         }
 
-        flv = new short[nout];
+        outputBias = new short[outputCount];
 
-        for (int i = 0; i < nout; i++) {
-            flv[i] = (short) readValue();
+        for (int i = 0; i < outputCount; i++) {
+            outputBias[i] = (short) readValue();
         }
 
         bits = (int) readBits(4);
@@ -1262,15 +1263,15 @@ public final class PatternEvaluator {
         BackgammonCanvas.loadProgress = 30;
         BackgammonCanvas.throttleFrame();
 
-        // gix keeps the low-bit count of the weight section; computeHidden shifts each weight left
-        // by 22 - gix before summing.
-        gix = low;
+        // weightFractionBits keeps the low-bit count of the weight section; computeHidden shifts
+        // each weight left by 22 - weightFractionBits before summing.
+        weightFractionBits = low;
         // Weights arrive last input first and, within an input, last hidden unit first. The delta
         // chain depends on this order, and likewise for the output weights below.
-        for (int input = nin - 1; input >= 0; input--) {
-            int base = input * nhid;
-            for (int hidden = nhid - 1; hidden >= 0; hidden--) {
-                bl[base + hidden] = (short) readValue();
+        for (int input = inputCount - 1; input >= 0; input--) {
+            int base = input * hiddenCount;
+            for (int hidden = hiddenCount - 1; hidden >= 0; hidden--) {
+                inputWeights[base + hidden] = (short) readValue();
             }
         }
 
@@ -1279,16 +1280,16 @@ public final class PatternEvaluator {
         bits = (int) readBits(4);
         low = (int) readBits(4);
         setBitWidths(bits, low);
-        bh = new short[nhid * nout];
+        outputWeights = new short[hiddenCount * outputCount];
 
-        for (int hidden = nhid - 1; hidden >= 0; hidden--) {
-            for (int output = nout - 1; output >= 0; output--) {
-                bh[hidden * nout + output] = (short) readValue();
+        for (int hidden = hiddenCount - 1; hidden >= 0; hidden--) {
+            for (int output = outputCount - 1; output >= 0; output--) {
+                outputWeights[hidden * outputCount + output] = (short) readValue();
             }
         }
 
-        alv = new long[nhid];
-        clva = new long[nout];
+        hiddenValues = new long[hiddenCount];
+        netOutputs = new long[outputCount];
 
         // For each 12-point block mask: number of the 36 rolls that are not stopped by it
         for (short mask = 0; mask < 4096; ++mask) {
@@ -1302,17 +1303,17 @@ public final class PatternEvaluator {
                 for (byte lowDie = 0; lowDie <= high; ++lowDie) {
                     if ((mask & (1 << high + lowDie + 1)) == 0) {
                         if ((mask & (1 << high)) == 0 || (mask & (1 << lowDie)) == 0) {
-                            count += (byte) (high == lowDie ? 1 : 2);
+                            count += high == lowDie ? 1 : 2;
                         }
                     }
                 }
             }
 
-            ptmap[mask] = count;
+            escapeRolls[mask] = count;
         }
 
         // Same, counting only rolls that land beyond the first blocked point
-        ptmap[4096 + 0] = 0;
+        escapeRolls[4096 + 0] = 0;
         // Mask 0 is set above and skipped here, because the search below for the lowest set bit
         // would never end on it.
         for (short mask = 1; mask < 4096; ++mask) {
@@ -1326,13 +1327,13 @@ public final class PatternEvaluator {
                 for (byte lowDie = 0; lowDie <= high; ++lowDie) {
                     if (high + lowDie + 1 > lowest && (mask & (1 << high + lowDie + 1)) == 0) {
                         if ((mask & (1 << high)) == 0 || (mask & (1 << lowDie)) == 0) {
-                            count += (byte) (high == lowDie ? 1 : 2);
+                            count += high == lowDie ? 1 : 2;
                         }
                     }
                 }
             }
 
-            ptmap[4096 + mask] = count;
+            escapeRolls[4096 + mask] = count;
         }
 
         // The raw stream is released; readBits cannot be used again until initialize reloads it.
@@ -1343,20 +1344,21 @@ public final class PatternEvaluator {
      * Builds the 250 inputs for a position laid out as in loadBoard. Each side gets 100 point
      * inputs (24 points plus the bar at index 24, four inputs each), followed by the 25 derived
      * inputs per side written by computeInputs at 200 and 225. The inputs are then run through
-     * both layers into alv and clva.
+     * both layers into hiddenValues and netOutputs.
      */
     private static void computeHidden(byte[] position) {
         for (int i = 1; i < 26; ++i) {
-            // blk counts positive checkers from index 1 upward. wblk counts negative checkers read
-            // from index 24 downward, so both arrays run the same way from each side's view.
-            blk[i - 1] = position[i] > 0 ? position[i] : 0;
-            wblk[i - 1] = position[25 - i] < 0 ? (byte) (-position[25 - i]) : 0;
+            // positiveCounts counts positive checkers from index 1 upward. negativeCounts counts
+            // negative checkers read from index 24 downward, so both arrays run the same way from
+            // each side's view.
+            positiveCounts[i - 1] = position[i] > 0 ? position[i] : 0;
+            negativeCounts[i - 1] = position[25 - i] < 0 ? (byte) (-position[25 - i]) : 0;
         }
 
-        wblk[24] = (byte) (-position[0]);
+        negativeCounts[24] = (byte) (-position[0]);
 
         for (int side = 0; side < 2; ++side) {
-            byte[] cnt = side == 0 ? blk : wblk;
+            byte[] cnt = side == 0 ? positiveCounts : negativeCounts;
             int j = side * 25 * 4;
 
             for (int point = 0; point < 24; ++point) {
@@ -1364,49 +1366,49 @@ public final class PatternEvaluator {
                 // Four inputs per point: one-hot for exactly 1, exactly 2, and 3 or more, plus
                 // half of each checker above 3. Example: 5 checkers give 0, 0, 1.0, 1.0; 4
                 // checkers give 0, 0, 1.0, 0.5.
-                ilv[j++] = count == 1 ? 4194304L : 0L;
-                ilv[j++] = count == 2 ? 4194304L : 0L;
-                ilv[j++] = count >= 3 ? 4194304L : 0L;
-                ilv[j++] = count > 3 ? (long) (count - 3 << 22) >> 1 : 0;
+                netInputs[j++] = count == 1 ? 4194304L : 0L;
+                netInputs[j++] = count == 2 ? 4194304L : 0L;
+                netInputs[j++] = count >= 3 ? 4194304L : 0L;
+                netInputs[j++] = count > 3 ? (long) (count - 3 << 22) >> 1 : 0;
             }
 
             // The bar uses cumulative flags (at least 1, 2, 3) instead of one-hot.
-            ilv[j++] = cnt[24] >= 1 ? 4194304L : 0L;
-            ilv[j++] = cnt[24] >= 2 ? 4194304L : 0L;
-            ilv[j++] = cnt[24] >= 3 ? 4194304L : 0L;
-            ilv[j++] = cnt[24] > 3 ? (long) (cnt[24] - 3 << 22) >> 1 : 0;
+            netInputs[j++] = cnt[24] >= 1 ? 4194304L : 0L;
+            netInputs[j++] = cnt[24] >= 2 ? 4194304L : 0L;
+            netInputs[j++] = cnt[24] >= 3 ? 4194304L : 0L;
+            netInputs[j++] = cnt[24] > 3 ? (long) (cnt[24] - 3 << 22) >> 1 : 0;
         }
 
-        // The first argument is the side being described, so 200..224 describe wblk and 225..249
-        // describe blk.
-        computeInputs(wblk, blk, 200);
-        computeInputs(blk, wblk, 225);
+        // The first argument is the side being described, so 200..224 describe negativeCounts and
+        // 225..249 describe positiveCounts.
+        computeInputs(negativeCounts, positiveCounts, 200);
+        computeInputs(positiveCounts, negativeCounts, 225);
 
-        for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-            alv[hidden] = clv[hidden] << 16;
+        for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+            hiddenValues[hidden] = hiddenBias[hidden] << 16;
         }
 
-        for (int input = nin - 1; input >= 0; --input) {
-            long value = ilv[input];
+        for (int input = inputCount - 1; input >= 0; --input) {
+            long value = netInputs[input];
             // Zero inputs are skipped, and inputs of exactly 1.0 skip the multiply. Both shortcuts
             // give the same sum as the general path, since (w * 2^22) >> 22 is w.
             if (value != 0L) {
                 if (value == 4194304L) {
-                    int j = input * nhid + nhid - 1;
-                    for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-                        alv[hidden] += (long) (bl[j--] << 22 - gix);
+                    int j = input * hiddenCount + hiddenCount - 1;
+                    for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+                        hiddenValues[hidden] += inputWeights[j--] << 22 - weightFractionBits;
                     }
                 } else {
-                    int j = input * nhid + nhid - 1;
-                    for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-                        alv[hidden] += (long) (bl[j--] << 22 - gix) * value >> 22;
+                    int j = input * hiddenCount + hiddenCount - 1;
+                    for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+                        hiddenValues[hidden] += (long) (inputWeights[j--] << 22 - weightFractionBits) * value >> 22;
                     }
                 }
             }
         }
 
-        for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-            long magnitude = alv[hidden] < 0L ? -alv[hidden] : alv[hidden];
+        for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+            long magnitude = hiddenValues[hidden] < 0L ? -hiddenValues[hidden] : hiddenValues[hidden];
             long whole = magnitude >> 22;
             if (whole < 100L) {
                 // whole is the integer part of |sum| in 2^22 fixed point and indexes the 100-entry
@@ -1417,19 +1419,19 @@ public final class PatternEvaluator {
                 // both in 2^22 fixed point (17592186044416 is 2^44). With squashed = 4194304
                 // (1.0), either branch gives 2097152 (0.5). A sum of exactly zero takes the second
                 // branch.
-                alv[hidden] = (alv[hidden] > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
+                hiddenValues[hidden] = (hiddenValues[hidden] > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                alv[hidden] = alv[hidden] > 0L ? 4194304L - saturatedValue : saturatedValue;
+                hiddenValues[hidden] = hiddenValues[hidden] > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 
-        for (int output = nout - 1; output >= 0; --output) {
-            long sum = flv[output] << 16;
+        for (int output = outputCount - 1; output >= 0; --output) {
+            long sum = outputBias[output] << 16;
 
-            for (int hidden = nhid - 1; hidden >= 0; --hidden) {
-                // Output weights are stored at hidden * nout + output, matching the order they
-                // were read in.
-                sum += alv[hidden] * (bh[output + hidden * nout] << 16) >> 22;
+            for (int hidden = hiddenCount - 1; hidden >= 0; --hidden) {
+                // Output weights are stored at hidden * outputCount + output, matching the order
+                // they were read in.
+                sum += hiddenValues[hidden] * (outputWeights[output + hidden * outputCount] << 16) >> 22;
             }
 
             // Unlike the hidden layer, output sums are multiplied by 10 before the lookup, so here
@@ -1438,9 +1440,9 @@ public final class PatternEvaluator {
             long whole = magnitude >> 22;
             if (whole < 100L) {
                 long squashed = (squashTable[(int) whole] * (4194304L * (10L - whole) + magnitude)) >> 22;
-                clva[output] = (sum > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
+                netOutputs[output] = (sum > 0L ? (squashed << 22) : 17592186044416L) / (4194304L + squashed);
             } else {
-                clva[output] = sum > 0L ? 4194304L - saturatedValue : saturatedValue;
+                netOutputs[output] = sum > 0L ? 4194304L - saturatedValue : saturatedValue;
             }
         }
 
@@ -1466,11 +1468,11 @@ public final class PatternEvaluator {
      * lines with count 0.
      */
     public static final void updateBest(byte[] dice) {
-        nplays = 0;
+        lineCount = 0;
 
-        // Clears all 4610 bytes, so plays3[0] (the longest line length) starts at 0.
+        // Clears all 4610 bytes, so storedLines[0] (the longest line length) starts at 0.
         for (int i = 4609; i >= 0; --i) {
-            plays3[i] = 0;
+            storedLines[i] = 0;
         }
 
         generateTopMoves(dice);
@@ -1482,18 +1484,18 @@ public final class PatternEvaluator {
         }
 
         long startTime = 0L;
-        if (nplays > 0) {
+        if (lineCount > 0) {
             if (isValidBoard()) {
                 // no contact left: take the line that bears off the most checkers
                 int mostBorneOff = 0;
                 int bestOffset = -1;
                 int offset = 2;
 
-                for (int line = 0; line < nplays; ++line) {
+                for (int line = 0; line < lineCount; ++line) {
                     int borneOff = 0;
 
-                    for (int move = 0; move < plays3[offset]; ++move) {
-                        if (plays3[offset + 1 + (move << 1) + 1] == 0) {
+                    for (int move = 0; move < storedLines[offset]; ++move) {
+                        if (storedLines[offset + 1 + (move << 1) + 1] == 0) {
                             ++borneOff;
                         }
                     }
@@ -1510,18 +1512,18 @@ public final class PatternEvaluator {
 
                 if (bestOffset >= 0) {
                     for (int i = 0; i < 7; ++i) {
-                        System.arraycopy(plays3, bestOffset, topBest[i], 0, 9);
+                        System.arraycopy(storedLines, bestOffset, topBest[i], 0, 9);
                     }
 
                     return;
                 }
             }
 
-            // whiteFirst flips on every call that reaches the net ranking; computeScore reads it.
-            whiteFirst = !whiteFirst;
+            // cubeFlag flips on every call that reaches the net ranking; computeScore reads it.
+            cubeFlag = !cubeFlag;
             int offset = 2;
 
-            for (int line = 0; line < nplays; ++line) {
+            for (int line = 0; line < lineCount; ++line) {
                 // The first 8 lines are always scored. From the ninth on, scoring stops once 8000
                 // ms have passed since the eighth began.
                 if (line == 7) {
@@ -1533,20 +1535,20 @@ public final class PatternEvaluator {
                 }
 
                 copyBoard(null, scratchBoard, false);
-                applyLine(plays3, offset, scratchBoard);
+                applyLine(storedLines, offset, scratchBoard);
                 // The moved position is mirrored, so the net sees it from the other side.
                 copyBoard(scratchBoard, mirroredBoard, true);
                 computeHidden(mirroredBoard);
                 // turn the outputs back to the moving side's view
-                clva[0] = 4194304L - clva[0];
+                netOutputs[0] = 4194304L - netOutputs[0];
                 // Output 0 becomes 1.0 minus itself, e.g. 3145728 (0.75) becomes 1048576 (0.25);
                 // outputs 1 and 3 and outputs 2 and 4 are exchanged.
-                long swap = clva[1];
-                clva[1] = clva[3];
-                clva[3] = swap;
-                swap = clva[2];
-                clva[2] = clva[4];
-                clva[4] = swap;
+                long swap = netOutputs[1];
+                netOutputs[1] = netOutputs[3];
+                netOutputs[3] = swap;
+                swap = netOutputs[2];
+                netOutputs[2] = netOutputs[4];
+                netOutputs[4] = swap;
                 long score = computeScore();
 
                 for (int rank = 0; rank < 7; ++rank) {
@@ -1570,16 +1572,16 @@ public final class PatternEvaluator {
         }
 
         for (int i = 0; i < 7 && bestOffsets[i] >= 0; ++i) {
-            System.arraycopy(plays3, bestOffsets[i], topBest[i], 0, 9);
+            System.arraycopy(storedLines, bestOffsets[i], topBest[i], 0, 9);
         }
     }
 
     /**
      * Builds a mask of points with two or more checkers among the length points ending at
      * counts[23], with the first of them in bit 0. Only the first 12 are used when length exceeds
-     * 12. It returns the ptmap roll count, taken from the second table when beyond is set.
+     * 12. It returns the escapeRolls roll count, taken from the second table when beyond is set.
      */
-    private static byte patternIndex(byte[] counts, int length, boolean beyond) {
+    private static byte escapeCount(byte[] counts, int length, boolean beyond) {
         short mask = 0;
 
         for (byte i = 0; i < 12 && i < length; ++i) {
@@ -1592,7 +1594,7 @@ public final class PatternEvaluator {
             mask = (short) (mask + 4096);
         }
 
-        return ptmap[mask];
+        return escapeRolls[mask];
     }
 
     /**
@@ -1600,26 +1602,26 @@ public final class PatternEvaluator {
      * opposing side in its own orientation.
      */
     private static void computeInputs(byte[] counts, byte[] other, int base) {
-        int off = 15;
+        int borneOff = 15;
 
         for (byte i = 0; i < 25; ++i) {
-            off -= counts[i];
+            borneOff -= counts[i];
         }
 
         // Borne-off checkers (15 minus those on the board and bar) fill three ramps of 5: 12 off
         // gives 1.0, 1.0 and 1677721 (0.4).
-        if (off > 10) {
-            ilv[base + 0] = 4194304L;
-            ilv[base + 1] = 4194304L;
-            ilv[base + 2] = ((long) (off - 10) << 22) / 5L;
-        } else if (off > 5) {
-            ilv[base + 0] = 4194304L;
-            ilv[base + 1] = ((long) (off - 5) << 22) / 5L;
-            ilv[base + 2] = 0L;
+        if (borneOff > 10) {
+            netInputs[base + 0] = 4194304L;
+            netInputs[base + 1] = 4194304L;
+            netInputs[base + 2] = ((long) (borneOff - 10) << 22) / 5L;
+        } else if (borneOff > 5) {
+            netInputs[base + 0] = 4194304L;
+            netInputs[base + 1] = ((long) (borneOff - 5) << 22) / 5L;
+            netInputs[base + 2] = 0L;
         } else {
-            ilv[base + 0] = ((long) off << 22) / 5L;
-            ilv[base + 1] = 0L;
-            ilv[base + 2] = 0L;
+            netInputs[base + 0] = ((long) borneOff << 22) / 5L;
+            netInputs[base + 1] = 0L;
+            netInputs[base + 2] = 0L;
         }
 
         int last;
@@ -1631,45 +1633,45 @@ public final class PatternEvaluator {
         int contact = 23 - last;
         int pips = 0;
 
-        int clrpix;
-        for (clrpix = contact + 1; clrpix < 25; ++clrpix) {
-            if (counts[clrpix] > 0) {
+        int index;
+        for (index = contact + 1; index < 25; ++index) {
+            if (counts[index] > 0) {
                 // Distance is counted from the contact index: a checker at contact + 1 counts 2.
-                pips += (clrpix + 1 - contact) * counts[clrpix];
+                pips += (index + 1 - contact) * counts[index];
             }
         }
 
-        ilv[base + 3] = ((long) pips << 22) / 167L;
+        netInputs[base + 3] = ((long) pips << 22) / 167L;
         int behind = 0;
 
-        for (clrpix = 0; clrpix < contact; ++clrpix) {
-            if (counts[clrpix] > 0) {
-                behind += (clrpix + 1) * counts[clrpix];
+        for (index = 0; index < contact; ++index) {
+            if (counts[index] > 0) {
+                behind += (index + 1) * counts[index];
             }
         }
 
-        ilv[base + 23] = ((long) behind << 22) / 100L;
+        netInputs[base + 23] = ((long) behind << 22) / 100L;
         int wastage = 24 * counts[24];
         int spare = counts[24];
 
         // Down to index 12, a point holding exactly 2 costs nothing. Any other occupied point
         // counts its checkers beyond 2, or 1 for a single checker.
-        for (clrpix = 23; clrpix >= 12 && clrpix > contact; --clrpix) {
-            if (counts[clrpix] > 0 && counts[clrpix] != 2) {
-                int extra = counts[clrpix] > 2 ? counts[clrpix] - 2 : 1;
+        for (index = 23; index >= 12 && index > contact; --index) {
+            if (counts[index] > 0 && counts[index] != 2) {
+                int extra = counts[index] > 2 ? counts[index] - 2 : 1;
                 spare += extra;
-                wastage += clrpix * extra;
+                wastage += index * extra;
             }
         }
 
-        while (clrpix >= 6) {
-            if (counts[clrpix] > 0) {
-                byte count = counts[clrpix];
+        while (index >= 6) {
+            if (counts[index] > 0) {
+                byte count = counts[index];
                 spare += count;
-                wastage += clrpix * count;
+                wastage += index * count;
             }
 
-            --clrpix;
+            --index;
         }
 
         // In the lowest six indexes, gaps below 2 are filled from the spare count, subtracting
@@ -1691,19 +1693,19 @@ public final class PatternEvaluator {
             wastage = 0;
         }
 
-        ilv[base + 19] = ((long) wastage << 22) / 100L;
+        netInputs[base + 19] = ((long) wastage << 22) / 100L;
 
         int back;
         for (back = 24; back >= 0 && counts[back] <= 0; --back) {
         }
 
-        ilv[base + 4] = ((long) back << 22) / 24L;
+        netInputs[base + 4] = ((long) back << 22) / 24L;
 
         int anchor;
         for (anchor = back == 24 ? 23 : back; anchor >= 0 && counts[anchor] < 2; --anchor) {
         }
 
-        ilv[base + 5] = ((long) anchor << 22) / 24L;
+        netInputs[base + 5] = ((long) anchor << 22) / 24L;
         int anchorDepth = 0;
 
         for (int i = 18; i <= anchor; ++i) {
@@ -1724,44 +1726,44 @@ public final class PatternEvaluator {
 
         // 8388608 is 2.0, used when no point holding 2 or more is found in indexes 18 up to the
         // anchor or in 17 down to 12.
-        ilv[base + 6] = anchorDepth == 0 ? 8388608L : ((long) anchorDepth << 22) / 6L;
+        netInputs[base + 6] = anchorDepth == 0 ? 8388608L : ((long) anchorDepth << 22) / 6L;
         int homeOccupied = 0;
 
-        for (clrpix = 0; clrpix < 6; ++clrpix) {
-            if (counts[clrpix] > 0) {
+        for (index = 0; index < 6; ++index) {
+            if (counts[index] > 0) {
                 ++homeOccupied;
             }
         }
 
-        for (clrpix = 0; clrpix < 39; ++clrpix) {
-            pxrflg[clrpix] = 0;
+        for (index = 0; index < 39; ++index) {
+            hitMasks[index] = 0;
         }
 
         // Only single opposing checkers are used. The scan starts at 23 when more than two of the
         // lowest six indexes are occupied, otherwise at 21.
-        for (clrpix = homeOccupied > 2 ? 23 : 21; clrpix >= 0; --clrpix) {
-            if (other[clrpix] == 1) {
-                for (int target = 24 - clrpix; target < 25; ++target) {
+        for (index = homeOccupied > 2 ? 23 : 21; index >= 0; --index) {
+            if (other[index] == 1) {
+                for (int target = 24 - index; target < 25; ++target) {
                     if (counts[target] > 0 && (target >= 6 || counts[target] != 2)) {
-                        for (int slot = 0; slot < 5 && pt2[target - 24 + clrpix][slot] != -1; ++slot) {
-                            byte bearpt = pt2[target - 24 + clrpix][slot];
+                        for (int slot = 0; slot < 5 && distanceCombinations[target - 24 + index][slot] != -1; ++slot) {
+                            byte combination = distanceCombinations[target - 24 + index][slot];
                             boolean flag = true;
-                            if (pflags1[bearpt] > 0) {
-                                if (pflags2[bearpt] > 1) {
-                                    for (int k = 0; k < 3 && pt4[bearpt][k] > 0; ++k) {
-                                        if (other[clrpix - pt4[bearpt][k]] > 1) {
+                            if (allMustBeOpen[combination] > 0) {
+                                if (diceUsed[combination] > 1) {
+                                    for (int k = 0; k < 3 && intermediatePoints[combination][k] > 0; ++k) {
+                                        if (other[index - intermediatePoints[combination][k]] > 1) {
                                             flag = false;
                                         }
                                     }
                                 }
-                            } else if (other[clrpix - pt4[bearpt][0]] > 1 && other[clrpix - pt4[bearpt][1]] > 1) {
+                            } else if (other[index - intermediatePoints[combination][0]] > 1 && other[index - intermediatePoints[combination][1]] > 1) {
                                 flag = false;
                             }
 
                             if (flag) {
                                 // Each pattern gets one bit per target index, up to bit 24, which
                                 // fits in an int.
-                                pxrflg[pt2[target - 24 + clrpix][slot]] |= 1 << target;
+                                hitMasks[distanceCombinations[target - 24 + index][slot]] |= 1 << target;
                             }
                         }
                     }
@@ -1769,59 +1771,58 @@ public final class PatternEvaluator {
             }
         }
 
-        for (clrpix = 0; clrpix < 21; ++clrpix) {
-            hrflgs[clrpix] = 0;
-            pantix[clrpix] = 0;
+        for (index = 0; index < 21; ++index) {
+            rollReach[index] = 0;
+            rollHits[index] = 0;
         }
 
         // There are three cases by the checkers at index 24: none, one, or more. With more than
         // one, only the first two pattern slots and target bit 24 are used.
         if (counts[24] == 0) {
-            for (clrpix = 0; clrpix < 21; ++clrpix) {
+            for (index = 0; index < 21; ++index) {
                 int prevPoint = -1;
 
                 for (int slot = 0; slot < 4; ++slot) {
-                    byte patidx = pt3[clrpix][slot];
-                    if (patidx < 0) {
+                    byte combination = rollCombinations[index][slot];
+                    if (combination < 0) {
                         break;
                     }
 
-                    if (pxrflg[patidx] != 0) {
-                        byte patidx2 = patidx;
-                        if (pflags2[patidx2] == 1) {
+                    if (hitMasks[combination] != 0) {
+                        if (diceUsed[combination] == 1) {
                             for (int point = 23; point > 0; --point) {
-                                if ((pxrflg[patidx] & (1 << point)) > 0) {
+                                if ((hitMasks[combination] & (1 << point)) > 0) {
                                     if (prevPoint != point || counts[point] > 1) {
-                                        ++pantix[clrpix];
+                                        ++rollHits[index];
                                     }
 
                                     prevPoint = point;
-                                    if (point - poffsets[patidx2] + 1 > hrflgs[clrpix]) {
-                                        hrflgs[clrpix] = point - poffsets[patidx2] + 1;
+                                    if (point - combinationPips[combination] + 1 > rollReach[index]) {
+                                        rollReach[index] = point - combinationPips[combination] + 1;
                                     }
 
-                                    if (pt3[clrpix][3] >= 0 && (pxrflg[patidx] & ~(1 << point)) > 0) {
-                                        ++pantix[clrpix];
+                                    if (rollCombinations[index][3] >= 0 && (hitMasks[combination] & ~(1 << point)) > 0) {
+                                        ++rollHits[index];
                                     }
                                     break;
                                 }
                             }
                         } else {
-                            if (pantix[clrpix] == 0) {
-                                pantix[clrpix] = 1;
+                            if (rollHits[index] == 0) {
+                                rollHits[index] = 1;
                             }
 
                             int highest;
-                            for (highest = 23; highest >= 0 && (pxrflg[patidx] & (1 << highest)) <= 0; --highest) {
+                            for (highest = 23; highest >= 0 && (hitMasks[combination] & (1 << highest)) <= 0; --highest) {
                             }
 
-                            if (highest - poffsets[patidx2] + 1 > hrflgs[clrpix]) {
-                                hrflgs[clrpix] = highest - poffsets[patidx2] + 1;
+                            if (highest - combinationPips[combination] + 1 > rollReach[index]) {
+                                rollReach[index] = highest - combinationPips[combination] + 1;
                             }
 
-                            for (int k = 0; k < 3 && pt4[patidx2][k] > 0; ++k) {
-                                if (other[23 - highest + pt4[patidx2][k]] == 1) {
-                                    ++pantix[clrpix];
+                            for (int k = 0; k < 3 && intermediatePoints[combination][k] > 0; ++k) {
+                                if (other[23 - highest + intermediatePoints[combination][k]] == 1) {
+                                    ++rollHits[index];
                                     break;
                                 }
                             }
@@ -1830,50 +1831,49 @@ public final class PatternEvaluator {
                 }
             }
         } else if (counts[24] == 1) {
-            for (clrpix = 0; clrpix < 21; ++clrpix) {
+            for (index = 0; index < 21; ++index) {
                 int entered = 0;
 
                 for (int slot = 0; slot < 4; ++slot) {
-                    byte patidx = pt3[clrpix][slot];
-                    if (patidx < 0) {
+                    byte combination = rollCombinations[index][slot];
+                    if (combination < 0) {
                         break;
                     }
 
-                    if (pxrflg[patidx] != 0) {
-                        byte patidx2 = patidx;
-                        if (pflags2[patidx2] == 1) {
+                    if (hitMasks[combination] != 0) {
+                        if (diceUsed[combination] == 1) {
                             for (int point = 24; point > 0; --point) {
-                                if ((pxrflg[patidx] & (1 << point)) > 0) {
+                                if ((hitMasks[combination] & (1 << point)) > 0) {
                                     if (entered != 0 && point != 24) {
                                         break;
                                     }
 
                                     if (point != 24) {
-                                        if (other[poffsets[pt3[clrpix][1 - slot]] - 1] > 1) {
+                                        if (other[combinationPips[rollCombinations[index][1 - slot]] - 1] > 1) {
                                             break;
                                         }
 
                                         entered = 1;
                                     }
 
-                                    ++pantix[clrpix];
-                                    if (point - poffsets[patidx2] + 1 > hrflgs[clrpix]) {
-                                        hrflgs[clrpix] = point - poffsets[patidx2] + 1;
+                                    ++rollHits[index];
+                                    if (point - combinationPips[combination] + 1 > rollReach[index]) {
+                                        rollReach[index] = point - combinationPips[combination] + 1;
                                     }
                                 }
                             }
-                        } else if ((pxrflg[patidx] & (1 << 24)) != 0) {
-                            if (pantix[clrpix] == 0) {
-                                pantix[clrpix] = 1;
+                        } else if ((hitMasks[combination] & (1 << 24)) != 0) {
+                            if (rollHits[index] == 0) {
+                                rollHits[index] = 1;
                             }
 
-                            if (25 - poffsets[patidx2] > hrflgs[clrpix]) {
-                                hrflgs[clrpix] = 25 - poffsets[patidx2];
+                            if (25 - combinationPips[combination] > rollReach[index]) {
+                                rollReach[index] = 25 - combinationPips[combination];
                             }
 
-                            for (int k = 0; k < 3 && pt4[patidx2][k] > 0; ++k) {
-                                if (other[pt4[patidx2][k] + 1] == 1) {
-                                    ++pantix[clrpix];
+                            for (int k = 0; k < 3 && intermediatePoints[combination][k] > 0; ++k) {
+                                if (other[intermediatePoints[combination][k] + 1] == 1) {
+                                    ++rollHits[index];
                                     break;
                                 }
                             }
@@ -1882,15 +1882,14 @@ public final class PatternEvaluator {
                 }
             }
         } else {
-            for (clrpix = 0; clrpix < 21; ++clrpix) {
+            for (index = 0; index < 21; ++index) {
                 for (int slot = 0; slot < 2; ++slot) {
-                    byte patidx = pt3[clrpix][slot];
-                    if ((pxrflg[patidx] & 1 << 24) != 0) {
-                        byte patidx2 = patidx;
-                        if (pflags2[patidx2] == 1) {
-                            ++pantix[clrpix];
-                            if (25 - poffsets[patidx2] > hrflgs[clrpix]) {
-                                hrflgs[clrpix] = 25 - poffsets[patidx2];
+                    byte combination = rollCombinations[index][slot];
+                    if ((hitMasks[combination] & 1 << 24) != 0) {
+                        if (diceUsed[combination] == 1) {
+                            ++rollHits[index];
+                            if (25 - combinationPips[combination] > rollReach[index]) {
+                                rollReach[index] = 25 - combinationPips[combination];
                             }
                         }
                     }
@@ -1903,9 +1902,9 @@ public final class PatternEvaluator {
         int doubled = 0;
 
         for (int i = 0; i < 21; ++i) {
-            int factor = pt3[i][3] > 0 ? 1 : 2;
-            int hits = pantix[i];
-            reach += hrflgs[i] * factor;
+            int factor = rollCombinations[i][3] > 0 ? 1 : 2;
+            int hits = rollHits[i];
+            reach += rollReach[i] * factor;
             if (hits > 0) {
                 covered += factor;
                 if (hits > 1) {
@@ -1914,48 +1913,48 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 7] = ((long) reach << 22) / 432L;
-        ilv[base + 8] = ((long) covered << 22) / 36L;
-        ilv[base + 9] = ((long) doubled << 22) / 36L;
-        ilv[base + 10] = ((long) patternIndex(counts, 23 - contact, false) << 22) / 36L;
-        ilv[base + 24] = ((long) patternIndex(counts, 23 - contact, true) << 22) / 36L;
+        netInputs[base + 7] = ((long) reach << 22) / 432L;
+        netInputs[base + 8] = ((long) covered << 22) / 36L;
+        netInputs[base + 9] = ((long) doubled << 22) / 36L;
+        netInputs[base + 10] = ((long) escapeCount(counts, 23 - contact, false) << 22) / 36L;
+        netInputs[base + 24] = ((long) escapeCount(counts, 23 - contact, true) << 22) / 36L;
         byte fewest = 36;
         int start;
-        // ilv[base + 13] is always the minimum over lengths 15..23. The first loop also includes
-        // length 24 when contact is -1, which is why start and fewest are reset below.
+        // netInputs[base + 13] is always the minimum over lengths 15..23. The first loop also
+        // includes length 24 when contact is -1, which is why start and fewest are reset below.
         for (start = 15; start < 24 - contact; ++start) {
-            byte rolls = patternIndex(counts, start, false);
+            byte rolls = escapeCount(counts, start, false);
             if (rolls < fewest) {
                 fewest = rolls;
             }
         }
 
-        ilv[base + 11] = ((long) (36 - fewest) << 22) / 36L;
+        netInputs[base + 11] = ((long) (36 - fewest) << 22) / 36L;
         // Square of the previous input, still in 2^22 fixed point: 0.5 gives 0.25.
-        ilv[base + 12] = ilv[base + 11] * ilv[base + 11] >> 22;
+        netInputs[base + 12] = netInputs[base + 11] * netInputs[base + 11] >> 22;
         if (contact < 0) {
             start = 15;
             fewest = 36;
         }
 
         for (; start < 24; ++start) {
-            byte rolls = patternIndex(counts, start, false);
+            byte rolls = escapeCount(counts, start, false);
             if (rolls < fewest) {
                 fewest = rolls;
             }
         }
 
-        ilv[base + 13] = 4194304L * (36 - fewest) / 36L;
-        ilv[base + 14] = ilv[base + 13] * ilv[base + 13] >> 22;
+        netInputs[base + 13] = 4194304L * (36 - fewest) / 36L;
+        netInputs[base + 14] = netInputs[base + 13] * netInputs[base + 13] >> 22;
         int blocked = 0;
 
         for (int i = 6; i < 25; ++i) {
             if (counts[i] > 0) {
-                blocked += (i - 5) * counts[i] * patternIndex(other, i, false);
+                blocked += (i - 5) * counts[i] * escapeCount(other, i, false);
             }
         }
 
-        ilv[base + 15] = 4194304L * blocked / 3600L;
+        netInputs[base + 15] = 4194304L * blocked / 3600L;
         int checkers = 0;
         int centre = 0;
 
@@ -1987,24 +1986,24 @@ public final class PatternEvaluator {
             spread = (spread + spreadCount - 1) / spreadCount;
         }
 
-        ilv[base + 16] = 4194304L * spread / 400L;
+        netInputs[base + 16] = 4194304L * spread / 400L;
         if (counts[24] > 0) {
             int risk = 0;
             int many = counts[24] > 1 ? 1 : 0;
 
-            for (clrpix = 0; clrpix < 6; ++clrpix) {
-                if (other[clrpix] > 1) {
-                    risk += 4 * (clrpix + 1);
+            for (index = 0; index < 6; ++index) {
+                if (other[index] > 1) {
+                    risk += 4 * (index + 1);
 
-                    for (int j = clrpix + 1; j < 6; ++j) {
+                    for (int j = index + 1; j < 6; ++j) {
                         if (other[j] > 1) {
-                            risk += 2 * (clrpix + j + 2);
+                            risk += 2 * (index + j + 2);
                         } else if (many != 0) {
-                            risk += 2 * (clrpix + 1);
+                            risk += 2 * (index + 1);
                         }
                     }
                 } else if (many != 0) {
-                    for (int j = clrpix + 1; j < 6; ++j) {
+                    for (int j = index + 1; j < 6; ++j) {
                         if (other[j] > 1) {
                             risk += 2 * (j + 1);
                         }
@@ -2012,9 +2011,9 @@ public final class PatternEvaluator {
                 }
             }
 
-            ilv[base + 17] = 4194304L * risk / 294L;
+            netInputs[base + 17] = 4194304L * risk / 294L;
         } else {
-            ilv[base + 17] = 0L;
+            netInputs[base + 17] = 0L;
         }
 
         int closed = 0;
@@ -2025,7 +2024,7 @@ public final class PatternEvaluator {
 
         // Peaks at 1.0 when all six of other's lowest indexes are made; 3 made gives 27/36 = 0.75,
         // none gives 0.
-        ilv[base + 18] = 4194304L * (36 - (closed - 6) * (closed - 6)) / 36L;
+        netInputs[base + 18] = 4194304L * (36 - (closed - 6) * (closed - 6)) / 36L;
         int firstPoint = -1;
         int spacing = 0;
         int weight = 0;
@@ -2054,9 +2053,9 @@ public final class PatternEvaluator {
 
         if (weight > 0) {
             // 1.0 minus the average score relative to 11, so all gaps within 6 give 0.
-            ilv[base + 20] = 4194304L - 4194304L * spacing / (weight * 11);
+            netInputs[base + 20] = 4194304L - 4194304L * spacing / (weight * 11);
         } else {
-            ilv[base + 20] = 0L;
+            netInputs[base + 20] = 0L;
         }
 
         int homePoints = 0;
@@ -2067,8 +2066,8 @@ public final class PatternEvaluator {
             }
         }
 
-        ilv[base + 21] = 0L;
-        ilv[base + 22] = 0L;
+        netInputs[base + 21] = 0L;
+        netInputs[base + 22] = 0L;
         if (homePoints >= 1) {
             int homeCheckers = 0;
 
@@ -2080,9 +2079,9 @@ public final class PatternEvaluator {
             if (homePoints > 1) {
                 // This is (homeCheckers - 3) / 4 with two or more made points and homeCheckers / 8
                 // with exactly one.
-                ilv[base + 21] = 4194304L * (homeCheckers - 3) >> 2;
+                netInputs[base + 21] = 4194304L * (homeCheckers - 3) >> 2;
             } else if (homePoints == 1) {
-                ilv[base + 22] = 4194304L * homeCheckers >> 3;
+                netInputs[base + 22] = 4194304L * homeCheckers >> 3;
             }
 
         }

@@ -3,103 +3,103 @@ import java.util.Arrays;
 
 public final class PatternSearch
 {
-    private static int[][] table;
-    private static byte[] line = new byte[27];
-    private static byte[] lineCopy = new byte[27];
-    private static byte[] patternScratch = new byte[9];
+    private static int[][] weightTable;
+    private static byte[] board = new byte[27];
+    private static byte[] boardCopy = new byte[27];
+    private static byte[] scratchLine = new byte[9];
 
     //result
     private static int recordCount = 0;
     private static byte[] records = new byte[4610];
 
-    private static short rows;
-    private static short cols;
-    private static short rowsB;
-    private static short[] rowWeights;
-    private static short[] colWeights;
-    private static int level = 0;
-    private static short[] grid = null;
-    private static short[] matrix;
+    private static short inputCount;
+    private static short hiddenCount;
+    private static short outputCount;
+    private static short[] hiddenBias;
+    private static short[] outputBias;
+    private static int weightFractionBits = 0;
+    private static short[] inputWeights = null;
+    private static short[] outputWeights;
     private static int blockLen;
     private static int total;
-    private static int size;
-    private static byte[] input;
-    private static int inputPos;
-    private static int bitsLeft;
+    private static int dataLength;
+    private static byte[] data;
+    private static int dataPos;
+    private static int bitsUsed;
     private static long bitBuffer;
-    private static int mode;
-    private static int extra;
-    private static int counter;
-    private static long[] table2 = new long[100];
-    private static long offset = 0;
-    private static long limit = 0;
+    private static int valueBits;
+    private static int lowBits;
+    private static int lastValue;
+    private static long[] squashTable = new long[100];
+    private static long squashLimit = 0;
+    private static long saturatedValue = 0;
 
-    private static byte[][] patA = new byte[24][5];
-    private static byte[][] patB = new byte[21][4];
-    private static byte[][] patC = new byte[39][3];
-    private static byte[] patFlags = new byte[39];
-    private static byte[] patWeight = new byte[39];
-    private static byte[] patSpan = new byte[39];
+    private static byte[][] distanceCombinations = new byte[24][5];
+    private static byte[][] rollCombinations = new byte[21][4];
+    private static byte[][] intermediatePoints = new byte[39][3];
+    private static byte[] allMustBeOpen = new byte[39];
+    private static byte[] diceUsed = new byte[39];
+    private static byte[] combinationPips = new byte[39];
 
     private static long[] hidden;
     private static long[] output;
 
-    private static byte[] lineUp = new byte[25];
-    private static byte[] lineDown = new byte[25];
+    private static byte[] positiveCounts = new byte[25];
+    private static byte[] negativeCounts = new byte[25];
     private static long[] features = new long[225 + 25];
 
-    private static byte sideA = 9;
-    private static byte sideB = 9;
-    private static byte scale = 0x1;
-    private static boolean flipped = false;
+    private static byte playerAway = 9;
+    private static byte opponentAway = 9;
+    private static byte cubeValue = 0x1;
+    private static boolean cubeFlag = false;
 
     public static byte[][] bestLines = new byte[5][9];
     private static long[] bestScores = new long[5];
-    private static int[] bestIdx = new int[5];
+    private static int[] bestOffsets = new int[5];
 
-    private static byte[] tmpLine = new byte[27];
-    private static byte[] tmpLine2 = new byte[27];
+    private static byte[] scratchBoard = new byte[27];
+    private static byte[] mirroredBoard = new byte[27];
 
-    private static byte[] lookup = new byte[8192];
-    private static int[] hits = new int[39];
-    private static int[] spans = new int[21];
-    private static int[] counts = new int[21];
+    private static byte[] escapeRolls = new byte[8192];
+    private static int[] hitMasks = new int[39];
+    private static int[] rollReach = new int[21];
+    private static int[] rollHits = new int[21];
 
-    public static void setLine(byte shift, boolean flip, byte[] src, boolean negate)
+    public static void setLine(byte shift, boolean ownerFlag, byte[] src, boolean negate)
     {
-        // scale is 2^shift; a shift of 0 gives scale 1, which is the case computeValue treats
-        // specially.
-        scale = (byte) (1 << shift);
+        // cubeValue is 2^shift; a shift of 0 gives cubeValue 1, which is the case computeValue
+        // treats specially.
+        cubeValue = (byte) (1 << shift);
         if (negate)
         {
-            flipped = !flip;
+            cubeFlag = !ownerFlag;
 
             // Negating swaps the sign of every count while keeping point order. The two end slots
             // come from src[26] and src[24], and src[25] is never read.
             for (int i = 0; i < 24; i++)
             {
-                line[1 + i] = (byte) -src[i];
+                board[1 + i] = (byte) -src[i];
             }
-            line[0] = (byte) -src[26];
-            line[25] = (byte) -src[24];
+            board[0] = (byte) -src[26];
+            board[25] = (byte) -src[24];
         } else
         {
-            flipped = flip;
+            cubeFlag = ownerFlag;
 
             for (int i = 0; i < 24; i++)
-                line[1 + i] = src[23 - i];
-            line[25] = src[26];
-            line[0] = src[24];
+                board[1 + i] = src[23 - i];
+            board[25] = src[26];
+            board[0] = src[24];
         }
         // Slot 26 holds the side to move; -1 here, and later code reads it as the sign for every
         // move.
-        line[26] = -1;
-        // lineCopy keeps this starting position so recordLine can check bar entries against it
-        // after line has been changed.
-        System.arraycopy(line, 0, lineCopy, 0, 27);
+        board[26] = -1;
+        // boardCopy keeps this starting position so recordLine can check bar entries against it
+        // after board has been changed.
+        System.arraycopy(board, 0, boardCopy, 0, 27);
     }
 
-    public static int evaluate(boolean negative)
+    public static int evaluate(boolean offering)
     {
         int scoreNeg = 0;
         int scorePos = 0;
@@ -112,23 +112,23 @@ public final class PatternSearch
         int w_pos = 1;
         int w_neg = 1;
 
-        // walks the line from both ends at once
+        // walks the board from both ends at once
         for (int forward = 24; forward >= 0; forward--)
         {
             final int neg = 25 - forward;
-            if (line[forward] > 0 && firstPos == -1)
+            if (board[forward] > 0 && firstPos == -1)
                 firstPos = forward;
-            if (line[neg] < 0 && firstNeg == -1)
+            if (board[neg] < 0 && firstNeg == -1)
                 firstNeg = neg;
-            if (line[forward] < 0)
+            if (board[forward] < 0)
             {
-                cntNeg -= line[forward];
+                cntNeg -= board[forward];
                 // Counts on the 18..24 and 1..6 ends weigh half; the weight rises by one each
                 // step, so the far end weighs most.
                 if (forward >= 18)
-                    scoreNeg -= line[forward] * w_neg / 2;
+                    scoreNeg -= board[forward] * w_neg / 2;
                 else
-                    scoreNeg -= line[forward] * w_neg;
+                    scoreNeg -= board[forward] * w_neg;
                 if (firstPos != -1)
                     runNeg++;
             } else
@@ -147,13 +147,13 @@ public final class PatternSearch
                 }
                 runNeg = 0;
             }
-            if (line[neg] > 0)
+            if (board[neg] > 0)
             {
-                cntPos += line[neg];
+                cntPos += board[neg];
                 if (neg <= 6)
-                    scorePos += line[neg] * w_pos / 2;
+                    scorePos += board[neg] * w_pos / 2;
                 else
-                    scorePos += line[neg] * w_pos;
+                    scorePos += board[neg] * w_pos;
                 // runPos counts consecutive positive slots only once a negative man has been
                 // seen.
                 if (firstNeg != -1)
@@ -177,28 +177,28 @@ public final class PatternSearch
             w_neg++;
         }
 
-        if (line[25] != 0)
+        if (board[25] != 0)
         {
             for (int i = 1; i <= 6; i++)
             {
-                if (line[i] > 1)
+                if (board[i] > 1)
                 {
                     scorePos += 2;
                 }
             }
         }
-        if (line[0] != 0)
+        if (board[0] != 0)
         {
             for (int i = 24; i >= 18; i--)
             {
-                if (line[i] < -1)
+                if (board[i] < -1)
                 {
                     scoreNeg += 2;
                 }
             }
         }
 
-        if (negative)
+        if (offering)
             scorePos += 0x20 / (cntNeg + 1);
         else
             scoreNeg += 0x10 / (cntPos + 1);
@@ -220,8 +220,8 @@ public final class PatternSearch
             return -1212993L;
         if (n == 6)
             return -3319395L;
-        // Other n read column 1 of table at an even row, n+1 for odd n and n+2 for even n,
-        // doubled. With n = 3 this reads row 5, that is table[4][0].
+        // Other n read column 1 of weightTable at an even row, n+1 for odd n and n+2 for even n,
+        // doubled. With n = 3 this reads row 5, that is weightTable[4][0].
         return tableValue(n + (((n & 1) == 1) ? 0x2 : 0x1), 0x1) << 1;
     }
 
@@ -231,9 +231,9 @@ public final class PatternSearch
             return 0x400000L;
         if (c <= 0)
             return 0L;
-        // A 10-bit table entry shifted by 12 becomes a 22-bit fraction: 1023 becomes just under
-        // 1.0.
-        return table[r - 1][c - 1] << 12;
+        // A 10-bit weightTable entry shifted by 12 becomes a 22-bit fraction: 1023 becomes just
+        // under 1.0.
+        return weightTable[r - 1][c - 1] << 12;
     }
 
     private static long computeValue()
@@ -249,20 +249,20 @@ public final class PatternSearch
 
         long[] bounds = new long[4];
 
-        // The bounds are always built with the flipped side first; otherwise the sides and inputs
-        // are swapped and the result is mirrored back.
-        if ((scale == 1) || flipped)
+        // The bounds are built directly when the cube is centred or cubeFlag is set; otherwise the
+        // sides and inputs are swapped and the result is mirrored back.
+        if ((cubeValue == 1) || cubeFlag)
         {
-            fillBounds(bounds, null, sideA, sideB, scale, l1, l3);
+            fillBounds(bounds, null, playerAway, opponentAway, cubeValue, l1, l3);
         } else
         {
-            fillBounds(bounds, null, sideB, sideA, scale, l3, l1);
+            fillBounds(bounds, null, opponentAway, playerAway, cubeValue, l3, l1);
             flipBounds(bounds);
         }
 
         // A doubled step would leave the edge range when either side is 1, so the step is forced
         // to 2.
-        short sc = ((scale == 1) && ((sideA == 1) || (sideB == 1))) ? 2 : scale;
+        short sc = ((cubeValue == 1) && ((playerAway == 1) || (opponentAway == 1))) ? 2 : cubeValue;
 
         long l4 = output[2];
         long l5 = output[4];
@@ -270,23 +270,23 @@ public final class PatternSearch
         l4 = (output[1] > 0) ? (l4 << 22) / output[1] : 0L;
         l5 = (output[3] > 0) ? (l5 << 22) / output[3] : 0L;
 
-        long v1 = (sideB > 1) ? (pairValue(sideA - 3 * sc, sideB) - pairValue(sideA - 2 * sc, sideB))
-                : (squareValue(sideA - 3 * sc) - squareValue(sideA - 2 * sc));
+        long v1 = (opponentAway > 1) ? (pairValue(playerAway - 3 * sc, opponentAway) - pairValue(playerAway - 2 * sc, opponentAway))
+                : (squareValue(playerAway - 3 * sc) - squareValue(playerAway - 2 * sc));
         bounds[3] += ((l4 * l1) >> 22) * v1 >> 22;
         // After the correction the upper y value is clamped at +1.0, and the lower one below at
         // -1.0.
         if (bounds[3] > 0x400000L)
             bounds[3] = 0x400000L;
-        v1 = (sideA > 1) ? (pairValue(sideA, sideB - 3 * sc) - pairValue(sideA, sideB - 2 * sc))
-                : -(squareValue(sideB - 3 * sc) - squareValue(sideB - 2 * sc));
+        v1 = (playerAway > 1) ? (pairValue(playerAway, opponentAway - 3 * sc) - pairValue(playerAway, opponentAway - 2 * sc))
+                : -(squareValue(opponentAway - 3 * sc) - squareValue(opponentAway - 2 * sc));
         bounds[1] += ((l5 * l3) >> 22) * v1 >> 22;
         if (bounds[1] < -0x400000L)
             bounds[1] = -0x400000L;
 
         long v2 = 0L;
         long[] saved = new long[4];
-        // saved holds the bounds before that move; the scale-1 path interpolates on both versions
-        // and averages them.
+        // saved holds the bounds before that move; the cubeValue 1 path interpolates on both
+        // versions and averages them.
         System.arraycopy(bounds, 0, saved, 0, 4);
 
         // If l0 falls outside [bounds0, bounds2], the segment is moved so that it contains l0,
@@ -296,22 +296,22 @@ public final class PatternSearch
             bounds[0] = bounds[2];
             bounds[1] = bounds[3];
             bounds[2] = 0x400000L;
-            bounds[3] = blendMin(l1, l4, sideA, sideB, sc);
+            bounds[3] = blendMin(l1, l4, playerAway, opponentAway, sc);
         } else if (l0 < bounds[0])
         {
             bounds[2] = bounds[0];
             bounds[3] = bounds[1];
             bounds[0] = 0L;
-            bounds[1] = blendMax(l3, l5, sideA, sideB, sc);
+            bounds[1] = blendMax(l3, l5, playerAway, opponentAway, sc);
         }
 
         v1 = interpolateInverse(bounds, l0);
-        if (sideA != 1 && sideB != 1)
+        if (playerAway != 1 && opponentAway != 1)
         {
-            long l6 = (bounds[2] == 0x400000L) ? bounds[3] : blendMin(l1, l4, sideA, sideB, scale);
-            long l7 = (bounds[0] == 0L) ? bounds[1] : blendMax(l3, l5, sideA, sideB, scale);
+            long l6 = (bounds[2] == 0x400000L) ? bounds[3] : blendMin(l1, l4, playerAway, opponentAway, cubeValue);
+            long l7 = (bounds[0] == 0L) ? bounds[1] : blendMax(l3, l5, playerAway, opponentAway, cubeValue);
 
-            if (scale == 1)
+            if (cubeValue == 1)
             {
                 if (l0 > saved[2])
                 {
@@ -335,7 +335,7 @@ public final class PatternSearch
                 }
             } else
             {
-                if (flipped)
+                if (cubeFlag)
                 {
                     bounds[2] = 0x400000L;
                     bounds[3] = l6;
@@ -612,55 +612,55 @@ public final class PatternSearch
         b[3] = -tmp;
     }
 
-    private static void recordLine(byte[] record, byte[] rectangle, byte[] lineState)
+    private static void recordLine(byte[] record, byte[] dice, byte[] lineState)
     {
         // lineState[26] is the side to move; a value of 1 means bar slot 25, otherwise slot 0.
-        byte mode = lineState[26];
-        byte score = record[0];
+        byte side = lineState[26];
+        byte count = record[0];
         // Records below the current best length are dropped; records[0] holds the length of the
         // best record so far.
-        if (score < records[0])
+        if (count < records[0])
             return;
 
-        int limitRow = (mode == 1) ? 25 : 0;
-        if (lineState[limitRow] != 0)
+        int barPoint = (side == 1) ? 25 : 0;
+        if (lineState[barPoint] != 0)
         {
-            byte limitVal = (byte) ((lineState[limitRow] < 0) ? -lineState[limitRow] : lineState[limitRow]);
-            boolean valid = false;
+            byte onBar = (byte) ((lineState[barPoint] < 0) ? -lineState[barPoint] : lineState[barPoint]);
+            boolean otherMoved = false;
             // A line that leaves men on the bar while other moves exist is rejected. The loop
             // counts how many pairs start at the bar slot.
-            for (byte i = 0; i < record[0] && limitVal != 0; i++)
+            for (byte i = 0; i < record[0] && onBar != 0; i++)
             {
-                // This compares the pair's destination byte with limitRow, not its start.
-                if (record[1 + (0 << 1) + (i << 1)] == limitRow)
+                // record[1 + 2i] is the start point of pair i, as appendPair stores it.
+                if (record[1 + (0 << 1) + (i << 1)] == barPoint)
                 {
-                    limitVal--;
+                    onBar--;
                 } else
                 {
-                    valid = true;
+                    otherMoved = true;
                 }
             }
-            if (limitVal != 0 && valid)
+            if (onBar != 0 && otherMoved)
                 return;
         }
 
         // A longer record resets the list, so the store only ever holds records of the best
         // length.
-        if (score > records[0])
+        if (count > records[0])
         {
             recordCount = 0;
-            records[0] = score;
+            records[0] = count;
         }
 
-        if (score == 1 && rectangle[0] != rectangle[1])
+        if (count == 1 && dice[0] != dice[1])
         {
-            byte lim = (byte) ((rectangle[0] < rectangle[1]) ? rectangle[0] : rectangle[1]);
-            byte diff = (byte) (record[1] - record[2]);
-            if (diff < 0)
-                diff = (byte) -diff;
-            if (diff == lim && records[1] != 0)
+            byte smallDie = (byte) ((dice[0] < dice[1]) ? dice[0] : dice[1]);
+            byte distance = (byte) (record[1] - record[2]);
+            if (distance < 0)
+                distance = (byte) -distance;
+            if (distance == smallDie && records[1] != 0)
                 return;
-            if (diff > lim && records[1] == 0)
+            if (distance > smallDie && records[1] == 0)
             {
                 recordCount = 0;
                 records[1] = 1;
@@ -693,51 +693,51 @@ public final class PatternSearch
         buffer[0]++;
     }
 
-    private static short readPair(byte[] buffer, int offset, int limit)
+    private static short readPair(byte[] buffer, int offset, int index)
     {
-        byte score = buffer[offset];
-        // Returns 0 when the record is empty or the requested pair index is out of range; a limit
+        byte count = buffer[offset];
+        // Returns 0 when the record is empty or the requested pair index is out of range; an index
         // below 0 asks for the last pair.
-        if (score <= 0 || limit >= score)
+        if (count <= 0 || index >= count)
             return 0;
 
-        if (limit < 0)
+        if (index < 0)
         {
             // A byte at or above 128 would sign-extend and corrupt the packed value; point indices
             // stay within 0..25.
-            return (short) (buffer[offset + 1 + ((score - 1) << 1) + 0] << 8 | buffer[offset + 1 + ((score - 1) << 1) + 1]);
+            return (short) (buffer[offset + 1 + ((count - 1) << 1) + 0] << 8 | buffer[offset + 1 + ((count - 1) << 1) + 1]);
         } else
         {
-            return (short) (buffer[offset + 1 + (limit << 1) + 0] << 8 | buffer[offset + 1 + (limit << 1) + 1]);
+            return (short) (buffer[offset + 1 + (index << 1) + 0] << 8 | buffer[offset + 1 + (index << 1) + 1]);
         }
     }
 
-    private static void applyPairs(byte[] record, int limit, byte[] state)
+    private static void applyPairs(byte[] record, int offset, byte[] state)
     {
-        byte[] tmp = (state == null) ? line : state;
-        byte sign = line[26];
-        for (byte e1 = 0; e1 < record[0]; e1++)
+        byte[] position = (state == null) ? board : state;
+        byte side = board[26];
+        for (byte i = 0; i < record[0]; i++)
         {
-            // The record offset and the pair index are passed here in swapped order.
-            short e2 = readPair(record, limit, e1);
-            byte s1 = (byte) (e2 >> 8);
-            byte s2 = (byte) (e2 & 0xFF);
+            // pair i of the record stored at offset
+            short move = readPair(record, offset, i);
+            byte from = (byte) (move >> 8);
+            byte to = (byte) (move & 0xFF);
 
-            tmp[s1] -= sign;
-            if (s2 != 0)
+            position[from] -= side;
+            if (to != 0)
             {
                 // If the target holds a single opposing man, it is hit: the man goes to the
                 // opponent's bar, and the target becomes one of the mover's men.
-                if (tmp[s2] == -sign)
+                if (position[to] == -side)
                 {
-                    if (sign == 1)
-                        tmp[0]--;
+                    if (side == 1)
+                        position[0]--;
                     else
-                        tmp[25]++;
-                    tmp[s2] = sign;
+                        position[25]++;
+                    position[to] = side;
                 } else
                 {
-                    tmp[s2] += sign;
+                    position[to] += side;
                 }
             }
         }
@@ -745,7 +745,7 @@ public final class PatternSearch
 
     private static void copyLine(byte[] src, byte[] dest, boolean flip)
     {
-        byte[] result = (src == null) ? line : src;
+        byte[] result = (src == null) ? board : src;
         if (flip)
         {
             for (int i = 0; i <= 25; i++)
@@ -761,57 +761,57 @@ public final class PatternSearch
         }
     }
 
-    private static byte[] candidateMoves(byte dest, byte newDest, boolean bounded)
+    private static byte[] candidateMoves(byte die, byte limit, boolean bearOff)
     {
-        byte sign = line[26];
+        byte side = board[26];
 
         // Room for 16 pairs; each point can add at most one pair, plus one bear-off pair.
-        byte[] result = new byte[33];
-        result[0] = 0;
+        byte[] moves = new byte[33];
+        moves[0] = 0;
         for (byte from = 0; from <= 25; from++)
         {
-            if (newDest != -1)
+            if (limit != -1)
             {
                 // With equal dice the later moves must not go back past the previous start, which
                 // keeps permutations of the same move out.
-                if (sign == 1 && from > newDest)
+                if (side == 1 && from > limit)
                     break;
-                if (sign == -1 && from < newDest)
+                if (side == -1 && from < limit)
                     continue;
             }
-            if ((line[from] * sign > 0))
+            if ((board[from] * side > 0))
             {
                 byte to;
-                if ((to = (byte) (from - dest * sign)) < 1 || to > 24)
+                if ((to = (byte) (from - die * side)) < 1 || to > 24)
                     continue;
-                // This condition is true only when the target holds two or more opposing men;
-                // empty, single-opponent and own points are skipped by it.
-                if (line[to] == 0 || line[to] == -sign || line[to] * sign > 0)
+                // Points holding two or more opposing men are excluded; empty, single-opponent and
+                // own points pass.
+                if (board[to] == 0 || board[to] == -side || board[to] * side > 0)
                 {
-                    appendPair(result, from, to);
+                    appendPair(moves, from, to);
                     continue;
                 }
             }
         }
 
-        // Bearing off is allowed only when bounded is true, meaning every man is home; an exact
+        // Bearing off is allowed only when bearOff is true, meaning every man is home; an exact
         // die comes first, otherwise the highest occupied point below the die.
-        if (bounded)
+        if (bearOff)
         {
-            if (sign == 1)
+            if (side == 1)
             {
-                if (line[dest] > 0)
+                if (board[die] > 0)
                 {
-                    appendPair(result, dest, (byte) 0);
+                    appendPair(moves, die, (byte) 0);
                 } else
                 {
                     for (byte point = 6; point >= 1; point--)
                     {
-                        if (line[point] > 0)
+                        if (board[point] > 0)
                         {
-                            if (dest >= point)
+                            if (die >= point)
                             {
-                                appendPair(result, point, (byte) 0);
+                                appendPair(moves, point, (byte) 0);
                             }
                             break;
                         }
@@ -819,18 +819,18 @@ public final class PatternSearch
                 }
             } else
             {
-                if (line[25 - dest] < 0)
+                if (board[25 - die] < 0)
                 {
-                    appendPair(result, (byte) (25 - dest), (byte) 0);
+                    appendPair(moves, (byte) (25 - die), (byte) 0);
                 } else
                 {
                     for (byte point = 19; point <= 24; point++)
                     {
-                        if (line[point] < 0)
+                        if (board[point] < 0)
                         {
-                            if (dest >= 25 - point)
+                            if (die >= 25 - point)
                             {
-                                appendPair(result, point, (byte) 0);
+                                appendPair(moves, point, (byte) 0);
                             }
                             break;
                         }
@@ -839,227 +839,227 @@ public final class PatternSearch
             }
         }
 
-        return result;
+        return moves;
     }
 
-    private static void expandMoves(byte[] moves, byte[] rectangle, byte depth, byte sum)
+    private static void expandMoves(byte[] line, byte[] dice, byte depth, byte outside)
     {
-        byte sign = line[26];
-        if (rectangle.length == depth)
+        byte side = board[26];
+        if (dice.length == depth)
         {
-            recordLine(moves, rectangle, lineCopy);
+            recordLine(line, dice, boardCopy);
             return;
         }
 
-        // line is changed in place for the recursion and restored from this copy on the way out.
-        byte[] currState = new byte[line.length];
-        System.arraycopy(line, 0, currState, 0, line.length);
+        // board is changed in place for the recursion and restored from this copy on the way out.
+        byte[] savedBoard = new byte[board.length];
+        System.arraycopy(board, 0, savedBoard, 0, board.length);
 
-        short p2 = readPair(moves, 0, -1);
-        byte from = (byte) (p2 >> 8);
-        byte to = (byte) (p2 & 0xFF);
-        line[from] -= sign;
+        short lastMove = readPair(line, 0, -1);
+        byte from = (byte) (lastMove >> 8);
+        byte to = (byte) (lastMove & 0xFF);
+        board[from] -= side;
         if (to != 0)
         {
-            line[to] = (byte) ((line[to] * sign == -1) ? sign : (line[to] + sign));
+            board[to] = (byte) ((board[to] * side == -1) ? side : (board[to] + side));
         }
-        // sum counts men still outside home; a move that crosses into home lowers it, and at 0
+        // outside counts men still outside home; a move that crosses into home lowers it, and at 0
         // bearing off is allowed.
-        if (from > 6 && to <= 6 && sign == 1)
+        if (from > 6 && to <= 6 && side == 1)
         {
-            sum--;
-        } else if (from < 19 && to >= 19 && sign == -1)
+            outside--;
+        } else if (from < 19 && to >= 19 && side == -1)
         {
-            sum--;
+            outside--;
         }
 
-        byte[] neighbors = candidateMoves(rectangle[depth], (rectangle[0] == rectangle[1]) ? from : -1, sum == 0);
-        for (int e1 = 0, e2 = 1; e1 < neighbors[0]; e1++, e2 += 2)
+        byte[] moves = candidateMoves(dice[depth], (dice[0] == dice[1]) ? from : -1, outside == 0);
+        for (int count = 0, index = 1; count < moves[0]; count++, index += 2)
         {
-            byte[] entry = new byte[1 + 4 * 2];
-            System.arraycopy(moves, 0, entry, 0, 4 * 2 + 1);
-            appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
-            expandMoves(entry, rectangle, (byte) (depth + 1), sum);
+            byte[] next = new byte[1 + 4 * 2];
+            System.arraycopy(line, 0, next, 0, 4 * 2 + 1);
+            appendPair(next, moves[index + 0], moves[index + 1]);
+            expandMoves(next, dice, (byte) (depth + 1), outside);
             GameData.throttleRepaint();
         }
 
         // The partial sequence is also offered, because a shorter play is legal when no longer one
         // exists; recordLine keeps only the longest.
-        recordLine(moves, rectangle, lineCopy);
-        System.arraycopy(currState, 0, line, 0, currState.length);
+        recordLine(line, dice, boardCopy);
+        System.arraycopy(savedBoard, 0, board, 0, savedBoard.length);
     }
 
-    private static void generateMoves(byte[] rectangle, byte sum)
+    private static void generateMoves(byte[] dice, byte outside)
     {
-        byte sign = line[26];
+        byte side = board[26];
         // Equal dice were handled by the recursive search, so these fixed two-move patterns are
         // for mixed dice only.
-        if (rectangle[0] == rectangle[1])
+        if (dice[0] == dice[1])
             return;
-        if (sign == 1 && line[25] > 0)
+        if (side == 1 && board[25] > 0)
         {
-            byte lim = (byte) (25 - rectangle[1]);
-            if (line[lim] >= -1)
+            byte target = (byte) (25 - dice[1]);
+            if (board[target] >= -1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 25, lim);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 25, target);
+                recordLine(scratchLine, dice, board);
             }
-            lim -= rectangle[0];
-            if ((line[25 - rectangle[1]] == 0 || line[25 - rectangle[1]] == -1) && line[lim] >= -1)
+            target -= dice[0];
+            if ((board[25 - dice[1]] == 0 || board[25 - dice[1]] == -1) && board[target] >= -1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 25, (byte) (25 - rectangle[1]));
-                appendPair(patternScratch, (byte) (25 - rectangle[1]), lim);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 25, (byte) (25 - dice[1]));
+                appendPair(scratchLine, (byte) (25 - dice[1]), target);
+                recordLine(scratchLine, dice, board);
             }
         }
-        if (sign == -1 && line[0] < 0)
+        if (side == -1 && board[0] < 0)
         {
-            if (line[rectangle[1]] <= 1)
+            if (board[dice[1]] <= 1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 0, rectangle[1]);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 0, dice[1]);
+                recordLine(scratchLine, dice, board);
             }
-            byte lim = (byte) (rectangle[1] + rectangle[0]);
-            if ((line[rectangle[1]] == 0 || line[rectangle[1]] == 1) && line[lim] <= 1)
+            byte target = (byte) (dice[1] + dice[0]);
+            if ((board[dice[1]] == 0 || board[dice[1]] == 1) && board[target] <= 1)
             {
-                clearBytes(patternScratch);
-                appendPair(patternScratch, (byte) 0, rectangle[1]);
-                appendPair(patternScratch, rectangle[1], lim);
-                recordLine(patternScratch, rectangle, line);
+                clearBytes(scratchLine);
+                appendPair(scratchLine, (byte) 0, dice[1]);
+                appendPair(scratchLine, dice[1], target);
+                recordLine(scratchLine, dice, board);
             }
         }
-        byte total = (byte) (rectangle[0] + rectangle[1]);
-        for (byte e1 = 0; e1 < 25; e1++)
+        byte total = (byte) (dice[0] + dice[1]);
+        for (byte from = 0; from < 25; from++)
         {
-            if (line[e1] * sign > 0)
+            if (board[from] * side > 0)
             {
-                byte e2;
-                // The if has no braces: the sum test and the block below apply only when the
+                byte to;
+                // The if has no braces: the outside test and the block below apply only when the
                 // target is off the board.
-                if ((e2 = (byte) (e1 - sign * rectangle[1])) <= 0 || e2 >= 25)
-                    if (sum == 0)
+                if ((to = (byte) (from - side * dice[1])) <= 0 || to >= 25)
+                    if (outside == 0)
                     {
                         boolean safe = true;
-                        if (e2 < 0)
+                        if (to < 0)
                         {
-                            for (byte e3 = 6; e3 > e1; e3--)
+                            for (byte i = 6; i > from; i--)
                             {
-                                if (line[e3] > 0)
+                                if (board[i] > 0)
                                     safe = false;
                             }
-                        } else if (e2 > 25)
+                        } else if (to > 25)
                         {
-                            for (byte e3 = 19; e3 < e1; e3++)
+                            for (byte i = 19; i < from; i++)
                             {
-                                if (line[e3] < 0)
+                                if (board[i] < 0)
                                     safe = false;
                             }
                         }
                         if (safe)
                         {
-                            clearBytes(patternScratch);
-                            appendPair(patternScratch, e1, (byte) 0);
-                            recordLine(patternScratch, rectangle, line);
+                            clearBytes(scratchLine);
+                            appendPair(scratchLine, from, (byte) 0);
+                            recordLine(scratchLine, dice, board);
                         }
                     }
-                if (e2 <= 0 || e2 >= 25)
+                if (to <= 0 || to >= 25)
                     continue;
-                if (line[e2] * sign >= -1)
+                if (board[to] * side >= -1)
                 {
-                    clearBytes(patternScratch);
-                    appendPair(patternScratch, e1, e2);
-                    recordLine(patternScratch, rectangle, line);
+                    clearBytes(scratchLine);
+                    appendPair(scratchLine, from, to);
+                    recordLine(scratchLine, dice, board);
                 }
 
                 // The combined move's target is clamped to the 0..25 end slots.
-                if ((e2 = (byte) (e1 - sign * total)) > 25)
-                    e2 = 25;
-                else if (e2 < 0)
-                    e2 = 0;
+                if ((to = (byte) (from - side * total)) > 25)
+                    to = 25;
+                else if (to < 0)
+                    to = 0;
 
-                if ((e2 <= 0 || e2 >= 25) && sum != 0)
+                if ((to <= 0 || to >= 25) && outside != 0)
                     continue;
-                if (line[e2] * sign >= -1 || e2 == 0 || e2 == 25)
-                    if (line[e1 - sign * rectangle[1]] * sign >= -1)
+                if (board[to] * side >= -1 || to == 0 || to == 25)
+                    if (board[from - side * dice[1]] * side >= -1)
                     {
                         boolean safe = true;
-                        if (e2 == 0 || e2 == 25)
+                        if (to == 0 || to == 25)
                         {
                             // unclamped target of the combined move
-                            byte e3 = (byte) (e1 - sign * total);
-                            if (e3 > 25)
+                            byte overshoot = (byte) (from - side * total);
+                            if (overshoot > 25)
                             {
-                                for (byte pt = 19; pt < e1 - sign * rectangle[1]; pt++)
+                                for (byte pt = 19; pt < from - side * dice[1]; pt++)
                                 {
-                                    if (line[pt] < ((pt == e1) ? -1 : 0))
+                                    if (board[pt] < ((pt == from) ? -1 : 0))
                                         safe = false;
                                 }
                             }
-                            if (e3 < 0)
+                            if (overshoot < 0)
                             {
-                                for (byte pt = (byte) (e1 - sign * rectangle[1] + 1); pt <= 6; pt++)
+                                for (byte pt = (byte) (from - side * dice[1] + 1); pt <= 6; pt++)
                                 {
-                                    if (line[pt] > ((pt == e1) ? 1 : 0))
+                                    if (board[pt] > ((pt == from) ? 1 : 0))
                                         safe = false;
                                 }
                             }
                         }
                         if (safe)
                         {
-                            clearBytes(patternScratch);
-                            appendPair(patternScratch, e1, (byte) (e1 - sign * rectangle[1]));
-                            appendPair(patternScratch, (byte) (e1 - sign * rectangle[1]), (e2 == 25) ? 0 : e2);
-                            recordLine(patternScratch, rectangle, line);
+                            clearBytes(scratchLine);
+                            appendPair(scratchLine, from, (byte) (from - side * dice[1]));
+                            appendPair(scratchLine, (byte) (from - side * dice[1]), (to == 25) ? 0 : to);
+                            recordLine(scratchLine, dice, board);
                         }
                     }
             }
         }
         // The tail handles the case where a single man is left outside home and one move brings it
         // in, so the other die can bear off.
-        if (sum != 1)
+        if (outside != 1)
             return;
-        for (byte e1 = 7; e1 < 19; e1++)
+        for (byte from = 7; from < 19; from++)
         {
-            if (line[e1] == sign)
+            if (board[from] == side)
             {
-                byte e2 = (byte) (e1 - sign * rectangle[1]);
-                if (sign == 1 && e2 <= 6 && line[e2] >= -1)
+                byte to = (byte) (from - side * dice[1]);
+                if (side == 1 && to <= 6 && board[to] >= -1)
                 {
-                    byte n = (line[rectangle[0]] > 0 || e2 == rectangle[0]) ? rectangle[0] : -1;
-                    for (byte e3 = 6; e3 >= 1 && n == -1; e3--)
+                    byte bearFrom = (board[dice[0]] > 0 || to == dice[0]) ? dice[0] : -1;
+                    for (byte i = 6; i >= 1 && bearFrom == -1; i--)
                     {
-                        if (line[e3] > 0 && rectangle[0] < e3)
+                        if (board[i] > 0 && dice[0] < i)
                             return;
-                        if (line[e3] > 0 || e2 == e3)
-                            n = e3;
+                        if (board[i] > 0 || to == i)
+                            bearFrom = i;
                     }
-                    if (n != -1)
+                    if (bearFrom != -1)
                     {
-                        clearBytes(patternScratch);
-                        appendPair(patternScratch, e1, e2);
-                        appendPair(patternScratch, n, (byte) 0);
-                        recordLine(patternScratch, rectangle, line);
+                        clearBytes(scratchLine);
+                        appendPair(scratchLine, from, to);
+                        appendPair(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                     }
                     return;
-                } else if (sign == -1 && e2 >= 19 && line[e2] <= 1)
+                } else if (side == -1 && to >= 19 && board[to] <= 1)
                 {
-                    byte n = (line[25 - rectangle[0]] < 0 || 25 - e2 == rectangle[0]) ? (byte) (25 - rectangle[0]) : (byte) -1;
-                    for (byte e3 = 19; e3 <= 24 && n == -1; e3++)
+                    byte bearFrom = (board[25 - dice[0]] < 0 || 25 - to == dice[0]) ? (byte) (25 - dice[0]) : (byte) -1;
+                    for (byte i = 19; i <= 24 && bearFrom == -1; i++)
                     {
-                        if (line[e3] < 0 && 25 - rectangle[0] > e3)
+                        if (board[i] < 0 && 25 - dice[0] > i)
                             return;
-                        if (line[e3] < 0 || 25 - e2 == e3)
-                            n = e3;
+                        if (board[i] < 0 || 25 - to == i)
+                            bearFrom = i;
                     }
-                    if (n != -1)
+                    if (bearFrom != -1)
                     {
-                        clearBytes(patternScratch);
-                        appendPair(patternScratch, e1, e2);
-                        appendPair(patternScratch, n, (byte) 0);
-                        recordLine(patternScratch, rectangle, line);
+                        clearBytes(scratchLine);
+                        appendPair(scratchLine, from, to);
+                        appendPair(scratchLine, bearFrom, (byte) 0);
+                        recordLine(scratchLine, dice, board);
                     }
                     return;
                 }
@@ -1067,50 +1067,50 @@ public final class PatternSearch
         }
     }
 
-    private static void searchLine(byte[] rectangle)
+    private static void searchLine(byte[] dice)
     {
-        byte sign = line[26];
-        byte sum = 0;
+        byte side = board[26];
+        byte outside = 0;
 
-        if (rectangle[0] == rectangle[1])
+        if (dice[0] == dice[1])
         {
             // Equal dice give four moves of the same size.
-            rectangle = new byte[]{rectangle[0], rectangle[0], rectangle[0], rectangle[0]};
+            dice = new byte[]{dice[0], dice[0], dice[0], dice[0]};
         }
 
         for (byte pt = 0; pt <= 25; pt++)
-            if ((pt > 6) && sign == 1 && line[pt] > 0)
-                sum += line[pt];
-            else if ((pt < 19) && sign == -1 && line[pt] < 0)
-                sum -= line[pt];
+            if ((pt > 6) && side == 1 && board[pt] > 0)
+                outside += board[pt];
+            else if ((pt < 19) && side == -1 && board[pt] < 0)
+                outside -= board[pt];
 
-        byte[] neighbors = candidateMoves(rectangle[0], (byte) -1, sum == 0);
+        byte[] moves = candidateMoves(dice[0], (byte) -1, outside == 0);
 
-        for (int e1 = 0, e2 = 1; e1 < neighbors[0]; e1++, e2 += 2)
+        for (int count = 0, index = 1; count < moves[0]; count++, index += 2)
         {
-            byte[] entry = new byte[1 + 4 * 2];
-            appendPair(entry, neighbors[e2 + 0], neighbors[e2 + 1]);
-            expandMoves(entry, rectangle, (byte) 1, sum);
+            byte[] line = new byte[1 + 4 * 2];
+            appendPair(line, moves[index + 0], moves[index + 1]);
+            expandMoves(line, dice, (byte) 1, outside);
             GameData.throttleRepaint();
         }
 
-        generateMoves(rectangle, sum);
+        generateMoves(dice, outside);
     }
 
-    private static void setRange(int i1, int i2)
+    private static void setBitWidths(int valueWidth, int lowWidth)
     {
-        mode = i1;
-        extra = i2;
-        counter = 0;
+        valueBits = valueWidth;
+        lowBits = lowWidth;
+        lastValue = 0;
     }
 
     private static void resetBits()
     {
         bitBuffer = 0L;
-        // bitsLeft counts consumed bits, so 64 means the buffer is empty and the first read
+        // bitsUsed counts consumed bits, so 64 means the buffer is empty and the first read
         // triggers a refill.
-        bitsLeft = 64;
-        inputPos = 0;
+        bitsUsed = 64;
+        dataPos = 0;
     }
 
     private static long readBits(int bits)
@@ -1118,24 +1118,24 @@ public final class PatternSearch
         long result = 0;
 
         // Refill only when the request would run past the buffer; whole bytes are shifted in until
-        // fewer than 8 free bits remain, so up to 64 - bitsLeft fresh bits become available.
-        if (bits + bitsLeft > 64)
+        // fewer than 8 free bits remain, so up to 64 - bitsUsed fresh bits become available.
+        if (bits + bitsUsed > 64)
         {
-            while (bitsLeft >= 8)
+            while (bitsUsed >= 8)
             {
                 bitBuffer <<= 8;
                 // Masking with 0xFF stops a negative byte from sign-extending over the upper bits
                 // of the buffer.
-                bitBuffer |= (input[inputPos++] & 0x00FF);
-                bitsLeft -= 8;
+                bitBuffer |= (data[dataPos++] & 0x00FF);
+                bitsUsed -= 8;
             }
         }
 
-        // Take the top 'bits' bits of the unread region: shifting left by bitsLeft drops consumed
+        // Take the top 'bits' bits of the unread region: shifting left by bitsUsed drops consumed
         // bits, and the unsigned shift right keeps only 'bits' of them. Callers pass 1..64 bits;
         // zero bits would shift by 64, which Java reduces to a shift of 0.
-        result = (bitBuffer << bitsLeft) >>> (64 - bits);
-        bitsLeft += bits;
+        result = (bitBuffer << bitsUsed) >>> (64 - bits);
+        bitsUsed += bits;
 
         return result;
     }
@@ -1151,21 +1151,21 @@ public final class PatternSearch
         int r;
         if (op == 16)
         {
-            // escape: the value is stored directly in 'mode' bits
-            r = (int) (readBits(mode) - (1 << (mode - 1)));
+            // escape: the value is stored directly in 'valueBits' bits
+            r = (int) (readBits(valueBits) - (1 << (valueBits - 1)));
         } else
         {
             // otherwise a delta from the previous value
-            r = (int) (counter + op);
+            r = (int) (lastValue + op);
         }
-        // The base value, without the extra bits, becomes the reference for the next delta.
-        counter = r;
+        // The base value, without the low bits, becomes the reference for the next delta.
+        lastValue = r;
 
-        // append 'extra' low bits
-        if (extra != 0)
+        // append 'lowBits' low bits
+        if (lowBits != 0)
         {
-            int extraBits = (int) readBits(extra);
-            r <<= extra;
+            int extraBits = (int) readBits(lowBits);
+            r <<= lowBits;
             r |= extraBits;
         }
 
@@ -1178,17 +1178,17 @@ public final class PatternSearch
         {
             InputStream stream = "a".getClass().getResourceAsStream("/e");
             // The payload length is a 16-bit big-endian prefix, so it is at most 65535 bytes.
-            size = (stream.read() << 8) + stream.read();
+            dataLength = (stream.read() << 8) + stream.read();
             // Sixteen spare bytes let the refill loop read past the payload end without an index
             // error.
-            input = new byte[size + 16];
-            int load_i = 0;
-            while (load_i < size)
+            data = new byte[dataLength + 16];
+            int loaded = 0;
+            while (loaded < dataLength)
             {
-                int ret = stream.read(input, load_i, size - load_i);
-                // read may return fewer bytes than asked, so the loop keeps going until size bytes
-                // are in. A return of -1 at end of stream would make this loop run forever.
-                load_i += ret;
+                int count = stream.read(data, loaded, dataLength - loaded);
+                // read may return fewer bytes than asked, so the loop keeps going until dataLength
+                // bytes are in. A return of -1 at end of stream would make this loop run forever.
+                loaded += count;
             }
             stream.close();
             stream = null;
@@ -1196,44 +1196,40 @@ public final class PatternSearch
         {
         }
 
-        grid = new short[32000];
+        inputWeights = new short[32000];
 
         GameData.loadProgress = 20;
         GameData.throttleRepaint();
 
-        int __varContext = 0;
-        long __longContext = 0;
-
         resetBits();
 
         // read 100 33-bit values
-        for (int q = 0; q < table2.length; q++)
+        for (int q = 0; q < squashTable.length; q++)
         {
-            table2[q] = readBits(33);
+            squashTable[q] = readBits(33);
         }
 
-        // table2[99] is the last read value; scaled by ten it is the clamp used for squash inputs
-        // at or beyond the table range.
-        offset = 10L * table2[99];
-        // 2^44 / (2^22 + offset) is the same form used in the squash for a strongly negative
+        // squashTable[99] is the last read value; scaled by ten it is the clamp used for squash
+        // inputs at or beyond the table range.
+        squashLimit = 10L * squashTable[99];
+        // 2^44 / (2^22 + squashLimit) is the same form used in the squash for a strongly negative
         // input; it is computed once here and used for such inputs when the index reaches 100.
-        limit = 17592186044416L / (0x400000L + offset);
+        saturatedValue = 17592186044416L / (0x400000L + squashLimit);
 
         // each pattern table: a 6-bit width, a signed bias, then the biased entries
         {
             int b = (int) readBits(6);
             long l = readBits(b);
-            final int one = 1;
             // Sign-extend the b-bit bias: if its top bit is set, subtract 2^b. With b = 4 and a
             // raw value of 14, the bias becomes -2.
-            if ((l & (one << (b - one))) != 0) l -= one << b;
+            if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 24; pi++)
             {
                 for (int pii = 0; pii < 5; pii++)
                 {
                     // Each entry is stored as an unsigned b-bit offset from the shared bias; the
                     // sum is truncated to a byte.
-                    patA[pi][pii] = (byte) (readBits(b) + l);
+                    distanceCombinations[pi][pii] = (byte) (readBits(b) + l);
                 }
             }
         }
@@ -1245,7 +1241,7 @@ public final class PatternSearch
             {
                 for (int pii = 0; pii < 4; pii++)
                 {
-                    patB[pi][pii] = (byte) (readBits(b) + l);
+                    rollCombinations[pi][pii] = (byte) (readBits(b) + l);
                 }
             }
         }
@@ -1258,7 +1254,7 @@ public final class PatternSearch
             {
                 for (int pii = 0; pii < 3; pii++)
                 {
-                    patC[pi][pii] = (byte) (readBits(b) + l);
+                    intermediatePoints[pi][pii] = (byte) (readBits(b) + l);
                 }
             }
         }
@@ -1269,7 +1265,7 @@ public final class PatternSearch
             if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 39; pi++)
             {
-                patFlags[pi] = (byte) (readBits(b) + l);
+                allMustBeOpen[pi] = (byte) (readBits(b) + l);
             }
         }
 
@@ -1279,7 +1275,7 @@ public final class PatternSearch
             if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 39; pi++)
             {
-                patWeight[pi] = (byte) (readBits(b) + l);
+                diceUsed[pi] = (byte) (readBits(b) + l);
             }
         }
 
@@ -1289,56 +1285,54 @@ public final class PatternSearch
             if ((l & (1 << (b - 1))) != 0) l -= 1 << b;
             for (int pi = 0; pi < 39; pi++)
             {
-                patSpan[pi] = (byte) (readBits(b) + l);
+                combinationPips[pi] = (byte) (readBits(b) + l);
             }
         }
 
         int h = (int) readBits(5);
         int w = (int) readBits(5);
-        table = new int[h][w];
+        weightTable = new int[h][w];
         for (int y = 0; y < h; y++)
         {
             for (int x = 0; x < w; x++)
             {
                 // Table entries are 10-bit unsigned values, 0..1023; the mask leaves the value
                 // unchanged.
-                table[y][x] = (int) (readBits(10) & 0b1111111111);
+                weightTable[y][x] = (int) (readBits(10) & 0b1111111111);
             }
         }
 
-        rows = (short) readBits(16);
-        cols = (short) readBits(16);
-        rowsB = (short) readBits(16);
+        inputCount = (short) readBits(16);
+        hiddenCount = (short) readBits(16);
+        outputCount = (short) readBits(16);
         blockLen = (int) readBits(24);
         total = (int) readBits(24);
-        setRange((int) readBits(4), (int) readBits(4));
+        setBitWidths((int) readBits(4), (int) readBits(4));
 
-        // bitCount is computed but never read.
-        long bitCount = (rows * cols + cols * rowsB + rowsB + cols);
-        rowWeights = new short[cols];
-        for (int i = 0; i < cols; i++)
+        hiddenBias = new short[hiddenCount];
+        for (int i = 0; i < hiddenCount; i++)
         {
-            rowWeights[i] = (short) (readValue());
+            hiddenBias[i] = (short) (readValue());
         }
 
-        colWeights = new short[rowsB];
-        for (int i = 0; i < rowsB; i++)
+        outputBias = new short[outputCount];
+        for (int i = 0; i < outputCount; i++)
         {
-            colWeights[i] = (short) (readValue());
+            outputBias[i] = (short) (readValue());
         }
 
         int lo = (int) readBits(4);
         int hi = (int) readBits(4);
-        setRange(lo, hi);
+        setBitWidths(lo, hi);
 
         GameData.loadProgress = 30;
         GameData.throttleRepaint();
-        // level is the fractional width of the grid weights; computeFeatures shifts them by 22 -
-        // level to reach 22-bit fixed point.
-        level = hi;
+        // weightFractionBits is the fractional width of the input weights; computeFeatures shifts
+        // them by 22 - weightFractionBits to reach 22-bit fixed point.
+        weightFractionBits = hi;
 
-        int height = rows;
-        int depth = cols;
+        int height = inputCount;
+        int depth = hiddenCount;
 
         // Weights are stored last row first, and within a row last column first, so the loop runs
         // backwards to match the stream order.
@@ -1347,7 +1341,7 @@ public final class PatternSearch
             int rowIndex = i * depth;
             for (int k = depth - 1; k >= 0; k--)
             {
-                grid[rowIndex + k] = (short) readValue();
+                inputWeights[rowIndex + k] = (short) readValue();
             }
         }
 
@@ -1356,26 +1350,26 @@ public final class PatternSearch
 
         int lo2 = (int) readBits(4);
         int hi2 = (int) readBits(4);
-        setRange(lo2, hi2);
+        setBitWidths(lo2, hi2);
 
-        matrix = new short[cols * rowsB];
-        for (int i = cols - 1; i >= 0; i--)
+        outputWeights = new short[hiddenCount * outputCount];
+        for (int i = hiddenCount - 1; i >= 0; i--)
         {
-            for (int k = rowsB - 1; k >= 0; k--)
+            for (int k = outputCount - 1; k >= 0; k--)
             {
-                matrix[i * rowsB + k] = (short) readValue();
+                outputWeights[i * outputCount + k] = (short) readValue();
             }
         }
 
-        hidden = new long[cols];
-        output = new long[rowsB];
+        hidden = new long[hiddenCount];
+        output = new long[outputCount];
 
         // For each 12-bit mask, count the ordered pairs (k, j) with j <= k <= 5 whose sum bit
         // k+j+1 is clear and where at least one of bits k and j is clear. A pair with k == j
         // counts once; any other pair counts twice, giving at most 36.
         for (short i = 0; i < 4096; i++)
         {
-            byte __b2 = 0;
+            byte count = 0;
             for (byte k = 0; k <= 5; k++)
             {
                 for (byte j = 0; j <= k; j++)
@@ -1383,16 +1377,16 @@ public final class PatternSearch
                     if ((i & (1 << (k + j + 1))) != 0) continue;
                     if ((i & (1 << k)) == 0 || (i & (1 << j)) == 0)
                     {
-                        __b2 += (k == j) ? 1 : 2;
+                        count += (k == j) ? 1 : 2;
                     }
                 }
             }
-            lookup[i] = __b2;
+            escapeRolls[i] = count;
         }
 
         // The second half, indexed 4096 + mask, has the same count but skips pairs whose sum bit
         // is at or below the mask's lowest set bit. Mask 0 has no lowest bit and is fixed at 0.
-        lookup[4096] = 0;
+        escapeRolls[4096] = 0;
         for (short i = 1; i < 4096; i++)
         {
             // lowest set bit
@@ -1402,7 +1396,7 @@ public final class PatternSearch
             {
             }
 
-            byte __b2 = 0;
+            byte count = 0;
 
             for (byte e1 = 0; e1 <= 5; e1++)
             {
@@ -1412,60 +1406,60 @@ public final class PatternSearch
                     if ((i & (1 << (e1 + e2 + 1))) != 0) continue;
                     if ((i & (1 << e1)) == 0 || (i & (1 << e2)) == 0)
                     {
-                        __b2 += (e1 == e2) ? 1 : 2;
+                        count += (e1 == e2) ? 1 : 2;
                     }
                 }
             }
-            lookup[4096 + i] = __b2;
+            escapeRolls[4096 + i] = count;
         }
 
         // The raw stream is dropped once decoded, so load cannot be rerun without reading the
         // resource again.
-        input = null;
+        data = null;
     }
 
     private static void computeFeatures(byte[] gameState)
     {
         for (int i = 1; i < 26; i++)
-            lineUp[i - 1] = (gameState[i] > 0) ? gameState[i] : (byte) 0;
+            positiveCounts[i - 1] = (gameState[i] > 0) ? gameState[i] : (byte) 0;
 
         for (int k = 1; k < 26; k++)
-            lineDown[k - 1] = (gameState[25 - k] < 0) ? (byte) -gameState[25 - k] : (byte) 0;
-        // Slot 24 of lineDown is taken from the bar slot 0 of the state.
-        lineDown[24] = (byte) -gameState[0];
+            negativeCounts[k - 1] = (gameState[25 - k] < 0) ? (byte) -gameState[25 - k] : (byte) 0;
+        // Slot 24 of negativeCounts is taken from the bar slot 0 of the state.
+        negativeCounts[24] = (byte) -gameState[0];
 
-        for (int __f = 0; __f < 2; __f++)
+        for (int side = 0; side < 2; side++)
         {
-            int c = (__f == 0) ? lineUp[0] : lineDown[0];
-            byte[] b = (__f == 0) ? lineUp : lineDown;
+            int count = (side == 0) ? positiveCounts[0] : negativeCounts[0];
+            byte[] sideCounts = (side == 0) ? positiveCounts : negativeCounts;
             // Each side uses 100 slots, 4 per point for 25 points; the other side starts at 100.
-            int djSorry = __f * 4 * 25;
+            int j = side * 4 * 25;
             for (int i = 0; i < 24; i++)
             {
-                c = b[i];
-                features[djSorry++] = (c == 1) ? 0x400000L : 0;
-                features[djSorry++] = (c == 2) ? 0x400000L : 0;
-                features[djSorry++] = (c >= 3) ? 0x400000L : 0;
+                count = sideCounts[i];
+                features[j++] = (count == 1) ? 0x400000L : 0;
+                features[j++] = (count == 2) ? 0x400000L : 0;
+                features[j++] = (count >= 3) ? 0x400000L : 0;
                 // For more than three men, each man beyond three adds half a unit: 5 men give 1.0.
-                features[djSorry++] = ((c > 3) ? ((((c - 3) << 22) >> 1)) : 0);
+                features[j++] = ((count > 3) ? ((((count - 3) << 22) >> 1)) : 0);
             }
 
-            c = (__f == 0) ? lineUp[24] : lineDown[24];
-            features[djSorry++] = (c >= 1) ? 0x400000L : 0;
-            features[djSorry++] = (c >= 2) ? 0x400000L : 0;
-            features[djSorry++] = (c >= 3) ? 0x400000L : 0;
-            features[djSorry++] = ((c > 3) ? ((((c - 3) << 22) >> 1)) : 0);
+            count = (side == 0) ? positiveCounts[24] : negativeCounts[24];
+            features[j++] = (count >= 1) ? 0x400000L : 0;
+            features[j++] = (count >= 2) ? 0x400000L : 0;
+            features[j++] = (count >= 3) ? 0x400000L : 0;
+            features[j++] = ((count > 3) ? ((((count - 3) << 22) >> 1)) : 0);
         }
 
         // The race and structure features go to 200..224 and 225..249, one block per side.
-        fillFeatures(lineDown, lineUp, 200);
-        fillFeatures(lineUp, lineDown, 225);
+        fillFeatures(negativeCounts, positiveCounts, 200);
+        fillFeatures(positiveCounts, negativeCounts, 225);
 
         // seed the hidden layer with its biases
-        for (int y = cols - 1; y >= 0; y--)
-            hidden[y] = rowWeights[y] << 16;
+        for (int y = hiddenCount - 1; y >= 0; y--)
+            hidden[y] = hiddenBias[y] << 16;
 
-        for (int y = rows - 1; y >= 0; y--)
+        for (int y = inputCount - 1; y >= 0; y--)
         {
             if (features[y] == 0)
             {
@@ -1473,72 +1467,72 @@ public final class PatternSearch
             } else if (features[y] == 0x400000L)
             {
                 // a full feature adds the weights unscaled
-                int off = (y * cols + cols - 1);
+                int off = (y * hiddenCount + hiddenCount - 1);
 
-                for (int i = cols - 1; i >= 0; i--)
+                for (int i = hiddenCount - 1; i >= 0; i--)
                 {
-                    // A feature of exactly 1.0 skips the multiply; weights with 'level' fraction
-                    // bits are moved up to 22.
-                    hidden[i] += grid[off--] << (22 - level);
+                    // A feature of exactly 1.0 skips the multiply; weights with
+                    // 'weightFractionBits' fraction bits are moved up to 22.
+                    hidden[i] += inputWeights[off--] << (22 - weightFractionBits);
                 }
                 continue;
             } else
             {
-                int off = (y * cols + cols - 1);
+                int off = (y * hiddenCount + hiddenCount - 1);
 
-                for (int i = cols - 1; i >= 0; i--)
+                for (int i = hiddenCount - 1; i >= 0; i--)
                 {
-                    hidden[i] += ((features[y]) * ((long) (grid[off--] << (22 - level))) >> 22);
+                    hidden[i] += ((features[y]) * ((long) (inputWeights[off--] << (22 - weightFractionBits))) >> 22);
                 }
             }
         }
 
         // squash each hidden value through the table
-        for (int k = cols - 1; k >= 0; k--)
+        for (int k = hiddenCount - 1; k >= 0; k--)
         {
             // The squash uses |x|: index = the integer part, and the table gives a slope for that
             // unit interval.
-            long mag = (hidden[k] < 0) ? -hidden[k] : hidden[k];
-            long overk = mag >> 22;
+            long magnitude = (hidden[k] < 0) ? -hidden[k] : hidden[k];
+            long whole = magnitude >> 22;
 
-            if (overk < 100)
+            if (whole < 100)
             {
-                long b4 = (table2[(int) overk]);
+                long entry = (squashTable[(int) whole]);
 
-                long mapped = (b4 * (0x400000L * (10 - overk) + mag)) >> 22;
+                long mapped = (entry * (0x400000L * (10 - whole) + magnitude)) >> 22;
                 // Positive inputs give m/(1+m); negative ones give 1/(1+m). Both stay in [0,1] in
                 // 22-bit form.
                 hidden[k] = (hidden[k] > 0 ? mapped << 22 : 17592186044416L) / (0x400000L + mapped);
 
             } else
             {
-                hidden[k] = (hidden[k] > 0) ? (offset << 22) / (0x400000L + offset) : limit;
+                hidden[k] = (hidden[k] > 0) ? (squashLimit << 22) / (0x400000L + squashLimit) : saturatedValue;
             }
         }
 
-        for (int k = rowsB - 1; k >= 0; k--)
+        for (int k = outputCount - 1; k >= 0; k--)
         {
-            long aZ = colWeights[k] << 16;
+            long sum = outputBias[k] << 16;
 
-            for (int e1 = cols - 1; e1 >= 0; e1--)
-                aZ += (hidden[e1] * (matrix[k + e1 * rowsB] << 16)) >> 22;
+            for (int unit = hiddenCount - 1; unit >= 0; unit--)
+                sum += (hidden[unit] * (outputWeights[k + unit * outputCount] << 16)) >> 22;
 
-            long a2 = aZ < 0 ? -aZ : aZ;
+            long magnitude = sum < 0 ? -sum : sum;
 
             // Output inputs are scaled by ten before the lookup, a steeper curve than the hidden
             // layer uses.
-            a2 *= 10;
-            long overg = a2 >> 22;
+            magnitude *= 10;
+            long whole = magnitude >> 22;
 
-            if (overg < 100)
+            if (whole < 100)
             {
-                long _a = (table2[(int) overg]);
+                long entry = (squashTable[(int) whole]);
 
-                long mapped = (_a * (0x400000L * (10 - overg) + a2)) >> 22;
-                output[k] = (aZ > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
+                long mapped = (entry * (0x400000L * (10 - whole) + magnitude)) >> 22;
+                output[k] = (sum > 0 ? (mapped << 22) : 17592186044416L) / (0x400000L + mapped);
             } else
             {
-                output[k] = (aZ > 0) ? (offset << 22) / (0x400000L + offset) : limit;
+                output[k] = (sum > 0) ? (squashLimit << 22) / (0x400000L + squashLimit) : saturatedValue;
             }
         }
     }
@@ -1548,31 +1542,31 @@ public final class PatternSearch
         // True when no man of the other side is behind the last positive man, meaning there is no
         // more contact.
         int i = 25;
-        while ((i > 0) && (line[i] <= 0))
+        while ((i > 0) && (board[i] <= 0))
             i--;
         for (int j = 0; j < i; j++)
-            if (line[j] < 0)
+            if (board[j] < 0)
                 return false;
         return true;
     }
 
-    public static void search(byte[] rectangle)
+    public static void search(byte[] dice)
     {
-        int recordLimit;
-        long t1 = 0;
+        int scored;
+        long startTime = 0;
 
         recordCount = 0;
         // Clears all 4610 bytes of the record store, so best length and count start at zero.
         for (int i = 4609; i >= 0; i--)
             records[i] = 0;
 
-        searchLine(rectangle);
+        searchLine(dice);
 
         // reset bestLines
         for (int i = 0; i < 5; i++)
         {
             bestScores[i] = 0L;
-            bestIdx[i] = -1;
+            bestOffsets[i] = -1;
             clearBytes(bestLines[i]);
         }
         if (recordCount > 0)
@@ -1582,27 +1576,27 @@ public final class PatternSearch
             if (isPositive())
             {
                 // take the line with the most moves that end at 0
-                int bestCount = 0;
-                int best = -1;
+                int mostBorneOff = 0;
+                int bestOffset = -1;
                 for (int n = 0, pos = 2; n < recordCount; n++, pos += 4 * 2 + 1)
                 {
-                    int zeros = 0;
+                    int borneOff = 0;
                     for (int k = 0; k < records[pos]; k++)
                     {
                         if (records[pos + 1 + (k << 1) + 1] == 0)
-                            zeros++;
+                            borneOff++;
                     }
-                    if (zeros > bestCount)
+                    if (borneOff > mostBorneOff)
                     {
-                        bestCount = zeros;
-                        best = pos;
+                        mostBorneOff = borneOff;
+                        bestOffset = pos;
                     }
                 }
-                if (best >= 0)
+                if (bestOffset >= 0)
                 {
                     for (int k = 0; k < 5; k++)
                     {
-                        System.arraycopy(records, best, bestLines[k], 0, 1 + 4 * 2);
+                        System.arraycopy(records, bestOffset, bestLines[k], 0, 1 + 4 * 2);
                     }
                     return;
                 }
@@ -1610,426 +1604,425 @@ public final class PatternSearch
 
             // Candidates are scored from the other side's view after the move, so the side flag is
             // switched for computeValue.
-            flipped = !flipped;
-            recordLimit = 0;
-            int i = 2;
-            while (recordLimit < recordCount)
+            cubeFlag = !cubeFlag;
+            scored = 0;
+            int offset = 2;
+            while (scored < recordCount)
             {
                 // Each search runs for at least 5 candidates; after that a time limit of 8 seconds
                 // stops it.
-                if (recordLimit == 5)
+                if (scored == 5)
                 {
-                    t1 = System.currentTimeMillis();
+                    startTime = System.currentTimeMillis();
                 }
-                if (recordLimit > 5 && System.currentTimeMillis() - t1 >= 8000L)
+                if (scored > 5 && System.currentTimeMillis() - startTime >= 8000L)
                     break;
-                copyLine(null, tmpLine, false);
-                applyPairs(records, i, tmpLine);
-                copyLine(tmpLine, tmpLine2, true);
-                computeFeatures(tmpLine2);
-                long val = 0L;
+                copyLine(null, scratchBoard, false);
+                applyPairs(records, offset, scratchBoard);
+                copyLine(scratchBoard, mirroredBoard, true);
+                computeFeatures(mirroredBoard);
+                long score = 0L;
                 // The net outputs are from the other side's view; output 0 is inverted and the
                 // pairs (1,3) and (2,4) are swapped to return to the mover's view.
                 output[0] = 0x400000L - output[0];
-                long tmp = output[1];
+                long swap = output[1];
                 output[1] = output[3];
-                output[3] = tmp;
-                tmp = output[2];
+                output[3] = swap;
+                swap = output[2];
                 output[2] = output[4];
-                output[4] = tmp;
-                val = computeValue();
+                output[4] = swap;
+                score = computeValue();
                 // Insertion into a top-5 list kept in falling order; equal scores go before older
                 // ones.
-                for (int e1 = 0; e1 < 5; e1++)
-                    if ((bestIdx[e1] < 0 || val >= bestScores[e1]))
+                for (int rank = 0; rank < 5; rank++)
+                    if ((bestOffsets[rank] < 0 || score >= bestScores[rank]))
                     {
-                        for (int q = 4; q > e1; q--)
+                        for (int i = 4; i > rank; i--)
                         {
-                            bestIdx[q] = bestIdx[q - 1];
-                            bestScores[q] = bestScores[q - 1];
+                            bestOffsets[i] = bestOffsets[i - 1];
+                            bestScores[i] = bestScores[i - 1];
                         }
-                        bestIdx[e1] = i;
-                        bestScores[e1] = val;
+                        bestOffsets[rank] = offset;
+                        bestScores[rank] = score;
                         break;
                     }
                 GameData.throttleRepaint();
-                recordLimit++;
-                i += 4 * 2 + 1;
+                scored++;
+                offset += 4 * 2 + 1;
             }
         }
         // Stops at the first unused slot, so slots after it keep the cleared bytes.
-        for (int __bi = 0; (__bi < 5) && (bestIdx[__bi] >= 0); __bi++)
+        for (int i = 0; (i < 5) && (bestOffsets[i] >= 0); i++)
         {
-            System.arraycopy(records, bestIdx[__bi], bestLines[__bi], 0, 1 + 4 * 2);
+            System.arraycopy(records, bestOffsets[i], bestLines[i], 0, 1 + 4 * 2);
         }
     }
 
-    private static byte lookupFlags(byte[] l, int ff, boolean ___hb)
+    private static byte escapeCount(byte[] counts, int length, boolean beyond)
     {
-        int __f = 0;
+        int mask = 0;
 
-        for (byte __b1 = 0; __b1 < 12; __b1++)
+        for (byte i = 0; i < 12; i++)
         {
-            // Only the first ff points, starting at 24-ff, go into the mask; a point counts when
-            // it holds two or more men.
-            if ((__b1 >= ff))
+            // Only the first length points, starting at 24-length, go into the mask; a point counts
+            // when it holds two or more men.
+            if ((i >= length))
                 break;
-            int kim = 24 - ff;
-            int k = kim + __b1;
-            if (l[k] > 1)
-                __f = __f | (1 << __b1);
+            int first = 24 - length;
+            int k = first + i;
+            if (counts[k] > 1)
+                mask = mask | (1 << i);
         }
 
-        if (___hb)
-            __f = __f + 4096;
-        return lookup[__f];
+        if (beyond)
+            mask = mask + 4096;
+        return escapeRolls[mask];
     }
 
-    private static void fillFeatures(byte[] them_line, byte[] us_line, int offs)
+    private static void fillFeatures(byte[] counts, byte[] other, int base)
     {
         // The side starts with 15 men, so the rest are already off the board.
-        int theirRems = 15;
+        int borneOff = 15;
         for (byte i = 0; i < 25; i++)
         {
-            theirRems -= them_line[i];
+            borneOff -= counts[i];
         }
-        int __aa = theirRems;
 
-        if (__aa > 10)
+        if (borneOff > 10)
         {
-            features[offs] = 0x400000L;
-            features[offs + 1] = 0x400000L;
+            features[base] = 0x400000L;
+            features[base + 1] = 0x400000L;
             // Men off are spread over three features in steps of five: 12 off give 1.0, 1.0 and
             // 0.4.
-            features[offs + 2] = (__aa - 10L << 22) / 5L;
-        } else if (__aa > 5)
+            features[base + 2] = (borneOff - 10L << 22) / 5L;
+        } else if (borneOff > 5)
         {
-            features[offs] = 0x400000L;
-            features[offs + 1] = (__aa - 5L << 22) / 5L;
-            features[offs + 2] = 0;
+            features[base] = 0x400000L;
+            features[base + 1] = (borneOff - 5L << 22) / 5L;
+            features[base + 2] = 0;
         } else
         {
-            features[offs] = ((long) __aa << 22) / 5L;
-            features[offs + 1] = 0;
-            features[offs + 2] = 0;
+            features[base] = ((long) borneOff << 22) / 5L;
+            features[base + 1] = 0;
+            features[base + 2] = 0;
         }
 
-        int __d = 24;
-        while (__d >= 0)
+        int last = 24;
+        while (last >= 0)
         {
-            if (us_line[__d] > 0)
+            if (other[last] > 0)
             {
                 break;
             }
-            __d--;
+            last--;
         }
 
-        // zz is 23 minus the furthest point of us, that is the first point past all of our men.
-        // With no men __d is -1 and zz is 24.
-        int zz = 23 - __d;
-        int gam = 0;
+        // contact is 23 minus other's furthest point, that is the first point past all of other's
+        // men. With no such men last is -1 and contact is 24.
+        int contact = 23 - last;
+        int pips = 0;
 
-        for (int i = zz + 1; i < 25; i++)
+        for (int i = contact + 1; i < 25; i++)
         {
-            if (them_line[i] > 0)
-                gam += (i + 1 - zz) * them_line[i];
+            if (counts[i] > 0)
+                pips += (i + 1 - contact) * counts[i];
         }
-        features[offs + 3] = ((long) gam << 22) / 167L;
+        features[base + 3] = ((long) pips << 22) / 167L;
 
-        int jam = 0;
-        for (int i = 0; i < zz; i++)
+        int behind = 0;
+        for (int i = 0; i < contact; i++)
         {
-            if (them_line[i] > 0)
-                jam += (i + 1) * them_line[i];
+            if (counts[i] > 0)
+                behind += (i + 1) * counts[i];
         }
-        features[offs + 23] = ((long) jam << 22) / 100L;
+        features[base + 23] = ((long) behind << 22) / 100L;
 
-        int NUM = 0, DEN = 0;
+        int wastage = 0, spare = 0;
 
-        DEN += them_line[24];
-        NUM += 24 * them_line[24];
+        spare += counts[24];
+        wastage += 24 * counts[24];
 
-        int off = 0;
-        int pt = 23;
+        int scan = 0;
+        int index = 23;
 
         while (true)
         {
-            if (pt < 12)
+            if (index < 12)
                 break;
-            if (pt <= zz)
+            if (index <= contact)
                 break;
-            if ((them_line[pt] > 0) && (them_line[pt] != 2))
+            if ((counts[index] > 0) && (counts[index] != 2))
             {
-                int DIFF = (them_line[pt] > 2) ? (them_line[pt] - 2) : 1;
-                DEN += DIFF;
-                NUM += pt * DIFF;
+                int extra = (counts[index] > 2) ? (counts[index] - 2) : 1;
+                spare += extra;
+                wastage += index * extra;
             }
-            pt--;
+            index--;
         }
 
         while (true)
         {
-            if (pt < 6)
+            if (index < 6)
                 break;
-            if (them_line[pt] > 0)
+            if (counts[index] > 0)
             {
-                DEN += them_line[pt];
-                NUM += pt * them_line[pt];
+                spare += counts[index];
+                wastage += index * counts[index];
             }
-            pt--;
+            index--;
         }
 
-        int DIFF;
-        pt = 5;
+        int missing;
+        index = 5;
 
         while (true)
         {
-            if (pt < 0)
+            if (index < 0)
                 break;
-            if (them_line[pt] > 2)
+            if (counts[index] > 2)
             {
-                NUM += pt * (them_line[pt] - 2);
-                DEN += them_line[pt] - 2;
-            } else if (them_line[pt] < 2)
+                wastage += index * (counts[index] - 2);
+                spare += counts[index] - 2;
+            } else if (counts[index] < 2)
             {
-                DIFF = 2 - them_line[pt];
-                if (DEN >= DIFF)
+                missing = 2 - counts[index];
+                if (spare >= missing)
                 {
-                    NUM -= pt * DIFF;
-                    DEN -= DIFF;
+                    wastage -= index * missing;
+                    spare -= missing;
                 }
             }
-            pt--;
+            index--;
         }
 
         // Clamped at zero; this can go negative when home points below two remove more than was
         // added.
-        NUM = NUM < 0 ? 0 : NUM;
-        features[offs + 19] = ((long) NUM << 22) / 100L;
+        wastage = wastage < 0 ? 0 : wastage;
+        features[base + 19] = ((long) wastage << 22) / 100L;
 
         int c1 = 24;
-        while ((c1 >= 0) && (them_line[c1] <= 0))
+        while ((c1 >= 0) && (counts[c1] <= 0))
         {
             c1--;
         }
 
-        features[offs + 4] = ((long) c1 << 22) / 24L;
+        features[base + 4] = ((long) c1 << 22) / 24L;
 
         // If the furthest man is on the bar, the search for a made point starts one lower.
         if (c1 == 24)
             --c1;
 
-        while ((c1 >= 0) && (them_line[c1] < 2))
+        while ((c1 >= 0) && (counts[c1] < 2))
         {
             c1--;
         }
 
-        features[offs + 5] = ((long) c1 << 22) / 24L;
+        features[base + 5] = ((long) c1 << 22) / 24L;
 
-        int c2 = 0;
-        for (off = 18; off <= c1; off++)
+        int anchorDepth = 0;
+        for (scan = 18; scan <= c1; scan++)
         {
-            if (them_line[off] >= 2)
+            if (counts[scan] >= 2)
             {
-                c2 = 24 - off;
+                anchorDepth = 24 - scan;
                 break;
             }
         }
 
-        if (c2 == 0)
+        if (anchorDepth == 0)
         {
-            for (off = 17; off >= 12; off--)
+            for (scan = 17; scan >= 12; scan--)
             {
-                if (them_line[off] >= 2)
+                if (counts[scan] >= 2)
                 {
-                    c2 = 24 - off;
+                    anchorDepth = 24 - scan;
                     break;
                 }
             }
         }
 
         // With no anchor found the feature is set to 2.0.
-        features[offs + 6] = (c2 == 0) ? (0x800000L) : (((long) c2 << 22) / 6L);
+        features[base + 6] = (anchorDepth == 0) ? (0x800000L) : (((long) anchorDepth << 22) / 6L);
 
-        int nJams = 0;
-        for (byte i3 = 0; i3 < 6; i3++)
+        int homeOccupied = 0;
+        for (byte i = 0; i < 6; i++)
         {
-            if (them_line[i3] > 0)
-                nJams++;
+            if (counts[i] > 0)
+                homeOccupied++;
         }
 
-        int jw = nJams > 2 ? 1 : 0;
+        int jw = homeOccupied > 2 ? 1 : 0;
 
-        Arrays.fill(hits, 0);
+        Arrays.fill(hitMasks, 0);
 
-        for (int jz = (jw == 1) ? 23 : 21; jz >= 0; jz--)
+        for (int blot = (jw == 1) ? 23 : 21; blot >= 0; blot--)
         {
-            if (us_line[jz] != ((byte) 1))
+            if (other[blot] != ((byte) 1))
                 continue;
 
-            for (int __k = 24 - jz; __k < 25; __k++)
+            for (int target = 24 - blot; target < 25; target++)
             {
-                if ((them_line[__k] <= 0) || (__k < 6 && (them_line[__k] == 2)))
+                if ((counts[target] <= 0) || (target < 6 && (counts[target] == 2)))
                     continue;
 
-                for (int __i = 0; __i < 5; __i++)
+                for (int slot = 0; slot < 5; slot++)
                 {
                     // A -1 entry ends the list of up to five patterns per distance.
-                    if (patA[__k - 24 + jz][__i] == -1)
+                    if (distanceCombinations[target - 24 + blot][slot] == -1)
                         break;
 
-                    boolean jesus = true;
-                    int f = patA[__k - (24 - jz)][__i];
-                    if (patFlags[f] > 0)
+                    boolean canHit = true;
+                    int combination = distanceCombinations[target - (24 - blot)][slot];
+                    if (allMustBeOpen[combination] > 0)
                     {
-                        if (patWeight[f] > 1)
+                        if (diceUsed[combination] > 1)
                         {
-                            for (int jj = 0; jj < 3; jj++)
+                            for (int k = 0; k < 3; k++)
                             {
-                                if (patC[f][jj] <= 0)
+                                if (intermediatePoints[combination][k] <= 0)
                                     break;
-                                if (us_line[jz - patC[f][jj]] > 1)
+                                if (other[blot - intermediatePoints[combination][k]] > 1)
                                 {
-                                    jesus = false;
+                                    canHit = false;
                                 }
                             }
                         }
-                    } else if (us_line[jz - patC[f][0]] > 1 && us_line[jz - patC[f][1]] > 1)
+                    } else if (other[blot - intermediatePoints[combination][0]] > 1 && other[blot - intermediatePoints[combination][1]] > 1)
                     {
-                        jesus = false;
+                        canHit = false;
                     }
 
-                    if (jesus)
-                        hits[patA[__k - 24 + jz][__i]] |= (1 << __k);
+                    if (canHit)
+                        hitMasks[distanceCombinations[target - 24 + blot][slot]] |= (1 << target);
                 }
             }
         }
-        Arrays.fill(spans, 0);
-        Arrays.fill(counts, 0);
+        Arrays.fill(rollReach, 0);
+        Arrays.fill(rollHits, 0);
 
-        if (them_line[24] == 0)
+        if (counts[24] == 0)
         {
-            for (int e = 0; e < 21; e++)
+            for (int roll = 0; roll < 21; roll++)
             {
-                int jj = -1;
-                for (int e2 = 0; e2 < 4; e2++)
+                int prevPoint = -1;
+                for (int slot = 0; slot < 4; slot++)
                 {
-                    byte ptr = patB[e][e2];
-                    if (ptr < 0)
+                    byte combination = rollCombinations[roll][slot];
+                    if (combination < 0)
                         break;
-                    if (hits[ptr] == 0)
+                    if (hitMasks[combination] == 0)
                         continue;
 
-                    if (patWeight[ptr] == 1)
+                    if (diceUsed[combination] == 1)
                     {
-                        for (int iss = 23; iss > 0; iss--)
+                        for (int point = 23; point > 0; point--)
                         {
-                            if ((hits[ptr] & (1 << iss)) <= 0) continue;
+                            if ((hitMasks[combination] & (1 << point)) <= 0) continue;
 
-                            if (jj != iss || them_line[iss] > 1)
-                                counts[e]++;
-                            jj = iss;
+                            if (prevPoint != point || counts[point] > 1)
+                                rollHits[roll]++;
+                            prevPoint = point;
 
-                            int jjh = iss - patSpan[ptr] + 1;
-                            if (jjh > spans[e])
-                                spans[e] = jjh;
+                            int reachValue = point - combinationPips[combination] + 1;
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
 
-                            if (patB[e][3] >= 0)
+                            if (rollCombinations[roll][3] >= 0)
                             {
-                                if ((hits[ptr] & (~(1 << iss))) > 0)
+                                if ((hitMasks[combination] & (~(1 << point))) > 0)
                                 {
-                                    counts[e]++;
+                                    rollHits[roll]++;
                                 }
                             }
                             break;
                         }
                     } else
                     {
-                        if (counts[e] == 0)
-                            counts[e] = 1;
+                        if (rollHits[roll] == 0)
+                            rollHits[roll] = 1;
 
                         int i = 23;
                         while (i >= 0)
                         {
-                            if ((hits[ptr] & (1 << i)) > 0)
+                            if ((hitMasks[combination] & (1 << i)) > 0)
                                 break;
                             i--;
                         }
 
-                        int jjw = i - patSpan[ptr] + 1;
-                        if (jjw > spans[e])
-                            spans[e] = jjw;
+                        int reachValue = i - combinationPips[combination] + 1;
+                        if (reachValue > rollReach[roll])
+                            rollReach[roll] = reachValue;
 
-                        for (int s = 0; s < 3; s++)
+                        for (int k = 0; k < 3; k++)
                         {
-                            if (patC[ptr][s] <= 0)
+                            if (intermediatePoints[combination][k] <= 0)
                                 break;
-                            if (us_line[23 - i + patC[ptr][s]] == 1)
+                            if (other[23 - i + intermediatePoints[combination][k]] == 1)
                             {
-                                counts[e]++;
+                                rollHits[roll]++;
                                 break;
                             }
                         }
                     }
                 }
             }
-        } else if (them_line[24] == 1)
+        } else if (counts[24] == 1)
         {
-            for (int e = 0; e < 21; e++)
+            for (int roll = 0; roll < 21; roll++)
             {
-                int jj = 0;
-                for (int i = 0; i < 4; i++)
+                int entered = 0;
+                for (int slot = 0; slot < 4; slot++)
                 {
-                    int pp = patB[e][i];
+                    int combination = rollCombinations[roll][slot];
 
-                    if (pp < 0)
+                    if (combination < 0)
                         break;
-                    if (hits[pp] == 0)
+                    if (hitMasks[combination] == 0)
                         continue;
 
-                    int hp = hits[pp];
-                    if (patWeight[pp] == 1)
+                    int mask = hitMasks[combination];
+                    if (diceUsed[combination] == 1)
                     {
-                        for (int sk = 24; sk > 0; sk--)
+                        for (int point = 24; point > 0; point--)
                         {
-                            if ((hits[pp] & (1 << sk)) <= 0)
+                            if ((hitMasks[combination] & (1 << point)) <= 0)
                                 continue;
 
-                            if (jj != 0 && sk != 24)
+                            if (entered != 0 && point != 24)
                                 break;
 
-                            if (sk != 24)
+                            if (point != 24)
                             {
-                                if (us_line[patSpan[patB[e][1 - i]] - 1] > 1)
+                                if (other[combinationPips[rollCombinations[roll][1 - slot]] - 1] > 1)
                                     break;
 
-                                jj = 1;
+                                entered = 1;
                             }
-                            counts[e]++;
-                            int cc = sk - patSpan[pp] + 1;
-                            if (cc > spans[e])
-                                spans[e] = cc;
+                            rollHits[roll]++;
+                            int reachValue = point - combinationPips[combination] + 1;
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
                         }
                     } else
                     {
-                        int _kj = 1 << 24;
-                        boolean ___c_true = ((hp & _kj) != 0);
-                        if (___c_true)
+                        int barBit = 1 << 24;
+                        boolean hitsFromBar = ((mask & barBit) != 0);
+                        if (hitsFromBar)
                         {
-                            if (counts[e] == 0)
-                                counts[e] = 1;
-                            int cc = 25 - patSpan[pp];
+                            if (rollHits[roll] == 0)
+                                rollHits[roll] = 1;
+                            int reachValue = 25 - combinationPips[combination];
 
-                            if (cc > spans[e])
-                                spans[e] = cc;
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
 
                             for (int f = 0; f < 3; f++)
                             {
-                                if (patC[pp][f] <= 0)
+                                if (intermediatePoints[combination][f] <= 0)
                                     break;
-                                if (us_line[1 + patC[pp][f]] == 1)
+                                if (other[1 + intermediatePoints[combination][f]] == 1)
                                 {
-                                    counts[e]++;
+                                    rollHits[roll]++;
                                     break;
                                 }
                             }
@@ -2039,230 +2032,230 @@ public final class PatternSearch
             }
         } else
         {
-            for (int e1 = 0; e1 < 21; e1++)
+            for (int roll = 0; roll < 21; roll++)
             {
-                for (int e2 = 0; e2 < 2; e2++)
+                for (int slot = 0; slot < 2; slot++)
                 {
-                    byte ptr = patB[e1][e2];
-                    int hp = hits[ptr];
-                    int _kj = 1 << 24;
-                    boolean ___c_true = ((hp & _kj) != 0);
+                    byte combination = rollCombinations[roll][slot];
+                    int mask = hitMasks[combination];
+                    int barBit = 1 << 24;
+                    boolean hitsFromBar = ((mask & barBit) != 0);
 
-                    if (___c_true)
+                    if (hitsFromBar)
                     {
-                        if (patWeight[ptr] == 1)
+                        if (diceUsed[combination] == 1)
                         {
-                            counts[e1]++;
-                            int cc = 25 - patSpan[ptr];
-                            if (cc > spans[e1])
-                                spans[e1] = cc;
+                            rollHits[roll]++;
+                            int reachValue = 25 - combinationPips[combination];
+                            if (reachValue > rollReach[roll])
+                                rollReach[roll] = reachValue;
                         }
                     }
                 }
             }
         }
 
-        int w = 0;
-        int l = 0;
-        int hw_sum = 0;
+        int covered = 0;
+        int doubled = 0;
+        int reach = 0;
 
         for (int i = 0; i < 21; i++)
         {
             // Patterns whose fourth slot is set count once; the rest count twice.
-            int const_weight = (patB[i][3] > 0) ? 1 : 2;
+            int factor = (rollCombinations[i][3] > 0) ? 1 : 2;
 
-            int countHits = counts[i];
-            hw_sum += const_weight * spans[i];
-            if (countHits > 0)
+            int hits = rollHits[i];
+            reach += factor * rollReach[i];
+            if (hits > 0)
             {
-                w += const_weight;
-                if (countHits > 1)
-                    l += const_weight;
+                covered += factor;
+                if (hits > 1)
+                    doubled += factor;
             }
         }
 
-        features[offs + 7] = ((long) hw_sum << 22) / 432L;
-        features[offs + 8] = ((long) w << 22) / 36L;
-        features[offs + 9] = ((long) l << 22) / 36L;
+        features[base + 7] = ((long) reach << 22) / 432L;
+        features[base + 8] = ((long) covered << 22) / 36L;
+        features[base + 9] = ((long) doubled << 22) / 36L;
 
-        features[offs + 10] = ((long) lookupFlags(them_line, 23 - zz, false) << 22) / 36L;
-        features[offs + 24] = ((long) lookupFlags(them_line, 23 - zz, true) << 22) / 36L;
+        features[base + 10] = ((long) escapeCount(counts, 23 - contact, false) << 22) / 36L;
+        features[base + 24] = ((long) escapeCount(counts, 23 - contact, true) << 22) / 36L;
 
-        int minHole = 36;
-        int __h;
-        for (__h = 15; __h < 24 - zz; __h++)
+        int fewest = 36;
+        int start;
+        for (start = 15; start < 24 - contact; start++)
         {
-            byte ff;
-            if ((ff = lookupFlags(them_line, __h, false)) < minHole)
+            byte rolls;
+            if ((rolls = escapeCount(counts, start, false)) < fewest)
             {
-                minHole = ff;
+                fewest = rolls;
             }
         }
 
-        features[offs + 11] = ((long) (36 - minHole) << 22) / 36L;
+        features[base + 11] = ((long) (36 - fewest) << 22) / 36L;
         // The square of the same feature, used as a separate input.
-        features[offs + 12] = (features[offs + 11] * features[offs + 11]) >> 22;
+        features[base + 12] = (features[base + 11] * features[base + 11]) >> 22;
 
         // the second scan continues where the first stopped
-        if (zz < 0)
+        if (contact < 0)
         {
-            __h = 15;
-            minHole = 36;
+            start = 15;
+            fewest = 36;
         }
-        for (; __h < 24; __h++)
+        for (; start < 24; start++)
         {
-            byte ff;
+            byte rolls;
 
-            if ((ff = lookupFlags(them_line, __h, false)) < minHole)
+            if ((rolls = escapeCount(counts, start, false)) < fewest)
             {
-                minHole = ff;
+                fewest = rolls;
             }
         }
 
-        features[offs + 13] = (0x400000L * (36 - minHole)) / 36L;
-        features[offs + 14] = ((features[offs + 13] * features[offs + 13])) >> 22;
+        features[base + 13] = (0x400000L * (36 - fewest)) / 36L;
+        features[base + 14] = ((features[base + 13] * features[base + 13])) >> 22;
 
-        int _jfs = 0;
+        int blocked = 0;
         for (int i = 6; i < 25; i++)
-            if (them_line[i] > 0)
-                _jfs += (i - 5) * them_line[i] * lookupFlags(us_line, i, false);
-        features[offs + 15] = (0x400000L * _jfs) / 3600L;
+            if (counts[i] > 0)
+                blocked += (i - 5) * counts[i] * escapeCount(other, i, false);
+        features[base + 15] = (0x400000L * blocked) / 3600L;
 
-        int wq = 0, qt = 0, qz = 0, ___jmwell = 0;
+        int checkers = 0, centre = 0, spreadCount = 0, spread = 0;
         for (int i = 0; i < 25; i++)
         {
-            byte p = them_line[i];
+            byte p = counts[i];
             if (p > 0)
             {
-                wq += p;
-                qt += i * p;
+                checkers += p;
+                centre += i * p;
             }
         }
 
-        if (wq > 0)
-            qt = (qt + wq - 1) / wq;
-        for (int i = qt + 1; i < 25; i++)
+        if (checkers > 0)
+            centre = (centre + checkers - 1) / checkers;
+        for (int i = centre + 1; i < 25; i++)
         {
-            byte p = them_line[i];
+            byte p = counts[i];
             if (p > 0)
             {
-                qz += p;
-                ___jmwell += p * (i - qt) * (i - qt);
+                spreadCount += p;
+                spread += p * (i - centre) * (i - centre);
             }
         }
 
-        if (qz > 0)
+        if (spreadCount > 0)
         {
-            ___jmwell = (___jmwell + qz - 1) / qz;
+            spread = (spread + spreadCount - 1) / spreadCount;
         }
 
-        features[offs + 16] = (0x400000L * ___jmwell) / 400L;
+        features[base + 16] = (0x400000L * spread) / 400L;
 
-        if (them_line[24] > 0)
+        if (counts[24] > 0)
         {
             int w30 = 0, a30 = 0;
 
             {
-                int jx = them_line[24] > 1 ? 1 : 0;
+                int many = counts[24] > 1 ? 1 : 0;
 
                 for (int jj = 0; jj < 6; jj++)
                 {
-                    if (us_line[jj] > 1)
+                    if (other[jj] > 1)
                     {
                         a30 += 4 * (jj + 1);
                         for (int k = jj + 1; k < 6; k++)
                         {
-                            if (us_line[k] > 1)
+                            if (other[k] > 1)
                             {
                                 a30 += 2 * (jj + k + 2);
-                            } else if ((jx != 0))
+                            } else if ((many != 0))
                             {
                                 w30 += 2 * (jj + 1);
                             }
                         }
-                    } else if (jx != 0)
+                    } else if (many != 0)
                     {
                         for (int k = jj + 1; k < 6; k++)
                         {
-                            if (us_line[k] > 1)
+                            if (other[k] > 1)
                                 w30 += 2 * (k + 1);
                         }
                     }
                 }
             }
-            features[offs + 17] = (0x400000L * ((w30 + a30))) / 294L;
+            features[base + 17] = (0x400000L * ((w30 + a30))) / 294L;
         } else
         {
-            features[offs + 17] = 0;
+            features[base + 17] = 0;
         }
 
         {
-            int sj = 0;
+            int closed = 0;
 
             for (int jj = 0; jj < 6; jj++)
             {
-                int jt = 0;
-                if (us_line[jj] > 1)
-                    jt = 1;
-                sj += jt;
+                int made = 0;
+                if (other[jj] > 1)
+                    made = 1;
+                closed += made;
             }
 
-            int uu = ((sj - 6) * (sj - 6));
-            features[offs + 18] = (0x400000L * (36 - uu)) / (36L);
+            int uu = ((closed - 6) * (closed - 6));
+            features[base + 18] = (0x400000L * (36 - uu)) / (36L);
         }
 
-        int rl = -1;
-        int r5 = 0;
-        int r2 = 0;
+        int firstPoint = -1;
+        int spacing = 0;
+        int weight = 0;
 
         for (int k = 23; k > 0; k--)
         {
-            if (them_line[k] >= 2)
+            if (counts[k] >= 2)
             {
-                if (rl == -1)
-                    rl = k;
+                if (firstPoint == -1)
+                    firstPoint = k;
                 else
                 {
-                    int r6 = 0;
-                    int __r = rl - k;
+                    int value = 0;
+                    int gap = firstPoint - k;
                     // Gaps of up to 6 give 11; gaps of 7..11 give 13 - gap; wider gaps give 0.
-                    if (__r <= 6)
-                        r6 = 11;
-                    else if (__r <= 11)
-                        r6 = 13 - __r;
-                    r5 += (r6) * them_line[rl];
-                    r2 += them_line[rl];
+                    if (gap <= 6)
+                        value = 11;
+                    else if (gap <= 11)
+                        value = 13 - gap;
+                    spacing += (value) * counts[firstPoint];
+                    weight += counts[firstPoint];
                 }
             }
         }
 
-        if (r2 > 0)
-            features[offs + 20] = 0x400000L - ((0x400000L * r5) / ((r2) * 11L));
-        else features[offs + 20] = 0L;
+        if (weight > 0)
+            features[base + 20] = 0x400000L - ((0x400000L * spacing) / ((weight) * 11L));
+        else features[base + 20] = 0L;
 
-        int r4 = 0;
+        int homePoints = 0;
         for (byte i = 18; i < 24; i++)
         {
-            if (them_line[i] > 1)
-                r4++;
+            if (counts[i] > 1)
+                homePoints++;
         }
 
-        features[offs + 21] = 0;
-        features[offs + 22] = 0;
+        features[base + 21] = 0;
+        features[base + 22] = 0;
 
-        if (r4 >= 1)
+        if (homePoints >= 1)
         {
-            int r7 = 0;
+            int homeCheckers = 0;
             for (byte i = 18; i < 25; i++)
-                r7 += them_line[i];
-            if (r4 > 1)
+                homeCheckers += counts[i];
+            if (homePoints > 1)
             {
                 // Multiplying by 2^22 and shifting right by 2 gives a quarter unit per man beyond
                 // three.
-                features[offs + 21] = (0x400000L * (r7 - 3)) >> 2;
-            } else if (r4 == 1)
+                features[base + 21] = (0x400000L * (homeCheckers - 3)) >> 2;
+            } else if (homePoints == 1)
             {
-                features[offs + 22] = (0x400000L * r7) >> 3;
+                features[base + 22] = (0x400000L * homeCheckers) >> 3;
             }
         }
     }
