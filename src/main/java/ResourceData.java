@@ -2925,8 +2925,8 @@ public final class ResourceData extends FullCanvas
             }
             if(selectedPoint == -1)
             {
-                // Hints on picking a checker come only before any die is used: with a double while
-                // all 4 remain, otherwise while both dice are free.
+                // Hints on picking a checker come only once a die is used: with a double once
+                // fewer than 4 remain, otherwise once either die is used.
                 if(!dieAFree || !dieBFree || dieA == dieB && doublesLeft < 4)
                 {
                     if(tutorialStage == 0 && tryShowHint(1))
