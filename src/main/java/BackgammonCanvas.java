@@ -579,7 +579,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     engineDice[0] = (byte) dieValue1;
     engineDice[1] = (byte) dieValue2;
     PatternEvaluator.loadBoard((byte) cubeExponent, (cubeExponent & 1) != humanParity, points, hinting);
-    PatternEvaluator.updateBest(engineDice);
+    PatternEvaluator.search(engineDice);
     byte[] record = getBoardRecord();
     // Convert the engine's point numbering into board indices
     if (hinting)
@@ -3111,7 +3111,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     {
       int j = i << 2;
       graphics.setClip(drawRects[j + 0], drawRects[j + 1], drawRects[j + 2], drawRects[j + 3]);
-      spriteSheet.drawTiled(x, y, 0);
+      spriteSheet.drawImage(x, y, 0);
     }
     graphics.setClip(0, 0, 176, 204);
   }
@@ -3128,7 +3128,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 4) != 0 || refreshTop)
     {
-      topNameBar.drawTiled(0, 14, 0);
+      topNameBar.drawImage(0, 14, 0);
       textDrawer.drawText(getString(nameIds[0]), 46, 17, 1);
       if ((cubeExponent & 1) != humanParity || cubeExponent == 0 && direction == -1) {
         redrawFlags |= 1;
@@ -3136,7 +3136,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || refreshTop)
     {
-      topTrayBar.drawTiled(88, 14, 0);
+      topTrayBar.drawImage(88, 14, 0);
       drawBorneOff(-1, 15);
       if ((pointFlags[25] & 0x14) != 0)
       {
@@ -3150,7 +3150,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 1) != 0)
     {
-      boardBackground.drawTiled(0, 0, 2);
+      boardBackground.drawImage(0, 0, 2);
       if (textId != 23)
       {
         String text;
@@ -3206,7 +3206,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 0x10) != 0)
     {
-      bottomNameBar.drawTiled(0, 166, 0);
+      bottomNameBar.drawImage(0, 166, 0);
       textDrawer.drawText(getString(nameIds[2]), 46, 171, 1);
       if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1) {
         redrawFlags |= 2;
@@ -3214,7 +3214,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
     {
-      bottomTrayBar.drawTiled(88, 166, 0);
+      bottomTrayBar.drawImage(88, 166, 0);
       drawBorneOff(1, 168);
       if ((pointFlags[27] & 0x14) != 0)
       {
@@ -3228,7 +3228,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     }
     if ((redrawFlags & 2) != 0)
     {
-      boardBackground.drawTiled(0, 190, 0);
+      boardBackground.drawImage(0, 190, 0);
       if ((cubeExponent & 1) == humanParity && cubeExponent != 0 || cubeExponent == 0 && direction == 1)
       {
         iconSprites[4].drawFrame(0, 78, 185, 0);
@@ -3348,7 +3348,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
           int top = tipY > baseY ? baseY : tipY - 2;
           int left = x - 6;
           graphics.setClip(left, top, 13, 60);
-          boardImage.drawTiled(0, 31, 0);
+          boardImage.drawImage(0, 31, 0);
           graphics.setClip(0, 0, 176, 204);
           if (i < 12)
           {
@@ -3376,7 +3376,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((pointFlags[26] & 0x11) != 0)
     {
       graphics.setClip(82, 38, 13, 59);
-      boardImage.drawTiled(0, 31, 0);
+      boardImage.drawImage(0, 31, 0);
       graphics.setClip(0, 0, 176, 204);
       drawPointStack(26, 82, 95, 55, false);
       pointFlags[26] &= ~3;
@@ -3384,7 +3384,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     if ((pointFlags[24] & 0x11) != 0)
     {
       graphics.setClip(82, 105, 13, 59);
-      boardImage.drawTiled(0, 31, 0);
+      boardImage.drawImage(0, 31, 0);
       graphics.setClip(0, 0, 176, 204);
       drawPointStack(24, 82, 107, 55, true);
       pointFlags[24] &= ~3;

@@ -724,7 +724,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		}
 		diceBytes[ 0 ] = (byte)dieA;
 		diceBytes[ 1 ] = (byte)dieB;
-		PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, boardFlipped );
+		PatternSearch.loadBoard( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, boardFlipped );
 		PatternSearch.search( diceBytes );
 		byte[] moves = currentBoardBytes();
 		// For side +1, a source of 25 becomes bar 24, 0 becomes bar 26, and p becomes p-1. A
@@ -2085,7 +2085,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 									// The search's evaluation decides. A value of 8 or less means
 									// the offer is accepted and the cube goes up; otherwise it is
 									// declined and the game ends won by side +1.
-									PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
+									PatternSearch.loadBoard( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
 									canMove = ( PatternSearch.evaluate( false ) <= 8 );
 									if( canMove )
 									{
@@ -2646,7 +2646,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 	// lets the computer offer a double before it rolls
 	public void considerDouble(){
 		boolean autoDouble = false;
-		PatternSearch.setLine( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
+		PatternSearch.loadBoard( (byte)doublingLevel, ( doublingLevel & 1 ) != parity, board, false );
 		if ( computerDoubled )
 		{
 			autoDouble = true;
@@ -3478,7 +3478,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			int j2 = ( i3 << 2 );
 			graphics.setClip( clipRects[ j2 + 0 ], clipRects[ j2 + 1 ], clipRects[ j2 + 2 ], clipRects[ j2 + 3 ] );
-			sheet.drawTiled( x, y, 0 );
+			sheet.drawImage( x, y, 0 );
 		}
 		graphics.setClip( 0, 0, 128, 127 );
 	}
@@ -3504,7 +3504,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x4 ) != 0 || redrawAll )
 		{
-			topLeftLabel.drawTiled( 0, 10, 0 );
+			topLeftLabel.drawImage( 0, 10, 0 );
 			textSheet.drawText( getString( labelIds[ 0 ] ), 21, 12, 0 );
 			if ( ( doublingLevel & 1 ) != parity ||
 				( doublingLevel == 0 && direction == -1 ) )
@@ -3516,7 +3516,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if ( ( dirty & 0x8 ) != 0 ||
 			( pointFlags[ 25 ] & 0x1 ) != 0 || redrawAll )
 		{
-			topCenterLabel.drawTiled( 64, 10, 0 );
+			topCenterLabel.drawImage( 64, 10, 0 );
 			drawBarCheckers( -1, 11 );
 
 			if ( ( pointFlags[ 25 ] & 0x14 ) != 0 )
@@ -3535,7 +3535,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x1 ) != 0 )
 		{
-			diceCup.drawTiled( 0, 0,  2 );
+			diceCup.drawImage( 0, 0,  2 );
 			if(messageId!=23){
 				String s = getString(messageId);
 				int j = s.indexOf( '|' );
@@ -3604,7 +3604,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x10 ) != 0 )
 		{
-			bottomLeftLabel.drawTiled( 0, 103, 0 );
+			bottomLeftLabel.drawImage( 0, 103, 0 );
 			textSheet.drawText( getString( labelIds[ 2 ] ), 21, 106, 0 );
 			if ( ( doublingLevel & 1 ) == parity && doublingLevel != 0 ||
 				( doublingLevel == 0 && direction == 1 ) )
@@ -3616,7 +3616,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if ( ( dirty & 0x20 ) != 0 ||
 			( pointFlags[ 27 ] & 0x1 ) != 0 )
 		{
-			bottomCenterLabel.drawTiled( 64, 103, 0 );
+			bottomCenterLabel.drawImage( 64, 103, 0 );
 			drawBarCheckers( +1, 105 );
 			if ( ( pointFlags[ 27 ] & 0x14 ) != 0 )
 			{
@@ -3634,7 +3634,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 
 		if ( ( dirty & 0x2 ) != 0 )
 		{
-			diceCup.drawTiled( 0, 117, 0 );
+			diceCup.drawImage( 0, 117, 0 );
 
 			if ( ( doublingLevel & 1 ) == parity && doublingLevel != 0 ||
 				( doublingLevel == 0 && direction == 1 ) )
@@ -3797,7 +3797,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 					int l1 = ( j - 4 );
 
 					graphics.setClip( l1, k1 - 1, 9, 36 );
-					pointSheet.drawTiled( 0, 22, 0 );
+					pointSheet.drawImage( 0, 22, 0 );
 					graphics.setClip( 0, 0, 128, 127 );
 
 					if( i < 12 )
@@ -3830,7 +3830,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( ( pointFlags[ 26 ] & 0x11 ) != 0 )
 		{
 			graphics.setClip( 60, 22, 9, 39 );
-			pointSheet.drawTiled( 0, 22, 0 );
+			pointSheet.drawImage( 0, 22, 0 );
 			graphics.setClip( 0, 0, 128, 127 );
 			drawStack( 26, 60, 59, 35, false );
 			pointFlags[ 26 ] &= ~0x3;
@@ -3839,7 +3839,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		if( ( pointFlags[ 24 ] & 0x11 ) != 0 )
 		{
 			graphics.setClip( 59, 63, 9, 39 );
-			pointSheet.drawTiled( 0, 22, 0 );
+			pointSheet.drawImage( 0, 22, 0 );
 			graphics.setClip( 0, 0, 128, 127 );
 			drawStack( 24, 59, 65, 35, true );
 			pointFlags[ 24 ] &= ~0x3;

@@ -224,7 +224,7 @@ public final class PatternEvaluator {
 
     /**
      * Turns the five outputs in netOutputs (2^22 fixed point) into one score. It places out0 on
-     * line segments built from the weight tables and reads the y value there. updateBest ranks
+     * line segments built from the weight tables and reads the y value there. search ranks
      * larger scores first.
      */
     private static long computeScore() {
@@ -1467,7 +1467,7 @@ public final class PatternEvaluator {
      * Fills topBest with up to 7 lines for the dice, best first; unused slots are left as empty
      * lines with count 0.
      */
-    public static final void updateBest(byte[] dice) {
+    public static final void search(byte[] dice) {
         lineCount = 0;
 
         // Clears all 4610 bytes, so storedLines[0] (the longest line length) starts at 0.

@@ -65,7 +65,7 @@ public final class PatternSearch
     private static int[] rollReach = new int[21];
     private static int[] rollHits = new int[21];
 
-    public static void setLine(byte shift, boolean ownerFlag, byte[] src, boolean negate)
+    public static void loadBoard(byte shift, boolean ownerFlag, byte[] src, boolean negate)
     {
         // cubeValue is 2^shift; a shift of 0 gives cubeValue 1, which is the case computeValue
         // treats specially.

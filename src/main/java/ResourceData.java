@@ -741,7 +741,7 @@ public final class ResourceData extends FullCanvas
         diceBuffer[0] = (byte)dieA;
         diceBuffer[1] = (byte)dieB;
         PatternEvaluator.loadBoard((byte)stakeShift, (stakeShift & 1) != ownerParity, boardState, hintRequested);
-        PatternEvaluator.updateBest(diceBuffer);
+        PatternEvaluator.search(diceBuffer);
         byte[] moves = currentRecord();
         // Hint moves are for side +1. From 25 becomes 24 and 0 becomes 26; other points drop by
         // one, so PatternEvaluator point 13 becomes index 12. A destination of 0 becomes 27 and the rest
@@ -3675,7 +3675,7 @@ public final class ResourceData extends FullCanvas
             int index = i << 2;
             backGraphics.setClip(0, 0, 240, 320);
             backGraphics.clipRect(drawRegions[index + 0], drawRegions[index + 1], drawRegions[index + 2], drawRegions[index + 3]);
-            sheet.drawTiled(x, y, 0);
+            sheet.drawImage(x, y, 0);
         }
     }
 
@@ -3686,7 +3686,7 @@ public final class ResourceData extends FullCanvas
     {
         backGraphics.setClip(0, 0, 240, 320);
         backGraphics.clipRect(0, 263, 240, 35);
-        dividerSprite.drawTiled(0, 263, 0);
+        dividerSprite.drawImage(0, 263, 0);
         backGraphics.setClip(0, 0, 240, 320);
     }
 
@@ -3706,7 +3706,7 @@ public final class ResourceData extends FullCanvas
         // also repainted, since the marker overlaps it.
         if((redrawFlags & 4) != 0 || topDirty)
         {
-            frameLayer.drawTiled(0, 22, 0);
+            frameLayer.drawImage(0, 22, 0);
             textLayer.drawText(text(textIds[0]), 60, 25, 1);
             if((stakeShift & 1) != ownerParity || stakeShift == 0 && currentPlayer == -1)
             {
@@ -3717,7 +3717,7 @@ public final class ResourceData extends FullCanvas
         // green when selected.
         if((redrawFlags & 8) != 0 || (pointFlags[25] & 1) != 0 || topDirty)
         {
-            scoreBar.drawTiled(120, 22, 0);
+            scoreBar.drawImage(120, 22, 0);
             drawBorneOff(-1, 26);
             if((pointFlags[25] & 0x14) != 0)
             {
@@ -3732,7 +3732,7 @@ public final class ResourceData extends FullCanvas
         }
         if((redrawFlags & 1) != 0)
         {
-            boardLayer.drawTiled(0, 0, 2);
+            boardLayer.drawImage(0, 0, 2);
             if(textId != 26)
             {
                 String line;
@@ -3804,7 +3804,7 @@ public final class ResourceData extends FullCanvas
         // Bottom-left panel: side +1's name.
         if((redrawFlags & 0x10) != 0)
         {
-            pipLayer.drawTiled(0, 230, 0);
+            pipLayer.drawImage(0, 230, 0);
             textLayer.drawText(text(textIds[2]), 60, 235, 1);
             if((stakeShift & 1) == ownerParity && stakeShift != 0 || stakeShift == 0 && currentPlayer == 1)
             {
@@ -3813,7 +3813,7 @@ public final class ResourceData extends FullCanvas
         }
         if((redrawFlags & 0x20) != 0 || (pointFlags[27] & 1) != 0)
         {
-            borderPart.drawTiled(120, 230, 0);
+            borderPart.drawImage(120, 230, 0);
             drawBorneOff(1, 235);
             if((pointFlags[27] & 0x14) != 0)
             {
@@ -3828,7 +3828,7 @@ public final class ResourceData extends FullCanvas
         }
         if((redrawFlags & 2) != 0)
         {
-            boardLayer.drawTiled(0, 298, 0);
+            boardLayer.drawImage(0, 298, 0);
             if((stakeShift & 1) == ownerParity && stakeShift != 0 || stakeShift == 0 && currentPlayer == 1)
             {
                 iconSprites[4].drawFrame(0, 106, 294, 0);
@@ -3986,7 +3986,7 @@ public final class ResourceData extends FullCanvas
                     int left = x - 8;
                     backGraphics.setClip(0, 0, 240, 320);
                     backGraphics.clipRect(left, clipY, 17, 81);
-                    barSprite.drawTiled(0, 45, 0);
+                    barSprite.drawImage(0, 45, 0);
                     backGraphics.setClip(0, 0, 240, 320);
                     // Top-row points also redraw two dark lines above the strip, widened at the
                     // quadrant edges (points 0, 5, 6 and 11).
@@ -4041,7 +4041,7 @@ public final class ResourceData extends FullCanvas
         {
             backGraphics.setClip(0, 0, 240, 320);
             backGraphics.clipRect(112, 51, 17, 82);
-            barSprite.drawTiled(0, 45, 0);
+            barSprite.drawImage(0, 45, 0);
             backGraphics.setClip(0, 0, 240, 320);
             drawStack(26, 112, 130, 76, false);
             pointFlags[26] &= ~3;
@@ -4050,7 +4050,7 @@ public final class ResourceData extends FullCanvas
         {
             backGraphics.setClip(0, 0, 240, 320);
             backGraphics.clipRect(112, 141, 17, 82);
-            barSprite.drawTiled(0, 45, 0);
+            barSprite.drawImage(0, 45, 0);
             backGraphics.setClip(0, 0, 240, 320);
             drawStack(24, 112, 144, 76, true);
             pointFlags[24] &= ~3;

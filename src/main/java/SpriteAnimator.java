@@ -1,7 +1,7 @@
 /**
  * Steps one animation of a SpriteSheet. The field state holds twice the number given to setState,
  * so each state owns a pair of frameOffsets entries: [state] is its frame count and [state + 1] is
- * its first record in the sheet's pixelData (the animation records).
+ * its first record in the sheet's frameRecords (the animation records).
  */
 public class SpriteAnimator {
     public boolean active;
@@ -45,7 +45,7 @@ public class SpriteAnimator {
     }
 
     /**
-     * Each pixelData record is 4 bytes: byte 0 is the frame number and byte 1 is the delay in
+     * Each frameRecords record is 4 bytes: byte 0 is the frame number and byte 1 is the delay in
      * ticks. Any exception stops the update and leaves the fields as they were at that point.
      */
     public void update(boolean tick) {
@@ -58,7 +58,7 @@ public class SpriteAnimator {
 
             // frameDelay is static and shared by all animators. A delay of 0 holds the frame
             // indefinitely.
-            frameDelay = this.sheet.pixelData[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4 + 1] & 0xff;
+            frameDelay = this.sheet.frameRecords[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4 + 1] & 0xff;
             if (frameDelay == 0) {
                 return;
             }
@@ -98,7 +98,7 @@ public class SpriteAnimator {
         int flags = 0;
         // The frame number byte times 4 indexes frameData, and the mask keeps the index below
         // 4096.
-        int frameRef = (this.sheet.pixelData[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4] & 255) * 4 & 4095;
+        int frameRef = (this.sheet.frameRecords[(this.sheet.frameOffsets[this.state + 1] + this.frameIndex) * 4] & 255) * 4 & 4095;
         int width = this.sheet.frameData[frameRef + 0] & 255;
         int height = this.sheet.frameData[frameRef + 1] & 255;
         byte offsetX = this.sheet.frameData[frameRef + 2];

@@ -8,7 +8,7 @@ public final class SpriteSheet {
     int imageIndex;
     
     byte[] frameData; //per frame: [0] width, [1] height, [2] offset x, [3] offset y
-    byte[] pixelData;
+    byte[] frameRecords;
     short[] frameOffsets;
     
     Image[] images;
@@ -44,14 +44,14 @@ public final class SpriteSheet {
 
         if(!singleFrame){
             dataOffset = (frameOffsets[sequence + 1] + frameNumber) << 2;
-            frame = pixelData[dataOffset] & 255;
+            frame = frameRecords[dataOffset] & 255;
         }else{
             dataOffset = 0;
             frame = 0;
         }
     }
     
-    final void drawTiled(int x1, int y1, int mirror){
+    final void drawImage(int x1, int y1, int mirror){
         
         if(images == null){
             return;
@@ -134,7 +134,7 @@ public final class SpriteSheet {
         int paletteLength;
         int imageCount;
         int frameDataLength;
-        int pixelDataLength;
+        int frameRecordsLength;
         int frameOffsetsLength;
 
         if(mergeImages){
@@ -184,15 +184,15 @@ public final class SpriteSheet {
         System.arraycopy(Game.resourceData, sheetStart, frameData, 0, frameDataLength);
         sheetStart += frameDataLength;
 
-        pixelDataLength = ( ( Game.resourceData[sheetStart + 0] & 255 ) + ( ( Game.resourceData[sheetStart + 1] & 255 ) << 8 ) ) << 2;
+        frameRecordsLength = ( ( Game.resourceData[sheetStart + 0] & 255 ) + ( ( Game.resourceData[sheetStart + 1] & 255 ) << 8 ) ) << 2;
 
         sheetStart += 2;
 
-        if(pixelDataLength > 0){
-            pixelData = new byte[pixelDataLength];
+        if(frameRecordsLength > 0){
+            frameRecords = new byte[frameRecordsLength];
 
-            System.arraycopy(Game.resourceData, sheetStart, pixelData, 0, pixelDataLength);
-            sheetStart += pixelDataLength;
+            System.arraycopy(Game.resourceData, sheetStart, frameRecords, 0, frameRecordsLength);
+            sheetStart += frameRecordsLength;
         }
 
         // The count is of pairs, a frame count and a start record, hence the shift by 1.

@@ -61,7 +61,7 @@ public final class SpriteState {
 
             // Byte 1 of the 4-byte frame record is its length in ticks; 6 at speed 2 advances
             // every third call.
-            frameDuration = sheet.pixelData[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 1 ] & 255;
+            frameDuration = sheet.frameRecords[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 1 ] & 255;
 
             // a duration of 0 holds the current frame
             if(frameDuration == 0){
@@ -101,7 +101,7 @@ public final class SpriteState {
      * 42 to 58.
      */
     final int[] getBounds(){
-        int f = ( sheet.pixelData[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 0] & 255 ) << 2 & 4095;
+        int f = ( sheet.frameRecords[ (sheet.frameOffsets[ sequence + 1 ] + frame ) * 4 + 0] & 255 ) << 2 & 4095;
         int w = sheet.frameData[f] & 255;
         int h = sheet.frameData[f + 1] & 255;
         int offsetX = sheet.frameData[f + 2];
