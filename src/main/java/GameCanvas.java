@@ -75,13 +75,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int _selectedPoint;
     public static int[] _boardOffsets;
     public static int _pointCount;
-    public static int _moveFrom;
-    public static int _moveTo;
-    public static int _moveIndex;
-    public static boolean _doubleOffered;
-    public static boolean _diceRolled;
-    public static boolean _moveDone;
-    public static boolean _canMove;
+    public static int _die1;
+    public static int _die2;
+    public static int _doublesLeft;
+    public static boolean _die1Available;
+    public static boolean _die2Available;
+    public static boolean _noDieUsed;
+    public static boolean _diceDirty;
     public static boolean _acceptNewItems;
     public static boolean _crawfordHasOccur;
     public static boolean _gameOver;
@@ -321,8 +321,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        _move[0] = (byte) _moveFrom;
-        _move[1] = (byte) _moveTo;
+        _move[0] = (byte) _die1;
+        _move[1] = (byte) _die2;
         setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
         runSearch(_move);
 
@@ -1108,16 +1108,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		_dirty = false;
 
-		_moveFrom = -1; // dice values
-		_moveTo = -1;
+		_die1 = -1; // dice values
+		_die2 = -1;
 
-		_canMove = false;
-		_moveIndex = 0;
+		_diceDirty = false;
+		_doublesLeft = 0;
 
-		_doubleOffered = false;
-		_diceRolled = false;
+		_die1Available = false;
+		_die2Available = false;
 
-		_moveDone = true;
+		_noDieUsed = true;
 
 		_crawfordHasOccur = false;
 
@@ -1125,22 +1125,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawDice() {
-		if (_canMove && (_moveFrom != -1) && (_moveTo != -1)) {
+		if (_diceDirty && (_die1 != -1) && (_die2 != -1)) {
 
 			_bonus_chest.setPosition(_boardOffsets[0], _pointCount);
 			_bonus_chest.draw();
 			// The pips are black for aiLevel below 3 and white (0xFFFFFF) otherwise.
-			drawPips(_boardOffsets[0], _pointCount, _moveFrom, (_level < 3) ? 0 : 16777215);
+			drawPips(_boardOffsets[0], _pointCount, _die1, (_level < 3) ? 0 : 16777215);
 			markValidZones(_bonus_chest.getBounds());
 
 			_bonus_chest.setPosition(_boardOffsets[1], _pointCount);
 			_bonus_chest.draw();
-			drawPips(_boardOffsets[1], _pointCount, _moveTo, (_level < 3) ? 0 : 16777215);
+			drawPips(_boardOffsets[1], _pointCount, _die2, (_level < 3) ? 0 : 16777215);
 			markValidZones(_bonus_chest.getBounds());
 
-			_canMove = false;
+			_diceDirty = false;
 		} else {
-			_canMove = false;
+			_diceDirty = false;
 		}
 	}
 
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (_subState) {
 
 		case STATE_IDLE: {
-			_canMove = true;
+			_diceDirty = true;
 
 			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
 
@@ -1245,11 +1245,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case STATE_START_ROLL: {
 
-			_moveFrom = Math.abs(_random.nextInt()) % 6 + 1;
+			_die1 = Math.abs(_random.nextInt()) % 6 + 1;
 			// Reseeding between the two draws keeps the second die from following the first in a
 			// fixed sequence.
 			_random.setSeed(System.currentTimeMillis());
-			_moveTo = Math.abs(_random.nextInt()) % 6 + 1;
+			_die2 = Math.abs(_random.nextInt()) % 6 + 1;
 
 			_bonus_chest.setSequence(0);
 			_shaman.setSequence(2);
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_SELECT: {
-			_canMove = true;
+			_diceDirty = true;
 
 			setPointHighlight(0, _levelTypeBackup == 3 && player2 == -1);
 
@@ -1303,18 +1303,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ((_keysPressed & 0x100) != 0 && _animStep == _animFrame) {
-				if (_moveFrom == _moveTo) {
+				if (_die1 == _die2) {
 					_animTarget++;
 					// On a double, repeated presses cycle from 1 up to the remaining moves,
 					// bounded by the checkers on this point, then wrap back to 1.
-					if (_animTarget > _moveIndex || _animTarget > (_board[_animFrame] * player2)) {
+					if (_animTarget > _doublesLeft || _animTarget > (_board[_animFrame] * player2)) {
 						_animTarget = 1;
 					}
 					computeMoves(_animFrame);
 
 					_prevBoard[_animFrame] |= 7;
 				} else {
-					if (_doubleOffered && _diceRolled) {
+					if (_die1Available && _die2Available) {
 						if ((_board[_animFrame] * player2) >= 2) {
 
 							int point = findNextPoint(player2);
@@ -1323,9 +1323,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// edge.
 							if (point < 24 && point == _animFrame) {
 
-								if ((player2 == 1 && point >= (24 - _moveFrom) && point >= (24 - _moveTo))
+								if ((player2 == 1 && point >= (24 - _die1) && point >= (24 - _die2))
 										||
-										(player2 == -1 && point < (_moveFrom) && point < (_moveTo))) {
+										(player2 == -1 && point < (_die1) && point < (_die2))) {
 
 									_animTarget++;
 									if (_animTarget > 2) {
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ((_keysPressed & 0x40000) != 0) {
-				if (_acceptNewItems && _moveDone) {
+				if (_acceptNewItems && _noDieUsed) {
 					showMessage(4, 133, 1);
 					return;
 				}
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case STATE_PLAY: {
 
-			_canMove = true;
+			_diceDirty = true;
 			// cardOrder[0] holds the move count, followed by (source, destination) byte pairs
 			// starting at index 1.
 			byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case STATE_HITTING: {
 
-			_canMove = true;
+			_diceDirty = true;
 
 			setPointHighlight(2, true);
 
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_END: {
 			_pauseTime = 25;
 			_menuCount |= 0xc;
-			_canMove = true;
+			_diceDirty = true;
 			drawDice();
 			if (_timer < System.currentTimeMillis()) {
 				if (!_canDouble && _acceptNewItems && !_waiting) {
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_menuCount |= 0xc;
 			if (_timer < System.currentTimeMillis()) {
 				_pauseTime = 23;
-				_canMove = true;
+				_diceDirty = true;
 
 				_subState = _pendingState;
 			}
@@ -1484,26 +1484,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				saveGame(_levelTypeBackup);
 			}
 
-			if (_moveFrom == _moveTo) {
-				_moveIndex = 4;
+			if (_die1 == _die2) {
+				_doublesLeft = 4;
 			} else {
-				_moveIndex = 0;
+				_doublesLeft = 0;
 			}
 
-			_doubleOffered = true;
-			_diceRolled = true;
+			_die1Available = true;
+			_die2Available = true;
 
 			_menuCount |= 2;
 
 			_bonus_chest.setSequence(1);
-			_canMove = true;
+			_diceDirty = true;
 			_bonus_chest.draw();
-			drawPips(_boardOffsets[0], _pointCount, _moveFrom, (_level < 3) ? 0 : 16777215);
+			drawPips(_boardOffsets[0], _pointCount, _die1, (_level < 3) ? 0 : 16777215);
 			markValidZones(_bonus_chest.getBounds());
 
 			_shaman.setSequence(1);
 			_shaman.draw();
-			drawPips(_boardOffsets[1], _pointCount, _moveTo, (_level < 3) ? 0 : 16777215);
+			drawPips(_boardOffsets[1], _pointCount, _die2, (_level < 3) ? 0 : 16777215);
 			markValidZones(_shaman.getBounds());
 
 			// Direction -1 in phases 1 and 2 is played from precomputed moves after a one-second
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_cubeLevel++;
 
 						saveGame(_levelTypeBackup);
-						_canMove = true;
+						_diceDirty = true;
 						_menuCount = 63;
 
 						if (_levelTypeBackup == 3) {
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					case 3: {
 						if (_dialogOpen) {
-							_canMove = true;
+							_diceDirty = true;
 							_menuCount = 63;
 							_subState = STATE_IDLE;
 						} else {
@@ -1610,7 +1610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_c = -1;
 						_state = 4;
 					} else {
-						_canMove = true;
+						_diceDirty = true;
 						_subState = _pendingState;
 						// A resumed end-of-turn pause gets a fresh second, because its deadline
 						// has already expired while the message was open.
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void hitBlot(int position) {
 
-		_canMove = true;
+		_diceDirty = true;
 
 		_subState = STATE_SELECT;
 
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// The turn ends at once only when no dice remain. Otherwise the dice stay shown for one
 		// second.
-		if (!(_moveFrom == _moveTo && _moveIndex > 0) && !_doubleOffered && !_diceRolled) {
+		if (!(_die1 == _die2 && _doublesLeft > 0) && !_die1Available && !_die2Available) {
 			endTurn();
 		} else {
 			_timer = System.currentTimeMillis() + 1000;
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The bonus prompt is skipped once part of the roll has been used.
-			_canDouble = (_moveFrom == _moveTo ? _moveIndex < 4 : !(_doubleOffered && _diceRolled));
+			_canDouble = (_die1 == _die2 ? _doublesLeft < 4 : !(_die1Available && _die2Available));
 		}
 	}
 
@@ -1906,15 +1906,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_animStep = -1;
 		_animTarget = 1;
 
-		_moveFrom = -1;
-		_moveTo = -1;
+		_die1 = -1;
+		_die2 = -1;
 
-		_doubleOffered = false;
-		_diceRolled = false;
-		_moveDone = true;
+		_die1Available = false;
+		_die2Available = false;
+		_noDieUsed = true;
 
-		_moveIndex = 0;
-		_canMove = false;
+		_doublesLeft = 0;
+		_diceDirty = false;
 
 		// When canDouble holds, control leaves this screen and the turn is not passed.
 		if (isGameOver()) {
@@ -2119,28 +2119,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With doubles, every intermediate stop one die apart is checked for a blot until the
         // target is reached or the walk leaves the board. For example, from 3 with 2-2 to 9, it
         // checks 5, 7 and 9.
-        if (_moveFrom == _moveTo) {
+        if (_die1 == _die2) {
             int pos = from;
             do {
-                pos += dir * _moveFrom;
+                pos += dir * _die1;
                 if (0 > pos || pos >= 24) break;
                 tryHitBlot(pos);
             } while (pos != to);
         } else if (to < 24) {
             tryHitBlot(to);
-            // A non-double move that uses both dice passes one intermediate point. The dice1 stop
-            // is tried first, and the dice2 stop is used only if the first stop had nothing to
+            // A non-double move that uses both dice passes one intermediate point. The _die1 stop
+            // is tried first, and the _die2 stop is used only if the first stop had nothing to
             // hit.
-            if ((to - from) * dir == _moveFrom + _moveTo) {
-                if (!tryHitBlot(from + _moveFrom * dir)) {
-                    tryHitBlot(from + _moveTo * dir);
+            if ((to - from) * dir == _die1 + _die2) {
+                if (!tryHitBlot(from + _die1 * dir)) {
+                    tryHitBlot(from + _die2 * dir);
                 }
             }
         } else {
             // A move off the board (to >= 24) checks intermediate hits only when both single-die
             // stops are on the board.
-            int pos = from + _moveFrom * dir;
-            int pos2 = from + _moveTo * dir;
+            int pos = from + _die1 * dir;
+            int pos2 = from + _die2 * dir;
             if (0 <= pos && pos < 24 && 0 <= pos2 && pos2 < 24) {
                 if (!tryHitBlot(pos)) {
                     tryHitBlot(pos2);
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((player2 == 1 || _levelTypeBackup == 3)
                     && (_subState == 16 || _subState == 4)
                     && _state == 6
-                    && _acceptNewItems && _moveDone) {
+                    && _acceptNewItems && _noDieUsed) {
                 _items[4].drawCell(0, 4, 43, 0);
             }
             _items[0].drawCell(0, 0, 62, 0);
@@ -2381,37 +2381,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _g.fillRect(xs[i], ys[i], 7, 7);
             }
 
-            if (_moveFrom == _moveTo) {
+            if (_die1 == _die2) {
                 // For doubles, the low 3 bits give how many dice are used. That many squares are
                 // drawn lit.
                 int lit = _markers[_animFrame] & 7;
-                for (int i = 0; i < _moveIndex; i++) {
+                for (int i = 0; i < _doublesLeft; i++) {
                     if (i < lit) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[i], ys[i], 7, 7);
-                        drawPips(xs[i] - 1, ys[i] - 1, _moveFrom, 0x055B4A);
+                        drawPips(xs[i] - 1, ys[i] - 1, _die1, 0x055B4A);
                     } else {
-                        drawPips(xs[i] - 1, ys[i] - 1, _moveFrom, 0x1FE1B9);
+                        drawPips(xs[i] - 1, ys[i] - 1, _die1, 0x1FE1B9);
                     }
                 }
             } else {
-                if (_doubleOffered) {
+                if (_die1Available) {
                     // For a plain roll, bit 8 marks the first die as used and bit 0x10 the second.
                     if ((_markers[_animFrame] & 8) != 0) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[0], ys[0], 7, 7);
-                        drawPips(xs[0] - 1, ys[0] - 1, _moveFrom, 0x055B4A);
+                        drawPips(xs[0] - 1, ys[0] - 1, _die1, 0x055B4A);
                     } else {
-                        drawPips(xs[0] - 1, ys[0] - 1, _moveFrom, 0x1FE1B9);
+                        drawPips(xs[0] - 1, ys[0] - 1, _die1, 0x1FE1B9);
                     }
                 }
-                if (_diceRolled) {
+                if (_die2Available) {
                     if ((_markers[_animFrame] & 0x10) != 0) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[1], ys[1], 7, 7);
-                        drawPips(xs[1] - 1, ys[1] - 1, _moveTo, 0x055B4A);
+                        drawPips(xs[1] - 1, ys[1] - 1, _die2, 0x055B4A);
                     } else {
-                        drawPips(xs[1] - 1, ys[1] - 1, _moveTo, 0x1FE1B9);
+                        drawPips(xs[1] - 1, ys[1] - 1, _die2, 0x1FE1B9);
                     }
                 }
             }
@@ -2718,39 +2718,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (_board[25 + player2] != 0) {
             // Direction 1 enters on points 0 to 5 and direction -1 on points 23 to 18. For
             // example, a 6 enters on 5 or on 18.
-            int entry = player2 == 1 ? _moveFrom - 1 : 24 - _moveFrom;
+            int entry = player2 == 1 ? _die1 - 1 : 24 - _die1;
             // An entry point is open when it is empty, holds own pieces, or holds a single
             // opposing piece (product -1).
-            if (_doubleOffered && _board[entry] * player2 >= -1) {
+            if (_die1Available && _board[entry] * player2 >= -1) {
                 return true;
             }
 
-            entry = player2 == 1 ? _moveTo - 1 : 24 - _moveTo;
-            if (_diceRolled && _board[entry] * player2 >= -1) {
+            entry = player2 == 1 ? _die2 - 1 : 24 - _die2;
+            if (_die2Available && _board[entry] * player2 >= -1) {
                 return true;
             }
 
             return false;
         } else {
-            if (_moveFrom == _moveTo) {
-                if (_moveIndex == 0) {
+            if (_die1 == _die2) {
+                if (_doublesLeft == 0) {
                     return false;
                 }
 
                 for (int i = 0; i < 24; i++) {
                     if (_board[i] * player2 > 0
-                            && (canLandOn(i, i + player2 * _moveFrom) || isLegalMove(i, _moveFrom))) {
+                            && (canLandOn(i, i + player2 * _die1) || isLegalMove(i, _die1))) {
                         return true;
                     }
                 }
             } else {
                 // With both dice used, nothing is left to play.
-                if (!(_doubleOffered || _diceRolled)) {
+                if (!(_die1Available || _die2Available)) {
                     return false;
                 }
 
                 for (int i = 0; i < 24; ++i) {
-                    if (_board[i] * player2 > 0 && (_doubleOffered && (canLandOn(i, i + player2 * _moveFrom) || isLegalMove(i, _moveFrom)) || _diceRolled && (canLandOn(i, i + player2 * _moveTo) || isLegalMove(i, _moveTo)))) {
+                    if (_board[i] * player2 > 0 && (_die1Available && (canLandOn(i, i + player2 * _die1) || isLegalMove(i, _die1)) || _die2Available && (canLandOn(i, i + player2 * _die2) || isLegalMove(i, _die2)))) {
                         return true;
                     }
                 }
@@ -2816,20 +2816,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int to1;
             int to2;
             if (player2 == 1) {
-                from2 = _moveFrom - 1;
-                to2 = _moveTo - 1;
+                from2 = _die1 - 1;
+                to2 = _die2 - 1;
             } else {
-                from2 = 24 - _moveFrom;
-                to2 = 24 - _moveTo;
+                from2 = 24 - _die1;
+                to2 = 24 - _die2;
             }
 
-            if (_moveFrom == _moveTo) {
+            if (_die1 == _die2) {
                 int maxSteps;
                 // Every other piece on the bar still needs one die, so the entering piece may take
-                // only the rest. For example, doublesLeft 4, bar count 2 and countE 1 give (4 - 2)
+                // only the rest. For example, _doublesLeft 4, bar count 2 and countE 1 give (4 - 2)
                 // / 1 + 1 = 3 steps. A result of zero or less is raised to 1 so the entry point
                 // itself is still checked.
-                if ((maxSteps = (_moveIndex - pip) / _animTarget + 1) <= 0) {
+                if ((maxSteps = (_doublesLeft - pip) / _animTarget + 1) <= 0) {
                     maxSteps = 1;
                 }
 
@@ -2838,26 +2838,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ++step) {
                     _prevBoard[from2] |= 5;
                     _markers[from2] = (byte) (_animTarget * (step + 1));
-                    from2 += player2 * _moveFrom;
+                    from2 += player2 * _die1;
                 }
             } else {
-                if (_doubleOffered && _board[from2] * player2 >= -1) {
+                if (_die1Available && _board[from2] * player2 >= -1) {
                     _prevBoard[from2] |= 5;
                     _markers[from2] |= 8;
-                    to1 = from2 + player2 * _moveTo;
+                    to1 = from2 + player2 * _die2;
                     // The second die may carry the same piece on only when it is the only piece on
                     // the bar. Otherwise the second die must enter the next bar piece.
-                    if (pip < 2 && _diceRolled && _board[to1] * player2 >= -1) {
+                    if (pip < 2 && _die2Available && _board[to1] * player2 >= -1) {
                         _prevBoard[to1] |= 5;
                         _markers[to1] |= 24;
                     }
                 }
 
-                if (_diceRolled && _board[to2] * player2 >= -1) {
+                if (_die2Available && _board[to2] * player2 >= -1) {
                     _prevBoard[to2] |= 5;
                     _markers[to2] |= 16;
-                    to1 = to2 + player2 * _moveFrom;
-                    if (pip < 2 && _doubleOffered && _board[to1] * player2 >= -1) {
+                    to1 = to2 + player2 * _die1;
+                    if (pip < 2 && _die1Available && _board[to1] * player2 >= -1) {
                         _prevBoard[to1] |= 5;
                         _markers[to1] |= 24;
                     }
@@ -2877,20 +2877,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int target;
             int count;
-            if (_moveFrom == _moveTo) {
-                target = from + pip1 * _moveFrom;
+            if (_die1 == _die2) {
+                target = from + pip1 * _die1;
 
-                for (count = 0; count < _moveIndex / _animTarget; ++count) {
+                for (count = 0; count < _doublesLeft / _animTarget; ++count) {
                     if (canLandOn(from, target)) {
                         _prevBoard[target] |= 5;
                         _markers[target] = (byte) (_animTarget * (count + 1));
-                        target += pip1 * _moveFrom;
+                        target += pip1 * _die1;
                     } else {
                         // previous is the last point reached, which is from itself on the first
                         // pass. Whether or not the piece can bear off from there, the chain of
                         // steps ends.
-                        int previous = target - pip1 * _moveFrom;
-                        if (!canMoveWithDie(previous, _moveFrom, from, previous, _animTarget)) {
+                        int previous = target - pip1 * _die1;
+                        if (!canMoveWithDie(previous, _die1, from, previous, _animTarget)) {
                             break;
                         }
 
@@ -2903,40 +2903,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean destA = false;
                 boolean destB = false;
 
-                if (_doubleOffered) {
-                    target = from + pip1 * _moveFrom;
+                if (_die1Available) {
+                    target = from + pip1 * _die1;
                     if (canLandOn(from, target)) {
                         _prevBoard[target] |= 5;
                         _markers[target] |= 8;
                         destA = true;
-                    } else if (isLegalMove(from, _moveFrom)) {
+                    } else if (isLegalMove(from, _die1)) {
                         _prevBoard[26 + player2] |= 5;
                         _markers[26 + player2] |= 8;
                     }
                 }
 
-                if (_diceRolled) {
-                    target = from + pip1 * _moveTo;
+                if (_die2Available) {
+                    target = from + pip1 * _die2;
                     if (canLandOn(from, target)) {
                         _prevBoard[target] |= 5;
                         _markers[target] |= 16;
                         destB = true;
-                    } else if (isLegalMove(from, _moveTo) && ((_markers[26 + player2] & 8) == 0 || _animTarget > 1)) {
+                    } else if (isLegalMove(from, _die2) && ((_markers[26 + player2] & 8) == 0 || _animTarget > 1)) {
                         _prevBoard[26 + player2] |= 5;
                         _markers[26 + player2] |= 16;
                     }
                 }
 
-                if (_doubleOffered && _diceRolled && (destA || destB)) {
-                    target = from + pip1 * (_moveFrom + _moveTo);
+                if (_die1Available && _die2Available && (destA || destB)) {
+                    target = from + pip1 * (_die1 + _die2);
                     if (canLandOn(from, target)) {
                         _prevBoard[target] |= 5;
                         _markers[target] |= 24;
                     }
 
-                    target = from + pip1 * _moveFrom;
-                    count = from + pip1 * _moveTo;
-                    if ((canMoveWithDie(target, _moveTo, from, target, 1) || canMoveWithDie(count, _moveFrom, from, count, 1))
+                    target = from + pip1 * _die1;
+                    count = from + pip1 * _die2;
+                    if ((canMoveWithDie(target, _die2, from, target, 1) || canMoveWithDie(count, _die1, from, count, 1))
                             && (_markers[26 + player2] & 24) == 0) {
                         _prevBoard[26 + player2] |= 5;
                         _markers[26 + player2] |= 24;
@@ -2951,16 +2951,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Consumes the dice that computeMoves recorded in cardsB for reaching destination from.
      */
     private static void applyMove(int from) {
-        _moveDone = false;
+        _noDieUsed = false;
         _menuCount |= 2;
 
-        if (_moveFrom == _moveTo) {
-            // For a double, both die flags drop together once doublesLeft reaches zero.
-            _moveIndex -= _markers[from] & 7;
-            _doubleOffered = _diceRolled = _moveIndex != 0;
+        if (_die1 == _die2) {
+            // For a double, both die flags drop together once _doublesLeft reaches zero.
+            _doublesLeft -= _markers[from] & 7;
+            _die1Available = _die2Available = _doublesLeft != 0;
         } else {
-            _doubleOffered &= (_markers[from] & 8) == 0;
-            _diceRolled &= (_markers[from] & 16) == 0;
+            _die1Available &= (_markers[from] & 8) == 0;
+            _die2Available &= (_markers[from] & 16) == 0;
         }
 
         // 1 - direction maps direction 1 to borneOff[0] and -1 to borneOff[2], the two entries
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _counters[2] = _moves[t++];
             _counters[0] = _moves[t++];
             player2 = _moves[t++];
-            _moveFrom = _moves[t++];
-            _moveTo = _moves[t++];
+            _die1 = _moves[t++];
+            _die2 = _moves[t++];
             _cubeLevel = _moves[t++];
             _doubleAllowed = _moves[t++] == 1;
             _level2 = (byte) (2 - _moves[t++]);
@@ -3136,8 +3136,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _moves[i++] = (byte) _counters[2];
             _moves[i++] = (byte) _counters[0];
             _moves[i++] = (byte) player2;
-            _moves[i++] = (byte) _moveFrom;
-            _moves[i++] = (byte) _moveTo;
+            _moves[i++] = (byte) _die1;
+            _moves[i++] = (byte) _die2;
             _moves[i++] = (byte) _cubeLevel;
             _moves[i++] = (byte) (_doubleAllowed ? 1 : 0);
             _moves[i++] = (byte) (2 - _level2);
@@ -3215,14 +3215,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isGameOver()) {
                 _state = 4;
             } else if (player2 != 1 && _levelTypeBackup != 3) {
-                if (_moveFrom == -1 && _moveTo == -1) {
+                if (_die1 == -1 && _die2 == -1) {
                     _subState = 3;
                 } else {
                     _movePending = true;
                     _timer = System.currentTimeMillis() + 1000L;
                     _subState = 6;
                 }
-            } else if (_moveFrom == -1 && _moveTo == -1) {
+            } else if (_die1 == -1 && _die2 == -1) {
                 _subState = 0;
             } else {
                 startTurn();
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_menuCount |= 0x10;
 		_bonus_chest.setSequence(1);
 		_shaman.setSequence(1);
-		_canMove = true;
+		_diceDirty = true;
 	}
 
 	private static void drawStatistics() {

@@ -152,9 +152,9 @@ public class GameTest {
         assertEquals(1, phone.num("_subState"));
         phone.keys("55");
         waitSub(4);
-        assertEquals(4, phone.num("_moveFrom"));
-        assertEquals(4, phone.num("_moveTo"));
-        assertEquals(4, phone.num("_moveIndex"));
+        assertEquals(4, phone.num("_die1"));
+        assertEquals(4, phone.num("_die2"));
+        assertEquals(4, phone.num("_doublesLeft"));
     }
 
     /** The start position with a blot of the computer's on point 3. */
@@ -233,8 +233,8 @@ public class GameTest {
         assertEquals(1, phone.num("_subState"));
         phone.keys("55");
         waitSub(4);
-        assertEquals(6, phone.num("_moveFrom"));
-        assertEquals(4, phone.num("_moveIndex"));
+        assertEquals(6, phone.num("_die1"));
+        assertEquals(4, phone.num("_doublesLeft"));
         assertFalse((Boolean) phone.get("_acceptNewItems"));
         assertEquals(0, Phone.record()[14]);
     }

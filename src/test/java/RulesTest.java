@@ -27,11 +27,11 @@ public class RulesTest {
         java.util.Arrays.fill((byte[]) phone.get("_prevBoard"), (byte) 0);
         for (int i = 0; i < pointAndCount.length; i += 2) b[pointAndCount[i]] = (byte) pointAndCount[i + 1];
         phone.set("player2", side);
-        phone.set("_moveFrom", d1);
-        phone.set("_moveTo", d2);
-        phone.set("_moveIndex", d1 == d2 ? 4 : 0);
-        phone.set("_doubleOffered", true);
-        phone.set("_diceRolled", true);
+        phone.set("_die1", d1);
+        phone.set("_die2", d2);
+        phone.set("_doublesLeft", d1 == d2 ? 4 : 0);
+        phone.set("_die1Available", true);
+        phone.set("_die2Available", true);
         phone.set("_animTarget", 1);
         phone.set("_animDelay", 0);
         return b;
@@ -65,7 +65,7 @@ public class RulesTest {
         assertEquals(0, b[5]);
         assertEquals(-1, b[24]);
         assertEquals(1, ((int[]) phone.get("_array9"))[0]);
-        assertFalse((Boolean) phone.get("_doubleOffered") || (Boolean) phone.get("_diceRolled"));
+        assertFalse((Boolean) phone.get("_die1Available") || (Boolean) phone.get("_die2Available"));
 
         // side -1 must enter the hit checker first: 6-1 enters on 18 only, 23 is closed
         position(-1, 6, 1, 24, -1, 6, -14, 23, 2);
@@ -93,7 +93,7 @@ public class RulesTest {
         // the 6 takes the rearmost checker off from 19, not one from 20 once the 4 is used
         call("computeMoves", 19);
         assertTrue(target(27));
-        phone.set("_doubleOffered", false);
+        phone.set("_die1Available", false);
         call("computeMoves", 20);
         assertFalse(target(27));
 
@@ -111,7 +111,7 @@ public class RulesTest {
         for (int p = 2; p <= 8; p += 2) assertTrue(target(p));
         assertFalse(target(10));
         move(0, 4);
-        assertEquals(2, phone.num("_moveIndex"));
+        assertEquals(2, phone.num("_doublesLeft"));
         assertEquals(1, b[4]);
 
         // '0' on the picked point: two checkers at a time, so the two moves left take them one step
@@ -122,8 +122,8 @@ public class RulesTest {
         move(0, 2);
         assertEquals(0, b[0]);
         assertEquals(2, b[2]);
-        assertEquals(0, phone.num("_moveIndex"));
-        assertFalse((Boolean) phone.get("_doubleOffered"));
+        assertEquals(0, phone.num("_doublesLeft"));
+        assertFalse((Boolean) phone.get("_die1Available"));
     }
 
     @Test

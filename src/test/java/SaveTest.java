@@ -114,7 +114,7 @@ public class SaveTest {
         Phone.serially(() -> true); // the frame that loads the game ends
         assertEquals(0, phone.num("_subState"));
         assertEquals(1, phone.num("player2"));
-        assertEquals(-1, phone.num("_moveFrom"));
+        assertEquals(-1, phone.num("_die1"));
         assertArrayEquals(board, (byte[]) phone.get("_board"));
         assertEquals(2, TournamentTest.ints(phone, "_counters")[2]);
         assertEquals(3, TournamentTest.ints(phone, "_counters")[0]);
