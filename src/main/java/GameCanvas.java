@@ -39,9 +39,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite[] _items;
     public static Sprite _logo;
     public static Sprite _bg0;
-    public static Sprite _galaxea_csirke;
-    public static Sprite _bonus_chest;
-    public static Sprite _shaman;
+    public static Sprite _cupSprite;
+    public static Sprite _die1Sprite;
+    public static Sprite _die2Sprite;
     public static Sprite[] _selected;
     public static int[] _counters3;
     public static int _selectedIndex;
@@ -71,10 +71,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] _prevBoard;
     public static byte[] _board;
     public static byte[] _markers;
-    public static int _cursorPoint;
-    public static int _selectedPoint;
-    public static int[] _boardOffsets;
-    public static int _pointCount;
+    public static int _cupY;
+    public static int _cupStep;
+    public static int[] _diceX;
+    public static int _diceY;
     public static int _die1;
     public static int _die2;
     public static int _doublesLeft;
@@ -209,8 +209,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _markedFrom = -1;
         _markedTo = -1;
         byte[] defaults = {4, 1, 0, 1, 0, 1, 0, 0, 25};
-        _boardOffsets = new int[]{24, 40};
-        _pointCount = 27;
+        _diceX = new int[]{24, 40};
+        _diceY = 27;
         _random = new Random(System.currentTimeMillis());
         _movePending = false;
         _move = new byte[2];
@@ -292,9 +292,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _font1 = null;
         _chest = null;
         _items = null;
-        _galaxea_csirke = null;
-        _bonus_chest = null;
-        _shaman = null;
+        _cupSprite = null;
+        _die1Sprite = null;
+        _die2Sprite = null;
         _selected = null;
         _toolset = null;
         _menket = null;
@@ -627,16 +627,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    // The chest palette is set for this screen only and put back to _level after
+                    // The die sprite palette is set for this screen only and put back to _level after
                     // drawing. Pips are black on palettes below 3 and white otherwise.
-                    _bonus_chest.paletteIndex = _levelProgress / 2 + 1;
-                    _bonus_chest.setSequence(1);
-                    _bonus_chest.setPosition(43, 55);
-                    _bonus_chest.draw();
+                    _die1Sprite.paletteIndex = _levelProgress / 2 + 1;
+                    _die1Sprite.setSequence(1);
+                    _die1Sprite.setPosition(43, 55);
+                    _die1Sprite.draw();
 
-                    drawPips(43, 55, 6, _bonus_chest.paletteIndex < 3 ? 0 : 0xFFFFFF);
+                    drawPips(43, 55, 6, _die1Sprite.paletteIndex < 3 ? 0 : 0xFFFFFF);
 
-                    _bonus_chest.paletteIndex = _level;
+                    _die1Sprite.paletteIndex = _level;
                 }
 
                 if ((_keysPressed & 0x2060) != 0) {
@@ -785,9 +785,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 46:
                         _dice = new Sprite(5773);
                         _chest = new Sprite(5898);
-                        _galaxea_csirke = new Sprite(6020);
-                        _bonus_chest = new Sprite(6515);
-                        _shaman = new Sprite(6515);
+                        _cupSprite = new Sprite(6020);
+                        _die1Sprite = new Sprite(6515);
+                        _die2Sprite = new Sprite(6515);
 
                         System.gc();
 
@@ -857,8 +857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _temp4[2] = 0;
                         _temp4[0] = 1;
                         _level = 0;
-                        _bonus_chest.paletteIndex = _level;
-                        _shaman.paletteIndex = _level;
+                        _die1Sprite.paletteIndex = _level;
+                        _die2Sprite.paletteIndex = _level;
                         _soundInGame = 0;
                         _cubeLevel = 0;
                         _view = 0;
@@ -1127,16 +1127,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawDice() {
 		if (_diceDirty && (_die1 != -1) && (_die2 != -1)) {
 
-			_bonus_chest.setPosition(_boardOffsets[0], _pointCount);
-			_bonus_chest.draw();
+			_die1Sprite.setPosition(_diceX[0], _diceY);
+			_die1Sprite.draw();
 			// The pips are black for aiLevel below 3 and white (0xFFFFFF) otherwise.
-			drawPips(_boardOffsets[0], _pointCount, _die1, (_level < 3) ? 0 : 16777215);
-			markValidZones(_bonus_chest.getBounds());
+			drawPips(_diceX[0], _diceY, _die1, (_level < 3) ? 0 : 16777215);
+			markValidZones(_die1Sprite.getBounds());
 
-			_bonus_chest.setPosition(_boardOffsets[1], _pointCount);
-			_bonus_chest.draw();
-			drawPips(_boardOffsets[1], _pointCount, _die2, (_level < 3) ? 0 : 16777215);
-			markValidZones(_bonus_chest.getBounds());
+			_die1Sprite.setPosition(_diceX[1], _diceY);
+			_die1Sprite.draw();
+			drawPips(_diceX[1], _diceY, _die2, (_level < 3) ? 0 : 16777215);
+			markValidZones(_die1Sprite.getBounds());
 
 			_diceDirty = false;
 		} else {
@@ -1179,9 +1179,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
 
 			if ((_keysPressed & 0x2020) != 0) {
-				_cursorPoint = 26;
-				_selectedPoint = 1;
-				_galaxea_csirke.setSequence(0);
+				_cupY = 26;
+				_cupStep = 1;
+				_cupSprite.setSequence(0);
 				_subState = STATE_ANIM_ROLL;
 			}
 
@@ -1208,21 +1208,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_ANIM_ROLL: {
 			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
 
-			_cursorPoint += _selectedPoint;
+			_cupY += _cupStep;
 
 			// cup bounces between y 26 and 36
-			if (_cursorPoint >= 36 || _cursorPoint <= 26) {
-				_selectedPoint = -_selectedPoint;
+			if (_cupY >= 36 || _cupY <= 26) {
+				_cupStep = -_cupStep;
 			}
 
-			_galaxea_csirke.updateAnimation(true);
-			_galaxea_csirke.setPosition(65, _cursorPoint);
-			_galaxea_csirke.draw();
-			markValidZones(_galaxea_csirke.getBounds());
+			_cupSprite.updateAnimation(true);
+			_cupSprite.setPosition(65, _cupY);
+			_cupSprite.draw();
+			markValidZones(_cupSprite.getBounds());
 
 			if ((_keysPressed & 0x2020) != 0) {
 				playSound(2);
-				_galaxea_csirke.setSequence(1);
+				_cupSprite.setSequence(1);
 				_subState = STATE_ANIM_FROZEN;
 				_c = -1;
 				return;
@@ -1230,12 +1230,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_ANIM_FROZEN: {
-			_galaxea_csirke.updateAnimation(true);
+			_cupSprite.updateAnimation(true);
 			if (_c < 6) {
 
-				_galaxea_csirke.setPosition(65, _cursorPoint);
-				_galaxea_csirke.draw();
-				markValidZones(_galaxea_csirke.getBounds());
+				_cupSprite.setPosition(65, _cupY);
+				_cupSprite.draw();
+				markValidZones(_cupSprite.getBounds());
 
 			} else {
 				_c = -1;
@@ -1251,8 +1251,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_random.setSeed(System.currentTimeMillis());
 			_die2 = Math.abs(_random.nextInt()) % 6 + 1;
 
-			_bonus_chest.setSequence(0);
-			_shaman.setSequence(2);
+			_die1Sprite.setSequence(0);
+			_die2Sprite.setSequence(2);
 
 			tickTime();
 
@@ -1442,20 +1442,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_ROLLING: {
-			_bonus_chest.updateAnimation(true);
-			_shaman.updateAnimation(true);
+			_die1Sprite.updateAnimation(true);
+			_die2Sprite.updateAnimation(true);
 
-			_bonus_chest.setPosition(_boardOffsets[0], _pointCount);
-			_bonus_chest.sequence = 0;
-			_bonus_chest.draw();
+			_die1Sprite.setPosition(_diceX[0], _diceY);
+			_die1Sprite.sequence = 0;
+			_die1Sprite.draw();
 
-			markValidZones(_bonus_chest.getBounds());
+			markValidZones(_die1Sprite.getBounds());
 
-			_shaman.setPosition(_boardOffsets[1], _pointCount);
-			_shaman.sequence = 4;
-			_shaman.draw();
+			_die2Sprite.setPosition(_diceX[1], _diceY);
+			_die2Sprite.sequence = 4;
+			_die2Sprite.draw();
 
-			markValidZones(_shaman.getBounds());
+			markValidZones(_die2Sprite.getBounds());
 
 			if ((_keysPressed & 0x2020) != 0) {
 				_subState = STATE_DICE_SHOWN;
@@ -1463,8 +1463,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((System.currentTimeMillis() - _timer) >= 2000) {
 
-				_bonus_chest.setSequence(1);
-				_shaman.setSequence(1);
+				_die1Sprite.setSequence(1);
+				_die2Sprite.setSequence(1);
 
 				_timer = System.currentTimeMillis();
 				_subState = STATE_DICE_SHOWN;
@@ -1495,16 +1495,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			_menuCount |= 2;
 
-			_bonus_chest.setSequence(1);
+			_die1Sprite.setSequence(1);
 			_diceDirty = true;
-			_bonus_chest.draw();
-			drawPips(_boardOffsets[0], _pointCount, _die1, (_level < 3) ? 0 : 16777215);
-			markValidZones(_bonus_chest.getBounds());
+			_die1Sprite.draw();
+			drawPips(_diceX[0], _diceY, _die1, (_level < 3) ? 0 : 16777215);
+			markValidZones(_die1Sprite.getBounds());
 
-			_shaman.setSequence(1);
-			_shaman.draw();
-			drawPips(_boardOffsets[1], _pointCount, _die2, (_level < 3) ? 0 : 16777215);
-			markValidZones(_shaman.getBounds());
+			_die2Sprite.setSequence(1);
+			_die2Sprite.draw();
+			drawPips(_diceX[1], _diceY, _die2, (_level < 3) ? 0 : 16777215);
+			markValidZones(_die2Sprite.getBounds());
 
 			// Direction -1 in phases 1 and 2 is played from precomputed moves after a one-second
 			// pause. Every other turn goes to manual selection.
@@ -1591,9 +1591,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_prevBoard[_animFrame] = 3;
 						computeMoves(-2);
 						_animTarget = 1;
-						_cursorPoint = 26;
-						_selectedPoint = 1;
-						_galaxea_csirke.setSequence(0);
+						_cupY = 26;
+						_cupStep = 1;
+						_cupSprite.setSequence(0);
 						_subState = STATE_ANIM_ROLL;
 						_gameOver = true;
 						_menuCount |= 2;
@@ -3043,8 +3043,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _temp4[2] = _moves[t++];
             _temp4[0] = _moves[t++];
             _level = _moves[t++];
-            _bonus_chest.paletteIndex = _level;
-            _shaman.paletteIndex = _level;
+            _die1Sprite.paletteIndex = _level;
+            _die2Sprite.paletteIndex = _level;
             _level2 = (byte) (2 - _moves[t++]);
         }
 
@@ -3073,8 +3073,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _bct_2[2] = _moves[t++];
             _bct_2[0] = _moves[t++];
             _level = _moves[t++];
-            _bonus_chest.paletteIndex = _level;
-            _shaman.paletteIndex = _level;
+            _die1Sprite.paletteIndex = _level;
+            _die2Sprite.paletteIndex = _level;
             _crawfordHasOccur = _moves[t++] == 1;
             score = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
             _totalScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
@@ -3608,8 +3608,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_level = 5;
 				}
 				_menket[_int0] = 41 + _level;
-				_bonus_chest.paletteIndex = _level;
-				_shaman.paletteIndex = _level;
+				_die1Sprite.paletteIndex = _level;
+				_die2Sprite.paletteIndex = _level;
 				if (!_menuActive && !_keyLock) {
 					saveGame(0);
 					return;
@@ -3732,8 +3732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_animY = findNextPoint(player2);
 		hitBlot(_animY);
 		_menuCount |= 0x10;
-		_bonus_chest.setSequence(1);
-		_shaman.setSequence(1);
+		_die1Sprite.setSequence(1);
+		_die2Sprite.setSequence(1);
 		_diceDirty = true;
 	}
 
