@@ -68,9 +68,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] _tempPointFlags;
     public static RecordStore _recordStore;
     public static int _recordId;
-    public static byte[] _prevBoard;
+    public static byte[] _pointFlags;
     public static byte[] _board;
-    public static byte[] _markers;
+    public static byte[] _diceToReach;
     public static int _cupY;
     public static int _cupStep;
     public static int[] _diceX;
@@ -86,13 +86,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean _crawfordHasOccur;
     public static boolean _gameOver;
     public static boolean _waiting;
-    public static int _animFrame;
-    public static int _animX;
-    public static int _animY;
-    public static int _animStep;
-    public static int _animTarget;
-    public static int _animDelay;
-    public static int[] _darkness;
+    public static int _cursorPoint;
+    public static int _otherSideCursor;
+    public static int _resumeCursor;
+    public static int _selectedPoint;
+    public static int _checkersToMove;
+    public static int _hitCount;
+    public static int[] _hitPoints;
     public static int player2;
     public static int _cubeLevel;
     public static boolean _doubleAllowed;
@@ -841,9 +841,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _menket = new int[10];
                         _toolset = new int[10];
                         _counters3 = new int[40];
-                        _prevBoard = new byte[28];
+                        _pointFlags = new byte[28];
                         _board = new byte[28];
-                        _markers = new byte[28];
+                        _diceToReach = new byte[28];
                         _array4 = new byte[3];
                         _array9 = new int[3];
                         _counters = new int[3];
@@ -862,7 +862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _soundInGame = 0;
                         _cubeLevel = 0;
                         _view = 0;
-                        _darkness = new int[4];
+                        _hitPoints = new int[4];
                         _levelProgress = -1;
                         _acceptNewItems = false;
                         _bestScore = 0;
@@ -1069,8 +1069,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void initState() {
 		for (int i = 0; i < 28; i++) {
-			_prevBoard[i] = 0;
-			_markers[i] = 0;
+			_pointFlags[i] = 0;
+			_diceToReach[i] = 0;
 			_board[i] = 0;
 		}
 		_board[0] = 2;
@@ -1084,16 +1084,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		player2 = 1;
 
-		_animFrame = 0; //starting point
+		_cursorPoint = 0; //starting point
 		// Both saved cursors start at each side's first own point, and endTurn rotates them so
 		// every side resumes where it last stood.
-		_animX = findNextPoint(-player2);
-		_animY = findNextPoint(player2);
+		_otherSideCursor = findNextPoint(-player2);
+		_resumeCursor = findNextPoint(player2);
 
-		_animStep = -1;
-		_animTarget = 1;
+		_selectedPoint = -1;
+		_checkersToMove = 1;
 
-		_animDelay = 0;
+		_hitCount = 0;
 
 		_doubleAllowed = false;
 		_cubeLevel = 0;
@@ -1268,71 +1268,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((_keysPressed & 0x1541e) != 0) {
 				moveCursor();
 			}
-			if (_animFrame != -1) {
-				_prevBoard[_animFrame] |= 1;
+			if (_cursorPoint != -1) {
+				_pointFlags[_cursorPoint] |= 1;
 			}
 
 			if ((_keysPressed & 0x2020) != 0) {
 
-				if (_animStep == _animFrame) {
-					if (_animFrame < 24) {  //unselect
+				if (_selectedPoint == _cursorPoint) {
+					if (_cursorPoint < 24) {  //unselect
 						computeMoves(-1);
-						_animStep = -1;
-						_animTarget = 1;
+						_selectedPoint = -1;
+						_checkersToMove = 1;
 
-						_prevBoard[_animFrame] &= ~0x14;
-						_prevBoard[_animFrame] |= 0xb;
+						_pointFlags[_cursorPoint] &= ~0x14;
+						_pointFlags[_cursorPoint] |= 0xb;
 					}
-				} else if (_animStep == -1) {
+				} else if (_selectedPoint == -1) {
 					playSound(1);
-					computeMoves(_animFrame);
-					_animStep = _animFrame;
-					_animTarget = 1;
-					_prevBoard[_animFrame] &= ~0x8;
-					_prevBoard[_animFrame] |= 0x14;
+					computeMoves(_cursorPoint);
+					_selectedPoint = _cursorPoint;
+					_checkersToMove = 1;
+					_pointFlags[_cursorPoint] &= ~0x8;
+					_pointFlags[_cursorPoint] |= 0x14;
 				} else {
-					applyMove(_animFrame);
+					applyMove(_cursorPoint);
 					if (isGameOver()) {
 						_c = -1;
 						_state = 4;
 						return;
 					}
 
-					hitBlot(_animFrame);
+					hitBlot(_cursorPoint);
 				}
 			}
 
-			if ((_keysPressed & 0x100) != 0 && _animStep == _animFrame) {
+			if ((_keysPressed & 0x100) != 0 && _selectedPoint == _cursorPoint) {
 				if (_die1 == _die2) {
-					_animTarget++;
+					_checkersToMove++;
 					// On a double, repeated presses cycle from 1 up to the remaining moves,
 					// bounded by the checkers on this point, then wrap back to 1.
-					if (_animTarget > _doublesLeft || _animTarget > (_board[_animFrame] * player2)) {
-						_animTarget = 1;
+					if (_checkersToMove > _doublesLeft || _checkersToMove > (_board[_cursorPoint] * player2)) {
+						_checkersToMove = 1;
 					}
-					computeMoves(_animFrame);
+					computeMoves(_cursorPoint);
 
-					_prevBoard[_animFrame] |= 7;
+					_pointFlags[_cursorPoint] |= 7;
 				} else {
 					if (_die1Available && _die2Available) {
-						if ((_board[_animFrame] * player2) >= 2) {
+						if ((_board[_cursorPoint] * player2) >= 2) {
 
 							int point = findNextPoint(player2);
 							// With different dice, moving two checkers together is offered only
 							// from the rearmost own point when both dice reach past the board
 							// edge.
-							if (point < 24 && point == _animFrame) {
+							if (point < 24 && point == _cursorPoint) {
 
 								if ((player2 == 1 && point >= (24 - _die1) && point >= (24 - _die2))
 										||
 										(player2 == -1 && point < (_die1) && point < (_die2))) {
 
-									_animTarget++;
-									if (_animTarget > 2) {
-										_animTarget = 1;
+									_checkersToMove++;
+									if (_checkersToMove > 2) {
+										_checkersToMove = 1;
 									}
-									computeMoves(_animFrame);
-									_prevBoard[_animFrame] |= 7;
+									computeMoves(_cursorPoint);
+									_pointFlags[_cursorPoint] |= 7;
 								}
 							}
 						}
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Direction -1 in phases 1 and 2 is played from precomputed moves after a one-second
 			// pause. Every other turn goes to manual selection.
 			if (!(_levelTypeBackup == 1 || _levelTypeBackup == 2) || player2 != -1) {
-				hitBlot(_animY);
+				hitBlot(_resumeCursor);
 				break;
 			}
 
@@ -1584,13 +1584,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 4: {
 						// A tentatively placed checker is taken back before the dice are rolled
 						// again.
-						if ((_prevBoard[_animFrame] & 0x10) != 0) {
-							undoMove(_animStep, _animFrame);
-							_prevBoard[_animStep] = 3;
+						if ((_pointFlags[_cursorPoint] & 0x10) != 0) {
+							undoMove(_selectedPoint, _cursorPoint);
+							_pointFlags[_selectedPoint] = 3;
 						}
-						_prevBoard[_animFrame] = 3;
+						_pointFlags[_cursorPoint] = 3;
 						computeMoves(-2);
-						_animTarget = 1;
+						_checkersToMove = 1;
 						_cupY = 26;
 						_cupStep = 1;
 						_cupSprite.setSequence(0);
@@ -1693,26 +1693,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		_subState = STATE_SELECT;
 
-		_prevBoard[position] = 3;
+		_pointFlags[position] = 3;
 
 		if (canMove()) {
-			_animTarget = 1;
+			_checkersToMove = 1;
 			computeMoves(-1);
 
 			if (_board[25 + player2] != 0) {
-				_animFrame = 25 + player2; // bar piece
-				_animStep = _animFrame;
-				_prevBoard[_animFrame] |= 0x10;
+				_cursorPoint = 25 + player2; // bar piece
+				_selectedPoint = _cursorPoint;
+				_pointFlags[_cursorPoint] |= 0x10;
 			} else {
-				_animFrame = position;
-				_animStep = -1;
+				_cursorPoint = position;
+				_selectedPoint = -1;
 
 				// If the remembered point no longer holds one of the mover's checkers, the next
 				// own point in the playing direction is used.
-				if (!(_animFrame < 24 && _board[_animFrame] * player2 > 0)) {
-					_animFrame = findNextPoint(player2);
+				if (!(_cursorPoint < 24 && _board[_cursorPoint] * player2 > 0)) {
+					_cursorPoint = findNextPoint(player2);
 				}
-				_prevBoard[_animFrame] |= 0xb;
+				_pointFlags[_cursorPoint] |= 0xb;
 			}
 			return;
 		}
@@ -1900,11 +1900,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_doubleAllowed = false;
 		// The cursor from two turns ago becomes the next player's starting cursor, because the
 		// sides alternate.
-		_animY = _animX;
-		_animX = _animFrame;
+		_resumeCursor = _otherSideCursor;
+		_otherSideCursor = _cursorPoint;
 
-		_animStep = -1;
-		_animTarget = 1;
+		_selectedPoint = -1;
+		_checkersToMove = 1;
 
 		_die1 = -1;
 		_die2 = -1;
@@ -1991,56 +1991,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int bottomLimit = 24;
 		_menuCount |= 2;
 
-		int start = _animFrame;
+		int start = _cursorPoint;
 		int next;
 
-		if (_animFrame >= 24) {
-			if (_animFrame < 26) {
+		if (_cursorPoint >= 24) {
+			if (_cursorPoint < 26) {
 				step = -1;
 				start = 24;
 			} else {
 				start = -1;
 			}
 		} else if ((_keysPressed & 0x1008) != 0) {
-			if (_animFrame >= 12) {
+			if (_cursorPoint >= 12) {
 				step = -1;
 			}
 		} else if ((_keysPressed & 0x4010) != 0) {
-			if (_animFrame < 12) {
+			if (_cursorPoint < 12) {
 				step = -1;
 			}
 		} else if ((_keysPressed & 0x402) != 0) {
 			// While a checker is selected and the bar slot at 25 is a legal target, this key moves
 			// the tentative checker there instead of moving the cursor.
-			if ((_prevBoard[25] & 4) != 0) {
-				undoMove(_animStep, _animFrame);
-				moveChecker(_animStep, 25, true);
-				_animFrame = 25;
+			if ((_pointFlags[25] & 4) != 0) {
+				undoMove(_selectedPoint, _cursorPoint);
+				moveChecker(_selectedPoint, 25, true);
+				_cursorPoint = 25;
 				return;
 			}
-			if (_animFrame >= 18) {
+			if (_cursorPoint >= 18) {
 				bottomLimit = 12;
 				start = -1;
 			} else {
-				if (_animFrame < 12) {
+				if (_cursorPoint < 12) {
 					return;
 				}
 				step = -1;
 				start = 12;
 			}
 		} else if ((_keysPressed & 0x10004) != 0) {
-			if ((_prevBoard[27] & 4) != 0) {
-				undoMove(_animStep, _animFrame);
-				moveChecker(_animStep, 27, true);
-				_animFrame = 27;
+			if ((_pointFlags[27] & 4) != 0) {
+				undoMove(_selectedPoint, _cursorPoint);
+				moveChecker(_selectedPoint, 27, true);
+				_cursorPoint = 27;
 				return;
 			}
-			if (_animFrame < 6) {
+			if (_cursorPoint < 6) {
 				step = -1;
 				topLimit24 = 12;
 				start = 24;
 			} else {
-				if (_animFrame >= 12) {
+				if (_cursorPoint >= 12) {
 					return;
 				}
 				start = 11;
@@ -2064,22 +2064,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// walk the range, wrapping around, until a usable point is found
 		do {
-			if (_animStep == -1) {
+			if (_selectedPoint == -1) {
 				if (_board[next] * player2 > 0) {
-					_prevBoard[_animFrame] &= ~0x8;
-					_prevBoard[_animFrame] |= 0x3;
+					_pointFlags[_cursorPoint] &= ~0x8;
+					_pointFlags[_cursorPoint] |= 0x3;
 
-					_animFrame = next;
-					_prevBoard[_animFrame] |= 0xb;
+					_cursorPoint = next;
+					_pointFlags[_cursorPoint] |= 0xb;
 					return;
 				}
-			} else if ((_prevBoard[next] & 4) != 0) {
+			} else if ((_pointFlags[next] & 4) != 0) {
 				// The tentative checker goes back to the selected point before it is shown on the
 				// newly reached target.
-				undoMove(_animStep, _animFrame);
-				moveChecker(_animStep, next, true);
+				undoMove(_selectedPoint, _cursorPoint);
+				moveChecker(_selectedPoint, next, true);
 
-				_animFrame = next;
+				_cursorPoint = next;
 				return;
 			}
 
@@ -2099,12 +2099,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (from == to) return;
         int dir = (_board[from] > 0) ? 1 : -1;
         if (animate) {
-            _prevBoard[from] &= ~0x18;
-            _prevBoard[to] |= 0x10;
+            _pointFlags[from] &= ~0x18;
+            _pointFlags[to] |= 0x10;
         }
-        _prevBoard[from] |= 3;
-        _prevBoard[to] |= 3;
-        _board[from] -= player2 * _animTarget;
+        _pointFlags[from] |= 3;
+        _pointFlags[to] |= 3;
+        _board[from] -= player2 * _checkersToMove;
         // A move off the bar starts just outside the board. Side -1 enters from 24 downward and
         // side +1 from -1 upward, so the die arithmetic below lands on the entry points.
         if (from >= 24) {
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The target is filled only after the hits, so a blot on the target is removed before the
         // mover's checkers are added.
-        _board[to] += player2 * _animTarget;
+        _board[to] += player2 * _checkersToMove;
     }
 
     private static boolean tryHitBlot(int index) {
@@ -2157,13 +2157,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // and the point drops to zero.
         if (_board[index] * player2 == -1) {
             _board[25 - player2] += -player2;
-            _prevBoard[25 - player2] |= 1;
+            _pointFlags[25 - player2] |= 1;
             _board[index] -= -player2;
-            _prevBoard[index] |= 3;
-            // Each hit point is recorded so undoMove can put the blot back. hitCount is reset only
+            _pointFlags[index] |= 3;
+            // Each hit point is recorded so undoMove can put the blot back. _hitCount is reset only
             // by undoMove.
-            _darkness[_animDelay] = index;
-            _animDelay++;
+            _hitPoints[_hitCount] = index;
+            _hitCount++;
             return true;
         }
         return false;
@@ -2171,20 +2171,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void undoMove(int from, int to) {
         if (from == to) return;
-        _prevBoard[to] &= ~0x10;
-        _prevBoard[to] |= 3;
-        _prevBoard[from] |= 0x13;
-        _board[to] -= player2 * _animTarget;
-        _board[from] += player2 * _animTarget;
+        _pointFlags[to] &= ~0x10;
+        _pointFlags[to] |= 3;
+        _pointFlags[from] |= 0x13;
+        _board[to] -= player2 * _checkersToMove;
+        _board[from] += player2 * _checkersToMove;
         // Every recorded hit is reversed: the blot returns to its point and leaves the opponent's
         // bar.
-        for (int i = 0; i < _animDelay; i++) {
-            _board[_darkness[i]] += -player2;
+        for (int i = 0; i < _hitCount; i++) {
+            _board[_hitPoints[i]] += -player2;
             _board[25 - player2] -= -player2;
-            _prevBoard[_darkness[i]] |= 1;
-            _prevBoard[25 - player2] |= 1;
+            _pointFlags[_hitPoints[i]] |= 1;
+            _pointFlags[25 - player2] |= 1;
         }
-        _animDelay = 0;
+        _hitCount = 0;
     }
 
     /**
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits[0] - zone[0]) / 6;
             int last = (hits[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[5 - i] |= 3;
+                _pointFlags[5 - i] |= 3;
             }
         }
         // Top-left region points 11..6
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits2[0] - zone[0]) / 6;
             int last = (hits2[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[11 - i] |= 3;
+                _pointFlags[11 - i] |= 3;
             }
         }
         // Bottom-left region points 12..17
@@ -2248,7 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits3[0] - zone[0]) / 6;
             int last = (hits3[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[12 + i] |= 3;
+                _pointFlags[12 + i] |= 3;
             }
         }
         // Bottom-right region points 18..23
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits4[0] - zone[0]) / 6;
             int last = (hits4[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[18 + i] |= 3;
+                _pointFlags[18 + i] |= 3;
             }
         }
         // Bars (bar points 24 and 26)
@@ -2266,8 +2266,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] hits5;
         // The bar strip covers both bars, so any overlap repaints both 24 and 26.
         if ((hits5 = intersectRects(clipRect, zone)) != null) {
-            _prevBoard[24] |= 3;
-            _prevBoard[26] |= 3;
+            _pointFlags[24] |= 3;
+            _pointFlags[26] |= 3;
         }
     }
 
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _counters3[3] = 65;
         _menuCount = 0x3F;
         for (int i = 0; i < 28; i++) {
-            _prevBoard[i] |= 3;
+            _pointFlags[i] |= 3;
         }
     }
 
@@ -2308,16 +2308,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _g.drawRect(16, 1, 78, 6);
             _font0.drawString(readString(_pauseTime), 55, 1, 1);
         } else {
-            if ((_menuCount & 8) != 0 || (_prevBoard[25] & 1) != 0) {
+            if ((_menuCount & 8) != 0 || (_pointFlags[25] & 1) != 0) {
                 _line.drawCells(56, 1, 0);
                 _g.setColor(0xDD7733);
                 _g.drawLine(55, 1, 55, 7);
                 drawStack(-1, 2);
-                if ((_prevBoard[25] & 0x14) != 0) {
-                    _g.setColor((_prevBoard[25] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
+                if ((_pointFlags[25] & 0x14) != 0) {
+                    _g.setColor((_pointFlags[25] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
                     _g.drawRect(56, 1, 38, 6);
                 }
-                _prevBoard[25] &= ~1;
+                _pointFlags[25] &= ~1;
             }
             if ((_menuCount & 4) != 0) {
                 _font1.drawCells(16, 1, 0);
@@ -2341,17 +2341,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _g.drawLine(15, 56, 15, 62);
         }
 
-        if ((_menuCount & 0x20) != 0 || (_prevBoard[27] & 1) != 0) {
+        if ((_menuCount & 0x20) != 0 || (_pointFlags[27] & 1) != 0) {
             _line.drawCells(56, 56, 0);
             drawStack(1, 57);
-            if ((_prevBoard[27] & 0x14) != 0) {
-                _g.setColor((_prevBoard[27] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
+            if ((_pointFlags[27] & 0x14) != 0) {
+                _g.setColor((_pointFlags[27] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
                 _g.drawRect(56, 56, 38, 6);
             }
             // Repainting the bottom stack also forces the left panel to repaint. This block must
             // come before the 0x2 check for that to take effect in the same frame.
             _menuCount |= 0x2;
-            _prevBoard[27] &= ~1;
+            _pointFlags[27] &= ~1;
         }
 
         if ((_menuCount & 0x2) != 0) {
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (_die1 == _die2) {
                 // For doubles, the low 3 bits give how many dice are used. That many squares are
                 // drawn lit.
-                int lit = _markers[_animFrame] & 7;
+                int lit = _diceToReach[_cursorPoint] & 7;
                 for (int i = 0; i < _doublesLeft; i++) {
                     if (i < lit) {
                         _g.setColor(0xFFD52E);
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 if (_die1Available) {
                     // For a plain roll, bit 8 marks the first die as used and bit 0x10 the second.
-                    if ((_markers[_animFrame] & 8) != 0) {
+                    if ((_diceToReach[_cursorPoint] & 8) != 0) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[0], ys[0], 7, 7);
                         drawPips(xs[0] - 1, ys[0] - 1, _die1, 0x055B4A);
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (_die2Available) {
-                    if ((_markers[_animFrame] & 0x10) != 0) {
+                    if ((_diceToReach[_cursorPoint] & 0x10) != 0) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[1], ys[1], 7, 7);
                         drawPips(xs[1] - 1, ys[1] - 1, _die2, 0x055B4A);
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawPoints() {
         for (int i = 0; i < 24; i++) {
-            if ((_prevBoard[i] & 0x15) != 0) {
+            if ((_pointFlags[i] & 0x15) != 0) {
                 int anchorX = pointToX(i);
                 int topY, endY, midY, bottomY;
                 if (i < 12) {
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     topY = 37; endY = 54; midY = 44; bottomY = 49;
                 }
 
-                if ((_prevBoard[i] & 0x16) != 0) {
+                if ((_pointFlags[i] & 0x16) != 0) {
                     // Top points clear from y 9 and bottom points from y 35, 20 px tall.
                     int clipY = (topY > endY) ? endY : topY - 2;
                     int clipX = anchorX - 2;
@@ -2487,8 +2487,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     _g.setClip(0, 0, 96, 65);
                 }
 
-                if ((_prevBoard[i] & 0x04) != 0 && (((_c >> 0x01) & 0x01) != 0)) {
-                    _prevBoard[i] |= 0x02;
+                if ((_pointFlags[i] & 0x04) != 0 && (((_c >> 0x01) & 0x01) != 0)) {
+                    _pointFlags[i] |= 0x02;
                     int color = 0xFFFF00;
                     _g.setColor(color);
                     _g.drawLine(anchorX, topY, anchorX, midY);
@@ -2501,23 +2501,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawCheckers(i, anchorX - 2, endY, 17, i < 12);
             }
             // Dirty bits are cleared on every point, painted or not.
-            _prevBoard[i] &= ~0x03;
+            _pointFlags[i] &= ~0x03;
         }
 
-        if ((_prevBoard[0x1a] & 0x11) != 0) {
+        if ((_pointFlags[0x1a] & 0x11) != 0) {
             _g.setClip(53, 8, 5, 21);
             _bash.drawCells(15, 0, 0);
             _g.setClip(0, 0, 96, 65);
             drawCheckers(0x1a, 53, 28, 20, false);
-            _prevBoard[0x1a] &= ~0x3;
+            _pointFlags[0x1a] &= ~0x3;
         }
 
-        if ((_prevBoard[0x18] & 0x11) != 0) {
+        if ((_pointFlags[0x18] & 0x11) != 0) {
             _g.setClip(53, 35, 5, 20);
             _bash.drawCells(15, 0, 0);
             _g.setClip(0, 0, 96, 65);
             drawCheckers(0x18, 53, 35, 20, true);
-            _prevBoard[0x18] &= ~0x3;
+            _pointFlags[0x18] &= ~0x3;
         }
     }
 
@@ -2544,8 +2544,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             delta = -1;
         }
 
-        boolean hasFlagA = (_prevBoard[point] & 0x08) != 0;
-        boolean hasFlagB = (_prevBoard[point] & 0x10) != 0;
+        boolean hasFlagA = (_pointFlags[point] & 0x08) != 0;
+        boolean hasFlagB = (_pointFlags[point] & 0x10) != 0;
         boolean showHint = (_c & 0x01) == 0;
         int color = 0xFF0000;
         if (hasFlagB == false) {
@@ -2559,11 +2559,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int y = pos;
             if ((hasFlagB || hasFlagA)) {
                 if (compact) {
-                    // In both layouts these are the moveCount checkers at the tip of the stack.
+                    // In both layouts these are the _checkersToMove checkers at the tip of the stack.
                     // They are shifted 1 px toward the board middle.
-                    if (k >= count - _animTarget) y += delta;
+                    if (k >= count - _checkersToMove) y += delta;
                 } else {
-                    if (k < _animTarget) y += delta;
+                    if (k < _checkersToMove) y += delta;
                 }
             }
             _font.paletteIndex = _temp4[1 + sign];
@@ -2789,8 +2789,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Marks the destinations reachable from point from. cardsB records the dice used: bit 8 is the
-     * first die, 16 the second and 24 both. For a double, cardsB holds the number of die uses
+     * Marks the destinations reachable from point from. _diceToReach records the dice used: bit 8 is the
+     * first die, 16 the second and 24 both. For a double, _diceToReach holds the number of die uses
      * instead, which applyMove reads back with & 7. Pieces of the side to move on its bar take
      * precedence over from. With the bar empty, a from of -1 marks nothing and a from below -1
      * only clears the old marks.
@@ -2799,11 +2799,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 28; i++) {
             // A point marked with bit 4 by the previous call keeps bits 1 and 2 instead. -5 is ~4,
             // so only bit 4 is cleared.
-            if ((_prevBoard[i] & 4) != 0) {
-                _prevBoard[i] &= -5;
-                _prevBoard[i] |= 3;
+            if ((_pointFlags[i] & 4) != 0) {
+                _pointFlags[i] &= -5;
+                _pointFlags[i] |= 3;
             }
-            _markers[i] = 0;
+            _diceToReach[i] = 0;
         }
 
         if (from < -1) {
@@ -2826,40 +2826,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (_die1 == _die2) {
                 int maxSteps;
                 // Every other piece on the bar still needs one die, so the entering piece may take
-                // only the rest. For example, _doublesLeft 4, bar count 2 and countE 1 give (4 - 2)
+                // only the rest. For example, _doublesLeft 4, bar count 2 and _checkersToMove 1 give (4 - 2)
                 // / 1 + 1 = 3 steps. A result of zero or less is raised to 1 so the entry point
                 // itself is still checked.
-                if ((maxSteps = (_doublesLeft - pip) / _animTarget + 1) <= 0) {
+                if ((maxSteps = (_doublesLeft - pip) / _checkersToMove + 1) <= 0) {
                     maxSteps = 1;
                 }
 
                 for (int step = 0;
                         step < maxSteps && _board[from2] * player2 >= -1;
                         ++step) {
-                    _prevBoard[from2] |= 5;
-                    _markers[from2] = (byte) (_animTarget * (step + 1));
+                    _pointFlags[from2] |= 5;
+                    _diceToReach[from2] = (byte) (_checkersToMove * (step + 1));
                     from2 += player2 * _die1;
                 }
             } else {
                 if (_die1Available && _board[from2] * player2 >= -1) {
-                    _prevBoard[from2] |= 5;
-                    _markers[from2] |= 8;
+                    _pointFlags[from2] |= 5;
+                    _diceToReach[from2] |= 8;
                     to1 = from2 + player2 * _die2;
                     // The second die may carry the same piece on only when it is the only piece on
                     // the bar. Otherwise the second die must enter the next bar piece.
                     if (pip < 2 && _die2Available && _board[to1] * player2 >= -1) {
-                        _prevBoard[to1] |= 5;
-                        _markers[to1] |= 24;
+                        _pointFlags[to1] |= 5;
+                        _diceToReach[to1] |= 24;
                     }
                 }
 
                 if (_die2Available && _board[to2] * player2 >= -1) {
-                    _prevBoard[to2] |= 5;
-                    _markers[to2] |= 16;
+                    _pointFlags[to2] |= 5;
+                    _diceToReach[to2] |= 16;
                     to1 = to2 + player2 * _die1;
                     if (pip < 2 && _die1Available && _board[to1] * player2 >= -1) {
-                        _prevBoard[to1] |= 5;
-                        _markers[to1] |= 24;
+                        _pointFlags[to1] |= 5;
+                        _diceToReach[to1] |= 24;
                     }
                 }
             }
@@ -2880,22 +2880,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (_die1 == _die2) {
                 target = from + pip1 * _die1;
 
-                for (count = 0; count < _doublesLeft / _animTarget; ++count) {
+                for (count = 0; count < _doublesLeft / _checkersToMove; ++count) {
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] = (byte) (_animTarget * (count + 1));
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] = (byte) (_checkersToMove * (count + 1));
                         target += pip1 * _die1;
                     } else {
                         // previous is the last point reached, which is from itself on the first
                         // pass. Whether or not the piece can bear off from there, the chain of
                         // steps ends.
                         int previous = target - pip1 * _die1;
-                        if (!canMoveWithDie(previous, _die1, from, previous, _animTarget)) {
+                        if (!canMoveWithDie(previous, _die1, from, previous, _checkersToMove)) {
                             break;
                         }
 
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] = (byte) (_animTarget * (count + 1));
+                        _pointFlags[26 + player2] |= 5;
+                        _diceToReach[26 + player2] = (byte) (_checkersToMove * (count + 1));
                         break;
                     }
                 }
@@ -2906,40 +2906,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (_die1Available) {
                     target = from + pip1 * _die1;
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] |= 8;
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] |= 8;
                         destA = true;
                     } else if (isLegalMove(from, _die1)) {
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] |= 8;
+                        _pointFlags[26 + player2] |= 5;
+                        _diceToReach[26 + player2] |= 8;
                     }
                 }
 
                 if (_die2Available) {
                     target = from + pip1 * _die2;
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] |= 16;
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] |= 16;
                         destB = true;
-                    } else if (isLegalMove(from, _die2) && ((_markers[26 + player2] & 8) == 0 || _animTarget > 1)) {
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] |= 16;
+                    } else if (isLegalMove(from, _die2) && ((_diceToReach[26 + player2] & 8) == 0 || _checkersToMove > 1)) {
+                        _pointFlags[26 + player2] |= 5;
+                        _diceToReach[26 + player2] |= 16;
                     }
                 }
 
                 if (_die1Available && _die2Available && (destA || destB)) {
                     target = from + pip1 * (_die1 + _die2);
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] |= 24;
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] |= 24;
                     }
 
                     target = from + pip1 * _die1;
                     count = from + pip1 * _die2;
                     if ((canMoveWithDie(target, _die2, from, target, 1) || canMoveWithDie(count, _die1, from, count, 1))
-                            && (_markers[26 + player2] & 24) == 0) {
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] |= 24;
+                            && (_diceToReach[26 + player2] & 24) == 0) {
+                        _pointFlags[26 + player2] |= 5;
+                        _diceToReach[26 + player2] |= 24;
                     }
                 }
 
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Consumes the dice that computeMoves recorded in cardsB for reaching destination from.
+     * Consumes the dice that computeMoves recorded in _diceToReach for reaching destination from.
      */
     private static void applyMove(int from) {
         _noDieUsed = false;
@@ -2956,17 +2956,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (_die1 == _die2) {
             // For a double, both die flags drop together once _doublesLeft reaches zero.
-            _doublesLeft -= _markers[from] & 7;
+            _doublesLeft -= _diceToReach[from] & 7;
             _die1Available = _die2Available = _doublesLeft != 0;
         } else {
-            _die1Available &= (_markers[from] & 8) == 0;
-            _die2Available &= (_markers[from] & 16) == 0;
+            _die1Available &= (_diceToReach[from] & 8) == 0;
+            _die2Available &= (_diceToReach[from] & 16) == 0;
         }
 
         // 1 - direction maps direction 1 to borneOff[0] and -1 to borneOff[2], the two entries
-        // that are saved. countF is consumed here.
-        _array9[1 - player2] = _array9[1 - player2] + _animDelay;
-        _animDelay = 0;
+        // that are saved. _hitCount is consumed here.
+        _array9[1 - player2] = _array9[1 - player2] + _hitCount;
+        _hitCount = 0;
         _menuCount |= 2;
     }
 
@@ -3725,12 +3725,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void startTurn() {
-		_animFrame = 0;
-		// The opponent's value is picked before the player's, and only the player's is applied as
-		// a move.
-		_animX = findNextPoint(-player2);
-		_animY = findNextPoint(player2);
-		hitBlot(_animY);
+		_cursorPoint = 0;
+		// The other side's cursor is set before the mover's, and only the mover's starts the
+		// selection.
+		_otherSideCursor = findNextPoint(-player2);
+		_resumeCursor = findNextPoint(player2);
+		hitBlot(_resumeCursor);
 		_menuCount |= 0x10;
 		_die1Sprite.setSequence(1);
 		_die2Sprite.setSequence(1);

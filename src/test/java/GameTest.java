@@ -167,7 +167,7 @@ public class GameTest {
     public void aCheckerMovedWithBothDiceHitsTheBlotOnTheWayThenTheTurnPasses() throws Throwable {
         newGame(MATCH, blotOnThree(), roll(3, 1));
         rollDice();
-        assertEquals(0, phone.num("_animFrame"));
+        assertEquals(0, phone.num("_cursorPoint"));
         // pick up the checker on 0, '6' shows it on the farthest target, 4, and drops it there
         phone.keys("565");
         byte[] b = board();

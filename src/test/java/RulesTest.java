@@ -24,7 +24,7 @@ public class RulesTest {
     static byte[] position(int side, int d1, int d2, int... pointAndCount) throws Throwable {
         byte[] b = (byte[]) phone.get("_board");
         java.util.Arrays.fill(b, (byte) 0);
-        java.util.Arrays.fill((byte[]) phone.get("_prevBoard"), (byte) 0);
+        java.util.Arrays.fill((byte[]) phone.get("_pointFlags"), (byte) 0);
         for (int i = 0; i < pointAndCount.length; i += 2) b[pointAndCount[i]] = (byte) pointAndCount[i + 1];
         phone.set("player2", side);
         phone.set("_die1", d1);
@@ -32,8 +32,8 @@ public class RulesTest {
         phone.set("_doublesLeft", d1 == d2 ? 4 : 0);
         phone.set("_die1Available", true);
         phone.set("_die2Available", true);
-        phone.set("_animTarget", 1);
-        phone.set("_animDelay", 0);
+        phone.set("_checkersToMove", 1);
+        phone.set("_hitCount", 0);
         return b;
     }
 
@@ -43,7 +43,7 @@ public class RulesTest {
 
     /** The points computeMoves marked as legal targets. */
     static boolean target(int point) throws Throwable {
-        return (((byte[]) phone.get("_prevBoard"))[point] & 4) != 0;
+        return (((byte[]) phone.get("_pointFlags"))[point] & 4) != 0;
     }
 
     static void move(int from, int to) throws Throwable {
@@ -71,7 +71,7 @@ public class RulesTest {
         position(-1, 6, 1, 24, -1, 6, -14, 23, 2);
         call("hitBlot", 6);
         assertEquals(4, phone.num("_subState"));
-        assertEquals(24, phone.num("_animFrame"));
+        assertEquals(24, phone.num("_cursorPoint"));
         assertTrue(target(18));
         assertFalse(target(23));
         assertFalse(target(5));
@@ -115,7 +115,7 @@ public class RulesTest {
         assertEquals(1, b[4]);
 
         // '0' on the picked point: two checkers at a time, so the two moves left take them one step
-        phone.set("_animTarget", 2);
+        phone.set("_checkersToMove", 2);
         call("computeMoves", 0);
         assertTrue(target(2));
         assertFalse(target(4));

@@ -89,10 +89,10 @@ public class SaveTest {
         // Picks a checker, moves it to the next target and drops it; one without a target is let go.
         for (int i = 0; i < 20 && phone.num("_subState") == 4; i++) {
             phone.press('5');
-            int from = phone.num("_animStep");
+            int from = phone.num("_selectedPoint");
             phone.press('4');
-            if (phone.num("_animFrame") == from) phone.press('5');
-            phone.press(phone.num("_animFrame") == from ? '4' : '5');
+            if (phone.num("_cursorPoint") == from) phone.press('5');
+            phone.press(phone.num("_cursorPoint") == from ? '4' : '5');
         }
         // The computer plays its turn; then it is the player's turn to roll.
         TournamentTest.waitFor(phone, "_subState", 0);

@@ -50,7 +50,7 @@ public class TournamentTest {
         phone.press('5');
         waitFor(phone, "_subState", 4);
         phone.keys("58");
-        assertEquals(27, phone.num("_animFrame"));
+        assertEquals(27, phone.num("_cursorPoint"));
         phone.press('5');
         phone.waitState(5, 5000);
         Phone.serially(() -> true); // the game is scored in the frame that enters state 5
