@@ -93,17 +93,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int _checkersToMove;
     public static int _hitCount;
     public static int[] _hitPoints;
-    public static int player2;
+    public static int _side;
     public static int _cubeLevel;
-    public static boolean _doubleAllowed;
-    public static int _currentPlayer;
-    public static boolean _canDouble;
-    public static boolean _match;
-    public static int _view;
-    public static int[] _array9;
-    public static int[] _counters;
-    public static byte[] _temp4;
-    public static int[] _bct_2;
+    public static boolean _cubeOffered;
+    public static int _cubeParity;
+    public static boolean _skipBonusOffer;
+    public static boolean _doubleDeclined;
+    public static int _loser;
+    public static int[] _hitCounts;
+    public static int[] _matchPoints;
+    public static byte[] _checkerColors;
+    public static int[] _nameTexts;
     public static byte _levelTypeBackup;
     public static byte _level2;
     public static byte _level;
@@ -323,7 +323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         _move[0] = (byte) _die1;
         _move[1] = (byte) _die2;
-        setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
+        setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
         runSearch(_move);
 
         byte[] moves = currentMoveList();
@@ -499,13 +499,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (_levelTypeBackup != 3) {
                     if (_levelTypeBackup == 2) {
-                        // In mode 2 the save is cleared only when _levelType is 4 and _counters[2]
+                        // In mode 2 the save is cleared only when _levelType is 4 and _matchPoints[2]
                         // has reached 5. Other modes except 3 clear it when either side's counter
                         // reaches 5, and mode 3 always clears it.
-                        if ((_levelType == 4 || _levelType == 1) && _counters[2] >= 5 && _levelType == 4)
+                        if ((_levelType == 4 || _levelType == 1) && _matchPoints[2] >= 5 && _levelType == 4)
                             clearSave(_levelTypeBackup);
                     }
-                    else if (_counters[2] >= 5 || _counters[0] >= 5)
+                    else if (_matchPoints[2] >= 5 || _matchPoints[0] >= 5)
                         clearSave(_levelTypeBackup);
                 }
                 else
@@ -538,8 +538,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 8: {
                 if (_c == 0 && _player == -1) {
-                    _counters[0] = 0;
-                    _counters[2] = 0;
+                    _matchPoints[0] = 0;
+                    _matchPoints[2] = 0;
                     // Picks 0, 1 or 2, and strings 112+_player*3 through +2 hold that choice's
                     // three text lines.
                     _player = (byte) (Math.abs(_random.nextInt()) % 3);
@@ -557,7 +557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 _font0.drawString(readString(88 + _levelType), 48, 30 + _scrollOffset, 1);
                 _font0.drawString(readString(86), 48, 40 + _scrollOffset, 1);
-                _font0.drawString(readString(_bct_2[0]), 48, 48 + _scrollOffset, 1);
+                _font0.drawString(readString(_nameTexts[0]), 48, 48 + _scrollOffset, 1);
                 _font0.drawString(readString(111) + readString(112 + _player * 3), 48, 60 + _scrollOffset, 1);
                 _font0.drawString(readString(112 + _player * 3 + 1), 48, 68 + _scrollOffset, 1);
                 _font0.drawString(readString(112 + _player * 3 + 2), 48, 76 + _scrollOffset, 1);
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((_keysPressed & 0x2060) != 0) {
                     if (_selectMenu) {
-                        // 6 ends the run loop. 7 forfeits to the result screen, where _view 1
+                        // 6 ends the run loop. 7 forfeits to the result screen, where _loser 1
                         // makes scoreRound credit side −1.
                         if (_array4_count == 6) {
                             _exit = true;
@@ -675,8 +675,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (_array4_count == 7) {
                             _state = 4;
                             _c = -1;
-                            _view = 1;
-                            _match = false;
+                            _loser = 1;
+                            _doubleDeclined = false;
                         }
                         break;
                     }
@@ -845,23 +845,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _board = new byte[28];
                         _diceToReach = new byte[28];
                         _array4 = new byte[3];
-                        _array9 = new int[3];
-                        _counters = new int[3];
-                        _temp4 = new byte[3];
-                        _bct_2 = new int[3];
+                        _hitCounts = new int[3];
+                        _matchPoints = new int[3];
+                        _checkerColors = new byte[3];
+                        _nameTexts = new int[3];
 
                         for (int i = 0; i < 3; i++)
                             _array4[i] = 0;
 
                         _level2 = 1;
-                        _temp4[2] = 0;
-                        _temp4[0] = 1;
+                        _checkerColors[2] = 0;
+                        _checkerColors[0] = 1;
                         _level = 0;
                         _die1Sprite.paletteIndex = _level;
                         _die2Sprite.paletteIndex = _level;
                         _soundInGame = 0;
                         _cubeLevel = 0;
-                        _view = 0;
+                        _loser = 0;
                         _hitPoints = new int[4];
                         _levelProgress = -1;
                         _acceptNewItems = false;
@@ -920,16 +920,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _font0.drawString(readString(47 + _font1State), 1, 65, 36);
     }
 
-    private static boolean hasMatch(int player2)
+    private static boolean isBackgammon(int winner)
     {
-        // Index 25−player2 is 24 for side 1 and 26 for side −1. Any checker there makes this true,
+        // Index 25−winner is 24 for side 1 and 26 for side −1. Any checker there makes this true,
         // as does a checker of the other sign on points 18 to 23 (side 1) or 0 to 5 (side −1).
-        if (_board[25 - player2] != 0)
+        if (_board[25 - winner] != 0)
             return true;
 
         for (int i = 0; i < 6; i++)
         {
-            if ((_board[i + (player2 == -1 ? 0 : 18)] != 0) && (_board[i + (player2 == -1 ? 0 : 18)] * player2 < 0))
+            if ((_board[i + (winner == -1 ? 0 : 18)] != 0) && (_board[i + (winner == -1 ? 0 : 18)] * winner < 0))
                 return true;
         }
 
@@ -940,35 +940,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         score = 0;
 
-        if (_view != 0)
-            player2 = -_view;
+        if (_loser != 0)
+            _side = -_loser;
 
-        // player2 must be ±1, since it selects _counters[0] or [2] and board index 25 or 27; with
-        // _view 0 the previous player2 is kept. Points are 3, 2 or 1 shifted by the cube level, so
+        // _side must be ±1, since it selects _matchPoints[0] or [2] and board index 25 or 27; with
+        // _loser 0 the previous _side is kept. Points are 3, 2 or 1 shifted by the cube level, so
         // at cube level 2 that is 12, 8 or 4.
-        if ((_board[26 - player2] == 0) && (!_match)) {
-            if (hasMatch(player2))
-                _counters[1 + player2] += 3 << _cubeLevel;
+        if ((_board[26 - _side] == 0) && (!_doubleDeclined)) {
+            if (isBackgammon(_side))
+                _matchPoints[1 + _side] += 3 << _cubeLevel;
             else
-                _counters[1 + player2] += 2 << _cubeLevel;
+                _matchPoints[1 + _side] += 2 << _cubeLevel;
         }
         else
-            _counters[1 + player2] += 1 << _cubeLevel;
+            _matchPoints[1 + _side] += 1 << _cubeLevel;
 
         if (_levelTypeBackup != 3)
         {
-            if (player2 == 1) {
+            if (_side == 1) {
                 playSound(3);
 
-                // With _array9[0] 2, _array9[2] 1 and 3 checkers at board[25], this gives
+                // With _hitCounts[0] 2, _hitCounts[2] 1 and 3 checkers at board[25], this gives
                 // 200−100+1200 = 1300 before the bonus.
-                score += _array9[0] * 100;
-                score += _array9[2] * -100;
-                score += (15 - Math.abs(_board[26 - player2])) * 100;
+                score += _hitCounts[0] * 100;
+                score += _hitCounts[2] * -100;
+                score += (15 - Math.abs(_board[26 - _side])) * 100;
 
-                if ((_board[26 - player2] == 0) && (!_match))
+                if ((_board[26 - _side] == 0) && (!_doubleDeclined))
                 {
-                    if (hasMatch(player2))
+                    if (isBackgammon(_side))
                         score += 20000;
                     else
                         score += 5000;
@@ -988,8 +988,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // −1000 at level 1. The bonus for wins beyond 5 below is added unshifted.
             score <<= _cubeLevel;
 
-            if ((player2 == 1) && (_counters[2] >= 5))
-                _totalScore += (_counters[2] - 5) * 1000;
+            if ((_side == 1) && (_matchPoints[2] >= 5))
+                _totalScore += (_matchPoints[2] - 5) * 1000;
 
             _totalScore += score;
 
@@ -997,7 +997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (_levelTypeBackup == 2)
             {
-                if (((_levelType == 4) || (_levelType == 1)) && (_counters[2] >= 5))
+                if (((_levelType == 4) || (_levelType == 1)) && (_matchPoints[2] >= 5))
                 {
                     // Mode 4 always advances _levelProgress. Mode 1 advances only from an odd
                     // value and otherwise sets _getResult. Progress is capped at 10.
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (_totalScore > _bestTotal)
                     _bestTotal = _totalScore;
             }
-            else if ((_counters[2] >= 5) || (_counters[0] >= 5))
+            else if ((_matchPoints[2] >= 5) || (_matchPoints[0] >= 5))
                 clearSave(_levelTypeBackup);
 
             if (score > _bestScore)
@@ -1063,8 +1063,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int STATE_DELAY = 17;
 
 	/**
-	 * Indices 0-23 are the points. 25+direction is that side's bar and 26+direction its borne-off
-	 * tray. Positive counts belong to direction 1 and negative counts to direction -1, and each
+	 * Indices 0-23 are the points. 25+_side is that side's bar and 26+_side its borne-off
+	 * tray. Positive counts belong to side 1 and negative counts to side -1, and each
 	 * side starts with 15 checkers.
 	 */
 	private static void initState() {
@@ -1082,27 +1082,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_board[18] = 5;
 		_board[23] = -2;
 
-		player2 = 1;
+		_side = 1;
 
 		_cursorPoint = 0; //starting point
 		// Both saved cursors start at each side's first own point, and endTurn rotates them so
 		// every side resumes where it last stood.
-		_otherSideCursor = findNextPoint(-player2);
-		_resumeCursor = findNextPoint(player2);
+		_otherSideCursor = findNextPoint(-_side);
+		_resumeCursor = findNextPoint(_side);
 
 		_selectedPoint = -1;
 		_checkersToMove = 1;
 
 		_hitCount = 0;
 
-		_doubleAllowed = false;
+		_cubeOffered = false;
 		_cubeLevel = 0;
-		_currentPlayer = 0;
-		_view = 0;
-		_match = false;
+		_cubeParity = 0;
+		_loser = 0;
+		_doubleDeclined = false;
 
-		_array9[2] = 0;
-		_array9[0] = 0;
+		_hitCounts[2] = 0;
+		_hitCounts[0] = 0;
 
 		_pauseTime = 23;
 
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_IDLE: {
 			_diceDirty = true;
 
-			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
+			setPointHighlight(1, _levelTypeBackup == 3 && _side == -1);
 
 			if ((_keysPressed & 0x2020) != 0) {
 				_cupY = 26;
@@ -1187,12 +1187,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// The side whose turn it is may offer a double only while the cube parity matches its
 			// ownership, or while the cube is still centred in phase 3.
-			if ((((_cubeLevel & 1) == _currentPlayer && player2 == 1)
-					|| ((_cubeLevel & 1) != _currentPlayer && player2 == -1)
+			if ((((_cubeLevel & 1) == _cubeParity && _side == 1)
+					|| ((_cubeLevel & 1) != _cubeParity && _side == -1)
 					||
 					(_cubeLevel == 0 && _levelTypeBackup == 3)) && (_keysPressed & 0x800) != 0) {
-				if (_cubeLevel == 0 && player2 == -1) {
-					_currentPlayer = 1;
+				if (_cubeLevel == 0 && _side == -1) {
+					_cubeParity = 1;
 				}
 				// The cube is capped at 6 steps, and past that only the delay message is shown.
 				if (_cubeLevel < 6) {
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_ANIM_ROLL: {
-			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
+			setPointHighlight(1, _levelTypeBackup == 3 && _side == -1);
 
 			_cupY += _cupStep;
 
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_SELECT: {
 			_diceDirty = true;
 
-			setPointHighlight(0, _levelTypeBackup == 3 && player2 == -1);
+			setPointHighlight(0, _levelTypeBackup == 3 && _side == -1);
 
 			if ((_keysPressed & 0x1541e) != 0) {
 				moveCursor();
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_checkersToMove++;
 					// On a double, repeated presses cycle from 1 up to the remaining moves,
 					// bounded by the checkers on this point, then wrap back to 1.
-					if (_checkersToMove > _doublesLeft || _checkersToMove > (_board[_cursorPoint] * player2)) {
+					if (_checkersToMove > _doublesLeft || _checkersToMove > (_board[_cursorPoint] * _side)) {
 						_checkersToMove = 1;
 					}
 					computeMoves(_cursorPoint);
@@ -1315,17 +1315,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_pointFlags[_cursorPoint] |= 7;
 				} else {
 					if (_die1Available && _die2Available) {
-						if ((_board[_cursorPoint] * player2) >= 2) {
+						if ((_board[_cursorPoint] * _side) >= 2) {
 
-							int point = findNextPoint(player2);
+							int point = findNextPoint(_side);
 							// With different dice, moving two checkers together is offered only
 							// from the rearmost own point when both dice reach past the board
 							// edge.
 							if (point < 24 && point == _cursorPoint) {
 
-								if ((player2 == 1 && point >= (24 - _die1) && point >= (24 - _die2))
+								if ((_side == 1 && point >= (24 - _die1) && point >= (24 - _die2))
 										||
-										(player2 == -1 && point < (_die1) && point < (_die2))) {
+										(_side == -1 && point < (_die1) && point < (_die2))) {
 
 									_checkersToMove++;
 									if (_checkersToMove > 2) {
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_diceDirty = true;
 			drawDice();
 			if (_timer < System.currentTimeMillis()) {
-				if (!_canDouble && _acceptNewItems && !_waiting) {
+				if (!_skipBonusOffer && _acceptNewItems && !_waiting) {
 					_pauseTime = 23;
 					_waiting = true;
 					showMessage(4, 133, 1);
@@ -1506,9 +1506,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawPips(_diceX[1], _diceY, _die2, (_level < 3) ? 0 : 16777215);
 			markValidZones(_die2Sprite.getBounds());
 
-			// Direction -1 in phases 1 and 2 is played from precomputed moves after a one-second
+			// Side -1 in game modes 1 and 2 is played from precomputed moves after a one-second
 			// pause. Every other turn goes to manual selection.
-			if (!(_levelTypeBackup == 1 || _levelTypeBackup == 2) || player2 != -1) {
+			if (!(_levelTypeBackup == 1 || _levelTypeBackup == 2) || _side != -1) {
 				hitBlot(_resumeCursor);
 				break;
 			}
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (_levelTypeBackup == 3) {
 							showMessage(2, 132, 4);
 						} else {
-							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
+							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
 							// The computer accepts a double when its evaluation is 8 or less.
 							// Otherwise the doubler wins the game.
 							_dialogOpen = evaluate(false) <= 8;
@@ -1543,9 +1543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								showMessage(3, 0x82, 2);
 
-								_view = -player2;
+								_loser = -_side;
 
-								_match = true;
+								_doubleDeclined = true;
 
 							}
 							saveGame(_levelTypeBackup);
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				} else {
 					if (_array4_count == 2) {
-						_view = -player2;
+						_loser = -_side;
 						_c = -1;
 						_state = 4;
 					} else {
@@ -1652,13 +1652,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_currentMessage = readString(stringIndex);
 
 		if (stringIndex == 132) {
-			_currentMessage = new StringBuffer().append(readString(_bct_2[1 + player2]))
+			_currentMessage = new StringBuffer().append(readString(_nameTexts[1 + _side]))
 					.append(_cubeLevel == 0 ? readString(131) : _currentMessage).toString();
 
 		}
 
 		if (stringIndex == 129 || stringIndex == 130) {
-			_currentMessage = new StringBuffer().append(readString(_bct_2[1 - player2])).append(_currentMessage).toString();
+			_currentMessage = new StringBuffer().append(readString(_nameTexts[1 - _side])).append(_currentMessage).toString();
 		}
 		if (stringIndex == 126) {
 			_currentMessage = new StringBuffer().append(_currentMessage).append(_cubeLevel == 0 ? readString(127) :
@@ -1699,8 +1699,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_checkersToMove = 1;
 			computeMoves(-1);
 
-			if (_board[25 + player2] != 0) {
-				_cursorPoint = 25 + player2; // bar piece
+			if (_board[25 + _side] != 0) {
+				_cursorPoint = 25 + _side; // bar piece
 				_selectedPoint = _cursorPoint;
 				_pointFlags[_cursorPoint] |= 0x10;
 			} else {
@@ -1709,8 +1709,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// If the remembered point no longer holds one of the mover's checkers, the next
 				// own point in the playing direction is used.
-				if (!(_cursorPoint < 24 && _board[_cursorPoint] * player2 > 0)) {
-					_cursorPoint = findNextPoint(player2);
+				if (!(_cursorPoint < 24 && _board[_cursorPoint] * _side > 0)) {
+					_cursorPoint = findNextPoint(_side);
 				}
 				_pointFlags[_cursorPoint] |= 0xb;
 			}
@@ -1727,12 +1727,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_timer = System.currentTimeMillis() + 1000;
 			_subState = STATE_END;
 
-			if (player2 == 1 || _levelTypeBackup == 3) {
+			if (_side == 1 || _levelTypeBackup == 3) {
 				_waiting = false;
 			}
 
 			// The bonus prompt is skipped once part of the roll has been used.
-			_canDouble = (_die1 == _die2 ? _doublesLeft < 4 : !(_die1Available && _die2Available));
+			_skipBonusOffer = (_die1 == _die2 ? _doublesLeft < 4 : !(_die1Available && _die2Available));
 		}
 	}
 
@@ -1748,12 +1748,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte savedDestCount = _board[destPoint];
 
 		// count the moving checker on the destination while the path is computed
-		if (_board[destPoint] * player2 < 0) {
+		if (_board[destPoint] * _side < 0) {
 			// A negative product means opposing checkers sit there, so the point is treated as
 			// holding just the moving checker.
-			_board[destPoint] = (byte) player2;
+			_board[destPoint] = (byte) _side;
 		} else {
-			_board[destPoint] += player2;
+			_board[destPoint] += _side;
 		}
 
 		int srcX;
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			int pieceOffset = stackHeightClamped(srcPoint, 20);
 
-			srcRegion = player2 == -1 ? 1 : (byte) 0;
+			srcRegion = _side == -1 ? 1 : (byte) 0;
 
 			if (srcRegion != 0) {
 				srcX = 0x35/* bar X */;
@@ -1812,14 +1812,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// until it fits in 38 pixels. For example, 14 checkers give vert 13: 13*3+6=45 is too
 			// wide, but 13*2+6=32 fits, so destX = 89-26 = 63. The loop always ends, because at a
 			// spacing of 0 the width is 6.
-			freeSpaceVert = Math.abs(_board[26 + player2]) - 1;
+			freeSpaceVert = Math.abs(_board[26 + _side]) - 1;
 			while ((freeSpaceVert * freeSpaceHoriz + 4 + 2) > 38) {
 				freeSpaceHoriz--;
 				_menuCount |= 8;
 			}
 
 			destX = 89 - freeSpaceHoriz * freeSpaceVert;
-			if (player2 == -1) {
+			if (_side == -1) {
 				destY = 2;
 				destRegion = 1;
 			} else {
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// The source loses its checker only after both stack heights are measured, so the
 		// animation starts from the top of the source stack. advanceMove adds the checker back
 		// before moveChecker moves it for real, so the count is never lowered twice.
-		_board[srcPoint] -= player2;
+		_board[srcPoint] -= _side;
 		_board[destPoint] = savedDestCount;
 
 	}
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte srcPoint = _moveBuffer[1 + (_offsetStep << 1) + 0];
 		byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
 
-		_board[srcPoint] += player2;
+		_board[srcPoint] += _side;
 
 		moveChecker(srcPoint, destPoint, false);
 		applyMove(destPoint);
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void endTurn() {
 
-		_doubleAllowed = false;
+		_cubeOffered = false;
 		// The cursor from two turns ago becomes the next player's starting cursor, because the
 		// sides alternate.
 		_resumeCursor = _otherSideCursor;
@@ -1916,35 +1916,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_doublesLeft = 0;
 		_diceDirty = false;
 
-		// When canDouble holds, control leaves this screen and the turn is not passed.
+		// When isGameOver holds, control leaves this screen and the turn is not passed.
 		if (isGameOver()) {
 
 			_c = -1;
 			_state = 4;
 
 		} else {
-			player2 = -player2;
+			_side = -_side;
 			if (_levelTypeBackup == 3) {
 				_subState = STATE_IDLE;
 			} else {
 
-				if (player2 == -1) {
+				if (_side == -1) {
 					boolean canDoubleFlag = false;
-					setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
-					if (_doubleAllowed) {
+					setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
+					if (_cubeOffered) {
 						canDoubleFlag = true;
 					} else {
-						if (_cubeLevel < 6 && ((_cubeLevel & 1) != _currentPlayer || _cubeLevel == 0)) {
+						if (_cubeLevel < 6 && ((_cubeLevel & 1) != _cubeParity || _cubeLevel == 0)) {
 
 							int expression = evaluate(true);
 							// This gives 0-99, so the computer offers a double 50%, 10% or 20% of
 							// the time, and only when the evaluation is within ±4.
 							int rand = Math.abs(_random.nextInt() % 0x64);
 
-							if (_counters[2] == 4) {
+							if (_matchPoints[2] == 4) {
 								canDoubleFlag = expression >= -4 && expression <= 4 && rand < 50;
 							} else {
-								if (_counters[0] == 4 || _counters[0] == 3) {
+								if (_matchPoints[0] == 4 || _matchPoints[0] == 3) {
 									canDoubleFlag = expression >= -4 && expression <= 4 && rand < 10;
 								} else {
 									canDoubleFlag = expression >= -4 && expression <= 4 && rand < 20;
@@ -1955,9 +1955,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if (canDoubleFlag) {
-						_doubleAllowed = true;
+						_cubeOffered = true;
 						if (_cubeLevel == 0) {
-							_currentPlayer = 1;
+							_cubeParity = 1;
 							_menuCount |= 0x3f;
 						}
 						saveGame(_levelTypeBackup);
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_timer = System.currentTimeMillis() + 1000;
 			_subState = STATE_END;
 			_menuCount |= 1;
-			_canDouble = (_levelTypeBackup == 1 || _levelTypeBackup == 2) && player2 == -1;
+			_skipBonusOffer = (_levelTypeBackup == 1 || _levelTypeBackup == 2) && _side == -1;
 		}
 	}
 
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// walk the range, wrapping around, until a usable point is found
 		do {
 			if (_selectedPoint == -1) {
-				if (_board[next] * player2 > 0) {
+				if (_board[next] * _side > 0) {
 					_pointFlags[_cursorPoint] &= ~0x8;
 					_pointFlags[_cursorPoint] |= 0x3;
 
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         _pointFlags[from] |= 3;
         _pointFlags[to] |= 3;
-        _board[from] -= player2 * _checkersToMove;
+        _board[from] -= _side * _checkersToMove;
         // A move off the bar starts just outside the board. Side -1 enters from 24 downward and
         // side +1 from -1 upward, so the die arithmetic below lands on the entry points.
         if (from >= 24) {
@@ -2149,16 +2149,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The target is filled only after the hits, so a blot on the target is removed before the
         // mover's checkers are added.
-        _board[to] += player2 * _checkersToMove;
+        _board[to] += _side * _checkersToMove;
     }
 
     private static boolean tryHitBlot(int index) {
-        // A blot is exactly one opposing checker. It goes to the opponent's bar at 25 - direction,
+        // A blot is exactly one opposing checker. It goes to the opponent's bar at 25 - _side,
         // and the point drops to zero.
-        if (_board[index] * player2 == -1) {
-            _board[25 - player2] += -player2;
-            _pointFlags[25 - player2] |= 1;
-            _board[index] -= -player2;
+        if (_board[index] * _side == -1) {
+            _board[25 - _side] += -_side;
+            _pointFlags[25 - _side] |= 1;
+            _board[index] -= -_side;
             _pointFlags[index] |= 3;
             // Each hit point is recorded so undoMove can put the blot back. _hitCount is reset only
             // by undoMove.
@@ -2174,15 +2174,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _pointFlags[to] &= ~0x10;
         _pointFlags[to] |= 3;
         _pointFlags[from] |= 0x13;
-        _board[to] -= player2 * _checkersToMove;
-        _board[from] += player2 * _checkersToMove;
+        _board[to] -= _side * _checkersToMove;
+        _board[from] += _side * _checkersToMove;
         // Every recorded hit is reversed: the blot returns to its point and leaves the opponent's
         // bar.
         for (int i = 0; i < _hitCount; i++) {
-            _board[_hitPoints[i]] += -player2;
-            _board[25 - player2] -= -player2;
+            _board[_hitPoints[i]] += -_side;
+            _board[25 - _side] -= -_side;
             _pointFlags[_hitPoints[i]] |= 1;
-            _pointFlags[25 - player2] |= 1;
+            _pointFlags[25 - _side] |= 1;
         }
         _hitCount = 0;
     }
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if ((_menuCount & 4) != 0) {
                 _font1.drawCells(16, 1, 0);
-                _font0.drawString(readString(_bct_2[0]), 27, 1, 4);
+                _font0.drawString(readString(_nameTexts[0]), 27, 1, 4);
                 _g.setColor(0xFFDDAA);
                 _g.drawLine(15, 0, 15, 7);
                 _g.drawLine(16, 0, 25, 0);
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((_menuCount & 0x10) != 0) {
             _font1.drawCells(16, 56, 0);
-            _font0.drawString(readString(_bct_2[2]), 27, 56, 4);
+            _font0.drawString(readString(_nameTexts[2]), 27, 56, 4);
             _g.setColor(0x883300);
             _g.drawLine(16, 63, 31, 63);
             _g.setColor(0x551100);
@@ -2363,10 +2363,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _g.drawLine(0, 40, 14, 40);
             // Picks whether the cube is drawn at the top (y 0) or the bottom (y 56). The cube face
             // shows 2^cubeLevel; for example, level 3 shows 8.
-            int sel = ((_cubeLevel & 1) == _currentPlayer && (_cubeLevel != 0 || player2 != -1)) ? 0 : 1;
+            int sel = ((_cubeLevel & 1) == _cubeParity && (_cubeLevel != 0 || _side != -1)) ? 0 : 1;
             _items[3].drawCell(0, 4, sel != 0 ? 0 : 56, 0);
             _font0.drawString("" + (1 << _cubeLevel), 10, sel != 0 ? 1 : 57, 1);
-            if ((player2 == 1 || _levelTypeBackup == 3)
+            if ((_side == 1 || _levelTypeBackup == 3)
                     && (_subState == 16 || _subState == 4)
                     && _state == 6
                     && _acceptNewItems && _noDieUsed) {
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             step--;
             _menuCount |= 0x08;
         }
-        _dice.paletteIndex = _temp4[1 + index];
+        _dice.paletteIndex = _checkerColors[1 + index];
         for (int n = 0; n < abs; n++) {
             // The loop variable named y is passed as the horizontal coordinate, so stacks grow
             // leftward from 89. The count argument is the row.
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // frame.
         pos[2] = pos[0] + 5 + 1;
         pos[3] = pos[1] + 4 + 1;
-        _font.paletteIndex = _temp4[1 + player2];
+        _font.paletteIndex = _checkerColors[1 + _side];
         _font.drawCell(0, pos[0], pos[1], 0);
         markValidZones(pos);
     }
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (k < _checkersToMove) y += delta;
                 }
             }
-            _font.paletteIndex = _temp4[1 + sign];
+            _font.paletteIndex = _checkerColors[1 + sign];
             _font.drawCell(0, x, y, 0);
             if (y != pos && showHint) {
                 _g.setColor(color);
@@ -2633,8 +2633,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isLegalMove(int from, int to) {
         int landing;
-        landing = findNextPoint(player2);
-        if (player2 == 1) {
+        landing = findNextPoint(_side);
+        if (_side == 1) {
             if (landing >= 0x12 && landing < 0x18) {
                 // Here to is a pip count. It must be the exact distance off the board, or a larger
                 // count only when from equals landing.
@@ -2669,44 +2669,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean hasLegalMove() {
-        // The mover's bar is 25 + direction: 26 for side +1 and 24 for side -1.
-        if (_board[25 + player2] == 0) {
+        // The mover's bar is 25 + _side: 26 for side +1 and 24 for side -1.
+        if (_board[25 + _side] == 0) {
             for (int i = 0; i < 24; i++) {
-                if (_board[i] * player2 > 0) {
-                    int j = i + player2;
+                if (_board[i] * _side > 0) {
+                    int j = i + _side;
                     // This checks distances 1..6 regardless of the rolled dice. A point is open
                     // when empty, own, or holding a single blot.
-                    for (int k = 0; k < 6 && j >= 0 && j < 24; k++, j += player2) {
-                        if (_board[j] * player2 >= -1) {
+                    for (int k = 0; k < 6 && j >= 0 && j < 24; k++, j += _side) {
+                        if (_board[j] * _side >= -1) {
                             return true;
                         }
                     }
                 }
             }
             int landing;
-            landing = findNextPoint(player2);
-            if (player2 == -1 && landing < 6) {
+            landing = findNextPoint(_side);
+            if (_side == -1 && landing < 6) {
                 return true;
             }
-            if (player2 == 1 && landing >= 0x12) {
+            if (_side == 1 && landing >= 0x12) {
                 return true;
             }
             return false;
         } else {
             // A checker on the bar must re-enter on one of the six home points
             int pos;
-            if (player2 == -1) {
+            if (_side == -1) {
                 pos = 0x17;
             } else {
                 pos = 0;
             }
             int n = 0;
             while (n < 6) {
-                if (_board[pos] * player2 >= -1) {
+                if (_board[pos] * _side >= -1) {
                     return true;
                 }
                 n++;
-                pos += player2;
+                pos += _side;
             }
             return false;
         }
@@ -2715,18 +2715,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean canMove() {
         // While the side to move has pieces on its bar, only entering moves count.
-        if (_board[25 + player2] != 0) {
+        if (_board[25 + _side] != 0) {
             // Direction 1 enters on points 0 to 5 and direction -1 on points 23 to 18. For
             // example, a 6 enters on 5 or on 18.
-            int entry = player2 == 1 ? _die1 - 1 : 24 - _die1;
+            int entry = _side == 1 ? _die1 - 1 : 24 - _die1;
             // An entry point is open when it is empty, holds own pieces, or holds a single
             // opposing piece (product -1).
-            if (_die1Available && _board[entry] * player2 >= -1) {
+            if (_die1Available && _board[entry] * _side >= -1) {
                 return true;
             }
 
-            entry = player2 == 1 ? _die2 - 1 : 24 - _die2;
-            if (_die2Available && _board[entry] * player2 >= -1) {
+            entry = _side == 1 ? _die2 - 1 : 24 - _die2;
+            if (_die2Available && _board[entry] * _side >= -1) {
                 return true;
             }
 
@@ -2738,8 +2738,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < 24; i++) {
-                    if (_board[i] * player2 > 0
-                            && (canLandOn(i, i + player2 * _die1) || isLegalMove(i, _die1))) {
+                    if (_board[i] * _side > 0
+                            && (canLandOn(i, i + _side * _die1) || isLegalMove(i, _die1))) {
                         return true;
                     }
                 }
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < 24; ++i) {
-                    if (_board[i] * player2 > 0 && (_die1Available && (canLandOn(i, i + player2 * _die1) || isLegalMove(i, _die1)) || _die2Available && (canLandOn(i, i + player2 * _die2) || isLegalMove(i, _die2)))) {
+                    if (_board[i] * _side > 0 && (_die1Available && (canLandOn(i, i + _side * _die1) || isLegalMove(i, _die1)) || _die2Available && (canLandOn(i, i + _side * _die2) || isLegalMove(i, _die2)))) {
                         return true;
                     }
                 }
@@ -2811,11 +2811,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int pip;
-        if ((pip = _board[25 + player2] * player2) > 0) {
+        if ((pip = _board[25 + _side] * _side) > 0) {
             int from2;
             int to1;
             int to2;
-            if (player2 == 1) {
+            if (_side == 1) {
                 from2 = _die1 - 1;
                 to2 = _die2 - 1;
             } else {
@@ -2834,30 +2834,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int step = 0;
-                        step < maxSteps && _board[from2] * player2 >= -1;
+                        step < maxSteps && _board[from2] * _side >= -1;
                         ++step) {
                     _pointFlags[from2] |= 5;
                     _diceToReach[from2] = (byte) (_checkersToMove * (step + 1));
-                    from2 += player2 * _die1;
+                    from2 += _side * _die1;
                 }
             } else {
-                if (_die1Available && _board[from2] * player2 >= -1) {
+                if (_die1Available && _board[from2] * _side >= -1) {
                     _pointFlags[from2] |= 5;
                     _diceToReach[from2] |= 8;
-                    to1 = from2 + player2 * _die2;
+                    to1 = from2 + _side * _die2;
                     // The second die may carry the same piece on only when it is the only piece on
                     // the bar. Otherwise the second die must enter the next bar piece.
-                    if (pip < 2 && _die2Available && _board[to1] * player2 >= -1) {
+                    if (pip < 2 && _die2Available && _board[to1] * _side >= -1) {
                         _pointFlags[to1] |= 5;
                         _diceToReach[to1] |= 24;
                     }
                 }
 
-                if (_die2Available && _board[to2] * player2 >= -1) {
+                if (_die2Available && _board[to2] * _side >= -1) {
                     _pointFlags[to2] |= 5;
                     _diceToReach[to2] |= 16;
-                    to1 = to2 + player2 * _die1;
-                    if (pip < 2 && _die1Available && _board[to1] * player2 >= -1) {
+                    to1 = to2 + _side * _die1;
+                    if (pip < 2 && _die1Available && _board[to1] * _side >= -1) {
                         _pointFlags[to1] |= 5;
                         _diceToReach[to1] |= 24;
                     }
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (from < 0) {
             return;
         } else {
-            // The move direction comes from the sign of the pieces on from, not from direction. An
+            // The move direction comes from the sign of the pieces on from, not from _side. An
             // empty point counts as moving upwards.
             byte pip1 = -1;
             if (_board[from] >= 0) {
@@ -2894,8 +2894,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        _pointFlags[26 + player2] |= 5;
-                        _diceToReach[26 + player2] = (byte) (_checkersToMove * (count + 1));
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] = (byte) (_checkersToMove * (count + 1));
                         break;
                     }
                 }
@@ -2910,8 +2910,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _diceToReach[target] |= 8;
                         destA = true;
                     } else if (isLegalMove(from, _die1)) {
-                        _pointFlags[26 + player2] |= 5;
-                        _diceToReach[26 + player2] |= 8;
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] |= 8;
                     }
                 }
 
@@ -2921,9 +2921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _pointFlags[target] |= 5;
                         _diceToReach[target] |= 16;
                         destB = true;
-                    } else if (isLegalMove(from, _die2) && ((_diceToReach[26 + player2] & 8) == 0 || _checkersToMove > 1)) {
-                        _pointFlags[26 + player2] |= 5;
-                        _diceToReach[26 + player2] |= 16;
+                    } else if (isLegalMove(from, _die2) && ((_diceToReach[26 + _side] & 8) == 0 || _checkersToMove > 1)) {
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] |= 16;
                     }
                 }
 
@@ -2937,9 +2937,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     target = from + pip1 * _die1;
                     count = from + pip1 * _die2;
                     if ((canMoveWithDie(target, _die2, from, target, 1) || canMoveWithDie(count, _die1, from, count, 1))
-                            && (_diceToReach[26 + player2] & 24) == 0) {
-                        _pointFlags[26 + player2] |= 5;
-                        _diceToReach[26 + player2] |= 24;
+                            && (_diceToReach[26 + _side] & 24) == 0) {
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] |= 24;
                     }
                 }
 
@@ -2963,22 +2963,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _die2Available &= (_diceToReach[from] & 16) == 0;
         }
 
-        // 1 - direction maps direction 1 to borneOff[0] and -1 to borneOff[2], the two entries
+        // 1 - _side maps side 1 to _hitCounts[0] and -1 to _hitCounts[2], the two entries
         // that are saved. _hitCount is consumed here.
-        _array9[1 - player2] = _array9[1 - player2] + _hitCount;
+        _hitCounts[1 - _side] = _hitCounts[1 - _side] + _hitCount;
         _hitCount = 0;
         _menuCount |= 2;
     }
 
     /**
      * Returns true if either side has borne off all 15 pieces,
-     * or if barPoint is non-zero.
+     * or if _loser is non-zero.
      */
     private static boolean isGameOver() {
         if (Math.abs(_board[27]) == 15 || Math.abs(_board[25]) == 15) {
             return true;
         }
-        return _view != 0;
+        return _loser != 0;
     }
 
     // -----------------------------------------------------------------------
@@ -3040,8 +3040,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _bestTotal = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
             _levelProgress = _moves[t++];
             _acceptNewItems = _moves[t++] == 1;
-            _temp4[2] = _moves[t++];
-            _temp4[0] = _moves[t++];
+            _checkerColors[2] = _moves[t++];
+            _checkerColors[0] = _moves[t++];
             _level = _moves[t++];
             _die1Sprite.paletteIndex = _level;
             _die2Sprite.paletteIndex = _level;
@@ -3055,23 +3055,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _board[s] = _moves[t++];
             }
 
-            _array9[2] = _moves[t++];
-            _array9[0] = _moves[t++];
-            _counters[2] = _moves[t++];
-            _counters[0] = _moves[t++];
-            player2 = _moves[t++];
+            _hitCounts[2] = _moves[t++];
+            _hitCounts[0] = _moves[t++];
+            _matchPoints[2] = _moves[t++];
+            _matchPoints[0] = _moves[t++];
+            _side = _moves[t++];
             _die1 = _moves[t++];
             _die2 = _moves[t++];
             _cubeLevel = _moves[t++];
-            _doubleAllowed = _moves[t++] == 1;
+            _cubeOffered = _moves[t++] == 1;
             _level2 = (byte) (2 - _moves[t++]);
-            _currentPlayer = _moves[t++];
-            _view = _moves[t++];
-            _match = _moves[t++] == 1;
-            _temp4[2] = _moves[t++];
-            _temp4[0] = _moves[t++];
-            _bct_2[2] = _moves[t++];
-            _bct_2[0] = _moves[t++];
+            _cubeParity = _moves[t++];
+            _loser = _moves[t++];
+            _doubleDeclined = _moves[t++] == 1;
+            _checkerColors[2] = _moves[t++];
+            _checkerColors[0] = _moves[t++];
+            _nameTexts[2] = _moves[t++];
+            _nameTexts[0] = _moves[t++];
             _level = _moves[t++];
             _die1Sprite.paletteIndex = _level;
             _die2Sprite.paletteIndex = _level;
@@ -3119,8 +3119,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _moves[i++] = (byte) (_bestTotal & 255);
             _moves[i++] = _levelProgress;
             _moves[i++] = (byte) (_acceptNewItems ? 1 : 0);
-            _moves[i++] = _temp4[2];
-            _moves[i++] = _temp4[0];
+            _moves[i++] = _checkerColors[2];
+            _moves[i++] = _checkerColors[0];
             _moves[i++] = _level;
             _moves[i++] = (byte) (2 - _level2);
         }
@@ -3131,23 +3131,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _moves[i++] = _board[s];
             }
 
-            _moves[i++] = (byte) _array9[2];
-            _moves[i++] = (byte) _array9[0];
-            _moves[i++] = (byte) _counters[2];
-            _moves[i++] = (byte) _counters[0];
-            _moves[i++] = (byte) player2;
+            _moves[i++] = (byte) _hitCounts[2];
+            _moves[i++] = (byte) _hitCounts[0];
+            _moves[i++] = (byte) _matchPoints[2];
+            _moves[i++] = (byte) _matchPoints[0];
+            _moves[i++] = (byte) _side;
             _moves[i++] = (byte) _die1;
             _moves[i++] = (byte) _die2;
             _moves[i++] = (byte) _cubeLevel;
-            _moves[i++] = (byte) (_doubleAllowed ? 1 : 0);
+            _moves[i++] = (byte) (_cubeOffered ? 1 : 0);
             _moves[i++] = (byte) (2 - _level2);
-            _moves[i++] = (byte) _currentPlayer;
-            _moves[i++] = (byte) _view;
-            _moves[i++] = (byte) (_match ? 1 : 0);
-            _moves[i++] = _temp4[2];
-            _moves[i++] = _temp4[0];
-            _moves[i++] = (byte) _bct_2[2];
-            _moves[i++] = (byte) _bct_2[0];
+            _moves[i++] = (byte) _cubeParity;
+            _moves[i++] = (byte) _loser;
+            _moves[i++] = (byte) (_doubleDeclined ? 1 : 0);
+            _moves[i++] = _checkerColors[2];
+            _moves[i++] = _checkerColors[0];
+            _moves[i++] = (byte) _nameTexts[2];
+            _moves[i++] = (byte) _nameTexts[0];
             _moves[i++] = _level;
             _moves[i++] = (byte) (_crawfordHasOccur ? 1 : 0);
             _moves[i++] = (byte) (score >> 24 & 255);
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _state = 6;
             if (isGameOver()) {
                 _state = 4;
-            } else if (player2 != 1 && _levelTypeBackup != 3) {
+            } else if (_side != 1 && _levelTypeBackup != 3) {
                 if (_die1 == -1 && _die2 == -1) {
                     _subState = 3;
                 } else {
@@ -3231,13 +3231,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetClips();
         } else {
             if (_levelTypeBackup == 3) {
-                _bct_2[2] = 52;
-                _bct_2[0] = 53;
+                _nameTexts[2] = 52;
+                _nameTexts[0] = 53;
             } else {
-                _bct_2[2] = 51;
+                _nameTexts[2] = 51;
                 // Math.abs(Integer.MIN_VALUE) stays negative, but that value is divisible by 16.
                 // The remainder is therefore still 0 to 15, and the letter is 93 to 108.
-                _bct_2[0] = 93 + (byte) (Math.abs(_random.nextInt()) % 16);
+                _nameTexts[0] = 93 + (byte) (Math.abs(_random.nextInt()) % 16);
             }
 
             setupMenu(2);
@@ -3254,10 +3254,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _keyLock = false;
                 _levelTypeBackup = 0;
                 _selectedItem = -1;
-                int[] counts = _counters;
-                // counts aliases barCounts, so both entries start at zero.
-                _counters[0] = 0;
-                counts[2] = 0;
+                _matchPoints[0] = 0;
+                _matchPoints[2] = 0;
                 _toolset[_menuOffset++] = 0;
                 // A savedIndex above 1 means at least one of bits 1 to 3 is set, so at least one
                 // game is saved. Bit 0 alone only marks the settings slot.
@@ -3296,14 +3294,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     _toolset[_menuOffset++] = 12;
                 }
 
-                _menket[_menuScroll++] = 34 + _temp4[2];
+                _menket[_menuScroll++] = 34 + _checkerColors[2];
                 if (_levelTypeBackup == 3) {
                     _toolset[_menuOffset++] = 15;
                 } else {
                     _toolset[_menuOffset++] = 13;
                 }
 
-                _menket[_menuScroll++] = 34 + _temp4[0];
+                _menket[_menuScroll++] = 34 + _checkerColors[0];
                 if (!_keyLock && _levelTypeBackup != 3) {
                     _toolset[_menuOffset++] = 16;
                     _menket[_menuScroll++] = 31 + _level2;
@@ -3420,11 +3418,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if ((_keysPressed & 0x80) != 0) {
 			// Leaving the color menu must not keep both players on one color, so player 0's color
 			// moves on to the next one.
-			if (_messageState == 2 && _temp4[0] == _temp4[2]) {
-				_temp4[0]++;
+			if (_messageState == 2 && _checkerColors[0] == _checkerColors[2]) {
+				_checkerColors[0]++;
 				// The color count is (level + 6) >> 1 below level 10, otherwise 7. For example,
 				// level 2 gives 4 colors, numbered 0 to 3.
-				_temp4[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+				_checkerColors[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
 				if (!_menuActive && !_keyLock) {
 					saveGame(0);
 				}
@@ -3462,13 +3460,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// both players may not keep the same color once the color rows are left
-		if (_messageState == 2 && (_int0 < 2 - (_menuActive ? 0 : 1) || _int0 > 3 - (_menuActive ? 0 : 1)) && _temp4[0] == _temp4[2]) {
-			_temp4[0]++;
-			_temp4[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+		if (_messageState == 2 && (_int0 < 2 - (_menuActive ? 0 : 1) || _int0 > 3 - (_menuActive ? 0 : 1)) && _checkerColors[0] == _checkerColors[2]) {
+			_checkerColors[0]++;
+			_checkerColors[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
 			// Without the extra item the color rows sit one index higher in the menu. Their value
 			// text ids are 34 plus the color.
-			_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
-			_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
+			_menket[2 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[2];
+			_menket[3 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[0];
 			if (!_menuActive && !_keyLock) {
 				saveGame(0);
 			}
@@ -3569,8 +3567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 15:
 				{
 					int side;
-					// Items 12 and 14 change pieceColors[2], items 13 and 15 change
-					// pieceColors[0].
+					// Items 12 and 14 change _checkerColors[2], items 13 and 15 change
+					// _checkerColors[0].
 					if (_toolset[_int0] != 12 && _toolset[_int0] != 14) {
 						side = -1;
 					} else {
@@ -3578,10 +3576,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// Adding the color count before the modulo keeps the result non-negative when
 					// direction is -1.
-					_temp4[1 + side] += (byte) (direction + (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7));
-					_temp4[1 + side] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
-					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
-					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
+					_checkerColors[1 + side] += (byte) (direction + (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7));
+					_checkerColors[1 + side] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[2];
+					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[0];
 					return;
 				}
 			case 16:
@@ -3629,7 +3627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// With bonusShift 1 the multiplier is 6 or 4 when settings[27] is 0, otherwise
 					// 2. Text 135 replaces the number only when it comes to exactly 1.
 					if (_board[27] == 0) {
-						if (hasMatch(-1)) {
+						if (isBackgammon(-1)) {
 							multiplier = 3 << _cubeLevel;
 						} else {
 							multiplier = 2 << _cubeLevel;
@@ -3668,8 +3666,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_countdown = -1;
 					_stateStartTime = System.currentTimeMillis();
 					_totalScore = _matchScore;
-					_counters[0] = 0;
-					_counters[2] = 0;
+					_matchPoints[0] = 0;
+					_matchPoints[2] = 0;
 					return;
 				}
 			case 22:
@@ -3728,8 +3726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_cursorPoint = 0;
 		// The other side's cursor is set before the mover's, and only the mover's starts the
 		// selection.
-		_otherSideCursor = findNextPoint(-player2);
-		_resumeCursor = findNextPoint(player2);
+		_otherSideCursor = findNextPoint(-_side);
+		_resumeCursor = findNextPoint(_side);
 		hitBlot(_resumeCursor);
 		_menuCount |= 0x10;
 		_die1Sprite.setSequence(1);
@@ -3877,9 +3875,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void nextRound() {
 		initState();
-		// scores[2] is the player's count and scores[0] the opponent's, and 5 wins. Outside game
+		// _matchPoints[2] is the player's count and _matchPoints[0] the opponent's, and 5 wins. Outside game
 		// mode 2 a finished match returns to the main menu.
-		if (_counters[2] >= 5) {
+		if (_matchPoints[2] >= 5) {
 			if (_levelTypeBackup != 2) {
 				setupMenu(0);
 				return;
@@ -3916,10 +3914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				_randomLevel = 0;
 			}
 			// cycle the opponent text through the 16 entries starting at 93
-			_bct_2[0] -= 93;
-			_bct_2[0]++;
-			_bct_2[0] %= 16;
-			_bct_2[0] += 93;
+			_nameTexts[0] -= 93;
+			_nameTexts[0]++;
+			_nameTexts[0] %= 16;
+			_nameTexts[0] += 93;
 			// savedScore is the score at the start of a round. A lost round and the retry item
 			// both restore totalScore to it.
 			_matchScore = _totalScore;
@@ -3928,12 +3926,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 		} else {
-			if (_counters[0] >= 5) {
+			if (_matchPoints[0] >= 5) {
 				if (_levelTypeBackup == 2) {
 					initState();
 					_totalScore = _matchScore;
-					_counters[0] = 0;
-					_counters[2] = 0;
+					_matchPoints[0] = 0;
+					_matchPoints[2] = 0;
 					saveGame(_levelTypeBackup);
 					setupMenu(5);
 					return;
@@ -3957,20 +3955,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textY += 22;
 			_font0.drawString(readString(60), 47, textY, 1);
 			textY += 10;
-			_font0.drawString(new StringBuffer().append(readString(52)).append(":  ").append(_counters[2]).toString(), 47, textY, 1);
+			_font0.drawString(new StringBuffer().append(readString(52)).append(":  ").append(_matchPoints[2]).toString(), 47, textY, 1);
 			textY += 10;
-			_font0.drawString(new StringBuffer().append(readString(53)).append(":  ").append(_counters[0]).toString(), 47, textY, 1);
+			_font0.drawString(new StringBuffer().append(readString(53)).append(":  ").append(_matchPoints[0]).toString(), 47, textY, 1);
 		} else {
-			if (_counters[2] >= 5) {
+			if (_matchPoints[2] >= 5) {
 				_font0.drawString(readString(75), 47, textY - 5, 1);
 				if (_levelType == 4) {
 					_font0.drawString(readString(59), 47, textY + 4, 1);
 				} else {
 					_font0.drawString(readString(56), 47, textY + 4, 1);
 				}
-			} else if (_counters[0] >= 5) {
+			} else if (_matchPoints[0] >= 5) {
 				_font0.drawString(readString(57), 47, textY, 1);
-			} else if (player2 == 1) {
+			} else if (_side == 1) {
 				_font0.drawString(readString(54), 47, textY, 1);
 			} else {
 				_font0.drawString(readString(55), 47, textY, 1);
@@ -3980,16 +3978,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			detailY += 12;
 			_font0.drawString(readString(60), 47, detailY, 1);
 			detailY += 10;
-			_font0.drawString(new StringBuffer().append(readString(61)).append("  ").append(_counters[2]).toString(), 47, detailY, 1);
+			_font0.drawString(new StringBuffer().append(readString(61)).append("  ").append(_matchPoints[2]).toString(), 47, detailY, 1);
 			detailY += 10;
-			_font0.drawString(new StringBuffer().append(readString(_bct_2[0])).append("  ").append(_counters[0]).toString(), 47, detailY, 1);
+			_font0.drawString(new StringBuffer().append(readString(_nameTexts[0])).append("  ").append(_matchPoints[0]).toString(), 47, detailY, 1);
 			// Each point past 5 is shown as worth 1000. The two extra lines need the scroll limit
 			// to drop to -70.
-			if (_counters[2] > 5) {
+			if (_matchPoints[2] > 5) {
 				detailY += 10;
 				_font0.drawString(readString(62), 47, detailY, 1);
 				detailY += 10;
-				_font0.drawString(new StringBuffer().append("").append(_counters[2] - 5).append(" x ").append(1000).toString(), 47, detailY, 1);
+				_font0.drawString(new StringBuffer().append("").append(_matchPoints[2] - 5).append(" x ").append(1000).toString(), 47, detailY, 1);
 				scrollMin = -70;
 			}
 			detailY += 10;
@@ -4003,9 +4001,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setupMenu(0);
 				return;
 			}
-			// The bonus screen is offered only to player 1, with no hints used, its settings byte
-			// clear, and the bonus not yet shown or still pending.
-			if (player2 == 1 && _levelTypeBackup != 3 && _view == 0 && _board[26 - player2] == 0 && (!_acceptNewItems || _crawfordHasOccur)) {
+			// The bonus screen is offered only to player 1, after a game not ended by a resign or a
+			// declined double (_loser 0) in which the loser bore off nothing, and only while no bonus is
+			// held or one is still pending.
+			if (_side == 1 && _levelTypeBackup != 3 && _loser == 0 && _board[26 - _side] == 0 && (!_acceptNewItems || _crawfordHasOccur)) {
 				_state = 12;
 				_c = -1;
 				_acceptNewItems = true;
@@ -4020,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawBonus() {
 		_acceptNewItems = true;
-		_font0.drawString(readString(hasMatch(player2) ? 67 : 66), 47, 30, 1);
+		_font0.drawString(readString(isBackgammon(_side) ? 67 : 66), 47, 30, 1);
 		_font0.drawString(readString(72), 47, 39, 1);
 		_items[4].drawCell(0, 43, 55, 0);
 		_font0.drawString(readString(73), 47, 48, 1);

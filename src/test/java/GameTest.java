@@ -132,7 +132,7 @@ public class GameTest {
         newGame(MATCH, null);
         waitSub(0);
         assertEquals(1, phone.num("_levelTypeBackup"));
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_side"));
         byte[] b = board();
         assertEquals(2, b[0]);
         assertEquals(-2, b[23]);
@@ -175,7 +175,7 @@ public class GameTest {
         assertEquals(1, b[4]);
         assertEquals(0, b[3]);
         assertEquals(-1, b[24]);
-        assertEquals(-1, phone.num("player2"));
+        assertEquals(-1, phone.num("_side"));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class GameTest {
         while ((phone.num("_subState") != 5 || phone.num("_offsetStep") != 0) && System.currentTimeMillis() < end) Thread.sleep(5);
         phone.press('5');
         waitSub(0);
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_side"));
         assertEquals(0, board()[24]);
         assertEquals(before - 4, pips(board(), -1));
     }
@@ -204,7 +204,7 @@ public class GameTest {
         assertEquals(1, phone.num("_cubeLevel"));
         phone.press('5');
         waitSub(0);
-        assertEquals(0, phone.num("_view"));
+        assertEquals(0, phone.num("_loser"));
         assertEquals(1, Phone.record()[62 + 35]);
     }
 
@@ -218,7 +218,7 @@ public class GameTest {
         phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
         waitSub(0);
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_side"));
         assertEquals(167 - 4, pips(board(), -1));
     }
 
@@ -248,17 +248,17 @@ public class GameTest {
         phone.keys("525");
         phone.waitState(5, 5000);
         // nothing borne off and two checkers still in the computer's home board: a backgammon
-        assertEquals(3, ((int[]) phone.get("_counters"))[0]);
+        assertEquals(3, ((int[]) phone.get("_matchPoints"))[0]);
     }
 
     @Test
     public void theLastCheckerBorneOffWinsTheMatchAndGoesBackToTheMainMenu() throws Throwable {
         newGame(MATCH, lastChecker(), roll(2, 1));
-        ((int[]) phone.get("_counters"))[2] = 4;
+        ((int[]) phone.get("_matchPoints"))[2] = 4;
         rollDice();
         phone.keys("585");
         phone.waitState(5, 5000);
-        assertEquals(5, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(5, ((int[]) phone.get("_matchPoints"))[2]);
         // 10 checkers of the computer's left on the board and a single game
         assertEquals(2000, phone.num("_totalScore"));
         phone.press('5');
@@ -276,13 +276,13 @@ public class GameTest {
         rollDice();
         phone.keys("585");
         phone.waitState(5, 5000);
-        assertEquals(2, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(2, ((int[]) phone.get("_matchPoints"))[2]);
         phone.press('5');
         phone.waitState(12, 5000);
         assertEquals(1, Phone.record()[14]);
         phone.press('5');
         waitSub(0);
-        assertEquals(2, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(2, ((int[]) phone.get("_matchPoints"))[2]);
     }
 
     @Test
@@ -299,7 +299,7 @@ public class GameTest {
         rollDice();
         phone.keys("585");
         phone.waitState(5, 5000);
-        assertEquals(2, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(2, ((int[]) phone.get("_matchPoints"))[2]);
         phone.press('5');
         phone.waitState(2, 5000);
         assertEquals(0, Phone.record()[0] & 8);

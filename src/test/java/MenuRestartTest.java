@@ -22,8 +22,8 @@ public class MenuRestartTest {
         phone.keys("226");                      // your colour 0 -> 1, theirs moves on to 0
         phone.keys("2");
         assertEquals(0, phone.num("_level2"));
-        assertEquals(1, ((byte[]) phone.get("_temp4"))[2]);
-        assertEquals(0, ((byte[]) phone.get("_temp4"))[0]);
+        assertEquals(1, ((byte[]) phone.get("_checkerColors"))[2]);
+        assertEquals(0, ((byte[]) phone.get("_checkerColors"))[0]);
         phone.press(Phone.SOFT_RIGHT);
         phone.press('2');                       // Exit
         phone.press('5');
@@ -37,8 +37,8 @@ public class MenuRestartTest {
         Phone next = Phone.boot();
         next.waitState(17, 30000);
         assertEquals(0, next.num("_level2"));
-        assertEquals(1, ((byte[]) next.get("_temp4"))[2]);
-        assertEquals(0, ((byte[]) next.get("_temp4"))[0]);
+        assertEquals(1, ((byte[]) next.get("_checkerColors"))[2]);
+        assertEquals(0, ((byte[]) next.get("_checkerColors"))[0]);
         assertEquals("sound on, as answered before", 0, next.num("_soundInGame"));
         next.keys("85");                        // no
         next.waitState(2, 5000);

@@ -125,7 +125,7 @@ public class MenuTest {
         phone.choose(OPTIONS_ITEM);
         phone.moveTo(OWN_COLOUR);
         phone.press('6');
-        byte[] colours = (byte[]) phone.get("_temp4");
+        byte[] colours = (byte[]) phone.get("_checkerColors");
         assertEquals("equal while on the colour rows", colours[0], colours[2]);
         phone.press('2');
         assertEquals(1, colours[2]);

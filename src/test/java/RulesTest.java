@@ -26,7 +26,7 @@ public class RulesTest {
         java.util.Arrays.fill(b, (byte) 0);
         java.util.Arrays.fill((byte[]) phone.get("_pointFlags"), (byte) 0);
         for (int i = 0; i < pointAndCount.length; i += 2) b[pointAndCount[i]] = (byte) pointAndCount[i + 1];
-        phone.set("player2", side);
+        phone.set("_side", side);
         phone.set("_die1", d1);
         phone.set("_die2", d2);
         phone.set("_doublesLeft", d1 == d2 ? 4 : 0);
@@ -64,7 +64,7 @@ public class RulesTest {
         assertEquals(1, b[9]);
         assertEquals(0, b[5]);
         assertEquals(-1, b[24]);
-        assertEquals(1, ((int[]) phone.get("_array9"))[0]);
+        assertEquals(1, ((int[]) phone.get("_hitCounts"))[0]);
         assertFalse((Boolean) phone.get("_die1Available") || (Boolean) phone.get("_die2Available"));
 
         // side -1 must enter the hit checker first: 6-1 enters on 18 only, 23 is closed
@@ -142,12 +142,12 @@ public class RulesTest {
     static int score(int cube, boolean declined, int... loser) throws Throwable {
         position(1, 1, 1, loser);
         ((byte[]) phone.get("_board"))[27] = 15;
-        int[] counters = (int[]) phone.get("_counters");
+        int[] counters = (int[]) phone.get("_matchPoints");
         counters[0] = counters[2] = 0;
         phone.set("_levelTypeBackup", (byte) 1);
         phone.set("_cubeLevel", cube);
-        phone.set("_match", declined);
-        phone.set("_view", 0);
+        phone.set("_doubleDeclined", declined);
+        phone.set("_loser", 0);
         phone.call("scoreRound", new Class<?>[0]);
         return counters[2];
     }

@@ -78,10 +78,10 @@ public class SaveTest {
         newGame(7);
         byte[] start = ((byte[]) phone.get("_board")).clone();
         // The match stands at 2:3 with the cube at 2 on the player's side.
-        TournamentTest.ints(phone, "_counters")[2] = 2;
-        TournamentTest.ints(phone, "_counters")[0] = 3;
+        TournamentTest.ints(phone, "_matchPoints")[2] = 2;
+        TournamentTest.ints(phone, "_matchPoints")[0] = 3;
         phone.set("_cubeLevel", 1);
-        phone.set("_currentPlayer", 1);
+        phone.set("_cubeParity", 1);
         phone.keys("55");
         TournamentTest.waitFor(phone, "_subState", 8);
         phone.press('5');
@@ -96,7 +96,7 @@ public class SaveTest {
         }
         // The computer plays its turn; then it is the player's turn to roll.
         TournamentTest.waitFor(phone, "_subState", 0);
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_side"));
         byte[] board = ((byte[]) phone.get("_board")).clone();
         assertFalse(Arrays.equals(start, board));
 
@@ -113,13 +113,13 @@ public class SaveTest {
         phone.waitState(6, 5000);
         Phone.serially(() -> true); // the frame that loads the game ends
         assertEquals(0, phone.num("_subState"));
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_side"));
         assertEquals(-1, phone.num("_die1"));
         assertArrayEquals(board, (byte[]) phone.get("_board"));
-        assertEquals(2, TournamentTest.ints(phone, "_counters")[2]);
-        assertEquals(3, TournamentTest.ints(phone, "_counters")[0]);
+        assertEquals(2, TournamentTest.ints(phone, "_matchPoints")[2]);
+        assertEquals(3, TournamentTest.ints(phone, "_matchPoints")[0]);
         assertEquals(1, phone.num("_cubeLevel"));
-        assertEquals(1, phone.num("_currentPlayer"));
+        assertEquals(1, phone.num("_cubeParity"));
         phone.press(Phone.SOFT_LEFT);
         TournamentTest.leaveGame(phone);
     }

@@ -44,7 +44,7 @@ public class TournamentTest {
         board[0] = -5;
         board[25] = -10;
         System.arraycopy(board, 0, (byte[]) phone.get("_board"), 0, 28);
-        ints(phone, "_counters")[2] = 4;
+        ints(phone, "_matchPoints")[2] = 4;
         phone.keys("55");
         waitFor(phone, "_subState", 8);
         phone.press('5');
@@ -66,7 +66,7 @@ public class TournamentTest {
 
     /** In a game, with the opponent at 4 points: resigns through the pause menu. */
     private void loseGame() throws Exception {
-        ints(phone, "_counters")[0] = 4;
+        ints(phone, "_matchPoints")[0] = 4;
         phone.press(Phone.SOFT_LEFT);
         phone.choose(19);
         phone.waitState(15, 5000);
@@ -96,7 +96,7 @@ public class TournamentTest {
         // The intro's first frame picks which three condition lines it shows.
         for (int i = 0; i < 100 && phone.num("_player") < 0; i++) Thread.sleep(20);
         assertTrue(phone.num("_player") >= 0 && phone.num("_player") <= 2);
-        int opponent = ints(phone, "_bct_2")[0];
+        int opponent = ints(phone, "_nameTexts")[0];
         play();
         winGame(phone);
         int total = phone.num("_totalScore");
@@ -104,7 +104,7 @@ public class TournamentTest {
         phone.press('5');
         phone.waitState(8, 5000);
         assertEquals(1, phone.num("_levelType"));
-        assertEquals(93 + (opponent - 93 + 1) % 16, ints(phone, "_bct_2")[0]);
+        assertEquals(93 + (opponent - 93 + 1) % 16, ints(phone, "_nameTexts")[0]);
 
         play();
         loseGame();
@@ -114,7 +114,7 @@ public class TournamentTest {
         phone.choose(21);
         phone.waitState(8, 5000);
         assertEquals(1, phone.num("_levelType"));
-        assertEquals(0, ints(phone, "_counters")[0]);
+        assertEquals(0, ints(phone, "_matchPoints")[0]);
 
         play();
         loseGame();
@@ -142,12 +142,12 @@ public class TournamentTest {
         phone.press(Phone.SOFT_LEFT);
         phone.choose(2);
         phone.choose(12);
-        assertEquals(1, ((byte[]) phone.get("_temp4"))[2]);
+        assertEquals(1, ((byte[]) phone.get("_checkerColors"))[2]);
         phone.press('6');
-        assertEquals(2, ((byte[]) phone.get("_temp4"))[2]);
+        assertEquals(2, ((byte[]) phone.get("_checkerColors"))[2]);
         assertEquals(34 + 2, ints(phone, "_menket")[phone.num("_int0")]);
         phone.press('6');
-        assertEquals(0, ((byte[]) phone.get("_temp4"))[2]);
+        assertEquals(0, ((byte[]) phone.get("_checkerColors"))[2]);
 
         phone.press(Phone.SOFT_RIGHT);
         leaveGame(phone);
