@@ -104,20 +104,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] _matchPoints;
     public static byte[] _checkerColors;
     public static int[] _nameTexts;
-    public static byte _levelTypeBackup;
-    public static byte _level2;
-    public static byte _level;
-    public static byte _soundInGame;
+    public static byte _gameMode;
+    public static byte _difficulty;
+    public static byte _diceSkin;
+    public static byte _soundOff;
     public static int score;
     public static int _totalScore;
-    public static int _matchScore;
-    public static byte _levelType;
-    public static byte _randomLevel;
-    public static byte[] _array4;
+    public static int _roundStartScore;
+    public static byte _round;
+    public static byte _roundDifficulty;
+    public static byte[] _medals;
     public static int _bestScore;
     public static int _bestTotal;
-    public static byte _levelProgress;
-    public static byte _player;
+    public static byte _unlockProgress;
+    public static byte _roundCondition;
     public static boolean _getResult;
     public static int _pauseTime;
     public static Random _random;
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Walks back from the list of the current level to the nearest non-empty move list
     private static byte[] currentMoveList() {
         byte[] moves = null;
-        byte level = _levelTypeBackup == 2 ? _randomLevel : _level2;
+        byte level = _gameMode == 2 ? _roundDifficulty : _difficulty;
         // Steps back from row level*2 toward row 0 while the row's count byte is 0. If every row
         // is empty, row 0 is returned empty. The level must be 0 to 2, since only 5 rows exist.
         for (int i = level * 2; i >= 0 && (moves = _moveLists[i])[0] == 0; i--) {
@@ -478,7 +478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _c = -1;
                 _state = 6;
 
-                saveGame(_levelTypeBackup);
+                saveGame(_gameMode);
                 resetClips();
 
                 _subState = 0;
@@ -495,21 +495,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _c = -1;
 
                 scoreRound();
-                saveGame(_levelTypeBackup);
+                saveGame(_gameMode);
 
-                if (_levelTypeBackup != 3) {
-                    if (_levelTypeBackup == 2) {
-                        // In mode 2 the save is cleared only when _levelType is 4 and _matchPoints[2]
+                if (_gameMode != 3) {
+                    if (_gameMode == 2) {
+                        // In mode 2 the save is cleared only when _round is 4 and _matchPoints[2]
                         // has reached 5. Other modes except 3 clear it when either side's counter
                         // reaches 5, and mode 3 always clears it.
-                        if ((_levelType == 4 || _levelType == 1) && _matchPoints[2] >= 5 && _levelType == 4)
-                            clearSave(_levelTypeBackup);
+                        if ((_round == 4 || _round == 1) && _matchPoints[2] >= 5 && _round == 4)
+                            clearSave(_gameMode);
                     }
                     else if (_matchPoints[2] >= 5 || _matchPoints[0] >= 5)
-                        clearSave(_levelTypeBackup);
+                        clearSave(_gameMode);
                 }
                 else
-                    clearSave(_levelTypeBackup);
+                    clearSave(_gameMode);
 
                 _crawfordHasOccur = false;
 
@@ -537,12 +537,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                if (_c == 0 && _player == -1) {
+                if (_c == 0 && _roundCondition == -1) {
                     _matchPoints[0] = 0;
                     _matchPoints[2] = 0;
-                    // Picks 0, 1 or 2, and strings 112+_player*3 through +2 hold that choice's
+                    // Picks 0, 1 or 2, and strings 112+_roundCondition*3 through +2 hold that choice's
                     // three text lines.
-                    _player = (byte) (Math.abs(_random.nextInt()) % 3);
+                    _roundCondition = (byte) (Math.abs(_random.nextInt()) % 3);
                 }
 
                 updateScroll(-50, 10);
@@ -555,21 +555,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // afterward so the softkey label at the bottom still shows.
                 _g.setClip(0, 27, 96, 31);
 
-                _font0.drawString(readString(88 + _levelType), 48, 30 + _scrollOffset, 1);
+                _font0.drawString(readString(88 + _round), 48, 30 + _scrollOffset, 1);
                 _font0.drawString(readString(86), 48, 40 + _scrollOffset, 1);
                 _font0.drawString(readString(_nameTexts[0]), 48, 48 + _scrollOffset, 1);
-                _font0.drawString(readString(111) + readString(112 + _player * 3), 48, 60 + _scrollOffset, 1);
-                _font0.drawString(readString(112 + _player * 3 + 1), 48, 68 + _scrollOffset, 1);
-                _font0.drawString(readString(112 + _player * 3 + 2), 48, 76 + _scrollOffset, 1);
+                _font0.drawString(readString(111) + readString(112 + _roundCondition * 3), 48, 60 + _scrollOffset, 1);
+                _font0.drawString(readString(112 + _roundCondition * 3 + 1), 48, 68 + _scrollOffset, 1);
+                _font0.drawString(readString(112 + _roundCondition * 3 + 2), 48, 76 + _scrollOffset, 1);
 
-                if (_player == 0)
+                if (_roundCondition == 0)
                     _items[4].drawCell(0, 42, 87 + _scrollOffset, 0);
-                else if (_player == 1) {
+                else if (_roundCondition == 1) {
                     _items[3].drawCell(0, 42, 87 + _scrollOffset, 0);
                     _font0.drawString("64", 47, 88 + _scrollOffset, 1);
                 }
-                else if (_player == 2)
-                    _font0.drawString(readString(112 + _player * 3 + 3), 48, 84 + _scrollOffset, 1);
+                else if (_roundCondition == 2)
+                    _font0.drawString(readString(112 + _roundCondition * 3 + 3), 48, 84 + _scrollOffset, 1);
 
                 _g.setClip(0, 27, 96, 38);
 
@@ -605,14 +605,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Even progress values take level strings from 36 with message 109, and odd ones
                 // from 42 with message 110, so progress 3 gives strings 43 and 110.
-                if (_levelProgress % 2 == 0)
+                if (_unlockProgress % 2 == 0)
                 {
-                    levelId = 36 + _levelProgress / 2;
+                    levelId = 36 + _unlockProgress / 2;
                     messageId = 109;
                 }
                 else
                 {
-                    levelId = 42 + _levelProgress / 2;
+                    levelId = 42 + _unlockProgress / 2;
                     messageId = 110;
                 }
 
@@ -620,23 +620,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _font0.drawString(readString(messageId), 48, 37, 1);
                 _font0.drawString(readString(122), 48, 46, 1);
 
-                if (_levelProgress % 2 == 0)
+                if (_unlockProgress % 2 == 0)
                 {
-                    _dice.paletteIndex = _levelProgress / 2 + 2;
+                    _dice.paletteIndex = _unlockProgress / 2 + 2;
                     _dice.drawCell(0, 46, 55, 0);
                 }
                 else
                 {
-                    // The die sprite palette is set for this screen only and put back to _level after
-                    // drawing. Pips are black on palettes below 3 and white otherwise.
-                    _die1Sprite.paletteIndex = _levelProgress / 2 + 1;
+                    // The die sprite palette is set for this screen only and put back to
+                    // _diceSkin after drawing. Pips are black on palettes below 3 and white otherwise.
+                    _die1Sprite.paletteIndex = _unlockProgress / 2 + 1;
                     _die1Sprite.setSequence(1);
                     _die1Sprite.setPosition(43, 55);
                     _die1Sprite.draw();
 
                     drawPips(43, 55, 6, _die1Sprite.paletteIndex < 3 ? 0 : 0xFFFFFF);
 
-                    _die1Sprite.paletteIndex = _level;
+                    _die1Sprite.paletteIndex = _diceSkin;
                 }
 
                 if ((_keysPressed & 0x2060) != 0) {
@@ -703,14 +703,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((_keysPressed & 0x2060) != 0) {
                     // _selectMenu picks 0 and plays sound 0, otherwise the value is 1; the choice
                     // is saved in slot 0.
-                    _soundInGame = 1;
+                    _soundOff = 1;
 
                     if (_selectMenu) {
-                        _soundInGame = 0;
+                        _soundOff = 0;
                         playSound(0);
                     }
 
-                    _menket[_int0] = 29 + _soundInGame;
+                    _menket[_int0] = 29 + _soundOff;
 
                     saveGame(0);
                     setupMenu(0);
@@ -725,7 +725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((_keysPressed & 0x2060) != 0) {
                     if (_selectMenu) {
-                        _levelTypeBackup = 0;
+                        _gameMode = 0;
 
                         setupMenu(0);
                         break;
@@ -844,26 +844,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _pointFlags = new byte[28];
                         _board = new byte[28];
                         _diceToReach = new byte[28];
-                        _array4 = new byte[3];
+                        _medals = new byte[3];
                         _hitCounts = new int[3];
                         _matchPoints = new int[3];
                         _checkerColors = new byte[3];
                         _nameTexts = new int[3];
 
                         for (int i = 0; i < 3; i++)
-                            _array4[i] = 0;
+                            _medals[i] = 0;
 
-                        _level2 = 1;
+                        _difficulty = 1;
                         _checkerColors[2] = 0;
                         _checkerColors[0] = 1;
-                        _level = 0;
-                        _die1Sprite.paletteIndex = _level;
-                        _die2Sprite.paletteIndex = _level;
-                        _soundInGame = 0;
+                        _diceSkin = 0;
+                        _die1Sprite.paletteIndex = _diceSkin;
+                        _die2Sprite.paletteIndex = _diceSkin;
+                        _soundOff = 0;
                         _cubeLevel = 0;
                         _loser = 0;
                         _hitPoints = new int[4];
-                        _levelProgress = -1;
+                        _unlockProgress = -1;
                         _acceptNewItems = false;
                         _bestScore = 0;
                         _bestTotal = 0;
@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
             _matchPoints[1 + _side] += 1 << _cubeLevel;
 
-        if (_levelTypeBackup != 3)
+        if (_gameMode != 3)
         {
             if (_side == 1) {
                 playSound(3);
@@ -993,38 +993,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             _totalScore += score;
 
-            saveGame(_levelTypeBackup);
+            saveGame(_gameMode);
 
-            if (_levelTypeBackup == 2)
+            if (_gameMode == 2)
             {
-                if (((_levelType == 4) || (_levelType == 1)) && (_matchPoints[2] >= 5))
+                if (((_round == 4) || (_round == 1)) && (_matchPoints[2] >= 5))
                 {
-                    // Mode 4 always advances _levelProgress. Mode 1 advances only from an odd
+                    // Round 4 always advances _unlockProgress. Round 1 advances only from an odd
                     // value and otherwise sets _getResult. Progress is capped at 10.
-                    if ((_levelType != 4) && ((_levelType != 1) || (_levelProgress % 2 == 0)))
+                    if ((_round != 4) && ((_round != 1) || (_unlockProgress % 2 == 0)))
                         _getResult = true;
                     else
                     {
-                        _levelProgress++;
+                        _unlockProgress++;
 
-                        if (_levelProgress > 10)
-                            _levelProgress = 10;
+                        if (_unlockProgress > 10)
+                            _unlockProgress = 10;
 
                         _getResult = false;
                     }
 
-                    if (_levelType == 4)
+                    if (_round == 4)
                     {
-                        // Totals of 200000 and up count in _array4[1], 120000 and up in [0], and
+                        // Totals of 200000 and up count in _medals[1], 120000 and up in [0], and
                         // other non-negative totals in [2]; negative totals count nowhere.
                         if (_totalScore >= 200000)
-                            _array4[1]++;
+                            _medals[1]++;
                         else if (_totalScore >= 120000)
-                            _array4[0]++;
+                            _medals[0]++;
                         else if (_totalScore >= 0)
-                            _array4[2]++;
+                            _medals[2]++;
 
-                        clearSave(_levelTypeBackup);
+                        clearSave(_gameMode);
                     }
                 }
 
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     _bestTotal = _totalScore;
             }
             else if ((_matchPoints[2] >= 5) || (_matchPoints[0] >= 5))
-                clearSave(_levelTypeBackup);
+                clearSave(_gameMode);
 
             if (score > _bestScore)
                 _bestScore = score;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Mode 3 scores nothing; the round only plays sound 3 and clears its save.
         playSound(3);
-        clearSave(_levelTypeBackup);
+        clearSave(_gameMode);
     }
 
 
@@ -1129,13 +1129,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			_die1Sprite.setPosition(_diceX[0], _diceY);
 			_die1Sprite.draw();
-			// The pips are black for aiLevel below 3 and white (0xFFFFFF) otherwise.
-			drawPips(_diceX[0], _diceY, _die1, (_level < 3) ? 0 : 16777215);
+			// The pips are black for _diceSkin below 3 and white (0xFFFFFF) otherwise.
+			drawPips(_diceX[0], _diceY, _die1, (_diceSkin < 3) ? 0 : 16777215);
 			markValidZones(_die1Sprite.getBounds());
 
 			_die1Sprite.setPosition(_diceX[1], _diceY);
 			_die1Sprite.draw();
-			drawPips(_diceX[1], _diceY, _die2, (_level < 3) ? 0 : 16777215);
+			drawPips(_diceX[1], _diceY, _die2, (_diceSkin < 3) ? 0 : 16777215);
 			markValidZones(_die1Sprite.getBounds());
 
 			_diceDirty = false;
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_IDLE: {
 			_diceDirty = true;
 
-			setPointHighlight(1, _levelTypeBackup == 3 && _side == -1);
+			setPointHighlight(1, _gameMode == 3 && _side == -1);
 
 			if ((_keysPressed & 0x2020) != 0) {
 				_cupY = 26;
@@ -1186,11 +1186,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The side whose turn it is may offer a double only while the cube parity matches its
-			// ownership, or while the cube is still centred in phase 3.
+			// ownership, or while the cube is still centred in game mode 3.
 			if ((((_cubeLevel & 1) == _cubeParity && _side == 1)
 					|| ((_cubeLevel & 1) != _cubeParity && _side == -1)
 					||
-					(_cubeLevel == 0 && _levelTypeBackup == 3)) && (_keysPressed & 0x800) != 0) {
+					(_cubeLevel == 0 && _gameMode == 3)) && (_keysPressed & 0x800) != 0) {
 				if (_cubeLevel == 0 && _side == -1) {
 					_cubeParity = 1;
 				}
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_ANIM_ROLL: {
-			setPointHighlight(1, _levelTypeBackup == 3 && _side == -1);
+			setPointHighlight(1, _gameMode == 3 && _side == -1);
 
 			_cupY += _cupStep;
 
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_SELECT: {
 			_diceDirty = true;
 
-			setPointHighlight(0, _levelTypeBackup == 3 && _side == -1);
+			setPointHighlight(0, _gameMode == 3 && _side == -1);
 
 			if ((_keysPressed & 0x1541e) != 0) {
 				moveCursor();
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ((_keysPressed & 0x800) != 0) {
-				if (((_cubeLevel & 1) == 0 || _levelTypeBackup == 3) && _cubeLevel < 6) {
+				if (((_cubeLevel & 1) == 0 || _gameMode == 3) && _cubeLevel < 6) {
 					delayThenState(26);
 				}
 			}
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				_acceptNewItems = false;
 
 				saveGame(0);
-				saveGame(_levelTypeBackup);
+				saveGame(_gameMode);
 			}
 
 			if (_die1 == _die2) {
@@ -1498,17 +1498,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_die1Sprite.setSequence(1);
 			_diceDirty = true;
 			_die1Sprite.draw();
-			drawPips(_diceX[0], _diceY, _die1, (_level < 3) ? 0 : 16777215);
+			drawPips(_diceX[0], _diceY, _die1, (_diceSkin < 3) ? 0 : 16777215);
 			markValidZones(_die1Sprite.getBounds());
 
 			_die2Sprite.setSequence(1);
 			_die2Sprite.draw();
-			drawPips(_diceX[1], _diceY, _die2, (_level < 3) ? 0 : 16777215);
+			drawPips(_diceX[1], _diceY, _die2, (_diceSkin < 3) ? 0 : 16777215);
 			markValidZones(_die2Sprite.getBounds());
 
 			// Side -1 in game modes 1 and 2 is played from precomputed moves after a one-second
 			// pause. Every other turn goes to manual selection.
-			if (!(_levelTypeBackup == 1 || _levelTypeBackup == 2) || _side != -1) {
+			if (!(_gameMode == 1 || _gameMode == 2) || _side != -1) {
 				hitBlot(_resumeCursor);
 				break;
 			}
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					switch (_array4_count) {
 					case 1: {
 
-						if (_levelTypeBackup == 3) {
+						if (_gameMode == 3) {
 							showMessage(2, 132, 4);
 						} else {
 							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								_doubleDeclined = true;
 
 							}
-							saveGame(_levelTypeBackup);
+							saveGame(_gameMode);
 						}
 
 						break;
@@ -1558,11 +1558,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						_cubeLevel++;
 
-						saveGame(_levelTypeBackup);
+						saveGame(_gameMode);
 						_diceDirty = true;
 						_menuCount = 63;
 
-						if (_levelTypeBackup == 3) {
+						if (_gameMode == 3) {
 							_subState = STATE_IDLE;
 						} else {
 							_subState = STATE_START_ROLL;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_timer = System.currentTimeMillis() + 1000;
 			_subState = STATE_END;
 
-			if (_side == 1 || _levelTypeBackup == 3) {
+			if (_side == 1 || _gameMode == 3) {
 				_waiting = false;
 			}
 
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		} else {
 			_side = -_side;
-			if (_levelTypeBackup == 3) {
+			if (_gameMode == 3) {
 				_subState = STATE_IDLE;
 			} else {
 
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							_cubeParity = 1;
 							_menuCount |= 0x3f;
 						}
-						saveGame(_levelTypeBackup);
+						saveGame(_gameMode);
 						showMessage(2, 132, 4);
 
 					} else {
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		saveGame(_levelTypeBackup);
+		saveGame(_gameMode);
 
 		// When the new mover cannot move, the roll still appears for one second before the turn
 		// passes.
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_timer = System.currentTimeMillis() + 1000;
 			_subState = STATE_END;
 			_menuCount |= 1;
-			_skipBonusOffer = (_levelTypeBackup == 1 || _levelTypeBackup == 2) && _side == -1;
+			_skipBonusOffer = (_gameMode == 1 || _gameMode == 2) && _side == -1;
 		}
 	}
 
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int sel = ((_cubeLevel & 1) == _cubeParity && (_cubeLevel != 0 || _side != -1)) ? 0 : 1;
             _items[3].drawCell(0, 4, sel != 0 ? 0 : 56, 0);
             _font0.drawString("" + (1 << _cubeLevel), 10, sel != 0 ? 1 : 57, 1);
-            if ((_side == 1 || _levelTypeBackup == 3)
+            if ((_side == 1 || _gameMode == 3)
                     && (_subState == 16 || _subState == 4)
                     && _state == 6
                     && _acceptNewItems && _noDieUsed) {
@@ -3028,28 +3028,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (slot == 0) {
             ++t;
-            // choiceBonus is stored inverted, as is playerCount (2 - value). A zeroed slot
-            // therefore reads as choiceBonus 1 and playerCount 2.
-            _soundInGame = (byte) (1 - _moves[t++]);
-            _array4[2] = _moves[t++];
-            _array4[0] = _moves[t++];
-            _array4[1] = _moves[t++];
+            // _soundOff is stored inverted, as is _difficulty (2 - value). A zeroed slot
+            // therefore reads as _soundOff 1 and _difficulty 2.
+            _soundOff = (byte) (1 - _moves[t++]);
+            _medals[2] = _moves[t++];
+            _medals[0] = _moves[t++];
+            _medals[1] = _moves[t++];
             // The int is stored big-endian. & 255 undoes the sign extension of each byte; for
             // example, 0, 0, 1, 44 gives 300.
             _bestScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
             _bestTotal = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _levelProgress = _moves[t++];
+            _unlockProgress = _moves[t++];
             _acceptNewItems = _moves[t++] == 1;
             _checkerColors[2] = _moves[t++];
             _checkerColors[0] = _moves[t++];
-            _level = _moves[t++];
-            _die1Sprite.paletteIndex = _level;
-            _die2Sprite.paletteIndex = _level;
-            _level2 = (byte) (2 - _moves[t++]);
+            _diceSkin = _moves[t++];
+            _die1Sprite.paletteIndex = _diceSkin;
+            _die2Sprite.paletteIndex = _diceSkin;
+            _difficulty = (byte) (2 - _moves[t++]);
         }
 
         // A game slot takes 55 bytes: 28 points, 19 single bytes and two 4-byte ints. Slot 2 adds
-        // attemptCount as a 56th byte. All of this stays within the 62 bytes before the next slot.
+        // _round as a 56th byte. All of this stays within the 62 bytes before the next slot.
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int s = 0; s < 28; ++s) {
                 _board[s] = _moves[t++];
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _die2 = _moves[t++];
             _cubeLevel = _moves[t++];
             _cubeOffered = _moves[t++] == 1;
-            _level2 = (byte) (2 - _moves[t++]);
+            _difficulty = (byte) (2 - _moves[t++]);
             _cubeParity = _moves[t++];
             _loser = _moves[t++];
             _doubleDeclined = _moves[t++] == 1;
@@ -3072,17 +3072,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _checkerColors[0] = _moves[t++];
             _nameTexts[2] = _moves[t++];
             _nameTexts[0] = _moves[t++];
-            _level = _moves[t++];
-            _die1Sprite.paletteIndex = _level;
-            _die2Sprite.paletteIndex = _level;
+            _diceSkin = _moves[t++];
+            _die1Sprite.paletteIndex = _diceSkin;
+            _die2Sprite.paletteIndex = _diceSkin;
             _crawfordHasOccur = _moves[t++] == 1;
             score = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
             _totalScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _matchScore = _totalScore;
+            _roundStartScore = _totalScore;
         }
 
         if (slot == 2) {
-            _levelType = _moves[t];
+            _round = _moves[t];
         }
     }
 
@@ -3105,10 +3105,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (slot == 0) {
             // OR keeps the bits of the other slots in the bitmask byte.
             _moves[i++] |= _recordId;
-            _moves[i++] = (byte) (1 - _soundInGame);
-            _moves[i++] = _array4[2];
-            _moves[i++] = _array4[0];
-            _moves[i++] = _array4[1];
+            _moves[i++] = (byte) (1 - _soundOff);
+            _moves[i++] = _medals[2];
+            _moves[i++] = _medals[0];
+            _moves[i++] = _medals[1];
             _moves[i++] = (byte) (_bestScore >> 24 & 255);
             _moves[i++] = (byte) (_bestScore >> 16 & 255);
             _moves[i++] = (byte) (_bestScore >> 8 & 255);
@@ -3117,12 +3117,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _moves[i++] = (byte) (_bestTotal >> 16 & 255);
             _moves[i++] = (byte) (_bestTotal >> 8 & 255);
             _moves[i++] = (byte) (_bestTotal & 255);
-            _moves[i++] = _levelProgress;
+            _moves[i++] = _unlockProgress;
             _moves[i++] = (byte) (_acceptNewItems ? 1 : 0);
             _moves[i++] = _checkerColors[2];
             _moves[i++] = _checkerColors[0];
-            _moves[i++] = _level;
-            _moves[i++] = (byte) (2 - _level2);
+            _moves[i++] = _diceSkin;
+            _moves[i++] = (byte) (2 - _difficulty);
         }
 
         // Field order and encodings must match loadGame byte for byte.
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _moves[i++] = (byte) _die2;
             _moves[i++] = (byte) _cubeLevel;
             _moves[i++] = (byte) (_cubeOffered ? 1 : 0);
-            _moves[i++] = (byte) (2 - _level2);
+            _moves[i++] = (byte) (2 - _difficulty);
             _moves[i++] = (byte) _cubeParity;
             _moves[i++] = (byte) _loser;
             _moves[i++] = (byte) (_doubleDeclined ? 1 : 0);
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _moves[i++] = _checkerColors[0];
             _moves[i++] = (byte) _nameTexts[2];
             _moves[i++] = (byte) _nameTexts[0];
-            _moves[i++] = _level;
+            _moves[i++] = _diceSkin;
             _moves[i++] = (byte) (_crawfordHasOccur ? 1 : 0);
             _moves[i++] = (byte) (score >> 24 & 255);
             _moves[i++] = (byte) (score >> 16 & 255);
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (slot == 2) {
-            _moves[i] = _levelType;
+            _moves[i] = _round;
         }
 
         try {
@@ -3202,19 +3202,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void startTurn(byte phase) {
         initState();
-        _levelTypeBackup = phase;
+        _gameMode = phase;
 
         // confirmed is set by setupMenu(4) and cleared by setupMenu(1). When it is set, the game
-        // saved in slot gamePhase is restored instead of starting a new one.
+        // saved in slot _gameMode is restored instead of starting a new one.
         if (_redraw) {
             _getResult = false;
             _keyLock = true;
             _c = -1;
-            loadGame(_levelTypeBackup);
+            loadGame(_gameMode);
             _state = 6;
             if (isGameOver()) {
                 _state = 4;
-            } else if (_side != 1 && _levelTypeBackup != 3) {
+            } else if (_side != 1 && _gameMode != 3) {
                 if (_die1 == -1 && _die2 == -1) {
                     _subState = 3;
                 } else {
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             resetClips();
         } else {
-            if (_levelTypeBackup == 3) {
+            if (_gameMode == 3) {
                 _nameTexts[2] = 52;
                 _nameTexts[0] = 53;
             } else {
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (menu) {
             case 0:
                 _keyLock = false;
-                _levelTypeBackup = 0;
+                _gameMode = 0;
                 _selectedItem = -1;
                 _matchPoints[0] = 0;
                 _matchPoints[2] = 0;
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 _menuActive = false;
-                if (!_keyLock && _levelTypeBackup != 0) {
+                if (!_keyLock && _gameMode != 0) {
                     _menuActive = true;
                     _toolset[_menuOffset++] = 10;
                     _menket[_menuScroll++] = 23;
@@ -3287,34 +3287,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Every item in this menu pushes one entry into choices, so choices[k] belongs to
                 // counters[k].
                 _toolset[_menuOffset++] = 11;
-                _menket[_menuScroll++] = 29 + _soundInGame;
-                if (_levelTypeBackup == 3) {
+                _menket[_menuScroll++] = 29 + _soundOff;
+                if (_gameMode == 3) {
                     _toolset[_menuOffset++] = 14;
                 } else {
                     _toolset[_menuOffset++] = 12;
                 }
 
                 _menket[_menuScroll++] = 34 + _checkerColors[2];
-                if (_levelTypeBackup == 3) {
+                if (_gameMode == 3) {
                     _toolset[_menuOffset++] = 15;
                 } else {
                     _toolset[_menuOffset++] = 13;
                 }
 
                 _menket[_menuScroll++] = 34 + _checkerColors[0];
-                if (!_keyLock && _levelTypeBackup != 3) {
+                if (!_keyLock && _gameMode != 3) {
                     _toolset[_menuOffset++] = 16;
-                    _menket[_menuScroll++] = 31 + _level2;
+                    _menket[_menuScroll++] = 31 + _difficulty;
                 }
 
-                if (_levelProgress > 0) {
+                if (_unlockProgress > 0) {
                     _toolset[_menuOffset++] = 17;
-                    _menket[_menuScroll++] = 41 + _level;
+                    _menket[_menuScroll++] = 41 + _diceSkin;
                 }
                 break;
             case 3:
                 _toolset[_menuOffset++] = 18;
-                if (_levelTypeBackup != 3) {
+                if (_gameMode != 3) {
                     _toolset[_menuOffset++] = 19;
                 }
 
@@ -3420,9 +3420,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// moves on to the next one.
 			if (_messageState == 2 && _checkerColors[0] == _checkerColors[2]) {
 				_checkerColors[0]++;
-				// The color count is (level + 6) >> 1 below level 10, otherwise 7. For example,
-				// level 2 gives 4 colors, numbered 0 to 3.
-				_checkerColors[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+				// The color count is (progress + 6) >> 1 below progress 10, otherwise 7. For example,
+				// progress 2 gives 4 colors, numbered 0 to 3.
+				_checkerColors[0] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
 				if (!_menuActive && !_keyLock) {
 					saveGame(0);
 				}
@@ -3438,16 +3438,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setupMenu(3);
 						break;
 					}
-					if (_levelTypeBackup == 0) {
+					if (_gameMode == 0) {
 						setupMenu(0);
 						break;
 					}
 					if (_redraw) {
-						_levelTypeBackup = 0;
+						_gameMode = 0;
 						setupMenu(4);
 						break;
 					}
-					_levelTypeBackup = 0;
+					_gameMode = 0;
 					setupMenu(1);
 					break;
 				case 3:
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// both players may not keep the same color once the color rows are left
 		if (_messageState == 2 && (_int0 < 2 - (_menuActive ? 0 : 1) || _int0 > 3 - (_menuActive ? 0 : 1)) && _checkerColors[0] == _checkerColors[2]) {
 			_checkerColors[0]++;
-			_checkerColors[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+			_checkerColors[0] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
 			// Without the extra item the color rows sit one index higher in the menu. Their value
 			// text ids are 34 plus the color.
 			_menket[2 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[2];
@@ -3530,18 +3530,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				startTurn((byte) 3);
 				return;
 			case 10:
-				_matchScore = 0;
+				_roundStartScore = 0;
 				_totalScore = 0;
-				if (_levelTypeBackup == 2) {
-					_player = -1;
+				if (_gameMode == 2) {
+					_roundCondition = -1;
 					initState();
 					_state = 8;
 					_scrollOffset = 10;
 					_countdown = -1;
 					_stateStartTime = System.currentTimeMillis();
-					_randomLevel = _level2;
-					_levelType = 0;
-					_matchScore = 0;
+					_roundDifficulty = _difficulty;
+					_round = 0;
+					_roundStartScore = 0;
 					score = 0;
 				} else {
 					_state = 3;
@@ -3553,10 +3553,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 11:
 				// Sound toggles between 0 and 1, and its menu text is 29 or 30. Switching it off (1)
 				// stops a tune that is still playing.
-				_soundInGame = (byte) (1 - _soundInGame);
-				_menket[_int0] = 29 + _soundInGame;
+				_soundOff = (byte) (1 - _soundOff);
+				_menket[_int0] = 29 + _soundOff;
 				saveGame(0);
-				if (_soundInGame == 1) {
+				if (_soundOff == 1) {
 					stopSound();
 					return;
 				}
@@ -3576,38 +3576,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// Adding the color count before the modulo keeps the result non-negative when
 					// direction is -1.
-					_checkerColors[1 + side] += (byte) (direction + (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7));
-					_checkerColors[1 + side] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+					_checkerColors[1 + side] += (byte) (direction + (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7));
+					_checkerColors[1 + side] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
 					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[2];
 					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[0];
 					return;
 				}
 			case 16:
 				// Direction +1 lowers the difficulty. The value wraps within 0 to 2.
-				_level2 -= direction;
-				if (_level2 < 0) {
-					_level2 = 2;
+				_difficulty -= direction;
+				if (_difficulty < 0) {
+					_difficulty = 2;
 				}
-				if (_level2 > 2) {
-					_level2 = 0;
+				if (_difficulty > 2) {
+					_difficulty = 0;
 				}
-				_menket[_int0] = 31 + _level2;
+				_menket[_int0] = 31 + _difficulty;
 				if (!_menuActive && !_keyLock) {
 					saveGame(0);
 					return;
 				}
 				break;
 			case 17:
-				// Skins number (level + 3) >> 1, so level 1 allows 2. Adding the count first keeps
+				// Skins number (progress + 3) >> 1, so progress 1 allows 2. Adding the count first keeps
 				// a step of -1 non-negative, and any index above 5 is held at 5.
-				_level += (byte) (direction + (_levelProgress + 3 >> 1));
-				_level %= (byte) (_levelProgress + 3 >> 1);
-				if (_level > 5) {
-					_level = 5;
+				_diceSkin += (byte) (direction + (_unlockProgress + 3 >> 1));
+				_diceSkin %= (byte) (_unlockProgress + 3 >> 1);
+				if (_diceSkin > 5) {
+					_diceSkin = 5;
 				}
-				_menket[_int0] = 41 + _level;
-				_die1Sprite.paletteIndex = _level;
-				_die2Sprite.paletteIndex = _level;
+				_menket[_int0] = 41 + _diceSkin;
+				_die1Sprite.paletteIndex = _diceSkin;
+				_die2Sprite.paletteIndex = _diceSkin;
 				if (!_menuActive && !_keyLock) {
 					saveGame(0);
 					return;
@@ -3660,12 +3660,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 21:
 				{
 					_c = -1;
-					_player = -1;
+					_roundCondition = -1;
 					_state = 8;
 					_scrollOffset = 10;
 					_countdown = -1;
 					_stateStartTime = System.currentTimeMillis();
-					_totalScore = _matchScore;
+					_totalScore = _roundStartScore;
 					_matchPoints[0] = 0;
 					_matchPoints[2] = 0;
 					return;
@@ -3746,15 +3746,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_logo.paletteIndex = 1;
 		_logo.drawCell(0, 67, 11, 0);
 		_g.setClip(0, 32, 96, 26);
-		_font0.drawString(new StringBuffer().append("").append(_array4[2]).toString(), 18, 32 + _scrollOffset, 1);
-		_font0.drawString(new StringBuffer().append("").append(_array4[0]).toString(), 47, 32 + _scrollOffset, 1);
-		_font0.drawString(new StringBuffer().append("").append(_array4[1]).toString(), 76, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_medals[2]).toString(), 18, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_medals[0]).toString(), 47, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_medals[1]).toString(), 76, 32 + _scrollOffset, 1);
 		_font0.drawString(readString(83), 48, 40 + _scrollOffset, 1);
 		_font0.drawString(new StringBuffer().append("").append(_bestScore).toString(), 48, 49 + _scrollOffset, 1);
 		_font0.drawString(readString(84), 48, 58 + _scrollOffset, 1);
 		_font0.drawString(new StringBuffer().append("").append(_bestTotal).toString(), 48, 67 + _scrollOffset, 1);
-		// Below level 10 the shown level is level + 1, and 10 once it reaches 10.
-		_font0.drawString(new StringBuffer().append(readString(85)).append(_levelProgress + (_levelProgress < 10 ? 1 : 0)).append(" (").append(10).append(")")
+		// Below progress 10 the shown level is progress + 1, and 10 once it reaches 10.
+		_font0.drawString(new StringBuffer().append(readString(85)).append(_unlockProgress + (_unlockProgress < 10 ? 1 : 0)).append(" (").append(10).append(")")
 				.toString(), 48, 80 + _scrollOffset, 1);
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x20a0) != 0) {
@@ -3878,19 +3878,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// _matchPoints[2] is the player's count and _matchPoints[0] the opponent's, and 5 wins. Outside game
 		// mode 2 a finished match returns to the main menu.
 		if (_matchPoints[2] >= 5) {
-			if (_levelTypeBackup != 2) {
+			if (_gameMode != 2) {
 				setupMenu(0);
 				return;
 			}
-			if (_levelType == 4) {
+			if (_round == 4) {
 				_state = 7;
 				_c = -1;
 				_getResult = false;
 				return;
 			}
-			// On even levels below 10 the bonus screen comes once after round 1. bonusRoundShown
-			// keeps it from repeating.
-			if (_levelType == 1 && !_getResult && _levelProgress < 10 && _levelProgress % 2 == 0) {
+			// On even progress values below 10 the unlock screen comes once after round 1.
+			// _getResult keeps it from repeating.
+			if (_round == 1 && !_getResult && _unlockProgress < 10 && _unlockProgress % 2 == 0) {
 				_state = 13;
 				_c = -1;
 				_getResult = true;
@@ -3901,38 +3901,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_countdown = -1;
 			_stateStartTime = System.currentTimeMillis();
 			_c = -1;
-			_player = -1;
-			_levelType++;
-			if (_levelType < 3) {
-				_randomLevel = _level2;
+			_roundCondition = -1;
+			_round++;
+			if (_round < 3) {
+				_roundDifficulty = _difficulty;
 			}
 			// From round 3 the opponent plays one difficulty step lower, never below 0.
-			if (_levelType >= 3) {
-				_randomLevel = (byte) (_level2 - 1);
+			if (_round >= 3) {
+				_roundDifficulty = (byte) (_difficulty - 1);
 			}
-			if (_randomLevel < 0) {
-				_randomLevel = 0;
+			if (_roundDifficulty < 0) {
+				_roundDifficulty = 0;
 			}
 			// cycle the opponent text through the 16 entries starting at 93
 			_nameTexts[0] -= 93;
 			_nameTexts[0]++;
 			_nameTexts[0] %= 16;
 			_nameTexts[0] += 93;
-			// savedScore is the score at the start of a round. A lost round and the retry item
-			// both restore totalScore to it.
-			_matchScore = _totalScore;
-			if (_randomLevel < 0) {
-				_randomLevel = 0;
+			// _roundStartScore is the score at the start of a round. A lost round and the retry
+			// item both restore _totalScore to it.
+			_roundStartScore = _totalScore;
+			if (_roundDifficulty < 0) {
+				_roundDifficulty = 0;
 				return;
 			}
 		} else {
 			if (_matchPoints[0] >= 5) {
-				if (_levelTypeBackup == 2) {
+				if (_gameMode == 2) {
 					initState();
-					_totalScore = _matchScore;
+					_totalScore = _roundStartScore;
 					_matchPoints[0] = 0;
 					_matchPoints[2] = 0;
-					saveGame(_levelTypeBackup);
+					saveGame(_gameMode);
 					setupMenu(5);
 					return;
 				}
@@ -3949,7 +3949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int textY = 36 + _scrollOffset;
 		drawPanel(true);
 		_g.setClip(0, 31, 96, 26);
-		if (_levelTypeBackup == 3) {
+		if (_gameMode == 3) {
 			_font0.drawString(readString(75), 47, textY - 5, 1);
 			_font0.drawString(readString(58), 47, textY + 4, 1);
 			textY += 22;
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			if (_matchPoints[2] >= 5) {
 				_font0.drawString(readString(75), 47, textY - 5, 1);
-				if (_levelType == 4) {
+				if (_round == 4) {
 					_font0.drawString(readString(59), 47, textY + 4, 1);
 				} else {
 					_font0.drawString(readString(56), 47, textY + 4, 1);
@@ -3997,14 +3997,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x2060) != 0) {
 			_c = -1;
-			if (_levelTypeBackup == 3) {
+			if (_gameMode == 3) {
 				setupMenu(0);
 				return;
 			}
 			// The bonus screen is offered only to player 1, after a game not ended by a resign or a
 			// declined double (_loser 0) in which the loser bore off nothing, and only while no bonus is
 			// held or one is still pending.
-			if (_side == 1 && _levelTypeBackup != 3 && _loser == 0 && _board[26 - _side] == 0 && (!_acceptNewItems || _crawfordHasOccur)) {
+			if (_side == 1 && _gameMode != 3 && _loser == 0 && _board[26 - _side] == 0 && (!_acceptNewItems || _crawfordHasOccur)) {
 				_state = 12;
 				_c = -1;
 				_acceptNewItems = true;
@@ -4075,9 +4075,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_font0.drawString(readString(81), 48, rankY, 1);
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x2060) != 0) {
-			// Below level 10 the bonus screen follows after round 4, or after round 1 on odd
-			// levels.
-			if (_levelProgress < 10 && (_levelType == 4 || _levelType == 1 && _levelProgress % 2 != 0)) {
+			// Below progress 10 the unlock screen follows after round 4, or after round 1 on odd
+			// progress values.
+			if (_unlockProgress < 10 && (_round == 4 || _round == 1 && _unlockProgress % 2 != 0)) {
 				_state = 13;
 				_c = -1;
 				_getResult = false;
@@ -4167,8 +4167,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void playSound(final int idx) {
-		// Once stopSound has set choiceBonus to 1, nothing plays until it is changed.
-		if (_soundInGame == 1)
+		// Once stopSound has set _soundOff to 1, nothing plays until it is changed.
+		if (_soundOff == 1)
 			return;
 
 		if (_sound != null) {
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void stopSound() {
-		_soundInGame = 1;
+		_soundOff = 1;
 
 		if (_sound != null) {
 			_sound.stop();

@@ -131,7 +131,7 @@ public class GameTest {
     public void newMatchAgainstTheComputerStartsFromTheStartPosition() throws Throwable {
         newGame(MATCH, null);
         waitSub(0);
-        assertEquals(1, phone.num("_levelTypeBackup"));
+        assertEquals(1, phone.num("_gameMode"));
         assertEquals(1, phone.num("_side"));
         byte[] b = board();
         assertEquals(2, b[0]);
@@ -289,7 +289,7 @@ public class GameTest {
     public void twoPlayersDoubleAndTheGameEndsOnTheResultScreen() throws Throwable {
         newGame(TWO_PLAYERS, lastChecker(), roll(2, 1));
         waitSub(0);
-        assertEquals(3, phone.num("_levelTypeBackup"));
+        assertEquals(3, phone.num("_gameMode"));
         phone.keys("35");
         // the other player is asked, with Accept preselected
         assertEquals(14, phone.num("_subState"));

@@ -21,7 +21,7 @@ public class MenuRestartTest {
         phone.keys("8886");                     // Difficulty 1 -> 0
         phone.keys("226");                      // your colour 0 -> 1, theirs moves on to 0
         phone.keys("2");
-        assertEquals(0, phone.num("_level2"));
+        assertEquals(0, phone.num("_difficulty"));
         assertEquals(1, ((byte[]) phone.get("_checkerColors"))[2]);
         assertEquals(0, ((byte[]) phone.get("_checkerColors"))[0]);
         phone.press(Phone.SOFT_RIGHT);
@@ -36,13 +36,13 @@ public class MenuRestartTest {
 
         Phone next = Phone.boot();
         next.waitState(17, 30000);
-        assertEquals(0, next.num("_level2"));
+        assertEquals(0, next.num("_difficulty"));
         assertEquals(1, ((byte[]) next.get("_checkerColors"))[2]);
         assertEquals(0, ((byte[]) next.get("_checkerColors"))[0]);
-        assertEquals("sound on, as answered before", 0, next.num("_soundInGame"));
+        assertEquals("sound on, as answered before", 0, next.num("_soundOff"));
         next.keys("85");                        // no
         next.waitState(2, 5000);
-        assertEquals(1, next.num("_soundInGame"));
+        assertEquals(1, next.num("_soundOff"));
         assertNull("no tune", next.get("_sound"));
         assertEquals("saved: sound off", 0, Phone.record()[1]);
     }

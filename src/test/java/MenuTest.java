@@ -63,7 +63,7 @@ public class MenuTest {
         assertTrue((Boolean) phone.get("_selectMenu"));
         phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_soundInGame"));
+        assertEquals(0, phone.num("_soundOff"));
         assertEquals("saved: sound on", 1, Phone.record()[1]);
         byte[] tune0;
         try (InputStream in = getClass().getResourceAsStream("/s")) {
@@ -98,23 +98,23 @@ public class MenuTest {
         phone.choose(OPTIONS_ITEM);
         assertMenu(OPTIONS, SOUND, OWN_COLOUR, OTHER_COLOUR, DIFFICULTY, DICE);
         phone.press('6');
-        assertEquals("switched off", 1, phone.num("_soundInGame"));
+        assertEquals("switched off", 1, phone.num("_soundOff"));
         assertEquals(0, Phone.record()[1]);
         phone.press('4');
-        assertEquals(0, phone.num("_soundInGame"));
+        assertEquals(0, phone.num("_soundOff"));
         assertEquals(1, Phone.record()[1]);
         phone.moveTo(DIFFICULTY);
         phone.press('6');
-        assertEquals(0, phone.num("_level2"));
+        assertEquals(0, phone.num("_difficulty"));
         assertEquals("difficulty 0 saved as 2 - 0", 2, Phone.record()[18]);
         phone.press('4');
         assertEquals(1, Phone.record()[18]);
         phone.moveTo(DICE);
         phone.keys("66");
-        assertEquals("three dice after progress 3", 2, phone.num("_level"));
+        assertEquals("three dice after progress 3", 2, phone.num("_diceSkin"));
         assertEquals(2, Phone.record()[17]);
         phone.press('6');
-        assertEquals(0, phone.num("_level"));
+        assertEquals(0, phone.num("_diceSkin"));
         assertEquals(0, Phone.record()[17]);
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(MAIN, phone.num("_messageState"));
@@ -192,10 +192,10 @@ public class MenuTest {
     public void j23_statisticsShowTheSavedRecords() throws Exception {
         phone.choose(STATISTICS);
         assertEquals(14, phone.num("_state"));
-        assertArrayEquals(new byte[] { 5, 6, 4 }, (byte[]) phone.get("_array4"));
+        assertArrayEquals(new byte[] { 5, 6, 4 }, (byte[]) phone.get("_medals"));
         assertEquals(12345, phone.num("_bestScore"));
         assertEquals(250000, phone.num("_bestTotal"));
-        assertEquals(3, phone.num("_levelProgress"));
+        assertEquals(3, phone.num("_unlockProgress"));
         assertScrolls();
         phone.press(Phone.SOFT_RIGHT);
         assertMenu(MAIN, MAIN_WITH_CONTINUE);

@@ -144,7 +144,7 @@ public class RulesTest {
         ((byte[]) phone.get("_board"))[27] = 15;
         int[] counters = (int[]) phone.get("_matchPoints");
         counters[0] = counters[2] = 0;
-        phone.set("_levelTypeBackup", (byte) 1);
+        phone.set("_gameMode", (byte) 1);
         phone.set("_cubeLevel", cube);
         phone.set("_doubleDeclined", declined);
         phone.set("_loser", 0);

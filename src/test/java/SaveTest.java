@@ -59,7 +59,7 @@ public class SaveTest {
 
     @Test
     public void gameOfEachModeIsSavedInItsSlotAndClearedWhenItEnds() throws Exception {
-        assertEquals(1 - phone.num("_soundInGame"), Phone.record()[1]);
+        assertEquals(1 - phone.num("_soundOff"), Phone.record()[1]);
         newGame(9);
         byte[] record = Phone.record();
         assertEquals(8, record[0] & 8);

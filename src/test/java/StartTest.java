@@ -10,6 +10,6 @@ public class StartTest {
         phone.waitState(17, 30000);
         phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_soundInGame"));
+        assertEquals(0, phone.num("_soundOff"));
     }
 }

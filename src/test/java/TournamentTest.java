@@ -92,10 +92,10 @@ public class TournamentTest {
     @Test
     public void wonRoundLeadsToTheNextRoundsIntroLostRoundToRetryOrMainMenu() throws Exception {
         newTournament();
-        assertEquals(0, phone.num("_levelType"));
+        assertEquals(0, phone.num("_round"));
         // The intro's first frame picks which three condition lines it shows.
-        for (int i = 0; i < 100 && phone.num("_player") < 0; i++) Thread.sleep(20);
-        assertTrue(phone.num("_player") >= 0 && phone.num("_player") <= 2);
+        for (int i = 0; i < 100 && phone.num("_roundCondition") < 0; i++) Thread.sleep(20);
+        assertTrue(phone.num("_roundCondition") >= 0 && phone.num("_roundCondition") <= 2);
         int opponent = ints(phone, "_nameTexts")[0];
         play();
         winGame(phone);
@@ -103,7 +103,7 @@ public class TournamentTest {
         assertTrue(total > 0);
         phone.press('5');
         phone.waitState(8, 5000);
-        assertEquals(1, phone.num("_levelType"));
+        assertEquals(1, phone.num("_round"));
         assertEquals(93 + (opponent - 93 + 1) % 16, ints(phone, "_nameTexts")[0]);
 
         play();
@@ -113,7 +113,7 @@ public class TournamentTest {
         assertEquals(total, phone.num("_totalScore"));
         phone.choose(21);
         phone.waitState(8, 5000);
-        assertEquals(1, phone.num("_levelType"));
+        assertEquals(1, phone.num("_round"));
         assertEquals(0, ints(phone, "_matchPoints")[0]);
 
         play();
@@ -126,17 +126,17 @@ public class TournamentTest {
     @Test
     public void wonSecondRoundAwardsAColourThatTheOptionsThenOffer() throws Exception {
         newTournament();
-        phone.set("_levelType", (byte) 1);
-        phone.set("_levelProgress", (byte) -1);
+        phone.set("_round", (byte) 1);
+        phone.set("_unlockProgress", (byte) -1);
         play();
         winGame(phone);
         phone.press('5');
         phone.waitState(13, 5000);
-        assertEquals(0, phone.num("_levelProgress"));
+        assertEquals(0, phone.num("_unlockProgress"));
         assertEquals(0, Phone.record()[13]);
         phone.press('5');
         phone.waitState(8, 5000);
-        assertEquals(2, phone.num("_levelType"));
+        assertEquals(2, phone.num("_round"));
 
         play();
         phone.press(Phone.SOFT_LEFT);
@@ -156,13 +156,13 @@ public class TournamentTest {
     @Test
     public void wonFinalShowsTheMedalByTotalCountedInTheSaveAndStatistics() throws Exception {
         newTournament();
-        phone.set("_levelType", (byte) 4);
-        phone.set("_levelProgress", (byte) 0);
+        phone.set("_round", (byte) 4);
+        phone.set("_unlockProgress", (byte) 0);
         phone.set("_totalScore", 120000);
-        int silver = ((byte[]) phone.get("_array4"))[0];
+        int silver = ((byte[]) phone.get("_medals"))[0];
         play();
         winGame(phone);
-        assertEquals(silver + 1, ((byte[]) phone.get("_array4"))[0]);
+        assertEquals(silver + 1, ((byte[]) phone.get("_medals"))[0]);
         byte[] record = Phone.record();
         assertEquals(silver + 1, record[3]);
         assertEquals(0, record[0] & 4);
@@ -170,7 +170,7 @@ public class TournamentTest {
         phone.waitState(7, 5000);
         phone.press('5');
         phone.waitState(13, 5000);
-        assertEquals(1, phone.num("_levelProgress"));
+        assertEquals(1, phone.num("_unlockProgress"));
         phone.press('5');
         phone.waitState(2, 5000);
         phone.choose(3);
