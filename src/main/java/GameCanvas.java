@@ -46,25 +46,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] _counters3;
     public static int _selectedIndex;
     public static int _menuCount;
-    public static int[] _toolset;
-    public static int _menuOffset;
-    public static int _messageState;
-    public static int _int0;
-    public static int[] _menket;
-    public static int _menuScroll;
-    public static boolean _redraw;
-    public static boolean _keyLock;
-    public static boolean _menuActive;
+    public static int[] _menuItems;
+    public static int _menuItemCount;
+    public static int _menuType;
+    public static int _menuSelection;
+    public static int[] _menuValues;
+    public static int _menuValueCount;
+    public static boolean _continuing;
+    public static boolean _inGame;
+    public static boolean _hasStartItem;
     public static String _currentMessage;
-    public static boolean _selectMenu;
-    public static int _menuItem;
-    public static int _array4_count;
-    public static boolean _dialogOpen;
-    public static int _selectedItem;
-    public static String _messageText;
-    public static int _textScroll;
-    public static int _markedFrom;
-    public static int _markedTo;
+    public static boolean _choiceYes;
+    public static int _messageType;
+    public static int _messageAction;
+    public static boolean _doubleAccepted;
+    public static int _messageTitle;
+    public static String _savedMessage;
+    public static int _savedMessageType;
+    public static int _savedMessageTitle;
+    public static int _savedMessageAction;
     public static byte[] _tempPointFlags;
     public static RecordStore _recordStore;
     public static int _recordId;
@@ -119,12 +119,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte _unlockProgress;
     public static byte _roundCondition;
     public static boolean _getResult;
-    public static int _pauseTime;
+    public static int _hintText;
     public static Random _random;
-    public static byte _font0State;
-    public static byte _font1State;
-    public static byte _softkeyLeft;
-    public static byte _softkeyRight;
+    public static byte _rightSoftkey;
+    public static byte _leftSoftkey;
+    public static byte _menuRightSoftkey;
+    public static byte _menuLeftSoftkey;
     public static boolean _movePending;
     public static byte[] _moveBuffer;
     public static int[] _ax;
@@ -204,10 +204,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _keysPressed = 0;
         _keysDown = 0;
         _keysReleased = 0;
-        _messageState = -1;
-        _selectedItem = -1;
-        _markedFrom = -1;
-        _markedTo = -1;
+        _menuType = -1;
+        _messageTitle = -1;
+        _savedMessageTitle = -1;
+        _savedMessageAction = -1;
         byte[] defaults = {4, 1, 0, 1, 0, 1, 0, 0, 25};
         _diceX = new int[]{24, 40};
         _diceY = 27;
@@ -296,8 +296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _die1Sprite = null;
         _die2Sprite = null;
         _selected = null;
-        _toolset = null;
-        _menket = null;
+        _menuItems = null;
+        _menuValues = null;
         _levels = null;
     }
 
@@ -434,8 +434,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Softkey labels are cleared each frame. A state that wants one sets the index, and the
         // label drawn is string 47 plus that index.
-        _font0State = -1;
-        _font1State = -1;
+        _rightSoftkey = -1;
+        _leftSoftkey = -1;
 
         // _c counts frames within the current state. Code that sets _c to -1 on a state change
         // gets 0 here on the new state's first frame, which case 8 uses for one-time setup.
@@ -467,8 +467,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 drawMenu();
 
-                _font0State = _softkeyLeft;
-                _font1State = _softkeyRight;
+                _rightSoftkey = _menuRightSoftkey;
+                _leftSoftkey = _menuLeftSoftkey;
 
                 break;
             }
@@ -519,7 +519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _getResult = false;
                 drawRoundResult();
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
@@ -532,7 +532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPanel(true);
                 drawFinalScore();
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
@@ -578,14 +578,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     _c = -1;
                 }
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
             case 10: {
                 drawScrollText(false);
 
-                _font0State = 1;
+                _rightSoftkey = 1;
 
                 break;
             }
@@ -593,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPanel(true);
                 drawBonus();
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
@@ -650,14 +650,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
             case 14: {
                 drawStatistics();
 
-                _font0State = 1;
+                _rightSoftkey = 1;
 
                 break;
             }
@@ -665,14 +665,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawMessage(false);
 
                 if ((_keysPressed & 0x2060) != 0) {
-                    if (_selectMenu) {
+                    if (_choiceYes) {
                         // 6 ends the run loop. 7 forfeits to the result screen, where _loser 1
                         // makes scoreRound credit side −1.
-                        if (_array4_count == 6) {
+                        if (_messageAction == 6) {
                             _exit = true;
                             break;
                         }
-                        if (_array4_count == 7) {
+                        if (_messageAction == 7) {
                             _state = 4;
                             _c = -1;
                             _loser = 1;
@@ -690,27 +690,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16: {
                 drawScrollText(true);
 
-                _font0State = 1;
-                _font1State = _moveCount == 0 ? (byte) 2 : (byte) 3;
+                _rightSoftkey = 1;
+                _leftSoftkey = _moveCount == 0 ? (byte) 2 : (byte) 3;
 
                 break;
             }
             case 17: {
                 drawMessage(true);
 
-                _font1State = 0;
+                _leftSoftkey = 0;
 
                 if ((_keysPressed & 0x2060) != 0) {
-                    // _selectMenu picks 0 and plays sound 0, otherwise the value is 1; the choice
+                    // _choiceYes picks 0 and plays sound 0, otherwise the value is 1; the choice
                     // is saved in slot 0.
                     _soundOff = 1;
 
-                    if (_selectMenu) {
+                    if (_choiceYes) {
                         _soundOff = 0;
                         playSound(0);
                     }
 
-                    _menket[_int0] = 29 + _soundOff;
+                    _menuValues[_menuSelection] = 29 + _soundOff;
 
                     saveGame(0);
                     setupMenu(0);
@@ -721,10 +721,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 18: {
                 drawMessage(false);
 
-                _font1State = 0;
+                _leftSoftkey = 0;
 
                 if ((_keysPressed & 0x2060) != 0) {
-                    if (_selectMenu) {
+                    if (_choiceYes) {
                         _gameMode = 0;
 
                         setupMenu(0);
@@ -838,8 +838,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         _ax = new int[20];
                         _ay = new int[20];
-                        _menket = new int[10];
-                        _toolset = new int[10];
+                        _menuValues = new int[10];
+                        _menuItems = new int[10];
                         _counters3 = new int[40];
                         _pointFlags = new byte[28];
                         _board = new byte[28];
@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _keysPressed = 0;
 
                         _currentMessage = readString(125);
-                        _selectMenu = true;
+                        _choiceYes = true;
 
                         _state = 17;
 
@@ -914,10 +914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (_font0State != -1)
-            _font0.drawString(readString(47 + _font0State), 95, 65, 40);
-        if (_font1State != -1)
-            _font0.drawString(readString(47 + _font1State), 1, 65, 36);
+        if (_rightSoftkey != -1)
+            _font0.drawString(readString(47 + _rightSoftkey), 95, 65, 40);
+        if (_leftSoftkey != -1)
+            _font0.drawString(readString(47 + _leftSoftkey), 1, 65, 36);
     }
 
     private static boolean isBackgammon(int winner)
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_hitCounts[2] = 0;
 		_hitCounts[0] = 0;
 
-		_pauseTime = 23;
+		_hintText = 23;
 
 		_dirty = false;
 
@@ -1197,10 +1197,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The cube is capped at 6 steps, and past that only the delay message is shown.
 				if (_cubeLevel < 6) {
 					showMessage(1, 126, 1);
-					_selectMenu = true;
+					_choiceYes = true;
 					return;
 				}
-				delayThenState(28);
+				showTopBarHint(28);
 				return;
 			}
 			break;
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((_keysPressed & 0x800) != 0) {
 				if (((_cubeLevel & 1) == 0 || _gameMode == 3) && _cubeLevel < 6) {
-					delayThenState(26);
+					showTopBarHint(26);
 				}
 			}
 
@@ -1413,18 +1413,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_END: {
-			_pauseTime = 25;
+			_hintText = 25;
 			_menuCount |= 0xc;
 			_diceDirty = true;
 			drawDice();
 			if (_timer < System.currentTimeMillis()) {
 				if (!_skipBonusOffer && _acceptNewItems && !_waiting) {
-					_pauseTime = 23;
+					_hintText = 23;
 					_waiting = true;
 					showMessage(4, 133, 1);
 					return;
 				}
-				_pauseTime = 23;
+				_hintText = 23;
 				endTurn();
 				return;
 			}
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_DELAY: {
 			_menuCount |= 0xc;
 			if (_timer < System.currentTimeMillis()) {
-				_pauseTime = 23;
+				_hintText = 23;
 				_diceDirty = true;
 
 				_subState = _pendingState;
@@ -1525,8 +1525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((_keysPressed & 0x2060) != 0) {
 
-				if (_selectMenu) {
-					switch (_array4_count) {
+				if (_choiceYes) {
+					switch (_messageAction) {
 					case 1: {
 
 						if (_gameMode == 3) {
@@ -1535,9 +1535,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
 							// The computer accepts a double when its evaluation is 8 or less.
 							// Otherwise the doubler wins the game.
-							_dialogOpen = evaluate(false) <= 8;
+							_doubleAccepted = evaluate(false) <= 8;
 
-							if (_dialogOpen) {
+							if (_doubleAccepted) {
 								showMessage(3, 0x81, 2);
 								_cubeLevel++;
 							} else {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 3: {
-						if (_dialogOpen) {
+						if (_doubleAccepted) {
 							_diceDirty = true;
 							_menuCount = 63;
 							_subState = STATE_IDLE;
@@ -1598,14 +1598,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_gameOver = true;
 						_menuCount |= 2;
 						resetClips();
-						_pauseTime = 23;
+						_hintText = 23;
 						return;
 					}
 					default:
 						break;
 					}
 				} else {
-					if (_array4_count == 2) {
+					if (_messageAction == 2) {
 						_loser = -_side;
 						_c = -1;
 						_state = 4;
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				_pauseTime = 23;
+				_hintText = 23;
 				resetClips();
 				return;
 			}
@@ -1634,11 +1634,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The current state is saved in difficulty so that STATE_DELAY can return to it after one
-	 * second. The requested id is held in hintId until then.
+	 * The current sub-state is saved in _pendingState so that STATE_DELAY can return to it after
+	 * one second. The text is shown in the top bar as _hintText until then.
 	 */
-	private static void delayThenState(int nextState) {
-		_pauseTime = nextState;
+	private static void showTopBarHint(int text) {
+		_hintText = text;
 		_pendingState = _subState;
 
 		_subState = STATE_DELAY;
@@ -1646,8 +1646,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_timer = System.currentTimeMillis() + 1000;
 	}
 
-	private static void showMessage(int from, int stringIndex, int messageType) {
-		_array4_count = from;
+	private static void showMessage(int action, int stringIndex, int messageType) {
+		_messageAction = action;
 
 		_currentMessage = readString(stringIndex);
 
@@ -1666,15 +1666,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Only type 4 opens with the top choice preselected.
 		if (messageType != 4) {
-			_selectMenu = false;
+			_choiceYes = false;
 		} else {
-			_selectMenu = true;
+			_choiceYes = true;
 		}
 
 		// The interrupted state is saved here, and STATE_MENU restores it when the message is
 		// dismissed.
 		_pendingState = _subState;
-		GameCanvas._menuItem = messageType;
+		_messageType = messageType;
 
 		_subState = STATE_MENU;
 		_menuCount |= 1;
@@ -2297,16 +2297,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void paintFrame() {
-        // When both top-strip bits are set and messageIndex is not 23, the message box replaces
+        // When both top-strip bits are set and _hintText is not 23, the message box replaces
         // the top stack and label.
-        boolean emptyBar = (_pauseTime != 23) && (_menuCount & 8) != 0 && (_menuCount & 4) != 0;
+        boolean emptyBar = (_hintText != 23) && (_menuCount & 8) != 0 && (_menuCount & 4) != 0;
 
         if (emptyBar) {
             _g.setColor(0);
             _g.fillRect(16, 1, 79, 7);
             _g.setColor(0xFF00);
             _g.drawRect(16, 1, 78, 6);
-            _font0.drawString(readString(_pauseTime), 55, 1, 1);
+            _font0.drawString(readString(_hintText), 55, 1, 1);
         } else {
             if ((_menuCount & 8) != 0 || (_pointFlags[25] & 1) != 0) {
                 _line.drawCells(56, 1, 0);
@@ -3204,11 +3204,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initState();
         _gameMode = phase;
 
-        // confirmed is set by setupMenu(4) and cleared by setupMenu(1). When it is set, the game
+        // _continuing is set by setupMenu(4) and cleared by setupMenu(1). When it is set, the game
         // saved in slot _gameMode is restored instead of starting a new one.
-        if (_redraw) {
+        if (_continuing) {
             _getResult = false;
-            _keyLock = true;
+            _inGame = true;
             _c = -1;
             loadGame(_gameMode);
             _state = 6;
@@ -3245,113 +3245,113 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setupMenu(int menu) {
-        _menuOffset = 0;
-        _menuScroll = 0;
-        _softkeyLeft = 1;
-        _softkeyRight = 0;
+        _menuItemCount = 0;
+        _menuValueCount = 0;
+        _menuRightSoftkey = 1;
+        _menuLeftSoftkey = 0;
         switch (menu) {
             case 0:
-                _keyLock = false;
+                _inGame = false;
                 _gameMode = 0;
-                _selectedItem = -1;
+                _messageTitle = -1;
                 _matchPoints[0] = 0;
                 _matchPoints[2] = 0;
-                _toolset[_menuOffset++] = 0;
+                _menuItems[_menuItemCount++] = 0;
                 // A savedIndex above 1 means at least one of bits 1 to 3 is set, so at least one
                 // game is saved. Bit 0 alone only marks the settings slot.
                 if (_recordId > 1) {
-                    _toolset[_menuOffset++] = 1;
+                    _menuItems[_menuItemCount++] = 1;
                 }
 
-                _toolset[_menuOffset++] = 2;
-                _toolset[_menuOffset++] = 3;
-                _toolset[_menuOffset++] = 4;
-                _toolset[_menuOffset++] = 5;
-                _toolset[_menuOffset++] = 6;
-                _softkeyLeft = -1;
+                _menuItems[_menuItemCount++] = 2;
+                _menuItems[_menuItemCount++] = 3;
+                _menuItems[_menuItemCount++] = 4;
+                _menuItems[_menuItemCount++] = 5;
+                _menuItems[_menuItemCount++] = 6;
+                _menuRightSoftkey = -1;
                 break;
             case 1:
-                _toolset[_menuOffset++] = 7;
-                _toolset[_menuOffset++] = 8;
-                _toolset[_menuOffset++] = 9;
-                _redraw = false;
+                _menuItems[_menuItemCount++] = 7;
+                _menuItems[_menuItemCount++] = 8;
+                _menuItems[_menuItemCount++] = 9;
+                _continuing = false;
                 break;
             case 2:
-                _menuActive = false;
-                if (!_keyLock && _gameMode != 0) {
-                    _menuActive = true;
-                    _toolset[_menuOffset++] = 10;
-                    _menket[_menuScroll++] = 23;
+                _hasStartItem = false;
+                if (!_inGame && _gameMode != 0) {
+                    _hasStartItem = true;
+                    _menuItems[_menuItemCount++] = 10;
+                    _menuValues[_menuValueCount++] = 23;
                 }
 
-                // Every item in this menu pushes one entry into choices, so choices[k] belongs to
-                // counters[k].
-                _toolset[_menuOffset++] = 11;
-                _menket[_menuScroll++] = 29 + _soundOff;
+                // Every item in this menu pushes one entry into _menuValues, so _menuValues[k] belongs
+                // to _menuItems[k].
+                _menuItems[_menuItemCount++] = 11;
+                _menuValues[_menuValueCount++] = 29 + _soundOff;
                 if (_gameMode == 3) {
-                    _toolset[_menuOffset++] = 14;
+                    _menuItems[_menuItemCount++] = 14;
                 } else {
-                    _toolset[_menuOffset++] = 12;
+                    _menuItems[_menuItemCount++] = 12;
                 }
 
-                _menket[_menuScroll++] = 34 + _checkerColors[2];
+                _menuValues[_menuValueCount++] = 34 + _checkerColors[2];
                 if (_gameMode == 3) {
-                    _toolset[_menuOffset++] = 15;
+                    _menuItems[_menuItemCount++] = 15;
                 } else {
-                    _toolset[_menuOffset++] = 13;
+                    _menuItems[_menuItemCount++] = 13;
                 }
 
-                _menket[_menuScroll++] = 34 + _checkerColors[0];
-                if (!_keyLock && _gameMode != 3) {
-                    _toolset[_menuOffset++] = 16;
-                    _menket[_menuScroll++] = 31 + _difficulty;
+                _menuValues[_menuValueCount++] = 34 + _checkerColors[0];
+                if (!_inGame && _gameMode != 3) {
+                    _menuItems[_menuItemCount++] = 16;
+                    _menuValues[_menuValueCount++] = 31 + _difficulty;
                 }
 
                 if (_unlockProgress > 0) {
-                    _toolset[_menuOffset++] = 17;
-                    _menket[_menuScroll++] = 41 + _diceSkin;
+                    _menuItems[_menuItemCount++] = 17;
+                    _menuValues[_menuValueCount++] = 41 + _diceSkin;
                 }
                 break;
             case 3:
-                _toolset[_menuOffset++] = 18;
+                _menuItems[_menuItemCount++] = 18;
                 if (_gameMode != 3) {
-                    _toolset[_menuOffset++] = 19;
+                    _menuItems[_menuItemCount++] = 19;
                 }
 
-                _toolset[_menuOffset++] = 2;
-                _toolset[_menuOffset++] = 20;
-                _toolset[_menuOffset++] = 6;
-                _softkeyLeft = -1;
-                _messageText = _currentMessage;
-                _textScroll = _menuItem;
-                _markedFrom = _selectedItem;
-                _markedTo = _array4_count;
+                _menuItems[_menuItemCount++] = 2;
+                _menuItems[_menuItemCount++] = 20;
+                _menuItems[_menuItemCount++] = 6;
+                _menuRightSoftkey = -1;
+                _savedMessage = _currentMessage;
+                _savedMessageType = _messageType;
+                _savedMessageTitle = _messageTitle;
+                _savedMessageAction = _messageAction;
                 break;
             case 4:
                 // Only slots whose bit is set are listed: 2, 4 and 8 stand for slots 1 to 3.
                 if ((_recordId & 2) != 0) {
-                    _toolset[_menuOffset++] = 7;
+                    _menuItems[_menuItemCount++] = 7;
                 }
 
                 if ((_recordId & 4) != 0) {
-                    _toolset[_menuOffset++] = 8;
+                    _menuItems[_menuItemCount++] = 8;
                 }
 
                 if ((_recordId & 8) != 0) {
-                    _toolset[_menuOffset++] = 9;
+                    _menuItems[_menuItemCount++] = 9;
                 }
 
-                _redraw = true;
+                _continuing = true;
                 break;
             case 5:
-                _toolset[_menuOffset++] = 21;
-                _toolset[_menuOffset++] = 22;
-                _softkeyLeft = -1;
+                _menuItems[_menuItemCount++] = 21;
+                _menuItems[_menuItemCount++] = 22;
+                _menuRightSoftkey = -1;
         }
 
         _state = 2;
-        _messageState = menu;
-        _int0 = 0;
+        _menuType = menu;
+        _menuSelection = 0;
         _c = -1;
     }
 
@@ -3377,15 +3377,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawBoard(7, 0);
 		_menu.drawCell(0, 0, 0, 0);
 		_dice.paletteIndex = 1;
-		int visible = _menuOffset <= 3 ? _menuOffset : 3;
+		int visible = _menuItemCount <= 3 ? _menuItemCount : 3;
 		int row = 0;
 		int rowY = 30;
 		while (row < visible) {
 			// with more than three items the list scrolls and the selection stays in the middle row
-			int item = _menuOffset <= 3 ? row : (_int0 - 1 + row + _menuOffset) % _menuOffset;
-			String text = new StringBuffer().append(readString(_toolset[item])).append(_menuScroll != 0 ? readString(_menket[item]) : "").toString();
+			int item = _menuItemCount <= 3 ? row : (_menuSelection - 1 + row + _menuItemCount) % _menuItemCount;
+			String text = new StringBuffer().append(readString(_menuItems[item])).append(_menuValueCount != 0 ? readString(_menuValues[item]) : "").toString();
 			_font0.drawString(text, 47, rowY, 1);
-			if (_menuOffset <= 3 && _int0 == row || _menuOffset > 3 && row == 1) {
+			if (_menuItemCount <= 3 && _menuSelection == row || _menuItemCount > 3 && row == 1) {
 				// Sprite.lastWidth is the width of the string just drawn, so the two arrows sit
 				// just outside the text centred on x 47.
 				int half = Sprite.textWidth >> 1;
@@ -3395,21 +3395,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			row++;
 			rowY += 9;
 		}
-		if (_menuOffset > 3) {
+		if (_menuItemCount > 3) {
 			_items[0].drawCell(0, 47, 25, 16384);
 			_items[0].drawCell(0, 47, 61, 0);
 		}
 		// Each mask groups several key bits. The first two move the selection and wrap at both
 		// ends, the next two activate the item with direction -1 or +1, and 0x80 leaves the menu.
 		if ((_keysPressed & 0x402) != 0) {
-			_int0--;
-			if (_int0 < 0) {
-				_int0 = _menuOffset - 1;
+			_menuSelection--;
+			if (_menuSelection < 0) {
+				_menuSelection = _menuItemCount - 1;
 			}
 		} else if ((_keysPressed & 0x10004) != 0) {
-			_int0++;
-			if (_int0 >= _menuOffset) {
-				_int0 = 0;
+			_menuSelection++;
+			if (_menuSelection >= _menuItemCount) {
+				_menuSelection = 0;
 			}
 		} else if ((_keysPressed & 0x1008) != 0) {
 			activateMenuItem(-1);
@@ -3418,23 +3418,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if ((_keysPressed & 0x80) != 0) {
 			// Leaving the color menu must not keep both players on one color, so player 0's color
 			// moves on to the next one.
-			if (_messageState == 2 && _checkerColors[0] == _checkerColors[2]) {
+			if (_menuType == 2 && _checkerColors[0] == _checkerColors[2]) {
 				_checkerColors[0]++;
 				// The color count is (progress + 6) >> 1 below progress 10, otherwise 7. For example,
 				// progress 2 gives 4 colors, numbered 0 to 3.
 				_checkerColors[0] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
-				if (!_menuActive && !_keyLock) {
+				if (!_hasStartItem && !_inGame) {
 					saveGame(0);
 				}
 			}
-			switch (_messageState) {
+			switch (_menuType) {
 				case 1:
 				case 4:
 					System.out.println("Trece pe aici");
 					setupMenu(0);
 					break;
 				case 2:
-					if (_keyLock) {
+					if (_inGame) {
 						setupMenu(3);
 						break;
 					}
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						setupMenu(0);
 						break;
 					}
-					if (_redraw) {
+					if (_continuing) {
 						_gameMode = 0;
 						setupMenu(4);
 						break;
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					setupMenu(1);
 					break;
 				case 3:
-					_keyLock = true;
+					_inGame = true;
 					_state = 6;
 					resetClips();
 					break;
@@ -3460,14 +3460,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// both players may not keep the same color once the color rows are left
-		if (_messageState == 2 && (_int0 < 2 - (_menuActive ? 0 : 1) || _int0 > 3 - (_menuActive ? 0 : 1)) && _checkerColors[0] == _checkerColors[2]) {
+		if (_menuType == 2 && (_menuSelection < 2 - (_hasStartItem ? 0 : 1) || _menuSelection > 3 - (_hasStartItem ? 0 : 1)) && _checkerColors[0] == _checkerColors[2]) {
 			_checkerColors[0]++;
 			_checkerColors[0] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
 			// Without the extra item the color rows sit one index higher in the menu. Their value
 			// text ids are 34 plus the color.
-			_menket[2 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[2];
-			_menket[3 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[0];
-			if (!_menuActive && !_keyLock) {
+			_menuValues[2 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[2];
+			_menuValues[3 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[0];
+			if (!_hasStartItem && !_inGame) {
 				saveGame(0);
 			}
 		}
@@ -3475,11 +3475,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void activateMenuItem(int direction) {
 		// left and right only act on items that hold a value
-		if ((_keysPressed & 0x5018) != 0 && _toolset[_int0] != 14 && _toolset[_int0] != 15 && _toolset[_int0] != 12 && _toolset[_int0] != 13 && _toolset[_int0] != 11
-				&& _toolset[_int0] != 16 && _toolset[_int0] != 17) {
+		if ((_keysPressed & 0x5018) != 0 && _menuItems[_menuSelection] != 14 && _menuItems[_menuSelection] != 15 && _menuItems[_menuSelection] != 12 && _menuItems[_menuSelection] != 13 && _menuItems[_menuSelection] != 11
+				&& _menuItems[_menuSelection] != 16 && _menuItems[_menuSelection] != 17) {
 			return;
 		}
-		switch (_toolset[_int0]) {
+		switch (_menuItems[_menuSelection]) {
 			case 0:
 				setupMenu(1);
 				return;
@@ -3513,10 +3513,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			case 6:
 				_currentMessage = readString(123);
-				_selectMenu = false;
+				_choiceYes = false;
 				_c = -1;
-				_array4_count = 6;
-				_menuItem = 1;
+				_messageAction = 6;
+				_messageType = 1;
 				_timer = System.currentTimeMillis();
 				_state = 15;
 				return;
@@ -3547,14 +3547,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_state = 3;
 					resetClips();
 				}
-				_keyLock = true;
+				_inGame = true;
 				_c = -1;
 				return;
 			case 11:
 				// Sound toggles between 0 and 1, and its menu text is 29 or 30. Switching it off (1)
 				// stops a tune that is still playing.
 				_soundOff = (byte) (1 - _soundOff);
-				_menket[_int0] = 29 + _soundOff;
+				_menuValues[_menuSelection] = 29 + _soundOff;
 				saveGame(0);
 				if (_soundOff == 1) {
 					stopSound();
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int side;
 					// Items 12 and 14 change _checkerColors[2], items 13 and 15 change
 					// _checkerColors[0].
-					if (_toolset[_int0] != 12 && _toolset[_int0] != 14) {
+					if (_menuItems[_menuSelection] != 12 && _menuItems[_menuSelection] != 14) {
 						side = -1;
 					} else {
 						side = 1;
@@ -3578,8 +3578,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// direction is -1.
 					_checkerColors[1 + side] += (byte) (direction + (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7));
 					_checkerColors[1 + side] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
-					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[2];
-					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _checkerColors[0];
+					_menuValues[2 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[2];
+					_menuValues[3 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[0];
 					return;
 				}
 			case 16:
@@ -3591,8 +3591,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (_difficulty > 2) {
 					_difficulty = 0;
 				}
-				_menket[_int0] = 31 + _difficulty;
-				if (!_menuActive && !_keyLock) {
+				_menuValues[_menuSelection] = 31 + _difficulty;
+				if (!_hasStartItem && !_inGame) {
 					saveGame(0);
 					return;
 				}
@@ -3605,10 +3605,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (_diceSkin > 5) {
 					_diceSkin = 5;
 				}
-				_menket[_int0] = 41 + _diceSkin;
+				_menuValues[_menuSelection] = 41 + _diceSkin;
 				_die1Sprite.paletteIndex = _diceSkin;
 				_die2Sprite.paletteIndex = _diceSkin;
-				if (!_menuActive && !_keyLock) {
+				if (!_hasStartItem && !_inGame) {
 					saveGame(0);
 					return;
 				}
@@ -3616,10 +3616,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 18:
 				_state = 6;
 				resetClips();
-				_currentMessage = _messageText;
-				_menuItem = _textScroll;
-				_selectedItem = _markedFrom;
-				_array4_count = _markedTo;
+				_currentMessage = _savedMessage;
+				_messageType = _savedMessageType;
+				_messageTitle = _savedMessageTitle;
+				_messageAction = _savedMessageAction;
 				return;
 			case 19:
 				{
@@ -3642,19 +3642,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_currentMessage = new StringBuffer().append(_currentMessage).append(multiplier).append(readString(136)).toString();
 					}
 					_currentMessage = new StringBuffer().append(_currentMessage).append(readString(137)).toString();
-					_selectMenu = false;
-					_menuItem = 1;
-					_array4_count = 7;
+					_choiceYes = false;
+					_messageType = 1;
+					_messageAction = 7;
 					_timer = System.currentTimeMillis();
 					_state = 15;
 					return;
 				}
 			case 20:
 				_currentMessage = readString(124);
-				_selectMenu = false;
+				_choiceYes = false;
 				// A yes/no question, as Exit and Resign set it: the message type left from the
 				// game (2, the one-button answer to a double) would ask nothing and mean yes.
-				_menuItem = 1;
+				_messageType = 1;
 				_state = 18;
 				return;
 			case 21:
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int half = 0;
 		int cursorY = 0;
 		int firstText = 138;
-		switch (_menuItem) {
+		switch (_messageType) {
 			case 4:
 				firstText = 140;
 				break;
@@ -3775,22 +3775,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		// Message type 2 has a single option, which is always treated as yes.
-		if (_menuItem == 2) {
+		if (_messageType == 2) {
 			cursorY = choiceY + 4;
 			_font0.drawString(readString(1), 47, cursorY, 1);
 			half = Sprite.textWidth >> 1;
-			_selectMenu = true;
+			_choiceYes = true;
 		} else {
 			for (int option = 0; option < 2; option++) {
 				_font0.drawString(readString(firstText + option), 47, choiceY, 1);
-				if (_selectMenu == (option == 0)) {
+				if (_choiceYes == (option == 0)) {
 					half = Sprite.textWidth >> 1;
 					cursorY = choiceY;
 				}
 				choiceY += 9;
 			}
 			if ((_keysPressed & 0x10406) != 0) {
-				_selectMenu = !_selectMenu;
+				_choiceYes = !_choiceYes;
 			}
 		}
 		_dice.paletteIndex = 1;
@@ -3828,8 +3828,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// One line, two options and no title give 4 rows, a box 39 pixels high, and a top of (65 -
 		// 39) >> 1 = 13.
-		int rows = lineIndex + 2 + (_menuItem == 2 ? 1 : 2);
-		if (_selectedItem != -1) {
+		int rows = lineIndex + 2 + (_messageType == 2 ? 1 : 2);
+		if (_messageTitle != -1) {
 			rows++;
 		}
 		int boxHeight = rows * 9 + 3;
@@ -3848,8 +3848,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_g.drawRect(-3, textY - 1, 101, boxHeight + 1);
 		}
 		textY += 4;
-		if (_selectedItem != -1) {
-			_font0.drawString(readString(_selectedItem), 48, textY, 1);
+		if (_messageTitle != -1) {
+			_font0.drawString(readString(_messageTitle), 48, textY, 1);
 			textY += 9;
 		}
 		for (int line = 0; line <= lineIndex; line++) {
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void showNotify() {
 		paused = false;
-		_selectMenu = false;
+		_choiceYes = false;
 
 		if (_counters3 != null)
 			resetClips();

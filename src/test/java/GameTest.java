@@ -53,7 +53,7 @@ public class GameTest {
     public void mainMenu() throws Throwable {
         for (int i = 0; i < 40; i++) {
             int s = phone.num("_state");
-            int menu = phone.num("_messageState");
+            int menu = phone.num("_menuType");
             if (s == 2 && menu == 0) return;
             if (s == 6) phone.press(Phone.SOFT_LEFT);
             else if (s == 2 && menu == 3) {
@@ -61,10 +61,10 @@ public class GameTest {
                 phone.press('5');
             } else if (s == 2) phone.press(Phone.SOFT_RIGHT);
             else if (s == 18) {
-                if (!(Boolean) phone.get("_selectMenu")) phone.press('2');
+                if (!(Boolean) phone.get("_choiceYes")) phone.press('2');
                 phone.press('5');
             } else if (s == 15) {
-                if ((Boolean) phone.get("_selectMenu")) phone.press('2');
+                if ((Boolean) phone.get("_choiceYes")) phone.press('2');
                 phone.press('5');
             } else if (s == 5 || s == 12 || s == 13) phone.press('5');
             else Thread.sleep(50);
@@ -73,7 +73,7 @@ public class GameTest {
     }
 
     int item() throws Throwable {
-        return Array.getInt(phone.get("_toolset"), phone.num("_int0"));
+        return Array.getInt(phone.get("_menuItems"), phone.num("_menuSelection"));
     }
 
     /** New game, the mode's row, the options menu; the draws and the position are set there, then Start. */
@@ -81,7 +81,7 @@ public class GameTest {
         phone.press('5');
         for (int i = 0; i < mode; i++) phone.press('8');
         phone.press('5');
-        assertEquals(2, phone.num("_messageState"));
+        assertEquals(2, phone.num("_menuType"));
         assertEquals(10, item());
         if (board != null) System.arraycopy(board, 0, (byte[]) phone.get("_board"), 0, 28);
         phone.set("_random", new Draws(draws));
@@ -214,7 +214,7 @@ public class GameTest {
         rollDice();
         phone.keys("565");
         waitSub(14);
-        assertTrue((Boolean) phone.get("_selectMenu"));
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
         waitSub(0);
@@ -263,7 +263,7 @@ public class GameTest {
         assertEquals(2000, phone.num("_totalScore"));
         phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_messageState"));
+        assertEquals(0, phone.num("_menuType"));
         assertEquals(0, Phone.record()[0] & 2);
     }
 
@@ -293,7 +293,7 @@ public class GameTest {
         phone.keys("35");
         // the other player is asked, with Accept preselected
         assertEquals(14, phone.num("_subState"));
-        assertTrue((Boolean) phone.get("_selectMenu"));
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
         rollDice();
@@ -311,7 +311,7 @@ public class GameTest {
         rollDice();
         phone.press('3');
         assertEquals(17, phone.num("_subState"));
-        assertEquals(26, phone.num("_pauseTime"));
+        assertEquals(26, phone.num("_hintText"));
         waitSub(4);
         assertEquals(0, phone.num("_cubeLevel"));
         assertEquals(2, board()[0]);

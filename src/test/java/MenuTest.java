@@ -56,11 +56,11 @@ public class MenuTest {
 
     @Test
     public void j02_yesToTheSoundQuestionTurnsSoundOnAndPlaysTune0() throws Exception {
-        assertTrue((Boolean) phone.get("_selectMenu"));
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('8');
-        assertFalse("'8' and '2' toggle yes and no", (Boolean) phone.get("_selectMenu"));
+        assertFalse("'8' and '2' toggle yes and no", (Boolean) phone.get("_choiceYes"));
         phone.press('2');
-        assertTrue((Boolean) phone.get("_selectMenu"));
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('5');
         phone.waitState(2, 5000);
         assertEquals(0, phone.num("_soundOff"));
@@ -78,19 +78,19 @@ public class MenuTest {
         assertMenu(MAIN, 0, 2, 3, 4, 5, 6);
         assertEquals("no game saved: no Continue", 1, Phone.record()[0]);
         phone.press('2');
-        assertEquals("up from the top wraps to Exit", 5, phone.num("_int0"));
+        assertEquals("up from the top wraps to Exit", 5, phone.num("_menuSelection"));
         phone.press(Phone.DOWN);
-        assertEquals(0, phone.num("_int0"));
+        assertEquals(0, phone.num("_menuSelection"));
         phone.keys("888");
-        assertEquals(3, phone.num("_int0"));
+        assertEquals(3, phone.num("_menuSelection"));
         phone.press('5');
         phone.waitState(10, 2000);
         phone.press(Phone.SOFT_RIGHT);
         assertMenu(MAIN, 0, 2, 3, 4, 5, 6);
         phone.press(Phone.FIRE);
-        assertEquals(NEW_GAME, phone.num("_messageState"));
+        assertEquals(NEW_GAME, phone.num("_menuType"));
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class MenuTest {
         assertEquals(0, phone.num("_diceSkin"));
         assertEquals(0, Phone.record()[17]);
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class MenuTest {
         assertEquals(1, rec[15]);
         assertEquals(2, rec[16]);
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     @Test
@@ -178,12 +178,12 @@ public class MenuTest {
     public void j16_mainMenuAfterAOneButtonMessageStillAsks() throws Exception {
         startMatch();
         phone.keys("35");
-        assertEquals("the computer's answer to a double: one button", 2, phone.num("_menuItem"));
+        assertEquals("the computer's answer to a double: one button", 2, phone.num("_messageType"));
         phone.press(Phone.SOFT_LEFT);
         phone.choose(MAIN_MENU);
         assertEquals(18, phone.num("_state"));
         phone.press('5');
-        assertEquals("\"no\" goes back to the pause menu", PAUSE, phone.num("_messageState"));
+        assertEquals("\"no\" goes back to the pause menu", PAUSE, phone.num("_menuType"));
         assertEquals(2, phone.num("_state"));
         leaveToMainMenu();
     }
@@ -236,10 +236,10 @@ public class MenuTest {
     public void j26_exitAsksAndNoGoesBack() throws Exception {
         phone.choose(EXIT);
         assertEquals(15, phone.num("_state"));
-        assertFalse("\"no\" is preselected", (Boolean) phone.get("_selectMenu"));
+        assertFalse("\"no\" is preselected", (Boolean) phone.get("_choiceYes"));
         phone.press('5');
         assertMenu(MAIN, MAIN_WITH_CONTINUE);
-        assertEquals("back on Exit", 6, phone.num("_int0"));
+        assertEquals("back on Exit", 6, phone.num("_menuSelection"));
         startMatch();
         phone.press(Phone.SOFT_LEFT);
         phone.choose(EXIT);
@@ -274,7 +274,7 @@ public class MenuTest {
 
     // New game, match against the computer, Start: the game runs (state 6).
     private static void startMatch() throws Exception {
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
         phone.waitState(2, 2000);
         phone.choose(0);
         phone.choose(MATCH);
@@ -288,15 +288,15 @@ public class MenuTest {
         phone.choose(MAIN_MENU);
         phone.keys("25");
         phone.waitState(2, 2000);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     /** Moves the cursor down to the entry with this text and presses '5'. */
     private static void assertMenu(int menu, int... entries) throws Exception {
         phone.waitState(2, 2000);
-        assertEquals(menu, phone.num("_messageState"));
-        int[] shown = new int[phone.num("_menuOffset")];
-        System.arraycopy((int[]) phone.get("_toolset"), 0, shown, 0, shown.length);
+        assertEquals(menu, phone.num("_menuType"));
+        int[] shown = new int[phone.num("_menuItemCount")];
+        System.arraycopy((int[]) phone.get("_menuItems"), 0, shown, 0, shown.length);
         assertArrayEquals(entries, shown);
     }
 

@@ -140,7 +140,7 @@ final class Phone {
 
     /** Moves the menu selection down to the entry with this text. */
     void moveTo(int text) throws Exception {
-        for (int i = 0; ((int[]) get("_toolset"))[num("_int0")] != text; i++) {
+        for (int i = 0; ((int[]) get("_menuItems"))[num("_menuSelection")] != text; i++) {
             if (i == 10) throw new AssertionError("no entry " + text);
             press('8');
         }

@@ -40,7 +40,7 @@ public class SaveTest {
     }
 
     private int[] menu() throws Exception {
-        return Arrays.copyOf(TournamentTest.ints(phone, "_toolset"), phone.num("_menuOffset"));
+        return Arrays.copyOf(TournamentTest.ints(phone, "_menuItems"), phone.num("_menuItemCount"));
     }
 
     private void newGame(int mode) throws Exception {

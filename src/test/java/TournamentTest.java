@@ -19,7 +19,7 @@ public class TournamentTest {
             phone.press('5');
         }
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_messageState"));
+        assertEquals(0, phone.num("_menuType"));
         return phone;
     }
 
@@ -74,7 +74,7 @@ public class TournamentTest {
         phone.waitState(5, 5000);
         phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(5, phone.num("_messageState"));
+        assertEquals(5, phone.num("_menuType"));
     }
 
     private void newTournament() throws Exception {
@@ -108,8 +108,8 @@ public class TournamentTest {
 
         play();
         loseGame();
-        assertEquals(21, ints(phone, "_toolset")[0]);
-        assertEquals(22, ints(phone, "_toolset")[1]);
+        assertEquals(21, ints(phone, "_menuItems")[0]);
+        assertEquals(22, ints(phone, "_menuItems")[1]);
         assertEquals(total, phone.num("_totalScore"));
         phone.choose(21);
         phone.waitState(8, 5000);
@@ -120,7 +120,7 @@ public class TournamentTest {
         loseGame();
         phone.choose(22);
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_messageState"));
+        assertEquals(0, phone.num("_menuType"));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class TournamentTest {
         assertEquals(1, ((byte[]) phone.get("_checkerColors"))[2]);
         phone.press('6');
         assertEquals(2, ((byte[]) phone.get("_checkerColors"))[2]);
-        assertEquals(34 + 2, ints(phone, "_menket")[phone.num("_int0")]);
+        assertEquals(34 + 2, ints(phone, "_menuValues")[phone.num("_menuSelection")]);
         phone.press('6');
         assertEquals(0, ((byte[]) phone.get("_checkerColors"))[2]);
 
