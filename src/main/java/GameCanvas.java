@@ -20,14 +20,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte _state;
     public static byte _subState;
     public static byte _pendingState;
-    public static int _c;
+    public static int _stateFrame;
     public static long _timer;
     public static int _lastKeys;
     public static int _keysPressed;
     public static int _keysDown;
     public static int _keysReleased;
-    public static byte[] _levels;
-    public static int _next_level;
+    public static byte[] _strings;
+    public static int _stringCount;
     public static Sprite _menu;
     public static Sprite _font0;
     public static Sprite _bash;
@@ -43,9 +43,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite _die1Sprite;
     public static Sprite _die2Sprite;
     public static Sprite[] _selected;
-    public static int[] _counters3;
-    public static int _selectedIndex;
-    public static int _menuCount;
+    public static int[] _clipRects;
+    public static int _clipCount;
+    public static int _redrawFlags;
     public static int[] _menuItems;
     public static int _menuItemCount;
     public static int _menuType;
@@ -67,7 +67,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int _savedMessageAction;
     public static byte[] _tempPointFlags;
     public static RecordStore _recordStore;
-    public static int _recordId;
+    public static int _usedSlots;
     public static byte[] _pointFlags;
     public static byte[] _board;
     public static byte[] _diceToReach;
@@ -82,10 +82,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean _die2Available;
     public static boolean _noDieUsed;
     public static boolean _diceDirty;
-    public static boolean _acceptNewItems;
-    public static boolean _crawfordHasOccur;
-    public static boolean _gameOver;
-    public static boolean _waiting;
+    public static boolean _hasBonus;
+    public static boolean _bonusPending;
+    public static boolean _bonusRerolling;
+    public static boolean _bonusOffered;
     public static int _cursorPoint;
     public static int _otherSideCursor;
     public static int _resumeCursor;
@@ -126,22 +126,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte _menuRightSoftkey;
     public static byte _menuLeftSoftkey;
     public static boolean _movePending;
-    public static byte[] _moveBuffer;
-    public static int[] _ax;
-    public static int[] _ay;
-    public static int _offsetX;
-    public static int _offsetY;
-    public static int _offsetStep;
-    public static boolean _dirty;
-    private static byte[] _move;
+    public static byte[] _computerMoves;
+    public static int[] _pathX;
+    public static int[] _pathY;
+    public static int _pathLength;
+    public static int _pathIndex;
+    public static int _computerMoveIndex;
+    public static boolean _checkerMoving;
+    private static byte[] _searchDice;
     private static long _nextRepaint;
     private static boolean _startLoading;
-    static int _countdown;
+    static int _scrollSpeed;
     static int _scrollOffset;
-    static long _stateStartTime;
-    static int _typeSelect;
-    static byte[] _moves;
-    static int _moveCount;
+    static long _lastScrollTime;
+    static int _loadStep;
+    static byte[] _recordData;
+    static int _helpPage;
     static Sound _sound;
     private static int[][] _tones;
     private static byte[] _evalBoard;
@@ -213,11 +213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _diceY = 27;
         _random = new Random(System.currentTimeMillis());
         _movePending = false;
-        _move = new byte[2];
+        _searchDice = new byte[2];
         _nextRepaint = System.currentTimeMillis();
         _startLoading = false;
-        _countdown = -1;
-        _moveCount = 0;
+        _scrollSpeed = -1;
+        _helpPage = 0;
         _evalBoard = new byte[27];
         _evalBoard2 = new byte[27];
         _evalMoves = new byte[9];
@@ -298,7 +298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _selected = null;
         _menuItems = null;
         _menuValues = null;
-        _levels = null;
+        _strings = null;
     }
 
     public static void pause() {
@@ -321,10 +321,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        _move[0] = (byte) _die1;
-        _move[1] = (byte) _die2;
+        _searchDice[0] = (byte) _die1;
+        _searchDice[1] = (byte) _die2;
         setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
-        runSearch(_move);
+        runSearch(_searchDice);
 
         byte[] moves = currentMoveList();
 
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         _exit = false;
         _state = 19;
-        _typeSelect = 0;
+        _loadStep = 0;
 
         // A busy loop that yields each pass. While paused, no moves are applied and no frames are
         // requested, and once _exit is set the MIDlet is destroyed from this thread.
@@ -437,9 +437,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _rightSoftkey = -1;
         _leftSoftkey = -1;
 
-        // _c counts frames within the current state. Code that sets _c to -1 on a state change
-        // gets 0 here on the new state's first frame, which case 8 uses for one-time setup.
-        ++_c;
+        // _stateFrame counts frames within the current state. Code that sets _stateFrame to -1 on a
+        // state change gets 0 here on the new state's first frame, which case 8 uses for one-time
+        // setup.
+        ++_stateFrame;
 
         System.out.println("_state = " + _state);
         switch (_state) {
@@ -475,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3: {
                 // One-frame transition that saves the game and moves on to state 6 with _subState
                 // 0.
-                _c = -1;
+                _stateFrame = -1;
                 _state = 6;
 
                 saveGame(_gameMode);
@@ -487,12 +488,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 // One-frame transition into state 5 that scores the finished round once and then
-                // saves. _scrollOffset and _stateStartTime restart the result screen.
+                // saves. _scrollOffset and _lastScrollTime restart the result screen.
                 _state = 5;
                 _scrollOffset = 10;
-                _countdown = -1;
-                _stateStartTime = System.currentTimeMillis();
-                _c = -1;
+                _scrollSpeed = -1;
+                _lastScrollTime = System.currentTimeMillis();
+                _stateFrame = -1;
 
                 scoreRound();
                 saveGame(_gameMode);
@@ -511,7 +512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else
                     clearSave(_gameMode);
 
-                _crawfordHasOccur = false;
+                _bonusPending = false;
 
                 break;
             }
@@ -537,7 +538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 8: {
-                if (_c == 0 && _roundCondition == -1) {
+                if (_stateFrame == 0 && _roundCondition == -1) {
                     _matchPoints[0] = 0;
                     _matchPoints[2] = 0;
                     // Picks 0, 1 or 2, and strings 112+_roundCondition*3 through +2 hold that choice's
@@ -575,7 +576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((_keysPressed & 0x2060) != 0) {
                     _state = 3;
-                    _c = -1;
+                    _stateFrame = -1;
                 }
 
                 _leftSoftkey = 2;
@@ -674,7 +675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (_messageAction == 7) {
                             _state = 4;
-                            _c = -1;
+                            _stateFrame = -1;
                             _loser = 1;
                             _doubleDeclined = false;
                         }
@@ -691,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawScrollText(true);
 
                 _rightSoftkey = 1;
-                _leftSoftkey = _moveCount == 0 ? (byte) 2 : (byte) 3;
+                _leftSoftkey = _helpPage == 0 ? (byte) 2 : (byte) 3;
 
                 break;
             }
@@ -740,7 +741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Loading runs one step per frame. Steps 1 to 40 only redraw the splash, about 2 s
                 // at the 50 ms spacing. Step 41 sets _startLoading so steps 42 to 50 run without
                 // waiting, and step 50 hands over to state 17.
-                switch (_typeSelect)
+                switch (_loadStep)
                 {
                     case 0:
                         loadResource("/l1", 8668);
@@ -819,28 +820,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         loadResource("/l3", 2331);
 
-                        // The resource is 2331 bytes: a 2-byte value read into _next_level, then
-                        // 2329 bytes copied into _levels.
-                        _next_level = readShort(0);
+                        // The resource is 2331 bytes: a 2-byte value read into _stringCount, then
+                        // 2329 bytes copied into _strings.
+                        _stringCount = readShort(0);
 
-                        _levels = new byte[2329];
-                        System.arraycopy(_tempPointFlags, 2, _levels, 0, 2329);
+                        _strings = new byte[2329];
+                        System.arraycopy(_tempPointFlags, 2, _strings, 0, 2329);
 
                         _loadProgress = 95;
 
                         break;
                     case 49:
-                        // The level data now lives in _levels, so the load buffer is released
+                        // The strings now live in _strings, so the load buffer is released
                         // here.
                         _tempPointFlags = null;
 
                         System.gc();
 
-                        _ax = new int[20];
-                        _ay = new int[20];
+                        _pathX = new int[20];
+                        _pathY = new int[20];
                         _menuValues = new int[10];
                         _menuItems = new int[10];
-                        _counters3 = new int[40];
+                        _clipRects = new int[40];
                         _pointFlags = new byte[28];
                         _board = new byte[28];
                         _diceToReach = new byte[28];
@@ -864,10 +865,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _loser = 0;
                         _hitPoints = new int[4];
                         _unlockProgress = -1;
-                        _acceptNewItems = false;
+                        _hasBonus = false;
                         _bestScore = 0;
                         _bestTotal = 0;
-                        _moves = new byte[250];
+                        _recordData = new byte[250];
 
                         loadGame(0);
 
@@ -876,7 +877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 50:
                         _startLoading = false;
-                        _c = -1;
+                        _stateFrame = -1;
                         _keysPressed = 0;
 
                         _currentMessage = readString(125);
@@ -889,7 +890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
 
-                if (_typeSelect > 40) {
+                if (_loadStep > 40) {
                     _g.setColor(0xFF4800);
                     _g.drawRect(10, 56, 76, 5);
 
@@ -906,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     _bg0.drawCells(7, 12, 0);
                 }
 
-                ++_typeSelect;
+                ++_loadStep;
 
                 break;
             }
@@ -973,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     else
                         score += 5000;
 
-                    _crawfordHasOccur = true;
+                    _bonusPending = true;
                 }
                 else
                     score += 1000;
@@ -1106,7 +1107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		_hintText = 23;
 
-		_dirty = false;
+		_checkerMoving = false;
 
 		_die1 = -1; // dice values
 		_die2 = -1;
@@ -1119,9 +1120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		_noDieUsed = true;
 
-		_crawfordHasOccur = false;
+		_bonusPending = false;
 
-		_gameOver = false;
+		_bonusRerolling = false;
 	}
 
 	private static void drawDice() {
@@ -1149,7 +1150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_selected[index].setPosition(15, offset);
 		_selected[index].updateAnimation(true);
 		_selected[index].draw();
-		_menuCount |= top ? 4 : 0x10;
+		_redrawFlags |= top ? 4 : 0x10;
 	}
 
 	private static void stepGame() {
@@ -1162,7 +1163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		drawClipped(_bash, 15, 0);
 
-		_selectedIndex = 0;
+		_clipCount = 0;
 		paintFrame();
 
 		drawPoints();
@@ -1224,21 +1225,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playSound(2);
 				_cupSprite.setSequence(1);
 				_subState = STATE_ANIM_FROZEN;
-				_c = -1;
+				_stateFrame = -1;
 				return;
 			}
 			break;
 		}
 		case STATE_ANIM_FROZEN: {
 			_cupSprite.updateAnimation(true);
-			if (_c < 6) {
+			if (_stateFrame < 6) {
 
 				_cupSprite.setPosition(65, _cupY);
 				_cupSprite.draw();
 				markValidZones(_cupSprite.getBounds());
 
 			} else {
-				_c = -1;
+				_stateFrame = -1;
 				_subState = STATE_START_ROLL;
 			}
 			break;
@@ -1293,7 +1294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					applyMove(_cursorPoint);
 					if (isGameOver()) {
-						_c = -1;
+						_stateFrame = -1;
 						_state = 4;
 						return;
 					}
@@ -1347,7 +1348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ((_keysPressed & 0x40000) != 0) {
-				if (_acceptNewItems && _noDieUsed) {
+				if (_hasBonus && _noDieUsed) {
 					showMessage(4, 133, 1);
 					return;
 				}
@@ -1358,26 +1359,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_PLAY: {
 
 			_diceDirty = true;
-			// cardOrder[0] holds the move count, followed by (source, destination) byte pairs
+			// _computerMoves[0] holds the move count, followed by (source, destination) byte pairs
 			// starting at index 1.
-			byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+			byte destPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 1];
 
 			if (destPoint == 0x19) {
-				_menuCount |= 8;
+				_redrawFlags |= 8;
 			}
 			if (destPoint == 0x1b) {
-				_menuCount |= 0x20;
+				_redrawFlags |= 0x20;
 			}
 
-			_offsetY++;
-			if (_offsetY >= _offsetX) {
+			_pathIndex++;
+			if (_pathIndex >= _pathLength) {
 				advanceMove();
 			}
 
 			if ((_keysPressed & 0x2020) != 0) {
 
 				// The select key skips the animation by applying every remaining move at once.
-				while (_offsetStep < _moveBuffer[0]) {
+				while (_computerMoveIndex < _computerMoves[0]) {
 					advanceMove();
 				}
 			}
@@ -1394,16 +1395,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			// Waiting on dirty keeps the computer's moves from being fetched before it is cleared.
+			// Waiting on _movePending keeps the computer's moves from being fetched before it is cleared.
 			if (_timer < System.currentTimeMillis()) {
 
-				_moveBuffer = currentMoveList();
-				if (_moveBuffer[0] <= 0) {
+				_computerMoves = currentMoveList();
+				if (_computerMoves[0] <= 0) {
 					endTurn();
 					break;
 				}
 
-				_offsetStep = 0;
+				_computerMoveIndex = 0;
 
 				prepareMove();
 
@@ -1414,13 +1415,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case STATE_END: {
 			_hintText = 25;
-			_menuCount |= 0xc;
+			_redrawFlags |= 0xc;
 			_diceDirty = true;
 			drawDice();
 			if (_timer < System.currentTimeMillis()) {
-				if (!_skipBonusOffer && _acceptNewItems && !_waiting) {
+				if (!_skipBonusOffer && _hasBonus && !_bonusOffered) {
 					_hintText = 23;
-					_waiting = true;
+					_bonusOffered = true;
 					showMessage(4, 133, 1);
 					return;
 				}
@@ -1431,7 +1432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_DELAY: {
-			_menuCount |= 0xc;
+			_redrawFlags |= 0xc;
 			if (_timer < System.currentTimeMillis()) {
 				_hintText = 23;
 				_diceDirty = true;
@@ -1476,9 +1477,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_DICE_SHOWN: {
 			// This is set only by restarting the roll from the menu. The game is saved here once
 			// the new dice are known, and the bonus option is withdrawn.
-			if (_gameOver) {
-				_gameOver = false;
-				_acceptNewItems = false;
+			if (_bonusRerolling) {
+				_bonusRerolling = false;
+				_hasBonus = false;
 
 				saveGame(0);
 				saveGame(_gameMode);
@@ -1493,7 +1494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_die1Available = true;
 			_die2Available = true;
 
-			_menuCount |= 2;
+			_redrawFlags |= 2;
 
 			_die1Sprite.setSequence(1);
 			_diceDirty = true;
@@ -1560,7 +1561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						saveGame(_gameMode);
 						_diceDirty = true;
-						_menuCount = 63;
+						_redrawFlags = 63;
 
 						if (_gameMode == 3) {
 							_subState = STATE_IDLE;
@@ -1572,10 +1573,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 3: {
 						if (_doubleAccepted) {
 							_diceDirty = true;
-							_menuCount = 63;
+							_redrawFlags = 63;
 							_subState = STATE_IDLE;
 						} else {
-							_c = -1;
+							_stateFrame = -1;
 							_state = 4;
 						}
 
@@ -1595,8 +1596,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_cupStep = 1;
 						_cupSprite.setSequence(0);
 						_subState = STATE_ANIM_ROLL;
-						_gameOver = true;
-						_menuCount |= 2;
+						_bonusRerolling = true;
+						_redrawFlags |= 2;
 						resetClips();
 						_hintText = 23;
 						return;
@@ -1607,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					if (_messageAction == 2) {
 						_loser = -_side;
-						_c = -1;
+						_stateFrame = -1;
 						_state = 4;
 					} else {
 						_diceDirty = true;
@@ -1677,8 +1678,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_messageType = messageType;
 
 		_subState = STATE_MENU;
-		_menuCount |= 1;
-		_c = -1;
+		_redrawFlags |= 1;
+		_stateFrame = -1;
 		_timer = System.currentTimeMillis() + 1000;
 
 	}
@@ -1728,7 +1729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_subState = STATE_END;
 
 			if (_side == 1 || _gameMode == 3) {
-				_waiting = false;
+				_bonusOffered = false;
 			}
 
 			// The bonus prompt is skipped once part of the roll has been used.
@@ -1738,10 +1739,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void prepareMove() {
 
-		_dirty = true;
+		_checkerMoving = true;
 
-		byte srcPoint = _moveBuffer[1 + (_offsetStep << 1) + 0];
-		byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+		byte srcPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 0];
+		byte destPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 1];
 
 		// The destination count is raised only so that stackHeightClamped places the landing spot
 		// above the checker's final slot. It is restored at the end of this method.
@@ -1815,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			freeSpaceVert = Math.abs(_board[26 + _side]) - 1;
 			while ((freeSpaceVert * freeSpaceHoriz + 4 + 2) > 38) {
 				freeSpaceHoriz--;
-				_menuCount |= 8;
+				_redrawFlags |= 8;
 			}
 
 			destX = 89 - freeSpaceHoriz * freeSpaceVert;
@@ -1828,14 +1829,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		_offsetX = 0;
+		_pathLength = 0;
 
 		// When source and destination lie on the same side, the path gets an extra first and last
 		// point 3 pixels off the stacks, so the checker lifts off and drops back in.
 		if (srcRegion == destRegion) {
-			_ax[_offsetX] = srcX;
-			_ay[_offsetX] = srcY;
-			_offsetX++;
+			_pathX[_pathLength] = srcX;
+			_pathY[_pathLength] = srcY;
+			_pathLength++;
 
 			srcY += (srcRegion != 0 ? 3 : -3);
 			destY += (destRegion != 0 ? 3 : -3);
@@ -1843,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// There is one path point per 8 pixels of Manhattan distance, plus 2. maxpts is never
-		// below 2, so the division cannot be by zero, and the cap of 17 keeps pathX/pathY at 20
+		// below 2, so the division cannot be by zero, and the cap of 17 keeps _pathX/_pathY at 20
 		// entries or fewer. For example, a distance of 40+49=89 gives 11+2=13 steps and 14 points.
 		int maxpts = (Math.abs(destX - srcX) + Math.abs(destY - srcY)) / 0x8;
 
@@ -1853,19 +1854,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i <= maxpts; i++) {
-			_ax[_offsetX] = (destX * i + srcX * (maxpts - i)) / maxpts;
-			_ay[_offsetX] = (destY * i + srcY * (maxpts - i)) / maxpts;
-			_offsetX++;
+			_pathX[_pathLength] = (destX * i + srcX * (maxpts - i)) / maxpts;
+			_pathY[_pathLength] = (destY * i + srcY * (maxpts - i)) / maxpts;
+			_pathLength++;
 
 		}
 
 		if (srcRegion == destRegion) {
-			_ax[_offsetX] = destX;
-			_ay[_offsetX] = destY - (destRegion != 0 ? 3 : -3);
-			_offsetX++;
+			_pathX[_pathLength] = destX;
+			_pathY[_pathLength] = destY - (destRegion != 0 ? 3 : -3);
+			_pathLength++;
 		}
 
-		_offsetY = 0;
+		_pathIndex = 0;
 
 		// The source loses its checker only after both stack heights are measured, so the
 		// animation starts from the top of the source stack. advanceMove adds the checker back
@@ -1877,20 +1878,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void advanceMove() {
 
-		byte srcPoint = _moveBuffer[1 + (_offsetStep << 1) + 0];
-		byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+		byte srcPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 0];
+		byte destPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 1];
 
 		_board[srcPoint] += _side;
 
 		moveChecker(srcPoint, destPoint, false);
 		applyMove(destPoint);
 
-		_offsetStep++;
+		_computerMoveIndex++;
 
-		if (_offsetStep < _moveBuffer[0]) {
+		if (_computerMoveIndex < _computerMoves[0]) {
 			prepareMove();
 		} else {
-			_dirty = false;
+			_checkerMoving = false;
 			endTurn();
 		}
 	}
@@ -1919,7 +1920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// When isGameOver holds, control leaves this screen and the turn is not passed.
 		if (isGameOver()) {
 
-			_c = -1;
+			_stateFrame = -1;
 			_state = 4;
 
 		} else {
@@ -1958,7 +1959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_cubeOffered = true;
 						if (_cubeLevel == 0) {
 							_cubeParity = 1;
-							_menuCount |= 0x3f;
+							_redrawFlags |= 0x3f;
 						}
 						saveGame(_gameMode);
 						showMessage(2, 132, 4);
@@ -1979,7 +1980,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!hasLegalMove()) {
 			_timer = System.currentTimeMillis() + 1000;
 			_subState = STATE_END;
-			_menuCount |= 1;
+			_redrawFlags |= 1;
 			_skipBonusOffer = (_gameMode == 1 || _gameMode == 2) && _side == -1;
 		}
 	}
@@ -1989,7 +1990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int step = 1;
 		int topLimit24 = 0;
 		int bottomLimit = 24;
-		_menuCount |= 2;
+		_redrawFlags |= 2;
 
 		int start = _cursorPoint;
 		int next;
@@ -2203,15 +2204,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void addClipRect(int x, int y, int w, int h) {
-        int base = _selectedIndex << 2;
-        // At most 10 rectangles fit (4 ints each). Further ones are dropped silently, so clipRects
+        int base = _clipCount << 2;
+        // At most 10 rectangles fit (4 ints each). Further ones are dropped silently, so _clipRects
         // must hold at least 40 ints.
         if (base < 40) {
-            _counters3[base + 0] = x;
-            _counters3[base + 1] = y;
-            _counters3[base + 2] = w;
-            _counters3[base + 3] = h;
-            _selectedIndex++;
+            _clipRects[base + 0] = x;
+            _clipRects[base + 1] = y;
+            _clipRects[base + 2] = w;
+            _clipRects[base + 3] = h;
+            _clipCount++;
         }
     }
 
@@ -2273,21 +2274,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetClips() {
         // Resets to one full-screen clip, sets all six redraw bits and marks all 28 entries dirty.
-        _selectedIndex = 1;
-        _counters3[0] = 0;
-        _counters3[1] = 0;
-        _counters3[2] = 96;
-        _counters3[3] = 65;
-        _menuCount = 0x3F;
+        _clipCount = 1;
+        _clipRects[0] = 0;
+        _clipRects[1] = 0;
+        _clipRects[2] = 96;
+        _clipRects[3] = 65;
+        _redrawFlags = 0x3F;
         for (int i = 0; i < 28; i++) {
             _pointFlags[i] |= 3;
         }
     }
 
     private static void drawClipped(Sprite sprite, int x, int y) {
-        for (int i = 0; i < _selectedIndex; i++) {
+        for (int i = 0; i < _clipCount; i++) {
             int base = i << 2;
-            _g.setClip(_counters3[base + 0], _counters3[base + 1], _counters3[base + 2], _counters3[base + 3]);
+            _g.setClip(_clipRects[base + 0], _clipRects[base + 1], _clipRects[base + 2], _clipRects[base + 3]);
             sprite.drawCells(x, y, 0);
         }
         _g.setClip(0, 0, 96, 65);
@@ -2299,7 +2300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintFrame() {
         // When both top-strip bits are set and _hintText is not 23, the message box replaces
         // the top stack and label.
-        boolean emptyBar = (_hintText != 23) && (_menuCount & 8) != 0 && (_menuCount & 4) != 0;
+        boolean emptyBar = (_hintText != 23) && (_redrawFlags & 8) != 0 && (_redrawFlags & 4) != 0;
 
         if (emptyBar) {
             _g.setColor(0);
@@ -2308,7 +2309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _g.drawRect(16, 1, 78, 6);
             _font0.drawString(readString(_hintText), 55, 1, 1);
         } else {
-            if ((_menuCount & 8) != 0 || (_pointFlags[25] & 1) != 0) {
+            if ((_redrawFlags & 8) != 0 || (_pointFlags[25] & 1) != 0) {
                 _line.drawCells(56, 1, 0);
                 _g.setColor(0xDD7733);
                 _g.drawLine(55, 1, 55, 7);
@@ -2319,7 +2320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 _pointFlags[25] &= ~1;
             }
-            if ((_menuCount & 4) != 0) {
+            if ((_redrawFlags & 4) != 0) {
                 _font1.drawCells(16, 1, 0);
                 _font0.drawString(readString(_nameTexts[0]), 27, 1, 4);
                 _g.setColor(0xFFDDAA);
@@ -2330,7 +2331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if ((_menuCount & 0x10) != 0) {
+        if ((_redrawFlags & 0x10) != 0) {
             _font1.drawCells(16, 56, 0);
             _font0.drawString(readString(_nameTexts[2]), 27, 56, 4);
             _g.setColor(0x883300);
@@ -2341,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _g.drawLine(15, 56, 15, 62);
         }
 
-        if ((_menuCount & 0x20) != 0 || (_pointFlags[27] & 1) != 0) {
+        if ((_redrawFlags & 0x20) != 0 || (_pointFlags[27] & 1) != 0) {
             _line.drawCells(56, 56, 0);
             drawStack(1, 57);
             if ((_pointFlags[27] & 0x14) != 0) {
@@ -2350,11 +2351,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Repainting the bottom stack also forces the left panel to repaint. This block must
             // come before the 0x2 check for that to take effect in the same frame.
-            _menuCount |= 0x2;
+            _redrawFlags |= 0x2;
             _pointFlags[27] &= ~1;
         }
 
-        if ((_menuCount & 0x2) != 0) {
+        if ((_redrawFlags & 0x2) != 0) {
             _g.setColor(0xAF95);
             _g.fillRect(0, 0, 15, 65);
             _g.setColor(100, 200, 200);
@@ -2369,7 +2370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((_side == 1 || _gameMode == 3)
                     && (_subState == 16 || _subState == 4)
                     && _state == 6
-                    && _acceptNewItems && _noDieUsed) {
+                    && _hasBonus && _noDieUsed) {
                 _items[4].drawCell(0, 4, 43, 0);
             }
             _items[0].drawCell(0, 0, 62, 0);
@@ -2417,7 +2418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        _menuCount = 0;
+        _redrawFlags = 0;
     }
 
     private static void drawStack(int index, int count) {
@@ -2429,7 +2430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // top-strip bit.
         while ((abs - 1) * step + 4 + 2 > 38) {
             step--;
-            _menuCount |= 0x08;
+            _redrawFlags |= 0x08;
         }
         _dice.paletteIndex = _checkerColors[1 + index];
         for (int n = 0; n < abs; n++) {
@@ -2442,9 +2443,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawSelectedPiece() {
         int[] pos = new int[4];
-        if (!_dirty) return;
-        pos[0] = _ax[_offsetY];
-        pos[1] = _ay[_offsetY];
+        if (!_checkerMoving) return;
+        pos[0] = _pathX[_pathIndex];
+        pos[1] = _pathY[_pathIndex];
         // Uses a 6x5 bounding box so the points and bars under the moving piece repaint next
         // frame.
         pos[2] = pos[0] + 5 + 1;
@@ -2487,7 +2488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     _g.setClip(0, 0, 96, 65);
                 }
 
-                if ((_pointFlags[i] & 0x04) != 0 && (((_c >> 0x01) & 0x01) != 0)) {
+                if ((_pointFlags[i] & 0x04) != 0 && (((_stateFrame >> 0x01) & 0x01) != 0)) {
                     _pointFlags[i] |= 0x02;
                     int color = 0xFFFF00;
                     _g.setColor(color);
@@ -2546,7 +2547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         boolean hasFlagA = (_pointFlags[point] & 0x08) != 0;
         boolean hasFlagB = (_pointFlags[point] & 0x10) != 0;
-        boolean showHint = (_c & 0x01) == 0;
+        boolean showHint = (_stateFrame & 0x01) == 0;
         int color = 0xFF0000;
         if (hasFlagB == false) {
             showHint = showHint && hasFlagA;
@@ -2952,7 +2953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void applyMove(int from) {
         _noDieUsed = false;
-        _menuCount |= 2;
+        _redrawFlags |= 2;
 
         if (_die1 == _die2) {
             // For a double, both die flags drop together once _doublesLeft reaches zero.
@@ -2967,7 +2968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // that are saved. _hitCount is consumed here.
         _hitCounts[1 - _side] = _hitCounts[1 - _side] + _hitCount;
         _hitCount = 0;
-        _menuCount |= 2;
+        _redrawFlags |= 2;
     }
 
     /**
@@ -2999,16 +3000,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A new store gets its single record here. The first record added to a new store has
             // ID 1, the ID every access uses.
             if (_recordStore.getNumRecords() == 0) {
-                _recordStore.addRecord(_moves, 0, 250);
+                _recordStore.addRecord(_recordData, 0, 250);
                 exists = false;
             } else {
-                _recordStore.getRecord(1, _moves, 0);
+                _recordStore.getRecord(1, _recordData, 0);
             }
         } catch (Exception e) { // Error loading game
         }
 
         // The close sits in its own try so it still runs after a failed open or read. Failures are
-        // ignored, and decoding then uses whatever moveLog already holds.
+        // ignored, and decoding then uses whatever _recordData already holds.
         try {
             _recordStore.closeRecordStore();
         } catch (Exception e) { // Error loading game
@@ -3021,7 +3022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        _recordId = _moves[0];
+        _usedSlots = _recordData[0];
         // Slot offsets are 0, 62, 125 and 187 (slot * 250 / 4). Byte 0 is the bitmask of used
         // slots, so slot 0 data starts at byte 1 and runs to byte 18.
         int t = slot * 250 / 4;
@@ -3030,59 +3031,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ++t;
             // _soundOff is stored inverted, as is _difficulty (2 - value). A zeroed slot
             // therefore reads as _soundOff 1 and _difficulty 2.
-            _soundOff = (byte) (1 - _moves[t++]);
-            _medals[2] = _moves[t++];
-            _medals[0] = _moves[t++];
-            _medals[1] = _moves[t++];
+            _soundOff = (byte) (1 - _recordData[t++]);
+            _medals[2] = _recordData[t++];
+            _medals[0] = _recordData[t++];
+            _medals[1] = _recordData[t++];
             // The int is stored big-endian. & 255 undoes the sign extension of each byte; for
             // example, 0, 0, 1, 44 gives 300.
-            _bestScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _bestTotal = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _unlockProgress = _moves[t++];
-            _acceptNewItems = _moves[t++] == 1;
-            _checkerColors[2] = _moves[t++];
-            _checkerColors[0] = _moves[t++];
-            _diceSkin = _moves[t++];
+            _bestScore = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
+            _bestTotal = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
+            _unlockProgress = _recordData[t++];
+            _hasBonus = _recordData[t++] == 1;
+            _checkerColors[2] = _recordData[t++];
+            _checkerColors[0] = _recordData[t++];
+            _diceSkin = _recordData[t++];
             _die1Sprite.paletteIndex = _diceSkin;
             _die2Sprite.paletteIndex = _diceSkin;
-            _difficulty = (byte) (2 - _moves[t++]);
+            _difficulty = (byte) (2 - _recordData[t++]);
         }
 
         // A game slot takes 55 bytes: 28 points, 19 single bytes and two 4-byte ints. Slot 2 adds
         // _round as a 56th byte. All of this stays within the 62 bytes before the next slot.
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int s = 0; s < 28; ++s) {
-                _board[s] = _moves[t++];
+                _board[s] = _recordData[t++];
             }
 
-            _hitCounts[2] = _moves[t++];
-            _hitCounts[0] = _moves[t++];
-            _matchPoints[2] = _moves[t++];
-            _matchPoints[0] = _moves[t++];
-            _side = _moves[t++];
-            _die1 = _moves[t++];
-            _die2 = _moves[t++];
-            _cubeLevel = _moves[t++];
-            _cubeOffered = _moves[t++] == 1;
-            _difficulty = (byte) (2 - _moves[t++]);
-            _cubeParity = _moves[t++];
-            _loser = _moves[t++];
-            _doubleDeclined = _moves[t++] == 1;
-            _checkerColors[2] = _moves[t++];
-            _checkerColors[0] = _moves[t++];
-            _nameTexts[2] = _moves[t++];
-            _nameTexts[0] = _moves[t++];
-            _diceSkin = _moves[t++];
+            _hitCounts[2] = _recordData[t++];
+            _hitCounts[0] = _recordData[t++];
+            _matchPoints[2] = _recordData[t++];
+            _matchPoints[0] = _recordData[t++];
+            _side = _recordData[t++];
+            _die1 = _recordData[t++];
+            _die2 = _recordData[t++];
+            _cubeLevel = _recordData[t++];
+            _cubeOffered = _recordData[t++] == 1;
+            _difficulty = (byte) (2 - _recordData[t++]);
+            _cubeParity = _recordData[t++];
+            _loser = _recordData[t++];
+            _doubleDeclined = _recordData[t++] == 1;
+            _checkerColors[2] = _recordData[t++];
+            _checkerColors[0] = _recordData[t++];
+            _nameTexts[2] = _recordData[t++];
+            _nameTexts[0] = _recordData[t++];
+            _diceSkin = _recordData[t++];
             _die1Sprite.paletteIndex = _diceSkin;
             _die2Sprite.paletteIndex = _diceSkin;
-            _crawfordHasOccur = _moves[t++] == 1;
-            score = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _totalScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
+            _bonusPending = _recordData[t++] == 1;
+            score = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
+            _totalScore = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
             _roundStartScore = _totalScore;
         }
 
         if (slot == 2) {
-            _round = _moves[t];
+            _round = _recordData[t];
         }
     }
 
@@ -3094,9 +3095,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
             // The whole record is read first so the other slots survive the full 250-byte rewrite
             // below.
-            _recordStore.getRecord(1, _moves, 0);
-            _recordId |= 1 << slot;
-            _moves[0] = (byte) _recordId;
+            _recordStore.getRecord(1, _recordData, 0);
+            _usedSlots |= 1 << slot;
+            _recordData[0] = (byte) _usedSlots;
         } catch (Exception e) { // Error saving game
         }
 
@@ -3104,68 +3105,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (slot == 0) {
             // OR keeps the bits of the other slots in the bitmask byte.
-            _moves[i++] |= _recordId;
-            _moves[i++] = (byte) (1 - _soundOff);
-            _moves[i++] = _medals[2];
-            _moves[i++] = _medals[0];
-            _moves[i++] = _medals[1];
-            _moves[i++] = (byte) (_bestScore >> 24 & 255);
-            _moves[i++] = (byte) (_bestScore >> 16 & 255);
-            _moves[i++] = (byte) (_bestScore >> 8 & 255);
-            _moves[i++] = (byte) (_bestScore & 255);
-            _moves[i++] = (byte) (_bestTotal >> 24 & 255);
-            _moves[i++] = (byte) (_bestTotal >> 16 & 255);
-            _moves[i++] = (byte) (_bestTotal >> 8 & 255);
-            _moves[i++] = (byte) (_bestTotal & 255);
-            _moves[i++] = _unlockProgress;
-            _moves[i++] = (byte) (_acceptNewItems ? 1 : 0);
-            _moves[i++] = _checkerColors[2];
-            _moves[i++] = _checkerColors[0];
-            _moves[i++] = _diceSkin;
-            _moves[i++] = (byte) (2 - _difficulty);
+            _recordData[i++] |= _usedSlots;
+            _recordData[i++] = (byte) (1 - _soundOff);
+            _recordData[i++] = _medals[2];
+            _recordData[i++] = _medals[0];
+            _recordData[i++] = _medals[1];
+            _recordData[i++] = (byte) (_bestScore >> 24 & 255);
+            _recordData[i++] = (byte) (_bestScore >> 16 & 255);
+            _recordData[i++] = (byte) (_bestScore >> 8 & 255);
+            _recordData[i++] = (byte) (_bestScore & 255);
+            _recordData[i++] = (byte) (_bestTotal >> 24 & 255);
+            _recordData[i++] = (byte) (_bestTotal >> 16 & 255);
+            _recordData[i++] = (byte) (_bestTotal >> 8 & 255);
+            _recordData[i++] = (byte) (_bestTotal & 255);
+            _recordData[i++] = _unlockProgress;
+            _recordData[i++] = (byte) (_hasBonus ? 1 : 0);
+            _recordData[i++] = _checkerColors[2];
+            _recordData[i++] = _checkerColors[0];
+            _recordData[i++] = _diceSkin;
+            _recordData[i++] = (byte) (2 - _difficulty);
         }
 
         // Field order and encodings must match loadGame byte for byte.
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int s = 0; s < 28; s++) {
-                _moves[i++] = _board[s];
+                _recordData[i++] = _board[s];
             }
 
-            _moves[i++] = (byte) _hitCounts[2];
-            _moves[i++] = (byte) _hitCounts[0];
-            _moves[i++] = (byte) _matchPoints[2];
-            _moves[i++] = (byte) _matchPoints[0];
-            _moves[i++] = (byte) _side;
-            _moves[i++] = (byte) _die1;
-            _moves[i++] = (byte) _die2;
-            _moves[i++] = (byte) _cubeLevel;
-            _moves[i++] = (byte) (_cubeOffered ? 1 : 0);
-            _moves[i++] = (byte) (2 - _difficulty);
-            _moves[i++] = (byte) _cubeParity;
-            _moves[i++] = (byte) _loser;
-            _moves[i++] = (byte) (_doubleDeclined ? 1 : 0);
-            _moves[i++] = _checkerColors[2];
-            _moves[i++] = _checkerColors[0];
-            _moves[i++] = (byte) _nameTexts[2];
-            _moves[i++] = (byte) _nameTexts[0];
-            _moves[i++] = _diceSkin;
-            _moves[i++] = (byte) (_crawfordHasOccur ? 1 : 0);
-            _moves[i++] = (byte) (score >> 24 & 255);
-            _moves[i++] = (byte) (score >> 16 & 255);
-            _moves[i++] = (byte) (score >> 8 & 255);
-            _moves[i++] = (byte) (score & 255);
-            _moves[i++] = (byte) (_totalScore >> 24 & 255);
-            _moves[i++] = (byte) (_totalScore >> 16 & 255);
-            _moves[i++] = (byte) (_totalScore >> 8 & 255);
-            _moves[i++] = (byte) (_totalScore & 255);
+            _recordData[i++] = (byte) _hitCounts[2];
+            _recordData[i++] = (byte) _hitCounts[0];
+            _recordData[i++] = (byte) _matchPoints[2];
+            _recordData[i++] = (byte) _matchPoints[0];
+            _recordData[i++] = (byte) _side;
+            _recordData[i++] = (byte) _die1;
+            _recordData[i++] = (byte) _die2;
+            _recordData[i++] = (byte) _cubeLevel;
+            _recordData[i++] = (byte) (_cubeOffered ? 1 : 0);
+            _recordData[i++] = (byte) (2 - _difficulty);
+            _recordData[i++] = (byte) _cubeParity;
+            _recordData[i++] = (byte) _loser;
+            _recordData[i++] = (byte) (_doubleDeclined ? 1 : 0);
+            _recordData[i++] = _checkerColors[2];
+            _recordData[i++] = _checkerColors[0];
+            _recordData[i++] = (byte) _nameTexts[2];
+            _recordData[i++] = (byte) _nameTexts[0];
+            _recordData[i++] = _diceSkin;
+            _recordData[i++] = (byte) (_bonusPending ? 1 : 0);
+            _recordData[i++] = (byte) (score >> 24 & 255);
+            _recordData[i++] = (byte) (score >> 16 & 255);
+            _recordData[i++] = (byte) (score >> 8 & 255);
+            _recordData[i++] = (byte) (score & 255);
+            _recordData[i++] = (byte) (_totalScore >> 24 & 255);
+            _recordData[i++] = (byte) (_totalScore >> 16 & 255);
+            _recordData[i++] = (byte) (_totalScore >> 8 & 255);
+            _recordData[i++] = (byte) (_totalScore & 255);
         }
 
         if (slot == 2) {
-            _moves[i] = _round;
+            _recordData[i] = _round;
         }
 
         try {
-            _recordStore.setRecord(1, _moves, 0, 250);
+            _recordStore.setRecord(1, _recordData, 0, 250);
             _recordStore.closeRecordStore();
         } catch (Exception e) { // Error saving game
         }
@@ -3175,25 +3176,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void clearSave(int slot) {
         try {
             _recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
-            _recordStore.getRecord(1, _moves, 0);
-            _recordId &= ~(1 << slot);
-            _moves[0] = (byte) _recordId;
+            _recordStore.getRecord(1, _recordData, 0);
+            _usedSlots &= ~(1 << slot);
+            _recordData[0] = (byte) _usedSlots;
         } catch (Exception e) { // Error clearing save
         }
 
         int i = slot * 250 / 4;
-        byte savedFlags = _moves[0];
+        byte savedFlags = _recordData[0];
 
         // 62 bytes cover each slot's data without reaching the next slot.
         for (int s = 0; s < 62; s++) {
-            _moves[i++] = 0;
+            _recordData[i++] = 0;
         }
 
         // Zeroing slot 0 also clears byte 0, so the bitmask is put back here.
-        _moves[0] = savedFlags;
+        _recordData[0] = savedFlags;
 
         try {
-            _recordStore.setRecord(1, _moves, 0, 250);
+            _recordStore.setRecord(1, _recordData, 0, 250);
             _recordStore.closeRecordStore();
         } catch (Exception e) { // Error clearing save
         }
@@ -3209,7 +3210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (_continuing) {
             _getResult = false;
             _inGame = true;
-            _c = -1;
+            _stateFrame = -1;
             loadGame(_gameMode);
             _state = 6;
             if (isGameOver()) {
@@ -3257,9 +3258,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _matchPoints[0] = 0;
                 _matchPoints[2] = 0;
                 _menuItems[_menuItemCount++] = 0;
-                // A savedIndex above 1 means at least one of bits 1 to 3 is set, so at least one
+                // A _usedSlots above 1 means at least one of bits 1 to 3 is set, so at least one
                 // game is saved. Bit 0 alone only marks the settings slot.
-                if (_recordId > 1) {
+                if (_usedSlots > 1) {
                     _menuItems[_menuItemCount++] = 1;
                 }
 
@@ -3329,15 +3330,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 // Only slots whose bit is set are listed: 2, 4 and 8 stand for slots 1 to 3.
-                if ((_recordId & 2) != 0) {
+                if ((_usedSlots & 2) != 0) {
                     _menuItems[_menuItemCount++] = 7;
                 }
 
-                if ((_recordId & 4) != 0) {
+                if ((_usedSlots & 4) != 0) {
                     _menuItems[_menuItemCount++] = 8;
                 }
 
-                if ((_recordId & 8) != 0) {
+                if ((_usedSlots & 8) != 0) {
                     _menuItems[_menuItemCount++] = 9;
                 }
 
@@ -3352,7 +3353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _state = 2;
         _menuType = menu;
         _menuSelection = 0;
-        _c = -1;
+        _stateFrame = -1;
     }
 
     /**
@@ -3386,7 +3387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			String text = new StringBuffer().append(readString(_menuItems[item])).append(_menuValueCount != 0 ? readString(_menuValues[item]) : "").toString();
 			_font0.drawString(text, 47, rowY, 1);
 			if (_menuItemCount <= 3 && _menuSelection == row || _menuItemCount > 3 && row == 1) {
-				// Sprite.lastWidth is the width of the string just drawn, so the two arrows sit
+				// Sprite.textWidth is the width of the string just drawn, so the two arrows sit
 				// just outside the text centred on x 47.
 				int half = Sprite.textWidth >> 1;
 				_dice.drawCell(0, 43 - half - 3, rowY + 1, 0);
@@ -3493,28 +3494,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Scrolling screens start at offset 10, the upper limit, with speed -1, so the
 				// text first moves up.
 				_scrollOffset = 10;
-				_countdown = -1;
-				_stateStartTime = System.currentTimeMillis();
+				_scrollSpeed = -1;
+				_lastScrollTime = System.currentTimeMillis();
 				_state = 14;
-				_c = -1;
+				_stateFrame = -1;
 				return;
 			case 4:
 				_scrollOffset = 10;
-				_countdown = -1;
-				_stateStartTime = System.currentTimeMillis();
+				_scrollSpeed = -1;
+				_lastScrollTime = System.currentTimeMillis();
 				_state = 10;
 				return;
 			case 5:
 				_scrollOffset = 10;
-				_countdown = -1;
-				_stateStartTime = System.currentTimeMillis();
-				_moveCount = 0;
+				_scrollSpeed = -1;
+				_lastScrollTime = System.currentTimeMillis();
+				_helpPage = 0;
 				_state = 16;
 				return;
 			case 6:
 				_currentMessage = readString(123);
 				_choiceYes = false;
-				_c = -1;
+				_stateFrame = -1;
 				_messageAction = 6;
 				_messageType = 1;
 				_timer = System.currentTimeMillis();
@@ -3537,8 +3538,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					initState();
 					_state = 8;
 					_scrollOffset = 10;
-					_countdown = -1;
-					_stateStartTime = System.currentTimeMillis();
+					_scrollSpeed = -1;
+					_lastScrollTime = System.currentTimeMillis();
 					_roundDifficulty = _difficulty;
 					_round = 0;
 					_roundStartScore = 0;
@@ -3548,7 +3549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					resetClips();
 				}
 				_inGame = true;
-				_c = -1;
+				_stateFrame = -1;
 				return;
 			case 11:
 				// Sound toggles between 0 and 1, and its menu text is 29 or 30. Switching it off (1)
@@ -3659,12 +3660,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			case 21:
 				{
-					_c = -1;
+					_stateFrame = -1;
 					_roundCondition = -1;
 					_state = 8;
 					_scrollOffset = 10;
-					_countdown = -1;
-					_stateStartTime = System.currentTimeMillis();
+					_scrollSpeed = -1;
+					_lastScrollTime = System.currentTimeMillis();
 					_totalScore = _roundStartScore;
 					_matchPoints[0] = 0;
 					_matchPoints[2] = 0;
@@ -3680,7 +3681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawScrollText(boolean help) {
 		// Help page 0 has 5 lines and page 1 has 18, so page 1 needs the much lower limit of -150.
-		updateScroll(help ? _moveCount == 0 ? -40 : -150 : -35, 10);
+		updateScroll(help ? _helpPage == 0 ? -40 : -150 : -35, 10);
 		_g.setColor(0);
 		_g.fillRect(0, 0, 96, 65);
 		_menu.drawCell(0, 0, 0, 0);
@@ -3689,8 +3690,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int firstText;
 		int lineCount;
 		if (help) {
-			firstText = _moveCount == 0 ? 142 : 147;
-			lineCount = _moveCount == 0 ? 5 : 18;
+			firstText = _helpPage == 0 ? 142 : 147;
+			lineCount = _helpPage == 0 ? 5 : 18;
 		} else {
 			firstText = 165;
 			lineCount = 6;
@@ -3702,22 +3703,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x80) != 0) {
-			_c = -1;
+			_stateFrame = -1;
 			setupMenu(0);
 		}
 		if (help) {
 			if ((_keysPressed & 0x40) != 0) {
-				_moveCount = 1 - _moveCount;
+				_helpPage = 1 - _helpPage;
 				_scrollOffset = 10;
-				_countdown = -1;
+				_scrollSpeed = -1;
 			}
 			if ((_keysPressed & 0x10006) != 0) {
 				// The speed alternates between magnitude 1 and 2 and keeps its direction.
-				if (Math.abs(_countdown) > 1) {
-					_countdown >>= 1;
+				if (Math.abs(_scrollSpeed) > 1) {
+					_scrollSpeed >>= 1;
 					return;
 				}
-				_countdown <<= 1;
+				_scrollSpeed <<= 1;
 			}
 		}
 	}
@@ -3729,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_otherSideCursor = findNextPoint(-_side);
 		_resumeCursor = findNextPoint(_side);
 		hitBlot(_resumeCursor);
-		_menuCount |= 0x10;
+		_redrawFlags |= 0x10;
 		_die1Sprite.setSequence(1);
 		_die2Sprite.setSequence(1);
 		_diceDirty = true;
@@ -3758,7 +3759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				.toString(), 48, 80 + _scrollOffset, 1);
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x20a0) != 0) {
-			_c = -1;
+			_stateFrame = -1;
 			setupMenu(0);
 		}
 	}
@@ -3884,7 +3885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			if (_round == 4) {
 				_state = 7;
-				_c = -1;
+				_stateFrame = -1;
 				_getResult = false;
 				return;
 			}
@@ -3892,15 +3893,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// _getResult keeps it from repeating.
 			if (_round == 1 && !_getResult && _unlockProgress < 10 && _unlockProgress % 2 == 0) {
 				_state = 13;
-				_c = -1;
+				_stateFrame = -1;
 				_getResult = true;
 				return;
 			}
 			_state = 8;
 			_scrollOffset = 10;
-			_countdown = -1;
-			_stateStartTime = System.currentTimeMillis();
-			_c = -1;
+			_scrollSpeed = -1;
+			_lastScrollTime = System.currentTimeMillis();
+			_stateFrame = -1;
 			_roundCondition = -1;
 			_round++;
 			if (_round < 3) {
@@ -3940,7 +3941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			_state = 3;
-			_c = -1;
+			_stateFrame = -1;
 		}
 	}
 
@@ -3996,7 +3997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateScroll(scrollMin, 10);
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x2060) != 0) {
-			_c = -1;
+			_stateFrame = -1;
 			if (_gameMode == 3) {
 				setupMenu(0);
 				return;
@@ -4004,11 +4005,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The bonus screen is offered only to player 1, after a game not ended by a resign or a
 			// declined double (_loser 0) in which the loser bore off nothing, and only while no bonus is
 			// held or one is still pending.
-			if (_side == 1 && _gameMode != 3 && _loser == 0 && _board[26 - _side] == 0 && (!_acceptNewItems || _crawfordHasOccur)) {
+			if (_side == 1 && _gameMode != 3 && _loser == 0 && _board[26 - _side] == 0 && (!_hasBonus || _bonusPending)) {
 				_state = 12;
-				_c = -1;
-				_acceptNewItems = true;
-				_crawfordHasOccur = true;
+				_stateFrame = -1;
+				_hasBonus = true;
+				_bonusPending = true;
 				saveGame(0);
 				return;
 			}
@@ -4018,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawBonus() {
-		_acceptNewItems = true;
+		_hasBonus = true;
 		_font0.drawString(readString(isBackgammon(_side) ? 67 : 66), 47, 30, 1);
 		_font0.drawString(readString(72), 47, 39, 1);
 		_items[4].drawCell(0, 43, 55, 0);
@@ -4033,17 +4034,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateScroll(int min, int max) {
 		// The offset moves at most once every 100 ms, whatever the frame rate. It reverses
 		// direction when it passes min or max.
-		if (_stateStartTime + 100L < System.currentTimeMillis()) {
+		if (_lastScrollTime + 100L < System.currentTimeMillis()) {
 			if (_scrollOffset < min) {
-				_countdown = -_countdown;
+				_scrollSpeed = -_scrollSpeed;
 				_scrollOffset = min;
 			}
 			if (_scrollOffset > max) {
-				_countdown = -_countdown;
+				_scrollSpeed = -_scrollSpeed;
 				_scrollOffset = max;
 			}
-			_scrollOffset += _countdown;
-			_stateStartTime = System.currentTimeMillis();
+			_scrollOffset += _scrollSpeed;
+			_lastScrollTime = System.currentTimeMillis();
 		}
 	}
 
@@ -4079,7 +4080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// progress values.
 			if (_unlockProgress < 10 && (_round == 4 || _round == 1 && _unlockProgress % 2 != 0)) {
 				_state = 13;
-				_c = -1;
+				_stateFrame = -1;
 				_getResult = false;
 				return;
 			}
@@ -4099,7 +4100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final protected void keyReleased(int keyCode) {
 		int keyMask = keyToMask(keyCode);
-		// A key that is still in heldKeys is only withdrawn from pressedKeys and never reported as
+		// A key that is still in _lastKeys is only withdrawn from _keysDown and never reported as
 		// released.
 		if ((_lastKeys & keyMask) != 0) {
 			_keysDown &= ~keyMask;
@@ -4129,16 +4130,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static String readString(int index) {
-		if (index < _next_level) {
+		if (index < _stringCount) {
 			// little-endian offset table, the characters follow at byte 344
 			int idx = index * 2;
-			int i = (_levels[idx + 0] & 0xFF) + ((_levels[idx + 1] & 0xFF) * 256);
-			int j = (_levels[idx + 2] & 0xFF) + ((_levels[idx + 3] & 0xFF) * 256);
+			int i = (_strings[idx + 0] & 0xFF) + ((_strings[idx + 1] & 0xFF) * 256);
+			int j = (_strings[idx + 2] & 0xFF) + ((_strings[idx + 3] & 0xFF) * 256);
 
 			StringBuffer strb = new StringBuffer();
 			int k = 344;
 			for (int q = i; q < j; q++) {
-				strb.append((char) _levels[k + q]);
+				strb.append((char) _strings[k + q]);
 			}
 			return strb.toString();
 		} else {
@@ -4212,12 +4213,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		paused = false;
 		_choiceYes = false;
 
-		if (_counters3 != null)
+		if (_clipRects != null)
 			resetClips();
 
-		// Returning to any of these states sets every flag bit.
+		// Returning to any of these states restarts their frame count.
 		if (_state == 16 || _state == 10 || _state == 4 || _state == 14 || _state == 5 || _state == 7 || _state == 12) {
-			_c = -1;
+			_stateFrame = -1;
 		}
 
 		if (_state == 6) {

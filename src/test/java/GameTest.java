@@ -186,7 +186,7 @@ public class GameTest {
         int before = pips(board(), -1);
         // '5' while the first of the two checkers glides
         long end = System.currentTimeMillis() + 10000;
-        while ((phone.num("_subState") != 5 || phone.num("_offsetStep") != 0) && System.currentTimeMillis() < end) Thread.sleep(5);
+        while ((phone.num("_subState") != 5 || phone.num("_computerMoveIndex") != 0) && System.currentTimeMillis() < end) Thread.sleep(5);
         phone.press('5');
         waitSub(0);
         assertEquals(1, phone.num("_side"));
@@ -225,7 +225,7 @@ public class GameTest {
     @Test
     public void theReRollTokenThrowsTheDiceAgainOnce() throws Throwable {
         newGame(MATCH, null, roll(3, 1)[0], roll(3, 1)[1], roll(6, 6)[0], roll(6, 6)[1]);
-        phone.set("_acceptNewItems", true);
+        phone.set("_hasBonus", true);
         rollDice();
         phone.press('*');
         assertEquals(14, phone.num("_subState"));
@@ -235,7 +235,7 @@ public class GameTest {
         waitSub(4);
         assertEquals(6, phone.num("_die1"));
         assertEquals(4, phone.num("_doublesLeft"));
-        assertFalse((Boolean) phone.get("_acceptNewItems"));
+        assertFalse((Boolean) phone.get("_hasBonus"));
         assertEquals(0, Phone.record()[14]);
     }
 

@@ -32,7 +32,7 @@ public class MenuRestartTest {
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) Thread.sleep(20);
         assertNotSame("destroyApp: the emulator's launcher is back", phone.midlet, MIDletBridge.getCurrentMIDlet());
-        assertNull("destroyApp unloaded the sprites and strings", phone.get("_levels"));
+        assertNull("destroyApp unloaded the sprites and strings", phone.get("_strings"));
 
         Phone next = Phone.boot();
         next.waitState(17, 30000);

@@ -50,7 +50,7 @@ public class MenuTest {
         RecordStore rs = RecordStore.openRecordStore("Backgammon.sav", true);
         rs.addRecord(rec, 0, 250);
         rs.closeRecordStore();
-        assertTrue("written before the game loads its save", phone.num("_typeSelect") < 49);
+        assertTrue("written before the game loads its save", phone.num("_loadStep") < 49);
         phone.waitState(17, 30000);
     }
 
@@ -216,18 +216,18 @@ public class MenuTest {
     public void j25_helpTurnsPagesAndChangesScrollSpeed() throws Exception {
         phone.choose(HELP);
         assertEquals(16, phone.num("_state"));
-        assertEquals(0, phone.num("_moveCount"));
+        assertEquals(0, phone.num("_helpPage"));
         Thread.sleep(600);
         int offset = phone.num("_scrollOffset");
         phone.press(Phone.SOFT_LEFT);
-        assertEquals("next page", 1, phone.num("_moveCount"));
+        assertEquals("next page", 1, phone.num("_helpPage"));
         assertTrue("from the top again", phone.num("_scrollOffset") > offset);
         phone.press(Phone.UP);
-        assertEquals(2, Math.abs(phone.num("_countdown")));
+        assertEquals(2, Math.abs(phone.num("_scrollSpeed")));
         phone.press(Phone.DOWN);
-        assertEquals(1, Math.abs(phone.num("_countdown")));
+        assertEquals(1, Math.abs(phone.num("_scrollSpeed")));
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(0, phone.num("_moveCount"));
+        assertEquals(0, phone.num("_helpPage"));
         phone.press(Phone.SOFT_RIGHT);
         assertMenu(MAIN, MAIN_WITH_CONTINUE);
     }
@@ -310,17 +310,17 @@ public class MenuTest {
     private static void assertStopped() throws Exception {
         Thread.sleep(300);
         assertTrue((Boolean) phone.get("paused"));
-        int frame = phone.num("_c");
+        int frame = phone.num("_stateFrame");
         Thread.sleep(300);
-        assertEquals(frame, phone.num("_c"));
+        assertEquals(frame, phone.num("_stateFrame"));
     }
 
     private static void assertRunning() throws Exception {
         Thread.sleep(300);
-        int frame = phone.num("_c");
+        int frame = phone.num("_stateFrame");
         Thread.sleep(300);
         assertFalse((Boolean) phone.get("paused"));
-        assertNotEquals(frame, phone.num("_c"));
+        assertNotEquals(frame, phone.num("_stateFrame"));
     }
 
     private static Object field(Object o, String name) throws Exception {
