@@ -30,19 +30,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int _stringCount;
     public static Sprite _menu;
     public static Sprite _font0;
-    public static Sprite _bash;
-    public static Sprite _line;
-    public static Sprite _font1;
-    public static Sprite _font;
+    public static Sprite _boardImage;
+    public static Sprite _traySprite;
+    public static Sprite _namePlate;
+    public static Sprite _checkerSprite;
     public static Sprite _dice;
-    public static Sprite _chest;
-    public static Sprite[] _items;
-    public static Sprite _logo;
-    public static Sprite _bg0;
+    public static Sprite _tileSprite;
+    public static Sprite[] _icons;
+    public static Sprite _medalSprite;
+    public static Sprite _splash;
     public static Sprite _cupSprite;
     public static Sprite _die1Sprite;
     public static Sprite _die2Sprite;
-    public static Sprite[] _selected;
+    public static Sprite[] _promptSprites;
     public static int[] _clipRects;
     public static int _clipCount;
     public static int _redrawFlags;
@@ -279,7 +279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Releases these sprites and tables for collection while _font, _dice, _logo and _bg0 stay
+     * Releases these sprites and tables for collection while _checkerSprite, _dice, _medalSprite and _splash stay
      * loaded. They must be loaded again before any state draws with them.
      */
     public static void unloadLevel() {
@@ -287,15 +287,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         _menu = null;
         _font0 = null;
-        _bash = null;
-        _line = null;
-        _font1 = null;
-        _chest = null;
-        _items = null;
+        _boardImage = null;
+        _traySprite = null;
+        _namePlate = null;
+        _tileSprite = null;
+        _icons = null;
         _cupSprite = null;
         _die1Sprite = null;
         _die2Sprite = null;
-        _selected = null;
+        _promptSprites = null;
         _menuItems = null;
         _menuValues = null;
         _strings = null;
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0: {
                 _g.setColor(0);
                 _g.fillRect(0, 0, 96, 65);
-                _bg0.drawCells(7, 12, 0);
+                _splash.drawCells(7, 12, 0);
 
                 break;
             }
@@ -564,9 +564,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _font0.drawString(readString(112 + _roundCondition * 3 + 2), 48, 76 + _scrollOffset, 1);
 
                 if (_roundCondition == 0)
-                    _items[4].drawCell(0, 42, 87 + _scrollOffset, 0);
+                    _icons[4].drawCell(0, 42, 87 + _scrollOffset, 0);
                 else if (_roundCondition == 1) {
-                    _items[3].drawCell(0, 42, 87 + _scrollOffset, 0);
+                    _icons[3].drawCell(0, 42, 87 + _scrollOffset, 0);
                     _font0.drawString("64", 47, 88 + _scrollOffset, 1);
                 }
                 else if (_roundCondition == 2)
@@ -746,7 +746,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 0:
                         loadResource("/l1", 8668);
 
-                        _bg0 = new Sprite(0);
+                        _splash = new Sprite(0);
 
                         _nextRepaint = System.currentTimeMillis() + 50L;
 
@@ -775,17 +775,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         break;
                     case 45:
-                        _bash = new Sprite(3450);
-                        _line = new Sprite(8257);
-                        _font = new Sprite(7019);
-                        _font1 = new Sprite(7075);
+                        _boardImage = new Sprite(3450);
+                        _traySprite = new Sprite(8257);
+                        _checkerSprite = new Sprite(7019);
+                        _namePlate = new Sprite(7075);
 
                         _loadProgress = 65;
 
                         break;
                     case 46:
                         _dice = new Sprite(5773);
-                        _chest = new Sprite(5898);
+                        _tileSprite = new Sprite(5898);
                         _cupSprite = new Sprite(6020);
                         _die1Sprite = new Sprite(6515);
                         _die2Sprite = new Sprite(6515);
@@ -796,21 +796,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         break;
                     case 47:
-                        _selected = new Sprite[3];
-                        _selected[0] = new Sprite(7131);
-                        _selected[1] = new Sprite(7297);
-                        _selected[2] = new Sprite(7493);
+                        _promptSprites = new Sprite[3];
+                        _promptSprites[0] = new Sprite(7131);
+                        _promptSprites[1] = new Sprite(7297);
+                        _promptSprites[2] = new Sprite(7493);
 
-                        _items = new Sprite[5];
-                        _items[0] = new Sprite(7711);
-                        _items[3] = new Sprite(7738);
-                        _items[4] = new Sprite(7798);
+                        _icons = new Sprite[5];
+                        _icons[0] = new Sprite(7711);
+                        _icons[3] = new Sprite(7738);
+                        _icons[4] = new Sprite(7798);
 
                         _loadProgress = 85;
 
                         break;
                     case 48:
-                        _logo = new Sprite(7889);
+                        _medalSprite = new Sprite(7889);
 
                         // The previous load buffer is dropped and collected before "/l3" is
                         // loaded; every sprite is created before this point.
@@ -904,7 +904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     _g.setColor(0);
                     _g.fillRect(0, 0, 96, 65);
-                    _bg0.drawCells(7, 12, 0);
+                    _splash.drawCells(7, 12, 0);
                 }
 
                 ++_loadStep;
@@ -1132,12 +1132,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_die1Sprite.draw();
 			// The pips are black for _diceSkin below 3 and white (0xFFFFFF) otherwise.
 			drawPips(_diceX[0], _diceY, _die1, (_diceSkin < 3) ? 0 : 16777215);
-			markValidZones(_die1Sprite.getBounds());
+			markForRedraw(_die1Sprite.getBounds());
 
 			_die1Sprite.setPosition(_diceX[1], _diceY);
 			_die1Sprite.draw();
 			drawPips(_diceX[1], _diceY, _die2, (_diceSkin < 3) ? 0 : 16777215);
-			markValidZones(_die1Sprite.getBounds());
+			markForRedraw(_die1Sprite.getBounds());
 
 			_diceDirty = false;
 		} else {
@@ -1145,11 +1145,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setPointHighlight(int index, boolean top) {
+	private static void drawPrompt(int index, boolean top) {
 		int offset = top ? 0 : 56;
-		_selected[index].setPosition(15, offset);
-		_selected[index].updateAnimation(true);
-		_selected[index].draw();
+		_promptSprites[index].setPosition(15, offset);
+		_promptSprites[index].updateAnimation(true);
+		_promptSprites[index].draw();
 		_redrawFlags |= top ? 4 : 0x10;
 	}
 
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		drawClipped(_bash, 15, 0);
+		drawClipped(_boardImage, 15, 0);
 
 		_clipCount = 0;
 		paintFrame();
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_IDLE: {
 			_diceDirty = true;
 
-			setPointHighlight(1, _gameMode == 3 && _side == -1);
+			drawPrompt(1, _gameMode == 3 && _side == -1);
 
 			if ((_keysPressed & 0x2020) != 0) {
 				_cupY = 26;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_ANIM_ROLL: {
-			setPointHighlight(1, _gameMode == 3 && _side == -1);
+			drawPrompt(1, _gameMode == 3 && _side == -1);
 
 			_cupY += _cupStep;
 
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_cupSprite.updateAnimation(true);
 			_cupSprite.setPosition(65, _cupY);
 			_cupSprite.draw();
-			markValidZones(_cupSprite.getBounds());
+			markForRedraw(_cupSprite.getBounds());
 
 			if ((_keysPressed & 0x2020) != 0) {
 				playSound(2);
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				_cupSprite.setPosition(65, _cupY);
 				_cupSprite.draw();
-				markValidZones(_cupSprite.getBounds());
+				markForRedraw(_cupSprite.getBounds());
 
 			} else {
 				_stateFrame = -1;
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_SELECT: {
 			_diceDirty = true;
 
-			setPointHighlight(0, _gameMode == 3 && _side == -1);
+			drawPrompt(0, _gameMode == 3 && _side == -1);
 
 			if ((_keysPressed & 0x1541e) != 0) {
 				moveCursor();
@@ -1292,14 +1292,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					_pointFlags[_cursorPoint] &= ~0x8;
 					_pointFlags[_cursorPoint] |= 0x14;
 				} else {
-					applyMove(_cursorPoint);
+					useDiceFor(_cursorPoint);
 					if (isGameOver()) {
 						_stateFrame = -1;
 						_state = 4;
 						return;
 					}
 
-					hitBlot(_cursorPoint);
+					startSelection(_cursorPoint);
 				}
 			}
 
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			_diceDirty = true;
 
-			setPointHighlight(2, true);
+			drawPrompt(2, true);
 
 			if (_movePending) {
 				break;
@@ -1450,13 +1450,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_die1Sprite.sequence = 0;
 			_die1Sprite.draw();
 
-			markValidZones(_die1Sprite.getBounds());
+			markForRedraw(_die1Sprite.getBounds());
 
 			_die2Sprite.setPosition(_diceX[1], _diceY);
 			_die2Sprite.sequence = 4;
 			_die2Sprite.draw();
 
-			markValidZones(_die2Sprite.getBounds());
+			markForRedraw(_die2Sprite.getBounds());
 
 			if ((_keysPressed & 0x2020) != 0) {
 				_subState = STATE_DICE_SHOWN;
@@ -1500,17 +1500,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_diceDirty = true;
 			_die1Sprite.draw();
 			drawPips(_diceX[0], _diceY, _die1, (_diceSkin < 3) ? 0 : 16777215);
-			markValidZones(_die1Sprite.getBounds());
+			markForRedraw(_die1Sprite.getBounds());
 
 			_die2Sprite.setSequence(1);
 			_die2Sprite.draw();
 			drawPips(_diceX[1], _diceY, _die2, (_diceSkin < 3) ? 0 : 16777215);
-			markValidZones(_die2Sprite.getBounds());
+			markForRedraw(_die2Sprite.getBounds());
 
 			// Side -1 in game modes 1 and 2 is played from precomputed moves after a one-second
 			// pause. Every other turn goes to manual selection.
 			if (!(_gameMode == 1 || _gameMode == 2) || _side != -1) {
-				hitBlot(_resumeCursor);
+				startSelection(_resumeCursor);
 				break;
 			}
 
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * This prepares the manual selection state. Checkers on the bar are forced to be selected
 	 * first.
 	 */
-	private static void hitBlot(int position) {
+	private static void startSelection(int position) {
 
 		_diceDirty = true;
 
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_board[srcPoint] += _side;
 
 		moveChecker(srcPoint, destPoint, false);
-		applyMove(destPoint);
+		useDiceFor(destPoint);
 
 		_computerMoveIndex++;
 
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void markValidZones(int[] clipRect) {
+    private static void markForRedraw(int[] clipRect) {
         int[] zone = new int[4];
         // Converts the corner rectangle to width/height for addClipRect.
         addClipRect(clipRect[0], clipRect[1], clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _font0.drawString(readString(_hintText), 55, 1, 1);
         } else {
             if ((_redrawFlags & 8) != 0 || (_pointFlags[25] & 1) != 0) {
-                _line.drawCells(56, 1, 0);
+                _traySprite.drawCells(56, 1, 0);
                 _g.setColor(0xDD7733);
                 _g.drawLine(55, 1, 55, 7);
                 drawStack(-1, 2);
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _pointFlags[25] &= ~1;
             }
             if ((_redrawFlags & 4) != 0) {
-                _font1.drawCells(16, 1, 0);
+                _namePlate.drawCells(16, 1, 0);
                 _font0.drawString(readString(_nameTexts[0]), 27, 1, 4);
                 _g.setColor(0xFFDDAA);
                 _g.drawLine(15, 0, 15, 7);
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((_redrawFlags & 0x10) != 0) {
-            _font1.drawCells(16, 56, 0);
+            _namePlate.drawCells(16, 56, 0);
             _font0.drawString(readString(_nameTexts[2]), 27, 56, 4);
             _g.setColor(0x883300);
             _g.drawLine(16, 63, 31, 63);
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if ((_redrawFlags & 0x20) != 0 || (_pointFlags[27] & 1) != 0) {
-            _line.drawCells(56, 56, 0);
+            _traySprite.drawCells(56, 56, 0);
             drawStack(1, 57);
             if ((_pointFlags[27] & 0x14) != 0) {
                 _g.setColor((_pointFlags[27] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
@@ -2365,15 +2365,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Picks whether the cube is drawn at the top (y 0) or the bottom (y 56). The cube face
             // shows 2^cubeLevel; for example, level 3 shows 8.
             int sel = ((_cubeLevel & 1) == _cubeParity && (_cubeLevel != 0 || _side != -1)) ? 0 : 1;
-            _items[3].drawCell(0, 4, sel != 0 ? 0 : 56, 0);
+            _icons[3].drawCell(0, 4, sel != 0 ? 0 : 56, 0);
             _font0.drawString("" + (1 << _cubeLevel), 10, sel != 0 ? 1 : 57, 1);
             if ((_side == 1 || _gameMode == 3)
                     && (_subState == 16 || _subState == 4)
                     && _state == 6
                     && _hasBonus && _noDieUsed) {
-                _items[4].drawCell(0, 4, 43, 0);
+                _icons[4].drawCell(0, 4, 43, 0);
             }
-            _items[0].drawCell(0, 0, 62, 0);
+            _icons[0].drawCell(0, 0, 62, 0);
 
             int[] xs = {0, 8, 0, 8};
             int[] ys = {12, 12, 20, 20};
@@ -2421,9 +2421,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _redrawFlags = 0;
     }
 
-    private static void drawStack(int index, int count) {
-        int y = 89;
-        int abs = Math.abs(_board[26 + index]);
+    private static void drawStack(int side, int y) {
+        int x = 89;
+        int abs = Math.abs(_board[26 + side]);
         int step = 3;
         // The stack step shrinks from 3 px until the stack fits the 38 px strip. For example, 15
         // checkers give 48 px at step 3, so the step becomes 2 (34 px). Shrinking also sets the
@@ -2432,12 +2432,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             step--;
             _redrawFlags |= 0x08;
         }
-        _dice.paletteIndex = _checkerColors[1 + index];
+        _dice.paletteIndex = _checkerColors[1 + side];
         for (int n = 0; n < abs; n++) {
-            // The loop variable named y is passed as the horizontal coordinate, so stacks grow
-            // leftward from 89. The count argument is the row.
-            _dice.drawCell(0, y, count, 0);
-            y -= step;
+            // Stacks grow leftward from x 89 on row y.
+            _dice.drawCell(0, x, y, 0);
+            x -= step;
         }
     }
 
@@ -2450,9 +2449,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // frame.
         pos[2] = pos[0] + 5 + 1;
         pos[3] = pos[1] + 4 + 1;
-        _font.paletteIndex = _checkerColors[1 + _side];
-        _font.drawCell(0, pos[0], pos[1], 0);
-        markValidZones(pos);
+        _checkerSprite.paletteIndex = _checkerColors[1 + _side];
+        _checkerSprite.drawCell(0, pos[0], pos[1], 0);
+        markForRedraw(pos);
     }
 
     private static int pointToX(int index) {
@@ -2484,7 +2483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // clip off the bar.
                     if (i == 6 || i == 17) clipW--;
                     _g.setClip(clipX, clipY, clipW, 20);
-                    _bash.drawCells(15, 0, 0);
+                    _boardImage.drawCells(15, 0, 0);
                     _g.setClip(0, 0, 96, 65);
                 }
 
@@ -2507,7 +2506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((_pointFlags[0x1a] & 0x11) != 0) {
             _g.setClip(53, 8, 5, 21);
-            _bash.drawCells(15, 0, 0);
+            _boardImage.drawCells(15, 0, 0);
             _g.setClip(0, 0, 96, 65);
             drawCheckers(0x1a, 53, 28, 20, false);
             _pointFlags[0x1a] &= ~0x3;
@@ -2515,7 +2514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if ((_pointFlags[0x18] & 0x11) != 0) {
             _g.setClip(53, 35, 5, 20);
-            _bash.drawCells(15, 0, 0);
+            _boardImage.drawCells(15, 0, 0);
             _g.setClip(0, 0, 96, 65);
             drawCheckers(0x18, 53, 35, 20, true);
             _pointFlags[0x18] &= ~0x3;
@@ -2567,8 +2566,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (k < _checkersToMove) y += delta;
                 }
             }
-            _font.paletteIndex = _checkerColors[1 + sign];
-            _font.drawCell(0, x, y, 0);
+            _checkerSprite.paletteIndex = _checkerColors[1 + sign];
+            _checkerSprite.drawCell(0, x, y, 0);
             if (y != pos && showHint) {
                 _g.setColor(color);
                 _g.drawLine(x + 1, y, x + 3, y);
@@ -2632,19 +2631,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static boolean isLegalMove(int from, int to) {
-        int landing;
-        landing = findNextPoint(_side);
+    private static boolean canBearOff(int from, int die) {
+        int rearmost;
+        rearmost = findNextPoint(_side);
         if (_side == 1) {
-            if (landing >= 0x12 && landing < 0x18) {
-                // Here to is a pip count. It must be the exact distance off the board, or a larger
-                // count only when from equals landing.
-                if (to == 0x18 - from || (to > 0x18 - from && from == landing)) return true;
+            if (rearmost >= 0x12 && rearmost < 0x18) {
+                // Here die is a pip count. It must be the exact distance off the board, or a larger
+                // count only when from equals rearmost.
+                if (die == 0x18 - from || (die > 0x18 - from && from == rearmost)) return true;
             }
         }
         else {
-            if (landing >= 0 && landing < 0x6) {
-                if (to == from + 1 || (to > from + 1 && from == landing)) return true;
+            if (rearmost >= 0 && rearmost < 0x6) {
+                if (die == from + 1 || (die > from + 1 && from == rearmost)) return true;
             }
         }
         return false;
@@ -2657,13 +2656,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int sign = (_board[a] > 0) ? 1 : -1;
         // The trial change is undone from the saved bytes, so the board is unchanged whatever
-        // isLegalMove returns.
+        // canBearOff returns.
         byte saveA = _board[a];
         byte saveB = _board[b];
 
         _board[b] += (byte) (die * sign);
         _board[a] -= (byte) (die * sign);
-        boolean legal = isLegalMove(from, to);
+        boolean legal = canBearOff(from, to);
         _board[a] = saveA;
         _board[b] = saveB;
         return legal;
@@ -2684,12 +2683,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int landing;
-            landing = findNextPoint(_side);
-            if (_side == -1 && landing < 6) {
+            int rearmost;
+            rearmost = findNextPoint(_side);
+            if (_side == -1 && rearmost < 6) {
                 return true;
             }
-            if (_side == 1 && landing >= 0x12) {
+            if (_side == 1 && rearmost >= 0x12) {
                 return true;
             }
             return false;
@@ -2740,7 +2739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 for (int i = 0; i < 24; i++) {
                     if (_board[i] * _side > 0
-                            && (canLandOn(i, i + _side * _die1) || isLegalMove(i, _die1))) {
+                            && (canLandOn(i, i + _side * _die1) || canBearOff(i, _die1))) {
                         return true;
                     }
                 }
@@ -2751,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int i = 0; i < 24; ++i) {
-                    if (_board[i] * _side > 0 && (_die1Available && (canLandOn(i, i + _side * _die1) || isLegalMove(i, _die1)) || _die2Available && (canLandOn(i, i + _side * _die2) || isLegalMove(i, _die2)))) {
+                    if (_board[i] * _side > 0 && (_die1Available && (canLandOn(i, i + _side * _die1) || canBearOff(i, _die1)) || _die2Available && (canLandOn(i, i + _side * _die2) || canBearOff(i, _die2)))) {
                         return true;
                     }
                 }
@@ -2792,7 +2791,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Marks the destinations reachable from point from. _diceToReach records the dice used: bit 8 is the
      * first die, 16 the second and 24 both. For a double, _diceToReach holds the number of die uses
-     * instead, which applyMove reads back with & 7. Pieces of the side to move on its bar take
+     * instead, which useDiceFor reads back with & 7. Pieces of the side to move on its bar take
      * precedence over from. With the bar empty, a from of -1 marks nothing and a from below -1
      * only clears the old marks.
      */
@@ -2910,7 +2909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _pointFlags[target] |= 5;
                         _diceToReach[target] |= 8;
                         destA = true;
-                    } else if (isLegalMove(from, _die1)) {
+                    } else if (canBearOff(from, _die1)) {
                         _pointFlags[26 + _side] |= 5;
                         _diceToReach[26 + _side] |= 8;
                     }
@@ -2922,7 +2921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _pointFlags[target] |= 5;
                         _diceToReach[target] |= 16;
                         destB = true;
-                    } else if (isLegalMove(from, _die2) && ((_diceToReach[26 + _side] & 8) == 0 || _checkersToMove > 1)) {
+                    } else if (canBearOff(from, _die2) && ((_diceToReach[26 + _side] & 8) == 0 || _checkersToMove > 1)) {
                         _pointFlags[26 + _side] |= 5;
                         _diceToReach[26 + _side] |= 16;
                     }
@@ -2949,19 +2948,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Consumes the dice that computeMoves recorded in _diceToReach for reaching destination from.
+     * Consumes the dice that computeMoves recorded in _diceToReach for reaching point target.
      */
-    private static void applyMove(int from) {
+    private static void useDiceFor(int target) {
         _noDieUsed = false;
         _redrawFlags |= 2;
 
         if (_die1 == _die2) {
             // For a double, both die flags drop together once _doublesLeft reaches zero.
-            _doublesLeft -= _diceToReach[from] & 7;
+            _doublesLeft -= _diceToReach[target] & 7;
             _die1Available = _die2Available = _doublesLeft != 0;
         } else {
-            _die1Available &= (_diceToReach[from] & 8) == 0;
-            _die2Available &= (_diceToReach[from] & 16) == 0;
+            _die1Available &= (_diceToReach[target] & 8) == 0;
+            _die2Available &= (_diceToReach[target] & 16) == 0;
         }
 
         // 1 - _side maps side 1 to _hitCounts[0] and -1 to _hitCounts[2], the two entries
@@ -3201,9 +3200,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void startTurn(byte phase) {
+    private static void startGame(byte mode) {
         initState();
-        _gameMode = phase;
+        _gameMode = mode;
 
         // _continuing is set by setupMenu(4) and cleared by setupMenu(1). When it is set, the game
         // saved in slot _gameMode is restored instead of starting a new one.
@@ -3226,7 +3225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (_die1 == -1 && _die2 == -1) {
                 _subState = 0;
             } else {
-                startTurn();
+                resumeTurn();
             }
 
             resetClips();
@@ -3364,10 +3363,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBoard(int x, int y) {
         int off_x = 0;
         for (int i = 0; i < 2; i++) {
-            _chest.drawCell(0, x + off_x, y, 0);
-            _chest.drawCell(0, x + 20 + off_x, y, 8192);
-            _chest.drawCell(0, x + off_x, y + 32, 16384);
-            _chest.drawCell(0, x + 20 + off_x, y + 32, 24576);
+            _tileSprite.drawCell(0, x + off_x, y, 0);
+            _tileSprite.drawCell(0, x + 20 + off_x, y, 8192);
+            _tileSprite.drawCell(0, x + off_x, y + 32, 16384);
+            _tileSprite.drawCell(0, x + 20 + off_x, y + 32, 24576);
             off_x += 41;
         }
     }
@@ -3397,8 +3396,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			rowY += 9;
 		}
 		if (_menuItemCount > 3) {
-			_items[0].drawCell(0, 47, 25, 16384);
-			_items[0].drawCell(0, 47, 61, 0);
+			_icons[0].drawCell(0, 47, 25, 16384);
+			_icons[0].drawCell(0, 47, 61, 0);
 		}
 		// Each mask groups several key bits. The first two move the selection and wrap at both
 		// ends, the next two activate the item with direction -1 or +1, and 0x80 leaves the menu.
@@ -3522,13 +3521,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				_state = 15;
 				return;
 			case 7:
-				startTurn((byte) 1);
+				startGame((byte) 1);
 				return;
 			case 8:
-				startTurn((byte) 2);
+				startGame((byte) 2);
 				return;
 			case 9:
-				startTurn((byte) 3);
+				startGame((byte) 3);
 				return;
 			case 10:
 				_roundStartScore = 0;
@@ -3723,13 +3722,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void startTurn() {
+	private static void resumeTurn() {
 		_cursorPoint = 0;
 		// The other side's cursor is set before the mover's, and only the mover's starts the
 		// selection.
 		_otherSideCursor = findNextPoint(-_side);
 		_resumeCursor = findNextPoint(_side);
-		hitBlot(_resumeCursor);
+		startSelection(_resumeCursor);
 		_redrawFlags |= 0x10;
 		_die1Sprite.setSequence(1);
 		_die2Sprite.setSequence(1);
@@ -3740,12 +3739,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawPanel(false);
 		updateScroll(-40, 10);
 		_font0.drawString(readString(82), 48, 2, 1);
-		_logo.paletteIndex = 2;
-		_logo.drawCell(0, 9, 11, 0);
-		_logo.paletteIndex = 0;
-		_logo.drawCell(0, 38, 11, 0);
-		_logo.paletteIndex = 1;
-		_logo.drawCell(0, 67, 11, 0);
+		_medalSprite.paletteIndex = 2;
+		_medalSprite.drawCell(0, 9, 11, 0);
+		_medalSprite.paletteIndex = 0;
+		_medalSprite.drawCell(0, 38, 11, 0);
+		_medalSprite.paletteIndex = 1;
+		_medalSprite.drawCell(0, 67, 11, 0);
 		_g.setClip(0, 32, 96, 26);
 		_font0.drawString(new StringBuffer().append("").append(_medals[2]).toString(), 18, 32 + _scrollOffset, 1);
 		_font0.drawString(new StringBuffer().append("").append(_medals[0]).toString(), 47, 32 + _scrollOffset, 1);
@@ -3865,12 +3864,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_g.fillRect(0, 0, 96, 65);
 		drawBoard(7, 0);
 		if (withMedals) {
-			_logo.paletteIndex = 2;
-			_logo.drawCell(0, 19, 5, 0);
-			_logo.paletteIndex = 0;
-			_logo.drawCell(0, 38, 10, 0);
-			_logo.paletteIndex = 1;
-			_logo.drawCell(0, 55, 5, 0);
+			_medalSprite.paletteIndex = 2;
+			_medalSprite.drawCell(0, 19, 5, 0);
+			_medalSprite.paletteIndex = 0;
+			_medalSprite.drawCell(0, 38, 10, 0);
+			_medalSprite.paletteIndex = 1;
+			_medalSprite.drawCell(0, 55, 5, 0);
 		}
 	}
 
@@ -4022,7 +4021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_hasBonus = true;
 		_font0.drawString(readString(isBackgammon(_side) ? 67 : 66), 47, 30, 1);
 		_font0.drawString(readString(72), 47, 39, 1);
-		_items[4].drawCell(0, 43, 55, 0);
+		_icons[4].drawCell(0, 43, 55, 0);
 		_font0.drawString(readString(73), 47, 48, 1);
 		if ((_keysPressed & 0x2060) != 0) {
 			_getResult = false;
@@ -4063,15 +4062,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// score frame 2.
 		if (_totalScore >= 200000) {
 			_font0.drawString(readString(80), 48, rankY, 1);
-			_logo.paletteIndex = 1;
+			_medalSprite.paletteIndex = 1;
 		} else if (_totalScore >= 120000) {
 			_font0.drawString(readString(79), 48, rankY, 1);
-			_logo.paletteIndex = 0;
+			_medalSprite.paletteIndex = 0;
 		} else if (_totalScore >= 0) {
 			_font0.drawString(readString(78), 48, rankY, 1);
-			_logo.paletteIndex = 2;
+			_medalSprite.paletteIndex = 2;
 		}
-		_logo.drawCell(0, 39, medalY, 0);
+		_medalSprite.drawCell(0, 39, medalY, 0);
 		rankY += 9;
 		_font0.drawString(readString(81), 48, rankY, 1);
 		_g.setClip(0, 0, 96, 65);

@@ -48,7 +48,7 @@ public class RulesTest {
 
     static void move(int from, int to) throws Throwable {
         phone.call("moveChecker", new Class<?>[] { int.class, int.class, boolean.class }, from, to, false);
-        call("applyMove", to);
+        call("useDiceFor", to);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class RulesTest {
 
         // side -1 must enter the hit checker first: 6-1 enters on 18 only, 23 is closed
         position(-1, 6, 1, 24, -1, 6, -14, 23, 2);
-        call("hitBlot", 6);
+        call("startSelection", 6);
         assertEquals(4, phone.num("_subState"));
         assertEquals(24, phone.num("_cursorPoint"));
         assertTrue(target(18));
@@ -77,7 +77,7 @@ public class RulesTest {
         assertFalse(target(5));
         // with 1-1 the only entry point is closed: the turn cannot be played
         position(-1, 1, 1, 24, -1, 6, -14, 23, 2);
-        call("hitBlot", 6);
+        call("startSelection", 6);
         assertEquals(16, phone.num("_subState"));
     }
 
