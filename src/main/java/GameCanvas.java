@@ -143,52 +143,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static byte[] _recordData;
     static int _helpPage;
     static Sound _sound;
-    private static int[][] _tones;
+    private static int[][] _equityTable;
     private static byte[] _evalBoard;
     private static byte[] _evalBoard2;
     private static byte[] _evalMoves;
     private static int _evalCount;
     private static byte[] _evalBuffer;
-    private static short _weight;
-    private static short _bias;
-    private static short _threshold;
-    private static short[] _weights;
-    private static short[] _biases;
-    private static int _netIndex;
-    private static short[] _hidden;
-    private static short[] _outputs;
-    private static int _hiddenCount;
-    private static byte[] _inputs;
-    private static int _inputCount;
-    private static int _outputCount;
-    private static long _seed;
-    private static int _searchFrom;
-    private static int _searchTo;
-    private static int _searchCount;
-    private static long[] _positionHashes;
-    private static long _hashLow;
-    private static long _hashHigh;
+    private static short _netInputCount;
+    private static short _hiddenUnitCount;
+    private static short _netOutputCount;
+    private static short[] _hiddenBiases;
+    private static short[] _outputBiases;
+    private static int _weightShift;
+    private static short[] _hiddenWeights;
+    private static short[] _outputWeights;
+    private static int _packedLength;
+    private static byte[] _packedData;
+    private static int _packedPos;
+    private static int _bitsUsed;
+    private static long _bitBuffer;
+    private static int _escapeBits;
+    private static int _extraBits;
+    private static int _lastSymbol;
+    private static long[] _squashCurve;
+    private static long _curveEnd;
+    private static long _squashFloor;
     private static byte[][] _moveTable;
     private static byte[][] _diceTable;
     private static byte[][] _pointTable;
     private static byte[] _pointFrom;
     private static byte[] _pointTo;
     private static byte[] _pointDie;
-    private static long[] _maskLow;
-    private static long[] _maskHigh;
-    private static byte[] _pipsWhite;
-    private static byte[] _pipsBlack;
-    private static long[] _history;
-    private static byte _listSize;
-    private static byte _listCapacity;
-    private static byte _listStep;
-    private static boolean _searching;
+    private static long[] _hiddenValues;
+    private static long[] _netOutputs;
+    private static byte[] _ownPoints;
+    private static byte[] _otherPoints;
+    private static long[] _netInputs;
+    private static byte _ownAway;
+    private static byte _otherAway;
+    private static byte _cubeValue;
+    private static boolean _ownsCube;
     public static byte[][] _moveLists;
-    private static long[] _listKeys;
-    private static int[] _listScores;
+    private static long[] _bestEquities;
+    private static int[] _bestOffsets;
     private static byte[] _tempBoard;
     private static byte[] _tempBoard2;
-    private static byte[] _workBuffer;
+    private static byte[] _patternCounts;
     private static int[] _pointScores;
     private static int[] _rollScores;
     private static int[] _rollCounts;
@@ -223,30 +223,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _evalMoves = new byte[9];
         _evalCount = 0;
         _evalBuffer = new byte[4610];
-        _netIndex = 0;
-        _hidden = null;
-        _positionHashes = new long[100];
-        _hashLow = 0L;
-        _hashHigh = 0L;
+        _weightShift = 0;
+        _hiddenWeights = null;
+        _squashCurve = new long[100];
+        _curveEnd = 0L;
+        _squashFloor = 0L;
         _moveTable = new byte[24][5];
         _diceTable = new byte[21][4];
         _pointTable = new byte[39][3];
         _pointFrom = new byte[39];
         _pointTo = new byte[39];
         _pointDie = new byte[39];
-        _pipsWhite = new byte[25];
-        _pipsBlack = new byte[25];
-        _history = new long[250];
-        _listSize = 9;
-        _listCapacity = 9;
-        _listStep = 1;
-        _searching = false;
+        _ownPoints = new byte[25];
+        _otherPoints = new byte[25];
+        _netInputs = new long[250];
+        _ownAway = 9;
+        _otherAway = 9;
+        _cubeValue = 1;
+        _ownsCube = false;
         _moveLists = new byte[5][9];
-        _listKeys = new long[5];
-        _listScores = new int[5];
+        _bestEquities = new long[5];
+        _bestOffsets = new int[5];
         _tempBoard = new byte[27];
         _tempBoard2 = new byte[27];
-        _workBuffer = new byte[8192];
+        _patternCounts = new byte[8192];
         _pointScores = new int[39];
         _rollScores = new int[21];
         _rollCounts = new int[21];
@@ -4225,13 +4225,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setPosition(byte levelShift, boolean flag, byte[] source) {
-		// For example, a shift of 2 gives levelR = 4.
-		_listStep = (byte) (1 << levelShift);
-		_searching = flag;
+	private static void setPosition(byte cubeLevel, boolean ownsCube, byte[] source) {
+		// For example, a cube level of 2 gives _cubeValue = 4.
+		_cubeValue = (byte) (1 << cubeLevel);
+		_ownsCube = ownsCube;
 		// the points are taken in reverse order, the two bars go to both ends
 		for (int i = 0; i < 24; i++) {
-			// Source point 0 becomes counts2[24]. Source 24 and 26 are placed at the two ends, and
+			// Source point 0 becomes _evalBoard[24]. Source 24 and 26 are placed at the two ends, and
 			// index 26 holds the side to move, which applyMove reads.
 			_evalBoard[i + 1] = source[23 - i];
 		}
@@ -4358,39 +4358,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Table entries are shifted left by 12, so the table holds values on a scale where 1024
 		// means 1.0. Both arguments are counted from 1, and the table must have at least own rows
 		// and other columns.
-		return _tones[own - 1][other - 1] << 12;
+		return _equityTable[own - 1][other - 1] << 12;
 	}
 
 	private static long matchEquity() {
-		final long chance = _maskHigh[0];
-		final long ownRate = _maskHigh[1];
+		final long chance = _netOutputs[0];
+		final long ownRate = _netOutputs[1];
 		final long otherChance = 4194304L - chance;
-		final long otherRate = _maskHigh[3];
+		final long otherRate = _netOutputs[3];
 		// A chance of zero gives a weight of zero, which avoids dividing by zero.
 		final long ownWeight = (chance > 0L) ? ((ownRate << 22) / chance) : 0L;
 		final long otherWeight = (otherChance > 0L) ? ((otherRate << 22) / otherChance) : 0L;
 		final long[] line = new long[4];
 		// In any other case the line is built with the two sides swapped, then mirrored back into
 		// this side's view.
-		if (_listStep == 1 || _searching) {
-			buildLine(line, null, _listSize, _listCapacity, _listStep, ownWeight, otherWeight);
+		if (_cubeValue == 1 || _ownsCube) {
+			buildLine(line, null, _ownAway, _otherAway, _cubeValue, ownWeight, otherWeight);
 		} else {
-			buildLine(line, null, _listCapacity, _listSize, _listStep, otherWeight, ownWeight);
+			buildLine(line, null, _otherAway, _ownAway, _cubeValue, otherWeight, ownWeight);
 			mirror(line);
 		}
-		// The step is 2 only when levelR is 1 and one side stands at 1.
-		final short step = (_listStep == 1 && (_listSize == 1 || _listCapacity == 1)) ? 2 : _listStep;
-		final long ownRate2 = _maskHigh[2];
+		// The step is 2 only when _cubeValue is 1 and one side stands at 1.
+		final short step = (_cubeValue == 1 && (_ownAway == 1 || _otherAway == 1)) ? 2 : _cubeValue;
+		final long ownRate2 = _netOutputs[2];
 		final long ownWeight2 = (ownRate > 0L) ? ((ownRate2 << 22) / ownRate) : 0L;
-		final long otherRate2 = _maskHigh[4];
+		final long otherRate2 = _netOutputs[4];
 		final long otherWeight2 = (otherRate > 0L) ? ((otherRate2 << 22) / otherRate) : 0L;
-		final long ownGain = (_listCapacity > 1) ? (tableScore(_listSize - 3 * step, _listCapacity) - tableScore(_listSize - 2 * step, _listCapacity)) : (singleScore(_listSize - 3 * step) - singleScore(_listSize - 2 * step));
+		final long ownGain = (_otherAway > 1) ? (tableScore(_ownAway - 3 * step, _otherAway) - tableScore(_ownAway - 2 * step, _otherAway)) : (singleScore(_ownAway - 3 * step) - singleScore(_ownAway - 2 * step));
 		line[3] += ((ownWeight2 * ownWeight >> 22) * ownGain >> 22);
 		// The raised endpoint is clamped to 1.0.
 		if (line[3] > 4194304L) {
 			line[3] = 4194304L;
 		}
-		final long otherGain = (_listSize > 1) ? (tableScore(_listSize, _listCapacity - 3 * step) - tableScore(_listSize, _listCapacity - 2 * step)) : (-(singleScore(_listCapacity - 3 * step) - singleScore(_listCapacity - 2 * step)));
+		final long otherGain = (_ownAway > 1) ? (tableScore(_ownAway, _otherAway - 3 * step) - tableScore(_ownAway, _otherAway - 2 * step)) : (-(singleScore(_otherAway - 3 * step) - singleScore(_otherAway - 2 * step)));
 		line[1] += ((otherWeight2 * otherWeight >> 22) * otherGain >> 22);
 		// The lowered endpoint is clamped to -1.0.
 		if (line[1] < -4194304L) {
@@ -4404,21 +4404,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			line[0] = line[2];
 			line[1] = line[3];
 			line[2] = 4194304L;
-			line[3] = upperEquity(ownWeight, ownWeight2, _listSize, _listCapacity, step);
+			line[3] = upperEquity(ownWeight, ownWeight2, _ownAway, _otherAway, step);
 		} else if (chance < line[0]) {
 			line[2] = line[0];
 			line[3] = line[1];
 			line[0] = 0L;
-			line[1] = lowerEquity(otherWeight, otherWeight2, _listSize, _listCapacity, step);
+			line[1] = lowerEquity(otherWeight, otherWeight2, _ownAway, _otherAway, step);
 		}
 		final long equity = interpolate(line, chance);
 		long result;
-		if (_listSize == 1 || _listCapacity == 1) {
+		if (_ownAway == 1 || _otherAway == 1) {
 			result = equity;
 		} else {
-			final long upper = (line[2] == 4194304L) ? line[3] : upperEquity(ownWeight, ownWeight2, _listSize, _listCapacity, _listStep);
-			final long lower = (line[0] == 0L) ? line[1] : lowerEquity(otherWeight, otherWeight2, _listSize, _listCapacity, _listStep);
-			if (_listStep == 1) {
+			final long upper = (line[2] == 4194304L) ? line[3] : upperEquity(ownWeight, ownWeight2, _ownAway, _otherAway, _cubeValue);
+			final long lower = (line[0] == 0L) ? line[1] : lowerEquity(otherWeight, otherWeight2, _ownAway, _otherAway, _cubeValue);
+			if (_cubeValue == 1) {
 				if (chance > saved[2]) {
 					saved[2] = 4194304L;
 					saved[3] = upper;
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					result = (lowerResult + interpolate(line, chance) >> 1);
 				}
 			} else {
-				if (_searching) {
+				if (_ownsCube) {
 					line[2] = 4194304L;
 					line[3] = upper;
 				} else {
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				_evalBuffer[1] = 1;
 			}
 		}
-		// Each candidate takes 9 bytes starting at offset 2. With 512 entries, candidateTable
+		// Each candidate takes 9 bytes starting at offset 2. With 512 entries, _evalBuffer
 		// needs 4610 bytes.
 		if (_evalCount >= 512)
 			return;
@@ -4778,7 +4778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // if d2 is not -1 only starting points up to d2 (in the player's direction) are considered
     // max allows bearing off
     private static byte[] candidateMoves(byte d1, byte d2, boolean max) {
-        // counts2[1..24] are the points, positive for direction 1 and negative for direction -1.
+        // _evalBoard[1..24] are the points, positive for direction 1 and negative for direction -1.
         // [25] is the bar for direction 1, [0] is the bar for direction -1, and [26] holds the
         // direction.
         byte p = _evalBoard[26]; // shorthand for player's direction
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recordMove(move, d, _evalBoard2);
             return;
         } else {
-            // search changes counts2 in place, and this copy is restored after all recursive calls
+            // search changes _evalBoard in place, and this copy is restored after all recursive calls
             // return.
             byte[] tmp = new byte[_evalBoard.length];
             System.arraycopy(_evalBoard, 0, tmp, 0, _evalBoard.length);
@@ -5147,25 +5147,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initCoder(int f, int f2) {
-        _searchFrom = f;
-        _searchTo = f2;
-        _searchCount = 0;
+        _escapeBits = f;
+        _extraBits = f2;
+        _lastSymbol = 0;
     }
 
     private static long readBits(int l) {
         long value = 0;
-        if (l + _outputCount > 64) {
+        if (l + _bitsUsed > 64) {
             // refill the buffer a byte at a time
-            while (_outputCount >= 8) {
-                _seed <<= 8;
-                _seed |= _inputs[_inputCount++] & 255;
-                _outputCount -= 8;
+            while (_bitsUsed >= 8) {
+                _bitBuffer <<= 8;
+                _bitBuffer |= _packedData[_packedPos++] & 255;
+                _bitsUsed -= 8;
             }
         }
         long result;
-        // take the bits from bitBuffer
-        result = _seed << _outputCount >>> 64 - l;
-        _outputCount += l;
+        // take the bits from _bitBuffer
+        result = _bitBuffer << _bitsUsed >>> 64 - l;
+        _bitsUsed += l;
         return result;
     }
 
@@ -5174,20 +5174,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int length = 0;
         int i = 0;
         // Five bits give a delta from -15 to 15 over the previous symbol, and the raw value 31
-        // (giving 16) is an escape. For example, lastSymbol 3 and raw 17 give 5.
+        // (giving 16) is an escape. For example, _lastSymbol 3 and raw 17 give 5.
         int f2 = (int)(readBits(5) - 15);
         if (f2 == 16) {
-            // The escaped value is absolute and centred. With escapeBits 6, the raw value 40 gives
+            // The escaped value is absolute and centred. With _escapeBits 6, the raw value 40 gives
             // 40 - 32 = 8.
-            f2 = (int)(readBits(_searchFrom) - (1 << _searchFrom - 1));
+            f2 = (int)(readBits(_escapeBits) - (1 << _escapeBits - 1));
         } else {
-            f2 += _searchCount;
+            f2 += _lastSymbol;
         }
         // Only the value before the extra low bits are appended is kept as the base for the next
         // delta.
-        _searchCount = f2;
-        if (_searchTo != 0) {
-            f2 = (f2 << _searchTo) | (int) readBits(_searchTo);
+        _lastSymbol = f2;
+        if (_extraBits != 0) {
+            f2 = (f2 << _extraBits) | (int) readBits(_extraBits);
         }
         return f2;
     }
@@ -5199,20 +5199,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int n, pos = 0;
             // The length is a big-endian 16-bit value, so bytes 1 and 2 give 258.
             int l = (is.read() << 8) + is.read();
-            _hiddenCount = l;
+            _packedLength = l;
             // The 16 spare bytes give readBits room to refill past the end of the packed data
             // without leaving the array.
-            _inputs = new byte[l + 16];
+            _packedData = new byte[l + 16];
             // read until the whole block is in
-            while (pos < _hiddenCount) {
+            while (pos < _packedLength) {
                 // read may return fewer bytes than asked, so reading repeats until the block is
                 // full.
-                pos += is.read(_inputs, pos, l - pos);
+                pos += is.read(_packedData, pos, l - pos);
             }
             is.close();
         } catch (Exception exception) {
         }
-        _hidden = new short[32000];
+        _hiddenWeights = new short[32000];
         _loadProgress = 30;
     }
 
@@ -5224,23 +5224,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         long l2 = 0;
         long sizeRange = 0;
         long sizeBias = 0;
-        _seed = 0;
+        _bitBuffer = 0;
         // With all 64 bits marked as used, the first readBits call loads 8 fresh bytes.
-        _outputCount = 64;
-        _inputCount = 0;
+        _bitsUsed = 64;
+        _packedPos = 0;
         // read the curve table
         n = 0;
         while (n < 100) {
-            _positionHashes[n] = readBits(33);
+            _squashCurve[n] = readBits(33);
             ++n;
         }
-        _hashLow = _positionHashes[99] * 10;
-        // In 22-bit fixed point (1 << 22 is 1.0), 2^44 / (2^22 + s) is 1 / (1 + s). floor is that
-        // value with curveEnd in place of s, and it is used once the table index reaches 100, as 1.0
-        // minus it for a positive sum.
-        _hashHigh = 17592186044416L / (4194304 + _hashLow);
+        _curveEnd = _squashCurve[99] * 10;
+        // In 22-bit fixed point (1 << 22 is 1.0), 2^44 / (2^22 + s) is 1 / (1 + s). _squashFloor is
+        // that value with _curveEnd in place of s, and it is used once the table index reaches 100,
+        // as 1.0 minus it for a positive sum.
+        _squashFloor = 17592186044416L / (4194304 + _curveEnd);
 
-        // read fiveByteRows
+        // read _moveTable
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         // The bias is a two's complement number of sizeRange bits. With sizeRange 4, raw 13
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // read fourByteRows
+        // read _diceTable
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5266,7 +5266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // read threeByteRows
+        // read _pointTable
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5278,7 +5278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // read firstVector
+        // read _pointFrom
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _pointFrom[i] = (byte)(readBits((int)sizeRange) + sizeBias);
         }
 
-        // read secondVector
+        // read _pointTo
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _pointTo[i] = (byte)(readBits((int)sizeRange) + sizeBias);
         }
 
-        // read thirdVector
+        // read _pointDie
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5311,15 +5311,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // read in table
         int n2 = (int)readBits(5);
         int n3 = (int)readBits(5);
-        _tones = new int[n2][n3];
+        _equityTable = new int[n2][n3];
         for (int i = 0; i < n2; i++) {
             for (int j = 0; j < n3; j++) {
-                _tones[i][j] = (int)(readBits(10) & 1023L);
+                _equityTable[i][j] = (int)(readBits(10) & 1023L);
             }
         }
-        _weight = (short) readBits(16);
-        _bias = (short) readBits(16);
-        _threshold = (short) readBits(16);
+        _netInputCount = (short) readBits(16);
+        _hiddenUnitCount = (short) readBits(16);
+        _netOutputCount = (short) readBits(16);
         // These two values are read only to keep the bit position in step with the data.
         n = (int)readBits(24);
         m = (int)readBits(24);
@@ -5329,16 +5329,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // be decoded only in this order.
         initCoder(n4, n5);
 
-        // read offsets
-        _weights = new short[_bias];
-        for (int i = 0; i < _bias; i++) {
-            _weights[i] = (short)readSymbol();
+        // read the hidden biases
+        _hiddenBiases = new short[_hiddenUnitCount];
+        for (int i = 0; i < _hiddenUnitCount; i++) {
+            _hiddenBiases[i] = (short)readSymbol();
         }
 
-        // read counts
-        _biases = new short[_threshold];
-        for (int i = 0; i < _threshold; i++) {
-            _biases[i] = (short)readSymbol();
+        // read the output biases
+        _outputBiases = new short[_netOutputCount];
+        for (int i = 0; i < _netOutputCount; i++) {
+            _outputBiases[i] = (short)readSymbol();
         }
 
         int n6 = (int)readBits(4);
@@ -5347,16 +5347,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         _loadProgress = 30;
 
-        // read bits for coefficients
-        _netIndex = n7;
-        // Coefficients are stored row by row (row * columns + column) and decoded last to first.
-        // rows * columns must not exceed the 32000 entries allocated in loadData.
-        int i = _weight - 1;
+        // read the input weights
+        _weightShift = n7;
+        // Input weights are stored row by row (input * _hiddenUnitCount + unit) and decoded last to
+        // first. _netInputCount * _hiddenUnitCount must not exceed the 32000 entries allocated in
+        // loadData.
+        int i = _netInputCount - 1;
         while (i >= 0) {
-            int t15 = i * _bias;
-            int j = _bias - 1;
+            int t15 = i * _hiddenUnitCount;
+            int j = _hiddenUnitCount - 1;
             while (j >= 0) {
-                _hidden[t15 + j] = (short)readSymbol();
+                _hiddenWeights[t15 + j] = (short)readSymbol();
                 --j;
             }
             --i;
@@ -5368,21 +5369,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int n8 = (int)readBits(4);
         initCoder(n6, n8);
 
-        // read bits for matrix
-        _outputs = new short[_bias * _threshold];
-        i = _bias - 1;
+        // read the output weights
+        _outputWeights = new short[_hiddenUnitCount * _netOutputCount];
+        i = _hiddenUnitCount - 1;
         while (i >= 0) {
-            int t9 = _threshold - 1;
+            int t9 = _netOutputCount - 1;
             while (t9 >= 0) {
-                // matrix holds one block of depth weights per hidden unit. The output loop reads
-                // it back as matrix[i + j * depth].
-                _outputs[i * _threshold + t9] = (short)readSymbol();
+                // _outputWeights holds one block of _netOutputCount weights per hidden unit. The
+                // output loop reads it back as _outputWeights[i + j * _netOutputCount].
+                _outputWeights[i * _netOutputCount + t9] = (short)readSymbol();
                 --t9;
             }
             --i;
         }
-        _maskLow = new long[_bias];
-        _maskHigh = new long[_threshold];
+        _hiddenValues = new long[_hiddenUnitCount];
+        _netOutputs = new long[_netOutputCount];
 
         // for every 12-bit mask count the pairs of values 0..5 whose combined bit is clear
         // and whose own bits are not both set (unequal pairs count twice)
@@ -5398,12 +5399,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            _workBuffer[mask] = count;
+            _patternCounts[mask] = count;
         }
 
         // Mask 0 has no lowest set bit, so the loop below starts at 1 and this slot is filled
         // here. The table needs 8192 entries.
-        _workBuffer[4096] = 0;
+        _patternCounts[4096] = 0;
 
         // same count, limited to combined bits above the lowest set bit
         for (short mask = 1; mask < 4096; mask++) {
@@ -5422,101 +5423,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            _workBuffer[4096 + mask] = count;
+            _patternCounts[4096 + mask] = count;
         }
 
         // readBits must not be called after this point.
-        _inputs = null;
+        _packedData = null;
     }
 
     // runs the evaluation network on the given board
     private static void updateProbabilities(byte[] digits) {
 
         for (int i = 1; i < 26; i++) {
-            _pipsWhite[i - 1] = (byte) (digits[i] > 0 ? digits[i] : 0);
+            _ownPoints[i - 1] = (byte) (digits[i] > 0 ? digits[i] : 0);
             // The opponent's points are mirrored, so both arrays count from their own side. i = 1
             // reads digits[24].
-            _pipsBlack[i - 1] = (byte) (digits[25 - i] < 0 ? -digits[25 - i] : 0);
+            _otherPoints[i - 1] = (byte) (digits[25 - i] < 0 ? -digits[25 - i] : 0);
         }
 
-        // put the opponent's chips on the bar at the end of otherPoints
-        _pipsBlack[24] = (byte) -digits[0];
+        // put the opponent's chips on the bar at the end of _otherPoints
+        _otherPoints[24] = (byte) -digits[0];
 
         // encode each point as four inputs: one chip, two chips, three or more, and the excess over three (halved)
         for (int j = 0; j < 2; j++) {
-            byte[] bytes = (j == 0 ? _pipsWhite : _pipsBlack);
+            byte[] bytes = (j == 0 ? _ownPoints : _otherPoints);
             // Each side takes 100 inputs: 24 points of four inputs each, then four for the bar.
             // Bar inputs use cumulative thresholds instead of exact counts.
             int index = j * 25 * 4;
             for (int i = 0; i < 24; i++) {
                 byte t = bytes[i];
-                _history[index++] = t == 1 ? 4194304 : 0;
-                _history[index++] = t == 2 ? 4194304 : 0;
-                _history[index++] = t >= 3 ? 4194304 : 0;
+                _netInputs[index++] = t == 1 ? 4194304 : 0;
+                _netInputs[index++] = t == 2 ? 4194304 : 0;
+                _netInputs[index++] = t >= 3 ? 4194304 : 0;
                 // The excess over three chips is halved in fixed point. Five chips give (2 << 22)
                 // >> 1, which is 1.0.
-                _history[index++] = t > 3 ? (t - 3) << 22 >> 1 : 0;
+                _netInputs[index++] = t > 3 ? (t - 3) << 22 >> 1 : 0;
             }
-            _history[index++] = bytes[24] >= 1 ? 4194304 : 0;
-            _history[index++] = bytes[24] >= 2 ? 4194304 : 0;
-            _history[index++] = bytes[24] >= 3 ? 4194304 : 0;
-            _history[index] = bytes[24] > 3 ? (bytes[24] - 3) << 22 >> 1 : 0;
+            _netInputs[index++] = bytes[24] >= 1 ? 4194304 : 0;
+            _netInputs[index++] = bytes[24] >= 2 ? 4194304 : 0;
+            _netInputs[index++] = bytes[24] >= 3 ? 4194304 : 0;
+            _netInputs[index] = bytes[24] > 3 ? (bytes[24] - 3) << 22 >> 1 : 0;
         }
 
         // further inputs after the 200 point inputs, one block per side
-        computeFeatures(_pipsBlack, _pipsWhite, 200);
-        computeFeatures(_pipsWhite, _pipsBlack, 225);
+        computeFeatures(_otherPoints, _ownPoints, 200);
+        computeFeatures(_ownPoints, _otherPoints, 225);
 
         // start each hidden unit at its bias
-        for (int i = _bias - 1; i >= 0; i--) {
+        for (int i = _hiddenUnitCount - 1; i >= 0; i--) {
             // The bias is raised to the 22-bit scale, so a bias of 1 adds 65536, which is 1/64 of
             // a unit.
-            _maskLow[i] = (long) (_weights[i]) << 16;
+            _hiddenValues[i] = (long) (_hiddenBiases[i]) << 16;
         }
 
         // add each non-zero input times its weights
-        for (int i = _weight - 1; i >= 0; i--) {
-            long v = _history[i];
+        for (int i = _netInputCount - 1; i >= 0; i--) {
+            long v = _netInputs[i];
 
             // Inputs are mostly 0 or exactly 1.0. Zero rows are skipped, and 1.0 rows add the
             // weights without multiplying.
             if (v == 0) {
                 continue;
             } else if (v == 4194304) {
-                int index = i * _bias + _bias - 1;
-                for (int j = _bias - 1; j >= 0; j--) {
-                    _maskLow[j] += _hidden[index--] << (22 - _netIndex);
+                int index = i * _hiddenUnitCount + _hiddenUnitCount - 1;
+                for (int j = _hiddenUnitCount - 1; j >= 0; j--) {
+                    _hiddenValues[j] += _hiddenWeights[index--] << (22 - _weightShift);
                 }
             } else {
-                int index = i * _bias + _bias - 1;
-                for (int j = _bias - 1; j >= 0; j--) {
+                int index = i * _hiddenUnitCount + _hiddenUnitCount - 1;
+                for (int j = _hiddenUnitCount - 1; j >= 0; j--) {
                     // The product is scaled back by 22 bits, so an input of 0.5 (1 << 21) adds
                     // half of each weight.
-                    _maskLow[j] += (_hidden[index--] << (22 - _netIndex)) * v >> 22;
+                    _hiddenValues[j] += (_hiddenWeights[index--] << (22 - _weightShift)) * v >> 22;
                 }
             }
         }
 
         // squash each hidden unit with the curve table
-        for (int i = _bias - 1; i >= 0; i--) {
-            long magnitude = _maskLow[i] < 0 ? -_maskLow[i] : _maskLow[i];
+        for (int i = _hiddenUnitCount - 1; i >= 0; i--) {
+            long magnitude = _hiddenValues[i] < 0 ? -_hiddenValues[i] : _hiddenValues[i];
             long whole = magnitude >> 22;
             // The integer part indexes the 100-entry curve table. The guard keeps the index in
             // range.
             if (whole < 100) {
-                long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + magnitude) >> 22;
-                _maskLow[i] = (_maskLow[i] > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
+                long squashed = _squashCurve[(int) whole] * (4194304 * (10 - whole) + magnitude) >> 22;
+                _hiddenValues[i] = (_hiddenValues[i] > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
             } else {
-                _maskLow[i] = _maskLow[i] > 0 ? 4194304 - _hashHigh : _hashHigh;
+                _hiddenValues[i] = _hiddenValues[i] > 0 ? 4194304 - _squashFloor : _squashFloor;
             }
         }
 
         // output layer
-        for (int i = _threshold - 1; i >= 0; i--) {
-            long sum = (long) (_biases[i]) << 16;
+        for (int i = _netOutputCount - 1; i >= 0; i--) {
+            long sum = (long) (_outputBiases[i]) << 16;
 
-            for (int j = _bias - 1; j >= 0; j--) {
-                sum += (_maskLow[j] * ((long) _outputs[i + j * _threshold] << 16)) >> 22;
+            for (int j = _hiddenUnitCount - 1; j >= 0; j--) {
+                sum += (_hiddenValues[j] * ((long) _outputWeights[i + j * _netOutputCount] << 16)) >> 22;
             }
             // Output sums are multiplied by 10 before the lookup, so the table covers sums below
             // 10 units here.
@@ -5524,10 +5525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long whole = scaled >> 22;
             long rest = 0;
             if (whole < 100) {
-                long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + scaled) >> 22;
-                _maskHigh[i] = (sum > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
+                long squashed = _squashCurve[(int) whole] * (4194304 * (10 - whole) + scaled) >> 22;
+                _netOutputs[i] = (sum > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
             } else {
-                _maskHigh[i] = sum > 0 ? 4194304 - _hashHigh : _hashHigh;
+                _netOutputs[i] = sum > 0 ? 4194304 - _squashFloor : _squashFloor;
             }
         }
     }
@@ -5535,8 +5536,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Game game;
 
     /**
-     * True when no count below the highest positive entry of counts2[0..25] is negative. With no
-     * positive entry the scan stops at 0 and the result is true. counts2 needs at least 26
+     * True when no count below the highest positive entry of _evalBoard[0..25] is negative. With no
+     * positive entry the scan stops at 0 and the result is true. _evalBoard needs at least 26
      * entries.
      */
     private static boolean isValid() {
@@ -5566,8 +5567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Prepare output structures.
         for (int i = 0; i < 5; i++) {
-            _listKeys[i] = 0L;
-            _listScores[i] = -1;
+            _bestEquities[i] = 0L;
+            _bestOffsets[i] = -1;
             clearCounts(_moveLists[i]);
         }
 
@@ -5606,7 +5607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Reached when isValid fails or no candidate rates above 0.
-            _searching = !_searching;
+            _ownsCube = !_ownsCube;
 
             int kk = 2;
             for (int n = 0; n < _evalCount; n++) {
@@ -5631,15 +5632,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateProbabilities(_tempBoard2);
 
                 // Apply reverse weight.
-                _maskHigh[0] = (1 << 22) - _maskHigh[0];
+                _netOutputs[0] = (1 << 22) - _netOutputs[0];
 
-                long t = _maskHigh[1];
-                _maskHigh[1] = _maskHigh[3];
-                _maskHigh[3] = t;
+                long t = _netOutputs[1];
+                _netOutputs[1] = _netOutputs[3];
+                _netOutputs[3] = t;
 
-                t = _maskHigh[2];
-                _maskHigh[2] = _maskHigh[4];
-                _maskHigh[4] = t;
+                t = _netOutputs[2];
+                _netOutputs[2] = _netOutputs[4];
+                _netOutputs[4] = t;
 
                 final long alpha = matchEquity();
 
@@ -5649,18 +5650,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // ends the walk, so slots fill in order. A score equal to an existing one goes
                 // ahead of it, and whatever sat in slot 4 is dropped.
                 while (beta < 5) {
-                    if (_listScores[beta] >= 0 && alpha < _listKeys[beta]) {
+                    if (_bestOffsets[beta] >= 0 && alpha < _bestEquities[beta]) {
                         beta++;
                         continue;
                     }
 
                     for (int beta2 = 4; beta2 > beta; beta2--) {
-                        _listScores[beta2] = _listScores[beta2 - 1];
-                        _listKeys[beta2] = _listKeys[beta2 - 1];
+                        _bestOffsets[beta2] = _bestOffsets[beta2 - 1];
+                        _bestEquities[beta2] = _bestEquities[beta2 - 1];
                     }
 
-                    _listScores[beta] = kk;
-                    _listKeys[beta] = alpha;
+                    _bestOffsets[beta] = kk;
+                    _bestEquities[beta] = alpha;
 
                     break;
                 }
@@ -5671,9 +5672,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The first slot still at -1 ends the copy. The slots after it stay cleared, and when
-        // count is 0 all five do.
-        for (int beta = 0; beta < 5 && _listScores[beta] >= 0; beta++) {
-            System.arraycopy(_evalBuffer, _listScores[beta], _moveLists[beta], 0, 9);
+        // _evalCount is 0 all five do.
+        for (int beta = 0; beta < 5 && _bestOffsets[beta] >= 0; beta++) {
+            System.arraycopy(_evalBuffer, _bestOffsets[beta], _moveLists[beta], 0, 9);
         }
     }
 
@@ -5693,12 +5694,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Pack 2 patterns of max 2^12 = 0x1000
         if (flag) {
-            // The flag selects the second 4096-entry half, so bitCounts needs at least 8192
+            // The flag selects the second 4096-entry half, so _patternCounts needs at least 8192
             // entries.
             offset += 0x1000;
         }
 
-        return _workBuffer[offset];
+        return _patternCounts[offset];
     }
 
     // Features are fixed-point values scaled by 1 << 22
@@ -5714,20 +5715,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // quantity is 15 minus the sum of all counts, spread over three bands of 5. For example,
         // 12 gives 1.0, 1.0 and (2 << 22) / 5 = 1677721 (0.4).
         if (quantity > 10) {
-            _history[index + 0] = FEATURE_MAX;
-            _history[index + 1] = FEATURE_MAX;
+            _netInputs[index + 0] = FEATURE_MAX;
+            _netInputs[index + 1] = FEATURE_MAX;
             l = ((long) (quantity - 10) << 22) / 5L;
-            _history[index + 2] = l;
+            _netInputs[index + 2] = l;
         } else if (quantity > 5) {
-            _history[index + 0] = FEATURE_MAX;
+            _netInputs[index + 0] = FEATURE_MAX;
             l = ((long) (quantity - 5) << 22) / 5L;
-            _history[index + 1] = l;
-            _history[index + 2] = 0;
+            _netInputs[index + 1] = l;
+            _netInputs[index + 2] = 0;
         } else {
             l = ((long) quantity << 22) / 5L;
-            _history[index + 0] = l;
-            _history[index + 1] = 0;
-            _history[index + 2] = 0;
+            _netInputs[index + 0] = l;
+            _netInputs[index + 1] = 0;
+            _netInputs[index + 2] = 0;
         }
 
         int beta;
@@ -5744,7 +5745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         l = ((long) quantity << 22) / 167;
-        _history[index + 3] = l;
+        _netInputs[index + 3] = l;
 
         quantity = 0;
         for (int i = 0; i < alpha; i++) {
@@ -5753,7 +5754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         l = ((long) quantity << 22) / 100;
-        _history[index + 23] = l;
+        _netInputs[index + 23] = l;
 
         int totalFinalColSum = 24 * stateBuffer[24];
         int countP = stateBuffer[24];
@@ -5800,18 +5801,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         l = ((long) totalFinalColSum << 22) / 100;
-        _history[index + 19] = l;
+        _netInputs[index + 19] = l;
 
         int highest;
         for (highest = 24; highest >= 0 && stateBuffer[highest] <= 0; highest--) {
         }
-        _history[index + 4] = ((long) highest << 22) / 24L;
+        _netInputs[index + 4] = ((long) highest << 22) / 24L;
 
         int highestPair;
         // Index 24 is skipped even when it holds the top count.
         for (highestPair = highest == 24 ? 23 : highest; highestPair >= 0 && stateBuffer[highestPair] < 2; highestPair--) {
         }
-        _history[index + 5] = ((long) highestPair << 22) / 24L;
+        _netInputs[index + 5] = ((long) highestPair << 22) / 24L;
 
         quantity = 0;
         for (int i = 18; i <= highestPair; i++) {
@@ -5832,7 +5833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 0x0080L << 16 is 1 << 23 (2.0), used when no pair sits in 12..23. Otherwise, for
         // example, a lowest pair at 20 gives (4 << 22) / 6 = 2796202.
         long l2 = quantity == 0 ? 0x0080L << 16 : ((long) quantity << 22) / 6L;
-        _history[index + 6] = l2;
+        _netInputs[index + 6] = l2;
 
         quantity = 0;
         for (int n = 0; n < 6; n++) {
@@ -5858,7 +5859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             final byte beta2 = _moveTable[col - 24 + n][piece];
 
-                            // With colsP > 0 a shape is blocked only when colsQ > 1 and some
+                            // With _pointFrom > 0 a shape is blocked only when _pointTo > 1 and some
                             // dependency cell exceeds 1. Otherwise it is blocked only when both of
                             // the first two dependency cells exceed 1.
                             if (_pointFrom[beta2] > 0) {
@@ -6010,17 +6011,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         l = ((long) sum2 << 22) / 432L;
-        _history[index + 7] = l;
+        _netInputs[index + 7] = l;
 
         l = ((long) sum3 << 22) / 36L;
-        _history[index + 8] = l;
+        _netInputs[index + 8] = l;
 
         l = ((long) sum4 << 22) / 36L;
-        _history[index + 9] = l;
+        _netInputs[index + 9] = l;
 
         // 23 - alpha equals beta, the highest positive pattern index.
-        _history[index + 10] = ((long) lookupPattern(stateBuffer, 23 - alpha, false) << 22) / 36L;
-        _history[index + 24] = ((long) lookupPattern(stateBuffer, 23 - alpha, true) << 22) / 36L;
+        _netInputs[index + 10] = ((long) lookupPattern(stateBuffer, 23 - alpha, false) << 22) / 36L;
+        _netInputs[index + 24] = ((long) lookupPattern(stateBuffer, 23 - alpha, true) << 22) / 36L;
 
         byte best = 36;
         int row;
@@ -6032,8 +6033,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 best = value;
             }
         }
-        _history[index + 11] = ((long) (36 - best) << 22) / 36L;
-        _history[index + 12] = _history[index + 11] * _history[index + 11] >> 22;
+        _netInputs[index + 11] = ((long) (36 - best) << 22) / 36L;
+        _netInputs[index + 12] = _netInputs[index + 11] * _netInputs[index + 11] >> 22;
 
         // With alpha -1 the loop above already covered 15..24, so the minimum is restarted over
         // 15..23.
@@ -6047,8 +6048,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 best = value;
             }
         }
-        _history[index + 13] = 4194304L * (36 - best) / 36L;
-        _history[index + 14] = _history[index + 13] * _history[index + 13] >> 22;
+        _netInputs[index + 13] = 4194304L * (36 - best) / 36L;
+        _netInputs[index + 14] = _netInputs[index + 13] * _netInputs[index + 13] >> 22;
 
         quantity = 0;
         for (int n = 6; n < 25; n++) {
@@ -6056,7 +6057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 quantity += (n - 5) * stateBuffer[n] * lookupPattern(patternBuffer, n, false);
             }
         }
-        _history[index + 15] = 4194304L * quantity / 3600L;
+        _netInputs[index + 15] = 4194304L * quantity / 3600L;
 
         // Spread of the counts above their rounded-up mean position
         int total = 0;
@@ -6086,7 +6087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (upper > 0) {
             spread = (spread + upper - 1) / upper;
         }
-        _history[index + 16] = 4194304L * spread / 400L;
+        _netInputs[index + 16] = 4194304L * spread / 400L;
 
         if (stateBuffer[24] > 0) {
             int score = 0;
@@ -6111,9 +6112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // 294 is the score when all six pattern bytes exceed 1 and the count at 24 exceeds 1:
             // 4 * 21 for the singles plus 2 * 5 * 21 for the 15 pairs.
-            _history[index + 17] = 4194304L * score / 294L;
+            _netInputs[index + 17] = 4194304L * score / 294L;
         } else {
-            _history[index + 17] = 0L;
+            _netInputs[index + 17] = 0L;
         }
 
         quantity = 0;
@@ -6121,7 +6122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             quantity += patternBuffer[n] > 1 ? 1 : 0;
         }
         // Six marked bytes give 1.0, three give 27 / 36, none gives 0.
-        _history[index + 18] = 4194304L * (36 - (quantity - 6) * (quantity - 6)) / 36L;
+        _netInputs[index + 18] = 4194304L * (36 - (quantity - 6) * (quantity - 6)) / 36L;
 
         // Closeness of the pairs below the topmost one
         int previous = -1;
@@ -6152,9 +6153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // This is 1 minus the mean bonus over 11. Example: topmost pair at 20 with count 1,
             // others at 16 and 10, gives bonuses 11 and 3, closeness 14 and stacked 2, so 4194304
             // - 4194304 * 14 / 22 = 1525202, about 0.36.
-            _history[index + 20] = 4194304L - 4194304L * closeness / (stacked * 11);
+            _netInputs[index + 20] = 4194304L - 4194304L * closeness / (stacked * 11);
         } else {
-            _history[index + 20] = 0L;
+            _netInputs[index + 20] = 0L;
         }
 
         int highCount = 0;
@@ -6163,8 +6164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 highCount++;
             }
         }
-        _history[index + 21] = 0L;
-        _history[index + 22] = 0L;
+        _netInputs[index + 21] = 0L;
+        _netInputs[index + 22] = 0L;
         if (highCount >= 1) {
             int highTotal = 0;
             for (int n = 18; n < 25; n++) {
@@ -6173,11 +6174,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (highCount > 1) {
                 // Shift binds looser than *, so this is (highTotal - 3) / 4 in the scale.
                 // highTotal includes index 24.
-                _history[index + 21] = 4194304L * (highTotal - 3) >> 2;
+                _netInputs[index + 21] = 4194304L * (highTotal - 3) >> 2;
                 return;
             }
             if (highCount == 1) {
-                _history[index + 22] = 4194304L * highTotal >> 3;
+                _netInputs[index + 22] = 4194304L * highTotal >> 3;
             }
         }
     }
