@@ -164,9 +164,9 @@ public final class Sprite {
    }
 
    // Loader
-   private void loadData( int package_index ) {
+   private void loadData( int start ) {
 
-      // Layout from package_index: 4 header bytes, palette count, palette length, palettes, cell
+      // Layout from start: 4 header bytes, palette count, palette length, palettes, cell
       // count, bounds, sized cells, frames, sequences. 16-bit values are little-endian.
       byte data[] = GameCanvas._tempPointFlags;
 	
@@ -175,7 +175,7 @@ public final class Sprite {
          System.gc();
 			
          // Skip the 4-byte header
-         int offset = package_index + 4;
+         int offset = start + 4;
 
          // Read the # of palettes
          paletteCount = data[ offset++ ] & 0xFF;
@@ -275,7 +275,7 @@ public final class Sprite {
 	
       // check for characters in the "special" string
       for( int i = 0; i < specialChars.length; i++ )
-         if( c == (int)specialChars[ i ] )
+         if( c == specialChars[ i ] )
             return i;
 		
       // check for numbers
@@ -300,7 +300,7 @@ public final class Sprite {
       textWidth = 0;
       // Text metrics come from cell 0: its height is the line height, its origin x the gap between
       // glyphs.
-      textHeight = (int)cellBounds[ 1 ];
+      textHeight = cellBounds[ 1 ];
 
       int w = 0;
 
@@ -310,14 +310,14 @@ public final class Sprite {
 			
          // A space advances by cell 0's width plus the gap.
          if( c == 32 )
-            w += (int)( cellBounds[ 0 ] + cellBounds[ 2 ] );
+            w += cellBounds[ 0 ] + cellBounds[ 2 ];
          else {
 				
             int t = indexOfChar( c );
             int pos = t << 2;
 
             // For example, width 6, origin 0 and gap 1 advance 8 pixels.
-            int width = (int) ( ( cellBounds[ pos ] & 0xFF ) 
+            int width = ( ( cellBounds[ pos ] & 0xFF ) 
                         - cellBounds[ pos + 2 ] + cellBounds[ 2 ] + 1 );
             w += width;
          }
@@ -329,7 +329,7 @@ public final class Sprite {
 
       // Removes the gap after the last glyph.
       if( textWidth > 0 )
-         textWidth -= (int)cellBounds[ 2 ];
+         textWidth -= cellBounds[ 2 ];
    }
 	
    // Draw a string
@@ -359,7 +359,7 @@ public final class Sprite {
          char c = s.charAt( i );
 			
          if( c == 32 )
-            xpos += (int)( cellBounds[ 0 ] + cellBounds[ 2 ] );
+            xpos += cellBounds[ 0 ] + cellBounds[ 2 ];
          else {
 				
             int char_index = indexOfChar( c );
