@@ -3624,7 +3624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 19:
 				{
 					int multiplier;
-					// With bonusShift 1 the multiplier is 6 or 4 when settings[27] is 0, otherwise
+					// With _cubeLevel 1 the multiplier is 6 or 4 when _board[27] is 0, otherwise
 					// 2. Text 135 replaces the number only when it comes to exactly 1.
 					if (_board[27] == 0) {
 						if (isBackgammon(-1)) {
