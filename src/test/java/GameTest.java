@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs of a game (issue 4), played through the keys from the main menu. */
+/** The jobs of a game, played through the keys from the main menu. */
 public class GameTest {
 
     static final int MATCH = 0, TWO_PLAYERS = 2;

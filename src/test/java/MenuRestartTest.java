@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 3: Exit ends the MIDlet, and the options set before are read back at the next start. */
+/** Exit ends the MIDlet, and the options set before are read back at the next start. */
 public class MenuRestartTest {
 
     @Test

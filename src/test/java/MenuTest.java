@@ -19,7 +19,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3: the menus, options and information screens, run from cMIDlet as a player presses the
+ * The menus, options and information screens, run from cMIDlet as a player presses the
  * keys. One emulator serves the class, so the tests run in name order and each ends in the main
  * menu (state 2, menu 0).
  */
@@ -55,7 +55,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j02_yesToTheSoundQuestionTurnsSoundOnAndPlaysTune0() throws Exception {
+    public void a_yesToTheSoundQuestionTurnsSoundOnAndPlaysTune0() throws Exception {
         assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('8');
         assertFalse("'8' and '2' toggle yes and no", (Boolean) phone.get("_choiceYes"));
@@ -74,7 +74,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j03_mainMenuMovesWithWrapScrollsAndOpensEntries() throws Exception {
+    public void b_mainMenuMovesWithWrapScrollsAndOpensEntries() throws Exception {
         assertMenu(MAIN, 0, 2, 3, 4, 5, 6);
         assertEquals("no game saved: no Continue", 1, Phone.record()[0]);
         phone.press('2');
@@ -94,7 +94,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j05_optionsChangeSaveAndSoundOffStopsTheTune() throws Exception {
+    public void c_optionsChangeSaveAndSoundOffStopsTheTune() throws Exception {
         phone.choose(OPTIONS_ITEM);
         assertMenu(OPTIONS, SOUND, OWN_COLOUR, OTHER_COLOUR, DIFFICULTY, DICE);
         phone.press('6');
@@ -121,7 +121,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j05_yourColourSetEqualToTheOpponentsMovesTheirsOn() throws Exception {
+    public void d_yourColourSetEqualToTheOpponentsMovesTheirsOn() throws Exception {
         phone.choose(OPTIONS_ITEM);
         phone.moveTo(OWN_COLOUR);
         phone.press('6');
@@ -138,7 +138,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j14_pauseMenuResumesAndOpensInGameOptions() throws Exception {
+    public void e_pauseMenuResumesAndOpensInGameOptions() throws Exception {
         startMatch();
         phone.press(Phone.SOFT_LEFT);
         assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
@@ -155,7 +155,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j16_mainMenuFromAGameAsksAndKeepsItForContinue() throws Exception {
+    public void g_mainMenuFromAGameAsksAndKeepsItForContinue() throws Exception {
         startMatch();
         phone.press(Phone.SOFT_LEFT);
         phone.choose(MAIN_MENU);
@@ -175,7 +175,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j16_mainMenuAfterAOneButtonMessageStillAsks() throws Exception {
+    public void f_mainMenuAfterAOneButtonMessageStillAsks() throws Exception {
         startMatch();
         phone.keys("35");
         assertEquals("the computer's answer to a double: one button", 2, phone.num("_messageType"));
@@ -189,7 +189,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j23_statisticsShowTheSavedRecords() throws Exception {
+    public void h_statisticsShowTheSavedRecords() throws Exception {
         phone.choose(STATISTICS);
         assertEquals(14, phone.num("_state"));
         assertArrayEquals(new byte[] { 5, 6, 4 }, (byte[]) phone.get("_medals"));
@@ -202,7 +202,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j24_aboutScrollsAndRightSoftGoesBack() throws Exception {
+    public void i_aboutScrollsAndRightSoftGoesBack() throws Exception {
         phone.choose(ABOUT);
         assertEquals(10, phone.num("_state"));
         assertScrolls();
@@ -213,7 +213,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j25_helpTurnsPagesAndChangesScrollSpeed() throws Exception {
+    public void j_helpTurnsPagesAndChangesScrollSpeed() throws Exception {
         phone.choose(HELP);
         assertEquals(16, phone.num("_state"));
         assertEquals(0, phone.num("_helpPage"));
@@ -233,7 +233,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j26_exitAsksAndNoGoesBack() throws Exception {
+    public void k_exitAsksAndNoGoesBack() throws Exception {
         phone.choose(EXIT);
         assertEquals(15, phone.num("_state"));
         assertFalse("\"no\" is preselected", (Boolean) phone.get("_choiceYes"));
@@ -251,7 +251,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j27_pauseAndHideStopTheGameThatComesBackInThePauseMenu() throws Exception {
+    public void l_pauseAndHideStopTheGameThatComesBackInThePauseMenu() throws Exception {
         startMatch();
         MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
         access.pauseApp();
