@@ -279,10 +279,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Releases these sprites and tables for collection while _checkerSprite, _dice, _medalSprite and _splash stay
-     * loaded. They must be loaded again before any state draws with them.
+     * Releases these sprites and tables for collection while _checkerSprite, _dice, _medalSprite and
+     * _splash stay loaded. They must be loaded again before any state draws with them.
      */
-    public static void unloadLevel() {
+    public static void unloadResources() {
         stopSound();
 
         _menu = null;
@@ -2826,8 +2826,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (_die1 == _die2) {
                 int maxSteps;
                 // Every other piece on the bar still needs one die, so the entering piece may take
-                // only the rest. For example, _doublesLeft 4, bar count 2 and _checkersToMove 1 give (4 - 2)
-                // / 1 + 1 = 3 steps. A result of zero or less is raised to 1 so the entry point
+                // only the rest. For example, _doublesLeft 4, bar count 2 and _checkersToMove 1 give
+                // (4 - 2) / 1 + 1 = 3 steps. A result of zero or less is raised to 1 so the entry point
                 // itself is still checked.
                 if ((maxSteps = (_doublesLeft - pip) / _checkersToMove + 1) <= 0) {
                     maxSteps = 1;

@@ -23,8 +23,8 @@ public class cMIDlet extends MIDlet {
 	
 	// Quit
 	protected final void destroyApp( boolean unconditional ) {
-		// The level is unloaded before the display is cleared and destruction is reported.
-		GameCanvas.unloadLevel();		
+		// The resources are unloaded before the display is cleared and destruction is reported.
+		GameCanvas.unloadResources();		
 		Display.getDisplay( this ).setCurrent( null );
 		notifyDestroyed();
 	}
