@@ -20,175 +20,175 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte _state;
     public static byte _subState;
     public static byte _pendingState;
-    public static int _c;
+    public static int _stateFrame;
     public static long _timer;
     public static int _lastKeys;
     public static int _keysPressed;
     public static int _keysDown;
     public static int _keysReleased;
-    public static byte[] _levels;
-    public static int _next_level;
+    public static byte[] _strings;
+    public static int _stringCount;
     public static Sprite _menu;
     public static Sprite _font0;
-    public static Sprite _bash;
-    public static Sprite _line;
-    public static Sprite _font1;
-    public static Sprite _font;
+    public static Sprite _boardImage;
+    public static Sprite _traySprite;
+    public static Sprite _namePlate;
+    public static Sprite _checkerSprite;
     public static Sprite _dice;
-    public static Sprite _chest;
-    public static Sprite[] _items;
-    public static Sprite _logo;
-    public static Sprite _bg0;
-    public static Sprite _galaxea_csirke;
-    public static Sprite _bonus_chest;
-    public static Sprite _shaman;
-    public static Sprite[] _selected;
-    public static int[] _counters3;
-    public static int _selectedIndex;
-    public static int _menuCount;
-    public static int[] _toolset;
-    public static int _menuOffset;
-    public static int _messageState;
-    public static int _int0;
-    public static int[] _menket;
-    public static int _menuScroll;
-    public static boolean _redraw;
-    public static boolean _keyLock;
-    public static boolean _menuActive;
+    public static Sprite _tileSprite;
+    public static Sprite[] _icons;
+    public static Sprite _medalSprite;
+    public static Sprite _splash;
+    public static Sprite _cupSprite;
+    public static Sprite _die1Sprite;
+    public static Sprite _die2Sprite;
+    public static Sprite[] _promptSprites;
+    public static int[] _clipRects;
+    public static int _clipCount;
+    public static int _redrawFlags;
+    public static int[] _menuItems;
+    public static int _menuItemCount;
+    public static int _menuType;
+    public static int _menuSelection;
+    public static int[] _menuValues;
+    public static int _menuValueCount;
+    public static boolean _continuing;
+    public static boolean _inGame;
+    public static boolean _hasStartItem;
     public static String _currentMessage;
-    public static boolean _selectMenu;
-    public static int _menuItem;
-    public static int _array4_count;
-    public static boolean _dialogOpen;
-    public static int _selectedItem;
-    public static String _messageText;
-    public static int _textScroll;
-    public static int _markedFrom;
-    public static int _markedTo;
+    public static boolean _choiceYes;
+    public static int _messageType;
+    public static int _messageAction;
+    public static boolean _doubleAccepted;
+    public static int _messageTitle;
+    public static String _savedMessage;
+    public static int _savedMessageType;
+    public static int _savedMessageTitle;
+    public static int _savedMessageAction;
     public static byte[] _tempPointFlags;
     public static RecordStore _recordStore;
-    public static int _recordId;
-    public static byte[] _prevBoard;
+    public static int _usedSlots;
+    public static byte[] _pointFlags;
     public static byte[] _board;
-    public static byte[] _markers;
+    public static byte[] _diceToReach;
+    public static int _cupY;
+    public static int _cupStep;
+    public static int[] _diceX;
+    public static int _diceY;
+    public static int _die1;
+    public static int _die2;
+    public static int _doublesLeft;
+    public static boolean _die1Available;
+    public static boolean _die2Available;
+    public static boolean _noDieUsed;
+    public static boolean _diceDirty;
+    public static boolean _hasBonus;
+    public static boolean _bonusPending;
+    public static boolean _bonusRerolling;
+    public static boolean _bonusOffered;
     public static int _cursorPoint;
+    public static int _otherSideCursor;
+    public static int _resumeCursor;
     public static int _selectedPoint;
-    public static int[] _boardOffsets;
-    public static int _pointCount;
-    public static int _moveFrom;
-    public static int _moveTo;
-    public static int _moveIndex;
-    public static boolean _doubleOffered;
-    public static boolean _diceRolled;
-    public static boolean _moveDone;
-    public static boolean _canMove;
-    public static boolean _acceptNewItems;
-    public static boolean _crawfordHasOccur;
-    public static boolean _gameOver;
-    public static boolean _waiting;
-    public static int _animFrame;
-    public static int _animX;
-    public static int _animY;
-    public static int _animStep;
-    public static int _animTarget;
-    public static int _animDelay;
-    public static int[] _darkness;
-    public static int player2;
+    public static int _checkersToMove;
+    public static int _hitCount;
+    public static int[] _hitPoints;
+    public static int _side;
     public static int _cubeLevel;
-    public static boolean _doubleAllowed;
-    public static int _currentPlayer;
-    public static boolean _canDouble;
-    public static boolean _match;
-    public static int _view;
-    public static int[] _array9;
-    public static int[] _counters;
-    public static byte[] _temp4;
-    public static int[] _bct_2;
-    public static byte _levelTypeBackup;
-    public static byte _level2;
-    public static byte _level;
-    public static byte _soundInGame;
+    public static boolean _cubeOffered;
+    public static int _cubeParity;
+    public static boolean _skipBonusOffer;
+    public static boolean _doubleDeclined;
+    public static int _loser;
+    public static int[] _hitCounts;
+    public static int[] _matchPoints;
+    public static byte[] _checkerColors;
+    public static int[] _nameTexts;
+    public static byte _gameMode;
+    public static byte _difficulty;
+    public static byte _diceSkin;
+    public static byte _soundOff;
     public static int score;
     public static int _totalScore;
-    public static int _matchScore;
-    public static byte _levelType;
-    public static byte _randomLevel;
-    public static byte[] _array4;
+    public static int _roundStartScore;
+    public static byte _round;
+    public static byte _roundDifficulty;
+    public static byte[] _medals;
     public static int _bestScore;
     public static int _bestTotal;
-    public static byte _levelProgress;
-    public static byte _player;
+    public static byte _unlockProgress;
+    public static byte _roundCondition;
     public static boolean _getResult;
-    public static int _pauseTime;
+    public static int _hintText;
     public static Random _random;
-    public static byte _font0State;
-    public static byte _font1State;
-    public static byte _softkeyLeft;
-    public static byte _softkeyRight;
+    public static byte _rightSoftkey;
+    public static byte _leftSoftkey;
+    public static byte _menuRightSoftkey;
+    public static byte _menuLeftSoftkey;
     public static boolean _movePending;
-    public static byte[] _moveBuffer;
-    public static int[] _ax;
-    public static int[] _ay;
-    public static int _offsetX;
-    public static int _offsetY;
-    public static int _offsetStep;
-    public static boolean _dirty;
-    private static byte[] _move;
+    public static byte[] _computerMoves;
+    public static int[] _pathX;
+    public static int[] _pathY;
+    public static int _pathLength;
+    public static int _pathIndex;
+    public static int _computerMoveIndex;
+    public static boolean _checkerMoving;
+    private static byte[] _searchDice;
     private static long _nextRepaint;
     private static boolean _startLoading;
-    static int _countdown;
+    static int _scrollSpeed;
     static int _scrollOffset;
-    static long _stateStartTime;
-    static int _typeSelect;
-    static byte[] _moves;
-    static int _moveCount;
+    static long _lastScrollTime;
+    static int _loadStep;
+    static byte[] _recordData;
+    static int _helpPage;
     static Sound _sound;
-    private static int[][] _tones;
+    private static int[][] _equityTable;
     private static byte[] _evalBoard;
     private static byte[] _evalBoard2;
     private static byte[] _evalMoves;
     private static int _evalCount;
     private static byte[] _evalBuffer;
-    private static short _weight;
-    private static short _bias;
-    private static short _threshold;
-    private static short[] _weights;
-    private static short[] _biases;
-    private static int _netIndex;
-    private static short[] _hidden;
-    private static short[] _outputs;
-    private static int _hiddenCount;
-    private static byte[] _inputs;
-    private static int _inputCount;
-    private static int _outputCount;
-    private static long _seed;
-    private static int _searchFrom;
-    private static int _searchTo;
-    private static int _searchCount;
-    private static long[] _positionHashes;
-    private static long _hashLow;
-    private static long _hashHigh;
+    private static short _netInputCount;
+    private static short _hiddenUnitCount;
+    private static short _netOutputCount;
+    private static short[] _hiddenBiases;
+    private static short[] _outputBiases;
+    private static int _weightShift;
+    private static short[] _hiddenWeights;
+    private static short[] _outputWeights;
+    private static int _packedLength;
+    private static byte[] _packedData;
+    private static int _packedPos;
+    private static int _bitsUsed;
+    private static long _bitBuffer;
+    private static int _escapeBits;
+    private static int _extraBits;
+    private static int _lastSymbol;
+    private static long[] _squashCurve;
+    private static long _curveEnd;
+    private static long _squashFloor;
     private static byte[][] _moveTable;
     private static byte[][] _diceTable;
     private static byte[][] _pointTable;
     private static byte[] _pointFrom;
     private static byte[] _pointTo;
     private static byte[] _pointDie;
-    private static long[] _maskLow;
-    private static long[] _maskHigh;
-    private static byte[] _pipsWhite;
-    private static byte[] _pipsBlack;
-    private static long[] _history;
-    private static byte _listSize;
-    private static byte _listCapacity;
-    private static byte _listStep;
-    private static boolean _searching;
+    private static long[] _hiddenValues;
+    private static long[] _netOutputs;
+    private static byte[] _ownPoints;
+    private static byte[] _otherPoints;
+    private static long[] _netInputs;
+    private static byte _ownAway;
+    private static byte _otherAway;
+    private static byte _cubeValue;
+    private static boolean _ownsCube;
     public static byte[][] _moveLists;
-    private static long[] _listKeys;
-    private static int[] _listScores;
+    private static long[] _bestEquities;
+    private static int[] _bestOffsets;
     private static byte[] _tempBoard;
     private static byte[] _tempBoard2;
-    private static byte[] _workBuffer;
+    private static byte[] _patternCounts;
     private static int[] _pointScores;
     private static int[] _rollScores;
     private static int[] _rollCounts;
@@ -204,49 +204,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         _keysPressed = 0;
         _keysDown = 0;
         _keysReleased = 0;
-        _messageState = -1;
-        _selectedItem = -1;
-        _markedFrom = -1;
-        _markedTo = -1;
+        _menuType = -1;
+        _messageTitle = -1;
+        _savedMessageTitle = -1;
+        _savedMessageAction = -1;
         byte[] defaults = {4, 1, 0, 1, 0, 1, 0, 0, 25};
-        _boardOffsets = new int[]{24, 40};
-        _pointCount = 27;
+        _diceX = new int[]{24, 40};
+        _diceY = 27;
         _random = new Random(System.currentTimeMillis());
         _movePending = false;
-        _move = new byte[2];
+        _searchDice = new byte[2];
         _nextRepaint = System.currentTimeMillis();
         _startLoading = false;
-        _countdown = -1;
-        _moveCount = 0;
+        _scrollSpeed = -1;
+        _helpPage = 0;
         _evalBoard = new byte[27];
         _evalBoard2 = new byte[27];
         _evalMoves = new byte[9];
         _evalCount = 0;
         _evalBuffer = new byte[4610];
-        _netIndex = 0;
-        _hidden = null;
-        _positionHashes = new long[100];
-        _hashLow = 0L;
-        _hashHigh = 0L;
+        _weightShift = 0;
+        _hiddenWeights = null;
+        _squashCurve = new long[100];
+        _curveEnd = 0L;
+        _squashFloor = 0L;
         _moveTable = new byte[24][5];
         _diceTable = new byte[21][4];
         _pointTable = new byte[39][3];
         _pointFrom = new byte[39];
         _pointTo = new byte[39];
         _pointDie = new byte[39];
-        _pipsWhite = new byte[25];
-        _pipsBlack = new byte[25];
-        _history = new long[250];
-        _listSize = 9;
-        _listCapacity = 9;
-        _listStep = 1;
-        _searching = false;
+        _ownPoints = new byte[25];
+        _otherPoints = new byte[25];
+        _netInputs = new long[250];
+        _ownAway = 9;
+        _otherAway = 9;
+        _cubeValue = 1;
+        _ownsCube = false;
         _moveLists = new byte[5][9];
-        _listKeys = new long[5];
-        _listScores = new int[5];
+        _bestEquities = new long[5];
+        _bestOffsets = new int[5];
         _tempBoard = new byte[27];
         _tempBoard2 = new byte[27];
-        _workBuffer = new byte[8192];
+        _patternCounts = new byte[8192];
         _pointScores = new int[39];
         _rollScores = new int[21];
         _rollCounts = new int[21];
@@ -279,26 +279,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Releases these sprites and tables for collection while _font, _dice, _logo and _bg0 stay
-     * loaded. They must be loaded again before any state draws with them.
+     * Releases these sprites and tables for collection while _checkerSprite, _dice, _medalSprite and
+     * _splash stay loaded. They must be loaded again before any state draws with them.
      */
-    public static void unloadLevel() {
+    public static void unloadResources() {
         stopSound();
 
         _menu = null;
         _font0 = null;
-        _bash = null;
-        _line = null;
-        _font1 = null;
-        _chest = null;
-        _items = null;
-        _galaxea_csirke = null;
-        _bonus_chest = null;
-        _shaman = null;
-        _selected = null;
-        _toolset = null;
-        _menket = null;
-        _levels = null;
+        _boardImage = null;
+        _traySprite = null;
+        _namePlate = null;
+        _tileSprite = null;
+        _icons = null;
+        _cupSprite = null;
+        _die1Sprite = null;
+        _die2Sprite = null;
+        _promptSprites = null;
+        _menuItems = null;
+        _menuValues = null;
+        _strings = null;
     }
 
     public static void pause() {
@@ -308,7 +308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Walks back from the list of the current level to the nearest non-empty move list
     private static byte[] currentMoveList() {
         byte[] moves = null;
-        byte level = _levelTypeBackup == 2 ? _randomLevel : _level2;
+        byte level = _gameMode == 2 ? _roundDifficulty : _difficulty;
         // Steps back from row level*2 toward row 0 while the row's count byte is 0. If every row
         // is empty, row 0 is returned empty. The level must be 0 to 2, since only 5 rows exist.
         for (int i = level * 2; i >= 0 && (moves = _moveLists[i])[0] == 0; i--) {
@@ -321,10 +321,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        _move[0] = (byte) _moveFrom;
-        _move[1] = (byte) _moveTo;
-        setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
-        runSearch(_move);
+        _searchDice[0] = (byte) _die1;
+        _searchDice[1] = (byte) _die2;
+        setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
+        runSearch(_searchDice);
 
         byte[] moves = currentMoveList();
 
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void run() {
         _exit = false;
         _state = 19;
-        _typeSelect = 0;
+        _loadStep = 0;
 
         // A busy loop that yields each pass. While paused, no moves are applied and no frames are
         // requested, and once _exit is set the MIDlet is destroyed from this thread.
@@ -434,19 +434,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Softkey labels are cleared each frame. A state that wants one sets the index, and the
         // label drawn is string 47 plus that index.
-        _font0State = -1;
-        _font1State = -1;
+        _rightSoftkey = -1;
+        _leftSoftkey = -1;
 
-        // _c counts frames within the current state. Code that sets _c to -1 on a state change
-        // gets 0 here on the new state's first frame, which case 8 uses for one-time setup.
-        ++_c;
+        // _stateFrame counts frames within the current state. Code that sets _stateFrame to -1 on a
+        // state change gets 0 here on the new state's first frame, which case 8 uses for one-time
+        // setup.
+        ++_stateFrame;
 
         System.out.println("_state = " + _state);
         switch (_state) {
             case 0: {
                 _g.setColor(0);
                 _g.fillRect(0, 0, 96, 65);
-                _bg0.drawCells(7, 12, 0);
+                _splash.drawCells(7, 12, 0);
 
                 break;
             }
@@ -467,18 +468,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 drawMenu();
 
-                _font0State = _softkeyLeft;
-                _font1State = _softkeyRight;
+                _rightSoftkey = _menuRightSoftkey;
+                _leftSoftkey = _menuLeftSoftkey;
 
                 break;
             }
             case 3: {
                 // One-frame transition that saves the game and moves on to state 6 with _subState
                 // 0.
-                _c = -1;
+                _stateFrame = -1;
                 _state = 6;
 
-                saveGame(_levelTypeBackup);
+                saveGame(_gameMode);
                 resetClips();
 
                 _subState = 0;
@@ -487,31 +488,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 // One-frame transition into state 5 that scores the finished round once and then
-                // saves. _scrollOffset and _stateStartTime restart the result screen.
+                // saves. _scrollOffset and _lastScrollTime restart the result screen.
                 _state = 5;
                 _scrollOffset = 10;
-                _countdown = -1;
-                _stateStartTime = System.currentTimeMillis();
-                _c = -1;
+                _scrollSpeed = -1;
+                _lastScrollTime = System.currentTimeMillis();
+                _stateFrame = -1;
 
                 scoreRound();
-                saveGame(_levelTypeBackup);
+                saveGame(_gameMode);
 
-                if (_levelTypeBackup != 3) {
-                    if (_levelTypeBackup == 2) {
-                        // In mode 2 the save is cleared only when _levelType is 4 and _counters[2]
+                if (_gameMode != 3) {
+                    if (_gameMode == 2) {
+                        // In mode 2 the save is cleared only when _round is 4 and _matchPoints[2]
                         // has reached 5. Other modes except 3 clear it when either side's counter
                         // reaches 5, and mode 3 always clears it.
-                        if ((_levelType == 4 || _levelType == 1) && _counters[2] >= 5 && _levelType == 4)
-                            clearSave(_levelTypeBackup);
+                        if ((_round == 4 || _round == 1) && _matchPoints[2] >= 5 && _round == 4)
+                            clearSave(_gameMode);
                     }
-                    else if (_counters[2] >= 5 || _counters[0] >= 5)
-                        clearSave(_levelTypeBackup);
+                    else if (_matchPoints[2] >= 5 || _matchPoints[0] >= 5)
+                        clearSave(_gameMode);
                 }
                 else
-                    clearSave(_levelTypeBackup);
+                    clearSave(_gameMode);
 
-                _crawfordHasOccur = false;
+                _bonusPending = false;
 
                 break;
             }
@@ -519,7 +520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _getResult = false;
                 drawRoundResult();
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
@@ -532,17 +533,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPanel(true);
                 drawFinalScore();
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
             case 8: {
-                if (_c == 0 && _player == -1) {
-                    _counters[0] = 0;
-                    _counters[2] = 0;
-                    // Picks 0, 1 or 2, and strings 112+_player*3 through +2 hold that choice's
+                if (_stateFrame == 0 && _roundCondition == -1) {
+                    _matchPoints[0] = 0;
+                    _matchPoints[2] = 0;
+                    // Picks 0, 1 or 2, and strings 112+_roundCondition*3 through +2 hold that choice's
                     // three text lines.
-                    _player = (byte) (Math.abs(_random.nextInt()) % 3);
+                    _roundCondition = (byte) (Math.abs(_random.nextInt()) % 3);
                 }
 
                 updateScroll(-50, 10);
@@ -555,37 +556,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // afterward so the softkey label at the bottom still shows.
                 _g.setClip(0, 27, 96, 31);
 
-                _font0.drawString(readString(88 + _levelType), 48, 30 + _scrollOffset, 1);
+                _font0.drawString(readString(88 + _round), 48, 30 + _scrollOffset, 1);
                 _font0.drawString(readString(86), 48, 40 + _scrollOffset, 1);
-                _font0.drawString(readString(_bct_2[0]), 48, 48 + _scrollOffset, 1);
-                _font0.drawString(readString(111) + readString(112 + _player * 3), 48, 60 + _scrollOffset, 1);
-                _font0.drawString(readString(112 + _player * 3 + 1), 48, 68 + _scrollOffset, 1);
-                _font0.drawString(readString(112 + _player * 3 + 2), 48, 76 + _scrollOffset, 1);
+                _font0.drawString(readString(_nameTexts[0]), 48, 48 + _scrollOffset, 1);
+                _font0.drawString(readString(111) + readString(112 + _roundCondition * 3), 48, 60 + _scrollOffset, 1);
+                _font0.drawString(readString(112 + _roundCondition * 3 + 1), 48, 68 + _scrollOffset, 1);
+                _font0.drawString(readString(112 + _roundCondition * 3 + 2), 48, 76 + _scrollOffset, 1);
 
-                if (_player == 0)
-                    _items[4].drawCell(0, 42, 87 + _scrollOffset, 0);
-                else if (_player == 1) {
-                    _items[3].drawCell(0, 42, 87 + _scrollOffset, 0);
+                if (_roundCondition == 0)
+                    _icons[4].drawCell(0, 42, 87 + _scrollOffset, 0);
+                else if (_roundCondition == 1) {
+                    _icons[3].drawCell(0, 42, 87 + _scrollOffset, 0);
                     _font0.drawString("64", 47, 88 + _scrollOffset, 1);
                 }
-                else if (_player == 2)
-                    _font0.drawString(readString(112 + _player * 3 + 3), 48, 84 + _scrollOffset, 1);
+                else if (_roundCondition == 2)
+                    _font0.drawString(readString(112 + _roundCondition * 3 + 3), 48, 84 + _scrollOffset, 1);
 
                 _g.setClip(0, 27, 96, 38);
 
                 if ((_keysPressed & 0x2060) != 0) {
                     _state = 3;
-                    _c = -1;
+                    _stateFrame = -1;
                 }
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
             case 10: {
                 drawScrollText(false);
 
-                _font0State = 1;
+                _rightSoftkey = 1;
 
                 break;
             }
@@ -593,7 +594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawPanel(true);
                 drawBonus();
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
@@ -605,14 +606,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Even progress values take level strings from 36 with message 109, and odd ones
                 // from 42 with message 110, so progress 3 gives strings 43 and 110.
-                if (_levelProgress % 2 == 0)
+                if (_unlockProgress % 2 == 0)
                 {
-                    levelId = 36 + _levelProgress / 2;
+                    levelId = 36 + _unlockProgress / 2;
                     messageId = 109;
                 }
                 else
                 {
-                    levelId = 42 + _levelProgress / 2;
+                    levelId = 42 + _unlockProgress / 2;
                     messageId = 110;
                 }
 
@@ -620,23 +621,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _font0.drawString(readString(messageId), 48, 37, 1);
                 _font0.drawString(readString(122), 48, 46, 1);
 
-                if (_levelProgress % 2 == 0)
+                if (_unlockProgress % 2 == 0)
                 {
-                    _dice.paletteIndex = _levelProgress / 2 + 2;
+                    _dice.paletteIndex = _unlockProgress / 2 + 2;
                     _dice.drawCell(0, 46, 55, 0);
                 }
                 else
                 {
-                    // The chest palette is set for this screen only and put back to _level after
-                    // drawing. Pips are black on palettes below 3 and white otherwise.
-                    _bonus_chest.paletteIndex = _levelProgress / 2 + 1;
-                    _bonus_chest.setSequence(1);
-                    _bonus_chest.setPosition(43, 55);
-                    _bonus_chest.draw();
+                    // The die sprite palette is set for this screen only and put back to
+                    // _diceSkin after drawing. Pips are black on palettes below 3 and white otherwise.
+                    _die1Sprite.paletteIndex = _unlockProgress / 2 + 1;
+                    _die1Sprite.setSequence(1);
+                    _die1Sprite.setPosition(43, 55);
+                    _die1Sprite.draw();
 
-                    drawPips(43, 55, 6, _bonus_chest.paletteIndex < 3 ? 0 : 0xFFFFFF);
+                    drawPips(43, 55, 6, _die1Sprite.paletteIndex < 3 ? 0 : 0xFFFFFF);
 
-                    _bonus_chest.paletteIndex = _level;
+                    _die1Sprite.paletteIndex = _diceSkin;
                 }
 
                 if ((_keysPressed & 0x2060) != 0) {
@@ -650,14 +651,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                _font1State = 2;
+                _leftSoftkey = 2;
 
                 break;
             }
             case 14: {
                 drawStatistics();
 
-                _font0State = 1;
+                _rightSoftkey = 1;
 
                 break;
             }
@@ -665,18 +666,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawMessage(false);
 
                 if ((_keysPressed & 0x2060) != 0) {
-                    if (_selectMenu) {
-                        // 6 ends the run loop. 7 forfeits to the result screen, where _view 1
+                    if (_choiceYes) {
+                        // 6 ends the run loop. 7 forfeits to the result screen, where _loser 1
                         // makes scoreRound credit side −1.
-                        if (_array4_count == 6) {
+                        if (_messageAction == 6) {
                             _exit = true;
                             break;
                         }
-                        if (_array4_count == 7) {
+                        if (_messageAction == 7) {
                             _state = 4;
-                            _c = -1;
-                            _view = 1;
-                            _match = false;
+                            _stateFrame = -1;
+                            _loser = 1;
+                            _doubleDeclined = false;
                         }
                         break;
                     }
@@ -690,27 +691,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 16: {
                 drawScrollText(true);
 
-                _font0State = 1;
-                _font1State = _moveCount == 0 ? (byte) 2 : (byte) 3;
+                _rightSoftkey = 1;
+                _leftSoftkey = _helpPage == 0 ? (byte) 2 : (byte) 3;
 
                 break;
             }
             case 17: {
                 drawMessage(true);
 
-                _font1State = 0;
+                _leftSoftkey = 0;
 
                 if ((_keysPressed & 0x2060) != 0) {
-                    // _selectMenu picks 0 and plays sound 0, otherwise the value is 1; the choice
+                    // _choiceYes picks 0 and plays sound 0, otherwise the value is 1; the choice
                     // is saved in slot 0.
-                    _soundInGame = 1;
+                    _soundOff = 1;
 
-                    if (_selectMenu) {
-                        _soundInGame = 0;
+                    if (_choiceYes) {
+                        _soundOff = 0;
                         playSound(0);
                     }
 
-                    _menket[_int0] = 29 + _soundInGame;
+                    _menuValues[_menuSelection] = 29 + _soundOff;
 
                     saveGame(0);
                     setupMenu(0);
@@ -721,11 +722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 18: {
                 drawMessage(false);
 
-                _font1State = 0;
+                _leftSoftkey = 0;
 
                 if ((_keysPressed & 0x2060) != 0) {
-                    if (_selectMenu) {
-                        _levelTypeBackup = 0;
+                    if (_choiceYes) {
+                        _gameMode = 0;
 
                         setupMenu(0);
                         break;
@@ -740,12 +741,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Loading runs one step per frame. Steps 1 to 40 only redraw the splash, about 2 s
                 // at the 50 ms spacing. Step 41 sets _startLoading so steps 42 to 50 run without
                 // waiting, and step 50 hands over to state 17.
-                switch (_typeSelect)
+                switch (_loadStep)
                 {
                     case 0:
                         loadResource("/l1", 8668);
 
-                        _bg0 = new Sprite(0);
+                        _splash = new Sprite(0);
 
                         _nextRepaint = System.currentTimeMillis() + 50L;
 
@@ -774,20 +775,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         break;
                     case 45:
-                        _bash = new Sprite(3450);
-                        _line = new Sprite(8257);
-                        _font = new Sprite(7019);
-                        _font1 = new Sprite(7075);
+                        _boardImage = new Sprite(3450);
+                        _traySprite = new Sprite(8257);
+                        _checkerSprite = new Sprite(7019);
+                        _namePlate = new Sprite(7075);
 
                         _loadProgress = 65;
 
                         break;
                     case 46:
                         _dice = new Sprite(5773);
-                        _chest = new Sprite(5898);
-                        _galaxea_csirke = new Sprite(6020);
-                        _bonus_chest = new Sprite(6515);
-                        _shaman = new Sprite(6515);
+                        _tileSprite = new Sprite(5898);
+                        _cupSprite = new Sprite(6020);
+                        _die1Sprite = new Sprite(6515);
+                        _die2Sprite = new Sprite(6515);
 
                         System.gc();
 
@@ -795,21 +796,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         break;
                     case 47:
-                        _selected = new Sprite[3];
-                        _selected[0] = new Sprite(7131);
-                        _selected[1] = new Sprite(7297);
-                        _selected[2] = new Sprite(7493);
+                        _promptSprites = new Sprite[3];
+                        _promptSprites[0] = new Sprite(7131);
+                        _promptSprites[1] = new Sprite(7297);
+                        _promptSprites[2] = new Sprite(7493);
 
-                        _items = new Sprite[5];
-                        _items[0] = new Sprite(7711);
-                        _items[3] = new Sprite(7738);
-                        _items[4] = new Sprite(7798);
+                        _icons = new Sprite[5];
+                        _icons[0] = new Sprite(7711);
+                        _icons[3] = new Sprite(7738);
+                        _icons[4] = new Sprite(7798);
 
                         _loadProgress = 85;
 
                         break;
                     case 48:
-                        _logo = new Sprite(7889);
+                        _medalSprite = new Sprite(7889);
 
                         // The previous load buffer is dropped and collected before "/l3" is
                         // loaded; every sprite is created before this point.
@@ -819,55 +820,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         loadResource("/l3", 2331);
 
-                        // The resource is 2331 bytes: a 2-byte value read into _next_level, then
-                        // 2329 bytes copied into _levels.
-                        _next_level = readShort(0);
+                        // The resource is 2331 bytes: a 2-byte value read into _stringCount, then
+                        // 2329 bytes copied into _strings.
+                        _stringCount = readShort(0);
 
-                        _levels = new byte[2329];
-                        System.arraycopy(_tempPointFlags, 2, _levels, 0, 2329);
+                        _strings = new byte[2329];
+                        System.arraycopy(_tempPointFlags, 2, _strings, 0, 2329);
 
                         _loadProgress = 95;
 
                         break;
                     case 49:
-                        // The level data now lives in _levels, so the load buffer is released
+                        // The strings now live in _strings, so the load buffer is released
                         // here.
                         _tempPointFlags = null;
 
                         System.gc();
 
-                        _ax = new int[20];
-                        _ay = new int[20];
-                        _menket = new int[10];
-                        _toolset = new int[10];
-                        _counters3 = new int[40];
-                        _prevBoard = new byte[28];
+                        _pathX = new int[20];
+                        _pathY = new int[20];
+                        _menuValues = new int[10];
+                        _menuItems = new int[10];
+                        _clipRects = new int[40];
+                        _pointFlags = new byte[28];
                         _board = new byte[28];
-                        _markers = new byte[28];
-                        _array4 = new byte[3];
-                        _array9 = new int[3];
-                        _counters = new int[3];
-                        _temp4 = new byte[3];
-                        _bct_2 = new int[3];
+                        _diceToReach = new byte[28];
+                        _medals = new byte[3];
+                        _hitCounts = new int[3];
+                        _matchPoints = new int[3];
+                        _checkerColors = new byte[3];
+                        _nameTexts = new int[3];
 
                         for (int i = 0; i < 3; i++)
-                            _array4[i] = 0;
+                            _medals[i] = 0;
 
-                        _level2 = 1;
-                        _temp4[2] = 0;
-                        _temp4[0] = 1;
-                        _level = 0;
-                        _bonus_chest.paletteIndex = _level;
-                        _shaman.paletteIndex = _level;
-                        _soundInGame = 0;
+                        _difficulty = 1;
+                        _checkerColors[2] = 0;
+                        _checkerColors[0] = 1;
+                        _diceSkin = 0;
+                        _die1Sprite.paletteIndex = _diceSkin;
+                        _die2Sprite.paletteIndex = _diceSkin;
+                        _soundOff = 0;
                         _cubeLevel = 0;
-                        _view = 0;
-                        _darkness = new int[4];
-                        _levelProgress = -1;
-                        _acceptNewItems = false;
+                        _loser = 0;
+                        _hitPoints = new int[4];
+                        _unlockProgress = -1;
+                        _hasBonus = false;
                         _bestScore = 0;
                         _bestTotal = 0;
-                        _moves = new byte[250];
+                        _recordData = new byte[250];
 
                         loadGame(0);
 
@@ -876,11 +877,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 50:
                         _startLoading = false;
-                        _c = -1;
+                        _stateFrame = -1;
                         _keysPressed = 0;
 
                         _currentMessage = readString(125);
-                        _selectMenu = true;
+                        _choiceYes = true;
 
                         _state = 17;
 
@@ -889,7 +890,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
 
-                if (_typeSelect > 40) {
+                if (_loadStep > 40) {
                     _g.setColor(0xFF4800);
                     _g.drawRect(10, 56, 76, 5);
 
@@ -903,10 +904,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     _g.setColor(0);
                     _g.fillRect(0, 0, 96, 65);
-                    _bg0.drawCells(7, 12, 0);
+                    _splash.drawCells(7, 12, 0);
                 }
 
-                ++_typeSelect;
+                ++_loadStep;
 
                 break;
             }
@@ -914,22 +915,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        if (_font0State != -1)
-            _font0.drawString(readString(47 + _font0State), 95, 65, 40);
-        if (_font1State != -1)
-            _font0.drawString(readString(47 + _font1State), 1, 65, 36);
+        if (_rightSoftkey != -1)
+            _font0.drawString(readString(47 + _rightSoftkey), 95, 65, 40);
+        if (_leftSoftkey != -1)
+            _font0.drawString(readString(47 + _leftSoftkey), 1, 65, 36);
     }
 
-    private static boolean hasMatch(int player2)
+    private static boolean isBackgammon(int winner)
     {
-        // Index 25−player2 is 24 for side 1 and 26 for side −1. Any checker there makes this true,
+        // Index 25−winner is 24 for side 1 and 26 for side −1. Any checker there makes this true,
         // as does a checker of the other sign on points 18 to 23 (side 1) or 0 to 5 (side −1).
-        if (_board[25 - player2] != 0)
+        if (_board[25 - winner] != 0)
             return true;
 
         for (int i = 0; i < 6; i++)
         {
-            if ((_board[i + (player2 == -1 ? 0 : 18)] != 0) && (_board[i + (player2 == -1 ? 0 : 18)] * player2 < 0))
+            if ((_board[i + (winner == -1 ? 0 : 18)] != 0) && (_board[i + (winner == -1 ? 0 : 18)] * winner < 0))
                 return true;
         }
 
@@ -940,40 +941,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         score = 0;
 
-        if (_view != 0)
-            player2 = -_view;
+        if (_loser != 0)
+            _side = -_loser;
 
-        // player2 must be ±1, since it selects _counters[0] or [2] and board index 25 or 27; with
-        // _view 0 the previous player2 is kept. Points are 3, 2 or 1 shifted by the cube level, so
+        // _side must be ±1, since it selects _matchPoints[0] or [2] and board index 25 or 27; with
+        // _loser 0 the previous _side is kept. Points are 3, 2 or 1 shifted by the cube level, so
         // at cube level 2 that is 12, 8 or 4.
-        if ((_board[26 - player2] == 0) && (!_match)) {
-            if (hasMatch(player2))
-                _counters[1 + player2] += 3 << _cubeLevel;
+        if ((_board[26 - _side] == 0) && (!_doubleDeclined)) {
+            if (isBackgammon(_side))
+                _matchPoints[1 + _side] += 3 << _cubeLevel;
             else
-                _counters[1 + player2] += 2 << _cubeLevel;
+                _matchPoints[1 + _side] += 2 << _cubeLevel;
         }
         else
-            _counters[1 + player2] += 1 << _cubeLevel;
+            _matchPoints[1 + _side] += 1 << _cubeLevel;
 
-        if (_levelTypeBackup != 3)
+        if (_gameMode != 3)
         {
-            if (player2 == 1) {
+            if (_side == 1) {
                 playSound(3);
 
-                // With _array9[0] 2, _array9[2] 1 and 3 checkers at board[25], this gives
+                // With _hitCounts[0] 2, _hitCounts[2] 1 and 3 checkers at board[25], this gives
                 // 200−100+1200 = 1300 before the bonus.
-                score += _array9[0] * 100;
-                score += _array9[2] * -100;
-                score += (15 - Math.abs(_board[26 - player2])) * 100;
+                score += _hitCounts[0] * 100;
+                score += _hitCounts[2] * -100;
+                score += (15 - Math.abs(_board[26 - _side])) * 100;
 
-                if ((_board[26 - player2] == 0) && (!_match))
+                if ((_board[26 - _side] == 0) && (!_doubleDeclined))
                 {
-                    if (hasMatch(player2))
+                    if (isBackgammon(_side))
                         score += 20000;
                     else
                         score += 5000;
 
-                    _crawfordHasOccur = true;
+                    _bonusPending = true;
                 }
                 else
                     score += 1000;
@@ -988,43 +989,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // −1000 at level 1. The bonus for wins beyond 5 below is added unshifted.
             score <<= _cubeLevel;
 
-            if ((player2 == 1) && (_counters[2] >= 5))
-                _totalScore += (_counters[2] - 5) * 1000;
+            if ((_side == 1) && (_matchPoints[2] >= 5))
+                _totalScore += (_matchPoints[2] - 5) * 1000;
 
             _totalScore += score;
 
-            saveGame(_levelTypeBackup);
+            saveGame(_gameMode);
 
-            if (_levelTypeBackup == 2)
+            if (_gameMode == 2)
             {
-                if (((_levelType == 4) || (_levelType == 1)) && (_counters[2] >= 5))
+                if (((_round == 4) || (_round == 1)) && (_matchPoints[2] >= 5))
                 {
-                    // Mode 4 always advances _levelProgress. Mode 1 advances only from an odd
+                    // Round 4 always advances _unlockProgress. Round 1 advances only from an odd
                     // value and otherwise sets _getResult. Progress is capped at 10.
-                    if ((_levelType != 4) && ((_levelType != 1) || (_levelProgress % 2 == 0)))
+                    if ((_round != 4) && ((_round != 1) || (_unlockProgress % 2 == 0)))
                         _getResult = true;
                     else
                     {
-                        _levelProgress++;
+                        _unlockProgress++;
 
-                        if (_levelProgress > 10)
-                            _levelProgress = 10;
+                        if (_unlockProgress > 10)
+                            _unlockProgress = 10;
 
                         _getResult = false;
                     }
 
-                    if (_levelType == 4)
+                    if (_round == 4)
                     {
-                        // Totals of 200000 and up count in _array4[1], 120000 and up in [0], and
+                        // Totals of 200000 and up count in _medals[1], 120000 and up in [0], and
                         // other non-negative totals in [2]; negative totals count nowhere.
                         if (_totalScore >= 200000)
-                            _array4[1]++;
+                            _medals[1]++;
                         else if (_totalScore >= 120000)
-                            _array4[0]++;
+                            _medals[0]++;
                         else if (_totalScore >= 0)
-                            _array4[2]++;
+                            _medals[2]++;
 
-                        clearSave(_levelTypeBackup);
+                        clearSave(_gameMode);
                     }
                 }
 
@@ -1033,8 +1034,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (_totalScore > _bestTotal)
                     _bestTotal = _totalScore;
             }
-            else if ((_counters[2] >= 5) || (_counters[0] >= 5))
-                clearSave(_levelTypeBackup);
+            else if ((_matchPoints[2] >= 5) || (_matchPoints[0] >= 5))
+                clearSave(_gameMode);
 
             if (score > _bestScore)
                 _bestScore = score;
@@ -1045,7 +1046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Mode 3 scores nothing; the round only plays sound 3 and clears its save.
         playSound(3);
-        clearSave(_levelTypeBackup);
+        clearSave(_gameMode);
     }
 
 
@@ -1063,14 +1064,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static final int STATE_DELAY = 17;
 
 	/**
-	 * Indices 0-23 are the points. 25+direction is that side's bar and 26+direction its borne-off
-	 * tray. Positive counts belong to direction 1 and negative counts to direction -1, and each
+	 * Indices 0-23 are the points. 25+_side is that side's bar and 26+_side its borne-off
+	 * tray. Positive counts belong to side 1 and negative counts to side -1, and each
 	 * side starts with 15 checkers.
 	 */
 	private static void initState() {
 		for (int i = 0; i < 28; i++) {
-			_prevBoard[i] = 0;
-			_markers[i] = 0;
+			_pointFlags[i] = 0;
+			_diceToReach[i] = 0;
 			_board[i] = 0;
 		}
 		_board[0] = 2;
@@ -1082,74 +1083,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_board[18] = 5;
 		_board[23] = -2;
 
-		player2 = 1;
+		_side = 1;
 
-		_animFrame = 0; //starting point
+		_cursorPoint = 0; //starting point
 		// Both saved cursors start at each side's first own point, and endTurn rotates them so
 		// every side resumes where it last stood.
-		_animX = findNextPoint(-player2);
-		_animY = findNextPoint(player2);
+		_otherSideCursor = findNextPoint(-_side);
+		_resumeCursor = findNextPoint(_side);
 
-		_animStep = -1;
-		_animTarget = 1;
+		_selectedPoint = -1;
+		_checkersToMove = 1;
 
-		_animDelay = 0;
+		_hitCount = 0;
 
-		_doubleAllowed = false;
+		_cubeOffered = false;
 		_cubeLevel = 0;
-		_currentPlayer = 0;
-		_view = 0;
-		_match = false;
+		_cubeParity = 0;
+		_loser = 0;
+		_doubleDeclined = false;
 
-		_array9[2] = 0;
-		_array9[0] = 0;
+		_hitCounts[2] = 0;
+		_hitCounts[0] = 0;
 
-		_pauseTime = 23;
+		_hintText = 23;
 
-		_dirty = false;
+		_checkerMoving = false;
 
-		_moveFrom = -1; // dice values
-		_moveTo = -1;
+		_die1 = -1; // dice values
+		_die2 = -1;
 
-		_canMove = false;
-		_moveIndex = 0;
+		_diceDirty = false;
+		_doublesLeft = 0;
 
-		_doubleOffered = false;
-		_diceRolled = false;
+		_die1Available = false;
+		_die2Available = false;
 
-		_moveDone = true;
+		_noDieUsed = true;
 
-		_crawfordHasOccur = false;
+		_bonusPending = false;
 
-		_gameOver = false;
+		_bonusRerolling = false;
 	}
 
 	private static void drawDice() {
-		if (_canMove && (_moveFrom != -1) && (_moveTo != -1)) {
+		if (_diceDirty && (_die1 != -1) && (_die2 != -1)) {
 
-			_bonus_chest.setPosition(_boardOffsets[0], _pointCount);
-			_bonus_chest.draw();
-			// The pips are black for aiLevel below 3 and white (0xFFFFFF) otherwise.
-			drawPips(_boardOffsets[0], _pointCount, _moveFrom, (_level < 3) ? 0 : 16777215);
-			markValidZones(_bonus_chest.getBounds());
+			_die1Sprite.setPosition(_diceX[0], _diceY);
+			_die1Sprite.draw();
+			// The pips are black for _diceSkin below 3 and white (0xFFFFFF) otherwise.
+			drawPips(_diceX[0], _diceY, _die1, (_diceSkin < 3) ? 0 : 16777215);
+			markForRedraw(_die1Sprite.getBounds());
 
-			_bonus_chest.setPosition(_boardOffsets[1], _pointCount);
-			_bonus_chest.draw();
-			drawPips(_boardOffsets[1], _pointCount, _moveTo, (_level < 3) ? 0 : 16777215);
-			markValidZones(_bonus_chest.getBounds());
+			_die1Sprite.setPosition(_diceX[1], _diceY);
+			_die1Sprite.draw();
+			drawPips(_diceX[1], _diceY, _die2, (_diceSkin < 3) ? 0 : 16777215);
+			markForRedraw(_die1Sprite.getBounds());
 
-			_canMove = false;
+			_diceDirty = false;
 		} else {
-			_canMove = false;
+			_diceDirty = false;
 		}
 	}
 
-	private static void setPointHighlight(int index, boolean top) {
+	private static void drawPrompt(int index, boolean top) {
 		int offset = top ? 0 : 56;
-		_selected[index].setPosition(15, offset);
-		_selected[index].updateAnimation(true);
-		_selected[index].draw();
-		_menuCount |= top ? 4 : 0x10;
+		_promptSprites[index].setPosition(15, offset);
+		_promptSprites[index].updateAnimation(true);
+		_promptSprites[index].draw();
+		_redrawFlags |= top ? 4 : 0x10;
 	}
 
 	private static void stepGame() {
@@ -1160,9 +1161,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		drawClipped(_bash, 15, 0);
+		drawClipped(_boardImage, 15, 0);
 
-		_selectedIndex = 0;
+		_clipCount = 0;
 		paintFrame();
 
 		drawPoints();
@@ -1174,85 +1175,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (_subState) {
 
 		case STATE_IDLE: {
-			_canMove = true;
+			_diceDirty = true;
 
-			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
+			drawPrompt(1, _gameMode == 3 && _side == -1);
 
 			if ((_keysPressed & 0x2020) != 0) {
-				_cursorPoint = 26;
-				_selectedPoint = 1;
-				_galaxea_csirke.setSequence(0);
+				_cupY = 26;
+				_cupStep = 1;
+				_cupSprite.setSequence(0);
 				_subState = STATE_ANIM_ROLL;
 			}
 
 			// The side whose turn it is may offer a double only while the cube parity matches its
-			// ownership, or while the cube is still centred in phase 3.
-			if ((((_cubeLevel & 1) == _currentPlayer && player2 == 1)
-					|| ((_cubeLevel & 1) != _currentPlayer && player2 == -1)
+			// ownership, or while the cube is still centred in game mode 3.
+			if ((((_cubeLevel & 1) == _cubeParity && _side == 1)
+					|| ((_cubeLevel & 1) != _cubeParity && _side == -1)
 					||
-					(_cubeLevel == 0 && _levelTypeBackup == 3)) && (_keysPressed & 0x800) != 0) {
-				if (_cubeLevel == 0 && player2 == -1) {
-					_currentPlayer = 1;
+					(_cubeLevel == 0 && _gameMode == 3)) && (_keysPressed & 0x800) != 0) {
+				if (_cubeLevel == 0 && _side == -1) {
+					_cubeParity = 1;
 				}
 				// The cube is capped at 6 steps, and past that only the delay message is shown.
 				if (_cubeLevel < 6) {
 					showMessage(1, 126, 1);
-					_selectMenu = true;
+					_choiceYes = true;
 					return;
 				}
-				delayThenState(28);
+				showTopBarHint(28);
 				return;
 			}
 			break;
 		}
 		case STATE_ANIM_ROLL: {
-			setPointHighlight(1, _levelTypeBackup == 3 && player2 == -1);
+			drawPrompt(1, _gameMode == 3 && _side == -1);
 
-			_cursorPoint += _selectedPoint;
+			_cupY += _cupStep;
 
 			// cup bounces between y 26 and 36
-			if (_cursorPoint >= 36 || _cursorPoint <= 26) {
-				_selectedPoint = -_selectedPoint;
+			if (_cupY >= 36 || _cupY <= 26) {
+				_cupStep = -_cupStep;
 			}
 
-			_galaxea_csirke.updateAnimation(true);
-			_galaxea_csirke.setPosition(65, _cursorPoint);
-			_galaxea_csirke.draw();
-			markValidZones(_galaxea_csirke.getBounds());
+			_cupSprite.updateAnimation(true);
+			_cupSprite.setPosition(65, _cupY);
+			_cupSprite.draw();
+			markForRedraw(_cupSprite.getBounds());
 
 			if ((_keysPressed & 0x2020) != 0) {
 				playSound(2);
-				_galaxea_csirke.setSequence(1);
+				_cupSprite.setSequence(1);
 				_subState = STATE_ANIM_FROZEN;
-				_c = -1;
+				_stateFrame = -1;
 				return;
 			}
 			break;
 		}
 		case STATE_ANIM_FROZEN: {
-			_galaxea_csirke.updateAnimation(true);
-			if (_c < 6) {
+			_cupSprite.updateAnimation(true);
+			if (_stateFrame < 6) {
 
-				_galaxea_csirke.setPosition(65, _cursorPoint);
-				_galaxea_csirke.draw();
-				markValidZones(_galaxea_csirke.getBounds());
+				_cupSprite.setPosition(65, _cupY);
+				_cupSprite.draw();
+				markForRedraw(_cupSprite.getBounds());
 
 			} else {
-				_c = -1;
+				_stateFrame = -1;
 				_subState = STATE_START_ROLL;
 			}
 			break;
 		}
 		case STATE_START_ROLL: {
 
-			_moveFrom = Math.abs(_random.nextInt()) % 6 + 1;
+			_die1 = Math.abs(_random.nextInt()) % 6 + 1;
 			// Reseeding between the two draws keeps the second die from following the first in a
 			// fixed sequence.
 			_random.setSeed(System.currentTimeMillis());
-			_moveTo = Math.abs(_random.nextInt()) % 6 + 1;
+			_die2 = Math.abs(_random.nextInt()) % 6 + 1;
 
-			_bonus_chest.setSequence(0);
-			_shaman.setSequence(2);
+			_die1Sprite.setSequence(0);
+			_die2Sprite.setSequence(2);
 
 			tickTime();
 
@@ -1261,78 +1262,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_SELECT: {
-			_canMove = true;
+			_diceDirty = true;
 
-			setPointHighlight(0, _levelTypeBackup == 3 && player2 == -1);
+			drawPrompt(0, _gameMode == 3 && _side == -1);
 
 			if ((_keysPressed & 0x1541e) != 0) {
 				moveCursor();
 			}
-			if (_animFrame != -1) {
-				_prevBoard[_animFrame] |= 1;
+			if (_cursorPoint != -1) {
+				_pointFlags[_cursorPoint] |= 1;
 			}
 
 			if ((_keysPressed & 0x2020) != 0) {
 
-				if (_animStep == _animFrame) {
-					if (_animFrame < 24) {  //unselect
+				if (_selectedPoint == _cursorPoint) {
+					if (_cursorPoint < 24) {  //unselect
 						computeMoves(-1);
-						_animStep = -1;
-						_animTarget = 1;
+						_selectedPoint = -1;
+						_checkersToMove = 1;
 
-						_prevBoard[_animFrame] &= ~0x14;
-						_prevBoard[_animFrame] |= 0xb;
+						_pointFlags[_cursorPoint] &= ~0x14;
+						_pointFlags[_cursorPoint] |= 0xb;
 					}
-				} else if (_animStep == -1) {
+				} else if (_selectedPoint == -1) {
 					playSound(1);
-					computeMoves(_animFrame);
-					_animStep = _animFrame;
-					_animTarget = 1;
-					_prevBoard[_animFrame] &= ~0x8;
-					_prevBoard[_animFrame] |= 0x14;
+					computeMoves(_cursorPoint);
+					_selectedPoint = _cursorPoint;
+					_checkersToMove = 1;
+					_pointFlags[_cursorPoint] &= ~0x8;
+					_pointFlags[_cursorPoint] |= 0x14;
 				} else {
-					applyMove(_animFrame);
+					useDiceFor(_cursorPoint);
 					if (isGameOver()) {
-						_c = -1;
+						_stateFrame = -1;
 						_state = 4;
 						return;
 					}
 
-					hitBlot(_animFrame);
+					startSelection(_cursorPoint);
 				}
 			}
 
-			if ((_keysPressed & 0x100) != 0 && _animStep == _animFrame) {
-				if (_moveFrom == _moveTo) {
-					_animTarget++;
+			if ((_keysPressed & 0x100) != 0 && _selectedPoint == _cursorPoint) {
+				if (_die1 == _die2) {
+					_checkersToMove++;
 					// On a double, repeated presses cycle from 1 up to the remaining moves,
 					// bounded by the checkers on this point, then wrap back to 1.
-					if (_animTarget > _moveIndex || _animTarget > (_board[_animFrame] * player2)) {
-						_animTarget = 1;
+					if (_checkersToMove > _doublesLeft || _checkersToMove > (_board[_cursorPoint] * _side)) {
+						_checkersToMove = 1;
 					}
-					computeMoves(_animFrame);
+					computeMoves(_cursorPoint);
 
-					_prevBoard[_animFrame] |= 7;
+					_pointFlags[_cursorPoint] |= 7;
 				} else {
-					if (_doubleOffered && _diceRolled) {
-						if ((_board[_animFrame] * player2) >= 2) {
+					if (_die1Available && _die2Available) {
+						if ((_board[_cursorPoint] * _side) >= 2) {
 
-							int point = findNextPoint(player2);
+							int point = findNextPoint(_side);
 							// With different dice, moving two checkers together is offered only
 							// from the rearmost own point when both dice reach past the board
 							// edge.
-							if (point < 24 && point == _animFrame) {
+							if (point < 24 && point == _cursorPoint) {
 
-								if ((player2 == 1 && point >= (24 - _moveFrom) && point >= (24 - _moveTo))
+								if ((_side == 1 && point >= (24 - _die1) && point >= (24 - _die2))
 										||
-										(player2 == -1 && point < (_moveFrom) && point < (_moveTo))) {
+										(_side == -1 && point < (_die1) && point < (_die2))) {
 
-									_animTarget++;
-									if (_animTarget > 2) {
-										_animTarget = 1;
+									_checkersToMove++;
+									if (_checkersToMove > 2) {
+										_checkersToMove = 1;
 									}
-									computeMoves(_animFrame);
-									_prevBoard[_animFrame] |= 7;
+									computeMoves(_cursorPoint);
+									_pointFlags[_cursorPoint] |= 7;
 								}
 							}
 						}
@@ -1341,13 +1342,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ((_keysPressed & 0x800) != 0) {
-				if (((_cubeLevel & 1) == 0 || _levelTypeBackup == 3) && _cubeLevel < 6) {
-					delayThenState(26);
+				if (((_cubeLevel & 1) == 0 || _gameMode == 3) && _cubeLevel < 6) {
+					showTopBarHint(26);
 				}
 			}
 
 			if ((_keysPressed & 0x40000) != 0) {
-				if (_acceptNewItems && _moveDone) {
+				if (_hasBonus && _noDieUsed) {
 					showMessage(4, 133, 1);
 					return;
 				}
@@ -1357,27 +1358,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case STATE_PLAY: {
 
-			_canMove = true;
-			// cardOrder[0] holds the move count, followed by (source, destination) byte pairs
+			_diceDirty = true;
+			// _computerMoves[0] holds the move count, followed by (source, destination) byte pairs
 			// starting at index 1.
-			byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+			byte destPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 1];
 
 			if (destPoint == 0x19) {
-				_menuCount |= 8;
+				_redrawFlags |= 8;
 			}
 			if (destPoint == 0x1b) {
-				_menuCount |= 0x20;
+				_redrawFlags |= 0x20;
 			}
 
-			_offsetY++;
-			if (_offsetY >= _offsetX) {
+			_pathIndex++;
+			if (_pathIndex >= _pathLength) {
 				advanceMove();
 			}
 
 			if ((_keysPressed & 0x2020) != 0) {
 
 				// The select key skips the animation by applying every remaining move at once.
-				while (_offsetStep < _moveBuffer[0]) {
+				while (_computerMoveIndex < _computerMoves[0]) {
 					advanceMove();
 				}
 			}
@@ -1386,24 +1387,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case STATE_HITTING: {
 
-			_canMove = true;
+			_diceDirty = true;
 
-			setPointHighlight(2, true);
+			drawPrompt(2, true);
 
 			if (_movePending) {
 				break;
 			}
 
-			// Waiting on dirty keeps the computer's moves from being fetched before it is cleared.
+			// Waiting on _movePending keeps the computer's moves from being fetched before it is cleared.
 			if (_timer < System.currentTimeMillis()) {
 
-				_moveBuffer = currentMoveList();
-				if (_moveBuffer[0] <= 0) {
+				_computerMoves = currentMoveList();
+				if (_computerMoves[0] <= 0) {
 					endTurn();
 					break;
 				}
 
-				_offsetStep = 0;
+				_computerMoveIndex = 0;
 
 				prepareMove();
 
@@ -1413,28 +1414,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_END: {
-			_pauseTime = 25;
-			_menuCount |= 0xc;
-			_canMove = true;
+			_hintText = 25;
+			_redrawFlags |= 0xc;
+			_diceDirty = true;
 			drawDice();
 			if (_timer < System.currentTimeMillis()) {
-				if (!_canDouble && _acceptNewItems && !_waiting) {
-					_pauseTime = 23;
-					_waiting = true;
+				if (!_skipBonusOffer && _hasBonus && !_bonusOffered) {
+					_hintText = 23;
+					_bonusOffered = true;
 					showMessage(4, 133, 1);
 					return;
 				}
-				_pauseTime = 23;
+				_hintText = 23;
 				endTurn();
 				return;
 			}
 			break;
 		}
 		case STATE_DELAY: {
-			_menuCount |= 0xc;
+			_redrawFlags |= 0xc;
 			if (_timer < System.currentTimeMillis()) {
-				_pauseTime = 23;
-				_canMove = true;
+				_hintText = 23;
+				_diceDirty = true;
 
 				_subState = _pendingState;
 			}
@@ -1442,20 +1443,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case STATE_ROLLING: {
-			_bonus_chest.updateAnimation(true);
-			_shaman.updateAnimation(true);
+			_die1Sprite.updateAnimation(true);
+			_die2Sprite.updateAnimation(true);
 
-			_bonus_chest.setPosition(_boardOffsets[0], _pointCount);
-			_bonus_chest.sequence = 0;
-			_bonus_chest.draw();
+			_die1Sprite.setPosition(_diceX[0], _diceY);
+			_die1Sprite.sequence = 0;
+			_die1Sprite.draw();
 
-			markValidZones(_bonus_chest.getBounds());
+			markForRedraw(_die1Sprite.getBounds());
 
-			_shaman.setPosition(_boardOffsets[1], _pointCount);
-			_shaman.sequence = 4;
-			_shaman.draw();
+			_die2Sprite.setPosition(_diceX[1], _diceY);
+			_die2Sprite.sequence = 4;
+			_die2Sprite.draw();
 
-			markValidZones(_shaman.getBounds());
+			markForRedraw(_die2Sprite.getBounds());
 
 			if ((_keysPressed & 0x2020) != 0) {
 				_subState = STATE_DICE_SHOWN;
@@ -1463,8 +1464,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((System.currentTimeMillis() - _timer) >= 2000) {
 
-				_bonus_chest.setSequence(1);
-				_shaman.setSequence(1);
+				_die1Sprite.setSequence(1);
+				_die2Sprite.setSequence(1);
 
 				_timer = System.currentTimeMillis();
 				_subState = STATE_DICE_SHOWN;
@@ -1476,40 +1477,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		case STATE_DICE_SHOWN: {
 			// This is set only by restarting the roll from the menu. The game is saved here once
 			// the new dice are known, and the bonus option is withdrawn.
-			if (_gameOver) {
-				_gameOver = false;
-				_acceptNewItems = false;
+			if (_bonusRerolling) {
+				_bonusRerolling = false;
+				_hasBonus = false;
 
 				saveGame(0);
-				saveGame(_levelTypeBackup);
+				saveGame(_gameMode);
 			}
 
-			if (_moveFrom == _moveTo) {
-				_moveIndex = 4;
+			if (_die1 == _die2) {
+				_doublesLeft = 4;
 			} else {
-				_moveIndex = 0;
+				_doublesLeft = 0;
 			}
 
-			_doubleOffered = true;
-			_diceRolled = true;
+			_die1Available = true;
+			_die2Available = true;
 
-			_menuCount |= 2;
+			_redrawFlags |= 2;
 
-			_bonus_chest.setSequence(1);
-			_canMove = true;
-			_bonus_chest.draw();
-			drawPips(_boardOffsets[0], _pointCount, _moveFrom, (_level < 3) ? 0 : 16777215);
-			markValidZones(_bonus_chest.getBounds());
+			_die1Sprite.setSequence(1);
+			_diceDirty = true;
+			_die1Sprite.draw();
+			drawPips(_diceX[0], _diceY, _die1, (_diceSkin < 3) ? 0 : 16777215);
+			markForRedraw(_die1Sprite.getBounds());
 
-			_shaman.setSequence(1);
-			_shaman.draw();
-			drawPips(_boardOffsets[1], _pointCount, _moveTo, (_level < 3) ? 0 : 16777215);
-			markValidZones(_shaman.getBounds());
+			_die2Sprite.setSequence(1);
+			_die2Sprite.draw();
+			drawPips(_diceX[1], _diceY, _die2, (_diceSkin < 3) ? 0 : 16777215);
+			markForRedraw(_die2Sprite.getBounds());
 
-			// Direction -1 in phases 1 and 2 is played from precomputed moves after a one-second
+			// Side -1 in game modes 1 and 2 is played from precomputed moves after a one-second
 			// pause. Every other turn goes to manual selection.
-			if (!(_levelTypeBackup == 1 || _levelTypeBackup == 2) || player2 != -1) {
-				hitBlot(_animY);
+			if (!(_gameMode == 1 || _gameMode == 2) || _side != -1) {
+				startSelection(_resumeCursor);
 				break;
 			}
 
@@ -1525,30 +1526,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((_keysPressed & 0x2060) != 0) {
 
-				if (_selectMenu) {
-					switch (_array4_count) {
+				if (_choiceYes) {
+					switch (_messageAction) {
 					case 1: {
 
-						if (_levelTypeBackup == 3) {
+						if (_gameMode == 3) {
 							showMessage(2, 132, 4);
 						} else {
-							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
+							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
 							// The computer accepts a double when its evaluation is 8 or less.
 							// Otherwise the doubler wins the game.
-							_dialogOpen = evaluate(false) <= 8;
+							_doubleAccepted = evaluate(false) <= 8;
 
-							if (_dialogOpen) {
+							if (_doubleAccepted) {
 								showMessage(3, 0x81, 2);
 								_cubeLevel++;
 							} else {
 								showMessage(3, 0x82, 2);
 
-								_view = -player2;
+								_loser = -_side;
 
-								_match = true;
+								_doubleDeclined = true;
 
 							}
-							saveGame(_levelTypeBackup);
+							saveGame(_gameMode);
 						}
 
 						break;
@@ -1558,11 +1559,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 						_cubeLevel++;
 
-						saveGame(_levelTypeBackup);
-						_canMove = true;
-						_menuCount = 63;
+						saveGame(_gameMode);
+						_diceDirty = true;
+						_redrawFlags = 63;
 
-						if (_levelTypeBackup == 3) {
+						if (_gameMode == 3) {
 							_subState = STATE_IDLE;
 						} else {
 							_subState = STATE_START_ROLL;
@@ -1570,12 +1571,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					case 3: {
-						if (_dialogOpen) {
-							_canMove = true;
-							_menuCount = 63;
+						if (_doubleAccepted) {
+							_diceDirty = true;
+							_redrawFlags = 63;
 							_subState = STATE_IDLE;
 						} else {
-							_c = -1;
+							_stateFrame = -1;
 							_state = 4;
 						}
 
@@ -1584,33 +1585,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 4: {
 						// A tentatively placed checker is taken back before the dice are rolled
 						// again.
-						if ((_prevBoard[_animFrame] & 0x10) != 0) {
-							undoMove(_animStep, _animFrame);
-							_prevBoard[_animStep] = 3;
+						if ((_pointFlags[_cursorPoint] & 0x10) != 0) {
+							undoMove(_selectedPoint, _cursorPoint);
+							_pointFlags[_selectedPoint] = 3;
 						}
-						_prevBoard[_animFrame] = 3;
+						_pointFlags[_cursorPoint] = 3;
 						computeMoves(-2);
-						_animTarget = 1;
-						_cursorPoint = 26;
-						_selectedPoint = 1;
-						_galaxea_csirke.setSequence(0);
+						_checkersToMove = 1;
+						_cupY = 26;
+						_cupStep = 1;
+						_cupSprite.setSequence(0);
 						_subState = STATE_ANIM_ROLL;
-						_gameOver = true;
-						_menuCount |= 2;
+						_bonusRerolling = true;
+						_redrawFlags |= 2;
 						resetClips();
-						_pauseTime = 23;
+						_hintText = 23;
 						return;
 					}
 					default:
 						break;
 					}
 				} else {
-					if (_array4_count == 2) {
-						_view = -player2;
-						_c = -1;
+					if (_messageAction == 2) {
+						_loser = -_side;
+						_stateFrame = -1;
 						_state = 4;
 					} else {
-						_canMove = true;
+						_diceDirty = true;
 						_subState = _pendingState;
 						// A resumed end-of-turn pause gets a fresh second, because its deadline
 						// has already expired while the message was open.
@@ -1620,7 +1621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				_pauseTime = 23;
+				_hintText = 23;
 				resetClips();
 				return;
 			}
@@ -1634,11 +1635,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The current state is saved in difficulty so that STATE_DELAY can return to it after one
-	 * second. The requested id is held in hintId until then.
+	 * The current sub-state is saved in _pendingState so that STATE_DELAY can return to it after
+	 * one second. The text is shown in the top bar as _hintText until then.
 	 */
-	private static void delayThenState(int nextState) {
-		_pauseTime = nextState;
+	private static void showTopBarHint(int text) {
+		_hintText = text;
 		_pendingState = _subState;
 
 		_subState = STATE_DELAY;
@@ -1646,19 +1647,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_timer = System.currentTimeMillis() + 1000;
 	}
 
-	private static void showMessage(int from, int stringIndex, int messageType) {
-		_array4_count = from;
+	private static void showMessage(int action, int stringIndex, int messageType) {
+		_messageAction = action;
 
 		_currentMessage = readString(stringIndex);
 
 		if (stringIndex == 132) {
-			_currentMessage = new StringBuffer().append(readString(_bct_2[1 + player2]))
+			_currentMessage = new StringBuffer().append(readString(_nameTexts[1 + _side]))
 					.append(_cubeLevel == 0 ? readString(131) : _currentMessage).toString();
 
 		}
 
 		if (stringIndex == 129 || stringIndex == 130) {
-			_currentMessage = new StringBuffer().append(readString(_bct_2[1 - player2])).append(_currentMessage).toString();
+			_currentMessage = new StringBuffer().append(readString(_nameTexts[1 - _side])).append(_currentMessage).toString();
 		}
 		if (stringIndex == 126) {
 			_currentMessage = new StringBuffer().append(_currentMessage).append(_cubeLevel == 0 ? readString(127) :
@@ -1666,19 +1667,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Only type 4 opens with the top choice preselected.
 		if (messageType != 4) {
-			_selectMenu = false;
+			_choiceYes = false;
 		} else {
-			_selectMenu = true;
+			_choiceYes = true;
 		}
 
 		// The interrupted state is saved here, and STATE_MENU restores it when the message is
 		// dismissed.
 		_pendingState = _subState;
-		GameCanvas._menuItem = messageType;
+		_messageType = messageType;
 
 		_subState = STATE_MENU;
-		_menuCount |= 1;
-		_c = -1;
+		_redrawFlags |= 1;
+		_stateFrame = -1;
 		_timer = System.currentTimeMillis() + 1000;
 
 	}
@@ -1687,32 +1688,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * This prepares the manual selection state. Checkers on the bar are forced to be selected
 	 * first.
 	 */
-	private static void hitBlot(int position) {
+	private static void startSelection(int position) {
 
-		_canMove = true;
+		_diceDirty = true;
 
 		_subState = STATE_SELECT;
 
-		_prevBoard[position] = 3;
+		_pointFlags[position] = 3;
 
 		if (canMove()) {
-			_animTarget = 1;
+			_checkersToMove = 1;
 			computeMoves(-1);
 
-			if (_board[25 + player2] != 0) {
-				_animFrame = 25 + player2; // bar piece
-				_animStep = _animFrame;
-				_prevBoard[_animFrame] |= 0x10;
+			if (_board[25 + _side] != 0) {
+				_cursorPoint = 25 + _side; // bar piece
+				_selectedPoint = _cursorPoint;
+				_pointFlags[_cursorPoint] |= 0x10;
 			} else {
-				_animFrame = position;
-				_animStep = -1;
+				_cursorPoint = position;
+				_selectedPoint = -1;
 
 				// If the remembered point no longer holds one of the mover's checkers, the next
 				// own point in the playing direction is used.
-				if (!(_animFrame < 24 && _board[_animFrame] * player2 > 0)) {
-					_animFrame = findNextPoint(player2);
+				if (!(_cursorPoint < 24 && _board[_cursorPoint] * _side > 0)) {
+					_cursorPoint = findNextPoint(_side);
 				}
-				_prevBoard[_animFrame] |= 0xb;
+				_pointFlags[_cursorPoint] |= 0xb;
 			}
 			return;
 		}
@@ -1721,39 +1722,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// The turn ends at once only when no dice remain. Otherwise the dice stay shown for one
 		// second.
-		if (!(_moveFrom == _moveTo && _moveIndex > 0) && !_doubleOffered && !_diceRolled) {
+		if (!(_die1 == _die2 && _doublesLeft > 0) && !_die1Available && !_die2Available) {
 			endTurn();
 		} else {
 			_timer = System.currentTimeMillis() + 1000;
 			_subState = STATE_END;
 
-			if (player2 == 1 || _levelTypeBackup == 3) {
-				_waiting = false;
+			if (_side == 1 || _gameMode == 3) {
+				_bonusOffered = false;
 			}
 
 			// The bonus prompt is skipped once part of the roll has been used.
-			_canDouble = (_moveFrom == _moveTo ? _moveIndex < 4 : !(_doubleOffered && _diceRolled));
+			_skipBonusOffer = (_die1 == _die2 ? _doublesLeft < 4 : !(_die1Available && _die2Available));
 		}
 	}
 
 	private static void prepareMove() {
 
-		_dirty = true;
+		_checkerMoving = true;
 
-		byte srcPoint = _moveBuffer[1 + (_offsetStep << 1) + 0];
-		byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+		byte srcPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 0];
+		byte destPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 1];
 
 		// The destination count is raised only so that stackHeightClamped places the landing spot
 		// above the checker's final slot. It is restored at the end of this method.
 		byte savedDestCount = _board[destPoint];
 
 		// count the moving checker on the destination while the path is computed
-		if (_board[destPoint] * player2 < 0) {
+		if (_board[destPoint] * _side < 0) {
 			// A negative product means opposing checkers sit there, so the point is treated as
 			// holding just the moving checker.
-			_board[destPoint] = (byte) player2;
+			_board[destPoint] = (byte) _side;
 		} else {
-			_board[destPoint] += player2;
+			_board[destPoint] += _side;
 		}
 
 		int srcX;
@@ -1775,7 +1776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			int pieceOffset = stackHeightClamped(srcPoint, 20);
 
-			srcRegion = player2 == -1 ? 1 : (byte) 0;
+			srcRegion = _side == -1 ? 1 : (byte) 0;
 
 			if (srcRegion != 0) {
 				srcX = 0x35/* bar X */;
@@ -1812,14 +1813,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// until it fits in 38 pixels. For example, 14 checkers give vert 13: 13*3+6=45 is too
 			// wide, but 13*2+6=32 fits, so destX = 89-26 = 63. The loop always ends, because at a
 			// spacing of 0 the width is 6.
-			freeSpaceVert = Math.abs(_board[26 + player2]) - 1;
+			freeSpaceVert = Math.abs(_board[26 + _side]) - 1;
 			while ((freeSpaceVert * freeSpaceHoriz + 4 + 2) > 38) {
 				freeSpaceHoriz--;
-				_menuCount |= 8;
+				_redrawFlags |= 8;
 			}
 
 			destX = 89 - freeSpaceHoriz * freeSpaceVert;
-			if (player2 == -1) {
+			if (_side == -1) {
 				destY = 2;
 				destRegion = 1;
 			} else {
@@ -1828,14 +1829,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		_offsetX = 0;
+		_pathLength = 0;
 
 		// When source and destination lie on the same side, the path gets an extra first and last
 		// point 3 pixels off the stacks, so the checker lifts off and drops back in.
 		if (srcRegion == destRegion) {
-			_ax[_offsetX] = srcX;
-			_ay[_offsetX] = srcY;
-			_offsetX++;
+			_pathX[_pathLength] = srcX;
+			_pathY[_pathLength] = srcY;
+			_pathLength++;
 
 			srcY += (srcRegion != 0 ? 3 : -3);
 			destY += (destRegion != 0 ? 3 : -3);
@@ -1843,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// There is one path point per 8 pixels of Manhattan distance, plus 2. maxpts is never
-		// below 2, so the division cannot be by zero, and the cap of 17 keeps pathX/pathY at 20
+		// below 2, so the division cannot be by zero, and the cap of 17 keeps _pathX/_pathY at 20
 		// entries or fewer. For example, a distance of 40+49=89 gives 11+2=13 steps and 14 points.
 		int maxpts = (Math.abs(destX - srcX) + Math.abs(destY - srcY)) / 0x8;
 
@@ -1853,98 +1854,98 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i <= maxpts; i++) {
-			_ax[_offsetX] = (destX * i + srcX * (maxpts - i)) / maxpts;
-			_ay[_offsetX] = (destY * i + srcY * (maxpts - i)) / maxpts;
-			_offsetX++;
+			_pathX[_pathLength] = (destX * i + srcX * (maxpts - i)) / maxpts;
+			_pathY[_pathLength] = (destY * i + srcY * (maxpts - i)) / maxpts;
+			_pathLength++;
 
 		}
 
 		if (srcRegion == destRegion) {
-			_ax[_offsetX] = destX;
-			_ay[_offsetX] = destY - (destRegion != 0 ? 3 : -3);
-			_offsetX++;
+			_pathX[_pathLength] = destX;
+			_pathY[_pathLength] = destY - (destRegion != 0 ? 3 : -3);
+			_pathLength++;
 		}
 
-		_offsetY = 0;
+		_pathIndex = 0;
 
 		// The source loses its checker only after both stack heights are measured, so the
 		// animation starts from the top of the source stack. advanceMove adds the checker back
 		// before moveChecker moves it for real, so the count is never lowered twice.
-		_board[srcPoint] -= player2;
+		_board[srcPoint] -= _side;
 		_board[destPoint] = savedDestCount;
 
 	}
 
 	private static void advanceMove() {
 
-		byte srcPoint = _moveBuffer[1 + (_offsetStep << 1) + 0];
-		byte destPoint = _moveBuffer[1 + (_offsetStep << 1) + 1];
+		byte srcPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 0];
+		byte destPoint = _computerMoves[1 + (_computerMoveIndex << 1) + 1];
 
-		_board[srcPoint] += player2;
+		_board[srcPoint] += _side;
 
 		moveChecker(srcPoint, destPoint, false);
-		applyMove(destPoint);
+		useDiceFor(destPoint);
 
-		_offsetStep++;
+		_computerMoveIndex++;
 
-		if (_offsetStep < _moveBuffer[0]) {
+		if (_computerMoveIndex < _computerMoves[0]) {
 			prepareMove();
 		} else {
-			_dirty = false;
+			_checkerMoving = false;
 			endTurn();
 		}
 	}
 
 	private static void endTurn() {
 
-		_doubleAllowed = false;
+		_cubeOffered = false;
 		// The cursor from two turns ago becomes the next player's starting cursor, because the
 		// sides alternate.
-		_animY = _animX;
-		_animX = _animFrame;
+		_resumeCursor = _otherSideCursor;
+		_otherSideCursor = _cursorPoint;
 
-		_animStep = -1;
-		_animTarget = 1;
+		_selectedPoint = -1;
+		_checkersToMove = 1;
 
-		_moveFrom = -1;
-		_moveTo = -1;
+		_die1 = -1;
+		_die2 = -1;
 
-		_doubleOffered = false;
-		_diceRolled = false;
-		_moveDone = true;
+		_die1Available = false;
+		_die2Available = false;
+		_noDieUsed = true;
 
-		_moveIndex = 0;
-		_canMove = false;
+		_doublesLeft = 0;
+		_diceDirty = false;
 
-		// When canDouble holds, control leaves this screen and the turn is not passed.
+		// When isGameOver holds, control leaves this screen and the turn is not passed.
 		if (isGameOver()) {
 
-			_c = -1;
+			_stateFrame = -1;
 			_state = 4;
 
 		} else {
-			player2 = -player2;
-			if (_levelTypeBackup == 3) {
+			_side = -_side;
+			if (_gameMode == 3) {
 				_subState = STATE_IDLE;
 			} else {
 
-				if (player2 == -1) {
+				if (_side == -1) {
 					boolean canDoubleFlag = false;
-					setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _currentPlayer, _board);
-					if (_doubleAllowed) {
+					setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);
+					if (_cubeOffered) {
 						canDoubleFlag = true;
 					} else {
-						if (_cubeLevel < 6 && ((_cubeLevel & 1) != _currentPlayer || _cubeLevel == 0)) {
+						if (_cubeLevel < 6 && ((_cubeLevel & 1) != _cubeParity || _cubeLevel == 0)) {
 
 							int expression = evaluate(true);
 							// This gives 0-99, so the computer offers a double 50%, 10% or 20% of
 							// the time, and only when the evaluation is within ±4.
 							int rand = Math.abs(_random.nextInt() % 0x64);
 
-							if (_counters[2] == 4) {
+							if (_matchPoints[2] == 4) {
 								canDoubleFlag = expression >= -4 && expression <= 4 && rand < 50;
 							} else {
-								if (_counters[0] == 4 || _counters[0] == 3) {
+								if (_matchPoints[0] == 4 || _matchPoints[0] == 3) {
 									canDoubleFlag = expression >= -4 && expression <= 4 && rand < 10;
 								} else {
 									canDoubleFlag = expression >= -4 && expression <= 4 && rand < 20;
@@ -1955,12 +1956,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 
 					if (canDoubleFlag) {
-						_doubleAllowed = true;
+						_cubeOffered = true;
 						if (_cubeLevel == 0) {
-							_currentPlayer = 1;
-							_menuCount |= 0x3f;
+							_cubeParity = 1;
+							_redrawFlags |= 0x3f;
 						}
-						saveGame(_levelTypeBackup);
+						saveGame(_gameMode);
 						showMessage(2, 132, 4);
 
 					} else {
@@ -1972,15 +1973,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		saveGame(_levelTypeBackup);
+		saveGame(_gameMode);
 
 		// When the new mover cannot move, the roll still appears for one second before the turn
 		// passes.
 		if (!hasLegalMove()) {
 			_timer = System.currentTimeMillis() + 1000;
 			_subState = STATE_END;
-			_menuCount |= 1;
-			_canDouble = (_levelTypeBackup == 1 || _levelTypeBackup == 2) && player2 == -1;
+			_redrawFlags |= 1;
+			_skipBonusOffer = (_gameMode == 1 || _gameMode == 2) && _side == -1;
 		}
 	}
 
@@ -1989,58 +1990,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int step = 1;
 		int topLimit24 = 0;
 		int bottomLimit = 24;
-		_menuCount |= 2;
+		_redrawFlags |= 2;
 
-		int start = _animFrame;
+		int start = _cursorPoint;
 		int next;
 
-		if (_animFrame >= 24) {
-			if (_animFrame < 26) {
+		if (_cursorPoint >= 24) {
+			if (_cursorPoint < 26) {
 				step = -1;
 				start = 24;
 			} else {
 				start = -1;
 			}
 		} else if ((_keysPressed & 0x1008) != 0) {
-			if (_animFrame >= 12) {
+			if (_cursorPoint >= 12) {
 				step = -1;
 			}
 		} else if ((_keysPressed & 0x4010) != 0) {
-			if (_animFrame < 12) {
+			if (_cursorPoint < 12) {
 				step = -1;
 			}
 		} else if ((_keysPressed & 0x402) != 0) {
 			// While a checker is selected and the bar slot at 25 is a legal target, this key moves
 			// the tentative checker there instead of moving the cursor.
-			if ((_prevBoard[25] & 4) != 0) {
-				undoMove(_animStep, _animFrame);
-				moveChecker(_animStep, 25, true);
-				_animFrame = 25;
+			if ((_pointFlags[25] & 4) != 0) {
+				undoMove(_selectedPoint, _cursorPoint);
+				moveChecker(_selectedPoint, 25, true);
+				_cursorPoint = 25;
 				return;
 			}
-			if (_animFrame >= 18) {
+			if (_cursorPoint >= 18) {
 				bottomLimit = 12;
 				start = -1;
 			} else {
-				if (_animFrame < 12) {
+				if (_cursorPoint < 12) {
 					return;
 				}
 				step = -1;
 				start = 12;
 			}
 		} else if ((_keysPressed & 0x10004) != 0) {
-			if ((_prevBoard[27] & 4) != 0) {
-				undoMove(_animStep, _animFrame);
-				moveChecker(_animStep, 27, true);
-				_animFrame = 27;
+			if ((_pointFlags[27] & 4) != 0) {
+				undoMove(_selectedPoint, _cursorPoint);
+				moveChecker(_selectedPoint, 27, true);
+				_cursorPoint = 27;
 				return;
 			}
-			if (_animFrame < 6) {
+			if (_cursorPoint < 6) {
 				step = -1;
 				topLimit24 = 12;
 				start = 24;
 			} else {
-				if (_animFrame >= 12) {
+				if (_cursorPoint >= 12) {
 					return;
 				}
 				start = 11;
@@ -2064,22 +2065,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// walk the range, wrapping around, until a usable point is found
 		do {
-			if (_animStep == -1) {
-				if (_board[next] * player2 > 0) {
-					_prevBoard[_animFrame] &= ~0x8;
-					_prevBoard[_animFrame] |= 0x3;
+			if (_selectedPoint == -1) {
+				if (_board[next] * _side > 0) {
+					_pointFlags[_cursorPoint] &= ~0x8;
+					_pointFlags[_cursorPoint] |= 0x3;
 
-					_animFrame = next;
-					_prevBoard[_animFrame] |= 0xb;
+					_cursorPoint = next;
+					_pointFlags[_cursorPoint] |= 0xb;
 					return;
 				}
-			} else if ((_prevBoard[next] & 4) != 0) {
+			} else if ((_pointFlags[next] & 4) != 0) {
 				// The tentative checker goes back to the selected point before it is shown on the
 				// newly reached target.
-				undoMove(_animStep, _animFrame);
-				moveChecker(_animStep, next, true);
+				undoMove(_selectedPoint, _cursorPoint);
+				moveChecker(_selectedPoint, next, true);
 
-				_animFrame = next;
+				_cursorPoint = next;
 				return;
 			}
 
@@ -2099,12 +2100,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (from == to) return;
         int dir = (_board[from] > 0) ? 1 : -1;
         if (animate) {
-            _prevBoard[from] &= ~0x18;
-            _prevBoard[to] |= 0x10;
+            _pointFlags[from] &= ~0x18;
+            _pointFlags[to] |= 0x10;
         }
-        _prevBoard[from] |= 3;
-        _prevBoard[to] |= 3;
-        _board[from] -= player2 * _animTarget;
+        _pointFlags[from] |= 3;
+        _pointFlags[to] |= 3;
+        _board[from] -= _side * _checkersToMove;
         // A move off the bar starts just outside the board. Side -1 enters from 24 downward and
         // side +1 from -1 upward, so the die arithmetic below lands on the entry points.
         if (from >= 24) {
@@ -2119,28 +2120,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With doubles, every intermediate stop one die apart is checked for a blot until the
         // target is reached or the walk leaves the board. For example, from 3 with 2-2 to 9, it
         // checks 5, 7 and 9.
-        if (_moveFrom == _moveTo) {
+        if (_die1 == _die2) {
             int pos = from;
             do {
-                pos += dir * _moveFrom;
+                pos += dir * _die1;
                 if (0 > pos || pos >= 24) break;
                 tryHitBlot(pos);
             } while (pos != to);
         } else if (to < 24) {
             tryHitBlot(to);
-            // A non-double move that uses both dice passes one intermediate point. The dice1 stop
-            // is tried first, and the dice2 stop is used only if the first stop had nothing to
+            // A non-double move that uses both dice passes one intermediate point. The _die1 stop
+            // is tried first, and the _die2 stop is used only if the first stop had nothing to
             // hit.
-            if ((to - from) * dir == _moveFrom + _moveTo) {
-                if (!tryHitBlot(from + _moveFrom * dir)) {
-                    tryHitBlot(from + _moveTo * dir);
+            if ((to - from) * dir == _die1 + _die2) {
+                if (!tryHitBlot(from + _die1 * dir)) {
+                    tryHitBlot(from + _die2 * dir);
                 }
             }
         } else {
             // A move off the board (to >= 24) checks intermediate hits only when both single-die
             // stops are on the board.
-            int pos = from + _moveFrom * dir;
-            int pos2 = from + _moveTo * dir;
+            int pos = from + _die1 * dir;
+            int pos2 = from + _die2 * dir;
             if (0 <= pos && pos < 24 && 0 <= pos2 && pos2 < 24) {
                 if (!tryHitBlot(pos)) {
                     tryHitBlot(pos2);
@@ -2149,21 +2150,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The target is filled only after the hits, so a blot on the target is removed before the
         // mover's checkers are added.
-        _board[to] += player2 * _animTarget;
+        _board[to] += _side * _checkersToMove;
     }
 
     private static boolean tryHitBlot(int index) {
-        // A blot is exactly one opposing checker. It goes to the opponent's bar at 25 - direction,
+        // A blot is exactly one opposing checker. It goes to the opponent's bar at 25 - _side,
         // and the point drops to zero.
-        if (_board[index] * player2 == -1) {
-            _board[25 - player2] += -player2;
-            _prevBoard[25 - player2] |= 1;
-            _board[index] -= -player2;
-            _prevBoard[index] |= 3;
-            // Each hit point is recorded so undoMove can put the blot back. hitCount is reset only
+        if (_board[index] * _side == -1) {
+            _board[25 - _side] += -_side;
+            _pointFlags[25 - _side] |= 1;
+            _board[index] -= -_side;
+            _pointFlags[index] |= 3;
+            // Each hit point is recorded so undoMove can put the blot back. _hitCount is reset only
             // by undoMove.
-            _darkness[_animDelay] = index;
-            _animDelay++;
+            _hitPoints[_hitCount] = index;
+            _hitCount++;
             return true;
         }
         return false;
@@ -2171,20 +2172,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void undoMove(int from, int to) {
         if (from == to) return;
-        _prevBoard[to] &= ~0x10;
-        _prevBoard[to] |= 3;
-        _prevBoard[from] |= 0x13;
-        _board[to] -= player2 * _animTarget;
-        _board[from] += player2 * _animTarget;
+        _pointFlags[to] &= ~0x10;
+        _pointFlags[to] |= 3;
+        _pointFlags[from] |= 0x13;
+        _board[to] -= _side * _checkersToMove;
+        _board[from] += _side * _checkersToMove;
         // Every recorded hit is reversed: the blot returns to its point and leaves the opponent's
         // bar.
-        for (int i = 0; i < _animDelay; i++) {
-            _board[_darkness[i]] += -player2;
-            _board[25 - player2] -= -player2;
-            _prevBoard[_darkness[i]] |= 1;
-            _prevBoard[25 - player2] |= 1;
+        for (int i = 0; i < _hitCount; i++) {
+            _board[_hitPoints[i]] += -_side;
+            _board[25 - _side] -= -_side;
+            _pointFlags[_hitPoints[i]] |= 1;
+            _pointFlags[25 - _side] |= 1;
         }
-        _animDelay = 0;
+        _hitCount = 0;
     }
 
     /**
@@ -2203,19 +2204,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void addClipRect(int x, int y, int w, int h) {
-        int base = _selectedIndex << 2;
-        // At most 10 rectangles fit (4 ints each). Further ones are dropped silently, so clipRects
+        int base = _clipCount << 2;
+        // At most 10 rectangles fit (4 ints each). Further ones are dropped silently, so _clipRects
         // must hold at least 40 ints.
         if (base < 40) {
-            _counters3[base + 0] = x;
-            _counters3[base + 1] = y;
-            _counters3[base + 2] = w;
-            _counters3[base + 3] = h;
-            _selectedIndex++;
+            _clipRects[base + 0] = x;
+            _clipRects[base + 1] = y;
+            _clipRects[base + 2] = w;
+            _clipRects[base + 3] = h;
+            _clipCount++;
         }
     }
 
-    private static void markValidZones(int[] clipRect) {
+    private static void markForRedraw(int[] clipRect) {
         int[] zone = new int[4];
         // Converts the corner rectangle to width/height for addClipRect.
         addClipRect(clipRect[0], clipRect[1], clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
@@ -2228,7 +2229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits[0] - zone[0]) / 6;
             int last = (hits[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[5 - i] |= 3;
+                _pointFlags[5 - i] |= 3;
             }
         }
         // Top-left region points 11..6
@@ -2238,7 +2239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits2[0] - zone[0]) / 6;
             int last = (hits2[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[11 - i] |= 3;
+                _pointFlags[11 - i] |= 3;
             }
         }
         // Bottom-left region points 12..17
@@ -2248,7 +2249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits3[0] - zone[0]) / 6;
             int last = (hits3[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[12 + i] |= 3;
+                _pointFlags[12 + i] |= 3;
             }
         }
         // Bottom-right region points 18..23
@@ -2258,7 +2259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int first = (hits4[0] - zone[0]) / 6;
             int last = (hits4[2] - zone[0]) / 6;
             for (int i = first; i <= last && i < 6; i++) {
-                _prevBoard[18 + i] |= 3;
+                _pointFlags[18 + i] |= 3;
             }
         }
         // Bars (bar points 24 and 26)
@@ -2266,28 +2267,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] hits5;
         // The bar strip covers both bars, so any overlap repaints both 24 and 26.
         if ((hits5 = intersectRects(clipRect, zone)) != null) {
-            _prevBoard[24] |= 3;
-            _prevBoard[26] |= 3;
+            _pointFlags[24] |= 3;
+            _pointFlags[26] |= 3;
         }
     }
 
     private static void resetClips() {
         // Resets to one full-screen clip, sets all six redraw bits and marks all 28 entries dirty.
-        _selectedIndex = 1;
-        _counters3[0] = 0;
-        _counters3[1] = 0;
-        _counters3[2] = 96;
-        _counters3[3] = 65;
-        _menuCount = 0x3F;
+        _clipCount = 1;
+        _clipRects[0] = 0;
+        _clipRects[1] = 0;
+        _clipRects[2] = 96;
+        _clipRects[3] = 65;
+        _redrawFlags = 0x3F;
         for (int i = 0; i < 28; i++) {
-            _prevBoard[i] |= 3;
+            _pointFlags[i] |= 3;
         }
     }
 
     private static void drawClipped(Sprite sprite, int x, int y) {
-        for (int i = 0; i < _selectedIndex; i++) {
+        for (int i = 0; i < _clipCount; i++) {
             int base = i << 2;
-            _g.setClip(_counters3[base + 0], _counters3[base + 1], _counters3[base + 2], _counters3[base + 3]);
+            _g.setClip(_clipRects[base + 0], _clipRects[base + 1], _clipRects[base + 2], _clipRects[base + 3]);
             sprite.drawCells(x, y, 0);
         }
         _g.setClip(0, 0, 96, 65);
@@ -2297,31 +2298,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void paintFrame() {
-        // When both top-strip bits are set and messageIndex is not 23, the message box replaces
+        // When both top-strip bits are set and _hintText is not 23, the message box replaces
         // the top stack and label.
-        boolean emptyBar = (_pauseTime != 23) && (_menuCount & 8) != 0 && (_menuCount & 4) != 0;
+        boolean emptyBar = (_hintText != 23) && (_redrawFlags & 8) != 0 && (_redrawFlags & 4) != 0;
 
         if (emptyBar) {
             _g.setColor(0);
             _g.fillRect(16, 1, 79, 7);
             _g.setColor(0xFF00);
             _g.drawRect(16, 1, 78, 6);
-            _font0.drawString(readString(_pauseTime), 55, 1, 1);
+            _font0.drawString(readString(_hintText), 55, 1, 1);
         } else {
-            if ((_menuCount & 8) != 0 || (_prevBoard[25] & 1) != 0) {
-                _line.drawCells(56, 1, 0);
+            if ((_redrawFlags & 8) != 0 || (_pointFlags[25] & 1) != 0) {
+                _traySprite.drawCells(56, 1, 0);
                 _g.setColor(0xDD7733);
                 _g.drawLine(55, 1, 55, 7);
                 drawStack(-1, 2);
-                if ((_prevBoard[25] & 0x14) != 0) {
-                    _g.setColor((_prevBoard[25] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
+                if ((_pointFlags[25] & 0x14) != 0) {
+                    _g.setColor((_pointFlags[25] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
                     _g.drawRect(56, 1, 38, 6);
                 }
-                _prevBoard[25] &= ~1;
+                _pointFlags[25] &= ~1;
             }
-            if ((_menuCount & 4) != 0) {
-                _font1.drawCells(16, 1, 0);
-                _font0.drawString(readString(_bct_2[0]), 27, 1, 4);
+            if ((_redrawFlags & 4) != 0) {
+                _namePlate.drawCells(16, 1, 0);
+                _font0.drawString(readString(_nameTexts[0]), 27, 1, 4);
                 _g.setColor(0xFFDDAA);
                 _g.drawLine(15, 0, 15, 7);
                 _g.drawLine(16, 0, 25, 0);
@@ -2330,9 +2331,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if ((_menuCount & 0x10) != 0) {
-            _font1.drawCells(16, 56, 0);
-            _font0.drawString(readString(_bct_2[2]), 27, 56, 4);
+        if ((_redrawFlags & 0x10) != 0) {
+            _namePlate.drawCells(16, 56, 0);
+            _font0.drawString(readString(_nameTexts[2]), 27, 56, 4);
             _g.setColor(0x883300);
             _g.drawLine(16, 63, 31, 63);
             _g.setColor(0x551100);
@@ -2341,20 +2342,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _g.drawLine(15, 56, 15, 62);
         }
 
-        if ((_menuCount & 0x20) != 0 || (_prevBoard[27] & 1) != 0) {
-            _line.drawCells(56, 56, 0);
+        if ((_redrawFlags & 0x20) != 0 || (_pointFlags[27] & 1) != 0) {
+            _traySprite.drawCells(56, 56, 0);
             drawStack(1, 57);
-            if ((_prevBoard[27] & 0x14) != 0) {
-                _g.setColor((_prevBoard[27] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
+            if ((_pointFlags[27] & 0x14) != 0) {
+                _g.setColor((_pointFlags[27] & 0x10) != 0 ? 0xFF00 : 0xFFFF00);
                 _g.drawRect(56, 56, 38, 6);
             }
             // Repainting the bottom stack also forces the left panel to repaint. This block must
             // come before the 0x2 check for that to take effect in the same frame.
-            _menuCount |= 0x2;
-            _prevBoard[27] &= ~1;
+            _redrawFlags |= 0x2;
+            _pointFlags[27] &= ~1;
         }
 
-        if ((_menuCount & 0x2) != 0) {
+        if ((_redrawFlags & 0x2) != 0) {
             _g.setColor(0xAF95);
             _g.fillRect(0, 0, 15, 65);
             _g.setColor(100, 200, 200);
@@ -2363,16 +2364,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _g.drawLine(0, 40, 14, 40);
             // Picks whether the cube is drawn at the top (y 0) or the bottom (y 56). The cube face
             // shows 2^cubeLevel; for example, level 3 shows 8.
-            int sel = ((_cubeLevel & 1) == _currentPlayer && (_cubeLevel != 0 || player2 != -1)) ? 0 : 1;
-            _items[3].drawCell(0, 4, sel != 0 ? 0 : 56, 0);
+            int sel = ((_cubeLevel & 1) == _cubeParity && (_cubeLevel != 0 || _side != -1)) ? 0 : 1;
+            _icons[3].drawCell(0, 4, sel != 0 ? 0 : 56, 0);
             _font0.drawString("" + (1 << _cubeLevel), 10, sel != 0 ? 1 : 57, 1);
-            if ((player2 == 1 || _levelTypeBackup == 3)
+            if ((_side == 1 || _gameMode == 3)
                     && (_subState == 16 || _subState == 4)
                     && _state == 6
-                    && _acceptNewItems && _moveDone) {
-                _items[4].drawCell(0, 4, 43, 0);
+                    && _hasBonus && _noDieUsed) {
+                _icons[4].drawCell(0, 4, 43, 0);
             }
-            _items[0].drawCell(0, 0, 62, 0);
+            _icons[0].drawCell(0, 0, 62, 0);
 
             int[] xs = {0, 8, 0, 8};
             int[] ys = {12, 12, 20, 20};
@@ -2381,77 +2382,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 _g.fillRect(xs[i], ys[i], 7, 7);
             }
 
-            if (_moveFrom == _moveTo) {
+            if (_die1 == _die2) {
                 // For doubles, the low 3 bits give how many dice are used. That many squares are
                 // drawn lit.
-                int lit = _markers[_animFrame] & 7;
-                for (int i = 0; i < _moveIndex; i++) {
+                int lit = _diceToReach[_cursorPoint] & 7;
+                for (int i = 0; i < _doublesLeft; i++) {
                     if (i < lit) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[i], ys[i], 7, 7);
-                        drawPips(xs[i] - 1, ys[i] - 1, _moveFrom, 0x055B4A);
+                        drawPips(xs[i] - 1, ys[i] - 1, _die1, 0x055B4A);
                     } else {
-                        drawPips(xs[i] - 1, ys[i] - 1, _moveFrom, 0x1FE1B9);
+                        drawPips(xs[i] - 1, ys[i] - 1, _die1, 0x1FE1B9);
                     }
                 }
             } else {
-                if (_doubleOffered) {
+                if (_die1Available) {
                     // For a plain roll, bit 8 marks the first die as used and bit 0x10 the second.
-                    if ((_markers[_animFrame] & 8) != 0) {
+                    if ((_diceToReach[_cursorPoint] & 8) != 0) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[0], ys[0], 7, 7);
-                        drawPips(xs[0] - 1, ys[0] - 1, _moveFrom, 0x055B4A);
+                        drawPips(xs[0] - 1, ys[0] - 1, _die1, 0x055B4A);
                     } else {
-                        drawPips(xs[0] - 1, ys[0] - 1, _moveFrom, 0x1FE1B9);
+                        drawPips(xs[0] - 1, ys[0] - 1, _die1, 0x1FE1B9);
                     }
                 }
-                if (_diceRolled) {
-                    if ((_markers[_animFrame] & 0x10) != 0) {
+                if (_die2Available) {
+                    if ((_diceToReach[_cursorPoint] & 0x10) != 0) {
                         _g.setColor(0xFFD52E);
                         _g.fillRect(xs[1], ys[1], 7, 7);
-                        drawPips(xs[1] - 1, ys[1] - 1, _moveTo, 0x055B4A);
+                        drawPips(xs[1] - 1, ys[1] - 1, _die2, 0x055B4A);
                     } else {
-                        drawPips(xs[1] - 1, ys[1] - 1, _moveTo, 0x1FE1B9);
+                        drawPips(xs[1] - 1, ys[1] - 1, _die2, 0x1FE1B9);
                     }
                 }
             }
         }
 
-        _menuCount = 0;
+        _redrawFlags = 0;
     }
 
-    private static void drawStack(int index, int count) {
-        int y = 89;
-        int abs = Math.abs(_board[26 + index]);
+    private static void drawStack(int side, int y) {
+        int x = 89;
+        int abs = Math.abs(_board[26 + side]);
         int step = 3;
         // The stack step shrinks from 3 px until the stack fits the 38 px strip. For example, 15
         // checkers give 48 px at step 3, so the step becomes 2 (34 px). Shrinking also sets the
         // top-strip bit.
         while ((abs - 1) * step + 4 + 2 > 38) {
             step--;
-            _menuCount |= 0x08;
+            _redrawFlags |= 0x08;
         }
-        _dice.paletteIndex = _temp4[1 + index];
+        _dice.paletteIndex = _checkerColors[1 + side];
         for (int n = 0; n < abs; n++) {
-            // The loop variable named y is passed as the horizontal coordinate, so stacks grow
-            // leftward from 89. The count argument is the row.
-            _dice.drawCell(0, y, count, 0);
-            y -= step;
+            // Stacks grow leftward from x 89 on row y.
+            _dice.drawCell(0, x, y, 0);
+            x -= step;
         }
     }
 
     private static void drawSelectedPiece() {
         int[] pos = new int[4];
-        if (!_dirty) return;
-        pos[0] = _ax[_offsetY];
-        pos[1] = _ay[_offsetY];
+        if (!_checkerMoving) return;
+        pos[0] = _pathX[_pathIndex];
+        pos[1] = _pathY[_pathIndex];
         // Uses a 6x5 bounding box so the points and bars under the moving piece repaint next
         // frame.
         pos[2] = pos[0] + 5 + 1;
         pos[3] = pos[1] + 4 + 1;
-        _font.paletteIndex = _temp4[1 + player2];
-        _font.drawCell(0, pos[0], pos[1], 0);
-        markValidZones(pos);
+        _checkerSprite.paletteIndex = _checkerColors[1 + _side];
+        _checkerSprite.drawCell(0, pos[0], pos[1], 0);
+        markForRedraw(pos);
     }
 
     private static int pointToX(int index) {
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawPoints() {
         for (int i = 0; i < 24; i++) {
-            if ((_prevBoard[i] & 0x15) != 0) {
+            if ((_pointFlags[i] & 0x15) != 0) {
                 int anchorX = pointToX(i);
                 int topY, endY, midY, bottomY;
                 if (i < 12) {
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     topY = 37; endY = 54; midY = 44; bottomY = 49;
                 }
 
-                if ((_prevBoard[i] & 0x16) != 0) {
+                if ((_pointFlags[i] & 0x16) != 0) {
                     // Top points clear from y 9 and bottom points from y 35, 20 px tall.
                     int clipY = (topY > endY) ? endY : topY - 2;
                     int clipX = anchorX - 2;
@@ -2483,12 +2483,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // clip off the bar.
                     if (i == 6 || i == 17) clipW--;
                     _g.setClip(clipX, clipY, clipW, 20);
-                    _bash.drawCells(15, 0, 0);
+                    _boardImage.drawCells(15, 0, 0);
                     _g.setClip(0, 0, 96, 65);
                 }
 
-                if ((_prevBoard[i] & 0x04) != 0 && (((_c >> 0x01) & 0x01) != 0)) {
-                    _prevBoard[i] |= 0x02;
+                if ((_pointFlags[i] & 0x04) != 0 && (((_stateFrame >> 0x01) & 0x01) != 0)) {
+                    _pointFlags[i] |= 0x02;
                     int color = 0xFFFF00;
                     _g.setColor(color);
                     _g.drawLine(anchorX, topY, anchorX, midY);
@@ -2501,23 +2501,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawCheckers(i, anchorX - 2, endY, 17, i < 12);
             }
             // Dirty bits are cleared on every point, painted or not.
-            _prevBoard[i] &= ~0x03;
+            _pointFlags[i] &= ~0x03;
         }
 
-        if ((_prevBoard[0x1a] & 0x11) != 0) {
+        if ((_pointFlags[0x1a] & 0x11) != 0) {
             _g.setClip(53, 8, 5, 21);
-            _bash.drawCells(15, 0, 0);
+            _boardImage.drawCells(15, 0, 0);
             _g.setClip(0, 0, 96, 65);
             drawCheckers(0x1a, 53, 28, 20, false);
-            _prevBoard[0x1a] &= ~0x3;
+            _pointFlags[0x1a] &= ~0x3;
         }
 
-        if ((_prevBoard[0x18] & 0x11) != 0) {
+        if ((_pointFlags[0x18] & 0x11) != 0) {
             _g.setClip(53, 35, 5, 20);
-            _bash.drawCells(15, 0, 0);
+            _boardImage.drawCells(15, 0, 0);
             _g.setClip(0, 0, 96, 65);
             drawCheckers(0x18, 53, 35, 20, true);
-            _prevBoard[0x18] &= ~0x3;
+            _pointFlags[0x18] &= ~0x3;
         }
     }
 
@@ -2544,9 +2544,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             delta = -1;
         }
 
-        boolean hasFlagA = (_prevBoard[point] & 0x08) != 0;
-        boolean hasFlagB = (_prevBoard[point] & 0x10) != 0;
-        boolean showHint = (_c & 0x01) == 0;
+        boolean hasFlagA = (_pointFlags[point] & 0x08) != 0;
+        boolean hasFlagB = (_pointFlags[point] & 0x10) != 0;
+        boolean showHint = (_stateFrame & 0x01) == 0;
         int color = 0xFF0000;
         if (hasFlagB == false) {
             showHint = showHint && hasFlagA;
@@ -2559,15 +2559,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int y = pos;
             if ((hasFlagB || hasFlagA)) {
                 if (compact) {
-                    // In both layouts these are the moveCount checkers at the tip of the stack.
+                    // In both layouts these are the _checkersToMove checkers at the tip of the stack.
                     // They are shifted 1 px toward the board middle.
-                    if (k >= count - _animTarget) y += delta;
+                    if (k >= count - _checkersToMove) y += delta;
                 } else {
-                    if (k < _animTarget) y += delta;
+                    if (k < _checkersToMove) y += delta;
                 }
             }
-            _font.paletteIndex = _temp4[1 + sign];
-            _font.drawCell(0, x, y, 0);
+            _checkerSprite.paletteIndex = _checkerColors[1 + sign];
+            _checkerSprite.drawCell(0, x, y, 0);
             if (y != pos && showHint) {
                 _g.setColor(color);
                 _g.drawLine(x + 1, y, x + 3, y);
@@ -2631,19 +2631,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static boolean isLegalMove(int from, int to) {
-        int landing;
-        landing = findNextPoint(player2);
-        if (player2 == 1) {
-            if (landing >= 0x12 && landing < 0x18) {
-                // Here to is a pip count. It must be the exact distance off the board, or a larger
-                // count only when from equals landing.
-                if (to == 0x18 - from || (to > 0x18 - from && from == landing)) return true;
+    private static boolean canBearOff(int from, int die) {
+        int rearmost;
+        rearmost = findNextPoint(_side);
+        if (_side == 1) {
+            if (rearmost >= 0x12 && rearmost < 0x18) {
+                // Here die is a pip count. It must be the exact distance off the board, or a larger
+                // count only when from equals rearmost.
+                if (die == 0x18 - from || (die > 0x18 - from && from == rearmost)) return true;
             }
         }
         else {
-            if (landing >= 0 && landing < 0x6) {
-                if (to == from + 1 || (to > from + 1 && from == landing)) return true;
+            if (rearmost >= 0 && rearmost < 0x6) {
+                if (die == from + 1 || (die > from + 1 && from == rearmost)) return true;
             }
         }
         return false;
@@ -2656,57 +2656,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int sign = (_board[a] > 0) ? 1 : -1;
         // The trial change is undone from the saved bytes, so the board is unchanged whatever
-        // isLegalMove returns.
+        // canBearOff returns.
         byte saveA = _board[a];
         byte saveB = _board[b];
 
         _board[b] += (byte) (die * sign);
         _board[a] -= (byte) (die * sign);
-        boolean legal = isLegalMove(from, to);
+        boolean legal = canBearOff(from, to);
         _board[a] = saveA;
         _board[b] = saveB;
         return legal;
     }
 
     private static boolean hasLegalMove() {
-        // The mover's bar is 25 + direction: 26 for side +1 and 24 for side -1.
-        if (_board[25 + player2] == 0) {
+        // The mover's bar is 25 + _side: 26 for side +1 and 24 for side -1.
+        if (_board[25 + _side] == 0) {
             for (int i = 0; i < 24; i++) {
-                if (_board[i] * player2 > 0) {
-                    int j = i + player2;
+                if (_board[i] * _side > 0) {
+                    int j = i + _side;
                     // This checks distances 1..6 regardless of the rolled dice. A point is open
                     // when empty, own, or holding a single blot.
-                    for (int k = 0; k < 6 && j >= 0 && j < 24; k++, j += player2) {
-                        if (_board[j] * player2 >= -1) {
+                    for (int k = 0; k < 6 && j >= 0 && j < 24; k++, j += _side) {
+                        if (_board[j] * _side >= -1) {
                             return true;
                         }
                     }
                 }
             }
-            int landing;
-            landing = findNextPoint(player2);
-            if (player2 == -1 && landing < 6) {
+            int rearmost;
+            rearmost = findNextPoint(_side);
+            if (_side == -1 && rearmost < 6) {
                 return true;
             }
-            if (player2 == 1 && landing >= 0x12) {
+            if (_side == 1 && rearmost >= 0x12) {
                 return true;
             }
             return false;
         } else {
             // A checker on the bar must re-enter on one of the six home points
             int pos;
-            if (player2 == -1) {
+            if (_side == -1) {
                 pos = 0x17;
             } else {
                 pos = 0;
             }
             int n = 0;
             while (n < 6) {
-                if (_board[pos] * player2 >= -1) {
+                if (_board[pos] * _side >= -1) {
                     return true;
                 }
                 n++;
-                pos += player2;
+                pos += _side;
             }
             return false;
         }
@@ -2715,42 +2715,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean canMove() {
         // While the side to move has pieces on its bar, only entering moves count.
-        if (_board[25 + player2] != 0) {
+        if (_board[25 + _side] != 0) {
             // Direction 1 enters on points 0 to 5 and direction -1 on points 23 to 18. For
             // example, a 6 enters on 5 or on 18.
-            int entry = player2 == 1 ? _moveFrom - 1 : 24 - _moveFrom;
+            int entry = _side == 1 ? _die1 - 1 : 24 - _die1;
             // An entry point is open when it is empty, holds own pieces, or holds a single
             // opposing piece (product -1).
-            if (_doubleOffered && _board[entry] * player2 >= -1) {
+            if (_die1Available && _board[entry] * _side >= -1) {
                 return true;
             }
 
-            entry = player2 == 1 ? _moveTo - 1 : 24 - _moveTo;
-            if (_diceRolled && _board[entry] * player2 >= -1) {
+            entry = _side == 1 ? _die2 - 1 : 24 - _die2;
+            if (_die2Available && _board[entry] * _side >= -1) {
                 return true;
             }
 
             return false;
         } else {
-            if (_moveFrom == _moveTo) {
-                if (_moveIndex == 0) {
+            if (_die1 == _die2) {
+                if (_doublesLeft == 0) {
                     return false;
                 }
 
                 for (int i = 0; i < 24; i++) {
-                    if (_board[i] * player2 > 0
-                            && (canLandOn(i, i + player2 * _moveFrom) || isLegalMove(i, _moveFrom))) {
+                    if (_board[i] * _side > 0
+                            && (canLandOn(i, i + _side * _die1) || canBearOff(i, _die1))) {
                         return true;
                     }
                 }
             } else {
                 // With both dice used, nothing is left to play.
-                if (!(_doubleOffered || _diceRolled)) {
+                if (!(_die1Available || _die2Available)) {
                     return false;
                 }
 
                 for (int i = 0; i < 24; ++i) {
-                    if (_board[i] * player2 > 0 && (_doubleOffered && (canLandOn(i, i + player2 * _moveFrom) || isLegalMove(i, _moveFrom)) || _diceRolled && (canLandOn(i, i + player2 * _moveTo) || isLegalMove(i, _moveTo)))) {
+                    if (_board[i] * _side > 0 && (_die1Available && (canLandOn(i, i + _side * _die1) || canBearOff(i, _die1)) || _die2Available && (canLandOn(i, i + _side * _die2) || canBearOff(i, _die2)))) {
                         return true;
                     }
                 }
@@ -2789,9 +2789,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Marks the destinations reachable from point from. cardsB records the dice used: bit 8 is the
-     * first die, 16 the second and 24 both. For a double, cardsB holds the number of die uses
-     * instead, which applyMove reads back with & 7. Pieces of the side to move on its bar take
+     * Marks the destinations reachable from point from. _diceToReach records the dice used: bit 8 is the
+     * first die, 16 the second and 24 both. For a double, _diceToReach holds the number of die uses
+     * instead, which useDiceFor reads back with & 7. Pieces of the side to move on its bar take
      * precedence over from. With the bar empty, a from of -1 marks nothing and a from below -1
      * only clears the old marks.
      */
@@ -2799,11 +2799,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 28; i++) {
             // A point marked with bit 4 by the previous call keeps bits 1 and 2 instead. -5 is ~4,
             // so only bit 4 is cleared.
-            if ((_prevBoard[i] & 4) != 0) {
-                _prevBoard[i] &= -5;
-                _prevBoard[i] |= 3;
+            if ((_pointFlags[i] & 4) != 0) {
+                _pointFlags[i] &= -5;
+                _pointFlags[i] |= 3;
             }
-            _markers[i] = 0;
+            _diceToReach[i] = 0;
         }
 
         if (from < -1) {
@@ -2811,55 +2811,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int pip;
-        if ((pip = _board[25 + player2] * player2) > 0) {
+        if ((pip = _board[25 + _side] * _side) > 0) {
             int from2;
             int to1;
             int to2;
-            if (player2 == 1) {
-                from2 = _moveFrom - 1;
-                to2 = _moveTo - 1;
+            if (_side == 1) {
+                from2 = _die1 - 1;
+                to2 = _die2 - 1;
             } else {
-                from2 = 24 - _moveFrom;
-                to2 = 24 - _moveTo;
+                from2 = 24 - _die1;
+                to2 = 24 - _die2;
             }
 
-            if (_moveFrom == _moveTo) {
+            if (_die1 == _die2) {
                 int maxSteps;
                 // Every other piece on the bar still needs one die, so the entering piece may take
-                // only the rest. For example, doublesLeft 4, bar count 2 and countE 1 give (4 - 2)
-                // / 1 + 1 = 3 steps. A result of zero or less is raised to 1 so the entry point
+                // only the rest. For example, _doublesLeft 4, bar count 2 and _checkersToMove 1 give
+                // (4 - 2) / 1 + 1 = 3 steps. A result of zero or less is raised to 1 so the entry point
                 // itself is still checked.
-                if ((maxSteps = (_moveIndex - pip) / _animTarget + 1) <= 0) {
+                if ((maxSteps = (_doublesLeft - pip) / _checkersToMove + 1) <= 0) {
                     maxSteps = 1;
                 }
 
                 for (int step = 0;
-                        step < maxSteps && _board[from2] * player2 >= -1;
+                        step < maxSteps && _board[from2] * _side >= -1;
                         ++step) {
-                    _prevBoard[from2] |= 5;
-                    _markers[from2] = (byte) (_animTarget * (step + 1));
-                    from2 += player2 * _moveFrom;
+                    _pointFlags[from2] |= 5;
+                    _diceToReach[from2] = (byte) (_checkersToMove * (step + 1));
+                    from2 += _side * _die1;
                 }
             } else {
-                if (_doubleOffered && _board[from2] * player2 >= -1) {
-                    _prevBoard[from2] |= 5;
-                    _markers[from2] |= 8;
-                    to1 = from2 + player2 * _moveTo;
+                if (_die1Available && _board[from2] * _side >= -1) {
+                    _pointFlags[from2] |= 5;
+                    _diceToReach[from2] |= 8;
+                    to1 = from2 + _side * _die2;
                     // The second die may carry the same piece on only when it is the only piece on
                     // the bar. Otherwise the second die must enter the next bar piece.
-                    if (pip < 2 && _diceRolled && _board[to1] * player2 >= -1) {
-                        _prevBoard[to1] |= 5;
-                        _markers[to1] |= 24;
+                    if (pip < 2 && _die2Available && _board[to1] * _side >= -1) {
+                        _pointFlags[to1] |= 5;
+                        _diceToReach[to1] |= 24;
                     }
                 }
 
-                if (_diceRolled && _board[to2] * player2 >= -1) {
-                    _prevBoard[to2] |= 5;
-                    _markers[to2] |= 16;
-                    to1 = to2 + player2 * _moveFrom;
-                    if (pip < 2 && _doubleOffered && _board[to1] * player2 >= -1) {
-                        _prevBoard[to1] |= 5;
-                        _markers[to1] |= 24;
+                if (_die2Available && _board[to2] * _side >= -1) {
+                    _pointFlags[to2] |= 5;
+                    _diceToReach[to2] |= 16;
+                    to1 = to2 + _side * _die1;
+                    if (pip < 2 && _die1Available && _board[to1] * _side >= -1) {
+                        _pointFlags[to1] |= 5;
+                        _diceToReach[to1] |= 24;
                     }
                 }
             }
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (from < 0) {
             return;
         } else {
-            // The move direction comes from the sign of the pieces on from, not from direction. An
+            // The move direction comes from the sign of the pieces on from, not from _side. An
             // empty point counts as moving upwards.
             byte pip1 = -1;
             if (_board[from] >= 0) {
@@ -2877,25 +2877,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int target;
             int count;
-            if (_moveFrom == _moveTo) {
-                target = from + pip1 * _moveFrom;
+            if (_die1 == _die2) {
+                target = from + pip1 * _die1;
 
-                for (count = 0; count < _moveIndex / _animTarget; ++count) {
+                for (count = 0; count < _doublesLeft / _checkersToMove; ++count) {
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] = (byte) (_animTarget * (count + 1));
-                        target += pip1 * _moveFrom;
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] = (byte) (_checkersToMove * (count + 1));
+                        target += pip1 * _die1;
                     } else {
                         // previous is the last point reached, which is from itself on the first
                         // pass. Whether or not the piece can bear off from there, the chain of
                         // steps ends.
-                        int previous = target - pip1 * _moveFrom;
-                        if (!canMoveWithDie(previous, _moveFrom, from, previous, _animTarget)) {
+                        int previous = target - pip1 * _die1;
+                        if (!canMoveWithDie(previous, _die1, from, previous, _checkersToMove)) {
                             break;
                         }
 
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] = (byte) (_animTarget * (count + 1));
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] = (byte) (_checkersToMove * (count + 1));
                         break;
                     }
                 }
@@ -2903,43 +2903,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean destA = false;
                 boolean destB = false;
 
-                if (_doubleOffered) {
-                    target = from + pip1 * _moveFrom;
+                if (_die1Available) {
+                    target = from + pip1 * _die1;
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] |= 8;
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] |= 8;
                         destA = true;
-                    } else if (isLegalMove(from, _moveFrom)) {
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] |= 8;
+                    } else if (canBearOff(from, _die1)) {
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] |= 8;
                     }
                 }
 
-                if (_diceRolled) {
-                    target = from + pip1 * _moveTo;
+                if (_die2Available) {
+                    target = from + pip1 * _die2;
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] |= 16;
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] |= 16;
                         destB = true;
-                    } else if (isLegalMove(from, _moveTo) && ((_markers[26 + player2] & 8) == 0 || _animTarget > 1)) {
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] |= 16;
+                    } else if (canBearOff(from, _die2) && ((_diceToReach[26 + _side] & 8) == 0 || _checkersToMove > 1)) {
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] |= 16;
                     }
                 }
 
-                if (_doubleOffered && _diceRolled && (destA || destB)) {
-                    target = from + pip1 * (_moveFrom + _moveTo);
+                if (_die1Available && _die2Available && (destA || destB)) {
+                    target = from + pip1 * (_die1 + _die2);
                     if (canLandOn(from, target)) {
-                        _prevBoard[target] |= 5;
-                        _markers[target] |= 24;
+                        _pointFlags[target] |= 5;
+                        _diceToReach[target] |= 24;
                     }
 
-                    target = from + pip1 * _moveFrom;
-                    count = from + pip1 * _moveTo;
-                    if ((canMoveWithDie(target, _moveTo, from, target, 1) || canMoveWithDie(count, _moveFrom, from, count, 1))
-                            && (_markers[26 + player2] & 24) == 0) {
-                        _prevBoard[26 + player2] |= 5;
-                        _markers[26 + player2] |= 24;
+                    target = from + pip1 * _die1;
+                    count = from + pip1 * _die2;
+                    if ((canMoveWithDie(target, _die2, from, target, 1) || canMoveWithDie(count, _die1, from, count, 1))
+                            && (_diceToReach[26 + _side] & 24) == 0) {
+                        _pointFlags[26 + _side] |= 5;
+                        _diceToReach[26 + _side] |= 24;
                     }
                 }
 
@@ -2948,37 +2948,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Consumes the dice that computeMoves recorded in cardsB for reaching destination from.
+     * Consumes the dice that computeMoves recorded in _diceToReach for reaching point target.
      */
-    private static void applyMove(int from) {
-        _moveDone = false;
-        _menuCount |= 2;
+    private static void useDiceFor(int target) {
+        _noDieUsed = false;
+        _redrawFlags |= 2;
 
-        if (_moveFrom == _moveTo) {
-            // For a double, both die flags drop together once doublesLeft reaches zero.
-            _moveIndex -= _markers[from] & 7;
-            _doubleOffered = _diceRolled = _moveIndex != 0;
+        if (_die1 == _die2) {
+            // For a double, both die flags drop together once _doublesLeft reaches zero.
+            _doublesLeft -= _diceToReach[target] & 7;
+            _die1Available = _die2Available = _doublesLeft != 0;
         } else {
-            _doubleOffered &= (_markers[from] & 8) == 0;
-            _diceRolled &= (_markers[from] & 16) == 0;
+            _die1Available &= (_diceToReach[target] & 8) == 0;
+            _die2Available &= (_diceToReach[target] & 16) == 0;
         }
 
-        // 1 - direction maps direction 1 to borneOff[0] and -1 to borneOff[2], the two entries
-        // that are saved. countF is consumed here.
-        _array9[1 - player2] = _array9[1 - player2] + _animDelay;
-        _animDelay = 0;
-        _menuCount |= 2;
+        // 1 - _side maps side 1 to _hitCounts[0] and -1 to _hitCounts[2], the two entries
+        // that are saved. _hitCount is consumed here.
+        _hitCounts[1 - _side] = _hitCounts[1 - _side] + _hitCount;
+        _hitCount = 0;
+        _redrawFlags |= 2;
     }
 
     /**
      * Returns true if either side has borne off all 15 pieces,
-     * or if barPoint is non-zero.
+     * or if _loser is non-zero.
      */
     private static boolean isGameOver() {
         if (Math.abs(_board[27]) == 15 || Math.abs(_board[25]) == 15) {
             return true;
         }
-        return _view != 0;
+        return _loser != 0;
     }
 
     // -----------------------------------------------------------------------
@@ -2999,16 +2999,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A new store gets its single record here. The first record added to a new store has
             // ID 1, the ID every access uses.
             if (_recordStore.getNumRecords() == 0) {
-                _recordStore.addRecord(_moves, 0, 250);
+                _recordStore.addRecord(_recordData, 0, 250);
                 exists = false;
             } else {
-                _recordStore.getRecord(1, _moves, 0);
+                _recordStore.getRecord(1, _recordData, 0);
             }
         } catch (Exception e) { // Error loading game
         }
 
         // The close sits in its own try so it still runs after a failed open or read. Failures are
-        // ignored, and decoding then uses whatever moveLog already holds.
+        // ignored, and decoding then uses whatever _recordData already holds.
         try {
             _recordStore.closeRecordStore();
         } catch (Exception e) { // Error loading game
@@ -3021,68 +3021,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        _recordId = _moves[0];
+        _usedSlots = _recordData[0];
         // Slot offsets are 0, 62, 125 and 187 (slot * 250 / 4). Byte 0 is the bitmask of used
         // slots, so slot 0 data starts at byte 1 and runs to byte 18.
         int t = slot * 250 / 4;
 
         if (slot == 0) {
             ++t;
-            // choiceBonus is stored inverted, as is playerCount (2 - value). A zeroed slot
-            // therefore reads as choiceBonus 1 and playerCount 2.
-            _soundInGame = (byte) (1 - _moves[t++]);
-            _array4[2] = _moves[t++];
-            _array4[0] = _moves[t++];
-            _array4[1] = _moves[t++];
+            // _soundOff is stored inverted, as is _difficulty (2 - value). A zeroed slot
+            // therefore reads as _soundOff 1 and _difficulty 2.
+            _soundOff = (byte) (1 - _recordData[t++]);
+            _medals[2] = _recordData[t++];
+            _medals[0] = _recordData[t++];
+            _medals[1] = _recordData[t++];
             // The int is stored big-endian. & 255 undoes the sign extension of each byte; for
             // example, 0, 0, 1, 44 gives 300.
-            _bestScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _bestTotal = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _levelProgress = _moves[t++];
-            _acceptNewItems = _moves[t++] == 1;
-            _temp4[2] = _moves[t++];
-            _temp4[0] = _moves[t++];
-            _level = _moves[t++];
-            _bonus_chest.paletteIndex = _level;
-            _shaman.paletteIndex = _level;
-            _level2 = (byte) (2 - _moves[t++]);
+            _bestScore = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
+            _bestTotal = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
+            _unlockProgress = _recordData[t++];
+            _hasBonus = _recordData[t++] == 1;
+            _checkerColors[2] = _recordData[t++];
+            _checkerColors[0] = _recordData[t++];
+            _diceSkin = _recordData[t++];
+            _die1Sprite.paletteIndex = _diceSkin;
+            _die2Sprite.paletteIndex = _diceSkin;
+            _difficulty = (byte) (2 - _recordData[t++]);
         }
 
         // A game slot takes 55 bytes: 28 points, 19 single bytes and two 4-byte ints. Slot 2 adds
-        // attemptCount as a 56th byte. All of this stays within the 62 bytes before the next slot.
+        // _round as a 56th byte. All of this stays within the 62 bytes before the next slot.
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int s = 0; s < 28; ++s) {
-                _board[s] = _moves[t++];
+                _board[s] = _recordData[t++];
             }
 
-            _array9[2] = _moves[t++];
-            _array9[0] = _moves[t++];
-            _counters[2] = _moves[t++];
-            _counters[0] = _moves[t++];
-            player2 = _moves[t++];
-            _moveFrom = _moves[t++];
-            _moveTo = _moves[t++];
-            _cubeLevel = _moves[t++];
-            _doubleAllowed = _moves[t++] == 1;
-            _level2 = (byte) (2 - _moves[t++]);
-            _currentPlayer = _moves[t++];
-            _view = _moves[t++];
-            _match = _moves[t++] == 1;
-            _temp4[2] = _moves[t++];
-            _temp4[0] = _moves[t++];
-            _bct_2[2] = _moves[t++];
-            _bct_2[0] = _moves[t++];
-            _level = _moves[t++];
-            _bonus_chest.paletteIndex = _level;
-            _shaman.paletteIndex = _level;
-            _crawfordHasOccur = _moves[t++] == 1;
-            score = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _totalScore = ((_moves[t++] & 255) << 24) + ((_moves[t++] & 255) << 16) + ((_moves[t++] & 255) << 8) + (_moves[t++] & 255);
-            _matchScore = _totalScore;
+            _hitCounts[2] = _recordData[t++];
+            _hitCounts[0] = _recordData[t++];
+            _matchPoints[2] = _recordData[t++];
+            _matchPoints[0] = _recordData[t++];
+            _side = _recordData[t++];
+            _die1 = _recordData[t++];
+            _die2 = _recordData[t++];
+            _cubeLevel = _recordData[t++];
+            _cubeOffered = _recordData[t++] == 1;
+            _difficulty = (byte) (2 - _recordData[t++]);
+            _cubeParity = _recordData[t++];
+            _loser = _recordData[t++];
+            _doubleDeclined = _recordData[t++] == 1;
+            _checkerColors[2] = _recordData[t++];
+            _checkerColors[0] = _recordData[t++];
+            _nameTexts[2] = _recordData[t++];
+            _nameTexts[0] = _recordData[t++];
+            _diceSkin = _recordData[t++];
+            _die1Sprite.paletteIndex = _diceSkin;
+            _die2Sprite.paletteIndex = _diceSkin;
+            _bonusPending = _recordData[t++] == 1;
+            score = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
+            _totalScore = ((_recordData[t++] & 255) << 24) + ((_recordData[t++] & 255) << 16) + ((_recordData[t++] & 255) << 8) + (_recordData[t++] & 255);
+            _roundStartScore = _totalScore;
         }
 
         if (slot == 2) {
-            _levelType = _moves[t];
+            _round = _recordData[t];
         }
     }
 
@@ -3094,9 +3094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
             // The whole record is read first so the other slots survive the full 250-byte rewrite
             // below.
-            _recordStore.getRecord(1, _moves, 0);
-            _recordId |= 1 << slot;
-            _moves[0] = (byte) _recordId;
+            _recordStore.getRecord(1, _recordData, 0);
+            _usedSlots |= 1 << slot;
+            _recordData[0] = (byte) _usedSlots;
         } catch (Exception e) { // Error saving game
         }
 
@@ -3104,68 +3104,68 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (slot == 0) {
             // OR keeps the bits of the other slots in the bitmask byte.
-            _moves[i++] |= _recordId;
-            _moves[i++] = (byte) (1 - _soundInGame);
-            _moves[i++] = _array4[2];
-            _moves[i++] = _array4[0];
-            _moves[i++] = _array4[1];
-            _moves[i++] = (byte) (_bestScore >> 24 & 255);
-            _moves[i++] = (byte) (_bestScore >> 16 & 255);
-            _moves[i++] = (byte) (_bestScore >> 8 & 255);
-            _moves[i++] = (byte) (_bestScore & 255);
-            _moves[i++] = (byte) (_bestTotal >> 24 & 255);
-            _moves[i++] = (byte) (_bestTotal >> 16 & 255);
-            _moves[i++] = (byte) (_bestTotal >> 8 & 255);
-            _moves[i++] = (byte) (_bestTotal & 255);
-            _moves[i++] = _levelProgress;
-            _moves[i++] = (byte) (_acceptNewItems ? 1 : 0);
-            _moves[i++] = _temp4[2];
-            _moves[i++] = _temp4[0];
-            _moves[i++] = _level;
-            _moves[i++] = (byte) (2 - _level2);
+            _recordData[i++] |= _usedSlots;
+            _recordData[i++] = (byte) (1 - _soundOff);
+            _recordData[i++] = _medals[2];
+            _recordData[i++] = _medals[0];
+            _recordData[i++] = _medals[1];
+            _recordData[i++] = (byte) (_bestScore >> 24 & 255);
+            _recordData[i++] = (byte) (_bestScore >> 16 & 255);
+            _recordData[i++] = (byte) (_bestScore >> 8 & 255);
+            _recordData[i++] = (byte) (_bestScore & 255);
+            _recordData[i++] = (byte) (_bestTotal >> 24 & 255);
+            _recordData[i++] = (byte) (_bestTotal >> 16 & 255);
+            _recordData[i++] = (byte) (_bestTotal >> 8 & 255);
+            _recordData[i++] = (byte) (_bestTotal & 255);
+            _recordData[i++] = _unlockProgress;
+            _recordData[i++] = (byte) (_hasBonus ? 1 : 0);
+            _recordData[i++] = _checkerColors[2];
+            _recordData[i++] = _checkerColors[0];
+            _recordData[i++] = _diceSkin;
+            _recordData[i++] = (byte) (2 - _difficulty);
         }
 
         // Field order and encodings must match loadGame byte for byte.
         if (slot == 1 || slot == 2 || slot == 3) {
             for (int s = 0; s < 28; s++) {
-                _moves[i++] = _board[s];
+                _recordData[i++] = _board[s];
             }
 
-            _moves[i++] = (byte) _array9[2];
-            _moves[i++] = (byte) _array9[0];
-            _moves[i++] = (byte) _counters[2];
-            _moves[i++] = (byte) _counters[0];
-            _moves[i++] = (byte) player2;
-            _moves[i++] = (byte) _moveFrom;
-            _moves[i++] = (byte) _moveTo;
-            _moves[i++] = (byte) _cubeLevel;
-            _moves[i++] = (byte) (_doubleAllowed ? 1 : 0);
-            _moves[i++] = (byte) (2 - _level2);
-            _moves[i++] = (byte) _currentPlayer;
-            _moves[i++] = (byte) _view;
-            _moves[i++] = (byte) (_match ? 1 : 0);
-            _moves[i++] = _temp4[2];
-            _moves[i++] = _temp4[0];
-            _moves[i++] = (byte) _bct_2[2];
-            _moves[i++] = (byte) _bct_2[0];
-            _moves[i++] = _level;
-            _moves[i++] = (byte) (_crawfordHasOccur ? 1 : 0);
-            _moves[i++] = (byte) (score >> 24 & 255);
-            _moves[i++] = (byte) (score >> 16 & 255);
-            _moves[i++] = (byte) (score >> 8 & 255);
-            _moves[i++] = (byte) (score & 255);
-            _moves[i++] = (byte) (_totalScore >> 24 & 255);
-            _moves[i++] = (byte) (_totalScore >> 16 & 255);
-            _moves[i++] = (byte) (_totalScore >> 8 & 255);
-            _moves[i++] = (byte) (_totalScore & 255);
+            _recordData[i++] = (byte) _hitCounts[2];
+            _recordData[i++] = (byte) _hitCounts[0];
+            _recordData[i++] = (byte) _matchPoints[2];
+            _recordData[i++] = (byte) _matchPoints[0];
+            _recordData[i++] = (byte) _side;
+            _recordData[i++] = (byte) _die1;
+            _recordData[i++] = (byte) _die2;
+            _recordData[i++] = (byte) _cubeLevel;
+            _recordData[i++] = (byte) (_cubeOffered ? 1 : 0);
+            _recordData[i++] = (byte) (2 - _difficulty);
+            _recordData[i++] = (byte) _cubeParity;
+            _recordData[i++] = (byte) _loser;
+            _recordData[i++] = (byte) (_doubleDeclined ? 1 : 0);
+            _recordData[i++] = _checkerColors[2];
+            _recordData[i++] = _checkerColors[0];
+            _recordData[i++] = (byte) _nameTexts[2];
+            _recordData[i++] = (byte) _nameTexts[0];
+            _recordData[i++] = _diceSkin;
+            _recordData[i++] = (byte) (_bonusPending ? 1 : 0);
+            _recordData[i++] = (byte) (score >> 24 & 255);
+            _recordData[i++] = (byte) (score >> 16 & 255);
+            _recordData[i++] = (byte) (score >> 8 & 255);
+            _recordData[i++] = (byte) (score & 255);
+            _recordData[i++] = (byte) (_totalScore >> 24 & 255);
+            _recordData[i++] = (byte) (_totalScore >> 16 & 255);
+            _recordData[i++] = (byte) (_totalScore >> 8 & 255);
+            _recordData[i++] = (byte) (_totalScore & 255);
         }
 
         if (slot == 2) {
-            _moves[i] = _levelType;
+            _recordData[i] = _round;
         }
 
         try {
-            _recordStore.setRecord(1, _moves, 0, 250);
+            _recordStore.setRecord(1, _recordData, 0, 250);
             _recordStore.closeRecordStore();
         } catch (Exception e) { // Error saving game
         }
@@ -3175,69 +3175,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void clearSave(int slot) {
         try {
             _recordStore = RecordStore.openRecordStore("Backgammon.sav", true);
-            _recordStore.getRecord(1, _moves, 0);
-            _recordId &= ~(1 << slot);
-            _moves[0] = (byte) _recordId;
+            _recordStore.getRecord(1, _recordData, 0);
+            _usedSlots &= ~(1 << slot);
+            _recordData[0] = (byte) _usedSlots;
         } catch (Exception e) { // Error clearing save
         }
 
         int i = slot * 250 / 4;
-        byte savedFlags = _moves[0];
+        byte savedFlags = _recordData[0];
 
         // 62 bytes cover each slot's data without reaching the next slot.
         for (int s = 0; s < 62; s++) {
-            _moves[i++] = 0;
+            _recordData[i++] = 0;
         }
 
         // Zeroing slot 0 also clears byte 0, so the bitmask is put back here.
-        _moves[0] = savedFlags;
+        _recordData[0] = savedFlags;
 
         try {
-            _recordStore.setRecord(1, _moves, 0, 250);
+            _recordStore.setRecord(1, _recordData, 0, 250);
             _recordStore.closeRecordStore();
         } catch (Exception e) { // Error clearing save
         }
 
     }
 
-    private static void startTurn(byte phase) {
+    private static void startGame(byte mode) {
         initState();
-        _levelTypeBackup = phase;
+        _gameMode = mode;
 
-        // confirmed is set by setupMenu(4) and cleared by setupMenu(1). When it is set, the game
-        // saved in slot gamePhase is restored instead of starting a new one.
-        if (_redraw) {
+        // _continuing is set by setupMenu(4) and cleared by setupMenu(1). When it is set, the game
+        // saved in slot _gameMode is restored instead of starting a new one.
+        if (_continuing) {
             _getResult = false;
-            _keyLock = true;
-            _c = -1;
-            loadGame(_levelTypeBackup);
+            _inGame = true;
+            _stateFrame = -1;
+            loadGame(_gameMode);
             _state = 6;
             if (isGameOver()) {
                 _state = 4;
-            } else if (player2 != 1 && _levelTypeBackup != 3) {
-                if (_moveFrom == -1 && _moveTo == -1) {
+            } else if (_side != 1 && _gameMode != 3) {
+                if (_die1 == -1 && _die2 == -1) {
                     _subState = 3;
                 } else {
                     _movePending = true;
                     _timer = System.currentTimeMillis() + 1000L;
                     _subState = 6;
                 }
-            } else if (_moveFrom == -1 && _moveTo == -1) {
+            } else if (_die1 == -1 && _die2 == -1) {
                 _subState = 0;
             } else {
-                startTurn();
+                resumeTurn();
             }
 
             resetClips();
         } else {
-            if (_levelTypeBackup == 3) {
-                _bct_2[2] = 52;
-                _bct_2[0] = 53;
+            if (_gameMode == 3) {
+                _nameTexts[2] = 52;
+                _nameTexts[0] = 53;
             } else {
-                _bct_2[2] = 51;
+                _nameTexts[2] = 51;
                 // Math.abs(Integer.MIN_VALUE) stays negative, but that value is divisible by 16.
                 // The remainder is therefore still 0 to 15, and the letter is 93 to 108.
-                _bct_2[0] = 93 + (byte) (Math.abs(_random.nextInt()) % 16);
+                _nameTexts[0] = 93 + (byte) (Math.abs(_random.nextInt()) % 16);
             }
 
             setupMenu(2);
@@ -3245,116 +3245,114 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setupMenu(int menu) {
-        _menuOffset = 0;
-        _menuScroll = 0;
-        _softkeyLeft = 1;
-        _softkeyRight = 0;
+        _menuItemCount = 0;
+        _menuValueCount = 0;
+        _menuRightSoftkey = 1;
+        _menuLeftSoftkey = 0;
         switch (menu) {
             case 0:
-                _keyLock = false;
-                _levelTypeBackup = 0;
-                _selectedItem = -1;
-                int[] counts = _counters;
-                // counts aliases barCounts, so both entries start at zero.
-                _counters[0] = 0;
-                counts[2] = 0;
-                _toolset[_menuOffset++] = 0;
-                // A savedIndex above 1 means at least one of bits 1 to 3 is set, so at least one
+                _inGame = false;
+                _gameMode = 0;
+                _messageTitle = -1;
+                _matchPoints[0] = 0;
+                _matchPoints[2] = 0;
+                _menuItems[_menuItemCount++] = 0;
+                // A _usedSlots above 1 means at least one of bits 1 to 3 is set, so at least one
                 // game is saved. Bit 0 alone only marks the settings slot.
-                if (_recordId > 1) {
-                    _toolset[_menuOffset++] = 1;
+                if (_usedSlots > 1) {
+                    _menuItems[_menuItemCount++] = 1;
                 }
 
-                _toolset[_menuOffset++] = 2;
-                _toolset[_menuOffset++] = 3;
-                _toolset[_menuOffset++] = 4;
-                _toolset[_menuOffset++] = 5;
-                _toolset[_menuOffset++] = 6;
-                _softkeyLeft = -1;
+                _menuItems[_menuItemCount++] = 2;
+                _menuItems[_menuItemCount++] = 3;
+                _menuItems[_menuItemCount++] = 4;
+                _menuItems[_menuItemCount++] = 5;
+                _menuItems[_menuItemCount++] = 6;
+                _menuRightSoftkey = -1;
                 break;
             case 1:
-                _toolset[_menuOffset++] = 7;
-                _toolset[_menuOffset++] = 8;
-                _toolset[_menuOffset++] = 9;
-                _redraw = false;
+                _menuItems[_menuItemCount++] = 7;
+                _menuItems[_menuItemCount++] = 8;
+                _menuItems[_menuItemCount++] = 9;
+                _continuing = false;
                 break;
             case 2:
-                _menuActive = false;
-                if (!_keyLock && _levelTypeBackup != 0) {
-                    _menuActive = true;
-                    _toolset[_menuOffset++] = 10;
-                    _menket[_menuScroll++] = 23;
+                _hasStartItem = false;
+                if (!_inGame && _gameMode != 0) {
+                    _hasStartItem = true;
+                    _menuItems[_menuItemCount++] = 10;
+                    _menuValues[_menuValueCount++] = 23;
                 }
 
-                // Every item in this menu pushes one entry into choices, so choices[k] belongs to
-                // counters[k].
-                _toolset[_menuOffset++] = 11;
-                _menket[_menuScroll++] = 29 + _soundInGame;
-                if (_levelTypeBackup == 3) {
-                    _toolset[_menuOffset++] = 14;
+                // Every item in this menu pushes one entry into _menuValues, so _menuValues[k] belongs
+                // to _menuItems[k].
+                _menuItems[_menuItemCount++] = 11;
+                _menuValues[_menuValueCount++] = 29 + _soundOff;
+                if (_gameMode == 3) {
+                    _menuItems[_menuItemCount++] = 14;
                 } else {
-                    _toolset[_menuOffset++] = 12;
+                    _menuItems[_menuItemCount++] = 12;
                 }
 
-                _menket[_menuScroll++] = 34 + _temp4[2];
-                if (_levelTypeBackup == 3) {
-                    _toolset[_menuOffset++] = 15;
+                _menuValues[_menuValueCount++] = 34 + _checkerColors[2];
+                if (_gameMode == 3) {
+                    _menuItems[_menuItemCount++] = 15;
                 } else {
-                    _toolset[_menuOffset++] = 13;
+                    _menuItems[_menuItemCount++] = 13;
                 }
 
-                _menket[_menuScroll++] = 34 + _temp4[0];
-                if (!_keyLock && _levelTypeBackup != 3) {
-                    _toolset[_menuOffset++] = 16;
-                    _menket[_menuScroll++] = 31 + _level2;
+                _menuValues[_menuValueCount++] = 34 + _checkerColors[0];
+                if (!_inGame && _gameMode != 3) {
+                    _menuItems[_menuItemCount++] = 16;
+                    _menuValues[_menuValueCount++] = 31 + _difficulty;
                 }
 
-                if (_levelProgress > 0) {
-                    _toolset[_menuOffset++] = 17;
-                    _menket[_menuScroll++] = 41 + _level;
+                if (_unlockProgress > 0) {
+                    _menuItems[_menuItemCount++] = 17;
+                    _menuValues[_menuValueCount++] = 41 + _diceSkin;
                 }
                 break;
             case 3:
-                _toolset[_menuOffset++] = 18;
-                if (_levelTypeBackup != 3) {
-                    _toolset[_menuOffset++] = 19;
+                _menuItems[_menuItemCount++] = 18;
+                if (_gameMode != 3) {
+                    _menuItems[_menuItemCount++] = 19;
                 }
 
-                _toolset[_menuOffset++] = 2;
-                _toolset[_menuOffset++] = 20;
-                _toolset[_menuOffset++] = 6;
-                _softkeyLeft = -1;
-                _messageText = _currentMessage;
-                _textScroll = _menuItem;
-                _markedFrom = _selectedItem;
-                _markedTo = _array4_count;
+                _menuItems[_menuItemCount++] = 2;
+                _menuItems[_menuItemCount++] = 20;
+                _menuItems[_menuItemCount++] = 6;
+                _menuRightSoftkey = -1;
+                _savedMessage = _currentMessage;
+                _savedMessageType = _messageType;
+                _savedMessageTitle = _messageTitle;
+                _savedMessageAction = _messageAction;
                 break;
             case 4:
                 // Only slots whose bit is set are listed: 2, 4 and 8 stand for slots 1 to 3.
-                if ((_recordId & 2) != 0) {
-                    _toolset[_menuOffset++] = 7;
+                if ((_usedSlots & 2) != 0) {
+                    _menuItems[_menuItemCount++] = 7;
                 }
 
-                if ((_recordId & 4) != 0) {
-                    _toolset[_menuOffset++] = 8;
+                if ((_usedSlots & 4) != 0) {
+                    _menuItems[_menuItemCount++] = 8;
                 }
 
-                if ((_recordId & 8) != 0) {
-                    _toolset[_menuOffset++] = 9;
+                if ((_usedSlots & 8) != 0) {
+                    _menuItems[_menuItemCount++] = 9;
                 }
 
-                _redraw = true;
+                _continuing = true;
                 break;
             case 5:
-                _toolset[_menuOffset++] = 21;
-                _toolset[_menuOffset++] = 22;
-                _softkeyLeft = -1;
+                _menuItems[_menuItemCount++] = 21;
+                _menuItems[_menuItemCount++] = 22;
+                _menuRightSoftkey = -1;
         }
 
         _state = 2;
-        _messageState = menu;
-        _int0 = 0;
-        _c = -1;
+        _menuType = menu;
+        _menuSelection = 0;
+        _stateFrame = -1;
     }
 
     /**
@@ -3365,10 +3363,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawBoard(int x, int y) {
         int off_x = 0;
         for (int i = 0; i < 2; i++) {
-            _chest.drawCell(0, x + off_x, y, 0);
-            _chest.drawCell(0, x + 20 + off_x, y, 8192);
-            _chest.drawCell(0, x + off_x, y + 32, 16384);
-            _chest.drawCell(0, x + 20 + off_x, y + 32, 24576);
+            _tileSprite.drawCell(0, x + off_x, y, 0);
+            _tileSprite.drawCell(0, x + 20 + off_x, y, 8192);
+            _tileSprite.drawCell(0, x + off_x, y + 32, 16384);
+            _tileSprite.drawCell(0, x + 20 + off_x, y + 32, 24576);
             off_x += 41;
         }
     }
@@ -3379,16 +3377,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawBoard(7, 0);
 		_menu.drawCell(0, 0, 0, 0);
 		_dice.paletteIndex = 1;
-		int visible = _menuOffset <= 3 ? _menuOffset : 3;
+		int visible = _menuItemCount <= 3 ? _menuItemCount : 3;
 		int row = 0;
 		int rowY = 30;
 		while (row < visible) {
 			// with more than three items the list scrolls and the selection stays in the middle row
-			int item = _menuOffset <= 3 ? row : (_int0 - 1 + row + _menuOffset) % _menuOffset;
-			String text = new StringBuffer().append(readString(_toolset[item])).append(_menuScroll != 0 ? readString(_menket[item]) : "").toString();
+			int item = _menuItemCount <= 3 ? row : (_menuSelection - 1 + row + _menuItemCount) % _menuItemCount;
+			String text = new StringBuffer().append(readString(_menuItems[item])).append(_menuValueCount != 0 ? readString(_menuValues[item]) : "").toString();
 			_font0.drawString(text, 47, rowY, 1);
-			if (_menuOffset <= 3 && _int0 == row || _menuOffset > 3 && row == 1) {
-				// Sprite.lastWidth is the width of the string just drawn, so the two arrows sit
+			if (_menuItemCount <= 3 && _menuSelection == row || _menuItemCount > 3 && row == 1) {
+				// Sprite.textWidth is the width of the string just drawn, so the two arrows sit
 				// just outside the text centred on x 47.
 				int half = Sprite.textWidth >> 1;
 				_dice.drawCell(0, 43 - half - 3, rowY + 1, 0);
@@ -3397,21 +3395,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			row++;
 			rowY += 9;
 		}
-		if (_menuOffset > 3) {
-			_items[0].drawCell(0, 47, 25, 16384);
-			_items[0].drawCell(0, 47, 61, 0);
+		if (_menuItemCount > 3) {
+			_icons[0].drawCell(0, 47, 25, 16384);
+			_icons[0].drawCell(0, 47, 61, 0);
 		}
 		// Each mask groups several key bits. The first two move the selection and wrap at both
 		// ends, the next two activate the item with direction -1 or +1, and 0x80 leaves the menu.
 		if ((_keysPressed & 0x402) != 0) {
-			_int0--;
-			if (_int0 < 0) {
-				_int0 = _menuOffset - 1;
+			_menuSelection--;
+			if (_menuSelection < 0) {
+				_menuSelection = _menuItemCount - 1;
 			}
 		} else if ((_keysPressed & 0x10004) != 0) {
-			_int0++;
-			if (_int0 >= _menuOffset) {
-				_int0 = 0;
+			_menuSelection++;
+			if (_menuSelection >= _menuItemCount) {
+				_menuSelection = 0;
 			}
 		} else if ((_keysPressed & 0x1008) != 0) {
 			activateMenuItem(-1);
@@ -3420,40 +3418,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if ((_keysPressed & 0x80) != 0) {
 			// Leaving the color menu must not keep both players on one color, so player 0's color
 			// moves on to the next one.
-			if (_messageState == 2 && _temp4[0] == _temp4[2]) {
-				_temp4[0]++;
-				// The color count is (level + 6) >> 1 below level 10, otherwise 7. For example,
-				// level 2 gives 4 colors, numbered 0 to 3.
-				_temp4[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
-				if (!_menuActive && !_keyLock) {
+			if (_menuType == 2 && _checkerColors[0] == _checkerColors[2]) {
+				_checkerColors[0]++;
+				// The color count is (progress + 6) >> 1 below progress 10, otherwise 7. For example,
+				// progress 2 gives 4 colors, numbered 0 to 3.
+				_checkerColors[0] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
+				if (!_hasStartItem && !_inGame) {
 					saveGame(0);
 				}
 			}
-			switch (_messageState) {
+			switch (_menuType) {
 				case 1:
 				case 4:
 					System.out.println("Trece pe aici");
 					setupMenu(0);
 					break;
 				case 2:
-					if (_keyLock) {
+					if (_inGame) {
 						setupMenu(3);
 						break;
 					}
-					if (_levelTypeBackup == 0) {
+					if (_gameMode == 0) {
 						setupMenu(0);
 						break;
 					}
-					if (_redraw) {
-						_levelTypeBackup = 0;
+					if (_continuing) {
+						_gameMode = 0;
 						setupMenu(4);
 						break;
 					}
-					_levelTypeBackup = 0;
+					_gameMode = 0;
 					setupMenu(1);
 					break;
 				case 3:
-					_keyLock = true;
+					_inGame = true;
 					_state = 6;
 					resetClips();
 					break;
@@ -3462,14 +3460,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// both players may not keep the same color once the color rows are left
-		if (_messageState == 2 && (_int0 < 2 - (_menuActive ? 0 : 1) || _int0 > 3 - (_menuActive ? 0 : 1)) && _temp4[0] == _temp4[2]) {
-			_temp4[0]++;
-			_temp4[0] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
+		if (_menuType == 2 && (_menuSelection < 2 - (_hasStartItem ? 0 : 1) || _menuSelection > 3 - (_hasStartItem ? 0 : 1)) && _checkerColors[0] == _checkerColors[2]) {
+			_checkerColors[0]++;
+			_checkerColors[0] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
 			// Without the extra item the color rows sit one index higher in the menu. Their value
 			// text ids are 34 plus the color.
-			_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
-			_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
-			if (!_menuActive && !_keyLock) {
+			_menuValues[2 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[2];
+			_menuValues[3 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[0];
+			if (!_hasStartItem && !_inGame) {
 				saveGame(0);
 			}
 		}
@@ -3477,11 +3475,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void activateMenuItem(int direction) {
 		// left and right only act on items that hold a value
-		if ((_keysPressed & 0x5018) != 0 && _toolset[_int0] != 14 && _toolset[_int0] != 15 && _toolset[_int0] != 12 && _toolset[_int0] != 13 && _toolset[_int0] != 11
-				&& _toolset[_int0] != 16 && _toolset[_int0] != 17) {
+		if ((_keysPressed & 0x5018) != 0 && _menuItems[_menuSelection] != 14 && _menuItems[_menuSelection] != 15 && _menuItems[_menuSelection] != 12 && _menuItems[_menuSelection] != 13 && _menuItems[_menuSelection] != 11
+				&& _menuItems[_menuSelection] != 16 && _menuItems[_menuSelection] != 17) {
 			return;
 		}
-		switch (_toolset[_int0]) {
+		switch (_menuItems[_menuSelection]) {
 			case 0:
 				setupMenu(1);
 				return;
@@ -3495,70 +3493,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Scrolling screens start at offset 10, the upper limit, with speed -1, so the
 				// text first moves up.
 				_scrollOffset = 10;
-				_countdown = -1;
-				_stateStartTime = System.currentTimeMillis();
+				_scrollSpeed = -1;
+				_lastScrollTime = System.currentTimeMillis();
 				_state = 14;
-				_c = -1;
+				_stateFrame = -1;
 				return;
 			case 4:
 				_scrollOffset = 10;
-				_countdown = -1;
-				_stateStartTime = System.currentTimeMillis();
+				_scrollSpeed = -1;
+				_lastScrollTime = System.currentTimeMillis();
 				_state = 10;
 				return;
 			case 5:
 				_scrollOffset = 10;
-				_countdown = -1;
-				_stateStartTime = System.currentTimeMillis();
-				_moveCount = 0;
+				_scrollSpeed = -1;
+				_lastScrollTime = System.currentTimeMillis();
+				_helpPage = 0;
 				_state = 16;
 				return;
 			case 6:
 				_currentMessage = readString(123);
-				_selectMenu = false;
-				_c = -1;
-				_array4_count = 6;
-				_menuItem = 1;
+				_choiceYes = false;
+				_stateFrame = -1;
+				_messageAction = 6;
+				_messageType = 1;
 				_timer = System.currentTimeMillis();
 				_state = 15;
 				return;
 			case 7:
-				startTurn((byte) 1);
+				startGame((byte) 1);
 				return;
 			case 8:
-				startTurn((byte) 2);
+				startGame((byte) 2);
 				return;
 			case 9:
-				startTurn((byte) 3);
+				startGame((byte) 3);
 				return;
 			case 10:
-				_matchScore = 0;
+				_roundStartScore = 0;
 				_totalScore = 0;
-				if (_levelTypeBackup == 2) {
-					_player = -1;
+				if (_gameMode == 2) {
+					_roundCondition = -1;
 					initState();
 					_state = 8;
 					_scrollOffset = 10;
-					_countdown = -1;
-					_stateStartTime = System.currentTimeMillis();
-					_randomLevel = _level2;
-					_levelType = 0;
-					_matchScore = 0;
+					_scrollSpeed = -1;
+					_lastScrollTime = System.currentTimeMillis();
+					_roundDifficulty = _difficulty;
+					_round = 0;
+					_roundStartScore = 0;
 					score = 0;
 				} else {
 					_state = 3;
 					resetClips();
 				}
-				_keyLock = true;
-				_c = -1;
+				_inGame = true;
+				_stateFrame = -1;
 				return;
 			case 11:
 				// Sound toggles between 0 and 1, and its menu text is 29 or 30. Switching it off (1)
 				// stops a tune that is still playing.
-				_soundInGame = (byte) (1 - _soundInGame);
-				_menket[_int0] = 29 + _soundInGame;
+				_soundOff = (byte) (1 - _soundOff);
+				_menuValues[_menuSelection] = 29 + _soundOff;
 				saveGame(0);
-				if (_soundInGame == 1) {
+				if (_soundOff == 1) {
 					stopSound();
 					return;
 				}
@@ -3569,48 +3567,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 15:
 				{
 					int side;
-					// Items 12 and 14 change pieceColors[2], items 13 and 15 change
-					// pieceColors[0].
-					if (_toolset[_int0] != 12 && _toolset[_int0] != 14) {
+					// Items 12 and 14 change _checkerColors[2], items 13 and 15 change
+					// _checkerColors[0].
+					if (_menuItems[_menuSelection] != 12 && _menuItems[_menuSelection] != 14) {
 						side = -1;
 					} else {
 						side = 1;
 					}
 					// Adding the color count before the modulo keeps the result non-negative when
 					// direction is -1.
-					_temp4[1 + side] += (byte) (direction + (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7));
-					_temp4[1 + side] %= (byte) (_levelProgress < 10 ? _levelProgress + 6 >> 1 : 7);
-					_menket[2 - (_menuActive ? 0 : 1)] = 34 + _temp4[2];
-					_menket[3 - (_menuActive ? 0 : 1)] = 34 + _temp4[0];
+					_checkerColors[1 + side] += (byte) (direction + (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7));
+					_checkerColors[1 + side] %= (byte) (_unlockProgress < 10 ? _unlockProgress + 6 >> 1 : 7);
+					_menuValues[2 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[2];
+					_menuValues[3 - (_hasStartItem ? 0 : 1)] = 34 + _checkerColors[0];
 					return;
 				}
 			case 16:
 				// Direction +1 lowers the difficulty. The value wraps within 0 to 2.
-				_level2 -= direction;
-				if (_level2 < 0) {
-					_level2 = 2;
+				_difficulty -= direction;
+				if (_difficulty < 0) {
+					_difficulty = 2;
 				}
-				if (_level2 > 2) {
-					_level2 = 0;
+				if (_difficulty > 2) {
+					_difficulty = 0;
 				}
-				_menket[_int0] = 31 + _level2;
-				if (!_menuActive && !_keyLock) {
+				_menuValues[_menuSelection] = 31 + _difficulty;
+				if (!_hasStartItem && !_inGame) {
 					saveGame(0);
 					return;
 				}
 				break;
 			case 17:
-				// Skins number (level + 3) >> 1, so level 1 allows 2. Adding the count first keeps
+				// Skins number (progress + 3) >> 1, so progress 1 allows 2. Adding the count first keeps
 				// a step of -1 non-negative, and any index above 5 is held at 5.
-				_level += (byte) (direction + (_levelProgress + 3 >> 1));
-				_level %= (byte) (_levelProgress + 3 >> 1);
-				if (_level > 5) {
-					_level = 5;
+				_diceSkin += (byte) (direction + (_unlockProgress + 3 >> 1));
+				_diceSkin %= (byte) (_unlockProgress + 3 >> 1);
+				if (_diceSkin > 5) {
+					_diceSkin = 5;
 				}
-				_menket[_int0] = 41 + _level;
-				_bonus_chest.paletteIndex = _level;
-				_shaman.paletteIndex = _level;
-				if (!_menuActive && !_keyLock) {
+				_menuValues[_menuSelection] = 41 + _diceSkin;
+				_die1Sprite.paletteIndex = _diceSkin;
+				_die2Sprite.paletteIndex = _diceSkin;
+				if (!_hasStartItem && !_inGame) {
 					saveGame(0);
 					return;
 				}
@@ -3618,18 +3616,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 18:
 				_state = 6;
 				resetClips();
-				_currentMessage = _messageText;
-				_menuItem = _textScroll;
-				_selectedItem = _markedFrom;
-				_array4_count = _markedTo;
+				_currentMessage = _savedMessage;
+				_messageType = _savedMessageType;
+				_messageTitle = _savedMessageTitle;
+				_messageAction = _savedMessageAction;
 				return;
 			case 19:
 				{
 					int multiplier;
-					// With bonusShift 1 the multiplier is 6 or 4 when settings[27] is 0, otherwise
+					// With _cubeLevel 1 the multiplier is 6 or 4 when _board[27] is 0, otherwise
 					// 2. Text 135 replaces the number only when it comes to exactly 1.
 					if (_board[27] == 0) {
-						if (hasMatch(-1)) {
+						if (isBackgammon(-1)) {
 							multiplier = 3 << _cubeLevel;
 						} else {
 							multiplier = 2 << _cubeLevel;
@@ -3644,32 +3642,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						_currentMessage = new StringBuffer().append(_currentMessage).append(multiplier).append(readString(136)).toString();
 					}
 					_currentMessage = new StringBuffer().append(_currentMessage).append(readString(137)).toString();
-					_selectMenu = false;
-					_menuItem = 1;
-					_array4_count = 7;
+					_choiceYes = false;
+					_messageType = 1;
+					_messageAction = 7;
 					_timer = System.currentTimeMillis();
 					_state = 15;
 					return;
 				}
 			case 20:
 				_currentMessage = readString(124);
-				_selectMenu = false;
+				_choiceYes = false;
 				// A yes/no question, as Exit and Resign set it: the message type left from the
 				// game (2, the one-button answer to a double) would ask nothing and mean yes.
-				_menuItem = 1;
+				_messageType = 1;
 				_state = 18;
 				return;
 			case 21:
 				{
-					_c = -1;
-					_player = -1;
+					_stateFrame = -1;
+					_roundCondition = -1;
 					_state = 8;
 					_scrollOffset = 10;
-					_countdown = -1;
-					_stateStartTime = System.currentTimeMillis();
-					_totalScore = _matchScore;
-					_counters[0] = 0;
-					_counters[2] = 0;
+					_scrollSpeed = -1;
+					_lastScrollTime = System.currentTimeMillis();
+					_totalScore = _roundStartScore;
+					_matchPoints[0] = 0;
+					_matchPoints[2] = 0;
 					return;
 				}
 			case 22:
@@ -3682,7 +3680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawScrollText(boolean help) {
 		// Help page 0 has 5 lines and page 1 has 18, so page 1 needs the much lower limit of -150.
-		updateScroll(help ? _moveCount == 0 ? -40 : -150 : -35, 10);
+		updateScroll(help ? _helpPage == 0 ? -40 : -150 : -35, 10);
 		_g.setColor(0);
 		_g.fillRect(0, 0, 96, 65);
 		_menu.drawCell(0, 0, 0, 0);
@@ -3691,8 +3689,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int firstText;
 		int lineCount;
 		if (help) {
-			firstText = _moveCount == 0 ? 142 : 147;
-			lineCount = _moveCount == 0 ? 5 : 18;
+			firstText = _helpPage == 0 ? 142 : 147;
+			lineCount = _helpPage == 0 ? 5 : 18;
 		} else {
 			firstText = 165;
 			lineCount = 6;
@@ -3704,63 +3702,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x80) != 0) {
-			_c = -1;
+			_stateFrame = -1;
 			setupMenu(0);
 		}
 		if (help) {
 			if ((_keysPressed & 0x40) != 0) {
-				_moveCount = 1 - _moveCount;
+				_helpPage = 1 - _helpPage;
 				_scrollOffset = 10;
-				_countdown = -1;
+				_scrollSpeed = -1;
 			}
 			if ((_keysPressed & 0x10006) != 0) {
 				// The speed alternates between magnitude 1 and 2 and keeps its direction.
-				if (Math.abs(_countdown) > 1) {
-					_countdown >>= 1;
+				if (Math.abs(_scrollSpeed) > 1) {
+					_scrollSpeed >>= 1;
 					return;
 				}
-				_countdown <<= 1;
+				_scrollSpeed <<= 1;
 			}
 		}
 	}
 
-	private static void startTurn() {
-		_animFrame = 0;
-		// The opponent's value is picked before the player's, and only the player's is applied as
-		// a move.
-		_animX = findNextPoint(-player2);
-		_animY = findNextPoint(player2);
-		hitBlot(_animY);
-		_menuCount |= 0x10;
-		_bonus_chest.setSequence(1);
-		_shaman.setSequence(1);
-		_canMove = true;
+	private static void resumeTurn() {
+		_cursorPoint = 0;
+		// The other side's cursor is set before the mover's, and only the mover's starts the
+		// selection.
+		_otherSideCursor = findNextPoint(-_side);
+		_resumeCursor = findNextPoint(_side);
+		startSelection(_resumeCursor);
+		_redrawFlags |= 0x10;
+		_die1Sprite.setSequence(1);
+		_die2Sprite.setSequence(1);
+		_diceDirty = true;
 	}
 
 	private static void drawStatistics() {
 		drawPanel(false);
 		updateScroll(-40, 10);
 		_font0.drawString(readString(82), 48, 2, 1);
-		_logo.paletteIndex = 2;
-		_logo.drawCell(0, 9, 11, 0);
-		_logo.paletteIndex = 0;
-		_logo.drawCell(0, 38, 11, 0);
-		_logo.paletteIndex = 1;
-		_logo.drawCell(0, 67, 11, 0);
+		_medalSprite.paletteIndex = 2;
+		_medalSprite.drawCell(0, 9, 11, 0);
+		_medalSprite.paletteIndex = 0;
+		_medalSprite.drawCell(0, 38, 11, 0);
+		_medalSprite.paletteIndex = 1;
+		_medalSprite.drawCell(0, 67, 11, 0);
 		_g.setClip(0, 32, 96, 26);
-		_font0.drawString(new StringBuffer().append("").append(_array4[2]).toString(), 18, 32 + _scrollOffset, 1);
-		_font0.drawString(new StringBuffer().append("").append(_array4[0]).toString(), 47, 32 + _scrollOffset, 1);
-		_font0.drawString(new StringBuffer().append("").append(_array4[1]).toString(), 76, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_medals[2]).toString(), 18, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_medals[0]).toString(), 47, 32 + _scrollOffset, 1);
+		_font0.drawString(new StringBuffer().append("").append(_medals[1]).toString(), 76, 32 + _scrollOffset, 1);
 		_font0.drawString(readString(83), 48, 40 + _scrollOffset, 1);
 		_font0.drawString(new StringBuffer().append("").append(_bestScore).toString(), 48, 49 + _scrollOffset, 1);
 		_font0.drawString(readString(84), 48, 58 + _scrollOffset, 1);
 		_font0.drawString(new StringBuffer().append("").append(_bestTotal).toString(), 48, 67 + _scrollOffset, 1);
-		// Below level 10 the shown level is level + 1, and 10 once it reaches 10.
-		_font0.drawString(new StringBuffer().append(readString(85)).append(_levelProgress + (_levelProgress < 10 ? 1 : 0)).append(" (").append(10).append(")")
+		// Below progress 10 the shown level is progress + 1, and 10 once it reaches 10.
+		_font0.drawString(new StringBuffer().append(readString(85)).append(_unlockProgress + (_unlockProgress < 10 ? 1 : 0)).append(" (").append(10).append(")")
 				.toString(), 48, 80 + _scrollOffset, 1);
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x20a0) != 0) {
-			_c = -1;
+			_stateFrame = -1;
 			setupMenu(0);
 		}
 	}
@@ -3769,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int half = 0;
 		int cursorY = 0;
 		int firstText = 138;
-		switch (_menuItem) {
+		switch (_messageType) {
 			case 4:
 				firstText = 140;
 				break;
@@ -3777,22 +3775,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		// Message type 2 has a single option, which is always treated as yes.
-		if (_menuItem == 2) {
+		if (_messageType == 2) {
 			cursorY = choiceY + 4;
 			_font0.drawString(readString(1), 47, cursorY, 1);
 			half = Sprite.textWidth >> 1;
-			_selectMenu = true;
+			_choiceYes = true;
 		} else {
 			for (int option = 0; option < 2; option++) {
 				_font0.drawString(readString(firstText + option), 47, choiceY, 1);
-				if (_selectMenu == (option == 0)) {
+				if (_choiceYes == (option == 0)) {
 					half = Sprite.textWidth >> 1;
 					cursorY = choiceY;
 				}
 				choiceY += 9;
 			}
 			if ((_keysPressed & 0x10406) != 0) {
-				_selectMenu = !_selectMenu;
+				_choiceYes = !_choiceYes;
 			}
 		}
 		_dice.paletteIndex = 1;
@@ -3830,8 +3828,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// One line, two options and no title give 4 rows, a box 39 pixels high, and a top of (65 -
 		// 39) >> 1 = 13.
-		int rows = lineIndex + 2 + (_menuItem == 2 ? 1 : 2);
-		if (_selectedItem != -1) {
+		int rows = lineIndex + 2 + (_messageType == 2 ? 1 : 2);
+		if (_messageTitle != -1) {
 			rows++;
 		}
 		int boxHeight = rows * 9 + 3;
@@ -3850,8 +3848,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			_g.drawRect(-3, textY - 1, 101, boxHeight + 1);
 		}
 		textY += 4;
-		if (_selectedItem != -1) {
-			_font0.drawString(readString(_selectedItem), 48, textY, 1);
+		if (_messageTitle != -1) {
+			_font0.drawString(readString(_messageTitle), 48, textY, 1);
 			textY += 9;
 		}
 		for (int line = 0; line <= lineIndex; line++) {
@@ -3866,75 +3864,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_g.fillRect(0, 0, 96, 65);
 		drawBoard(7, 0);
 		if (withMedals) {
-			_logo.paletteIndex = 2;
-			_logo.drawCell(0, 19, 5, 0);
-			_logo.paletteIndex = 0;
-			_logo.drawCell(0, 38, 10, 0);
-			_logo.paletteIndex = 1;
-			_logo.drawCell(0, 55, 5, 0);
+			_medalSprite.paletteIndex = 2;
+			_medalSprite.drawCell(0, 19, 5, 0);
+			_medalSprite.paletteIndex = 0;
+			_medalSprite.drawCell(0, 38, 10, 0);
+			_medalSprite.paletteIndex = 1;
+			_medalSprite.drawCell(0, 55, 5, 0);
 		}
 	}
 
 	private static void nextRound() {
 		initState();
-		// scores[2] is the player's count and scores[0] the opponent's, and 5 wins. Outside game
+		// _matchPoints[2] is the player's count and _matchPoints[0] the opponent's, and 5 wins. Outside game
 		// mode 2 a finished match returns to the main menu.
-		if (_counters[2] >= 5) {
-			if (_levelTypeBackup != 2) {
+		if (_matchPoints[2] >= 5) {
+			if (_gameMode != 2) {
 				setupMenu(0);
 				return;
 			}
-			if (_levelType == 4) {
+			if (_round == 4) {
 				_state = 7;
-				_c = -1;
+				_stateFrame = -1;
 				_getResult = false;
 				return;
 			}
-			// On even levels below 10 the bonus screen comes once after round 1. bonusRoundShown
-			// keeps it from repeating.
-			if (_levelType == 1 && !_getResult && _levelProgress < 10 && _levelProgress % 2 == 0) {
+			// On even progress values below 10 the unlock screen comes once after round 1.
+			// _getResult keeps it from repeating.
+			if (_round == 1 && !_getResult && _unlockProgress < 10 && _unlockProgress % 2 == 0) {
 				_state = 13;
-				_c = -1;
+				_stateFrame = -1;
 				_getResult = true;
 				return;
 			}
 			_state = 8;
 			_scrollOffset = 10;
-			_countdown = -1;
-			_stateStartTime = System.currentTimeMillis();
-			_c = -1;
-			_player = -1;
-			_levelType++;
-			if (_levelType < 3) {
-				_randomLevel = _level2;
+			_scrollSpeed = -1;
+			_lastScrollTime = System.currentTimeMillis();
+			_stateFrame = -1;
+			_roundCondition = -1;
+			_round++;
+			if (_round < 3) {
+				_roundDifficulty = _difficulty;
 			}
 			// From round 3 the opponent plays one difficulty step lower, never below 0.
-			if (_levelType >= 3) {
-				_randomLevel = (byte) (_level2 - 1);
+			if (_round >= 3) {
+				_roundDifficulty = (byte) (_difficulty - 1);
 			}
-			if (_randomLevel < 0) {
-				_randomLevel = 0;
+			if (_roundDifficulty < 0) {
+				_roundDifficulty = 0;
 			}
 			// cycle the opponent text through the 16 entries starting at 93
-			_bct_2[0] -= 93;
-			_bct_2[0]++;
-			_bct_2[0] %= 16;
-			_bct_2[0] += 93;
-			// savedScore is the score at the start of a round. A lost round and the retry item
-			// both restore totalScore to it.
-			_matchScore = _totalScore;
-			if (_randomLevel < 0) {
-				_randomLevel = 0;
+			_nameTexts[0] -= 93;
+			_nameTexts[0]++;
+			_nameTexts[0] %= 16;
+			_nameTexts[0] += 93;
+			// _roundStartScore is the score at the start of a round. A lost round and the retry
+			// item both restore _totalScore to it.
+			_roundStartScore = _totalScore;
+			if (_roundDifficulty < 0) {
+				_roundDifficulty = 0;
 				return;
 			}
 		} else {
-			if (_counters[0] >= 5) {
-				if (_levelTypeBackup == 2) {
+			if (_matchPoints[0] >= 5) {
+				if (_gameMode == 2) {
 					initState();
-					_totalScore = _matchScore;
-					_counters[0] = 0;
-					_counters[2] = 0;
-					saveGame(_levelTypeBackup);
+					_totalScore = _roundStartScore;
+					_matchPoints[0] = 0;
+					_matchPoints[2] = 0;
+					saveGame(_gameMode);
 					setupMenu(5);
 					return;
 				}
@@ -3942,7 +3940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			_state = 3;
-			_c = -1;
+			_stateFrame = -1;
 		}
 	}
 
@@ -3951,26 +3949,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int textY = 36 + _scrollOffset;
 		drawPanel(true);
 		_g.setClip(0, 31, 96, 26);
-		if (_levelTypeBackup == 3) {
+		if (_gameMode == 3) {
 			_font0.drawString(readString(75), 47, textY - 5, 1);
 			_font0.drawString(readString(58), 47, textY + 4, 1);
 			textY += 22;
 			_font0.drawString(readString(60), 47, textY, 1);
 			textY += 10;
-			_font0.drawString(new StringBuffer().append(readString(52)).append(":  ").append(_counters[2]).toString(), 47, textY, 1);
+			_font0.drawString(new StringBuffer().append(readString(52)).append(":  ").append(_matchPoints[2]).toString(), 47, textY, 1);
 			textY += 10;
-			_font0.drawString(new StringBuffer().append(readString(53)).append(":  ").append(_counters[0]).toString(), 47, textY, 1);
+			_font0.drawString(new StringBuffer().append(readString(53)).append(":  ").append(_matchPoints[0]).toString(), 47, textY, 1);
 		} else {
-			if (_counters[2] >= 5) {
+			if (_matchPoints[2] >= 5) {
 				_font0.drawString(readString(75), 47, textY - 5, 1);
-				if (_levelType == 4) {
+				if (_round == 4) {
 					_font0.drawString(readString(59), 47, textY + 4, 1);
 				} else {
 					_font0.drawString(readString(56), 47, textY + 4, 1);
 				}
-			} else if (_counters[0] >= 5) {
+			} else if (_matchPoints[0] >= 5) {
 				_font0.drawString(readString(57), 47, textY, 1);
-			} else if (player2 == 1) {
+			} else if (_side == 1) {
 				_font0.drawString(readString(54), 47, textY, 1);
 			} else {
 				_font0.drawString(readString(55), 47, textY, 1);
@@ -3980,16 +3978,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			detailY += 12;
 			_font0.drawString(readString(60), 47, detailY, 1);
 			detailY += 10;
-			_font0.drawString(new StringBuffer().append(readString(61)).append("  ").append(_counters[2]).toString(), 47, detailY, 1);
+			_font0.drawString(new StringBuffer().append(readString(61)).append("  ").append(_matchPoints[2]).toString(), 47, detailY, 1);
 			detailY += 10;
-			_font0.drawString(new StringBuffer().append(readString(_bct_2[0])).append("  ").append(_counters[0]).toString(), 47, detailY, 1);
+			_font0.drawString(new StringBuffer().append(readString(_nameTexts[0])).append("  ").append(_matchPoints[0]).toString(), 47, detailY, 1);
 			// Each point past 5 is shown as worth 1000. The two extra lines need the scroll limit
 			// to drop to -70.
-			if (_counters[2] > 5) {
+			if (_matchPoints[2] > 5) {
 				detailY += 10;
 				_font0.drawString(readString(62), 47, detailY, 1);
 				detailY += 10;
-				_font0.drawString(new StringBuffer().append("").append(_counters[2] - 5).append(" x ").append(1000).toString(), 47, detailY, 1);
+				_font0.drawString(new StringBuffer().append("").append(_matchPoints[2] - 5).append(" x ").append(1000).toString(), 47, detailY, 1);
 				scrollMin = -70;
 			}
 			detailY += 10;
@@ -3998,18 +3996,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		updateScroll(scrollMin, 10);
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x2060) != 0) {
-			_c = -1;
-			if (_levelTypeBackup == 3) {
+			_stateFrame = -1;
+			if (_gameMode == 3) {
 				setupMenu(0);
 				return;
 			}
-			// The bonus screen is offered only to player 1, with no hints used, its settings byte
-			// clear, and the bonus not yet shown or still pending.
-			if (player2 == 1 && _levelTypeBackup != 3 && _view == 0 && _board[26 - player2] == 0 && (!_acceptNewItems || _crawfordHasOccur)) {
+			// The bonus screen is offered only to player 1, after a game not ended by a resign or a
+			// declined double (_loser 0) in which the loser bore off nothing, and only while no bonus is
+			// held or one is still pending.
+			if (_side == 1 && _gameMode != 3 && _loser == 0 && _board[26 - _side] == 0 && (!_hasBonus || _bonusPending)) {
 				_state = 12;
-				_c = -1;
-				_acceptNewItems = true;
-				_crawfordHasOccur = true;
+				_stateFrame = -1;
+				_hasBonus = true;
+				_bonusPending = true;
 				saveGame(0);
 				return;
 			}
@@ -4019,10 +4018,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawBonus() {
-		_acceptNewItems = true;
-		_font0.drawString(readString(hasMatch(player2) ? 67 : 66), 47, 30, 1);
+		_hasBonus = true;
+		_font0.drawString(readString(isBackgammon(_side) ? 67 : 66), 47, 30, 1);
 		_font0.drawString(readString(72), 47, 39, 1);
-		_items[4].drawCell(0, 43, 55, 0);
+		_icons[4].drawCell(0, 43, 55, 0);
 		_font0.drawString(readString(73), 47, 48, 1);
 		if ((_keysPressed & 0x2060) != 0) {
 			_getResult = false;
@@ -4034,17 +4033,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void updateScroll(int min, int max) {
 		// The offset moves at most once every 100 ms, whatever the frame rate. It reverses
 		// direction when it passes min or max.
-		if (_stateStartTime + 100L < System.currentTimeMillis()) {
+		if (_lastScrollTime + 100L < System.currentTimeMillis()) {
 			if (_scrollOffset < min) {
-				_countdown = -_countdown;
+				_scrollSpeed = -_scrollSpeed;
 				_scrollOffset = min;
 			}
 			if (_scrollOffset > max) {
-				_countdown = -_countdown;
+				_scrollSpeed = -_scrollSpeed;
 				_scrollOffset = max;
 			}
-			_scrollOffset += _countdown;
-			_stateStartTime = System.currentTimeMillis();
+			_scrollOffset += _scrollSpeed;
+			_lastScrollTime = System.currentTimeMillis();
 		}
 	}
 
@@ -4063,24 +4062,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// score frame 2.
 		if (_totalScore >= 200000) {
 			_font0.drawString(readString(80), 48, rankY, 1);
-			_logo.paletteIndex = 1;
+			_medalSprite.paletteIndex = 1;
 		} else if (_totalScore >= 120000) {
 			_font0.drawString(readString(79), 48, rankY, 1);
-			_logo.paletteIndex = 0;
+			_medalSprite.paletteIndex = 0;
 		} else if (_totalScore >= 0) {
 			_font0.drawString(readString(78), 48, rankY, 1);
-			_logo.paletteIndex = 2;
+			_medalSprite.paletteIndex = 2;
 		}
-		_logo.drawCell(0, 39, medalY, 0);
+		_medalSprite.drawCell(0, 39, medalY, 0);
 		rankY += 9;
 		_font0.drawString(readString(81), 48, rankY, 1);
 		_g.setClip(0, 0, 96, 65);
 		if ((_keysPressed & 0x2060) != 0) {
-			// Below level 10 the bonus screen follows after round 4, or after round 1 on odd
-			// levels.
-			if (_levelProgress < 10 && (_levelType == 4 || _levelType == 1 && _levelProgress % 2 != 0)) {
+			// Below progress 10 the unlock screen follows after round 4, or after round 1 on odd
+			// progress values.
+			if (_unlockProgress < 10 && (_round == 4 || _round == 1 && _unlockProgress % 2 != 0)) {
 				_state = 13;
-				_c = -1;
+				_stateFrame = -1;
 				_getResult = false;
 				return;
 			}
@@ -4100,7 +4099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	final protected void keyReleased(int keyCode) {
 		int keyMask = keyToMask(keyCode);
-		// A key that is still in heldKeys is only withdrawn from pressedKeys and never reported as
+		// A key that is still in _lastKeys is only withdrawn from _keysDown and never reported as
 		// released.
 		if ((_lastKeys & keyMask) != 0) {
 			_keysDown &= ~keyMask;
@@ -4130,16 +4129,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static String readString(int index) {
-		if (index < _next_level) {
+		if (index < _stringCount) {
 			// little-endian offset table, the characters follow at byte 344
 			int idx = index * 2;
-			int i = (_levels[idx + 0] & 0xFF) + ((_levels[idx + 1] & 0xFF) * 256);
-			int j = (_levels[idx + 2] & 0xFF) + ((_levels[idx + 3] & 0xFF) * 256);
+			int i = (_strings[idx + 0] & 0xFF) + ((_strings[idx + 1] & 0xFF) * 256);
+			int j = (_strings[idx + 2] & 0xFF) + ((_strings[idx + 3] & 0xFF) * 256);
 
 			StringBuffer strb = new StringBuffer();
 			int k = 344;
 			for (int q = i; q < j; q++) {
-				strb.append((char) _levels[k + q]);
+				strb.append((char) _strings[k + q]);
 			}
 			return strb.toString();
 		} else {
@@ -4168,8 +4167,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void playSound(final int idx) {
-		// Once stopSound has set choiceBonus to 1, nothing plays until it is changed.
-		if (_soundInGame == 1)
+		// Once stopSound has set _soundOff to 1, nothing plays until it is changed.
+		if (_soundOff == 1)
 			return;
 
 		if (_sound != null) {
@@ -4198,7 +4197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void stopSound() {
-		_soundInGame = 1;
+		_soundOff = 1;
 
 		if (_sound != null) {
 			_sound.stop();
@@ -4211,14 +4210,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void showNotify() {
 		paused = false;
-		_selectMenu = false;
+		_choiceYes = false;
 
-		if (_counters3 != null)
+		if (_clipRects != null)
 			resetClips();
 
-		// Returning to any of these states sets every flag bit.
+		// Returning to any of these states restarts their frame count.
 		if (_state == 16 || _state == 10 || _state == 4 || _state == 14 || _state == 5 || _state == 7 || _state == 12) {
-			_c = -1;
+			_stateFrame = -1;
 		}
 
 		if (_state == 6) {
@@ -4226,13 +4225,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setPosition(byte levelShift, boolean flag, byte[] source) {
-		// For example, a shift of 2 gives levelR = 4.
-		_listStep = (byte) (1 << levelShift);
-		_searching = flag;
+	private static void setPosition(byte cubeLevel, boolean ownsCube, byte[] source) {
+		// For example, a cube level of 2 gives _cubeValue = 4.
+		_cubeValue = (byte) (1 << cubeLevel);
+		_ownsCube = ownsCube;
 		// the points are taken in reverse order, the two bars go to both ends
 		for (int i = 0; i < 24; i++) {
-			// Source point 0 becomes counts2[24]. Source 24 and 26 are placed at the two ends, and
+			// Source point 0 becomes _evalBoard[24]. Source 24 and 26 are placed at the two ends, and
 			// index 26 holds the side to move, which applyMove reads.
 			_evalBoard[i + 1] = source[23 - i];
 		}
@@ -4359,39 +4358,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Table entries are shifted left by 12, so the table holds values on a scale where 1024
 		// means 1.0. Both arguments are counted from 1, and the table must have at least own rows
 		// and other columns.
-		return _tones[own - 1][other - 1] << 12;
+		return _equityTable[own - 1][other - 1] << 12;
 	}
 
 	private static long matchEquity() {
-		final long chance = _maskHigh[0];
-		final long ownRate = _maskHigh[1];
+		final long chance = _netOutputs[0];
+		final long ownRate = _netOutputs[1];
 		final long otherChance = 4194304L - chance;
-		final long otherRate = _maskHigh[3];
+		final long otherRate = _netOutputs[3];
 		// A chance of zero gives a weight of zero, which avoids dividing by zero.
 		final long ownWeight = (chance > 0L) ? ((ownRate << 22) / chance) : 0L;
 		final long otherWeight = (otherChance > 0L) ? ((otherRate << 22) / otherChance) : 0L;
 		final long[] line = new long[4];
 		// In any other case the line is built with the two sides swapped, then mirrored back into
 		// this side's view.
-		if (_listStep == 1 || _searching) {
-			buildLine(line, null, _listSize, _listCapacity, _listStep, ownWeight, otherWeight);
+		if (_cubeValue == 1 || _ownsCube) {
+			buildLine(line, null, _ownAway, _otherAway, _cubeValue, ownWeight, otherWeight);
 		} else {
-			buildLine(line, null, _listCapacity, _listSize, _listStep, otherWeight, ownWeight);
+			buildLine(line, null, _otherAway, _ownAway, _cubeValue, otherWeight, ownWeight);
 			mirror(line);
 		}
-		// The step is 2 only when levelR is 1 and one side stands at 1.
-		final short step = (_listStep == 1 && (_listSize == 1 || _listCapacity == 1)) ? 2 : _listStep;
-		final long ownRate2 = _maskHigh[2];
+		// The step is 2 only when _cubeValue is 1 and one side stands at 1.
+		final short step = (_cubeValue == 1 && (_ownAway == 1 || _otherAway == 1)) ? 2 : _cubeValue;
+		final long ownRate2 = _netOutputs[2];
 		final long ownWeight2 = (ownRate > 0L) ? ((ownRate2 << 22) / ownRate) : 0L;
-		final long otherRate2 = _maskHigh[4];
+		final long otherRate2 = _netOutputs[4];
 		final long otherWeight2 = (otherRate > 0L) ? ((otherRate2 << 22) / otherRate) : 0L;
-		final long ownGain = (_listCapacity > 1) ? (tableScore(_listSize - 3 * step, _listCapacity) - tableScore(_listSize - 2 * step, _listCapacity)) : (singleScore(_listSize - 3 * step) - singleScore(_listSize - 2 * step));
+		final long ownGain = (_otherAway > 1) ? (tableScore(_ownAway - 3 * step, _otherAway) - tableScore(_ownAway - 2 * step, _otherAway)) : (singleScore(_ownAway - 3 * step) - singleScore(_ownAway - 2 * step));
 		line[3] += ((ownWeight2 * ownWeight >> 22) * ownGain >> 22);
 		// The raised endpoint is clamped to 1.0.
 		if (line[3] > 4194304L) {
 			line[3] = 4194304L;
 		}
-		final long otherGain = (_listSize > 1) ? (tableScore(_listSize, _listCapacity - 3 * step) - tableScore(_listSize, _listCapacity - 2 * step)) : (-(singleScore(_listCapacity - 3 * step) - singleScore(_listCapacity - 2 * step)));
+		final long otherGain = (_ownAway > 1) ? (tableScore(_ownAway, _otherAway - 3 * step) - tableScore(_ownAway, _otherAway - 2 * step)) : (-(singleScore(_otherAway - 3 * step) - singleScore(_otherAway - 2 * step)));
 		line[1] += ((otherWeight2 * otherWeight >> 22) * otherGain >> 22);
 		// The lowered endpoint is clamped to -1.0.
 		if (line[1] < -4194304L) {
@@ -4405,21 +4404,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			line[0] = line[2];
 			line[1] = line[3];
 			line[2] = 4194304L;
-			line[3] = upperEquity(ownWeight, ownWeight2, _listSize, _listCapacity, step);
+			line[3] = upperEquity(ownWeight, ownWeight2, _ownAway, _otherAway, step);
 		} else if (chance < line[0]) {
 			line[2] = line[0];
 			line[3] = line[1];
 			line[0] = 0L;
-			line[1] = lowerEquity(otherWeight, otherWeight2, _listSize, _listCapacity, step);
+			line[1] = lowerEquity(otherWeight, otherWeight2, _ownAway, _otherAway, step);
 		}
 		final long equity = interpolate(line, chance);
 		long result;
-		if (_listSize == 1 || _listCapacity == 1) {
+		if (_ownAway == 1 || _otherAway == 1) {
 			result = equity;
 		} else {
-			final long upper = (line[2] == 4194304L) ? line[3] : upperEquity(ownWeight, ownWeight2, _listSize, _listCapacity, _listStep);
-			final long lower = (line[0] == 0L) ? line[1] : lowerEquity(otherWeight, otherWeight2, _listSize, _listCapacity, _listStep);
-			if (_listStep == 1) {
+			final long upper = (line[2] == 4194304L) ? line[3] : upperEquity(ownWeight, ownWeight2, _ownAway, _otherAway, _cubeValue);
+			final long lower = (line[0] == 0L) ? line[1] : lowerEquity(otherWeight, otherWeight2, _ownAway, _otherAway, _cubeValue);
+			if (_cubeValue == 1) {
 				if (chance > saved[2]) {
 					saved[2] = 4194304L;
 					saved[3] = upper;
@@ -4437,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					result = (lowerResult + interpolate(line, chance) >> 1);
 				}
 			} else {
-				if (_searching) {
+				if (_ownsCube) {
 					line[2] = 4194304L;
 					line[3] = upper;
 				} else {
@@ -4695,7 +4694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				_evalBuffer[1] = 1;
 			}
 		}
-		// Each candidate takes 9 bytes starting at offset 2. With 512 entries, candidateTable
+		// Each candidate takes 9 bytes starting at offset 2. With 512 entries, _evalBuffer
 		// needs 4610 bytes.
 		if (_evalCount >= 512)
 			return;
@@ -4779,7 +4778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // if d2 is not -1 only starting points up to d2 (in the player's direction) are considered
     // max allows bearing off
     private static byte[] candidateMoves(byte d1, byte d2, boolean max) {
-        // counts2[1..24] are the points, positive for direction 1 and negative for direction -1.
+        // _evalBoard[1..24] are the points, positive for direction 1 and negative for direction -1.
         // [25] is the bar for direction 1, [0] is the bar for direction -1, and [26] holds the
         // direction.
         byte p = _evalBoard[26]; // shorthand for player's direction
@@ -4849,7 +4848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recordMove(move, d, _evalBoard2);
             return;
         } else {
-            // search changes counts2 in place, and this copy is restored after all recursive calls
+            // search changes _evalBoard in place, and this copy is restored after all recursive calls
             // return.
             byte[] tmp = new byte[_evalBoard.length];
             System.arraycopy(_evalBoard, 0, tmp, 0, _evalBoard.length);
@@ -5148,25 +5147,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initCoder(int f, int f2) {
-        _searchFrom = f;
-        _searchTo = f2;
-        _searchCount = 0;
+        _escapeBits = f;
+        _extraBits = f2;
+        _lastSymbol = 0;
     }
 
     private static long readBits(int l) {
         long value = 0;
-        if (l + _outputCount > 64) {
+        if (l + _bitsUsed > 64) {
             // refill the buffer a byte at a time
-            while (_outputCount >= 8) {
-                _seed <<= 8;
-                _seed |= _inputs[_inputCount++] & 255;
-                _outputCount -= 8;
+            while (_bitsUsed >= 8) {
+                _bitBuffer <<= 8;
+                _bitBuffer |= _packedData[_packedPos++] & 255;
+                _bitsUsed -= 8;
             }
         }
         long result;
-        // take the bits from bitBuffer
-        result = _seed << _outputCount >>> 64 - l;
-        _outputCount += l;
+        // take the bits from _bitBuffer
+        result = _bitBuffer << _bitsUsed >>> 64 - l;
+        _bitsUsed += l;
         return result;
     }
 
@@ -5175,20 +5174,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int length = 0;
         int i = 0;
         // Five bits give a delta from -15 to 15 over the previous symbol, and the raw value 31
-        // (giving 16) is an escape. For example, lastSymbol 3 and raw 17 give 5.
+        // (giving 16) is an escape. For example, _lastSymbol 3 and raw 17 give 5.
         int f2 = (int)(readBits(5) - 15);
         if (f2 == 16) {
-            // The escaped value is absolute and centred. With escapeBits 6, the raw value 40 gives
+            // The escaped value is absolute and centred. With _escapeBits 6, the raw value 40 gives
             // 40 - 32 = 8.
-            f2 = (int)(readBits(_searchFrom) - (1 << _searchFrom - 1));
+            f2 = (int)(readBits(_escapeBits) - (1 << _escapeBits - 1));
         } else {
-            f2 += _searchCount;
+            f2 += _lastSymbol;
         }
         // Only the value before the extra low bits are appended is kept as the base for the next
         // delta.
-        _searchCount = f2;
-        if (_searchTo != 0) {
-            f2 = (f2 << _searchTo) | (int) readBits(_searchTo);
+        _lastSymbol = f2;
+        if (_extraBits != 0) {
+            f2 = (f2 << _extraBits) | (int) readBits(_extraBits);
         }
         return f2;
     }
@@ -5200,20 +5199,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int n, pos = 0;
             // The length is a big-endian 16-bit value, so bytes 1 and 2 give 258.
             int l = (is.read() << 8) + is.read();
-            _hiddenCount = l;
+            _packedLength = l;
             // The 16 spare bytes give readBits room to refill past the end of the packed data
             // without leaving the array.
-            _inputs = new byte[l + 16];
+            _packedData = new byte[l + 16];
             // read until the whole block is in
-            while (pos < _hiddenCount) {
+            while (pos < _packedLength) {
                 // read may return fewer bytes than asked, so reading repeats until the block is
                 // full.
-                pos += is.read(_inputs, pos, l - pos);
+                pos += is.read(_packedData, pos, l - pos);
             }
             is.close();
         } catch (Exception exception) {
         }
-        _hidden = new short[32000];
+        _hiddenWeights = new short[32000];
         _loadProgress = 30;
     }
 
@@ -5225,23 +5224,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         long l2 = 0;
         long sizeRange = 0;
         long sizeBias = 0;
-        _seed = 0;
+        _bitBuffer = 0;
         // With all 64 bits marked as used, the first readBits call loads 8 fresh bytes.
-        _outputCount = 64;
-        _inputCount = 0;
+        _bitsUsed = 64;
+        _packedPos = 0;
         // read the curve table
         n = 0;
         while (n < 100) {
-            _positionHashes[n] = readBits(33);
+            _squashCurve[n] = readBits(33);
             ++n;
         }
-        _hashLow = _positionHashes[99] * 10;
-        // In 22-bit fixed point (1 << 22 is 1.0), 2^44 / (2^22 + s) is 1 / (1 + s). floor is that
-        // value with curveEnd in place of s, and it is used once the table index reaches 100, as 1.0
-        // minus it for a positive sum.
-        _hashHigh = 17592186044416L / (4194304 + _hashLow);
+        _curveEnd = _squashCurve[99] * 10;
+        // In 22-bit fixed point (1 << 22 is 1.0), 2^44 / (2^22 + s) is 1 / (1 + s). _squashFloor is
+        // that value with _curveEnd in place of s, and it is used once the table index reaches 100,
+        // as 1.0 minus it for a positive sum.
+        _squashFloor = 17592186044416L / (4194304 + _curveEnd);
 
-        // read fiveByteRows
+        // read _moveTable
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         // The bias is a two's complement number of sizeRange bits. With sizeRange 4, raw 13
@@ -5255,7 +5254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // read fourByteRows
+        // read _diceTable
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5267,7 +5266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // read threeByteRows
+        // read _pointTable
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5279,7 +5278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // read firstVector
+        // read _pointFrom
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5289,7 +5288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _pointFrom[i] = (byte)(readBits((int)sizeRange) + sizeBias);
         }
 
-        // read secondVector
+        // read _pointTo
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5299,7 +5298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             _pointTo[i] = (byte)(readBits((int)sizeRange) + sizeBias);
         }
 
-        // read thirdVector
+        // read _pointDie
         sizeRange = readBits(6);
         sizeBias = readBits((int)sizeRange);
         if ((sizeBias & 1 << (int)(sizeRange - 1)) != 0) {
@@ -5312,15 +5311,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // read in table
         int n2 = (int)readBits(5);
         int n3 = (int)readBits(5);
-        _tones = new int[n2][n3];
+        _equityTable = new int[n2][n3];
         for (int i = 0; i < n2; i++) {
             for (int j = 0; j < n3; j++) {
-                _tones[i][j] = (int)(readBits(10) & 1023L);
+                _equityTable[i][j] = (int)(readBits(10) & 1023L);
             }
         }
-        _weight = (short) readBits(16);
-        _bias = (short) readBits(16);
-        _threshold = (short) readBits(16);
+        _netInputCount = (short) readBits(16);
+        _hiddenUnitCount = (short) readBits(16);
+        _netOutputCount = (short) readBits(16);
         // These two values are read only to keep the bit position in step with the data.
         n = (int)readBits(24);
         m = (int)readBits(24);
@@ -5330,16 +5329,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // be decoded only in this order.
         initCoder(n4, n5);
 
-        // read offsets
-        _weights = new short[_bias];
-        for (int i = 0; i < _bias; i++) {
-            _weights[i] = (short)readSymbol();
+        // read the hidden biases
+        _hiddenBiases = new short[_hiddenUnitCount];
+        for (int i = 0; i < _hiddenUnitCount; i++) {
+            _hiddenBiases[i] = (short)readSymbol();
         }
 
-        // read counts
-        _biases = new short[_threshold];
-        for (int i = 0; i < _threshold; i++) {
-            _biases[i] = (short)readSymbol();
+        // read the output biases
+        _outputBiases = new short[_netOutputCount];
+        for (int i = 0; i < _netOutputCount; i++) {
+            _outputBiases[i] = (short)readSymbol();
         }
 
         int n6 = (int)readBits(4);
@@ -5348,16 +5347,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         _loadProgress = 30;
 
-        // read bits for coefficients
-        _netIndex = n7;
-        // Coefficients are stored row by row (row * columns + column) and decoded last to first.
-        // rows * columns must not exceed the 32000 entries allocated in loadData.
-        int i = _weight - 1;
+        // read the input weights
+        _weightShift = n7;
+        // Input weights are stored row by row (input * _hiddenUnitCount + unit) and decoded last to
+        // first. _netInputCount * _hiddenUnitCount must not exceed the 32000 entries allocated in
+        // loadData.
+        int i = _netInputCount - 1;
         while (i >= 0) {
-            int t15 = i * _bias;
-            int j = _bias - 1;
+            int t15 = i * _hiddenUnitCount;
+            int j = _hiddenUnitCount - 1;
             while (j >= 0) {
-                _hidden[t15 + j] = (short)readSymbol();
+                _hiddenWeights[t15 + j] = (short)readSymbol();
                 --j;
             }
             --i;
@@ -5369,21 +5369,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int n8 = (int)readBits(4);
         initCoder(n6, n8);
 
-        // read bits for matrix
-        _outputs = new short[_bias * _threshold];
-        i = _bias - 1;
+        // read the output weights
+        _outputWeights = new short[_hiddenUnitCount * _netOutputCount];
+        i = _hiddenUnitCount - 1;
         while (i >= 0) {
-            int t9 = _threshold - 1;
+            int t9 = _netOutputCount - 1;
             while (t9 >= 0) {
-                // matrix holds one block of depth weights per hidden unit. The output loop reads
-                // it back as matrix[i + j * depth].
-                _outputs[i * _threshold + t9] = (short)readSymbol();
+                // _outputWeights holds one block of _netOutputCount weights per hidden unit. The
+                // output loop reads it back as _outputWeights[i + j * _netOutputCount].
+                _outputWeights[i * _netOutputCount + t9] = (short)readSymbol();
                 --t9;
             }
             --i;
         }
-        _maskLow = new long[_bias];
-        _maskHigh = new long[_threshold];
+        _hiddenValues = new long[_hiddenUnitCount];
+        _netOutputs = new long[_netOutputCount];
 
         // for every 12-bit mask count the pairs of values 0..5 whose combined bit is clear
         // and whose own bits are not both set (unequal pairs count twice)
@@ -5399,12 +5399,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            _workBuffer[mask] = count;
+            _patternCounts[mask] = count;
         }
 
         // Mask 0 has no lowest set bit, so the loop below starts at 1 and this slot is filled
         // here. The table needs 8192 entries.
-        _workBuffer[4096] = 0;
+        _patternCounts[4096] = 0;
 
         // same count, limited to combined bits above the lowest set bit
         for (short mask = 1; mask < 4096; mask++) {
@@ -5423,101 +5423,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            _workBuffer[4096 + mask] = count;
+            _patternCounts[4096 + mask] = count;
         }
 
         // readBits must not be called after this point.
-        _inputs = null;
+        _packedData = null;
     }
 
     // runs the evaluation network on the given board
     private static void updateProbabilities(byte[] digits) {
 
         for (int i = 1; i < 26; i++) {
-            _pipsWhite[i - 1] = (byte) (digits[i] > 0 ? digits[i] : 0);
+            _ownPoints[i - 1] = (byte) (digits[i] > 0 ? digits[i] : 0);
             // The opponent's points are mirrored, so both arrays count from their own side. i = 1
             // reads digits[24].
-            _pipsBlack[i - 1] = (byte) (digits[25 - i] < 0 ? -digits[25 - i] : 0);
+            _otherPoints[i - 1] = (byte) (digits[25 - i] < 0 ? -digits[25 - i] : 0);
         }
 
-        // put the opponent's chips on the bar at the end of otherPoints
-        _pipsBlack[24] = (byte) -digits[0];
+        // put the opponent's chips on the bar at the end of _otherPoints
+        _otherPoints[24] = (byte) -digits[0];
 
         // encode each point as four inputs: one chip, two chips, three or more, and the excess over three (halved)
         for (int j = 0; j < 2; j++) {
-            byte[] bytes = (j == 0 ? _pipsWhite : _pipsBlack);
+            byte[] bytes = (j == 0 ? _ownPoints : _otherPoints);
             // Each side takes 100 inputs: 24 points of four inputs each, then four for the bar.
             // Bar inputs use cumulative thresholds instead of exact counts.
             int index = j * 25 * 4;
             for (int i = 0; i < 24; i++) {
                 byte t = bytes[i];
-                _history[index++] = t == 1 ? 4194304 : 0;
-                _history[index++] = t == 2 ? 4194304 : 0;
-                _history[index++] = t >= 3 ? 4194304 : 0;
+                _netInputs[index++] = t == 1 ? 4194304 : 0;
+                _netInputs[index++] = t == 2 ? 4194304 : 0;
+                _netInputs[index++] = t >= 3 ? 4194304 : 0;
                 // The excess over three chips is halved in fixed point. Five chips give (2 << 22)
                 // >> 1, which is 1.0.
-                _history[index++] = t > 3 ? (t - 3) << 22 >> 1 : 0;
+                _netInputs[index++] = t > 3 ? (t - 3) << 22 >> 1 : 0;
             }
-            _history[index++] = bytes[24] >= 1 ? 4194304 : 0;
-            _history[index++] = bytes[24] >= 2 ? 4194304 : 0;
-            _history[index++] = bytes[24] >= 3 ? 4194304 : 0;
-            _history[index] = bytes[24] > 3 ? (bytes[24] - 3) << 22 >> 1 : 0;
+            _netInputs[index++] = bytes[24] >= 1 ? 4194304 : 0;
+            _netInputs[index++] = bytes[24] >= 2 ? 4194304 : 0;
+            _netInputs[index++] = bytes[24] >= 3 ? 4194304 : 0;
+            _netInputs[index] = bytes[24] > 3 ? (bytes[24] - 3) << 22 >> 1 : 0;
         }
 
         // further inputs after the 200 point inputs, one block per side
-        computeFeatures(_pipsBlack, _pipsWhite, 200);
-        computeFeatures(_pipsWhite, _pipsBlack, 225);
+        computeFeatures(_otherPoints, _ownPoints, 200);
+        computeFeatures(_ownPoints, _otherPoints, 225);
 
         // start each hidden unit at its bias
-        for (int i = _bias - 1; i >= 0; i--) {
+        for (int i = _hiddenUnitCount - 1; i >= 0; i--) {
             // The bias is raised to the 22-bit scale, so a bias of 1 adds 65536, which is 1/64 of
             // a unit.
-            _maskLow[i] = (long) (_weights[i]) << 16;
+            _hiddenValues[i] = (long) (_hiddenBiases[i]) << 16;
         }
 
         // add each non-zero input times its weights
-        for (int i = _weight - 1; i >= 0; i--) {
-            long v = _history[i];
+        for (int i = _netInputCount - 1; i >= 0; i--) {
+            long v = _netInputs[i];
 
             // Inputs are mostly 0 or exactly 1.0. Zero rows are skipped, and 1.0 rows add the
             // weights without multiplying.
             if (v == 0) {
                 continue;
             } else if (v == 4194304) {
-                int index = i * _bias + _bias - 1;
-                for (int j = _bias - 1; j >= 0; j--) {
-                    _maskLow[j] += _hidden[index--] << (22 - _netIndex);
+                int index = i * _hiddenUnitCount + _hiddenUnitCount - 1;
+                for (int j = _hiddenUnitCount - 1; j >= 0; j--) {
+                    _hiddenValues[j] += _hiddenWeights[index--] << (22 - _weightShift);
                 }
             } else {
-                int index = i * _bias + _bias - 1;
-                for (int j = _bias - 1; j >= 0; j--) {
+                int index = i * _hiddenUnitCount + _hiddenUnitCount - 1;
+                for (int j = _hiddenUnitCount - 1; j >= 0; j--) {
                     // The product is scaled back by 22 bits, so an input of 0.5 (1 << 21) adds
                     // half of each weight.
-                    _maskLow[j] += (_hidden[index--] << (22 - _netIndex)) * v >> 22;
+                    _hiddenValues[j] += (_hiddenWeights[index--] << (22 - _weightShift)) * v >> 22;
                 }
             }
         }
 
         // squash each hidden unit with the curve table
-        for (int i = _bias - 1; i >= 0; i--) {
-            long magnitude = _maskLow[i] < 0 ? -_maskLow[i] : _maskLow[i];
+        for (int i = _hiddenUnitCount - 1; i >= 0; i--) {
+            long magnitude = _hiddenValues[i] < 0 ? -_hiddenValues[i] : _hiddenValues[i];
             long whole = magnitude >> 22;
             // The integer part indexes the 100-entry curve table. The guard keeps the index in
             // range.
             if (whole < 100) {
-                long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + magnitude) >> 22;
-                _maskLow[i] = (_maskLow[i] > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
+                long squashed = _squashCurve[(int) whole] * (4194304 * (10 - whole) + magnitude) >> 22;
+                _hiddenValues[i] = (_hiddenValues[i] > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
             } else {
-                _maskLow[i] = _maskLow[i] > 0 ? 4194304 - _hashHigh : _hashHigh;
+                _hiddenValues[i] = _hiddenValues[i] > 0 ? 4194304 - _squashFloor : _squashFloor;
             }
         }
 
         // output layer
-        for (int i = _threshold - 1; i >= 0; i--) {
-            long sum = (long) (_biases[i]) << 16;
+        for (int i = _netOutputCount - 1; i >= 0; i--) {
+            long sum = (long) (_outputBiases[i]) << 16;
 
-            for (int j = _bias - 1; j >= 0; j--) {
-                sum += (_maskLow[j] * ((long) _outputs[i + j * _threshold] << 16)) >> 22;
+            for (int j = _hiddenUnitCount - 1; j >= 0; j--) {
+                sum += (_hiddenValues[j] * ((long) _outputWeights[i + j * _netOutputCount] << 16)) >> 22;
             }
             // Output sums are multiplied by 10 before the lookup, so the table covers sums below
             // 10 units here.
@@ -5525,10 +5525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long whole = scaled >> 22;
             long rest = 0;
             if (whole < 100) {
-                long squashed = _positionHashes[(int) whole] * (4194304 * (10 - whole) + scaled) >> 22;
-                _maskHigh[i] = (sum > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
+                long squashed = _squashCurve[(int) whole] * (4194304 * (10 - whole) + scaled) >> 22;
+                _netOutputs[i] = (sum > 0 ? squashed << 22 : 17592186044416L) / (4194304 + squashed);
             } else {
-                _maskHigh[i] = sum > 0 ? 4194304 - _hashHigh : _hashHigh;
+                _netOutputs[i] = sum > 0 ? 4194304 - _squashFloor : _squashFloor;
             }
         }
     }
@@ -5536,8 +5536,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Game game;
 
     /**
-     * True when no count below the highest positive entry of counts2[0..25] is negative. With no
-     * positive entry the scan stops at 0 and the result is true. counts2 needs at least 26
+     * True when no count below the highest positive entry of _evalBoard[0..25] is negative. With no
+     * positive entry the scan stops at 0 and the result is true. _evalBoard needs at least 26
      * entries.
      */
     private static boolean isValid() {
@@ -5567,8 +5567,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Prepare output structures.
         for (int i = 0; i < 5; i++) {
-            _listKeys[i] = 0L;
-            _listScores[i] = -1;
+            _bestEquities[i] = 0L;
+            _bestOffsets[i] = -1;
             clearCounts(_moveLists[i]);
         }
 
@@ -5607,7 +5607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Reached when isValid fails or no candidate rates above 0.
-            _searching = !_searching;
+            _ownsCube = !_ownsCube;
 
             int kk = 2;
             for (int n = 0; n < _evalCount; n++) {
@@ -5632,15 +5632,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateProbabilities(_tempBoard2);
 
                 // Apply reverse weight.
-                _maskHigh[0] = (1 << 22) - _maskHigh[0];
+                _netOutputs[0] = (1 << 22) - _netOutputs[0];
 
-                long t = _maskHigh[1];
-                _maskHigh[1] = _maskHigh[3];
-                _maskHigh[3] = t;
+                long t = _netOutputs[1];
+                _netOutputs[1] = _netOutputs[3];
+                _netOutputs[3] = t;
 
-                t = _maskHigh[2];
-                _maskHigh[2] = _maskHigh[4];
-                _maskHigh[4] = t;
+                t = _netOutputs[2];
+                _netOutputs[2] = _netOutputs[4];
+                _netOutputs[4] = t;
 
                 final long alpha = matchEquity();
 
@@ -5650,18 +5650,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // ends the walk, so slots fill in order. A score equal to an existing one goes
                 // ahead of it, and whatever sat in slot 4 is dropped.
                 while (beta < 5) {
-                    if (_listScores[beta] >= 0 && alpha < _listKeys[beta]) {
+                    if (_bestOffsets[beta] >= 0 && alpha < _bestEquities[beta]) {
                         beta++;
                         continue;
                     }
 
                     for (int beta2 = 4; beta2 > beta; beta2--) {
-                        _listScores[beta2] = _listScores[beta2 - 1];
-                        _listKeys[beta2] = _listKeys[beta2 - 1];
+                        _bestOffsets[beta2] = _bestOffsets[beta2 - 1];
+                        _bestEquities[beta2] = _bestEquities[beta2 - 1];
                     }
 
-                    _listScores[beta] = kk;
-                    _listKeys[beta] = alpha;
+                    _bestOffsets[beta] = kk;
+                    _bestEquities[beta] = alpha;
 
                     break;
                 }
@@ -5672,9 +5672,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The first slot still at -1 ends the copy. The slots after it stay cleared, and when
-        // count is 0 all five do.
-        for (int beta = 0; beta < 5 && _listScores[beta] >= 0; beta++) {
-            System.arraycopy(_evalBuffer, _listScores[beta], _moveLists[beta], 0, 9);
+        // _evalCount is 0 all five do.
+        for (int beta = 0; beta < 5 && _bestOffsets[beta] >= 0; beta++) {
+            System.arraycopy(_evalBuffer, _bestOffsets[beta], _moveLists[beta], 0, 9);
         }
     }
 
@@ -5694,12 +5694,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Pack 2 patterns of max 2^12 = 0x1000
         if (flag) {
-            // The flag selects the second 4096-entry half, so bitCounts needs at least 8192
+            // The flag selects the second 4096-entry half, so _patternCounts needs at least 8192
             // entries.
             offset += 0x1000;
         }
 
-        return _workBuffer[offset];
+        return _patternCounts[offset];
     }
 
     // Features are fixed-point values scaled by 1 << 22
@@ -5715,20 +5715,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // quantity is 15 minus the sum of all counts, spread over three bands of 5. For example,
         // 12 gives 1.0, 1.0 and (2 << 22) / 5 = 1677721 (0.4).
         if (quantity > 10) {
-            _history[index + 0] = FEATURE_MAX;
-            _history[index + 1] = FEATURE_MAX;
+            _netInputs[index + 0] = FEATURE_MAX;
+            _netInputs[index + 1] = FEATURE_MAX;
             l = ((long) (quantity - 10) << 22) / 5L;
-            _history[index + 2] = l;
+            _netInputs[index + 2] = l;
         } else if (quantity > 5) {
-            _history[index + 0] = FEATURE_MAX;
+            _netInputs[index + 0] = FEATURE_MAX;
             l = ((long) (quantity - 5) << 22) / 5L;
-            _history[index + 1] = l;
-            _history[index + 2] = 0;
+            _netInputs[index + 1] = l;
+            _netInputs[index + 2] = 0;
         } else {
             l = ((long) quantity << 22) / 5L;
-            _history[index + 0] = l;
-            _history[index + 1] = 0;
-            _history[index + 2] = 0;
+            _netInputs[index + 0] = l;
+            _netInputs[index + 1] = 0;
+            _netInputs[index + 2] = 0;
         }
 
         int beta;
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         l = ((long) quantity << 22) / 167;
-        _history[index + 3] = l;
+        _netInputs[index + 3] = l;
 
         quantity = 0;
         for (int i = 0; i < alpha; i++) {
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         l = ((long) quantity << 22) / 100;
-        _history[index + 23] = l;
+        _netInputs[index + 23] = l;
 
         int totalFinalColSum = 24 * stateBuffer[24];
         int countP = stateBuffer[24];
@@ -5801,18 +5801,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         l = ((long) totalFinalColSum << 22) / 100;
-        _history[index + 19] = l;
+        _netInputs[index + 19] = l;
 
         int highest;
         for (highest = 24; highest >= 0 && stateBuffer[highest] <= 0; highest--) {
         }
-        _history[index + 4] = ((long) highest << 22) / 24L;
+        _netInputs[index + 4] = ((long) highest << 22) / 24L;
 
         int highestPair;
         // Index 24 is skipped even when it holds the top count.
         for (highestPair = highest == 24 ? 23 : highest; highestPair >= 0 && stateBuffer[highestPair] < 2; highestPair--) {
         }
-        _history[index + 5] = ((long) highestPair << 22) / 24L;
+        _netInputs[index + 5] = ((long) highestPair << 22) / 24L;
 
         quantity = 0;
         for (int i = 18; i <= highestPair; i++) {
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 0x0080L << 16 is 1 << 23 (2.0), used when no pair sits in 12..23. Otherwise, for
         // example, a lowest pair at 20 gives (4 << 22) / 6 = 2796202.
         long l2 = quantity == 0 ? 0x0080L << 16 : ((long) quantity << 22) / 6L;
-        _history[index + 6] = l2;
+        _netInputs[index + 6] = l2;
 
         quantity = 0;
         for (int n = 0; n < 6; n++) {
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             final byte beta2 = _moveTable[col - 24 + n][piece];
 
-                            // With colsP > 0 a shape is blocked only when colsQ > 1 and some
+                            // With _pointFrom > 0 a shape is blocked only when _pointTo > 1 and some
                             // dependency cell exceeds 1. Otherwise it is blocked only when both of
                             // the first two dependency cells exceed 1.
                             if (_pointFrom[beta2] > 0) {
@@ -6011,17 +6011,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         l = ((long) sum2 << 22) / 432L;
-        _history[index + 7] = l;
+        _netInputs[index + 7] = l;
 
         l = ((long) sum3 << 22) / 36L;
-        _history[index + 8] = l;
+        _netInputs[index + 8] = l;
 
         l = ((long) sum4 << 22) / 36L;
-        _history[index + 9] = l;
+        _netInputs[index + 9] = l;
 
         // 23 - alpha equals beta, the highest positive pattern index.
-        _history[index + 10] = ((long) lookupPattern(stateBuffer, 23 - alpha, false) << 22) / 36L;
-        _history[index + 24] = ((long) lookupPattern(stateBuffer, 23 - alpha, true) << 22) / 36L;
+        _netInputs[index + 10] = ((long) lookupPattern(stateBuffer, 23 - alpha, false) << 22) / 36L;
+        _netInputs[index + 24] = ((long) lookupPattern(stateBuffer, 23 - alpha, true) << 22) / 36L;
 
         byte best = 36;
         int row;
@@ -6033,8 +6033,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 best = value;
             }
         }
-        _history[index + 11] = ((long) (36 - best) << 22) / 36L;
-        _history[index + 12] = _history[index + 11] * _history[index + 11] >> 22;
+        _netInputs[index + 11] = ((long) (36 - best) << 22) / 36L;
+        _netInputs[index + 12] = _netInputs[index + 11] * _netInputs[index + 11] >> 22;
 
         // With alpha -1 the loop above already covered 15..24, so the minimum is restarted over
         // 15..23.
@@ -6048,8 +6048,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 best = value;
             }
         }
-        _history[index + 13] = 4194304L * (36 - best) / 36L;
-        _history[index + 14] = _history[index + 13] * _history[index + 13] >> 22;
+        _netInputs[index + 13] = 4194304L * (36 - best) / 36L;
+        _netInputs[index + 14] = _netInputs[index + 13] * _netInputs[index + 13] >> 22;
 
         quantity = 0;
         for (int n = 6; n < 25; n++) {
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 quantity += (n - 5) * stateBuffer[n] * lookupPattern(patternBuffer, n, false);
             }
         }
-        _history[index + 15] = 4194304L * quantity / 3600L;
+        _netInputs[index + 15] = 4194304L * quantity / 3600L;
 
         // Spread of the counts above their rounded-up mean position
         int total = 0;
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (upper > 0) {
             spread = (spread + upper - 1) / upper;
         }
-        _history[index + 16] = 4194304L * spread / 400L;
+        _netInputs[index + 16] = 4194304L * spread / 400L;
 
         if (stateBuffer[24] > 0) {
             int score = 0;
@@ -6112,9 +6112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // 294 is the score when all six pattern bytes exceed 1 and the count at 24 exceeds 1:
             // 4 * 21 for the singles plus 2 * 5 * 21 for the 15 pairs.
-            _history[index + 17] = 4194304L * score / 294L;
+            _netInputs[index + 17] = 4194304L * score / 294L;
         } else {
-            _history[index + 17] = 0L;
+            _netInputs[index + 17] = 0L;
         }
 
         quantity = 0;
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             quantity += patternBuffer[n] > 1 ? 1 : 0;
         }
         // Six marked bytes give 1.0, three give 27 / 36, none gives 0.
-        _history[index + 18] = 4194304L * (36 - (quantity - 6) * (quantity - 6)) / 36L;
+        _netInputs[index + 18] = 4194304L * (36 - (quantity - 6) * (quantity - 6)) / 36L;
 
         // Closeness of the pairs below the topmost one
         int previous = -1;
@@ -6153,9 +6153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // This is 1 minus the mean bonus over 11. Example: topmost pair at 20 with count 1,
             // others at 16 and 10, gives bonuses 11 and 3, closeness 14 and stacked 2, so 4194304
             // - 4194304 * 14 / 22 = 1525202, about 0.36.
-            _history[index + 20] = 4194304L - 4194304L * closeness / (stacked * 11);
+            _netInputs[index + 20] = 4194304L - 4194304L * closeness / (stacked * 11);
         } else {
-            _history[index + 20] = 0L;
+            _netInputs[index + 20] = 0L;
         }
 
         int highCount = 0;
@@ -6164,8 +6164,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 highCount++;
             }
         }
-        _history[index + 21] = 0L;
-        _history[index + 22] = 0L;
+        _netInputs[index + 21] = 0L;
+        _netInputs[index + 22] = 0L;
         if (highCount >= 1) {
             int highTotal = 0;
             for (int n = 18; n < 25; n++) {
@@ -6174,11 +6174,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (highCount > 1) {
                 // Shift binds looser than *, so this is (highTotal - 3) / 4 in the scale.
                 // highTotal includes index 24.
-                _history[index + 21] = 4194304L * (highTotal - 3) >> 2;
+                _netInputs[index + 21] = 4194304L * (highTotal - 3) >> 2;
                 return;
             }
             if (highCount == 1) {
-                _history[index + 22] = 4194304L * highTotal >> 3;
+                _netInputs[index + 22] = 4194304L * highTotal >> 3;
             }
         }
     }

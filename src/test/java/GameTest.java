@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs of a game (issue 4), played through the keys from the main menu. */
+/** The jobs of a game, played through the keys from the main menu. */
 public class GameTest {
 
     static final int MATCH = 0, TWO_PLAYERS = 2;
@@ -53,7 +53,7 @@ public class GameTest {
     public void mainMenu() throws Throwable {
         for (int i = 0; i < 40; i++) {
             int s = phone.num("_state");
-            int menu = phone.num("_messageState");
+            int menu = phone.num("_menuType");
             if (s == 2 && menu == 0) return;
             if (s == 6) phone.press(Phone.SOFT_LEFT);
             else if (s == 2 && menu == 3) {
@@ -61,10 +61,10 @@ public class GameTest {
                 phone.press('5');
             } else if (s == 2) phone.press(Phone.SOFT_RIGHT);
             else if (s == 18) {
-                if (!(Boolean) phone.get("_selectMenu")) phone.press('2');
+                if (!(Boolean) phone.get("_choiceYes")) phone.press('2');
                 phone.press('5');
             } else if (s == 15) {
-                if ((Boolean) phone.get("_selectMenu")) phone.press('2');
+                if ((Boolean) phone.get("_choiceYes")) phone.press('2');
                 phone.press('5');
             } else if (s == 5 || s == 12 || s == 13) phone.press('5');
             else Thread.sleep(50);
@@ -73,7 +73,7 @@ public class GameTest {
     }
 
     int item() throws Throwable {
-        return Array.getInt(phone.get("_toolset"), phone.num("_int0"));
+        return Array.getInt(phone.get("_menuItems"), phone.num("_menuSelection"));
     }
 
     /** New game, the mode's row, the options menu; the draws and the position are set there, then Start. */
@@ -81,7 +81,7 @@ public class GameTest {
         phone.press('5');
         for (int i = 0; i < mode; i++) phone.press('8');
         phone.press('5');
-        assertEquals(2, phone.num("_messageState"));
+        assertEquals(2, phone.num("_menuType"));
         assertEquals(10, item());
         if (board != null) System.arraycopy(board, 0, (byte[]) phone.get("_board"), 0, 28);
         phone.set("_random", new Draws(draws));
@@ -131,8 +131,8 @@ public class GameTest {
     public void newMatchAgainstTheComputerStartsFromTheStartPosition() throws Throwable {
         newGame(MATCH, null);
         waitSub(0);
-        assertEquals(1, phone.num("_levelTypeBackup"));
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_gameMode"));
+        assertEquals(1, phone.num("_side"));
         byte[] b = board();
         assertEquals(2, b[0]);
         assertEquals(-2, b[23]);
@@ -152,9 +152,9 @@ public class GameTest {
         assertEquals(1, phone.num("_subState"));
         phone.keys("55");
         waitSub(4);
-        assertEquals(4, phone.num("_moveFrom"));
-        assertEquals(4, phone.num("_moveTo"));
-        assertEquals(4, phone.num("_moveIndex"));
+        assertEquals(4, phone.num("_die1"));
+        assertEquals(4, phone.num("_die2"));
+        assertEquals(4, phone.num("_doublesLeft"));
     }
 
     /** The start position with a blot of the computer's on point 3. */
@@ -167,7 +167,7 @@ public class GameTest {
     public void aCheckerMovedWithBothDiceHitsTheBlotOnTheWayThenTheTurnPasses() throws Throwable {
         newGame(MATCH, blotOnThree(), roll(3, 1));
         rollDice();
-        assertEquals(0, phone.num("_animFrame"));
+        assertEquals(0, phone.num("_cursorPoint"));
         // pick up the checker on 0, '6' shows it on the farthest target, 4, and drops it there
         phone.keys("565");
         byte[] b = board();
@@ -175,7 +175,7 @@ public class GameTest {
         assertEquals(1, b[4]);
         assertEquals(0, b[3]);
         assertEquals(-1, b[24]);
-        assertEquals(-1, phone.num("player2"));
+        assertEquals(-1, phone.num("_side"));
     }
 
     @Test
@@ -186,10 +186,10 @@ public class GameTest {
         int before = pips(board(), -1);
         // '5' while the first of the two checkers glides
         long end = System.currentTimeMillis() + 10000;
-        while ((phone.num("_subState") != 5 || phone.num("_offsetStep") != 0) && System.currentTimeMillis() < end) Thread.sleep(5);
+        while ((phone.num("_subState") != 5 || phone.num("_computerMoveIndex") != 0) && System.currentTimeMillis() < end) Thread.sleep(5);
         phone.press('5');
         waitSub(0);
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_side"));
         assertEquals(0, board()[24]);
         assertEquals(before - 4, pips(board(), -1));
     }
@@ -204,7 +204,7 @@ public class GameTest {
         assertEquals(1, phone.num("_cubeLevel"));
         phone.press('5');
         waitSub(0);
-        assertEquals(0, phone.num("_view"));
+        assertEquals(0, phone.num("_loser"));
         assertEquals(1, Phone.record()[62 + 35]);
     }
 
@@ -214,18 +214,18 @@ public class GameTest {
         rollDice();
         phone.keys("565");
         waitSub(14);
-        assertTrue((Boolean) phone.get("_selectMenu"));
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
         waitSub(0);
-        assertEquals(1, phone.num("player2"));
+        assertEquals(1, phone.num("_side"));
         assertEquals(167 - 4, pips(board(), -1));
     }
 
     @Test
     public void theReRollTokenThrowsTheDiceAgainOnce() throws Throwable {
         newGame(MATCH, null, roll(3, 1)[0], roll(3, 1)[1], roll(6, 6)[0], roll(6, 6)[1]);
-        phone.set("_acceptNewItems", true);
+        phone.set("_hasBonus", true);
         rollDice();
         phone.press('*');
         assertEquals(14, phone.num("_subState"));
@@ -233,9 +233,9 @@ public class GameTest {
         assertEquals(1, phone.num("_subState"));
         phone.keys("55");
         waitSub(4);
-        assertEquals(6, phone.num("_moveFrom"));
-        assertEquals(4, phone.num("_moveIndex"));
-        assertFalse((Boolean) phone.get("_acceptNewItems"));
+        assertEquals(6, phone.num("_die1"));
+        assertEquals(4, phone.num("_doublesLeft"));
+        assertFalse((Boolean) phone.get("_hasBonus"));
         assertEquals(0, Phone.record()[14]);
     }
 
@@ -248,22 +248,22 @@ public class GameTest {
         phone.keys("525");
         phone.waitState(5, 5000);
         // nothing borne off and two checkers still in the computer's home board: a backgammon
-        assertEquals(3, ((int[]) phone.get("_counters"))[0]);
+        assertEquals(3, ((int[]) phone.get("_matchPoints"))[0]);
     }
 
     @Test
     public void theLastCheckerBorneOffWinsTheMatchAndGoesBackToTheMainMenu() throws Throwable {
         newGame(MATCH, lastChecker(), roll(2, 1));
-        ((int[]) phone.get("_counters"))[2] = 4;
+        ((int[]) phone.get("_matchPoints"))[2] = 4;
         rollDice();
         phone.keys("585");
         phone.waitState(5, 5000);
-        assertEquals(5, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(5, ((int[]) phone.get("_matchPoints"))[2]);
         // 10 checkers of the computer's left on the board and a single game
         assertEquals(2000, phone.num("_totalScore"));
         phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_messageState"));
+        assertEquals(0, phone.num("_menuType"));
         assertEquals(0, Phone.record()[0] & 2);
     }
 
@@ -276,30 +276,30 @@ public class GameTest {
         rollDice();
         phone.keys("585");
         phone.waitState(5, 5000);
-        assertEquals(2, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(2, ((int[]) phone.get("_matchPoints"))[2]);
         phone.press('5');
         phone.waitState(12, 5000);
         assertEquals(1, Phone.record()[14]);
         phone.press('5');
         waitSub(0);
-        assertEquals(2, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(2, ((int[]) phone.get("_matchPoints"))[2]);
     }
 
     @Test
     public void twoPlayersDoubleAndTheGameEndsOnTheResultScreen() throws Throwable {
         newGame(TWO_PLAYERS, lastChecker(), roll(2, 1));
         waitSub(0);
-        assertEquals(3, phone.num("_levelTypeBackup"));
+        assertEquals(3, phone.num("_gameMode"));
         phone.keys("35");
         // the other player is asked, with Accept preselected
         assertEquals(14, phone.num("_subState"));
-        assertTrue((Boolean) phone.get("_selectMenu"));
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('5');
         assertEquals(1, phone.num("_cubeLevel"));
         rollDice();
         phone.keys("585");
         phone.waitState(5, 5000);
-        assertEquals(2, ((int[]) phone.get("_counters"))[2]);
+        assertEquals(2, ((int[]) phone.get("_matchPoints"))[2]);
         phone.press('5');
         phone.waitState(2, 5000);
         assertEquals(0, Phone.record()[0] & 8);
@@ -311,7 +311,7 @@ public class GameTest {
         rollDice();
         phone.press('3');
         assertEquals(17, phone.num("_subState"));
-        assertEquals(26, phone.num("_pauseTime"));
+        assertEquals(26, phone.num("_hintText"));
         waitSub(4);
         assertEquals(0, phone.num("_cubeLevel"));
         assertEquals(2, board()[0]);

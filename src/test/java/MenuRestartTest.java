@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 3: Exit ends the MIDlet, and the options set before are read back at the next start. */
+/** Exit ends the MIDlet, and the options set before are read back at the next start. */
 public class MenuRestartTest {
 
     @Test
@@ -21,9 +21,9 @@ public class MenuRestartTest {
         phone.keys("8886");                     // Difficulty 1 -> 0
         phone.keys("226");                      // your colour 0 -> 1, theirs moves on to 0
         phone.keys("2");
-        assertEquals(0, phone.num("_level2"));
-        assertEquals(1, ((byte[]) phone.get("_temp4"))[2]);
-        assertEquals(0, ((byte[]) phone.get("_temp4"))[0]);
+        assertEquals(0, phone.num("_difficulty"));
+        assertEquals(1, ((byte[]) phone.get("_checkerColors"))[2]);
+        assertEquals(0, ((byte[]) phone.get("_checkerColors"))[0]);
         phone.press(Phone.SOFT_RIGHT);
         phone.press('2');                       // Exit
         phone.press('5');
@@ -32,17 +32,17 @@ public class MenuRestartTest {
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) Thread.sleep(20);
         assertNotSame("destroyApp: the emulator's launcher is back", phone.midlet, MIDletBridge.getCurrentMIDlet());
-        assertNull("destroyApp unloaded the sprites and strings", phone.get("_levels"));
+        assertNull("destroyApp unloaded the sprites and strings", phone.get("_strings"));
 
         Phone next = Phone.boot();
         next.waitState(17, 30000);
-        assertEquals(0, next.num("_level2"));
-        assertEquals(1, ((byte[]) next.get("_temp4"))[2]);
-        assertEquals(0, ((byte[]) next.get("_temp4"))[0]);
-        assertEquals("sound on, as answered before", 0, next.num("_soundInGame"));
+        assertEquals(0, next.num("_difficulty"));
+        assertEquals(1, ((byte[]) next.get("_checkerColors"))[2]);
+        assertEquals(0, ((byte[]) next.get("_checkerColors"))[0]);
+        assertEquals("sound on, as answered before", 0, next.num("_soundOff"));
         next.keys("85");                        // no
         next.waitState(2, 5000);
-        assertEquals(1, next.num("_soundInGame"));
+        assertEquals(1, next.num("_soundOff"));
         assertNull("no tune", next.get("_sound"));
         assertEquals("saved: sound off", 0, Phone.record()[1]);
     }

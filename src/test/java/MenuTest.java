@@ -19,7 +19,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3: the menus, options and information screens, run from cMIDlet as a player presses the
+ * The menus, options and information screens, run from cMIDlet as a player presses the
  * keys. One emulator serves the class, so the tests run in name order and each ends in the main
  * menu (state 2, menu 0).
  */
@@ -50,20 +50,20 @@ public class MenuTest {
         RecordStore rs = RecordStore.openRecordStore("Backgammon.sav", true);
         rs.addRecord(rec, 0, 250);
         rs.closeRecordStore();
-        assertTrue("written before the game loads its save", phone.num("_typeSelect") < 49);
+        assertTrue("written before the game loads its save", phone.num("_loadStep") < 49);
         phone.waitState(17, 30000);
     }
 
     @Test
-    public void j02_yesToTheSoundQuestionTurnsSoundOnAndPlaysTune0() throws Exception {
-        assertTrue((Boolean) phone.get("_selectMenu"));
+    public void a_yesToTheSoundQuestionTurnsSoundOnAndPlaysTune0() throws Exception {
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('8');
-        assertFalse("'8' and '2' toggle yes and no", (Boolean) phone.get("_selectMenu"));
+        assertFalse("'8' and '2' toggle yes and no", (Boolean) phone.get("_choiceYes"));
         phone.press('2');
-        assertTrue((Boolean) phone.get("_selectMenu"));
+        assertTrue((Boolean) phone.get("_choiceYes"));
         phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_soundInGame"));
+        assertEquals(0, phone.num("_soundOff"));
         assertEquals("saved: sound on", 1, Phone.record()[1]);
         byte[] tune0;
         try (InputStream in = getClass().getResourceAsStream("/s")) {
@@ -74,58 +74,58 @@ public class MenuTest {
     }
 
     @Test
-    public void j03_mainMenuMovesWithWrapScrollsAndOpensEntries() throws Exception {
+    public void b_mainMenuMovesWithWrapScrollsAndOpensEntries() throws Exception {
         assertMenu(MAIN, 0, 2, 3, 4, 5, 6);
         assertEquals("no game saved: no Continue", 1, Phone.record()[0]);
         phone.press('2');
-        assertEquals("up from the top wraps to Exit", 5, phone.num("_int0"));
+        assertEquals("up from the top wraps to Exit", 5, phone.num("_menuSelection"));
         phone.press(Phone.DOWN);
-        assertEquals(0, phone.num("_int0"));
+        assertEquals(0, phone.num("_menuSelection"));
         phone.keys("888");
-        assertEquals(3, phone.num("_int0"));
+        assertEquals(3, phone.num("_menuSelection"));
         phone.press('5');
         phone.waitState(10, 2000);
         phone.press(Phone.SOFT_RIGHT);
         assertMenu(MAIN, 0, 2, 3, 4, 5, 6);
         phone.press(Phone.FIRE);
-        assertEquals(NEW_GAME, phone.num("_messageState"));
+        assertEquals(NEW_GAME, phone.num("_menuType"));
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     @Test
-    public void j05_optionsChangeSaveAndSoundOffStopsTheTune() throws Exception {
+    public void c_optionsChangeSaveAndSoundOffStopsTheTune() throws Exception {
         phone.choose(OPTIONS_ITEM);
         assertMenu(OPTIONS, SOUND, OWN_COLOUR, OTHER_COLOUR, DIFFICULTY, DICE);
         phone.press('6');
-        assertEquals("switched off", 1, phone.num("_soundInGame"));
+        assertEquals("switched off", 1, phone.num("_soundOff"));
         assertEquals(0, Phone.record()[1]);
         phone.press('4');
-        assertEquals(0, phone.num("_soundInGame"));
+        assertEquals(0, phone.num("_soundOff"));
         assertEquals(1, Phone.record()[1]);
         phone.moveTo(DIFFICULTY);
         phone.press('6');
-        assertEquals(0, phone.num("_level2"));
+        assertEquals(0, phone.num("_difficulty"));
         assertEquals("difficulty 0 saved as 2 - 0", 2, Phone.record()[18]);
         phone.press('4');
         assertEquals(1, Phone.record()[18]);
         phone.moveTo(DICE);
         phone.keys("66");
-        assertEquals("three dice after progress 3", 2, phone.num("_level"));
+        assertEquals("three dice after progress 3", 2, phone.num("_diceSkin"));
         assertEquals(2, Phone.record()[17]);
         phone.press('6');
-        assertEquals(0, phone.num("_level"));
+        assertEquals(0, phone.num("_diceSkin"));
         assertEquals(0, Phone.record()[17]);
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     @Test
-    public void j05_yourColourSetEqualToTheOpponentsMovesTheirsOn() throws Exception {
+    public void d_yourColourSetEqualToTheOpponentsMovesTheirsOn() throws Exception {
         phone.choose(OPTIONS_ITEM);
         phone.moveTo(OWN_COLOUR);
         phone.press('6');
-        byte[] colours = (byte[]) phone.get("_temp4");
+        byte[] colours = (byte[]) phone.get("_checkerColors");
         assertEquals("equal while on the colour rows", colours[0], colours[2]);
         phone.press('2');
         assertEquals(1, colours[2]);
@@ -134,11 +134,11 @@ public class MenuTest {
         assertEquals(1, rec[15]);
         assertEquals(2, rec[16]);
         phone.press(Phone.SOFT_RIGHT);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     @Test
-    public void j14_pauseMenuResumesAndOpensInGameOptions() throws Exception {
+    public void e_pauseMenuResumesAndOpensInGameOptions() throws Exception {
         startMatch();
         phone.press(Phone.SOFT_LEFT);
         assertMenu(PAUSE, RESUME, RESIGN, OPTIONS_ITEM, MAIN_MENU, EXIT);
@@ -155,7 +155,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j16_mainMenuFromAGameAsksAndKeepsItForContinue() throws Exception {
+    public void g_mainMenuFromAGameAsksAndKeepsItForContinue() throws Exception {
         startMatch();
         phone.press(Phone.SOFT_LEFT);
         phone.choose(MAIN_MENU);
@@ -175,34 +175,34 @@ public class MenuTest {
     }
 
     @Test
-    public void j16_mainMenuAfterAOneButtonMessageStillAsks() throws Exception {
+    public void f_mainMenuAfterAOneButtonMessageStillAsks() throws Exception {
         startMatch();
         phone.keys("35");
-        assertEquals("the computer's answer to a double: one button", 2, phone.num("_menuItem"));
+        assertEquals("the computer's answer to a double: one button", 2, phone.num("_messageType"));
         phone.press(Phone.SOFT_LEFT);
         phone.choose(MAIN_MENU);
         assertEquals(18, phone.num("_state"));
         phone.press('5');
-        assertEquals("\"no\" goes back to the pause menu", PAUSE, phone.num("_messageState"));
+        assertEquals("\"no\" goes back to the pause menu", PAUSE, phone.num("_menuType"));
         assertEquals(2, phone.num("_state"));
         leaveToMainMenu();
     }
 
     @Test
-    public void j23_statisticsShowTheSavedRecords() throws Exception {
+    public void h_statisticsShowTheSavedRecords() throws Exception {
         phone.choose(STATISTICS);
         assertEquals(14, phone.num("_state"));
-        assertArrayEquals(new byte[] { 5, 6, 4 }, (byte[]) phone.get("_array4"));
+        assertArrayEquals(new byte[] { 5, 6, 4 }, (byte[]) phone.get("_medals"));
         assertEquals(12345, phone.num("_bestScore"));
         assertEquals(250000, phone.num("_bestTotal"));
-        assertEquals(3, phone.num("_levelProgress"));
+        assertEquals(3, phone.num("_unlockProgress"));
         assertScrolls();
         phone.press(Phone.SOFT_RIGHT);
         assertMenu(MAIN, MAIN_WITH_CONTINUE);
     }
 
     @Test
-    public void j24_aboutScrollsAndRightSoftGoesBack() throws Exception {
+    public void i_aboutScrollsAndRightSoftGoesBack() throws Exception {
         phone.choose(ABOUT);
         assertEquals(10, phone.num("_state"));
         assertScrolls();
@@ -213,33 +213,33 @@ public class MenuTest {
     }
 
     @Test
-    public void j25_helpTurnsPagesAndChangesScrollSpeed() throws Exception {
+    public void j_helpTurnsPagesAndChangesScrollSpeed() throws Exception {
         phone.choose(HELP);
         assertEquals(16, phone.num("_state"));
-        assertEquals(0, phone.num("_moveCount"));
+        assertEquals(0, phone.num("_helpPage"));
         Thread.sleep(600);
         int offset = phone.num("_scrollOffset");
         phone.press(Phone.SOFT_LEFT);
-        assertEquals("next page", 1, phone.num("_moveCount"));
+        assertEquals("next page", 1, phone.num("_helpPage"));
         assertTrue("from the top again", phone.num("_scrollOffset") > offset);
         phone.press(Phone.UP);
-        assertEquals(2, Math.abs(phone.num("_countdown")));
+        assertEquals(2, Math.abs(phone.num("_scrollSpeed")));
         phone.press(Phone.DOWN);
-        assertEquals(1, Math.abs(phone.num("_countdown")));
+        assertEquals(1, Math.abs(phone.num("_scrollSpeed")));
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(0, phone.num("_moveCount"));
+        assertEquals(0, phone.num("_helpPage"));
         phone.press(Phone.SOFT_RIGHT);
         assertMenu(MAIN, MAIN_WITH_CONTINUE);
     }
 
     @Test
-    public void j26_exitAsksAndNoGoesBack() throws Exception {
+    public void k_exitAsksAndNoGoesBack() throws Exception {
         phone.choose(EXIT);
         assertEquals(15, phone.num("_state"));
-        assertFalse("\"no\" is preselected", (Boolean) phone.get("_selectMenu"));
+        assertFalse("\"no\" is preselected", (Boolean) phone.get("_choiceYes"));
         phone.press('5');
         assertMenu(MAIN, MAIN_WITH_CONTINUE);
-        assertEquals("back on Exit", 6, phone.num("_int0"));
+        assertEquals("back on Exit", 6, phone.num("_menuSelection"));
         startMatch();
         phone.press(Phone.SOFT_LEFT);
         phone.choose(EXIT);
@@ -251,7 +251,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j27_pauseAndHideStopTheGameThatComesBackInThePauseMenu() throws Exception {
+    public void l_pauseAndHideStopTheGameThatComesBackInThePauseMenu() throws Exception {
         startMatch();
         MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
         access.pauseApp();
@@ -274,7 +274,7 @@ public class MenuTest {
 
     // New game, match against the computer, Start: the game runs (state 6).
     private static void startMatch() throws Exception {
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
         phone.waitState(2, 2000);
         phone.choose(0);
         phone.choose(MATCH);
@@ -288,15 +288,15 @@ public class MenuTest {
         phone.choose(MAIN_MENU);
         phone.keys("25");
         phone.waitState(2, 2000);
-        assertEquals(MAIN, phone.num("_messageState"));
+        assertEquals(MAIN, phone.num("_menuType"));
     }
 
     /** Moves the cursor down to the entry with this text and presses '5'. */
     private static void assertMenu(int menu, int... entries) throws Exception {
         phone.waitState(2, 2000);
-        assertEquals(menu, phone.num("_messageState"));
-        int[] shown = new int[phone.num("_menuOffset")];
-        System.arraycopy((int[]) phone.get("_toolset"), 0, shown, 0, shown.length);
+        assertEquals(menu, phone.num("_menuType"));
+        int[] shown = new int[phone.num("_menuItemCount")];
+        System.arraycopy((int[]) phone.get("_menuItems"), 0, shown, 0, shown.length);
         assertArrayEquals(entries, shown);
     }
 
@@ -310,17 +310,17 @@ public class MenuTest {
     private static void assertStopped() throws Exception {
         Thread.sleep(300);
         assertTrue((Boolean) phone.get("paused"));
-        int frame = phone.num("_c");
+        int frame = phone.num("_stateFrame");
         Thread.sleep(300);
-        assertEquals(frame, phone.num("_c"));
+        assertEquals(frame, phone.num("_stateFrame"));
     }
 
     private static void assertRunning() throws Exception {
         Thread.sleep(300);
-        int frame = phone.num("_c");
+        int frame = phone.num("_stateFrame");
         Thread.sleep(300);
         assertFalse((Boolean) phone.get("paused"));
-        assertNotEquals(frame, phone.num("_c"));
+        assertNotEquals(frame, phone.num("_stateFrame"));
     }
 
     private static Object field(Object o, String name) throws Exception {

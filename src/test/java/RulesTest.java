@@ -24,16 +24,16 @@ public class RulesTest {
     static byte[] position(int side, int d1, int d2, int... pointAndCount) throws Throwable {
         byte[] b = (byte[]) phone.get("_board");
         java.util.Arrays.fill(b, (byte) 0);
-        java.util.Arrays.fill((byte[]) phone.get("_prevBoard"), (byte) 0);
+        java.util.Arrays.fill((byte[]) phone.get("_pointFlags"), (byte) 0);
         for (int i = 0; i < pointAndCount.length; i += 2) b[pointAndCount[i]] = (byte) pointAndCount[i + 1];
-        phone.set("player2", side);
-        phone.set("_moveFrom", d1);
-        phone.set("_moveTo", d2);
-        phone.set("_moveIndex", d1 == d2 ? 4 : 0);
-        phone.set("_doubleOffered", true);
-        phone.set("_diceRolled", true);
-        phone.set("_animTarget", 1);
-        phone.set("_animDelay", 0);
+        phone.set("_side", side);
+        phone.set("_die1", d1);
+        phone.set("_die2", d2);
+        phone.set("_doublesLeft", d1 == d2 ? 4 : 0);
+        phone.set("_die1Available", true);
+        phone.set("_die2Available", true);
+        phone.set("_checkersToMove", 1);
+        phone.set("_hitCount", 0);
         return b;
     }
 
@@ -43,12 +43,12 @@ public class RulesTest {
 
     /** The points computeMoves marked as legal targets. */
     static boolean target(int point) throws Throwable {
-        return (((byte[]) phone.get("_prevBoard"))[point] & 4) != 0;
+        return (((byte[]) phone.get("_pointFlags"))[point] & 4) != 0;
     }
 
     static void move(int from, int to) throws Throwable {
         phone.call("moveChecker", new Class<?>[] { int.class, int.class, boolean.class }, from, to, false);
-        call("applyMove", to);
+        call("useDiceFor", to);
     }
 
     @Test
@@ -64,20 +64,20 @@ public class RulesTest {
         assertEquals(1, b[9]);
         assertEquals(0, b[5]);
         assertEquals(-1, b[24]);
-        assertEquals(1, ((int[]) phone.get("_array9"))[0]);
-        assertFalse((Boolean) phone.get("_doubleOffered") || (Boolean) phone.get("_diceRolled"));
+        assertEquals(1, ((int[]) phone.get("_hitCounts"))[0]);
+        assertFalse((Boolean) phone.get("_die1Available") || (Boolean) phone.get("_die2Available"));
 
         // side -1 must enter the hit checker first: 6-1 enters on 18 only, 23 is closed
         position(-1, 6, 1, 24, -1, 6, -14, 23, 2);
-        call("hitBlot", 6);
+        call("startSelection", 6);
         assertEquals(4, phone.num("_subState"));
-        assertEquals(24, phone.num("_animFrame"));
+        assertEquals(24, phone.num("_cursorPoint"));
         assertTrue(target(18));
         assertFalse(target(23));
         assertFalse(target(5));
         // with 1-1 the only entry point is closed: the turn cannot be played
         position(-1, 1, 1, 24, -1, 6, -14, 23, 2);
-        call("hitBlot", 6);
+        call("startSelection", 6);
         assertEquals(16, phone.num("_subState"));
     }
 
@@ -93,7 +93,7 @@ public class RulesTest {
         // the 6 takes the rearmost checker off from 19, not one from 20 once the 4 is used
         call("computeMoves", 19);
         assertTrue(target(27));
-        phone.set("_doubleOffered", false);
+        phone.set("_die1Available", false);
         call("computeMoves", 20);
         assertFalse(target(27));
 
@@ -111,19 +111,19 @@ public class RulesTest {
         for (int p = 2; p <= 8; p += 2) assertTrue(target(p));
         assertFalse(target(10));
         move(0, 4);
-        assertEquals(2, phone.num("_moveIndex"));
+        assertEquals(2, phone.num("_doublesLeft"));
         assertEquals(1, b[4]);
 
         // '0' on the picked point: two checkers at a time, so the two moves left take them one step
-        phone.set("_animTarget", 2);
+        phone.set("_checkersToMove", 2);
         call("computeMoves", 0);
         assertTrue(target(2));
         assertFalse(target(4));
         move(0, 2);
         assertEquals(0, b[0]);
         assertEquals(2, b[2]);
-        assertEquals(0, phone.num("_moveIndex"));
-        assertFalse((Boolean) phone.get("_doubleOffered"));
+        assertEquals(0, phone.num("_doublesLeft"));
+        assertFalse((Boolean) phone.get("_die1Available"));
     }
 
     @Test
@@ -142,12 +142,12 @@ public class RulesTest {
     static int score(int cube, boolean declined, int... loser) throws Throwable {
         position(1, 1, 1, loser);
         ((byte[]) phone.get("_board"))[27] = 15;
-        int[] counters = (int[]) phone.get("_counters");
+        int[] counters = (int[]) phone.get("_matchPoints");
         counters[0] = counters[2] = 0;
-        phone.set("_levelTypeBackup", (byte) 1);
+        phone.set("_gameMode", (byte) 1);
         phone.set("_cubeLevel", cube);
-        phone.set("_match", declined);
-        phone.set("_view", 0);
+        phone.set("_doubleDeclined", declined);
+        phone.set("_loser", 0);
         phone.call("scoreRound", new Class<?>[0]);
         return counters[2];
     }

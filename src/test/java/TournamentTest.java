@@ -19,7 +19,7 @@ public class TournamentTest {
             phone.press('5');
         }
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_messageState"));
+        assertEquals(0, phone.num("_menuType"));
         return phone;
     }
 
@@ -44,13 +44,13 @@ public class TournamentTest {
         board[0] = -5;
         board[25] = -10;
         System.arraycopy(board, 0, (byte[]) phone.get("_board"), 0, 28);
-        ints(phone, "_counters")[2] = 4;
+        ints(phone, "_matchPoints")[2] = 4;
         phone.keys("55");
         waitFor(phone, "_subState", 8);
         phone.press('5');
         waitFor(phone, "_subState", 4);
         phone.keys("58");
-        assertEquals(27, phone.num("_animFrame"));
+        assertEquals(27, phone.num("_cursorPoint"));
         phone.press('5');
         phone.waitState(5, 5000);
         Phone.serially(() -> true); // the game is scored in the frame that enters state 5
@@ -66,7 +66,7 @@ public class TournamentTest {
 
     /** In a game, with the opponent at 4 points: resigns through the pause menu. */
     private void loseGame() throws Exception {
-        ints(phone, "_counters")[0] = 4;
+        ints(phone, "_matchPoints")[0] = 4;
         phone.press(Phone.SOFT_LEFT);
         phone.choose(19);
         phone.waitState(15, 5000);
@@ -74,7 +74,7 @@ public class TournamentTest {
         phone.waitState(5, 5000);
         phone.press('5');
         phone.waitState(2, 5000);
-        assertEquals(5, phone.num("_messageState"));
+        assertEquals(5, phone.num("_menuType"));
     }
 
     private void newTournament() throws Exception {
@@ -92,62 +92,62 @@ public class TournamentTest {
     @Test
     public void wonRoundLeadsToTheNextRoundsIntroLostRoundToRetryOrMainMenu() throws Exception {
         newTournament();
-        assertEquals(0, phone.num("_levelType"));
+        assertEquals(0, phone.num("_round"));
         // The intro's first frame picks which three condition lines it shows.
-        for (int i = 0; i < 100 && phone.num("_player") < 0; i++) Thread.sleep(20);
-        assertTrue(phone.num("_player") >= 0 && phone.num("_player") <= 2);
-        int opponent = ints(phone, "_bct_2")[0];
+        for (int i = 0; i < 100 && phone.num("_roundCondition") < 0; i++) Thread.sleep(20);
+        assertTrue(phone.num("_roundCondition") >= 0 && phone.num("_roundCondition") <= 2);
+        int opponent = ints(phone, "_nameTexts")[0];
         play();
         winGame(phone);
         int total = phone.num("_totalScore");
         assertTrue(total > 0);
         phone.press('5');
         phone.waitState(8, 5000);
-        assertEquals(1, phone.num("_levelType"));
-        assertEquals(93 + (opponent - 93 + 1) % 16, ints(phone, "_bct_2")[0]);
+        assertEquals(1, phone.num("_round"));
+        assertEquals(93 + (opponent - 93 + 1) % 16, ints(phone, "_nameTexts")[0]);
 
         play();
         loseGame();
-        assertEquals(21, ints(phone, "_toolset")[0]);
-        assertEquals(22, ints(phone, "_toolset")[1]);
+        assertEquals(21, ints(phone, "_menuItems")[0]);
+        assertEquals(22, ints(phone, "_menuItems")[1]);
         assertEquals(total, phone.num("_totalScore"));
         phone.choose(21);
         phone.waitState(8, 5000);
-        assertEquals(1, phone.num("_levelType"));
-        assertEquals(0, ints(phone, "_counters")[0]);
+        assertEquals(1, phone.num("_round"));
+        assertEquals(0, ints(phone, "_matchPoints")[0]);
 
         play();
         loseGame();
         phone.choose(22);
         phone.waitState(2, 5000);
-        assertEquals(0, phone.num("_messageState"));
+        assertEquals(0, phone.num("_menuType"));
     }
 
     @Test
     public void wonSecondRoundAwardsAColourThatTheOptionsThenOffer() throws Exception {
         newTournament();
-        phone.set("_levelType", (byte) 1);
-        phone.set("_levelProgress", (byte) -1);
+        phone.set("_round", (byte) 1);
+        phone.set("_unlockProgress", (byte) -1);
         play();
         winGame(phone);
         phone.press('5');
         phone.waitState(13, 5000);
-        assertEquals(0, phone.num("_levelProgress"));
+        assertEquals(0, phone.num("_unlockProgress"));
         assertEquals(0, Phone.record()[13]);
         phone.press('5');
         phone.waitState(8, 5000);
-        assertEquals(2, phone.num("_levelType"));
+        assertEquals(2, phone.num("_round"));
 
         play();
         phone.press(Phone.SOFT_LEFT);
         phone.choose(2);
         phone.choose(12);
-        assertEquals(1, ((byte[]) phone.get("_temp4"))[2]);
+        assertEquals(1, ((byte[]) phone.get("_checkerColors"))[2]);
         phone.press('6');
-        assertEquals(2, ((byte[]) phone.get("_temp4"))[2]);
-        assertEquals(34 + 2, ints(phone, "_menket")[phone.num("_int0")]);
+        assertEquals(2, ((byte[]) phone.get("_checkerColors"))[2]);
+        assertEquals(34 + 2, ints(phone, "_menuValues")[phone.num("_menuSelection")]);
         phone.press('6');
-        assertEquals(0, ((byte[]) phone.get("_temp4"))[2]);
+        assertEquals(0, ((byte[]) phone.get("_checkerColors"))[2]);
 
         phone.press(Phone.SOFT_RIGHT);
         leaveGame(phone);
@@ -156,13 +156,13 @@ public class TournamentTest {
     @Test
     public void wonFinalShowsTheMedalByTotalCountedInTheSaveAndStatistics() throws Exception {
         newTournament();
-        phone.set("_levelType", (byte) 4);
-        phone.set("_levelProgress", (byte) 0);
+        phone.set("_round", (byte) 4);
+        phone.set("_unlockProgress", (byte) 0);
         phone.set("_totalScore", 120000);
-        int silver = ((byte[]) phone.get("_array4"))[0];
+        int silver = ((byte[]) phone.get("_medals"))[0];
         play();
         winGame(phone);
-        assertEquals(silver + 1, ((byte[]) phone.get("_array4"))[0]);
+        assertEquals(silver + 1, ((byte[]) phone.get("_medals"))[0]);
         byte[] record = Phone.record();
         assertEquals(silver + 1, record[3]);
         assertEquals(0, record[0] & 4);
@@ -170,7 +170,7 @@ public class TournamentTest {
         phone.waitState(7, 5000);
         phone.press('5');
         phone.waitState(13, 5000);
-        assertEquals(1, phone.num("_levelProgress"));
+        assertEquals(1, phone.num("_unlockProgress"));
         phone.press('5');
         phone.waitState(2, 5000);
         phone.choose(3);
