@@ -81,7 +81,7 @@ final class BitmapSprite {
 	 * All multi-byte fields are 16-bit little-endian. At most 16 palettes fit the palette array.
 	 */
 	void loadData(int offset) {
-		byte[] raw = GameCanvas._tempPointFlags;
+		byte[] raw = GameCanvas._loadBuffer;
 		System.gc();
 		this.pixelFormat = (short)(raw[offset++] & 255);
 		this.pixelFormat += (raw[offset++] & 255) << 8;

@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int _savedMessageType;
     public static int _savedMessageTitle;
     public static int _savedMessageAction;
-    public static byte[] _tempPointFlags;
+    public static byte[] _loadBuffer;
     public static RecordStore _recordStore;
     public static int _usedSlots;
     public static byte[] _pointFlags;
@@ -814,7 +814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         // The previous load buffer is dropped and collected before "/l3" is
                         // loaded; every sprite is created before this point.
-                        _tempPointFlags = null;
+                        _loadBuffer = null;
 
                         System.gc();
 
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         _stringCount = readShort(0);
 
                         _strings = new byte[2329];
-                        System.arraycopy(_tempPointFlags, 2, _strings, 0, 2329);
+                        System.arraycopy(_loadBuffer, 2, _strings, 0, 2329);
 
                         _loadProgress = 95;
 
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 49:
                         // The strings now live in _strings, so the load buffer is released
                         // here.
-                        _tempPointFlags = null;
+                        _loadBuffer = null;
 
                         System.gc();
 
@@ -4147,11 +4147,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void loadResource(String res, int fileLen) {
-		_tempPointFlags = new byte[fileLen];
+		_loadBuffer = new byte[fileLen];
 		try {
 			InputStream is = res.getClass().getResourceAsStream(res);
 			int off = 0, n;
-			while (off < fileLen && (n = is.read(_tempPointFlags, off, fileLen - off)) > 0)
+			while (off < fileLen && (n = is.read(_loadBuffer, off, fileLen - off)) > 0)
 				off += n;
 			is.close();
 			System.gc();
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static short readShort(int pos) {
 		// The value is little-endian, so bytes 0x34, 0x12 give 0x1234. A high byte of 0x80 or more
 		// makes the result negative.
-		return (short) ((_tempPointFlags[pos] & 0xFF) + ((_tempPointFlags[pos + 1] & 0xFF) << 8));
+		return (short) ((_loadBuffer[pos] & 0xFF) + ((_loadBuffer[pos + 1] & 0xFF) << 8));
 	}
 
 	private static void playSound(final int idx) {

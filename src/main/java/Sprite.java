@@ -168,7 +168,7 @@ public final class Sprite {
 
       // Layout from start: 4 header bytes, palette count, palette length, palettes, cell
       // count, bounds, sized cells, frames, sequences. 16-bit values are little-endian.
-      byte data[] = GameCanvas._tempPointFlags;
+      byte data[] = GameCanvas._loadBuffer;
 	
       try {
 	
