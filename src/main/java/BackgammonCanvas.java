@@ -5421,11 +5421,7 @@ public final class BackgammonCanvas extends Canvas implements Runnable
     try
     {
       InputStream in = path.getClass().getResourceAsStream(path);
-      int off = 0;
-      int n;
-      while (off < rawResource.length && (n = in.read(rawResource, off, rawResource.length - off)) > 0) {
-        off += n;
-      }
+      Game.readFully(in, rawResource);
       in.close();
       System.gc();
     }

@@ -4150,9 +4150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		_loadBuffer = new byte[fileLen];
 		try {
 			InputStream is = res.getClass().getResourceAsStream(res);
-			int off = 0, n;
-			while (off < fileLen && (n = is.read(_loadBuffer, off, fileLen - off)) > 0)
-				off += n;
+			Game.readFully(is, _loadBuffer);
 			is.close();
 			System.gc();
 		} catch (Exception e) {
@@ -4183,8 +4181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// it.
 			for (byte[] data = null; i < 5; ++i) {
 				data = new byte[(in.read() & 0xFF) + ((in.read() & 0xFF) << 8)];
-				for (int off = 0, n; off < data.length && (n = in.read(data, off, data.length - off)) > 0; )
-					off += n;
+				Game.readFully(in, data);
 				if (i == idx) {
 					_sound = new Sound(data, Sound.FORMAT_TONE);
 					break;

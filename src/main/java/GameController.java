@@ -3746,12 +3746,7 @@ public class GameController extends FullCanvas implements Runnable {
             // path.getClass() is String's class, so a path without a leading '/' is looked up
             // relative to its package.
             InputStream is = path.getClass().getResourceAsStream(path);
-            int done = 0;
-            while (done < size) {
-                int n = is.read(resourceBytes, done, size - done);
-                if (n < 0) break;
-                done += n;
-            }
+            Game.readFully(is, resourceBytes);
             is.close();
             is = null;
             System.gc();
@@ -3779,8 +3774,7 @@ public class GameController extends FullCanvas implements Runnable {
         try {
             for (int k = 0; k < 5; k++) {
                 byte[] mas=new byte [(is.read()&255)+((is.read()&255)<<8)];
-                for (int done = 0, n; done < mas.length && (n = is.read(mas, done, mas.length - done)) > 0; )
-                    done += n;
+                Game.readFully(is, mas);
                 if (k == i) {
                     sound = new Sound(mas, 1);
                     break;

@@ -80,12 +80,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 				// size of /(i+1).mid.
 				byte[] data = new byte[ midiSizes[ i ] ];
 				is	= ( new Object() ).getClass().getResourceAsStream("/" + (i + 1) + ".mid" );
-				int off = 0;
-				int n;
-				while ( off < data.length && ( n = is.read( data, off, data.length - off ) ) > 0 )
-				{
-					off += n;
-				}
+				Game.readFully( is, data );
 				is.close();
 				// Because the player reads from an in-memory copy, the resource stream can be
 				// closed straight away.
@@ -6191,12 +6186,7 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 		{
 			InputStream is;
 			is	= (inputSource.getClass()).getResourceAsStream( inputSource );
-			int off = 0;
-			int n;
-			while ( off < resourceData.length && ( n = is.read( resourceData, off, resourceData.length - off ) ) > 0 )
-			{
-				off += n;
-			}
+			Game.readFully( is, resourceData );
 			is.close();
 			System.gc();
 		}catch (Exception ignore) { }
