@@ -5048,7 +5048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte hi = _evalBoard[d[0]] <= 0 && to != d[0] ? (byte)-1 : d[0];
                 // 			otherwise the highest occupied point
                 for (byte i = 6; i >= 1 && hi == -1; i--) {
-                    if (_evalBoard[i] > 0) {
+                    if (_evalBoard[i] > 0 || to == i) {
                         if (d[0] >= i) {
                             hi = i;
                         } else {
@@ -5056,8 +5056,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // whole method.
                             return;
                         }
-                    } else if (to == i) {
-                        hi = i;
                     }
                 }
                 if (hi != -1) {
@@ -5088,14 +5086,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte hi = _evalBoard[25 - d[0]] >= 0 && 25 - to != d[0] ? (byte)-1 : (byte)(25 - d[0]);
                 // 			otherwise the highest occupied point
                 for (byte i = 19; i <= 24 && hi == -1; i++) {
-                    if (_evalBoard[i] < 0) {
+                    if (_evalBoard[i] < 0 || to == i) {
                         if (25 - d[0] > i) {
                             return;
                         } else {
                             hi = i;
                         }
-                    } else if (25 - to == i) {
-                        hi = i;
                     }
                 }
                 if (hi != -1) {

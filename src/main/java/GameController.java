@@ -4538,7 +4538,7 @@ public class GameController extends FullCanvas implements Runnable {
 				if (upd==1 && pos<=6  &&  pointBuf[pos]>=-1) {
 					pos1 = (byte)(pointBuf[buf[0]]<=0 && pos!=buf[0]? -1: buf[0]);
 					for (byte i = 6;  i >= 1  &&  pos1 == -1;  i--) {
-						if (pointBuf[i] > 0  &&  buf[0] < i) {  return;  }
+						if ((pointBuf[i] > 0  ||  pos==i)  &&  buf[0] < i) {  return;  }
 						if (pointBuf[i] > 0  ||  pos==i)  pos1 = i;
 					}
 					if (pos1 != -1) {
@@ -4552,8 +4552,8 @@ public class GameController extends FullCanvas implements Runnable {
 					pos1 = (byte)((pointBuf[25-buf[0]]>=0 && 25-pos!=buf[0])
 								   ? -1: (25-buf[0]));
 					for (byte i = 19;  i <= 24  &&  pos1 == -1;  i++) {
-						if (pointBuf[i] < 0  &&  25-buf[0] > i) {  return;  }
-						if (pointBuf[i] < 0  ||  25-pos==i)  pos1 = i;
+						if ((pointBuf[i] < 0  ||  pos==i)  &&  25-buf[0] > i) {  return;  }
+						if (pointBuf[i] < 0  ||  pos==i)  pos1 = i;
 					}
 					if (pos1 != -1) {
 						clearMoves(moveBuffer);

@@ -1031,7 +1031,7 @@ public final class PatternSearch
                     byte bearFrom = (board[dice[0]] > 0 || to == dice[0]) ? dice[0] : -1;
                     for (byte i = 6; i >= 1 && bearFrom == -1; i--)
                     {
-                        if (board[i] > 0 && dice[0] < i)
+                        if ((board[i] > 0 || to == i) && dice[0] < i)
                             return;
                         if (board[i] > 0 || to == i)
                             bearFrom = i;
@@ -1049,9 +1049,9 @@ public final class PatternSearch
                     byte bearFrom = (board[25 - dice[0]] < 0 || 25 - to == dice[0]) ? (byte) (25 - dice[0]) : (byte) -1;
                     for (byte i = 19; i <= 24 && bearFrom == -1; i++)
                     {
-                        if (board[i] < 0 && 25 - dice[0] > i)
+                        if ((board[i] < 0 || to == i) && 25 - dice[0] > i)
                             return;
-                        if (board[i] < 0 || 25 - to == i)
+                        if (board[i] < 0 || to == i)
                             bearFrom = i;
                     }
                     if (bearFrom != -1)

@@ -138,6 +138,19 @@ public class RulesTest {
         assertEquals(6, Math.abs(play[3] - play[4]));
     }
 
+    @Test
+    public void theComputerBearsOffNothingWhileItsLastCheckerComingHomeStandsFarther() throws Throwable {
+        // 2-3 for side -1 in a race: 7 comes home to 4 or 5, and the 0s may not go off past it
+        byte[] b = position(-1, 2, 3, 7, -1, 0, -2, 23, 15);
+        b[25] = -12;
+        phone.call("setPosition", new Class<?>[] { byte.class, boolean.class, byte[].class }, (byte) 0, false, b);
+        phone.call("runSearch", new Class<?>[] { byte[].class }, new byte[] { 2, 3 });
+        byte[] plays = (byte[]) phone.get("_evalBuffer");
+        assertTrue(phone.num("_evalCount") > 0);
+        for (int n = 0, k = 2; n < phone.num("_evalCount"); n++, k += 9)
+            for (int i = 0; i < plays[k]; i++) assertTrue(plays[k + 2 + 2 * i] != 0);
+    }
+
     /** Side +1 wins, with the loser's position set; returns the points side +1 gets. */
     static int score(int cube, boolean declined, int... loser) throws Throwable {
         position(1, 1, 1, loser);
