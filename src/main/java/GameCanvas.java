@@ -3728,6 +3728,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// selection.
 		_otherSideCursor = findNextPoint(-_side);
 		_resumeCursor = findNextPoint(_side);
+		// The game is saved with dice only when they are thrown again, so the whole roll is left.
+		_doublesLeft = _die1 == _die2 ? 4 : 0;
+		_die1Available = _die2Available = true;
 		startSelection(_resumeCursor);
 		_redrawFlags |= 0x10;
 		_die1Sprite.setSequence(1);

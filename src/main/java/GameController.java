@@ -3307,6 +3307,9 @@ public class GameController extends FullCanvas implements Runnable {
         cursor = 0;
         otherSideCursor = farthestChecker(-currentPlayer);
         turnStartCursor = farthestChecker(currentPlayer);
+        // The game is saved with dice only when they are thrown again, so the whole roll is left.
+        movesLeft = dieOne == dieTwo ? 4 : 0;
+        canMoveDieOne = canMoveDieTwo = true;
         finishMove(turnStartCursor);
 
         redrawFlags |= 0x10;

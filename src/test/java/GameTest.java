@@ -237,6 +237,14 @@ public class GameTest {
         assertEquals(4, phone.num("_doublesLeft"));
         assertFalse((Boolean) phone.get("_hasBonus"));
         assertEquals(0, Phone.record()[14]);
+        // saved with the new dice: after Continue the player still plays them
+        phone.press(Phone.SOFT_LEFT);
+        TournamentTest.leaveGame(phone);
+        phone.choose(1);
+        phone.choose(7);
+        waitSub(4);
+        assertEquals(1, phone.num("_side"));
+        assertEquals(4, phone.num("_doublesLeft"));
     }
 
     @Test
