@@ -1542,9 +1542,6 @@ public final class BackgammonCanvas extends Canvas implements Runnable
         if (gameType != 4 && ((cubeExponent & 1) == humanParity && direction == 1 || (cubeExponent & 1) != humanParity && direction == -1 || cubeExponent == 0 && gameType == 3)
             && (keysPressed & 0x800) != 0)
         {
-          if (cubeExponent == 0 && direction == -1) {
-            humanParity = 1;
-          }
           // Doubling stops at cubeExponent 6, a cube of 64; confirmed is set after showMessage so the
           // first answer is preselected.
           if (cubeExponent < 6)
@@ -1855,6 +1852,9 @@ public final class BackgammonCanvas extends Canvas implements Runnable
               // so the offering side wins a single stake.
               if (gameType == 3)
               {
+                if (cubeExponent == 0 && direction == -1) {
+                  humanParity = 1;
+                }
                 showMessage(2, 190, 4);
                 break;
               }

@@ -1192,9 +1192,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					|| ((_cubeLevel & 1) != _cubeParity && _side == -1)
 					||
 					(_cubeLevel == 0 && _gameMode == 3)) && (_keysPressed & 0x800) != 0) {
-				if (_cubeLevel == 0 && _side == -1) {
-					_cubeParity = 1;
-				}
 				// The cube is capped at 6 steps, and past that only the delay message is shown.
 				if (_cubeLevel < 6) {
 					showMessage(1, 126, 1);
@@ -1531,6 +1528,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 1: {
 
 						if (_gameMode == 3) {
+							if (_cubeLevel == 0 && _side == -1) {
+								_cubeParity = 1;
+							}
 							showMessage(2, 132, 4);
 						} else {
 							setPosition((byte) _cubeLevel, (_cubeLevel & 1) != _cubeParity, _board);

@@ -970,11 +970,6 @@ public class GameController extends FullCanvas implements Runnable {
                         || ((cubePower & 1) != cubeParity && currentPlayer == -1)
                         || (cubePower == 0 && currentMode == 3))
                         && (pressedKeys & 0x800) != 0) {
-                    // When player -1 goes first, cubeParity becomes 1, so after cubePower rises to
-                    // 1 the parity test picks player 1 next.
-                    if (cubePower == 0 && currentPlayer == -1) {
-                        cubeParity = 1;
-                    }
                     if (cubePower < 6) {
                         showMessage(1, 124, 1);
                         firstOptionSelected = true;
@@ -1214,6 +1209,11 @@ public class GameController extends FullCanvas implements Runnable {
                         switch (messageAction) {
                             case 1:
                                 if (currentMode == 3) {
+                                    // When player -1 goes first, cubeParity becomes 1, so after
+                                    // cubePower rises to 1 the parity test picks player 1 next.
+                                    if (cubePower == 0 && currentPlayer == -1) {
+                                        cubeParity = 1;
+                                    }
                                     showMessage(2, 130, 4);
                                     break;
                                 }

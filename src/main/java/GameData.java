@@ -1713,9 +1713,6 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 						( ( doublingLevel == 0 ) && ( gameMode == 3 ) ) ) &&
 						( ( keyState & 0x00000800 ) != 0 ) )
 					{
-						// When side -1 makes the first double, parity flips so ownership keeps
-						// alternating.
-						if ( doublingLevel == 0 && direction == -1 ) parity = 1;
 						if( doublingLevel < 6 )
 						{
 							showMessage( 1, 184, 1 );
@@ -2073,6 +2070,9 @@ public class GameData extends Canvas implements Runnable, CommandListener, Playe
 								case 1:
 									if ( gameMode == 3 )
 									{
+										// When side -1 makes the first double, parity flips so ownership keeps
+										// alternating.
+										if ( doublingLevel == 0 && direction == -1 ) parity = 1;
 										showMessage( 2, 190, 4 );
 										break;
 									}

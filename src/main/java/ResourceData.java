@@ -1872,12 +1872,6 @@ public final class ResourceData extends FullCanvas
                 if(gameMode != 4 && ((stakeShift & 1) == ownerParity && currentPlayer == 1 || (stakeShift & 1) != ownerParity && currentPlayer == -1 || stakeShift == 0 && gameMode == 3)
                         && (pressedKeys & 0x800) != 0)
                 {
-                    // When side -1 makes the first double, ownerParity becomes 1, so accepting
-                    // (stakeShift 1) gives the stake to side +1.
-                    if(stakeShift == 0 && currentPlayer == -1)
-                    {
-                        ownerParity = 1;
-                    }
                     // No offers beyond stakeShift 6, a stake of 64.
                     if(stakeShift < 6)
                     {
@@ -2211,6 +2205,12 @@ public final class ResourceData extends FullCanvas
                         {
                             if(gameMode == 3)
                             {
+                                // When side -1 makes the first double, ownerParity becomes 1, so
+                                // accepting (stakeShift 1) gives the stake to side +1.
+                                if(stakeShift == 0 && currentPlayer == -1)
+                                {
+                                    ownerParity = 1;
+                                }
                                 showMessage(2, 193, 4);
                                 break;
                             }

@@ -314,6 +314,16 @@ public class GameTest {
     }
 
     @Test
+    public void aDoubleTakenBackLeavesTheCubeInTheMiddle() throws Throwable {
+        newGame(TWO_PLAYERS, null);
+        waitSub(0);
+        phone.set("_side", -1);
+        phone.keys("325");
+        waitSub(0);
+        assertEquals(0, phone.num("_cubeParity"));
+    }
+
+    @Test
     public void aDoubleOfferedAfterRollingShowsTheHintAndChangesNothing() throws Throwable {
         newGame(MATCH, null, roll(3, 1));
         rollDice();
